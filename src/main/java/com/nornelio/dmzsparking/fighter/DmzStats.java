@@ -362,6 +362,45 @@ public final class DmzStats {
     }
 
     /**
+     * A player's six stats as the sheet shows them, in {@link #KEYS} order; null without a sheet
+     * or when every stat is still 0.
+     */
+    static int[] shown(StatsData data) {
+        if (data == null || data.getStats() == null) return null;
+        int[] out = new int[KEYS.length];
+        boolean any = false;
+        for (int i = 0; i < KEYS.length; i++) {
+            out[i] = Math.max(0, data.getStats().getStat(KEYS[i]));
+            any |= out[i] > 0;
+        }
+        return any ? out : null;
+    }
+
+    /** The index of the highest stat; the first one on a tie, -1 for none. */
+    static int strongestStat(int[] stats) {
+        if (stats == null || stats.length == 0) return -1;
+        int best = 0;
+        for (int i = 1; i < stats.length; i++) {
+            if (stats[i] > stats[best]) best = i;
+        }
+        return best;
+    }
+
+    /**
+     * The stat a race fights with when nothing is shown yet: Saiyans and Frost Demons by strength,
+     * Namekians and Bio-Androids by ki power, Majins by vitality, everyone else by strike power.
+     * An unknown or null race competes as a human.
+     */
+    static int competition(String raceName) {
+        return switch (raceName == null ? "human" : raceName.toLowerCase(Locale.ROOT)) {
+            case "saiyan", "frostdemon" -> 0;
+            case "namekian", "bioandroid" -> 4;
+            case "majin" -> 3;
+            default -> 1;
+        };
+    }
+
+    /**
      * The forms this fighter's sheet holds, as listed by {@link FormLadder#held};
      * the empty list without form skills or when DM cannot answer.
      */

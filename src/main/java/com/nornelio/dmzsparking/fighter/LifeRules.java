@@ -763,6 +763,9 @@ public final class LifeRules {
                 && !friendlyFire && !burns && !busy && sinceHelp >= HELP_EVERY;
     }
 
+    /** Wohin ein Freund den Spieler mitnimmt: nach Hause, zu einem Freund, an einen Ort. */
+    public enum Occasion { HOME, FRIEND, PLACE }
+
     /**
      * Laedt ein Freund den Spieler ein? Erst ab Freundschaft, nicht beschaeftigt,
      * und hoechstens alle {@code everyMinutes} Minuten; 0 stellt es ab.

@@ -1,0 +1,72 @@
+// Stand-in for DragonMineZ's com.dragonminez.client.gui.dialogue.NpcDialogueScreen (DragonMineZ can't be had here).
+package com.dragonminez.client.gui.dialogue;
+
+import com.dragonminez.common.network.S2C.OpenDialogueNodeS2C;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+
+/** The NPC dialogue window: the speaking NPC, the current node's text and its answers. */
+public class NpcDialogueScreen extends Screen {
+    private final String npcId;
+    private final int entityId;
+    private final int trackColor;
+    private OpenDialogueNodeS2C node;
+    private NpcDialogueContent content;
+
+    public NpcDialogueScreen(String npcId, int entityId) {
+        super(Component.m_237113_(npcId == null ? "" : npcId));
+        this.npcId = npcId;
+        this.entityId = entityId;
+        this.trackColor = 0xFF16241A;
+    }
+
+    /** Shows a dialogue node: advances the open window of the same NPC, or opens a new one. */
+    public static void handleNode(OpenDialogueNodeS2C packet) {
+        Minecraft mc = Minecraft.m_91087_();
+        NpcDialogueScreen screen = mc.f_91080_ instanceof NpcDialogueScreen open && open.entityId == packet.entityId()
+                && open.npcId.equals(packet.npcId()) ? open : new NpcDialogueScreen(packet.npcId(), packet.entityId());
+        screen.node = packet;
+        if (mc.f_91080_ != screen) mc.m_91152_(screen);
+    }
+
+    public String npcId() { return npcId; }
+
+    public int entityId() { return entityId; }
+
+    public OpenDialogueNodeS2C node() { return node; }
+
+    public NpcDialogueContent content() {
+        if (content == null) content = new NpcDialogueContent(this, npcId, false, false);
+        return content;
+    }
+
+    /** The speaker's name: the NPC entity's name while it is loaded, else the NPC id. */
+    private Component npcName() {
+        Minecraft mc = Minecraft.m_91087_();
+        Entity npc = mc.f_91073_ == null ? null : mc.f_91073_.m_6815_(entityId);
+        return npc != null ? npc.m_7755_() : Component.m_237113_(npcId == null ? "" : npcId);
+    }
+
+    private void renderPortrait(GuiGraphics g, int x, int y, int size) {
+        g.m_280509_(x, y, x + size, y + size, 0xFF000000 | 0x050B06);
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        renderPortrait(g, 10, 10, 32);
+        g.m_280614_(this.f_96547_, npcName(), 50, 10, 0xFFFFFF, false);
+        if (node != null) {
+            g.m_280614_(this.f_96547_, Component.m_237113_(node.text()), 50, 24, 0xFFFFFF, false);
+            List<String> options = node.options();
+            for (int i = 0; i < options.size(); i++)
+                g.m_280614_(this.f_96547_, Component.m_237113_((i + 1) + ". " + options.get(i)), 50, 40 + i * 12, trackColor & 0xFFFFFF | 0xA0A0A0, false);
+        }
+        super.m_88315_(g, mouseX, mouseY, partialTick);
+    }
+}

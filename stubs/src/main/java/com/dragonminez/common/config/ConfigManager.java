@@ -1,0 +1,251 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.config.ConfigManager (DragonMineZ can't be had here).
+package com.dragonminez.common.config;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+/**
+ * Reads DragonMineZ's configuration from config/dragonminez: general-server.json, general-user.json,
+ * combat.json, training.json, entities.json, skills.json, races/&lt;race&gt;/{character,stats}.json,
+ * races/&lt;race&gt;/forms/*.json (race forms), forms/*.json (stack forms) and tournaments/*.json.
+ * A missing or unreadable file gives the defaults. {@link #reload()} reads everything again.
+ */
+public final class ConfigManager {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final List<String> CLIENT_ONLY = List.of("general-user.json");
+
+    private static GeneralServerConfig serverConfig;
+    private static GeneralUserConfig userConfig;
+    private static CombatConfig combatConfig;
+    private static TrainingConfig trainingConfig;
+    private static EntitiesConfig entitiesConfig;
+    private static SkillsConfig skillsConfig;
+    private static final Map<String, RaceCharacterConfig> RACE_CHARACTERS = new LinkedHashMap<>();
+    private static final Map<String, RaceStatsConfig> RACE_STATS = new LinkedHashMap<>();
+    private static final Map<String, Map<String, FormConfig>> RACE_FORMS = new LinkedHashMap<>();
+    private static final Map<String, FormConfig> STACK_FORMS = new LinkedHashMap<>();
+    private static final Map<String, TournamentDefinition> TOURNAMENTS = new LinkedHashMap<>();
+    private static boolean loaded;
+    private static boolean viewingRemoteServerConfig;
+
+    private ConfigManager() {
+    }
+
+    public static Path configDir() {
+        return FMLPaths.CONFIGDIR.get().resolve("dragonminez");
+    }
+
+    private static <T> T read(Path file, Class<T> type, T fallback) {
+        if (!Files.isRegularFile(file)) return fallback;
+        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            T value = GSON.fromJson(in, type);
+            return value != null ? value : fallback;
+        } catch (IOException | JsonParseException e) {
+            System.out.println("[DragonMineZ] could not read " + file + ": " + e.getMessage());
+            return fallback;
+        }
+    }
+
+    private static void write(Path file, Object value) {
+        try {
+            Files.createDirectories(file.getParent());
+            try (Writer out = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+                GSON.toJson(value, out);
+            }
+        } catch (IOException e) {
+            System.out.println("[DragonMineZ] could not write " + file + ": " + e.getMessage());
+        }
+    }
+
+    private static List<Path> jsonFiles(Path dir) {
+        if (!Files.isDirectory(dir)) return List.of();
+        try (Stream<Path> s = Files.list(dir)) {
+            return s.filter(p -> p.getFileName().toString().endsWith(".json") && Files.isRegularFile(p)).sorted().toList();
+        } catch (IOException e) {
+            return List.of();
+        }
+    }
+
+    private static String stem(Path p) {
+        String n = p.getFileName().toString();
+        return n.substring(0, n.length() - ".json".length()).toLowerCase(Locale.ROOT);
+    }
+
+    private static synchronized void ensureLoaded() {
+        if (!loaded) reload();
+    }
+
+    /** Reads every file again. */
+    public static synchronized void reload() {
+        loaded = true;
+        Path dir = configDir();
+        serverConfig = read(dir.resolve("general-server.json"), GeneralServerConfig.class, new GeneralServerConfig());
+        userConfig = read(dir.resolve("general-user.json"), GeneralUserConfig.class, new GeneralUserConfig());
+        combatConfig = read(dir.resolve("combat.json"), CombatConfig.class, new CombatConfig());
+        trainingConfig = read(dir.resolve("training.json"), TrainingConfig.class, new TrainingConfig());
+        entitiesConfig = read(dir.resolve("entities.json"), EntitiesConfig.class, new EntitiesConfig());
+        skillsConfig = read(dir.resolve("skills.json"), SkillsConfig.class, new SkillsConfig());
+        RACE_CHARACTERS.clear();
+        RACE_STATS.clear();
+        RACE_FORMS.clear();
+        Path races = dir.resolve("races");
+        if (Files.isDirectory(races)) {
+            try (Stream<Path> s = Files.list(races)) {
+                for (Path raceDir : s.filter(Files::isDirectory).sorted().toList()) {
+                    String race = raceDir.getFileName().toString().toLowerCase(Locale.ROOT);
+                    RaceCharacterConfig rc = read(raceDir.resolve("character.json"), RaceCharacterConfig.class, new RaceCharacterConfig());
+                    if (rc.getRace() == null || rc.getRace().isEmpty()) rc.setRace(race);
+                    RACE_CHARACTERS.put(race, rc);
+                    RACE_STATS.put(race, read(raceDir.resolve("stats.json"), RaceStatsConfig.class, new RaceStatsConfig()));
+                    Map<String, FormConfig> groups = new LinkedHashMap<>();
+                    for (Path f : jsonFiles(raceDir.resolve("forms"))) {
+                        FormConfig g = read(f, FormConfig.class, null);
+                        if (g == null) continue;
+                        if (g.getGroupName() == null || g.getGroupName().isEmpty()) g.setGroupName(stem(f));
+                        groups.put(stem(f), g);
+                    }
+                    RACE_FORMS.put(race, groups);
+                }
+            } catch (IOException e) {
+                System.out.println("[DragonMineZ] could not list " + races + ": " + e.getMessage());
+            }
+        }
+        STACK_FORMS.clear();
+        for (Path f : jsonFiles(dir.resolve("forms"))) {
+            FormConfig g = read(f, FormConfig.class, null);
+            if (g == null) continue;
+            if (g.getGroupName() == null || g.getGroupName().isEmpty()) g.setGroupName(stem(f));
+            STACK_FORMS.put(stem(f), g);
+        }
+        TOURNAMENTS.clear();
+        for (Path f : jsonFiles(dir.resolve("tournaments"))) {
+            TournamentDefinition t = read(f, TournamentDefinition.class, null);
+            if (t == null) continue;
+            TOURNAMENTS.put(stem(f), t);
+            if (t.getHostNpc() != null && !t.getHostNpc().isEmpty()) TournamentDefinition.HOST_NPCS.put(t.getHostNpc(), stem(f));
+        }
+    }
+
+    public static GeneralServerConfig getServerConfig() { ensureLoaded(); return serverConfig; }
+    public static GeneralUserConfig getUserConfig() { ensureLoaded(); return userConfig; }
+    public static CombatConfig getCombatConfig() { ensureLoaded(); return combatConfig; }
+    public static TrainingConfig getTrainingConfig() { ensureLoaded(); return trainingConfig; }
+    public static SkillsConfig getSkillsConfig() { ensureLoaded(); return skillsConfig; }
+    public static EntitiesConfig.TransformSettings getEntityTransformDefaults() { ensureLoaded(); return entitiesConfig.getTransformDefaults(); }
+
+    public static void saveGeneralUserConfig() { ensureLoaded(); write(configDir().resolve("general-user.json"), userConfig); }
+    public static void saveGeneralServerConfig() { ensureLoaded(); write(configDir().resolve("general-server.json"), serverConfig); }
+    public static void saveSkillsConfig() { ensureLoaded(); write(configDir().resolve("skills.json"), skillsConfig); }
+
+    public static List<String> getLoadedRaces() { ensureLoaded(); return new ArrayList<>(RACE_CHARACTERS.keySet()); }
+
+    private static String key(String s) { return s == null ? "" : s.toLowerCase(Locale.ROOT); }
+
+    public static RaceCharacterConfig getRaceCharacter(String race) { ensureLoaded(); return RACE_CHARACTERS.get(key(race)); }
+    public static RaceStatsConfig getRaceStats(String race) {
+        ensureLoaded();
+        RaceStatsConfig c = RACE_STATS.get(key(race));
+        return c != null ? c : new RaceStatsConfig();
+    }
+
+    public static Map<String, Map<String, FormConfig>> getAllForms() { ensureLoaded(); return Collections.unmodifiableMap(RACE_FORMS); }
+
+    public static Map<String, FormConfig> getAllFormsForRace(String race) {
+        ensureLoaded();
+        Map<String, FormConfig> m = RACE_FORMS.get(key(race));
+        return m != null ? m : new LinkedHashMap<>();
+    }
+
+    public static FormConfig getFormGroup(String race, String group) {
+        ensureLoaded();
+        Map<String, FormConfig> m = RACE_FORMS.get(key(race));
+        return m == null ? null : m.get(key(group));
+    }
+
+    public static FormConfig.FormData getForm(String race, String group, String form) {
+        FormConfig g = getFormGroup(race, group);
+        return g == null ? null : g.getForm(form);
+    }
+
+    public static Map<String, FormConfig> getAllStackForms() { ensureLoaded(); return STACK_FORMS; }
+    public static FormConfig getStackFormGroup(String group) { ensureLoaded(); return STACK_FORMS.get(key(group)); }
+
+    public static FormConfig.FormData getStackForm(String group, String form) {
+        FormConfig g = getStackFormGroup(group);
+        return g == null ? null : g.getForm(form);
+    }
+
+    public static Map<String, TournamentDefinition> getTournaments() { ensureLoaded(); return TOURNAMENTS; }
+    public static TournamentDefinition getTournament(String id) { ensureLoaded(); return TOURNAMENTS.get(id); }
+
+    // ---- the in-game file editor ----
+
+    public static boolean isViewingRemoteServerConfig() { return viewingRemoteServerConfig; }
+    public static void setViewingRemoteServerConfig(boolean v) { viewingRemoteServerConfig = v; }
+
+    public static boolean isClientOnlyConfig(String path) { return path != null && CLIENT_ONLY.contains(path.replace('\\', '/')); }
+
+    /** Every .json below config/dragonminez, as paths relative to it with '/'. */
+    public static List<String> getEditorConfigFiles() {
+        Path dir = configDir();
+        if (!Files.isDirectory(dir)) return new ArrayList<>();
+        try (Stream<Path> s = Files.walk(dir)) {
+            return s.filter(p -> Files.isRegularFile(p) && p.toString().endsWith(".json"))
+                    .map(p -> dir.relativize(p).toString().replace('\\', '/')).sorted().toList();
+        } catch (IOException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    private static Path inside(String path) {
+        if (path == null) return null;
+        Path dir = configDir().toAbsolutePath().normalize();
+        Path p = dir.resolve(path).normalize();
+        return p.startsWith(dir) ? p : null;
+    }
+
+    public static String getEditorConfigJson(String path) {
+        Path p = inside(path);
+        if (p == null || !Files.isRegularFile(p)) return null;
+        try {
+            return Files.readString(p, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Writes the text to the file if it is JSON; true when written. */
+    public static boolean saveRawConfig(String path, String json) {
+        Path p = inside(path);
+        if (p == null) return false;
+        try {
+            JsonParser.parseString(json);
+            Files.createDirectories(p.getParent());
+            Files.writeString(p, json, StandardCharsets.UTF_8);
+            return true;
+        } catch (IOException | JsonParseException e) {
+            return false;
+        }
+    }
+
+    public static void reloadClientOnlyConfig(String path) {
+        if (isClientOnlyConfig(path)) userConfig = read(configDir().resolve("general-user.json"), GeneralUserConfig.class, new GeneralUserConfig());
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.config.SkillsConfig (DragonMineZ can't be had here).
+package com.dragonminez.common.config;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.minecraft.network.chat.Component;
+
+/** skills.json: skill prices per level, skill categories and which races may learn what. */
+public class SkillsConfig {
+    /** TP costs of a skill, one entry per level. */
+    public static class SkillCosts {
+        private List<Integer> costs = new ArrayList<>();
+        private List<String> allowedRaces = new ArrayList<>();
+
+        public SkillCosts() {
+        }
+
+        public SkillCosts(List<Integer> costs) {
+            this.costs = costs == null ? new ArrayList<>() : costs;
+        }
+
+        public SkillCosts(List<Integer> costs, List<String> allowedRaces) {
+            this(costs);
+            this.allowedRaces = allowedRaces == null ? new ArrayList<>() : allowedRaces;
+        }
+
+        public List<Integer> getCosts() {
+            if (costs == null) costs = new ArrayList<>();
+            return costs;
+        }
+
+        public void setCosts(List<Integer> costs) { this.costs = costs; }
+
+        public List<String> getAllowedRaces() {
+            if (allowedRaces == null) allowedRaces = new ArrayList<>();
+            return allowedRaces;
+        }
+
+        public int getMaxLevel() { return getCosts().size(); }
+
+        public Integer getCost(int level) {
+            return level >= 0 && level < getCosts().size() ? getCosts().get(level) : null;
+        }
+    }
+
+    private Map<String, SkillCosts> skills = new LinkedHashMap<>();
+    private List<String> formSkills = new ArrayList<>();
+    private List<String> stackSkills = new ArrayList<>();
+    private List<String> kiSkills = new ArrayList<>();
+    private List<String> strikeSkills = new ArrayList<>();
+    private List<String> evasionSkills = new ArrayList<>();
+    private List<String> racialSkill = new ArrayList<>();
+    private List<String> androidBlacklistedForms = new ArrayList<>();
+    private Map<String, List<String>> skillOfferings = new LinkedHashMap<>();
+
+    public Map<String, SkillCosts> getSkills() { if (skills == null) skills = new LinkedHashMap<>(); return skills; }
+    public List<String> getFormSkills() { if (formSkills == null) formSkills = new ArrayList<>(); return formSkills; }
+    public List<String> getStackSkills() { if (stackSkills == null) stackSkills = new ArrayList<>(); return stackSkills; }
+    public List<String> getKiSkills() { if (kiSkills == null) kiSkills = new ArrayList<>(); return kiSkills; }
+    public List<String> getStrikeSkills() { if (strikeSkills == null) strikeSkills = new ArrayList<>(); return strikeSkills; }
+    public List<String> getEvasionSkills() { if (evasionSkills == null) evasionSkills = new ArrayList<>(); return evasionSkills; }
+    public List<String> getRacialSkill() { if (racialSkill == null) racialSkill = new ArrayList<>(); return racialSkill; }
+    public List<String> getAndroidBlacklistedForms() { if (androidBlacklistedForms == null) androidBlacklistedForms = new ArrayList<>(); return androidBlacklistedForms; }
+    public Map<String, List<String>> getSkillOfferings() { if (skillOfferings == null) skillOfferings = new LinkedHashMap<>(); return skillOfferings; }
+
+    public SkillCosts getSkillCosts(String name) {
+        SkillCosts c = getSkills().get(name == null ? "" : name.toLowerCase(Locale.ROOT));
+        return c != null ? c : new SkillCosts();
+    }
+
+    /** A skill with no race list is open to every race. */
+    public boolean isSkillAllowedForRace(String skill, String race) {
+        SkillCosts c = getSkills().get(skill == null ? "" : skill.toLowerCase(Locale.ROOT));
+        if (c == null || c.getAllowedRaces().isEmpty()) return true;
+        return race != null && c.getAllowedRaces().contains(race.toLowerCase(Locale.ROOT));
+    }
+
+    /** As above; an upgraded android may also learn what androids may. */
+    public boolean isSkillAllowedForRace(String skill, String race, boolean androidUpgraded) {
+        return isSkillAllowedForRace(skill, race) || androidUpgraded && isSkillAllowedForRace(skill, "android");
+    }
+
+    /** A ki, strike or evasion technique skill. */
+    public boolean isTechniqueSkill(String skill) {
+        return getKiSkills().contains(skill) || getStrikeSkills().contains(skill) || getEvasionSkills().contains(skill);
+    }
+
+    public Component describeAllowedRaces(String skill) {
+        SkillsConfig.SkillCosts c = getSkills().get(skill == null ? "" : skill.toLowerCase(Locale.ROOT));
+        String text = c == null || c.getAllowedRaces().isEmpty() ? "all" : String.join(", ", c.getAllowedRaces());
+        return Component.m_237113_(text);
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.init.entities.MastersEntity (DragonMineZ can't be had here).
+package com.dragonminez.common.init.entities;
+
+import software.bernie.geckolib.animatable.GeoEntity;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+/** A master players talk to and train with; known by its master name. */
+public class MastersEntity extends PathfinderMob implements GeoEntity {
+    protected String masterName = "";
+    private float scaleVal = 1.0F;
+
+    public MastersEntity(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return PathfinderMob.m_21552_()
+                .m_22268_(Attributes.f_22276_, 100.0)
+                .m_22268_(Attributes.f_22279_, 0.25);
+    }
+
+    public String getMasterName() { return masterName; }
+    public void setMasterName(String name) { masterName = name == null ? "" : name; }
+    public float getScaleVal() { return scaleVal; }
+    public void setScaleVal(float scale) { scaleVal = scale; }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("MasterName", masterName);
+        tag.m_128350_("ScaleVal", scaleVal);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("MasterName")) masterName = tag.m_128461_("MasterName");
+        if (tag.m_128441_("ScaleVal")) scaleVal = tag.m_128457_("ScaleVal");
+    }
+
+    // ---- GeckoLib ----
+
+    private final software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache geoCache =
+            software.bernie.geckolib.util.GeckoLibUtil.createInstanceCache(this);
+
+    /** Walks when moving, idles otherwise. */
+    @Override
+    public void registerControllers(software.bernie.geckolib.core.animation.AnimatableManager.ControllerRegistrar controllers) {
+        controllers.add(new software.bernie.geckolib.core.animation.AnimationController<>(this, "controller", 5,
+                state -> state.setAndContinue(state.isMoving()
+                        ? com.dragonminez.common.init.entities.sagas.helper.DBSagasAnimations.ANIM_WALK
+                        : com.dragonminez.common.init.entities.sagas.helper.DBSagasAnimations.ANIM_IDLE)));
+    }
+
+    @Override
+    public software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache getAnimatableInstanceCache() {
+        return geoCache;
+    }
+}

@@ -1,0 +1,142 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.init.entities.ki.AbstractKiProjectile (DragonMineZ can't be had here).
+package com.dragonminez.common.init.entities.ki;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+/** A ki shot: damage, speed, size, colours, technique id and how long it lives. */
+public abstract class AbstractKiProjectile extends Projectile {
+    public enum KiType { SMALL_BALL, MEDIUM_BALL, GIANT_BALL, BARRAGE, WAVE, LASER, BEAM, DISK, SHIELD, EXPLOSION }
+
+    private float kiDamage;
+    private float kiSpeed = 1.0F;
+    private float size = 1.0F;
+    private int color = 0xFFFFFF;
+    private int colorBorder = 0xFFFFFF;
+    private int colorOutline = 0xFFFFFF;
+    private KiType kiType = KiType.SMALL_BALL;
+    private int kiRenderType;
+    private String techniqueId = "";
+    private Float castSize;
+    private int castWave;
+    private float[] castOffsets = new float[3];
+    private boolean heal;
+    private int fireTick;
+    private int armorPenetration;
+    private int maxLife = 100;
+    private int life;
+    private int castTime;
+    private boolean blockDestructionEnabled = true;
+    private boolean firing;
+    private boolean storyMode;
+
+    protected AbstractKiProjectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    protected AbstractKiProjectile(EntityType<? extends Projectile> type, Level level, LivingEntity owner) {
+        super(type, level);
+        m_5602_(owner);
+    }
+
+    public float getKiDamage() { return kiDamage; }
+    public void setKiDamage(float v) { kiDamage = v; }
+    public float getKiSpeed() { return kiSpeed; }
+    public void setKiSpeed(float v) { kiSpeed = v; }
+    public float getSize() { return size; }
+    public void setSize(float v) { size = v; }
+    public int getColor() { return color; }
+    public int getColorBorder() { return colorBorder; }
+    public int getColorOutline() { return colorOutline; }
+    public void setColors(int main, int border, int outline) { color = main; colorBorder = border; colorOutline = outline; }
+    public KiType getKiType() { return kiType; }
+    public void setKiType(KiType v) { kiType = v; }
+    public int getKiRenderType() { return kiRenderType; }
+    public void setKiRenderType(int v) { kiRenderType = v; }
+    public String getTechniqueId() { return techniqueId; }
+    public void setTechniqueId(String v) { techniqueId = v == null ? "" : v; }
+    public Float getCastSize() { return castSize; }
+    public void setCastSize(Float v) { castSize = v; }
+    public int getCastWave() { return castWave; }
+    public void setCastWave(int v) { castWave = v; }
+    public float[] getCastOffsets() { return castOffsets.clone(); }
+    public void setCastOffsets(float x, float y, float z) { castOffsets = new float[]{x, y, z}; }
+    public boolean isHeal() { return heal; }
+    public void setHeal(boolean v) { heal = v; }
+    public int getFireTick() { return fireTick; }
+    public void setFireTick(int v) { fireTick = v; }
+    public int getArmorPenetration() { return armorPenetration; }
+    public void setArmorPenetration(int v) { armorPenetration = v; }
+
+    private static float[] rgb(int c) { return new float[]{((c >> 16) & 255) / 255F, ((c >> 8) & 255) / 255F, (c & 255) / 255F}; }
+    public float[] getRgbColorMain() { return rgb(color); }
+    public float[] getRgbColorBorder() { return rgb(colorBorder); }
+    public float[] getRgbColorOutline() { return rgb(colorOutline); }
+
+    /** Starts the shot; it lives the given number of ticks from now. */
+    public void fireHability(int finalMaxLife) {
+        setMaxLife(life + finalMaxLife);
+        setFiring(true);
+        fireTick = life;
+    }
+
+    /** Whether a touched entity takes damage: anything but the owner. */
+    public boolean shouldDamage(net.minecraft.world.entity.Entity target) {
+        return target != null && target != m_19749_();
+    }
+
+    /** Hurts the target by the amount, or heals it for a healing shot. */
+    public void applyDamageOrHeal(net.minecraft.world.entity.LivingEntity target, float amount) {
+        if (target == null || amount <= 0) return;
+        if (heal) {
+            target.m_5634_(amount);
+        } else {
+            net.minecraft.world.entity.Entity owner = m_19749_();
+            target.m_6469_(com.dragonminez.common.init.MainDamageTypes.kiblast(m_9236_(), this, owner), amount);
+        }
+    }
+    public int getMaxLife() { return maxLife; }
+    public void setMaxLife(int v) { maxLife = v; }
+    public int getLife() { return life; }
+    public int getCastTime() { return castTime; }
+    public void setCastTime(int v) { castTime = v; }
+    public boolean isBlockDestructionEnabled() { return blockDestructionEnabled; }
+    public void setBlockDestructionEnabled(boolean v) { blockDestructionEnabled = v; }
+    public boolean isFiring() { return firing; }
+    public void setFiring(boolean v) { firing = v; }
+    public boolean isStoryMode() { return storyMode; }
+    public void setStoryMode(boolean v) { storyMode = v; }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (++life > maxLife && maxLife > 0) m_146870_();
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128350_("KiDamage", kiDamage);
+        tag.m_128350_("KiSpeed", kiSpeed);
+        tag.m_128350_("Size", size);
+        tag.m_128359_("TechniqueId", techniqueId);
+        tag.m_128405_("MaxLife", maxLife);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        kiDamage = tag.m_128457_("KiDamage");
+        kiSpeed = tag.m_128457_("KiSpeed");
+        size = tag.m_128457_("Size");
+        techniqueId = tag.m_128461_("TechniqueId");
+        maxLife = tag.m_128451_("MaxLife");
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.network.C2S.GrantWishC2S (DragonMineZ can't be had here).
+package com.dragonminez.common.network.C2S;
+
+import com.dragonminez.common.network.ServerboundMessage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Grants the wishes picked on a dragon's wish screen. */
+public class GrantWishC2S implements ServerboundMessage {
+    private final int dragonEntityId;
+    private final String screenId;
+    private final List<Integer> wishIndices;
+    private final List<List<UUID>> targets;
+
+    public GrantWishC2S(int dragonEntityId, String screenId, List<Integer> wishIndices, List<List<UUID>> targets) {
+        this.dragonEntityId = dragonEntityId;
+        this.screenId = screenId;
+        this.wishIndices = wishIndices;
+        this.targets = targets;
+    }
+
+    public int dragonEntityId() { return dragonEntityId; }
+    public String screenId() { return screenId; }
+    public List<Integer> wishIndices() { return wishIndices; }
+    public List<List<UUID>> targets() { return targets; }
+
+    @Override
+    public void handle(ServerPlayer sender) {
+        var wishes = com.dragonminez.common.wish.WishManager.getAllWishes().get(screenId);
+        if (wishes == null) return;
+        for (int i = 0; i < wishIndices.size(); i++) {
+            int index = wishIndices.get(i);
+            if (index < 0 || index >= wishes.size()) continue;
+            List<ServerPlayer> chosen = resolveTargets(sender, i < targets.size() ? targets.get(i) : List.of());
+            wishes.get(index).grant(sender, chosen);
+        }
+    }
+
+    /** The online players among the ids. */
+    public static List<ServerPlayer> resolveTargets(ServerPlayer sender, List<UUID> ids) {
+        List<ServerPlayer> out = new ArrayList<>();
+        if (sender.m_20194_() == null || ids == null) return out;
+        for (UUID id : ids) {
+            ServerPlayer p = sender.m_20194_().m_6846_().m_11259_(id);
+            if (p != null) out.add(p);
+        }
+        return out;
+    }
+
+    /** A player who is dead in DragonMineZ's sense (not alive in their stats). */
+    public static boolean isRevivable(ServerPlayer player) {
+        return com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player)
+                .map(d -> !d.getStatus().isAlive()).orElse(false);
+    }
+
+    public static void encode(GrantWishC2S msg, FriendlyByteBuf buf) {
+        buf.m_130130_(msg.dragonEntityId);
+        buf.m_130070_(msg.screenId);
+        buf.m_130130_(msg.wishIndices.size());
+        for (int i : msg.wishIndices) buf.m_130130_(i);
+        buf.m_130130_(msg.targets.size());
+        for (List<UUID> list : msg.targets) {
+            buf.m_130130_(list.size());
+            for (UUID id : list) buf.m_130077_(id);
+        }
+    }
+
+    public static GrantWishC2S decode(FriendlyByteBuf buf) {
+        int dragon = buf.m_130242_();
+        String screen = buf.m_130277_();
+        int n = buf.m_130242_();
+        List<Integer> indices = new ArrayList<>();
+        for (int i = 0; i < n; i++) indices.add(buf.m_130242_());
+        int m = buf.m_130242_();
+        List<List<UUID>> targets = new ArrayList<>();
+        for (int i = 0; i < m; i++) {
+            int k = buf.m_130242_();
+            List<UUID> ids = new ArrayList<>();
+            for (int j = 0; j < k; j++) ids.add(buf.m_130259_());
+            targets.add(ids);
+        }
+        return new GrantWishC2S(dragon, screen, indices, targets);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C (DragonMineZ can't be had here).
+package com.dragonminez.common.network.S2C;
+
+import com.dragonminez.common.quest.QuestService;
+
+/** Opens a quest NPC dialogue with the quests the NPC offers. */
+public class OpenQuestNPCDialogueS2C {
+    private final String npcId;
+    private final QuestService.NPCQuestOptions options;
+    private final boolean allowQuests;
+    private final boolean disliked;
+    private final int entityId;
+
+    public OpenQuestNPCDialogueS2C(String npcId, QuestService.NPCQuestOptions options, boolean allowQuests, boolean disliked, int entityId) {
+        this.npcId = npcId;
+        this.options = options;
+        this.allowQuests = allowQuests;
+        this.disliked = disliked;
+        this.entityId = entityId;
+    }
+
+    public String npcId() { return npcId; }
+    public QuestService.NPCQuestOptions options() { return options; }
+    public boolean allowQuests() { return allowQuests; }
+    public boolean disliked() { return disliked; }
+    public int entityId() { return entityId; }
+}

@@ -1,0 +1,49 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.spacepod.SpacePodDestinationDefinition (DragonMineZ can't be had here).
+package com.dragonminez.common.spacepod;
+
+import com.google.gson.JsonObject;
+import net.minecraft.world.phys.Vec3;
+
+/** A place the space pod flies to: id, name, dimension, optional landing spot, unlock rules. */
+public record SpacePodDestinationDefinition(String id, String name, String dimension, Integer x, Integer y, Integer z,
+                                            String unlock, SpacePodUnlockExpression unlockRules, boolean showWhenLocked, boolean translate) {
+
+    public SpacePodDestinationDefinition(String id, String name, String dimension, Integer x, Integer y, Integer z,
+                                         String unlock, SpacePodUnlockExpression unlockRules) {
+        this(id, name, dimension, x, y, z, unlock, unlockRules, true, true);
+    }
+
+    /** The landing spot, or the given spawn where none is set. */
+    public Vec3 resolvePosition(Vec3 spawn) {
+        if (x == null || z == null) return spawn;
+        return new Vec3(x + 0.5, y == null ? spawn.f_82480_ : y, z + 0.5);
+    }
+
+    public static SpacePodDestinationDefinition fromJson(JsonObject o) {
+        String unlock = o.has("unlock") ? o.get("unlock").getAsString() : "always";
+        return new SpacePodDestinationDefinition(
+                o.get("id").getAsString(),
+                o.has("name") ? o.get("name").getAsString() : o.get("id").getAsString(),
+                o.has("dimension") ? o.get("dimension").getAsString() : "minecraft:overworld",
+                o.has("x") ? o.get("x").getAsInt() : null,
+                o.has("y") ? o.get("y").getAsInt() : null,
+                o.has("z") ? o.get("z").getAsInt() : null,
+                unlock, SpacePodUnlockExpression.parse(unlock),
+                !o.has("showWhenLocked") || o.get("showWhenLocked").getAsBoolean(),
+                !o.has("translate") || o.get("translate").getAsBoolean());
+    }
+
+    public JsonObject toJson() {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("name", name);
+        o.addProperty("dimension", dimension);
+        if (x != null) o.addProperty("x", x);
+        if (y != null) o.addProperty("y", y);
+        if (z != null) o.addProperty("z", z);
+        o.addProperty("unlock", unlock);
+        o.addProperty("showWhenLocked", showWhenLocked);
+        o.addProperty("translate", translate);
+        return o;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for DragonMineZ's dynamic growth data of a player (DragonMineZ can't be had here).
+package com.dragonminez.common.stats.extras;
+
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Set;
+
+/** Practice XP per stat and which stats grow by practice. */
+public class DynamicGrowth {
+    private boolean enabled = true;
+    private final Set<DynamicGrowthStat> growing = EnumSet.allOf(DynamicGrowthStat.class);
+    private final Map<DynamicGrowthStat, Double> practiceXp = new EnumMap<>(DynamicGrowthStat.class);
+
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean v) { enabled = v; }
+    public boolean isGrowthEnabled(DynamicGrowthStat stat) { return growing.contains(stat); }
+    public void setGrowthEnabled(DynamicGrowthStat stat, boolean on) { if (on) growing.add(stat); else growing.remove(stat); }
+    public double getPracticeXp(DynamicGrowthStat stat) { return practiceXp.getOrDefault(stat, 0.0); }
+    public void addPracticeXp(DynamicGrowthStat stat, double xp) { practiceXp.merge(stat, xp, Double::sum); }
+    public void setPracticeXp(DynamicGrowthStat stat, double xp) { practiceXp.put(stat, xp); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Mojang DataFixerUpper's com.mojang.datafixers.util.Function6 (DataFixerUpper can't be had here).
+package com.mojang.datafixers.util;
+
+/** A function of 6 arguments. */
+@FunctionalInterface
+public interface Function6<T1, T2, T3, T4, T5, T6, R> {
+    R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
+}

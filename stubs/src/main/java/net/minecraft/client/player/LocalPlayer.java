@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.player.LocalPlayer (Minecraft can't be had here).
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/** The client's own player: its connection and movement input. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener f_108617_;
+    public Input f_108618_ = new Input();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, profile);
+        this.f_108617_ = connection;
+    }
+}

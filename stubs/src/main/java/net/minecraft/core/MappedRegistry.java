@@ -1,0 +1,112 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.core.MappedRegistry (Minecraft can't be had here).
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** A registry backed by maps: id -> entry, entry -> id, and a numeric id in insertion order. */
+public class MappedRegistry<T> implements Registry<T>, HolderLookup<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
+    private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    private final List<T> byNumber = new ArrayList<>();
+
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public synchronized Holder.Reference<T> add(ResourceLocation id, T value) {
+        ResourceKey<T> entryKey = ResourceKey.create((ResourceKey) key, id);
+        Holder.Reference<T> holder = new Holder.Reference<>(entryKey, value);
+        Holder.Reference<T> old = byId.put(id, holder);
+        if (old != null) {
+            byValue.remove(old.m_203334_());
+            byNumber.remove(old.m_203334_());
+        }
+        byValue.put(value, holder);
+        byNumber.add(value);
+        return holder;
+    }
+
+    @Override
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    @Override
+    public ResourceLocation m_7981_(T value) {
+        Holder.Reference<T> holder = byValue.get(value);
+        return holder == null ? null : holder.key().m_135782_();
+    }
+
+    @Override
+    public T m_7745_(ResourceLocation id) {
+        Holder.Reference<T> holder = id == null ? null : byId.get(id);
+        return holder == null ? null : holder.m_203334_();
+    }
+
+    @Override
+    public java.util.Set<ResourceLocation> m_6566_() {
+        return java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
+    }
+
+    @Override
+    public T m_6246_(ResourceKey<T> key) {
+        return key == null ? null : m_7745_(key.m_135782_());
+    }
+
+    @Override
+    public Optional<T> m_6612_(ResourceLocation id) {
+        return Optional.ofNullable(m_7745_(id));
+    }
+
+    @Override
+    public boolean m_7804_(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    @Override
+    public int m_7447_(T value) {
+        return byNumber.indexOf(value);
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key) {
+        return key == null ? Optional.empty() : Optional.ofNullable(byId.get(key.m_135782_()));
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key) {
+        return m_203636_(key);
+    }
+
+    @Override
+    public Holder<T> m_263177_(T value) {
+        Holder.Reference<T> holder = byValue.get(value);
+        return holder != null ? holder : Holder.direct(value);
+    }
+
+    @Override
+    public HolderLookup<T> m_255303_() {
+        return this;
+    }
+
+    @Override
+    public Stream<T> m_123024_() {
+        return new ArrayList<>(byNumber).stream();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return new ArrayList<>(byNumber).iterator();
+    }
+}

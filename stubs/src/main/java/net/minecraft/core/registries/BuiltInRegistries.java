@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.core.registries.BuiltInRegistries (Minecraft can't be had here).
+package net.minecraft.core.registries;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+/** The registries filled by code (blocks, items, entity types, sounds, effects); entries are added as they register. */
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {
+    }
+
+    private static <T> Registry<T> make(String name) {
+        ResourceKey<Registry<T>> key = ResourceKey.createRegistryKey(new ResourceLocation("minecraft", name));
+        // Shared with Forge's registries (ForgeRegistries, DeferredRegister) for the same key.
+        return net.minecraftforge.registries.RegistryManager.registry(key);
+    }
+
+    public static final Registry<Block> f_256975_ = make("block");
+    public static final Registry<Item> f_257033_ = make("item");
+    public static final Registry<EntityType<?>> f_256780_ = make("entity_type");
+    public static final Registry<SoundEvent> f_256894_ = make("sound_event");
+    public static final Registry<MobEffect> f_256974_ = make("mob_effect");
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.protocol.game.ClientboundSetPassengersPacket (Minecraft can't be had here).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.world.entity.Entity;
+
+/** Tells the client who rides a vehicle. */
+public class ClientboundSetPassengersPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
+    private final Entity vehicle;
+
+    public ClientboundSetPassengersPacket(Entity vehicle) {
+        this.vehicle = vehicle;
+    }
+
+    public Entity vehicle() {
+        return vehicle;
+    }
+}

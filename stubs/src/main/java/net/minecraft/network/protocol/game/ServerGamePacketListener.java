@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.protocol.game.ServerGamePacketListener (Minecraft can't be had here).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+/** The server side of the game protocol. */
+public interface ServerGamePacketListener extends PacketListener {
+}

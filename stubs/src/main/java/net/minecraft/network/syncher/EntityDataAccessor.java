@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.syncher.EntityDataAccessor (Minecraft can't be had here).
+package net.minecraft.network.syncher;
+
+/** The key of one synched value of an entity class: its id and serializer. */
+public class EntityDataAccessor<T> {
+    private final int id;
+    private final EntityDataSerializer<T> serializer;
+
+    public EntityDataAccessor(int id, EntityDataSerializer<T> serializer) {
+        this.id = id;
+        this.serializer = serializer;
+    }
+
+    public int m_135015_() {
+        return id;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EntityDataAccessor<?> other && other.id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "<entity data: " + id + ">";
+    }
+}

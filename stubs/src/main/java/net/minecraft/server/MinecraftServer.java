@@ -1,0 +1,403 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer (Minecraft can't be had here).
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.LogicalSide;
+
+/**
+ * The server: its levels by dimension key (the overworld is made at once), the player list, the
+ * tick count, the command dispatcher and the queue of tasks for the server thread. tickServer()
+ * runs one tick with Forge's tick events for the server, each level and each player. What is said
+ * to the server itself is printed to standard output.
+ */
+public class MinecraftServer implements CommandSource {
+    private static final ResourceKey<Level> OVERWORLD = Level.f_46428_;
+
+    private final Path worldDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final RegistryAccess.Simple registries = new RegistryAccess.Simple();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private boolean advancementsRead;
+    private final net.minecraft.server.packs.resources.ResourceManager resources =
+            net.minecraft.server.packs.resources.ResourceManager.classpath(net.minecraft.server.packs.PackType.SERVER_DATA);
+    private final StructureTemplateManager templates;
+    private final WorldData worldData;
+    private final long seed;
+    private int tickCount;
+    private boolean running = true;
+    private boolean stopped;
+    private boolean dedicated = true;
+    private boolean pvp = true;
+    private boolean flightAllowed;
+    private float averageTickTime;
+    /** How long each of the last 100 ticks took, in nanoseconds (by tick count modulo 100). */
+    public final long[] f_129748_ = new long[100];
+    private String singleplayerOwner;
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+    private Thread serverThread = Thread.currentThread();
+
+    public MinecraftServer() {
+        this(Paths.get("world"), 0L);
+    }
+
+    public MinecraftServer(Path worldDir, long seed) {
+        this.worldDir = worldDir;
+        this.seed = seed;
+        this.templates = new StructureTemplateManager(worldDir.resolve("generated"));
+        WorldOptions options = new WorldOptions(seed, true);
+        String name = worldDir.getFileName() == null ? "world" : worldDir.getFileName().toString();
+        this.worldData = new WorldData() {
+            @Override
+            public String m_5462_() {
+                return name;
+            }
+
+            @Override
+            public WorldOptions m_246337_() {
+                return options;
+            }
+        };
+        registries.put(BuiltInRegistries.f_256975_);
+        registries.put(BuiltInRegistries.f_257033_);
+        registries.put(BuiltInRegistries.f_256780_);
+        registries.put(BuiltInRegistries.f_256894_);
+        registries.put(BuiltInRegistries.f_256974_);
+        createLevel(OVERWORLD);
+    }
+
+    // ---- levels -------------------------------------------------------------------------------------
+
+    /** Makes (or gives back) the level of this dimension. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key, seed));
+    }
+
+    public ServerLevel m_129783_() {
+        return levels.get(OVERWORLD);
+    }
+
+    public ServerLevel overworld() {
+        return m_129783_();
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return dimension == null ? null : levels.get(dimension);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return m_129880_(dimension);
+    }
+
+    public Iterable<ServerLevel> m_129785_() {
+        return Collections.unmodifiableCollection(new ArrayList<>(levels.values()));
+    }
+
+    /** The server's registries: the built-in ones, and data registries (empty until filled). */
+    public RegistryAccess.Simple m_206579_() {
+        return registries;
+    }
+
+    public RegistryAccess registryAccess() {
+        return m_206579_();
+    }
+
+    /** The server's data files (data/ on the class path). */
+    public net.minecraft.server.packs.resources.ResourceManager m_177941_() {
+        return resources;
+    }
+
+    /** The advancements (read from the data files the first time they are asked for). */
+    public ServerAdvancementManager m_129889_() {
+        if (!advancementsRead) {
+            advancementsRead = true;
+            advancements.reload(resources, net.minecraft.util.profiling.ProfilerFiller.EMPTY);
+        }
+        return advancements;
+    }
+
+    public WorldData m_129910_() {
+        return worldData;
+    }
+
+    public StructureTemplateManager m_236738_() {
+        return templates;
+    }
+
+    public GameProfileCache m_129927_() {
+        return profileCache;
+    }
+
+    public Path m_129843_(LevelResource resource) {
+        return worldDir.resolve(resource.m_78187_()).normalize();
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return m_129843_(resource);
+    }
+
+    // ---- players, commands ------------------------------------------------------------------------
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public PlayerList getPlayerList() {
+        return m_6846_();
+    }
+
+    /** Brings a player onto the server: into its level and onto the player list, with a connection. */
+    public ServerPlayer join(ServerPlayer player) {
+        new net.minecraft.server.network.ServerGamePacketListenerImpl(this, new net.minecraft.network.Connection(), player);
+        player.m_284548_().m_7967_(player);
+        playerList.add(player);
+        profileCache.m_10991_(player.m_36316_());
+        return player;
+    }
+
+    /** Takes a player off the server. */
+    public void leave(ServerPlayer player) {
+        player.disconnect();
+        playerList.remove(player);
+        player.m_284548_().removeEntity(player);
+    }
+
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    public Commands getCommands() {
+        return m_129892_();
+    }
+
+    /** A command source for the server itself (permission level 4). */
+    public CommandSourceStack m_129893_() {
+        ServerLevel overworld = m_129783_();
+        Vec3 at = overworld == null ? new Vec3(0, 0, 0)
+                : new Vec3(overworld.m_220360_().m_123341_(), overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_());
+        return new CommandSourceStack(this, at, new Vec2(0.0F, 0.0F), overworld, 4, "Server",
+                Component.m_237113_("Server"), this, null);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return m_129893_();
+    }
+
+    @Override
+    public void m_213846_(Component message) {
+        System.out.println("[server] " + message.getString());
+    }
+
+    @Override
+    public boolean m_6999_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_7028_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6102_() {
+        return true;
+    }
+
+    // ---- settings and state -----------------------------------------------------------------------
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    public int getTickCount() {
+        return m_129921_();
+    }
+
+    public boolean m_130010_() {
+        return running;
+    }
+
+    public boolean isRunning() {
+        return m_130010_();
+    }
+
+    public boolean m_129918_() {
+        return stopped;
+    }
+
+    /** Stops the server: it stops running and ticking. */
+    public void halt(boolean wait) {
+        running = false;
+        stopped = true;
+    }
+
+    /** Whether the profile is the player who hosts this (single-player) world. */
+    public boolean m_7779_(com.mojang.authlib.GameProfile profile) {
+        return !dedicated && singleplayerOwner != null && profile != null && singleplayerOwner.equals(profile.getName());
+    }
+
+    public void setSingleplayerOwner(String name) {
+        this.singleplayerOwner = name;
+        this.dedicated = name == null;
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager m_129894_() {
+        return recipes;
+    }
+
+    public boolean m_6982_() {
+        return dedicated;
+    }
+
+    public boolean m_129799_() {
+        return pvp;
+    }
+
+    public void setPvpAllowed(boolean pvp) {
+        this.pvp = pvp;
+    }
+
+    public boolean m_129915_() {
+        return flightAllowed;
+    }
+
+    public void setFlightAllowed(boolean allowed) {
+        this.flightAllowed = allowed;
+    }
+
+    private int spawnProtection = 16;
+
+    public int m_6396_() {
+        return spawnProtection;
+    }
+
+    public void setSpawnProtectionRadius(int radius) {
+        this.spawnProtection = radius;
+    }
+
+    /** The average time a tick took, in milliseconds. */
+    public float m_129903_() {
+        return averageTickTime;
+    }
+
+    // ---- the server thread ----------------------------------------------------------------------------
+
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Queues a task for the server thread; queued tasks run at the end of each tick. */
+    public void execute(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    /** Queues a task; it runs at the end of the tick it was made for or the next one. */
+    public void m_6937_(TickTask task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    private void runTasks() {
+        while (true) {
+            Runnable next;
+            synchronized (tasks) {
+                next = tasks.poll();
+            }
+            if (next == null) return;
+            next.run();
+        }
+    }
+
+    // ---- ticking --------------------------------------------------------------------------------------
+
+    /** One server tick: server start event, each level (with its players) and the end event. */
+    public void tickServer(BooleanSupplier hasTime) {
+        if (stopped) return;
+        serverThread = Thread.currentThread();
+        long started = System.nanoTime();
+        tickCount++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, hasTime, this));
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, hasTime));
+            level.tick(hasTime);
+            for (ServerPlayer player : new ArrayList<>(level.m_6907_())) {
+                if (player.m_9236_() != level || player.m_9232_()) continue;
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+                player.m_8119_();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+            }
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, hasTime));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, hasTime, this));
+        runTasks();
+        long tookNanos = System.nanoTime() - started;
+        f_129748_[tickCount % f_129748_.length] = tookNanos;
+        float took = tookNanos / 1_000_000.0F;
+        averageTickTime = averageTickTime * 0.8F + took * 0.2F;
+    }
+
+    public void tickServer() {
+        tickServer(() -> true);
+    }
+
+    /**
+     * Moves an entity from one level to another: Forge's travel event first (cancelling stops
+     * the move), then it leaves the old level and joins the new one; for a player, Forge's
+     * changed-dimension event follows. Returns whether it moved.
+     */
+    public boolean moveBetweenLevels(Entity entity, ServerLevel from, ServerLevel to) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(entity, to.m_46472_()))) return false;
+        if (from != null) from.removeEntity(entity);
+        entity.m_284535_(to);
+        to.m_7967_(entity);
+        if (entity instanceof ServerPlayer player) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player,
+                    from == null ? null : from.m_46472_(), to.m_46472_()));
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "MinecraftServer[" + worldDir + ", " + levels.size() + " levels, tick " + tickCount + "]";
+    }
+}

@@ -1,0 +1,351 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel (Minecraft can't be had here).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import com.mojang.datafixers.util.Pair;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.entity.LevelEntityGetter;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+/**
+ * A level on the server: its server, its entities also by id, its saved data, its chunk source,
+ * seed, spawn point and weather. The server ticks it (time passes, entities tick).
+ */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerLevelData data;
+    private final Map<UUID, Entity> byId = new HashMap<>();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource;
+    private final long seed;
+    private net.minecraft.world.level.StructureManager structures;
+    private net.minecraft.world.entity.ai.village.poi.PoiManager poi;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        this(server, dimension, seed, new PrimaryLevelData());
+    }
+
+    private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, PrimaryLevelData data) {
+        super(dimension, false, -64, 384, data);
+        this.server = server;
+        this.data = data;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    // ---- identity ---------------------------------------------------------------------------------
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    public MinecraftServer getServer() {
+        return m_7654_();
+    }
+
+    @Override
+    public long m_7328_() {
+        return seed;
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return m_8895_();
+    }
+
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return m_7726_();
+    }
+
+    public RegistryAccess m_9598_() {
+        return server.m_206579_();
+    }
+
+    public RegistryAccess registryAccess() {
+        return m_9598_();
+    }
+
+    public <T> HolderLookup<T> m_246945_(ResourceKey<? extends Registry<? extends T>> registry) {
+        return m_9598_().<T>m_175515_(registry).m_255303_();
+    }
+
+    public net.minecraft.world.level.StructureManager m_215010_() {
+        if (structures == null) {
+            structures = new net.minecraft.world.level.StructureManager(this, server.m_129910_().m_246337_().m_247749_());
+        }
+        return structures;
+    }
+
+    public net.minecraft.world.entity.ai.village.poi.PoiManager m_8904_() {
+        if (poi == null) poi = new net.minecraft.world.entity.ai.village.poi.PoiManager();
+        return poi;
+    }
+
+    /**
+     * The nearest start (by chunk, out to radius chunks) of a structure in the tag, as the middle of
+     * its chunk at height 0; null when none is found.
+     */
+    public BlockPos m_215011_(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag,
+                              BlockPos from, int radius, boolean skipKnown) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> registry =
+                m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_);
+        Predicate<net.minecraft.world.level.levelgen.structure.Structure> inTag =
+                s -> registry.m_263177_(s).m_203656_(tag);
+        int cx = from.m_123341_() >> 4;
+        int cz = from.m_123343_() >> 4;
+        for (int r = 0; r <= radius; r++) {
+            BlockPos best = null;
+            double bestDistance = Double.MAX_VALUE;
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                    net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(cx + dx, cz + dz);
+                    if (m_215010_().m_220477_(chunk, inTag).isEmpty()) continue;
+                    BlockPos at = new BlockPos((chunk.f_45578_ << 4) + 8, 0, (chunk.f_45579_ << 4) + 8);
+                    double d = at.m_123331_(from.m_175288_(0));
+                    if (d < bestDistance) {
+                        bestDistance = d;
+                        best = at;
+                    }
+                }
+            }
+            if (best != null) return best;
+        }
+        return null;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return server.m_236738_();
+    }
+
+    // ---- spawn, time, weather ---------------------------------------------------------------------
+
+    public BlockPos m_220360_() {
+        return new BlockPos(data.getXSpawn(), data.getYSpawn(), data.getZSpawn());
+    }
+
+    public void m_8615_(long time) {
+        setDayTime(time);
+    }
+
+    /** Sets the weather: clear for clearTime ticks, or rain/thunder for weatherTime ticks. */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        data.setClearWeatherTime(clearTime);
+        data.setRainTime(weatherTime);
+        data.setThunderTime(weatherTime);
+        data.setRaining(raining);
+        data.setThundering(thundering);
+    }
+
+    // ---- entities ---------------------------------------------------------------------------------
+
+    /** Adds an entity to this level; false when one with its id is already here. */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        if (entity == null) return false;
+        Entity here = byId.get(entity.m_20148_());
+        if (here != null && !here.m_213877_()) return false;
+        if (!super.m_7967_(entity)) return false;
+        if (entity.m_9236_() != this) entity.m_284535_(this);
+        byId.put(entity.m_20148_(), entity);
+        entity.onAddedToWorld();
+        return true;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        return m_7967_(entity);
+    }
+
+    /** Takes an entity out of this level (it keeps its own state). */
+    public void removeEntity(Entity entity) {
+        removeEntityFromList(entity);
+        if (byId.get(entity.m_20148_()) == entity) byId.remove(entity.m_20148_());
+        entity.onRemovedFromWorld();
+    }
+
+    public Entity m_8791_(UUID id) {
+        Entity e = id == null ? null : byId.get(id);
+        return e != null && !e.m_213877_() && e.m_9236_() == this ? e : null;
+    }
+
+    public Entity getEntity(UUID id) {
+        return m_8791_(id);
+    }
+
+    /** Every entity here (a snapshot). */
+    public Iterable<Entity> m_8583_() {
+        return new ArrayList<Entity>(allEntities());
+    }
+
+    public LevelEntityGetter<Entity> m_142646_() {
+        return new LevelEntityGetter<>() {
+            @Override
+            public Entity m_142694_(UUID id) {
+                return m_8791_(id);
+            }
+
+            @Override
+            public Iterable<Entity> m_142273_() {
+                return m_8583_();
+            }
+        };
+    }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : allEntities()) {
+            if (e instanceof ServerPlayer p) out.add(p);
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> players() {
+        return m_6907_();
+    }
+
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> test) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) {
+            if (test.test(p)) out.add(p);
+        }
+        return out;
+    }
+
+    /** The entities of a type that pass the test. */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<? extends T> m_143280_(EntityType<T> type, Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : allEntities()) {
+            if (e.m_6095_() == type && test.test((T) e)) out.add((T) e);
+        }
+        return out;
+    }
+
+    /** Whether entities at the position tick; every loaded position does, here. */
+    public boolean m_143340_(BlockPos pos) {
+        return true;
+    }
+
+    /**
+     * The nearest position (in steps of horizontalStep / verticalStep, out to radius blocks)
+     * whose biome passes the test, with that biome; null when none does.
+     */
+    public Pair<BlockPos, Holder<Biome>> m_215069_(Predicate<Holder<Biome>> test, BlockPos from, int radius,
+                                                    int horizontalStep, int verticalStep) {
+        int h = Math.max(1, horizontalStep);
+        int v = Math.max(1, verticalStep);
+        for (int r = 0; r <= radius; r += h) {
+            for (int dx = -r; dx <= r; dx += h) {
+                for (int dz = -r; dz <= r; dz += h) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                    for (int y = m_141937_(); y < m_141937_() + m_141928_(); y += v) {
+                        BlockPos at = new BlockPos(from.m_123341_() + dx, y, from.m_123343_() + dz);
+                        Holder<Biome> biome = m_204166_(at);
+                        if (test.test(biome)) return Pair.of(at, biome);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the entities of the chunk (a packed ChunkPos) are loaded; every chunk is, here. */
+    public boolean m_143319_(long chunkPos) {
+        return true;
+    }
+
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return m_143319_(chunkPos);
+    }
+
+    // ---- sounds -------------------------------------------------------------------------------------
+
+    /** Sends a sound to the players near enough to hear it (all but the one who made it). */
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume,
+                        float pitch) {
+        double reach = sound.range() * Math.max(1.0F, volume);
+        net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> holder =
+                net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(sound);
+        for (ServerPlayer p : m_6907_()) {
+            if (p == except || p.f_8906_ == null || p.m_20275_(x, y, z) > reach * reach) continue;
+            p.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSoundPacket(holder, source, x, y, z,
+                    volume, pitch, m_213780_().m_188505_()));
+        }
+    }
+
+    /** Sends a sound at an entity's position. */
+    public void m_6269_(net.minecraft.world.entity.player.Player except, Entity at, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, at.m_20185_(), at.m_20186_(), at.m_20189_(), sound, source, volume, pitch);
+    }
+
+    // ---- particles ----------------------------------------------------------------------------------
+
+    /** Sends particles to the players here (nothing is drawn); returns how many players got them. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+                                                   double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer p : m_6907_()) {
+            if (m_8624_(p, particle, false, x, y, z, count, dx, dy, dz, speed)) sent++;
+        }
+        return sent;
+    }
+
+    /** Sends particles to one player if it is here and near enough (512 blocks when forced, else 32). */
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x,
+                                                       double y, double z, int count, double dx, double dy,
+                                                       double dz, double speed) {
+        if (player.m_9236_() != this) return false;
+        double reach = force ? 512.0 : 32.0;
+        return player.m_20275_(x, y, z) < reach * reach;
+    }
+
+    // ---- ticking ------------------------------------------------------------------------------------
+
+    /** One tick: time passes, every entity that is not a player and not riding ticks, removed ones leave. */
+    public void tick(BooleanSupplier hasTime) {
+        advanceTime();
+        for (Entity e : new ArrayList<Entity>(allEntities())) {
+            if (e.m_213877_() || e instanceof ServerPlayer || e.m_9236_() != this) continue;
+            if (e.m_20202_() == null) e.m_8119_();
+        }
+        for (Entity e : new ArrayList<>(byId.values())) {
+            if (e.m_213877_() && !(e instanceof ServerPlayer)) removeEntity(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + m_46472_().m_135782_() + "]";
+    }
+}

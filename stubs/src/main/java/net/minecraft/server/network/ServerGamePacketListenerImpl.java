@@ -1,0 +1,82 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.network.ServerGamePacketListenerImpl (Minecraft can't be had here).
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
+
+/**
+ * A player's connection. Packets sent are kept (see sent()); titles, subtitles and action-bar
+ * texts are printed to standard output as plain text.
+ */
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public final Connection f_9742_;
+    public ServerPlayer f_9743_;
+    private final MinecraftServer server;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    /** Ticks the player has floated above ground (used against flying without leave). */
+    private int f_9737_;
+    /** The position of the last teleport the client has not confirmed, and the count of teleports. */
+    private net.minecraft.world.phys.Vec3 f_9766_;
+    private int f_9767_;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server;
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+        player.f_8906_ = this;
+    }
+
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+        String who = f_9743_.m_6302_();
+        if (packet instanceof ClientboundSetTitleTextPacket t) {
+            System.out.println("[to " + who + " title] " + t.m_179392_().getString());
+        } else if (packet instanceof ClientboundSetSubtitleTextPacket t) {
+            System.out.println("[to " + who + " subtitle] " + t.m_179385_().getString());
+        } else if (packet instanceof ClientboundSetActionBarTextPacket t) {
+            System.out.println("[to " + who + " action bar] " + t.m_179369_().getString());
+        }
+    }
+
+    public void send(Packet<?> packet) {
+        m_9829_(packet);
+    }
+
+    /** Every packet sent so far, oldest first. */
+    public List<Packet<?>> sent() {
+        return Collections.unmodifiableList(sent);
+    }
+
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        m_9780_(x, y, z, yRot, xRot, EnumSet.noneOf(RelativeMovement.class));
+    }
+
+    /** Moves the player; rotations named in relative are added to the current ones. */
+    public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+        double nx = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() + x : x;
+        double ny = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() + y : y;
+        double nz = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() + z : z;
+        float ny2 = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot;
+        float nx2 = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot;
+        f_9743_.m_19890_(nx, ny, nz, ny2, nx2);
+        f_9766_ = new net.minecraft.world.phys.Vec3(nx, ny, nz);
+        f_9767_++;
+        f_9737_ = 0;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+}

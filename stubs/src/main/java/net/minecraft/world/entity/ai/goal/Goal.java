@@ -1,0 +1,55 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.Goal (Minecraft can't be had here).
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+/** A piece of mob behaviour run by a GoalSelector. */
+public abstract class Goal {
+    public enum Flag {
+        MOVE,
+        LOOK,
+        JUMP,
+        TARGET
+    }
+
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    /** Whether the goal may start now. */
+    public abstract boolean m_8036_();
+
+    /** Whether a running goal goes on. */
+    public boolean m_8045_() {
+        return m_8036_();
+    }
+
+    public boolean m_6767_() {
+        return true;
+    }
+
+    public void m_8056_() {
+    }
+
+    public void m_8041_() {
+    }
+
+    public boolean m_183429_() {
+        return false;
+    }
+
+    public void m_8037_() {
+    }
+
+    public void m_7021_(EnumSet<Flag> flags) {
+        this.flags.clear();
+        this.flags.addAll(flags);
+    }
+
+    public EnumSet<Flag> m_7684_() {
+        return flags;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
+}

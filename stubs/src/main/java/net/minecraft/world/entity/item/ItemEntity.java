@@ -1,0 +1,115 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.item.ItemEntity (Minecraft can't be had here).
+package net.minecraft.world.entity.item;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** An item stack lying in the level. */
+public class ItemEntity extends Entity implements TraceableEntity {
+    private ItemStack item = ItemStack.f_41583_;
+    private int age;
+    private int pickupDelay;
+    private UUID thrower;
+    private UUID target;
+    public int lifespan = 6000;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.f_20461_, level);
+        m_6034_(x, y, z);
+        this.item = stack;
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
+        this(level, x, y, z, stack);
+        m_20334_(dx, dy, dz);
+    }
+
+    public ItemStack m_32055_() {
+        return item;
+    }
+
+    public ItemStack getItem() {
+        return m_32055_();
+    }
+
+    public void m_32010_(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    /** The usual short delay before the item can be picked up. */
+    public void m_32060_() {
+        this.pickupDelay = 10;
+    }
+
+    public void m_32052_(UUID thrower) {
+        this.thrower = thrower;
+    }
+
+    /** The entity that threw the item, when it is in the same level. */
+    @Override
+    public Entity m_19749_() {
+        if (thrower == null || m_9236_() == null) {
+            return null;
+        }
+        return m_9236_().m_46003_(thrower);
+    }
+
+    public Entity getOwner() {
+        return m_19749_();
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (pickupDelay > 0 && pickupDelay != 32767) {
+            pickupDelay--;
+        }
+        if (age != -32768) {
+            age++;
+        }
+        if (item.m_41619_() || age >= lifespan && age != -32768) {
+            m_146870_();
+        }
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        age = tag.m_128448_("Age");
+        pickupDelay = tag.m_128448_("PickupDelay");
+        if (tag.m_128403_("Thrower")) {
+            thrower = tag.m_128342_("Thrower");
+        }
+        if (tag.m_128403_("Owner")) {
+            target = tag.m_128342_("Owner");
+        }
+        item = ItemStack.m_41712_(tag.m_128469_("Item"));
+        if (item.m_41619_()) {
+            m_146870_();
+        }
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128376_("Age", (short) age);
+        tag.m_128376_("PickupDelay", (short) pickupDelay);
+        if (thrower != null) {
+            tag.m_128362_("Thrower", thrower);
+        }
+        if (target != null) {
+            tag.m_128362_("Owner", target);
+        }
+        if (!item.m_41619_()) {
+            tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
+        }
+    }
+}

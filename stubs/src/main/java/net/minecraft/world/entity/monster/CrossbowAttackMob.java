@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.monster.CrossbowAttackMob (Minecraft can't be had here).
+package net.minecraft.world.entity.monster;
+
+/** A mob that attacks with a crossbow. */
+public interface CrossbowAttackMob extends RangedAttackMob {
+}

@@ -1,0 +1,115 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.MerchantMenu (Minecraft can't be had here).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.Merchant;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.item.trading.MerchantOffers;
+
+/** The trading menu: two payment slots, a result slot and the player's inventory. */
+public class MerchantMenu extends AbstractContainerMenu {
+    private final Merchant trader;
+    private final SimpleContainer tradeContainer = new SimpleContainer(3);
+    private final Inventory inventory;
+    private int selectionHint;
+
+    public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
+        super(MenuType.f_39969_, containerId);
+        this.trader = trader;
+        this.inventory = inventory;
+        m_38897_(new Slot(tradeContainer, 0, 136, 37));
+        m_38897_(new Slot(tradeContainer, 1, 162, 37));
+        m_38897_(new Slot(tradeContainer, 2, 220, 37));
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                m_38897_(new Slot(inventory, col + row * 9 + 9, 108 + col * 18, 84 + row * 18));
+            }
+        }
+        for (int col = 0; col < 9; col++) {
+            m_38897_(new Slot(inventory, col, 108 + col * 18, 142));
+        }
+    }
+
+    public MerchantOffers m_40075_() {
+        return trader.m_6616_();
+    }
+
+    /** Remembers the offer the client chose. */
+    public void m_40063_(int index) {
+        this.selectionHint = index;
+    }
+
+    /**
+     * Puts the chosen offer's payment into the two payment slots: what lies there goes back to
+     * the player's inventory, then matching items are taken from the inventory up to each cost.
+     */
+    public void m_40072_(int index) {
+        MerchantOffers offers = trader.m_6616_();
+        if (index < 0 || index >= offers.size()) {
+            return;
+        }
+        for (int slot = 0; slot < 2; slot++) {
+            ItemStack left = tradeContainer.m_8020_(slot);
+            if (!left.m_41619_()) {
+                inventory.m_36054_(left);
+                tradeContainer.m_6836_(slot, left.m_41619_() ? ItemStack.f_41583_ : left);
+            }
+        }
+        MerchantOffer offer = offers.get(index);
+        fill(0, offer.m_45358_());
+        fill(1, offer.m_45364_());
+    }
+
+    private void fill(int slot, ItemStack cost) {
+        if (cost.m_41619_() || !tradeContainer.m_8020_(slot).m_41619_()) {
+            return;
+        }
+        int wanted = cost.m_41613_();
+        ItemStack gathered = ItemStack.f_41583_;
+        for (int i = 0; i < inventory.f_35974_.size() && wanted > 0; i++) {
+            ItemStack here = inventory.f_35974_.get(i);
+            if (!here.m_41619_() && ItemStack.m_150942_(here, cost)) {
+                int take = Math.min(wanted, here.m_41613_());
+                ItemStack taken = here.m_41620_(take);
+                if (gathered.m_41619_()) {
+                    gathered = taken;
+                } else {
+                    gathered.m_41769_(taken.m_41613_());
+                }
+                wanted -= take;
+            }
+        }
+        if (!gathered.m_41619_()) {
+            tradeContainer.m_6836_(slot, gathered);
+        }
+    }
+
+    public int selectionHint() {
+        return selectionHint;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return trader.m_7962_() == player;
+    }
+
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        return ItemStack.f_41583_;
+    }
+
+    @Override
+    public void m_6877_(Player player) {
+        super.m_6877_(player);
+        trader.m_7189_(null);
+        for (int i = 0; i < 2; i++) {
+            ItemStack left = tradeContainer.m_8016_(i);
+            if (!left.m_41619_()) {
+                player.m_150109_().m_36054_(left);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.state.properties.SlabType (Minecraft can't be had here).
+package net.minecraft.world.level.block.state.properties;
+
+public enum SlabType implements net.minecraft.util.StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    public String getSerializedName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    @Override
+    public String m_7912_() {
+        return getSerializedName();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Forge's net.minecraftforge.client.event.MovementInputUpdateEvent (Forge can't be had here).
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** Posted after the client reads movement keys; the input can be changed. */
+public class MovementInputUpdateEvent extends PlayerEvent {
+    private final Input input;
+
+    public MovementInputUpdateEvent(Player player, Input input) {
+        super(player);
+        this.input = input;
+    }
+
+    public Input getInput() {
+        return input;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.item.ItemEvent (Forge can't be had here).
+package net.minecraftforge.event.entity.item;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.event.entity.EntityEvent;
+
+/** An event about an item lying in the world. */
+public class ItemEvent extends EntityEvent {
+    private final ItemEntity itemEntity;
+
+    public ItemEvent(ItemEntity itemEntity) {
+        super(itemEntity);
+        this.itemEntity = itemEntity;
+    }
+
+    @Override
+    public ItemEntity getEntity() {
+        return itemEntity;
+    }
+}
