@@ -47,6 +47,10 @@ public final class SparkingItems {
     public static final RegistryObject<Item> POTENTIAL_WISH =
             ITEMS.register("potential_wish", PotentialWishItem::new);
 
+    /** Used up by RoseCrystal: Rosé alignment and four God-form levels. */
+    public static final RegistryObject<Item> ROSE_CRYSTAL =
+            ITEMS.register("rose_crystal", () -> new Item(new Item.Properties().m_41487_(16)));
+
     public static final RegistryObject<Item> BLACK_STAR_DRAGON_BALL =
             ITEMS.register("black_star_dragon_ball", () -> new PersonalBallItem(PersonalBalls.Kind.BLACK_STAR));
 

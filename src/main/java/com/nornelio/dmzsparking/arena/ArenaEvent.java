@@ -406,7 +406,7 @@ public final class ArenaEvent
         long his = 0L;
         int weighed = 0;
         List<LobbySlot> cast = new ArrayList<>(lobby.slots());
-        cast.sort(Comparator.comparingInt(LobbySlot::team)
+        cast.sort(Comparator.<LobbySlot>comparingInt(LobbySlot::team)
                 .thenComparingInt(LobbySlot::order));
 
         for (LobbySlot e : cast)

@@ -239,7 +239,7 @@ public final class LobbyView {
             // The host watching only counts on a tournament.
             boolean watch = ours.hostWatches() && ours.kind() == ArenaLobby.Kind.TOURNAMENT;
             return new Mine(ours.id().toString(), ours.kind().name(), ours.stage().name(),
-                    ours.teamOf(who), who.equals(ours.host()), queuePosition(lobbies, ours),
+                    ours.teamOf(who), who.equals(ours.host()), LobbyView.queuePosition(lobbies, ours),
                     ours.fillWithRoster(), watch,
                     // A spar always queues against the roster.
                     ours.kind() == ArenaLobby.Kind.SPAR || watch);

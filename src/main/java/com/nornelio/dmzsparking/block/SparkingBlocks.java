@@ -75,6 +75,11 @@ public final class SparkingBlocks {
     public static final RegistryObject<Block> BEEHAY_ROCK_DEEP =
             registerStone("beehay_rock_deep", () -> new Block(donKeeStone()));
 
+    // ---- tournament stage --------------------------------------------------
+
+    /** The floor of the Tournament-of-Power stage; TopArenaFloor and ArenaBuilder find the ring by it. */
+    public static final RegistryObject<Block> STONE_0 = register("colored_stone_0", false);
+
     // ---- beerus ------------------------------------------------------------
 
     public static final RegistryObject<Block> BEERUS_GRASS =
@@ -145,7 +150,7 @@ public final class SparkingBlocks {
 
     public static final List<RegistryObject<Block>> SHIP_PARTS = ShipDecorBlock.partCounts().entrySet()
             .stream()
-            .map(e -> BLOCKS.register(e.getKey(),
+            .map(e -> BLOCKS.<Block>register(e.getKey(),
                     () -> ShipDecorBlock.Parts.of(e.getKey(), e.getValue())))
             .toList();
 

@@ -152,6 +152,48 @@ public final class DestroyerPlanetBuilder {
         }
     }
 
+    /** Whether a chunk lies in the old build chain's area: the old map, OLD_REACH chunks around the middle. */
+    static boolean inChainArea(long chunk) {
+        return Math.abs(ChunkPos.m_45592_(chunk)) <= OLD_REACH && Math.abs(ChunkPos.m_45602_(chunk)) <= OLD_REACH;
+    }
+
+    /** How many force-loaded chunks the old build chain left in its area. */
+    public static int forcedInChainArea(ServerLevel level) {
+        int n = 0;
+        for (long chunk : level.m_8902_()) if (inChainArea(chunk)) n++;
+        return n;
+    }
+
+    /**
+     * Whether the old build chain demonstrably ran and never finished: a scoreboard objective of
+     * the planet's build still holds a score above 0.
+     */
+    public static boolean oldChainLeftLoads(ServerLevel level) {
+        net.minecraft.world.scores.Scoreboard board = level.m_7654_().m_129896_();
+        for (net.minecraft.world.scores.Objective objective : board.m_83466_()) {
+            String name = objective.m_83320_().toLowerCase(java.util.Locale.ROOT);
+            if (!name.contains("beerus") && !name.contains("planet")) continue;
+            for (net.minecraft.world.scores.Score score : board.m_83498_(objective)) {
+                if (score.m_83400_() > 0) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Releases every force-loaded chunk in the old chain's area; answers how many were released. */
+    public static int releaseChainArea(ServerLevel level) {
+        // A copy, since releasing changes the set being walked.
+        long[] forced = level.m_8902_().toLongArray();
+        int released = 0;
+        for (long chunk : forced) {
+            if (inChainArea(chunk) && level.m_8602_(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk), false)) released++;
+        }
+        if (released > 0) {
+            DMZSparking.LOGGER.info("[Planet] {} force-loaded chunks of the old build chain released.", released);
+        }
+        return released;
+    }
+
     /** Whether the loaded chunk at {@code x, z} is still an old one. */
     public static boolean oldAt(ServerLevel level, double x, double z) {
         // floor before the cast keeps negative coordinates in the right chunk. x -0.5 floors to

@@ -99,6 +99,44 @@ public final class CellMax {
         return true;
     }
 
+    /** What {@link #grant} did. */
+    public enum Outcome {
+        /** The skill was given and synced. */
+        GRANTED,
+        /** The player already owns the skill. */
+        ALREADY,
+        /** Only a bio-android can take Cell Max. */
+        NOT_BIOANDROID,
+        /** No DragonMineZ character data. */
+        NO_CHARACTER,
+        /** The group is not in the loaded config, so the skill would unlock nothing. */
+        NOT_INSTALLED
+    }
+
+    /**
+     * Gives the Cell Max skill at level 1 to a bio-android who does not own it yet and syncs it;
+     * nothing changes on any other outcome.
+     */
+    public static Outcome grant(final ServerPlayer player, final StatsData data) {
+        if (data == null || data.getCharacter() == null || data.getSkills() == null)
+            return Outcome.NO_CHARACTER;
+        // The race name is compared ignoring case, as in reportLocked.
+        if (!"bioandroid".equalsIgnoreCase(data.getCharacter().getRaceName()))
+            return Outcome.NOT_BIOANDROID;
+        if (data.getSkills().getSkillLevel(SKILL) >= 1)
+            return Outcome.ALREADY;
+        final FormConfig group = ConfigManager.getFormGroup(data.getCharacter().getRaceName(), GROUP);
+        if (group == null || group.getForm(FORM) == null)
+            return Outcome.NOT_INSTALLED;
+        // The registered maximum is raised first so the skill can hold level 1.
+        if (data.getSkills().getMaxSkillLevel(SKILL) < 1)
+            data.getSkills().registerDefaultSkill(SKILL, 1);
+        data.getSkills().setSkillLevel(SKILL, 1);
+        NetworkHandler.sendToTrackingEntityAndSelf(new ProgressionSyncS2C(player), player);
+        DMZSparking.LOGGER.info("[Forms] Cell Max granted to {}.", player.m_36316_().getName());
+        return Outcome.GRANTED;
+    }
+
     /** Checks each joining player for an owned but locked Cell Max. */
     @SubscribeEvent
     public static void onLogin(final PlayerEvent.PlayerLoggedInEvent event) {

@@ -46,6 +46,8 @@ public final class SparkingServerConfig {
      * Read only by warnDeprecatedSwitches, which logs a warning when the switch is true.
      */
     private static final ForgeConfigSpec.BooleanValue SUPER_FORMS;
+    /** compatibility.noea.forms: read by {@link #preferOwnForms()}. */
+    private static final ForgeConfigSpec.BooleanValue NOEA_FORMS;
 
     // ----- Flight -----
 
@@ -392,6 +394,9 @@ public final class SparkingServerConfig {
         // warnDeprecatedSwitches.
         SUPER_BEERUS_PLANET = builder.comment("Unused.").define("beerusPlanet", false);
         SUPER_FORMS = builder.comment("Unused.").define("forms", false);
+        builder.pop();
+        NOEA_FORMS = builder.comment("With Dragon Block Noea installed: true = our versions of the shared form groups win.")
+                .push("noea").define("forms", false);
         builder.pop();
         // Closes [compatibility]. Without it, [flight] and every later section would nest under
         // it.
@@ -897,6 +902,27 @@ public final class SparkingServerConfig {
     public static void carryOverOldFile() {
         // Delegates the carry-over of the older config file to ConfigFiles.
         ConfigFiles.prepare();
+    }
+
+    /** With Dragon Block Noea installed: whether our versions of the shared form groups win. */
+    public static boolean preferOwnForms() {
+        return read(NOEA_FORMS, false);
+    }
+
+    /** Super is no longer supported next to us (DMZSparking refuses to load with it), so ours always win. */
+    public static boolean preferOwnSuperForms() {
+        return true;
+    }
+
+    /** Whether DragonMineZ Super is loaded - never in a run that got this far, see DMZSparking. */
+    public static boolean superPresent() {
+        net.minecraftforge.fml.ModList mods = net.minecraftforge.fml.ModList.get();
+        return mods != null && mods.isLoaded("dmzsuper");
+    }
+
+    /** Our Beerus planet is always active; compatibility.dmzsuper.beerusPlanet is ignored. */
+    public static boolean ownBeerusPlanet() {
+        return true;
     }
 
     /** Warns once in the log about switches that are set but no longer read. */

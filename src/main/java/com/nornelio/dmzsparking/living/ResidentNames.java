@@ -391,7 +391,7 @@ public final class ResidentNames {
 
         People people = new People();
         String key = "vegeta:" + (ids.isEmpty() ? "x" : ids.get(0));
-        People.Person who = people.adopt(key, "dmzsparking:vegeta", 7, null);
+        People.Person who = people.adopt(key, "dmzsparking:vegeta", 7L, null);
         // An empty save read back must know nobody.
         People.Person fresh = People.read(new People().m_7176_(new CompoundTag())).get(key);
         if (fresh != null) wrong.add("an empty record knows a person");

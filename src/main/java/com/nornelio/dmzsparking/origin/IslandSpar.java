@@ -103,7 +103,7 @@ public final class IslandSpar {
         // Three conditions must hold: the body has an owner tag, the owner is online, and this
         // body is still the one recorded for his spar.
         UUID owner = body.getPersistentData().m_128403_(OWNER) ? body.getPersistentData().m_128342_(OWNER) : null;
-        ServerPlayer trainer = body.m_20194_() instanceof MinecraftServer server && owner != null ? server.m_6846_().m_11259_(owner) : null;
+        ServerPlayer trainer = (Object) body.m_20194_() instanceof MinecraftServer server && owner != null ? server.m_6846_().m_11259_(owner) : null;
         return trainer != null && body.m_20148_().equals(FIGHTS.get(owner)) ? trainer : null;
     }
 

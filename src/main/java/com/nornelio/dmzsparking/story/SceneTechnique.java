@@ -262,7 +262,7 @@ public final class SceneTechnique {
     public static void onAttack(LivingAttackEvent event) {
         // Cancels any hit whose direct source carries the picture tag. That holds for marked
         // projectiles and the Spirit Bomb alike, whoever they were aimed at.
-        if (event.getSource().m_7640_() instanceof Entity direct
+        if ((Object) event.getSource().m_7640_() instanceof Entity direct
                 && direct.getPersistentData().m_128471_(PICTURE_TAG)) {
             event.setCanceled(true);
         }

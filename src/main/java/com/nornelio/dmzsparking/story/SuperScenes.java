@@ -647,6 +647,21 @@ public final class SuperScenes {
     static final Set<String> TRANSFORMS;
     private static final Map<UUID, Fight> FIGHTS;
     private static final Map<String, Long> HOMED;
+
+    static {
+        // The tables register their scenes into BUILDING through at(), in SAGAS order.
+        SuperFilms.table(SuperScenes::at);
+        CellFuture.table(SuperScenes::at);
+        BuuArc.table(SuperScenes::at);
+        DaimaArc.table(SuperScenes::at);
+        MovieRegie.table(SuperScenes::at);
+        SCENES = java.util.Collections.unmodifiableMap(BUILDING);
+        ENDS = ends();
+        // DragonMineZ turns these two itself, so only their next forms end the scene.
+        TRANSFORMS = Set.of("dmzsparking:saga_u6_frost", "dmzsparking:saga_u6_cabba");
+        FIGHTS = new java.util.concurrent.ConcurrentHashMap<>();
+        HOMED = new java.util.concurrent.ConcurrentHashMap<>();
+    }
     static final long HOME_AGAIN = 200L;
     static final long LEAVE_WAIT = 1200L;
 

@@ -2224,7 +2224,7 @@ public final class SuperTakes {
             || !holds(TAKE * 10L, TAKE * 10L))
             out.add("takes: a non-Saiyan, a logged-out or a far player takes a place, or an idle one keeps it");
         SuperScenes.Scene r = table.get("dmzsparking_s1_beerus:7");
-        if (r == null || r.opening.size() <= 6 || r.opening.get(6).steps()
+        if (r == null || r.opening.size() <= 6 || r.opening.get(6).steps().stream()
                 .noneMatch(st -> st.what() == Do.SWAP && "guest:goku".equals(st.who())
                                  && "goku_ssg".equals(st.other()))
             || SEATS.stream().anyMatch(x -> "goku".equals(character(x))))

@@ -104,10 +104,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public MinecraftServer getServer() {
-        return m_81377_();
-    }
-
     public ServerLevel m_81372_() {
         return level;
     }
@@ -120,20 +116,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return position;
     }
 
-    public Vec3 getPosition() {
-        return m_81371_();
-    }
-
     public String m_81368_() {
         return textName;
-    }
-
-    public Component m_81357_() {
-        return displayName;
-    }
-
-    public Component getDisplayName() {
-        return m_81357_();
     }
 
     public Entity m_81373_() {
@@ -159,10 +143,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         return m_81375_();
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     // ---- output -------------------------------------------------------------------------------------
@@ -191,7 +171,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (!silent) source.m_213846_(message);
     }
 
-    public void sendSystemMessage(Component message) {
-        m_243053_(message);
-    }
 }

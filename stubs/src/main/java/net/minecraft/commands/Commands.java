@@ -36,15 +36,18 @@ public class Commands {
         return dispatcher;
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return m_82094_();
-    }
-
-    /** Runs a command line (a leading slash is dropped); failures are sent to the source; returns the result, 0 on failure. */
+    /** Runs a command line (a leading slash is dropped) after Forge's CommandEvent; failures are sent to the source; returns the result, 0 on failure. */
     public int m_230957_(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         ParseResults<CommandSourceStack> parse = dispatcher.parse(line, source);
         try {
+            // Forge: CommandEvent comes first; cancelling skips the command, a set exception is thrown.
+            net.minecraftforge.event.CommandEvent event = new net.minecraftforge.event.CommandEvent(parse);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+                if (event.getException() instanceof RuntimeException r) throw r;
+                return 1;
+            }
+            parse = event.getParseResults();
             return dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
             source.m_81352_(Component.m_237113_(e.getMessage()));

@@ -87,16 +87,8 @@ public class BlockPos extends Vec3i {
                 : new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
     }
 
-    public BlockPos offset(int dx, int dy, int dz) {
-        return m_7918_(dx, dy, dz);
-    }
-
     public BlockPos m_121955_(Vec3i v) {
         return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-    }
-
-    public BlockPos offset(Vec3i v) {
-        return m_121955_(v);
     }
 
     public BlockPos m_121996_(Vec3i v) {
@@ -131,40 +123,20 @@ public class BlockPos extends Vec3i {
         return m_5484_(Direction.DOWN, n);
     }
 
-    public BlockPos below(int n) {
-        return m_6625_(n);
-    }
-
     public BlockPos m_122012_() {
         return m_5484_(Direction.NORTH, 1);
-    }
-
-    public BlockPos north() {
-        return m_122012_();
     }
 
     public BlockPos m_122019_() {
         return m_5484_(Direction.SOUTH, 1);
     }
 
-    public BlockPos south() {
-        return m_122019_();
-    }
-
     public BlockPos m_122024_() {
         return m_5484_(Direction.WEST, 1);
     }
 
-    public BlockPos west() {
-        return m_122024_();
-    }
-
     public BlockPos m_122029_() {
         return m_5484_(Direction.EAST, 1);
-    }
-
-    public BlockPos east() {
-        return m_122029_();
     }
 
     public BlockPos m_122030_(int n) {
@@ -175,16 +147,8 @@ public class BlockPos extends Vec3i {
         return m_5484_(d, 1);
     }
 
-    public BlockPos relative(Direction d) {
-        return m_121945_(d);
-    }
-
     public BlockPos m_5484_(Direction d, int n) {
         return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
-    }
-
-    public BlockPos relative(Direction d, int n) {
-        return m_5484_(d, n);
     }
 
     public BlockPos m_175288_(int y) {
@@ -196,16 +160,8 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public BlockPos immutable() {
-        return m_7949_();
-    }
-
     public MutableBlockPos m_122032_() {
         return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
-    }
-
-    public MutableBlockPos mutable() {
-        return m_122032_();
     }
 
     // ---- distances ------------------------------------------------------------------------------
@@ -215,10 +171,6 @@ public class BlockPos extends Vec3i {
         double dy = m_123342_() - o.m_123342_();
         double dz = m_123343_() - o.m_123343_();
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distSqr(Vec3i o) {
-        return m_123331_(o);
     }
 
     /** The centre of the block. */
@@ -249,10 +201,6 @@ public class BlockPos extends Vec3i {
 
     public boolean m_123314_(Vec3i o, double distance) {
         return m_123331_(o) < distance * distance;
-    }
-
-    public boolean closerThan(Vec3i o, double distance) {
-        return m_123314_(o, distance);
     }
 
     public String m_123344_() {
@@ -335,28 +283,12 @@ public class BlockPos extends Vec3i {
             return m_122178_(x, y, z);
         }
 
-        public MutableBlockPos m_122190_(Vec3i v) {
-            return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return m_122190_(v);
-        }
-
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             return m_122178_(x + dx, y + dy, z + dz);
         }
 
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return m_122184_(dx, dy, dz);
-        }
-
         public MutableBlockPos m_122173_(Direction d) {
             return m_122175_(d, 1);
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return m_122173_(d);
         }
 
         public MutableBlockPos m_122175_(Direction d, int n) {
@@ -366,10 +298,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos m_142448_(int y) {
             this.y = y;
             return this;
-        }
-
-        public MutableBlockPos setY(int y) {
-            return m_142448_(y);
         }
 
         @Override

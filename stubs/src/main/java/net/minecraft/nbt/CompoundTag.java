@@ -207,10 +207,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0.0 : n.doubleValue();
     }
 
-    public double getDouble(String key) {
-        return m_128459_(key);
-    }
-
     public boolean m_128471_(String key) {
         return m_128445_(key) != 0;
     }
@@ -263,10 +259,6 @@ public class CompoundTag implements Tag {
         return new ListTag();
     }
 
-    public ListTag getList(String key, int elementType) {
-        return m_128437_(key, elementType);
-    }
-
     public boolean m_128403_(String key) {
         Tag t = tags.get(key);
         return t instanceof IntArrayTag a && a.size() == 4;
@@ -300,19 +292,11 @@ public class CompoundTag implements Tag {
         return this;
     }
 
-    public CompoundTag merge(CompoundTag other) {
-        return m_128391_(other);
-    }
-
     @Override
     public CompoundTag m_6426_() {
         Map<String, Tag> copy = new LinkedHashMap<>();
         tags.forEach((k, v) -> copy.put(k, v.m_6426_()));
         return new CompoundTag(copy);
-    }
-
-    public CompoundTag copy() {
-        return m_6426_();
     }
 
     @Override

@@ -123,10 +123,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new ListTag(copy, type);
     }
 
-    public ListTag copy() {
-        return m_6426_();
-    }
-
     @Override
     public String m_7916_() {
         return toString();

@@ -53,6 +53,7 @@ public class MinecraftServer implements CommandSource {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final RegistryAccess.Simple registries = new RegistryAccess.Simple();
     private final GameProfileCache profileCache = new GameProfileCache();
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private boolean advancementsRead;
     private final net.minecraft.server.packs.resources.ResourceManager resources =
@@ -134,10 +135,6 @@ public class MinecraftServer implements CommandSource {
         return registries;
     }
 
-    public RegistryAccess registryAccess() {
-        return m_206579_();
-    }
-
     /** The server's data files (data/ on the class path). */
     public net.minecraft.server.packs.resources.ResourceManager m_177941_() {
         return resources;
@@ -198,12 +195,12 @@ public class MinecraftServer implements CommandSource {
         player.m_284548_().removeEntity(player);
     }
 
-    public Commands m_129892_() {
-        return commands;
+    public net.minecraft.world.scores.Scoreboard m_129896_() {
+        return scoreboard;
     }
 
-    public Commands getCommands() {
-        return m_129892_();
+    public Commands m_129892_() {
+        return commands;
     }
 
     /** A command source for the server itself (permission level 4). */
@@ -213,10 +210,6 @@ public class MinecraftServer implements CommandSource {
                 : new Vec3(overworld.m_220360_().m_123341_(), overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_());
         return new CommandSourceStack(this, at, new Vec2(0.0F, 0.0F), overworld, 4, "Server",
                 Component.m_237113_("Server"), this, null);
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return m_129893_();
     }
 
     @Override
@@ -251,10 +244,6 @@ public class MinecraftServer implements CommandSource {
 
     public boolean m_130010_() {
         return running;
-    }
-
-    public boolean isRunning() {
-        return m_130010_();
     }
 
     public boolean m_129918_() {

@@ -18,9 +18,4 @@ public class PlayerAdvancements {
         return met.computeIfAbsent(advancement.m_138327_(), k -> new HashSet<>()).add(criterion);
     }
 
-    /** Whether every criterion of the advancement is met. */
-    public boolean isDone(Advancement advancement) {
-        Set<String> done = met.getOrDefault(advancement.m_138327_(), Set.of());
-        return advancement.criteria().isEmpty() ? !done.isEmpty() : done.containsAll(advancement.criteria());
-    }
 }

@@ -22,10 +22,6 @@ public class SoundEvent {
         return location;
     }
 
-    public ResourceLocation getLocation() {
-        return m_11660_();
-    }
-
     public float range() {
         return range;
     }

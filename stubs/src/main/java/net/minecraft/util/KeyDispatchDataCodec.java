@@ -17,4 +17,9 @@ public final class KeyDispatchDataCodec<A> {
         return new KeyDispatchDataCodec<>(codec.codec());
     }
 
+    /** The codec of this kind. */
+    public Codec<A> f_216232_() {
+        return codec;
+    }
+
 }

@@ -68,7 +68,7 @@ public final class NowPageData {
             boolean dynamic = MenuClientState.dynamic();
             // The classic quest is only looked up off the dynamic rung; on it
             // the value is unused.
-            String classic = !dynamic && pqd != null ? classicQuest(pqd) : "";
+            String classic = !dynamic && pqd != null ? NowPageData.classicQuest(pqd) : "";
 
             boolean invite = pqd != null && pqd.hasPendingPartyInvite()
                     && pqd.getPendingPartyInviteData() != null

@@ -164,7 +164,7 @@ public final class NowScreen extends SparkingScreen {
 
             boolean dynamic = MenuClientState.dynamic();
             // Outside dynamic mode the story card names a classic saga quest.
-            String classic = !dynamic && pqd != null ? classicQuest(pqd) : "";
+            String classic = !dynamic && pqd != null ? NowScreen.classicQuest(pqd) : "";
             boolean invite = pqd != null && pqd.hasPendingPartyInvite()
                     && pqd.getPendingPartyInviteData() != null
                     && !pqd.getPendingPartyInviteData().isExpired();

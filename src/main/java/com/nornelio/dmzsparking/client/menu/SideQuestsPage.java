@@ -347,7 +347,7 @@ public class SideQuestsPage extends MenuFrame {
       }
 
       // The button sits FOOT - 6 = 19 above the panel bottom.
-      SlantButton button = (new SlantButton(l.panelX() + 12, l.panelY() + l.panelH() - FOOT + 6, l.panelW() - 24, 14, 4.0F, label, look, (Component)null, onPress)).scale(0.8F);
+      SlantButton button = (new SlantButton(l.panelX() + 12, l.panelY() + l.panelH() - FOOT + 6, l.panelW() - 24, 14, 4.0F, label, look, null, onPress)).scale(0.8F);
       button.look(look);
       this.right(button);
    }
@@ -2447,7 +2447,7 @@ public class SideQuestsPage extends MenuFrame {
    private void claimAll(StatsData stats) {
       if (this.claimWait == 0 && anyClaimable(stats)) {
          FrameRules.Plates p = this.plates();
-         this.top(new SlantButton(p.right().x() - 4 - 74, p.top().y() + 1, 74, 12, 4.0F, MenuPaint.tr("gui.dragonminez.quests.claim_all"), SlantButton.Look.PRIMARY, (Component)null, () -> {
+         this.top(new SlantButton(p.right().x() - 4 - 74, p.top().y() + 1, 74, 12, 4.0F, MenuPaint.tr("gui.dragonminez.quests.claim_all"), SlantButton.Look.PRIMARY, null, () -> {
             NetworkHandler.sendToServer(new ClaimAllQuestRewardsC2S());
             this.claimWait = 20;
          }).centred());

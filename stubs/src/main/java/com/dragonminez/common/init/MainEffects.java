@@ -3,20 +3,35 @@ package com.dragonminez.common.init;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** DragonMineZ's entries of this registry, by name; each is found once DragonMineZ has registered it. */
+/** DragonMineZ's mob effects; created when {@link #register} has attached them to DragonMineZ's mod bus. */
 public final class MainEffects {
-    public static final RegistryObject<MobEffect> CANDY = RegistryObject.create(new ResourceLocation("dragonminez", "candy"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> FUSED = RegistryObject.create(new ResourceLocation("dragonminez", "fused"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> MAJIN = RegistryObject.create(new ResourceLocation("dragonminez", "majin"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> MUTANT = RegistryObject.create(new ResourceLocation("dragonminez", "mutant"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> STACK_TRANSFORMED = RegistryObject.create(new ResourceLocation("dragonminez", "stack_transformed"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> STUN = RegistryObject.create(new ResourceLocation("dragonminez", "stun"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> TP_GAIN = RegistryObject.create(new ResourceLocation("dragonminez", "tp_gain"), ForgeRegistries.MOB_EFFECTS);
-    public static final RegistryObject<MobEffect> TRANSFORMED = RegistryObject.create(new ResourceLocation("dragonminez", "transformed"), ForgeRegistries.MOB_EFFECTS);
+    public static final DeferredRegister<MobEffect> REGISTRY = DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "dragonminez");
+
+    public static final RegistryObject<MobEffect> CANDY = REGISTRY.register("candy", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> FUSED = REGISTRY.register("fused", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> MAJIN = REGISTRY.register("majin", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> MUTANT = REGISTRY.register("mutant", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> STACK_TRANSFORMED = REGISTRY.register("stack_transformed", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> STUN = REGISTRY.register("stun", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> TP_GAIN = REGISTRY.register("tp_gain", () -> new DMZEffect());
+    public static final RegistryObject<MobEffect> TRANSFORMED = REGISTRY.register("transformed", () -> new DMZEffect());
 
     private MainEffects() {
+    }
+
+    /** An effect that only marks its holder; DragonMineZ reads it where it matters. */
+    static final class DMZEffect extends MobEffect {
+        DMZEffect() {
+            super(net.minecraft.world.effect.MobEffectCategory.NEUTRAL, 0xFFFFFF);
+        }
+    }
+
+    public static void register(IEventBus bus) {
+        REGISTRY.register(bus);
     }
 }

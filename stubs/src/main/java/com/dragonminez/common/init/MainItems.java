@@ -3,18 +3,26 @@ package com.dragonminez.common.init;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** DragonMineZ's entries of this registry, by name; each is found once DragonMineZ has registered it. */
+/** DragonMineZ's items (plain items here); created when {@link #register} has attached them to DragonMineZ's mod bus. */
 public final class MainItems {
-    public static final RegistryObject<Item> GETE_BLUE_CAPSULE = RegistryObject.create(new ResourceLocation("dragonminez", "gete_blue_capsule"), ForgeRegistries.ITEMS);
-    public static final RegistryObject<Item> MERUS_LASER = RegistryObject.create(new ResourceLocation("dragonminez", "merus_laser"), ForgeRegistries.ITEMS);
-    public static final RegistryObject<Item> MIGHT_TREE_FRUIT = RegistryObject.create(new ResourceLocation("dragonminez", "might_tree_fruit"), ForgeRegistries.ITEMS);
-    public static final RegistryObject<Item> NAVE_SAIYAN_ITEM = RegistryObject.create(new ResourceLocation("dragonminez", "nave_saiyan_item"), ForgeRegistries.ITEMS);
-    public static final RegistryObject<Item> RED_CAPSULE = RegistryObject.create(new ResourceLocation("dragonminez", "red_capsule"), ForgeRegistries.ITEMS);
-    public static final RegistryObject<Item> SENZU_BEAN = RegistryObject.create(new ResourceLocation("dragonminez", "senzu_bean"), ForgeRegistries.ITEMS);
+    public static final DeferredRegister<Item> REGISTRY = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
+
+    public static final RegistryObject<Item> GETE_BLUE_CAPSULE = REGISTRY.register("gete_blue_capsule", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> MERUS_LASER = REGISTRY.register("merus_laser", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> MIGHT_TREE_FRUIT = REGISTRY.register("might_tree_fruit", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> NAVE_SAIYAN_ITEM = REGISTRY.register("nave_saiyan_item", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> RED_CAPSULE = REGISTRY.register("red_capsule", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SENZU_BEAN = REGISTRY.register("senzu_bean", () -> new Item(new Item.Properties()));
 
     private MainItems() {
+    }
+
+    public static void register(IEventBus bus) {
+        REGISTRY.register(bus);
     }
 }

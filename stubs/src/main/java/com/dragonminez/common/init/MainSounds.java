@@ -3,51 +3,59 @@ package com.dragonminez.common.init;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** DragonMineZ's entries of this registry, by name; each is found once DragonMineZ has registered it. */
+/** DragonMineZ's sounds; created when {@link #register} has attached them to DragonMineZ's mod bus. */
 public final class MainSounds {
-    public static final RegistryObject<SoundEvent> AURA_START = RegistryObject.create(new ResourceLocation("dragonminez", "aura_start"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> BLOCK1 = RegistryObject.create(new ResourceLocation("dragonminez", "block1"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> BLOCK2 = RegistryObject.create(new ResourceLocation("dragonminez", "block2"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> BLOCK3 = RegistryObject.create(new ResourceLocation("dragonminez", "block3"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> CRITICO1 = RegistryObject.create(new ResourceLocation("dragonminez", "critico1"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> CRITICO2 = RegistryObject.create(new ResourceLocation("dragonminez", "critico2"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> CRITICO3 = RegistryObject.create(new ResourceLocation("dragonminez", "critico3"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> DRAGONBALLS = RegistryObject.create(new ResourceLocation("dragonminez", "dragonballs"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> EVASION1 = RegistryObject.create(new ResourceLocation("dragonminez", "evasion1"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> EVASION2 = RegistryObject.create(new ResourceLocation("dragonminez", "evasion2"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> FUSION = RegistryObject.create(new ResourceLocation("dragonminez", "fusion"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> GOLPE1 = RegistryObject.create(new ResourceLocation("dragonminez", "golpe1"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> GOLPE2 = RegistryObject.create(new ResourceLocation("dragonminez", "golpe2"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> GOLPE3 = RegistryObject.create(new ResourceLocation("dragonminez", "golpe3"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> GOLPE4 = RegistryObject.create(new ResourceLocation("dragonminez", "golpe4"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> GOLPE5 = RegistryObject.create(new ResourceLocation("dragonminez", "golpe5"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> GOLPE6 = RegistryObject.create(new ResourceLocation("dragonminez", "golpe6"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KATANA_SLASH = RegistryObject.create(new ResourceLocation("dragonminez", "katana_slash"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KIBLAST_ATTACK = RegistryObject.create(new ResourceLocation("dragonminez", "kiblast_attack"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KI_BEAM_FIRE = RegistryObject.create(new ResourceLocation("dragonminez", "ki_beam_fire"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KI_CHARGE_LOOP = RegistryObject.create(new ResourceLocation("dragonminez", "ki_charge_loop"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KI_EXPLOSION_CHARGE = RegistryObject.create(new ResourceLocation("dragonminez", "ki_explosion_charge"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KI_EXPLOSION_IMPACT = RegistryObject.create(new ResourceLocation("dragonminez", "ki_explosion_impact"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KI_SPARKS = RegistryObject.create(new ResourceLocation("dragonminez", "ki_sparks"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> KI_SPIRITBOMB_CHARGE = RegistryObject.create(new ResourceLocation("dragonminez", "ki_spiritbomb_charge"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> LOCKON = RegistryObject.create(new ResourceLocation("dragonminez", "lockon"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> OOZARU_HEARTBEAT = RegistryObject.create(new ResourceLocation("dragonminez", "oozaru_heartbeat"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> PIP_MENU = RegistryObject.create(new ResourceLocation("dragonminez", "pip_menu"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> SENZU_BEAN = RegistryObject.create(new ResourceLocation("dragonminez", "senzu_bean"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> SHENRON = RegistryObject.create(new ResourceLocation("dragonminez", "shenron"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> SWITCH_OFF = RegistryObject.create(new ResourceLocation("dragonminez", "switch_off"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> SWITCH_ON = RegistryObject.create(new ResourceLocation("dragonminez", "switch_on"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> TP = RegistryObject.create(new ResourceLocation("dragonminez", "tp"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> TRANSFORM_ON = RegistryObject.create(new ResourceLocation("dragonminez", "transform_on"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> UI_MENU_SWITCH = RegistryObject.create(new ResourceLocation("dragonminez", "ui_menu_switch"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> UI_NAVE_COOLDOWN = RegistryObject.create(new ResourceLocation("dragonminez", "ui_nave_cooldown"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> VEGETA_OOZARU_GROWL = RegistryObject.create(new ResourceLocation("dragonminez", "vegeta_oozaru_growl"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> VEHICLE_FRIEZA_CAPSULE_ENGINE = RegistryObject.create(new ResourceLocation("dragonminez", "vehicle_frieza_capsule_engine"), ForgeRegistries.SOUND_EVENTS);
-    public static final RegistryObject<SoundEvent> VEHICLE_FRIEZA_CAPSULE_LAND = RegistryObject.create(new ResourceLocation("dragonminez", "vehicle_frieza_capsule_land"), ForgeRegistries.SOUND_EVENTS);
+    public static final DeferredRegister<SoundEvent> REGISTRY = DeferredRegister.create(ForgeRegistries.SOUND_EVENTS, "dragonminez");
+
+    public static final RegistryObject<SoundEvent> AURA_START = REGISTRY.register("aura_start", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "aura_start")));
+    public static final RegistryObject<SoundEvent> BLOCK1 = REGISTRY.register("block1", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "block1")));
+    public static final RegistryObject<SoundEvent> BLOCK2 = REGISTRY.register("block2", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "block2")));
+    public static final RegistryObject<SoundEvent> BLOCK3 = REGISTRY.register("block3", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "block3")));
+    public static final RegistryObject<SoundEvent> CRITICO1 = REGISTRY.register("critico1", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "critico1")));
+    public static final RegistryObject<SoundEvent> CRITICO2 = REGISTRY.register("critico2", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "critico2")));
+    public static final RegistryObject<SoundEvent> CRITICO3 = REGISTRY.register("critico3", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "critico3")));
+    public static final RegistryObject<SoundEvent> DRAGONBALLS = REGISTRY.register("dragonballs", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "dragonballs")));
+    public static final RegistryObject<SoundEvent> EVASION1 = REGISTRY.register("evasion1", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "evasion1")));
+    public static final RegistryObject<SoundEvent> EVASION2 = REGISTRY.register("evasion2", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "evasion2")));
+    public static final RegistryObject<SoundEvent> FUSION = REGISTRY.register("fusion", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "fusion")));
+    public static final RegistryObject<SoundEvent> GOLPE1 = REGISTRY.register("golpe1", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "golpe1")));
+    public static final RegistryObject<SoundEvent> GOLPE2 = REGISTRY.register("golpe2", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "golpe2")));
+    public static final RegistryObject<SoundEvent> GOLPE3 = REGISTRY.register("golpe3", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "golpe3")));
+    public static final RegistryObject<SoundEvent> GOLPE4 = REGISTRY.register("golpe4", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "golpe4")));
+    public static final RegistryObject<SoundEvent> GOLPE5 = REGISTRY.register("golpe5", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "golpe5")));
+    public static final RegistryObject<SoundEvent> GOLPE6 = REGISTRY.register("golpe6", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "golpe6")));
+    public static final RegistryObject<SoundEvent> KATANA_SLASH = REGISTRY.register("katana_slash", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "katana_slash")));
+    public static final RegistryObject<SoundEvent> KIBLAST_ATTACK = REGISTRY.register("kiblast_attack", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "kiblast_attack")));
+    public static final RegistryObject<SoundEvent> KI_BEAM_FIRE = REGISTRY.register("ki_beam_fire", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ki_beam_fire")));
+    public static final RegistryObject<SoundEvent> KI_CHARGE_LOOP = REGISTRY.register("ki_charge_loop", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ki_charge_loop")));
+    public static final RegistryObject<SoundEvent> KI_EXPLOSION_CHARGE = REGISTRY.register("ki_explosion_charge", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ki_explosion_charge")));
+    public static final RegistryObject<SoundEvent> KI_EXPLOSION_IMPACT = REGISTRY.register("ki_explosion_impact", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ki_explosion_impact")));
+    public static final RegistryObject<SoundEvent> KI_SPARKS = REGISTRY.register("ki_sparks", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ki_sparks")));
+    public static final RegistryObject<SoundEvent> KI_SPIRITBOMB_CHARGE = REGISTRY.register("ki_spiritbomb_charge", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ki_spiritbomb_charge")));
+    public static final RegistryObject<SoundEvent> LOCKON = REGISTRY.register("lockon", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "lockon")));
+    public static final RegistryObject<SoundEvent> OOZARU_HEARTBEAT = REGISTRY.register("oozaru_heartbeat", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "oozaru_heartbeat")));
+    public static final RegistryObject<SoundEvent> PIP_MENU = REGISTRY.register("pip_menu", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "pip_menu")));
+    public static final RegistryObject<SoundEvent> SENZU_BEAN = REGISTRY.register("senzu_bean", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "senzu_bean")));
+    public static final RegistryObject<SoundEvent> SHENRON = REGISTRY.register("shenron", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "shenron")));
+    public static final RegistryObject<SoundEvent> SWITCH_OFF = REGISTRY.register("switch_off", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "switch_off")));
+    public static final RegistryObject<SoundEvent> SWITCH_ON = REGISTRY.register("switch_on", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "switch_on")));
+    public static final RegistryObject<SoundEvent> TP = REGISTRY.register("tp", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "tp")));
+    public static final RegistryObject<SoundEvent> TRANSFORM_ON = REGISTRY.register("transform_on", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "transform_on")));
+    public static final RegistryObject<SoundEvent> UI_MENU_SWITCH = REGISTRY.register("ui_menu_switch", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ui_menu_switch")));
+    public static final RegistryObject<SoundEvent> UI_NAVE_COOLDOWN = REGISTRY.register("ui_nave_cooldown", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "ui_nave_cooldown")));
+    public static final RegistryObject<SoundEvent> VEGETA_OOZARU_GROWL = REGISTRY.register("vegeta_oozaru_growl", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "vegeta_oozaru_growl")));
+    public static final RegistryObject<SoundEvent> VEHICLE_FRIEZA_CAPSULE_ENGINE = REGISTRY.register("vehicle_frieza_capsule_engine", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "vehicle_frieza_capsule_engine")));
+    public static final RegistryObject<SoundEvent> VEHICLE_FRIEZA_CAPSULE_LAND = REGISTRY.register("vehicle_frieza_capsule_land", () -> SoundEvent.m_262824_(new ResourceLocation("dragonminez", "vehicle_frieza_capsule_land")));
 
     private MainSounds() {
+    }
+
+    public static void register(IEventBus bus) {
+        REGISTRY.register(bus);
     }
 }

@@ -19,4 +19,9 @@ public class RacialData {
     public Set<String> getOwnedBonusNames() { return ownedBonusNames; }
     public void addOwnedBonusName(String name) { ownedBonusNames.add(name); }
     public void removeOwnedBonusName(String name) { ownedBonusNames.remove(name); }
+
+    public void copyFrom(RacialData o) {
+        assimilations.clear(); assimilations.addAll(o.assimilations);
+        ownedBonusNames.clear(); ownedBonusNames.addAll(o.ownedBonusNames);
+    }
 }

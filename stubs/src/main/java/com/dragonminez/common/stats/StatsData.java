@@ -87,7 +87,72 @@ public class StatsData {
         baseTechniques.copyFrom(other.baseTechniques);
         cooldowns.copyFrom(other.cooldowns);
         playerQuestData.copyFrom(other.playerQuestData);
+        racialData.copyFrom(other.racialData);
+        dynamicGrowth.copyFrom(other.dynamicGrowth);
+        secondaryStatEffects.copyFrom(other.secondaryStatEffects);
+        activeFlags.clear();
+        activeFlags.addAll(other.activeFlags);
         wishCount = other.wishCount;
+    }
+
+    // ---- saving ----
+
+    /** Everything kept across sessions, as NBT. */
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        net.minecraft.nbt.CompoundTag ch = new net.minecraft.nbt.CompoundTag();
+        character.saveAppearance(ch);
+        ch.m_128359_("class", character.getCharacterClass());
+        ch.m_128359_("formGroup", character.getSelectedFormGroup());
+        ch.m_128359_("form", character.getSelectedForm());
+        ch.m_128379_("tail", character.isHasSaiyanTail());
+        tag.m_128365_("character", ch);
+        net.minecraft.nbt.CompoundTag st = new net.minecraft.nbt.CompoundTag();
+        stats.asMap().forEach(st::m_128405_);
+        tag.m_128365_("stats", st);
+        net.minecraft.nbt.CompoundTag res = new net.minecraft.nbt.CompoundTag();
+        res.m_128347_("tp", resources.getTrainingPointsExact());
+        res.m_128405_("points", resources.getPendingAttributePoints());
+        res.m_128405_("alignment", resources.getAlignment());
+        res.m_128405_("release", resources.getPowerRelease());
+        tag.m_128365_("resources", res);
+        net.minecraft.nbt.CompoundTag sk = new net.minecraft.nbt.CompoundTag();
+        skills.getAllSkills().forEach((k, v) -> sk.m_128385_(k, new int[]{v.getLevel(), v.getMaxLevel(), v.isActive() ? 1 : 0}));
+        tag.m_128365_("skills", sk);
+        tag.m_128379_("created", status.isHasCreatedCharacter());
+        tag.m_128379_("alive", status.isAlive());
+        tag.m_128365_("quests", playerQuestData.serializeNBT());
+        return tag;
+    }
+
+    /** Reads what {@link #save} wrote. */
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        if (tag == null) return;
+        net.minecraft.nbt.CompoundTag ch = tag.m_128469_("character");
+        character.loadAppearance(ch);
+        character.setCharacterClass(ch.m_128461_("class"));
+        character.setSelectedFormGroup(ch.m_128461_("formGroup"));
+        character.setSelectedForm(ch.m_128461_("form"));
+        character.setHasSaiyanTail(ch.m_128471_("tail"));
+        net.minecraft.nbt.CompoundTag st = tag.m_128469_("stats");
+        for (String k : st.m_128431_()) stats.setStat(k, st.m_128451_(k));
+        net.minecraft.nbt.CompoundTag res = tag.m_128469_("resources");
+        resources.setTrainingPoints(res.m_128459_("tp"));
+        resources.setPendingAttributePoints(res.m_128451_("points"));
+        resources.setAlignment(res.m_128451_("alignment"));
+        resources.setPowerRelease(res.m_128451_("release"));
+        net.minecraft.nbt.CompoundTag sk = tag.m_128469_("skills");
+        skills.clear();
+        for (String k : sk.m_128431_()) {
+            int[] v = sk.m_128465_(k);
+            if (v.length < 3) continue;
+            skills.setSkillLevel(k, v[0]);
+            skills.getSkill(k).setMaxLevel(v[1]);
+            skills.getSkill(k).setActive(v[2] == 1);
+        }
+        status.setHasCreatedCharacter(tag.m_128471_("created"));
+        status.setAlive(!tag.m_128441_("alive") || tag.m_128471_("alive"));
+        playerQuestData.deserializeNBT(tag.m_128469_("quests"));
     }
 
     // ---- level and points ----
@@ -141,10 +206,10 @@ public class StatsData {
         return (int) Math.max(0, getConfiguredMaxTotalStats() - stats.getTotalStats());
     }
 
+    /** Points of a stat one purchase at that multiplier may add: the multiplier, capped by the stat's maximum. */
     public int getMaxAllowedIncreaseForStat(String stat, int multiplier) {
-        int now = stats.getStat(stat);
-        int room = Math.max(0, getConfiguredMaxValue() - now);
-        return Math.min(room, Math.max(0, multiplier) * Math.max(1, getRemainingAssignableStats() > 0 ? 1 : 0) * Math.max(1, room));
+        int room = Math.max(0, getConfiguredMaxValue() - stats.getStat(stat));
+        return Math.min(room, Math.max(0, multiplier));
     }
 
     public int attributeRewardPointShare(int points) { return Math.max(0, points); }

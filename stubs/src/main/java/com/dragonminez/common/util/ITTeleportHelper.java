@@ -41,6 +41,35 @@ public final class ITTeleportHelper {
         return (int) Math.ceil(cost);
     }
 
+    /** Ki for one instant transmission before distance is added. */
+    public static final int BASE_KI_COST = 10;
+
+    /**
+     * Instant transmission of a player to a spot in a dimension: refused while the cooldown runs or
+     * without the ki; otherwise the ki is paid, the cooldown starts and the player lands there.
+     * Returns why it was refused, or null.
+     */
+    public static String transmit(ServerPlayer player, StatsData data, String dimension, BlockPos spot) {
+        if (player == null || data == null || spot == null || player.m_20194_() == null) return "unavailable";
+        if (data.getCooldowns().hasCooldown(COOLDOWN)) return "cooldown";
+        var key = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                new net.minecraft.resources.ResourceLocation(dimension));
+        ServerLevel level = player.m_20194_().m_129880_(key);
+        if (level == null) return "no_world";
+        String here = player.m_9236_().m_46472_().m_135782_().toString();
+        double distance = Math.sqrt(player.m_20238_(net.minecraft.world.phys.Vec3.m_82539_(spot)));
+        int cost = travelKiCost(BASE_KI_COST, distance, here, dimension);
+        if (data.getResources().getCurrentEnergy() < cost) return "ki";
+        BlockPos landing = findSafeTeleportPos(level, spot);
+        if (landing == null) landing = spot;
+        data.getResources().removeEnergy(cost);
+        applyTeleportCooldown(player, data);
+        departVfx(player, null);
+        player.m_8999_(level, landing.m_123341_() + 0.5, landing.m_123342_(), landing.m_123343_() + 0.5, player.m_146908_(), player.m_146909_());
+        arriveVfx(player, null);
+        return null;
+    }
+
     public static void applyTeleportCooldown(ServerPlayer player, StatsData data) {
         if (data != null) data.getCooldowns().setCooldown(COOLDOWN, COOLDOWN_TICKS);
     }

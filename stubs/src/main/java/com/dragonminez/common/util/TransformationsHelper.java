@@ -184,17 +184,10 @@ public final class TransformationsHelper {
         }
     }
 
-    /** Leaves every form; when a form was active, DMZEvent.FormChangeEvent (not a transform) is posted. */
+    /** Leaves every form (Character.clearActiveForm posts the FormChangeEvent). */
     public static void revertToBaseForm(ServerPlayer player, StatsData data) {
         Character c = data.getCharacter();
-        String oldGroup = c.getActiveFormGroup();
-        String oldForm = c.getActiveForm();
-        boolean had = c.hasActiveForm();
         c.clearActiveStackForm(player);
         c.clearActiveForm(player);
-        if (had) {
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
-                    new com.dragonminez.common.events.DMZEvent.FormChangeEvent(player, oldGroup, oldForm, "", "", false));
-        }
     }
 }

@@ -12,11 +12,12 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Vector4f;
 
 /**
  * Drawing surface of screens and HUDs. Nothing is drawn; every text it is asked to draw is printed
- * as one line "x,y: text" on standard output, so a screen can be read there. Pose, scissor and colour
- * are kept.
+ * as one line "x,y: text" (its screen position after the pose) on standard output, so a screen can
+ * be read there. Pose, scissor and colour are kept.
  */
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -30,9 +31,10 @@ public class GuiGraphics {
         this.bufferSource = bufferSource;
     }
 
-    /** Prints one drawn text: its position and its plain text. */
+    /** Prints one drawn text: its position on screen (through the current pose) and its plain text. */
     protected void print(int x, int y, String text) {
-        System.out.println(x + "," + y + ": " + text);
+        Vector4f at = this.pose.last().pose().transform(new Vector4f(x, y, 0.0F, 1.0F));
+        System.out.println(Math.round(at.x()) + "," + Math.round(at.y()) + ": " + text);
     }
 
     public int guiWidth() {

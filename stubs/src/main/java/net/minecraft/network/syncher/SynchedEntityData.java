@@ -53,10 +53,6 @@ public class SynchedEntityData {
         items.put(id, new DataItem<>(key, value));
     }
 
-    public <T> void define(EntityDataAccessor<T> key, T value) {
-        m_135372_(key, value);
-    }
-
     @SuppressWarnings("unchecked")
     private <T> DataItem<T> item(EntityDataAccessor<T> key) {
         DataItem<T> item = (DataItem<T>) items.get(key.m_135015_());

@@ -36,10 +36,6 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T value) {
     }
 
-    public ServerLevel level() {
-        return level;
-    }
-
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.add(new Ticket<>(type, pos, distance, value));
     }
@@ -53,11 +49,6 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 return;
             }
         }
-    }
-
-    /** The tickets held now. */
-    public List<Ticket<?>> tickets() {
-        return List.copyOf(tickets);
     }
 
     /** The chunk if present (every chunk of the level is). */

@@ -40,6 +40,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private net.minecraft.world.level.StructureManager structures;
     private net.minecraft.world.entity.ai.village.poi.PoiManager poi;
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
         this(server, dimension, seed, new PrimaryLevelData());
@@ -58,10 +59,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public MinecraftServer m_7654_() {
         return server;
-    }
-
-    public MinecraftServer getServer() {
-        return m_7654_();
     }
 
     @Override
@@ -87,10 +84,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public RegistryAccess m_9598_() {
         return server.m_206579_();
-    }
-
-    public RegistryAccess registryAccess() {
-        return m_9598_();
     }
 
     public <T> HolderLookup<T> m_246945_(ResourceKey<? extends Registry<? extends T>> registry) {
@@ -178,10 +171,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         byId.put(entity.m_20148_(), entity);
         entity.onAddedToWorld();
         return true;
-    }
-
-    public boolean addFreshEntity(Entity entity) {
-        return m_7967_(entity);
     }
 
     /** Takes an entity out of this level (it keeps its own state). */
@@ -276,6 +265,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
         }
         return null;
+    }
+
+    /** The chunks (packed ChunkPos) forced to stay loaded. */
+    public it.unimi.dsi.fastutil.longs.LongSet m_8902_() {
+        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
+    }
+
+    /** Forces a chunk to stay loaded (or lets it go); answers whether that changed anything. */
+    public boolean m_8602_(int x, int z, boolean forced) {
+        long chunk = net.minecraft.world.level.ChunkPos.m_45589_(x, z);
+        return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
     /** Whether the entities of the chunk (a packed ChunkPos) are loaded; every chunk is, here. */

@@ -79,10 +79,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         m_19890_(x, y, z, yRot, xRot);
     }
 
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        m_8999_(level, x, y, z, yRot, xRot);
-    }
-
     /** Moves the player to another level, keeping its position (with Forge's dimension events). */
     @Override
     public Entity m_5489_(ServerLevel destination) {

@@ -50,10 +50,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
-    public void send(Packet<?> packet) {
-        m_9829_(packet);
-    }
-
     /** Every packet sent so far, oldest first. */
     public List<Packet<?>> sent() {
         return Collections.unmodifiableList(sent);
@@ -76,7 +72,4 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9737_ = 0;
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
 }

@@ -56,14 +56,14 @@ public interface BlockGetter extends LevelHeightAccessor {
     default BlockHitResult m_45547_(ClipContext ctx) {
         Vec3 from = ctx.getFrom(), to = ctx.getTo();
         if (from.equals(to)) {
-            return BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to));
+            return BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.m_274446_(to));
         }
         double dist = from.distanceTo(to);
         int steps = (int) Math.ceil(dist * 4) + 1;
         BlockPos last = null;
         for (int i = 0; i <= steps; i++) {
             Vec3 p = from.lerp(to, (double) i / steps);
-            BlockPos bp = BlockPos.containing(p);
+            BlockPos bp = BlockPos.m_274446_(p);
             if (bp.equals(last)) continue;
             last = bp;
             BlockState state = m_8055_(bp);
@@ -87,7 +87,7 @@ public interface BlockGetter extends LevelHeightAccessor {
         return BlockHitResult.miss(to, net.minecraft.core.Direction.m_122372_(
                 Math.abs(d.x) >= Math.abs(d.y) && Math.abs(d.x) >= Math.abs(d.z) ? net.minecraft.core.Direction.Axis.X
                         : Math.abs(d.y) >= Math.abs(d.z) ? net.minecraft.core.Direction.Axis.Y : net.minecraft.core.Direction.Axis.Z,
-                net.minecraft.core.Direction.AxisDirection.POSITIVE), BlockPos.containing(to));
+                net.minecraft.core.Direction.AxisDirection.POSITIVE), BlockPos.m_274446_(to));
     }
     default BlockHitResult clip(ClipContext ctx) { return m_45547_(ctx); }
 }

@@ -37,9 +37,9 @@ import net.minecraft.world.level.storage.ServerLevelData;
 public abstract class Level implements LevelAccessor {
     private static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
             net.minecraft.core.registries.Registries.f_256858_;
-    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION_REGISTRY, new ResourceLocation("minecraft", "overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION_REGISTRY, new ResourceLocation("minecraft", "the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(DIMENSION_REGISTRY, new ResourceLocation("minecraft", "the_end"));
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.m_135785_(DIMENSION_REGISTRY, new ResourceLocation("minecraft", "overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.m_135785_(DIMENSION_REGISTRY, new ResourceLocation("minecraft", "the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.m_135785_(DIMENSION_REGISTRY, new ResourceLocation("minecraft", "the_end"));
     /** SRG names of the three vanilla dimension keys. */
     public static final ResourceKey<Level> f_46428_ = OVERWORLD;
 

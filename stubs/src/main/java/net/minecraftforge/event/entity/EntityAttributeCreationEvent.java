@@ -19,5 +19,7 @@ public class EntityAttributeCreationEvent extends Event {
     public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
         if (this.map.containsKey(entity)) throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
         this.map.put(entity, map);
+        // New entities of the type are made with these attributes.
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(entity, map);
     }
 }

@@ -38,6 +38,11 @@ public class DefaultedEntityGeoModel<T extends GeoAnimatable> extends GeoModel<T
         return this;
     }
 
+    public DefaultedEntityGeoModel<T> withAltAnimations(ResourceLocation altPath) {
+        this.animationsPath = path(altPath, "animations/entity/", ".animation.json");
+        return this;
+    }
+
     @Override
     public ResourceLocation getModelResource(T animatable) {
         return this.modelPath;

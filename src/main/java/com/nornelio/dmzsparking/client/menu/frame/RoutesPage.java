@@ -75,6 +75,7 @@ public final class RoutesPage extends MenuFrame {
 	}
 
 	private Mode mode = Mode.ROUTES;
+	private AlliesTravelRules.Route chosen;
 	private String destination;
 	/**
 	 * Bis zu diesem Abstand zählt Whis als erreichbar.

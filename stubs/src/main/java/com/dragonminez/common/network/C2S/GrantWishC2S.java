@@ -12,29 +12,29 @@ import net.minecraft.server.level.ServerPlayer;
 public class GrantWishC2S implements ServerboundMessage {
     private final int dragonEntityId;
     private final String screenId;
-    private final List<Integer> wishIndices;
-    private final List<List<UUID>> targets;
+    private final List<Integer> selectedWishIndices;
+    private final List<List<UUID>> selectedTargets;
 
-    public GrantWishC2S(int dragonEntityId, String screenId, List<Integer> wishIndices, List<List<UUID>> targets) {
+    public GrantWishC2S(int dragonEntityId, String screenId, List<Integer> selectedWishIndices, List<List<UUID>> selectedTargets) {
         this.dragonEntityId = dragonEntityId;
         this.screenId = screenId;
-        this.wishIndices = wishIndices;
-        this.targets = targets;
+        this.selectedWishIndices = selectedWishIndices;
+        this.selectedTargets = selectedTargets;
     }
 
     public int dragonEntityId() { return dragonEntityId; }
     public String screenId() { return screenId; }
-    public List<Integer> wishIndices() { return wishIndices; }
-    public List<List<UUID>> targets() { return targets; }
+    public List<Integer> selectedWishIndices() { return selectedWishIndices; }
+    public List<List<UUID>> selectedTargets() { return selectedTargets; }
 
     @Override
     public void handle(ServerPlayer sender) {
         var wishes = com.dragonminez.common.wish.WishManager.getAllWishes().get(screenId);
         if (wishes == null) return;
-        for (int i = 0; i < wishIndices.size(); i++) {
-            int index = wishIndices.get(i);
+        for (int i = 0; i < selectedWishIndices.size(); i++) {
+            int index = selectedWishIndices.get(i);
             if (index < 0 || index >= wishes.size()) continue;
-            List<ServerPlayer> chosen = resolveTargets(sender, i < targets.size() ? targets.get(i) : List.of());
+            List<ServerPlayer> chosen = resolveTargets(sender, i < selectedTargets.size() ? selectedTargets.get(i) : List.of());
             wishes.get(index).grant(sender, chosen);
         }
     }
@@ -59,10 +59,10 @@ public class GrantWishC2S implements ServerboundMessage {
     public static void encode(GrantWishC2S msg, FriendlyByteBuf buf) {
         buf.m_130130_(msg.dragonEntityId);
         buf.m_130070_(msg.screenId);
-        buf.m_130130_(msg.wishIndices.size());
-        for (int i : msg.wishIndices) buf.m_130130_(i);
-        buf.m_130130_(msg.targets.size());
-        for (List<UUID> list : msg.targets) {
+        buf.m_130130_(msg.selectedWishIndices.size());
+        for (int i : msg.selectedWishIndices) buf.m_130130_(i);
+        buf.m_130130_(msg.selectedTargets.size());
+        for (List<UUID> list : msg.selectedTargets) {
             buf.m_130130_(list.size());
             for (UUID id : list) buf.m_130077_(id);
         }
@@ -75,13 +75,13 @@ public class GrantWishC2S implements ServerboundMessage {
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < n; i++) indices.add(buf.m_130242_());
         int m = buf.m_130242_();
-        List<List<UUID>> targets = new ArrayList<>();
+        List<List<UUID>> selectedTargets = new ArrayList<>();
         for (int i = 0; i < m; i++) {
             int k = buf.m_130242_();
             List<UUID> ids = new ArrayList<>();
             for (int j = 0; j < k; j++) ids.add(buf.m_130259_());
-            targets.add(ids);
+            selectedTargets.add(ids);
         }
-        return new GrantWishC2S(dragon, screen, indices, targets);
+        return new GrantWishC2S(dragon, screen, indices, selectedTargets);
     }
 }

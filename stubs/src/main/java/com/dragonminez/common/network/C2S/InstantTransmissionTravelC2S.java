@@ -6,21 +6,21 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Instant transmission to a remembered master. */
 public class InstantTransmissionTravelC2S implements ServerboundMessage {
-    private final String destinationId;
+    private final String masterId;
 
-    public InstantTransmissionTravelC2S(String destinationId) {
-        this.destinationId = destinationId;
+    public InstantTransmissionTravelC2S(String masterId) {
+        this.masterId = masterId;
     }
 
-    public String destinationId() { return destinationId; }
+    public String masterId() { return masterId; }
 
     @Override
     public void handle(ServerPlayer sender) {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
-        var master = data.getCharacter().getInteractedMasters().get(destinationId);
+        var master = data.getCharacter().getInteractedMasters().get(masterId);
         if (master == null || master.getPos() == null) return;
-        com.dragonminez.common.util.ITTeleportHelper.applyTeleportCooldown(sender, data);
-        sender.m_6021_(master.getPos().m_123341_() + 0.5, master.getPos().m_123342_(), master.getPos().m_123343_() + 0.5);
+        String refused = com.dragonminez.common.util.ITTeleportHelper.transmit(sender, data, master.getDimension(), master.getPos());
+        if (refused != null) sender.m_5661_(net.minecraft.network.chat.Component.m_237115_("message.dragonminez.instant_transmission." + refused), true);
     }
 }

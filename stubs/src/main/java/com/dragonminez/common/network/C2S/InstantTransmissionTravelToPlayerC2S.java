@@ -7,21 +7,22 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Instant transmission to another player. */
 public class InstantTransmissionTravelToPlayerC2S implements ServerboundMessage {
-    private final UUID target;
+    private final UUID targetId;
 
-    public InstantTransmissionTravelToPlayerC2S(UUID target) {
-        this.target = target;
+    public InstantTransmissionTravelToPlayerC2S(UUID targetId) {
+        this.targetId = targetId;
     }
 
-    public UUID target() { return target; }
+    public UUID targetId() { return targetId; }
 
     @Override
     public void handle(ServerPlayer sender) {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
-        var other = sender.m_20194_() == null ? null : sender.m_20194_().m_6846_().m_11259_(target);
+        var other = sender.m_20194_() == null ? null : sender.m_20194_().m_6846_().m_11259_(targetId);
         if (other == null) return;
-        com.dragonminez.common.util.ITTeleportHelper.applyTeleportCooldown(sender, data);
-        sender.m_6021_(other.m_20185_(), other.m_20186_(), other.m_20189_());
+        String refused = com.dragonminez.common.util.ITTeleportHelper.transmit(sender, data,
+                other.m_9236_().m_46472_().m_135782_().toString(), other.m_20183_());
+        if (refused != null) sender.m_5661_(net.minecraft.network.chat.Component.m_237115_("message.dragonminez.instant_transmission." + refused), true);
     }
 }

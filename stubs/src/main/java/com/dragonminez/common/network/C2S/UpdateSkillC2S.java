@@ -7,17 +7,17 @@ import net.minecraft.server.level.ServerPlayer;
 /** Buys, upgrades or toggles a skill. */
 public class UpdateSkillC2S implements ServerboundMessage {
     private final SkillAction action;
-    private final String skill;
+    private final String skillName;
     private final int cost;
 
-    public UpdateSkillC2S(SkillAction action, String skill, int cost) {
+    public UpdateSkillC2S(SkillAction action, String skillName, int cost) {
         this.action = action;
-        this.skill = skill;
+        this.skillName = skillName;
         this.cost = cost;
     }
 
     public SkillAction action() { return action; }
-    public String skill() { return skill; }
+    public String skillName() { return skillName; }
     public int cost() { return cost; }
 
     @Override
@@ -26,11 +26,11 @@ public class UpdateSkillC2S implements ServerboundMessage {
         if (data == null) return;
         var skills = data.getSkills();
         switch (action) {
-            case TOGGLE -> skills.setSkillActive(skill, !skills.isSkillActive(skill));
+            case TOGGLE -> skills.setSkillActive(skillName, !skills.isSkillActive(skillName));
             case PURCHASE, UPGRADE -> {
                 if (cost < 0 || data.getResources().getTrainingPointsExact() < cost) return;
                 data.getResources().removeTrainingPoints(cost);
-                data.grantSkillLevel(skill, skills.getSkillLevel(skill) + 1);
+                data.grantSkillLevel(skillName, skills.getSkillLevel(skillName) + 1);
             }
         }
     }

@@ -20,10 +20,11 @@ public class TPSReward extends QuestReward {
 
     public int scaledAmount(double rewardMultiplier) { return (int) Math.round(amount * rewardMultiplier); }
 
+    /** Gives the scaled TP as a gain from play: DMZEvent.TPGainEvent is posted first and may change it. */
     @Override
     public void giveReward(ServerPlayer player, double factor) {
         int tp = scaledAmount(factor);
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> d.getResources().addTrainingPoints(tp, false));
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> d.getResources().addTrainingPoints(tp, true));
     }
 
     @Override

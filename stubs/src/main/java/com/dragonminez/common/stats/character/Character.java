@@ -174,7 +174,17 @@ public class Character {
     }
 
     public void clearActiveForm() { setActiveForm("", ""); }
-    public void clearActiveForm(Player player) { clearActiveForm(); }
+    /** Leaves the active form; for a server player DMZEvent.FormChangeEvent (not a transform) is posted. */
+    public void clearActiveForm(Player player) {
+        boolean had = hasActiveForm();
+        String oldGroup = activeFormGroup;
+        String oldForm = activeForm;
+        clearActiveForm();
+        if (had && player instanceof net.minecraft.server.level.ServerPlayer sp) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new com.dragonminez.common.events.DMZEvent.FormChangeEvent(sp, oldGroup, oldForm, "", "", false));
+        }
+    }
     public void clearActiveStackForm() { setActiveStackForm("", ""); }
     public void clearActiveStackForm(Player player) { clearActiveStackForm(); }
     public void clearPreviousFormRecord() { previousFormGroup = ""; previousForm = ""; }

@@ -19,4 +19,10 @@ public class DynamicGrowth {
     public double getPracticeXp(DynamicGrowthStat stat) { return practiceXp.getOrDefault(stat, 0.0); }
     public void addPracticeXp(DynamicGrowthStat stat, double xp) { practiceXp.merge(stat, xp, Double::sum); }
     public void setPracticeXp(DynamicGrowthStat stat, double xp) { practiceXp.put(stat, xp); }
+
+    public void copyFrom(DynamicGrowth o) {
+        enabled = o.enabled;
+        growing.clear(); growing.addAll(o.growing);
+        practiceXp.clear(); practiceXp.putAll(o.practiceXp);
+    }
 }

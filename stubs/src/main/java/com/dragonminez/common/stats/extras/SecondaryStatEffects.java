@@ -11,4 +11,5 @@ public class SecondaryStatEffects {
     public double getMultiplier(String stat) { return multipliers.getOrDefault(stat, 1.0); }
     public void setMultiplier(String stat, double value) { multipliers.put(stat, value); }
     public void clear() { multipliers.clear(); }
+    public void copyFrom(SecondaryStatEffects o) { multipliers.clear(); multipliers.putAll(o.multipliers); }
 }

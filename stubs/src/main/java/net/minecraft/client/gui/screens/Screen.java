@@ -23,7 +23,7 @@ public class Screen implements Renderable, GuiEventListener {
     public int f_96544_;
 
     private final List<GuiEventListener> children = new ArrayList<>();
-    private final List<Renderable> renderables = new ArrayList<>();
+    protected final List<Renderable> f_169369_ = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
 
@@ -101,7 +101,7 @@ public class Screen implements Renderable, GuiEventListener {
     // --- widgets ------------------------------------------------------------------------
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
-        this.renderables.add(widget);
+        this.f_169369_.add(widget);
         this.children.add(widget);
         return widget;
     }
@@ -121,7 +121,7 @@ public class Screen implements Renderable, GuiEventListener {
 
     protected void removeWidget(GuiEventListener listener) {
         this.children.remove(listener);
-        if (listener instanceof Renderable r) this.renderables.remove(r);
+        if (listener instanceof Renderable r) this.f_169369_.remove(r);
         if (this.focused == listener) this.focused = null;
     }
 
@@ -130,7 +130,7 @@ public class Screen implements Renderable, GuiEventListener {
     }
 
     protected void clearWidgets() {
-        this.renderables.clear();
+        this.f_169369_.clear();
         this.children.clear();
     }
 
@@ -169,7 +169,7 @@ public class Screen implements Renderable, GuiEventListener {
     /** Renders every renderable in the order added. */
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (Renderable renderable : new ArrayList<>(this.renderables)) {
+        for (Renderable renderable : new ArrayList<>(this.f_169369_)) {
             renderable.m_88315_(graphics, mouseX, mouseY, partialTick);
         }
     }

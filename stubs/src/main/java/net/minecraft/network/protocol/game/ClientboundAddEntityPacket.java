@@ -11,7 +11,4 @@ public class ClientboundAddEntityPacket implements net.minecraft.network.protoco
         this.entity = entity;
     }
 
-    public Entity entity() {
-        return entity;
-    }
 }

@@ -15,7 +15,4 @@ public class ClientboundBlockEntityDataPacket implements net.minecraft.network.p
         return new ClientboundBlockEntityDataPacket(blockEntity);
     }
 
-    public BlockEntity blockEntity() {
-        return blockEntity;
-    }
 }

@@ -11,7 +11,4 @@ public class ClientboundInitializeBorderPacket implements net.minecraft.network.
         this.border = border;
     }
 
-    public WorldBorder border() {
-        return border;
-    }
 }

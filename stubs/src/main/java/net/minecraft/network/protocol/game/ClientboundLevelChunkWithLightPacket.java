@@ -14,7 +14,4 @@ public class ClientboundLevelChunkWithLightPacket implements net.minecraft.netwo
         this.chunk = chunk;
     }
 
-    public LevelChunk chunk() {
-        return chunk;
-    }
 }

@@ -11,7 +11,4 @@ public class ClientboundMoveVehiclePacket implements net.minecraft.network.proto
         this.vehicle = vehicle;
     }
 
-    public Entity vehicle() {
-        return vehicle;
-    }
 }

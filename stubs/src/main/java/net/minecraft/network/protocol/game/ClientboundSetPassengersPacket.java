@@ -11,7 +11,4 @@ public class ClientboundSetPassengersPacket implements net.minecraft.network.pro
         this.vehicle = vehicle;
     }
 
-    public Entity vehicle() {
-        return vehicle;
-    }
 }

@@ -11,7 +11,4 @@ public class ClientboundTeleportEntityPacket implements net.minecraft.network.pr
         this.entity = entity;
     }
 
-    public Entity entity() {
-        return entity;
-    }
 }

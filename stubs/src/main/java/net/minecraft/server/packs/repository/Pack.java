@@ -37,10 +37,6 @@ public class Pack {
         return new Pack(id, title, required, resources, type, position, source);
     }
 
-    public PackType type() {
-        return type;
-    }
-
     /** Opens a pack's files by its id. */
     @FunctionalInterface
     public interface ResourcesSupplier {

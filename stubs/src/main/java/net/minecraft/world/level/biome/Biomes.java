@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
  */
 public final class Biomes {
     private static ResourceKey<Biome> key(String path) {
-        return ResourceKey.create(Registries.f_256952_, new ResourceLocation("minecraft", path));
+        return ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("minecraft", path));
     }
 
     public static final ResourceKey<Biome> PLAINS = key("plains");

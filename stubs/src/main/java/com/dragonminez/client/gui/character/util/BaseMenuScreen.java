@@ -25,6 +25,8 @@ public class BaseMenuScreen extends ScaledScreen {
     private int switchTicks = SWITCH_TICKS;
     private boolean skipTransition;
     private Screen switchedTo;
+    /** Set while a page switch is under way. */
+    protected boolean isSwitchingMenu;
 
     protected BaseMenuScreen(Component title) {
         super(title);
@@ -55,6 +57,7 @@ public class BaseMenuScreen extends ScaledScreen {
 
     /** Opens another menu page. */
     protected void switchMenu(Screen next) {
+        isSwitchingMenu = true;
         switchedTo = next;
         if (this.f_96541_ != null) this.f_96541_.m_91152_(next);
     }

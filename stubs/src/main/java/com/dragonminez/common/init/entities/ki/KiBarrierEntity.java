@@ -17,6 +17,17 @@ public class KiBarrierEntity extends AbstractKiProjectile {
         super(MainEntities.KI_BARRIER.get(), level, owner);
     }
 
+    /** A hit on the barrier is absorbed: DMZEvent.BarrierAbsorbEvent tells the owner's listeners how much. */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (amount <= 0) return false;
+        if (m_19749_() instanceof LivingEntity owner) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new com.dragonminez.common.events.DMZEvent.BarrierAbsorbEvent(owner, amount));
+        }
+        return true;
+    }
+
     /** A barrier around the owner lasting the given seconds. */
     public void setupKiBarrier(LivingEntity owner, int color, int border, int seconds) {
         m_5602_(owner);

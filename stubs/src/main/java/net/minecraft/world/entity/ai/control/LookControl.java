@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 /** Turns a mob's head toward a point it wants to look at. */
 public class LookControl {
@@ -19,8 +18,9 @@ public class LookControl {
         this.f_24937_ = mob;
     }
 
-    public void m_148051_(Vec3 pos) {
-        m_24946_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    /** Looks at an entity's eyes. */
+    public void m_148051_(Entity entity) {
+        m_24946_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
     }
 
     public void m_24960_(Entity entity, float yMaxRotSpeed, float xMaxRotAngle) {

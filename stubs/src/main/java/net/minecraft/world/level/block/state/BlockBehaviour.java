@@ -65,7 +65,6 @@ public abstract class BlockBehaviour {
         this.dynamicShape = properties.dynamicShape;
     }
 
-    public Properties properties() { return properties; }
 
     // ---- behaviour, overridden by blocks (SRG names) ----
 

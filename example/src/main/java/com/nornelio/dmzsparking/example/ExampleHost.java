@@ -1,0 +1,443 @@
+package com.nornelio.dmzsparking.example;
+
+import com.dragonminez.DragonMineZ;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
+import net.minecraftforge.fml.javafmlmod.ModLoader;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.registries.GameData;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Does Forge's part for the mod, and no more: loads DragonMineZ and the mod as Forge would (for
+ * the client dist: a single-player game runs client and integrated server in one process), starts
+ * a single-player world on the stand-in server, logs one player in and takes input line by line
+ * (see {@link #run}). Everything printed goes to standard output and to run/logs/latest.log.
+ * Tests use the same steps: {@link #start}, {@link #run}, {@link #output}, {@link #stop}.
+ */
+public final class ExampleHost {
+    public static final String MOD_ID = "dmzsparking";
+    public static final String PLAYER = "Dev";
+    /** The worlds besides the overworld: vanilla's, and the ones the mod and DragonMineZ name. */
+    static final String[] DIMENSIONS = {"minecraft:the_nether", "minecraft:the_end",
+            "dragonminez:namek", "dragonminez:otherworld", "dragonminez:sacredkaiplanet",
+            "dragonminez:time_chamber", "dragonminez:demon_realm",
+            "dmzsparking:vegeta", "dmzsparking:new_planet_vegeta", "dmzsparking:new_namek",
+            "dmzsparking:future_earth", "dmzsparking:universal_arena", "dmzsparking:zeno_palace",
+            "dmzsparking:zeno_expo", "dmzsparking:null_realm", "dmzsparking:beerus_planet",
+            "dmzsparking:sacred_world_u10", "dmzsparking:zuno_planet", "dmzsparking:whis_staff",
+            "dmzsparking:broly_field", "dmzsparking:beehay", "dmzsparking:imecka", "dmzsparking:luud",
+            "dmzsparking:tuffle", "dmzsparking:vampa", "dmzsparking:yardrat", "dmzsparking:space",
+            "dmzsparking:ship_interiors", "dmzsparking:m2"};
+
+    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+    private static OutputStream logFile = OutputStream.nullOutputStream();
+    private static boolean modsLoaded;
+
+    private final Path runDir;
+    private final int printedFrom;
+    private final Minecraft minecraft;
+    private MinecraftServer server;
+    private ServerPlayer player;
+    private Screen shown;
+
+    private ExampleHost(Path runDir) {
+        this.runDir = runDir;
+        this.printedFrom = PRINTED.size();
+        this.minecraft = new Minecraft(runDir.toFile());
+    }
+
+    public static void main(String[] args) throws IOException {
+        ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, screen, op, deop, quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
+            if (System.console() == null) System.out.println("> " + line); // piped input: show it in the transcript
+            host.run(line);
+        }
+        host.stop();
+    }
+
+    // ---- the API for tests ---------------------------------------------------------------------
+
+    /** Loads the mods (once a JVM), starts the world in runDir and logs the player in. */
+    public static synchronized ExampleHost start(Path runDir) throws IOException {
+        runDir = runDir.toAbsolutePath().normalize();
+        Files.createDirectories(runDir.resolve("logs"));
+        captureOutput(runDir.resolve("logs/latest.log"));
+        ExampleHost host = new ExampleHost(runDir);
+        Minecraft.setInstance(host.minecraft);
+        FMLPaths.setGameDir(runDir);
+        step("loading the mods", ExampleHost::loadMods);
+        step("starting the server", host::startServer);
+        step("logging " + PLAYER + " in", host::logIn);
+        return host;
+    }
+
+    /** Runs one input line; returns what was printed meanwhile. */
+    public String run(String line) {
+        int from = PRINTED.size();
+        step(line, () -> handle(line.strip()));
+        if (isRunning() && minecraft.screen != shown) {
+            shown = minecraft.screen;
+            System.out.println("[host] Screen " + (shown == null ? "closed" : "open: " + describe(shown)));
+        }
+        System.out.flush();
+        return printedSince(from);
+    }
+
+    /** Everything printed since this host started. */
+    public String output() {
+        return printedSince(printedFrom);
+    }
+
+    /** Stops the server (stopping and stopped events); the mods stay loaded. */
+    public void stop() {
+        if (server == null) return;
+        MinecraftServer s = server;
+        server = null;
+        step("stopping the server", () -> {
+            ServerLifecycleHooks.handleServerStopping(s);
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(new MultiPlayerGameMode(), minecraft.player, new Connection()));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            s.leave(player);
+            minecraft.clearLevel();
+            LocalConnection.setClientPlayer(null);
+            for (ServerLevel level : s.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            s.halt(false);
+            ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
+            ServerLifecycleHooks.handleServerStopped(s);
+        });
+        System.out.println("[host] Stopped.");
+        System.out.flush();
+    }
+
+    public boolean isRunning() {
+        return server != null;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    // ---- input ---------------------------------------------------------------------------------
+
+    private void handle(String line) {
+        String[] word = line.split("\\s+", 2);
+        String rest = word.length > 1 ? word[1] : "";
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.startsWith("/")) {
+            server.m_129892_().m_230957_(player.m_20203_(), line.substring(1));
+        } else if (word[0].equals("tick")) {
+            int n = rest.isEmpty() ? 1 : Integer.parseInt(rest);
+            for (int i = 0; i < n; i++) tick();
+            System.out.println("[host] Ran " + n + " ticks; the server is at tick " + server.getTickCount() + ".");
+        } else if (word[0].equals("key")) {
+            KeyMapping key = KeyMapping.all().get(rest);
+            if (key == null) {
+                System.out.println("[host] No key mapping " + rest + "; known: " + KeyMapping.all().keySet());
+                return;
+            }
+            key.setDown(true); // held for one tick, then let go
+            tick();
+            key.setDown(false);
+        } else if (word[0].equals("click")) {
+            click(rest);
+        } else if (word[0].equals("screen")) {
+            if (minecraft.screen == null) System.out.println("[host] No screen is open.");
+            else {
+                System.out.println("[host] Screen: " + describe(minecraft.screen));
+                minecraft.screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
+                for (GuiEventListener child : minecraft.screen.children()) {
+                    if (child instanceof AbstractWidget w) System.out.println("[host] Button \"" + w.m_6035_().getString() + "\" at " + w.m_252754_() + "," + w.m_252907_());
+                }
+            }
+        } else if (word[0].equals("op") || word[0].equals("deop")) {
+            player.setPermissionLevel(word[0].equals("op") ? 4 : 0);
+            System.out.println("[host] " + PLAYER + " has permission level " + player.permissionLevel());
+        } else if (word[0].equals("quit")) {
+            stop();
+        } else {
+            System.out.println("[host] Unknown line: " + line);
+        }
+    }
+
+    /** One game tick: the server's, then the client's. */
+    public void tick() {
+        server.tickServer();
+        if (minecraft.level != null && !minecraft.level.m_46472_().equals(player.m_9236_().m_46472_())) {
+            enterClientLevel(); // the client follows the player into another dimension
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (minecraft.screen != null) minecraft.screen.m_86600_();
+        minecraft.runTasks();
+        if (minecraft.player != null) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private void click(String text) {
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            for (GuiEventListener child : new ArrayList<>(screen.children())) {
+                if (child instanceof AbstractWidget w && w.m_6035_().getString().contains(text)) {
+                    double x = w.m_252754_() + w.m_5711_() / 2.0, y = w.m_252907_() + w.m_93694_() / 2.0;
+                    screen.m_6375_(x, y, 0);
+                    screen.m_6348_(x, y, 0);
+                    return;
+                }
+            }
+        }
+        System.out.println("[host] No button \"" + text + "\" on the open screen.");
+    }
+
+    private static String describe(Screen screen) {
+        return screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"";
+    }
+
+    // ---- what Forge does -----------------------------------------------------------------------
+
+    /** Finds the mods' classes, constructs them, registers their subscribers and fires set-up. */
+    private static void loadMods() throws Exception {
+        if (modsLoaded) return;
+        modsLoaded = true;
+        FMLEnvironment.dist = Dist.CLIENT;
+        ClassLoader loader = ExampleHost.class.getClassLoader();
+        Path host = modFile(loader.getResource("com/nornelio/dmzsparking/example/ExampleHost.class"), 5);
+        load(modFile(loader.getResource("com/dragonminez/DragonMineZ.class"), 3), null, loader);
+        for (URL url : Collections.list(loader.getResources("com/nornelio/dmzsparking"))) {
+            Path file = modFile(url, 3); // the mod's jar or class folder (not this host's, nor the tests')
+            if (!file.equals(host) && !file.endsWith("test-classes")) load(file, MOD_ID, loader);
+        }
+        GameData.postRegisterEvents();
+        ModLoader.postEvent(new EntityAttributeCreationEvent(new HashMap<>()));
+        ModLoader.postEvent(new FMLCommonSetupEvent());
+        List<KeyMapping> keys = new ArrayList<>();
+        ModLoader.postEvent(new RegisterKeyMappingsEvent(keys));
+        ModLoader.postEvent(new FMLClientSetupEvent());
+        ModLoader.postEvent(new FMLLoadCompleteEvent());
+        System.out.println("[host] Loaded " + ModList.get().size() + " mods; " + keys.size() + " key mappings registered.");
+    }
+
+    /** Loads the mod(s) of one class folder or jar; {@code modId} names the mod expected there. */
+    private static void load(Path file, String modId, ClassLoader loader) throws IOException {
+        Path root = Files.isDirectory(file) ? file : FileSystems.newFileSystem(file, (ClassLoader) null).getPath("/");
+        List<Class<?>> subscribers = AutomaticEventSubscriber.scan(root, loader);
+        List<Class<?>> mods = new ArrayList<>();
+        try (Stream<Path> walk = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) walk.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (!new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1).contains("Lnet/minecraftforge/fml/common/Mod;")) continue;
+                String name = root.relativize(p).toString().replace('\\', '/').replace(".class", "").replace('/', '.');
+                try {
+                    Class<?> c = Class.forName(name, false, loader);
+                    if (c.isAnnotationPresent(Mod.class)) mods.add(c);
+                } catch (Throwable unloadable) {
+                    System.out.println("[host] Cannot load " + name + ": " + unloadable);
+                }
+            }
+        }
+        for (Class<?> mod : mods) {
+            String version = mod.getPackage().getImplementationVersion();
+            ModLoader.loadMod(mod, version == null ? "dev" : version, file, subscribers);
+            System.out.println("[host] Loaded mod " + mod.getAnnotation(Mod.class).value() + " (" + mod.getName() + ") from " + file.getFileName());
+        }
+        if (mods.isEmpty() && modId != null) {
+            // The mod class isn't in the build yet: the subscribers that are still join.
+            ModContainer container = ModList.get().addMod(modId, modId, "dev", file);
+            ModContainer before = ModLoadingContext.get().peekActiveContainer();
+            ModLoadingContext.get().setActiveContainer(container);
+            try {
+                AutomaticEventSubscriber.inject(container, subscribers, Dist.CLIENT);
+                ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON);
+                ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT);
+            } finally {
+                ModLoadingContext.get().setActiveContainer(before);
+            }
+            System.out.println("[host] The @Mod class of " + modId + " is missing from the build (" + file.getFileName()
+                    + "); registered its " + subscribers.size() + " event subscriber classes without it.");
+        }
+    }
+
+    /** The jar or class folder holding the resource, which lies depth levels deep in it. */
+    private static Path modFile(URL url, int depth) {
+        String s = url.toString();
+        if (s.startsWith("jar:")) return Path.of(URI.create(s.substring(4, s.indexOf("!/"))));
+        Path p = Path.of(URI.create(s));
+        for (int i = 0; i < depth; i++) p = p.getParent();
+        return p;
+    }
+
+    /** Starts the integrated server, as Minecraft and Forge do. */
+    private void startServer() {
+        server = new MinecraftServer(runDir.resolve("world"), 0L);
+        server.setSingleplayerOwner(PLAYER);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.m_129843_(new net.minecraft.world.level.storage.LevelResource("serverconfig")));
+        if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("about-to-start was cancelled");
+        for (String id : DIMENSIONS) server.createLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id)));
+        for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        if (!ServerLifecycleHooks.handleServerStarting(server)) throw new IllegalStateException("starting was cancelled");
+        ServerLifecycleHooks.handleServerStarted(server);
+        System.out.println("[host] Server started with " + (DIMENSIONS.length + 1) + " levels.");
+    }
+
+    /** Brings the player in: a DragonMineZ character, the server's login, the client's world. */
+    private void logIn() {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(StandardCharsets.UTF_8)), PLAYER);
+        player = new ServerPlayer(server, server.m_129783_(), profile);
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
+            data.getCharacter().setRace("saiyan");
+            data.getStatus().setHasCreatedCharacter(true);
+        });
+        LocalConnection.setClientPlayer(player);
+        server.join(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        minecraft.setLocalServer(true);
+        minecraft.setResourceManager(ResourceManager.classpath(PackType.CLIENT_RESOURCES));
+        enterClientLevel();
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(new MultiPlayerGameMode(), minecraft.player, new Connection()));
+        System.out.println("[host] " + PLAYER + " joined in " + player.m_9236_().m_46472_().m_135782_());
+    }
+
+    /** The client's copy of the player's level and of the player. */
+    private void enterClientLevel() {
+        ClientPacketListener connection = new ClientPacketListener();
+        ClientLevel level = new ClientLevel(connection, player.m_9236_().m_46472_(), new DimensionSpecialEffects.OverworldEffects());
+        LocalPlayer local = new LocalPlayer(level, player.m_36316_(), connection);
+        local.m_146884_(player.m_20182_());
+        level.addEntity(local.m_19879_(), local);
+        minecraft.setConnection(connection);
+        minecraft.setLevel(level);
+        minecraft.setPlayer(local);
+        StatsProvider.deliverToClient(player);
+    }
+
+    // ---- output ----------------------------------------------------------------------------------
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a step; a failure is printed (the game goes on, as far as it can). */
+    private static void step(String what, Step step) {
+        try {
+            step.run();
+        } catch (Throwable t) {
+            System.out.println("[host] Failed " + what + ": " + t);
+            java.util.Arrays.stream(t.getStackTrace()).filter(at -> !at.getClassName().startsWith("jdk.internal."))
+                    .limit(6).forEach(at -> System.out.println("[host]     at " + at));
+        }
+    }
+
+    /** Standard output goes on to the console, to the log file and to the buffer tests read. */
+    private static synchronized void captureOutput(Path log) throws IOException {
+        OutputStream old = logFile;
+        logFile = Files.newOutputStream(log);
+        old.close();
+        if (System.out instanceof Tee) return;
+        PrintStream console = System.out;
+        System.setOut(new Tee(console));
+    }
+
+    private static synchronized String printedSince(int from) {
+        byte[] all = PRINTED.toByteArray();
+        return new String(all, from, all.length - from, StandardCharsets.UTF_8);
+    }
+
+    private static final class Tee extends PrintStream {
+        Tee(PrintStream console) {
+            super(new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    write(new byte[] {(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    console.write(b, off, len);
+                    synchronized (ExampleHost.class) {
+                        PRINTED.write(b, off, len);
+                        logFile.write(b, off, len);
+                    }
+                }
+
+                @Override
+                public void flush() throws IOException {
+                    console.flush();
+                    logFile.flush();
+                }
+            }, true, StandardCharsets.UTF_8);
+        }
+    }
+}
