@@ -1022,15 +1022,15 @@ public final class StarSystem {
         return new Vec3(l.m_82526_(east), l.m_82526_(up), l.m_82526_(south));
     }
 
-    /** The axis Vegeta turns about in a day, leaning a little off the star map's vertical. */
-    private static final Vec3 VEGETA_AXIS = new Vec3(-0.1824, 0.9766, 0.1138).m_82541_();
+    /** The axis Vegeta turns about in a day: all but the star map's vertical. */
+    private static final Vec3 VEGETA_AXIS = new Vec3(-0.0106, 0.9984, 0.0556).m_82541_();
     /** Up where one stands on Vegeta at the turn of the day, on its equator. */
-    private static final Vec3 VEGETA_UP = new Vec3(-0.6338, -0.0349, -0.7727).m_82541_();
+    private static final Vec3 VEGETA_UP = new Vec3(-0.5464, 0.0430, -0.8364).m_82541_();
     /** East there: across the axis and up. */
     private static final Vec3 VEGETA_EAST = VEGETA_AXIS.m_82537_(VEGETA_UP).m_82541_();
     /** The poles the two companions go round, as the judged picture of Vegeta's sky shows them. */
-    private static final Vec3 COMPANION_1_POLE = new Vec3(-0.1308, 0.8875, -0.4419).m_82541_();
-    private static final Vec3 COMPANION_2_POLE = new Vec3(-0.4434, 0.0894, 0.8919).m_82541_();
+    private static final Vec3 COMPANION_1_POLE = new Vec3(0.0260, 0.8621, -0.5061).m_82541_();
+    private static final Vec3 COMPANION_2_POLE = new Vec3(-0.1750, 0.9206, 0.3492).m_82541_();
 
     // -- Pruefung ---------------------------------------------------------
 

@@ -91,7 +91,7 @@ public final class ExampleHost {
             "dmzsparking:tuffle", "dmzsparking:vampa", "dmzsparking:yardrat", "dmzsparking:space",
             "dmzsparking:ship_interiors", "dmzsparking:m2"};
 
-    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream(); // guarded by itself
     private static OutputStream logFile = OutputStream.nullOutputStream();
     private static boolean modsLoaded;
 
@@ -106,6 +106,7 @@ public final class ExampleHost {
         this.runDir = runDir;
         this.printedFrom = PRINTED.size();
         this.minecraft = new Minecraft(runDir.toFile());
+        minecraft.setResourceManager(ResourceManager.classpath(PackType.CLIENT_RESOURCES));
     }
 
     public static void main(String[] args) throws IOException {
@@ -122,7 +123,7 @@ public final class ExampleHost {
     // ---- the API for tests ---------------------------------------------------------------------
 
     /** Loads the mods (once a JVM), starts the world in runDir and logs the player in. */
-    public static synchronized ExampleHost start(Path runDir) throws IOException {
+    public static ExampleHost start(Path runDir) throws IOException {
         runDir = runDir.toAbsolutePath().normalize();
         Files.createDirectories(runDir.resolve("logs"));
         captureOutput(runDir.resolve("logs/latest.log"));
@@ -364,7 +365,6 @@ public final class ExampleHost {
         server.join(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         minecraft.setLocalServer(true);
-        minecraft.setResourceManager(ResourceManager.classpath(PackType.CLIENT_RESOURCES));
         enterClientLevel();
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(new MultiPlayerGameMode(), minecraft.player, new Connection()));
         System.out.println("[host] " + PLAYER + " joined in " + player.m_9236_().m_46472_().m_135782_());
@@ -401,17 +401,21 @@ public final class ExampleHost {
     }
 
     /** Standard output goes on to the console, to the log file and to the buffer tests read. */
-    private static synchronized void captureOutput(Path log) throws IOException {
-        OutputStream old = logFile;
-        logFile = Files.newOutputStream(log);
-        old.close();
+    private static void captureOutput(Path log) throws IOException {
+        synchronized (PRINTED) {
+            logFile.close();
+            logFile = Files.newOutputStream(log);
+        }
         if (System.out instanceof Tee) return;
         PrintStream console = System.out;
         System.setOut(new Tee(console));
     }
 
-    private static synchronized String printedSince(int from) {
-        byte[] all = PRINTED.toByteArray();
+    private static String printedSince(int from) {
+        byte[] all;
+        synchronized (PRINTED) {
+            all = PRINTED.toByteArray();
+        }
         return new String(all, from, all.length - from, StandardCharsets.UTF_8);
     }
 
@@ -426,7 +430,7 @@ public final class ExampleHost {
                 @Override
                 public void write(byte[] b, int off, int len) throws IOException {
                     console.write(b, off, len);
-                    synchronized (ExampleHost.class) {
+                    synchronized (PRINTED) {
                         PRINTED.write(b, off, len);
                         logFile.write(b, off, len);
                     }
@@ -435,7 +439,9 @@ public final class ExampleHost {
                 @Override
                 public void flush() throws IOException {
                     console.flush();
-                    logFile.flush();
+                    synchronized (PRINTED) {
+                        logFile.flush();
+                    }
                 }
             }, true, StandardCharsets.UTF_8);
         }

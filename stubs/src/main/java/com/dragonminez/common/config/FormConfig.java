@@ -1,7 +1,9 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.config.FormConfig (DragonMineZ can't be had here).
 package com.dragonminez.common.config;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -66,6 +68,20 @@ public class FormConfig {
             public String getColorMode() { return colorMode; }
         }
 
+        /** A potion effect a form gives while it is active: the effect's id and its amplifier. */
+        public static class MobEffectEntry {
+            private String effect = "";
+            private Integer amplifier = 0;
+
+            public MobEffectEntry() {
+            }
+
+            public String getEffect() { return effect; }
+            public void setEffect(String v) { effect = v; }
+            public Integer getAmplifier() { return amplifier; }
+            public void setAmplifier(Integer v) { amplifier = v; }
+        }
+
         private String auraType3D;
         private String extraAuraType3D;
         private String extraAuraColor;
@@ -77,25 +93,50 @@ public class FormConfig {
         private String tintColor;
         private Float tintIntensity;
 
+        private Integer auraLayer = 0;
+        private Integer extraAuraLayer = 0;
+
         private String name = "";
+        private String formCombo = "";
+        private Integer levelRequisite = 0;
+        private Integer requiredDMZLevel = 0;
         private String customModel = "";
-        private String hairColor;
+        private Boolean keepBaseFormHeadBones = false;
+        private Boolean hideTail = false;
+        private String transformationAnimation = "";
+        private String hairType = "";
+        private String forcedHairCode = "";
+        private String hairColor = "";
+        private Boolean furUsesHairColor = false;
         private String eye1Color;
         private String eye2Color;
-        private String bodyColor;
+        private String bodyColor1;
+        private String bodyColor2;
         private String bodyColor3;
+        private String extraFormLayer = "";
+        private String extraFormColor;
         private String auraColor;
         private OutlineShaderConfig outlineShader;
         private String auraType;
         private Integer unlockOnSkillLevel = 1;
         private Double unlockOnMastery;
         private Double maxMastery = 100.0;
+        private Double masteryPerHitDealt = 0.0;
+        private Double masteryPerHitReceived = 0.0;
         private Double passiveMasteryEveryFiveSeconds = 0.0;
+        private Double instantTransformOnMastery;
+        private Double allowFreeTransformOnMastery;
         private Boolean formStackable = false;
         private Double stackOnMastery;
+        private List<String> incompatibleWith = new ArrayList<>();
+        private List<String> shareMasteryWith = new ArrayList<>();
+        private Double shareMasteryMultiplier = 1.0;
         private Double stackDrainMultiplier = 1.0;
         private Double maxCostMultiplier = 1.0;
         private Double energyDrain = 0.0;
+        private Double staminaDrainMultiplier = 1.0;
+        private Double otherworldTimeDrain = 1.0;
+        private Double otherworldTimeDrainMastered = 1.0;
         private String formRequisite;
         private String formRequisiteType;
         private String sagaRequisite;
@@ -107,9 +148,16 @@ public class FormConfig {
         private double vitMultiplier = 1.0;
         private double pwrMultiplier = 1.0;
         private double eneMultiplier = 1.0;
-        private double spdMultiplier = 1.0;
+        private double speedMultiplier = 1.0;
+        private Double attackSpeed = 1.0;
+        private Double maxStatsMultiplier = 1.0;
         private double healthDrain = 0.0;
         private double staminaDrain = 0.0;
+        /** Item id to how many are taken when the form is entered. */
+        private Map<String, Integer> triggerItemCosts = new LinkedHashMap<>();
+        /** Item id to how many are taken while the form lasts. */
+        private Map<String, Integer> durationItemCosts = new LinkedHashMap<>();
+        private List<MobEffectEntry> mobEffects = new ArrayList<>();
 
         public FormData() {
         }
@@ -124,7 +172,10 @@ public class FormConfig {
         public void setEye1Color(String v) { eye1Color = v; }
         public String getEye2Color() { return eye2Color; }
         public void setEye2Color(String v) { eye2Color = v; }
-        public String getBodyColor() { return bodyColor; }
+        public String getBodyColor1() { return bodyColor1; }
+        public void setBodyColor1(String v) { bodyColor1 = v; }
+        public String getBodyColor2() { return bodyColor2; }
+        public void setBodyColor2(String v) { bodyColor2 = v; }
         public String getBodyColor3() { return bodyColor3; }
         public void setBodyColor3(String v) { bodyColor3 = v; }
 
@@ -137,7 +188,6 @@ public class FormConfig {
                 return null;
             }
         }
-        public void setBodyColor(String v) { bodyColor = v; }
         public String getAuraColor() { return auraColor; }
         public void setAuraColor(String v) { auraColor = v; }
         public OutlineShaderConfig getOutlineShader() { return outlineShader; }
@@ -184,6 +234,62 @@ public class FormConfig {
         public void setSagaRequisite(String v) { sagaRequisite = v; }
         public Float[] getModelScaling() { return modelScaling; }
         public void setModelScaling(Float[] v) { modelScaling = v; }
+        public Integer getAuraLayer() { return auraLayer; }
+        public void setAuraLayer(Integer v) { auraLayer = v; }
+        public Integer getExtraAuraLayer() { return extraAuraLayer; }
+        public void setExtraAuraLayer(Integer v) { extraAuraLayer = v; }
+        public String getFormCombo() { return formCombo; }
+        public void setFormCombo(String v) { formCombo = v; }
+        public Integer getLevelRequisite() { return levelRequisite; }
+        public void setLevelRequisite(Integer v) { levelRequisite = v; }
+        public Integer getRequiredDMZLevel() { return requiredDMZLevel; }
+        public void setRequiredDMZLevel(Integer v) { requiredDMZLevel = v; }
+        public Boolean getKeepBaseFormHeadBones() { return keepBaseFormHeadBones; }
+        public void setKeepBaseFormHeadBones(Boolean v) { keepBaseFormHeadBones = v; }
+        public Boolean getHideTail() { return hideTail; }
+        public void setHideTail(Boolean v) { hideTail = v; }
+        public String getTransformationAnimation() { return transformationAnimation; }
+        public void setTransformationAnimation(String v) { transformationAnimation = v; }
+        public String getHairType() { return hairType; }
+        public void setHairType(String v) { hairType = v; }
+        public String getForcedHairCode() { return forcedHairCode; }
+        public void setForcedHairCode(String v) { forcedHairCode = v; }
+        public Boolean getFurUsesHairColor() { return furUsesHairColor; }
+        public void setFurUsesHairColor(Boolean v) { furUsesHairColor = v; }
+        public String getExtraFormLayer() { return extraFormLayer; }
+        public void setExtraFormLayer(String v) { extraFormLayer = v; }
+        public String getExtraFormColor() { return extraFormColor; }
+        public void setExtraFormColor(String v) { extraFormColor = v; }
+        public Double getMasteryPerHitDealt() { return masteryPerHitDealt; }
+        public void setMasteryPerHitDealt(Double v) { masteryPerHitDealt = v; }
+        public Double getMasteryPerHitReceived() { return masteryPerHitReceived; }
+        public void setMasteryPerHitReceived(Double v) { masteryPerHitReceived = v; }
+        public Double getInstantTransformOnMastery() { return instantTransformOnMastery; }
+        public void setInstantTransformOnMastery(Double v) { instantTransformOnMastery = v; }
+        public Double getAllowFreeTransformOnMastery() { return allowFreeTransformOnMastery; }
+        public void setAllowFreeTransformOnMastery(Double v) { allowFreeTransformOnMastery = v; }
+        public List<String> getIncompatibleWith() { return incompatibleWith; }
+        public void setIncompatibleWith(List<String> v) { incompatibleWith = v; }
+        public List<String> getShareMasteryWith() { return shareMasteryWith; }
+        public void setShareMasteryWith(List<String> v) { shareMasteryWith = v; }
+        public Double getShareMasteryMultiplier() { return shareMasteryMultiplier; }
+        public void setShareMasteryMultiplier(Double v) { shareMasteryMultiplier = v; }
+        public Double getStaminaDrainMultiplier() { return staminaDrainMultiplier; }
+        public void setStaminaDrainMultiplier(Double v) { staminaDrainMultiplier = v; }
+        public Double getOtherworldTimeDrain() { return otherworldTimeDrain; }
+        public void setOtherworldTimeDrain(Double v) { otherworldTimeDrain = v; }
+        public Double getOtherworldTimeDrainMastered() { return otherworldTimeDrainMastered; }
+        public void setOtherworldTimeDrainMastered(Double v) { otherworldTimeDrainMastered = v; }
+        public Double getAttackSpeed() { return attackSpeed; }
+        public void setAttackSpeed(Double v) { attackSpeed = v; }
+        public Double getMaxStatsMultiplier() { return maxStatsMultiplier; }
+        public void setMaxStatsMultiplier(Double v) { maxStatsMultiplier = v; }
+        public Map<String, Integer> getTriggerItemCosts() { return triggerItemCosts; }
+        public void setTriggerItemCosts(Map<String, Integer> v) { triggerItemCosts = v; }
+        public Map<String, Integer> getDurationItemCosts() { return durationItemCosts; }
+        public void setDurationItemCosts(Map<String, Integer> v) { durationItemCosts = v; }
+        public List<MobEffectEntry> getMobEffects() { return mobEffects; }
+        public void setMobEffects(List<MobEffectEntry> v) { mobEffects = v; }
 
         /** The multiplier of a stat key (STR, SKP, DEF/RES, STM, VIT, PWR, ENE, SPD, *_DRAIN). */
         public double getMultiplier(String stat) {
@@ -195,7 +301,7 @@ public class FormConfig {
                 case "VIT": return vitMultiplier;
                 case "PWR": return pwrMultiplier;
                 case "ENE": return eneMultiplier;
-                case "SPD": return spdMultiplier;
+                case "SPD": return speedMultiplier;
                 case "HP_DRAIN": return healthDrain;
                 case "STM_DRAIN": return staminaDrain;
                 case "ENE_DRAIN": return energyDrain == null ? 0.0 : energyDrain;
@@ -212,7 +318,7 @@ public class FormConfig {
                 case "VIT": vitMultiplier = value; break;
                 case "PWR": pwrMultiplier = value; break;
                 case "ENE": eneMultiplier = value; break;
-                case "SPD": spdMultiplier = value; break;
+                case "SPD": speedMultiplier = value; break;
                 default: break;
             }
         }
