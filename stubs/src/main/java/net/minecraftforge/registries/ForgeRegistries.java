@@ -35,6 +35,11 @@ public class ForgeRegistries {
         static final IForgeRegistry<FluidType> FLUID_TYPES = new ForgeRegistry<>(Keys.FLUID_TYPES);
     }
 
+    // The vanilla entries are there before anything looks them up here (see BuiltInRegistries).
+    static {
+        java.util.Objects.requireNonNull(net.minecraft.core.registries.BuiltInRegistries.f_256975_);
+    }
+
     private ForgeRegistries() {
     }
 

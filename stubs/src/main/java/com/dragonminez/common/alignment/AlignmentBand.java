@@ -1,13 +1,13 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.alignment.AlignmentBand (DragonMineZ can't be had here).
 package com.dragonminez.common.alignment;
 
-/** Alignment 0..100 read as evil (below 34), neutral, or good (above 66). */
+/** Alignment 0..100 read as evil (40 or below), neutral (41 to 60), or good (above 60). */
 public enum AlignmentBand {
     EVIL, NEUTRAL, GOOD;
 
     public static AlignmentBand fromValue(int alignment) {
-        if (alignment < 34) return EVIL;
-        if (alignment > 66) return GOOD;
+        if (alignment <= 40) return EVIL;
+        if (alignment > 60) return GOOD;
         return NEUTRAL;
     }
 }

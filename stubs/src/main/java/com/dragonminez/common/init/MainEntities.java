@@ -12,6 +12,7 @@ import com.dragonminez.common.init.entities.ki.KiLaserEntity;
 import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.init.entities.ki.SPDragonFistEntity;
 import com.dragonminez.common.init.entities.ki.SPMajinCandyEntity;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -49,7 +50,24 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<SPDragonFistEntity>> SP_DRAGON_FIST = ENTITY_TYPES.register("sp_dragon_fist",
             () -> EntityType.Builder.<SPDragonFistEntity>m_20704_(SPDragonFistEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20712_("sp_dragon_fist"));
 
+    /** Saga fighters (plain saga entities). */
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GIRAN = saga("saga_giran");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_TIEN_EARLY = saga("saga_tien_early");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GOKU_EARLY = saga("saga_goku_early");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_CUI = saga("saga_cui");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZA_FP = saga("saga_frieza_fp");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_CELL_PERFECT = saga("saga_cell_perfect");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SPOPOVITCH = saga("saga_spopovitch");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SHIN = saga("saga_shin");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_BROLY_BASE = saga("saga_broly_base");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_BUJIN = saga("saga_bujin");
+
     private MainEntities() {
+    }
+
+    private static RegistryObject<EntityType<DBSagasEntity>> saga(String name) {
+        return ENTITY_TYPES.register(name,
+                () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.9F).m_20712_(name));
     }
 
     public static void register(IEventBus bus) {

@@ -12,6 +12,8 @@ import net.minecraftforge.registries.RegistryObject;
 public final class MainItems {
     public static final DeferredRegister<Item> REGISTRY = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
 
+    public static final RegistryObject<Item> COOKED_DINO_MEAT = REGISTRY.register("cooked_dino_meat", () -> new Item(new Item.Properties()
+            .m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(8).m_38758_(0.8F).m_38767_())));
     public static final RegistryObject<Item> GETE_BLUE_CAPSULE = REGISTRY.register("gete_blue_capsule", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> MERUS_LASER = REGISTRY.register("merus_laser", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> MIGHT_TREE_FRUIT = REGISTRY.register("might_tree_fruit", () -> new Item(new Item.Properties()));

@@ -1,16 +1,21 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.spacepod.SpacePodDestinationDefinition (DragonMineZ can't be had here).
 package com.dragonminez.common.spacepod;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import net.minecraft.world.phys.Vec3;
 
-/** A place the space pod flies to: id, name, dimension, optional landing spot, unlock rules. */
+/**
+ * A place the space pod flies to: id, name, dimension, optional landing spot, unlock rules, whether it is
+ * listed while locked and whether the name is a translation key. Read from an entry of a
+ * data/&lt;ns&gt;/spacepod/*.json file: "id", "name", "dimension", "x", "y", "z", "unlock_rules" (see
+ * {@link SpacePodUnlockExpression#fromJson}), "show_when_locked", "translate".
+ */
 public record SpacePodDestinationDefinition(String id, String name, String dimension, Integer x, Integer y, Integer z,
-                                            String unlock, SpacePodUnlockExpression unlockRules, boolean showWhenLocked, boolean translate) {
+                                            SpacePodUnlockExpression unlockRules, boolean showWhenLocked, boolean translate) {
 
-    public SpacePodDestinationDefinition(String id, String name, String dimension, Integer x, Integer y, Integer z,
-                                         String unlock, SpacePodUnlockExpression unlockRules) {
-        this(id, name, dimension, x, y, z, unlock, unlockRules, true, true);
+    public SpacePodDestinationDefinition {
+        if (unlockRules == null) unlockRules = SpacePodUnlockExpression.ALWAYS;
     }
 
     /** The landing spot, or the given spawn where none is set. */
@@ -20,7 +25,7 @@ public record SpacePodDestinationDefinition(String id, String name, String dimen
     }
 
     public static SpacePodDestinationDefinition fromJson(JsonObject o) {
-        String unlock = o.has("unlock") ? o.get("unlock").getAsString() : "always";
+        JsonElement rules = o.get("unlock_rules");
         return new SpacePodDestinationDefinition(
                 o.get("id").getAsString(),
                 o.has("name") ? o.get("name").getAsString() : o.get("id").getAsString(),
@@ -28,11 +33,12 @@ public record SpacePodDestinationDefinition(String id, String name, String dimen
                 o.has("x") ? o.get("x").getAsInt() : null,
                 o.has("y") ? o.get("y").getAsInt() : null,
                 o.has("z") ? o.get("z").getAsInt() : null,
-                unlock, SpacePodUnlockExpression.parse(unlock),
-                !o.has("showWhenLocked") || o.get("showWhenLocked").getAsBoolean(),
+                rules == null || rules.isJsonNull() ? SpacePodUnlockExpression.ALWAYS : SpacePodUnlockExpression.fromJson(rules),
+                !o.has("show_when_locked") || o.get("show_when_locked").getAsBoolean(),
                 !o.has("translate") || o.get("translate").getAsBoolean());
     }
 
+    /** The entry in the file's own shape (fields as {@link #fromJson} reads them). */
     public JsonObject toJson() {
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
@@ -41,8 +47,8 @@ public record SpacePodDestinationDefinition(String id, String name, String dimen
         if (x != null) o.addProperty("x", x);
         if (y != null) o.addProperty("y", y);
         if (z != null) o.addProperty("z", z);
-        o.addProperty("unlock", unlock);
-        o.addProperty("showWhenLocked", showWhenLocked);
+        o.add("unlock_rules", SpacePodUnlockExpression.toJson(unlockRules));
+        o.addProperty("show_when_locked", showWhenLocked);
         o.addProperty("translate", translate);
         return o;
     }

@@ -9,14 +9,15 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 
 /**
- * Space pod destinations, read from data packs (data/&lt;ns&gt;/space_pod_destinations/*.json: one object or
- * an array, or {"destinations": [...]}). The client list is the synced server list.
+ * Space pod destinations, read from data packs (data/&lt;ns&gt;/spacepod/*.json, each {"destinations": [...]};
+ * files in id order, entries in file order). The client list is the synced server list.
  */
 public class SpacePodDestinationRegistry extends SimpleJsonResourceReloadListener {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -25,13 +26,13 @@ public class SpacePodDestinationRegistry extends SimpleJsonResourceReloadListene
     private static List<SpacePodDestinationDefinition> clientDestinations = List.of();
 
     public SpacePodDestinationRegistry() {
-        super(GSON, "space_pod_destinations");
+        super(GSON, "spacepod");
     }
 
     @Override
     protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
         List<SpacePodDestinationDefinition> out = new ArrayList<>();
-        for (JsonElement e : files.values()) {
+        for (JsonElement e : new java.util.TreeMap<>(files).values()) {
             JsonElement list = e.isJsonObject() && e.getAsJsonObject().has("destinations") ? e.getAsJsonObject().get("destinations") : e;
             if (list.isJsonArray()) {
                 for (JsonElement item : list.getAsJsonArray()) if (item.isJsonObject()) out.add(SpacePodDestinationDefinition.fromJson(item.getAsJsonObject()));
@@ -58,9 +59,12 @@ public class SpacePodDestinationRegistry extends SimpleJsonResourceReloadListene
 
     public static synchronized void setClientDestinations(List<SpacePodDestinationDefinition> list) { clientDestinations = List.copyOf(list); }
 
+    /** The list as one file writes it: {"destinations": [...]}. */
     public static String toJson(List<SpacePodDestinationDefinition> list) {
         JsonArray a = new JsonArray();
         for (SpacePodDestinationDefinition d : list) a.add(d.toJson());
-        return GSON.toJson(a);
+        JsonObject o = new JsonObject();
+        o.add("destinations", a);
+        return GSON.toJson(o);
     }
 }

@@ -127,11 +127,18 @@ public final class TransformationsHelper {
         if (group == null) return null;
         boolean found = !c.hasActiveForm() || isCrossGroupTransform(data);
         for (FormConfig.FormData f : group.getForms().values()) {
-            if (found) return f;
+            if (found) return isTailOnlyOozaruForm(f.getName()) && !c.isHasSaiyanTail() ? null : f;
             if (f.getName().equalsIgnoreCase(c.getActiveForm())) found = true;
         }
         return null;
     }
+
+    /** Oozaru and Golden Oozaru need a tail; no other form does. */
+    private static boolean isTailOnlyOozaruForm(String form) {
+        return form != null && TAIL_ONLY.contains(form.toLowerCase(Locale.ROOT));
+    }
+
+    private static final List<String> TAIL_ONLY = List.of("oozaru", "goldenoozaru");
 
     public static FormConfig.FormData getNextAvailableForm(StatsData data) {
         FormConfig.FormData next = getNextFormCandidate(data);

@@ -27,4 +27,17 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> f_256780_ = make("entity_type");
     public static final Registry<SoundEvent> f_256894_ = make("sound_event");
     public static final Registry<MobEffect> f_256974_ = make("mob_effect");
+
+    // Vanilla's own entries are there from bootstrap on, before anything looks them up: the classes
+    // holding them register as they load.
+    static {
+        for (String holder : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.sounds.SoundEvents"}) {
+            try {
+                Class.forName(holder, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+    }
 }

@@ -49,6 +49,9 @@ public class Items {
     private Items() {
     }
 
+    /** Named by the mod only by id (minecraft:emerald, in its trade data). */
+    private static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+
     private static Item food(int nutrition, float saturation) {
         return new Item(new Item.Properties().m_41489_(
                 new net.minecraft.world.food.FoodProperties.Builder().m_38760_(nutrition).m_38758_(saturation).m_38767_()));

@@ -9,7 +9,7 @@ public class AttributePointsWish extends Wish {
     private final int points;
 
     public AttributePointsWish(String name, String description, int points) {
-        super("attribute_points", name, description);
+        super("attributepoints", name, description);
         this.points = points;
     }
 

@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class ChangeDifficultyWish extends Wish {
 
     public ChangeDifficultyWish(String name, String description) {
-        super("change_difficulty", name, description);
+        super("changedifficulty", name, description);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class ItemListWish extends Wish {
     private final List<String> items;
 
     public ItemListWish(String name, String description, List<String> items) {
-        super("item_list", name, description);
+        super("item_list_wish", name, description);
         this.items = items;
     }
 

@@ -10,7 +10,7 @@ public class MultiItemWish extends Wish {
     private final List<String> items;
 
     public MultiItemWish(String name, String description, List<String> items) {
-        super("multi_item", name, description);
+        super("multi_wish", name, description);
         this.items = items;
     }
 

@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PassiveResetWish extends Wish {
 
     public PassiveResetWish(String name, String description) {
-        super("passive_reset", name, description);
+        super("passivereset", name, description);
     }
 
     @Override

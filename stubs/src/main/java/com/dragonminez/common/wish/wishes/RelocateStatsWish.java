@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class RelocateStatsWish extends Wish {
 
     public RelocateStatsWish(String name, String description) {
-        super("relocate_stats", name, description);
+        super("relocatestats", name, description);
     }
 
     @Override

@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class ResetStoryWish extends Wish {
 
     public ResetStoryWish(String name, String description) {
-        super("reset_story", name, description);
+        super("resetstory", name, description);
     }
 
     @Override

@@ -142,8 +142,9 @@ public final class Blocks {
     public static final Block TORCH = register("minecraft:torch", new TorchBlock(BlockBehaviour.Properties.of().noCollission().instabreak().lightLevel(s -> 14)));
     public static final Block f_50081_ = TORCH;
     public static final Block f_50082_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50083_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50084_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    /** Fire and soul fire: no collision, burning (in the fire tag). */
+    public static final Block f_50083_ = fire(register(null, new Block(BlockBehaviour.Properties.of().noCollission().replaceable().noLootTable().lightLevel(s -> 15))));
+    public static final Block f_50084_ = fire(register(null, new Block(BlockBehaviour.Properties.of().noCollission().replaceable().noLootTable().lightLevel(s -> 10))));
     public static final Block CHEST = register("minecraft:chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block f_50087_ = CHEST;
     public static final Block f_50090_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -349,6 +350,11 @@ public final class Blocks {
             net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.f_256975_,
                     new net.minecraft.resources.ResourceLocation(id), block);
         }
+        return block;
+    }
+
+    private static Block fire(Block block) {
+        block.addTag(net.minecraft.tags.BlockTags.f_13076_);
         return block;
     }
 

@@ -19,6 +19,11 @@ public class CampfireBlock extends BaseEntityBlock {
     }
 
     @Override
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(LIT, SIGNAL_FIRE, FACING);
+    }
+
+    @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return null;
     }

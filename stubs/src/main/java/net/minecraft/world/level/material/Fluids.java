@@ -21,6 +21,7 @@ public final class Fluids {
         Vanilla(boolean water, boolean source) {
             this.water = water;
             this.source = source;
+            addTag(water ? net.minecraft.tags.FluidTags.f_13131_ : net.minecraft.tags.FluidTags.f_13132_);
         }
 
         @Override
