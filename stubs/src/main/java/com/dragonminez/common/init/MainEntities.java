@@ -61,6 +61,10 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SHIN = saga("saga_shin");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_BROLY_BASE = saga("saga_broly_base");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_BUJIN = saga("saga_bujin");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_RADITZ = saga("saga_raditz");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_NAPPA = saga("saga_nappa");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_VEGETA = saga("saga_vegeta");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SAIBAMAN1 = saga("saga_saibaman1");
 
     private MainEntities() {
     }
