@@ -12,6 +12,7 @@ import com.dragonminez.common.init.entities.ki.KiLaserEntity;
 import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.init.entities.ki.SPDragonFistEntity;
 import com.dragonminez.common.init.entities.ki.SPMajinCandyEntity;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -49,6 +50,10 @@ public final class MainEntities {
             () -> EntityType.Builder.<SPMajinCandyEntity>m_20704_(SPMajinCandyEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("sp_majin_candy"));
     public static final RegistryObject<EntityType<SPDragonFistEntity>> SP_DRAGON_FIST = ENTITY_TYPES.register("sp_dragon_fist",
             () -> EntityType.Builder.<SPDragonFistEntity>m_20704_(SPDragonFistEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20712_("sp_dragon_fist"));
+
+    /** Quest NPCs (masters, ferrymen, hosts): who they are is their NPC id. */
+    public static final RegistryObject<EntityType<QuestNPCEntity>> QUEST_NPC = ENTITY_TYPES.register("quest_npc",
+            () -> EntityType.Builder.<QuestNPCEntity>m_20704_(QuestNPCEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("quest_npc"));
 
     /** Saga fighters (plain saga entities). */
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GIRAN = saga("saga_giran");

@@ -1,0 +1,133 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.nornelio.dmzsparking.client.menu.MenuClientState;
+import com.nornelio.dmzsparking.divine.SparkingNetwork;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.menu.MenuRequestC2SPacket.Action;
+import com.nornelio.dmzsparking.warp.AngelWarpTalk;
+import java.nio.file.Path;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Menu story actions, travel pick and dialogue answer, through the host. Where the host has no
+ * screen path, the packet goes out through the client method the mod's own button calls.
+ */
+class StoryMenuJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+    static QuestNPCEntity whis;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /** Menu buttons (MenuClientState.ask, as NowPage/TrackerPanelPage press them) -> MenuServer.handle. */
+    @Test
+    void menuStoryActions() {
+        host.run("key key.dmzsparking.hub");
+        assertTrue(MenuClientState.answered(), "opening the menu brought no snapshot");
+        MenuClientState.ask(Action.TRACK_ON);
+        host.run("tick 1");
+        assertTrue(host.run("/dmzsparking tracker").contains("Story tracker on"), "TRACK_ON did not turn the tracker on");
+        host.run("tick 10");
+        MenuClientState.ask(Action.FACE);
+        host.run("tick 1");
+        assertTrue(MenuClientState.last().notice().startsWith("Nobody here to face"), MenuClientState.last().notice());
+        host.run("tick 10");
+        MenuClientState.ask(Action.SKIP);
+        host.run("tick 1");
+        assertEquals("There is no wait to skip right now.", MenuClientState.last().notice());
+        // Mistake: a second press within half a second is throttled - no answer, nothing changes.
+        String told = send(() -> MenuClientState.ask(Action.TRACK_OFF));
+        assertFalse(told.contains("[Menu] Dev: TRACK_OFF"), told);
+        assertTrue(host.run("/dmzsparking tracker").contains("Story tracker on"), "a throttled press still acted");
+    }
+
+    /** Travel pick (SparkingNetwork.travel, as TravelScreen sends it) -> TravelC2SPacket.handle. */
+    @Test
+    void travelPick() {
+        whisNextToDev();
+        var at = whis.m_20182_();
+        whis.m_6034_(at.f_82479_ + 20, at.f_82480_, at.f_82481_); // out of the 8 blocks
+        String far = send(() -> SparkingNetwork.travel("zukunft"));
+        whis.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+        assertFalse(far.contains("ferry into") || far.contains("[to Dev"), "a pick with no ferryman near was taken:\n" + far);
+        String unknown = send(() -> SparkingNetwork.travel("nowhere"));
+        assertFalse(unknown.contains("ferry into") || unknown.contains("[to Dev"), "an unoffered target was taken:\n" + unknown);
+        String ride = send(() -> SparkingNetwork.travel("zukunft"));
+        assertTrue(ride.contains("ferry into the future"), "the offered pick did not start the ride:\n" + ride);
+        assertTrue(ride.contains("[to Dev action bar]"), "the player was told nothing:\n" + ride);
+    }
+
+    /** Dialogue answer (Present.Answer, sent as PresentClient sends it) -> the chosen branch. */
+    @Test
+    void dialogueAnswer() {
+        whisNextToDev();
+        AngelWarpTalk.journeys(host.player(), whis); // what the first choice of Whis' own dialogue opens
+        String shown = host.run("screen");
+        assertTrue(shown.contains("1. Earth") && shown.contains("5. Bye"), shown);
+        String stale = send(() -> answer("stale", 0));
+        assertTrue(stale.contains("an answer to no open conversation (stale) - ignored"), stale);
+        send(() -> answer(token(), 0)); // Earth
+        assertTrue(host.run("screen").contains("1. Next"), "choosing Earth did not lead to its page");
+        send(() -> answer(token(), 1000));
+        assertTrue(host.run("screen").contains("1. Go"), "Next did not page on to the confirmation");
+        String go = send(() -> answer(token(), 0));
+        assertTrue(go.contains("ferry into minecraft:overworld"), "Go did not ask for the ride:\n" + go);
+    }
+
+    /** Sends, runs two ticks, and returns everything printed meanwhile (the send included). */
+    private static String send(Runnable packet) {
+        int from = host.output().length();
+        packet.run();
+        host.run("tick 2");
+        return host.output().substring(from);
+    }
+
+    private static void answer(String token, int choice) {
+        SparkingNetwork.sendStoryAnswer(new Present.Answer(token, choice));
+    }
+
+    private static String token() {
+        NpcDialogueScreen open = (NpcDialogueScreen) host.minecraft().f_91080_;
+        return open.node().nodeId().substring(Present.NODE_PREFIX.length());
+    }
+
+    /** Whis as a quest NPC two blocks from Dev, on the server and (as tracking would) on the client. */
+    private static void whisNextToDev() {
+        if (whis != null) return;
+        whis = placed(host.player().m_284548_(), -1);
+        host.minecraft().f_91073_.addEntity(whis.m_19879_(), placed(host.minecraft().f_91073_, whis.m_19879_()));
+        host.run("tick 1");
+    }
+
+    private static QuestNPCEntity placed(Level level, int id) {
+        var type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "quest_npc"));
+        QuestNPCEntity npc = (QuestNPCEntity) type.m_20615_(level);
+        npc.setNpcId("whis");
+        if (id >= 0) npc.m_20234_(id);
+        var at = host.player().m_20182_();
+        npc.m_7678_(at.f_82479_ + 2, at.f_82480_, at.f_82481_, 0f, 0f);
+        if (id < 0) level.m_7967_(npc);
+        return npc;
+    }
+}
