@@ -1,0 +1,124 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 14, event-driven story jobs: guarded worlds, the scene shield and the staged endings,
+ *  driven by the Forge events the game posts. */
+class StoryGuardJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static ServerLevel level(String path) {
+        return host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
+                ResourceLocation.fromNamespaceAndPath("dmzsparking", path)));
+    }
+
+    /** Dev breaks the block under his feet; answers whether the break was cancelled. */
+    private static boolean breaks(StringBuilder told) {
+        var dev = host.player();
+        BlockPos pos = dev.m_20183_().m_7495_();
+        int from = host.output().length();
+        boolean cancelled = MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(
+                (Level) dev.m_9236_(), pos, Blocks.STONE.defaultBlockState(), dev));
+        told.append(host.output().substring(from));
+        return cancelled;
+    }
+
+    @Test
+    void guardedWorldsRefuseBreaking() {
+        var dev = host.player();
+        StringBuilder told = new StringBuilder();
+        dev.m_5489_(level("universal_arena"));
+        assertTrue(breaks(told), "a block broke in the ring world");
+        assertTrue(told.toString().contains("This arena is not yours to break."), told.toString());
+        dev.m_5489_(level("beerus_planet"));
+        told.setLength(0);
+        assertTrue(breaks(told), "a block broke on Beerus' planet");
+        assertTrue(told.toString().contains("Beerus' planet is not yours to break."), told.toString());
+
+        host.run("op");
+        dev.m_143403_(GameType.CREATIVE);
+        assertFalse(breaks(told), "an operator in creative may not break");
+        host.run("deop");
+        dev.m_143403_(GameType.SURVIVAL);
+        dev.m_5489_(host.server().m_129783_());
+        told.setLength(0);
+        assertFalse(breaks(told), "the overworld is guarded: " + told);
+    }
+
+    private static LivingEntity mob() {
+        return EntityType.f_147034_.m_20615_(host.server().m_129783_());
+    }
+
+    @Test
+    void sceneFiguresAndPicturesHurtNobody() {
+        var dev = host.player();
+        LivingEntity figure = mob();
+        figure.getPersistentData().m_128359_("dmzsparking.classicCast", dev.m_20149_() + ":vegeta");
+        float full = figure.m_21223_();
+        assertFalse(figure.m_6469_(new DamageSource(DamageTypes.f_268566_, dev), 4f), "a scene figure was hurt");
+        assertEquals(full, figure.m_21223_());
+
+        LivingEntity picture = mob();
+        picture.getPersistentData().m_128379_(SceneTechnique.PICTURE_TAG, true);
+        LivingEntity plain = mob();
+        assertFalse(plain.m_6469_(new DamageSource(DamageTypes.f_268464_, picture, dev), 4f),
+                "a scene picture's hit landed");
+        assertTrue(figure.m_6469_(new DamageSource(DamageTypes.f_268724_), 4f), "the void does not cut through");
+        assertTrue(plain.m_6469_(new DamageSource(DamageTypes.f_268566_, dev), 4f), "a plain mob is not hurt");
+        assertEquals(full - 4f, plain.m_21223_());
+    }
+
+    @Test
+    void storyEnemyGoesDownAtItsThreshold() {
+        var dev = host.player();
+        LivingEntity enemy = mob();
+        enemy.getPersistentData().m_128359_("dmz_quest_owner", dev.m_20149_());
+        enemy.getPersistentData().m_128359_(ClassicEnds.END_TAG, "classic_saga:4");
+        float max = enemy.m_21233_();
+        int from = host.output().length();
+        enemy.m_6469_(new DamageSource(DamageTypes.f_268566_, dev), max * 5);
+        String told = host.output().substring(from);
+        assertFalse(enemy.m_21224_(), "the story enemy died:\n" + told);
+        assertTrue(ClassicEnds.isDown(enemy), "the story enemy is not down:\n" + told);
+        assertTrue(told.contains("is down at"), told);
+
+        LivingEntity plain = mob();
+        plain.m_6469_(new DamageSource(DamageTypes.f_268566_, dev), max * 5);
+        assertTrue(plain.m_21224_(), "a plain mob survived a killing blow");
+    }
+}
