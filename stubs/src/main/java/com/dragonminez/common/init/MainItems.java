@@ -19,7 +19,7 @@ public final class MainItems {
     public static final RegistryObject<Item> MIGHT_TREE_FRUIT = REGISTRY.register("might_tree_fruit", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> NAVE_SAIYAN_ITEM = REGISTRY.register("nave_saiyan_item", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> RED_CAPSULE = REGISTRY.register("red_capsule", () -> new Item(new Item.Properties()));
-    public static final RegistryObject<Item> SENZU_BEAN = REGISTRY.register("senzu_bean", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SENZU_BEAN = REGISTRY.register("senzu_bean", () -> new com.dragonminez.common.init.item.consumables.SenzuBeanItem(new Item.Properties(), com.dragonminez.common.init.item.consumables.SenzuBeanItem.SenzuType.SENZU));
 
     private MainItems() {
     }

@@ -1,0 +1,84 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainItems;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 14, story fights: downed story allies and their senzu, giving up while not down. */
+class StoryFightJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static Mob mob() {
+        return (Mob) EntityType.f_147034_.m_20615_(host.server().m_129783_());
+    }
+
+    /** Dev right-clicks the body with the given stack in his main hand; answers what he was told. */
+    private static String use(ItemStack stack, Mob body) {
+        var dev = host.player();
+        dev.m_21008_(InteractionHand.MAIN_HAND, stack);
+        int from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, body));
+        return host.output().substring(from);
+    }
+
+    @Test
+    void allyGoesDownAndASenzuBringsHimBack() {
+        var dev = host.player();
+        Mob ally = mob();
+        Mob other = mob();
+        Mob foe = mob();
+        AllyFight.step(ally, dev.m_20148_(), List.of(foe));
+        AllyFight.step(other, dev.m_20148_(), List.of(foe));
+        float max = ally.m_21233_();
+        assertFalse(ally.m_6469_(new DamageSource(DamageTypes.f_268566_, mob()), max * 5), "a stranger hit the ally");
+        ally.m_6469_(new DamageSource(DamageTypes.f_268566_, foe), max * 5);
+        other.m_6469_(new DamageSource(DamageTypes.f_268566_, foe), max * 5);
+        assertFalse(ally.m_21224_(), "the ally died");
+        assertTrue(AllyFight.DOWNED.contains(ally.m_20148_()) && AllyFight.DOWNED.contains(other.m_20148_()),
+                "the allies are not down");
+
+        String told = use(new ItemStack(Items.f_42398_), ally);
+        assertFalse(told.contains("Ally up"), told);
+        assertTrue(AllyFight.DOWNED.contains(ally.m_20148_()), "a plain item revived the ally");
+
+        told = use(new ItemStack(MainItems.SENZU_BEAN.get()), ally);
+        assertTrue(told.contains("Ally up:"), told);
+        assertFalse(AllyFight.DOWNED.contains(ally.m_20148_()), "the senzu did not revive");
+        assertTrue(ally.m_21223_() == max, "the revived ally is not at full health");
+        assertTrue(AllyFight.DOWNED.contains(other.m_20148_()), "the second ally stood up too");
+
+        Mob plain = mob();
+        plain.m_6469_(new DamageSource(DamageTypes.f_268566_, mob()), max * 5);
+        assertTrue(plain.m_21224_(), "a mob that is nobody's ally went down instead of dying");
+    }
+}
