@@ -376,14 +376,9 @@ public final class DmzStats {
         return any ? out : null;
     }
 
-    /** The index of the highest stat; the first one on a tie, -1 for none. */
+    /** The index of the highest stat, as {@link Fighters#strongest}; -1 for none. */
     static int strongestStat(int[] stats) {
-        if (stats == null || stats.length == 0) return -1;
-        int best = 0;
-        for (int i = 1; i < stats.length; i++) {
-            if (stats[i] > stats[best]) best = i;
-        }
-        return best;
+        return stats == null ? -1 : Fighters.strongest(stats);
     }
 
     /**

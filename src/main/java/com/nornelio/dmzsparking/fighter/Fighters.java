@@ -848,7 +848,10 @@ public final class Fighters {
         FighterRecord r = record(server, key);
         if (r == null) return;
         int top = StatsProvider.get(StatsCapability.INSTANCE, master)
-                .map(stats -> DmzStats.shown(stats) == null ? -1 : strongest(DmzStats.shown(stats))).orElse(-1);
+                .map(stats -> {
+                    int[] shown = DmzStats.shown(stats);
+                    return shown == null ? -1 : strongest(shown);
+                }).orElse(-1);
         // A missing master never equals the player's id, so a first lesson, or a change of master,
         // restarts the count at 1.
         boolean first = !master.m_20148_().equals(r.master);
