@@ -35,6 +35,31 @@ public final class BlackArc {
     static final String WAY = "Black: this fight is in Future Trunks' time - the time machine waits on the lawn"
             + " of Capsule Corporation. Talk to Trunks there to ride it.";
 
+    /**
+     * The arc's scenes. Only the fights the code names get a waiting foe and an ending: Black at 1,
+     * Rosé at 5, Zamasu ended by Beerus at 7 and the fused Zamasu ended by Trunks at 12; the
+     * supplies (8) stay a talk. No line is set - the language file holds none of this arc's lines.
+     */
+    static void table(java.util.function.BiFunction<Integer, Integer, SuperScenes.Scene> at) {
+        Regie.Arrival present = Regie.Arrival.PRESENT;
+        Regie.Exit stays = Regie.Exit.STAYS;
+        int black = index();
+        for (int n = 1; n <= QUESTS; n++) {
+            SuperScenes.Scene s = at.apply(black, n);
+            String foe = switch (n) {
+                case 1 -> "foe:saga_goku_black";
+                case 5 -> "foe:saga_goku_black_rose";
+                case 7 -> "foe:saga_zamasu";
+                case 12 -> "foe:saga_zamasu_fused";
+                default -> null;
+            };
+            if (foe == null) continue;
+            s.waits().cast(foe, present, stays).opening(SuperScenes.sevenTakes(SuperTakes.set(foe, 0, 0)));
+            if (n == 7) s.end(ClassicEnds.End.FELLED_BY_OTHER).finisher("beerus").cast("beerus", present, stays);
+            if (n == 12) s.end(ClassicEnds.End.FELLED_BY_OTHER).finisher("ftrunks_ssj").cast("ftrunks_ssj", present, stays);
+        }
+    }
+
     static int index() { return SuperScenes.SAGAS.indexOf(SAGA); }
 
     /** Whether the quest is one of this arc's met in the future. */

@@ -69,6 +69,18 @@ public final class GtRegie {
      */
     static final double WISH_REACH = 24.0D;
 
+    // === the scenes =================================================================
+
+    /**
+     * The GT scenes, one per quest, each ending as GtScenes says (none where DragonMineZ ends the
+     * fight itself). No line is set - the language file holds none of this saga's lines.
+     */
+    static void table(java.util.function.BiFunction<Integer, Integer, SuperScenes.Scene> at) {
+        for (int n = 1; n <= QUESTS; n++) {
+            at.apply(index(), n).end(GtScenes.endFor(SAGA + n));
+        }
+    }
+
     // === which quest ================================================================
 
     /**

@@ -243,6 +243,119 @@ public final class RofArc {
         }
     }
 
+    /**
+     * The arc's scenes, cast by TABLE and ended by ENDS; the talks (2 and 9) stage nothing. No
+     * line is set - the language file holds none of this arc's lines.
+     */
+    static void table(java.util.function.BiFunction<Integer, Integer, SuperScenes.Scene> at) {
+        Regie.Arrival present = Regie.Arrival.PRESENT, lands = Regie.Arrival.LANDS;
+        Regie.Exit stays = Regie.Exit.STAYS, down = Regie.Exit.STAYS_DOWN, next = Regie.Exit.NEXT_SCENE,
+                perishes = Regie.Exit.PERISHES;
+        at.apply(1, 1)
+                .waits().end(ENDS.get(1))
+                .cast("foe:saga_friezasoldier01", present, down)
+                .cast("foe:saga_friezasoldier02", present, down)
+                .cast("foe:saga_friezasoldier03", present, down)
+                .cast("pilaf", Regie.Arrival.WALKS_IN, stays)
+                .cast("mai", Regie.Arrival.WALKS_IN, stays)
+                .cast("shu", Regie.Arrival.WALKS_IN, stays)
+                .cast("sorbet", Regie.Arrival.POD, Regie.Exit.FLIES_OFF)
+                .cast("shenron", Regie.Arrival.APPEARS, Regie.Exit.TELEPORTS_OFF)
+                .opening(SuperScenes.sevenTakes(SuperTakes.set("foe:saga_friezasoldier01", 0, 0),
+                        SuperTakes.set("foe:saga_friezasoldier02", -2, -1),
+                        SuperTakes.set("foe:saga_friezasoldier03", 2, -1)));
+        at.apply(1, TALK);
+        at.apply(1, 3)
+                .waits().end(ENDS.get(3))
+                .allies("krillin", "tien_super", "roshi_super", "piccolo", "gohan_super")
+                .cast("krillin", lands, stays)
+                .cast("tien_super", lands, stays)
+                .cast("roshi_super", lands, stays)
+                .cast("piccolo", lands, stays)
+                .cast("gohan_super", lands, stays)
+                .cast("foe:saga_friezasoldier01", lands, down)
+                .cast("foe:saga_friezasoldier02", lands, down)
+                .cast("foe:saga_friezasoldier03", lands, down)
+                .opening(SuperScenes.sevenTakes(SuperTakes.setHigh("foe:saga_friezasoldier01", 0, 0, 12),
+                                SuperTakes.setHigh("foe:saga_friezasoldier02", -2, -1, 12),
+                                SuperTakes.setHigh("foe:saga_friezasoldier03", 2, -1, 12),
+                                SuperTakes.fly("foe:saga_friezasoldier01", 0, 0, 0),
+                                SuperTakes.fly("foe:saga_friezasoldier02", -2, -1, 0),
+                                SuperTakes.fly("foe:saga_friezasoldier03", 2, -1, 0)));
+        // Tagoma ends Shisami.
+        at.apply(1, 4)
+                .waits().end(ENDS.get(4)).allies("gohan_super", "piccolo").rivals("tagoma").finisher("tagoma")
+                .cast("gohan_super", present, stays)
+                .cast("piccolo", present, stays)
+                .cast("foe:saga_rof_shisami", lands, perishes)
+                .cast("tagoma", lands, next)
+                .opening(SuperScenes.sevenTakes(SuperTakes.setHigh("foe:saga_rof_shisami", 0, 0, 12),
+                        SuperTakes.fly("foe:saga_rof_shisami", 0, 0, 0)));
+        // Goku, Vegeta and Whis come together at Ginyu's half; Vegeta ends him.
+        at.apply(1, 5)
+                .waits().end(ENDS.get(5)).allies("piccolo", "gotenks", "goku_whis", "vegeta_whis")
+                .rivals("whis", "tagoma").joins("goku_whis", "vegeta_whis", "whis").finisher("vegeta_whis")
+                .cast("tagoma", present, next)
+                .cast("foe:saga_rof_tagoma", present, perishes)
+                .cast("frog", present, stays)
+                .cast("piccolo", present, stays)
+                .cast("gotenks", lands, Regie.Exit.FLIES_OFF)
+                .cast("goku_whis", lands, stays)
+                .cast("vegeta_whis", lands, stays)
+                .cast("whis", lands, stays)
+                .opening(SuperScenes.sevenTakes(SuperTakes.set("foe:saga_rof_tagoma", 0, 0)));
+        // Gohan turns Super Saiyan at three quarters; Piccolo falls at half.
+        at.apply(1, 6)
+                .waits().end(ENDS.get(6)).allies("gohan_super", "piccolo").fighter("gohan_super")
+                .fallsAtHalf("piccolo").rivals("whis")
+                .turn(0.75, "gohan_ssj", false)
+                .cast("foe:saga_frieza_base", lands, next)
+                .cast("gohan_super", present, next)
+                .cast("gohan_ssj", present, stays)
+                .cast("piccolo", present, down)
+                .cast("goku_whis", present, stays)
+                .cast("vegeta_whis", present, stays)
+                .cast("whis", present, stays)
+                .opening(SuperScenes.sevenTakes(SuperTakes.setHigh("foe:saga_frieza_base", 0, 0, 12),
+                        SuperTakes.fly("foe:saga_frieza_base", 0, 0, 0)));
+        at.apply(1, 7)
+                .waits().end(ENDS.get(7)).allies("goku_whis", "vegeta_whis").rivals("whis")
+                .cast("foe:saga_frieza_base", lands, next)
+                .cast("foe:saga_frieza_fp", present, next)
+                .cast("foe:saga_rof_golden_frieza", present, next)
+                .cast("goku_whis", present, next)
+                .cast("vegeta_whis", present, next)
+                .cast("gohan_ssj", present, stays)
+                .cast("whis", present, stays)
+                .opening(SuperScenes.sevenTakes(SuperTakes.setHigh("foe:saga_frieza_base", 0, 0, 12),
+                        SuperTakes.fly("foe:saga_frieza_base", 0, 0, 0),
+                        SuperTakes.swap("foe:saga_frieza_base", "foe:saga_frieza_fp")))
+                .closing(SuperTakes.take(SuperTakes.says(),
+                        SuperTakes.swap("foe:saga_frieza_fp", "foe:saga_rof_golden_frieza")));
+        // Goku and Vegeta turn Blue on their own bodies; Goku's Kamehameha ends Golden Frieza, and
+        // Champa and Vados come after him.
+        at.apply(1, MAIN_END)
+                .waits().end(ENDS.get(MAIN_END)).allies("goku_ssb", "vegeta_ssb").rivals("whis", "beerus")
+                .cast("foe:saga_rof_golden_frieza", present, perishes)
+                .cast("goku_whis", present, next)
+                .cast("vegeta_whis", present, next)
+                .cast("goku_ssb", present, stays)
+                .cast("vegeta_ssb", present, stays)
+                .cast("whis", present, stays)
+                .cast("beerus", Regie.Arrival.APPEARS, stays)
+                .cast("champa_super", Regie.Arrival.APPEARS, Regie.Exit.FLIES_OFF)
+                .cast("vados_super", Regie.Arrival.APPEARS, Regie.Exit.FLIES_OFF)
+                .opening(SuperScenes.sevenTakes(SuperTakes.set("foe:saga_rof_golden_frieza", 0, 0),
+                        SuperTakes.set("goku_whis", -1.5, 6), SuperTakes.set("vegeta_whis", 1.5, 6),
+                        SuperTakes.swap("goku_whis", "goku_ssb"), SuperTakes.swap("vegeta_whis", "vegeta_ssb")))
+                .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.fx(SuperTakes.Fx.BEAM, "goku_ssb")),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.perish("foe:saga_rof_golden_frieza")),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.set("beerus", 3, -6)),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.set("champa_super", -3, -8),
+                                SuperTakes.set("vados_super", -4.5, -9)));
+        at.apply(1, BUFFET);
+    }
+
     /** for every fought quest: each figure of its cast as "id arrival exit" */
     static final java.util.Map<Integer, List<String>> TABLE = java.util.Map.of(
             1, List.of("foe:saga_friezasoldier01 PRESENT STAYS_DOWN",

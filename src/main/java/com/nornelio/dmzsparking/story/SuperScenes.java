@@ -650,15 +650,21 @@ public final class SuperScenes {
 
     static {
         // The tables register their scenes into BUILDING through at(), in SAGAS order.
+        table(SuperScenes::at);
+        RofArc.table(SuperScenes::at);
+        sixTable(SuperScenes::at);
+        BlackArc.table(SuperScenes::at);
+        TopArc.table(SuperScenes::at);
         SuperFilms.table(SuperScenes::at);
         CellFuture.table(SuperScenes::at);
         BuuArc.table(SuperScenes::at);
         DaimaArc.table(SuperScenes::at);
+        GtRegie.table(SuperScenes::at);
         MovieRegie.table(SuperScenes::at);
         SCENES = java.util.Collections.unmodifiableMap(BUILDING);
         ENDS = ends();
-        // DragonMineZ turns these two itself, so only their next forms end the scene.
-        TRANSFORMS = Set.of("dmzsparking:saga_u6_frost", "dmzsparking:saga_u6_cabba");
+        // DragonMineZ turns these three itself, so only their next forms end the scene.
+        TRANSFORMS = Set.of("dmzsparking:saga_u6_frost", "dmzsparking:saga_u6_cabba", "dmzsparking:saga_tk_toppo");
         FIGHTS = new java.util.concurrent.ConcurrentHashMap<>();
         HOMED = new java.util.concurrent.ConcurrentHashMap<>();
     }
@@ -681,6 +687,182 @@ public final class SuperScenes {
         // Scenes register in creation order under the saga id followed by the number.
         BUILDING.put(s.quest, s);
         return s;
+    }
+
+    /**
+     * The direction of the Beerus arc (saga 0): cast, takes, turns and endings. No line is set -
+     * the language file holds none of this arc's lines.
+     */
+    static void table(java.util.function.BiFunction<Integer, Integer, Scene> at) {
+        Regie.Arrival present = Regie.Arrival.PRESENT, appears = Regie.Arrival.APPEARS;
+        Regie.Exit stays = Regie.Exit.STAYS, next = Regie.Exit.NEXT_SCENE, down = Regie.Exit.STAYS_DOWN,
+                teleports = Regie.Exit.TELEPORTS_OFF;
+        ClassicEnds.End concedes = ClassicEnds.End.CONCEDES;
+        // Beerus' awakening is a talk.
+        at.apply(0, 1);
+        // King Kai's planet: Goku climbs base, Super Saiyan, 2, 3 and is knocked down; Beerus
+        // goes again afterwards (he does not stay after Super 2).
+        at.apply(0, 2)
+                .waits().end(concedes).allies("goku_gi").fighter("goku_gi").rivals("whis")
+                .cast("foe:saga_beerus", appears, teleports)
+                .cast("whis", appears, teleports)
+                .cast("goku_gi", present, down)
+                .cast("goku_ssj", present, next)
+                .cast("goku_ssj2", present, next)
+                .cast("goku_ssj3", present, next)
+                .turn(0.75, "goku_ssj", false)
+                .turn(0.5, "goku_ssj2", false)
+                .turn(0.25, "goku_ssj3", false)
+                .turn(0.1, "goku_gi", true)
+                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_beerus", 0, -6),
+                                SuperTakes.set("whis", 1.5, -7), SuperTakes.fx(SuperTakes.Fx.FLASH, "foe:saga_beerus")),
+                        SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, -3)),
+                        SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, 0)));
+        // The prize room: Pilaf's gang waits and stays down after the fight.
+        at.apply(0, 3)
+                .waits().end(ClassicEnds.End.KNOCKOUT)
+                .cast("foe:saga_super_pilaf", present, down)
+                .cast("foe:saga_super_mai", present, down)
+                .cast("foe:saga_super_shu", present, down)
+                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_super_pilaf", 0, 0),
+                                SuperTakes.set("foe:saga_super_mai", -2, -1), SuperTakes.set("foe:saga_super_shu", 2, -1)),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()))
+                .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.lie("foe:saga_super_pilaf"),
+                        SuperTakes.lie("foe:saga_super_mai"), SuperTakes.lie("foe:saga_super_shu")));
+        // Buu's talk at the party.
+        at.apply(0, 4);
+        // The pudding: Beerus walks up to Buu; Gotenks fights and is down at half, Whis watches,
+        // and Beerus stays on deck for Super 6.
+        at.apply(0, 5)
+                .waits().end(concedes).allies("gotenks", "gohan", "tien", "a18").fighter("gotenks")
+                .fallsAtHalf("gotenks").rivals("whis")
+                .cast("foe:saga_beerus", present, stays)
+                .cast("whis", present, stays)
+                .cast("gotenks", present, down)
+                .cast("gohan", present, stays)
+                .cast("tien", present, stays)
+                .cast("a18", present, stays)
+                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_beerus", 0, -4),
+                                SuperTakes.set("whis", 2, -6)),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.to("foe:saga_beerus", "guest:buu")),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, 0)));
+        // The slap: Vegeta walks up to Bulma before the quarrel.
+        at.apply(0, 6)
+                .waits().end(concedes).allies("vegeta_super").fighter("vegeta_super").rivals("whis")
+                .cast("foe:saga_beerus", present, stays)
+                .cast("whis", present, stays)
+                .cast("vegeta_super", present, stays)
+                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_beerus", 0, -4),
+                                SuperTakes.set("whis", 2, -6), SuperTakes.set("vegeta_super", 0, 6)),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.to("vegeta_super", "guest:bulma")),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, 0)));
+        // The ritual stays a talk on the party's deck, its circle round the fights' point: the sky
+        // darkens in the first take, the five take their places in the circle before take 5, and
+        // in take 6 Goku turns God while they step back.
+        at.apply(0, 7).deck(0, 0)
+                .cast("guest:goku", present, stays)
+                .cast("goku_ssg", present, stays)
+                .cast("guest:videl", present, stays)
+                .cast("guest:goten", present, stays)
+                .cast("guest:trunks", present, stays)
+                .cast("guest:gohan", present, stays)
+                .cast("vegeta_super", present, stays)
+                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.fx(SuperTakes.Fx.DARK, 0, 0)),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.go("guest:goku", 0, 0),
+                                SuperTakes.go("guest:videl", 3, 0), SuperTakes.go("guest:goten", 1, 3),
+                                SuperTakes.go("guest:trunks", -2.5, 2), SuperTakes.go("guest:gohan", -2.5, -2),
+                                SuperTakes.set("vegeta_super", 1, -3)),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.swap("guest:goku", "goku_ssg"),
+                                SuperTakes.go("guest:videl", 5, 0), SuperTakes.go("guest:goten", 1.5, 5),
+                                SuperTakes.go("guest:trunks", -4, 3), SuperTakes.go("guest:gohan", -4, -3),
+                                SuperTakes.go("vegeta_super", 1.5, -5)));
+        at.apply(0, 8).end(concedes);
+        at.apply(0, 9).end(concedes);
+        at.apply(0, 10).end(concedes);
+        // Whis' lesson: Whis stays after it.
+        at.apply(0, 11).end(concedes)
+                .cast("foe:saga_whis", present, stays);
+    }
+
+    /**
+     * The direction of the Universe 6 arc (saga 2), here beside its benches: who waits, how each
+     * bout ends and how its fighter leaves. No line is set - the language file holds none.
+     */
+    static void sixTable(java.util.function.BiFunction<Integer, Integer, Scene> at) {
+        Regie.Arrival present = Regie.Arrival.PRESENT, appears = Regie.Arrival.APPEARS;
+        Regie.Exit stays = Regie.Exit.STAYS;
+        ClassicEnds.End ko = ClassicEnds.End.KNOCKOUT;
+        at.apply(2, 1)
+                .waits().leaves(Leave.FLY).end(ClassicEnds.End.CONCEDES)
+                .cast("foe:saga_super_champa", present, Regie.Exit.FLIES_OFF)
+                .opening(sevenTakes(SuperTakes.set("foe:saga_super_champa", 0, 0)));
+        at.apply(2, 2)
+                .waits().end(ko)
+                .cast("foe:saga_u6_geppuman", present, Regie.Exit.STAYS_DOWN)
+                .opening(sevenTakes(SuperTakes.set("foe:saga_u6_geppuman", 0, 0)))
+                .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.lie("foe:saga_u6_geppuman")));
+        at.apply(2, 3)
+                .waits().end(ClassicEnds.End.FRIEND)
+                .cast("foe:saga_super_vegeta", present, stays)
+                .opening(sevenTakes(SuperTakes.set("foe:saga_super_vegeta", 0, 0)))
+                .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_super_vegeta", 0, 0)));
+        // The bouts in the ring, one against one, the benches and boxes seated in the first take.
+        String[] first = {"foe:saga_u6_botamo", "foe:saga_u6_frost", "foe:saga_u6_magetta",
+                "foe:saga_u6_cabba", "foe:saga_hit"};
+        for (int bout = 4; bout <= 8; bout++) {
+            String foe = first[bout - 4];
+            Object[] seated = bench(bout);
+            Object[] opening = java.util.Arrays.copyOf(seated, seated.length + 1);
+            opening[seated.length] = SuperTakes.set(foe, 0, 0);
+            Scene s = at.apply(2, bout).waits().ring().end(ko).sixBench(bout)
+                    .cast("goku_whis", present, stays).cast("vegeta_super", present, stays)
+                    .cast("piccolo", present, stays).cast("buu", present, stays)
+                    .cast("beerus", present, stays).cast("whis", present, stays)
+                    .cast("champa_super", present, stays).cast("vados_super", present, stays)
+                    .cast(foe, present, stays)
+                    .opening(sevenTakes(opening));
+            // The loser of bouts 4 to 6 walks out over the ring's border.
+            switch (bout) {
+                case 4, 6 -> s.closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set(foe, 0, 0)),
+                        SuperTakes.take(SuperTakes.says(), SuperTakes.go(foe, 30, 0)));
+                case 5 -> s.cast("foe:saga_u6_frost_final", present, Regie.Exit.RETREATS_HURT)
+                        .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_u6_frost_final", 0, 0)),
+                                SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_u6_frost_final", 30, 0)));
+                case 7 -> s.end(ClassicEnds.End.GIVES_UP)
+                        .cast("foe:saga_u6_cabba_ssj", present, stays)
+                        .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_u6_cabba_ssj", 0, 0)));
+                default -> s.end(ClassicEnds.End.CONCEDES)
+                        .cast("zeno", appears, Regie.Exit.TELEPORTS_OFF)
+                        .cast("shenron_super", appears, Regie.Exit.TELEPORTS_OFF)
+                        .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set(foe, 0, 0)),
+                                SuperTakes.take(SuperTakes.says(), SuperTakes.set("zeno", 0, -8),
+                                        SuperTakes.fx(SuperTakes.Fx.ZENO, "zeno")),
+                                SuperTakes.take(SuperTakes.says(), SuperTakes.off("zeno")),
+                                SuperTakes.take(SuperTakes.says(), SuperTakes.set("shenron_super", 0, -14),
+                                        SuperTakes.fx(SuperTakes.Fx.COSMIC, "shenron_super")),
+                                SuperTakes.take(SuperTakes.says(), SuperTakes.off("shenron_super")));
+            }
+        }
+    }
+
+    /** Seven takes without lines, the given steps in the first: about 21 s, as the checks ask. */
+    static SuperTakes.Take[] sevenTakes(Object... first) {
+        SuperTakes.Take[] out = new SuperTakes.Take[7];
+        out[0] = SuperTakes.take(SuperTakes.says(), first);
+        for (int i = 1; i < out.length; i++) out[i] = SuperTakes.take(SuperTakes.says());
+        return out;
     }
 
     private static Map<String, ClassicEnds.End> ends() {

@@ -66,6 +66,40 @@ public final class TopArc {
     static final StoryRings.Ring STAGE = new StoryRings.Ring(SuperPlaces.VOID, SuperPlaces.VOID_STAGE,
             STAGE_FLOOR, "the Tournament of Power's stage");
 
+    // === the scenes =====================================================================
+
+    /**
+     * The arc's scenes, one per quest but the team's choosing (11). The exhibition at Zeno's Expo
+     * (2 to 5) and the bouts on the stage seat Zeno, the Great Priest, Beerus and Whis in their
+     * first take. The bouts (3 to 5, 7 to 9, 12 and the stage's 14 to 35) end without a kill;
+     * those another hand finishes (22, 32, 35) are felled by it. The talks (1, 6, 10, 13) stage
+     * nothing. No line is set - the language file holds none of this arc's lines.
+     */
+    static void table(java.util.function.BiFunction<Integer, Integer, SuperScenes.Scene> at) {
+        Regie.Arrival present = Regie.Arrival.PRESENT;
+        Regie.Exit stays = Regie.Exit.STAYS;
+        for (int n = 1; n <= QUESTS; n++) {
+            if (n == TALK_ONLY) continue;
+            SuperScenes.Scene s = at.apply(index(), n);
+            boolean expo = n >= 2 && n <= 5;
+            if (expo || bout(SAGA + n)) {
+                String place = expo ? "expo." : "top.";
+                s.cast("zeno", present, stays).cast("priest", present, stays)
+                        .cast("beerus", present, stays).cast("whis", present, stays)
+                        .opening(SuperTakes.take(SuperTakes.says(),
+                                        SuperTakes.onSeat("zeno", place + "zeno"), SuperTakes.onSeat("priest", place + "priest"),
+                                        SuperTakes.onSeat("beerus", place + "box7.0"), SuperTakes.onSeat("whis", place + "box7.1")),
+                                SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                                SuperTakes.take(SuperTakes.says()));
+            }
+            if (n == 22 || n == 32 || n == QUESTS) {
+                s.end(ClassicEnds.End.FELLED_BY_OTHER);
+            } else if (n >= 3 && n <= 5 || n >= 7 && n <= 9 || n == 12 || bout(SAGA + n)) {
+                s.end(ClassicEnds.End.KNOCKOUT);
+            }
+        }
+    }
+
     // === places =======================================================================
 
     /**

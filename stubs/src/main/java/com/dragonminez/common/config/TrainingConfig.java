@@ -12,12 +12,13 @@ public class TrainingConfig {
         private Integer cooldownSeconds = 60;
         private Double tpReward = 10.0;
         private Integer durationSeconds = 60;
-        private String masterName;
+        // Unset in a config that names no master for the game: an empty name, as a config file would leave it.
+        private String masterName = "";
         private Boolean unlockedByDefault = false;
 
         public boolean isUnlockedByDefault() { return Boolean.TRUE.equals(unlockedByDefault); }
 
-        /** The master who teaches the game, or null. */
+        /** The master who teaches the game; empty when none is configured. */
         public String getMasterName() { return masterName; }
 
         public boolean isEnabled() { return Boolean.TRUE.equals(enabled); }

@@ -50,8 +50,8 @@ public final class Blocks {
     public static final Block f_152549_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_152550_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_152555_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_152557_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_152558_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_152557_ = register("minecraft:polished_deepslate_slab", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_152558_ = register("minecraft:polished_deepslate_wall", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_152559_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_152567_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_152578_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -105,7 +105,7 @@ public final class Blocks {
     public static final Block f_50006_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50009_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50017_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50024_ = register(null, new BedBlock(null, BlockBehaviour.Properties.of().strength(0.2F).noOcclusion()));
+    public static final Block f_50024_ = register("minecraft:purple_bed", new BedBlock(null, BlockBehaviour.Properties.of().strength(0.2F).noOcclusion()));
     public static final Block f_50028_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50033_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50034_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -303,11 +303,11 @@ public final class Blocks {
     public static final Block CAVE_AIR = register("minecraft:cave_air", new Block(BlockBehaviour.Properties.of().noCollission().noLootTable().air().replaceable()));
     public static final Block f_50627_ = CAVE_AIR;
     public static final Block f_50628_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50632_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_50632_ = register("minecraft:polished_diorite_stairs", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50636_ = register(null, new StairBlock(() -> STONE.defaultBlockState(), BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50646_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50649_ = register(null, new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
-    public static final Block f_50650_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_50650_ = register("minecraft:smooth_quartz_slab", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50652_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50655_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50678_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
