@@ -37,7 +37,8 @@ public class DragonMineZ {
         event.put(MainEntities.FRIEZA_CAPSULE.get(), com.dragonminez.common.init.entities.vehicle.VehicleEntity.createAttributes());
         for (var saga : java.util.List.of(MainEntities.SAGA_GIRAN, MainEntities.SAGA_TIEN_EARLY, MainEntities.SAGA_GOKU_EARLY,
                 MainEntities.SAGA_CUI, MainEntities.SAGA_FRIEZA_FP, MainEntities.SAGA_CELL_PERFECT, MainEntities.SAGA_SPOPOVITCH,
-                MainEntities.SAGA_SHIN, MainEntities.SAGA_BROLY_BASE, MainEntities.SAGA_BUJIN)) {
+                MainEntities.SAGA_SHIN, MainEntities.SAGA_BROLY_BASE, MainEntities.SAGA_BUJIN,
+                MainEntities.SAGA_FRIEZASOLDIER01, MainEntities.SAGA_FRIEZASOLDIER02, MainEntities.SAGA_FRIEZASOLDIER03)) {
             event.put(saga.get(), com.dragonminez.common.init.entities.sagas.DBSagasEntity.createAttributes().m_22265_());
         }
     }

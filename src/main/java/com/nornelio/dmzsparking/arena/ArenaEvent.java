@@ -75,10 +75,14 @@ public final class ArenaEvent
      */
     private static final int TRIES = 8;
 
+    /** Set while a lobby is staged: a field that cannot begin is abandoned, which frees the ring
+     *  again from inside start(); that inner call must not stage the same lobby once more. */
+    private static boolean staging;
+
     public static void ringFree(ServerLevel level, BlockPos ring)
     {
         MinecraftServer server = level.m_7654_();
-        if (server == null || !server.m_130010_() || server.m_129918_()) return;
+        if (server == null || !server.m_130010_() || server.m_129918_() || staging) return;
         ArenaLobbies lobbies = ArenaLobbies.of(level);
         if (lobbies == null) return;
         // The swept lobbies are not reported here; heartbeat sweeps first and tells their players.
@@ -106,7 +110,10 @@ public final class ArenaEvent
 
             DMZSparking.LOGGER.info("[Arena] staging the lobby {} ({}) at {}.",
                     next.id(), next.kind(), ring);
-            if (start(next, level, ring))
+            boolean started;
+            staging = true;
+            try { started = start(next, level, ring); } finally { staging = false; }
+            if (started)
             {
                 // Refresh every player's lobby list around dropping the lobby that now owns the ring.
                 for (UUID id : next.players())

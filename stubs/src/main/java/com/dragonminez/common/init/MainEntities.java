@@ -55,6 +55,10 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<QuestNPCEntity>> QUEST_NPC = ENTITY_TYPES.register("quest_npc",
             () -> EntityType.Builder.<QuestNPCEntity>m_20704_(QuestNPCEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("quest_npc"));
 
+    /** Whis as a master (the angel that travels along with a God of Destruction). */
+    public static final RegistryObject<EntityType<com.dragonminez.common.init.entities.MastersEntity>> MASTER_WHIS = ENTITY_TYPES.register("master_whis",
+            () -> EntityType.Builder.<com.dragonminez.common.init.entities.MastersEntity>m_20704_(com.dragonminez.common.init.entities.MastersEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("master_whis"));
+
     /** Saga fighters (plain saga entities). */
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GIRAN = saga("saga_giran");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_TIEN_EARLY = saga("saga_tien_early");
@@ -70,6 +74,9 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_NAPPA = saga("saga_nappa");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_VEGETA = saga("saga_vegeta");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SAIBAMAN1 = saga("saga_saibaman1");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZASOLDIER01 = saga("saga_friezasoldier01");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZASOLDIER02 = saga("saga_friezasoldier02");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZASOLDIER03 = saga("saga_friezasoldier03");
 
     private MainEntities() {
     }
