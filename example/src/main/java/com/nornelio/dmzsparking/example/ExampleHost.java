@@ -89,10 +89,16 @@ public final class ExampleHost {
             "dmzsparking:sacred_world_u10", "dmzsparking:zuno_planet", "dmzsparking:whis_staff",
             "dmzsparking:broly_field", "dmzsparking:beehay", "dmzsparking:imecka", "dmzsparking:luud",
             "dmzsparking:tuffle", "dmzsparking:vampa", "dmzsparking:yardrat", "dmzsparking:space",
-            "dmzsparking:ship_interiors", "dmzsparking:m2"};
+            "dmzsparking:ship_interiors", "dmzsparking:m2", "dmzsparking:namek_origin",
+            "dmzsparking:frost_origin"};
 
     private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream(); // guarded by itself
     private static OutputStream logFile = OutputStream.nullOutputStream();
+    /** The renderers the mods registered, by entity type and by block entity type. */
+    public static final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>>
+            ENTITY_RENDERERS = new HashMap<>();
+    public static final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
+            net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> BLOCK_ENTITY_RENDERERS = new HashMap<>();
     private static boolean modsLoaded;
 
     private final Path runDir;
@@ -238,6 +244,10 @@ public final class ExampleHost {
         if (minecraft.level != null && !minecraft.level.m_46472_().equals(player.m_9236_().m_46472_())) {
             enterClientLevel(); // the client follows the player into another dimension
         }
+        if (minecraft.level != null) { // the client's clock follows the server's (its time updates)
+            minecraft.level.setGameTime(player.m_9236_().getGameTime());
+            minecraft.level.setDayTime(player.m_9236_().getDayTime());
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         minecraft.runTasks();
@@ -288,6 +298,8 @@ public final class ExampleHost {
         ModLoader.postEvent(new RegisterKeyMappingsEvent(keys));
         ModLoader.postEvent(new FMLClientSetupEvent());
         ModLoader.postEvent(new FMLLoadCompleteEvent());
+        // The client ties renderers to entity and block entity types (kept here; nothing is drawn).
+        ModLoader.postEvent(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS, BLOCK_ENTITY_RENDERERS));
         System.out.println("[host] Loaded " + ModList.get().size() + " mods; " + keys.size() + " key mappings registered.");
     }
 
@@ -341,9 +353,18 @@ public final class ExampleHost {
 
     /** Starts the integrated server, as Minecraft and Forge do. */
     private void startServer() {
-        server = new MinecraftServer(runDir.resolve("world"), 0L);
+        // The level is named after its folder; a name beginning with "Test" makes a test world.
+        server = new MinecraftServer(runDir.resolve(System.getProperty("dmzsparking.world", "world")), 0L);
         server.setSingleplayerOwner(PLAYER);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        // The server's data loads: the reload listeners the mods add read their data files.
+        net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reload.getListeners()) {
+            if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json) {
+                json.reload(server.m_177941_(), net.minecraft.util.profiling.ProfilerFiller.EMPTY);
+            }
+        }
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.m_129843_(new net.minecraft.world.level.storage.LevelResource("serverconfig")));
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("about-to-start was cancelled");
         for (String id : DIMENSIONS) server.createLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id)));
