@@ -214,54 +214,62 @@ public class PlayerQuestData {
     public void removePartyInvite(UUID partyId) { pendingPartyInvites.removeIf(i -> i.getPartyId().equals(partyId)); }
 
     // ---- saving ----
+    /** One entry per quest under questState.quests (keyed by questId), the tracked quest as questState.trackedQuestId. */
     public CompoundTag serializeNBT() {
         CompoundTag tag = new CompoundTag();
-        CompoundTag st = new CompoundTag();
-        statuses.forEach((k, v) -> st.m_128359_(k, v.name()));
-        tag.m_128365_("statuses", st);
-        CompoundTag prog = new CompoundTag();
-        objectiveProgress.forEach(prog::m_128385_);
-        tag.m_128365_("progress", prog);
-        CompoundTag claimed = new CompoundTag();
-        claimedRewards.forEach((k, v) -> claimed.m_128385_(k, v.stream().mapToInt(Integer::intValue).toArray()));
-        tag.m_128365_("claimed", claimed);
-        CompoundTag times = new CompoundTag();
-        acceptedGameTime.forEach(times::m_128356_);
-        tag.m_128365_("accepted", times);
-        CompoundTag diffs = new CompoundTag();
-        questDifficulty.forEach((k, v) -> diffs.m_128359_(k, v.name()));
-        tag.m_128365_("questDifficulty", diffs);
+        CompoundTag questState = new CompoundTag();
+        Set<String> keys = new LinkedHashSet<>(statuses.keySet());
+        keys.addAll(objectiveProgress.keySet());
+        keys.addAll(claimedRewards.keySet());
+        keys.addAll(acceptedGameTime.keySet());
+        keys.addAll(questDifficulty.keySet());
+        net.minecraft.nbt.ListTag quests = new net.minecraft.nbt.ListTag();
+        for (String k : keys) {
+            CompoundTag q = new CompoundTag();
+            q.m_128359_("questId", k);
+            if (statuses.containsKey(k)) q.m_128359_("status", statuses.get(k).name());
+            if (objectiveProgress.containsKey(k)) q.m_128385_("progress", objectiveProgress.get(k));
+            if (claimedRewards.containsKey(k)) q.m_128385_("claimed", claimedRewards.get(k).stream().mapToInt(Integer::intValue).toArray());
+            if (acceptedGameTime.containsKey(k)) q.m_128356_("accepted", acceptedGameTime.get(k));
+            if (questDifficulty.containsKey(k)) q.m_128359_("difficulty", questDifficulty.get(k).name());
+            quests.add(q);
+        }
+        questState.m_128365_("quests", quests);
+        if (trackedQuestId != null) questState.m_128359_("trackedQuestId", trackedQuestId);
+        tag.m_128365_("questState", questState);
         tag.m_128359_("difficulty", difficulty.name());
         tag.m_128379_("difficultyChosen", difficultyChosen);
-        if (trackedQuestId != null) tag.m_128359_("tracked", trackedQuestId);
         tag.m_128405_("storyResets", storyResetCount);
         return tag;
     }
 
     public void deserializeNBT(CompoundTag tag) {
         statuses.clear(); objectiveProgress.clear(); claimedRewards.clear(); acceptedGameTime.clear(); questDifficulty.clear();
+        trackedQuestId = null;
         if (tag == null) return;
-        CompoundTag st = tag.m_128469_("statuses");
-        for (String k : st.m_128431_()) {
-            try { statuses.put(k, QuestStatus.valueOf(st.m_128461_(k))); } catch (IllegalArgumentException ignored) { }
+        CompoundTag questState = tag.m_128469_("questState");
+        net.minecraft.nbt.ListTag quests = questState.m_128437_("quests", 10);
+        for (int i = 0; i < quests.size(); i++) {
+            CompoundTag q = quests.m_128728_(i);
+            String k = q.m_128461_("questId");
+            if (k.isEmpty()) continue;
+            if (q.m_128441_("status")) {
+                try { statuses.put(k, QuestStatus.valueOf(q.m_128461_("status"))); } catch (IllegalArgumentException ignored) { }
+            }
+            if (q.m_128441_("progress")) objectiveProgress.put(k, q.m_128465_("progress"));
+            if (q.m_128441_("claimed")) {
+                Set<Integer> set = new TreeSet<>();
+                for (int c : q.m_128465_("claimed")) set.add(c);
+                claimedRewards.put(k, set);
+            }
+            if (q.m_128441_("accepted")) acceptedGameTime.put(k, q.m_128454_("accepted"));
+            if (q.m_128441_("difficulty")) {
+                try { questDifficulty.put(k, Difficulty.valueOf(q.m_128461_("difficulty"))); } catch (IllegalArgumentException ignored) { }
+            }
         }
-        CompoundTag prog = tag.m_128469_("progress");
-        for (String k : prog.m_128431_()) objectiveProgress.put(k, prog.m_128465_(k));
-        CompoundTag claimed = tag.m_128469_("claimed");
-        for (String k : claimed.m_128431_()) {
-            Set<Integer> s = new TreeSet<>();
-            for (int i : claimed.m_128465_(k)) s.add(i);
-            claimedRewards.put(k, s);
-        }
-        CompoundTag times = tag.m_128469_("accepted");
-        for (String k : times.m_128431_()) acceptedGameTime.put(k, times.m_128454_(k));
-        CompoundTag diffs = tag.m_128469_("questDifficulty");
-        for (String k : diffs.m_128431_()) {
-            try { questDifficulty.put(k, Difficulty.valueOf(diffs.m_128461_(k))); } catch (IllegalArgumentException ignored) { }
-        }
+        if (questState.m_128441_("trackedQuestId")) trackedQuestId = questState.m_128461_("trackedQuestId");
         try { difficulty = Difficulty.valueOf(tag.m_128461_("difficulty")); } catch (IllegalArgumentException e) { difficulty = Difficulty.NORMAL; }
         difficultyChosen = tag.m_128471_("difficultyChosen");
-        trackedQuestId = tag.m_128441_("tracked") ? tag.m_128461_("tracked") : null;
         storyResetCount = tag.m_128451_("storyResets");
     }
 

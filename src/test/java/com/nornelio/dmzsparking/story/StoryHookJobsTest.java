@@ -1,0 +1,241 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.quest.PlayerQuestData;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.google.gson.JsonObject;
+import com.nornelio.dmzsparking.client.present.PresentClient;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
+import com.nornelio.dmzsparking.quest.TimeMachineTalk;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 14, story jobs the game reaches through DragonMineZ' code (mixins the host does not weave) and
+ *  through server start and login: joined where the host would call them. */
+class StoryHookJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        // The started step the self test's stop skips at this tree's start: the world lists its characters.
+        ClassificationWorld.onStarted(new ServerStartedEvent(host.server()));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static PlayerQuestData quests() {
+        return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getPlayerQuestData();
+    }
+
+    /** StoryActorTrackingMixin asks StoryActors for the range a figure is sent to. */
+    @Test
+    void stageFiguresAreSentFarther() {
+        Mob figure = EntityType.f_147034_.m_20615_(host.player().m_284548_());
+        Mob plain = EntityType.f_147034_.m_20615_(host.player().m_284548_());
+        figure.getPersistentData().m_128359_(WaitingActor.STAGE_TAG, "raditz_arrives");
+        assertTrue(StoryActors.isStoryActor(figure), "a stage figure is not a story actor");
+        assertFalse(StoryActors.isStoryActor(plain));
+        assertEquals(160, StoryActors.trackingRange(80, StoryActors.isStoryActor(figure)));
+        assertEquals(240, StoryActors.trackingRange(240, true), "the range went down");
+        assertEquals(80, StoryActors.trackingRange(80, StoryActors.isStoryActor(plain)));
+        int from = host.output().length();
+        StoryActors.sentTo(figure, host.player(), 80);
+        StoryActors.sentTo(figure, host.player(), 80);
+        String log = host.output().substring(from);
+        assertTrue(log.contains("of raditz_arrives is now sent to Dev at 1 blocks (story range 160, vanilla 80"), log);
+        assertEquals(log.indexOf("is now sent to Dev"), log.lastIndexOf("is now sent to Dev"), "logged twice:\n" + log);
+    }
+
+    /** StartBiomeScopeMixin / ManualResummonGateMixin / FutureStartDimensionMixin. */
+    @Test
+    void startBiomeResummonAndDimensionGates() {
+        try (DynamicStartScope scope = DynamicStartScope.open("saiyan_saga:1", true, Set.of("minecraft:plains"))) {
+            assertTrue(DynamicStartScope.lifts("minecraft:plains"));
+            assertFalse(DynamicStartScope.lifts("minecraft:desert"), "a biome outside the quest's was lifted");
+        }
+        assertFalse(DynamicStartScope.lifts("minecraft:plains"), "the scope outlived its start");
+        try (DynamicStartScope scope = DynamicStartScope.open("saiyan_saga:1", false, Set.of("minecraft:plains"))) {
+            assertFalse(DynamicStartScope.lifts("minecraft:plains"), "lifted without the quest asking for it");
+        }
+        var dev = host.player();
+        // Raditz' quest is staged (events.json): the scene brings him back, DragonMineZ' resummon is refused.
+        var refusal = StoryController.manualResummonRefusal(dev, "saiyan_saga:1");
+        assertNotNull(refusal, "DragonMineZ summoned a staged enemy a second time");
+        assertTrue(refusal.getString().contains("Raditz"), refusal.getString());
+        assertNull(StoryController.manualResummonRefusal(dev, "nosuch_saga:1"), "an unknown quest was held");
+        assertNull(StoryController.manualResummonRefusal(dev, null));
+        assertEquals(ResummonGate.Verdict.ONE_LIVES, ResummonGate.verdict(new ResummonGate.Ask(false, true, false, false,
+                true, false, false, false, () -> false, () -> true)), "an enemy alive in another world was summoned twice");
+        assertEquals(ResummonGate.Verdict.SCENE_BRINGS_IT, ResummonGate.verdict(new ResummonGate.Ask(false, true, false, false,
+                true, false, false, true, () -> false, () -> false)));
+        assertEquals(ResummonGate.Verdict.DRAGONMINEZ, ResummonGate.verdict(new ResummonGate.Ask(true, true, true, false,
+                true, true, true, true, () -> true, () -> true)), "our own call was held");
+
+        assertTrue(FutureScenes.dimensionMet(true, "dmzsparking:future_earth", "minecraft:overworld", false),
+                "a relocated quest does not count the future's Earth");
+        assertFalse(FutureScenes.dimensionMet(true, "minecraft:overworld", "minecraft:overworld", true),
+                "a relocated quest still counts the old Earth");
+        assertTrue(FutureScenes.dimensionMet(false, "minecraft:overworld", "minecraft:overworld", true));
+        assertTrue(FutureScenes.dimensionMet(null, dev.m_9236_(), "minecraft:overworld"), "DragonMineZ' own answer was lost");
+    }
+
+    /** StoryDialogueChoiceMixin hands Trunks' node to TimeMachineTalk, other nodes of ours to Present. */
+    @Test
+    void dialogueChoicesReachTheirHandlers() {
+        var dev = host.player();
+        var type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "quest_npc"));
+        QuestNPCEntity trunks = (QuestNPCEntity) type.m_20615_(dev.m_284548_());
+        trunks.setNpcId("trunks");
+        trunks.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(trunks);
+        host.run("tick 1");
+        TimeMachineTalk.fromDialogue(dev, "trunks", trunks.m_19879_(), 0);
+        host.run("tick 1");
+        String lines = presented();
+        assertTrue(lines.contains("text=Not yet"), "Trunks did not answer that the machine is not open:\n" + lines);
+        // wrong speaker, a node of ours nobody asked, a node not ours: nothing more is shown
+        TimeMachineTalk.fromDialogue(dev, "goku", trunks.m_19879_(), 0);
+        int from = host.output().length();
+        Present.choiceFromDialogue(dev, "dmzsparking:nosuch", 0);
+        Present.choiceFromDialogue(dev, "dragonminez:whis", 0);
+        host.run("tick 1");
+        assertEquals(lines, presented(), "a stray answer was shown");
+        assertTrue(host.output().substring(from).contains("an answer to no open conversation (nosuch) - ignored"),
+                host.output().substring(from));
+    }
+
+    /** StoryDialogueChoiceMixin: Mr. Popo's first answer (LookoutPhase); DialogueFerryMixin: our Whis tree, wired off. */
+    @Test
+    void popoAnswersAndTheFerryTreeStaysOff() {
+        var dev = host.player();
+        MastersEntity popo = new MastersEntity(EntityType.f_147034_, dev.m_284548_());
+        popo.setMasterName("popo");
+        popo.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(popo);
+        int from = host.output().length();
+        LookoutPhase.fromPopo(dev, popo.m_19879_(), 1);
+        assertEquals("", host.output().substring(from), "a second choice was answered");
+        LookoutPhase.fromPopo(dev, popo.m_19879_(), 0);
+        host.run("tick 1");
+        String told = host.output().substring(from);
+        // Dende is not near: Mr. Popo opens his menu
+        assertTrue(told.contains("[Story] Dev: Kami's services through Mr. Popo (Dende "), told);
+        from = host.output().length();
+        popo.setMasterName("korin");
+        LookoutPhase.fromPopo(dev, popo.m_19879_(), 0);
+        assertEquals("", host.output().substring(from), "someone else answered for Mr. Popo");
+
+        from = host.output().length();
+        java.util.Map<String, com.dragonminez.common.dialogue.DialogueTree> trees = new java.util.HashMap<>();
+        com.nornelio.dmzsparking.quest.FerryDialogue.afterDragonMineZLoaded(trees);
+        assertTrue(host.output().substring(from).contains("[Ferry] no ferry dialogue added"), host.output().substring(from));
+        assertTrue(trees.isEmpty(), "a tree was planted: " + trees);
+    }
+
+    private static String presented() {
+        try {
+            var f = PresentClient.class.getDeclaredField("LINES");
+            f.setAccessible(true);
+            return String.valueOf(f.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** StoryYouthScaleMixin is not woven: the story side decides the young form from the tracked quest. */
+    @Test
+    void youthStoryFollowsTheGtSaga() {
+        var dev = host.player();
+        PlayerQuestData q = quests();
+        StoryState.tag(dev).m_128473_("youthInitialized");
+        q.acceptQuest("gt_saga:1", 0L);
+        q.completeQuest("gt_saga:1");
+        q.acceptQuest("gt_saga:5", 0L);
+        q.setTrackedQuestId("gt_saga:5");
+        host.run("tick 1");
+        assertEquals("gt", StoryState.tag(dev).m_128461_("youthStory"), "the gt story did not make Dev young");
+        q.acceptQuest("gt_saga:46", 0L);
+        q.completeQuest("gt_saga:46");
+        host.run("tick 1");
+        assertEquals("", StoryState.tag(dev).m_128461_("youthStory"), "still young after the gt saga's end");
+    }
+
+    /** ServerStartedEvent -> Sidelines.onStarted (the self test before it stops the start in this tree). */
+    @Test
+    void sidelinesSeatCheckReportsItsTemplates() {
+        int from = host.output().length();
+        Sidelines.onStarted(new ServerStartedEvent(host.server()));
+        String log = host.output().substring(from);
+        // The seats' templates (dmzsparking:<world>/c_<x>_<z>_y_<base>) are not in the tree: each seat says so.
+        assertTrue(log.contains("[Story] Tor-3 sidelines: u6.bench7.0 at -45 68 36: no template there = false"), log);
+        assertTrue(log.contains("[SelfTest] sidelines: u6.bench7.0: at -45 68 36: no template there = false"), log);
+    }
+
+    /** QuestDefaultsOverhaulMixin hands each default quest file to OverhaulQuests.onWrite. */
+    @Test
+    void overhaulProfileLeavesFilesAloneWithoutOverhaul() throws Exception {
+        // Overhaul (mod id dmzrevamp) is not loaded in the host: its profile cannot be read.
+        Path folder = Files.createDirectories(dir.resolve("ov/world/dragonminez/quests/saiyan_saga"));
+        JsonObject quest = new JsonObject();
+        quest.addProperty("id", 1);
+        assertFalse(OverhaulQuests.onWrite(folder, "1.json", quest), "DragonMineZ was kept from writing its file");
+        assertEquals("{\"id\":1}", quest.toString());
+    }
+
+    /** QuestProgressMigrator.onLogin (HIGHEST) carries quest progress along renumbered sagas. */
+    @Test
+    void renumberedQuestsCarryProgressAtLogin() throws Exception {
+        var dev = host.player();
+        Path map = host.server().m_129843_(LevelResource.f_78182_).resolve("dmzsparking").resolve("questmap.json");
+        Files.createDirectories(map.getParent());
+        Files.writeString(map, "{\"stand\":{},\"generationen\":[{\"nr\":1,\"zuordnung\":{\"dmzsparking_s1_beerus\":{\"2\":3}}}]}");
+        PlayerQuestData q = quests();
+        q.acceptQuest("dmzsparking_s1_beerus:2", 7L);
+        q.setTrackedQuestId("dmzsparking_s1_beerus:2");
+        int from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
+        String log = host.output().substring(from);
+        assertTrue(log.contains("[Quest] Progress of Dev carried to generation 1 (1 entries rewritten)."), log);
+        assertTrue(quests().isQuestAccepted("dmzsparking_s1_beerus:3"), log);
+        assertFalse(quests().isQuestAccepted("dmzsparking_s1_beerus:2"));
+        assertEquals("dmzsparking_s1_beerus:3", quests().getTrackedQuestId());
+        // a second login applies nothing twice
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
+        assertTrue(quests().isQuestAccepted("dmzsparking_s1_beerus:3"));
+        // an unreadable log is reported and the login goes on
+        Files.writeString(map, "{\"generationen\":[{\"nr\":\"x\"}]}");
+        from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
+        assertTrue(host.output().substring(from).contains("Migration log is unreadable"), host.output().substring(from));
+        Files.delete(map);
+    }
+}

@@ -1,0 +1,171 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.QuestRegistry;
+import com.dragonminez.common.quest.Saga;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.mojang.authlib.GameProfile;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
+import com.nornelio.dmzsparking.origin.StartChoice;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 14, the dynamic story controller with a character the story takes over: Neo joins the running
+ *  world, makes his character while the world watches, picks the regular start and a difficulty. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StoryNewCharacterJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+    static ServerPlayer neo;
+    static String beforeDifficulty;
+    static String led;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        // The started step the self test's stop skips at this tree's start: the world lists its characters.
+        ClassificationWorld.onStarted(new ServerStartedEvent(host.server()));
+        // DragonMineZ' own saga files are not in the stand-in's config: the first two mandatory sagas, as its tree has them.
+        for (String id : new String[] {"classic_saga", "saiyan_saga"}) {
+            Saga saga = new Saga(id, id);
+            for (int n = 1; n <= (id.equals("classic_saga") ? 14 : 3); n++) saga.getQuests().add(new Quest(n, id + " " + n));
+            QuestRegistry.registerSaga(saga);
+        }
+        neo = new ServerPlayer(host.server(), host.player().m_284548_(),
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Neo".getBytes()), "Neo"));
+        host.server().join(neo);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(neo));
+        host.run("tick 110");
+        StatsProvider.get(StatsCapability.INSTANCE, neo).ifPresent(data -> {
+            data.getCharacter().setRace("saiyan");
+            data.getStatus().setHasCreatedCharacter(true);
+        });
+        host.run("tick 200");
+        StartChoice.choose(neo, "regular");
+        host.run("tick 110");
+        beforeDifficulty = StoryStatus.of(neo).line();
+        StatsProvider.get(StatsCapability.INSTANCE, neo).ifPresent(data -> data.getPlayerQuestData().setDifficultyChosen(true));
+        int from = host.output().length();
+        host.run("tick 700");
+        led = host.output().substring(from);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+        QuestRegistry.reload();
+    }
+
+    @Test
+    @Order(1)
+    void controllerLeadsANewCharacterIntoTheFirstQuest() {
+        assertEquals("Choose the story difficulty in the quest tree.", beforeDifficulty, "the story ran before a difficulty was chosen");
+        assertTrue(led.contains("[Story] Neo: the opening scene of classic_saga:1 is told - the quest may begin."), led);
+        assertTrue(led.contains("[Story] classic_saga:1 is open for Neo - the player starts it"), led);
+        assertTrue(led.contains("[to Neo] "), "Neo was told nothing:\n" + led);
+        assertEquals("Open - start it when you are ready.", StoryStatus.of(neo).line());
+    }
+
+    @Test
+    @Order(2)
+    void worldStartsTheMandatoryStoryInDragonMineZTree() {
+        Saga saiyan = QuestRegistry.getSaga("saiyan_saga");
+        int from = host.output().length();
+        assertTrue(MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(neo, "saiyan_saga:2", saiyan.getQuest(2), saiyan)),
+                "Neo started a world-started quest in DragonMineZ' tree");
+        String told = host.output().substring(from);
+        assertTrue(told.contains("[to Neo] The world starts this part of the story by itself."), told);
+        Saga classic = QuestRegistry.getSaga("classic_saga");
+        assertFalse(MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(neo, "classic_saga:1", classic.getQuest(1), classic)),
+                "the quest that is Neo's to start was refused");
+    }
+
+    /** PausedShare (HIGH): progress and completion of a player the story pauses wait; the others go on. */
+    @Test
+    @Order(3)
+    void pausedMembersProgressWaits() {
+        ServerPlayer kid = new ServerPlayer(host.server(), neo.m_284548_(),
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Kid".getBytes()), "Kid"));
+        host.server().join(kid);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(kid));
+        try {
+            Saga classic = QuestRegistry.getSaga("classic_saga");
+            int from = host.output().length();
+            assertTrue(MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestObjectiveProgressEvent(kid, "classic_saga:1",
+                    classic.getQuest(1), classic, 0, 1)), "a paused player's progress went through");
+            String log = host.output().substring(from);
+            assertTrue(log.contains("[Story] DragonMineZ' progress of classic_saga:1 for Kid waits - "), log);
+            assertFalse(MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestObjectiveProgressEvent(neo, "classic_saga:1",
+                    classic.getQuest(1), classic, 0, 1)), "Neo's progress was held");
+        } finally {
+            host.server().leave(kid);
+        }
+    }
+
+    /** The controller's step: a fight quest the world starts is started in DragonMineZ once Neo stands on the ground. */
+    @Test
+    @Order(5)
+    void controllerStartsTheNextQuestOnceNeoLands() {
+        complete(1, 12);
+        host.run("tick 1000");
+        assertEquals("Waiting for a quiet moment: land on solid ground.", StoryStatus.of(neo).line(), "started in mid-air");
+        neo.m_6853_(true);
+        int from = host.output().length();
+        host.run("tick 300");
+        String log = host.output().substring(from);
+        assertTrue(log.contains("[Story] classic_saga:13 started for Neo"), log);
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, neo).orElse(null).getPlayerQuestData().isQuestAccepted("classic_saga:13"),
+                "DragonMineZ does not have the quest started:\n" + log);
+        assertEquals("Active objective: classic_saga:13", StoryStatus.of(neo).line());
+        // Encounters.onStarted registered the fight's place at the server start
+        assertTrue(Encounters.siteOf("classic_saga:13") != null, "no place registered for the patrol's fight");
+    }
+
+    private static void complete(int first, int last) {
+        Saga classic = QuestRegistry.getSaga("classic_saga");
+        var q = StatsProvider.get(StatsCapability.INSTANCE, neo).orElse(null).getPlayerQuestData();
+        for (int n = first; n <= last; n++) {
+            q.acceptQuest("classic_saga:" + n, 0L);
+            q.completeQuest("classic_saga:" + n);
+            MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(neo, "classic_saga:" + n, classic.getQuest(n), classic, List.of(neo)));
+        }
+    }
+
+    /** Story stages: past the classic quests, Raditz' arrival searches its site in the background. The stand-in's
+     *  generator makes an empty world (air columns, no biomes): no site, the quest is freed for the player's start. */
+    @Test
+    @Order(9)
+    void raditzStageSearchesItsSite() {
+        complete(13, 14);
+        int from = host.output().length();
+        // the search runs on a background thread: up to 3000 ticks for both of its passes
+        for (int i = 0; i < 30 && !host.output().substring(from).contains("even by the last resort"); i++) host.run("tick 100");
+        host.run("tick 100");
+        String log = host.output().substring(from);
+        assertTrue(log.contains("[Story] Neo: the scene before saiyan_saga:1 has ended"), log);
+        assertTrue(log.contains("[Story] searching a site for the stage of raditz_arrives - 500 to 2000 blocks from spawn"), log);
+        assertTrue(log.contains("[Story] no site for raditz_arrives even by the last resort"), log);
+        assertTrue(Stages.startFreed("saiyan_saga:1"), "the quest stayed held without a site");
+        assertEquals("Open - start it when you are ready.", StoryStatus.of(neo).line());
+    }
+}
