@@ -33,7 +33,7 @@ public final class OwedRewardsHud {
     /**
      * Together with owed, this forms a cache shared by all callers on the client.
      */
-    private static long countedAt = Long.MIN_VALUE;
+    private static long countedAt = -EVERY_TICKS;
     private static int owed;
 
     private OwedRewardsHud() {

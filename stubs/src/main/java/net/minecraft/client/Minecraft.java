@@ -165,9 +165,19 @@ public class Minecraft {
 
     // --- screens -------------------------------------------------------------------------
 
-    /** Closes the open screen (removed()) and opens the given one at the window's size. */
+    /**
+     * Posts ScreenEvent.Opening (a listener may swap the new screen, also for null = closing, or
+     * cancel to keep the open one), closes the open screen (Closing, removed()) and opens the
+     * chosen one at the window's size.
+     */
     public void setScreen(Screen next) {
         Screen before = this.screen;
+        if (next != before) {
+            net.minecraftforge.client.event.ScreenEvent.Opening opening = new net.minecraftforge.client.event.ScreenEvent.Opening(before, next);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening)) return;
+            next = opening.getNewScreen();
+        }
+        if (before != null && before != next) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Closing(before));
         if (before != null && before != next) before.m_7861_();
         this.screen = next;
         this.f_91080_ = next;

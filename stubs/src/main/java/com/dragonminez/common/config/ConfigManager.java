@@ -44,6 +44,10 @@ public final class ConfigManager {
     private static final Map<String, TournamentDefinition> TOURNAMENTS = new LinkedHashMap<>();
     private static boolean loaded;
     private static boolean viewingRemoteServerConfig;
+    /** Set while this client holds the config the server synced to it at login. */
+    private static volatile boolean serverSyncActive;
+    /** The client thread that holds that synced copy (with an integrated server, its own copy). */
+    private static volatile Thread syncClientThread;
 
     private ConfigManager() {
     }
@@ -194,6 +198,20 @@ public final class ConfigManager {
 
     public static Map<String, TournamentDefinition> getTournaments() { ensureLoaded(); return TOURNAMENTS; }
     public static TournamentDefinition getTournament(String id) { ensureLoaded(); return TOURNAMENTS.get(id); }
+
+    // ---- the config sync at login ----
+
+    /** The server's config reached this client, whose thread now holds it (sent at login). */
+    public static void acceptServerSync() {
+        syncClientThread = Thread.currentThread();
+        serverSyncActive = true;
+    }
+
+    /** The client left the server: it holds no synced config any more. */
+    public static void endServerSync() {
+        serverSyncActive = false;
+        syncClientThread = null;
+    }
 
     // ---- the in-game file editor ----
 

@@ -61,12 +61,15 @@ public final class DMZServerEvents {
         if (saved.m_128441_(SAVE_KEY)) {
             StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> d.load(saved.m_128469_(SAVE_KEY)));
         }
+        // The server's config goes to the joining client (in-process: taken at once).
+        if (net.minecraftforge.network.LocalConnection.handledHere(player)) com.dragonminez.common.config.ConfigManager.acceptServerSync();
     }
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> player.getPersistentData().m_128365_(SAVE_KEY, d.save()));
+        if (net.minecraftforge.network.LocalConnection.handledHere(player)) com.dragonminez.common.config.ConfigManager.endServerSync();
     }
 
     @SubscribeEvent

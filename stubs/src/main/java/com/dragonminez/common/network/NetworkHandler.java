@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 /**
  * DragonMineZ's channel, in-process: messages to players are delivered at once to their inbox (the
  * data they carry is the server's own), messages to the server are handled at once for the local
- * player set with {@link #setLocalPlayer}.
+ * player (set with {@link #setLocalPlayer}, else the player of this run's client).
  */
 public final class NetworkHandler {
     private static final Map<UUID, List<Object>> INBOX = new HashMap<>();
@@ -66,15 +66,17 @@ public final class NetworkHandler {
     }
 
     /**
-     * Handled at once for the local player (set with {@link #setLocalPlayer}, else the only player
-     * messages have gone to); kept unhandled when there is none.
+     * Handled at once for the local player (set with {@link #setLocalPlayer}, else the player of
+     * this run's client, else the only player messages have gone to); kept unhandled when there is none.
      */
     public static void sendToServer(Object message) {
         ServerPlayer sender;
         synchronized (NetworkHandler.class) {
             TO_SERVER.add(message);
             if (TO_SERVER.size() > 256) TO_SERVER.remove(0);
-            sender = localPlayer != null ? localPlayer : RECIPIENTS.size() == 1 ? RECIPIENTS.values().iterator().next() : null;
+            ServerPlayer client = net.minecraftforge.network.LocalConnection.getClientPlayer();
+            sender = localPlayer != null ? localPlayer : client != null ? client
+                    : RECIPIENTS.size() == 1 ? RECIPIENTS.values().iterator().next() : null;
         }
         if (sender != null && message instanceof ServerboundMessage handled) handled.handle(sender);
     }

@@ -20,5 +20,7 @@ public class SetStoryDifficultyC2S implements ServerboundMessage {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
         data.getPlayerQuestData().setDifficulty(difficulty);
+        // The changed progression goes back to the player's client.
+        com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.ProgressionSyncS2C(sender), sender);
     }
 }

@@ -1,0 +1,120 @@
+package com.nornelio.dmzsparking.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.client.events.LockOnEvent;
+import com.nornelio.dmzsparking.client.lockon.LockOnAim;
+import com.nornelio.dmzsparking.client.menu.frame.StarChartPage;
+import com.nornelio.dmzsparking.divine.SparkingNetwork;
+import com.nornelio.dmzsparking.entity.SparkingEntities;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.space.SpaceControlC2SPacket;
+import com.nornelio.dmzsparking.space.StarSystem;
+import com.nornelio.dmzsparking.travel.TravelPod;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.client.player.Input;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The mod's own keys: star chart, pod autopilot, lock-on cycle. */
+class KeysJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /** The space-control packets this client sent so far. */
+    static List<Integer> controls() throws Exception {
+        var field = SparkingNetwork.class.getDeclaredField("channel");
+        field.setAccessible(true);
+        return ((SimpleChannel) field.get(null)).deliveries().stream()
+                .filter(d -> d.message() instanceof SpaceControlC2SPacket)
+                .map(d -> ((SpaceControlC2SPacket) d.message()).action()).toList();
+    }
+
+    /** SpaceHud.onClientTick: star chart key and autopilot key, in a pod flying in space and on foot. */
+    @Test
+    void starChartAndAutopilotKeys() throws Exception {
+        var mc = host.minecraft();
+        // Mistake: on foot there is no chart to open and no autopilot to start.
+        host.run("key key.dmzsparking.star_chart");
+        host.run("key key.dmzsparking.pod_autopilot");
+        assertNull(mc.screen);
+        assertTrue(controls().isEmpty(), controls().toString());
+        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);
+        pod.flySpace(StarSystem.Body.NAMEK);
+        mc.level.addEntity(pod.m_19879_(), pod);
+        mc.player.m_7998_(pod, true);
+        String chart = host.run("key key.dmzsparking.star_chart");
+        assertInstanceOf(StarChartPage.class, mc.screen, chart);
+        mc.setScreen(null);
+        host.run("key key.dmzsparking.pod_autopilot");
+        assertEquals(List.of(1), controls());
+        mc.player.m_8127_();
+    }
+
+    /** MovementInputUpdateEvent -> SpaceSteering.onInput: sneaking at the helm stays seated. */
+    @Test
+    void podSteering() throws Exception {
+        var mc = host.minecraft();
+        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);
+        pod.flySpace(StarSystem.Body.EARTH);
+        mc.level.addEntity(pod.m_19879_(), pod);
+        mc.player.m_7998_(pod, true);
+        host.run("tick 50");
+        int sent = controls().size();
+        Input input = new Input();
+        input.f_108573_ = true;
+        int from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, input));
+        String told = host.output().substring(from);
+        assertTrue(told.contains("Stay seated"), told);
+        assertFalse(input.f_108573_, "the sneak reached the normal dismount");
+        // Mistake: steering while the pod flies by hand (not holding or charging) asks nothing.
+        Input steer = new Input();
+        steer.f_108567_ = 1F;
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, steer));
+        assertEquals(sent, controls().size());
+        mc.player.m_8127_();
+    }
+
+    /** SparkingLockOn.onClientTick: the cycle key without Ki Sense locks nothing. */
+    @Test
+    void lockOnCycle() {
+        host.run("key key.dmzsparking.lock_cycle");
+        assertNull(LockOnEvent.getLockedTarget());
+    }
+
+    /** LockOnAim.angle, the cone ranking's measure: hit ray, off-axis box, box past the reach. */
+    @Test
+    void lockOnAimAngles() {
+        Vec3 eye = Vec3.f_82478_;
+        Vec3 look = new Vec3(0, 0, 1);
+        assertEquals(0.0, LockOnAim.angle(eye, look, new AABB(-0.5, -0.5, 9.5, 0.5, 0.5, 10.5), 20));
+        assertEquals(Math.PI / 4, LockOnAim.angle(eye, look, new AABB(9.5, -0.5, 9.5, 10.5, 0.5, 10.5), 20), 1e-6);
+        // Straight ahead but beyond the ray's reach: measured by its centre, which lies on the axis.
+        assertEquals(0.0, LockOnAim.angle(eye, look, new AABB(-0.5, 2, 29.5, 0.5, 3, 30.5), 20), 0.1);
+        assertEquals(Math.PI, LockOnAim.angle(eye, look, new AABB(-0.5, -0.5, -10.5, 0.5, 0.5, -9.5), 20), 1e-6);
+    }
+}

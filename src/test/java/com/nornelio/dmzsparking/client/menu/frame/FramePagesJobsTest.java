@@ -1,0 +1,159 @@
+package com.nornelio.dmzsparking.client.menu.frame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.client.TrackerPanelConfig;
+import com.nornelio.dmzsparking.client.menu.EpisodesPage;
+import com.nornelio.dmzsparking.client.menu.SideQuestsPage;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.form.SparkingServerConfig;
+import java.nio.file.Path;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The frame's pages, area by area, as a player clicks through them. */
+class FramePagesJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        host.run("key key.dmzsparking.hub");
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    static Screen open() {
+        return host.minecraft().screen;
+    }
+
+    /** Clicks a label and returns what the page then draws. */
+    static String go(String label) {
+        return host.run("click " + label) + host.run("screen");
+    }
+
+    /** Lets the menu's 2-second refresh ask the server again (past its 10-tick throttle). */
+    static void refresh() throws InterruptedException {
+        host.run("tick 10");
+        Thread.sleep(2100);
+        host.run("tick 1");
+    }
+
+    /** NowPage: cards from NowPlan over the last snapshot, their buttons opening pages. */
+    @Test
+    void nowPage() {
+        go("Character");
+        String now = go("Now");
+        assertInstanceOf(NowPage.class, open());
+        assertTrue(now.contains(": Stronger") && now.contains("Button \"Training  >\""), now);
+        go("Skills  >");
+        assertInstanceOf(SkillsPage.class, open());
+        // Mistake: a card button that is not on the page - nothing opens.
+        assertTrue(go("Give up").contains("No button \"Give up\""));
+        assertInstanceOf(SkillsPage.class, open());
+    }
+
+    /** Character area: stats, skills, masters, appearance. */
+    @Test
+    void characterPages() {
+        String stats = go("Character");
+        assertInstanceOf(StatsPage.class, open());
+        assertTrue(stats.contains(": Power level") && stats.contains(": 655"), stats);
+        go("Masters");
+        assertInstanceOf(MastersPage.class, open());
+        // Mistake: away from Popo the hair editor does not open - the page stays.
+        String look = go("Appearance");
+        assertTrue(look.contains(": Way"), look);
+        go("At popo");
+        assertInstanceOf(AppearancePage.class, open());
+    }
+
+    /** World area: story, side quests, arena (switched off), bounties, handbook. */
+    @Test
+    void worldPages() {
+        String story = go("World");
+        assertInstanceOf(EpisodesPage.class, open());
+        assertTrue(story.contains("No story"), story);
+        String side = go("Side quests");
+        assertInstanceOf(SideQuestsPage.class, open());
+        assertTrue(side.contains(": None"), side);
+        String arena = go("Arena");
+        assertTrue(arena.contains("The arena is switched off for now."), arena);
+        go("Bounties");
+        assertInstanceOf(BountyPage.class, open());
+        String wiki = go("Wiki");
+        assertTrue(wiki.contains(": Ships") && wiki.contains("Space ships and how to get them."), wiki);
+    }
+
+    /** WikiPage: the handbook from wiki/en_us.json - its home, a search that finds, one that finds nothing. */
+    @Test
+    void handbook() {
+        go("World");
+        String home = go("Wiki");
+        assertInstanceOf(WikiPage.class, open());
+        assertTrue(home.contains(": Ships") && home.contains(": Space ships and how to get them."), home);
+        var search = open().children().stream().filter(c -> c instanceof EditBox).map(c -> (EditBox) c)
+                .findFirst().orElseThrow();
+        search.m_94144_("namek");
+        String found = host.run("tick 1") + host.run("screen");
+        assertTrue(found.contains(": 1 Articles"), found);
+        // Mistake: a word no article holds.
+        search.m_94144_("nosuchword");
+        String none = host.run("tick 1") + host.run("screen");
+        assertTrue(none.contains(": 0 Articles"), none);
+    }
+
+    /** Allies and Travel areas: living world, party, star chart. */
+    @Test
+    void alliesAndTravelPages() {
+        String fighters = go("Allies");
+        assertInstanceOf(FightersPage.class, open());
+        assertTrue(fighters.contains(": Empty"), fighters);
+        String party = go("Party");
+        assertInstanceOf(PartyPage.class, open());
+        assertTrue(party.contains("party.welcome.title"), party);
+        String chart = go("Travel");
+        assertInstanceOf(StarChartPage.class, open());
+        assertTrue(chart.contains(": Namek") && chart.contains(": Vegeta moon 1") && chart.contains(": Locked"), chart);
+    }
+
+    /** Settings area: tracker panel written to tracker-client.toml; allies fighting for operators only. */
+    @Test
+    void settingsPages() throws Exception {
+        go("Config");
+        assertInstanceOf(DragonMineZPage.class, open());
+        String tracker = go("Sparking");
+        assertTrue(tracker.contains(": 100%"), tracker);
+        int size = TrackerPanelConfig.now().size();
+        String bigger = go("+ 10");
+        assertTrue(bigger.contains(": 110%"), bigger);
+        assertEquals(size + 10, TrackerPanelConfig.now().size());
+        go("Reset");
+        // Mistake: not an operator - the allies switch is dead and the setting stays.
+        host.run("deop");
+        refresh();
+        String refused = go("Story settings");
+        assertTrue(refused.contains("Operators only"), refused);
+        go("Turn off");
+        host.run("tick 2");
+        assertTrue(SparkingServerConfig.alliesFight());
+        host.run("op");
+        refresh();
+        go("Turn off");
+        host.run("tick 2");
+        assertFalse(SparkingServerConfig.alliesFight(), "an operator's Turn off left allies fighting");
+        host.run("deop");
+    }
+}
