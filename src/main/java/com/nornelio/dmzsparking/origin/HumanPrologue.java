@@ -815,6 +815,8 @@ public final class HumanPrologue {
         float yaw = School.of(server).rotation().m_55954_(Direction.SOUTH).m_122435_();
         player.m_8999_(earth, spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, yaw, 0);
         player.m_9158_(Level.f_46428_, bed, yaw, false, false); // the bed becomes the respawn point
+        // the start card's hold (same world, so no change of dimension drops it) is released
+        StartChoice.placed(player);
         // the waking title and subtitle
         player.f_8906_.m_9829_(new ClientboundSetTitlesAnimationPacket(10, 70, 20));
         player.f_8906_.m_9829_(new ClientboundSetTitleTextPacket(

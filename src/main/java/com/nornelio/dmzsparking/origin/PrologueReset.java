@@ -325,8 +325,9 @@ public final class PrologueReset {
      */
     private static String bringOut(ServerPlayer player, boolean wasActive, String reason) {
         if (OriginBuilder.worldOf(player.m_9236_().m_46472_()) != null) {
+            String from = player.m_9236_().m_46472_().m_135782_().toString();
             OriginPassage.leave(player, reason);
-            return "taken out of " + player.m_9236_().m_46472_().m_135782_() + " to Earth";
+            return "taken out of " + from + " to Earth";
         }
         else if (DmzArrival.leaveForEarth(player, reason)) {
             return "his set-down at DragonMineZ' place ended";

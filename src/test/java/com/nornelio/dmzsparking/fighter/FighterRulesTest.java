@@ -1,0 +1,43 @@
+package com.nornelio.dmzsparking.fighter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 16, the rules of the roaming fighters, through the mod's own check of them ("roaming fighters"). */
+class FighterRulesTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /**
+     * DragonMineZ' own content is not in the stand-in: no hair presets (the look editor's check
+     * then stops on an empty choice), no face or body art, no Super Saiyan factor, and a battle
+     * power of its own making (500 for a bare sheet). Findings on those are left out; every
+     * other finding fails.
+     */
+    @Test
+    void roamingFighterRulesHold() {
+        List<String> wrong = FighterRules.check().stream()
+                .filter(f -> !f.contains("DragonMineZ") && !f.contains(" is converted to ")
+                        && !f.contains("bound must be positive"))
+                .toList();
+        assertEquals(List.of(), wrong);
+    }
+}

@@ -1,0 +1,120 @@
+package com.nornelio.dmzsparking.origin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.mojang.authlib.GameProfile;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.nornelio.dmzsparking.divine.SparkingNetwork;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.galaxy.PrologueState;
+import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 16, the start question and the prologues of characters made while the world watches:
+ * each joins without a character, makes one of his race, and answers the start card.
+ */
+class OriginPrologueJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        host.run("op");
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /** A player joins, makes a character of the race, and is asked his start; what was printed meanwhile. */
+    private static ServerPlayer newcomer(String name, String race, StringBuilder told) {
+        int from = host.output().length();
+        ServerPlayer p = new ServerPlayer(host.server(), host.player().m_284548_(),
+                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+        host.server().join(p);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        host.run("tick 110");
+        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
+            data.getCharacter().setRace(race);
+            data.getStatus().setHasCreatedCharacter(true);
+        });
+        host.run("tick 200");
+        told.append(host.output().substring(from));
+        return p;
+    }
+
+    @Test
+    void frostDemonPrologueOnFriezasShipAndItsSkip() {
+        StringBuilder told = new StringBuilder();
+        ServerPlayer fro = newcomer("Fro", "frostdemon", told);
+        assertTrue(told.toString().contains("[Prologue] Fro (frostdemon) is new - asked his start"), told.toString());
+        StartChoice.choose(fro, "prologue");
+        String ship = host.run("tick 300");
+        assertEquals(OriginWorld.FROST.dimension(), fro.m_9236_().m_46472_(), "Fro is not on the ship:\n" + ship);
+        FrostPrologue.Step step = FrostPrologue.step(fro);
+        assertNotNull(step, "no Frost prologue runs");
+        String status = host.run("/dmzsparking origin prologue status Fro");
+        assertTrue(status.contains("[to Dev] Fro stands at " + step.id()), status);
+
+        String skip = host.run("/dmzsparking prologue skip Fro confirm");
+        assertTrue(skip.contains("[to Dev] Fro: prologue skipped - regular start at Classic 1"), skip);
+        assertTrue(skip.contains("taken out of dmzsparking:frost_origin to Earth"), skip);
+        host.run("tick 40");
+        assertNull(FrostPrologue.step(fro), "the prologue still runs");
+        assertEquals(Level.f_46428_, fro.m_9236_().m_46472_(), "Fro was left on the ship");
+
+        // Frieza's ship as a guest: a launch towards it from a space pod (C2S course packet).
+        int from = host.output().length();
+        SparkingNetwork.sendPodCourse(ShipGuests.TARGET, true);
+        host.run("tick 1");
+        String refused = host.output().substring(from);
+        assertTrue(refused.contains("Dev asked to visit the Frieza ship - refused: not_in_pod."), refused);
+        SpacePodEntity pod = MainEntities.SPACE_POD.get().m_20615_(fro.m_284548_());
+        pod.m_6034_(fro.m_20185_(), fro.m_20186_(), fro.m_20189_());
+        fro.m_284548_().m_7967_(pod);
+        fro.m_7998_(pod, true);
+        ShipGuests.board(fro);
+        String boarded = host.run("tick 60");
+        assertEquals(OriginWorld.FROST.dimension(), fro.m_9236_().m_46472_(), "the guest did not reach the ship:\n" + boarded);
+        assertTrue(ShipGuests.aboard(fro), "Fro is not aboard as a guest");
+    }
+
+    @Test
+    void saiyanBeginsOnVegetaOthersWaitForTheirPlace() {
+        StringBuilder told = new StringBuilder();
+        ServerPlayer sai = newcomer("Sai", "saiyan", told);
+        StartChoice.choose(sai, "prologue");
+        host.run("tick 20");
+        String status = host.run("/dmzsparking saiyan prologue status Sai");
+        assertTrue(status.contains("[to Dev] Sai stands at vegeta."), status);
+        assertEquals(PrologueState.Stage.ACTIVE, PrologueState.stage(PrologueState.record(sai)));
+
+        // The Namekian's village and the Glind's pillar are DragonMineZ structures this world does not plan.
+        for (String[] who : new String[][] {{"Nam", "namekian"}, {"Gli", "glind"}}) {
+            ServerPlayer p = newcomer(who[0], who[1], told);
+            int from = host.output().length();
+            StartChoice.choose(p, "prologue");
+            String refused = host.output().substring(from);
+            assertTrue(refused.contains(who[0] + " chose 'prologue' for his start - refused: unavailable."), refused);
+            assertTrue(PrologueState.stage(PrologueState.record(p)) != PrologueState.Stage.ACTIVE, who[1] + " began");
+        }
+    }
+}
