@@ -41,6 +41,17 @@ public final class TimeChamber {
 
     @SubscribeEvent
     public static void tick(TickEvent.PlayerTickEvent incoming) {
+        // Server side, once a tick, every INTERVAL ticks inside the chamber.
+        if (incoming.phase != TickEvent.Phase.END || incoming.player.m_9236_().f_46443_
+                || !CHAMBER.equals(incoming.player.m_9236_().m_46472_())
+                || incoming.player.f_19797_ % INTERVAL != 0) {
+            return;
+        }
+        StatsData data = com.dragonminez.common.stats.StatsProvider.get(
+                com.dragonminez.common.stats.StatsCapability.INSTANCE, incoming.player).orElse(null);
+        if (data != null) {
+            raiseMastery(data);
+        }
     }
 
     /**

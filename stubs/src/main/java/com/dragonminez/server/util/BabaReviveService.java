@@ -24,6 +24,7 @@ public class BabaReviveService {
     /** Brings the player fully back; a temporary revive ends. */
     public static void reviveFully(ServerPlayer player, StatsData data) {
         TEMP.remove(data);
+        if (data != null) data.getStatus().setAlive(true);
         System.out.println("[DragonMineZ] " + (player == null ? "?" : player.m_20148_()) + " is fully revived.");
     }
 }

@@ -1,0 +1,125 @@
+package com.nornelio.dmzsparking.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 17, the teachers' panels as the dialogue choice opens them (the client mixin that adds
+ *  the choice and the server mixin that routes it are not woven; they call these entries). */
+class FormPanelJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static StatsData stats() {
+        return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+    }
+
+    /** A quest NPC with this id one block beside Dev. */
+    private static QuestNPCEntity npc(String id, double away) {
+        var dev = host.player();
+        QuestNPCEntity npc = MainEntities.QUEST_NPC.get().m_20615_(dev.m_284548_());
+        npc.setNpcId(id);
+        npc.m_6034_(dev.m_20185_() + away, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(npc);
+        return npc;
+    }
+
+    private static String opened(Runnable choice) {
+        int from = host.output().length();
+        choice.run();
+        host.run("tick 2");
+        return host.output().substring(from);
+    }
+
+    @Test
+    void whisOpensTheDivineKiPanel() {
+        var dev = host.player();
+        var far = npc("whis", 20);
+        String told = opened(() -> GodKiTraining.fromDialogue(dev, "whis", far.m_19879_(), 0));
+        assertFalse(told.contains("DivineTrainingScreen"), "opened from 20 blocks: " + told);
+        var whis = npc("whis", 1);
+        told = opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 1));
+        assertFalse(told.contains("DivineTrainingScreen"), "opened by the second choice: " + told);
+        told = opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0));
+        assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.DivineTrainingScreen"), told);
+        // Dev lacks the gates (ki control, full release, ...): the panel says so.
+        String screen = host.run("screen");
+        assertTrue(screen.contains("divine.training.unavailable") && screen.contains("training.dmzsparking.req.kicontrol"), screen);
+        // Trained, the prologue done: every gate is met and the panel offers the first drill.
+        var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev).orElse(null);
+        stats.getSkills().setSkillLevel("kicontrol", 1);
+        stats.getSkills().setSkillLevel("potentialunlock", 10);
+        com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
+        host.run("tick 3");
+        opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0));
+        screen = host.run("screen");
+        assertTrue(screen.contains("training.dmzsparking.req.free") && !screen.contains("divine.training.unavailable"), screen);
+    }
+
+    @Test
+    void masterTrialBeerusCareerAndLessons() {
+        var dev = host.player();
+        var gohan = npc("gohan", 1);
+        String told = opened(() -> MasterTrials.fromDialogue(dev, "gohan", gohan.m_19879_(), 0));
+        assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.MasterTrialScreen"), told);
+        var frieza = npc("frieza", 1);
+        told = opened(() -> MasterTrials.fromDialogue(dev, "frieza", frieza.m_19879_(), 0));
+        assertFalse(told.contains("Screen open"), "Frieza holds a trial for a Saiyan: " + told);
+        // Ultra Instinct's first lesson: Dev has not the requirements and is told so.
+        assertTrue(InstinctTraining.begin(dev, npc("whis", 1), 0) != null, "the dodge lesson began");
+        assertFalse(TrainingLessons.running(dev), "a lesson runs");
+        var beerus = npc("beerus", 1);
+        told = opened(() -> DestroyerCareer.fromDialogue(dev, "beerus", beerus.m_19879_(), 0));
+        assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.DestroyerCareerScreen"), told);
+
+        assertEquals(null, TrainingLessons.start(dev, TrainingLessons.Kind.TARGETS));
+        assertTrue(TrainingLessons.running(dev), "no lesson runs");
+        var busy = TrainingLessons.start(dev, TrainingLessons.Kind.TARGETS);
+        assertEquals("message.dmzsparking.sparring.busy",
+                ((net.minecraft.network.chat.contents.TranslatableContents) busy.m_214077_()).m_237508_());
+    }
+
+    private static String key(net.minecraft.network.chat.Component c) {
+        return c.m_214077_() instanceof net.minecraft.network.chat.contents.TranslatableContents t ? t.m_237508_() : c.getString();
+    }
+
+    @Test
+    void destroyerRaidMissionLooksForAVillage() {
+        var dev = host.player();
+        TrainingMissions.begin(dev, 4);
+        String told = host.run("tick 120");
+        // The stand-in world has no village: the search ends empty and says so.
+        assertTrue(told.contains("[Training] intervention aim for Dev from") && told.contains("village null"), told);
+        assertEquals("training.dmzsparking.z2.find_none", key(TrainingMissions.status(dev)));
+        dev.m_5489_(host.server().createLevel(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.core.registries.Registries.f_256858_,
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("dragonminez", "namek"))));
+        assertEquals("training.dmzsparking.z2.find_earth", key(TrainingMissions.status(dev)));
+        TrainingMissions.abandon(dev);
+        assertEquals("", TrainingMissions.status(dev).getString());
+        dev.m_5489_(host.server().m_129783_());
+    }
+}

@@ -1,0 +1,190 @@
+package com.nornelio.dmzsparking.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 17, form rules on hits and on entries: the divine blade, the retired Cell Max token and
+ *  the Whis staff's door. */
+class FormRulesJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static StatsData stats() {
+        return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+    }
+
+    private static float hit(float amount) {
+        var target = EntityType.f_147034_.m_20615_(host.server().m_129783_());
+        var event = new LivingHurtEvent(target, new DamageSource(DamageTypes.f_268566_, host.player()), amount);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getAmount();
+    }
+
+    @Test
+    void divineBladeCutsDeeper() {
+        var status = stats().getStatus();
+        status.setKiWeaponType("blade");
+        assertEquals(8f, hit(8f), "a blade without the skill was boosted");
+        stats().getSkills().setSkillLevel(DivineBlade.SKILL, 1);
+        assertEquals(10f, hit(8f), 1e-6, "25 % more with the learned blade");
+        status.setKiWeaponType("claw");
+        assertEquals(8f, hit(8f), "a ki weapon that is no blade was boosted");
+        status.setKiWeaponType(null);
+        assertEquals(8f, hit(8f), "a bare fist was boosted");
+    }
+
+    @Test
+    void cellMaxTokenIsRetired() {
+        assertEquals(Items.f_41852_, ForgeRegistries.ITEMS.getValue(
+                ResourceLocation.fromNamespaceAndPath("dmzsparking", "cell_max_wish")), "the token item is back");
+        // What the token would have asked: a Saiyan is refused and keeps everything.
+        assertEquals(CellMax.Outcome.NOT_BIOANDROID, CellMax.grant(host.player(), stats()));
+        assertEquals(CellMax.Outcome.NO_CHARACTER, CellMax.grant(host.player(), null));
+        assertEquals(0, stats().getSkills().getSkillLevel(CellMax.SKILL));
+    }
+
+    @Test
+    void whisStaffDoorRefusesThenTakesInAndLetsOut() {
+        var dev = host.player();
+        var whis = com.dragonminez.common.init.MainEntities.QUEST_NPC.get().m_20615_(dev.m_284548_());
+        whis.setNpcId("whis");
+        whis.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(whis);
+        var before = dev.m_9236_();
+        WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
+        host.run("tick 2");
+        assertEquals(before, dev.m_9236_(), "Dev went into the staff without divine ki");
+        assertEquals(WhisStaff.Entry.NO_DIVINE_KI, WhisStaff.entry(true, false, false, false));
+        assertEquals(WhisStaff.Entry.OFF, WhisStaff.entry(false, true, true, true));
+        assertEquals(WhisStaff.Entry.INSIDE, WhisStaff.entry(true, false, true, true));
+        assertEquals(WhisStaff.Entry.BUSY, WhisStaff.entry(true, true, false, true));
+        assertTrue(WhisStaff.entry(true, true, false, false) == WhisStaff.Entry.OPEN);
+        // A trained Saiyan whose prologue is done, with divine ki.
+        stats().getSkills().setSkillLevel("kicontrol", 1);
+        stats().getSkills().setSkillLevel("potentialunlock", 10);
+        stats().getSkills().setSkillLevel(GodKiRules.DIVINE_SKILL, 1);
+        com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
+        // The client sees Whis as the game syncs him.
+        host.minecraft().level.addEntity(whis.m_19879_(), whis);
+        WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
+        String told = host.run("tick 2") + host.run("screen");
+        assertTrue(told.contains("1. whisstaff.dmzsparking.choice.enter"), told);
+        // The player picks "enter" in DragonMineZ' dialogue window, which sends the answer.
+        var open = (com.dragonminez.client.gui.dialogue.NpcDialogueScreen) host.minecraft().f_91080_;
+        com.nornelio.dmzsparking.divine.SparkingNetwork.sendStoryAnswer(new com.nornelio.dmzsparking.story.Present.Answer(
+                open.node().nodeId().substring(com.nornelio.dmzsparking.story.Present.NODE_PREFIX.length()), 0));
+        host.run("tick 5");
+        assertEquals(WhisStaff.DIMENSION, dev.m_9236_().m_46472_(), "Dev is not in Whis' staff");
+        // Three seconds crouched: out again, back where he came from.
+        dev.m_20260_(true);
+        told = host.run("tick 80");
+        dev.m_20260_(false);
+        assertTrue(told.contains("[WhisStaff] Dev out of Whis' staff (choice) to minecraft:overworld."), told);
+        assertEquals(before, dev.m_9236_());
+    }
+
+    @Test
+    void timedStacksRunOut() {
+        var character = stats().getCharacter();
+        character.setActiveStackForm(NewForms.MIMICRY, "mimicry");
+        String told = host.run("tick 21");
+        assertTrue(told.contains("[to Dev action bar] Nothing seen"), told);
+        assertTrue(!character.hasActiveStackForm(), "mimicry ran without anything to copy");
+
+        character.setActiveStackForm(NewForms.OVERCLOCK, "overclock");
+        told = host.run("tick 900");
+        assertTrue(character.hasActiveStackForm(), "the overclock ended before its 45 s: " + told);
+        told = host.run("tick 60");
+        assertTrue(told.contains("[to Dev action bar] Spent"), told);
+        assertTrue(!character.hasActiveStackForm(), "the overclock ran on");
+        assertTrue(host.player().m_21023_(net.minecraft.world.effect.MobEffects.f_19597_), "no exhaustion after it");
+    }
+
+    @Test
+    void hiddenGodKiCombinationIsFoundByTheKidBuuQuest() {
+        var dev = host.player();
+        var character = stats().getCharacter();
+        character.setRace("human");
+        stats().getSkills().setSkillLevel(GodKiRules.DIVINE_SKILL, 1);
+        stats().getSkills().setSkillLevel(GodKiRules.GROUP, 1);
+        character.setActiveForm("majuubstyle", "awakened");
+        character.getFormMasteries().setMastery("majuubstyle", "awakened", 100, 100);
+        character.setActiveStackForm(GodKiRules.GROUP, "controlled");
+        String quest = "buu_saga:34";
+        var wrong = new com.dragonminez.common.events.DMZEvent.QuestCompletedEvent(dev, "buu_saga:33", null, null, null);
+        MinecraftForge.EVENT_BUS.post(wrong);
+        assertTrue(!dev.m_19880_().contains("dmzsparking.verborgen.awakenedheir"), "another quest found it");
+        int from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new com.dragonminez.common.events.DMZEvent.QuestCompletedEvent(dev, quest, null, null, null));
+        String told = host.output().substring(from);
+        assertTrue(told.contains("Dev found the hidden combination awakenedheir."), told);
+        assertTrue(dev.m_19880_().contains("dmzsparking.verborgen.awakenedheir"), told);
+        character.clearActiveStackForm();
+        character.clearActiveForm();
+        character.setRace("saiyan");
+    }
+
+    @Test
+    void aRebuiltHumanBreaksThroughToOverclock() {
+        var character = stats().getCharacter();
+        character.setRace("human");
+        stats().getSkills().setSkillLevel("androidforms", 1);
+        character.getFormMasteries().setMastery("androidforms", "superandroid", 100, 100);
+        host.run("tick 40");
+        assertEquals(0, stats().getSkills().getSkillLevel("overclock"), "an unbuilt human broke through");
+        stats().getStatus().setAndroidUpgraded(true);
+        String told = host.run("tick 40");
+        assertTrue(told.contains("[FormPath] Dev broke through to overclock level 1."), told);
+        assertEquals(1, stats().getSkills().getSkillLevel("overclock"));
+        stats().getStatus().setAndroidUpgraded(false);
+        character.setRace("saiyan");
+    }
+
+    @Test
+    void hooksForTheUnwovenMixinsAnswerTheirRules() {
+        // AfScopeStartMixin: SSJ6-10 are parked, SSJ5 stays playable.
+        assertTrue(AfScope.parked(AfScope.GROUP, "ssj6") && AfScope.parked("DMZSPARKING_AF", "SSJ10"));
+        assertTrue(!AfScope.parked(AfScope.GROUP, AfScope.KEPT) && !AfScope.parked("oozaru", "ssj6"));
+        // Ssj4TailStartMixin: with a tail, or while the rule is suspended, nothing is refused.
+        assertTrue(!Ssj4TailRule.refusesSelection(true, true, "oozaru", "anything"));
+        assertTrue(!Ssj4TailRule.withoutRule(() -> Ssj4TailRule.tailBound("anything", false)));
+        // SkillPurchaseGateMixin: our stack skills are listed (by the server-start catalog, which the
+        // known stop of the start self test keeps from running), a negative first price is no sale.
+        FormSkillRegistry.register(new net.minecraftforge.event.server.ServerStartedEvent(host.server()));
+        assertTrue(StackSkillPurchase.isStackSkill("UltraEgo") && !StackSkillPurchase.isStackSkill(""));
+        assertTrue(StackSkillPurchase.notForSale(java.util.List.of(-1, 5)));
+        assertTrue(!StackSkillPurchase.notForSale(java.util.List.of(5, -1)) && !StackSkillPurchase.notForSale((java.util.List<Integer>) null));
+        int from = host.output().length();
+        StackSkillPurchase.refuseNotForSale(host.player(), "ultraego");
+        assertTrue(host.output().substring(from).contains("asked to buy 'ultraego'"), host.output().substring(from));
+    }
+}

@@ -1,0 +1,209 @@
+package com.nornelio.dmzsparking.living;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 17, the living world's commands and the jobs that run without residents' world data. */
+class LivingJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+    static String boot;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        boot = host.output();
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void planetProfilesLoadAndShow() throws Exception {
+        assertTrue(Files.readString(dir.resolve("config/dmzsparking/living.json")).contains("planeten"),
+                "living.json not written from the jar");
+        host.run("op");
+        String told = host.run("/dmzsparking living profile");
+        assertTrue(told.contains("Planet profiles from jar (5): erde, vegeta, namek, namek_insel, friezas_schiff."), told);
+        host.run("deop");
+        told = host.run("/dmzsparking living profile");
+        assertTrue(told.contains("Incorrect argument"), told);
+    }
+
+    @Test
+    void operatorCommandsReportAndRefuse() {
+        host.run("op");
+        String told = host.run("/dmzsparking living census");
+        assertTrue(told.contains("Nobody lives in this world.") && told.contains("Bodies loaded: 0"), told);
+        told = host.run("/dmzsparking living log steps");
+        assertTrue(told.contains("Residents' steps are written to the server log"), told);
+        assertTrue(LivingCommand.steps(), "the steps switch stayed off");
+        told = host.run("/dmzsparking living log quiet");
+        assertFalse(LivingCommand.steps(), "the steps switch stayed on");
+        told = host.run("/dmzsparking living person");
+        assertTrue(told.contains("No resident within 6 blocks"), told);
+        told = host.run("/dmzsparking living restore nobody");
+        assertTrue(told.contains("vegeta:nobody cannot be restored: nobody of that name lives in this save. Nothing changed."), told);
+        told = host.run("/dmzsparking living lost");
+        assertTrue(told.contains("vegeta:koenig_vegeta (named figure) - not met yet")
+                && told.contains("vegeta:gine (named figure)"), told);
+        told = host.run("/dmzsparking living lost nobody");
+        assertTrue(told.contains("nobody of that id lives in this world's data"), told);
+        told = host.run("/dmzsparking living newcomer");
+        assertTrue(told.contains("No place is free"), told);
+        told = host.run("/dmzsparking living glide 8 5");
+        assertTrue(told.contains("No resident, test figure or DragonMineZ walker within 8 blocks."), told);
+        // The test commands stop at the test-world gate: the host's save is called "world".
+        told = host.run("/dmzsparking living test trade on");
+        assertTrue(told.contains("Only in a test world"), told);
+        told = host.run("/dmzsparking living test death on");
+        assertTrue(told.contains("Only in a test world"), told);
+        host.run("deop");
+        told = host.run("/dmzsparking living census");
+        assertTrue(told.contains("Incorrect argument"), told);
+    }
+
+    @Test
+    void reviveWithoutKeptWishesAndTheUnconnectedWay() {
+        assertTrue(boot.contains("the way back is not connected"), "no word on the revival connection");
+        String told = host.run("/dmzsparking revive");
+        assertTrue(told.contains("None kept"), told);
+        // With DragonMineZ' revive wish in Shenron's list the way waits only for the woven hooks,
+        // which the host does not weave: it stays off and names them.
+        var before = com.dragonminez.common.wish.DragonWishRegistry.getServerWishes();
+        var lists = new java.util.HashMap<>(before);
+        lists.put("shenron", java.util.List.of(new com.dragonminez.common.wish.wishes.ReviveWish("revive", "", 1)));
+        com.dragonminez.common.wish.DragonWishRegistry.setServerWishes(lists);
+        try {
+            int from = host.output().length();
+            WishRevival.ensure(host.server());
+            told = host.output().substring(from);
+            assertTrue(told.contains("the way back is not connected (not applied: "), told);
+            assertFalse(LifeRule.revivalConnected(), "the way back counts as connected");
+        } finally {
+            // The registry is DragonMineZ' static list: later tests in this JVM get it back as it was.
+            com.dragonminez.common.wish.DragonWishRegistry.setServerWishes(before);
+            WishRevival.ensure(host.server());
+        }
+    }
+
+    @Test
+    void talkingToAMasterRemembersHisKi() {
+        var dev = host.player();
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);
+        var master = MainEntities.MASTER_WHIS.get().m_20615_(dev.m_284548_());
+        master.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(master);
+        int from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, master));
+        String told = host.output().substring(from);
+        assertTrue(told.contains("[to Dev] message.dragonminez.instant_transmission.ki_learned"), told);
+        assertTrue(data.getCharacter().getInteractedMasters().containsKey(master.m_20149_()), told);
+        // A second talk is not learned again; with the skill, nobody is learned this way.
+        from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, master));
+        assertFalse(host.output().substring(from).contains("[to Dev]"), host.output().substring(from));
+        var other = MainEntities.MASTER_WHIS.get().m_20615_(dev.m_284548_());
+        dev.m_284548_().m_7967_(other);
+        data.getSkills().setSkillLevel("instant_transmission", 1);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, other));
+        assertFalse(data.getCharacter().getInteractedMasters().containsKey(other.m_20149_()));
+        assertFalse(ProtectedFigures.isProtected(dev), "a player is protected from capture");
+    }
+
+    @Test
+    void residentsAreNotHurtWhereNoDeathRuleHolds() {
+        var dev = host.player();
+        var body = com.nornelio.dmzsparking.entity.SparkingEntities.SAIYAN_RESIDENT.get().m_20615_(dev.m_284548_());
+        body.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(body);
+        float full = body.m_21223_();
+        assertFalse(body.m_6469_(new net.minecraft.world.damagesource.DamageSource(
+                net.minecraft.world.damagesource.DamageTypes.f_268566_, dev), 4f), "a resident was hurt on Earth");
+        assertEquals(full, body.m_21223_());
+        // Capture: a player and an untagged body are taken, a sheltered resident is spared.
+        assertEquals(dev, ProtectedFigures.spare(dev));
+        assertEquals(body, ProtectedFigures.spare(body));
+        assertTrue(ProtectedFigures.shields(new ProtectedFigures.Seen(ProtectedFigures.Kind.RESIDENT, true, false, false)));
+        assertFalse(ProtectedFigures.shields(new ProtectedFigures.Seen(ProtectedFigures.Kind.RESIDENT, false, false, false)));
+        // With a body in reach, the glide probe of the operator finds it.
+        host.run("op");
+        String told = host.run("/dmzsparking living glide 8 5");
+        assertTrue(told.contains("saiyan_resident Saiyan Resident"), told);
+        host.run("/dmzsparking living glide off");
+        host.run("deop");
+        body.m_146870_();
+    }
+
+    @Test
+    void dinosaursStayOutOfSettlements() {
+        java.util.List<double[]> none = java.util.List.of();
+        assertTrue(GameGround.refused("dragonminez:dino1", true, true, none, 0, 64, 0), "a dino spawned inside a site");
+        assertFalse(GameGround.refused("dragonminez:dino2", false, true, none, 0, 64, 0), "a spawn egg was refused");
+        assertFalse(GameGround.refused("minecraft:zombie", true, true, none, 0, 64, 0), "another mob was refused");
+        assertFalse(GameGround.refused("dragonminez:dino3", true, false, none, 0, 64, 0), "refused in the open");
+    }
+
+    @Test
+    void anOfflineDeadPlayerIsMarkedAndBroughtBackAtLogin() {
+        var server = host.server();
+        var rival = new net.minecraft.server.level.ServerPlayer(server, server.m_129783_(),
+                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Rival"));
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, rival).orElse(null);
+        stats.getStatus().setHasCreatedCharacter(true);
+        stats.getStatus().setAlive(false);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(rival));
+        assertTrue(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().equals("Rival (offline)")),
+                "the dead leaver is not offered");
+        assertFalse(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().startsWith("Dev")),
+                "an online player is offered as offline");
+
+        var marked = OfflineRevival.mark(host.player(), "shenron", java.util.List.of(rival.m_20148_()), 1);
+        int from = host.output().length();
+        OfflineRevival.report(host.player(), marked);
+        String told = host.output().substring(from);
+        assertTrue(told.contains("Rival is offline - they will live again at their next login"), told);
+        assertFalse(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().startsWith("Rival")),
+                "a marked player is offered twice");
+
+        server.m_6846_().add(rival);
+        // The stand-in overworld is empty: no safe place near the spawn, the mark waits.
+        from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(rival));
+        host.run("tick 5");
+        told = host.output().substring(from);
+        assertTrue(told.contains("no safe place was found near where you fell"), told);
+        assertFalse(stats.getStatus().isAlive(), "revived without a place");
+        for (int x = -1; x <= 1; x++)
+            for (int z = -1; z <= 1; z++)
+                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 63, z),
+                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(rival));
+        host.run("tick 5");
+        told = host.output().substring(from);
+        assertTrue(told.contains("[to Rival] Dev wished you back to life - you stand near where you fell.")
+                && told.contains("[to Dev] Rival logged in and lives again."), told);
+        assertTrue(stats.getStatus().isAlive(), "Rival is still dead");
+        server.m_6846_().remove(rival);
+    }
+}
