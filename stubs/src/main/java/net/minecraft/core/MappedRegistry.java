@@ -19,8 +19,17 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byNumber = new ArrayList<>();
 
+    /** The id whose entry an unknown id gives (a defaulted registry, e.g. air for items), or null. */
+    private ResourceLocation defaultId;
+
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
+    }
+
+    /** Makes this a defaulted registry: an unknown id gives the entry of {@code id}. */
+    public MappedRegistry<T> defaultTo(ResourceLocation id) {
+        this.defaultId = id;
+        return this;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -51,6 +60,13 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup<T> {
     @Override
     public T m_7745_(ResourceLocation id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
+        if (holder == null && defaultId != null) holder = byId.get(defaultId);
+        return holder == null ? null : holder.m_203334_();
+    }
+
+    /** The entry of exactly this id, or null (no default). */
+    private T exact(ResourceLocation id) {
+        Holder.Reference<T> holder = id == null ? null : byId.get(id);
         return holder == null ? null : holder.m_203334_();
     }
 
@@ -61,12 +77,12 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup<T> {
 
     @Override
     public T m_6246_(ResourceKey<T> key) {
-        return key == null ? null : m_7745_(key.m_135782_());
+        return key == null ? null : exact(key.m_135782_());
     }
 
     @Override
     public Optional<T> m_6612_(ResourceLocation id) {
-        return Optional.ofNullable(m_7745_(id));
+        return Optional.ofNullable(exact(id));
     }
 
     @Override

@@ -22,8 +22,11 @@ public final class BuiltInRegistries {
         return net.minecraftforge.registries.RegistryManager.registry(key);
     }
 
-    public static final Registry<Block> f_256975_ = make("block");
-    public static final Registry<Item> f_257033_ = make("item");
+    // Blocks and items are defaulted registries: an unknown id gives air.
+    public static final Registry<Block> f_256975_ = ((MappedRegistry<Block>) BuiltInRegistries.<Block>make("block"))
+            .defaultTo(new ResourceLocation("minecraft", "air"));
+    public static final Registry<Item> f_257033_ = ((MappedRegistry<Item>) BuiltInRegistries.<Item>make("item"))
+            .defaultTo(new ResourceLocation("minecraft", "air"));
     public static final Registry<EntityType<?>> f_256780_ = make("entity_type");
     public static final Registry<SoundEvent> f_256894_ = make("sound_event");
     public static final Registry<MobEffect> f_256974_ = make("mob_effect");

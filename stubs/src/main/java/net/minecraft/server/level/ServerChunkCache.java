@@ -68,8 +68,41 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return level.hasChunkLoaded(x, z);
     }
 
+    /**
+     * The generator; a level started without one gets a plain one that generates nothing (air
+     * columns) and gives the level's own biomes, with a random state of the level's seed.
+     */
     public ChunkGenerator m_8481_() {
+        if (generator == null) {
+            generator = new ChunkGenerator(new LevelBiomes(level)) { };
+            if (randomState == null) randomState = RandomState.create(null, level.m_7328_());
+        }
         return generator;
+    }
+
+    /** A biome source that reads the biomes kept with the level. */
+    private static final class LevelBiomes extends net.minecraft.world.level.biome.BiomeSource {
+        private final ServerLevel level;
+
+        LevelBiomes(ServerLevel level) {
+            this.level = level;
+        }
+
+        @Override
+        protected com.mojang.serialization.Codec<? extends net.minecraft.world.level.biome.BiomeSource> m_5820_() {
+            return null;
+        }
+
+        @Override
+        protected java.util.stream.Stream<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> m_274359_() {
+            return level.biomesInUse();
+        }
+
+        @Override
+        public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_203407_(int qx, int qy, int qz,
+                net.minecraft.world.level.biome.Climate.Sampler sampler) {
+            return level.m_204166_(new net.minecraft.core.BlockPos(qx << 2, qy << 2, qz << 2));
+        }
     }
 
     public ChunkGenerator getGenerator() {
@@ -83,6 +116,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     }
 
     public RandomState m_214994_() {
+        if (randomState == null) m_8481_();
         return randomState;
     }
 

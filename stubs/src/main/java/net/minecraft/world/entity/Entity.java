@@ -588,10 +588,27 @@ public abstract class Entity {
                 deltaMovement.f_82481_ / 2 + vz);
     }
 
-    /** Moves by the given offset (no collision in this stand-in). */
+    /**
+     * Moves by the given offset. The only collision in this stand-in: a fall stops on top of the
+     * first block below the entity's position that has a collision shape (then it is on ground).
+     */
     public void m_6478_(MoverType mover, Vec3 offset) {
         if (f_19794_ || mover != null) {
-            m_6034_(x + offset.f_82479_, y + offset.f_82480_, z + offset.f_82481_);
+            double dy = offset.f_82480_;
+            if (!f_19794_ && dy < 0 && f_19853_ != null) {
+                int bx = (int) Math.floor(x);
+                int bz = (int) Math.floor(z);
+                for (int by = (int) Math.floor(y - 1.0e-7); by >= (int) Math.floor(y + dy); by--) {
+                    net.minecraft.core.BlockPos at = new net.minecraft.core.BlockPos(bx, by, bz);
+                    net.minecraft.world.phys.shapes.VoxelShape shape = f_19853_.m_8055_(at).m_60812_(f_19853_, at);
+                    if (!shape.m_83281_()) {
+                        dy = Math.max(dy, by + shape.m_83297_(net.minecraft.core.Direction.Axis.Y) - y);
+                        m_6853_(true);
+                        break;
+                    }
+                }
+            }
+            m_6034_(x + offset.f_82479_, y + dy, z + offset.f_82481_);
         }
     }
 

@@ -384,6 +384,11 @@ public abstract class Level implements LevelAccessor {
         biomes.put(ChunkPos.asLong(pos.m_123341_() >> 4, pos.m_123343_() >> 4), biome);
     }
 
+    /** The biomes this level gives: the default one and those set on columns. */
+    public java.util.stream.Stream<Holder<Biome>> biomesInUse() {
+        return java.util.stream.Stream.concat(java.util.stream.Stream.of(defaultBiome), biomes.values().stream()).distinct();
+    }
+
     /** Sets the biome of every column not given one. */
     public void setDefaultBiome(Holder<Biome> biome) { this.defaultBiome = biome; }
 

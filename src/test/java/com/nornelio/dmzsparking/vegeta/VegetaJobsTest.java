@@ -1,0 +1,127 @@
+package com.nornelio.dmzsparking.vegeta;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.events.DMZEvent;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Vegeta's operator jobs (palace preparation, gravity), its dev runs up to their gate, and the visitor's gravity. */
+class VegetaJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void palacePreparationAsAnOperator() {
+        host.run("deop");
+        assertTrue(host.run("/dmzsparking vegeta status").contains("[to Dev] Incorrect argument"), "vegeta status without op");
+        host.run("op");
+        String status = host.run("/dmzsparking vegeta status");
+        assertTrue(status.contains("[to Dev] Vegeta: ") && status.contains(" of 7 slices confirmed"), status);
+        String prepare = host.run("/dmzsparking vegeta prepare");
+        assertTrue(prepare.contains("[to Dev] Preparation of Vegeta started"), prepare);
+        String busy = host.run("/dmzsparking vegeta conflicts recheck");
+        assertTrue(busy.contains("[to Dev] A preparation is running - cancel it first."), busy);
+        String cancel = host.run("/dmzsparking vegeta cancel");
+        assertTrue(cancel.contains("[to Dev] Preparation cancelled; what was confirmed stays."), cancel);
+        String built = host.run("/dmzsparking vegeta prepare") + host.run("tick 40");
+        assertTrue(built.contains("[Vegeta] preparation complete after"), built);
+        String ready = host.run("/dmzsparking vegeta status");
+        assertTrue(ready.contains("[to Dev] Vegeta: READY, 7 of 7 slices confirmed (100%)."), ready);
+        assertTrue(host.run("/dmzsparking vegeta conflicts").contains("[to Dev] No refused slice."));
+        String unknown = host.run("/dmzsparking vegeta conflicts release \"palast/nosuch\"")
+                + host.run("/dmzsparking vegeta conflicts release \"palast/nosuch\" confirm abc");
+        assertTrue(unknown.split("No such slice: palast/nosuch", -1).length == 3, unknown);
+        host.run("deop");
+    }
+
+    /**
+     * Vegeta's land is made by chunk generation, which the stand-in server does not run: its parts
+     * are joined where the game looks for them (registered with the data pack's names), and the
+     * valley data is missing from the jar, so the land would be plain.
+     */
+    @Test
+    void worldgenPartsAreRegistered() {
+        for (var part : List.of(VegetaWorldgen.GROUND, VegetaWorldgen.BIOMES, VegetaWorldgen.SITE, VegetaWorldgen.PATH_PIECE,
+                VegetaWorldgen.SITE_GROUND_PIECE, VegetaWorldgen.ROAD_CLEARANCE, VegetaWorldgen.SLICE_SAFE, VegetaWorldgen.FELSLAND,
+                VegetaWorldgen.FAR_ROAD, VegetaWorldgen.DESCENT, VegetaWorldgen.FIXED_PLACEMENT))
+            assertTrue(part.isPresent() && part.get() != null, part.getId() + " is not registered");
+        assertTrue(VegetaGround.get() == null, "the valley data is read although the jar has none");
+    }
+
+    @Test
+    void devRunsStopAtTheTestWorldGate() {
+        host.run("op");
+        assertTrue(host.run("/dmzsparking test vegeta measure status").contains("[to Dev] No measuring run."));
+        for (String run : new String[] {"measure load", "measure compare all"}) {
+            String out = host.run("/dmzsparking test vegeta " + run);
+            assertTrue(out.contains("[to Dev] Only in a world whose name begins with 'Test'."), run + ":\n" + out);
+        }
+        String survey = host.run("/dmzsparking test sites survey village") + host.run("/dmzsparking test sites show village door");
+        assertTrue(survey.contains("[to Dev] Only in a world whose name begins with 'Test'.")
+                && survey.contains("[to Dev] Only in a world whose name begins with 'Test', with Vegeta."), survey);
+        assertTrue(host.run("/dmzsparking test sites stop").contains("[to Dev] No survey."));
+        assertTrue(host.run("/dmzsparking test sites survey castle").contains("<--[HERE]"), "an unknown kind of place");
+        host.run("deop");
+        assertTrue(host.run("/dmzsparking test sites survey village").contains("[to Dev] Incorrect argument"));
+    }
+
+    @Test
+    void gravityOfAVisitorAndTheOperatorsCommands() {
+        host.run("op");
+        String status = host.run("/dmzsparking gravity status Dev");
+        assertTrue(status.contains("[to Dev] Dev: a visitor to Vegeta; gravity mastery 1 g (stage 0/26)"), status);
+        assertTrue(host.run("/dmzsparking gravity status Nobody").contains("[to Dev] No player was found"));
+        ServerLevel vegeta = null;
+        for (ServerLevel l : host.server().m_129785_()) if (VegetaArrival.isVegeta(l.m_46472_())) vegeta = l;
+        int from = host.output().length();
+        host.player().m_5489_(vegeta);
+        host.run("tick 2");
+        String arrived = host.output().substring(from);
+        assertTrue(arrived.contains("[to Dev action bar] Visitor: 10"), arrived);
+        assertTrue(host.run("/dmzsparking gravity status Dev").contains("rule here: VISITOR"));
+        // The hint comes once per player, not once per visit.
+        host.player().m_5489_(host.server().m_129783_());
+        from = host.output().length();
+        host.player().m_5489_(vegeta);
+        host.run("tick 2");
+        assertTrue(!host.output().substring(from).contains("Visitor: 10"), "a second hint: " + host.output().substring(from));
+        String used = host.run("/dmzsparking gravity acclimate Dev on") + host.run("/dmzsparking gravity status Dev");
+        assertTrue(used.contains("[to Dev] Dev is now used to Vegeta's gravity.") && used.contains("rule here: ACCLIMATED"), used);
+        String back = host.run("/dmzsparking gravity acclimate Dev off") + host.run("/dmzsparking gravity acclimate Dev off");
+        assertTrue(back.contains("[to Dev] Dev is no longer used to Vegeta's gravity.")
+                && back.contains("[to Dev] Dev was not used to Vegeta's gravity - nothing changed."), back);
+        String mastery = host.run("/dmzsparking gravity mastery Dev 5");
+        assertTrue(mastery.contains("[to Dev] Dev: gravity mastery 5 g (stage 2/26), next 10 g 0/100, TP x1.12"), mastery);
+        assertTrue(host.run("/dmzsparking gravity mastery Dev -3").contains("Double must not be less than 1.0"));
+        // DragonMineZ' TP gain is raised by the mastery's factor. A shared (party) gain is taken, since
+        // QuestReward pins every unshared gain to three times its raw value, over all other handlers.
+        DMZEvent.TPGainEvent mastered = new DMZEvent.TPGainEvent(host.player(), 100, true);
+        MinecraftForge.EVENT_BUS.post(mastered);
+        host.run("/dmzsparking gravity mastery Dev 1");
+        DMZEvent.TPGainEvent plain = new DMZEvent.TPGainEvent(host.player(), 100, true);
+        MinecraftForge.EVENT_BUS.post(plain);
+        assertTrue(mastered.getTpGain() > plain.getTpGain(), "TP with 5 g " + mastered.getTpGain() + ", with 1 g " + plain.getTpGain());
+        host.player().m_5489_(host.server().m_129783_());
+        host.run("deop");
+        assertTrue(host.run("/dmzsparking gravity status Dev").contains("[to Dev] Incorrect argument"));
+    }
+}

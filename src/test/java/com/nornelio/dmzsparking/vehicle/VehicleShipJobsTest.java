@@ -1,0 +1,296 @@
+package com.nornelio.dmzsparking.vehicle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Ships as a player gets, sets down, uses and packs them, and the player's vehicle commands. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class VehicleShipJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /** Right-clicks the stack in the main hand, as the game does on the server; returns what was printed. */
+    private static String use(ItemStack stack) {
+        ServerPlayer p = host.player();
+        p.m_21008_(InteractionHand.MAIN_HAND, stack);
+        int from = host.output().length();
+        stack.m_41720_().m_7203_(p.m_284548_(), p, InteractionHand.MAIN_HAND);
+        host.run("tick 1");
+        return host.output().substring(from);
+    }
+
+    private static ItemStack capsule(String kind) {
+        return host.player().m_150109_().f_35974_.stream()
+                .filter(st -> st.m_41720_() == VehicleRegistration.SHIP_ITEM.get() && kind.equals(VehicleItem.kind(st).id()))
+                .findFirst().orElseThrow(() -> new AssertionError("no " + kind + " capsule in the inventory"));
+    }
+
+    /** The kit, the capsule's placing card, the build, the ship's seat and helm, packing it up again. */
+    @Test
+    @Order(1)
+    void kitCapsulePlaceUseAndPack() {
+        host.run("deop");
+        String kit = use(new ItemStack(VehicleRegistration.KIT_TRANSPORTER.get()));
+        assertTrue(kit.contains("[to Dev] Kit done: Transporter"), kit);
+        assertTrue(host.run("/dmzsparking vehicle where").contains(": packed in its capsule"));
+
+        String preview = use(capsule("transporter"));
+        assertTrue(preview.contains("ChoiceScreen \"Transporter\""), preview);
+        assertTrue(host.run("screen").contains("Place preview: Transporter"));
+        String placed = host.run("/dmzsparking vehicle place confirm") + host.run("tick 20");
+        assertTrue(placed.contains("[to Dev] Place started") && placed.contains("complete at"), placed);
+        String where = host.run("/dmzsparking vehicle where");
+        assertTrue(where.contains(": parked at "), where);
+        ServerLevel level = host.player().m_284548_();
+        VehicleRegistry.Placed ship = VehicleRegistry.near(level).get(0);
+        BlockPos anchor = ship.anchor();
+        assertTrue(level.m_8055_(anchor).m_60734_() instanceof VehicleAnchorBlock);
+
+        // The hull stays: Dev's break of the anchor is refused.
+        BlockEvent.BreakEvent smash = new BlockEvent.BreakEvent(level, anchor, level.m_8055_(anchor), host.player());
+        int before = host.output().length();
+        MinecraftForge.EVENT_BUS.post(smash);
+        assertTrue(smash.isCanceled() && host.output().substring(before).contains("[to Dev action bar] Furnish fixed"),
+                host.output().substring(before));
+
+        // Dev steps in front of the pilot seat and right-clicks it.
+        ServerPlayer p = host.player();
+        p.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() + 3.5);
+        p.m_146922_(180f);
+        p.m_146926_(0f);
+        int from = host.output().length();
+        level.m_8055_(anchor).m_60664_(level, p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(anchor), Direction.SOUTH, anchor, false));
+        host.run("tick 2");
+        String sat = host.output().substring(from);
+        assertTrue(sat.contains("Dev sits on seat_pilot (pilot) of transporter") && sat.contains("StarChartPage"), sat);
+        assertTrue(p.m_20202_() instanceof VehicleSeat, "Dev does not sit: " + p.m_20202_());
+        // Sneaking off: the seat's exit has no ground below in this empty world, so Dev stays seated.
+        p.m_20260_(true);
+        from = host.output().length();
+        p.m_8127_();
+        host.run("tick 1");
+        String exit = host.output().substring(from);
+        assertTrue(exit.contains("out: no ground") && exit.contains("[to Dev action bar] Exit blocked") && p.m_20202_() instanceof VehicleSeat, exit);
+        p.m_20260_(false);
+        p.m_8127_();
+
+        assertTrue(host.run("/dmzsparking vehicle pack").contains("ChoiceScreen \"Transporter\""));
+        String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
+        assertTrue(packed.contains("[to Dev] Packed") && packed.contains("taken away"), packed);
+        assertTrue(host.run("/dmzsparking vehicle where").lines()
+                .anyMatch(l -> l.startsWith("[to Dev] transporter ") && l.endsWith(": packed in its capsule")));
+        assertTrue(!(level.m_8055_(anchor).m_60734_() instanceof VehicleAnchorBlock), "the anchor stays after packing");
+        assertTrue(host.run("/dmzsparking vehicle pack").contains("[to Dev] No own near"));
+    }
+
+    /** The helm's star chart sets a course: refused while the world is locked, then the ship lifts off for Vegeta. */
+    @Test
+    @Order(9)
+    void voyageFromTheStarChart() {
+        host.run("deop");
+        ServerPlayer p = host.player();
+        p.m_8127_();
+        p.m_6021_(40.5, 65, 40.5);
+        p.m_146922_(180f);
+        use(new ItemStack(VehicleRegistration.KIT_TRANSPORTER.get()));
+        use(capsule("transporter"));
+        host.run("/dmzsparking vehicle place confirm");
+        host.run("tick 20");
+        ServerLevel level = p.m_284548_();
+        BlockPos anchor = VehicleRegistry.near(level).stream().map(VehicleRegistry.Placed::anchor)
+                .filter(a -> a.m_123341_() > 20).findFirst().orElseThrow();
+        p.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() + 3.5);
+        p.m_146922_(180f);
+        p.m_146926_(0f);
+        level.m_8055_(anchor).m_60664_(level, p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(anchor), Direction.SOUTH, anchor, false));
+        host.run("tick 2");
+        assertTrue(p.m_20202_() instanceof VehicleSeat, "Dev does not sit at the helm");
+        int from = host.output().length();
+        com.nornelio.dmzsparking.divine.SparkingNetwork.sendPodCourse("@ship:sparking_vegeta", true);
+        host.run("tick 2");
+        assertTrue(host.output().substring(from).contains("[to Dev action bar] Travel unknown"), host.output().substring(from));
+
+        // Vegeta opens for Dev, and ground lies round its pod point there.
+        p.m_20049_("dmzsparking.vegeta_unlocked");
+        ServerLevel vegeta = null;
+        for (ServerLevel l : host.server().m_129785_())
+            if (l.m_46472_().m_135782_().toString().equals("dmzsparking:vegeta")) vegeta = l;
+        for (int x = 180; x < 320; x++) for (int z = -290; z < -140; z++)
+            vegeta.m_7731_(new BlockPos(x, 90, z), Blocks.STONE.m_49966_(), 2);
+        from = host.output().length();
+        com.nornelio.dmzsparking.divine.SparkingNetwork.sendPodCourse("@ship:sparking_vegeta", true);
+        host.run("tick 2");
+        assertTrue(host.output().substring(from).contains("[to Dev action bar] Travel started"));
+        for (int i = 0; i < 3; i++) host.run("tick 100");
+        String flight = host.output().substring(from);
+        assertTrue(flight.contains("lifts off from minecraft:overworld") && flight.contains("Dev left the sky of EARTH - in space")
+                && flight.contains("will come down at 232, 91, -216 in dmzsparking:vegeta"), flight);
+        assertTrue(p.m_20202_() instanceof ShipHull, "Dev is not aboard the flying hull: " + p.m_20202_());
+        assertTrue(host.run("/dmzsparking vehicle where").contains(": on its way to dmzsparking:vegeta (flight)"));
+        from = host.output().length();
+        com.nornelio.dmzsparking.divine.SparkingNetwork.sendPodCourse("@ship!", true);
+        host.run("tick 1");
+        assertTrue(host.output().substring(from).contains("[to Dev action bar] Travel cancel late"));
+
+        // Walking aboard the flying hull: stand up, walk the deck as the client reports it, sit down again.
+        p.m_20260_(true);
+        from = host.output().length();
+        p.m_8127_();
+        p.m_20260_(false);
+        host.run("tick 1");
+        assertTrue(host.output().substring(from).contains("[to Dev action bar] Stood up"), host.output().substring(from));
+        from = host.output().length();
+        ShipNet.sendWalk(new ShipNet.Walk(false, 0.0, 0.0, 1.5));
+        host.run("tick 2");
+        assertTrue(p.m_20202_() instanceof ShipHull && Math.abs(p.m_20189_() + 1.5) < 1.0e-6, "Dev did not walk to the deck spot: " + p.m_20182_());
+        from = host.output().length();
+        ShipNet.sendWalk(new ShipNet.Walk(true, 0.0, 0.0, 0.0));
+        host.run("tick 2");
+        assertTrue(host.output().substring(from).contains("Dev sits down in the flying transporter on place 0 (from feet (0.0, 0.0, 1.5))"),
+                host.output().substring(from));
+
+        // The pilot leaves mid-flight: the flight ends; back again, the book places him and the ship.
+        from = host.output().length();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        host.run("tick 5");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        host.run("tick 40");
+        String relog = host.output().substring(from);
+        assertTrue(relog.contains("is cut (its pilot left): the ship stands at " + anchor.m_123344_() + " in minecraft:overworld")
+                && relog.contains("Dev left in the middle of a ship's flight (CRUISE) - the flight ends.")
+                && relog.contains("Dev stood in space without a journey - set down at WORLD_SPAWN"), relog);
+        assertTrue(p.m_9236_() == host.server().m_129783_(), "Dev was left in space");
+        assertTrue(host.run("/dmzsparking vehicle where").contains(": parked at " + anchor.m_123344_() + " in minecraft:overworld"));
+    }
+
+    /** A round ship (Bardock's pod) outside the book lets nobody aboard, a far one neither. Bulma's quest is installed. */
+    @Test
+    @Order(4)
+    void roundShipBoardingAndBulmasQuest() throws Exception {
+        ServerPlayer p = host.player();
+        p.m_8127_();
+        ServerLevel level = p.m_284548_();
+        RoundShipEntity round = new RoundShipEntity(VehicleRegistration.ROUND_SHIP.get(), level);
+        round.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
+        level.m_7967_(round);
+        int from = host.output().length();
+        round.m_6096_(p, InteractionHand.MAIN_HAND);
+        host.run("tick 40");
+        assertTrue(host.output().substring(from).contains("[to Dev action bar] Not aboard") && p.m_20202_() == null,
+                "a round ship of nobody's book took Dev: " + host.output().substring(from));
+        p.m_8127_();
+        round.m_6034_(p.m_20185_() + 20, p.m_20186_(), p.m_20189_());
+        from = host.output().length();
+        round.m_6096_(p, InteractionHand.MAIN_HAND);
+        host.run("tick 1");
+        assertTrue(host.output().substring(from).contains("[to Dev action bar] Too far"), host.output().substring(from));
+        String quest = java.nio.file.Files.readString(dir.resolve("world/dragonminez/sidequests/tech/dmzsparking_bulma_cc_ship.json"));
+        assertTrue(quest.contains("dmzsparking vehicle reward cc_bulma"), quest);
+    }
+
+    /** The client's part: renderers tied to the ship types (nothing is drawn in the host), the capsule's icon properties. */
+    @Test
+    @Order(5)
+    void vehicleRenderingIsJoinedOnTheClient() {
+        for (var type : List.of(VehicleRegistration.ROUND_SHIP.get(), VehicleRegistration.SEAT.get(),
+                VehicleRegistration.SCENERY.get(), VehicleRegistration.SHIP_HULL.get()))
+            assertNotNull(ExampleHost.ENTITY_RENDERERS.get(type), "no renderer for " + type);
+        assertNotNull(ExampleHost.BLOCK_ENTITY_RENDERERS.get(VehicleRegistration.ANCHOR_ENTITY.get()), "no anchor renderer");
+        var kind = ItemProperties.getProperty(VehicleRegistration.SHIP_ITEM.get(), new ResourceLocation("dmzsparking", "ship_kind"));
+        var state = ItemProperties.getProperty(VehicleRegistration.SHIP_ITEM.get(), new ResourceLocation("dmzsparking", "ship_state"));
+        assertTrue(kind != null && state != null, "the capsule's icon properties are missing");
+        ItemStack capsule = capsule("transporter");
+        assertEquals(VehicleItem.iconKind(capsule), kind.unclampedCall(capsule, null, null, 0));
+    }
+
+    /** A capsule destroyed in the world is booked lost and fetched again with recover. */
+    @Test
+    @Order(2)
+    void lostCapsuleIsRecovered() {
+        host.run("deop");
+        use(new ItemStack(VehicleRegistration.KIT_TRANSPORTER.get()));
+        ItemStack capsule = capsule("transporter");
+        String id = VehicleItem.ship(capsule).toString().substring(0, 8);
+        host.player().m_150109_().f_35974_.replaceAll(st -> st == capsule ? ItemStack.f_41583_ : st);
+        ServerLevel level = host.player().m_284548_();
+        ItemEntity dropped = new ItemEntity(level, 0.5, 65, 0.5, capsule);
+        level.m_7967_(dropped);
+        dropped.m_6074_();
+        String preview = host.run("/dmzsparking vehicle recover");
+        assertTrue(preview.contains("ChoiceScreen \"Transporter\"") && host.run("screen").contains(id), preview);
+        assertTrue(host.run("/dmzsparking vehicle recover zzzzzzzz confirm").contains("[to Dev] Not lost"));
+        String back = host.run("/dmzsparking vehicle recover " + id + " confirm");
+        assertTrue(back.contains("[to Dev] Recovered"), back);
+        assertTrue(VehicleItem.ship(capsule("transporter")) != null, "no new capsule");
+        assertTrue(host.run("/dmzsparking vehicle recover").contains("[to Dev] Nothing lost"));
+    }
+
+    /** The commands without a ship, Bulma's reward and the gifts, and the refusals the code has for them. */
+    @Test
+    @Order(3)
+    void vehicleCommandsRewardsGiftsAndRefusals() {
+        host.run("deop");
+        String locked = use(new ItemStack(VehicleRegistration.KIT_CC.get()));
+        assertTrue(locked.contains("[to Dev action bar] Kit needs bulma"), locked);
+        String none = host.run("/dmzsparking vehicle recover") + host.run("/dmzsparking vehicle transfer accept")
+                + host.run("/dmzsparking vehicle crew accept Nobody") + host.run("/dmzsparking vehicle reward cc_bulma")
+                + host.run("/dmzsparking vehicle test list");
+        for (String told : new String[] {"[to Dev] Nothing lost", "[to Dev] Transfer none", "[to Dev] No player was found"})
+            assertTrue(none.contains(told), told + " missing in:\n" + none);
+        assertEquals(2, none.split("Incorrect argument", -1).length - 1, "reward and test ran without op:\n" + none);
+        String cube = host.run("/dmzsparking vehicle cube") + host.run("/dmzsparking vehicle cube accept");
+        assertTrue(cube.contains("ChoiceScreen \"Cube\"") && cube.contains("Dev receives cube"), cube);
+        host.run("op");
+        String reward = host.run("/dmzsparking vehicle reward cc_bulma") + host.run("/dmzsparking vehicle reward cc_bulma");
+        assertTrue(reward.contains("[to Dev] Recipe cc\n") && reward.contains("[to Dev] Recipe cc had"), reward);
+        assertTrue(use(new ItemStack(VehicleRegistration.KIT_CC.get())).contains("[to Dev] Kit done: Capsule Corp. ship to Namek"));
+        assertTrue(host.run("/dmzsparking vehicle test list").contains("[to Dev] Only in a test world"));
+        String gt = host.run("/dmzsparking ownship gt Dev") + host.run("/dmzsparking ownship gt Nobody");
+        assertTrue(gt.contains("[to Dev] Gt ready") && gt.contains("[to Dev] No player was found"), gt);
+        String where = host.run("/dmzsparking vehicle where");
+        for (String kind : new String[] {"cube", "cc_namek", "gt_ship"})
+            assertTrue(where.contains("[to Dev] " + kind + " "), kind + " missing in:\n" + where);
+        host.run("deop");
+    }
+}
