@@ -661,8 +661,10 @@ public final class HellQuarters {
      */
     public static int place(LevelAccessor level, Quarter q, int ax, int az, int f,
                             BlockState blood, int flags) {
+        // The quarter's own box as bounds: the full int range overflowed in maxZ - az (and
+        // minX - ax) below for anchors off zero, e.g. z -601, and then nothing was written.
         return place(level, q, ax, az, f, blood, flags,
-                Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
+                ax - q.half, ax + q.half, az - q.half, az + q.half);
     }
 
     /** As above, but writes only the columns inside the given world bounds. */

@@ -33,7 +33,8 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
         KIENZAN(SkillRole.RANGED_TRAVEL), DODONPA(SkillRole.HITSCAN), MASENKO(SkillRole.HITSCAN), MAKANKOSAPPO(SkillRole.HITSCAN),
         KAMEHAMEHA(SkillRole.HITSCAN), GALICK_GUN(SkillRole.HITSCAN), FINAL_FLASH(SkillRole.HITSCAN), BIG_BANG(SkillRole.RANGED_TRAVEL),
         GENERIC_KI_WAVE(SkillRole.HITSCAN), MAJIN_CANDY(SkillRole.HITSCAN), SUPERNOVA_COOLER(SkillRole.RANGED_TRAVEL),
-        OOZARU_BEAM(SkillRole.HITSCAN), OOZARU_ROAR(SkillRole.SUPPORT), GUM_BIND(SkillRole.SUPPORT);
+        OOZARU_BEAM(SkillRole.HITSCAN), OOZARU_ROAR(SkillRole.SUPPORT), KAMEHAMEHA_X10(SkillRole.HITSCAN),
+        DEATH_BALL(SkillRole.RANGED_TRAVEL), GUM_BIND(SkillRole.SUPPORT);
 
         private final SkillRole role;
 

@@ -1,0 +1,196 @@
+package com.nornelio.dmzsparking.companion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.fighter.FighterRules;
+import com.nornelio.dmzsparking.fighter.LookRecipe;
+import com.nornelio.dmzsparking.fighter.OwnCompanion;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, companion jobs typed by Dev through the host: the panel and its verbs, the fight
+ *  settings, dismissal, the operator's release, fusion and merge, the wishes and the dev test. The
+ *  companion is made the way the editor's answer makes one (OwnCompanion.make, then recruit). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CompanionJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+    static String key;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        var dev = host.player();
+        // Ground under Dev, so a body has a spot beside him.
+        for (int x = -8; x <= 8; x++)
+            for (int z = -8; z <= 8; z++)
+                dev.m_9236_().m_7731_(new BlockPos(dev.m_146903_() + x, dev.m_146904_() - 1, dev.m_146907_() + z),
+                        Blocks.STONE.defaultBlockState(), 3, 512);
+        dev.m_6853_(true);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static String quoted() {
+        return "\"" + key + "\"";
+    }
+
+    @Test
+    @Order(1)
+    void withoutCompanionEveryVerbIsRefused() {
+        assertTrue(host.run("/dmzsparking companion").contains("[to Dev] You have no companion."));
+        for (String verb : new String[]{"show", "follow", "train", "fight HELP_ALWAYS", "fuse", "merge"})
+            assertTrue(host.run("/dmzsparking companion " + verb).contains("Refused: you have no companion."), verb);
+        assertTrue(host.run("/dmzsparking companion info Dev").contains("Incorrect argument"), "info without op");
+        host.run("op");
+        assertTrue(host.run("/dmzsparking companion info Dev").contains("[to Dev] Dev has no companion."));
+        assertTrue(host.run("/dmzsparking companion test win").contains("Only in a test world"));
+        assertTrue(host.run("/dmzsparking companion recruit 77").contains("Refused: stale"));
+    }
+
+    @Test
+    @Order(2)
+    void ownCompanionIsMadeAndFollowsWithABody() {
+        var dev = host.player();
+        var temper = OwnCompanion.temperaments(FighterRules.Style.DISCIPLINED).iterator().next();
+        var look = LookRecipe.compose(LookRecipe.data(), "namekian", false, new int[LookRecipe.PARTS.size()]);
+        key = OwnCompanion.make(dev, "namekian", FighterRules.Style.DISCIPLINED, temper, look, "Nail");
+        assertNotNull(key);
+        Companions.recruit(dev, key, null, false);
+        assertTrue(host.run("/dmzsparking companion").contains("Screen open: com.nornelio.dmzsparking.client.choice.ChoiceScreen \"Nail\""));
+        assertTrue(host.run("screen").contains("Companion: 0, Nail"));
+        assertTrue(host.run("/dmzsparking companion follow").contains("Nail follows you."));
+        host.run("tick 80");
+        String info = host.run("/dmzsparking companion info Dev");
+        assertTrue(info.contains("mode folgt") && !info.contains("body none"), info);
+        assertNotNull(Companions.bodyOf(host.server(), Companions.record(host.server(), key)), "no body beside Dev");
+    }
+
+    @Test
+    @Order(3)
+    void ordersAndSettingsReachTheRecord() {
+        // Orders wait five seconds past the owner's last blow or hurt (tick count 0 counts as one).
+        assertTrue(host.run("/dmzsparking companion train").contains("refused.order.fighting"));
+        host.run("tick 100");
+        String out = host.run("/dmzsparking companion train");
+        assertFalse(out.contains("Refused"), out);
+        host.run("/dmzsparking companion stop");
+        assertTrue(host.run("/dmzsparking companion fight STAY_OUT").contains("fight_mode.stay_out"));
+        assertEquals("STAY_OUT", CompanionOrders.fightMode(host.server(), key).name());
+        assertTrue(host.run("/dmzsparking companion fight AGGRESSIVE").contains("refused.order.unknown"));
+        assertTrue(host.run("/dmzsparking companion focus KI").contains("companion.focus.ki"));
+        assertEquals(FighterRules.Focus.KI, CompanionOrders.focus(host.server(), key));
+        assertTrue(host.run("/dmzsparking companion focus nosuch").contains("refused.order.unknown"));
+        assertTrue(host.run("/dmzsparking companion mentoring deny").contains("[to Dev] Deny"));
+        assertTrue(host.run("/dmzsparking companion storyhelp on").contains("Story help on"));
+        assertTrue(host.run("/dmzsparking companion show Nobody").contains("refused.not_yours"));
+    }
+
+    @Test
+    @Order(4)
+    void bodyFollowsTheOwnerThroughLogoutAndLogin() {
+        var dev = host.player();
+        var server = host.server();
+        assertNotNull(Companions.bodyOf(server, Companions.record(server, key)));
+        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc on the panel
+        host.run("tick 1");
+        // A right-click on the body gives the owner the panel.
+        Companions.bodyOf(server, Companions.record(server, key)).m_6096_(dev, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(host.run("screen").contains("Companion: 0, Nail"), "no panel from the body");
+        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(dev));
+        assertNull(Companions.bodyOf(server, Companions.record(server, key)), "the body stayed after logout");
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(dev));
+        assertTrue(Companions.all(dev).contains(key), "the link is lost at login");
+        host.run("tick 120");
+        assertNotNull(Companions.bodyOf(server, Companions.record(server, key)), "no body after login");
+    }
+
+    @Test
+    @Order(5)
+    void questCreatureBlowsAndKillCredit() {
+        var server = host.server();
+        CompanionBody body = Companions.bodyOf(server, Companions.record(server, key));
+        assertNotNull(body);
+        var plain = (net.minecraft.world.entity.Mob) net.minecraft.world.entity.EntityType.f_147034_.m_20615_(body.m_9236_());
+        var quest = (net.minecraft.world.entity.Mob) net.minecraft.world.entity.EntityType.f_147034_.m_20615_(body.m_9236_());
+        quest.getPersistentData().m_128359_("dmz_quest_key", "saiyan_saga:3");
+        quest.getPersistentData().m_128359_("dmz_quest_owner", host.player().m_20149_());
+        body.m_9236_().m_7967_(plain);
+        body.m_9236_().m_7967_(quest);
+        int from = host.output().length();
+        plain.m_6469_(new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, body), 1000);
+        assertTrue(!host.output().substring(from).contains("handed to DragonMineZ"), "a creature no quest spawned was credited");
+        // A companion's blow on a quest creature is capped (story help): he cannot fell it alone.
+        quest.m_6469_(new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, body), 1000);
+        assertTrue(quest.m_6084_() && quest.m_21223_() > 19.0F, "the companion's blow on a quest creature was not capped");
+        // Dev hits it, and it falls to a blow of no one's: the kill is handed to Dev.
+        host.run("tick 20");
+        quest.m_6469_(new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, host.player()), 1);
+        host.run("tick 20");
+        quest.m_6469_(new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_), 1000);
+        assertTrue(host.output().substring(from).contains("(saiyan_saga:3) fell to ") && host.output().substring(from).contains("handed to DragonMineZ as Dev's kill."),
+                host.output().substring(from));
+    }
+
+    @Test
+    @Order(6)
+    void fusionAndMergeAreRefusedForAFighter() {
+        // Cards queue behind the open panel, so the panel is closed first.
+        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
+        host.run("tick 1");
+        host.run("/dmzsparking companion fuse");
+        String card = host.run("screen");
+        assertTrue(card.contains("ChoiceScreen \"Fusion\"") && card.contains("Refused: fusion fighter: Nail"), card);
+        assertTrue(host.run("/dmzsparking companion fuse dance " + quoted()).contains("Refused: fusion fighter"));
+        assertTrue(host.run("/dmzsparking companion wish separate_pick " + quoted()).contains("refused.own_no_wish"));
+        assertTrue(host.run("/dmzsparking companion haircut").contains("Refused: haircut popo"));
+        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
+    }
+
+    @Test
+    @Order(8)
+    void wishGrantsACreditAndOpensTheEditor() {
+        assertTrue(host.run("/dmzsparking companion wish open").contains("chat.dmzsparking.companion.refused.own_no_wish"));
+        host.run("/dmzsparking companion wish create Dev");
+        assertEquals(1, OwnWishes.credit(host.player(), OwnWishes.OWN), "the wish gave no credit");
+        // The editor opens one tick later. (With no DragonMineZ hair preset in the stand-in its
+        // first layout of a human fails - see the report.)
+        assertTrue(host.run("tick 1").contains("Screen open: com.nornelio.dmzsparking.client.OwnCompanionScreen"));
+        host.run("deop");
+        assertTrue(host.run("/dmzsparking companion wish create Dev").contains("Incorrect argument"));
+    }
+
+    @Test
+    @Order(7)
+    void dismissAndOperatorRelease() {
+        assertTrue(host.run("/dmzsparking companion dismiss 9999").contains("Refused: stale"));
+        String ask = host.run("/dmzsparking companion release Dev");
+        assertTrue(ask.contains("Confirm within 60 s: /dmzsparking companion release Dev confirm "), ask);
+        assertTrue(host.run("/dmzsparking companion release Dev confirm 0000").contains("No such release waits"));
+        // The wrong code used the request up.
+        ask = host.run("/dmzsparking companion release Dev");
+        String code = ask.substring(ask.indexOf("confirm ") + 8, ask.indexOf("confirm ") + 12);
+        assertTrue(host.run("/dmzsparking companion release Dev confirm " + code).contains(key + " released."));
+        assertTrue(Companions.all(host.player()).isEmpty(), "the companion is still Dev's");
+        host.run("tick 40");
+        assertNull(Companions.bodyOf(host.server(), Companions.record(host.server(), key)), "the body stayed");
+    }
+}

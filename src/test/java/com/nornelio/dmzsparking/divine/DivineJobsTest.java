@@ -1,0 +1,70 @@
+package com.nornelio.dmzsparking.divine;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.Saga;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, divine jobs: Beerus' planet unlocks with the Beerus saga's tenth quest, and the tag
+ *  is mirrored to the client. */
+class DivineJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    private static String complete(String saga, int quest) {
+        int from = host.output().length();
+        var dev = host.player();
+        MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(dev, saga + ":" + quest,
+                new Quest(quest, "q"), new Saga(saga, saga), null));
+        host.run("tick 1");
+        return host.output().substring(from);
+    }
+
+    @Test
+    void godKiMastersOfferTheirSkillsEverySecond() {
+        var table = com.dragonminez.common.config.ConfigManager.getSkillsConfig().getSkillOfferings();
+        // An operator's own list for Whis, with a repeat; Beerus' entry taken away.
+        table.put("whis", new java.util.ArrayList<>(java.util.List.of("fly", "my_skill", "fly")));
+        table.remove("beerus");
+        host.run("tick 21");
+        assertTrue(table.get("whis").equals(java.util.List.copyOf(new java.util.LinkedHashSet<>(table.get("whis")))), "a repeat stayed: " + table.get("whis"));
+        assertTrue(table.get("whis").get(1).equals("my_skill") && table.get("whis").contains("ultrainstinct"), "" + table.get("whis"));
+        assertTrue(table.get("beerus").contains("godforms") && table.get("gohan").contains("beastforms"), "" + table);
+    }
+
+    @Test
+    void beerusPlanetUnlocksOnTheTenthQuestAndReachesTheClient() {
+        var dev = host.player();
+        complete("beerus_saga", 9);
+        complete("frieza_saga", 10);
+        assertFalse(dev.m_19880_().contains(DestroyerPlanetUnlock.TAG), "unlocked by another quest");
+        String told = complete("beerus_saga", 10);
+        assertTrue(dev.m_19880_().contains(DestroyerPlanetUnlock.TAG), "not unlocked");
+        assertTrue(told.contains("[to Dev]"), told);
+        assertTrue(Minecraft.m_91087_().f_91074_.m_19880_().contains(DestroyerPlanetUnlock.TAG), "the client player lacks the tag");
+        int from = host.output().length();
+        complete("beerus_saga", 10);
+        assertFalse(host.output().substring(from).contains("[to Dev]"), "told twice");
+    }
+}

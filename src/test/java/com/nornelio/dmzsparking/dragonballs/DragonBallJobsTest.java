@@ -1,0 +1,71 @@
+package com.nornelio.dmzsparking.dragonballs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.dragonball.DragonBallDefinitions;
+import com.dragonminez.common.dragonball.DragonDefinition;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import java.util.Set;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, dragon balls: a granted wish puts the dragon to rest, the operator wakes it; the
+ *  Black Star list. DragonMineZ' own Shenron is registered as its pack would. */
+class DragonBallJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        DragonBallDefinitions.registerDragon(new DragonDefinition("shenron", "earth", Set.of(), 1, "shenron"));
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void grantedWishRestsTheDragonUntilWoken() {
+        assertTrue(host.run("/dmzsparking dragonballs wake").contains("Incorrect argument"), "a non-operator woke a dragon");
+        host.run("op");
+        assertTrue(host.run("/dmzsparking dragonballs wake").contains("[to Dev] No dragon was resting."));
+        DragonRest.granted(host.player(), DragonBallDefinitions.getDragon("shenron"), 1, 1);
+        assertTrue(DragonRest.ticksLeft(host.server(), "shenron") > 0, "shenron does not rest after a grant");
+        assertTrue(DragonRest.setResting(host.server(), "earth"));
+        assertTrue(host.run("/dmzsparking dragonballs wake nosuch").contains("[to Dev] No dragon 'nosuch'."));
+        assertTrue(host.run("/dmzsparking dragonballs wake shenron").contains("Awake now: shenron."));
+        assertFalse(DragonRest.setResting(host.server(), "earth"), "shenron still rests");
+        assertTrue(host.run("/dmzsparking dragonballs wake shenron").contains("shenron was not resting."));
+        host.run("deop");
+    }
+
+    private static int summon() {
+        var level = host.player().m_284548_();
+        var dragon = new com.dragonminez.common.init.entities.dragon.DragonWishEntity(
+                net.minecraft.world.entity.EntityType.f_147034_, level);
+        dragon.setDragonId("shenron");
+        dragon.setOwnerName("Dev");
+        level.m_7967_(dragon);
+        return DragonWishes.countOf(dragon);
+    }
+
+    @Test
+    void shenronGrantsThreeWishesOnceTheGuardianIsThere() {
+        assertTrue(summon() == 1, "Shenron grants more than one wish before the new guardian");
+        com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player())
+                .orElse(null).getPlayerQuestData().completeQuest(DragonWishes.GUARDIAN);
+        assertTrue(summon() == 3, "Shenron does not grant three wishes after the guardian quest");
+    }
+
+    @Test
+    void blackStarListIsEmptyWithoutStars() {
+        assertTrue(host.run("/dmzsparking blackstar where").contains("[to Dev] None"));
+    }
+}

@@ -1,0 +1,62 @@
+package com.nornelio.dmzsparking.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, entity jobs: the registered types and masters, the boss kits read at the data
+ *  reload, and the enemy default stats written into DragonMineZ' entities.json. */
+class EntityJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void typesMastersAndKits() {
+        for (String id : new String[]{"companion", "sparking_wave", "saga_jiren", "saga_gine", "scene_shenron", "master_buu", "master_zamasu"})
+            assertTrue(ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dmzsparking", id)), id);
+        BossKits.Kit jiren = BossKits.of("saga_jiren");
+        assertNotNull(jiren, "no kit for Jiren after the reload");
+        assertEquals(jiren, BossKits.of("saga_jiren_fp"), "Jiren's forms share no kit");
+        assertEquals(null, BossKits.of("saga_nosuch"));
+    }
+
+    @Test
+    void defaultStatsAreAddedNeverOverwritten() throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("entities.json");
+        Files.createDirectories(file.getParent());
+        // As DragonMineZ wrote it, with one of our enemies already set by hand.
+        Files.writeString(file, "{\"defaultEntityStats\":{\"dmzsparking:saga_jiren\":{\"health\":7.0,\"meleeDamage\":1.0,\"kiDamage\":1.0}}}");
+        EntityStatsInstaller.install();
+        JsonObject stats = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("defaultEntityStats");
+        assertEquals(7.0, stats.getAsJsonObject("dmzsparking:saga_jiren").get("health").getAsDouble(), "a hand-set value was overwritten");
+        // (The installer's table of values holds no entry in this tree - see the report - so
+        // nothing is added beside the hand-set one.)
+        String once = Files.readString(file);
+        EntityStatsInstaller.install();
+        assertEquals(once, Files.readString(file), "a second pass changed the file");
+    }
+}

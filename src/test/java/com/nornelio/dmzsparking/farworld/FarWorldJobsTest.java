@@ -1,0 +1,80 @@
+package com.nornelio.dmzsparking.farworld;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, far worlds: the instant transmission trial asked away from and at Pybara. */
+class FarWorldJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void yardratOpensOnceAfterGokusReturn() {
+        var dev = host.player();
+        var quests = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev)
+                .orElse(null).getPlayerQuestData();
+        String before = host.run("tick 80");
+        assertTrue(!before.contains("[to Dev]") || !before.contains("Yardrat"), "Yardrat opened without the quest");
+        quests.completeQuest(FarWorlds.RETURN_QUEST);
+        String open = host.run("tick 80");
+        assertTrue(open.contains("[to Dev] Yardrat open"), open);
+        assertTrue(!host.run("tick 80").contains("Yardrat open"), "told twice");
+    }
+
+    @Test
+    void beerusPlanetFiguresStandOnceSomeoneIsThere() {
+        var level = host.server().createLevel(com.nornelio.dmzsparking.divine.BeerusLand.DIMENSION);
+        host.run("tick 100");
+        assertTrue(level.m_6249_(null, new net.minecraft.world.phys.AABB(-512, -64, -512, 512, 320, 512),
+                e -> e.m_19880_().contains(BeerusFigures.TAG)).isEmpty(), "figures placed on an empty planet");
+        var dev = host.player();
+        var back = dev.m_284548_();
+        dev.m_5489_(level);
+        host.run("tick 100");
+        var placed = level.m_6249_(null, new net.minecraft.world.phys.AABB(-512, -64, -512, 512, 320, 512),
+                e -> e.m_19880_().contains(BeerusFigures.TAG));
+        java.util.Set<String> ids = new java.util.TreeSet<>();
+        placed.forEach(e -> ids.add(e.getPersistentData().m_128461_(FarFigures.ID)));
+        assertTrue(ids.contains("master_broly") && ids.contains("master_whis") && ids.contains("oracle_fish"), "placed: " + ids);
+        host.run("tick 100");
+        for (String id : new String[]{"master_broly", "master_whis", "oracle_fish"})
+            assertTrue(level.m_6249_(null, new net.minecraft.world.phys.AABB(-512, -64, -512, 512, 320, 512),
+                    e -> e.m_19880_().contains(BeerusFigures.TAG) && id.equals(e.getPersistentData().m_128461_(FarFigures.ID))).size() == 1,
+                    "a second pass doubled " + id);
+        dev.m_5489_(back);
+    }
+
+    @Test
+    void trialNeedsYardratAndTheLessons() {
+        String far = host.run("/dmzsparking yardrat trial");
+        assertTrue(far.contains("[to Dev] Refuse far"), far);
+        var dev = host.player();
+        dev.m_5489_(host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
+                ResourceLocation.fromNamespaceAndPath("dmzsparking", "yardrat"))));
+        Vec3 spot = YardratTraining.pybaraSpot();
+        dev.m_6021_(spot.f_82479_, spot.f_82480_, spot.f_82481_);
+        String lessons = host.run("/dmzsparking yardrat trial");
+        assertTrue(lessons.contains("[to Dev] Refuse lessons"), lessons);
+    }
+}

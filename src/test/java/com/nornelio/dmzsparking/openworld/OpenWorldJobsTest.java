@@ -1,0 +1,70 @@
+package com.nornelio.dmzsparking.openworld;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, the open world commands: status, a forced encounter and the outpost site, outside
+ *  and inside a zone (Namek is one zone throughout). */
+class OpenWorldJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void dailyOrdersAreWrittenAndAMealFeeds() throws Exception {
+        try (var files = java.nio.file.Files.walk(dir.resolve("world/dragonminez/sidequests"))) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("dmzsparking_daily_")), "no daily order written");
+        }
+        var dev = host.player();
+        var meal = new net.minecraft.world.item.ItemStack(com.nornelio.dmzsparking.SparkingItems.HEARTY_MEAL.get());
+        var rest = meal.m_41720_().m_5922_(meal, dev.m_9236_(), dev);
+        assertTrue(dev.m_21023_(com.dragonminez.common.init.MainEffects.TP_GAIN.get()), "the meal gave no TP gain");
+        assertTrue(rest.m_150930_(net.minecraft.world.item.Items.f_42399_), "no bowl left: " + rest);
+    }
+
+    @Test
+    void statusMeetAndOutpost() {
+        var dev = host.player();
+        assertTrue(host.run("/dmzsparking openworld status").contains("[to Dev] Status: -"));
+        assertTrue(host.run("/dmzsparking openworld meet grunts").contains("Incorrect argument"), "a non-operator forced an encounter");
+        host.run("op");
+        assertTrue(host.run("/dmzsparking openworld meet grunts").contains("[to Dev] No zone"));
+        assertTrue(host.run("/dmzsparking openworld outpost").contains("[to Dev] No outpost"));
+
+        dev.m_5489_(host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
+                ResourceLocation.fromNamespaceAndPath("dragonminez", "namek"))));
+        // Ground for the foes to stand on, 18 to 28 blocks around Dev.
+        BlockPos at = dev.m_20183_();
+        for (int x = -30; x <= 30; x++)
+            for (int z = -30; z <= 30; z++)
+                dev.m_9236_().m_7731_(at.m_7918_(x, -1, z), Blocks.STONE.defaultBlockState(), 3, 512);
+        assertTrue(host.run("/dmzsparking openworld status").contains("[to Dev] Status: Namek"));
+        assertTrue(host.run("/dmzsparking openworld outpost").contains("[to Dev] Site: "));
+        host.run("/dmzsparking openworld meet grunts");
+        assertNotNull(Foes.of(dev.m_20148_()), "no group met Dev");
+        assertTrue(host.run("/dmzsparking openworld meet villain").contains("[to Dev] Busy"));
+        host.run("deop");
+    }
+}
