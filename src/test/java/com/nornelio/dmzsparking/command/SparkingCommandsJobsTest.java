@@ -1,0 +1,210 @@
+package com.nornelio.dmzsparking.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.galaxy.GalaxyEvents;
+import com.nornelio.dmzsparking.majin.AbsorptionState;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
+import com.nornelio.dmzsparking.vegeta.VegetaSiteStructure;
+import java.util.Map;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The operator's and the player's /dmzsparking commands outside the story, typed as Dev. */
+class SparkingCommandsJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @AfterEach
+    void deop() {
+        host.run("deop");
+    }
+
+    private static boolean refused(String said) {
+        return said.contains("Incorrect argument for command") && said.contains("<--[HERE]");
+    }
+
+    @Test
+    void statusListsTheChecksForOperatorsOnly() {
+        assertTrue(refused(host.run("/dmzsparking status")), "status answered a non-operator");
+        host.run("op");
+        String status = host.run("/sparking status");
+        assertTrue(status.contains("[to Dev] DMZ Sparking "), status);
+        assertTrue(status.contains("+ Our dimensions: 6 of 6"), status);
+        assertTrue(status.contains("Dimension: dmzsparking:zeno_palace") && status.contains(" checks failed")
+                || status.contains(" checks sound"), status);
+    }
+
+    @Test
+    void worldRuleSetsOnlyTheKnownRules() {
+        host.run("op");
+        String on = host.run("/dmzsparking world rule friezaAttack true");
+        assertTrue(on.contains("[to Dev] World rule friezaAttack = true."), on);
+        assertTrue(GalaxyEvents.worldRule(host.server(), "friezaAttack", false));
+        host.run("/dmzsparking world rule friezaAttack false");
+        assertFalse(GalaxyEvents.worldRule(host.server(), "friezaAttack", true));
+        String unknown = host.run("/dmzsparking world rule nosuch true");
+        assertTrue(unknown.contains("Unknown world rule 'nosuch'. Known: allowPersonalWaitSkip, friezaAttack"), unknown);
+        String maybe = host.run("/dmzsparking world rule friezaAttack maybe");
+        assertTrue(maybe.contains("Invalid bool, expected true or false but found 'maybe'"), maybe);
+    }
+
+    @Test
+    void legacyRepairWarnsThenMeetsTheSwitchedOffPrologue() {
+        assertTrue(refused(host.run("/dmzsparking story repair legacy Dev confirm")));
+        host.run("op");
+        String warn = host.run("/dmzsparking story repair legacy Dev");
+        assertTrue(warn.contains("[to Dev] Add 'confirm': this marks the character as legacy"), warn);
+        String confirm = host.run("/dmzsparking story repair legacy Dev confirm");
+        assertTrue(confirm.contains("[to Dev] Origin prologues are switched off in this build")
+                && confirm.contains("nothing was changed."), confirm);
+    }
+
+    @Test
+    void absorbAddsRacesAndClearTakesThemAll() {
+        assertTrue(refused(host.run("/dmzsparking absorb saiyan")));
+        host.run("op");
+        assertTrue(host.run("/dmzsparking absorb saiyan").contains("Added saiyan absorption for 1 player(s)"));
+        assertTrue(host.run("/dmzsparking absorb namekian Dev").contains("Added namekian absorption for 1 player(s)"));
+        List<String> races = AbsorptionState.of(host.player()).entries().stream().map(AbsorptionState.Entry::race).toList();
+        assertEquals(List.of("saiyan", "namekian"), races);
+        assertTrue(refused(host.run("/dmzsparking absorb elf")));
+        String clear = host.run("/dmzsparking absorb clear");
+        assertTrue(clear.contains("Cleared absorptions and reset the racial skill count for 1 player(s)"), clear);
+        assertTrue(AbsorptionState.of(host.player()).isEmpty());
+    }
+
+    @Test
+    void formsGrantAndClearTheSameSkills() {
+        host.run("op");
+        String grant = host.run("/dmzsparking forms grant");
+        assertTrue(grant.matches("(?s).*\\[to Dev\\] Granted \\d+ skills for Dev \\(saiyan\\)\\..*"), grant);
+        String granted = grant.replaceAll("(?s).*Granted (\\d+) skills.*", "$1");
+        String clear = host.run("/dmzsparking forms clear Dev");
+        assertTrue(clear.contains("Cleared " + granted + " skills for Dev (saiyan)."), clear);
+        String nobody = host.run("/dmzsparking forms grant Nobody");
+        assertFalse(nobody.contains("Granted"), nobody);
+    }
+
+    @Test
+    void travelAndFerryNameTheirDestinations() {
+        host.run("op");
+        String unknown = host.run("/dmzsparking travel nowhere");
+        assertTrue(unknown.contains("[to Dev] Unknown destination. Known: earth, future_earth,") && unknown.contains(" hell"), unknown);
+        // Namek's world is empty here: no ground to set the player down on, and he stays.
+        String namek = host.run("/dmzsparking travel namek");
+        assertTrue(namek.contains("[to Dev] Could not move Dev to namek") && namek.contains("Moved 0 player(s) to namek."), namek);
+        assertEquals("minecraft:overworld", host.player().m_9236_().m_46472_().m_135782_().toString());
+        String ferry = host.run("/dmzsparking ferry Dev nowhere");
+        assertTrue(ferry.contains("Unknown destination. Known: earth,") && !ferry.contains("hell"), ferry);
+        assertTrue(host.run("/dmzsparking ferry Dev zeno_palace").contains("[to Dev action bar] Nobody here can take you there."));
+    }
+
+    @Test
+    void locateFindsTheModsStructuresByTheirEnglishNames() {
+        host.run("op");
+        String unknown = host.run("/dmzsparking locate nosuch");
+        assertTrue(unknown.contains("[to Dev] command.dragonminez.locate.invalid"), unknown);
+        // The host loads no worldgen data: the village is registered as the datapack would, and
+        // one start of it lies five chunks away, as the chunk generator would have placed it.
+        ServerLevel level = host.server().m_129783_();
+        @SuppressWarnings("unchecked")
+        MappedRegistry<Structure> structures = (MappedRegistry<Structure>) (Object) level.m_9598_().m_175515_(Registries.f_256944_);
+        ResourceLocation id = new ResourceLocation("dmzsparking", "vegeta_dorf");
+        Structure dorf = structures.m_7804_(id) ? structures.m_7745_(id) : structures.add(id, new VegetaSiteStructure(
+                new Structure.StructureSettings(null, Map.of(), GenerationStep.Decoration.SURFACE_STRUCTURES, TerrainAdjustment.NONE),
+                "dorf", false)).m_203334_();
+        StructurePiece piece = new StructurePiece(null, 0, new BoundingBox(80, 60, 48, 95, 70, 63)) {
+            @Override
+            protected void m_183620_(StructurePieceSerializationContext context, CompoundTag tag) {}
+
+            @Override
+            public void m_213694_(WorldGenLevel l, StructureManager s, ChunkGenerator g, RandomSource r, BoundingBox b, ChunkPos c, BlockPos p) {}
+        };
+        level.m_6325_(5, 3).m_213792_(dorf, new StructureStart(dorf, new ChunkPos(5, 3), 0, new PiecesContainer(List.of(piece))));
+        String found = host.run("/dmzsparking locate vegeta_village");
+        assertTrue(found.contains("[to Dev] command.dragonminez.locate.success"), found);
+        assertTrue(host.run("/dmzsparking locate vegeta_dorf").contains("locate.success"), "the German path was not taken");
+        assertTrue(host.run("/dmzsparking locate vegeta_weiler").contains("[to Dev] command.dragonminez.locate.invalid"));
+    }
+
+    @Test
+    void spawnPutsFightersInARow() {
+        host.run("op");
+        String two = host.run("/dmzsparking spawn saga_raditz 2");
+        assertTrue(two.contains("[to Dev] 2x saga_raditz  -  battle power "), two);
+        List<Entity> raditz = new java.util.ArrayList<>();
+        for (Entity e : host.server().m_129783_().m_8583_())
+            if (String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())).endsWith(":saga_raditz"))
+                raditz.add(e);
+        assertEquals(2, raditz.size(), "spawned raditz: " + raditz);
+        assertTrue(host.run("/dmzsparking spawn nobody").contains("No entity called 'nobody' in dmzsparking or dragonminez."));
+        String eleven = host.run("/dmzsparking spawn saga_raditz 11");
+        assertTrue(eleven.contains("Integer must not be more than 10, found 11"), eleven);
+        raditz.forEach(Entity::m_146870_);
+    }
+
+    @Test
+    void meditateStartsOnTheGroundAndStopsOnTheSecondCall() {
+        BlockPos feet = host.player().m_20183_();
+        String air = host.run("/dmzsparking meditate");
+        for (int x = -2; x <= 2; x++)
+            for (int z = -2; z <= 2; z++)
+                host.server().m_129783_().m_46597_(feet.m_7918_(x, -1, z), Blocks.STONE.defaultBlockState());
+        host.player().m_6853_(true); // what the client's move packet reports standing on the stone
+        String status = host.run("/dmzsparking meditate status");
+        assertTrue(status.contains("[to Dev] Status: "), status);
+        String start = host.run("/dmzsparking meditate");
+        host.run("tick 40");
+        String stop = host.run("/dmzsparking meditate");
+        assertTrue(air.contains("Refused: airborne"), air);
+        assertFalse(start.contains("Refused"), start);
+        assertTrue(stop.contains("[to Dev] Summary: Stopped, "), stop);
+    }
+
+    @Test
+    void warpAnswersNeedAQuestion() {
+        assertTrue(host.run("/dmzsparking warp yes").contains("[to Dev action bar] Nobody is waiting for your answer"));
+        assertTrue(host.run("/dmzsparking warp maybe").contains("[to Dev action bar] Answer yes or no"));
+    }
+}
