@@ -58,7 +58,7 @@ class GalaxyEventJobsTest {
         host.run("op");
         host.run("/dmzsparking planetfate operator destroy vegeta confirm");
         for (int i = 0; i < 13; i++) host.run("tick 100");
-        assertTrue(host.run("/dmzsparking planetfate").contains("planet.dmzsparking.vegeta, Destroyed"));
+        assertTrue(host.run("/dmzsparking planetfate").contains("Vegeta, Destroyed"));
         // "Restore a planet" joins both dragons' lists while a planet lies destroyed.
         assertTrue(wishOffered("shenron") && wishOffered("porunga"), "the restore wish is not in the lists");
         ServerLevel vegeta = level("dmzsparking", "vegeta");

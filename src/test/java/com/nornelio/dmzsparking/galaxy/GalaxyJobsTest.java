@@ -100,22 +100,22 @@ class GalaxyJobsTest {
     void friezaInvasionRunsFromStartToResult() {
         host.run("op");
         String off = host.run("/dmzsparking event start confirm");
-        assertTrue(off.contains("message.dmzsparking.invasion.refused.rule_off"), off);
+        assertTrue(off.contains("The world rule for this event is off."), off);
         host.run("/dmzsparking world rule friezaAttack true");
         ticks(200); // Vegeta is prepared for the event
         String started = host.run("/dmzsparking event start confirm");
         assertTrue(started.contains("frieza_attack_vegeta begins (operator, by Dev)"), started);
-        assertTrue(started.contains("message.dmzsparking.invasion.done.started"), started);
+        assertTrue(started.contains("The world event has started."), started);
         String again = host.run("/dmzsparking event start confirm");
-        assertTrue(again.contains("message.dmzsparking.invasion.refused."), again);
+        assertTrue(again.contains("A world event is already running."), again);
 
         // Taking part: pledge once, a second pledge is refused; the roll is fixed for the test.
         assertTrue(host.run("/dmzsparking event pledge confirm").contains("[to Dev] Pledged"));
         String twice = host.run("/dmzsparking event pledge confirm");
-        assertTrue(twice.contains("message.dmzsparking.invasion.refused.already_pledged"), twice);
+        assertTrue(twice.contains("You have already pledged your help."), twice);
         assertTrue(host.run("/dmzsparking event testroll 5").contains("set to 5 by Dev"));
         String card = host.run("/dmzsparking event");
-        assertTrue(card.contains("[to Dev] Status: stage.dmzsparking.invasion.warning"), card);
+        assertTrue(card.contains("[to Dev] Status: Warning"), card);
 
         // Travel needs ground at the landing pad (Vegeta's land is not in this tree): one block.
         ServerLevel vegeta = level("dmzsparking", "vegeta");
@@ -173,7 +173,7 @@ class GalaxyJobsTest {
         var load = new net.minecraftforge.event.entity.EntityJoinLevelEvent(stale, vegeta, true);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(load);
         assertTrue(load.isCanceled(), "a soldier of an ended run was loaded");
-        assertTrue(host.run("/dmzsparking planetfate").contains("planet.dmzsparking.vegeta, Survived"));
+        assertTrue(host.run("/dmzsparking planetfate").contains("Vegeta, Survived"));
     }
 
     static String evacuate(net.minecraft.world.entity.Entity who) {
@@ -198,16 +198,16 @@ class GalaxyJobsTest {
         assertTrue(host.run("/dmzsparking planetfate").contains("Countdown: vegeta 10 s"));
         String gone = ticks(260);
         assertTrue(gone.contains("vegeta is DESTROYED now"), gone);
-        assertTrue(host.run("/dmzsparking planetfate").contains("planet.dmzsparking.vegeta, Destroyed"));
+        assertTrue(host.run("/dmzsparking planetfate").contains("Vegeta, Destroyed"));
 
         String noWish = host.run("/dmzsparking planetfate restore vegeta confirm");
-        assertTrue(noWish.contains("message.dmzsparking.fate.refused.no_wish"), noWish);
+        assertTrue(noWish.contains("You have no restoration wish left."), noWish);
         assertTrue(host.run("/dmzsparking planetfate wish Dev").contains("[to Dev] Wish granted"));
         String restored = host.run("/dmzsparking planetfate restore vegeta confirm");
         assertTrue(restored.contains("vegeta is RESTORED now (was DESTROYED) - vegeta_restored by WISH"), restored);
-        assertTrue(host.run("/dmzsparking planetfate").contains("planet.dmzsparking.vegeta, Restored"));
+        assertTrue(host.run("/dmzsparking planetfate").contains("Vegeta, Restored"));
         String spent = host.run("/dmzsparking planetfate restore");
-        assertTrue(spent.contains("message.dmzsparking.fate.refused.no_wish"), "the wish was not spent: " + spent);
+        assertTrue(spent.contains("You have no restoration wish left."), "the wish was not spent: " + spent);
     }
 
     @Test
@@ -221,7 +221,7 @@ class GalaxyJobsTest {
         host.player().m_5489_(level("dmzsparking", "vegeta"));
         String power = host.run("/dmzsparking planetfate destroy confirm");
         assertTrue(power.contains("[to Dev] Refused: no power"), power);
-        assertTrue(host.run("/dmzsparking planetfate cancel").contains("message.dmzsparking.fate.refused.no_countdown"));
+        assertTrue(host.run("/dmzsparking planetfate cancel").contains("No matching countdown is running."));
         host.player().m_5489_(host.server().m_129783_());
     }
 }

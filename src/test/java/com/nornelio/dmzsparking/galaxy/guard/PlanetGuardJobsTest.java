@@ -65,7 +65,7 @@ class PlanetGuardJobsTest {
         String gaveUp = host.run("/dmzsparking planet retreat");
         assertTrue(gaveUp.contains("[to Dev] Retreated: Imecka") && gaveUp.contains("LIBERATION of imecka ends: failed (retreat)"), gaveUp);
         String none = host.run("/dmzsparking planet retreat");
-        assertTrue(none.contains("message.dmzsparking.planetguard.refused.no_run"), none);
+        assertTrue(none.contains("No fight is running here."), none);
     }
 
     @Test
@@ -75,16 +75,16 @@ class PlanetGuardJobsTest {
         String refused = host.run("/dmzsparking planet operator occupy");
         assertTrue(refused.contains("Incorrect argument") || refused.contains("Unknown command"), refused);
         host.run("op");
-        assertTrue(host.run("/dmzsparking planet operator occupy").contains("message.dmzsparking.planetguard.operator.occupy"));
+        assertTrue(host.run("/dmzsparking planet operator occupy").contains("The planet is now occupied."));
         host.run("/dmzsparking planet");
         assertTrue(host.run("screen").contains("Status: Occupied"), "occupy did not take beehay");
-        assertTrue(host.run("/dmzsparking planet operator free").contains("message.dmzsparking.planetguard.operator.free"));
+        assertTrue(host.run("/dmzsparking planet operator free").contains("The planet is now free."));
         String landing = host.run("/dmzsparking planet operator landing");
         assertTrue(landing.contains("Frieza's army lands on beehay: taken in 10 minutes unless fought off."), landing);
         String twice = host.run("/dmzsparking planet operator landing");
-        assertTrue(twice.contains("message.dmzsparking.planetguard.refused.no_landing"), twice);
+        assertTrue(twice.contains("No landing is running here."), twice);
         // A counter-attack needs a planet its liberators protect; beehay was freed by the operator.
-        assertTrue(host.run("/dmzsparking planet operator attack").contains("message.dmzsparking.planetguard.refused.not_protected"));
+        assertTrue(host.run("/dmzsparking planet operator attack").contains("You do not protect this planet."));
         assertTrue(host.run("/dmzsparking planet tribute").contains("[to Dev] Tribute no planet"));
         host.player().m_5489_(host.server().m_129783_());
         String notHere = host.run("/dmzsparking planet operator free");
