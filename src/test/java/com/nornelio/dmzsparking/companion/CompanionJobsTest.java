@@ -160,7 +160,7 @@ class CompanionJobsTest {
         String card = host.run("screen");
         assertTrue(card.contains("ChoiceScreen \"Fusion\"") && card.contains("Refused: fusion fighter: Nail"), card);
         assertTrue(host.run("/dmzsparking companion fuse dance " + quoted()).contains("Refused: fusion fighter"));
-        assertTrue(host.run("/dmzsparking companion wish separate_pick " + quoted()).contains("refused.own_no_wish"));
+        assertTrue(host.run("/dmzsparking companion wish separate_pick " + quoted()).contains("Refused: you have no own-companion wish left"));
         assertTrue(host.run("/dmzsparking companion haircut").contains("Refused: haircut popo"));
         net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
     }
@@ -168,7 +168,7 @@ class CompanionJobsTest {
     @Test
     @Order(8)
     void wishGrantsACreditAndOpensTheEditor() {
-        assertTrue(host.run("/dmzsparking companion wish open").contains("chat.dmzsparking.companion.refused.own_no_wish"));
+        assertTrue(host.run("/dmzsparking companion wish open").contains("Refused: you have no own-companion wish left"));
         host.run("/dmzsparking companion wish create Dev");
         assertEquals(1, OwnWishes.credit(host.player(), OwnWishes.OWN), "the wish gave no credit");
         // The editor opens one tick later. (With no DragonMineZ hair preset in the stand-in its

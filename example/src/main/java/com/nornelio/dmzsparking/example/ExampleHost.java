@@ -252,6 +252,7 @@ public final class ExampleHost {
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         minecraft.runTasks();
         if (minecraft.player != null) {
+            minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
         }
@@ -396,6 +397,7 @@ public final class ExampleHost {
         ClientPacketListener connection = new ClientPacketListener();
         ClientLevel level = new ClientLevel(connection, player.m_9236_().m_46472_(), new DimensionSpecialEffects.OverworldEffects());
         LocalPlayer local = new LocalPlayer(level, player.m_36316_(), connection);
+        local.m_20234_(player.m_19879_()); // as the login packet does: the client's player has the server's entity id
         local.m_146884_(player.m_20182_());
         level.addEntity(local.m_19879_(), local);
         minecraft.setConnection(connection);

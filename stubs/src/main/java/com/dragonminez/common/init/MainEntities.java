@@ -55,6 +55,10 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<QuestNPCEntity>> QUEST_NPC = ENTITY_TYPES.register("quest_npc",
             () -> EntityType.Builder.<QuestNPCEntity>m_20704_(QuestNPCEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("quest_npc"));
 
+    /** The punching machine (training targets are spawned by this id). */
+    public static final RegistryObject<EntityType<com.dragonminez.common.init.entities.PunchMachineEntity>> PUNCH_MACHINE = ENTITY_TYPES.register("punch_machine",
+            () -> EntityType.Builder.<com.dragonminez.common.init.entities.PunchMachineEntity>m_20704_(com.dragonminez.common.init.entities.PunchMachineEntity::new, MobCategory.MISC).m_20699_(0.9F, 1.9F).m_20712_("punch_machine"));
+
     /** Whis as a master (the angel that travels along with a God of Destruction). */
     public static final RegistryObject<EntityType<com.dragonminez.common.init.entities.MastersEntity>> MASTER_WHIS = ENTITY_TYPES.register("master_whis",
             () -> EntityType.Builder.<com.dragonminez.common.init.entities.MastersEntity>m_20704_(com.dragonminez.common.init.entities.MastersEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("master_whis"));
@@ -65,6 +69,7 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GOKU_EARLY = saga("saga_goku_early");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_CUI = saga("saga_cui");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZA_FP = saga("saga_frieza_fp");
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GOHAN_END_ULTIMATE = saga("saga_gohan_end_ultimate");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_CELL_PERFECT = saga("saga_cell_perfect");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SPOPOVITCH = saga("saga_spopovitch");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SHIN = saga("saga_shin");

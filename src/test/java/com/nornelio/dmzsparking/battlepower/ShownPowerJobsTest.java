@@ -1,0 +1,68 @@
+package com.nornelio.dmzsparking.battlepower;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.QuestRegistry;
+import com.dragonminez.common.quest.objectives.KillObjective;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 21: a quest mob's shown battle power reaches the player who starts tracking it. */
+class ShownPowerJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /** A Giran on the server, tagged with a quest goal, and its copy on Dev's client. */
+    private static DBSagasEntity[] giran(String quest) {
+        var level = host.player().m_284548_();
+        DBSagasEntity body = MainEntities.SAGA_GIRAN.get().m_20615_(level);
+        body.m_6034_(3, 64, 3);
+        if (quest != null) {
+            body.getPersistentData().m_128359_("dmz_quest_key", quest);
+            body.getPersistentData().m_128405_("dmz_quest_objective_index", 0);
+        }
+        level.m_7967_(body);
+        DBSagasEntity seen = MainEntities.SAGA_GIRAN.get().m_20615_(Minecraft.m_91087_().f_91073_);
+        seen.m_20234_(body.m_19879_()); // as the spawn packet gives it the server's id
+        Minecraft.m_91087_().f_91073_.addEntity(body.m_19879_(), seen);
+        seen.setBattlePower(-1);
+        return new DBSagasEntity[] {body, seen};
+    }
+
+    @Test
+    void aKillGoalShowsItsTableValueAndAPlainMobNothing() {
+        Quest hunt = new Quest("jobs21_giran", "Giran");
+        hunt.getObjectives().add(new KillObjective("dragonminez:saga_giran", 1));
+        QuestRegistry.registerSideQuest(hunt);
+        DBSagasEntity[] goal = giran("jobs21_giran");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), goal[0]));
+        assertEquals(30, goal[1].getBattlePower(), "the table value of the goal did not reach the client");
+        // Mistakes: no quest key, or a key of no known quest - nothing is sent, the client keeps its value.
+        for (String quest : new String[] {null, "jobs21_nowhere"}) {
+            DBSagasEntity[] plain = giran(quest);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), plain[0]));
+            assertEquals(-1, plain[1].getBattlePower(), "a mob without a goal showed a power: " + quest);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.nornelio.dmzsparking.companion;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.fighter.FighterBody;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, round 2: a fighter's recruit offer answered from its card, the companion view, merge and fusion dance. */
+class RecruitFighterTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        System.setProperty("dmzsparking.world", "TestRecruit");
+        try {
+            host = ExampleHost.start(dir);
+        } finally {
+            System.clearProperty("dmzsparking.world");
+        }
+        ServerLevel level = host.server().m_129783_();
+        for (int x = -150; x <= 150; x++)
+            for (int z = -150; z <= 150; z++)
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3, 512);
+        host.run("op");
+        ModConfig fighters = ConfigTracker.INSTANCE.configs(ModConfig.Type.COMMON).stream()
+                .filter(c -> c.getFileName().equals("dmzsparking/fighters.toml")).findFirst().orElseThrow();
+        if (!Files.exists(fighters.getFullPath())) {
+            Files.createDirectories(fighters.getFullPath().getParent());
+            fighters.save();
+        }
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void aFighterIsOfferedAndAnswered() {
+        String encounter = host.run("/dmzsparking fighters test encounter");
+        Matcher m = Pattern.compile("newcomer (\\S+) settles at (-?\\d+), (-?\\d+), (-?\\d+)").matcher(encounter);
+        assertTrue(m.find(), encounter);
+        String key = m.group(1);
+        host.player().m_6021_(Integer.parseInt(m.group(2)) + 2.5, Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)) + 0.5);
+        host.run("tick 200");
+        FighterBody body = null;
+        for (var e : host.player().m_284548_().m_8583_()) if (e instanceof FighterBody f && key.equals(f.person())) body = f;
+        assertNotNull(body);
+        host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
+        host.minecraft().m_91152_(null);
+        Recruit.offerFighter(host.player(), key, body, false);
+        host.run("tick 1");
+        // The card's "Take along" button runs this command with the offer's token (the first offer: 1).
+        String answer = host.run("/dmzsparking companion recruit 1");
+        assertTrue(answer.contains("Refused: not friend"), answer);
+        host.run("tick 1");
+        assertTrue(host.run("/dmzsparking companion recruit 1").contains("Refused: stale"), "an offer answered twice");
+        // The operator lowers the friendship a fighter asks for, as the Living World board does.
+        com.nornelio.dmzsparking.fighter.LivingWorldView.ask(2, "fighters.recruitStage", "NEUTRAL");
+        host.run("tick 21");
+        Recruit.offerFighter(host.player(), key, body, false);
+        String joined = host.run("/dmzsparking companion recruit 2");
+        assertTrue(joined.contains("joins you as a companion."), joined);
+        host.player().m_6853_(true);
+        host.run("tick 80");
+        // The server tick pushes the companion view to the client.
+        var mine = com.nornelio.dmzsparking.client.CompanionClientState.mine();
+        assertNotNull(mine, "the client got no companion view");
+        assertTrue(mine.person().equals(key) && mine.mine(), mine.toString());
+        String who = " \"" + key + "\"";
+        assertTrue(host.run("/dmzsparking companion merge confirm" + who).contains("Refused: merge race"), "a Saiyan merged");
+        assertTrue(host.run("/dmzsparking companion fuse dance" + who).contains("Refused: fusion skill"), "a dance unlearned");
+        var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player()).orElse(null);
+        stats.getSkills().setSkillLevel("fusion", 1);
+        String dance = host.run("/dmzsparking companion fuse dance" + who);
+        assertTrue(dance.contains("[to Dev] Began: ") && stats.getStatus().isFused(), dance);
+        host.run("tick 20");
+        assertTrue(host.run("/dmzsparking companion info Dev").contains("body none"), "the fused companion kept his body");
+    }
+}

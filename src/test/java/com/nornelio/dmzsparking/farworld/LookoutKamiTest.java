@@ -1,0 +1,53 @@
+package com.nornelio.dmzsparking.farworld;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.entities.AllMastersEntity;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 20, round 2: Kami stands beside the Lookout's Dende for a player Dende has not reached yet, and talks. */
+class LookoutKamiTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void kamiAppearsBesideDendeAndTalks() {
+        var dev = host.player();
+        var level = dev.m_284548_();
+        var dende = new AllMastersEntity.MasterDendeEntity((EntityType) EntityType.f_147034_, level);
+        dende.m_6034_(dev.m_20185_() + 3, dev.m_20186_(), dev.m_20189_());
+        level.m_7967_(dende);
+        String ticked = host.run("tick 100");
+        FarFigure kami = null;
+        for (var e : level.m_8583_()) if (e instanceof FarFigure f && LookoutKami.is(f)) kami = f;
+        assertNotNull(kami, "no Kami beside Dende:\n" + ticked);
+        assertTrue(kami.m_20238_(dende.m_20182_()) < 4, "Kami stands away from Dende");
+        // From 20 blocks away he does not answer (the 10-block limit).
+        dev.m_6021_(kami.m_20185_() + 20, kami.m_20186_(), kami.m_20189_());
+        kami.m_6096_(dev, InteractionHand.MAIN_HAND);
+        assertTrue(!host.run("tick 1").contains("Kami's services"), "Kami answered across 20 blocks");
+        dev.m_6021_(kami.m_20185_() + 2, kami.m_20186_(), kami.m_20189_());
+        kami.m_6096_(dev, InteractionHand.MAIN_HAND);
+        assertTrue(host.output().contains("Dev: Kami's services from Kami himself."), "Kami opened no menu");
+    }
+}

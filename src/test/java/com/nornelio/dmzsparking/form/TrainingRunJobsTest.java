@@ -1,0 +1,204 @@
+package com.nornelio.dmzsparking.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.sparring.SparringService;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 17, round 2: the teachers' trainings run past their panels - started from the screen
+ *  (the dialogue mixins are not woven; their entries are called as they would call them). */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class TrainingRunJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        var dev = host.player();
+        stats().getSkills().setSkillLevel("kicontrol", 1);
+        stats().getSkills().setSkillLevel("potentialunlock", 11);
+        com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
+        host.run("tick 3");
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    static final java.util.List<QuestNPCEntity> TEACHERS = new java.util.ArrayList<>();
+
+    @AfterEach
+    void leave() {
+        SparringService.playerLeft(host.player());
+        TEACHERS.forEach(QuestNPCEntity::m_146870_);
+        TEACHERS.clear();
+        host.run("tick 5");
+    }
+
+    private static StatsData stats() {
+        return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+    }
+
+    private static QuestNPCEntity npc(String id) {
+        var dev = host.player();
+        QuestNPCEntity npc = MainEntities.QUEST_NPC.get().m_20615_(dev.m_284548_());
+        npc.setNpcId(id);
+        npc.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(npc);
+        TEACHERS.add(npc);
+        return npc;
+    }
+
+    /** Dev stands on a stone block, as the client's move packet reports it. */
+    private static void land() {
+        var dev = host.player();
+        dev.m_284548_().m_46597_(dev.m_20183_().m_7495_(), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
+        dev.m_6853_(true);
+    }
+
+    @Test
+    void a_whisDrillStartsOnlyOnTheGround() {
+        var dev = host.player();
+        var whis = npc("whis");
+        dev.m_6853_(false); // the stand-in world is empty air: Dev floats
+        GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
+        host.run("tick 2");
+        String screen = host.run("screen");
+        assertTrue(screen.contains("W0: contain") && screen.contains("training.dmzsparking.req.base"), screen);
+        String told = host.run("click divine.training.start");
+        assertFalse(told.contains("Screen closed"), "the drill started in mid-air: " + told);
+        land();
+        GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
+        host.run("tick 2");
+        told = host.run("click divine.training.start");
+        assertTrue(told.contains("Screen closed"), "the start button changed nothing on the ground: " + told);
+        told = host.run("tick 300");
+        assertTrue(told.contains("training.dmzsparking.mistake.release (1/4)"), "the contain drill does not run: " + told);
+    }
+
+    @Test
+    void b_targetsLessonRunsToItsEnd() {
+        var dev = host.player();
+        assertNull(TrainingLessons.start(dev, TrainingLessons.Kind.TARGETS));
+        host.run("tick 90");
+        var level = dev.m_284548_();
+        var by = new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, dev);
+        String told = "";
+        for (var e : level.m_8583_()) { // one wrong target first: a spare
+            if (!e.m_213877_() && e.m_7755_().getString().contains("target.spare")) {
+                int from = host.output().length();
+                TrainingLessons.hitTarget(e, by);
+                host.run("tick 12");
+                told = host.output().substring(from);
+                break;
+            }
+        }
+        for (int round = 0; round < 8 && TrainingLessons.running(dev); round++) {
+            for (var e : level.m_8583_()) {
+                if (!e.m_213877_() && e.m_7755_().getString().contains("target.hit")) {
+                    TrainingLessons.hitTarget(e, by);
+                    told += host.run("tick 12");
+                    break;
+                }
+            }
+        }
+        assertTrue(told.contains("training.dmzsparking.mistake.spared"), told);
+        assertFalse(TrainingLessons.running(dev), "the lesson did not end");
+        // Passed with one mistake: W3 is marked done (bit 8) and its best score kept.
+        assertTrue((GodKiTraining.record(dev).m_128451_("module") & 8) != 0, GodKiTraining.record(dev).toString());
+        assertEquals(67, GodKiTraining.record(dev).m_128469_("bestwerte").m_128451_("w3"));
+    }
+
+    @Test
+    void c_instinctDodgeLessonBegins() {
+        var dev = host.player();
+        var whis = npc("whis");
+        stats().getSkills().setSkillLevel("divineki", 1);
+        String refused = InstinctTraining.begin(dev, whis, 0).getString();
+        assertTrue(refused.contains("Status: instinct.training.known"), refused);
+        // M1 (meditation) done: the first lesson opens; a later step stays refused.
+        GodKiTraining.record(dev).m_128405_("module", GodKiTraining.record(dev).m_128451_("module") | 16);
+        assertFalse(InstinctTraining.begin(dev, whis, 1) == null, "the sign lesson began before the dodge lesson");
+        assertNull(InstinctTraining.begin(dev, whis, 0));
+        String told = host.run("tick 200");
+        assertTrue(TrainingLessons.running(dev) && told.contains("training.dmzsparking.attack."), told);
+    }
+
+    @Test
+    void d_destroyerMissionFromTheScreen() {
+        var dev = host.player();
+        stats().getSkills().registerDefaultSkill("ultraego", 2);
+        stats().getSkills().setSkillLevel("ultraego", 2);
+        stats().getCharacter().getStackFormMasteries().setMastery("ultraego", "mastered", 60, 100);
+        DestroyerCareer.record(dev).m_128405_("stufe", 3);
+        var beerus = npc("beerus");
+        DestroyerCareer.fromDialogue(dev, "beerus", beerus.m_19879_(), 0);
+        host.run("tick 2");
+        host.run("tick 5"); // a click comes later than the panel's 4-tick guard
+        String told = host.run("click destroyer.training.start");
+        assertEquals(3, TrainingMissions.accepted(dev), "the judgment mission was not accepted: " + told);
+        String screen = host.run("screen");
+        assertTrue(screen.contains("training.dmzsparking.mission.accepted.judgment"), screen);
+    }
+
+    @Test
+    void e_masterTrialBeastRuns() {
+        var dev = host.player();
+        stats().getSkills().setSkillLevel("ultimate", 1);
+        stats().getResources().setPowerRelease(100);
+        stats().getPlayerQuestData().setQuestStatus("buu_saga:35",
+                com.dragonminez.common.quest.PlayerQuestData.QuestStatus.SUCCESS);
+        land();
+        var gohan = npc("gohan");
+        MasterTrials.fromDialogue(dev, "gohan", gohan.m_19879_(), 0);
+        host.run("tick 2");
+        String told = host.run("click formtrial.dmzsparking.start");
+        told += host.run("tick 100");
+        assertTrue(told.contains("[FormTrial] Dev started BEAST (teacher gohan)") && told.contains("arena built"), told);
+    }
+
+    @Test
+    void f_whisCardActions() {
+        host.run("op");
+        host.run("/dmzsparking destroyer appoint");
+        host.run("deop");
+        WhisCompanion.invite(host.player());
+        host.run("tick 4");
+        var dev = host.player();
+        dev.setHealth(5);
+        dev.getFoodData().setFoodLevel(3);
+        String told = "";
+        for (String a : new String[] {"card", "heal", "meal", "training", "journeys"}) {
+            told += "\n#" + a + "\n" + host.run("/dmzsparking whis " + a) + host.run("screen");
+        }
+        System.out.println("CARD " + told);
+        assertEquals(dev.getMaxHealth(), dev.getHealth());
+        assertEquals(20, dev.getFoodData().m_38702_());
+        dev.getFoodData().setFoodLevel(3);
+        host.run("/dmzsparking whis meal"); // Whis makes one wait for the next meal
+        assertEquals(3, dev.getFoodData().m_38702_());
+        host.run("/dmzsparking whis home");
+        host.run("tick 4");
+        assertFalse(WhisCompanion.along(dev), "Whis still travels along");
+        assertTrue(host.run("/dmzsparking whis heal").contains("whis.card.refused"));
+    }
+}

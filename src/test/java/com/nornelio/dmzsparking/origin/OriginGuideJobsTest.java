@@ -1,0 +1,111 @@
+package com.nornelio.dmzsparking.origin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.mojang.authlib.GameProfile;
+import com.nornelio.dmzsparking.divine.SparkingNetwork;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.galaxy.PrologueState;
+import com.nornelio.dmzsparking.menu.MenuRequestC2SPacket;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 16, round 2: a player skips his own prologue stuck on one step (NOW menu button), which switches his guide beam off. */
+class OriginGuideJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        System.setProperty("dmzsparking.world", "TestGuide");
+        try {
+            host = ExampleHost.start(dir);
+        } finally {
+            System.clearProperty("dmzsparking.world");
+        }
+        host.run("op");
+        ServerLevel level = host.server().m_129783_();
+        for (int x = -80; x <= 80; x++)
+            for (int z = -80; z <= 80; z++)
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.GRAVEL.defaultBlockState(), 3, 512);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    /** What the server sent to this player's client so far, of this kind. */
+    static <T> List<T> sent(Class<?> owner, ServerPlayer p, Class<T> kind) throws Exception {
+        var f = owner.getDeclaredField("channel");
+        f.setAccessible(true);
+        return ((SimpleChannel) f.get(null)).deliveries().stream()
+                .filter(d -> d.player() == p && kind.isInstance(d.message())).map(d -> kind.cast(d.message())).toList();
+    }
+
+    /** The menu button "skip prologue" of this player's client, as its packet reaches the server. */
+    static String skip(ServerPlayer p) throws Exception {
+        Method handle = Class.forName("com.nornelio.dmzsparking.menu.MenuServer")
+                .getDeclaredMethod("handle", ServerPlayer.class, MenuRequestC2SPacket.Action.class);
+        handle.setAccessible(true);
+        int from = host.output().length();
+        handle.invoke(null, p, MenuRequestC2SPacket.Action.SKIP_PROLOGUE);
+        host.run("tick 20");
+        return host.output().substring(from);
+    }
+
+    @Test
+    void playerSkipsHisStuckPrologue() throws Exception {
+        String preview = host.run("/dmzsparking origin school preview");
+        Matcher m = Pattern.compile("school place (\\S+)'").matcher(preview);
+        assertTrue(m.find(), preview);
+        host.run("/dmzsparking origin school place " + m.group(1));
+        host.run("tick 200");
+        ServerPlayer hum = new ServerPlayer(host.server(), host.player().m_284548_(),
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Hum".getBytes()), "Hum"));
+        host.server().join(hum);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(hum));
+        host.run("tick 110");
+        StatsProvider.get(StatsCapability.INSTANCE, hum).ifPresent(d -> {
+            d.getCharacter().setRace("human");
+            d.getStatus().setHasCreatedCharacter(true);
+        });
+        host.run("tick 200");
+        String start = host.run("/dmzsparking origin school start Hum confirm");
+        assertTrue(start.contains("[to Dev] Hum begins the human prologue"), start);
+        host.run("tick 300");
+        // Mistake: the prologue has just begun, nothing is stuck.
+        String early = skip(hum);
+        assertTrue(early.contains("[Menu] Hum: SKIP_PROLOGUE - There is no stuck prologue to skip."), early);
+        host.run("tick 18100");   // 18000 active ticks on the waking step
+        assertEquals(PrologueState.Stage.ACTIVE, PrologueState.stage(PrologueState.record(hum)));
+        String late = skip(hum);
+        assertTrue(late.contains("[Menu] Hum: SKIP_PROLOGUE - Prologue skipped. Your story begins now.")
+                && late.contains("[to Hum] Skipped self"), late);
+        assertFalse(PrologueState.stage(PrologueState.record(hum)) == PrologueState.Stage.ACTIVE, "the prologue still runs");
+        // The skip ended everything live of the prologue: the guide beam on Hum's client is switched off.
+        var beams = sent(SparkingNetwork.class, hum, GuideBeamS2CPacket.class);
+        assertEquals(GuideBeamS2CPacket.OFF, beams.get(beams.size() - 1));
+        assertTrue(skip(hum).contains("There is no stuck prologue to skip."), "a second skip");
+    }
+}

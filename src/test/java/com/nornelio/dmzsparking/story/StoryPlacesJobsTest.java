@@ -1,0 +1,108 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.QuestRegistry;
+import com.dragonminez.common.quest.Saga;
+import com.dragonminez.common.quest.objectives.KillObjective;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.client.StoryTrackerHud;
+import com.nornelio.dmzsparking.place.SuperPlaces;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 14, places of the story: the waiting figure at a fight's place and a Super scene's talk moment at its site,
+ *  each on ground laid as a test world has it (the stand-in's generator makes air). */
+class StoryPlacesJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+        QuestRegistry.reload();
+    }
+
+    static void floor(ServerLevel level, int cx, int cz, int r, int y) {
+        for (int x = cx - r; x <= cx + r; x++)
+            for (int z = cz - r; z <= cz + r; z++) level.m_46597_(new BlockPos(x, y, z), Blocks.f_50440_.m_49966_());
+    }
+
+    /** Encounters.onServerTick: once a second the controller's next fight gets its waiting figure at its place, with
+     *  the name plate sent; no place is laid while Dev is in the air. */
+    @Test
+    void encounterFigureWaitsAtItsPlace() throws Exception {
+        var dev = host.player();
+        ServerLevel level = dev.m_284548_();
+        // DragonMineZ' own saga files are not in the stand-in's config: the patrol quest names its enemy as its tree would
+        Saga classic = new Saga("classic_saga", "classic_saga");
+        for (int n = 1; n <= 14; n++) {
+            Quest q = new Quest(n, "classic " + n);
+            if (n == 13) q.getObjectives().add(new KillObjective("minecraft:glow_squid", 1));
+            classic.getQuests().add(q);
+        }
+        QuestRegistry.registerSaga(classic);
+        var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
+        for (int n = 1; n <= 12; n++) { pqd.acceptQuest("classic_saga:" + n, 0L); pqd.completeQuest("classic_saga:" + n); }
+        floor(level, 300, 0, 40, 63);
+        dev.m_8999_(level, 300.5, 64, 0.5, 0f, 0f);
+        dev.m_6853_(false);
+        String key = dev.m_20149_() + Encounters.KEY + "classic_saga:13";
+        host.run("tick 40");
+        assertNull(ClassicScenes.figure(level, key), "a figure was set while Dev flew");
+        dev.m_6853_(true);
+        int from = host.output().length();
+        host.run("tick 40");
+        String told = host.output().substring(from);
+        assertTrue(told.contains("[Story] minecraft:glow_squid waits for Dev at 300, 64, 20 classic_saga:13"), told);
+        Entity figure = ClassicScenes.figure(level, key);
+        assertNotNull(figure, told);
+        var field = StoryTrackerHud.class.getDeclaredField("offer");
+        field.setAccessible(true);
+        StoryTrackerHud.Offer plate = (StoryTrackerHud.Offer) field.get(null);
+        assertNotNull(plate, "no name plate over the waiting figure");
+        assertEquals(figure.m_19879_(), plate.entity());
+    }
+
+    /** SuperTakes.tick (the controller's chain): a Super scene's opening plays its takes as a talk moment at its site. */
+    @Test
+    void superSceneOpeningPlaysAtItsSite() {
+        var dev = host.player();
+        ServerLevel palace = host.server().m_129880_(SuperPlaces.PALACE);
+        floor(palace, 640, 0, 40, 69);
+        dev.m_8999_(palace, 640.5, 70, 8.5, 0f, 0f);
+        dev.m_6853_(true);
+        var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
+        int from = host.output().length();
+        SuperTakes.tick(dev, "dmzsparking_s5_top:2");
+        host.run("tick 20");
+        assertFalse(host.output().substring(from).contains("Super moment dmzsparking_s5_top:2"), "a moment played for a quest not taken");
+        pqd.acceptQuest("dmzsparking_s5_top:2", 0L);
+        SuperTakes.tick(dev, "dmzsparking_s5_top:2");
+        host.run("tick 600");
+        String told = host.output().substring(from);
+        assertTrue(told.contains("Tor-3 dmzsparking_s5_top:2 moment from take 1 of 4 for Dev: place 640, 70, 0"), told);
+        assertTrue(told.contains("[Story] Super moment dmzsparking_s5_top:2 for Dev: take 4 of 4."), told);
+        assertTrue(told.contains("[Story] Super moment dmzsparking_s5_top:2 for Dev played - the talk goes on."), told);
+    }
+}
