@@ -112,7 +112,7 @@ public final class Blocks {
     public static final Block f_50035_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50037_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50038_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50041_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_50041_ = register("minecraft:f_50041_", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50046_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50047_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50049_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -154,7 +154,7 @@ public final class Blocks {
     public static final Block f_50092_ = WHEAT;
     public static final Block FARMLAND = register("minecraft:farmland", new FarmBlock(BlockBehaviour.Properties.of().strength(0.6F)));
     public static final Block f_50093_ = FARMLAND;
-    public static final Block f_50102_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_50102_ = register("minecraft:f_50102_", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50111_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50112_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50114_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -237,7 +237,7 @@ public final class Blocks {
     public static final Block f_50322_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50330_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50333_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50335_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_50335_ = register("minecraft:f_50335_", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50336_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50346_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50350_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
@@ -256,7 +256,7 @@ public final class Blocks {
     public static final Block f_50400_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50403_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50405_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50409_ = register(null, new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block f_50409_ = register("minecraft:f_50409_", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block GRASS_BLOCK = register("minecraft:grass_block", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50440_ = GRASS_BLOCK;
     public static final Block f_50441_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
