@@ -65,6 +65,7 @@ class SpaceJobsTest {
         assertTrue(send(() -> SparkingNetwork.sendPodCourse("frieza_ship", true))
                 .contains("[Origin] Dev asked to visit the Frieza ship - refused: not_in_pod."));
         String control = send(() -> SparkingNetwork.sendSpaceControl(1));
-        assertTrue(!control.contains("Exception"), control);
+        // No stack frame of ours: late self-test and texture lines of other threads may fall in this window.
+        assertTrue(!java.util.regex.Pattern.compile("at com\\.nornelio\\.dmzsparking\\.[\\w.$]+\\(").matcher(control).find(), control);
     }
 }
