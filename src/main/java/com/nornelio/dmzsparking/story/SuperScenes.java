@@ -728,11 +728,8 @@ public final class SuperScenes {
                 .cast("foe:saga_super_pilaf", present, down)
                 .cast("foe:saga_super_mai", present, down)
                 .cast("foe:saga_super_shu", present, down)
-                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_super_pilaf", 0, 0),
-                                SuperTakes.set("foe:saga_super_mai", -2, -1), SuperTakes.set("foe:saga_super_shu", 2, -1)),
-                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
-                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
-                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()))
+                .opening(sevenTakes(SuperTakes.set("foe:saga_super_pilaf", 0, 0),
+                        SuperTakes.set("foe:saga_super_mai", -2, -1), SuperTakes.set("foe:saga_super_shu", 2, -1)))
                 .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.lie("foe:saga_super_pilaf"),
                         SuperTakes.lie("foe:saga_super_mai"), SuperTakes.lie("foe:saga_super_shu")));
         // Buu's talk at the party.
