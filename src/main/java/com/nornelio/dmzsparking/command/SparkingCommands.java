@@ -267,6 +267,8 @@ public final class SparkingCommands {
                 .then(OwnShipCommands.node())
                 .then(SpaceFreeCommands.node())
                 .then(PlanetCommand.node())
+                // The same literal again: its unforce joins the planet node above.
+                .then(com.nornelio.dmzsparking.divine.PlanetCommand.node())
                 .then(BlackStarPlanets.node()));
         // /sparking is an alias for the same tree.
         event.getDispatcher().register(Commands.m_82127_("sparking").redirect(root));
@@ -864,7 +866,7 @@ public final class SparkingCommands {
             "forms/frostgodforms.json", "forms/ultraego.json", "forms/ultrainstinct.json",
             "forms/friezabiodata.json", "forms/piccolobiodata.json",
             "races/saiyan/forms/beastforms.json", "races/saiyan/forms/godforms.json",
-            "races/namekian/forms/superforms.json",
+            "races/namekian/forms/divineforms.json",
             "races/bioandroid/forms/cellmax.json", "races/bioandroid/forms/biogodforms.json",
     };
 

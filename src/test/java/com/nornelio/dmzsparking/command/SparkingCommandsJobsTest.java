@@ -70,6 +70,7 @@ class SparkingCommandsJobsTest {
         host.run("op");
         String status = host.run("/sparking status");
         assertTrue(status.contains("[to Dev] DMZ Sparking "), status);
+        assertTrue(status.contains("+ Form files in place: 10 of 10"), status);
         assertTrue(status.contains("+ Our dimensions: 6 of 6"), status);
         assertTrue(status.contains("Dimension: dmzsparking:zeno_palace") && status.contains(" checks failed")
                 || status.contains(" checks sound"), status);
