@@ -1601,6 +1601,8 @@ public final class SaiyanScenes {
     static void intros() {
         Encounters.intro(Q4, (level, owner, spot) -> {
             String w = Encounters.waiting(owner.m_20148_(), Q4);
+            // The full moon rises in the owner's sky; it sets when the giant is calmed.
+            SceneMoonNet.send(owner, true);
             // The giant's change comes 100 ticks after the intro starts.
             ClassicScenes.beat(fx(owner.m_20148_()), level.m_46467_() + 40 + 60, () -> {
                 Entity giant = w == null ? null : ClassicScenes.figure(level, w);
@@ -2168,6 +2170,7 @@ public final class SaiyanScenes {
         // At 1 the end is our beam; only 4 has an aftermath here as well.
         if (Q1.equals(questKey)) { raditzBeam(level, enemy, owner); return; }
         if (!Q4.equals(questKey)) return;
+        SceneMoonNet.send(owner, false);
         Vec3 at = enemy.m_20182_();
         String o = owner.m_20148_().toString();
         SceneFx.changeAt(level, at);

@@ -2976,6 +2976,13 @@ public final class Stages {
         KiBlastEntity moon = new KiBlastEntity(level, caster);
         moon.getPersistentData().m_128379_("dmzsparking.sceneMoon", true);
         moon.setupFakeMoonPlayer(caster, 2F, 0xF5F3D0, 0xFFFFFF, 0.8f);
+        // The scene's full moon stands in the owner's sky for MOON_STANDS_TICKS, then sets.
+        ServerPlayer owner = ownerOf(level, caster);
+        if (owner != null) {
+            SceneMoonNet.send(owner, true);
+            ClassicScenes.beat("stage.moon." + owner.m_20149_(), level.m_46467_() + MOON_STANDS_TICKS,
+                    () -> SceneMoonNet.send(owner, false));
+        }
         // Null only when the moon is neither added nor found by its UUID in the level.
         return !moon.isAddedToWorld() && level.m_8791_(moon.m_20148_()) == null ? null : moon;
     }

@@ -58,17 +58,28 @@ class StoryMoodJobsTest {
         assertThrows(IllegalArgumentException.class, () -> StoryYouth.begin(dev, "frieza"));
     }
 
-    /** SceneMoonNet.send -> SceneMoonS2C (id 41) -> SceneMoonSky.apply. */
+    /** The Saiyan arc's moon: its intro at 4 and the calmed giant's end -> SceneMoonS2C (id 41) -> SceneMoonSky.apply. */
     @Test
-    void sceneMoon() {
+    void sceneMoon() throws Exception {
         var dev = host.player();
-        String up = send(() -> SceneMoonNet.send(dev, true));
-        assertTrue(up.contains("[Story] the scene's full moon appears on this sky."), up);
+        var intros = Encounters.class.getDeclaredField("INTROS");
+        intros.setAccessible(true);
+        Encounters.Intro moonIntro = (Encounters.Intro) ((Map<?, ?>) intros.get(null)).get(SaiyanScenes.Q4);
+        String up = send(() -> moonIntro.tell(dev.m_284548_(), dev, dev.m_20182_()));
+        assertTrue(up.contains("[Story] the scene's full moon appears on this sky.") && moonOn(), up);
         // Mistake: switching it on again changes nothing and says nothing.
-        String again = send(() -> SceneMoonNet.send(dev, true));
+        String again = send(() -> moonIntro.tell(dev.m_284548_(), dev, dev.m_20182_()));
         assertFalse(again.contains("full moon"), again);
-        String down = send(() -> SceneMoonNet.send(dev, false));
-        assertTrue(down.contains("[Story] the scene's full moon goes on this sky."), down);
+        var giant = MainEntities.SAGA_GOKU_EARLY.get().m_20615_(dev.m_284548_());
+        giant.m_6034_(dev.m_20185_() + 5, dev.m_20186_(), dev.m_20189_());
+        String down = send(() -> SaiyanScenes.onEnded(dev.m_284548_(), giant, dev, SaiyanScenes.Q4));
+        assertTrue(down.contains("[Story] the scene's full moon goes on this sky.") && !moonOn(), down);
+    }
+
+    private static boolean moonOn() throws Exception {
+        var f = com.nornelio.dmzsparking.client.SceneMoonSky.class.getDeclaredField("on");
+        f.setAccessible(true);
+        return f.getBoolean(null);
     }
 
     /** Present.line / chapter -> Present.Show (id 49) -> PresentClient.apply. */
