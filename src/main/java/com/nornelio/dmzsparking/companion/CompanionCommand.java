@@ -250,7 +250,7 @@ public final class CompanionCommand {
         if (pending == null || !Companions.all(owner).contains(key) || !pending.code().equals(code)
                 || System.nanoTime() > pending.until()) {
             owner.m_213846_(Component.m_237110_("chat.dmzsparking.companion.refused.stale",
-                    Component.m_237113_("?")).m_130940_(ChatFormatting.GOLD));
+                    key == null ? Component.m_237113_("?") : Companions.name(owner.f_8924_, key)).m_130940_(ChatFormatting.GOLD));
             return 0;
         }
         // The owner's own name is passed as the one who released.

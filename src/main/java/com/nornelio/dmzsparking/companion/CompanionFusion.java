@@ -480,18 +480,22 @@ public final class CompanionFusion {
 								Companions.Chosen chosen = Companions.chosen(owner, StringArgumentType.getString(c, "who"));
 								// A companion that can't be chosen returns its reason without
 								// starting anything.
-								return reply(c.getSource(), chosen.key() == null ? chosen.why() : start(owner, chosen.key(), type));
+								return reply(c.getSource(), chosen.key() == null ? chosen.why() : start(owner, chosen.key(), type), chosen.key());
 							})));
 		}
 		return fuse;
 	}
 
 	static int reply(CommandSourceStack source, String refused) {
-		// 1 reports success to the command; 0 reports a refusal, with "?" standing in for the
-		// companion's name.
+		return reply(source, refused, null);
+	}
+
+	static int reply(CommandSourceStack source, String refused, String key) {
+		// 1 reports success to the command; 0 reports a refusal, with the companion's name, or "?"
+		// where no companion was chosen.
 		if (refused == null) return 1;
 		source.m_81352_(Component.m_237110_("chat.dmzsparking.companion.refused." + refused,
-				new Object[]{Component.m_237113_("?")}));
+				new Object[]{key == null ? Component.m_237113_("?") : Companions.name(source.m_81377_(), key)}));
 		return 0;
 	}
 

@@ -270,7 +270,7 @@ public final class NamekMerge {
                                     ServerPlayer owner = ctx.getSource().m_81375_();
                                     var chosen = Companions.chosen(owner, StringArgumentType.getString(ctx, "who"));
                                     return CompanionFusion.reply(ctx.getSource(),
-                                            chosen.key() == null ? chosen.why() : merge(owner, chosen.key()));
+                                            chosen.key() == null ? chosen.why() : merge(owner, chosen.key()), chosen.key());
                                 })))
                 .then(Commands.m_82129_("who", StringArgumentType.string())
                         .executes(ctx -> CompanionFusion.reply(ctx.getSource(),

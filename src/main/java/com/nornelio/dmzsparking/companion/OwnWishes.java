@@ -417,7 +417,7 @@ public final class OwnWishes {
                                                     p, StringArgumentType.getString(context, "who"));
                                     return CompanionFusion.reply(context.getSource(),
                                             chosen.key() == null ? chosen.why()
-                                                    : separate(p, chosen.key()));
+                                                    : separate(p, chosen.key()), chosen.key());
                                 })));
     }
 

@@ -159,7 +159,8 @@ class CompanionJobsTest {
         host.run("/dmzsparking companion fuse");
         String card = host.run("screen");
         assertTrue(card.contains("ChoiceScreen \"Fusion\"") && card.contains("Refused: fusion fighter: Nail"), card);
-        assertTrue(host.run("/dmzsparking companion fuse dance " + quoted()).contains("Refused: fusion fighter"));
+        assertTrue(host.run("/dmzsparking companion fuse dance " + quoted()).contains("Refused: fusion fighter: Nail"));
+        assertTrue(host.run("/dmzsparking companion merge confirm " + quoted()).contains("Refused: merge race: Nail"));
         assertTrue(host.run("/dmzsparking companion wish separate_pick " + quoted()).contains("Refused: you have no own-companion wish left"));
         assertTrue(host.run("/dmzsparking companion haircut").contains("Refused: haircut popo"));
         net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
@@ -181,7 +182,9 @@ class CompanionJobsTest {
     @Test
     @Order(7)
     void dismissAndOperatorRelease() {
-        assertTrue(host.run("/dmzsparking companion dismiss 9999").contains("Refused: stale"));
+        // A wrong code uses the preview up; the refusal names the companion it was for.
+        host.run("/dmzsparking companion dismiss");
+        assertTrue(host.run("/dmzsparking companion dismiss 9999").contains("Refused: stale: Nail"));
         String ask = host.run("/dmzsparking companion release Dev");
         assertTrue(ask.contains("Confirm within 60 s: /dmzsparking companion release Dev confirm "), ask);
         assertTrue(host.run("/dmzsparking companion release Dev confirm 0000").contains("No such release waits"));
