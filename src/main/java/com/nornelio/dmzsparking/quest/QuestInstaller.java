@@ -67,12 +67,6 @@ public final class QuestInstaller {
      * creates their quest folders itself. Only the other folders have to come from DragonMineZ.
      */
     private static final Map<String, String> NEW_SAGAS = Map.of(
-            "saga_gt", "gt_saga",
-            "saga_beerus", "beerus_saga",
-            "saga_rof", "rof_saga",
-            "saga_u6", "u7vsu6_saga",
-            "saga_black", "black_saga",
-            "saga_top", "top_saga",
             "saga_dball", "dball_saga"
     );
 
@@ -91,6 +85,8 @@ public final class QuestInstaller {
             }
             JsonObject quests = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("quests");
             for (String folder : quests.keySet()) {
+                // The Super sagas and the films are SuperSagas' to install, under their new ids.
+                if (SuperSagas.SAGAS.stream().anyMatch(s -> s.jar().equals(folder))) continue;
                 List<String> files = new ArrayList<>();
                 quests.getAsJsonArray(folder).forEach(element -> files.add(element.getAsString()));
                 index.put(folder, List.copyOf(files));

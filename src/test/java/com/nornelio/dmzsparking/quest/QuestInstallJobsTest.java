@@ -52,13 +52,14 @@ class QuestInstallJobsTest {
         assertTrue(boot.matches("(?s).*\\[Quest] \\d+ own sidequests inserted\\..*"), boot);
         assertTrue(Files.isRegularFile(dmz().resolve("sagas/dball_saga.json")), "no saga file in the world");
         assertTrue(Files.isRegularFile(dmz().resolve("quests/saga_dball/01_quest_1.json")), "no dball quest");
-        try (var files = Files.list(dmz().resolve("quests/saga_top"))) {
-            assertTrue(files.count() > 1, "saga_top got fewer than two quests");
+        // the Super sagas go in once, under our ids: no saga file is looked for under an old one
+        assertFalse(boot.matches("(?s).*\\[Quest] \\S+ is not in the jar.*"), boot);
+        assertFalse(Files.exists(dmz().resolve("quests/saga_top")), "the Tournament of Power went in under its old id too");
+        try (var files = Files.list(dmz().resolve("quests/dmzsparking_saga_top"))) {
+            assertTrue(files.count() > 1, "dmzsparking_saga_top got fewer than two quests");
         }
         assertTrue(Files.isRegularFile(dmz().resolve("sidequests/combat/nappa_alone.json")));
         assertTrue(Files.isRegularFile(dmz().resolve("sidequests/training/the_fusion_drill.json")));
-        // a saga folder DragonMineZ has not created yet is named and left for the next start
-        assertTrue(boot.contains("saga_movies does not exist yet"), boot);
     }
 
     @Test
