@@ -69,7 +69,7 @@ public final class GtShipGift {
 		book.markRewarded(p.m_20148_(), MARK);
 		p.m_213846_(Component.m_237115_("message.dmzsparking.ownship.gt_ready")
 				.m_130940_(ChatFormatting.GREEN));
-		DMZSparking.LOGGER.info("[Vehicle] Bulma gives {} the Capsule Corp. ship{}.",
+		DMZSparking.LOGGER.info("[Vehicle] Bulma gives {} the GT ship{}.",
 				p.m_36316_().getName(), force ? " (by command)" : "");
 		return null;
 	}

@@ -288,6 +288,7 @@ class VehicleShipJobsTest {
         assertTrue(host.run("/dmzsparking vehicle test list").contains("[to Dev] Only in a test world"));
         String gt = host.run("/dmzsparking ownship gt Dev") + host.run("/dmzsparking ownship gt Nobody");
         assertTrue(gt.contains("[to Dev] Gt ready") && gt.contains("[to Dev] No player was found"), gt);
+        assertTrue(gt.contains("[Vehicle] Bulma gives Dev the GT ship (by command)."), gt);
         String where = host.run("/dmzsparking vehicle where");
         for (String kind : new String[] {"cube", "cc_namek", "gt_ship"})
             assertTrue(where.contains("[to Dev] " + kind + " "), kind + " missing in:\n" + where);
