@@ -441,7 +441,7 @@ public final class CityRoster {
         // the spot before an entrance is two out from the door, whatever the side
         Building lot = new Building(40, 40, "dome_house", new BlockPos(48, GROUND, 53), false, List.of(8));
         if (!new BlockPos(48, GROUND, 55).equals(front(lot))
-                || !new BlockPos(48, GROUND, 41).equals(front(
+                || !new BlockPos(48, GROUND, 40).equals(front(
                         new Building(40, 40, "x", new BlockPos(48, GROUND, 42), false, List.of())))
                 || !new BlockPos(56, GROUND, 48).equals(front(
                         new Building(40, 40, "x", new BlockPos(54, GROUND, 48), false, List.of())))) {
