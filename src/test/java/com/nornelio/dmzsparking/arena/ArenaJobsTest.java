@@ -1,5 +1,6 @@
 package com.nornelio.dmzsparking.arena;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,11 +9,16 @@ import com.nornelio.dmzsparking.arena.v2.net.V2Network;
 import com.nornelio.dmzsparking.block.SparkingBlocks;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.place.SuperPlaces;
 import com.nornelio.dmzsparking.sparring.SparringGate;
+import com.nornelio.dmzsparking.tournament.TournamentArena;
+import com.nornelio.dmzsparking.tournament.TournamentState;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,13 +90,20 @@ class ArenaJobsTest {
         assertTrue(judged.contains("[Tournament] judging: slot 0 -> downed") && judged.contains("saga_giran wins"), judged);
     }
 
-    /** The universal arena is built from its blueprint in time slices (the tree's blueprint is a
-     *  one-block placeholder). */
+    /** The universal arena is built from its blueprint in time slices: a ring of the stage stone
+     *  that the tournaments find, with two fight spots, and the crowd around it. */
     @Test
     void universalArenaIsBuilt() {
         host.run("tick 40");
         String all = host.output();
-        assertTrue(all.contains("[Arena] Blueprint read: ") && all.contains("[Arena] Build finished"), "no arena build ran");
+        assertTrue(all.contains("[Arena] Blueprint read: 9 x 3 x 9") && all.contains("[Arena] Build finished, 81 blocks placed."), all);
+        assertTrue(all.contains("[Spectators] 5 spectators placed, ring centre at BlockPos{x=0, y=-53, z=0}."), all);
+        ServerLevel arena = host.server().m_129880_(SuperPlaces.ARENA);
+        BlockPos centre = TournamentArena.ringCentre(arena, new BlockPos(3, -50, 2), TournamentState.Kind.TENKAICHI);
+        assertEquals(new BlockPos(0, -53, 0), centre);
+        assertEquals(List.of(new BlockPos(-2, -52, 0), new BlockPos(2, -52, 0)),
+                TournamentArena.fightSpots(arena, centre, TournamentState.Kind.TENKAICHI));
+        assertEquals(5, arena.m_6249_(null, new AABB(centre).m_82400_(16), e -> e.m_19880_().contains(Spectators.MARKER)).size());
     }
 
     @Test

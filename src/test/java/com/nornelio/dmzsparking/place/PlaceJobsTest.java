@@ -11,6 +11,7 @@ import com.nornelio.dmzsparking.choice.ChoiceCard;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.warp.AngelWarp;
 import com.nornelio.dmzsparking.warp.ShinGate;
+import com.nornelio.dmzsparking.quest.TimeMachine;
 import com.nornelio.dmzsparking.quest.TravelDestinations;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import java.util.ArrayList;
@@ -119,15 +120,49 @@ class PlaceJobsTest {
         ServerLevel palace = host.server().m_129880_(SuperPlaces.PALACE);
         try {
             dev.m_8999_(palace, 0.5, 5, 0.5, 0f, 0f);
-            host.run("tick 6");
+            String caught = host.run("tick 6");
             assertSame(palace, dev.m_284548_());
             assertEquals(SuperPlaces.PALACE_ARRIVAL.f_82480_, dev.m_20186_(), 0.01, "not set down at the palace arrival");
+            // The palace's templates are built around the arrival first: he lands on their ground.
+            assertTrue(caught.contains("[Places] Dev caught over the void: set down at 0, 121, 20 in dmzsparking:zeno_palace"
+                    + " (feet Block{minecraft:air}, below Block{minecraft:stone})."), caught);
             // Above the net nothing happens.
             dev.m_8999_(palace, 0.5, 90, 0.5, 0f, 0f);
             host.run("tick 6");
             assertEquals(90, dev.m_20186_(), 0.01);
+            // The palace door takes him before Zeno's throne, onto the throne room's ground.
+            dev.m_8999_(palace, SuperPlaces.PALACE_DOOR.f_82479_, SuperPlaces.PALACE_DOOR.f_82480_, SuperPlaces.PALACE_DOOR.f_82481_, 0f, 0f);
+            String door = host.run("tick 6");
+            assertTrue(door.contains("[Places] Dev through the palace door to Zeno: set down at -640, 64, -62 in dmzsparking:zeno_palace"
+                    + " (feet Block{minecraft:air}, below Block{minecraft:stone})."), door);
+            // The World of Void's net sets him down on the ground beside the Tournament of Power's stage.
+            dev.m_8999_(host.server().m_129880_(SuperPlaces.VOID), 0.5, 5, 0.5, 0f, 0f);
+            String fallen = host.run("tick 6");
+            assertTrue(fallen.contains("[Places] Dev caught over the void: set down at -16, 148, 0 in dmzsparking:null_realm"
+                    + " (feet Block{minecraft:air}, below Block{minecraft:stone})."), fallen);
         } finally {
             dev.m_8999_(overworld, 0.5, 64, 0.5, 0f, 0f);
+        }
+    }
+
+    /** Travel to the worlds CityBuilder builds from templates: their ground is laid around each arrival. */
+    @Test
+    void travelSetsDownOnTheGroundOfTheTemplateWorlds() {
+        var dev = host.player();
+        host.run("op");
+        try {
+            for (String world : List.of("arena", "world_of_void", "zeno_expo")) {
+                String moved = host.run("/dmzsparking travel " + world);
+                assertTrue(moved.contains("Moved 1 player(s) to " + world + "."), moved);
+                assertEquals(Blocks.STONE, dev.m_284548_().m_8055_(dev.m_20183_().m_7495_()).m_60734_(), world + "\n" + moved);
+            }
+            for (String key : List.of("sacred_world_u10", "zuno")) {
+                assertTrue(TimeMachine.ride(dev, key), host.output());
+                assertEquals(Blocks.STONE, dev.m_284548_().m_8055_(dev.m_20183_().m_7495_()).m_60734_(), key);
+            }
+            assertTrue(host.output().contains("[City] Templates found - building sacred_world_u10."), host.output());
+        } finally {
+            dev.m_8999_(host.server().m_129783_(), 0.5, 64, 0.5, 0f, 0f);
         }
     }
 
@@ -161,28 +196,46 @@ class PlaceJobsTest {
         whis.m_7678_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_(), 0f, 0f);
         overworld.m_7967_(whis);
         try {
-            // The palace's templates are not in this jar, so nothing stands at the arrival yet.
+            // The palace's ground around the arrival is built from its templates before he is set down.
             assertTrue(AngelWarp.storyLift(dev, whis, "palast", "Zeno's palace"), host.output());
             assertTrue(AngelWarp.onTheWay(dev));
             assertFalse(AngelWarp.storyLift(dev, whis, "palast", "Zeno's palace"), "a second lift began on the way");
-            String bare = host.run("tick 200");
-            assertTrue(bare.contains("[to Dev] Takes you: Whis, Zeno's palace") || host.output().contains("[to Dev] Takes you: Whis, Zeno's palace"));
-            assertTrue(bare.contains("[to Dev action bar] No safe ground there any more"), bare);
-            assertEquals("minecraft:overworld", dev.m_284548_().m_46472_().m_135782_().toString());
-            assertFalse(AngelWarp.onTheWay(dev));
-            // With a floor where the palace's would be, Whis sets him down there.
-            ServerLevel palace = host.server().m_129880_(SuperPlaces.PALACE);
-            BlockPos arrival = BlockPos.m_274446_(SuperPlaces.PALACE_ARRIVAL);
-            for (int x = -3; x <= 3; x++)
-                for (int z = -3; z <= 3; z++)
-                    palace.m_46597_(arrival.m_7918_(x, -1, z), Blocks.STONE.defaultBlockState());
-            assertTrue(AngelWarp.storyLift(dev, whis, "palast", "Zeno's palace"));
             String trip = host.run("tick 200");
+            assertTrue(trip.contains("[to Dev] Takes you: Whis, Zeno's palace") || host.output().contains("[to Dev] Takes you: Whis, Zeno's palace"));
             assertEquals("dmzsparking:zeno_palace", dev.m_284548_().m_46472_().m_135782_().toString(), trip);
+            BlockPos arrival = BlockPos.m_274446_(SuperPlaces.PALACE_ARRIVAL);
             assertEquals(arrival.m_123342_(), dev.m_20183_().m_123342_(), trip);
+            assertEquals(Blocks.STONE, dev.m_284548_().m_8055_(dev.m_20183_().m_7495_()).m_60734_(), trip);
             assertFalse(AngelWarp.onTheWay(dev), trip);
         } finally {
             whis.m_146870_();
+            dev.m_8999_(overworld, 0.5, 64, 0.5, 0f, 0f);
+        }
+    }
+
+    /** BrolyField.arrival and jumps: the plot's stage and the three worlds between are built from
+     *  their templates, so the arrival and every landing of the jump stand on ground. */
+    @Test
+    void brolysFieldStandsOnItsStageAndTheJumpLandsOnTheWorldsBetween() {
+        var dev = host.player();
+        ServerLevel overworld = host.server().m_129783_();
+        ServerLevel field = host.server().m_129880_(BrolyField.DIMENSION);
+        try {
+            int from = host.output().length();
+            BlockPos arrival = BrolyField.arrival(dev);
+            assertTrue(host.output().substring(from).contains(", 65, 48 - below Block{minecraft:stone}, feet Block{minecraft:air}"),
+                    host.output().substring(from));
+            dev.m_8999_(field, arrival.m_123341_() + 0.5, arrival.m_123342_(), arrival.m_123343_() + 0.5, 0f, 0f);
+            // Three stage chunks a tick, the worlds between once the stage around him stands.
+            String built = host.run("tick 120");
+            assertTrue(built.contains("the three worlds between set 112 over it."), built);
+            BrolyField.jumps(field, dev, dev.m_20182_());
+            String jump = host.run("tick 200");
+            for (String world : BrolyField.BETWEEN)
+                assertTrue(jump.contains("[Broly] Dev: jump " + (BrolyField.BETWEEN.indexOf(world) + 1) + " to " + world + " at "), jump);
+            assertFalse(jump.contains("below Block{minecraft:air}"), jump);
+            assertTrue(jump.contains("[Broly] Dev: jump 4 to the fight at " + arrival.m_123344_()), jump);
+        } finally {
             dev.m_8999_(overworld, 0.5, 64, 0.5, 0f, 0f);
         }
     }

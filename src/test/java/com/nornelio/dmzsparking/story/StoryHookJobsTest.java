@@ -195,9 +195,12 @@ class StoryHookJobsTest {
         int from = host.output().length();
         Sidelines.onStarted(new ServerStartedEvent(host.server()));
         String log = host.output().substring(from);
-        // The seats' templates (dmzsparking:<world>/c_<x>_<z>_y_<base>) are not in the tree: each seat says so.
-        assertTrue(log.contains("[Story] Tor-3 sidelines: u6.bench7.0 at -45 68 36: no template there = false"), log);
-        assertTrue(log.contains("[SelfTest] sidelines: u6.bench7.0: at -45 68 36: no template there = false"), log);
+        // Each seat is read from its world's templates (dmzsparking:<world>/c_<x>_<z>_y_<base>): a floor, room above.
+        assertTrue(log.contains("[Story] Tor-3 sidelines: u6.bench7.0 at -45 65 36: below minecraft:stone, feet minecraft:air,"
+                + " head minecraft:air, target Y 65; rule 'floor within one of the seat, two free' = true;"), log);
+        assertTrue(log.contains("WaitingActor keeps 169 of the Tournament of Power's 169 seats"), log);
+        assertTrue(log.contains("[SelfTest] sidelines: 196 seats of Universe 6's benches and boxes"), log);
+        assertFalse(log.contains("[SelfTest] sidelines: u6"), log);
     }
 
     /** QuestDefaultsOverhaulMixin hands each default quest file to OverhaulQuests.onWrite. */

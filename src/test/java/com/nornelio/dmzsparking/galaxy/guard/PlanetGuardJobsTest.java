@@ -55,8 +55,8 @@ class PlanetGuardJobsTest {
         String twice = host.run("/dmzsparking planet liberate confirm");
         assertTrue(twice.contains("[to Dev] Refused: running"), twice);
         String waves = host.run("tick 200");
-        // The template builder looks for Imecka's city templates when a player is there.
-        assertTrue(host.output().contains("[City] No templates of imecka_city in this jar - nothing to build."), "the builder did not look");
+        // The template builder builds Imecka's city templates when a player is there.
+        assertTrue(host.output().contains("[City] Templates found - building imecka_city."), "the builder did not look");
         assertTrue(waves.contains("[to Dev action bar] Wave: 1"), waves);
         assertFalse(waves.contains("no soldier can be set down"), waves);
         long soldiers = level("imecka").m_6443_(net.minecraft.world.entity.LivingEntity.class,
