@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 14, places of the story: the waiting figure at a fight's place and a Super scene's talk moment at its site,
- *  each on ground laid as a test world has it (the stand-in's generator makes air). */
+ *  each on ground laid as a test world has it (the stand-in's generator makes air); issue 29: a Tournament of Power
+ *  bout's onlookers on the seats of the World of Void's templates. */
 class StoryPlacesJobsTest {
     @TempDir
     static Path dir;
@@ -104,5 +105,34 @@ class StoryPlacesJobsTest {
         assertTrue(told.contains("Tor-3 dmzsparking_s5_top:2 moment from take 1 of 4 for Dev: place 640, 70, 0"), told);
         assertTrue(told.contains("[Story] Super moment dmzsparking_s5_top:2 for Dev: take 4 of 4."), told);
         assertTrue(told.contains("[Story] Super moment dmzsparking_s5_top:2 for Dev played - the talk goes on."), told);
+    }
+
+    /** SuperTakes.tick on a Tournament of Power bout: its opening seats Zeno, the priest, Beerus and Whis on the
+     *  World of Void's named seats, which stand on the templates' floors. */
+    @Test
+    void topBoutSeatsItsOnlookersOnTheStands() {
+        var dev = host.player();
+        ServerLevel realm = host.server().m_129880_(SuperPlaces.VOID);
+        ServerLevel overworld = dev.m_284548_();
+        dev.m_8999_(realm, SuperPlaces.VOID_STAGE.f_82479_, SuperPlaces.VOID_STAGE.f_82480_, SuperPlaces.VOID_STAGE.f_82481_, 0f, 0f);
+        dev.m_6853_(true);
+        host.run("tick 40");
+        var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
+        String bout = "dmzsparking_s5_top:" + TopArc.tp(1);
+        int from = host.output().length();
+        pqd.acceptQuest(bout, 0L);
+        SuperTakes.tick(dev, bout);
+        host.run("tick 600");
+        pqd.resetQuest(bout);
+        dev.m_8999_(overworld, 0.5, 64, 0.5, 0f, 0f);
+        String told = host.output().substring(from);
+        assertTrue(told.contains("[Story] Super moment dmzsparking_s5_top:" + TopArc.tp(1) + " for Dev played"), told);
+        String[][] seats = {{"zeno", "top.zeno"}, {"priest", "top.priest"}, {"beerus", "top.box7.0"}, {"whis", "top.box7.1"}};
+        for (String[] seat : seats) {
+            Entity figure = ClassicScenes.figure(realm, SuperTakes.key(dev.m_20148_(), seat[0]));
+            assertNotNull(figure, seat[0] + "\n" + told);
+            assertEquals(Sidelines.SEATS.get(seat[1]).at(), figure.m_20182_(), seat[0]);
+            assertEquals(Blocks.STONE, realm.m_8055_(figure.m_20183_().m_7495_()).m_60734_(), seat[0]);
+        }
     }
 }
