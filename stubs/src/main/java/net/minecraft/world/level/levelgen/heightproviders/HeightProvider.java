@@ -6,7 +6,7 @@ import com.mojang.serialization.Codec;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
-/** Gives a height. Only constant heights (an absolute y, written as a number) are read here. */
+/** Gives a height. Only constant heights (an absolute y) are read here. */
 public abstract class HeightProvider {
     /** A constant absolute height. */
     public static final class Constant extends HeightProvider {
@@ -25,9 +25,10 @@ public abstract class HeightProvider {
         public String toString() { return Integer.toString(y); }
     }
 
-    public static final Codec<HeightProvider> CODEC = Codec.INT.comapFlatMap(
-            y -> com.mojang.serialization.DataResult.success(new Constant(y)),
-            p -> p instanceof Constant c ? c.y() : 0);
+    /** A number, or a vertical anchor {@code {"absolute": y}} as the game's data writes it. */
+    public static final Codec<HeightProvider> CODEC = Codec.either(Codec.INT, Codec.INT.fieldOf("absolute").codec()).comapFlatMap(
+            y -> com.mojang.serialization.DataResult.success(new Constant(y.map(a -> a, a -> a))),
+            p -> com.mojang.datafixers.util.Either.left(p instanceof Constant c ? c.y() : 0));
     public static final Codec<HeightProvider> f_161970_ = CODEC;
 
     protected HeightProvider() {
