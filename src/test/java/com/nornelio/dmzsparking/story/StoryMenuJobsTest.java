@@ -17,13 +17,17 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Menu story actions, travel pick and dialogue answer, through the host. Where the host has no
  * screen path, the packet goes out through the client method the mod's own button calls.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryMenuJobsTest {
     @TempDir
     static Path dir;
@@ -78,8 +82,10 @@ class StoryMenuJobsTest {
         assertTrue(ride.contains("[to Dev action bar]"), "the player was told nothing:\n" + ride);
     }
 
-    /** Dialogue answer (Present.Answer, sent as PresentClient sends it) -> the chosen branch. */
+    /** Dialogue answer (Present.Answer, sent as PresentClient sends it) -> the chosen branch. First, before the
+     *  travel pick's ride (the future's ground is built, so it goes through) takes Dev away. */
     @Test
+    @Order(1)
     void dialogueAnswer() {
         whisNextToDev();
         AngelWarpTalk.journeys(host.player(), whis); // what the first choice of Whis' own dialogue opens
