@@ -9,7 +9,6 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.wish.DragonWishRegistry;
 import com.dragonminez.common.wish.Wish;
-import com.dragonminez.common.wish.wishes.ItemWish;
 import com.nornelio.dmzsparking.battlepower.BattlePowerApply;
 import com.nornelio.dmzsparking.compat.OverhaulScaleCheck;
 import com.nornelio.dmzsparking.dmz.BlackRoseEvents;
@@ -129,15 +128,17 @@ class SparkingEventJobsTest {
 
     @Test
     void shenronsPotentialWishIsAddedOnDatapackSyncAndOnlyOnce() {
-        // What DragonMineZ loads from the world's wish files: Shenron's list without our wish.
-        DragonWishRegistry.register("shenron", List.of(new ItemWish("wish.shenron.apple", "", "minecraft:apple", 1)));
+        // Shenron's list as DragonMineZ loads it from the world's wish file, before our wish joins it.
+        DragonWishRegistry.register("shenron", DragonWishRegistry.getServerWishes().get("shenron").stream()
+                .filter(w -> !"wish.shenron.potential.name".equals(w.getName())).toList());
         assertFalse(shenronHasIt());
         // /reload and every join sync the datapacks; the wish is checked then (and after commands).
         ShenronPotentialWish.onDatapackSync(new OnDatapackSyncEvent(host.server().m_6846_(), host.player()));
         assertTrue(shenronHasIt(), "the wish did not come with the sync");
         ShenronPotentialWish.onDatapackSync(new OnDatapackSyncEvent(host.server().m_6846_(), null));
         List<String> names = DragonWishRegistry.getServerWishes().get("shenron").stream().map(Wish::getName).toList();
-        assertEquals(List.of("wish.shenron.apple", "wish.shenron.potential.name"), names);
+        assertEquals("wish.shenron.revive.name", names.get(0), names.toString());
+        assertEquals(List.of("wish.shenron.potential.name"), names.stream().filter(n -> n.contains("potential")).toList());
     }
 
     private static boolean shenronHasIt() {

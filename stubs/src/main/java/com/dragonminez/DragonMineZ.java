@@ -11,8 +11,8 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
- * The "dragonminez" mod. Loading it attaches DragonMineZ's entity types, sounds, items, effects and
- * attributes to its mod bus; its game
+ * The "dragonminez" mod. Loading it attaches DragonMineZ's entity types, sounds, items, dragon balls,
+ * effects and attributes to its mod bus and reads (on a first start: writes) its configs; its game
  * listeners (DMZServerEvents) are registered as an @Mod.EventBusSubscriber of this mod.
  */
 @Mod(DragonMineZ.MOD_ID)
@@ -24,10 +24,12 @@ public class DragonMineZ {
         MainEntities.register(modBus);
         MainSounds.register(modBus);
         MainItems.register(modBus);
+        com.dragonminez.common.init.MainBlocks.register(modBus);
         MainEffects.register(modBus);
         EntityAttributes.register(modBus);
         com.dragonminez.common.init.MainParticles.register(modBus);
         modBus.addListener(DragonMineZ::onAttributes);
+        com.dragonminez.common.config.ConfigManager.reload();
     }
 
     /** Attributes of DragonMineZ's living entity types. */
@@ -35,10 +37,7 @@ public class DragonMineZ {
         event.put(MainEntities.SPACE_POD.get(), com.dragonminez.common.init.entities.vehicle.VehicleEntity.createAttributes());
         event.put(MainEntities.CAR.get(), com.dragonminez.common.init.entities.vehicle.VehicleEntity.createAttributes());
         event.put(MainEntities.FRIEZA_CAPSULE.get(), com.dragonminez.common.init.entities.vehicle.VehicleEntity.createAttributes());
-        for (var saga : java.util.List.of(MainEntities.SAGA_GIRAN, MainEntities.SAGA_TIEN_EARLY, MainEntities.SAGA_GOKU_EARLY,
-                MainEntities.SAGA_CUI, MainEntities.SAGA_FRIEZA_FP, MainEntities.SAGA_CELL_PERFECT, MainEntities.SAGA_SPOPOVITCH,
-                MainEntities.SAGA_SHIN, MainEntities.SAGA_BROLY_BASE, MainEntities.SAGA_BUJIN,
-                MainEntities.SAGA_FRIEZASOLDIER01, MainEntities.SAGA_FRIEZASOLDIER02, MainEntities.SAGA_FRIEZASOLDIER03)) {
+        for (var saga : MainEntities.SAGAS) {
             event.put(saga.get(), com.dragonminez.common.init.entities.sagas.DBSagasEntity.createAttributes().m_22265_());
         }
     }

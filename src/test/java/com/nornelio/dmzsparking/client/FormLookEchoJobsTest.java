@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The dev form-look comparison (test world, operator) up to DragonMineZ' own trigger command. */
+/** The dev form-look comparison (test world, operator) through DragonMineZ' own trigger command, and its picture. */
 class FormLookEchoJobsTest {
     @TempDir
     static Path dir;
@@ -31,14 +31,19 @@ class FormLookEchoJobsTest {
     }
 
     /**
-     * /dmzsparking test formlook: the comparison stops at DragonMineZ' own dmztrigger command (not among the
-     * stand-ins); the client's echo of an outline without a comparison; an unknown proposal; no operator.
+     * /dmzsparking test formlook: DragonMineZ' dmztrigger puts Dev into the form and the comparison runs,
+     * formshot takes its picture; after it ends, the client's echo of an outline without a comparison; an
+     * unknown proposal; no operator.
      */
     @Test
     void formLook() {
         host.run("op");
         String look = host.run("/dmzsparking test formlook ultrainstinct.mastered current");
-        assertTrue(look.contains("DragonMineZ did not put you into ultrainstinct.mastered"), look);
+        assertTrue(look.contains("[to Dev] Dev stacks ultrainstinct.mastered.")
+                && look.contains("In ultrainstinct.mastered as it looks today."), look);
+        String shot = host.run("/dmzsparking test formshot rest") + host.run("tick 40");
+        assertTrue(shot.contains("[formshot] Picture ") && shot.contains("ultrainstinct.mastered_current"), shot);
+        assertTrue(host.run("/dmzsparking test formlook ultrainstinct.mastered off").contains("Comparison off"));
         String outline = host.run("/dmzsparking test formlook outline A");
         assertTrue(outline.contains("[to Dev] [formlook] No comparison is running"), outline);
         String unknown = host.run("/dmzsparking test formlook nosuch current");

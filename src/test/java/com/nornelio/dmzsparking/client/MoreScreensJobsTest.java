@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.client.gui.WishesScreen;
-import com.dragonminez.common.dragonball.DragonBallDefinitions;
-import com.dragonminez.common.dragonball.DragonDefinition;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.nornelio.dmzsparking.choice.ChoiceCard;
 import com.nornelio.dmzsparking.client.choice.ChoiceScreen;
@@ -31,7 +29,6 @@ import com.nornelio.dmzsparking.living.Trade;
 import com.nornelio.dmzsparking.quest.TravelDestinations;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.chat.Component;
@@ -122,9 +119,6 @@ class MoreScreensJobsTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void wishScreen() {
         var mc = host.minecraft();
-        if (DragonBallDefinitions.getDragon("shenron") == null) {
-            DragonBallDefinitions.registerDragon(new DragonDefinition("shenron", "earth", Set.of(), 3, "shenron"));
-        }
         // DragonMineZ' dragon (the stand-ins carry no dragon entity type, so a mob type stands in).
         DragonWishEntity dragon = new DragonWishEntity((EntityType) SparkingEntities.SAIYAN_RESIDENT.get(), mc.level);
         dragon.setDragonId("shenron");
@@ -134,7 +128,7 @@ class MoreScreensJobsTest {
         mc.setScreen(new WishesScreen(dragon.m_19879_(), "shenron", 3));
         String shown = host.run("screen");
         assertInstanceOf(SparkingWishScreen.class, mc.screen, shown);
-        assertTrue(shown.contains(": Wishes") && shown.contains("More: 3"), shown);
+        assertTrue(shown.contains(": Wishes") && shown.contains("More: 1"), shown);
         mc.setScreen(null);
         // Mistake: somebody else's dragon - DragonMineZ' own wish screen opens.
         dragon.setOwnerName("Bulma");

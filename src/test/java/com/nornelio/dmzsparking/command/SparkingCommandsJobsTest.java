@@ -69,7 +69,7 @@ class SparkingCommandsJobsTest {
         assertTrue(refused(host.run("/dmzsparking status")), "status answered a non-operator");
         host.run("op");
         String status = host.run("/sparking status");
-        assertTrue(status.contains("[to Dev] DMZ Sparking "), status);
+        assertTrue(status.contains("[to Dev] DMZ Sparking 1.0.0"), status);
         assertTrue(status.contains("+ Our dimensions: 6 of 6"), status);
         assertTrue(status.contains("Dimension: dmzsparking:zeno_palace") && status.contains(" checks failed")
                 || status.contains(" checks sound"), status);
@@ -179,6 +179,8 @@ class SparkingCommandsJobsTest {
                 raditz.add(e);
         assertEquals(2, raditz.size(), "spawned raditz: " + raditz);
         assertTrue(host.run("/dmzsparking spawn nobody").contains("No entity called 'nobody' in dmzsparking or dragonminez."));
+        String krillin = host.run("/dmzsparking spawn saga_krillin");
+        assertTrue(krillin.contains("[to Dev] 1x saga_krillin  -  battle power "), krillin);
         String eleven = host.run("/dmzsparking spawn saga_raditz 11");
         assertTrue(eleven.contains("Integer must not be more than 10, found 11"), eleven);
         raditz.forEach(Entity::m_146870_);

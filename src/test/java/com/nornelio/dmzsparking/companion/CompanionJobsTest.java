@@ -171,9 +171,10 @@ class CompanionJobsTest {
         assertTrue(host.run("/dmzsparking companion wish open").contains("Refused: you have no own-companion wish left"));
         host.run("/dmzsparking companion wish create Dev");
         assertEquals(1, OwnWishes.credit(host.player(), OwnWishes.OWN), "the wish gave no credit");
-        // The editor opens one tick later. (With no DragonMineZ hair preset in the stand-in its
-        // first layout of a human fails - see the report.)
+        // The editor opens one tick later, its hair rolled from DragonMineZ' presets.
         assertTrue(host.run("tick 1").contains("Screen open: com.nornelio.dmzsparking.client.OwnCompanionScreen"));
+        String editor = host.run("screen");
+        assertTrue(editor.contains("gui.dmzsparking.own.part.hair") && editor.contains(": 1 / 21"), editor);
         host.run("deop");
         assertTrue(host.run("/dmzsparking companion wish create Dev").contains("Incorrect argument"));
     }

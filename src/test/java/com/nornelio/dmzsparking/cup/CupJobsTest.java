@@ -25,12 +25,15 @@ class CupJobsTest {
         if (host != null) host.stop();
     }
 
-    /** Cup definition files: written before the start into DragonMineZ' tournament folder. */
+    /** Cup definition files: written before the start into DragonMineZ' tournament folder, the mixed cups
+     *  with the computer fighters of DragonMineZ' budokai definition. */
     @Test
-    void cupDefinitionsAreWritten() {
+    void cupDefinitionsAreWritten() throws Exception {
         java.nio.file.Path folder = net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get().resolve("dragonminez/tournaments");
         for (int n = 1; n <= 10; n++)
             assertTrue(java.nio.file.Files.exists(folder.resolve("dmzsparking_cup_" + n + ".json")), "no cup file " + n + " in " + folder);
+        String mixed = java.nio.file.Files.readString(folder.resolve("dmzsparking_cupnpc_1.json"));
+        assertTrue(mixed.contains("\"dragonminez:saga_jackie_chun\""), mixed);
     }
 
     @Test

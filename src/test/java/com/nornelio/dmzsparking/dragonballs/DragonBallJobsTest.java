@@ -4,17 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.dragonball.DragonBallDefinitions;
-import com.dragonminez.common.dragonball.DragonDefinition;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
-import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 20, dragon balls: a granted wish puts the dragon to rest, the operator wakes it; the
- *  Black Star list. DragonMineZ' own Shenron is registered as its pack would. */
+ *  Black Star list. */
 class DragonBallJobsTest {
     @TempDir
     static Path dir;
@@ -23,7 +21,6 @@ class DragonBallJobsTest {
     @BeforeAll
     static void boot() throws Exception {
         host = ExampleHost.start(dir);
-        DragonBallDefinitions.registerDragon(new DragonDefinition("shenron", "earth", Set.of(), 1, "shenron"));
     }
 
     @AfterAll

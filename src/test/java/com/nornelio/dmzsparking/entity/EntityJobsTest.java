@@ -47,9 +47,11 @@ class EntityJobsTest {
     @Test
     void defaultStatsAreAddedNeverOverwritten() throws Exception {
         Path file = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("entities.json");
-        Files.createDirectories(file.getParent());
-        // As DragonMineZ wrote it, with one of our enemies already set by hand.
-        Files.writeString(file, "{\"defaultEntityStats\":{\"dmzsparking:saga_jiren\":{\"health\":7.0,\"meleeDamage\":1.0,\"kiDamage\":1.0}}}");
+        // As DragonMineZ wrote it on its first start, with one of our enemies then set by hand.
+        JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        root.getAsJsonObject("defaultEntityStats").add("dmzsparking:saga_jiren",
+                JsonParser.parseString("{\"health\":7.0,\"meleeDamage\":1.0,\"kiDamage\":1.0}"));
+        Files.writeString(file, root.toString());
         EntityStatsInstaller.install();
         JsonObject stats = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("defaultEntityStats");
         assertEquals(7.0, stats.getAsJsonObject("dmzsparking:saga_jiren").get("health").getAsDouble(), "a hand-set value was overwritten");

@@ -27,16 +27,16 @@ class FighterRulesTest {
     }
 
     /**
-     * DragonMineZ' own content is not in the stand-in: no hair presets (the look editor's check
-     * then stops on an empty choice), no face or body art, no Super Saiyan factor, and a battle
-     * power of its own making (500 for a bare sheet). Findings on those are left out; every
-     * other finding fails.
+     * Some of DragonMineZ' own content is not in the stand-in: no armour to dress in, no face or
+     * body art (the look editor refuses its clothes and coloured hair for them), and a battle power
+     * of its own making (500 for a bare sheet). Findings on those are left out; every other finding
+     * fails.
      */
     @Test
     void roamingFighterRulesHold() {
         List<String> wrong = FighterRules.check().stream()
                 .filter(f -> !f.contains("DragonMineZ") && !f.contains(" is converted to ")
-                        && !f.contains("bound must be positive"))
+                        && !f.startsWith("editor clothes") && !f.startsWith("editor hair colour"))
                 .toList();
         assertEquals(List.of(), wrong);
     }

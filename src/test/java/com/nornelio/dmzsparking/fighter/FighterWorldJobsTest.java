@@ -167,6 +167,10 @@ class FighterWorldJobsTest {
         dev.getResources().setAlignment(10);
         assertTrue(host.run("/dmzsparking fighters circle").contains("[to Dev] Refused: impure"));
         dev.getResources().setAlignment(100);
+        // DragonMineZ' ritual takes its recipient in base form only.
+        host.run("/dmztrigger Dev form superforms supersaiyan");
+        assertTrue(host.run("/dmzsparking fighters circle").contains("[to Dev] Refused: recipient form"));
+        host.run("/dmztrigger Dev form base");
         String[] counts = {"Circle: 2, 5", "Circle: 5, 5"};
         for (int round = 0; round < 2; round++) {
             for (int i = 0; i < (round == 0 ? 2 : 3); i++) {

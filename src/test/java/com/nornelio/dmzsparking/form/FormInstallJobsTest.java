@@ -41,7 +41,7 @@ class FormInstallJobsTest {
         assertTrue(Files.isRegularFile(dmz.resolve("races/saiyan/forms/beastforms.json")), "beastforms.json not placed");
         String record = Files.readString(dir.resolve("config/dmzsparking/forms.json"));
         assertTrue(record.contains("bundleHash"), record);
-        assertTrue(boot.contains("[Forms] 22 changes in config/dragonminez"), "no install line");
+        assertTrue(boot.contains("[Forms] 27 changes in config/dragonminez"), "no install line");
         assertNotNull(ConfigManager.getStackFormGroup("ultraego"), "ultraego is not in the loaded config");
         assertNotNull(ConfigManager.getFormGroup("saiyan", "beastforms"), "beastforms is not in the loaded config");
     }
@@ -63,7 +63,7 @@ class FormInstallJobsTest {
     }
 
     @Test
-    void skillCatalogAndClientSync() {
+    void skillCatalogAndClientSync() throws Exception {
         var skills = ConfigManager.getSkillsConfig();
         skills.getStackSkills().remove("ultraego");
         skills.getFormSkills().remove("cellmax");
@@ -74,8 +74,10 @@ class FormInstallJobsTest {
         assertTrue(skills.getStackSkills().contains("ultraego"), "ultraego not back in the stack skills");
         assertTrue(skills.getFormSkills().contains("cellmax"), "cellmax not back in the form skills");
 
-        // A config reload without our skills in skills.json drops them from the loaded catalogue;
-        // the client's check puts them back within 20 ticks.
+        // A config reload without our skills in skills.json (DragonMineZ writes its own again when
+        // the file is gone) drops them from the loaded catalogue; the client's check puts them back
+        // within 20 ticks.
+        java.nio.file.Files.delete(ConfigManager.configDir().resolve("skills.json"));
         ConfigManager.reload();
         assertFalse(FormInstaller.skillRegistered() && FormInstaller.pricesPresent(), "the reload kept our skills");
         host.run("tick 40");

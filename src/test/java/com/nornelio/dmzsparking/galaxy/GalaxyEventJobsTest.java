@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.dragonminez.common.wish.DragonWishRegistry;
-import com.dragonminez.common.wish.Wish;
 import com.dragonminez.common.wish.wishes.CommandWish;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
@@ -51,10 +50,6 @@ class GalaxyEventJobsTest {
 
     @Test
     void fallenVegetaRefusesTravelAndLoginRescues() {
-        // Shenron's and Porunga's lists as DragonMineZ holds them (empty here).
-        var before = DragonWishRegistry.getServerWishes();
-        DragonWishRegistry.setServerWishes(new java.util.LinkedHashMap<>(java.util.Map.of(
-                "shenron", java.util.List.<Wish>of(), "porunga", java.util.List.<Wish>of())));
         host.run("op");
         host.run("/dmzsparking planetfate operator destroy vegeta confirm");
         for (int i = 0; i < 13; i++) host.run("tick 100");
@@ -88,7 +83,6 @@ class GalaxyEventJobsTest {
         host.player().m_5489_(vegeta);
         assertEquals("dmzsparking:vegeta", dimension(), "restored Vegeta still refuses");
         host.player().m_5489_(host.server().m_129783_());
-        DragonWishRegistry.setServerWishes(before);
     }
 
     static boolean wishOffered(String dragon) {

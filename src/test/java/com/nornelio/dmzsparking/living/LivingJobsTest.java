@@ -84,26 +84,12 @@ class LivingJobsTest {
 
     @Test
     void reviveWithoutKeptWishesAndTheUnconnectedWay() {
-        assertTrue(boot.contains("the way back is not connected"), "no word on the revival connection");
+        // DragonMineZ' revive wish is in Shenron's list: the way waits only for the woven hooks,
+        // which the host does not weave, so it stays off and names them.
+        assertTrue(boot.contains("the way back is not connected (not applied: "), "no word on the revival connection");
+        assertFalse(LifeRule.revivalConnected(), "the way back counts as connected");
         String told = host.run("/dmzsparking revive");
         assertTrue(told.contains("None kept"), told);
-        // With DragonMineZ' revive wish in Shenron's list the way waits only for the woven hooks,
-        // which the host does not weave: it stays off and names them.
-        var before = com.dragonminez.common.wish.DragonWishRegistry.getServerWishes();
-        var lists = new java.util.HashMap<>(before);
-        lists.put("shenron", java.util.List.of(new com.dragonminez.common.wish.wishes.ReviveWish("revive", "", 1)));
-        com.dragonminez.common.wish.DragonWishRegistry.setServerWishes(lists);
-        try {
-            int from = host.output().length();
-            WishRevival.ensure(host.server());
-            told = host.output().substring(from);
-            assertTrue(told.contains("the way back is not connected (not applied: "), told);
-            assertFalse(LifeRule.revivalConnected(), "the way back counts as connected");
-        } finally {
-            // The registry is DragonMineZ' static list: later tests in this JVM get it back as it was.
-            com.dragonminez.common.wish.DragonWishRegistry.setServerWishes(before);
-            WishRevival.ensure(host.server());
-        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.events.DMZEvent;
-import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.Saga;
 import com.dragonminez.common.stats.StatsCapability;
@@ -45,12 +44,6 @@ class StoryNewCharacterJobsTest {
         host = ExampleHost.start(dir);
         // The started step the self test's stop skips at this tree's start: the world lists its characters.
         ClassificationWorld.onStarted(new ServerStartedEvent(host.server()));
-        // DragonMineZ' own saga files are not in the stand-in's config: the first two mandatory sagas, as its tree has them.
-        for (String id : new String[] {"classic_saga", "saiyan_saga"}) {
-            Saga saga = new Saga(id, id);
-            for (int n = 1; n <= (id.equals("classic_saga") ? 14 : 3); n++) saga.getQuests().add(new Quest(n, id + " " + n));
-            QuestRegistry.registerSaga(saga);
-        }
         neo = new ServerPlayer(host.server(), host.player().m_284548_(),
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Neo".getBytes()), "Neo"));
         host.server().join(neo);
@@ -156,7 +149,7 @@ class StoryNewCharacterJobsTest {
     @Test
     @Order(9)
     void raditzStageSearchesItsSite() {
-        complete(13, 14);
+        complete(13, 52);
         int from = host.output().length();
         // the search runs on a background thread: up to 3000 ticks for both of its passes
         for (int i = 0; i < 30 && !host.output().substring(from).contains("even by the last resort"); i++) host.run("tick 100");

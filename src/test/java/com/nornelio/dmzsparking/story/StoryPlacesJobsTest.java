@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestRegistry;
-import com.dragonminez.common.quest.Saga;
 import com.dragonminez.common.quest.objectives.KillObjective;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
@@ -54,14 +52,8 @@ class StoryPlacesJobsTest {
     void encounterFigureWaitsAtItsPlace() throws Exception {
         var dev = host.player();
         ServerLevel level = dev.m_284548_();
-        // DragonMineZ' own saga files are not in the stand-in's config: the patrol quest names its enemy as its tree would
-        Saga classic = new Saga("classic_saga", "classic_saga");
-        for (int n = 1; n <= 14; n++) {
-            Quest q = new Quest(n, "classic " + n);
-            if (n == 13) q.getObjectives().add(new KillObjective("minecraft:glow_squid", 1));
-            classic.getQuests().add(q);
-        }
-        QuestRegistry.registerSaga(classic);
+        // The stand-in's classic_saga:13 names no enemy: the patrol's enemy is given to it as its tree would
+        QuestRegistry.getQuest("classic_saga:13").getObjectives().add(new KillObjective("minecraft:glow_squid", 1));
         var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
         for (int n = 1; n <= 12; n++) { pqd.acceptQuest("classic_saga:" + n, 0L); pqd.completeQuest("classic_saga:" + n); }
         floor(level, 300, 0, 40, 63);

@@ -68,8 +68,8 @@ class StoryScenePacksJobsTest {
         assertTrue(told.contains("He is waiting for somebody else's fight."), told);
         told = click(host.player().m_20149_() + Encounters.KEY + "classic_saga:13", cancelled);
         assertTrue(cancelled[0]);
-        // his own: the start is asked for; Dev's character is run by DragonMineZ' tree, so nothing waits for him
-        assertTrue(told.contains("[to Dev action bar] Nothing here waits to be started."), told);
+        // his own: the start is asked for, and DragonMineZ' patrol quest waits for its scene to be told first
+        assertTrue(told.contains("[to Dev action bar] Not yet - the scene is still going on."), told);
     }
 
     /** FriezaScenes.onForceClick: a Ginyu Force figure is clicked. */

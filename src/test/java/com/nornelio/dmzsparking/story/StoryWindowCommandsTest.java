@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,21 +18,7 @@ class StoryWindowCommandsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        // Two Classic quests and Raditz after them, as DragonMineZ reads sagas from its config folder.
-        Path c = dir.resolve("config/dragonminez");
-        write(c.resolve("sagas/classic_saga.json"), "{\"id\":\"classic_saga\",\"name\":\"Classic\",\"questFolder\":\"classic\"}");
-        write(c.resolve("sagas/saiyan_saga.json"), "{\"id\":\"saiyan_saga\",\"name\":\"Saiyan\",\"questFolder\":\"saiyan\","
-                + "\"requirements\":{\"previousSaga\":\"classic_saga\"}}");
-        write(c.resolve("quests/classic/1.json"), "{\"id\":1,\"title\":\"Bulma\",\"rewards\":[{\"type\":\"TPS\",\"amount\":100}]}");
-        write(c.resolve("quests/classic/2.json"), "{\"id\":2,\"title\":\"Oolong\",\"rewards\":[{\"type\":\"ATTRIBUTES\",\"points\":5},"
-                + "{\"type\":\"ITEM\",\"itemId\":\"minecraft:bread\",\"count\":2}]}");
-        write(c.resolve("quests/saiyan/1.json"), "{\"id\":1,\"title\":\"Raditz\",\"rewards\":[{\"type\":\"TPS\",\"amount\":50}]}");
         host = ExampleHost.start(dir);
-    }
-
-    private static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 
     @AfterAll
@@ -77,7 +62,7 @@ class StoryWindowCommandsTest {
         String preview = host.run("/dmzsparking skipclassic Dev");
         assertTrue(preview.contains("Skip Classic for Dev: ") && preview.contains("Add 'confirm'"), preview);
         String done = host.run("/dmzsparking skipclassic Dev confirm");
-        assertTrue(done.contains("Classic skipped for Dev: 2 quest(s); rewards wait for the difficulty."), done);
+        assertTrue(done.contains("Classic skipped for Dev: 52 quest(s); rewards wait for the difficulty."), done);
         String again = host.run("/dmzsparking skipclassic Dev confirm");
         assertTrue(again.toLowerCase().contains("refused") && again.contains("past")
                 && !again.contains("Classic skipped"), again);

@@ -61,11 +61,9 @@ class TechniqueJobsTest {
 
     @Test
     void skillsInstallExtendsDragonMineZSkillsFileOnce() throws Exception {
+        // DragonMineZ wrote skills.json on its first start; the start's install added ours to it.
         Path file = net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("skills.json");
-        Files.createDirectories(file.getParent());
-        // As DragonMineZ wrote it on its first start.
-        Files.writeString(file, "{\"kiSkills\":[\"kamehameha\"],\"strikeSkills\":[],\"skills\":{},\"skillOfferings\":{\"whis\":[\"fly\"]}}");
-        SkillsInstaller.install();
+        assertTrue(host.output().contains("entries added to skills.json."), "nothing was added at the start");
         String once = Files.readString(file);
         assertTrue(once.contains("\"" + EvilContainmentWave.ID + "\"") && once.contains("\"kamehameha\""), once);
         SkillsInstaller.install();

@@ -4,6 +4,7 @@ package com.dragonminez.common.alignment;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
@@ -16,13 +17,20 @@ import net.minecraft.world.entity.Entity;
 
 /**
  * Whether an NPC deals with a player, by the player's alignment band. Each NPC key may be given the
- * band it refuses ({@link #setRefusedBand}); good masters refuse evil players.
+ * band it refuses ({@link #setRefusedBand}); good masters refuse evil players (alignment below
+ * {@link #GOOD_ALIGNMENT_MIN}), evil masters good ones (above {@link #EVIL_ALIGNMENT_MAX}).
  */
 public final class NpcDispositionService {
-    private static final Map<String, AlignmentBand> REFUSES = new HashMap<>(Map.of(
-            "roshi", AlignmentBand.EVIL, "goku", AlignmentBand.EVIL, "kingkai", AlignmentBand.EVIL,
-            "dende", AlignmentBand.EVIL, "kami", AlignmentBand.EVIL, "popo", AlignmentBand.EVIL,
-            "whis", AlignmentBand.EVIL));
+    private static final Set<String> GOOD_ALIGNED_MASTERS = Set.of("roshi", "goku", "kingkai", "dende", "kami", "popo", "whis");
+    private static final Set<String> EVIL_ALIGNED_MASTERS = Set.of("cell");
+    private static final int GOOD_ALIGNMENT_MIN = 41;
+    private static final int EVIL_ALIGNMENT_MAX = 60;
+    private static final Map<String, AlignmentBand> REFUSES = new HashMap<>();
+
+    static {
+        GOOD_ALIGNED_MASTERS.forEach(m -> REFUSES.put(m, AlignmentBand.EVIL));
+        EVIL_ALIGNED_MASTERS.forEach(m -> REFUSES.put(m, AlignmentBand.GOOD));
+    }
 
     private NpcDispositionService() {
     }

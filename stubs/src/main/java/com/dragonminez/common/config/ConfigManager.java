@@ -25,7 +25,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * Reads DragonMineZ's configuration from config/dragonminez: general-server.json, general-user.json,
  * combat.json, training.json, entities.json, skills.json, races/&lt;race&gt;/{character,stats}.json,
  * races/&lt;race&gt;/forms/*.json (race forms), forms/*.json (stack forms) and tournaments/*.json.
- * A missing or unreadable file gives the defaults. {@link #reload()} reads everything again.
+ * A missing or unreadable file gives the defaults; skills.json, entities.json, tournaments/budokai.json
+ * and DragonMineZ's form groups are written when missing. {@link #reload()} reads everything again.
  */
 public final class ConfigManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -96,10 +97,36 @@ public final class ConfigManager {
         if (!loaded) reload();
     }
 
-    /** Reads every file again. */
+    /** Writes the files DragonMineZ ships that are not there yet: skills.json, entities.json, tournaments/budokai.json and its form groups. */
+    private static void writeDefaults(Path dir) {
+        if (!Files.exists(dir.resolve("skills.json"))) write(dir.resolve("skills.json"), new SkillsConfig());
+        if (!Files.exists(dir.resolve("entities.json"))) write(dir.resolve("entities.json"), new EntitiesConfig());
+        if (!Files.exists(dir.resolve("tournaments/budokai.json"))) {
+            TournamentDefinition budokai = new TournamentDefinition();
+            budokai.setDisplayName("Budokai");
+            budokai.setChampion(fighter("dragonminez:saga_jackie_chun"));
+            budokai.setSemifinalist(fighter("dragonminez:saga_tien_early"));
+            budokai.setContenders(new ArrayList<>(List.of(fighter("dragonminez:saga_giran"), fighter("dragonminez:saga_nam"))));
+            write(dir.resolve("tournaments/budokai.json"), budokai);
+        }
+        try {
+            DefaultFormsFactory.writeDefaults(dir);
+        } catch (IOException e) {
+            System.out.println("[DragonMineZ] could not write the default forms: " + e.getMessage());
+        }
+    }
+
+    private static TournamentDefinition.Fighter fighter(String entityId) {
+        TournamentDefinition.Fighter f = new TournamentDefinition.Fighter();
+        f.setEntityId(entityId);
+        return f;
+    }
+
+    /** Reads every file again, after writing the shipped ones that are missing. */
     public static synchronized void reload() {
         loaded = true;
         Path dir = configDir();
+        writeDefaults(dir);
         serverConfig = read(dir.resolve("general-server.json"), GeneralServerConfig.class, new GeneralServerConfig());
         userConfig = read(dir.resolve("general-user.json"), GeneralUserConfig.class, new GeneralUserConfig());
         combatConfig = read(dir.resolve("combat.json"), CombatConfig.class, new CombatConfig());

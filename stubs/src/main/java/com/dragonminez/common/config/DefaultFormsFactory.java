@@ -11,15 +11,49 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
- * Writes the form groups DragonMineZ ships into a folder and lists them in a map. The shipped groups
- * are the ones registered with {@link #registerDefault}; none come built in here.
+ * Writes the form groups DragonMineZ ships into a folder (those not there yet) and lists them in a
+ * map. Built in, in their plainest form: each group's forms by name, one skill level apart, each on
+ * its requisite, with strength, skill, power and defence at 1.5 - Super Saiyan, the Namekian
+ * Giant / Full Power / Super Namekian line, the Frost Demon evolutions and the Majin pure forms.
+ * Further groups may be added with {@link #registerDefault}.
  */
 public class DefaultFormsFactory {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private static final Map<String, Map<String, FormConfig>> RACE_DEFAULTS = new LinkedHashMap<>();
     private static final Map<String, FormConfig> STACK_DEFAULTS = new LinkedHashMap<>();
+
+    /** Race, group, form: requisite ("" for none). */
+    private static final String SHIPPED = """
+            {"saiyan": {"superforms": {"supersaiyan": ""}},
+             "namekian": {"superforms": {"giant": "", "fullpower": "superforms.giant", "supernamekian": "superforms.fullpower"}},
+             "frostdemon": {"evolutionforms": {"second": "", "third": "evolutionforms.second"}},
+             "majin": {"pureforms": {"kid": "", "evil": "pureforms.kid", "super": "pureforms.evil", "ultra": "pureforms.super"}}}""";
+
+    static {
+        JsonObject shipped = JsonParser.parseString(SHIPPED).getAsJsonObject();
+        for (String race : shipped.keySet()) {
+            for (Map.Entry<String, JsonElement> g : shipped.getAsJsonObject(race).entrySet()) {
+                FormConfig group = new FormConfig();
+                group.setGroupName(g.getKey());
+                group.setFormType(g.getKey());
+                int level = 1;
+                for (Map.Entry<String, JsonElement> f : g.getValue().getAsJsonObject().entrySet()) {
+                    FormConfig.FormData form = new FormConfig.FormData();
+                    form.setName(f.getKey());
+                    form.setUnlockOnSkillLevel(level++);
+                    if (!f.getValue().getAsString().isEmpty()) form.setFormRequisite(f.getValue().getAsString());
+                    for (String stat : new String[]{"STR", "SKP", "PWR", "DEF"}) form.setMultiplier(stat, 1.5);
+                    group.getForms().put(f.getKey(), form);
+                }
+                registerDefault(race, g.getKey(), group);
+            }
+        }
+    }
 
     public DefaultFormsFactory() {
     }
@@ -41,11 +75,23 @@ public class DefaultFormsFactory {
         write(dir, RACE_DEFAULTS.getOrDefault(race, Map.of()), out);
     }
 
+    /** Writes the shipped groups missing from config/dragonminez (races/&lt;race&gt;/forms and forms). */
+    static void writeDefaults(Path configDir) throws IOException {
+        DefaultFormsFactory factory = new DefaultFormsFactory();
+        for (String race : RACE_DEFAULTS.keySet()) {
+            factory.createDefaultFormsForRace(race, configDir.resolve("races").resolve(race).resolve("forms"), new LinkedHashMap<>());
+        }
+        factory.createDefaultStackForms(configDir.resolve("forms"), new LinkedHashMap<>());
+    }
+
     private static void write(Path dir, Map<String, FormConfig> groups, Map<String, FormConfig> out) throws IOException {
         Files.createDirectories(dir);
         for (Map.Entry<String, FormConfig> e : groups.entrySet()) {
-            try (Writer w = Files.newBufferedWriter(dir.resolve(e.getKey() + ".json"), StandardCharsets.UTF_8)) {
-                GSON.toJson(e.getValue(), w);
+            Path file = dir.resolve(e.getKey() + ".json");
+            if (!Files.exists(file)) {
+                try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+                    GSON.toJson(e.getValue(), w);
+                }
             }
             if (out != null) out.put(e.getKey(), e.getValue());
         }

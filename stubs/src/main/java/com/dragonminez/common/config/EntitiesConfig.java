@@ -1,7 +1,7 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.config.EntitiesConfig (DragonMineZ can't be had here).
 package com.dragonminez.common.config;
 
-/** entities.json: settings of DragonMineZ's mobs, e.g. how they transform. */
+/** entities.json: settings of DragonMineZ's mobs, e.g. how they transform and their default stats. */
 public class EntitiesConfig {
     /** When and how a mob transforms during a fight. */
     public static class TransformSettings {
@@ -22,6 +22,8 @@ public class EntitiesConfig {
     }
 
     private TransformSettings transformDefaults = new TransformSettings();
+    /** Health, melee and ki damage by entity id, for the mobs that have their own. */
+    private java.util.Map<String, java.util.Map<String, Double>> defaultEntityStats = new java.util.LinkedHashMap<>();
 
     public TransformSettings getTransformDefaults() { return transformDefaults; }
 }

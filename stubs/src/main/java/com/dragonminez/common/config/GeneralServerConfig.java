@@ -144,8 +144,9 @@ public class GeneralServerConfig {
         private Integer cooldownTicks = 24000;
         private Integer durationTicks = 6000;
         private Integer pureGoodMinAlignment = 80;
-        private List<String> donorForms = new ArrayList<>();
-        private List<String> recipientForms = new ArrayList<>();
+        /** Donors stand in base or in Super Saiyan; the one who receives stands in base. */
+        private List<String> donorForms = new ArrayList<>(List.of("base", "superforms.supersaiyan"));
+        private List<String> recipientForms = new ArrayList<>(List.of("base"));
 
         public boolean getEnabled() { return Boolean.TRUE.equals(enabled); }
         public String getGroupName() { return groupName; }

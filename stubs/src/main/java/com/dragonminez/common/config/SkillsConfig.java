@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 
-/** skills.json: skill prices per level, skill categories and which races may learn what. */
+/** skills.json: skill prices per level, skill categories, which races may learn what and which master offers what. */
 public class SkillsConfig {
     /** TP costs of a skill, one entry per level. */
     public static class SkillCosts {
@@ -55,7 +55,41 @@ public class SkillsConfig {
     private List<String> evasionSkills = new ArrayList<>();
     private List<String> racialSkill = new ArrayList<>();
     private List<String> androidBlacklistedForms = new ArrayList<>();
-    private Map<String, List<String>> skillOfferings = new LinkedHashMap<>();
+    /** What each master offers, as DragonMineZ ships it. */
+    private Map<String, List<String>> skillOfferings = shippedOfferings();
+
+    private static Map<String, List<String>> shippedOfferings() {
+        Map<String, List<String>> out = new LinkedHashMap<>();
+        out.put("buu", new ArrayList<>(List.of("assault_rain", "gum_punch", "mystic_ball", "sleep_recovery",
+                "candy_beam", "gum_bind")));
+        out.put("cell", new ArrayList<>(List.of("kicontrol", "instant_transmission", "kimanipulation", "ki_infusion",
+                "kiprotection", "defense_penetration", "healing_reduction", "kiboost", "kamehameha", "kienzan",
+                "galick_gun", "masenko", "death_beam", "ki_barrage", "afterimage", "deadly_dance", "meteor",
+                "android_combo", "perfect_rush")));
+        out.put("frieza", new ArrayList<>(List.of("kicontrol", "fly", "jump", "sprint", "kisense", "meditation",
+                "potentialunlock", "death_beam", "emperor_death_beam", "supernova", "kienzan_doble", "deadly_dance",
+                "meteor", "death_chaser")));
+        out.put("gohan", new ArrayList<>(List.of("kicontrol", "kiboost", "kiprotection", "kisense", "masenko",
+                "makkanko", "kamehameha", "ki_barrage")));
+        out.put("goku", new ArrayList<>(List.of("kicontrol", "fly", "instant_transmission", "fusion", "kamehameha",
+                "spiritbomb", "dragon_fist", "super_god_fist", "oozaru_fist", "beam_sword_slash")));
+        out.put("kingkai", new ArrayList<>(List.of("kicontrol", "kaioken", "potentialunlock", "kimanipulation",
+                "kaioken_attack", "spiritbomb")));
+        out.put("krillin", new ArrayList<>(List.of("kicontrol", "sprint", "kisense", "kienzan", "kienzan_doble",
+                "ki_barrage", "taiyoken", "afterimage", "deadly_dance")));
+        out.put("piccolo", new ArrayList<>(List.of("potentialunlock", "kicontrol", "masenko", "makkanko", "ki_barrage",
+                "kienzan", "hellzone_grenade", "darkness_eye_beam")));
+        out.put("roshi", new ArrayList<>(List.of("jump", "meditation", "kicontrol", "kamehameha", "afterimage")));
+        out.put("tien", new ArrayList<>(List.of("kicontrol", "taiyoken", "dodonpa", "kikoho", "neo_kikoho")));
+        out.put("trunks", new ArrayList<>(List.of("kicontrol", "kiboost", "kiprotection", "burning_attack", "heat_dome",
+                "shining_sword_attack", "galick_gun", "ki_barrage", "meteor")));
+        out.put("vegeta", new ArrayList<>(List.of("kicontrol", "defense_penetration", "potentialunlock", "galick_gun",
+                "big_bang", "final_flash", "final_explosion", "fake_moon", "deadly_dance_vegetto", "spirit_breaker",
+                "spirit_breaking_cannon")));
+        out.put("yamcha", new ArrayList<>(List.of("kicontrol", "ki_infusion", "wolf_fang", "sokidan", "kamehameha",
+                "ki_barrage")));
+        return out;
+    }
 
     public Map<String, SkillCosts> getSkills() { if (skills == null) skills = new LinkedHashMap<>(); return skills; }
     public List<String> getFormSkills() { if (formSkills == null) formSkills = new ArrayList<>(); return formSkills; }

@@ -27,7 +27,16 @@ public class TrainingConfig {
         public int getDurationSeconds() { return durationSeconds; }
     }
 
+    /** The five games DragonMineZ ships, each taught by Mr. Popo. */
     private Map<String, MinigameSettings> minigames = new LinkedHashMap<>();
+
+    {
+        for (String game : new String[]{"rhythm", "control", "memory", "precision", "gravity"}) {
+            MinigameSettings settings = new MinigameSettings();
+            settings.masterName = "popo";
+            minigames.put(game, settings);
+        }
+    }
     private Integer learnRequiredRuns = 3;
     private Integer learnRequiredLevel = 1;
     private Double minutesPerStatPoint = 10.0;

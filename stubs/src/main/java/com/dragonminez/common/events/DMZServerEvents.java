@@ -27,7 +27,9 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * What DragonMineZ does during play: reads its configs, quests and dialogues when a server starts,
+ * What DragonMineZ does during play: reads its configs, writes its default sagas and wish lists
+ * into the world and reads its quests, dragon balls, wishes and dialogues when a server starts,
+ * registers its commands,
  * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns
  * and carries stats over to a respawned body.
  */
@@ -42,8 +44,23 @@ public final class DMZServerEvents {
     @SubscribeEvent
     public static void onServerStarting(ServerStartingEvent event) {
         ConfigManager.reload();
+        java.nio.file.Path dmz = event.getServer().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("dragonminez");
+        if (com.dragonminez.common.quest.QuestDefaults.shouldCreateDefaults()) {
+            try {
+                com.dragonminez.common.quest.QuestDefaults.createDefaultQuestFiles(dmz.resolve("quests"));
+            } catch (java.io.IOException e) {
+                System.out.println("[DragonMineZ] could not write the default sagas: " + e.getMessage());
+            }
+        }
         QuestRegistry.reload();
+        com.dragonminez.common.dragonball.DragonBallPackManager.apply(com.dragonminez.common.dragonball.DragonBallPackManager.loadAll());
+        com.dragonminez.common.wish.WishManager.loadWishes(dmz.resolve("wishes"));
         DialogueRegistry.loadAll(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void onRegisterCommands(net.minecraftforge.event.RegisterCommandsEvent event) {
+        com.dragonminez.server.commands.TriggerCommand.register(event.getDispatcher());
     }
 
     @SubscribeEvent

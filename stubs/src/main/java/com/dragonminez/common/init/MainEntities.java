@@ -28,6 +28,9 @@ public final class MainEntities {
 
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "dragonminez");
 
+    /** Every saga fighter type, for their attributes. */
+    public static final java.util.List<RegistryObject<EntityType<DBSagasEntity>>> SAGAS = new java.util.ArrayList<>();
+
     public static final RegistryObject<EntityType<SpacePodEntity>> SPACE_POD = ENTITY_TYPES.register("space_pod",
             () -> EntityType.Builder.<SpacePodEntity>m_20704_(SpacePodEntity::new, MobCategory.MISC).m_20699_(1.6F, 2.0F).m_20712_("space_pod"));
     public static final RegistryObject<EntityType<CarEntity>> CAR = ENTITY_TYPES.register("car",
@@ -83,12 +86,47 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZASOLDIER02 = saga("saga_friezasoldier02");
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_FRIEZASOLDIER03 = saga("saga_friezasoldier03");
 
+    /** The other fighters and mobs of DragonMineZ's sagas, Red Ribbon and the wild, by id. */
+    static {
+        for (String name : java.util.List.of("saga_uub",
+            "bandit", "saga_krillin", "saga_kid_gohan", "saga_guldo", "saga_goku_early_noweights", "saga_ginyu_goku",
+            "saga_king_cold", "saga_dodoria", "saga_zarbon", "saga_vegeta_namek", "saga_zarbont1", "saga_burter",
+            "saga_jeice", "saga_recoome", "saga_nail", "saga_ginyu", "saga_ozaruvegeta", "saga_frieza_first",
+            "saga_frieza_second", "saga_frieza_third", "saga_a16", "saga_a13", "saga_a14", "saga_a15", "saga_a19",
+            "saga_fgohan_base", "saga_super_a13", "saga_buufat", "saga_dabura", "saga_evilbuu", "saga_goten",
+            "saga_kibito", "saga_kidbuu", "saga_paikuhan", "saga_superbuu_gohan", "saga_fgohan_ssj", "saga_bido",
+            "saga_bio_broly", "saga_bio_broly_giant", "saga_bojack", "saga_broly_ssj_restricted", "saga_cooler",
+            "saga_dore", "saga_dr_wheelo", "saga_garlick_jr", "saga_garlick_jr_transformed", "saga_gete_robot",
+            "saga_hirudegarn", "saga_hirudegarn_incomplete1", "saga_hirudegarn_incomplete2", "saga_janemba_fat",
+            "saga_metal_cooler", "saga_metal_cooler_core", "saga_neiz", "saga_paragus", "saga_salza", "saga_slug",
+            "saga_super_hirudegarn", "saga_super_janemba", "saga_turles", "saga_zangya", "saga_bojack_fp",
+            "saga_goten_ssj", "saga_broly_ssj", "robot1", "saga_goku_mid_base", "saga_cell_imperfect",
+            "saga_cell_semiperfect", "saga_drgero", "saga_ftrunks_base", "saga_ftrunks_kid_base", "saga_ftrunks_ssg3",
+            "saga_gohan_mid_base", "saga_piccolo_kami", "saga_vegeta_mid_base", "saga_goku_mid_ssj",
+            "saga_ftrunks_kid_ssj", "saga_ftrunks_ssj", "saga_gohan_mid_ssj", "saga_vegeta_mid_ssj",
+            "saga_gohan_mid_ssj2", "saga_a17", "saga_a18", "saga_videl", "saga_babidi", "saga_gohan_end_base",
+            "saga_goku_end_base", "saga_kid_trunks", "saga_superbuu", "saga_vegeta_end_base", "saga_vegeta_majin",
+            "saga_vegetto_base", "saga_puipui", "saga_yakon", "saga_gotenks", "saga_gotenks_ssj", "saga_gotenks_ssj3",
+            "saga_superbuu_piccolo", "saga_superbuu_gotenks", "saga_gohan_end_ssj", "saga_goku_end_ssj",
+            "saga_kid_trunks_ssj", "saga_vegeta_end_ssj", "saga_vegetto_ssj", "saga_gohan_end_ssj2",
+            "saga_goku_end_ssj2", "saga_vegeta_end_ssj2", "saga_goku_end_ssj3", "red_ribbon_soldier",
+            "saga_invisible_man", "saga_nam", "saga_colonel_silver", "saga_jackie_chun", "saga_tambourine",
+            "saga_drum", "saga_chaoz", "saga_ozaru", "saga_yamcha", "saga_piccolo", "robot3", "saga_ledgic",
+            "saga_luud", "saga_rilldo", "saga_baby", "saga_super_17", "robot2", "saga_slug_giant", "saga_broly_lssj",
+            "saga_cooler_5ta", "saga_gokua", "saga_mecha_frieza", "saga_cell_superperfect", "saga_frieza_base",
+            "saga_cell_jr", "saga_vegeta_mid_ssg2")) {
+            saga(name);
+        }
+    }
+
     private MainEntities() {
     }
 
     private static RegistryObject<EntityType<DBSagasEntity>> saga(String name) {
-        return ENTITY_TYPES.register(name,
+        RegistryObject<EntityType<DBSagasEntity>> type = ENTITY_TYPES.register(name,
                 () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.9F).m_20712_(name));
+        SAGAS.add(type);
+        return type;
     }
 
     public static void register(IEventBus bus) {

@@ -1,18 +1,136 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.quest.QuestDefaults (DragonMineZ can't be had here).
 package com.dragonminez.common.quest;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import com.dragonminez.common.config.ConfigManager;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-/** Whether the default sagas are to be written: the gameplay config says so and the sagas folder is empty. */
+/**
+ * DragonMineZ's own sagas, written into the world's dragonminez folder: sagas/&lt;id&gt;.json and
+ * quests/saga_&lt;name&gt;/NN_&lt;stem&gt;.json. Plain: ids, titles (language keys), each quest waiting
+ * on the one before it, the few enemies and biomes the quests are known by and the two wave fights.
+ */
 public final class QuestDefaults {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+
+    /** The sagas in story order: name (saga id name_saga, folder saga_name) and quest count. */
+    private static final Object[][] SAGAS = {
+            {"classic", 52}, {"saiyan", 16}, {"frieza", 22}, {"android", 22}, {"future", 13},
+            {"buu", 42}, {"daima", 17}, {"gt", 46}, {"movies", 40}};
+
+    /** Quests with a file stem of their own; the others are NN_quest_N. */
+    private static final Map<String, String> STEMS = Map.of(
+            "saiyan:3", "survive_wilderness_training", "saiyan:8", "kill_the_saibamans",
+            "saiyan:9", "hold_against_nappa", "saiyan:10", "senzu_from_korin",
+            "saiyan:15", "prepare_for_namek", "gt:46", "omega_shenron_final");
+
+    /** The enemy and the biome of the quests that name them. */
+    private static final Map<String, String[]> FIGHTS = Map.of(
+            "saiyan:1", new String[]{"dragonminez:saga_raditz", "#dragonminez:is_plains"},
+            "saiyan:3", new String[]{"dragonminez:dino1", "#dragonminez:is_plains"},
+            "saiyan:8", new String[]{"#dragonminez:saibamen", "#dragonminez:is_plains"},
+            "saiyan:9", new String[]{"dragonminez:saga_nappa", "#dragonminez:is_plains"},
+            "saiyan:11", new String[]{"dragonminez:saga_vegeta", "dragonminez:rocky"},
+            "saiyan:12", new String[]{"dragonminez:saga_ozaruvegeta", "dragonminez:rocky"});
+
+    /** The quests fought as waves. */
+    private static final java.util.Set<String> WAVES = java.util.Set.of("frieza:20", "daima:15");
+
     private QuestDefaults() {
     }
 
+    /** Whether the default sagas are to be written: story mode and the default sagas are on. */
     public static boolean shouldCreateDefaults() {
-        Path sagas = ConfigManager.configDir().resolve("sagas");
-        return Boolean.TRUE.equals(ConfigManager.getServerConfig().getGameplay().getCreateDefaultSagas()) && !Files.isDirectory(sagas);
+        var gameplay = ConfigManager.getServerConfig().getGameplay();
+        return Boolean.TRUE.equals(gameplay.getStoryModeEnabled()) && Boolean.TRUE.equals(gameplay.getCreateDefaultSagas());
+    }
+
+    /** Writes every default saga whose manifest is not in the sagas folder beside {@code quests}. */
+    public static void createDefaultQuestFiles(Path quests) throws IOException {
+        Path sagas = quests.resolveSibling("sagas");
+        String previous = null;
+        for (Object[] s : SAGAS) {
+            String name = (String) s[0];
+            String id = name + "_saga";
+            boolean movies = "movies".equals(name);
+            Path manifest = sagas.resolve(id + ".json");
+            if (!Files.exists(manifest)) {
+                JsonObject saga = new JsonObject();
+                saga.addProperty("id", id);
+                saga.addProperty("name", "dmz.saga." + id);
+                saga.addProperty("questFolder", "saga_" + name);
+                if (previous != null && !movies) {
+                    JsonObject requirements = new JsonObject();
+                    requirements.addProperty("previousSaga", previous);
+                    saga.add("requirements", requirements);
+                }
+                for (int n = 1; n <= (int) s[1]; n++) {
+                    String key = name + ":" + n;
+                    writeQuest(quests.resolve("saga_" + name), String.format("%02d_%s.json", n, STEMS.getOrDefault(key, "quest_" + n)),
+                            quest(id, n, "dmz.quest." + name + n + ".name", FIGHTS.get(key), WAVES.contains(key)));
+                }
+                Files.createDirectories(sagas);
+                Files.writeString(manifest, GSON.toJson(saga), StandardCharsets.UTF_8);
+            }
+            if (!movies) previous = id;
+        }
+    }
+
+    private static JsonObject quest(String sagaId, int n, String title, String[] fight, boolean waves) {
+        JsonObject q = new JsonObject();
+        q.addProperty("id", n);
+        q.addProperty("title", title);
+        JsonArray conditions = new JsonArray();
+        if (n > 1) conditions.add(condition("SAGA_QUEST", "sagaId", sagaId, n - 1));
+        q.add("prerequisites", group(conditions));
+        JsonArray objectives = new JsonArray();
+        if (fight != null) {
+            JsonObject kill = new JsonObject();
+            kill.addProperty("type", "KILL");
+            kill.addProperty("entity", fight[0]);
+            kill.addProperty("count", 1);
+            objectives.add(kill);
+            JsonArray where = new JsonArray();
+            where.add(condition("BIOME", "biomeId", fight[1], 0));
+            q.add("startRequirements", group(where));
+        }
+        if (waves) {
+            JsonObject survive = new JsonObject();
+            survive.addProperty("type", "SURVIVE_WAVES");
+            survive.addProperty("waves", 1);
+            objectives.add(survive);
+        }
+        q.add("objectives", objectives);
+        q.add("rewards", new JsonArray());
+        return q;
+    }
+
+    private static JsonObject condition(String type, String field, String value, int questId) {
+        JsonObject c = new JsonObject();
+        c.addProperty("type", type);
+        c.addProperty(field, value);
+        if (questId > 0) c.addProperty("questId", questId);
+        return c;
+    }
+
+    private static JsonObject group(JsonArray conditions) {
+        JsonObject p = new JsonObject();
+        p.addProperty("operator", "AND");
+        p.add("conditions", conditions);
+        return p;
+    }
+
+    /** Writes one default quest file. */
+    static void writeQuest(Path folder, String fileName, JsonObject quest) throws IOException {
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve(fileName), GSON.toJson(quest), StandardCharsets.UTF_8);
     }
 }

@@ -31,10 +31,11 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 /**
- * Sagas and side quests. Loaded from config/dragonminez: sagas/&lt;id&gt;.json (manifest: id, name,
- * requirements.previousSaga, questFolder) with their quests in quests/&lt;questFolder&gt;/*.json, and side
- * quests in quests/side/*.json. Keys: "sagaId:questId" for saga quests, the string id for side quests.
- * The client view is the same data, delivered in-process.
+ * Sagas and side quests. Loaded from config/dragonminez and from the running world's dragonminez
+ * folder: sagas/&lt;id&gt;.json (manifest: id, name, requirements.previousSaga, questFolder) with their
+ * quests in quests/&lt;questFolder&gt;/*.json, and side quests in quests/side/*.json (config) or
+ * sidequests/&lt;category&gt;/*.json (world). Keys: "sagaId:questId" for saga quests, the string id for
+ * side quests. The client view is the same data, delivered in-process.
  */
 public final class QuestRegistry {
     private static final Map<String, Saga> SAGAS = new LinkedHashMap<>();
@@ -76,6 +77,15 @@ public final class QuestRegistry {
         loaded = true;
         clear();
         Path root = ConfigManager.configDir();
+        load(root, root.resolve("quests").resolve("side"));
+        var server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server != null) {
+            Path world = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).resolve("dragonminez");
+            load(world, world.resolve("sidequests"));
+        }
+    }
+
+    private static void load(Path root, Path sides) {
         for (Path manifest : json(root.resolve("sagas"))) {
             JsonObject m = read(manifest);
             if (m == null) continue;
@@ -100,7 +110,7 @@ public final class QuestRegistry {
             saga.getQuests().sort((a, b) -> Integer.compare(a.getId(), b.getId()));
             registerSaga(saga);
         }
-        for (Path qf : json(root.resolve("quests").resolve("side"))) {
+        for (Path qf : json(sides)) {
             JsonObject q = read(qf);
             if (q == null) continue;
             Quest quest = new Quest(str(q, "id", stem(qf)), str(q, "title", ""));
@@ -221,7 +231,7 @@ public final class QuestRegistry {
 
     private static List<Path> json(Path dir) {
         if (!Files.isDirectory(dir)) return List.of();
-        try (Stream<Path> s = Files.list(dir)) {
+        try (Stream<Path> s = Files.walk(dir, 2)) {
             return s.filter(p -> p.toString().endsWith(".json") && Files.isRegularFile(p)).sorted().toList();
         } catch (IOException e) {
             return List.of();

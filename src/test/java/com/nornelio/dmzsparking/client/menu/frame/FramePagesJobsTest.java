@@ -10,6 +10,7 @@ import com.nornelio.dmzsparking.client.menu.EpisodesPage;
 import com.nornelio.dmzsparking.client.menu.SideQuestsPage;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.form.SparkingServerConfig;
+import com.nornelio.dmzsparking.menu.AlliesTravelRules;
 import java.nio.file.Path;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -73,6 +74,9 @@ class FramePagesJobsTest {
         assertTrue(stats.contains(": Power level") && stats.contains(": 655"), stats);
         go("Masters");
         assertInstanceOf(MastersPage.class, open());
+        // DragonMineZ' master alignment rule is read: Goku teaches good hearts, Cell evil ones.
+        assertTrue(AlliesTravelRules.gateKnown() && AlliesTravelRules.gate("goku").admits(100)
+                && !AlliesTravelRules.gate("goku").admits(0) && !AlliesTravelRules.gate("cell").admits(100));
         // Mistake: away from Popo the hair editor does not open - the page stays.
         String look = go("Appearance");
         assertTrue(look.contains(": Way"), look);
@@ -85,10 +89,10 @@ class FramePagesJobsTest {
     void worldPages() {
         String story = go("World");
         assertInstanceOf(EpisodesPage.class, open());
-        assertTrue(story.contains("No story"), story);
+        assertTrue(story.contains(": dmz.saga.classic_saga") && story.contains(": dmz.quest.classic1.name"), story);
         String side = go("Side quests");
         assertInstanceOf(SideQuestsPage.class, open());
-        assertTrue(side.contains(": None"), side);
+        assertTrue(side.contains(": Available") && !side.contains(": None"), side);
         String arena = go("Arena");
         assertTrue(arena.contains("The arena is switched off for now."), arena);
         go("Bounties");

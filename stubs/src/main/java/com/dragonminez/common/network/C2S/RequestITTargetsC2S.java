@@ -6,6 +6,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Asks for the instant transmission targets. */
 public class RequestITTargetsC2S implements ServerboundMessage {
+    /** The Instant Transmission level that opens the targets menu, and the one that reaches other worlds. */
+    private static final int MENU_SKILL_LEVEL = 5;
+    private static final int CROSS_DIMENSION_SKILL_LEVEL = 10;
+
     public RequestITTargetsC2S() {
     }
 

@@ -1,0 +1,43 @@
+package com.nornelio.dmzsparking.story;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The operator's test start in a test world, over DragonMineZ' own sagas and our installed ones. */
+class StoryTestStartJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        System.setProperty("dmzsparking.world", "TestStory");
+        try {
+            host = ExampleHost.start(dir);
+        } finally {
+            System.clearProperty("dmzsparking.world");
+        }
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    void testStartCompletesEverythingBeforeTheLastQuestOfTheTop() {
+        host.run("op");
+        String done = host.run("/dmzsparking storytest top_end Dev confirm");
+        assertTrue(done.contains("[to Dev] Test start done for Dev: 303 quest(s) completed without rewards;"
+                + " dmzsparking_s5_top:35 is next."), done);
+        // A repeated start completes nothing twice.
+        String again = host.run("/dmzsparking storytest top_end Dev confirm");
+        assertTrue(again.contains("[to Dev] Test start done for Dev: 0 quest(s) completed"), again);
+    }
+}

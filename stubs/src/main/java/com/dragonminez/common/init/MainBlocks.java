@@ -1,0 +1,37 @@
+// Stand-in for DragonMineZ's com.dragonminez.common.init.MainBlocks (DragonMineZ can't be had here).
+package com.dragonminez.common.init;
+
+import com.dragonminez.common.init.block.custom.DragonBallBlock;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+/** DragonMineZ's dragon balls: dball1..7 of Earth's set, dball1_namek.., dball1_demon.., with their items. */
+public final class MainBlocks {
+    public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "dragonminez");
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
+
+    static {
+        String[][] sets = {{"earth", ""}, {"namek", "_namek"}, {"demon", "_demon"}};
+        for (String[] set : sets) {
+            for (int star = 1; star <= 7; star++) {
+                int s = star;
+                String name = "dball" + star + set[1];
+                RegistryObject<Block> block = BLOCKS.register(name, () -> new DragonBallBlock(Block.Properties.of(), set[0], s));
+                ITEMS.register(name, () -> new BlockItem(block.get(), new Item.Properties()));
+            }
+        }
+    }
+
+    private MainBlocks() {
+    }
+
+    public static void register(IEventBus bus) {
+        BLOCKS.register(bus);
+        ITEMS.register(bus);
+    }
+}
