@@ -795,21 +795,52 @@ public final class ClassicScenes {
 
     // ---------------------------------------------------------------- endings
 
-    /** The enemy went down at its threshold: a calmed one is marked calm; its section tells the fall. */
+    /**
+     * The enemy went down at its threshold: a calmed one is marked calm; its section, or outside the
+     * classic sections its saga's scene class, tells the fall.
+     */
     public static void onDown(ServerLevel level, LivingEntity enemy, ServerPlayer owner, String questKey,
                               ClassicEnds.End end) {
         if (enemy == null) return;
         if (end == ClassicEnds.End.CALMED) enemy.getPersistentData().m_128379_(CALM_TAG, true);
-        if (!scenesOn() || ClassicSections.number(questKey) <= 0) return;
-        if (ClassicSections.stagesOwnStart(questKey)) Opening.down(level, enemy, owner, questKey);
+        if (!scenesOn()) return;
+        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey, true).tell(level, enemy, owner, questKey);
+        else if (ClassicSections.stagesOwnStart(questKey)) Opening.down(level, enemy, owner, questKey);
         else ClassicSections.onDown(level, enemy, owner, questKey, end);
     }
 
-    /** The ending has played out and the kill goes to DragonMineZ: the section tells what follows. */
+    /**
+     * The ending has played out and the kill goes to DragonMineZ: the section, or outside the classic
+     * sections the saga's scene class, tells what follows.
+     */
     public static void onEnded(ServerLevel level, LivingEntity enemy, ServerPlayer owner, String questKey,
                                ClassicEnds.End end) {
-        if (!scenesOn() || ClassicSections.number(questKey) <= 0) return;
-        if (!ClassicSections.stagesOwnStart(questKey)) ClassicSections.onEnded(level, enemy, owner, questKey, end);
+        if (!scenesOn()) return;
+        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey, false).tell(level, enemy, owner, questKey);
+        else if (!ClassicSections.stagesOwnStart(questKey)) ClassicSections.onEnded(level, enemy, owner, questKey, end);
+    }
+
+    /** A scene class's fall or ending hook. */
+    private interface Tell { void tell(ServerLevel level, LivingEntity enemy, ServerPlayer owner, String questKey); }
+
+    /**
+     * The scene class that tells the fall ({@code down}) or the ending of a quest outside the classic
+     * sections, by its saga as {@link ClassicEnds#endFor} finds the ending. The films come before the
+     * super quests, which count them too, so that a film pair waits for its last enemy; any other key
+     * tells nothing.
+     */
+    private static Tell sagaScenes(String questKey, boolean down) {
+        return questKey == null ? (level, enemy, owner, key) -> { }
+                : questKey.startsWith("saiyan_saga:") ? (down ? SaiyanScenes::onDown : SaiyanScenes::onEnded)
+                : questKey.startsWith("frieza_saga:") ? (down ? FriezaScenes::onDown : FriezaScenes::onEnded)
+                : questKey.startsWith("android_saga:") ? (down ? AndroidScenes::onDown : AndroidScenes::onEnded)
+                : questKey.startsWith("buu_saga:") ? (down ? BuuScenes::onDown : BuuScenes::onEnded)
+                : questKey.startsWith("future_saga:") ? (down ? FutureScenes::onDown : FutureScenes::onEnded)
+                : questKey.startsWith("gt_saga:") ? (down ? GtScenes::onDown : GtScenes::onEnded)
+                : questKey.startsWith("daima_saga:") ? (down ? DaimaScenes::onDown : DaimaScenes::onEnded)
+                : MovieScenes.number(questKey) > 0 ? (down ? MovieScenes::onDown : MovieScenes::onEnded)
+                : SuperScenes.number(questKey) > 0 ? (down ? SuperScenes::onDown : SuperScenes::onEnded)
+                : (level, enemy, owner, key) -> { };
     }
 
     /**

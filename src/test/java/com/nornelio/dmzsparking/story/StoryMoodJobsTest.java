@@ -22,6 +22,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,7 +60,8 @@ class StoryMoodJobsTest {
         assertThrows(IllegalArgumentException.class, () -> StoryYouth.begin(dev, "frieza"));
     }
 
-    /** The Saiyan arc's moon: its intro at 4 and the calmed giant's end -> SceneMoonS2C (id 41) -> SceneMoonSky.apply. */
+    /** The Saiyan arc's moon: its intro at 4, and the giant's fall and end at Dev's blow
+     *  (ClassicEnds -> ClassicScenes -> SaiyanScenes) -> SceneMoonS2C (id 41) -> SceneMoonSky.apply. */
     @Test
     void sceneMoon() throws Exception {
         var dev = host.player();
@@ -72,8 +75,16 @@ class StoryMoodJobsTest {
         assertFalse(again.contains("full moon"), again);
         var giant = MainEntities.SAGA_GOKU_EARLY.get().m_20615_(dev.m_284548_());
         giant.m_6034_(dev.m_20185_() + 5, dev.m_20186_(), dev.m_20189_());
-        String down = send(() -> SaiyanScenes.onEnded(dev.m_284548_(), giant, dev, SaiyanScenes.Q4));
-        assertTrue(down.contains("[Story] the scene's full moon goes on this sky.") && !moonOn(), down);
+        giant.getPersistentData().m_128359_("dmz_quest_owner", dev.m_20149_());
+        // The mark ClassicEnds.mark sets for a driven owner; Dev's character predates the story.
+        giant.getPersistentData().m_128359_(ClassicEnds.END_TAG, SaiyanScenes.Q4);
+        dev.m_284548_().m_7967_(giant);
+        String down = send(() -> giant.m_6469_(new DamageSource(DamageTypes.f_268566_, dev), giant.m_21233_() * 5));
+        down += host.run("tick 40");
+        assertTrue(down.contains("The giant ape sways") && moonOn(), down);
+        String ended = host.run("tick 90");
+        assertTrue(ended.contains("[Story] the scene's full moon goes on this sky.") && !moonOn(), ended);
+        assertTrue(ended.contains("Piccolo lands beside the ape") && giant.m_213877_(), ended);
     }
 
     private static boolean moonOn() throws Exception {
