@@ -1,6 +1,7 @@
 package com.nornelio.dmzsparking.example;
 
 import com.dragonminez.DragonMineZ;
+import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.authlib.GameProfile;
@@ -79,6 +80,11 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class ExampleHost {
     public static final String MOD_ID = "dmzsparking";
     public static final String PLAYER = "Dev";
+    /**
+     * The option read at start: when set (to a race; empty for a Saiyan), Dev and the players who
+     * {@code join} come in with no character and make one after login, in DragonMineZ's creation step.
+     */
+    public static final String NEW_CHARACTER = "dmzsparking.newCharacter";
     /** The worlds besides the overworld: vanilla's, and the ones the mod and DragonMineZ name. */
     static final String[] DIMENSIONS = {"minecraft:the_nether", "minecraft:the_end",
             "dragonminez:namek", "dragonminez:otherworld", "dragonminez:sacredkaiplanet",
@@ -106,18 +112,26 @@ public final class ExampleHost {
     private final Minecraft minecraft;
     private MinecraftServer server;
     private ServerPlayer player;
+    /** The players on the server by name: Dev and those who joined. */
+    private final java.util.Map<String, ServerPlayer> players = new java.util.LinkedHashMap<>();
+    /** Who runs the lines: Dev, or the player named by {@code as}. */
+    private ServerPlayer actor;
+    /** The race of the characters made after login, or null: they come with a Saiyan made before. */
+    private final String newRace;
     private Screen shown;
 
     private ExampleHost(Path runDir) {
         this.runDir = runDir;
         this.printedFrom = PRINTED.size();
+        String race = System.getProperty(NEW_CHARACTER);
+        this.newRace = race == null ? null : race.isBlank() ? "saiyan" : race.strip();
         this.minecraft = new Minecraft(runDir.toFile());
         minecraft.setResourceManager(ResourceManager.classpath(PackType.CLIENT_RESOURCES));
     }
 
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
-        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, screen, op, deop, quit");
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, type TEXT, screen, op, deop, join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
             if (System.console() == null) System.out.println("> " + line); // piped input: show it in the transcript
@@ -139,6 +153,7 @@ public final class ExampleHost {
         step("loading the mods", ExampleHost::loadMods);
         step("starting the server", host::startServer);
         step("logging " + PLAYER + " in", host::logIn);
+        if (host.newRace != null) step("making " + PLAYER + "'s character", () -> host.makeCharacter(host.player));
         return host;
     }
 
@@ -167,8 +182,10 @@ public final class ExampleHost {
         step("stopping the server", () -> {
             ServerLifecycleHooks.handleServerStopping(s);
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(new MultiPlayerGameMode(), minecraft.player, new Connection()));
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-            s.leave(player);
+            for (ServerPlayer p : players.values()) {
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+                s.leave(p);
+            }
             minecraft.clearLevel();
             LocalConnection.setClientPlayer(null);
             for (ServerLevel level : s.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
@@ -192,6 +209,11 @@ public final class ExampleHost {
         return player;
     }
 
+    /** The player of that name on the server (Dev or one who joined), or null. */
+    public ServerPlayer player(String name) {
+        return players.get(name);
+    }
+
     public Minecraft minecraft() {
         return minecraft;
     }
@@ -202,8 +224,9 @@ public final class ExampleHost {
         String[] word = line.split("\\s+", 2);
         String rest = word.length > 1 ? word[1] : "";
         if (line.isEmpty() || line.startsWith("#")) return;
+        ServerPlayer actor = this.actor == null ? player : this.actor;
         if (line.startsWith("/")) {
-            server.m_129892_().m_230957_(player.m_20203_(), line.substring(1));
+            server.m_129892_().m_230957_(actor.m_20203_(), line.substring(1));
         } else if (word[0].equals("tick")) {
             int n = rest.isEmpty() ? 1 : Integer.parseInt(rest);
             for (int i = 0; i < n; i++) tick();
@@ -219,6 +242,8 @@ public final class ExampleHost {
             key.setDown(false);
         } else if (word[0].equals("click")) {
             click(rest);
+        } else if (word[0].equals("type")) {
+            type(rest);
         } else if (word[0].equals("screen")) {
             if (minecraft.screen == null) System.out.println("[host] No screen is open.");
             else {
@@ -229,8 +254,27 @@ public final class ExampleHost {
                 }
             }
         } else if (word[0].equals("op") || word[0].equals("deop")) {
-            player.setPermissionLevel(word[0].equals("op") ? 4 : 0);
-            System.out.println("[host] " + PLAYER + " has permission level " + player.permissionLevel());
+            actor.setPermissionLevel(word[0].equals("op") ? 4 : 0);
+            // As the game's packet does: the client learns its player's new level.
+            if (actor == player && minecraft.player != null) minecraft.execute(() -> minecraft.player.setPermissionLevel(actor.permissionLevel()));
+            System.out.println("[host] " + actor.m_36316_().getName() + " has permission level " + actor.permissionLevel());
+        } else if (word[0].equals("join")) {
+            if (rest.isEmpty() || players.containsKey(rest)) System.out.println("[host] " + (rest.isEmpty() ? "join needs a name." : rest + " is already on the server."));
+            else join(rest);
+        } else if (word[0].equals("as")) {
+            String[] as = rest.split("\\s+", 2);
+            ServerPlayer named = players.get(as[0]);
+            if (named == null) System.out.println("[host] Nobody named " + as[0] + " is on the server; known: " + players.keySet());
+            else if (as.length < 2 || !(as[1].startsWith("/") || as[1].equals("op") || as[1].equals("deop")))
+                System.out.println("[host] as NAME runs a /command, op or deop as him; the client and its screens are " + PLAYER + "'s.");
+            else {
+                this.actor = named;
+                try {
+                    handle(as[1]);
+                } finally {
+                    this.actor = null;
+                }
+            }
         } else if (word[0].equals("quit")) {
             stop();
         } else {
@@ -270,8 +314,40 @@ public final class ExampleHost {
                     return;
                 }
             }
+            // Else drawn text the screen takes clicks on: the screen is drawn, and clicked in the text's middle.
+            List<float[]> at = new ArrayList<>();
+            List<String> texts = new ArrayList<>();
+            screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
+                @Override
+                protected void print(int x, int y, String drawn) {
+                    org.joml.Matrix4f pose = pose().last().pose();
+                    org.joml.Vector4f from = pose.transform(new org.joml.Vector4f(x, y, 0, 1));
+                    org.joml.Vector4f to = pose.transform(new org.joml.Vector4f(x + minecraft.font.width(drawn), y + minecraft.font.lineHeight, 0, 1));
+                    at.add(new float[] {(from.x() + to.x()) / 2, (from.y() + to.y()) / 2});
+                    texts.add(drawn);
+                }
+            }, 0, 0, 0.0F);
+            for (int i = 0; i < texts.size(); i++) {
+                if (!texts.get(i).contains(text)) continue;
+                double x = at.get(i)[0], y = at.get(i)[1];
+                boolean taken = screen.m_6375_(x, y, 0);
+                screen.m_6348_(x, y, 0);
+                if (!taken) System.out.println("[host] \"" + texts.get(i) + "\" at " + Math.round(x) + "," + Math.round(y) + " takes no click.");
+                return;
+            }
         }
-        System.out.println("[host] No button \"" + text + "\" on the open screen.");
+        System.out.println("[host] No button or text \"" + text + "\" on the open screen.");
+    }
+
+    /** Types the text into the open screen's focused text box, a character at a time. */
+    private void type(String text) {
+        Screen screen = minecraft.screen;
+        if (screen == null || screen.m_7222_() == null) {
+            System.out.println("[host] No text box has the focus.");
+            return;
+        }
+        for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+        if (screen.m_7222_() instanceof net.minecraft.client.gui.components.EditBox box) System.out.println("[host] Typed: \"" + box.m_94155_() + "\"");
     }
 
     private static String describe(Screen screen) {
@@ -377,19 +453,48 @@ public final class ExampleHost {
 
     /** Brings the player in: a DragonMineZ character, the server's login, the client's world. */
     private void logIn() {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(StandardCharsets.UTF_8)), PLAYER);
-        player = new ServerPlayer(server, server.m_129783_(), profile);
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
-            data.getCharacter().setRace("saiyan");
-            data.getStatus().setHasCreatedCharacter(true);
-        });
-        LocalConnection.setClientPlayer(player);
-        server.join(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        player = enter(PLAYER);
         minecraft.setLocalServer(true);
         enterClientLevel();
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(new MultiPlayerGameMode(), minecraft.player, new Connection()));
         System.out.println("[host] " + PLAYER + " joined in " + player.m_9236_().m_46472_().m_135782_());
+    }
+
+    /**
+     * The server's login of one player: with a DragonMineZ character (a Saiyan) made before, or,
+     * with the option, none yet. The first player is the one this run's client plays.
+     */
+    private ServerPlayer enter(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer p = new ServerPlayer(server, server.m_129783_(), profile);
+        if (newRace == null) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
+            data.getCharacter().setRace("saiyan");
+            data.getStatus().setHasCreatedCharacter(true);
+        });
+        if (players.isEmpty()) LocalConnection.setClientPlayer(p);
+        players.put(name, p);
+        server.join(p);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
+    /** A second player logs in beside Dev (on the server only: this run's client plays Dev). */
+    private void join(String name) {
+        ServerPlayer p = enter(name);
+        System.out.println("[host] " + name + " joined in " + p.m_9236_().m_46472_().m_135782_());
+        if (newRace != null) makeCharacter(p);
+    }
+
+    /**
+     * After login, a player without a character makes one in DragonMineZ's creation screen: it is
+     * open for two seconds (the mod looks at a player once a second and must have seen him without
+     * one), then it sends the finished character (the option's race).
+     */
+    private void makeCharacter(ServerPlayer p) {
+        for (int i = 0; i < 40; i++) tick();
+        new CreateCharacterC2S(newRace).handle(p);
+        System.out.println("[host] " + p.m_36316_().getName() + " made a character in DragonMineZ's creation screen: "
+                + StatsProvider.get(StatsCapability.INSTANCE, p).map(d -> d.getCharacter().getRace()).orElse("?"));
     }
 
     /** The client's copy of the player's level and of the player. */
@@ -398,6 +503,7 @@ public final class ExampleHost {
         ClientLevel level = new ClientLevel(connection, player.m_9236_().m_46472_(), new DimensionSpecialEffects.OverworldEffects());
         LocalPlayer local = new LocalPlayer(level, player.m_36316_(), connection);
         local.m_20234_(player.m_19879_()); // as the login packet does: the client's player has the server's entity id
+        local.setPermissionLevel(player.permissionLevel());
         local.m_146884_(player.m_20182_());
         level.addEntity(local.m_19879_(), local);
         minecraft.setConnection(connection);

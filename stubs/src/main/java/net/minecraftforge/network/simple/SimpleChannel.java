@@ -23,7 +23,9 @@ import java.util.function.Supplier;
 /**
  * A channel of messages identified by id. Delivery is in-process: a message is encoded to a
  * FriendlyByteBuf, decoded from it again and handled "on the other side" with a Context naming
- * the direction and, for messages to the server, the sending player.
+ * the direction and, for messages to the server, the sending player. As in the game, it arrives
+ * a tick later: the server handles it with the tasks of its next tick, the client with its own
+ * queued tasks (at once where that side is not running).
  */
 public class SimpleChannel {
     private final ResourceLocation name;
@@ -142,7 +144,10 @@ public class SimpleChannel {
         M decoded = roundTrip(entry, message, size);
         ServerPlayer sender = LocalConnection.getClientPlayer();
         deliveries.add(new Delivery(NetworkDirection.PLAY_TO_SERVER, sender, entry.id, message, size[0]));
-        handle(entry, decoded, NetworkDirection.PLAY_TO_SERVER, sender);
+        Runnable arrival = () -> handle(entry, decoded, NetworkDirection.PLAY_TO_SERVER, sender);
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server != null) server.execute(arrival);
+        else arrival.run();
     }
 
     /** Sends to the players of the target; each gets its own decoded copy. */
@@ -153,7 +158,10 @@ public class SimpleChannel {
             M decoded = roundTrip(entry, message, size);
             deliveries.add(new Delivery(NetworkDirection.PLAY_TO_CLIENT, player, entry.id, message, size[0]));
             if (LocalConnection.handledHere(player)) {
-                handle(entry, decoded, NetworkDirection.PLAY_TO_CLIENT, null);
+                Runnable arrival = () -> handle(entry, decoded, NetworkDirection.PLAY_TO_CLIENT, null);
+                net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+                if (client != null) client.execute(arrival);
+                else arrival.run();
             }
         }
     }
