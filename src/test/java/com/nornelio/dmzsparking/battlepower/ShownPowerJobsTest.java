@@ -57,11 +57,13 @@ class ShownPowerJobsTest {
         QuestRegistry.registerSideQuest(hunt);
         DBSagasEntity[] goal = giran("jobs21_giran");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), goal[0]));
+        host.run("tick 1");
         assertEquals(30, goal[1].getBattlePower(), "the table value of the goal did not reach the client");
         // Mistakes: no quest key, or a key of no known quest - nothing is sent, the client keeps its value.
         for (String quest : new String[] {null, "jobs21_nowhere"}) {
             DBSagasEntity[] plain = giran(quest);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), plain[0]));
+            host.run("tick 1");
             assertEquals(-1, plain[1].getBattlePower(), "a mob without a goal showed a power: " + quest);
         }
     }

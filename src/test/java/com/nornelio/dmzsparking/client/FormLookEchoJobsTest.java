@@ -39,7 +39,7 @@ class FormLookEchoJobsTest {
         host.run("op");
         String look = host.run("/dmzsparking test formlook ultrainstinct.mastered current");
         assertTrue(look.contains("DragonMineZ did not put you into ultrainstinct.mastered"), look);
-        String outline = host.run("/dmzsparking test formlook outline A");
+        String outline = host.run("/dmzsparking test formlook outline A") + host.run("tick 1");
         assertTrue(outline.contains("[to Dev] [formlook] No comparison is running"), outline);
         String unknown = host.run("/dmzsparking test formlook nosuch current");
         assertTrue(unknown.contains("No proposal for 'nosuch'."), unknown);

@@ -137,6 +137,7 @@ class HudJobsTest {
     void spaceFlightHud() {
         var mc = host.minecraft();
         SparkingNetwork.sendPodCourse(host.player(), new PodCourseS2CPacket("space", "namek", "", 0, 0, 0, "", "earth", false));
+        host.run("tick 1");
         // Mistake: on foot the course has no plate.
         assertFalse(draw("space_flight").contains("Namek"));
         TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);

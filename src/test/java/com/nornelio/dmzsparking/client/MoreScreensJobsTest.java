@@ -227,6 +227,7 @@ class MoreScreensJobsTest {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(null, null, null));
         assertFalse(MenuClientState.dynamic());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
+        host.run("tick 1");
         assertTrue(MenuClientState.dynamic(), "the login did not tell the client the dynamic world mode");
     }
 }

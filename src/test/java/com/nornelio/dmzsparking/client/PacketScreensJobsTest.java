@@ -79,7 +79,7 @@ class PacketScreensJobsTest {
     @Test
     void formBuilder() {
         host.minecraft().setScreen(null);
-        String opened = host.run("/dmzsparking formbuilder") + host.run("screen");
+        String opened = host.run("/dmzsparking formbuilder") + host.run("tick 1") + host.run("screen");
         assertInstanceOf(FormBuilderScreen.class, open(), opened);
         assertTrue(opened.contains("FORM EDITOR") && opened.contains("beastforms.beast"), opened);
         host.minecraft().setScreen(null);

@@ -74,7 +74,7 @@ class CompanionJobsTest {
         key = OwnCompanion.make(dev, "namekian", FighterRules.Style.DISCIPLINED, temper, look, "Nail");
         assertNotNull(key);
         Companions.recruit(dev, key, null, false);
-        assertTrue(host.run("/dmzsparking companion").contains("Screen open: com.nornelio.dmzsparking.client.choice.ChoiceScreen \"Nail\""));
+        assertTrue((host.run("/dmzsparking companion") + host.run("tick 1")).contains("Screen open: com.nornelio.dmzsparking.client.choice.ChoiceScreen \"Nail\""));
         assertTrue(host.run("screen").contains("Companion: 0, Nail"));
         assertTrue(host.run("/dmzsparking companion follow").contains("Nail follows you."));
         host.run("tick 80");
@@ -113,6 +113,7 @@ class CompanionJobsTest {
         host.run("tick 1");
         // A right-click on the body gives the owner the panel.
         Companions.bodyOf(server, Companions.record(server, key)).m_6096_(dev, net.minecraft.world.InteractionHand.MAIN_HAND);
+        host.run("tick 1");
         assertTrue(host.run("screen").contains("Companion: 0, Nail"), "no panel from the body");
         net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(dev));
@@ -157,7 +158,7 @@ class CompanionJobsTest {
         net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
         host.run("tick 1");
         host.run("/dmzsparking companion fuse");
-        String card = host.run("screen");
+        String card = host.run("tick 1") + host.run("screen");
         assertTrue(card.contains("ChoiceScreen \"Fusion\"") && card.contains("Refused: fusion fighter: Nail"), card);
         assertTrue(host.run("/dmzsparking companion fuse dance " + quoted()).contains("Refused: fusion fighter"));
         assertTrue(host.run("/dmzsparking companion wish separate_pick " + quoted()).contains("Refused: you have no own-companion wish left"));

@@ -35,14 +35,14 @@ class CupJobsTest {
 
     @Test
     void offerWindowAndVenues() {
-        String opened = host.run("/dmzsparking tournament");
+        String opened = host.run("/dmzsparking tournament") + host.run("tick 1");
         assertTrue(opened.contains("Screen open: com.nornelio.dmzsparking.client.CupScreen \"Cup\""), opened);
         String rules = host.run("screen");
         assertTrue(rules.contains("RULES") && rules.contains("Button \"Knockout\""), rules);
         // No venue here (no Budokai lawn or cup ring in this world): the offer carries the refusal.
         assertTrue(rules.contains("Not here"), rules);
         host.run("click Next");
-        String field = host.run("screen");
+        String field = host.run("tick 1") + host.run("screen");
         assertTrue(field.contains("WHO CAN ENTER") && field.contains("Dev"), field);
         String venues = host.run("/dmzsparking tournament venues");
         assertTrue(venues.contains("Incorrect argument"), "a player got the venue report: " + venues);

@@ -11,10 +11,7 @@ import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-import com.mojang.authlib.GameProfile;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
@@ -171,15 +168,9 @@ class FighterWorldJobsTest {
         for (int round = 0; round < 2; round++) {
             for (int i = 0; i < (round == 0 ? 2 : 3); i++) {
                 String name = "Donor" + round + i;
-                ServerPlayer p = new ServerPlayer(host.server(), host.player().m_284548_(),
-                        new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
-                host.server().join(p);
-                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-                StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> {
-                    d.getCharacter().setRace("saiyan");
-                    d.getStatus().setHasCreatedCharacter(true);
-                    d.getResources().setAlignment(100);
-                });
+                host.run("join " + name);
+                ServerPlayer p = host.player(name);
+                StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> d.getResources().setAlignment(100));
                 p.m_6021_(host.player().m_20185_() + 2 + round, host.player().m_20186_(), host.player().m_20189_() + i);
             }
             host.run("tick 5");

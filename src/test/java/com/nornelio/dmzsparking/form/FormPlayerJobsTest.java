@@ -110,8 +110,8 @@ class FormPlayerJobsTest {
     @Test
     void theSeatPassesToWhoeverKillsTheGod() {
         var dev = host.player();
-        var rival = new net.minecraft.server.level.ServerPlayer(host.server(), host.server().m_129783_(),
-                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Rival"));
+        host.run("join Rival");
+        var rival = host.player("Rival");
         host.run("op");
         host.run("/dmzsparking destroyer appoint");
         host.run("deop");

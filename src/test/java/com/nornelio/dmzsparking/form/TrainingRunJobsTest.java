@@ -84,12 +84,12 @@ class TrainingRunJobsTest {
         host.run("tick 2");
         String screen = host.run("screen");
         assertTrue(screen.contains("W0: contain") && screen.contains("training.dmzsparking.req.base"), screen);
-        String told = host.run("click divine.training.start");
+        String told = host.run("click divine.training.start") + host.run("tick 1");
         assertFalse(told.contains("Screen closed"), "the drill started in mid-air: " + told);
         land();
         GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         host.run("tick 2");
-        told = host.run("click divine.training.start");
+        told = host.run("click divine.training.start") + host.run("tick 1");
         assertTrue(told.contains("Screen closed"), "the start button changed nothing on the ground: " + told);
         told = host.run("tick 300");
         assertTrue(told.contains("training.dmzsparking.mistake.release (1/4)"), "the contain drill does not run: " + told);
@@ -154,7 +154,7 @@ class TrainingRunJobsTest {
         DestroyerCareer.fromDialogue(dev, "beerus", beerus.m_19879_(), 0);
         host.run("tick 2");
         host.run("tick 5"); // a click comes later than the panel's 4-tick guard
-        String told = host.run("click destroyer.training.start");
+        String told = host.run("click destroyer.training.start") + host.run("tick 1");
         assertEquals(3, TrainingMissions.accepted(dev), "the judgment mission was not accepted: " + told);
         String screen = host.run("screen");
         assertTrue(screen.contains("training.dmzsparking.mission.accepted.judgment"), screen);

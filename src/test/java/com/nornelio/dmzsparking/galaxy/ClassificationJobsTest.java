@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
 import java.nio.file.Path;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,14 +37,14 @@ class ClassificationJobsTest {
         assertEquals(Classification.Verdict.BESTAND, Classification.peek(dev).verdict());
 
         // Rule: no character at login, one created later in this login - that is a NEW character.
-        dev.getPersistentData().m_128473_(Classification.ROOT);
-        var status = StatsProvider.get(StatsCapability.INSTANCE, dev).orElseThrow(IllegalStateException::new).getStatus();
-        status.setHasCreatedCharacter(false);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
-        host.run("tick 40");
-        assertEquals(Classification.Verdict.NO_CHARACTER, Classification.peek(dev).verdict());
-        status.setHasCreatedCharacter(true);
+        System.setProperty(ExampleHost.NEW_CHARACTER, "");
+        host.run("join Neo");
+        var neo = host.player("Neo");
+        host.run("tick 30");
+        assertEquals(Classification.Verdict.NO_CHARACTER, Classification.peek(neo).verdict());
         String fresh = host.run("tick 40");
-        assertEquals(Classification.Verdict.NEW, Classification.peek(dev).verdict(), fresh);
+        assertTrue(fresh.contains("[host] Neo made a character in DragonMineZ's creation screen: saiyan."), fresh);
+        assertTrue(fresh.contains("[Classification] Neo: generation 1 is NEW (CREATED_WHILE_WATCHED)"), fresh);
+        assertEquals(Classification.Verdict.NEW, Classification.peek(neo).verdict(), fresh);
     }
 }

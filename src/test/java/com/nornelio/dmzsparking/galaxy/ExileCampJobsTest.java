@@ -116,15 +116,15 @@ class ExileCampJobsTest {
 
         // Dev logs out before the run ends while another player stays online (a run with nobody online pauses):
         // the reward is owed, not handed over.
-        var ally = new net.minecraft.server.level.ServerPlayer(host.server(), host.server().m_129783_(),
-                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Ally"));
-        host.server().m_6846_().add(ally);
+        host.run("join Ally");
+        assertTrue(host.run("as Ally /dmzsparking event pledge confirm").contains("[to Ally] Pledged"), "the second player could not pledge");
         out = host.output().length();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(dev));
         host.server().m_6846_().remove(dev);
         String end = ticks(2500);
         assertTrue(end.contains("roll 99 -> Vegeta"), end);
         assertFalse(end.contains("Dev receives"), end);
+        assertTrue(end.contains("[to Ally] Mine: "), "the pledged player online got no account of his share:\n" + end);
         var record = GalaxyState.eventRecord(GalaxyState.of(host.server()).data(), "frieza_attack_vegeta");
         assertTrue(InvasionRules.paid(record, dev.m_20148_()), "no reward was marked for the pledged player");
         assertFalse(InvasionRules.handedOver(record, dev.m_20148_()), "handed over to an offline player");

@@ -166,12 +166,12 @@ class LivingJobsTest {
     @Test
     void anOfflineDeadPlayerIsMarkedAndBroughtBackAtLogin() {
         var server = host.server();
-        var rival = new net.minecraft.server.level.ServerPlayer(server, server.m_129783_(),
-                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Rival"));
+        host.run("join Rival");
+        var rival = host.player("Rival");
         StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, rival).orElse(null);
-        stats.getStatus().setHasCreatedCharacter(true);
         stats.getStatus().setAlive(false);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(rival));
+        server.m_6846_().remove(rival);
         assertTrue(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().equals("Rival (offline)")),
                 "the dead leaver is not offered");
         assertFalse(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().startsWith("Dev")),

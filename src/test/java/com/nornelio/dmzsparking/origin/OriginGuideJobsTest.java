@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
-import com.mojang.authlib.GameProfile;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.PrologueState;
@@ -14,15 +11,12 @@ import com.nornelio.dmzsparking.menu.MenuRequestC2SPacket;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,16 +75,11 @@ class OriginGuideJobsTest {
         assertTrue(m.find(), preview);
         host.run("/dmzsparking origin school place " + m.group(1));
         host.run("tick 200");
-        ServerPlayer hum = new ServerPlayer(host.server(), host.player().m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Hum".getBytes()), "Hum"));
-        host.server().join(hum);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(hum));
-        host.run("tick 110");
-        StatsProvider.get(StatsCapability.INSTANCE, hum).ifPresent(d -> {
-            d.getCharacter().setRace("human");
-            d.getStatus().setHasCreatedCharacter(true);
-        });
-        host.run("tick 200");
+        // Hum joins and makes a human in DragonMineZ' creation screen.
+        System.setProperty(ExampleHost.NEW_CHARACTER, "human");
+        host.run("join Hum");
+        ServerPlayer hum = host.player("Hum");
+        host.run("tick 240");
         String start = host.run("/dmzsparking origin school start Hum confirm");
         assertTrue(start.contains("[to Dev] Hum begins the human prologue"), start);
         host.run("tick 300");

@@ -5,20 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
-import com.mojang.authlib.GameProfile;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.PrologueState;
 import java.nio.file.Path;
-import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,21 +38,14 @@ class OriginPrologueJobsTest {
         if (host != null) host.stop();
     }
 
-    /** A player joins, makes a character of the race, and is asked his start; what was printed meanwhile. */
+    /** A player joins, makes a character of the race in DragonMineZ' creation screen, and is asked his start; what was printed meanwhile. */
     private static ServerPlayer newcomer(String name, String race, StringBuilder told) {
         int from = host.output().length();
-        ServerPlayer p = new ServerPlayer(host.server(), host.player().m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
-        host.server().join(p);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        host.run("tick 110");
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
-            data.getCharacter().setRace(race);
-            data.getStatus().setHasCreatedCharacter(true);
-        });
-        host.run("tick 200");
+        System.setProperty(ExampleHost.NEW_CHARACTER, race);
+        host.run("join " + name);
+        host.run("tick 240");
         told.append(host.output().substring(from));
-        return p;
+        return host.player(name);
     }
 
     @Test

@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
-import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
@@ -73,19 +67,12 @@ class OriginTestWorldTest {
                 "Hum is not in the dormitory at " + dorm + " but at " + hum.m_20182_() + ":\n" + woke);
     }
 
-    /** A player joins, makes a character of the race and is asked his start (the card stays open). */
+    /** A player joins, makes a character of the race in DragonMineZ' creation screen and is asked his start (the card stays open). */
     private static ServerPlayer newcomer(String name, String race) {
-        ServerPlayer p = new ServerPlayer(host.server(), host.player().m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
-        host.server().join(p);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        host.run("tick 110");
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
-            data.getCharacter().setRace(race);
-            data.getStatus().setHasCreatedCharacter(true);
-        });
-        host.run("tick 200");
-        return p;
+        System.setProperty(ExampleHost.NEW_CHARACTER, race);
+        host.run("join " + name);
+        host.run("tick 240");
+        return host.player(name);
     }
 
     /** The operator's Saiyan starts on characters made while the world watches. */

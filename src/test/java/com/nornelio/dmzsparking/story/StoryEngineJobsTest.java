@@ -9,11 +9,8 @@ import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.Saga;
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
-import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -48,15 +45,9 @@ class StoryEngineJobsTest {
         // then its players come in again.
         ClassificationWorld.onStarted(new ServerStartedEvent(host.server()));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
-        neo = new ServerPlayer(host.server(), host.player().m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Neo".getBytes()), "Neo"));
-        StatsProvider.get(StatsCapability.INSTANCE, neo).ifPresent(data -> {
-            data.getCharacter().setRace("saiyan");
-            data.getStatus().setHasCreatedCharacter(true);
-        });
+        host.run("join Neo");
+        neo = host.player("Neo");
         neo.m_6034_(host.player().m_20185_() + 1, host.player().m_20186_(), host.player().m_20189_());
-        host.server().join(neo);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(neo));
     }
 
     @AfterAll

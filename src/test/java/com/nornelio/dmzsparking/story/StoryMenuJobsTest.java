@@ -44,7 +44,10 @@ class StoryMenuJobsTest {
     @Test
     void menuStoryActions() {
         host.run("key key.dmzsparking.hub");
+        // The snapshot comes a tick later, and the page is built again with its cards.
+        String now = host.run("tick 1") + host.run("screen");
         assertTrue(MenuClientState.answered(), "opening the menu brought no snapshot");
+        assertTrue(now.contains("Button \"Stats  >\""), now);
         MenuClientState.ask(Action.TRACK_ON);
         host.run("tick 1");
         assertTrue(host.run("/dmzsparking tracker").contains("Story tracker on"), "TRACK_ON did not turn the tracker on");
@@ -83,7 +86,7 @@ class StoryMenuJobsTest {
     void dialogueAnswer() {
         whisNextToDev();
         AngelWarpTalk.journeys(host.player(), whis); // what the first choice of Whis' own dialogue opens
-        String shown = host.run("screen");
+        String shown = host.run("tick 1") + host.run("screen");
         assertTrue(shown.contains("1. Earth") && shown.contains("5. Bye"), shown);
         String stale = send(() -> answer("stale", 0));
         assertTrue(stale.contains("an answer to no open conversation (stale) - ignored"), stale);

@@ -10,16 +10,13 @@ import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.Saga;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
-import com.mojang.authlib.GameProfile;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
 import com.nornelio.dmzsparking.origin.StartChoice;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 14, the dynamic story controller with a character the story takes over: Neo joins the running
- *  world, makes his character while the world watches, picks the regular start and a difficulty. */
+ *  world (host line join), makes his character while the world watches, picks the regular start and a difficulty. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryNewCharacterJobsTest {
     @TempDir
@@ -51,16 +48,11 @@ class StoryNewCharacterJobsTest {
             for (int n = 1; n <= (id.equals("classic_saga") ? 14 : 3); n++) saga.getQuests().add(new Quest(n, id + " " + n));
             QuestRegistry.registerSaga(saga);
         }
-        neo = new ServerPlayer(host.server(), host.player().m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Neo".getBytes()), "Neo"));
-        host.server().join(neo);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(neo));
-        host.run("tick 110");
-        StatsProvider.get(StatsCapability.INSTANCE, neo).ifPresent(data -> {
-            data.getCharacter().setRace("saiyan");
-            data.getStatus().setHasCreatedCharacter(true);
-        });
-        host.run("tick 200");
+        // Neo joins with no character and makes one in DragonMineZ' creation screen.
+        System.setProperty(ExampleHost.NEW_CHARACTER, "saiyan");
+        host.run("join Neo");
+        neo = host.player("Neo");
+        host.run("tick 240");
         StartChoice.choose(neo, "regular");
         host.run("tick 110");
         beforeDifficulty = StoryStatus.of(neo).line();
@@ -104,10 +96,9 @@ class StoryNewCharacterJobsTest {
     @Test
     @Order(3)
     void pausedMembersProgressWaits() {
-        ServerPlayer kid = new ServerPlayer(host.server(), neo.m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Kid".getBytes()), "Kid"));
-        host.server().join(kid);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(kid));
+        // Kid joins; his character is not made yet.
+        host.run("join Kid");
+        ServerPlayer kid = host.player("Kid");
         try {
             Saga classic = QuestRegistry.getSaga("classic_saga");
             int from = host.output().length();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
-import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -127,8 +126,8 @@ class StoryScenePacksJobsTest {
     @Test
     void onePlaceOneScene() {
         var dev = host.player();
-        ServerPlayer ghost = new ServerPlayer(host.server(), dev.m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Ghost".getBytes()), "Ghost"));
+        host.run("join Ghost");
+        ServerPlayer ghost = host.player("Ghost");
         UUID other = ghost.m_20148_();
         String place = ScenePlaces.place("test.scene", dev.m_9236_().m_46472_(), new BlockPos(10, 64, 10));
         long now = dev.m_284548_().m_46467_();

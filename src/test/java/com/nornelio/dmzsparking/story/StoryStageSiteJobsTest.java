@@ -7,12 +7,10 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
-import com.mojang.authlib.GameProfile;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.GalaxyEvents;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -93,14 +90,8 @@ class StoryStageSiteJobsTest {
     @Order(2)
     void storyFightFallReviveAndGiveUp() {
         ServerPlayer dev = host.player();
-        ServerPlayer neo = new ServerPlayer(host.server(), dev.m_284548_(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Neo".getBytes()), "Neo"));
-        StatsProvider.get(StatsCapability.INSTANCE, neo).ifPresent(data -> {
-            data.getCharacter().setRace("saiyan");
-            data.getStatus().setHasCreatedCharacter(true);
-        });
-        host.server().join(neo);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(neo));
+        host.run("join Neo");
+        ServerPlayer neo = host.player("Neo");
         dev.m_6034_(600.5, 64, 2.5);
         neo.m_6034_(601.5, 64, 2.5);
         long now = host.server().m_129783_().m_46467_();

@@ -114,7 +114,7 @@ class VehicleShipJobsTest {
         p.m_20260_(false);
         p.m_8127_();
 
-        assertTrue(host.run("/dmzsparking vehicle pack").contains("ChoiceScreen \"Transporter\""));
+        assertTrue((host.run("/dmzsparking vehicle pack") + host.run("tick 1")).contains("ChoiceScreen \"Transporter\""));
         String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Packed") && packed.contains("taken away"), packed);
         assertTrue(host.run("/dmzsparking vehicle where").lines()
@@ -257,7 +257,7 @@ class VehicleShipJobsTest {
         ItemEntity dropped = new ItemEntity(level, 0.5, 65, 0.5, capsule);
         level.m_7967_(dropped);
         dropped.m_6074_();
-        String preview = host.run("/dmzsparking vehicle recover");
+        String preview = host.run("/dmzsparking vehicle recover") + host.run("tick 1");
         assertTrue(preview.contains("ChoiceScreen \"Transporter\"") && host.run("screen").contains(id), preview);
         assertTrue(host.run("/dmzsparking vehicle recover zzzzzzzz confirm").contains("[to Dev] Not lost"));
         String back = host.run("/dmzsparking vehicle recover " + id + " confirm");
@@ -279,7 +279,7 @@ class VehicleShipJobsTest {
         for (String told : new String[] {"[to Dev] Nothing lost", "[to Dev] Transfer none", "[to Dev] No player was found"})
             assertTrue(none.contains(told), told + " missing in:\n" + none);
         assertEquals(2, none.split("Incorrect argument", -1).length - 1, "reward and test ran without op:\n" + none);
-        String cube = host.run("/dmzsparking vehicle cube") + host.run("/dmzsparking vehicle cube accept");
+        String cube = host.run("/dmzsparking vehicle cube") + host.run("tick 1") + host.run("/dmzsparking vehicle cube accept");
         assertTrue(cube.contains("ChoiceScreen \"Cube\"") && cube.contains("Dev receives cube"), cube);
         host.run("op");
         String reward = host.run("/dmzsparking vehicle reward cc_bulma") + host.run("/dmzsparking vehicle reward cc_bulma");

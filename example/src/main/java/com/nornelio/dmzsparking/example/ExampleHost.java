@@ -81,8 +81,9 @@ public final class ExampleHost {
     public static final String MOD_ID = "dmzsparking";
     public static final String PLAYER = "Dev";
     /**
-     * The option read at start: when set (to a race; empty for a Saiyan), Dev and the players who
-     * {@code join} come in with no character and make one after login, in DragonMineZ's creation step.
+     * The option, read when a player logs in (Dev at the start, the others at {@code join}): when set
+     * (to a race; empty for a Saiyan), he comes in with no character and makes one after login, in
+     * DragonMineZ's creation step.
      */
     public static final String NEW_CHARACTER = "dmzsparking.newCharacter";
     /** The worlds besides the overworld: vanilla's, and the ones the mod and DragonMineZ name. */
@@ -116,15 +117,16 @@ public final class ExampleHost {
     private final java.util.Map<String, ServerPlayer> players = new java.util.LinkedHashMap<>();
     /** Who runs the lines: Dev, or the player named by {@code as}. */
     private ServerPlayer actor;
-    /** The race of the characters made after login, or null: they come with a Saiyan made before. */
-    private final String newRace;
+    /** Players in DragonMineZ's creation screen: the race they make, and the server tick they finish at. */
+    private final List<Creation> creating = new ArrayList<>();
+
+    private record Creation(ServerPlayer player, String race, int due) {
+    }
     private Screen shown;
 
     private ExampleHost(Path runDir) {
         this.runDir = runDir;
         this.printedFrom = PRINTED.size();
-        String race = System.getProperty(NEW_CHARACTER);
-        this.newRace = race == null ? null : race.isBlank() ? "saiyan" : race.strip();
         this.minecraft = new Minecraft(runDir.toFile());
         minecraft.setResourceManager(ResourceManager.classpath(PackType.CLIENT_RESOURCES));
     }
@@ -153,7 +155,7 @@ public final class ExampleHost {
         step("loading the mods", ExampleHost::loadMods);
         step("starting the server", host::startServer);
         step("logging " + PLAYER + " in", host::logIn);
-        if (host.newRace != null) step("making " + PLAYER + "'s character", () -> host.makeCharacter(host.player));
+        if (newRace() != null) host.makeCharacter(host.player, newRace());
         return host;
     }
 
@@ -284,6 +286,13 @@ public final class ExampleHost {
 
     /** One game tick: the server's, then the client's. */
     public void tick() {
+        for (Creation c : List.copyOf(creating)) {
+            if (c.due() > server.getTickCount()) continue;
+            creating.remove(c);
+            new CreateCharacterC2S(c.race()).handle(c.player());
+            System.out.println("[host] " + c.player().m_36316_().getName() + " made a character in DragonMineZ's creation screen: "
+                    + StatsProvider.get(StatsCapability.INSTANCE, c.player()).map(d -> d.getCharacter().getRace()).orElse("?") + ".");
+        }
         server.tickServer();
         if (minecraft.level != null && !minecraft.level.m_46472_().equals(player.m_9236_().m_46472_())) {
             enterClientLevel(); // the client follows the player into another dimension
@@ -292,9 +301,9 @@ public final class ExampleHost {
             minecraft.level.setGameTime(player.m_9236_().getGameTime());
             minecraft.level.setDayTime(player.m_9236_().getDayTime());
         }
+        minecraft.runTasks(); // as the game's client does: what arrived (packets, queued work) first, then its tick
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.screen != null) minecraft.screen.m_86600_();
-        minecraft.runTasks();
         if (minecraft.player != null) {
             minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
@@ -467,7 +476,7 @@ public final class ExampleHost {
     private ServerPlayer enter(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer p = new ServerPlayer(server, server.m_129783_(), profile);
-        if (newRace == null) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
+        if (newRace() == null) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
             data.getCharacter().setRace("saiyan");
             data.getStatus().setHasCreatedCharacter(true);
         });
@@ -480,21 +489,27 @@ public final class ExampleHost {
 
     /** A second player logs in beside Dev (on the server only: this run's client plays Dev). */
     private void join(String name) {
+        String race = newRace();
         ServerPlayer p = enter(name);
         System.out.println("[host] " + name + " joined in " + p.m_9236_().m_46472_().m_135782_());
-        if (newRace != null) makeCharacter(p);
+        if (race != null) makeCharacter(p, race);
+    }
+
+    /** The race of a character made after login, from the option; null: he comes with a Saiyan made before. */
+    private static String newRace() {
+        String race = System.getProperty(NEW_CHARACTER);
+        return race == null ? null : race.isBlank() ? "saiyan" : race.strip();
     }
 
     /**
-     * After login, a player without a character makes one in DragonMineZ's creation screen: it is
-     * open for two seconds (the mod looks at a player once a second and must have seen him without
-     * one), then it sends the finished character (the option's race).
+     * After login, a player without a character makes one in DragonMineZ's creation screen: it stays
+     * open for two seconds of play (the mod looks at a player once a second and must have seen him
+     * without one), then it sends the finished character (the option's race); see {@link #tick}.
      */
-    private void makeCharacter(ServerPlayer p) {
-        for (int i = 0; i < 40; i++) tick();
-        new CreateCharacterC2S(newRace).handle(p);
-        System.out.println("[host] " + p.m_36316_().getName() + " made a character in DragonMineZ's creation screen: "
-                + StatsProvider.get(StatsCapability.INSTANCE, p).map(d -> d.getCharacter().getRace()).orElse("?"));
+    private void makeCharacter(ServerPlayer p, String race) {
+        creating.add(new Creation(p, race, server.getTickCount() + 40));
+        System.out.println("[host] " + p.m_36316_().getName() + " has no character yet: DragonMineZ's creation screen is open ("
+                + race + ", finished in 40 ticks).");
     }
 
     /** The client's copy of the player's level and of the player. */

@@ -36,6 +36,7 @@ class DifficultyJobsTest {
     /** Login (DifficultyNumbers.onLogin, id 100) -> the client's numbers per DragonMineZ difficulty. */
     @Test
     void difficultyNumbers() {
+        host.run("tick 1"); // the login's packet arrives
         for (Difficulty d : Difficulty.values()) assertNotNull(DifficultyNumbers.of(d), d.name());
         assertEquals(Difficulty.HARD.hpMultiplier(), DifficultyNumbers.of(Difficulty.HARD).health());
         assertEquals(Difficulty.EASY.tpMultiplier(), DifficultyNumbers.of(Difficulty.EASY).tp());

@@ -35,6 +35,7 @@ class MenuFrameJobsTest {
     @BeforeAll
     static void boot() throws Exception {
         host = ExampleHost.start(dir);
+        host.run("tick 1"); // the login's packets (the world mode) reach the client
     }
 
     @AfterAll
@@ -91,7 +92,7 @@ class MenuFrameJobsTest {
         assertTrue(settings.contains("Button \"Camera\"") && settings.contains("Button \"Files\""), settings);
         // Mistake: a label that is no tab of this page - nothing opens, the page stays.
         String none = host.run("click Episodes");
-        assertTrue(none.contains("No button \"Episodes\""), none);
+        assertTrue(none.contains("No button or text \"Episodes\""), none);
         assertInstanceOf(DragonMineZPage.class, open());
         close();
     }

@@ -48,7 +48,7 @@ class PlanetGuardJobsTest {
             for (int dz = -24; dz <= 24; dz++)
                 level("imecka").m_7731_(under.m_7918_(dx, 0, dz), net.minecraft.world.level.block.Blocks.STONE.m_49966_(), 3);
         host.run("/dmzsparking planet");
-        String card = host.run("screen");
+        String card = host.run("tick 1") + host.run("screen");
         assertTrue(card.contains("Card: Imecka, 1") && card.contains("Status: Occupied") && card.contains("Liberate"), card);
         String begun = host.run("/dmzsparking planet liberate confirm");
         assertTrue(begun.contains("[PlanetGuard] LIBERATION of imecka (tier 1) begins"), begun);
@@ -77,6 +77,7 @@ class PlanetGuardJobsTest {
         host.run("op");
         assertTrue(host.run("/dmzsparking planet operator occupy").contains("The planet is now occupied."));
         host.run("/dmzsparking planet");
+        host.run("tick 1");
         assertTrue(host.run("screen").contains("Status: Occupied"), "occupy did not take beehay");
         assertTrue(host.run("/dmzsparking planet operator free").contains("The planet is now free."));
         String landing = host.run("/dmzsparking planet operator landing");

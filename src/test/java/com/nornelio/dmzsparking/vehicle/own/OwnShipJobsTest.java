@@ -55,11 +55,11 @@ class OwnShipJobsTest {
         assertTrue(host.output().substring(from).contains("ChoiceScreen \"Dev's ship\""), host.output().substring(from));
         String card = host.run("screen");
         assertTrue(card.contains("4 / 2048") && card.contains("Owner: Dev"), card);
-        assertTrue(host.run("/dmzsparking ownship name Kaiser").contains("ChoiceScreen \"Kaiser\""));
+        assertTrue((host.run("/dmzsparking ownship name Kaiser") + host.run("tick 1")).contains("ChoiceScreen \"Kaiser\""));
         String paint = host.run("/dmzsparking ownship paint red") + host.run("/dmzsparking ownship paint nosuch");
         assertTrue(paint.contains("[to Dev] No dye: color.minecraft.red") && paint.contains("[to Dev] No colour: nosuch"), paint);
-        assertTrue(host.run("/dmzsparking ownship upgrade").contains("ChoiceScreen \"Upgrade\""));
-        assertTrue(host.run("/dmzsparking ownship launch").contains("ChoiceScreen \"Launch title: Kaiser\""));
+        assertTrue((host.run("/dmzsparking ownship upgrade") + host.run("tick 1")).contains("ChoiceScreen \"Upgrade\""));
+        assertTrue((host.run("/dmzsparking ownship launch") + host.run("tick 1")).contains("ChoiceScreen \"Launch title: Kaiser\""));
         String packed = host.run("/dmzsparking ownship pack") + host.run("/dmzsparking ownship pack confirm") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Capsule given: Kaiser") && packed.contains(": 4 blocks."), packed);
         assertTrue(level.m_8055_(core).m_60795_() && level.m_8055_(core.m_122029_()).m_60795_(), "the ship stays after packing");

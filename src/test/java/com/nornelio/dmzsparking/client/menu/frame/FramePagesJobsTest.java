@@ -39,16 +39,16 @@ class FramePagesJobsTest {
         return host.minecraft().screen;
     }
 
-    /** Clicks a label and returns what the page then draws. */
+    /** Clicks a label and returns what the page draws once the server's answer is in (a tick later). */
     static String go(String label) {
-        return host.run("click " + label) + host.run("screen");
+        return host.run("click " + label) + host.run("tick 1") + host.run("screen");
     }
 
     /** Lets the menu's 2-second refresh ask the server again (past its 10-tick throttle). */
     static void refresh() throws InterruptedException {
         host.run("tick 10");
         Thread.sleep(2100);
-        host.run("tick 1");
+        host.run("tick 2");
     }
 
     /** NowPage: cards from NowPlan over the last snapshot, their buttons opening pages. */
@@ -61,7 +61,7 @@ class FramePagesJobsTest {
         go("Skills  >");
         assertInstanceOf(SkillsPage.class, open());
         // Mistake: a card button that is not on the page - nothing opens.
-        assertTrue(go("Give up").contains("No button \"Give up\""));
+        assertTrue(go("Give up").contains("No button or text \"Give up\""));
         assertInstanceOf(SkillsPage.class, open());
     }
 
