@@ -18,8 +18,6 @@ import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.sparring.SparringRoster;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,17 +39,9 @@ class BattleLobbyJobsTest {
         if (host != null) host.stop();
     }
 
-    /** Clicks the open screen where it drew the given text (a few pixels into it). */
+    /** Clicks the open screen where it drew the given text (host line click), and what it draws a tick later. */
     static String clickText(String text) {
-        String shown = host.run("screen");
-        Matcher m = Pattern.compile("(?m)^(-?\\d+),(-?\\d+): " + Pattern.quote(text)).matcher(shown);
-        assertTrue(m.find(), text + " not drawn:\n" + shown);
-        double x = Integer.parseInt(m.group(1)) + 3, y = Integer.parseInt(m.group(2)) + 3;
-        int from = host.output().length();
-        host.minecraft().screen.m_6375_(x, y, 0);
-        if (host.minecraft().screen != null) host.minecraft().screen.m_6348_(x, y, 0);
-        host.run("tick 1");
-        return host.output().substring(from) + host.run("screen");
+        return host.run("click " + text) + host.run("tick 1") + host.run("screen");
     }
 
     /** The announcer's list -> BattleModeScreen; vs the roster -> sparring picker; vs players -> the lobby list. */

@@ -95,10 +95,9 @@ class PlaceJobsTest {
         String screen = host.run("screen");
         assertTrue(screen.contains("A question") && screen.contains("Tracker off"), screen);
         // The panel's option cards are drawn, not buttons: a click on the card picks it, a second confirms.
-        var panel = host.minecraft().f_91080_;
         int before = host.output().length();
-        panel.m_6375_(170, 280, 0);
-        panel.m_6375_(170, 280, 0);
+        host.run("click Tracker off");
+        host.run("click Tracker off");
         host.run("tick 2");
         String clicked = host.output().substring(before);
         assertTrue(clicked.contains("[to Dev] Story tracker off:") && clicked.contains("[host] Screen closed"), clicked);

@@ -104,13 +104,12 @@ class FramePagesJobsTest {
         String home = go("Wiki");
         assertInstanceOf(WikiPage.class, open());
         assertTrue(home.contains(": Ships") && home.contains(": Space ships and how to get them."), home);
-        var search = open().children().stream().filter(c -> c instanceof EditBox).map(c -> (EditBox) c)
-                .findFirst().orElseThrow();
-        search.m_94144_("namek");
-        String found = host.run("tick 1") + host.run("screen");
+        host.run("click Search");
+        String found = host.run("type namek") + host.run("tick 1") + host.run("screen");
         assertTrue(found.contains(": 1 Articles"), found);
         // Mistake: a word no article holds.
-        search.m_94144_("nosuchword");
+        open().children().stream().filter(c -> c instanceof EditBox).map(c -> (EditBox) c).findFirst().orElseThrow()
+                .m_94144_("nosuchword");
         String none = host.run("tick 1") + host.run("screen");
         assertTrue(none.contains(": 0 Articles"), none);
     }
