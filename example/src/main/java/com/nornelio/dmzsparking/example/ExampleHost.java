@@ -73,8 +73,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * Does Forge's part for the mod, and no more: loads DragonMineZ and the mod as Forge would (for
  * the client dist: a single-player game runs client and integrated server in one process), starts
- * a single-player world on the stand-in server, logs one player in and takes input line by line
- * (see {@link #run}). Everything printed goes to standard output and to run/logs/latest.log.
+ * a single-player world on the stand-in server, logs one player in (more with {@code join}) and
+ * takes input line by line (see {@link #run}). Everything printed goes to standard output and to run/logs/latest.log.
  * Tests use the same steps: {@link #start}, {@link #run}, {@link #output}, {@link #stop}.
  */
 public final class ExampleHost {
