@@ -44,7 +44,7 @@ class FormLookEchoJobsTest {
         String shot = host.run("/dmzsparking test formshot rest") + host.run("tick 40");
         assertTrue(shot.contains("[formshot] Picture ") && shot.contains("ultrainstinct.mastered_current"), shot);
         assertTrue(host.run("/dmzsparking test formlook ultrainstinct.mastered off").contains("Comparison off"));
-        String outline = host.run("/dmzsparking test formlook outline A");
+        String outline = host.run("/dmzsparking test formlook outline A") + host.run("tick 1");
         assertTrue(outline.contains("[to Dev] [formlook] No comparison is running"), outline);
         String unknown = host.run("/dmzsparking test formlook nosuch current");
         assertTrue(unknown.contains("No proposal for 'nosuch'."), unknown);
