@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The start of a new world's player (the host's option): Dev makes his character while the world watches,
- *  the story takes him over and asks his start on a card he answers with clicks. */
+ *  the story takes him over and asks his start on a card he answers with clicks, then the difficulty; the first scene follows. */
 class StoryNewCharacterStartTest {
     @TempDir
     static Path dir;
@@ -42,5 +42,16 @@ class StoryNewCharacterStartTest {
         String chosen = host.run("click Regular") + host.run("click Confirm") + host.run("tick 120");
         assertTrue(chosen.contains("[Prologue] Dev (saiyan) chose the regular start"), chosen);
         assertFalse(host.run("/dmzsparking story status").contains("Not taken over"), "the story did not take Dev over");
+        assertTrue(chosen.contains("[Story] Dev: Choose the story difficulty in the quest tree."), chosen);
+        // The NOW page's difficulty card opens the choice; once DragonMineZ has it, the first classic scene is told.
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        host.run("click Choose");
+        host.run("tick 1");
+        host.run("click difficulty.normal");
+        host.run("tick 1");
+        String told = host.run("click Confirm: ") + host.run("tick 400");
+        assertTrue(told.contains("DragonMineZ set the story difficulty to NORMAL"), told);
+        assertTrue(told.contains("[to Dev] A small boy with a tail drags a huge fish"), told);
     }
 }
