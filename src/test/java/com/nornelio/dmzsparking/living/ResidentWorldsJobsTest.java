@@ -1,0 +1,154 @@
+package com.nornelio.dmzsparking.living;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nornelio.dmzsparking.client.ResidentMenuScreen;
+import com.nornelio.dmzsparking.entity.SparkingEntities;
+import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.vegeta.VegetaWorldgen;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 28: the residents' world data - Vegeta's and the Namek island's people, kept, at work, at their menu and stalls. */
+class ResidentWorldsJobsTest {
+    @TempDir
+    static Path dir;
+    static ExampleHost host;
+    static ServerLevel vegeta;
+    static String settled;
+
+    /** Vegeta's facility prepared, Dev there; the stand-in makes no ground, so the data's spots get a floor. */
+    @BeforeAll
+    static void boot() throws Exception {
+        host = ExampleHost.start(dir);
+        host.run("op");
+        host.run("/dmzsparking vegeta prepare");
+        host.run("tick 40");
+        vegeta = host.server().m_129880_(VegetaWorldgen.VEGETA);
+        for (int[] p : new int[][] {{-548, 82, 484}, {-376, 79, 240}, {288, 129, -130}, {-207, 78, -108}, {-203, 78, -108}})
+            for (int dx = -4; dx <= 4; dx++)
+                for (int dz = -4; dz <= 4; dz++)
+                    vegeta.m_46597_(new BlockPos(p[0] + dx, p[1] - 1, p[2] + dz), Blocks.STONE.defaultBlockState());
+        host.player().m_5489_(vegeta);
+        settled = host.run("/dmzsparking living log steps") + host.run("tick 300");
+        // DragonMineZ' pending Cube card would cover the residents' menus.
+        host.run("click Later");
+    }
+
+    @AfterAll
+    static void shutDown() {
+        if (host != null) host.stop();
+    }
+
+    static SaiyanResident body(String id) {
+        for (var e : vegeta.m_142646_().m_142273_())
+            if (e instanceof SaiyanResident r && id.equals(r.getPersistentData().m_128461_("dmzsparking_resident"))) return r;
+        throw new AssertionError(id + " was not set down");
+    }
+
+    /** A right click at the resident; the client's copies, as entity tracking and move packets would bring them. */
+    static String menu(String id) {
+        SaiyanResident body = body(id);
+        var mc = host.minecraft();
+        if (mc.level.m_6815_(body.m_19879_()) == null) {
+            SaiyanResident seen = new SaiyanResident(SparkingEntities.SAIYAN_RESIDENT.get(), mc.level);
+            seen.m_20234_(body.m_19879_());
+            mc.level.addEntity(seen.m_19879_(), seen);
+        }
+        mc.level.m_6815_(body.m_19879_()).m_6034_(body.m_20185_(), body.m_20186_(), body.m_20189_());
+        host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
+        mc.f_91074_.m_6034_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
+        int from = host.output().length();
+        body.m_6071_(host.player(), InteractionHand.MAIN_HAND);
+        host.run("tick 1");
+        String shown = host.output().substring(from) + host.run("screen");
+        assertInstanceOf(ResidentMenuScreen.class, mc.screen, shown);
+        return shown;
+    }
+
+    /** Clicks the menu's row that draws this word, as the mouse would. */
+    static String choose(String shown, String row) {
+        for (String line : shown.split("\n"))
+            if (line.endsWith(": " + row)) {
+                String[] at = line.substring(0, line.indexOf(':')).split(",");
+                int from = host.output().length();
+                host.minecraft().screen.m_6375_(Integer.parseInt(at[0]) + 2, Integer.parseInt(at[1]) + 2, 0);
+                host.run("tick 1");
+                return host.output().substring(from);
+            }
+        throw new AssertionError("no row " + row + " in\n" + shown);
+    }
+
+    /** The merchant screen closed, as the client's close packet does. */
+    static void closeTrade() {
+        host.player().f_36096_ = host.player().f_36095_;
+        for (var e : vegeta.m_142646_().m_142273_()) if (e instanceof SaiyanResident r) r.m_7189_(null);
+    }
+
+    @Test
+    void residentsAreKeptAndGoAboutTheirDay() {
+        for (String id : new String[] {"bardock", "basis_techniker_1", "stadt_haendler_1", "stadt_haendler_2", "stadt_soldat_1", "stadt_soldat_2"})
+            assertTrue(settled.contains("[Living] " + id + " set down at "), id + ":\n" + settled);
+        String census = host.run("/dmzsparking living census");
+        assertTrue(census.contains("basis_techniker_1 \"") && census.contains("working (wartung) at basis_werft")
+                && census.contains("working (markt) at markt_") && census.contains("stadt_soldat_1 \""), census);
+    }
+
+    @Test
+    void theMenuOpensATradersStall() {
+        String shown = menu("stadt_haendler_1");
+        assertTrue(shown.contains(": Trade") && shown.contains(": Talk"), shown);
+        String traded = choose(shown, "Trade");
+        assertInstanceOf(MerchantMenu.class, host.player().f_36096_, traded);
+        assertTrue(traded.contains("trades with Dev (5 offers)"), traded);
+        closeTrade();
+    }
+
+    @Test
+    void theHarbourTechnicianSellsTheShipsThePlayerMayOrder() {
+        String traded = choose(menu("basis_techniker_1"), "Trade");
+        assertTrue(traded.contains("trades with Dev ("), traded);
+        var offers = ((MerchantMenu) host.player().f_36096_).m_40075_();
+        java.util.List<String> sold = new java.util.ArrayList<>();
+        for (var o : offers) sold.add(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(o.m_45368_().m_41720_()).toString());
+        assertTrue(sold.contains("dmzsparking:ship_kit_transporter") && !sold.contains("dmzsparking:ship_kit_frieza_dbz"), sold.toString());
+        closeTrade();
+    }
+
+    @Test
+    void aSoldierSpars() {
+        String shown = menu("stadt_soldat_2");
+        String spar = choose(shown, "Spar");
+        assertTrue(spar.contains("spars with"), spar);
+    }
+
+    @Test
+    void bardockWaitsInHisVillage() {
+        assertTrue(body("bardock").look().figure().equals("bardock"));
+        assertTrue(com.nornelio.dmzsparking.living.CompanionPeople.exists(host.server(), "vegeta:bardock"));
+        String shown = menu("bardock");
+        choose(shown, "Talk");
+        String said = body("bardock").life().lastLine;
+        assertTrue(said != null && said.startsWith("resident.dmzsparking.say.vegeta."), said);
+    }
+
+    @Test
+    void theIslandsPeopleAreCounted() {
+        String visit = host.run("/dmzsparking origin visit namek") + host.run("tick 300");
+        String census = host.run("/dmzsparking origin residents");
+        host.run("/dmzsparking origin leave");
+        host.player().m_5489_(vegeta);
+        for (String id : new String[] {"gaertnerin", "wassertraegerin", "schiffswart", "botin", "waechter", "schueler"})
+            assertTrue(census.contains("\n" + id + " - "), id + ":\n" + census);
+        assertTrue(census.contains("working (beet) at beet") && census.contains("on watch, at wachpunkt"), census);
+    }
+}
