@@ -18,10 +18,12 @@ class VegetaJobsTest {
     @TempDir
     static Path dir;
     static ExampleHost host;
+    static String boot;
 
     @BeforeAll
     static void boot() throws Exception {
         host = ExampleHost.start(dir);
+        boot = host.output();
     }
 
     @AfterAll
@@ -56,7 +58,7 @@ class VegetaJobsTest {
     /**
      * Vegeta's land is made by chunk generation, which the stand-in server does not run: its parts
      * are joined where the game looks for them (registered with the data pack's names), and the
-     * valley data is missing from the jar, so the land would be plain.
+     * data they read - the valley, the places' parts, the north road - reads at the start.
      */
     @Test
     void worldgenPartsAreRegistered() {
@@ -64,7 +66,11 @@ class VegetaJobsTest {
                 VegetaWorldgen.SITE_GROUND_PIECE, VegetaWorldgen.ROAD_CLEARANCE, VegetaWorldgen.SLICE_SAFE, VegetaWorldgen.FELSLAND,
                 VegetaWorldgen.FAR_ROAD, VegetaWorldgen.DESCENT, VegetaWorldgen.FIXED_PLACEMENT))
             assertTrue(part.isPresent() && part.get() != null, part.getId() + " is not registered");
-        assertTrue(VegetaGround.get() == null, "the valley data is read although the jar has none");
+        assertTrue(boot.contains("[Vegeta] valley data read: grid ") && boot.contains("anchors [ankunft]"), "no valley data read");
+        assertTrue(VegetaGround.check().isEmpty(), VegetaGround.check().toString());
+        assertTrue(!boot.contains("orte_elemente.json is missing") && !boot.contains("nordstrasse_spalten.json"), boot);
+        assertTrue(SitePlan.plan("landeplatz", 42L).parts().stream().anyMatch(p -> p.name().equals("pod_platz")), "no landing pad planned");
+        assertTrue(RoadClearance.check().isEmpty(), RoadClearance.check().toString());
     }
 
     @Test
