@@ -40,6 +40,9 @@ class VehicleShipJobsTest {
 
     @BeforeAll
     static void boot() throws Exception {
+        // The operator switches one ship's recipe off: its recipe's condition keeps it out.
+        java.nio.file.Files.createDirectories(dir.resolve("config/dmzsparking"));
+        java.nio.file.Files.writeString(dir.resolve("config/dmzsparking/ship-yard.toml"), "[shipYard.king_cold]\n\tcraft = false\n");
         host = ExampleHost.start(dir);
     }
 
@@ -284,6 +287,10 @@ class VehicleShipJobsTest {
         host.run("op");
         String reward = host.run("/dmzsparking vehicle reward cc_bulma") + host.run("/dmzsparking vehicle reward cc_bulma");
         assertTrue(reward.contains("[to Dev] Recipe cc\n") && reward.contains("[to Dev] Recipe cc had"), reward);
+        var known = host.player().knownRecipes();
+        assertTrue(known.contains(new net.minecraft.resources.ResourceLocation("dmzsparking", "ship_kit_cc_namek")), known.toString());
+        assertTrue(host.output().contains("Skipping loading recipe dmzsparking:ship_kit_king_cold as its conditions were not met")
+                && !host.output().contains("Skipping loading recipe dmzsparking:ship_kit_frieza_dbz"), "the recipe condition did not decide");
         assertTrue(use(new ItemStack(VehicleRegistration.KIT_CC.get())).contains("[to Dev] Kit done: Capsule Corp. ship to Namek"));
         assertTrue(host.run("/dmzsparking vehicle test list").contains("[to Dev] Only in a test world"));
         String gt = host.run("/dmzsparking ownship gt Dev") + host.run("/dmzsparking ownship gt Nobody");

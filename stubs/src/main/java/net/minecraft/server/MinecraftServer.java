@@ -56,6 +56,7 @@ public class MinecraftServer implements CommandSource {
     private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private boolean advancementsRead;
+    private boolean recipesRead;
     private final net.minecraft.server.packs.resources.ResourceManager resources =
             net.minecraft.server.packs.resources.ResourceManager.classpath(net.minecraft.server.packs.PackType.SERVER_DATA);
     private final StructureTemplateManager templates;
@@ -266,7 +267,12 @@ public class MinecraftServer implements CommandSource {
         this.dedicated = name == null;
     }
 
+    /** The recipes (read from the data files the first time they are asked for). */
     public net.minecraft.world.item.crafting.RecipeManager m_129894_() {
+        if (!recipesRead) {
+            recipesRead = true;
+            recipes.reload(resources, net.minecraft.util.profiling.ProfilerFiller.EMPTY);
+        }
         return recipes;
     }
 

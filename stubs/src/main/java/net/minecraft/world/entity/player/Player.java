@@ -384,9 +384,14 @@ public abstract class Player extends LivingEntity {
         return m_7281_(recipes);
     }
 
-    /** Unlocks recipes by id. */
+    /** Unlocks the recipes of these ids that the server's recipes hold; an unknown id unlocks nothing. */
     public void m_7902_(net.minecraft.resources.ResourceLocation[] ids) {
-        knownRecipes.addAll(java.util.Arrays.asList(ids));
+        java.util.List<net.minecraft.world.item.crafting.Recipe<?>> found = new java.util.ArrayList<>();
+        net.minecraft.server.MinecraftServer server = m_9236_().m_7654_();
+        for (net.minecraft.resources.ResourceLocation id : ids) {
+            if (server != null) server.m_129894_().m_44043_(id).ifPresent(found::add);
+        }
+        m_7281_(found);
     }
 
     /** The recipe ids this player has unlocked. */
