@@ -25,6 +25,9 @@ class FormInstallJobsTest {
 
     @BeforeAll
     static void boot() throws Exception {
+        // What Dragon Block Noea left in DragonMineZ' config: its Demon race (Noea is not installed).
+        Files.createDirectories(dir.resolve("config/dragonminez/races/demon"));
+        Files.writeString(dir.resolve("config/dragonminez/races/demon/character.json"), "{}");
         host = ExampleHost.start(dir);
         boot = host.output();
     }
@@ -44,6 +47,13 @@ class FormInstallJobsTest {
         assertTrue(boot.contains("[Forms] 22 changes in config/dragonminez"), "no install line");
         assertNotNull(ConfigManager.getStackFormGroup("ultraego"), "ultraego is not in the loaded config");
         assertNotNull(ConfigManager.getFormGroup("saiyan", "beastforms"), "beastforms is not in the loaded config");
+    }
+
+    @Test
+    void noeaLeftoversAreRemovedAtTheStart() {
+        assertFalse(Files.exists(dir.resolve("config/dragonminez/races/demon")), "the Demon race's folder stayed");
+        assertTrue(boot.contains("[Cleanup] Dragon Block Noea is gone but had written into DragonMineZ' config. "
+                + "Removed: [races/demon/character.json]."), "no cleanup line");
     }
 
     @Test
