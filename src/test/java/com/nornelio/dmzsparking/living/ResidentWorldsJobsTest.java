@@ -34,7 +34,7 @@ class ResidentWorldsJobsTest {
         host.run("/dmzsparking vegeta prepare");
         host.run("tick 40");
         vegeta = host.server().m_129880_(VegetaWorldgen.VEGETA);
-        for (int[] p : new int[][] {{-548, 82, 484}, {-376, 79, 240}, {288, 129, -130}, {-207, 78, -108}, {-203, 78, -108}})
+        for (int[] p : new int[][] {{-548, 82, 484}, {-212, 78, -100}, {288, 129, -130}, {-207, 78, -108}, {-203, 78, -108}})
             for (int dx = -4; dx <= 4; dx++)
                 for (int dz = -4; dz <= 4; dz++)
                     vegeta.m_46597_(new BlockPos(p[0] + dx, p[1] - 1, p[2] + dz), Blocks.STONE.defaultBlockState());
