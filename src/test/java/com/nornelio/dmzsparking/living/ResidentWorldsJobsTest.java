@@ -96,7 +96,7 @@ class ResidentWorldsJobsTest {
 
     @Test
     void residentsAreKeptAndGoAboutTheirDay() {
-        for (String id : new String[] {"bardock", "basis_techniker_1", "stadt_haendler_1", "stadt_haendler_2", "stadt_soldat_1", "stadt_soldat_2"})
+        for (String id : new String[] {"bardock", "basis_techniker_1", "basis_techniker_2", "stadt_haendler_1", "stadt_haendler_2", "stadt_soldat_1", "stadt_soldat_2"})
             assertTrue(settled.contains("[Living] " + id + " set down at "), id + ":\n" + settled);
         String census = host.run("/dmzsparking living census");
         assertTrue(census.contains("basis_techniker_1 \"") && census.contains("working (wartung) at basis_werft")
