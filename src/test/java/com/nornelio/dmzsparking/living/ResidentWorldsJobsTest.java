@@ -134,7 +134,9 @@ class ResidentWorldsJobsTest {
     @Test
     void bardockWaitsInHisVillage() {
         assertTrue(body("bardock").look().figure().equals("bardock"));
-        assertTrue(com.nornelio.dmzsparking.living.CompanionPeople.exists(host.server(), "vegeta:bardock"));
+        // The lesson finds him where it looks (a Bardock met, in his village); its offer waits for
+        // DragonMineZ' Frieza saga, which the stand-in does not hold, so he answers with his own line.
+        assertTrue(CompanionPeople.exists(host.server(), "vegeta:bardock"));
         String shown = menu("bardock");
         choose(shown, "Talk");
         String said = body("bardock").life().lastLine;
@@ -143,7 +145,8 @@ class ResidentWorldsJobsTest {
 
     @Test
     void theIslandsPeopleAreCounted() {
-        String visit = host.run("/dmzsparking origin visit namek") + host.run("tick 300");
+        host.run("/dmzsparking origin visit namek");
+        host.run("tick 300");
         String census = host.run("/dmzsparking origin residents");
         host.run("/dmzsparking origin leave");
         host.player().m_5489_(vegeta);
