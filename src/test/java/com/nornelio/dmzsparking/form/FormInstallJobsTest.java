@@ -25,7 +25,7 @@ class FormInstallJobsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        // What Dragon Block Noea left in DragonMineZ' config: its Demon race (Noea is not installed).
+        // What Noea left in DragonMineZ' config: its Demon race (Noea is not installed).
         Files.createDirectories(dir.resolve("config/dragonminez/races/demon"));
         Files.writeString(dir.resolve("config/dragonminez/races/demon/character.json"), "{}");
         host = ExampleHost.start(dir);
