@@ -28,6 +28,13 @@ public final class EntityStatsInstaller {
     /** Entity path → {health, meleeDamage, kiDamage}. */
     private static final Map<String, double[]> VALUES = new LinkedHashMap<>();
 
+    static {
+        // Placeholder data (see README): the tree states no enemy's own numbers, so each saga enemy
+        // the mod registers gets what its type is built with - SparkingSagaEntity.values(), 200
+        // health and 20 attack damage, taken for melee and ki as CupGuests.ofType reads a type.
+        SparkingEntities.ALL_ENTRIES.keySet().forEach(path -> VALUES.put(path, new double[] {200.0, 20.0, 20.0}));
+    }
+
     private EntityStatsInstaller() {}
 
     public static void install() {

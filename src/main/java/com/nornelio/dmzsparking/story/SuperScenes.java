@@ -690,8 +690,8 @@ public final class SuperScenes {
     }
 
     /**
-     * The direction of the Beerus arc (saga 0): cast, takes, turns and endings. No line is set -
-     * the language file holds none of this arc's lines.
+     * The direction of the Beerus arc (saga 0): cast, takes, turns and endings. The language file
+     * holds none of this arc's lines, so each is a bracketed placeholder that names it.
      */
     static void table(java.util.function.BiFunction<Integer, Integer, Scene> at) {
         Regie.Arrival present = Regie.Arrival.PRESENT, appears = Regie.Arrival.APPEARS;
@@ -699,7 +699,7 @@ public final class SuperScenes {
                 teleports = Regie.Exit.TELEPORTS_OFF;
         ClassicEnds.End concedes = ClassicEnds.End.CONCEDES;
         // Beerus' awakening is a talk.
-        at.apply(0, 1);
+        at.apply(0, 1).after("", "[Super 1, after - line 1]");
         // King Kai's planet: Goku climbs base, Super Saiyan, 2, 3 and is knocked down; Beerus
         // goes again afterwards (he does not stay after Super 2).
         at.apply(0, 2)
@@ -714,7 +714,9 @@ public final class SuperScenes {
                 .turn(0.5, "goku_ssj2", false)
                 .turn(0.25, "goku_ssj3", false)
                 .turn(0.1, "goku_gi", true)
-                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_beerus", 0, -6),
+                .gather("Beerus", "[Super 2, gather - line 1]").down("", "[Super 2, down - line 1]")
+                .ends("", "[Super 2, end - line 1]")
+                .opening(SuperTakes.take(SuperTakes.says(0), SuperTakes.set("foe:saga_beerus", 0, -6),
                                 SuperTakes.set("whis", 1.5, -7), SuperTakes.fx(SuperTakes.Fx.FLASH, "foe:saga_beerus")),
                         SuperTakes.take(SuperTakes.says()),
                         SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, -3)),
@@ -728,12 +730,17 @@ public final class SuperScenes {
                 .cast("foe:saga_super_pilaf", present, down)
                 .cast("foe:saga_super_mai", present, down)
                 .cast("foe:saga_super_shu", present, down)
-                .opening(sevenTakes(SuperTakes.set("foe:saga_super_pilaf", 0, 0),
-                        SuperTakes.set("foe:saga_super_mai", -2, -1), SuperTakes.set("foe:saga_super_shu", 2, -1)))
+                .gather("Pilaf", "[Super 3, gather - line 1]").down("", "[Super 3, down - line 1]")
+                .ends("", "[Super 3, end - line 1]")
+                .opening(SuperTakes.take(SuperTakes.says(0), SuperTakes.set("foe:saga_super_pilaf", 0, 0),
+                                SuperTakes.set("foe:saga_super_mai", -2, -1), SuperTakes.set("foe:saga_super_shu", 2, -1)),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
+                        SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()))
                 .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.lie("foe:saga_super_pilaf"),
                         SuperTakes.lie("foe:saga_super_mai"), SuperTakes.lie("foe:saga_super_shu")));
         // Buu's talk at the party.
-        at.apply(0, 4);
+        at.apply(0, 4).after("", "[Super 4, after - line 1]");
         // The pudding: Beerus walks up to Buu; Gotenks fights and is down at half, Whis watches,
         // and Beerus stays on deck for Super 6.
         at.apply(0, 5)
@@ -745,9 +752,11 @@ public final class SuperScenes {
                 .cast("gohan", present, stays)
                 .cast("tien", present, stays)
                 .cast("a18", present, stays)
+                .gather("Beerus", "[Super 5, gather - line 1]").down("", "[Super 5, down - line 1]")
+                .ends("", "[Super 5, end - line 1]")
                 .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_beerus", 0, -4),
                                 SuperTakes.set("whis", 2, -6)),
-                        SuperTakes.take(SuperTakes.says(), SuperTakes.to("foe:saga_beerus", "guest:buu")),
+                        SuperTakes.take(SuperTakes.says(0), SuperTakes.to("foe:saga_beerus", "guest:buu")),
                         SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
                         SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
                         SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, 0)));
@@ -757,9 +766,11 @@ public final class SuperScenes {
                 .cast("foe:saga_beerus", present, stays)
                 .cast("whis", present, stays)
                 .cast("vegeta_super", present, stays)
+                .gather("Beerus", "[Super 6, gather - line 1]").down("", "[Super 6, down - line 1]")
+                .ends("", "[Super 6, end - line 1]")
                 .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_beerus", 0, -4),
                                 SuperTakes.set("whis", 2, -6), SuperTakes.set("vegeta_super", 0, 6)),
-                        SuperTakes.take(SuperTakes.says(), SuperTakes.to("vegeta_super", "guest:bulma")),
+                        SuperTakes.take(SuperTakes.says(0), SuperTakes.to("vegeta_super", "guest:bulma")),
                         SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
                         SuperTakes.take(SuperTakes.says()), SuperTakes.take(SuperTakes.says()),
                         SuperTakes.take(SuperTakes.says(), SuperTakes.go("foe:saga_beerus", 0, 0)));
@@ -774,7 +785,8 @@ public final class SuperScenes {
                 .cast("guest:trunks", present, stays)
                 .cast("guest:gohan", present, stays)
                 .cast("vegeta_super", present, stays)
-                .opening(SuperTakes.take(SuperTakes.says(), SuperTakes.fx(SuperTakes.Fx.DARK, 0, 0)),
+                .open("", "[Super 7, open - line 1]")
+                .opening(SuperTakes.take(SuperTakes.says(0), SuperTakes.fx(SuperTakes.Fx.DARK, 0, 0)),
                         SuperTakes.take(SuperTakes.says(), SuperTakes.go("guest:goku", 0, 0),
                                 SuperTakes.go("guest:videl", 3, 0), SuperTakes.go("guest:goten", 1, 3),
                                 SuperTakes.go("guest:trunks", -2.5, 2), SuperTakes.go("guest:gohan", -2.5, -2),
@@ -785,12 +797,16 @@ public final class SuperScenes {
                                 SuperTakes.go("guest:videl", 5, 0), SuperTakes.go("guest:goten", 1.5, 5),
                                 SuperTakes.go("guest:trunks", -4, 3), SuperTakes.go("guest:gohan", -4, -3),
                                 SuperTakes.go("vegeta_super", 1.5, -5)));
-        at.apply(0, 8).end(concedes);
-        at.apply(0, 9).end(concedes);
-        at.apply(0, 10).end(concedes);
+        for (int n = 8; n <= 10; n++) {
+            at.apply(0, n).end(concedes)
+                    .gather("Beerus", "[Super " + n + ", gather - line 1]").down("", "[Super " + n + ", down - line 1]")
+                    .ends("", "[Super " + n + ", end - line 1]");
+        }
         // Whis' lesson: Whis stays after it.
         at.apply(0, 11).end(concedes)
-                .cast("foe:saga_whis", present, stays);
+                .cast("foe:saga_whis", present, stays)
+                .gather("Whis", "[Super 11, gather - line 1]").down("", "[Super 11, down - line 1]")
+                .ends("", "[Super 11, end - line 1]");
     }
 
     /**

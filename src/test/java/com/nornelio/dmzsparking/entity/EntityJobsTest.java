@@ -53,8 +53,10 @@ class EntityJobsTest {
         EntityStatsInstaller.install();
         JsonObject stats = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("defaultEntityStats");
         assertEquals(7.0, stats.getAsJsonObject("dmzsparking:saga_jiren").get("health").getAsDouble(), "a hand-set value was overwritten");
-        // (The installer's table of values holds no entry in this tree - see the report - so
-        // nothing is added beside the hand-set one.)
+        // Beside it, every saga enemy the mod registers gains its default stats.
+        assertEquals(SparkingEntities.ALL_ENTRIES.size(), stats.size());
+        assertEquals(200.0, stats.getAsJsonObject("dmzsparking:saga_beerus").get("health").getAsDouble());
+        assertEquals(20.0, stats.getAsJsonObject("dmzsparking:saga_gogeta_blue").get("kiDamage").getAsDouble());
         String once = Files.readString(file);
         EntityStatsInstaller.install();
         assertEquals(once, Files.readString(file), "a second pass changed the file");

@@ -169,6 +169,15 @@ class FormRulesJobsTest {
         character.setRace("saiyan");
     }
 
+    /** At a restart the god forms the first start placed read as our Blue order: no warning of a foreign layout. */
+    @Test
+    void placedGodFormsAreOurBlueOrderAtRestart() {
+        int from = host.output().length();
+        FormInstallerEvents.install(new net.minecraftforge.event.server.ServerStartedEvent(host.server()));
+        String again = host.output().substring(from);
+        assertTrue(again.contains("[Forms]") && !again.contains("is not our God/Blue/Evolved/Perfected layout"), again);
+    }
+
     @Test
     void hooksForTheUnwovenMixinsAnswerTheirRules() {
         // AfScopeStartMixin: SSJ6-10 are parked, SSJ5 stays playable.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
@@ -45,5 +46,14 @@ class SuperStartTest {
         // A quest outside the sagas has neither a scene nor a place.
         assertEquals(null, SuperScenes.scene("no_saga:1"));
         assertEquals(null, Encounters.siteOf("no_saga:1"));
+    }
+
+    /** The start's self test finds every scene of the Beerus arc with its lines. */
+    @Test
+    void selfTestFindsTheBeerusScenes() throws Exception {
+        String report = Files.readString(dir.resolve("logs/dmzsparking-selftest.txt"));
+        assertTrue(report.contains("[SelfTest] super scenes"), report);
+        assertFalse(report.contains("dmzsparking_s1_beerus:1 has no scene") || report.contains("dmzsparking_s1_beerus:11 has no scene")
+                || report.contains("super: the conflict at dmzsparking_s1_beerus"), report);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import java.util.List;
@@ -279,7 +281,12 @@ class VehicleShipJobsTest {
         for (String told : new String[] {"[to Dev] Nothing lost", "[to Dev] Transfer none", "[to Dev] No player was found"})
             assertTrue(none.contains(told), told + " missing in:\n" + none);
         assertEquals(2, none.split("Incorrect argument", -1).length - 1, "reward and test ran without op:\n" + none);
-        String cube = host.run("/dmzsparking vehicle cube") + host.run("/dmzsparking vehicle cube accept");
+        // The Cube waits for the Tournament of Destroyers; once its quest is done Whis offers it at his next look.
+        String early = host.run("/dmzsparking vehicle cube") + host.run("tick 200");
+        assertTrue(early.contains("[to Dev] Locked") && !early.contains("ChoiceScreen \"Cube\""), early);
+        StatsProvider.get(StatsCapability.INSTANCE, host.player())
+                .ifPresent(d -> d.getPlayerQuestData().completeQuest("dmzsparking_s3_u7vsu6:8"));
+        String cube = host.run("tick 200") + host.run("/dmzsparking vehicle cube accept");
         assertTrue(cube.contains("ChoiceScreen \"Cube\"") && cube.contains("Dev receives cube"), cube);
         host.run("op");
         String reward = host.run("/dmzsparking vehicle reward cc_bulma") + host.run("/dmzsparking vehicle reward cc_bulma");
