@@ -98,7 +98,7 @@ class PacketScreensJobsTest {
         assertTrue(ship.rows().toString().contains("Talk to Bulma about her Capsule Corp. ship"), ship.toString());
         WikiStatus.Status beast = WikiClient.get("trial:beast");
         assertEquals(WikiStatus.Verdict.LOCKED, beast.verdict());
-        assertTrue(beast.rows().toString().contains("training.dmzsparking.req.kicontrol"), beast.toString());
+        assertTrue(beast.rows().toString().contains("Req: kicontrol"), beast.toString());
         // Mistake: unknown topics get no status.
         assertNull(WikiClient.get("trial:nosuch"));
         assertNull(WikiClient.get("nosuch"));

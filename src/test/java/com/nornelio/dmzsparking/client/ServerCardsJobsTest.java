@@ -90,7 +90,7 @@ class ServerCardsJobsTest {
         host.run("tick 1");
         String career = host.run("screen");
         assertInstanceOf(DestroyerCareerScreen.class, mc.screen, career);
-        assertTrue(career.contains(": Meditation") && career.contains("destroyer.training.start"), career);
+        assertTrue(career.contains(": Meditation") && career.contains("Start"), career);
         // The server's closed state (teacher gone) shuts the window.
         DestroyerCareerNet.send(host.player(), new DestroyerCareerNet.State(false, -1, UUID.randomUUID(), 0, 0, false,
                 -1, Component.m_237119_(), false, List.of(), Component.m_237119_(), 0));

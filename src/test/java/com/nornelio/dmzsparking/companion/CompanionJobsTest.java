@@ -87,20 +87,20 @@ class CompanionJobsTest {
     @Order(3)
     void ordersAndSettingsReachTheRecord() {
         // Orders wait five seconds past the owner's last blow or hurt (tick count 0 counts as one).
-        assertTrue(host.run("/dmzsparking companion train").contains("refused.order.fighting"));
+        assertTrue(host.run("/dmzsparking companion train").contains("Refused: not while fighting"));
         host.run("tick 100");
         String out = host.run("/dmzsparking companion train");
         assertFalse(out.contains("Refused"), out);
         host.run("/dmzsparking companion stop");
-        assertTrue(host.run("/dmzsparking companion fight STAY_OUT").contains("fight_mode.stay_out"));
+        assertTrue(host.run("/dmzsparking companion fight STAY_OUT").contains("stays out of fights."));
         assertEquals("STAY_OUT", CompanionOrders.fightMode(host.server(), key).name());
-        assertTrue(host.run("/dmzsparking companion fight AGGRESSIVE").contains("refused.order.unknown"));
-        assertTrue(host.run("/dmzsparking companion focus KI").contains("companion.focus.ki"));
+        assertTrue(host.run("/dmzsparking companion fight AGGRESSIVE").contains("Refused: unknown order"));
+        assertTrue(host.run("/dmzsparking companion focus KI").contains("now trains ki."));
         assertEquals(FighterRules.Focus.KI, CompanionOrders.focus(host.server(), key));
-        assertTrue(host.run("/dmzsparking companion focus nosuch").contains("refused.order.unknown"));
+        assertTrue(host.run("/dmzsparking companion focus nosuch").contains("Refused: unknown order"));
         assertTrue(host.run("/dmzsparking companion mentoring deny").contains("[to Dev] Deny"));
         assertTrue(host.run("/dmzsparking companion storyhelp on").contains("Story help on"));
-        assertTrue(host.run("/dmzsparking companion show Nobody").contains("refused.not_yours"));
+        assertTrue(host.run("/dmzsparking companion show Nobody").contains("Refused: not yours"));
     }
 
     @Test
@@ -153,8 +153,9 @@ class CompanionJobsTest {
     @Test
     @Order(6)
     void fusionAndMergeAreRefusedForAFighter() {
-        // Cards queue behind the open panel, so the panel is closed first.
-        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
+        // Cards queue behind an open panel, so one still open is closed first.
+        if (net.minecraft.client.Minecraft.m_91087_().f_91080_ != null)
+            net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
         host.run("tick 1");
         host.run("/dmzsparking companion fuse");
         String card = host.run("screen");

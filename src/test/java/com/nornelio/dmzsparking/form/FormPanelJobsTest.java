@@ -67,7 +67,7 @@ class FormPanelJobsTest {
         assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.DivineTrainingScreen"), told);
         // Dev lacks the gates (ki control, full release, ...): the panel says so.
         String screen = host.run("screen");
-        assertTrue(screen.contains("divine.training.unavailable") && screen.contains("training.dmzsparking.req.kicontrol"), screen);
+        assertTrue(screen.contains("Unavailable") && screen.contains("Req: kicontrol"), screen);
         // Trained, the prologue done: every gate is met and the panel offers the first drill.
         var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev).orElse(null);
         stats.getSkills().setSkillLevel("kicontrol", 1);
@@ -76,7 +76,7 @@ class FormPanelJobsTest {
         host.run("tick 3");
         opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0));
         screen = host.run("screen");
-        assertTrue(screen.contains("training.dmzsparking.req.free") && !screen.contains("divine.training.unavailable"), screen);
+        assertTrue(screen.contains("Req: free") && !screen.contains("Unavailable"), screen);
     }
 
     @Test

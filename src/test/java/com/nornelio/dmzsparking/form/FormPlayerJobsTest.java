@@ -82,7 +82,7 @@ class FormPlayerJobsTest {
     @Test
     void destroyerSeatMarkAndWhis() {
         String told = host.run("/dmzsparking whis card");
-        assertTrue(told.contains("whis.card.refused"), "a card without the seat: " + told);
+        assertTrue(told.contains("Whis is not near you."), "a card without the seat: " + told);
         host.run("op");
         told = host.run("/dmzsparking destroyer appoint");
         assertTrue(told.contains("Dev is the God of Destruction."), told);
@@ -90,14 +90,14 @@ class FormPlayerJobsTest {
         assertTrue(host.player().m_21023_(DestroyerMark.GOD.get()), "no destroyer mark after 100 ticks");
         var tab = new PlayerEvent.TabListNameFormat(host.player());
         posted(tab);
-        assertEquals("Dev race.dragonminez.saiyan title.dmzsparking.god_of_destruction.short", tab.getDisplayName().getString());
+        assertEquals("Dev race.dragonminez.saiyan Destroyer", tab.getDisplayName().getString());
         WhisCompanion.invite(host.player());
         host.run("tick 4");
         var whis = WhisCard.near(host.player());
         assertTrue(whis != null && whis.m_6095_() == com.dragonminez.common.init.MainEntities.MASTER_WHIS.get(),
                 "no Whis travels along");
         told = host.run("/dmzsparking whis card");
-        assertFalse(told.contains("whis.card.refused"), told);
+        assertFalse(told.contains("Whis is not near you."), told);
         told = host.run("/dmzsparking destroyer release");
         assertTrue(told.contains("The seat of the God of Destruction is free."), told);
         host.run("tick 100");

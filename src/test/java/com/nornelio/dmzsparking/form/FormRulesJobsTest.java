@@ -97,7 +97,7 @@ class FormRulesJobsTest {
         host.minecraft().level.addEntity(whis.m_19879_(), whis);
         WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         String told = host.run("tick 2") + host.run("screen");
-        assertTrue(told.contains("1. whisstaff.dmzsparking.choice.enter"), told);
+        assertTrue(told.contains("1. Enter"), told);
         // The player picks "enter" in DragonMineZ' dialogue window, which sends the answer.
         var open = (com.dragonminez.client.gui.dialogue.NpcDialogueScreen) host.minecraft().f_91080_;
         com.nornelio.dmzsparking.divine.SparkingNetwork.sendStoryAnswer(new com.nornelio.dmzsparking.story.Present.Answer(

@@ -83,16 +83,16 @@ class TrainingRunJobsTest {
         GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         host.run("tick 2");
         String screen = host.run("screen");
-        assertTrue(screen.contains("W0: contain") && screen.contains("training.dmzsparking.req.base"), screen);
-        String told = host.run("click divine.training.start");
+        assertTrue(screen.contains("W0: contain") && screen.contains("Req: base"), screen);
+        String told = host.run("click Start");
         assertFalse(told.contains("Screen closed"), "the drill started in mid-air: " + told);
         land();
         GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         host.run("tick 2");
-        told = host.run("click divine.training.start");
+        told = host.run("click Start");
         assertTrue(told.contains("Screen closed"), "the start button changed nothing on the ground: " + told);
         told = host.run("tick 300");
-        assertTrue(told.contains("training.dmzsparking.mistake.release (1/4)"), "the contain drill does not run: " + told);
+        assertTrue(told.contains("Mistake: release (1/4)"), "the contain drill does not run: " + told);
     }
 
     @Test
@@ -104,7 +104,7 @@ class TrainingRunJobsTest {
         var by = new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, dev);
         String told = "";
         for (var e : level.m_8583_()) { // one wrong target first: a spare
-            if (!e.m_213877_() && e.m_7755_().getString().contains("target.spare")) {
+            if (!e.m_213877_() && e.m_7755_().getString().contains("Spare target")) {
                 int from = host.output().length();
                 TrainingLessons.hitTarget(e, by);
                 host.run("tick 12");
@@ -114,14 +114,14 @@ class TrainingRunJobsTest {
         }
         for (int round = 0; round < 8 && TrainingLessons.running(dev); round++) {
             for (var e : level.m_8583_()) {
-                if (!e.m_213877_() && e.m_7755_().getString().contains("target.hit")) {
+                if (!e.m_213877_() && e.m_7755_().getString().contains("Hit target")) {
                     TrainingLessons.hitTarget(e, by);
                     told += host.run("tick 12");
                     break;
                 }
             }
         }
-        assertTrue(told.contains("training.dmzsparking.mistake.spared"), told);
+        assertTrue(told.contains("Mistake: spared"), told);
         assertFalse(TrainingLessons.running(dev), "the lesson did not end");
         // Passed with one mistake: W3 is marked done (bit 8) and its best score kept.
         assertTrue((GodKiTraining.record(dev).m_128451_("module") & 8) != 0, GodKiTraining.record(dev).toString());
@@ -134,13 +134,13 @@ class TrainingRunJobsTest {
         var whis = npc("whis");
         stats().getSkills().setSkillLevel("divineki", 1);
         String refused = InstinctTraining.begin(dev, whis, 0).getString();
-        assertTrue(refused.contains("Status: instinct.training.known"), refused);
+        assertTrue(refused.contains("Divine ki: Known"), refused);
         // M1 (meditation) done: the first lesson opens; a later step stays refused.
         GodKiTraining.record(dev).m_128405_("module", GodKiTraining.record(dev).m_128451_("module") | 16);
         assertFalse(InstinctTraining.begin(dev, whis, 1) == null, "the sign lesson began before the dodge lesson");
         assertNull(InstinctTraining.begin(dev, whis, 0));
         String told = host.run("tick 200");
-        assertTrue(TrainingLessons.running(dev) && told.contains("training.dmzsparking.attack."), told);
+        assertTrue(TrainingLessons.running(dev) && told.contains("[Training - attack "), told);
     }
 
     @Test
@@ -154,10 +154,10 @@ class TrainingRunJobsTest {
         DestroyerCareer.fromDialogue(dev, "beerus", beerus.m_19879_(), 0);
         host.run("tick 2");
         host.run("tick 5"); // a click comes later than the panel's 4-tick guard
-        String told = host.run("click destroyer.training.start");
+        String told = host.run("click Start");
         assertEquals(3, TrainingMissions.accepted(dev), "the judgment mission was not accepted: " + told);
         String screen = host.run("screen");
-        assertTrue(screen.contains("training.dmzsparking.mission.accepted.judgment"), screen);
+        assertTrue(screen.contains("Judgment"), screen);
     }
 
     @Test
@@ -171,7 +171,7 @@ class TrainingRunJobsTest {
         var gohan = npc("gohan");
         MasterTrials.fromDialogue(dev, "gohan", gohan.m_19879_(), 0);
         host.run("tick 2");
-        String told = host.run("click formtrial.dmzsparking.start");
+        String told = host.run("click Start");
         told += host.run("tick 100");
         assertTrue(told.contains("[FormTrial] Dev started BEAST (teacher gohan)") && told.contains("arena built"), told);
     }
@@ -190,7 +190,8 @@ class TrainingRunJobsTest {
         for (String a : new String[] {"card", "heal", "meal", "training", "journeys"}) {
             told += "\n#" + a + "\n" + host.run("/dmzsparking whis " + a) + host.run("screen");
         }
-        System.out.println("CARD " + told);
+        // The card and Whis' answers read as text, none as a raw key.
+        assertTrue(told.contains("Whis heals you") && told.contains("Days together".toUpperCase()) && !told.contains("whis.card."), told);
         assertEquals(dev.getMaxHealth(), dev.getHealth());
         assertEquals(20, dev.getFoodData().m_38702_());
         dev.getFoodData().setFoodLevel(3);
@@ -199,6 +200,6 @@ class TrainingRunJobsTest {
         host.run("/dmzsparking whis home");
         host.run("tick 4");
         assertFalse(WhisCompanion.along(dev), "Whis still travels along");
-        assertTrue(host.run("/dmzsparking whis heal").contains("whis.card.refused"));
+        assertTrue(host.run("/dmzsparking whis heal").contains("Whis is not near you."));
     }
 }

@@ -47,7 +47,11 @@ class OpenWorldJobsTest {
     @Test
     void statusMeetAndOutpost() {
         var dev = host.player();
-        assertTrue(host.run("/dmzsparking openworld status").contains("[to Dev] Status: -"));
+        // The status line shows every value its command passes: zone, chain, cleared, villain threshold,
+        // bounty, points and the weekly goal with its progress and the player's own share.
+        String status = host.run("/dmzsparking openworld status");
+        assertTrue(status.matches("(?s).*\\[to Dev\\] Zone: - \\| Chain: 0 \\| Cleared: 0 \\(a villain after \\d+\\) \\| Bounty: - "
+                + "\\| Points: 0(\\.0)? \\| Weekly goal: \\S+ \\d+/\\d+ \\(yours: \\d+\\).*"), status);
         assertTrue(host.run("/dmzsparking openworld meet grunts").contains("Incorrect argument"), "a non-operator forced an encounter");
         host.run("op");
         assertTrue(host.run("/dmzsparking openworld meet grunts").contains("[to Dev] No zone"));
@@ -60,8 +64,8 @@ class OpenWorldJobsTest {
         for (int x = -30; x <= 30; x++)
             for (int z = -30; z <= 30; z++)
                 dev.m_9236_().m_7731_(at.m_7918_(x, -1, z), Blocks.STONE.defaultBlockState(), 3, 512);
-        assertTrue(host.run("/dmzsparking openworld status").contains("[to Dev] Status: Namek"));
-        assertTrue(host.run("/dmzsparking openworld outpost").contains("[to Dev] Site: "));
+        assertTrue(host.run("/dmzsparking openworld status").contains("[to Dev] Zone: Namek | Chain: "));
+        assertTrue(host.run("/dmzsparking openworld outpost").contains(" blocks away)"));
         host.run("/dmzsparking openworld meet grunts");
         assertNotNull(Foes.of(dev.m_20148_()), "no group met Dev");
         assertTrue(host.run("/dmzsparking openworld meet villain").contains("[to Dev] Busy"));
