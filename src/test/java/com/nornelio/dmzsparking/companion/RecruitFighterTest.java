@@ -89,7 +89,7 @@ class RecruitFighterTest {
         var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player()).orElse(null);
         stats.getSkills().setSkillLevel("fusion", 1);
         String dance = host.run("/dmzsparking companion fuse dance" + who);
-        assertTrue(dance.contains("[to Dev] Began: ") && stats.getStatus().isFused(), dance);
+        assertTrue(dance.contains("[to Dev] Fusion with ") && stats.getStatus().isFused(), dance);
         host.run("tick 20");
         assertTrue(host.run("/dmzsparking companion info Dev").contains("body none"), "the fused companion kept his body");
     }

@@ -57,7 +57,7 @@ class PlanetGuardJobsTest {
         String waves = host.run("tick 200");
         // The template builder looks for Imecka's city templates when a player is there.
         assertTrue(host.output().contains("[City] No templates of imecka_city in this jar - nothing to build."), "the builder did not look");
-        assertTrue(waves.contains("[to Dev action bar] Wave: 1"), waves);
+        assertTrue(waves.contains("[to Dev action bar] Wave 1 of "), waves);
         assertFalse(waves.contains("no soldier can be set down"), waves);
         long soldiers = level("imecka").m_6443_(net.minecraft.world.entity.LivingEntity.class,
                 host.player().m_20191_().m_82400_(64.0), e -> String.valueOf(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())).contains("friezasoldier")).size();
