@@ -97,7 +97,7 @@ class FormRulesJobsTest {
         host.minecraft().level.addEntity(whis.m_19879_(), whis);
         WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         String told = host.run("tick 2") + host.run("screen");
-        assertTrue(told.contains("1. whisstaff.dmzsparking.choice.enter"), told);
+        assertTrue(told.contains("1. Enter"), told);
         // The player picks "enter" in DragonMineZ' dialogue window, which sends the answer.
         var open = (com.dragonminez.client.gui.dialogue.NpcDialogueScreen) host.minecraft().f_91080_;
         com.nornelio.dmzsparking.divine.SparkingNetwork.sendStoryAnswer(new com.nornelio.dmzsparking.story.Present.Answer(
@@ -167,6 +167,15 @@ class FormRulesJobsTest {
         assertEquals(1, stats().getSkills().getSkillLevel("overclock"));
         stats().getStatus().setAndroidUpgraded(false);
         character.setRace("saiyan");
+    }
+
+    /** At a restart the god forms the first start placed read as our Blue order: no warning of a foreign layout. */
+    @Test
+    void placedGodFormsAreOurBlueOrderAtRestart() {
+        int from = host.output().length();
+        FormInstallerEvents.install(new net.minecraftforge.event.server.ServerStartedEvent(host.server()));
+        String again = host.output().substring(from);
+        assertTrue(again.contains("[Forms]") && !again.contains("is not our God/Blue/Evolved/Perfected layout"), again);
     }
 
     @Test
