@@ -27,6 +27,7 @@ public class DragonMineZ {
         MainEffects.register(modBus);
         EntityAttributes.register(modBus);
         com.dragonminez.common.init.MainParticles.register(modBus);
+        com.dragonminez.server.world.structure.helper.DMZStructures.register(modBus);
         modBus.addListener(DragonMineZ::onAttributes);
     }
 

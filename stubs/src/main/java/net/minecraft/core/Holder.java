@@ -81,7 +81,7 @@ public interface Holder<T> {
     /** A holder of a registered entry: knows its key and the tags it is in. */
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private final T value;
+        private T value;
         private final Set<TagKey<T>> tags = new CopyOnWriteArraySet<>();
 
         public Reference(ResourceKey<T> key, T value) {
@@ -110,6 +110,11 @@ public interface Holder<T> {
         @Override
         public boolean m_203656_(TagKey<T> tag) {
             return tags.contains(tag);
+        }
+
+        /** Gives a holder made by reference (before its entry was read) its value. */
+        public void bindValue(T value) {
+            this.value = value;
         }
 
         /** Puts the entry in these tags (as loading tags does). */

@@ -18,6 +18,7 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup<T> {
     private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byNumber = new ArrayList<>();
+    private final Map<ResourceLocation, Holder.Reference<T>> pending = new LinkedHashMap<>();
 
     /** The id whose entry an unknown id gives (a defaulted registry, e.g. air for items), or null. */
     private ResourceLocation defaultId;
@@ -44,6 +45,44 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup<T> {
         byValue.put(value, holder);
         byNumber.add(value);
         return holder;
+    }
+
+    /**
+     * The holder of the id, made without a value when the entry is not read yet (data files name
+     * each other before all are read); {@link #bind} gives it its value.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public synchronized Holder.Reference<T> holder(ResourceLocation id) {
+        return pending.computeIfAbsent(id, i -> byId.containsKey(i) ? byId.get(i)
+                : new Holder.Reference<>(ResourceKey.create((ResourceKey) key, i), null));
+    }
+
+    /** Registers the entry under the holder named by {@link #holder} (or a new one). */
+    public synchronized Holder.Reference<T> bind(ResourceLocation id, T value) {
+        Holder.Reference<T> holder = holder(id);
+        Holder.Reference<T> old = byId.put(id, holder);
+        if (old != null && old.m_203334_() != null) {
+            byValue.remove(old.m_203334_());
+            byNumber.remove(old.m_203334_());
+        }
+        holder.bindValue(value);
+        byValue.put(value, holder);
+        byNumber.add(value);
+        return holder;
+    }
+
+    /** The holders named by reference whose entries were never read. */
+    public synchronized List<ResourceLocation> unbound() {
+        List<ResourceLocation> out = new ArrayList<>();
+        pending.forEach((id, h) -> { if (h.m_203334_() == null) out.add(id); });
+        return out;
+    }
+
+    /** The entries in the tag. */
+    public synchronized List<Holder<T>> tagged(net.minecraft.tags.TagKey<T> tag) {
+        List<Holder<T>> out = new ArrayList<>();
+        for (Holder.Reference<T> h : byId.values()) if (h.m_203656_(tag)) out.add(h);
+        return out;
     }
 
     @Override

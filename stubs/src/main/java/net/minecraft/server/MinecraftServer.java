@@ -60,6 +60,8 @@ public class MinecraftServer implements CommandSource {
             net.minecraft.server.packs.resources.ResourceManager.classpath(net.minecraft.server.packs.PackType.SERVER_DATA);
     private final StructureTemplateManager templates;
     private final WorldData worldData;
+    /** The dimensions the data files give, by id. */
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.world.level.dimension.LevelStem> dimensions;
     private final long seed;
     private int tickCount;
     private boolean running = true;
@@ -100,14 +102,34 @@ public class MinecraftServer implements CommandSource {
         registries.put(BuiltInRegistries.f_256780_);
         registries.put(BuiltInRegistries.f_256894_);
         registries.put(BuiltInRegistries.f_256974_);
+        this.dimensions = net.minecraft.resources.RegistryDataLoader.load(resources, registries);
         createLevel(OVERWORLD);
     }
 
     // ---- levels -------------------------------------------------------------------------------------
 
-    /** Makes (or gives back) the level of this dimension. */
+    /**
+     * Makes (or gives back) the level of this dimension, with the generator its dimension file
+     * gives; one without a file gets plain ground of its own biomes (the nether's of netherrack up
+     * to y 32 over lava, the end's none).
+     */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key, seed));
+        return levels.computeIfAbsent(dimension, key -> {
+            ServerLevel level = new ServerLevel(this, key, seed);
+            net.minecraft.world.level.dimension.LevelStem stem = dimensions.get(key.m_135782_());
+            net.minecraft.world.level.chunk.ChunkGenerator generator = stem != null ? stem.generator() : null;
+            if (stem == null) {
+                level.setDefaultBiome(((net.minecraft.core.MappedRegistry<net.minecraft.world.level.biome.Biome>) registries
+                        .<net.minecraft.world.level.biome.Biome>m_175515_(net.minecraft.core.registries.Registries.f_256952_))
+                        .holder(new net.minecraft.resources.ResourceLocation("minecraft", "plains")));
+                if (key.equals(Level.NETHER)) generator = level.m_7726_().plainGenerator(net.minecraft.world.level.block.Blocks.NETHERRACK, net.minecraft.world.level.block.Blocks.LAVA, 32);
+                else if (key.equals(Level.END)) generator = level.m_7726_().plainGenerator(net.minecraft.world.level.block.Blocks.STONE, net.minecraft.world.level.block.Blocks.WATER, 0);
+                else generator = level.m_7726_().plainGenerator(net.minecraft.world.level.block.Blocks.STONE, net.minecraft.world.level.block.Blocks.WATER, 63);
+            }
+            level.m_7726_().useGenerator(generator, registries.m_175515_(net.minecraft.core.registries.Registries.f_256998_),
+                    worldData.m_246337_().m_247749_());
+            return level;
+        });
     }
 
     public ServerLevel m_129783_() {

@@ -139,6 +139,34 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.m_236738_();
     }
 
+    // ---- generation -------------------------------------------------------------------------------
+
+    /** The chunk, generated when it is first asked for. */
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = super.m_6325_(x, z);
+        chunkSource.generate(x, z);
+        return chunk;
+    }
+
+    @Override
+    protected void touch(int chunkX, int chunkZ) {
+        chunkSource.generate(chunkX, chunkZ);
+    }
+
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState generatedState(BlockPos pos) {
+        return chunkSource.m_8481_().baseState(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), this, chunkSource.m_214994_());
+    }
+
+    /** The biome the generator's biome source gives (the level's own biomes when it reads those). */
+    @Override
+    protected Holder<Biome> generatedBiome(BlockPos pos) {
+        net.minecraft.world.level.biome.BiomeSource source = chunkSource.m_8481_().m_62218_();
+        if (source == null || source instanceof ServerChunkCache.LevelBiomes) return super.generatedBiome(pos);
+        return source.m_203407_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2, chunkSource.m_214994_().m_224579_());
+    }
+
     // ---- spawn, time, weather ---------------------------------------------------------------------
 
     public BlockPos m_220360_() {

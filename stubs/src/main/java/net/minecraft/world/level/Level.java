@@ -30,9 +30,10 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.ServerLevelData;
 
 /**
- * A level (dimension), held wholly in memory: block states by position (air where nothing was
- * set), block entities, entities, times, weather, game rules (in its level data) and a border.
- * Every chunk counts as present. Nothing ticks by itself.
+ * A level (dimension), held wholly in memory: block states by position (where nothing was set,
+ * the generated ground: air here, a server level's generator's), block entities, entities, times,
+ * weather, game rules (in its level data) and a border. Every chunk counts as present. Nothing
+ * ticks by itself.
  */
 public abstract class Level implements LevelAccessor {
     private static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
@@ -189,8 +190,18 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         if (m_151570_(pos)) return Blocks.VOID_AIR.defaultBlockState();
+        touch(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         BlockState s = blocks.get(pos.m_121878_());
-        return s == null ? Blocks.AIR.defaultBlockState() : s;
+        return s == null ? generatedState(pos) : s;
+    }
+
+    /** The ground generated at a position where no block was set (air here). */
+    protected BlockState generatedState(BlockPos pos) {
+        return Blocks.AIR.defaultBlockState();
+    }
+
+    /** A block of the chunk is read or set (a server level generates the chunk first). */
+    protected void touch(int chunkX, int chunkZ) {
     }
 
     /**
@@ -203,7 +214,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos at = pos.m_7949_();
         BlockState old = m_8055_(at);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(at.m_121878_());
+        if (state.isAir() && generatedState(at).isAir()) blocks.remove(at.m_121878_());
         else blocks.put(at.m_121878_(), state);
         if ((flags & 64) == 0 || old.getBlock() != state.getBlock()) old.onRemove(this, at, state, (flags & 64) != 0);
         if (old.getBlock() != state.getBlock() && blockEntities.containsKey(at.m_121878_())) {
@@ -242,7 +253,7 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, m_6425_(pos).createLegacyBlock(), 3, recursionLeft);
     }
 
-    /** Every position holding a block other than air. */
+    /** Every position where a block was set (air only where it replaced generated ground). */
     public Map<Long, BlockState> storedBlocks() { return Collections.unmodifiableMap(blocks); }
 
     // ---- block entities ----
@@ -376,7 +387,12 @@ public abstract class Level implements LevelAccessor {
     @Override
     public Holder<Biome> m_204166_(BlockPos pos) {
         Holder<Biome> b = biomes.get(ChunkPos.asLong(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
-        return b != null ? b : defaultBiome;
+        return b != null ? b : generatedBiome(pos);
+    }
+
+    /** The biome of a column not given one (the default biome here). */
+    protected Holder<Biome> generatedBiome(BlockPos pos) {
+        return defaultBiome;
     }
 
     /** Sets the biome of the chunk column holding {@code pos}. */

@@ -59,12 +59,19 @@ public interface ResourceManager extends ResourceProvider {
             return l != null ? l : ResourceManager.class.getClassLoader();
         }
 
+        /** The file of the last pack on the class path holding it: a mod's data overrides what it builds on. */
         @Override
         public Optional<Resource> m_213713_(ResourceLocation location) {
             String path = type.m_10305_() + "/" + location.m_135827_() + "/" + location.m_135815_();
-            URL url = loader().getResource(path);
+            URL url = null;
+            try {
+                for (Enumeration<URL> all = loader().getResources(path); all.hasMoreElements(); ) url = all.nextElement();
+            } catch (IOException e) {
+                url = loader().getResource(path);
+            }
             if (url == null) return Optional.empty();
-            return Optional.of(new Resource("classpath", url::openStream));
+            URL found = url;
+            return Optional.of(new Resource("classpath", found::openStream));
         }
 
         @Override

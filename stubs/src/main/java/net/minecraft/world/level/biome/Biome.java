@@ -1,27 +1,47 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.biome.Biome (Minecraft can't be had here).
 package net.minecraft.world.level.biome;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.serialization.Codec;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /**
- * A biome, known here by its id and a temperature (climate and effects data are not modelled).
- * Biomes read from codecs are kept one per id.
+ * A biome, known here by its id, a temperature and the placed features of each decoration step
+ * (climate, effects, spawns and carvers are not modelled). Outside a data load, biomes read from
+ * codecs are kept one per id; within one (registry ops) they are the registry's.
  */
 public class Biome {
     private static final Map<String, Holder<Biome>> BY_ID = new ConcurrentHashMap<>();
 
     /** A biome by id ("namespace:path"), as a holder; the same holder for the same id. */
-    public static final Codec<Holder<Biome>> CODEC = Codec.STRING.xmap(Biome::byId, h -> h.m_203334_().id());
+    public static final Codec<Holder<Biome>> CODEC = new Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<Holder<Biome>, T>> decode(
+                com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (ops instanceof net.minecraft.resources.RegistryOps)
+                return net.minecraft.resources.RegistryOps.<Biome>holder(net.minecraft.core.registries.Registries.f_256952_, null).decode(ops, input);
+            return Codec.STRING.decode(ops, input).map(p -> p.mapFirst(Biome::byId));
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(Holder<Biome> input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            return Codec.STRING.encode(input.m_203334_().id(), ops, prefix);
+        }
+    };
     public static final Codec<Holder<Biome>> f_47431_ = CODEC;
 
     private final String id;
     private final float temperature;
+    /** The placed features of each decoration step, in step order (a mod may add more). */
+    private final List<List<HolderSet<PlacedFeature>>> features = new ArrayList<>();
 
     public Biome() {
         this("minecraft:plains", 0.8F);
@@ -39,6 +59,27 @@ public class Biome {
     }
 
     public String id() { return id; }
+
+    /** A biome as its data file gives it: "temperature" and the placed features of each step. */
+    public static Biome read(ResourceLocation id, com.google.gson.JsonElement json, net.minecraft.resources.RegistryOps ops) {
+        com.google.gson.JsonObject o = json.getAsJsonObject();
+        Biome b = new Biome(id.toString(), o.has("temperature") ? o.get("temperature").getAsFloat() : 0.8F);
+        if (o.has("features")) {
+            Codec<HolderSet<PlacedFeature>> set = net.minecraft.resources.RegistryOps.holderSet(PlacedFeature.REGISTRY, null);
+            for (com.google.gson.JsonElement step : o.getAsJsonArray("features")) {
+                List<HolderSet<PlacedFeature>> list = new ArrayList<>();
+                for (com.google.gson.JsonElement f : step.getAsJsonArray()) list.add(set.parse(ops, f).getOrThrow());
+                b.features.add(list);
+            }
+        }
+        return b;
+    }
+
+    /** The placed features of the decoration step (ordinal), a list that may be added to. */
+    public List<HolderSet<PlacedFeature>> features(int step) {
+        while (features.size() <= step) features.add(new ArrayList<>());
+        return features.get(step);
+    }
 
     public float getBaseTemperature() { return temperature; }
     public float m_47554_() { return getBaseTemperature(); }

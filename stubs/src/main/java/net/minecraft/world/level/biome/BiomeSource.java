@@ -12,28 +12,21 @@ import net.minecraft.core.Holder;
 
 /** Picks the biome at quart positions. */
 public abstract class BiomeSource {
-    /**
-     * Biome sources by the codec of their kind; kinds are not registered here, so this codec can
-     * only write (by the source's own codec) and reads fail.
-     */
-    public static final Codec<BiomeSource> CODEC = new Codec<BiomeSource>() {
-        @Override
-        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<BiomeSource, T>> decode(
-                com.mojang.serialization.DynamicOps<T> ops, T input) {
-            return com.mojang.serialization.DataResult.error(() -> "biome source kinds are not registered here");
-        }
-
-        @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public <T> com.mojang.serialization.DataResult<T> encode(BiomeSource input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
-            return ((Codec) input.m_5820_()).encode(input, ops, prefix);
-        }
-    };
+    /** Biome sources by their kind's codec: "type" names a registered kind (minecraft:fixed, or a mod's). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final Codec<BiomeSource> CODEC = net.minecraft.resources.RegistryOps.dispatch(
+            net.minecraft.core.registries.Registries.f_256826_, s -> (Codec) s.m_5820_(), c -> (Codec) c);
     public static final Codec<BiomeSource> f_47888_ = CODEC;
 
     private Set<Holder<Biome>> possibleBiomes;
 
     protected BiomeSource() {
+    }
+
+    /** Registers the vanilla kinds held here. */
+    public static void bootstrap() {
+        net.minecraftforge.registries.RegistryManager.registry(net.minecraft.core.registries.Registries.f_256826_)
+                .add(new net.minecraft.resources.ResourceLocation("minecraft", "fixed"), FixedBiomeSource.CODEC);
     }
 
     protected abstract Codec<? extends BiomeSource> m_5820_();

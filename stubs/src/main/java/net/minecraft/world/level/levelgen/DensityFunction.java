@@ -42,11 +42,19 @@ public interface DensityFunction {
         @Override public int m_207113_() { return f_208255_; }
     }
 
-    /**
-     * Density functions by their kind's codec. Kinds are not registered here, so only constants
-     * (plain numbers) can be read; writing uses each function's own codec.
-     */
-    Codec<DensityFunction> DIRECT_CODEC = Codec.DOUBLE.xmap(DensityFunction::constant, f -> f.m_207402_());
+    /** Density functions by their kind's codec (see {@link DensityFunctions}). */
+    Codec<DensityFunction> DIRECT_CODEC = new Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<DensityFunction, T>> decode(
+                com.mojang.serialization.DynamicOps<T> ops, T input) {
+            return DensityFunctions.CODEC.decode(ops, input);
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(DensityFunction input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            return DensityFunctions.CODEC.encode(input, ops, prefix);
+        }
+    };
     Codec<DensityFunction> f_208218_ = DIRECT_CODEC;
 
     double m_207386_(FunctionContext context);

@@ -27,6 +27,30 @@ public class DMZStructures {
     public static final ResourceKey<Structure> VEGETA_POD = key("vegeta_pod");
     public static final ResourceKey<Structure> YAMCHA_HOUSE = key("yamcha_house");
 
+    /** DragonMineZ' structure placement kinds: placed once per world, and in one fixed chunk. */
+    public static final net.minecraftforge.registries.DeferredRegister<net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?>>
+            PLACEMENTS = net.minecraftforge.registries.DeferredRegister.create(Registries.f_256888_, "dragonminez");
+    static {
+        PLACEMENTS.register("biome_aware_unique", DMZStructures::unique);
+        PLACEMENTS.register("fixed", DMZStructures::fixed);
+    }
+
+    private static net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?> unique() {
+        net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<com.dragonminez.server.world.structure.placement.BiomeAwareUniquePlacement>
+                type = () -> com.dragonminez.server.world.structure.placement.BiomeAwareUniquePlacement.CODEC;
+        return com.dragonminez.server.world.structure.placement.BiomeAwareUniquePlacement.TYPE = type;
+    }
+
+    private static net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?> fixed() {
+        net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<com.dragonminez.server.world.structure.placement.FixedStructurePlacement>
+                type = () -> com.dragonminez.server.world.structure.placement.FixedStructurePlacement.CODEC;
+        return com.dragonminez.server.world.structure.placement.FixedStructurePlacement.TYPE = type;
+    }
+
+    public static void register(net.minecraftforge.eventbus.api.IEventBus bus) {
+        PLACEMENTS.register(bus);
+    }
+
     private static ResourceKey<Structure> key(String path) {
         return ResourceKey.m_135785_(Registries.f_256944_, new ResourceLocation("dragonminez", path));
     }

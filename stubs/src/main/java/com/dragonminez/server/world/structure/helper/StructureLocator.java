@@ -4,12 +4,23 @@ package com.dragonminez.server.world.structure.helper;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.dragonminez.server.world.structure.placement.BiomeAwareUniquePlacement;
+import com.dragonminez.server.world.structure.placement.FixedStructurePlacement;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
-/** Finds DragonMineZ structures; remembers where each structure was found per dimension. */
+/**
+ * Finds DragonMineZ structures: where one was remembered, else the chunk its once-a-world or
+ * fixed placement gives in the level (the middle of that chunk); null when it has neither.
+ */
 public class StructureLocator {
     private static final Map<String, BlockPos> FOUND = new ConcurrentHashMap<>();
 
@@ -22,10 +33,21 @@ public class StructureLocator {
         if (at == null) FOUND.remove(key(level, structure)); else FOUND.put(key(level, structure), at);
     }
 
-    /** The structure's known position in the level, or null when it is not known. */
+    /** The structure's known or planned position in the level, or null when it is not known. */
     public static BlockPos locateStructure(ServerLevel level, ResourceKey<Structure> structure, BlockPos from) {
         if (level == null || structure == null) return null;
-        return FOUND.get(key(level, structure));
+        BlockPos known = FOUND.get(key(level, structure));
+        if (known != null) return known;
+        Holder<Structure> holder = level.m_9598_().m_175515_(Registries.f_256944_).m_203636_(structure).orElse(null);
+        ChunkGeneratorStructureState state = level.m_7726_().m_255415_();
+        if (holder == null || state == null) return null;
+        for (StructurePlacement placement : state.getPlacementsForStructure(holder)) {
+            ChunkPos at = placement instanceof FixedStructurePlacement fixed ? new ChunkPos(fixed.getFixedX(), fixed.getFixedZ())
+                    : placement instanceof BiomeAwareUniquePlacement unique
+                    ? unique.getStructureChunk(state.m_254887_(), state.biomeSource(), state.m_255046_(), state) : null;
+            if (at != null) return at.getMiddleBlockPosition(from == null ? 64 : from.m_123342_());
+        }
+        return null;
     }
 
     /** Horizontal distance in whole blocks. */

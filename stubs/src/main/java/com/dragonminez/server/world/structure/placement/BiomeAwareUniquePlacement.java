@@ -20,6 +20,12 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
 public class BiomeAwareUniquePlacement extends StructurePlacement {
     /** The registered placement type, set at registration. */
     public static StructurePlacementType<?> TYPE;
+    /** The placement as its data file gives it: the shared fields and "valid_biomes". */
+    public static final com.mojang.serialization.Codec<BiomeAwareUniquePlacement> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> m_227041_(i).and(
+                    net.minecraft.core.RegistryCodecs.m_206277_(net.minecraft.core.registries.Registries.f_256952_)
+                            .fieldOf("valid_biomes").forGetter(BiomeAwareUniquePlacement::getValidBiomes)
+            ).apply(i, BiomeAwareUniquePlacement::new));
     /** Chunks are chosen within this many chunks of the world origin. */
     public static final int SPREAD = 256;
 

@@ -13,6 +13,15 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
 public class FixedStructurePlacement extends StructurePlacement {
     /** The registered placement type, set at registration. */
     public static StructurePlacementType<?> TYPE;
+    /** The placement as its data file gives it: the shared fields, the chunk "x", "z" and a "rotation". */
+    public static final com.mojang.serialization.Codec<FixedStructurePlacement> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> m_227041_(i).and(i.group(
+                    com.mojang.serialization.Codec.INT.fieldOf("x").forGetter(FixedStructurePlacement::getFixedX),
+                    com.mojang.serialization.Codec.INT.fieldOf("z").forGetter(FixedStructurePlacement::getFixedZ),
+                    com.mojang.serialization.Codec.STRING.optionalFieldOf("rotation", "none").forGetter(p -> p.getRotation().m_7912_())
+            )).apply(i, (offset, method, frequency, salt, exclusion, x, z, rotation) -> new FixedStructurePlacement(offset, method,
+                    frequency, salt, exclusion, x, z, java.util.Arrays.stream(Rotation.values())
+                    .filter(r -> r.m_7912_().equals(rotation)).findFirst().orElse(Rotation.NONE))));
 
     private final int fixedX;
     private final int fixedZ;

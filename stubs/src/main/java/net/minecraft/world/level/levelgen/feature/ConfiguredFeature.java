@@ -15,13 +15,17 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 
 /** A feature with its settings. */
 public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Feature<FC>>(F f_65377_, FC f_65378_) {
-    /**
-     * Configured features by reference; features are not registered here, so this codec cannot
-     * read them (reading fails with a message).
-     */
-    public static final Codec<Holder<ConfiguredFeature<?, ?>>> CODEC = Codec.STRING.comapFlatMap(
-            s -> com.mojang.serialization.DataResult.error(() -> "configured features are not registered here: " + s),
-            h -> String.valueOf(h.m_203543_().map(k -> k.m_135782_().toString()).orElse("")));
+    /** The registry of configured features (data files under worldgen/configured_feature). */
+    public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<ConfiguredFeature<?, ?>>> REGISTRY =
+            net.minecraft.resources.ResourceKey.createRegistryKey(new net.minecraft.resources.ResourceLocation("minecraft", "worldgen/configured_feature"));
+
+    /** A configured feature written out: its feature's id as "type" and its "config". */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final Codec<ConfiguredFeature<?, ?>> DIRECT_CODEC = net.minecraft.resources.RegistryOps.dispatch(
+            net.minecraft.core.registries.Registries.f_256833_, c -> (Feature) c.feature(), f -> (Codec) ((Feature<?>) f).configuredCodec());
+
+    /** Configured features by id (or written out in place). */
+    public static final Codec<Holder<ConfiguredFeature<?, ?>>> CODEC = net.minecraft.resources.RegistryOps.holder(REGISTRY, () -> DIRECT_CODEC);
     public static final Codec<Holder<ConfiguredFeature<?, ?>>> f_65374_ = CODEC;
 
     public F feature() { return f_65377_; }

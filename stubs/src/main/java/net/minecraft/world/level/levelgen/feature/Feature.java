@@ -20,6 +20,18 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     private final Codec<FC> configCodec;
     private final ThreadLocal<Boolean> placing = ThreadLocal.withInitial(() -> false);
 
+    /**
+     * Places nothing: the stand-in's form of the vanilla configured features it does not hold
+     * (trees, ores and the like), which data files may still name.
+     */
+    public static final Feature<net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration> NO_OP =
+            new Feature<>(net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration.CODEC) {
+                @Override
+                public boolean m_142674_(FeaturePlaceContext<net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration> context) {
+                    return false;
+                }
+            };
+
     public Feature(Codec<FC> codec) {
         this.configCodec = codec;
         this.configuredCodec = codec.fieldOf("config").codec().xmap(c -> new ConfiguredFeature<>(this, c), ConfiguredFeature::config);

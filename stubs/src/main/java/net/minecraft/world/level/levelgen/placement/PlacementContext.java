@@ -12,12 +12,21 @@ import net.minecraft.world.level.levelgen.WorldGenerationContext;
 public class PlacementContext extends WorldGenerationContext {
     private final WorldGenLevel level;
     private final ChunkGenerator generator;
+    private final java.util.Optional<PlacedFeature> topFeature;
 
     public PlacementContext(WorldGenLevel level, ChunkGenerator generator) {
+        this(level, generator, java.util.Optional.empty());
+    }
+
+    public PlacementContext(WorldGenLevel level, ChunkGenerator generator, java.util.Optional<PlacedFeature> topFeature) {
         super(generator, level);
         this.level = level;
         this.generator = generator;
+        this.topFeature = topFeature;
     }
+
+    /** The placed feature being placed, if any. */
+    public java.util.Optional<PlacedFeature> topFeature() { return topFeature; }
 
     public WorldGenLevel getLevel() { return level; }
 

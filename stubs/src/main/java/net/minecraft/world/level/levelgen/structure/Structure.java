@@ -32,11 +32,13 @@ public abstract class Structure {
     /** Where a structure may be, in which step it is placed and how it meets the terrain. */
     public record StructureSettings(HolderSet<Biome> f_226688_, Map<Object, Object> f_226689_,
                                     GenerationStep.Decoration f_226690_, TerrainAdjustment f_226691_) {
-        /** Reads "step" and "terrain_adaptation"; biome sets are resolved by registries, which are not modelled here. */
-        public static final Codec<StructureSettings> CODEC = RecordCodecBuilder.create(i -> i.group(
+        /** Read from the structure's own fields: "biomes", "step" and "terrain_adaptation" (spawn overrides are not modelled). */
+        public static final com.mojang.serialization.MapCodec<StructureSettings> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                net.minecraft.resources.RegistryOps.holderSet(net.minecraft.core.registries.Registries.f_256952_, null)
+                        .fieldOf("biomes").forGetter(StructureSettings::f_226688_),
                 GenerationStep.Decoration.CODEC.fieldOf("step").forGetter(StructureSettings::f_226690_),
                 TerrainAdjustment.CODEC.optionalFieldOf("terrain_adaptation", TerrainAdjustment.NONE).forGetter(StructureSettings::f_226691_)
-        ).apply(i, (step, terrain) -> new StructureSettings(null, Map.of(), step, terrain)));
+        ).apply(i, (biomes, step, terrain) -> new StructureSettings(biomes, Map.of(), step, terrain)));
 
         public HolderSet<Biome> biomes() { return f_226688_; }
         public GenerationStep.Decoration step() { return f_226690_; }
@@ -97,10 +99,15 @@ public abstract class Structure {
         this.settings = settings;
     }
 
-    /** The settings codec field, for structure codecs. */
+    /** The settings fields, for structure codecs. */
     public static <S extends Structure> RecordCodecBuilder<S, StructureSettings> settingsCodec(RecordCodecBuilder.Instance<S> instance) {
-        return StructureSettings.CODEC.fieldOf("settings").forGetter(s -> s.settings);
+        return StructureSettings.CODEC.forGetter(s -> s.settings);
     }
+
+    /** A structure written out: its type's id as "type" and the type's fields. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final Codec<Structure> DIRECT_CODEC = net.minecraft.resources.RegistryOps.dispatch(
+            net.minecraft.core.registries.Registries.f_256938_, s -> (StructureType) s.m_213658_(), t -> (Codec) ((StructureType<?>) t).m_214015_());
     public static <S extends Structure> RecordCodecBuilder<S, StructureSettings> m_226567_(RecordCodecBuilder.Instance<S> instance) {
         return settingsCodec(instance);
     }
@@ -133,6 +140,12 @@ public abstract class Structure {
                                    int references, LevelHeightAccessor height, Predicate<Holder<Biome>> validBiome) {
         GenerationContext ctx = new GenerationContext(registryAccess, generator, biomes, randomState, templates, seed, chunk, height, validBiome);
         Optional<GenerationStub> stub = m_214086_(ctx);
+        // As the game does: a start stands only where the biome at its position is one of the structure's.
+        if (stub.isPresent() && validBiome != null && biomes != null) {
+            BlockPos at = stub.get().position();
+            if (!validBiome.test(biomes.m_203407_(at.m_123341_() >> 2, at.m_123342_() >> 2, at.m_123343_() >> 2, randomState.m_224579_())))
+                stub = Optional.empty();
+        }
         if (stub.isPresent()) {
             StructurePiecesBuilder b = stub.get().getPiecesBuilder();
             StructureStart start = new StructureStart(this, chunk, references, b.build());

@@ -10,6 +10,14 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 
 /** One start per square region of {@code spacing} chunks, at a seeded spot at least {@code separation} from the edge. */
 public class RandomSpreadStructurePlacement extends StructurePlacement {
+    public static final com.mojang.serialization.Codec<RandomSpreadStructurePlacement> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> placementCodec(i).and(i.group(
+                    com.mojang.serialization.Codec.intRange(0, 4096).fieldOf("spacing").forGetter(RandomSpreadStructurePlacement::spacing),
+                    com.mojang.serialization.Codec.intRange(0, 4096).fieldOf("separation").forGetter(RandomSpreadStructurePlacement::separation),
+                    com.mojang.serialization.Codec.STRING.optionalFieldOf("spread_type", "linear").forGetter(p -> p.triangular ? "triangular" : "linear")
+            )).apply(i, (offset, method, frequency, salt, exclusion, spacing, separation, spread) ->
+                    new RandomSpreadStructurePlacement(offset, method, frequency, salt, exclusion, spacing, separation, "triangular".equals(spread))));
+
     private final int spacing;
     private final int separation;
     private final boolean triangular;
@@ -50,5 +58,5 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
     }
 
     @Override
-    public StructurePlacementType<?> m_203443_() { return null; }
+    public StructurePlacementType<?> m_203443_() { return StructurePlacementType.RANDOM_SPREAD; }
 }

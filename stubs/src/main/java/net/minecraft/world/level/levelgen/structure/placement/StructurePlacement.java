@@ -39,6 +39,10 @@ public abstract class StructurePlacement {
         public int chunkCount() { return f_205026_; }
     }
 
+    /** A placement written out: its type's id as "type" and the type's fields. */
+    public static final Codec<StructurePlacement> CODEC = net.minecraft.resources.RegistryOps.dispatch(
+            net.minecraft.core.registries.Registries.f_256888_, StructurePlacement::m_203443_, StructurePlacementType::m_205049_);
+
     private final Vec3i locateOffset;
     private final FrequencyReductionMethod frequencyReductionMethod;
     private final float frequency;

@@ -5,6 +5,13 @@ import com.mojang.serialization.Codec;
 
 /** A kind of structure placement, known by its codec. */
 public interface StructurePlacementType<SP extends StructurePlacement> {
+    StructurePlacementType<RandomSpreadStructurePlacement> RANDOM_SPREAD = () -> RandomSpreadStructurePlacement.CODEC;
+
+    /** Registers the vanilla placement kinds the data files name. */
+    static void bootstrap() {
+        net.minecraftforge.registries.RegistryManager.registry(net.minecraft.core.registries.Registries.f_256888_)
+                .add(new net.minecraft.resources.ResourceLocation("minecraft", "random_spread"), RANDOM_SPREAD);
+    }
     Codec<SP> m_205049_();
 
     default Codec<SP> codec() { return m_205049_(); }
