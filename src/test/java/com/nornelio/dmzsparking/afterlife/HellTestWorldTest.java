@@ -39,15 +39,15 @@ class HellTestWorldTest {
 
     @Test
     void probeGatekeepersAndAQuarter() {
-        assertTrue(host.run("/dmzsparking test hell probe").contains("[to Dev] [Hell] site free, plinth top -14"));
+        assertTrue(host.run("/dmzsparking test hell probe").contains("[to Dev] [Hell] site free, plinth top 40"));
         assertTrue(host.run("/dmzsparking test hell build nosuch").contains("[to Dev] No quarter 'nosuch' - one of bloodlake, prison"));
         assertTrue(host.run("/dmzsparking test hell gatekeepers").contains("[to Dev] Only in DragonMineZ' Hell"));
 
         var dev = host.player();
         dev.m_5489_(host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
                 ResourceLocation.fromNamespaceAndPath("dragonminez", "otherworld"))));
-        dev.m_6021_(0.5, -13, -600.5);
-        assertTrue(host.run("/dmzsparking test hell gatekeepers").contains("[to Dev] [Hell] gatekeepers for Dev: Goz 2 -13 -601, Mez -2 -13 -601 - placed"));
+        dev.m_6021_(0.5, 41, -600.5);
+        assertTrue(host.run("/dmzsparking test hell gatekeepers").contains("[to Dev] [Hell] gatekeepers for Dev: Goz 2 41 -601, Mez -2 41 -601 - placed"));
         assertTrue(host.run("/dmzsparking test hell build prison oil").contains("The lake's liquid is blood, water or lava, not 'oil'."));
         String built = host.run("/dmzsparking test hell build prison water");
         Matcher m = Pattern.compile("liquid water, (\\d+) blocks").matcher(built);

@@ -10,26 +10,6 @@ import com.nornelio.dmzsparking.majin.AbsorptionState;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.StructureManager;
-import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.GenerationStep;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructurePiece;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
-import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import com.nornelio.dmzsparking.vegeta.VegetaSiteStructure;
-import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -131,10 +111,11 @@ class SparkingCommandsJobsTest {
         host.run("op");
         String unknown = host.run("/dmzsparking travel nowhere");
         assertTrue(unknown.contains("[to Dev] Unknown destination. Known: earth, future_earth,") && unknown.contains(" hell"), unknown);
-        // Namek's world is empty here: no ground to set the player down on, and he stays.
+        // Namek's plain ground takes him; the way back is Earth.
         String namek = host.run("/dmzsparking travel namek");
-        assertTrue(namek.contains("[to Dev] Could not move Dev to namek") && namek.contains("Moved 0 player(s) to namek."), namek);
-        assertEquals("minecraft:overworld", host.player().m_9236_().m_46472_().m_135782_().toString());
+        assertTrue(namek.contains("Moved 1 player(s) to namek."), namek);
+        assertEquals("dragonminez:namek", host.player().m_9236_().m_46472_().m_135782_().toString());
+        assertTrue(host.run("/dmzsparking travel earth").contains("Moved 1 player(s) to earth."));
         String ferry = host.run("/dmzsparking ferry Dev nowhere");
         assertTrue(ferry.contains("Unknown destination. Known: earth,") && !ferry.contains("hell"), ferry);
         assertTrue(host.run("/dmzsparking ferry Dev zeno_palace").contains("[to Dev action bar] Nobody here can take you there."));
@@ -145,27 +126,13 @@ class SparkingCommandsJobsTest {
         host.run("op");
         String unknown = host.run("/dmzsparking locate nosuch");
         assertTrue(unknown.contains("[to Dev] command.dragonminez.locate.invalid"), unknown);
-        // The host loads no worldgen data: the village is registered as the datapack would, and
-        // one start of it lies five chunks away, as the chunk generator would have placed it.
-        ServerLevel level = host.server().m_129783_();
-        @SuppressWarnings("unchecked")
-        MappedRegistry<Structure> structures = (MappedRegistry<Structure>) (Object) level.m_9598_().m_175515_(Registries.f_256944_);
-        ResourceLocation id = new ResourceLocation("dmzsparking", "vegeta_dorf");
-        Structure dorf = structures.m_7804_(id) ? structures.m_7745_(id) : structures.add(id, new VegetaSiteStructure(
-                new Structure.StructureSettings(null, Map.of(), GenerationStep.Decoration.SURFACE_STRUCTURES, TerrainAdjustment.NONE),
-                "dorf", false)).m_203334_();
-        StructurePiece piece = new StructurePiece(null, 0, new BoundingBox(80, 60, 48, 95, 70, 63)) {
-            @Override
-            protected void m_183620_(StructurePieceSerializationContext context, CompoundTag tag) {}
-
-            @Override
-            public void m_213694_(WorldGenLevel l, StructureManager s, ChunkGenerator g, RandomSource r, BoundingBox b, ChunkPos c, BlockPos p) {}
-        };
-        level.m_6325_(5, 3).m_213792_(dorf, new StructureStart(dorf, new ChunkPos(5, 3), 0, new PiecesContainer(List.of(piece))));
-        String found = host.run("/dmzsparking locate vegeta_village");
+        // New Namek's village starts in the chunk its structure set names, found from the placement.
+        host.run("/dmzsparking travel new_namek");
+        String found = host.run("/dmzsparking locate new_namek_village");
         assertTrue(found.contains("[to Dev] command.dragonminez.locate.success"), found);
-        assertTrue(host.run("/dmzsparking locate vegeta_dorf").contains("locate.success"), "the German path was not taken");
-        assertTrue(host.run("/dmzsparking locate vegeta_weiler").contains("[to Dev] command.dragonminez.locate.invalid"));
+        assertTrue(host.run("/dmzsparking locate new_namek_dorf").contains("locate.success"), "the German path was not taken");
+        assertTrue(host.run("/dmzsparking locate vegeta_weiler").contains("[to Dev] command.dragonminez.locate.not_found"));
+        host.run("/dmzsparking travel earth");
     }
 
     @Test

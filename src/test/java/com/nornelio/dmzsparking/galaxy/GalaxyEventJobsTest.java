@@ -76,7 +76,8 @@ class GalaxyEventJobsTest {
         from = host.output().length();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
         host.run("tick 2");
-        assertTrue(host.output().substring(from).contains("Dev rescued (planet destroyed)"), host.output().substring(from));
+        assertTrue(host.output().substring(from).contains("[Galaxy] move Dev (planet destroyed): Dev: marker 0, 64, 0 in minecraft:overworld")
+                && host.output().substring(from).contains("[to Dev] Rescued"), host.output().substring(from));
         assertEquals("minecraft:overworld", dimension(), "a player logging in on fallen Vegeta was left there");
 
         host.run("op");
@@ -114,7 +115,8 @@ class GalaxyEventJobsTest {
         from = host.output().length();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
         host.run("tick 2");
-        assertTrue(host.output().substring(from).contains("Dev rescued (namek shut in his story, at login)"), host.output().substring(from));
+        assertTrue(host.output().substring(from).contains("[Galaxy] move Dev (namek shut in his story, at login): Dev: marker 0, 64, 0 in minecraft:overworld")
+                && host.output().substring(from).contains("[to Dev] Rescued"), host.output().substring(from));
         assertEquals("minecraft:overworld", dimension(), "a player on his shut Namek was left there at login");
         assertTrue(host.run("/dmzsparking story namek Dev intact confirm").contains("to intakt (repair)"));
     }

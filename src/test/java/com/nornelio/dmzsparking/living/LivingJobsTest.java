@@ -186,7 +186,11 @@ class LivingJobsTest {
                 "a marked player is offered twice");
 
         server.m_6846_().add(rival);
-        // The stand-in overworld is empty: no safe place near the spawn, the mark waits.
+        // Lava covers the ground round the spawn: no safe place near it, the mark waits.
+        for (int x = -17; x <= 17; x++)
+            for (int z = -17; z <= 17; z++)
+                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 63, z),
+                        net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState());
         from = host.output().length();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(rival));
         host.run("tick 5");

@@ -98,7 +98,7 @@ class OriginPrologueJobsTest {
     }
 
     @Test
-    void saiyanBeginsOnVegetaOthersWaitForTheirPlace() {
+    void saiyanBeginsOnVegetaOthersAtTheirPlaces() {
         StringBuilder told = new StringBuilder();
         ServerPlayer sai = newcomer("Sai", "saiyan", told);
         StartChoice.choose(sai, "prologue");
@@ -107,14 +107,14 @@ class OriginPrologueJobsTest {
         assertTrue(status.contains("[to Dev] Sai stands at vegeta."), status);
         assertEquals(PrologueState.Stage.ACTIVE, PrologueState.stage(PrologueState.record(sai)));
 
-        // The Namekian's village and the Glind's pillar are DragonMineZ structures this world does not plan.
-        for (String[] who : new String[][] {{"Nam", "namekian"}, {"Gli", "glind"}}) {
+        // The Namekian begins in Ajissa's village, the Glind at the Old Kai's pillar: DragonMineZ' structures
+        // there are read and he is set down at their point.
+        for (String[] who : new String[][] {{"Nam", "namekian", "dragonminez:namek"}, {"Gli", "glind", "dragonminez:sacredkaiplanet"}}) {
             ServerPlayer p = newcomer(who[0], who[1], told);
-            int from = host.output().length();
             StartChoice.choose(p, "prologue");
-            String refused = host.output().substring(from);
-            assertTrue(refused.contains(who[0] + " chose 'prologue' for his start - refused: unavailable."), refused);
-            assertTrue(PrologueState.stage(PrologueState.record(p)) != PrologueState.Stage.ACTIVE, who[1] + " began");
+            String placed = host.run("tick 60");
+            assertEquals(PrologueState.Stage.ACTIVE, PrologueState.stage(PrologueState.record(p)), who[1] + " did not begin:\n" + placed);
+            assertEquals(who[2], p.m_9236_().m_46472_().m_135782_().toString(), who[0] + " was not set down:\n" + placed);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.nornelio.dmzsparking.origin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,7 +99,7 @@ class OriginTestWorldTest {
         String status = host.run("/dmzsparking saiyan prologue status Sai");
         assertTrue(status.contains("[to Dev] Sai stands at vegeta.erwachen"), status);
         String namek = host.run("/dmzsparking origin prologue start Sai confirm");
-        assertTrue(namek.contains("[to Dev] This world has no dragonminez:village_ajissa"), namek);
+        assertTrue(namek.contains("[to Dev] Sai begins the Namekian prologue (test start, logged) - set down in DragonMineZ' Ajissa village"), namek);
 
         newcomer("Esc", "saiyan");
         String escape = host.run("/dmzsparking saiyan prologue escape Esc confirm");
@@ -110,8 +111,15 @@ class OriginTestWorldTest {
     @Test
     void setDownAtADmzPlaceAndPrologueStarts() {
         assertTrue(host.run("/dmzsparking test origin place nosuch").contains("[to Dev] Places: glind, bio, majin."));
-        String glind = host.run("/dmzsparking test origin place glind");
-        assertTrue(glind.contains("[to Dev] [Arrival] glind test:"), glind);
+        // The Old Kai's pillar is read on the Sacred World and Dev is set down on its platform point.
+        String glind = host.run("/dmzsparking test origin place glind") + host.run("tick 40");
+        assertTrue(glind.contains("[to Dev] [Arrival] glind test (test command): dragonminez:oldkai_pillar origin ")
+                && glind.contains("template point 4.5 33.0 5.5 -> ") && glind.contains("rule -> safe"), glind);
+        assertEquals("dragonminez:sacredkaiplanet", host.player().m_9236_().m_46472_().m_135782_().toString());
+        assertTrue(host.player().m_284548_().m_8055_(host.player().m_20183_().m_7495_()).m_60713_(Blocks.STONE),
+                "Dev does not stand on the pillar's platform block");
+        assertTrue(host.run("/dmzsparking test origin place leave").contains("[to Dev] The set-down ended - to Earth, as after a prologue."));
+        host.run("tick 40");
         assertTrue(host.run("/dmzsparking test origin place leave").contains("[to Dev] You carry no set-down of ours."));
         for (String origin : new String[] {"start", "frost", "glind"}) {
             String start = host.run("/dmzsparking origin prologue " + origin + " Dev confirm");

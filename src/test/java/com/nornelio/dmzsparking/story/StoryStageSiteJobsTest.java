@@ -66,17 +66,22 @@ class StoryStageSiteJobsTest {
                 Stage.crash("raditz_arrives", level.m_46472_().m_135782_(), new BlockPos(x, 64, z), 48, 128, null).save());
     }
 
-    /** Stages.tickPlans: a planned site over empty air is refused; over laid ground it is verified, the meteor comes
+    /** Stages.tickPlans: a planned site over the sea is refused; over laid ground it is verified, the meteor comes
      *  in and strikes the crater. */
     @Test
     @Order(1)
     void raditzLandsWhereGroundLies() {
         ServerLevel level = host.server().m_129783_();
+        net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome> ocean = new net.minecraft.core.Holder.Reference<>(
+                net.minecraft.world.level.biome.Biomes.f_48166_, new net.minecraft.world.level.biome.Biome("minecraft:warm_ocean", 0.5F));
+        ocean.bindTags(List.of(net.minecraft.tags.BiomeTags.f_207603_));
+        for (int x = 700; x <= 1100; x += 16)
+            for (int z = -200; z <= 200; z += 16) level.setBiome(new BlockPos(x, 64, z), ocean);
         int from = host.output().length();
         assertTrue(plan(level, 900, 0));
         host.run("tick 40");
         String told = host.output().substring(from);
-        assertTrue(told.contains("[Galaxy] stage raditz_arrives - the candidate was refused by the world (height -64)"), told);
+        assertTrue(told.contains("[Galaxy] stage raditz_arrives - the candidate was refused by the world ("), told);
         floor(level, 600, 0, 26, 63);
         from = host.output().length();
         assertTrue(plan(level, 600, 0), "the refused candidate was not dropped");

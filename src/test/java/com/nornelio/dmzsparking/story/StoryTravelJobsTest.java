@@ -44,14 +44,9 @@ class StoryTravelJobsTest {
         String other = host.run("/dmzsparking travel other_world Dev");
         assertTrue(other.contains("Other World. Mind the road.") && other.contains("Moved 1 player(s) to other_world."), other);
 
-        // The empty stand-in world has no ground; lay a floor at Namek's spawn as terrain would.
-        ServerLevel namek = host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
-                ResourceLocation.fromNamespaceAndPath("dragonminez", "namek")));
-        for (int x = -8; x <= 8; x++)
-            for (int z = -8; z <= 8; z++)
-                namek.m_46597_(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
         String planet = host.run("/dmzsparking travel namek @a");
         assertTrue(planet.contains("Moved 1 player(s) to namek."), planet);
+        // The future's world is a void the mod builds its city on; a floor stands in for the city's.
         ServerLevel future = host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
                 ResourceLocation.fromNamespaceAndPath("dmzsparking", "future_earth")));
         for (int x = 119; x <= 135; x++)
@@ -71,6 +66,28 @@ class StoryTravelJobsTest {
         host.run("deop");
         String refused = host.run("/dmzsparking travel earth");
         assertTrue(refused.contains("Incorrect argument") && !refused.contains("Moved"), refused);
+    }
+
+    /**
+     * The planets whose worlds are empty layers get their ground from the mod's own land feature as
+     * their chunks are made (Hell from the administration's feature in DragonMineZ' Other World):
+     * the travel sets Dev down on a block the generator's layers do not hold.
+     */
+    @Test
+    void travelSetsDownOnTheGroundThePlanetsOwnLandMade() {
+        host.run("op");
+        for (String planet : new String[] {"yardrat", "vampa", "new_namek", "hell", "beerus_planet"}) {
+            String moved = host.run("/dmzsparking travel " + planet);
+            // Beerus' planet is still being laid on the first ask: the second finds it ready.
+            if (moved.contains("still being built")) moved = host.run("/dmzsparking travel " + planet);
+            assertTrue(moved.contains("Moved 1 player(s) to " + planet + "."), moved);
+            ServerLevel level = host.player().m_284548_();
+            BlockPos under = host.player().m_20183_().m_7495_();
+            assertTrue(level.m_8055_(under).m_280555_() && level.m_7726_().m_8481_().baseState(under.m_123341_(),
+                    under.m_123342_(), under.m_123343_(), level, level.m_7726_().m_214994_()).m_60795_(),
+                    planet + ": Dev does not stand on land the feature made, under him " + level.m_8055_(under) + ":\n" + moved);
+        }
+        host.run("/dmzsparking travel earth");
     }
 
     @Test

@@ -146,10 +146,10 @@ class TravelJobsTest {
         host.run("tick 200");
         SparkingNetwork.sendPodCourse("NAMEK", false);
         host.run("tick 2");
-        // Vegeta is empty land in the host: no landing site, so the course stays and the chart is offered.
+        // Out in space the pod has found its landing site on Vegeta's ground; the new course goes to Namek's.
         String course = host.output().substring(from);
-        assertTrue(course.contains("Dev left the sky of EARTH - in space") && course.contains("[to Dev action bar] No site")
-                && course.contains("[to Dev action bar] Course set: Namek"), course);
+        assertTrue(course.contains("Dev left the sky of EARTH - in space") && course.contains("Dev's landing site in dmzsparking:vegeta: 248, ")
+                && course.contains("[to Dev action bar] Course set: Namek") && course.contains("Dev's landing site in dragonminez:namek: "), course);
         p.m_8127_();
         host.run("op");
         host.run("/dmzsparking pod endtest");

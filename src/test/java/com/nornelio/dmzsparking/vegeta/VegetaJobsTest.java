@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dragonminez.common.events.DMZEvent;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
-import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,18 +54,21 @@ class VegetaJobsTest {
         host.run("deop");
     }
 
-    /**
-     * Vegeta's land is made by chunk generation, which the stand-in server does not run: its parts
-     * are joined where the game looks for them (registered with the data pack's names), and the
-     * valley data is missing from the jar, so the land would be plain.
-     */
+    /** Vegeta's ground comes from the mod's own density function and biome source in its noise settings (the
+     *  valley table is not in this jar: the density's own argument stands); the operator's travel sets Dev down on it. */
     @Test
-    void worldgenPartsAreRegistered() {
-        for (var part : List.of(VegetaWorldgen.GROUND, VegetaWorldgen.BIOMES, VegetaWorldgen.SITE, VegetaWorldgen.PATH_PIECE,
-                VegetaWorldgen.SITE_GROUND_PIECE, VegetaWorldgen.ROAD_CLEARANCE, VegetaWorldgen.SLICE_SAFE, VegetaWorldgen.FELSLAND,
-                VegetaWorldgen.FAR_ROAD, VegetaWorldgen.DESCENT, VegetaWorldgen.FIXED_PLACEMENT))
-            assertTrue(part.isPresent() && part.get() != null, part.getId() + " is not registered");
-        assertTrue(VegetaGround.get() == null, "the valley data is read although the jar has none");
+    void terrainFromTheModsDensityTakesTheTraveller() {
+        host.run("op");
+        String moved = host.run("/dmzsparking travel vegeta");
+        assertTrue(moved.contains("Moved 1 player(s) to vegeta."), moved);
+        ServerLevel vegeta = host.player().m_284548_();
+        NoiseBasedChunkGenerator generator = (NoiseBasedChunkGenerator) vegeta.m_7726_().m_8481_();
+        assertTrue(generator.m_62218_() instanceof VegetaBiomeSource
+                && generator.m_224341_().m_203334_().f_209353_().f_209391_() instanceof VegetaDensity, "Vegeta's generator is not the mod's");
+        BlockPos feet = host.player().m_20183_();
+        assertTrue(vegeta.m_8055_(feet.m_7495_()).m_280555_() && vegeta.m_8055_(feet).m_60795_(), "Dev stands at " + feet + ":\n" + moved);
+        host.run("/dmzsparking travel earth");
+        host.run("deop");
     }
 
     @Test

@@ -38,10 +38,10 @@ class VegetaTestWorldTest {
         assertTrue(load.contains("[to Dev] Measuring run 'load' started: 7 slices (load only).")
                 && load.contains("measuring run 'load' complete after") && load.contains(" 7 passed, 0 failed"), load);
         assertTrue(host.run("/dmzsparking test vegeta measure stop").contains("[to Dev] No measuring run."));
-        // The survey runs, but the stand-in server has no worldgen registries: the place's structure is not there.
+        // The survey runs over the village's structure set; without the places' element table in this jar none lays out.
         String survey = host.run("/dmzsparking test sites survey village") + host.run("tick 40");
         assertTrue(survey.contains("[to Dev] Survey of 1 kind(s) started from 0 0")
-                && survey.contains("[to Dev] village: structure not registered") && survey.contains("[to Dev] Survey done."), survey);
+                && survey.contains("[to Dev] village: none within 100 chunks") && survey.contains("[to Dev] Survey done."), survey);
         assertTrue(host.run("/dmzsparking test sites show village door").contains("[to Dev] Measure it first: '... sites survey village'."));
         assertTrue(host.run("/dmzsparking test sites stop").contains("[to Dev] No survey."));
         host.run("deop");

@@ -104,15 +104,15 @@ class VehicleShipJobsTest {
         String sat = host.output().substring(from);
         assertTrue(sat.contains("Dev sits on seat_pilot (pilot) of transporter") && sat.contains("StarChartPage"), sat);
         assertTrue(p.m_20202_() instanceof VehicleSeat, "Dev does not sit: " + p.m_20202_());
-        // Sneaking off: the seat's exit has no ground below in this empty world, so Dev stays seated.
+        // Sneaking off: the seat's exit stands on the ground, so Dev steps out.
         p.m_20260_(true);
         from = host.output().length();
         p.m_8127_();
         host.run("tick 1");
         String exit = host.output().substring(from);
-        assertTrue(exit.contains("out: no ground") && exit.contains("[to Dev action bar] Exit blocked") && p.m_20202_() instanceof VehicleSeat, exit);
+        assertTrue(exit.contains("[Vehicle] exit R-2 for Dev: out at ") && exit.contains("under stone, feet air, head air -> passes")
+                && !(p.m_20202_() instanceof VehicleSeat), exit);
         p.m_20260_(false);
-        p.m_8127_();
 
         assertTrue(host.run("/dmzsparking vehicle pack").contains("ChoiceScreen \"Transporter\""));
         String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
@@ -151,13 +151,8 @@ class VehicleShipJobsTest {
         host.run("tick 2");
         assertTrue(host.output().substring(from).contains("[to Dev action bar] Travel unknown"), host.output().substring(from));
 
-        // Vegeta opens for Dev, and ground lies round its pod point there.
+        // Vegeta opens for Dev; its ground lies round its pod point there.
         p.m_20049_("dmzsparking.vegeta_unlocked");
-        ServerLevel vegeta = null;
-        for (ServerLevel l : host.server().m_129785_())
-            if (l.m_46472_().m_135782_().toString().equals("dmzsparking:vegeta")) vegeta = l;
-        for (int x = 180; x < 320; x++) for (int z = -290; z < -140; z++)
-            vegeta.m_7731_(new BlockPos(x, 90, z), Blocks.STONE.m_49966_(), 2);
         from = host.output().length();
         com.nornelio.dmzsparking.divine.SparkingNetwork.sendPodCourse("@ship:sparking_vegeta", true);
         host.run("tick 2");
@@ -165,7 +160,7 @@ class VehicleShipJobsTest {
         for (int i = 0; i < 3; i++) host.run("tick 100");
         String flight = host.output().substring(from);
         assertTrue(flight.contains("lifts off from minecraft:overworld") && flight.contains("Dev left the sky of EARTH - in space")
-                && flight.contains("will come down at 232, 91, -216 in dmzsparking:vegeta"), flight);
+                && flight.matches("(?s).*will come down at 232, \\d+, -216 in dmzsparking:vegeta.*"), flight);
         assertTrue(p.m_20202_() instanceof ShipHull, "Dev is not aboard the flying hull: " + p.m_20202_());
         assertTrue(host.run("/dmzsparking vehicle where").contains(": on its way to dmzsparking:vegeta (flight)"));
         from = host.output().length();

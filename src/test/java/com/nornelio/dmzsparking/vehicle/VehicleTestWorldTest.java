@@ -40,9 +40,10 @@ class VehicleTestWorldTest {
         assertTrue(vt("list").contains("[to Dev] No ships in the book."));
         assertTrue(vt("grant cube").contains("[to Dev] Capsule of cube given"));
         String placed = vt("place cube");
-        assertTrue(placed.contains("[to Dev] Building cube (template, at rest) at 0, -64, 6") && placed.contains("complete at 0, -64, 6"), placed);
+        assertTrue(placed.contains("[to Dev] Building cube (template, at rest) at 0, 63, 6") && placed.contains("complete at 0, 63, 6"), placed);
+        host.player().m_6021_(0.5, 64, 40.5);
         assertTrue(vt("info").contains("[to Dev] No ship within 16 blocks."), "info from far away");
-        host.player().m_6021_(0.5, -63, 9.5);
+        host.player().m_6021_(0.5, 64, 9.5);
         assertTrue(vt("info").contains("[to Dev] cube (template): number "));
         assertTrue(vt("sit 0").contains("[to Dev] Seated on place 0."));
         assertTrue(vt("allow Dev passenger").contains("[to Dev] Dev may now ride along in cube."));

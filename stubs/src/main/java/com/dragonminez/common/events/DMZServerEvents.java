@@ -44,6 +44,7 @@ public final class DMZServerEvents {
         ConfigManager.reload();
         QuestRegistry.reload();
         DialogueRegistry.loadAll(event.getServer());
+        com.dragonminez.server.world.data.StructurePlanSavedData.plan(event.getServer().m_129783_());
     }
 
     @SubscribeEvent

@@ -345,6 +345,8 @@ public final class Blocks {
         if (block instanceof LeavesBlock) block.addTag(net.minecraft.tags.BlockTags.f_13035_);
         if (block instanceof RotatedPillarBlock && id != null && id.endsWith("_log")) block.addTag(net.minecraft.tags.BlockTags.f_13106_);
         if (block instanceof CampfireBlock) block.addTag(net.minecraft.tags.BlockTags.f_13087_);
+        // Stone, the ground the stand-in generates, is the overworld's base stone.
+        if ("minecraft:stone".equals(id)) block.addTag(net.minecraft.tags.BlockTags.f_13061_);
         ALL.add(block);
         if (id != null) {
             net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.f_256975_,
