@@ -79,7 +79,7 @@ class TrainingRunJobsTest {
     void a_whisDrillStartsOnlyOnTheGround() {
         var dev = host.player();
         var whis = npc("whis");
-        dev.m_6853_(false); // the stand-in world is empty air: Dev floats
+        dev.m_6853_(false); // no client reports him on the ground: Dev floats
         GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         host.run("tick 2");
         String screen = host.run("screen");

@@ -152,7 +152,7 @@ class StoryNewCharacterJobsTest {
     }
 
     /** Story stages: past the classic quests, Raditz' arrival searches its site in the background. The stand-in's
-     *  generator makes an empty world (air columns, no biomes): no site, the quest is freed for the player's start. */
+     *  plain ground of plains carries none of the biome tags the search asks for: no site, the quest is freed for the player's start. */
     @Test
     @Order(9)
     void raditzStageSearchesItsSite() {

@@ -48,7 +48,6 @@ public final class RegistryDataLoader {
     }
 
     static {
-        Biome.class.getName();
         net.minecraft.world.level.biome.BiomeSource.bootstrap();
         net.minecraft.world.level.chunk.ChunkGenerator.bootstrap();
         net.minecraft.world.level.levelgen.DensityFunctions.bootstrap();

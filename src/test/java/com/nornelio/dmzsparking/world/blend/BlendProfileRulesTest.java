@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * The town terrain blend waits for a placed town (none is placed in the host's empty world);
+ * The town terrain blend waits for a placed town (none is placed in the host's world);
  * the shape of the ring it raises and lowers is tested here.
  */
 class BlendProfileRulesTest {
