@@ -28,6 +28,7 @@ public class DragonMineZ {
         MainEffects.register(modBus);
         EntityAttributes.register(modBus);
         com.dragonminez.common.init.MainParticles.register(modBus);
+        com.dragonminez.server.world.structure.helper.DMZStructures.register(modBus);
         modBus.addListener(DragonMineZ::onAttributes);
         com.dragonminez.common.config.ConfigManager.reload();
     }

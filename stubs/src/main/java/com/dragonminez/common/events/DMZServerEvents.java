@@ -56,6 +56,7 @@ public final class DMZServerEvents {
         com.dragonminez.common.dragonball.DragonBallPackManager.apply(com.dragonminez.common.dragonball.DragonBallPackManager.loadAll());
         com.dragonminez.common.wish.WishManager.loadWishes(dmz.resolve("wishes"));
         DialogueRegistry.loadAll(event.getServer());
+        com.dragonminez.server.world.data.StructurePlanSavedData.plan(event.getServer().m_129783_());
     }
 
     @SubscribeEvent
