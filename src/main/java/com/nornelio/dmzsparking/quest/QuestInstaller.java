@@ -317,7 +317,8 @@ public final class QuestInstaller {
 
     /**
      * Deletes .json files in target that are not in fileNames and contain the "quest.dmzsparking."
-     * marker; files without the marker are never touched. Names may come with or without .json.
+     * marker; files without the marker, or named with SafeQuestInstaller.PREFIX, are never touched.
+     * Names may come with or without .json.
      * Returns the number deleted, and 0 for a missing folder.
      */
     private static int removeOwnFiles(Path target, String folder, List<String> fileNames) {
@@ -328,7 +329,8 @@ public final class QuestInstaller {
         try (Stream<Path> entries = Files.list(target)) {
             for (Path f : entries.toList()) {
                 String name = f.getFileName().toString();
-                if (!name.endsWith(".json") || should.contains(name)) continue;
+                // Files under our other parts' prefix (daily orders, prologue and saga side quests) are theirs.
+                if (!name.endsWith(".json") || should.contains(name) || name.startsWith(SafeQuestInstaller.PREFIX)) continue;
 
                 String content;
                 try {

@@ -1,6 +1,8 @@
 package com.nornelio.dmzsparking.openworld;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
@@ -42,6 +44,23 @@ class OpenWorldJobsTest {
         var rest = meal.m_41720_().m_5922_(meal, dev.m_9236_(), dev);
         assertTrue(dev.m_21023_(com.dragonminez.common.init.MainEffects.TP_GAIN.get()), "the meal gave no TP gain");
         assertTrue(rest.m_150930_(net.minecraft.world.item.Items.f_42399_), "no bowl left: " + rest);
+    }
+
+    @Test
+    void dailyOrdersOutlastTheQuestInstallersLaterPass() throws Exception {
+        host.run("tick 40");
+        assertTrue(host.output().contains("installing our extensions now"), host.output());
+        var dev = host.player();
+        com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev)
+                .orElse(null).getPlayerQuestData().completeQuest("classic_saga:1");
+        var picks = DailyOrders.picks(dev);
+        assertFalse(picks.isEmpty(), "no order drawn");
+        for (String pick : picks) {
+            try (var files = java.nio.file.Files.walk(dir.resolve("world/dragonminez/sidequests"))) {
+                assertTrue(files.anyMatch(f -> f.getFileName().toString().equals(pick + ".json")), pick + " is gone");
+            }
+            assertNull(com.dragonminez.common.quest.QuestService.startQuest(dev, pick), pick + " is not offered");
+        }
     }
 
     @Test
