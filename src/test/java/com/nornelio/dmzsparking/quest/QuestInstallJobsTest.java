@@ -58,8 +58,23 @@ class QuestInstallJobsTest {
         try (var files = Files.list(dmz().resolve("quests/dmzsparking_saga_top"))) {
             assertTrue(files.count() > 1, "dmzsparking_saga_top got fewer than two quests");
         }
-        assertTrue(Files.isRegularFile(dmz().resolve("sidequests/combat/nappa_alone.json")));
         assertTrue(Files.isRegularFile(dmz().resolve("sidequests/training/the_fusion_drill.json")));
+    }
+
+    @Test
+    void sagaSideQuestsStandOnceUnderTheNewerInstallersNames() throws Exception {
+        host.run("tick 40");
+        String out = host.output();
+        assertTrue(out.contains("installing our extensions now"), out);
+        assertFalse(out.contains("from an earlier build"), out);
+        assertTrue(out.contains("0 earlier installations kept"), out);
+        // a Saiyan side quest as SagaSideQuests places it, a Super saga's as SuperSagas moves it
+        for (String id : new String[] {"nappa_alone", "bog_a_party_worth_attending"}) {
+            try (var files = Files.walk(dmz().resolve("sidequests"))) {
+                assertEquals(java.util.List.of("dmzsparking_" + id + ".json"), files.map(f -> f.getFileName().toString())
+                        .filter(n -> n.endsWith(id + ".json")).toList());
+            }
+        }
     }
 
     @Test
