@@ -98,51 +98,31 @@ public final class QuestInstaller {
         return index;
     }
 
+    // The Saiyan side quests (SagaSideQuests.TABLE) and the Super sagas' (index.json) are for
+    // SagaSideQuests and SuperSagas to install, under their new names.
     private static final List<String> OWN_SIDEQUESTS = List.of(
-            "collection/a_ship_for_the_stars",
-            "collection/bog_what_the_scouter_missed",
             "collection/gt_readings_off_the_scale",
             "collection/gt_scrap_from_m2",
             "collection/power_for_the_workshop",
-            "collection/rof_the_radar_and_the_race",
-            "collection/senzu_for_the_road",
             "collection/shards_of_the_z_sword",
             "collection/the_kikono_bench",
             "collection/the_radar_rebuilt",
-            "collection/top_a_seat_for_the_gods",
-            "collection/top_salvage_from_the_ring",
-            "collection/u6_the_super_dragon_balls",
             "combat/babidis_leftovers",
-            "combat/bandits_in_the_hills",
             "combat/beyond_vegetto",
-            "combat/bog_gravity_and_patience",
             "combat/frieza_rematch",
             "combat/gt_the_seeded",
             "combat/gt_what_came_through",
-            "combat/nappa_alone",
-            "combat/rof_holding_the_landing_zone",
             "combat/rr_tower_hunt",
-            "combat/saibaman_infestation",
             "combat/the_strongest_partner",
             "combat/the_three_machines",
             "combat/the_villages_that_remain",
-            "combat/top_forty_eight_minutes",
-            "combat/top_ribbons_and_light",
-            "combat/top_the_invisible_hunt",
-            "combat/u6_the_needle",
             "errands/armor_of_the_prince",
-            "errands/black_fuel_for_the_jump",
-            "errands/bog_a_party_worth_attending",
             "errands/dball_the_dragon_radar",
             "errands/fuel_for_the_machine",
             "errands/gt_a_ship_that_flies",
             "errands/gt_one_last_favour",
             "errands/gt_the_bill_from_imecka",
             "errands/gt_the_cost_of_the_wish",
-            "errands/rof_four_months",
-            "errands/top_recruiting_the_retired",
-            "errands/u6_terms_of_the_wager",
-            "exploration/black_rations_underground",
             "exploration/ruins_of_west_city",
             "exploration/the_rocky_wastes",
             "movies/broly_in_the_afterlife",
@@ -151,14 +131,11 @@ public final class QuestInstaller {
             "movies/the_slug_that_grew",
             "story/a_mothers_worry",
             "story/where_gohan_fell",
-            "training/black_the_sword_regained",
             "training/dball_milk_for_the_master",
             "training/dball_senzu_from_korin",
             "training/roshis_shadow_drill",
             "training/sparring_with_piccolo",
-            "training/the_fusion_drill",
-            "training/top_the_code_they_kept",
-            "training/top_the_spirit_bomb"
+            "training/the_fusion_drill"
     );
 
     /**
@@ -317,7 +294,8 @@ public final class QuestInstaller {
 
     /**
      * Deletes .json files in target that are not in fileNames and contain the "quest.dmzsparking."
-     * marker; files without the marker are never touched. Names may come with or without .json.
+     * marker; files without the marker, or named with SafeQuestInstaller.PREFIX, are never touched.
+     * Names may come with or without .json.
      * Returns the number deleted, and 0 for a missing folder.
      */
     private static int removeOwnFiles(Path target, String folder, List<String> fileNames) {
@@ -328,7 +306,8 @@ public final class QuestInstaller {
         try (Stream<Path> entries = Files.list(target)) {
             for (Path f : entries.toList()) {
                 String name = f.getFileName().toString();
-                if (!name.endsWith(".json") || should.contains(name)) continue;
+                // Files under our other parts' prefix (daily orders, prologue and saga side quests) are theirs.
+                if (!name.endsWith(".json") || should.contains(name) || name.startsWith(SafeQuestInstaller.PREFIX)) continue;
 
                 String content;
                 try {
