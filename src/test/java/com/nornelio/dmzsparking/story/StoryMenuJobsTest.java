@@ -10,6 +10,7 @@ import com.nornelio.dmzsparking.client.menu.MenuClientState;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.menu.MenuRequestC2SPacket.Action;
+import com.nornelio.dmzsparking.warp.AngelWarp;
 import com.nornelio.dmzsparking.warp.AngelWarpTalk;
 import java.nio.file.Path;
 import net.minecraft.resources.ResourceLocation;
@@ -73,6 +74,10 @@ class StoryMenuJobsTest {
     @Test
     void travelPick() {
         whisNextToDev();
+        // The dialogue's ride (Earth has ground to land on) holds Dev in the shield first: one trip at a time.
+        for (int i = 0; i < 20 && AngelWarp.onTheWay(host.player()); i++) host.run("tick 10");
+        var dev = host.player().m_20182_();
+        whis.m_6034_(dev.f_82479_ + 2, dev.f_82480_, dev.f_82481_);
         var at = whis.m_20182_();
         whis.m_6034_(at.f_82479_ + 20, at.f_82480_, at.f_82481_); // out of the 8 blocks
         String far = send(() -> SparkingNetwork.travel("zukunft"));
