@@ -136,20 +136,25 @@ class StoryNewCharacterJobsTest {
     }
 
     /** Story stages: past the classic quests, Raditz' arrival searches its site in the background. The stand-in's
-     *  plain ground of plains carries none of the biome tags the search asks for: no site, the quest is freed for the player's start. */
+     *  plain ground lies at the sea level, wet to the search: no site in its band, so the search falls back to East City
+     *  (a place the world holds), finds none there either, holds the quest and tries again later - and Neo is told. */
     @Test
     @Order(9)
     void raditzStageSearchesItsSite() {
         complete(13, 52);
         int from = host.output().length();
         // the search runs on a background thread: up to 3000 ticks for both of its passes
-        for (int i = 0; i < 30 && !host.output().substring(from).contains("even by the last resort"); i++) host.run("tick 100");
+        for (int i = 0; i < 30 && !host.output().substring(from).contains("Trying again in"); i++) host.run("tick 100");
         host.run("tick 100");
         String log = host.output().substring(from);
         assertTrue(log.contains("[Story] Neo: the scene before saiyan_saga:1 has ended"), log);
         assertTrue(log.contains("[Story] searching a site for the stage of raditz_arrives - 500 to 2000 blocks from spawn"), log);
-        assertTrue(log.contains("[Story] no site for raditz_arrives even by the last resort"), log);
-        assertTrue(Stages.startFreed("saiyan_saga:1"), "the quest stayed held without a site");
-        assertEquals("Open - start it when you are ready.", StoryStatus.of(neo).line());
+        assertTrue(log.contains("[Story] no site for raditz_arrives in its band (500 to 2000 blocks from spawn)")
+                && log.contains("Falling back to East City as Vegeta and Nappa"), log);
+        assertTrue(log.contains("[Story] searching a site for the stage of raditz_arrives - 852 to 2352 blocks from east_city"), log);
+        assertTrue(log.contains("[Story] no site for the stage of raditz_arrives - ")
+                && log.contains("Trying again in 300 seconds, the band widened to 3000 blocks."), log);
+        assertFalse(Stages.startFreed("saiyan_saga:1"), "the quest was freed while its site is still searched");
+        assertTrue(StoryStatus.of(neo).line().startsWith("The last attempt failed; trying again in "), StoryStatus.of(neo).line());
     }
 }
