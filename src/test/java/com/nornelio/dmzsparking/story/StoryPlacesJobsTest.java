@@ -48,7 +48,7 @@ class StoryPlacesJobsTest {
     }
 
     /** Encounters.onServerTick: once a second the controller's next fight gets its waiting figure at its place, with
-     *  the name plate sent; no place is laid while Dev is in the air. */
+     *  the name plate sent, once the quiet after the scene before has passed; no place is laid while Dev is in the air. */
     @Test
     void encounterFigureWaitsAtItsPlace() throws Exception {
         var dev = host.player();
@@ -61,6 +61,8 @@ class StoryPlacesJobsTest {
         dev.m_8999_(level, 300.5, 64, 0.5, 0f, 0f);
         dev.m_6853_(false);
         String key = dev.m_20149_() + Encounters.KEY + "classic_saga:13";
+        // A quest read before (another test's bout) holds classic_saga:13 back for the quiet between scenes first.
+        for (int i = 0; i < 20 && SceneGap.heldNow(dev.m_20148_(), "classic_saga:13"); i++) host.run("tick 20");
         host.run("tick 40");
         assertNull(ClassicScenes.figure(level, key), "a figure was set while Dev flew");
         dev.m_6853_(true);
