@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 14, places of the story: the waiting figure at a fight's place and a Super scene's talk moment at its site,
- *  each on ground laid as a test world has it (the stand-in's generator makes air); issue 29: a Tournament of Power
+ *  each on ground laid as a test world has it (the stand-in's ground stands only up to the sea level); issue 29: a Tournament of Power
  *  bout's onlookers on the seats of the World of Void's templates. */
 class StoryPlacesJobsTest {
     @TempDir

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 14, story stages and the party knockout on them: a site verified on laid ground (the stand-in's generator
- *  makes air, so the search itself finds none; the site is planned as its result would be), and a fall there. */
+ *  lays its ground only up to the sea level, which the search counts as wet, so it finds none; the site is planned as its result would be), and a fall there. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryStageSiteJobsTest {
     @TempDir
