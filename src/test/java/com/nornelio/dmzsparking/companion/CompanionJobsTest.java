@@ -177,7 +177,14 @@ class CompanionJobsTest {
         // The editor opens one tick later, its hair rolled from DragonMineZ' presets.
         assertTrue(host.run("tick 1").contains("Screen open: com.nornelio.dmzsparking.client.OwnCompanionScreen"));
         String editor = host.run("screen");
-        assertTrue(editor.contains("gui.dmzsparking.own.part.hair") && editor.contains(": 1 / 21"), editor);
+        assertTrue(editor.contains(": Hair\n") && editor.contains(": 1 / 21") && !editor.contains("outside what the race allows"), editor);
+        // Named and confirmed, the editor's answer makes the companion.
+        host.run("click Name");
+        host.run("type Kuro");
+        host.run("click Confirm");
+        String made = host.run("tick 2");
+        assertTrue(made.contains("Kuro joins you as a companion."), made);
+        assertEquals(0, OwnWishes.credit(host.player(), OwnWishes.OWN), "the wish was not used up");
         host.run("deop");
         assertTrue(host.run("/dmzsparking companion wish create Dev").contains("Incorrect argument"));
     }

@@ -188,7 +188,8 @@ class TrainingRunJobsTest {
         dev.getFoodData().setFoodLevel(3);
         String told = "";
         for (String a : new String[] {"card", "heal", "meal", "training", "journeys"}) {
-            told += "\n#" + a + "\n" + host.run("/dmzsparking whis " + a) + host.run("screen");
+            // The card reaches the client on the next tick.
+            told += "\n#" + a + "\n" + host.run("/dmzsparking whis " + a) + host.run("tick 1") + host.run("screen");
         }
         // The card and Whis' answers read as text, none as a raw key.
         assertTrue(told.contains("Whis heals you") && told.contains("Days together".toUpperCase()) && !told.contains("whis.card."), told);

@@ -21,6 +21,13 @@ public final class MainItems {
     public static final RegistryObject<Item> RED_CAPSULE = REGISTRY.register("red_capsule", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> SENZU_BEAN = REGISTRY.register("senzu_bean", () -> new com.dragonminez.common.init.item.consumables.SenzuBeanItem(new Item.Properties(), com.dragonminez.common.init.item.consumables.SenzuBeanItem.SenzuType.SENZU));
 
+    /** The outfit the fighters' looks wear (its texture is not shipped here). */
+    static {
+        for (net.minecraft.world.item.ArmorItem.Type type : net.minecraft.world.item.ArmorItem.Type.values())
+            REGISTRY.register("fighter_armor_" + type.m_266355_(), () -> new com.dragonminez.common.init.armor.DbzArmorItem(
+                    com.dragonminez.common.init.armor.ModArmorMaterials.KIKONO, type, new Item.Properties().m_41487_(1), "dragonminez", "fighter_armor"));
+    }
+
     private MainItems() {
     }
 
