@@ -27,8 +27,9 @@ class FighterRulesTest {
     }
 
     /**
-     * Some of DragonMineZ' own content is not in the stand-in: no armour to dress in, no face or
-     * body art (the look editor refuses its clothes and coloured hair for them), and a battle power
+     * Some of DragonMineZ' own content is not in the stand-in: no outfit art to dress in, no face
+     * art and body art only for the fighters' body type (the look editor refuses its clothes and
+     * coloured hair for them), and a battle power
      * of its own making (500 for a bare sheet). Findings on those are left out; every other finding
      * fails.
      */
