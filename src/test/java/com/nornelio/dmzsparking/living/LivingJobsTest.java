@@ -53,7 +53,8 @@ class LivingJobsTest {
     void operatorCommandsReportAndRefuse() {
         host.run("op");
         String told = host.run("/dmzsparking living census");
-        assertTrue(told.contains("Nobody lives in this world.") && told.contains("Bodies loaded: 0"), told);
+        // The overworld's data names the towns' and the pass village's crews, none of them settled yet.
+        assertTrue(told.contains("Village (loaded bodies):") && told.contains("Bodies loaded: 0"), told);
         told = host.run("/dmzsparking living log steps");
         assertTrue(told.contains("Residents' steps are written to the server log"), told);
         assertTrue(LivingCommand.steps(), "the steps switch stayed off");

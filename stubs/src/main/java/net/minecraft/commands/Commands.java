@@ -4,6 +4,7 @@ package net.minecraft.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -13,7 +14,15 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The one vanilla command the host's operator needs: {@code /tp <x> <y> <z>} moves the player who runs it. */
     public Commands() {
+        dispatcher.register(m_82127_("tp").requires(source -> source.m_6761_(2))
+                .then(m_82129_("x", DoubleArgumentType.doubleArg()).then(m_82129_("y", DoubleArgumentType.doubleArg())
+                        .then(m_82129_("z", DoubleArgumentType.doubleArg()).executes(c -> {
+                            c.getSource().m_81375_().m_6021_(DoubleArgumentType.getDouble(c, "x"),
+                                    DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z"));
+                            return 1;
+                        })))));
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

@@ -35,6 +35,10 @@ public final class MainEntities {
             () -> EntityType.Builder.<SpacePodEntity>m_20704_(SpacePodEntity::new, MobCategory.MISC).m_20699_(1.6F, 2.0F).m_20712_("space_pod"));
     public static final RegistryObject<EntityType<CarEntity>> CAR = ENTITY_TYPES.register("car",
             () -> EntityType.Builder.<CarEntity>m_20704_(CarEntity::new, MobCategory.MISC).m_20699_(2.0F, 1.5F).m_20712_("car"));
+    /** The cc576 that stands in West City, known by its id alone. */
+    public static final RegistryObject<EntityType<net.minecraft.world.entity.PathfinderMob>> CC576 = ENTITY_TYPES.register("cc576",
+            () -> EntityType.Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((type, level) -> new net.minecraft.world.entity.PathfinderMob(type, level) { },
+                    MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("cc576"));
     public static final RegistryObject<EntityType<FriezaCapsuleEntity>> FRIEZA_CAPSULE = ENTITY_TYPES.register("frieza_capsule",
             () -> EntityType.Builder.<FriezaCapsuleEntity>m_20704_(FriezaCapsuleEntity::new, MobCategory.MISC).m_20699_(1.4F, 1.2F).m_20712_("frieza_capsule"));
     public static final RegistryObject<EntityType<KiExplosionVisualEntity>> KI_EXPLOSION_VISUAL = ENTITY_TYPES.register("ki_explosion_visual",

@@ -40,6 +40,14 @@ public class EntityType<T extends Entity> {
     private static final EntityType<Display.ItemDisplay> ITEM_DISPLAY =
             vanilla("item_display", Builder.<Display.ItemDisplay>m_20704_(Display.ItemDisplay::new, MobCategory.MISC).m_20699_(0.0f, 0.0f));
 
+    /** Made by their ids only (the towns' cat and dog). */
+    private static final EntityType<net.minecraft.world.entity.PathfinderMob> CAT =
+            vanilla("cat", Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_(
+                    net.minecraft.world.entity.PathfinderMob::new, MobCategory.CREATURE).m_20699_(0.6f, 0.7f));
+    private static final EntityType<net.minecraft.world.entity.PathfinderMob> WOLF =
+            vanilla("wolf", Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_(
+                    net.minecraft.world.entity.PathfinderMob::new, MobCategory.CREATURE).m_20699_(0.6f, 0.85f));
+
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
         EntityType<T> type = builder.m_20712_(name);
         net.minecraft.core.Registry.register(BuiltInRegistries.f_256780_, new ResourceLocation(name), type);
