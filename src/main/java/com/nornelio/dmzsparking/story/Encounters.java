@@ -383,7 +383,16 @@ public final class Encounters {
                 // The structure state is asked with the nearby player's block position before its
                 // start is read.
                 StructureSite.state(level.m_7654_(), dimension, structure, near.m_20183_());
-                StructureSite.Piece piece = StructureSite.piece(StructureSite.start(dimension, structure), template);
+                StructureStart start = StructureSite.start(dimension, structure);
+                StructureSite.Piece piece = StructureSite.piece(start, template);
+                // A town laid from tiles has no piece of its own name: its corner stands for it.
+                for (com.nornelio.dmzsparking.city.Cities.Town town : com.nornelio.dmzsparking.city.Cities.ALL) {
+                    if (piece == null && start != null && town.key().equals(structure)
+                            && template.equals(structure.m_135782_().toString())) {
+                        piece = new StructureSite.Piece(com.nornelio.dmzsparking.city.Cities.corner(town, start),
+                                net.minecraft.world.level.block.Rotation.NONE);
+                    }
+                }
                 return piece == null ? null : piece.world(local);
             }
             @Override public String place() { return place; }
