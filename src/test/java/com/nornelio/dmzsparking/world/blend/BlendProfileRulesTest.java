@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * The town terrain blend waits for a placed town (none is placed in the host's world);
- * the shape of the ring it raises and lowers is tested here.
+ * The shape of the ring the town terrain blend raises and lowers (the land laid round a built
+ * town: CityJobsTest).
  */
 class BlendProfileRulesTest {
 
