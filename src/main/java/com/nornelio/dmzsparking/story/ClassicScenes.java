@@ -189,12 +189,16 @@ public final class ClassicScenes {
                 "Open - start it under NOW when you are ready."));
     }
 
-    /** A quest was completed by this member: its section tells what follows. */
+    /**
+     * A quest was completed by this member: its section, or outside the classic sections its saga's
+     * scene class, tells what follows.
+     */
     public static void onCompleted(ServerPlayer member, String questKey) {
-        if (!scenesOn() || ClassicSections.number(questKey) <= 0) return;
+        if (!scenesOn()) return;
         ServerLevel level = member.m_284548_();
         boolean leads = Stages.controllerOf(member) == member;
-        if (ClassicSections.stagesOwnStart(questKey)) Opening.completed(level, member, questKey, leads);
+        if (ClassicSections.number(questKey) <= 0) sagaCompleted(questKey).tell(level, member, questKey, leads);
+        else if (ClassicSections.stagesOwnStart(questKey)) Opening.completed(level, member, questKey, leads);
         else ClassicSections.onCompleted(level, member, questKey, leads);
     }
 
@@ -843,6 +847,24 @@ public final class ClassicScenes {
                 : (level, enemy, owner, key) -> { };
     }
 
+    /** A scene class's completion hook. */
+    private interface Completed { void tell(ServerLevel level, ServerPlayer member, String questKey, boolean leads); }
+
+    /** The scene class that tells what follows a completed quest outside the classic sections, by its saga as {@link #sagaScenes}. */
+    private static Completed sagaCompleted(String questKey) {
+        return questKey == null ? (level, member, key, leads) -> { }
+                : questKey.startsWith("saiyan_saga:") ? SaiyanScenes::onCompleted
+                : questKey.startsWith("frieza_saga:") ? FriezaScenes::onCompleted
+                : questKey.startsWith("android_saga:") ? AndroidScenes::onCompleted
+                : questKey.startsWith("buu_saga:") ? BuuScenes::onCompleted
+                : questKey.startsWith("future_saga:") ? FutureScenes::onCompleted
+                : questKey.startsWith("gt_saga:") ? GtScenes::onCompleted
+                : questKey.startsWith("daima_saga:") ? DaimaScenes::onCompleted
+                : MovieScenes.number(questKey) > 0 ? MovieScenes::onCompleted
+                : SuperScenes.number(questKey) > 0 ? SuperScenes::onCompleted
+                : (level, member, key, leads) -> { };
+    }
+
     /**
      * After a classic enemy fell: the fall is written into the owner's record and, for the opening,
      * the figures of the quest leave as the table has them.
@@ -983,7 +1005,7 @@ public final class ClassicScenes {
     /**
      * A figure read back from disk: one that was kept or left here is on the stage again, any
      * other is a leftover of a scene that is over and goes. A quest enemy joining is marked for
-     * its ending and handed to its section.
+     * its ending and handed to its section, a Frieza saga one to the Frieza scenes.
      */
     @SubscribeEvent
     public static void onJoin(EntityJoinLevelEvent event) {
@@ -1014,6 +1036,8 @@ public final class ClassicScenes {
         // Only a fresh enemy is placed by its section; one read back from disk stays where it was.
         if (!event.loadedFromDisk() && ClassicSections.number(questKey) > 0) {
             ClassicSections.onJoin(level, e, owner, questKey);
+        } else if (!event.loadedFromDisk() && questKey.startsWith("frieza_saga:")) {
+            FriezaScenes.onJoin(level, e, owner, questKey);
         }
     }
 

@@ -89,6 +89,9 @@ class StoryEngineJobsTest {
         MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(dev, "saiyan_saga:1", saiyan.getQuest(1), saiyan, List.of(dev)));
         String told = host.output().substring(from);
         assertTrue(told.contains("[Story] Dev: raditz_arrives resolved"), told);
+        // ClassicScenes.onCompleted hands the saga's completion to SaiyanScenes: Raditz' end is told.
+        told = host.run("tick 100");
+        assertTrue(told.contains("Goku locks both arms around him from behind."), told);
         String status = host.run("/dmzsparking story status");
         assertTrue(status.contains("world era: SAIYAN_INVASION"), status + told);
         // a later completion that opens nothing leaves the era where it stands
