@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.AfterAll;
@@ -33,10 +30,6 @@ class RecruitFighterTest {
         } finally {
             System.clearProperty("dmzsparking.world");
         }
-        ServerLevel level = host.server().m_129783_();
-        for (int x = -150; x <= 150; x++)
-            for (int z = -150; z <= 150; z++)
-                level.m_7731_(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3, 512);
         host.run("op");
         ModConfig fighters = ConfigTracker.INSTANCE.configs(ModConfig.Type.COMMON).stream()
                 .filter(c -> c.getFileName().equals("dmzsparking/fighters.toml")).findFirst().orElseThrow();

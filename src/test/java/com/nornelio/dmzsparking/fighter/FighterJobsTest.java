@@ -10,15 +10,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.core.BlockPos;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.menu.LivingWorldScreen;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.AfterAll;
@@ -40,10 +37,6 @@ class FighterJobsTest {
         } finally {
             System.clearProperty("dmzsparking.world");
         }
-        ServerLevel level = host.server().m_129783_();
-        for (int x = -150; x <= 150; x++)
-            for (int z = -150; z <= 150; z++)
-                level.m_7731_(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3, 512);
         host.run("op");
         // The mods stay loaded for the JVM, so fighters.toml may lie in an earlier test's folder, gone by now.
         ModConfig fighters = ConfigTracker.INSTANCE.configs(ModConfig.Type.COMMON).stream()

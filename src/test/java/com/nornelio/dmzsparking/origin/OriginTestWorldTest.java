@@ -107,6 +107,12 @@ class OriginTestWorldTest {
                 "Dev does not stand on the pillar's platform block");
         assertTrue(host.run("/dmzsparking test origin place leave").contains("[to Dev] The set-down ended - to Earth, as after a prologue."));
         host.run("tick 40");
+        // The demon village has no template point: Dev is set down at its plaza, read from the start.
+        String majin = host.run("/dmzsparking test origin place majin") + host.run("tick 40");
+        assertTrue(majin.contains("[to Dev] [Arrival] majin test (test command): plaza ") && majin.contains("rule -> safe"), majin);
+        assertEquals("dragonminez:demon_realm", host.player().m_9236_().m_46472_().m_135782_().toString());
+        host.run("/dmzsparking test origin place leave");
+        host.run("tick 40");
         assertTrue(host.run("/dmzsparking test origin place leave").contains("[to Dev] You carry no set-down of ours."));
         for (String origin : new String[] {"start", "frost", "glind"}) {
             String start = host.run("/dmzsparking origin prologue " + origin + " Dev confirm");
