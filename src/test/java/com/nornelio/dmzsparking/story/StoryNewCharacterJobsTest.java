@@ -14,9 +14,16 @@ import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
 import com.nornelio.dmzsparking.origin.StartChoice;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -151,5 +158,37 @@ class StoryNewCharacterJobsTest {
         assertTrue(log.contains("[Story] no site for raditz_arrives even by the last resort"), log);
         assertTrue(Stages.startFreed("saiyan_saga:1"), "the quest stayed held without a site");
         assertEquals("Open - start it when you are ready.", StoryStatus.of(neo).line());
+    }
+
+    /** The Frieza saga on Namek: Zarbon's meeting plays in the Ajissa plains, then DragonMineZ' Zarbon joining
+     *  (ClassicScenes.onJoin -> FriezaScenes.onJoin) steps out of the meeting's figure. */
+    @Test
+    @Order(10)
+    void zarbonStepsOutOfHisMeetingFigure() {
+        var q = StatsProvider.get(StatsCapability.INSTANCE, neo).orElse(null).getPlayerQuestData();
+        for (String saga : new String[] {"classic_saga", "saiyan_saga", "frieza_saga"})
+            for (String key : StoryController.questKeysOf(saga)) {
+                if (key.equals(FriezaScenes.Q5)) break;
+                q.acceptQuest(key, 0L);
+                q.completeQuest(key);
+            }
+        ServerLevel namek = host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, FriezaScenes.NAMEK));
+        neo.m_8999_(namek, 0.5, 64, 0.5, 0f, 0f);
+        FriezaScenes.meetGround(namek, neo, FriezaScenes.Q5);
+        host.run("tick 100");
+        // Neo stands where the meeting is watched from, on the ground.
+        Vec3 at = FriezaScenes.meetGround(namek, neo, FriezaScenes.Q5)[0];
+        neo.m_8999_(namek, at.f_82479_, at.f_82480_, at.f_82481_, 0f, 0f);
+        neo.m_6853_(true);
+        String met = host.run("tick 400");
+        assertTrue(met.contains("[to Neo] Zarbon, Frieza's right hand, sets down in front of you"), met);
+        Entity zarbon = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "saga_zarbon")).m_20615_(namek);
+        zarbon.getPersistentData().m_128359_("dmz_quest_key", FriezaScenes.Q5);
+        zarbon.getPersistentData().m_128359_("dmz_quest_owner", neo.m_20149_());
+        zarbon.m_6034_(neo.m_20185_(), neo.m_20186_(), neo.m_20189_());
+        int from = host.output().length();
+        namek.m_7967_(zarbon);
+        String joined = host.output().substring(from);
+        assertTrue(joined.contains("[Story] Frieza frieza_saga:5: Zarbon steps out of his figure at "), joined);
     }
 }
