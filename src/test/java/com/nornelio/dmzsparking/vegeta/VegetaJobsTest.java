@@ -75,9 +75,9 @@ class VegetaJobsTest {
     }
 
     /** Vegeta's ground comes from the mod's own density function and biome source in its noise settings;
-     *  the operator's travel sets Dev down on it. */
+     *  the operator's travel sets Dev down on it, where its places are found and its far ways worked out. */
     @Test
-    void terrainFromTheModsDensityTakesTheTraveller() {
+    void terrainFromTheModsDensityTakesTheTraveller() throws InterruptedException {
         host.run("op");
         String moved = host.run("/dmzsparking travel vegeta");
         assertTrue(moved.contains("Moved 1 player(s) to vegeta."), moved);
@@ -87,6 +87,18 @@ class VegetaJobsTest {
                 && generator.m_224341_().m_203334_().f_209353_().f_209391_() instanceof VegetaDensity, "Vegeta's generator is not the mod's");
         BlockPos feet = host.player().m_20183_();
         assertTrue(vegeta.m_8055_(feet.m_7495_()).m_280555_() && vegeta.m_8055_(feet).m_60795_(), "Dev stands at " + feet + ":\n" + moved);
+        // Its places start where their structure sets place them, the fixed posts in the chunks their sets list.
+        for (String place : new String[] {"vegeta_village", "vegeta_north_pass", "vegeta_west_watch", "vegeta_coast_post"}) {
+            String found = host.run("/dmzsparking locate " + place);
+            assertTrue(found.contains("[to Dev] command.dragonminez.locate.success"), place + ":\n" + found);
+        }
+        // The far-way planner works out the ways around the exits, the posts and Dev ahead, on its own thread.
+        String planned = "[DMZSparking far-way planner] INFO com.nornelio.dmzsparking.DMZSparking - [Vegeta] far way laid: ";
+        for (int i = 0; i < 100 && !host.output().contains(planned); i++) {
+            host.run("tick 20");
+            Thread.sleep(100);
+        }
+        assertTrue(host.output().contains(planned), "the planner laid no far way");
         host.run("/dmzsparking travel earth");
         host.run("deop");
     }

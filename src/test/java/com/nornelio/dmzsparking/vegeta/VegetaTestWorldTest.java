@@ -38,11 +38,13 @@ class VegetaTestWorldTest {
         assertTrue(load.contains("[to Dev] Measuring run 'load' started: 7 slices (load only).")
                 && load.contains("measuring run 'load' complete after") && load.contains(" 7 passed, 0 failed"), load);
         assertTrue(host.run("/dmzsparking test vegeta measure stop").contains("[to Dev] No measuring run."));
-        // The survey runs over the village's structure set; without the places' element table in this jar none lays out.
-        String survey = host.run("/dmzsparking test sites survey village") + host.run("tick 40");
-        assertTrue(survey.contains("[to Dev] Survey of 1 kind(s) started from 0 0")
-                && survey.contains("[to Dev] village: none within 100 chunks") && survey.contains("[to Dev] Survey done."), survey);
+        // The survey finds the nearest village the structure set starts, lays it out and measures it; 'show' then takes Dev there.
         assertTrue(host.run("/dmzsparking test sites show village door").contains("[to Dev] Measure it first: '... sites survey village'."));
+        String survey = host.run("/dmzsparking test sites survey village") + host.run("tick 40");
+        assertTrue(survey.contains("[to Dev] Survey of 1 kind(s) started from 0 0") && survey.contains("[to Dev] village: village at ")
+                && survey.contains(" elements, houses target ") && survey.contains("[to Dev] Survey done. List: seed 0 | village "), survey);
+        assertTrue(host.run("/dmzsparking test sites show village door").contains("[to Dev] village door: ")
+                && VegetaArrival.isVegeta(host.player().m_9236_().m_46472_()), "Dev was not shown the village");
         assertTrue(host.run("/dmzsparking test sites stop").contains("[to Dev] No survey."));
         host.run("deop");
     }

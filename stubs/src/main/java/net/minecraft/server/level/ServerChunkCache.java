@@ -40,11 +40,11 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T value) {
     }
 
-    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
+    public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.add(new Ticket<>(type, pos, distance, value));
     }
 
-    public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
+    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         Iterator<Ticket<?>> it = tickets.iterator();
         while (it.hasNext()) {
             Ticket<?> t = it.next();

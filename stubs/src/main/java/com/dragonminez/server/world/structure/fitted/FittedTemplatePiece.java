@@ -14,6 +14,8 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** A structure template placed at an origin with a rotation; keeps what it was built from. */
@@ -24,10 +26,15 @@ public class FittedTemplatePiece extends StructurePiece {
     private final ResourceLocation templateId;
     private final BlockPos origin;
     private final Rotation rotation;
+    private final StructureTemplate template;
 
     public FittedTemplatePiece(StructureTemplateManager templates, ResourceLocation templateId, BlockPos origin, Rotation rotation) {
-        super(TYPE, 0, new BoundingBox(origin.m_123341_(), origin.m_123342_(), origin.m_123343_(),
-                origin.m_123341_(), origin.m_123342_(), origin.m_123343_()));
+        this(templates.m_230359_(templateId), templateId, origin, rotation);
+    }
+
+    private FittedTemplatePiece(StructureTemplate template, ResourceLocation templateId, BlockPos origin, Rotation rotation) {
+        super(TYPE, 0, template.m_74633_(new StructurePlaceSettings().m_74379_(rotation), origin));
+        this.template = template;
         this.templateId = templateId;
         this.origin = origin;
         this.rotation = rotation;
@@ -48,9 +55,10 @@ public class FittedTemplatePiece extends StructurePiece {
         tag.m_128359_("rotation", rotation.name());
     }
 
-    /** Places nothing in the stand-in. */
+    /** Places the template's blocks that lie in the chunk being generated, turned about its origin. */
     @Override
     public void m_213694_(WorldGenLevel level, StructureManager structures, ChunkGenerator generator, RandomSource random,
                           BoundingBox chunkBox, ChunkPos chunk, BlockPos pivot) {
+        template.m_230328_(level, origin, origin, new StructurePlaceSettings().m_74379_(rotation).setBoundingBox(chunkBox), random, 2);
     }
 }
