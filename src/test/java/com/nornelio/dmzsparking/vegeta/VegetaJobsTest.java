@@ -75,7 +75,7 @@ class VegetaJobsTest {
     }
 
     /** Vegeta's ground comes from the mod's own density function and biome source in its noise settings;
-     *  the operator's travel sets Dev down on it, where its places are found and its far ways worked out. */
+     *  the operator's travel sets Dev down on it, where its exits' descents are laid, its places found and its far ways worked out. */
     @Test
     void terrainFromTheModsDensityTakesTheTraveller() throws InterruptedException {
         host.run("op");
@@ -87,6 +87,10 @@ class VegetaJobsTest {
                 && generator.m_224341_().m_203334_().f_209353_().f_209391_() instanceof VegetaDensity, "Vegeta's generator is not the mod's");
         BlockPos feet = host.player().m_20183_();
         assertTrue(vegeta.m_8055_(feet.m_7495_()).m_280555_() && vegeta.m_8055_(feet).m_60795_(), "Dev stands at " + feet + ":\n" + moved);
+        // The valley exits get their descents: the feature lays the north exit's cell at its node.
+        ValleyDescent.Exit north = ValleyDescent.of(ValleyExits.EXITS.get(0).name());
+        BlockPos node = new BlockPos(north.x[0], north.y[0], north.z[0]);
+        assertTrue(vegeta.m_8055_(node).toString().contains(north.palette[0]), "no descent at " + node + ": " + vegeta.m_8055_(node));
         // Its places start where their structure sets place them, the fixed posts in the chunks their sets list.
         for (String place : new String[] {"vegeta_village", "vegeta_north_pass", "vegeta_west_watch", "vegeta_coast_post"}) {
             String found = host.run("/dmzsparking locate " + place);
