@@ -39,12 +39,35 @@ public class VegetaPathPiece extends StructurePiece
 
     public VegetaPathPiece(int cx, int cz, int startY, List<int[][]> paths, List<int[]> discs)
     {
-        super(VegetaWorldgen.PATH_PIECE.get(), 0, new BoundingBox(cx - REACH, startY - 32, cz - REACH, cx + REACH, startY + 32, cz + REACH));
+        super(VegetaWorldgen.PATH_PIECE.get(), 0, box(cx, cz, startY, paths, discs));
         this.cx = cx;
         this.cz = cz;
         this.startY = startY;
         this.paths = List.copyOf(paths);
         this.discs = List.copyOf(discs);
+    }
+
+    /** The cells the paths and discs take, within REACH of the middle. */
+    private static BoundingBox box(int cx, int cz, int startY, List<int[][]> paths, List<int[]> discs)
+    {
+        int x0 = 0, z0 = 0, x1 = 0, z1 = 0;
+        for(int[][] path : paths) for(long key : VillagePlan.cells(path))
+        {
+            x0 = Math.min(x0, (int) (key >> 32));
+            x1 = Math.max(x1, (int) (key >> 32));
+            z0 = Math.min(z0, (int) key);
+            z1 = Math.max(z1, (int) key);
+        }
+        for(int[] disc : discs)
+        {
+            int r = Math.max(0, disc[2]);
+            x0 = Math.min(x0, disc[0] - r);
+            x1 = Math.max(x1, disc[0] + r);
+            z0 = Math.min(z0, disc[1] - r);
+            z1 = Math.max(z1, disc[1] + r);
+        }
+        return new BoundingBox(cx + Math.max(x0, -REACH), startY - 32, cz + Math.max(z0, -REACH),
+                cx + Math.min(x1, REACH), startY + 32, cz + Math.min(z1, REACH));
     }
 
     public VegetaPathPiece(StructurePieceSerializationContext context, CompoundTag tag)
