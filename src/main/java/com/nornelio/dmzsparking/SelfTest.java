@@ -514,9 +514,9 @@ public final class SelfTest {
     static final String DMZ_221 = "2.2.1+1-81756bdd9c7d";
     /**
      * Runs on every server start, so in singleplayer it runs again each time a world is opened on
-     * the integrated server.
+     * the integrated server. It runs last, after the start handlers whose places it checks.
      */
-    @SubscribeEvent
+    @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.LOWEST)
     public static void afterStart(ServerStartedEvent incoming) {
         // begin is called before the try, so if begin itself throws, finish is never reached;
         // finish only pairs with a begin that returned.
