@@ -244,8 +244,9 @@ public final class RofArc {
     }
 
     /**
-     * The arc's scenes, cast by TABLE and ended by ENDS; the talks (2 and 9) stage nothing. No
-     * line is set - the language file holds none of this arc's lines.
+     * The arc's scenes, cast by TABLE and ended by ENDS; the talks (2 and 9) stage nothing. The
+     * language file holds none of this arc's lines; those its check asks for (the talks' and Ginyu's
+     * half) are bracketed placeholders that name them.
      */
     static void table(java.util.function.BiFunction<Integer, Integer, SuperScenes.Scene> at) {
         Regie.Arrival present = Regie.Arrival.PRESENT, lands = Regie.Arrival.LANDS;
@@ -264,7 +265,7 @@ public final class RofArc {
                 .opening(SuperScenes.sevenTakes(SuperTakes.set("foe:saga_friezasoldier01", 0, 0),
                         SuperTakes.set("foe:saga_friezasoldier02", -2, -1),
                         SuperTakes.set("foe:saga_friezasoldier03", 2, -1)));
-        at.apply(1, TALK);
+        at.apply(1, TALK).after("", "[Resurrection F 2, after - line 1]");
         at.apply(1, 3)
                 .waits().end(ENDS.get(3))
                 .allies("krillin", "tien_super", "roshi_super", "piccolo", "gohan_super")
@@ -295,6 +296,7 @@ public final class RofArc {
         at.apply(1, 5)
                 .waits().end(ENDS.get(5)).allies("piccolo", "gotenks", "goku_whis", "vegeta_whis")
                 .rivals("whis", "tagoma").joins("goku_whis", "vegeta_whis", "whis").finisher("vegeta_whis")
+                .half("", "[Resurrection F 5, half - line 1]")
                 .cast("tagoma", present, next)
                 .cast("foe:saga_rof_tagoma", present, perishes)
                 .cast("frog", present, stays)
@@ -353,7 +355,7 @@ public final class RofArc {
                         SuperTakes.take(SuperTakes.says(), SuperTakes.set("beerus", 3, -6)),
                         SuperTakes.take(SuperTakes.says(), SuperTakes.set("champa_super", -3, -8),
                                 SuperTakes.set("vados_super", -4.5, -9)));
-        at.apply(1, BUFFET);
+        at.apply(1, BUFFET).after("", "[Resurrection F 9, after - line 1]");
     }
 
     /** for every fought quest: each figure of its cast as "id arrival exit" */

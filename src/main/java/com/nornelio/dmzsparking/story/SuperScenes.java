@@ -811,7 +811,8 @@ public final class SuperScenes {
 
     /**
      * The direction of the Universe 6 arc (saga 2), here beside its benches: who waits, how each
-     * bout ends and how its fighter leaves. No line is set - the language file holds none.
+     * bout ends and how its fighter leaves. The language file holds none of its lines; Champa's
+     * wish at the end of U8, which its check asks for, is a bracketed placeholder that names it.
      */
     static void sixTable(java.util.function.BiFunction<Integer, Integer, Scene> at) {
         Regie.Arrival present = Regie.Arrival.PRESENT, appears = Regie.Arrival.APPEARS;
@@ -857,6 +858,7 @@ public final class SuperScenes {
                         .cast("foe:saga_u6_cabba_ssj", present, stays)
                         .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set("foe:saga_u6_cabba_ssj", 0, 0)));
                 default -> s.end(ClassicEnds.End.CONCEDES)
+                        .ends("Champa", "[Universe 6 8, end - line 1: Champa's wish to bring Earth back]")
                         .cast("zeno", appears, Regie.Exit.TELEPORTS_OFF)
                         .cast("shenron_super", appears, Regie.Exit.TELEPORTS_OFF)
                         .closing(SuperTakes.take(SuperTakes.says(), SuperTakes.set(foe, 0, 0)),

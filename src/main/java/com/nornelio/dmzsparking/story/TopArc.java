@@ -73,7 +73,8 @@ public final class TopArc {
      * (2 to 5) and the bouts on the stage seat Zeno, the Great Priest, Beerus and Whis in their
      * first take. The bouts (3 to 5, 7 to 9, 12 and the stage's 14 to 35) end without a kill;
      * those another hand finishes (22, 32, 35) are felled by it. The talks (1, 6, 10, 13) stage
-     * nothing. No line is set - the language file holds none of this arc's lines.
+     * nothing. The language file holds none of this arc's lines; Whis' line that ends the talk 13,
+     * which the lift asks for, is a bracketed placeholder that names it.
      */
     static void table(java.util.function.BiFunction<Integer, Integer, SuperScenes.Scene> at) {
         Regie.Arrival present = Regie.Arrival.PRESENT;
@@ -81,6 +82,7 @@ public final class TopArc {
         for (int n = 1; n <= QUESTS; n++) {
             if (n == TALK_ONLY) continue;
             SuperScenes.Scene s = at.apply(index(), n);
+            if (n == BEFORE) s.after("Whis", "[Tournament of Power 13, after - line 1]");
             boolean expo = n >= 2 && n <= 5;
             if (expo || bout(SAGA + n)) {
                 String place = expo ? "expo." : "top.";

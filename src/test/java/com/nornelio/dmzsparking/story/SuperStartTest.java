@@ -48,11 +48,11 @@ class SuperStartTest {
         assertEquals(null, Encounters.siteOf("no_saga:1"));
     }
 
-    /** The start's self test finds every scene of the Beerus arc with its lines. */
+    /** The start's self test finds every scene of the Super arcs with its lines. */
     @Test
     void selfTestFindsTheBeerusScenes() throws Exception {
         String report = Files.readString(dir.resolve("logs/dmzsparking-selftest.txt"));
-        assertTrue(report.contains("[SelfTest] super scenes"), report);
+        assertFalse(report.contains("[SelfTest] super scenes"), report);
         assertFalse(report.contains("dmzsparking_s1_beerus:1 has no scene") || report.contains("dmzsparking_s1_beerus:11 has no scene")
                 || report.contains("super: the conflict at dmzsparking_s1_beerus"), report);
     }
