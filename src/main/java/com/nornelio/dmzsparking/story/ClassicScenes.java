@@ -534,12 +534,20 @@ public final class ClassicScenes {
 
     /**
      * Whether two keys of one owner name the same person, so the second would take over the first
-     * one's body instead of getting its own. A crowd never does.
+     * one's body instead of getting its own: the same role, or the role numbered (gohan, gohan2). A
+     * crowd never does.
      */
     public static boolean sameFigure(String a, String b) {
         if (a == null || b == null || a.equals(b) || crowd(a) || crowd(b)) return false;
         UUID oa = ownerOf(a);
-        return oa != null && oa.equals(ownerOf(b)) && role(a).equals(role(b));
+        String ra = role(a), rb = role(b);
+        return oa != null && oa.equals(ownerOf(b))
+                && (ra.equals(rb) || numbered(ra, rb) || numbered(rb, ra));
+    }
+
+    /** Whether {@code role} is {@code of} with a number after it. */
+    private static boolean numbered(String role, String of) {
+        return role.length() > of.length() && role.startsWith(of) && role.substring(of.length()).matches("[0-9]+");
     }
 
     /** Whether two spots are too near for two bodies. */
