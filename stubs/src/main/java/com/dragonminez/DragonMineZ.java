@@ -25,6 +25,7 @@ public class DragonMineZ {
         MainSounds.register(modBus);
         MainItems.register(modBus);
         com.dragonminez.common.init.MainBlocks.register(modBus);
+        com.dragonminez.common.init.MainFluids.register(modBus);
         MainEffects.register(modBus);
         EntityAttributes.register(modBus);
         com.dragonminez.common.init.MainParticles.register(modBus);

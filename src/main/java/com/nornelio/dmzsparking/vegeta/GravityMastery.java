@@ -610,7 +610,7 @@ public final class GravityMastery {
         if (Math.abs(fn.of(1, 1.5, 1000) - 1) > 1e-9 || Math.abs(fn.of(1000, 1.5, 1000) - 1.5) > 1e-9
                 || Math.abs(fn.of(5000, 1.5, 1000) - 1.5) > 1e-9
                 || Math.abs(fn.of(10, 1.5, 1000) - 0.5 / 3 - 1) > 1e-9
-                || Math.abs(fn.of(100, 1.5, 1000) - 2.0 / 3 - 1) > 1e-9
+                || Math.abs(fn.of(100, 1.5, 1000) - 1.0 / 3 - 1) > 1e-9
                 || fn.of(500, 1.0, 1000) != 1)
             out.add("the TP factor is not 1 / x1.17 / x1.33 / x1.5 at 1 / 10 / 100 / 1000 g, capped, and 1 with tpMultiplierMax 1");
         return out;

@@ -1,5 +1,6 @@
 package com.nornelio.dmzsparking.travel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainEntities;
@@ -160,6 +161,13 @@ class TravelJobsTest {
     void worldStartClearsTheLegacyPlaceholderOnce() throws Exception {
         Path ledger = dir.resolve("world/dmzsparking/legacy_worlds_cleared.txt");
         assertTrue(Files.readString(ledger).contains("zeno_expo"), "no ledger of the cleared placeholder world");
+    }
+
+    /** Every world a released version shipped opens, each of its own kind; space's blocks end below the flight. */
+    @Test
+    void releasedWorldsOpenAndSpaceEndsBelowTheFlight() {
+        assertEquals("", LegacyWorlds.probe(host.server()));
+        assertEquals(-2016, host.server().m_129880_(com.nornelio.dmzsparking.space.ShipVoyage.SPACE).m_151558_());
     }
 
     @Test

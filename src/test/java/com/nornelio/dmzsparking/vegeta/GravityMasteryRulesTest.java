@@ -40,6 +40,7 @@ class GravityMasteryRulesTest {
         assertEquals(3.0, GravityMastery.resistance(3, 5, false));
         assertEquals(3.0, GravityMastery.resistance(3, 2, true));
         assertEquals(1.0, GravityMastery.factor(1, 1.5, 1000));
+        assertEquals(List.of(), GravityMastery.judgeFactor(GravityMastery::factor));
         assertEquals(125, GravityMastery.applied(100, 1.5, 2.0));
         assertEquals(100, GravityMastery.applied(100, 1.0, 0));
     }

@@ -38,7 +38,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProc
 /**
  * Reads the world generation data of the packs (data/&lt;namespace&gt;/worldgen/&lt;kind&gt;/*.json,
  * their tags under tags/worldgen and Forge's add_features biome modifiers) into a server's
- * registries, and the dimension files (data/&lt;namespace&gt;/dimension/*.json). Files name each
+ * registries, the dimension types (data/&lt;namespace&gt;/dimension_type/*.json), and the dimension
+ * files (data/&lt;namespace&gt;/dimension/*.json). Files name each
  * other by id; what is named and never read stays a vanilla entry this stand-in does not hold: a
  * biome with no features, a configured feature that places nothing. A file that cannot be read is
  * reported and left out.
@@ -78,6 +79,8 @@ public final class RegistryDataLoader {
         Map<ResourceLocation, Resource> tags = resources.m_214159_("tags/worldgen", id -> id.m_135815_().endsWith(".json"));
         tags(files(tags, "tags/worldgen/biome/"), biomes, Registries.f_256952_);
         tags(files(tags, "tags/worldgen/structure/"), ops.<Structure>registry(Registries.f_256944_), Registries.f_256944_);
+        read(resources.m_214159_("dimension_type", id -> id.m_135815_().endsWith(".json")), "", "dimension_type", ops,
+                Registries.f_256787_, net.minecraft.world.level.dimension.DimensionType.DIRECT_CODEC);
         Map<ResourceLocation, LevelStem> stems = new LinkedHashMap<>();
         files(resources.m_214159_("dimension", id -> id.m_135815_().endsWith(".json")), "dimension/").forEach((id, json) ->
                 LevelStem.CODEC.parse(ops, json).resultOrPartial(e -> System.out.println("[worldgen] dimension " + id + " could not be read: " + e))
@@ -104,8 +107,13 @@ public final class RegistryDataLoader {
 
     private static <T> void read(Map<ResourceLocation, Resource> all, String kind, RegistryOps ops,
                                  net.minecraft.resources.ResourceKey<? extends Registry<? extends T>> key, Codec<T> codec) {
+        read(all, "worldgen/", kind, ops, key, codec);
+    }
+
+    private static <T> void read(Map<ResourceLocation, Resource> all, String folder, String kind, RegistryOps ops,
+                                 net.minecraft.resources.ResourceKey<? extends Registry<? extends T>> key, Codec<T> codec) {
         MappedRegistry<T> registry = ops.registry(key);
-        files(all, "worldgen/" + kind + "/").forEach((id, json) -> codec.parse(ops, json)
+        files(all, folder + kind + "/").forEach((id, json) -> codec.parse(ops, json)
                 .resultOrPartial(e -> System.out.println("[worldgen] " + kind + " " + id + " could not be read: " + e))
                 .ifPresent(value -> registry.bind(id, value)));
     }

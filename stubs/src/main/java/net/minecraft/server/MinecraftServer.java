@@ -116,8 +116,11 @@ public class MinecraftServer implements CommandSource {
      */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
         return levels.computeIfAbsent(dimension, key -> {
-            ServerLevel level = new ServerLevel(this, key, seed);
             net.minecraft.world.level.dimension.LevelStem stem = dimensions.get(key.m_135782_());
+            // The dimension type its file names, where the data holds one (vanilla's are not held).
+            net.minecraft.world.level.dimension.DimensionType type = stem == null ? null : registries
+                    .<net.minecraft.world.level.dimension.DimensionType>m_175515_(net.minecraft.core.registries.Registries.f_256787_).m_7745_(stem.type());
+            ServerLevel level = type != null ? new ServerLevel(this, key, seed, type) : new ServerLevel(this, key, seed);
             net.minecraft.world.level.chunk.ChunkGenerator generator = stem != null ? stem.generator() : null;
             if (stem == null) {
                 level.setDefaultBiome(((net.minecraft.core.MappedRegistry<net.minecraft.world.level.biome.Biome>) registries

@@ -10,7 +10,10 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** DragonMineZ's dragon balls: dball1..7 of Earth's set, dball1_namek.., dball1_demon.., with their items. */
+/**
+ * DragonMineZ's dragon balls: dball1..7 of Earth's set, dball1_namek.., dball1_demon.., with their items;
+ * the kikono station, a helm two blocks tall that faces one way.
+ */
 public final class MainBlocks {
     public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "dragonminez");
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
@@ -25,6 +28,13 @@ public final class MainBlocks {
                 ITEMS.register(name, () -> new BlockItem(block.get(), new Item.Properties()));
             }
         }
+        BLOCKS.register("kikono_station", () -> new Block(Block.Properties.of()) {
+            @Override
+            protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+                builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_,
+                        net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61401_);
+            }
+        });
     }
 
     private MainBlocks() {

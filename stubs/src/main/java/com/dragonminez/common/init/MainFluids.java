@@ -2,17 +2,22 @@
 package com.dragonminez.common.init;
 
 import net.minecraft.world.level.material.FlowingFluid;
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** DragonMineZ's entries of this registry, by name; each is found once DragonMineZ has registered it. */
+/** DragonMineZ's fluids: the healing fluid's source, created when {@link #register} has attached them to the mod bus. */
 public final class MainFluids {
-    private static final ResourceKey<Registry<FlowingFluid>> KEY = ResourceKey.createRegistryKey(new ResourceLocation("fluid"));
+    public static final DeferredRegister<Fluid> FLUIDS = DeferredRegister.create(ForgeRegistries.FLUIDS, "dragonminez");
 
-    public static final RegistryObject<FlowingFluid> SOURCE_HEALING = RegistryObject.create(new ResourceLocation("dragonminez", "source_healing"), KEY, "dragonminez");
+    public static final RegistryObject<FlowingFluid> SOURCE_HEALING = FLUIDS.register("source_healing", () -> new FlowingFluid() { });
 
     private MainFluids() {
+    }
+
+    public static void register(IEventBus bus) {
+        FLUIDS.register(bus);
     }
 }

@@ -46,8 +46,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this(server, dimension, seed, new PrimaryLevelData());
     }
 
+    /** A level whose blocks span its dimension type's height. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed,
+                       net.minecraft.world.level.dimension.DimensionType type) {
+        this(server, dimension, seed, new PrimaryLevelData(), type.minY(), type.height());
+    }
+
     private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, PrimaryLevelData data) {
-        super(dimension, false, -64, 384, data);
+        this(server, dimension, seed, data, -64, 384);
+    }
+
+    private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, PrimaryLevelData data,
+                        int minY, int height) {
+        super(dimension, false, minY, height, data);
         this.server = server;
         this.data = data;
         this.seed = seed;

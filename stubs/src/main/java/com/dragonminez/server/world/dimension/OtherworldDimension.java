@@ -13,5 +13,5 @@ public class OtherworldDimension {
             ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "otherworld"));
 
     /** Where a spirit arrives in the Otherworld. */
-    public static final Vec3 SPIRIT_ARRIVAL = new Vec3(0.5, 41.0, 0.5);
+    public static final Vec3 SPIRIT_ARRIVAL = new Vec3(0.5, 41.0, -44.5);
 }

@@ -112,7 +112,7 @@ public final class Blocks {
     public static final Block f_50035_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50037_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50038_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
-    public static final Block f_50041_ = register("minecraft:f_50041_", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block f_50041_ = register("minecraft:white_wool", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50046_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50047_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50049_ = register(null, new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));

@@ -3,6 +3,19 @@ package net.minecraft.world.level.dimension;
 
 /** The kind of a dimension: sky light, ceiling, height range and similar rules. */
 public class DimensionType {
+    /** A dimension_type data file, by the fields this stand-in keeps. */
+    public static final com.mojang.serialization.Codec<DimensionType> DIRECT_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    com.mojang.serialization.Codec.BOOL.fieldOf("has_skylight").forGetter(DimensionType::hasSkyLight),
+                    com.mojang.serialization.Codec.BOOL.fieldOf("has_ceiling").forGetter(DimensionType::hasCeiling),
+                    com.mojang.serialization.Codec.BOOL.fieldOf("ultrawarm").forGetter(DimensionType::ultraWarm),
+                    com.mojang.serialization.Codec.BOOL.fieldOf("natural").forGetter(DimensionType::natural),
+                    com.mojang.serialization.Codec.DOUBLE.fieldOf("coordinate_scale").forGetter(DimensionType::coordinateScale),
+                    com.mojang.serialization.Codec.INT.fieldOf("min_y").forGetter(DimensionType::minY),
+                    com.mojang.serialization.Codec.INT.fieldOf("height").forGetter(DimensionType::height),
+                    com.mojang.serialization.Codec.FLOAT.fieldOf("ambient_light").forGetter(DimensionType::ambientLight)
+            ).apply(i, DimensionType::new));
+
     private final boolean hasSkyLight;
     private final boolean hasCeiling;
     private final boolean ultraWarm;
