@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
-import com.dragonminez.common.quest.Quest;
-import com.dragonminez.common.quest.QuestRegistry;
-import com.dragonminez.common.quest.objectives.KillObjective;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
@@ -52,10 +49,8 @@ class ShownPowerJobsTest {
 
     @Test
     void aKillGoalShowsItsTableValueAndAPlainMobNothing() {
-        Quest hunt = new Quest("jobs21_giran", "Giran");
-        hunt.getObjectives().add(new KillObjective("dragonminez:saga_giran", 1));
-        QuestRegistry.registerSideQuest(hunt);
-        DBSagasEntity[] goal = giran("jobs21_giran");
+        // DragonMineZ' classic_saga:9, the first bout of the 21st tournament, names Giran as its goal.
+        DBSagasEntity[] goal = giran("classic_saga:9");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), goal[0]));
         host.run("tick 1");
         assertEquals(30, goal[1].getBattlePower(), "the table value of the goal did not reach the client");

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.events.DMZEvent;
-import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.Saga;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
@@ -35,8 +35,9 @@ class DivineJobsTest {
     private static String complete(String saga, int quest) {
         int from = host.output().length();
         var dev = host.player();
+        Saga of = QuestRegistry.getSaga(saga);
         MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(dev, saga + ":" + quest,
-                new Quest(quest, "q"), new Saga(saga, saga), null));
+                of.getQuest(quest), of, null));
         host.run("tick 1");
         return host.output().substring(from);
     }
@@ -56,15 +57,15 @@ class DivineJobsTest {
     @Test
     void beerusPlanetUnlocksOnTheTenthQuestAndReachesTheClient() {
         var dev = host.player();
-        complete("beerus_saga", 9);
+        complete("dmzsparking_s1_beerus", 9);
         complete("frieza_saga", 10);
         assertFalse(dev.m_19880_().contains(DestroyerPlanetUnlock.TAG), "unlocked by another quest");
-        String told = complete("beerus_saga", 10);
+        String told = complete("dmzsparking_s1_beerus", 10);
         assertTrue(dev.m_19880_().contains(DestroyerPlanetUnlock.TAG), "not unlocked");
         assertTrue(told.contains("[to Dev]"), told);
         assertTrue(Minecraft.m_91087_().f_91074_.m_19880_().contains(DestroyerPlanetUnlock.TAG), "the client player lacks the tag");
         int from = host.output().length();
-        complete("beerus_saga", 10);
+        complete("dmzsparking_s1_beerus", 10);
         assertFalse(host.output().substring(from).contains("[to Dev]"), "told twice");
     }
 

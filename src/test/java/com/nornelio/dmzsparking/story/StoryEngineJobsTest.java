@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.quest.PartyManager;
-import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.Saga;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
@@ -78,9 +78,8 @@ class StoryEngineJobsTest {
     @Test
     void questTreeStartsAndCompletions() {
         var dev = host.player();
-        // DragonMineZ' own saga files are not in the stand-in's config; the event carries the saga as DragonMineZ posts it.
-        Saga saiyan = new Saga("saiyan_saga", "Saiyan Saga");
-        for (int n = 1; n <= 3; n++) saiyan.getQuests().add(new Quest(n, "saiyan " + n));
+        // The event carries DragonMineZ' own saga as DragonMineZ posts it.
+        Saga saiyan = QuestRegistry.getSaga("saiyan_saga");
         assertFalse(MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(dev, "saiyan_saga:2", saiyan.getQuest(2), saiyan)),
                 "a character of DragonMineZ' tree could not start his quest there");
         assertFalse(MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(dev, "x:1", null, null)), "a start without a saga was taken");

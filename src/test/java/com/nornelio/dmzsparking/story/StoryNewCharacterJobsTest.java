@@ -113,21 +113,25 @@ class StoryNewCharacterJobsTest {
         }
     }
 
-    /** The controller's step: a fight quest the world starts is started in DragonMineZ once Neo stands on the ground. */
+    /** The controller's step: a quest the world starts is started in DragonMineZ once Neo stands on the ground. The patrol's
+     *  fight (classic_saga:13) is a fight of DragonMineZ' table that is Neo's to start; Korin's talk (classic_saga:19) is the world's. */
     @Test
     @Order(5)
     void controllerStartsTheNextQuestOnceNeoLands() {
         complete(1, 12);
+        host.run("tick 1000");
+        assertEquals("Open - start it when you are ready.", StoryStatus.of(neo).line(), "the patrol's fight is not Neo's to start");
+        complete(13, 18);
         host.run("tick 1000");
         assertEquals("Waiting for a quiet moment: land on solid ground.", StoryStatus.of(neo).line(), "started in mid-air");
         neo.m_6853_(true);
         int from = host.output().length();
         host.run("tick 300");
         String log = host.output().substring(from);
-        assertTrue(log.contains("[Story] classic_saga:13 started for Neo"), log);
-        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, neo).orElse(null).getPlayerQuestData().isQuestAccepted("classic_saga:13"),
+        assertTrue(log.contains("[Story] classic_saga:19 started for Neo"), log);
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, neo).orElse(null).getPlayerQuestData().isQuestAccepted("classic_saga:19"),
                 "DragonMineZ does not have the quest started:\n" + log);
-        assertEquals("Active objective: classic_saga:13", StoryStatus.of(neo).line());
+        assertEquals("Active objective: classic_saga:19", StoryStatus.of(neo).line());
         // Encounters.onStarted registered the fight's place at the server start
         assertTrue(Encounters.siteOf("classic_saga:13") != null, "no place registered for the patrol's fight");
     }

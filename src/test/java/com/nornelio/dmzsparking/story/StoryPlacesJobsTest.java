@@ -53,8 +53,6 @@ class StoryPlacesJobsTest {
     void encounterFigureWaitsAtItsPlace() throws Exception {
         var dev = host.player();
         ServerLevel level = dev.m_284548_();
-        // The stand-in's classic_saga:13 names no enemy: the patrol's enemy is given to it as its tree would
-        QuestRegistry.getQuest("classic_saga:13").getObjectives().add(new KillObjective("minecraft:glow_squid", 1));
         var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
         for (int n = 1; n <= 12; n++) { pqd.acceptQuest("classic_saga:" + n, 0L); pqd.completeQuest("classic_saga:" + n); }
         floor(level, 300, 0, 40, 63);
@@ -69,9 +67,11 @@ class StoryPlacesJobsTest {
         int from = host.output().length();
         host.run("tick 40");
         String told = host.output().substring(from);
-        assertTrue(told.contains("[Story] minecraft:glow_squid waits for Dev at 300, 64, 20 classic_saga:13"), told);
+        // The figure is the enemy DragonMineZ' classic_saga:13 names: Colonel Silver.
+        assertTrue(told.contains("[Story] dragonminez:saga_colonel_silver waits for Dev at 300, 64, 20 classic_saga:13"), told);
         Entity figure = ClassicScenes.figure(level, key);
         assertNotNull(figure, told);
+        assertEquals(((KillObjective) QuestRegistry.getQuest("classic_saga:13").getObjectives().get(0)).resolveEntityType(), figure.m_6095_());
         var field = StoryTrackerHud.class.getDeclaredField("offer");
         field.setAccessible(true);
         StoryTrackerHud.Offer plate = (StoryTrackerHud.Offer) field.get(null);

@@ -16,7 +16,7 @@ import com.google.gson.JsonObject;
 /**
  * DragonMineZ's own sagas, written into the world's dragonminez folder: sagas/&lt;id&gt;.json and
  * quests/saga_&lt;name&gt;/NN_&lt;stem&gt;.json. Plain: ids, titles (language keys), each quest waiting
- * on the one before it, the few enemies and biomes the quests are known by and the two wave fights.
+ * on the one before it, the enemies and biomes the quests are known by and the two wave fights.
  */
 public final class QuestDefaults {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -32,14 +32,27 @@ public final class QuestDefaults {
             "saiyan:9", "hold_against_nappa", "saiyan:10", "senzu_from_korin",
             "saiyan:15", "prepare_for_namek", "gt:46", "omega_shenron_final");
 
-    /** The enemy and the biome of the quests that name them. */
-    private static final Map<String, String[]> FIGHTS = Map.of(
-            "saiyan:1", new String[]{"dragonminez:saga_raditz", "#dragonminez:is_plains"},
-            "saiyan:3", new String[]{"dragonminez:dino1", "#dragonminez:is_plains"},
-            "saiyan:8", new String[]{"#dragonminez:saibamen", "#dragonminez:is_plains"},
-            "saiyan:9", new String[]{"dragonminez:saga_nappa", "#dragonminez:is_plains"},
-            "saiyan:11", new String[]{"dragonminez:saga_vegeta", "dragonminez:rocky"},
-            "saiyan:12", new String[]{"dragonminez:saga_ozaruvegeta", "dragonminez:rocky"});
+    /** The biome (or null) and the enemies of the quests that name them. */
+    private static final Map<String, String[]> FIGHTS = Map.ofEntries(
+            Map.entry("classic:8", new String[]{null, "dragonminez:saga_kid_goku", "dragonminez:saga_kid_krillin"}),
+            Map.entry("classic:9", new String[]{null, "dragonminez:saga_giran"}),
+            Map.entry("classic:13", new String[]{"#dragonminez:is_plains", "dragonminez:saga_colonel_silver"}),
+            Map.entry("classic:17", new String[]{null, "dragonminez:saga_general_blue"}),
+            Map.entry("classic:18", new String[]{null, "dragonminez:saga_kid_goku"}),
+            Map.entry("classic:24", new String[]{null, "dmzsparking:saga_cl_vampire"}),
+            Map.entry("classic:29", new String[]{null, "dragonminez:saga_kid_goku"}),
+            Map.entry("classic:32", new String[]{null, "dragonminez:saga_yamcha"}),
+            Map.entry("classic:37", new String[]{null, "dragonminez:saga_kid_krillin"}),
+            Map.entry("classic:40", new String[]{null, "dragonminez:saga_piccolo_daimao_old"}),
+            Map.entry("classic:44", new String[]{null, "dragonminez:saga_drum"}),
+            Map.entry("classic:47", new String[]{null, "dragonminez:saga_tao_pai_pai"}),
+            Map.entry("classic:51", new String[]{null, "dragonminez:saga_majunia"}),
+            Map.entry("saiyan:1", new String[]{"#dragonminez:is_plains", "dragonminez:saga_raditz"}),
+            Map.entry("saiyan:3", new String[]{"#dragonminez:is_plains", "dragonminez:dino1"}),
+            Map.entry("saiyan:8", new String[]{"#dragonminez:is_plains", "#dragonminez:saibamen"}),
+            Map.entry("saiyan:9", new String[]{"#dragonminez:is_plains", "dragonminez:saga_nappa"}),
+            Map.entry("saiyan:11", new String[]{"dragonminez:rocky", "dragonminez:saga_vegeta"}),
+            Map.entry("saiyan:12", new String[]{"dragonminez:rocky", "dragonminez:saga_ozaruvegeta"}));
 
     /** The quests fought as waves. */
     private static final java.util.Set<String> WAVES = java.util.Set.of("frieza:20", "daima:15");
@@ -92,14 +105,16 @@ public final class QuestDefaults {
         if (n > 1) conditions.add(condition("SAGA_QUEST", "sagaId", sagaId, n - 1));
         q.add("prerequisites", group(conditions));
         JsonArray objectives = new JsonArray();
-        if (fight != null) {
+        for (int i = 1; fight != null && i < fight.length; i++) {
             JsonObject kill = new JsonObject();
             kill.addProperty("type", "KILL");
-            kill.addProperty("entity", fight[0]);
+            kill.addProperty("entity", fight[i]);
             kill.addProperty("count", 1);
             objectives.add(kill);
+        }
+        if (fight != null && fight[0] != null) {
             JsonArray where = new JsonArray();
-            where.add(condition("BIOME", "biomeId", fight[1], 0));
+            where.add(condition("BIOME", "biomeId", fight[0], 0));
             q.add("startRequirements", group(where));
         }
         if (waves) {
