@@ -39,7 +39,6 @@ class StoryPlacesJobsTest {
     @AfterAll
     static void shutDown() {
         if (host != null) host.stop();
-        QuestRegistry.reload();
     }
 
     static void floor(ServerLevel level, int cx, int cz, int r, int y) {
