@@ -16,14 +16,11 @@ import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -169,7 +166,7 @@ class StoryNewCharacterJobsTest {
         assertTrue(StoryStatus.of(neo).line().startsWith("The last attempt failed; trying again in "), StoryStatus.of(neo).line());
     }
 
-    /** The Frieza saga on Namek: Zarbon's meeting plays in the Ajissa plains, then DragonMineZ' Zarbon joining
+    /** The Frieza saga on Namek: Zarbon's meeting plays in the Ajissa plains, then at Neo's Start DragonMineZ' Zarbon joining
      *  (ClassicScenes.onJoin -> FriezaScenes.onJoin) steps out of the meeting's figure. */
     @Test
     @Order(10)
@@ -191,12 +188,9 @@ class StoryNewCharacterJobsTest {
         neo.m_6853_(true);
         String met = host.run("tick 400");
         assertTrue(met.contains("[to Neo] Zarbon, Frieza's right hand, sets down in front of you"), met);
-        Entity zarbon = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "saga_zarbon")).m_20615_(namek);
-        zarbon.getPersistentData().m_128359_("dmz_quest_key", FriezaScenes.Q5);
-        zarbon.getPersistentData().m_128359_("dmz_quest_owner", neo.m_20149_());
-        zarbon.m_6034_(neo.m_20185_(), neo.m_20186_(), neo.m_20189_());
+        // Neo presses Start (the NOW page's press): DragonMineZ starts the quest, the Zarbon it spawns joins.
         int from = host.output().length();
-        namek.m_7967_(zarbon);
+        assertEquals("", ManualStart.start(neo));
         String joined = host.output().substring(from);
         assertTrue(joined.contains("[Story] Frieza frieza_saga:5: Zarbon steps out of his figure at "), joined);
     }

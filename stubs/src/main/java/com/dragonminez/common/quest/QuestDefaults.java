@@ -52,7 +52,12 @@ public final class QuestDefaults {
             Map.entry("saiyan:8", new String[]{"#dragonminez:is_plains", "#dragonminez:saibamen"}),
             Map.entry("saiyan:9", new String[]{"#dragonminez:is_plains", "dragonminez:saga_nappa"}),
             Map.entry("saiyan:11", new String[]{"dragonminez:rocky", "dragonminez:saga_vegeta"}),
-            Map.entry("saiyan:12", new String[]{"dragonminez:rocky", "dragonminez:saga_ozaruvegeta"}));
+            Map.entry("saiyan:12", new String[]{"dragonminez:rocky", "dragonminez:saga_ozaruvegeta"}),
+            Map.entry("frieza:2", new String[]{null, "dragonminez:saga_cui"}),
+            Map.entry("frieza:4", new String[]{null, "dragonminez:saga_dodoria"}),
+            Map.entry("frieza:5", new String[]{null, "dragonminez:saga_zarbon"}),
+            Map.entry("frieza:6", new String[]{null, "dragonminez:saga_vegeta_namek"}),
+            Map.entry("frieza:12", new String[]{null, "dragonminez:saga_frieza_first"}));
 
     /** The quests fought as waves. */
     private static final java.util.Set<String> WAVES = java.util.Set.of("frieza:20", "daima:15");

@@ -58,7 +58,35 @@ public final class QuestService {
             md.getPlayerQuestData().setTrackedQuestId(questKey);
             syncQuestState(member);
         }
+        spawnEnemies(player, questKey, quest);
         return null;
+    }
+
+    /**
+     * A saga quest's enemies: for each kill objective naming an entity type, its count of them
+     * near the player, marked with the quest, its owner, the objective and the saga before they join.
+     */
+    private static void spawnEnemies(ServerPlayer player, String questKey, Quest quest) {
+        Saga saga = sagaOf(questKey);
+        if (saga == null || quest == null || !(player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        for (int i = 0; i < quest.getObjectives().size(); i++) {
+            if (!(quest.getObjectives().get(i) instanceof com.dragonminez.common.quest.objectives.KillObjective kill)) continue;
+            net.minecraft.world.entity.EntityType<?> type = kill.resolveEntityType();
+            for (int n = 0; type != null && n < kill.getCount(); n++) {
+                net.minecraft.world.entity.Entity enemy = type.m_20615_(level);
+                if (enemy == null) break;
+                net.minecraft.nbt.CompoundTag tag = enemy.getPersistentData();
+                tag.m_128359_("dmz_quest_owner", player.m_20149_());
+                tag.m_128359_("dmz_quest_key", questKey);
+                tag.m_128405_("dmz_quest_objective_index", i);
+                tag.m_128359_("dmz_saga_id", saga.getId());
+                // A few blocks in front of the player, the next ones beside the first.
+                net.minecraft.world.phys.Vec3 look = player.m_20154_();
+                enemy.m_7678_(player.m_20185_() + look.f_82479_ * 4 + n, player.m_20186_(), player.m_20189_() + look.f_82481_ * 4,
+                        player.m_146908_() + 180.0F, 0.0F);
+                level.m_7967_(enemy);
+            }
+        }
     }
 
     /** Restarts an accepted quest (its enemies come again); null when done, else why not. */
@@ -70,6 +98,7 @@ public final class QuestService {
         long now = player.m_9236_() == null ? 0L : player.m_9236_().m_46467_();
         data.getPlayerQuestData().acceptQuest(questKey, now);
         syncQuestState(player);
+        spawnEnemies(player, questKey, QuestRegistry.getQuest(questKey));
         return null;
     }
 
