@@ -181,8 +181,8 @@ public final class QuestRegistry {
                 k.setMeleeDamage(num(o, "meleeDamage", 0));
                 k.setKiDamage(num(o, "kiDamage", 0));
                 k.setAiTier((int) num(o, "aiTier", 1));
-                if (o.has("spawnMode")) {
-                    try { k.setSpawnMode(KillObjective.SpawnMode.valueOf(str(o, "spawnMode", "").toUpperCase(Locale.ROOT))); } catch (IllegalArgumentException ignored) { }
+                if (o.has("spawn") || o.has("spawnMode")) {
+                    try { k.setSpawnMode(KillObjective.SpawnMode.valueOf(str(o, "spawn", str(o, "spawnMode", "")).toUpperCase(Locale.ROOT))); } catch (IllegalArgumentException ignored) { }
                 }
                 k.setCanTransform(o.has("canTransform") && o.get("canTransform").getAsBoolean());
                 yield k;
