@@ -63,6 +63,28 @@ class OpenWorldJobsTest {
         }
     }
 
+    /** A daily kill order: an operator skips Ann's Classic, Ann presses Start (DragonMineZ' QuestActionC2S),
+     *  the order's enemies stand marked as its own, and her kills complete and pay it. */
+    @Test
+    void aDailyKillOrderSpawnsItsEnemiesAndTheirKillsPayIt() {
+        host.run("join Ann");
+        host.run("op");
+        host.run("/dmzsparking skipclassic Ann confirm");
+        host.run("deop");
+        var ann = host.player("Ann");
+        String order = DailyOrders.picks(ann).stream().filter(p -> !p.endsWith("_patrol")).findFirst().orElseThrow();
+        new com.dragonminez.common.network.C2S.QuestActionC2S(
+                com.dragonminez.common.network.C2S.QuestActionC2S.ActionType.START, order, "").handle(ann);
+        var enemies = ann.m_9236_().m_6249_(ann, ann.m_20191_().m_82400_(16.0),
+                e -> order.equals(e.getPersistentData().m_128461_("dmz_quest_key")));
+        assertFalse(enemies.isEmpty(), order + " spawned no enemy");
+        int from = host.output().length();
+        for (var enemy : enemies) ((net.minecraft.world.entity.LivingEntity) enemy).m_6469_(new net.minecraft.world.damagesource.DamageSource(
+                net.minecraft.world.damagesource.DamageTypes.f_268566_, ann), Float.MAX_VALUE);
+        host.run("tick 1");
+        assertTrue(host.output().substring(from).contains("[to Ann] Order paid: "), host.output().substring(from));
+    }
+
     @Test
     void statusMeetAndOutpost() {
         var dev = host.player();

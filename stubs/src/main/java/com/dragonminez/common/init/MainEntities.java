@@ -119,7 +119,8 @@ public final class MainEntities {
             "saga_luud", "saga_rilldo", "saga_baby", "saga_super_17", "robot2", "saga_slug_giant", "saga_broly_lssj",
             "saga_cooler_5ta", "saga_gokua", "saga_mecha_frieza", "saga_cell_superperfect", "saga_frieza_base",
             "saga_cell_jr", "saga_vegeta_mid_ssg2", "saga_kid_goku", "saga_kid_krillin", "saga_general_blue",
-            "saga_piccolo_daimao_old", "saga_tao_pai_pai", "saga_majunia")) {
+            "saga_piccolo_daimao_old", "saga_tao_pai_pai", "saga_majunia", "dino1", "saga_saiyan_soldier", "mini_buu",
+            "saga_shu_robot", "saga_general_black_robot")) {
             saga(name);
         }
     }

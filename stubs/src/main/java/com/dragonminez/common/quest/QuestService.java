@@ -63,14 +63,16 @@ public final class QuestService {
     }
 
     /**
-     * A saga quest's enemies: for each kill objective naming an entity type, its count of them
-     * near the player, marked with the quest, its owner, the objective and the saga before they join.
+     * A quest's enemies: for each kill objective naming an entity type (of a side quest, only those
+     * the quest spawns itself), its count of them near the player, marked with the quest, its owner,
+     * the objective and, for a saga quest, the saga before they join.
      */
     private static void spawnEnemies(ServerPlayer player, String questKey, Quest quest) {
         Saga saga = sagaOf(questKey);
-        if (saga == null || quest == null || !(player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        if (quest == null || !(player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
         for (int i = 0; i < quest.getObjectives().size(); i++) {
-            if (!(quest.getObjectives().get(i) instanceof com.dragonminez.common.quest.objectives.KillObjective kill)) continue;
+            if (!(quest.getObjectives().get(i) instanceof com.dragonminez.common.quest.objectives.KillObjective kill)
+                    || saga == null && kill.getSpawnMode() != com.dragonminez.common.quest.objectives.KillObjective.SpawnMode.QUEST) continue;
             net.minecraft.world.entity.EntityType<?> type = kill.resolveEntityType();
             for (int n = 0; type != null && n < kill.getCount(); n++) {
                 net.minecraft.world.entity.Entity enemy = type.m_20615_(level);
@@ -79,7 +81,7 @@ public final class QuestService {
                 tag.m_128359_("dmz_quest_owner", player.m_20149_());
                 tag.m_128359_("dmz_quest_key", questKey);
                 tag.m_128405_("dmz_quest_objective_index", i);
-                tag.m_128359_("dmz_saga_id", saga.getId());
+                if (saga != null) tag.m_128359_("dmz_saga_id", saga.getId());
                 // A few blocks in front of the player, the next ones beside the first.
                 net.minecraft.world.phys.Vec3 look = player.m_20154_();
                 enemy.m_7678_(player.m_20185_() + look.f_82479_ * 4 + n, player.m_20186_(), player.m_20189_() + look.f_82481_ * 4,
