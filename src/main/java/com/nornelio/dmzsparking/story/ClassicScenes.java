@@ -197,7 +197,7 @@ public final class ClassicScenes {
         if (!scenesOn()) return;
         ServerLevel level = member.m_284548_();
         boolean leads = Stages.controllerOf(member) == member;
-        if (ClassicSections.number(questKey) <= 0) sagaCompleted(questKey).tell(level, member, questKey, leads);
+        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey).completed().tell(level, member, questKey, leads);
         else if (ClassicSections.stagesOwnStart(questKey)) Opening.completed(level, member, questKey, leads);
         else ClassicSections.onCompleted(level, member, questKey, leads);
     }
@@ -816,7 +816,7 @@ public final class ClassicScenes {
         if (enemy == null) return;
         if (end == ClassicEnds.End.CALMED) enemy.getPersistentData().m_128379_(CALM_TAG, true);
         if (!scenesOn()) return;
-        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey, true).tell(level, enemy, owner, questKey);
+        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey).down().tell(level, enemy, owner, questKey);
         else if (ClassicSections.stagesOwnStart(questKey)) Opening.down(level, enemy, owner, questKey);
         else ClassicSections.onDown(level, enemy, owner, questKey, end);
     }
@@ -828,49 +828,41 @@ public final class ClassicScenes {
     public static void onEnded(ServerLevel level, LivingEntity enemy, ServerPlayer owner, String questKey,
                                ClassicEnds.End end) {
         if (!scenesOn()) return;
-        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey, false).tell(level, enemy, owner, questKey);
+        if (ClassicSections.number(questKey) <= 0) sagaScenes(questKey).ended().tell(level, enemy, owner, questKey);
         else if (!ClassicSections.stagesOwnStart(questKey)) ClassicSections.onEnded(level, enemy, owner, questKey, end);
     }
 
     /** A scene class's fall or ending hook. */
     private interface Tell { void tell(ServerLevel level, LivingEntity enemy, ServerPlayer owner, String questKey); }
 
-    /**
-     * The scene class that tells the fall ({@code down}) or the ending of a quest outside the classic
-     * sections, by its saga as {@link ClassicEnds#endFor} finds the ending. The films come before the
-     * super quests, which count them too, so that a film pair waits for its last enemy; any other key
-     * tells nothing.
-     */
-    private static Tell sagaScenes(String questKey, boolean down) {
-        return questKey == null ? (level, enemy, owner, key) -> { }
-                : questKey.startsWith("saiyan_saga:") ? (down ? SaiyanScenes::onDown : SaiyanScenes::onEnded)
-                : questKey.startsWith("frieza_saga:") ? (down ? FriezaScenes::onDown : FriezaScenes::onEnded)
-                : questKey.startsWith("android_saga:") ? (down ? AndroidScenes::onDown : AndroidScenes::onEnded)
-                : questKey.startsWith("buu_saga:") ? (down ? BuuScenes::onDown : BuuScenes::onEnded)
-                : questKey.startsWith("future_saga:") ? (down ? FutureScenes::onDown : FutureScenes::onEnded)
-                : questKey.startsWith("gt_saga:") ? (down ? GtScenes::onDown : GtScenes::onEnded)
-                : questKey.startsWith("daima_saga:") ? (down ? DaimaScenes::onDown : DaimaScenes::onEnded)
-                : MovieScenes.number(questKey) > 0 ? (down ? MovieScenes::onDown : MovieScenes::onEnded)
-                : SuperScenes.number(questKey) > 0 ? (down ? SuperScenes::onDown : SuperScenes::onEnded)
-                : (level, enemy, owner, key) -> { };
-    }
-
     /** A scene class's completion hook. */
     private interface Completed { void tell(ServerLevel level, ServerPlayer member, String questKey, boolean leads); }
 
-    /** The scene class that tells what follows a completed quest outside the classic sections, by its saga as {@link #sagaScenes}. */
-    private static Completed sagaCompleted(String questKey) {
-        return questKey == null ? (level, member, key, leads) -> { }
-                : questKey.startsWith("saiyan_saga:") ? SaiyanScenes::onCompleted
-                : questKey.startsWith("frieza_saga:") ? FriezaScenes::onCompleted
-                : questKey.startsWith("android_saga:") ? AndroidScenes::onCompleted
-                : questKey.startsWith("buu_saga:") ? BuuScenes::onCompleted
-                : questKey.startsWith("future_saga:") ? FutureScenes::onCompleted
-                : questKey.startsWith("gt_saga:") ? GtScenes::onCompleted
-                : questKey.startsWith("daima_saga:") ? DaimaScenes::onCompleted
-                : MovieScenes.number(questKey) > 0 ? MovieScenes::onCompleted
-                : SuperScenes.number(questKey) > 0 ? SuperScenes::onCompleted
-                : (level, member, key, leads) -> { };
+    /** A saga's scene class: its fall, ending and completion hooks. */
+    private record SagaScenes(Tell down, Tell ended, Completed completed) {}
+
+    /** Tells nothing. */
+    private static final SagaScenes NO_SCENES = new SagaScenes((level, enemy, owner, key) -> { },
+            (level, enemy, owner, key) -> { }, (level, member, key, leads) -> { });
+
+    /**
+     * The scene class that tells the fall, the ending or what follows the completion of a quest
+     * outside the classic sections, by its saga as {@link ClassicEnds#endFor} finds the ending. The
+     * films come before the super quests, which count them too, so that a film pair waits for its
+     * last enemy; any other key tells nothing.
+     */
+    private static SagaScenes sagaScenes(String questKey) {
+        return questKey == null ? NO_SCENES
+                : questKey.startsWith("saiyan_saga:") ? new SagaScenes(SaiyanScenes::onDown, SaiyanScenes::onEnded, SaiyanScenes::onCompleted)
+                : questKey.startsWith("frieza_saga:") ? new SagaScenes(FriezaScenes::onDown, FriezaScenes::onEnded, FriezaScenes::onCompleted)
+                : questKey.startsWith("android_saga:") ? new SagaScenes(AndroidScenes::onDown, AndroidScenes::onEnded, AndroidScenes::onCompleted)
+                : questKey.startsWith("buu_saga:") ? new SagaScenes(BuuScenes::onDown, BuuScenes::onEnded, BuuScenes::onCompleted)
+                : questKey.startsWith("future_saga:") ? new SagaScenes(FutureScenes::onDown, FutureScenes::onEnded, FutureScenes::onCompleted)
+                : questKey.startsWith("gt_saga:") ? new SagaScenes(GtScenes::onDown, GtScenes::onEnded, GtScenes::onCompleted)
+                : questKey.startsWith("daima_saga:") ? new SagaScenes(DaimaScenes::onDown, DaimaScenes::onEnded, DaimaScenes::onCompleted)
+                : MovieScenes.number(questKey) > 0 ? new SagaScenes(MovieScenes::onDown, MovieScenes::onEnded, MovieScenes::onCompleted)
+                : SuperScenes.number(questKey) > 0 ? new SagaScenes(SuperScenes::onDown, SuperScenes::onEnded, SuperScenes::onCompleted)
+                : NO_SCENES;
     }
 
     /**

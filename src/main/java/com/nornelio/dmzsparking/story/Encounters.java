@@ -386,12 +386,10 @@ public final class Encounters {
                 StructureStart start = StructureSite.start(dimension, structure);
                 StructureSite.Piece piece = StructureSite.piece(start, template);
                 // A town laid from tiles has no piece of its own name: its corner stands for it.
-                for (com.nornelio.dmzsparking.city.Cities.Town town : com.nornelio.dmzsparking.city.Cities.ALL) {
-                    if (piece == null && start != null && town.key().equals(structure)
-                            && template.equals(structure.m_135782_().toString())) {
-                        piece = new StructureSite.Piece(com.nornelio.dmzsparking.city.Cities.corner(town, start),
-                                net.minecraft.world.level.block.Rotation.NONE);
-                    }
+                if (piece == null && start != null && template.equals(structure.m_135782_().toString())) {
+                    piece = com.nornelio.dmzsparking.city.Cities.ALL.stream().filter(town -> town.key().equals(structure))
+                            .findFirst().map(town -> new StructureSite.Piece(com.nornelio.dmzsparking.city.Cities.corner(town, start),
+                                    net.minecraft.world.level.block.Rotation.NONE)).orElse(null);
                 }
                 return piece == null ? null : piece.world(local);
             }
