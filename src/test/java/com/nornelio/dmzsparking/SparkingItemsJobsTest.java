@@ -20,18 +20,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.config.ConfigTracker;
@@ -62,15 +59,9 @@ class SparkingItemsJobsTest {
         return BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("dmzsparking", path));
     }
 
-    /** Right-clicks with the stack in the main hand: Forge's event first, then the item's own use. */
-    private static String use(ItemStack stack) {
-        var player = host.player();
-        player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        var event = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
-        int before = host.output().length();
-        boolean cancelled = MinecraftForge.EVENT_BUS.post(event);
-        if (!cancelled) stack.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-        return host.output().substring(before);
+    /** Dev right-clicks the air with the item (of the mod) in his main hand, as the host's line does. */
+    private static String use(String item) {
+        return host.run("use dmzsparking:" + item);
     }
 
     @Test
@@ -107,27 +98,22 @@ class SparkingItemsJobsTest {
 
     @Test
     void devToolsStepAndSayWhatTheyDid() {
-        ItemStack power = new ItemStack(item("dev_power"));
-        String first = use(power);
+        String first = use("dev_power");
         assertTrue(first.contains("[to Dev] Power ") && first.contains("/13: "), first);
-        host.player().m_20260_(true);
-        String back = use(power);
-        host.player().m_20260_(false);
+        String back = host.run("sneak use dmzsparking:dev_power");
         assertTrue(back.contains("[to Dev] Power 1/13: Saiyan Saga, 100 per stat."), back);
-        ItemStack alignment = new ItemStack(item("dev_alignment"));
-        assertTrue(use(alignment).contains("[to Dev] Alignment: Evil (0)."));
-        assertTrue(use(alignment).contains("[to Dev] Alignment: Good (100)."));
-        assertTrue(use(new ItemStack(item("dev_restore"))).contains("[to Dev] Health, energy, stamina and poise are full."));
-        String skills = use(new ItemStack(item("dev_skills")));
+        assertTrue(use("dev_alignment").contains("[to Dev] Alignment: Evil (0)."));
+        assertTrue(use("dev_alignment").contains("[to Dev] Alignment: Good (100)."));
+        assertTrue(use("dev_restore").contains("[to Dev] Health, energy, stamina and poise are full."));
+        String skills = use("dev_skills");
         assertTrue(skills.matches("(?s).*\\[to Dev\\] Unlocked \\d+ skills\\..*"), skills);
     }
 
     @Test
     void potentialWishIsKeptWhenTheTrialRefuses() {
-        ItemStack wish = new ItemStack(item("potential_wish"));
-        String said = use(wish);
+        String said = use("potential_wish");
         assertTrue(said.contains("[to Dev] Not namek") && said.contains("[to Dev] Kept"), said);
-        assertEquals(1, wish.m_41613_(), "a refused wish was used up:\n" + said);
+        assertEquals(1, host.player().m_21205_().m_41613_(), "a refused wish was used up:\n" + said);
         // A Namekian with the first god rung and enough potential mastery gets it, and the wish is used.
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
         data.getCharacter().setRace("namekian");
@@ -135,9 +121,9 @@ class SparkingItemsJobsTest {
             data.getSkills().registerDefaultSkill("godforms", 5);
             data.getSkills().setSkillLevel("godforms", 1);
             data.getCharacter().getFormMasteries().setMastery("divineforms", "potentialunleashed", 30, 100);
-            String granted = use(wish);
+            String granted = use("potential_wish");
             assertTrue(granted.contains("[to Dev] Granted"), granted);
-            assertEquals(0, wish.m_41613_());
+            assertTrue(host.player().m_21205_().m_41619_(), "the granted wish stayed in the hand");
             assertEquals(2, data.getSkills().getSkillLevel("godforms"));
         } finally {
             data.getCharacter().setRace("saiyan");

@@ -35,7 +35,11 @@ class StartTest {
         assertTrue(Pattern.compile("\\[SelfTest] (all \\d+ areas sound|\\d+ finding\\(s\\) in \\d+ of \\d+ areas)"
                 + " - details in ").matcher(boot).find(), "no self-test summary:\n" + boot);
         Path report = dir.resolve("logs/dmzsparking-selftest.txt");
-        assertTrue(Files.readString(report).startsWith("DMZ Sparking start check - "), "no report in " + report);
+        String checks = Files.readString(report);
+        assertTrue(checks.startsWith("DMZ Sparking start check - "), "no report in " + report);
+        // The natural-ground rules read the game's block tags: grass, dirt, sand and snow are nature's, a build is not.
+        assertFalse(checks.contains("is not read as nature's") || checks.contains("is read as nature's - a build")
+                || checks.contains("the natural-ground rule lets a build through"), "a nature rule fails in " + report);
         assertTrue(host.isRunning(), "the server is not running after start:\n" + boot);
 
         String status = host.run("/dmzsparking story status");

@@ -3,6 +3,7 @@ package com.nornelio.dmzsparking.arena;
 import com.nornelio.dmzsparking.DMZSparking;
 import com.nornelio.dmzsparking.battlepower.BattlePowerApply;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
+import com.nornelio.dmzsparking.space.free.SpaceBreath;
 import com.nornelio.dmzsparking.sparring.SparringRoster;
 import com.nornelio.dmzsparking.sparring.SparringService;
 import com.nornelio.dmzsparking.tournament.TournamentParticipant;
@@ -271,6 +272,8 @@ public final class ArenaEvent
                 continue;
             }
 
+            // A body the space code holds weightless is its own, not left by a fight.
+            if (SpaceBreath.weightlessByUs(p)) continue;
             boolean weightless = p.m_20068_();
             boolean invulnerable = p.m_20147_();
             // Only players left weightless or invulnerable are changed.

@@ -26,6 +26,7 @@ public final class PlanetCommand {
     public static LiteralArgumentBuilder<CommandSourceStack> node() {
         return Commands.m_82127_("planet")
                 .then(Commands.m_82127_("unforce")
+                        .requires(source -> source.m_6761_(2))
                         .executes(ctx -> {
                             // A null level means the dimension is not loaded. The command reports
                             // failure and returns 0 without releasing anything.

@@ -148,7 +148,7 @@ public final class NamekPrologue {
     private static final Map<UUID, Long> RETRY_AT = new ConcurrentHashMap<>();
 
     static final String GESETZT = "gesetzt";
-    static final String START = "start";
+    static final String START = "startpunkt";
     static final String LEHRE = "lehre";
     static final String FLUG = "flug";
     static final String ZIEL = "zielpruefung";

@@ -161,7 +161,7 @@ public final class PrologueReset {
             "voyage", "einschlag", "einschlag_gegraben",
             "einschlag_von", "einschlag_nach", "kapsel",
             "flugmarke", "crash", "pod", "gesetzt",
-            "start", "lehre", "flug",
+            "startpunkt", "lehre", "flug",
             "zielpruefung", "reise", "angebot",
             "spur", "kisinn", "palast", "kampf",
             "grundtraining", "erbe", "start",

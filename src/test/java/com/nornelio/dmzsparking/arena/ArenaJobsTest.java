@@ -106,6 +106,27 @@ class ArenaJobsTest {
         assertEquals(5, arena.m_6249_(null, new AABB(centre).m_82400_(16), e -> e.m_19880_().contains(Spectators.MARKER)).size());
     }
 
+    /** The world lasts: a tournament running at the stop is staged again after the next start in the
+     *  same folder, its cut-off bout on the marks of the ring the world kept. */
+    @Test
+    void aRunningTournamentIsStagedAgainAfterARestart() throws Exception {
+        host.run("op");
+        host.run("/tp 40.5 66 0.5");
+        host.run("tick 20");
+        ring();
+        send(() -> SparkingNetwork.lobbyAction("LEAVE", "", ""));
+        String begun = send(() -> SparkingNetwork.startTournament("TENKAICHI", false, "", List.of(),
+                List.of("saga_goku_early", "saga_cui"), List.of(0, 1))) + host.run("tick 200");
+        assertTrue(begun.contains("[Tournament] both in the ring: saga_goku_early at BlockPos{x=35,")
+                && begun.contains("the bell has gone"), begun);
+        String marks = begun.lines().filter(l -> l.contains("both in the ring: saga_goku_early")).findFirst().orElseThrow();
+        host.stop();
+        host = ExampleHost.start(dir);
+        String again = host.output() + host.run("tick 200");
+        assertTrue(again.contains("[Tournament] staging slot 1 against slot 2 at BlockPos{x=40,")
+                && again.contains(marks) && again.contains("the bell has gone"), again);
+    }
+
     @Test
     void v2ArenaIsPaused() {
         String refused = send(() -> V2Network.sendToServer(ActionC2SPacket.pvpOpen()));

@@ -7,8 +7,6 @@ import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +28,7 @@ class ShownPowerJobsTest {
         if (host != null) host.stop();
     }
 
-    /** A Giran on the server, tagged with a quest goal, and its copy on Dev's client. */
+    /** A Giran on the server, tagged with a quest goal, and a tick later its copy on Dev's client, as tracking brings it. */
     private static DBSagasEntity[] giran(String quest) {
         var level = host.player().m_284548_();
         DBSagasEntity body = MainEntities.SAGA_GIRAN.get().m_20615_(level);
@@ -40,26 +38,19 @@ class ShownPowerJobsTest {
             body.getPersistentData().m_128405_("dmz_quest_objective_index", 0);
         }
         level.m_7967_(body);
-        DBSagasEntity seen = MainEntities.SAGA_GIRAN.get().m_20615_(Minecraft.m_91087_().f_91073_);
-        seen.m_20234_(body.m_19879_()); // as the spawn packet gives it the server's id
-        Minecraft.m_91087_().f_91073_.addEntity(body.m_19879_(), seen);
-        seen.setBattlePower(-1);
-        return new DBSagasEntity[] {body, seen};
+        host.run("tick 1");
+        return new DBSagasEntity[] {body, (DBSagasEntity) Minecraft.m_91087_().f_91073_.m_6815_(body.m_19879_())};
     }
 
     @Test
     void aKillGoalShowsItsTableValueAndAPlainMobNothing() {
         // DragonMineZ' classic_saga:9, the first bout of the 21st tournament, names Giran as its goal.
         DBSagasEntity[] goal = giran("classic_saga:9");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), goal[0]));
-        host.run("tick 1");
         assertEquals(30, goal[1].getBattlePower(), "the table value of the goal did not reach the client");
         // Mistakes: no quest key, or a key of no known quest - nothing is sent, the client keeps its value.
         for (String quest : new String[] {null, "jobs21_nowhere"}) {
             DBSagasEntity[] plain = giran(quest);
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), plain[0]));
-            host.run("tick 1");
-            assertEquals(-1, plain[1].getBattlePower(), "a mob without a goal showed a power: " + quest);
+            assertEquals(0, plain[1].getBattlePower(), "a mob without a goal showed a power: " + quest);
         }
     }
 }

@@ -60,15 +60,15 @@ class CityJobsTest {
         ServerLevel level = host.server().m_129783_();
         BoundingBox b = box(Cities.SATAN_CITY);
         // The tile's stone floor, the natural ground cleared over it.
-        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(b.m_162395_() + 5, b.m_162396_() + 2, b.m_162398_() + 5)).m_60734_());
-        assertEquals(Blocks.f_50016_, level.m_8055_(new BlockPos(b.m_162395_() + 5, b.m_162396_() + 3, b.m_162398_() + 5)).m_60734_());
+        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(b.m_162395_() + 5, b.m_162396_() + 4, b.m_162398_() + 5)).m_60734_());
+        assertEquals(Blocks.f_50016_, level.m_8055_(new BlockPos(b.m_162395_() + 5, b.m_162396_() + 5, b.m_162398_() + 5)).m_60734_());
     }
 
     @Test
     void theLandRoundATownIsLaidDownToItsFloor() {
         ServerLevel level = host.server().m_129783_();
         BoundingBox b = box(Cities.CENTRAL_CITY);
-        int floor = b.m_162396_() + 2;
+        int floor = b.m_162396_() + 4;
         // One block out of the town the ground stands at the town's floor; far out it is untouched.
         assertEquals(Blocks.f_50016_, level.m_8055_(new BlockPos(b.m_162399_() + 1, floor + 1, b.m_162398_() + 40)).m_60734_());
         assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(b.m_162399_() + 1, floor, b.m_162398_() + 40)).m_60734_());
@@ -109,5 +109,12 @@ class CityJobsTest {
         BoundingBox b = box(Cities.WEST_CITY);
         assertEquals(new Vec3(b.m_162395_() + 417.5, b.m_162396_() + 7, b.m_162398_() + 269.5), lawn);
         assertTrue(b.m_71051_(BlockPos.m_274446_(lawn)), lawn + " outside " + b);
+        // The places stand on their town's floor: the lawn, and the wrecked street of Satan City (GT 10 and 11).
+        Vec3 street = Encounters.template(Level.f_46428_, Encounters.SATAN_CITY, "dmzsparking:satan_city",
+                new Vec3(128.5, 5, 272.5), "the wrecked street of Satan City", false).spot(level, host.player());
+        for (Vec3 place : new Vec3[] {lawn, street}) {
+            assertEquals(Blocks.f_50069_, level.m_8055_(BlockPos.m_274446_(place).m_7495_()).m_60734_(), place + " stands in the air");
+            assertEquals(Blocks.f_50016_, level.m_8055_(BlockPos.m_274446_(place)).m_60734_(), place + " stands in the floor");
+        }
     }
 }

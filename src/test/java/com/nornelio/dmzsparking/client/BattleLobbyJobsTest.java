@@ -56,7 +56,7 @@ class BattleLobbyJobsTest {
         String pve = clickText("1 vs 1");
         assertInstanceOf(ArenaPveScreen.class, mc.screen, pve);
         assertTrue(pve.contains(": SPARRING") && pve.contains(": Choose an opponent"), pve);
-        mc.setScreen(null);
+        host.run("esc");
         SparkingNetwork.sendSparringList(host.player(), SparringRoster.ANNOUNCER, List.of("goku", "vegeta"));
         host.run("tick 1");
         String side = clickText("VS PLAYERS");
@@ -67,7 +67,7 @@ class BattleLobbyJobsTest {
         // Mistake: opening a lobby away from any ring is refused by the server.
         String open = clickText("OPEN A LOBBY");
         assertTrue(open.contains("No tournament ring near you - stand in the arena."), open);
-        mc.setScreen(null);
+        host.run("esc");
         // Mistake: an announcer with nobody at his seat - no screen, a word instead.
         int from = host.output().length();
         SparkingNetwork.sendSparringList(host.player(), SparringRoster.ANNOUNCER, List.of());

@@ -78,7 +78,7 @@ class EchoJobsTest {
     @Test
     void trainingHudLines() {
         var dev = host.player();
-        host.minecraft().setScreen(null);
+        host.run("esc");
         DivineTrainingNet.send(dev, new DivineTrainingNet.State(false, -1, UUID.randomUUID(), true, false, false,
                 0, 4, 2, 10, 3, 1, Component.m_237119_(), Component.m_237119_(), Component.m_237119_(),
                 false, List.of(), Component.m_237119_()));
@@ -111,13 +111,13 @@ class EchoJobsTest {
         assertNotNull(namek);
         dev.m_8999_(namek, 0.5, 70, 0.5, 0f, 0f);
         host.run("tick 40");
-        host.minecraft().setScreen(null);
+        host.run("esc");
         String hud = gui();
         assertTrue(hud.contains(": Namek is breaking apart (stage 2)"), hud);
         // Mistake: another world - the decay is not shown there.
         dev.m_8999_(host.server().m_129783_(), 0.5, 70, 0.5, 0f, 0f);
         host.run("tick 40");
-        host.minecraft().setScreen(null);
+        host.run("esc");
         assertFalse(gui().contains("Namek"));
     }
 
@@ -165,7 +165,7 @@ class EchoJobsTest {
         assertTrue(AngelWarpView.ferrying(whis.m_19879_()), "the client does not see Whis ferrying");
         host.run("tick 120");
         assertFalse(AngelWarpView.ferrying(whis.m_19879_()), "the picture outlived the trip");
-        host.minecraft().setScreen(null);
+        host.run("esc");
         // Mistake: asking for a trip where nobody offers one.
         from = host.output().length();
         assertFalse(AngelWarp.ask(dev, "erde"));
@@ -193,14 +193,19 @@ class EchoJobsTest {
         assertEquals(0, frame.getAsInt());
         // Riding a pod on its way up (100 ticks into the ascent): space fades in around it.
         var mc = host.minecraft();
-        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);
+        // Dev boards the pod on the server; the game's tracking brings it and its rider to the client.
+        var dev = host.player();
+        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), dev.m_284548_());
+        pod.m_146884_(dev.m_20182_());
         pod.fly(TravelPod.Flight.ASCENT, 64, mc.level.m_46467_() - 100);
-        mc.level.addEntity(pod.m_19879_(), pod);
-        mc.player.m_7998_(pod, true);
+        dev.m_284548_().m_7967_(pod);
+        dev.m_7998_(pod, true);
+        host.run("tick 1");
         // The planet textures are baked off the main thread; the scenery waits for them.
         for (int i = 0; i < 600 && !SpaceTextures.ready(); i++) Thread.sleep(100);
         int drawn = frame.getAsInt();
-        mc.player.m_8127_();
+        dev.m_8127_();
+        host.run("tick 1");
         assertTrue(drawn > 0, "nothing drawn around the rising pod");
     }
 }

@@ -99,7 +99,7 @@ class HudJobsTest {
         // Mistake: a menu screen is open - the tracker keeps off it.
         host.run("key key.dmzsparking.hub");
         assertEquals("", draw("story_tracker").replaceAll("(?m)^\\[.*\\n", ""));
-        host.minecraft().setScreen(null);
+        host.run("esc");
         StoryTracker.guide(dev, null);
         StoryTracker.setOn(dev, false);
         host.run("tick 1");
@@ -140,13 +140,18 @@ class HudJobsTest {
         host.run("tick 1");
         // Mistake: on foot the course has no plate.
         assertFalse(draw("space_flight").contains("Namek"));
-        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);
+        // Dev boards a pod flying by hand on the server; the game's tracking brings it and its rider to the client.
+        var dev = host.player();
+        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), dev.m_284548_());
+        pod.m_146884_(dev.m_20182_());
         pod.flySpace(StarSystem.Body.NAMEK);
-        mc.level.addEntity(pod.m_19879_(), pod);
-        mc.player.m_7998_(pod, true);
+        dev.m_284548_().m_7967_(pod);
+        dev.m_7998_(pod, true);
+        host.run("tick 1");
         String plate = draw("space_flight");
         assertTrue(plate.contains(": Namek") && plate.contains(": By hand"), plate);
-        mc.player.m_8127_();
+        dev.m_8127_();
+        host.run("tick 1");
     }
 
     /** OwedRewardsHud: the pill counts completed saga episodes with an unclaimed reward. */

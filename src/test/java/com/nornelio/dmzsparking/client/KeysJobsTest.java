@@ -53,6 +53,17 @@ class KeysJobsTest {
                 .map(d -> ((SpaceControlC2SPacket) d.message()).action()).toList();
     }
 
+    /** Dev boards a pod flying by hand in space on the server; the game's tracking brings it and its rider to the client. */
+    static void boardPod(StarSystem.Body to) {
+        var dev = host.player();
+        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), dev.m_284548_());
+        pod.m_146884_(dev.m_20182_());
+        pod.flySpace(to);
+        dev.m_284548_().m_7967_(pod);
+        dev.m_7998_(pod, true);
+        host.run("tick 1");
+    }
+
     /** SpaceHud.onClientTick: star chart key and autopilot key, in a pod flying in space and on foot. */
     @Test
     void starChartAndAutopilotKeys() throws Exception {
@@ -62,26 +73,21 @@ class KeysJobsTest {
         host.run("key key.dmzsparking.pod_autopilot");
         assertNull(mc.screen);
         assertTrue(controls().isEmpty(), controls().toString());
-        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);
-        pod.flySpace(StarSystem.Body.NAMEK);
-        mc.level.addEntity(pod.m_19879_(), pod);
-        mc.player.m_7998_(pod, true);
+        boardPod(StarSystem.Body.NAMEK);
         String chart = host.run("key key.dmzsparking.star_chart");
         assertInstanceOf(StarChartPage.class, mc.screen, chart);
-        mc.setScreen(null);
+        host.run("esc");
         host.run("key key.dmzsparking.pod_autopilot");
         assertEquals(List.of(1), controls());
-        mc.player.m_8127_();
+        host.player().m_8127_();
+        host.run("tick 1");
     }
 
     /** MovementInputUpdateEvent -> SpaceSteering.onInput: sneaking at the helm stays seated. */
     @Test
     void podSteering() throws Exception {
         var mc = host.minecraft();
-        TravelPod pod = new TravelPod(SparkingEntities.TRAVEL_POD.get(), mc.level);
-        pod.flySpace(StarSystem.Body.EARTH);
-        mc.level.addEntity(pod.m_19879_(), pod);
-        mc.player.m_7998_(pod, true);
+        boardPod(StarSystem.Body.EARTH);
         host.run("tick 50");
         int sent = controls().size();
         Input input = new Input();
@@ -96,7 +102,8 @@ class KeysJobsTest {
         steer.f_108567_ = 1F;
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, steer));
         assertEquals(sent, controls().size());
-        mc.player.m_8127_();
+        host.player().m_8127_();
+        host.run("tick 1");
     }
 
     /** SparkingLockOn.onClientTick: the cycle key without Ki Sense locks nothing. */

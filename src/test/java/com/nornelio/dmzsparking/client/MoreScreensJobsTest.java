@@ -68,7 +68,7 @@ class MoreScreensJobsTest {
         assertTrue(shown.contains(": Earth") && shown.contains(": Future Earth") && shown.contains(": Other World"), shown);
         // Mistake: Trunks before the time machine opened offers nothing - there is no button.
         assertTrue(TravelDestinations.targetsFor("trunks", mc.player).isEmpty());
-        mc.setScreen(null);
+        host.run("esc");
     }
 
     /** ScreenEvent.Opening of a merchant screen titled as the mod's trade -> SparkingTradeScreen. */
@@ -85,7 +85,7 @@ class MoreScreensJobsTest {
         // Mistake: a merchant screen of somebody else's trader stays the game's own.
         mc.setScreen(new MerchantScreen(new MerchantMenu(2, inventory, resident), inventory, Component.m_237113_("Villager")));
         assertEquals(MerchantScreen.class, mc.screen.getClass());
-        mc.setScreen(null);
+        host.run("esc");
     }
 
     /** Interaction.offer -> InteractMenuS2C -> ResidentMenuScreen; it closes when the resident is gone. */
@@ -96,11 +96,7 @@ class MoreScreensJobsTest {
         SaiyanResident body = new SaiyanResident(SparkingEntities.SAIYAN_RESIDENT.get(), dev.m_284548_());
         body.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(body);
-        // The client's copy of the resident, as the game's entity tracking would bring it.
-        SaiyanResident seen = new SaiyanResident(SparkingEntities.SAIYAN_RESIDENT.get(), mc.level);
-        seen.m_20234_(body.m_19879_());
-        seen.m_6034_(body.m_20185_(), body.m_20186_(), body.m_20189_());
-        mc.level.addEntity(seen.m_19879_(), seen);
+        host.run("tick 1"); // the game's entity tracking brings the resident to the client
         assertTrue(Interaction.offer(dev, body, Component.m_237113_("Kale"), "baker",
                 List.of(new Interaction.Action("talk", true, "", ""), new Interaction.Action("trade", false, "closed", "")),
                 List.of(Component.m_237113_("Bakes bread"))));
@@ -109,7 +105,7 @@ class MoreScreensJobsTest {
         assertInstanceOf(ResidentMenuScreen.class, mc.screen, shown);
         assertTrue(shown.contains(": Bakes bread") && shown.contains(": Talk"), shown);
         // Mistake: the resident is gone - the card closes by itself.
-        mc.level.removeEntity(seen.m_19879_(), net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        body.m_146870_();
         host.run("tick 1");
         assertNull(mc.screen);
     }
@@ -129,12 +125,12 @@ class MoreScreensJobsTest {
         String shown = host.run("screen");
         assertInstanceOf(SparkingWishScreen.class, mc.screen, shown);
         assertTrue(shown.contains(": Wishes") && shown.contains("More: 1"), shown);
-        mc.setScreen(null);
+        host.run("esc");
         // Mistake: somebody else's dragon - DragonMineZ' own wish screen opens.
         dragon.setOwnerName("Bulma");
         mc.setScreen(new WishesScreen(dragon.m_19879_(), "shenron", 3));
         assertEquals(WishesScreen.class, mc.screen.getClass());
-        mc.setScreen(null);
+        host.run("esc");
         mc.f_91076_ = null;
     }
 
@@ -142,7 +138,7 @@ class MoreScreensJobsTest {
     @Test
     void choiceCard() {
         var mc = host.minecraft();
-        mc.setScreen(null);
+        host.run("esc");
         ChoiceCard.of(host.player(), "test card").title(Component.m_237113_("What now?"))
                 .option(Component.m_237113_("Tracker"), Component.m_237113_("Switch the story tracker"), "/dmzsparking tracker")
                 .locked(Component.m_237113_("Fly"), Component.m_237113_("Not yet")).ask();
@@ -165,7 +161,7 @@ class MoreScreensJobsTest {
         assertTrue(answered.contains("[Choice] Dev chose '/dmzsparking tracker' in 'test card'.")
                 && answered.contains("Story tracker on"), answered);
         assertNull(mc.screen);
-        mc.setScreen(null);
+        host.run("esc");
     }
 
     static void press(double x, double y) {

@@ -52,10 +52,10 @@ class PacketScreensJobsTest {
     /** requestTournament -> TournamentOpenC2SPacket -> TournamentSetupS2CPacket -> TournamentSetupScreen. */
     @Test
     void tournamentSetup() {
-        host.minecraft().setScreen(null);
+        host.run("esc");
         String setup = ask(() -> SparkingNetwork.requestTournament("TENKAICHI"));
         assertInstanceOf(TournamentSetupScreen.class, open(), setup);
-        host.minecraft().setScreen(null);
+        host.run("esc");
         // Mistake: an unknown tournament kind is dropped - nothing opens.
         ask(() -> SparkingNetwork.requestTournament("NOSUCH"));
         assertNull(open());
@@ -64,11 +64,11 @@ class PacketScreensJobsTest {
     /** SparkingNetwork.sendSparringList (the server's answer at a sparring NPC) -> the fighter select. */
     @Test
     void sparring() {
-        host.minecraft().setScreen(null);
+        host.run("esc");
         String list = ask(() -> SparkingNetwork.sendSparringList(host.player(), "goku", List.of("goku", "vegeta")));
         assertInstanceOf(FighterSelectScreen.class, open(), list);
         assertTrue(list.contains(": CHOOSE YOUR OPPONENT") && list.contains(": EVEN") && list.contains(": HARD"), list);
-        host.minecraft().setScreen(null);
+        host.run("esc");
         // Mistake: asking at an NPC that is not near - refused, nothing opens.
         String far = ask(() -> SparkingNetwork.requestSparring("nosuch"));
         assertTrue(far.contains("Master far"), far);
@@ -78,11 +78,17 @@ class PacketScreensJobsTest {
     /** /dmzsparking formbuilder [group form] -> FormBuilderNet -> FormBuilderScreen. */
     @Test
     void formBuilder() {
-        host.minecraft().setScreen(null);
+        host.run("esc");
         String opened = host.run("/dmzsparking formbuilder") + host.run("tick 1") + host.run("screen");
         assertInstanceOf(FormBuilderScreen.class, open(), opened);
         assertTrue(opened.contains("FORM EDITOR") && opened.contains("beastforms.beast"), opened);
-        host.minecraft().setScreen(null);
+        // New group: its name box takes the name (the hidden "Rename group..." button is passed over).
+        host.run("click New group");
+        host.run("click name");
+        String typed = host.run("type mine");
+        assertTrue(typed.contains("Typed: \"mine\""), typed);
+        host.run("esc"); // the dialog closes first, then the editor
+        host.run("esc");
         // Mistake: a form that does not exist - named in the chat, no editor.
         String none = host.run("/dmzsparking formbuilder nosuch form");
         assertTrue(none.contains("No form nosuch.form for your race or as a stack form."), none);
@@ -106,7 +112,7 @@ class PacketScreensJobsTest {
     /** CupService.sendOffer (the announcer's offer) -> CupOfferS2C -> CupScreen; CupNet.ask back. */
     @Test
     void cup() {
-        host.minecraft().setScreen(null);
+        host.run("esc");
         String offer = ask(() -> CupService.sendOffer(host.player(), ""));
         assertInstanceOf(CupScreen.class, open(), offer);
         assertTrue(offer.contains(": VENUE") && offer.contains(": RULES") && offer.contains(": Ring out"), offer);
@@ -114,16 +120,16 @@ class PacketScreensJobsTest {
         String stop = ask(() -> CupNet.ask(new CupActionC2S(CupActionC2S.STOP, null)));
         assertTrue(stop.contains(": No run"), stop);
         assertInstanceOf(CupScreen.class, open());
-        host.minecraft().setScreen(null);
+        host.run("esc");
     }
 
     /** StaffTrainingS2CPacket -> WhisStaffView.openTraining -> SparkingMenu TRAINING -> MinigamesPage. */
     @Test
     void whisStaffTraining() {
-        host.minecraft().setScreen(null);
+        host.run("esc");
         String training = ask(() -> SparkingNetwork.sendStaffTraining(host.player()));
         assertInstanceOf(MinigamesPage.class, open(), training);
         assertTrue(training.contains("MINIGAME.RHYTHM"), training);
-        host.minecraft().setScreen(null);
+        host.run("esc");
     }
 }

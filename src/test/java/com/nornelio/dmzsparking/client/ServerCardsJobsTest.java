@@ -48,7 +48,7 @@ class ServerCardsJobsTest {
         Object before = mc.screen;
         StartChoiceScreen.receive(new StartChoiceS2C((byte) 1, "saiyan", 40, ""));
         assertTrue(mc.screen == before, String.valueOf(mc.screen));
-        mc.setScreen(null);
+        host.run("esc");
         String shown = host.run("screen");
         assertInstanceOf(StartChoiceScreen.class, mc.screen, shown);
         assertTrue(shown.contains("Preparing: Prologue, 40"), shown);

@@ -9,9 +9,7 @@ import com.nornelio.dmzsparking.galaxy.GalaxyEvents;
 import com.nornelio.dmzsparking.majin.AbsorptionState;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -102,7 +100,11 @@ class SparkingCommandsJobsTest {
         assertTrue(grant.matches("(?s).*\\[to Dev\\] Granted \\d+ skills for Dev \\(saiyan\\)\\..*"), grant);
         String granted = grant.replaceAll("(?s).*Granted (\\d+) skills.*", "$1");
         String clear = host.run("/dmzsparking forms clear Dev");
-        assertTrue(clear.contains("Cleared " + granted + " skills for Dev (saiyan)."), clear);
+        // Clearing walks skills.json's ids: the form skills of the race's own file stay learned.
+        var configured = com.dragonminez.common.config.ConfigManager.getSkillsConfig().getSkills();
+        long raceOwn = com.dragonminez.common.config.ConfigManager.getRaceCharacter("saiyan").getFormSkills().stream()
+                .filter(skill -> !configured.containsKey(skill)).count();
+        assertTrue(raceOwn > 0 && clear.contains("Cleared " + (Integer.parseInt(granted) - raceOwn) + " skills for Dev (saiyan)."), clear);
         String nobody = host.run("/dmzsparking forms grant Nobody");
         assertFalse(nobody.contains("Granted"), nobody);
     }
@@ -156,12 +158,12 @@ class SparkingCommandsJobsTest {
 
     @Test
     void meditateStartsOnTheGroundAndStopsOnTheSecondCall() {
-        BlockPos feet = host.player().m_20183_();
+        host.run("op");
+        host.run("/tp 0.5 120 0.5");
+        host.run("tick 2");
         String air = host.run("/dmzsparking meditate");
-        for (int x = -2; x <= 2; x++)
-            for (int z = -2; z <= 2; z++)
-                host.server().m_129783_().m_46597_(feet.m_7918_(x, -1, z), Blocks.STONE.defaultBlockState());
-        host.player().m_6853_(true); // what the client's move packet reports standing on the stone
+        host.run("deop");
+        host.run("tick 100"); // Dev falls and lands on the ground
         String status = host.run("/dmzsparking meditate status");
         assertTrue(status.contains("[to Dev] Status: "), status);
         String start = host.run("/dmzsparking meditate");

@@ -11,8 +11,6 @@ import com.nornelio.dmzsparking.fighter.FighterRules;
 import com.nornelio.dmzsparking.fighter.LookRecipe;
 import com.nornelio.dmzsparking.fighter.OwnCompanion;
 import java.nio.file.Path;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -34,13 +32,6 @@ class CompanionJobsTest {
     @BeforeAll
     static void boot() throws Exception {
         host = ExampleHost.start(dir);
-        var dev = host.player();
-        // Ground under Dev, so a body has a spot beside him.
-        for (int x = -8; x <= 8; x++)
-            for (int z = -8; z <= 8; z++)
-                dev.m_9236_().m_7731_(new BlockPos(dev.m_146903_() + x, dev.m_146904_() - 1, dev.m_146907_() + z),
-                        Blocks.STONE.defaultBlockState(), 3, 512);
-        dev.m_6853_(true);
     }
 
     @AfterAll
@@ -109,13 +100,13 @@ class CompanionJobsTest {
         var dev = host.player();
         var server = host.server();
         assertNotNull(Companions.bodyOf(server, Companions.record(server, key)));
-        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc on the panel
+        host.run("esc"); // on the panel
         host.run("tick 1");
         // A right-click on the body gives the owner the panel.
-        Companions.bodyOf(server, Companions.record(server, key)).m_6096_(dev, net.minecraft.world.InteractionHand.MAIN_HAND);
+        host.run("interact dmzsparking:companion");
         host.run("tick 1");
         assertTrue(host.run("screen").contains("Companion: 0, Nail"), "no panel from the body");
-        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_();
+        host.run("esc");
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(dev));
         assertNull(Companions.bodyOf(server, Companions.record(server, key)), "the body stayed after logout");
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(dev));
@@ -155,8 +146,7 @@ class CompanionJobsTest {
     @Order(6)
     void fusionAndMergeAreRefusedForAFighter() {
         // Cards queue behind an open panel, so one still open is closed first.
-        if (net.minecraft.client.Minecraft.m_91087_().f_91080_ != null)
-            net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
+        host.run("esc");
         host.run("tick 1");
         host.run("/dmzsparking companion fuse");
         String card = host.run("tick 1") + host.run("screen");
@@ -165,7 +155,7 @@ class CompanionJobsTest {
         assertTrue(host.run("/dmzsparking companion merge confirm " + quoted()).contains("Refused: merge race: Nail"));
         assertTrue(host.run("/dmzsparking companion wish separate_pick " + quoted()).contains("Refused: you have no own-companion wish left"));
         assertTrue(host.run("/dmzsparking companion haircut").contains("Refused: haircut popo"));
-        net.minecraft.client.Minecraft.m_91087_().f_91080_.m_7379_(); // Esc
+        host.run("esc");
     }
 
     @Test
@@ -185,6 +175,9 @@ class CompanionJobsTest {
         String made = host.run("tick 2");
         assertTrue(made.contains("Kuro joins you as a companion."), made);
         assertEquals(0, OwnWishes.credit(host.player(), OwnWishes.OWN), "the wish was not used up");
+        // Kuro has no body yet: the verb's refusal reads whole without a name.
+        String far = host.run("/dmzsparking companion wait");
+        assertTrue(far.contains("[to Dev] Refused: too far away\n"), far);
         host.run("deop");
         assertTrue(host.run("/dmzsparking companion wish create Dev").contains("Incorrect argument"));
     }

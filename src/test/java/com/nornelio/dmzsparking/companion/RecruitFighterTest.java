@@ -56,7 +56,7 @@ class RecruitFighterTest {
         for (var e : host.player().m_284548_().m_8583_()) if (e instanceof FighterBody f && key.equals(f.person())) body = f;
         assertNotNull(body);
         host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
-        host.minecraft().m_91152_(null);
+        host.run("esc");
         Recruit.offerFighter(host.player(), key, body, false);
         host.run("tick 1");
         // The card's "Take along" button runs this command with the offer's token (the first offer: 1).
@@ -70,7 +70,6 @@ class RecruitFighterTest {
         Recruit.offerFighter(host.player(), key, body, false);
         String joined = host.run("/dmzsparking companion recruit 2");
         assertTrue(joined.contains("joins you as a companion."), joined);
-        host.player().m_6853_(true);
         host.run("tick 80");
         // The server tick pushes the companion view to the client.
         var mine = com.nornelio.dmzsparking.client.CompanionClientState.mine();
@@ -79,8 +78,15 @@ class RecruitFighterTest {
         String who = " \"" + key + "\"";
         assertTrue(host.run("/dmzsparking companion merge confirm" + who).contains("Refused: merge race"), "a Saiyan merged");
         assertTrue(host.run("/dmzsparking companion fuse dance" + who).contains("Refused: fusion skill"), "a dance unlearned");
+        // Dev buys the fusion dance from Goku (no command of the mod sets him down, so he stands beside Dev) with the dev tool's TP.
+        var goku = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(new net.minecraft.resources.ResourceLocation("dragonminez", "master_goku"))
+                .m_20615_(host.player().m_284548_());
+        goku.m_6034_(host.player().m_20185_(), host.player().m_20186_(), host.player().m_20189_() + 1);
+        host.player().m_284548_().m_7967_(goku);
+        for (String line : new String[]{"use dmzsparking:dev_power", "interact master_goku", "click skill.dragonminez.fu", "click skills.purchase", "esc"})
+            host.run(line);
+        goku.m_146870_();
         var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player()).orElse(null);
-        stats.getSkills().setSkillLevel("fusion", 1);
         String dance = host.run("/dmzsparking companion fuse dance" + who);
         assertTrue(dance.contains("[to Dev] Fusion with ") && stats.getStatus().isFused(), dance);
         host.run("tick 20");

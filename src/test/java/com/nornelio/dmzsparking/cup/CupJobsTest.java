@@ -36,6 +36,34 @@ class CupJobsTest {
         assertTrue(mixed.contains("\"dragonminez:saga_jackie_chun\""), mixed);
     }
 
+    /** A cup at the Budokai's first lawn: stopped, its run ends with DragonMineZ' loop and the lawn is free again. */
+    @Test
+    void stoppedCupFreesItsVenue() {
+        // Dev goes to the Budokai's lawn, where DragonMineZ' plan put it.
+        var level = host.server().m_129783_();
+        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level,
+                com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI, null);
+        var budokai = level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_)
+                .m_6246_(com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI);
+        var lawn = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(budokai).m_73601_();
+        host.run("op");
+        host.run("/tp " + (lawn.m_162395_() + 0.5) + " " + lawn.m_162396_() + " " + (lawn.m_162398_() + 0.5));
+        host.run("/dmzsparking tournament");
+        for (String line : new String[] {"tick 1", "click Next", "tick 1", "click Cup", "tick 1", "click +", "tick 1", "click Next", "tick 1"})
+            host.run(line);
+        String begun = host.run("click Confirm") + host.run("tick 2");
+        assertTrue(begun.contains("[Cup] Dev hosts dmzsparking_cupnpc_1 at venue 1"), begun);
+        host.run("/dmzsparking tournament");
+        String stopped = host.run("tick 1") + host.run("click Stop") + host.run("tick 1") + host.run("screen");
+        assertTrue(stopped.contains("[Cup] Dev stopped dmzsparking_cupnpc_1.") && stopped.contains("Lawn at: Budokai, 2"), stopped);
+        host.run("tick 20");
+        String free = host.run("/dmzsparking tournament") + host.run("tick 1") + host.run("screen");
+        assertTrue(free.contains("Lawn at: Budokai, 1"), free);
+        host.run("click Back");
+        host.run("/tp 0.5 64 0.5");
+        host.run("deop");
+    }
+
     @Test
     void offerWindowAndVenues() {
         String opened = host.run("/dmzsparking tournament") + host.run("tick 1");

@@ -69,13 +69,16 @@ class DivineJobsTest {
         assertFalse(host.output().substring(from).contains("[to Dev]"), "told twice");
     }
 
-    /** /dmzsparking planet unforce, under the planet literal: the old build chain's forced chunks go, others stay. */
+    /** /dmzsparking planet unforce, under the planet literal, for operators: the old build chain's forced chunks go, others stay. */
     @Test
     void planetUnforceReleasesTheOldChainsChunks() {
         var planet = host.server().m_129880_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
                 net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("dmzsparking", "beerus_planet")));
         planet.m_8602_(1, -2, true);
         planet.m_8602_(5000, 0, true);
+        // An operator's branch: a player is refused.
+        assertTrue(host.run("/dmzsparking planet unforce").contains("[to Dev] Incorrect argument"), "a player reached unforce");
+        host.run("op");
         String told = host.run("/dmzsparking planet unforce");
         assertTrue(told.contains("[to Dev] 1 force-loaded chunks released in the old chain's area (1 were there; the chain left no scoreboard evidence)."), told);
         assertTrue(planet.m_8902_().contains(net.minecraft.world.level.ChunkPos.m_45589_(5000, 0)), "a chunk outside the chain's area was released");

@@ -67,12 +67,12 @@ class FarSceneJobsTest {
         // Someone else's pod: no farewell.
         String notOwn = host.run("tick 40");
         assertTrue(!Talks.busy(dev) && !notOwn.contains("New Namek"), "someone else's pod: " + notOwn);
-        dev.m_7998_(pod, true);
+        host.run("interact space_pod");
         host.run("tick 20");
         assertTrue(Talks.busy(dev), "no farewell at the own pod");
         String out = host.run("tick 600");
         assertTrue(FarWorlds.has(dev, "umzug") && out.contains("[to Dev] New namek open"), out);
-        dev.m_8127_();
+        host.run("sneak");
     }
 
     @Test
@@ -92,9 +92,7 @@ class FarSceneJobsTest {
         dev.m_6021_(p.f_82479_ + 1, p.f_82480_, p.f_82481_);
         String meet = host.run("tick 600");
         assertTrue(meet.contains("[to Dev] Yardrat go start") && FarWorlds.has(dev, "pybara"), meet);
-        yardrat.m_46597_(new net.minecraft.core.BlockPos(66, 79, -24), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
-        dev.m_6021_(66.5, 80.0, -23.5);
-        dev.m_6853_(true);
+        dev.m_6021_(66.5, 81.0, -23.5); // he drops onto the start circle on the terrace
         String lesson = host.run("tick 20");
         // The first lesson starts: Dev is told its stage and set onto a pillar head.
         assertTrue(lesson.contains("[to Dev] ")

@@ -48,21 +48,24 @@ class FarWorldJobsTest {
         host.run("tick 100");
         assertTrue(level.m_6249_(null, new net.minecraft.world.phys.AABB(-512, -64, -512, 512, 320, 512),
                 e -> e.m_19880_().contains(BeerusFigures.TAG)).isEmpty(), "figures placed on an empty planet");
-        var dev = host.player();
-        var back = dev.m_284548_();
-        dev.m_5489_(level);
-        host.run("tick 100");
+        // Dev travels there (on the first ask the planet may still be laid) and walks to the tree's gate.
+        host.run("op");
+        if (host.run("/dmzsparking travel beerus_planet").contains("still being built")) host.run("/dmzsparking travel beerus_planet");
+        host.run("/tp -4.5 150 62.5");
+        host.run("tick 200");
         var placed = level.m_6249_(null, new net.minecraft.world.phys.AABB(-512, -64, -512, 512, 320, 512),
                 e -> e.m_19880_().contains(BeerusFigures.TAG));
         java.util.Set<String> ids = new java.util.TreeSet<>();
         placed.forEach(e -> ids.add(e.getPersistentData().m_128461_(FarFigures.ID)));
-        assertTrue(ids.contains("master_broly") && ids.contains("master_whis") && ids.contains("oracle_fish"), "placed: " + ids);
+        assertTrue(ids.contains("master_beerus") && ids.contains("master_broly") && ids.contains("master_whis")
+                && ids.contains("oracle_fish"), "placed: " + ids);
         host.run("tick 100");
-        for (String id : new String[]{"master_broly", "master_whis", "oracle_fish"})
+        for (String id : new String[]{"master_beerus", "master_broly", "master_whis", "oracle_fish"})
             assertTrue(level.m_6249_(null, new net.minecraft.world.phys.AABB(-512, -64, -512, 512, 320, 512),
                     e -> e.m_19880_().contains(BeerusFigures.TAG) && id.equals(e.getPersistentData().m_128461_(FarFigures.ID))).size() == 1,
                     "a second pass doubled " + id);
-        dev.m_5489_(back);
+        host.run("/dmzsparking travel earth");
+        host.run("deop");
     }
 
     @Test

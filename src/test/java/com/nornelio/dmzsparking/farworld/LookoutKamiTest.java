@@ -7,7 +7,6 @@ import com.dragonminez.common.init.entities.AllMastersEntity;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,11 +29,11 @@ class LookoutKamiTest {
     }
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void kamiAppearsBesideDendeAndTalks() {
         var dev = host.player();
         var level = dev.m_284548_();
-        var dende = new AllMastersEntity.MasterDendeEntity((EntityType) EntityType.f_147034_, level);
+        var dende = (AllMastersEntity.MasterDendeEntity) net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
+                .getValue(new net.minecraft.resources.ResourceLocation("dragonminez", "master_dende")).m_20615_(level);
         dende.m_6034_(dev.m_20185_() + 3, dev.m_20186_(), dev.m_20189_());
         level.m_7967_(dende);
         String ticked = host.run("tick 100");
@@ -47,7 +46,7 @@ class LookoutKamiTest {
         kami.m_6096_(dev, InteractionHand.MAIN_HAND);
         assertTrue(!host.run("tick 1").contains("Kami's services"), "Kami answered across 20 blocks");
         dev.m_6021_(kami.m_20185_() + 2, kami.m_20186_(), kami.m_20189_());
-        kami.m_6096_(dev, InteractionHand.MAIN_HAND);
-        assertTrue(host.output().contains("Dev: Kami's services from Kami himself."), "Kami opened no menu");
+        String asked = host.run("interact fernwelt_kami");
+        assertTrue(asked.contains("Dev: Kami's services from Kami himself."), "Kami opened no menu:\n" + asked);
     }
 }

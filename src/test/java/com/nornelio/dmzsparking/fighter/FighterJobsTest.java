@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.menu.LivingWorldScreen;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraftforge.fml.config.ConfigTracker;
@@ -65,9 +64,8 @@ class FighterJobsTest {
         String met = host.run("tick 200");
         FighterBody body = Fighters.body(key);
         assertNotNull(body, "no body came for " + key + ":\n" + met);
-        body.m_6096_(host.player(), InteractionHand.MAIN_HAND);
-        host.run("tick 1");
-        String card = host.run("screen");
+        host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_()); // Dev steps up to him
+        String card = host.run("interact dmzsparking:fighter") + host.run("tick 1") + host.run("screen");
         assertTrue(card.contains("[host] Screen: com.nornelio.dmzsparking.client.choice.ChoiceScreen"),
                 "the right-click opened no card:\n" + card);
         String list = host.run("/dmzsparking fighters");
@@ -78,7 +76,7 @@ class FighterJobsTest {
         String advance = host.run("/dmzsparking fighters test advance 3");
         assertTrue(advance.contains("3 day(s) caught up"), advance);
         host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
-        host.minecraft().m_91152_(null);
+        host.run("esc");
         host.run("tick 1");
         String life = host.run("/dmzsparking fighters life \"" + key + "\"");
         assertFalse(life.contains("Refused"), life);
@@ -119,8 +117,8 @@ class FighterJobsTest {
         FighterTransmission.ask(true, key);
         host.run("tick 1");
         assertEquals(before, host.player().m_20238_(there.m_20182_()), 0.01, "a jump without the skill");
-        StatsProvider.get(StatsCapability.INSTANCE, host.player())
-                .ifPresent(d -> d.getSkills().setSkillLevel("instant_transmission", 5));
+        // Masters sell it no more (the mod's Yardrat trial teaches it): the mod's dev tool gives each skill its top level.
+        host.run("use dmzsparking:dev_skills");
         int from = host.output().length();
         FighterTransmission.ask(true, key);
         host.run("tick 1");

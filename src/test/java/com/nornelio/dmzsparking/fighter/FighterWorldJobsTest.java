@@ -171,7 +171,7 @@ class FighterWorldJobsTest {
                 p.m_6021_(host.player().m_20185_() + 2 + round, host.player().m_20186_(), host.player().m_20189_() + i);
             }
             host.run("tick 5");
-            host.minecraft().m_91152_(null);   // another offer's card may stand open
+            host.run("esc");   // another offer's card may stand open
             String card = host.run("/dmzsparking fighters circle") + host.run("tick 1") + host.run("screen");
             assertTrue(card.contains(counts[round]), card);
             assertTrue(card.contains(round == 0 ? "Circle: 3" : "Dmz enough"), card);

@@ -44,7 +44,9 @@ class FormInstallJobsTest {
         assertTrue(Files.isRegularFile(dmz.resolve("races/saiyan/forms/beastforms.json")), "beastforms.json not placed");
         String record = Files.readString(dir.resolve("config/dmzsparking/forms.json"));
         assertTrue(record.contains("bundleHash"), record);
-        assertTrue(boot.contains("[Forms] 27 changes in config/dragonminez"), "no install line");
+        assertTrue(boot.contains("[Forms] 35 changes in config/dragonminez"), "no install line");
+        // Our race prices land in the character file DragonMineZ writes for each race with form groups.
+        assertTrue(boot.contains("[Forms] races/saiyan/character.json: legendaryforms priced [-1, -1, -1, -1, -1]"), "no race prices");
         assertNotNull(ConfigManager.getStackFormGroup("ultraego"), "ultraego is not in the loaded config");
         assertNotNull(ConfigManager.getFormGroup("saiyan", "beastforms"), "beastforms is not in the loaded config");
     }

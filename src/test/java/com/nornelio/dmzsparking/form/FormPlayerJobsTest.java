@@ -17,7 +17,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,25 +106,30 @@ class FormPlayerJobsTest {
         assertTrue(told.contains("Incorrect argument"), told);
     }
 
+    /** DestroyerSeat.onDeath: the god killed by a player's blow (the operator's /damage ... by) hands the seat to him; a
+     *  stranger's death leaves it where it is. Dev respawns after each death. */
     @Test
     void theSeatPassesToWhoeverKillsTheGod() {
-        var dev = host.player();
         host.run("join Rival");
-        var rival = host.player("Rival");
         host.run("op");
         host.run("/dmzsparking destroyer appoint");
-        host.run("deop");
-        String told = posted(new net.minecraftforge.event.entity.living.LivingDeathEvent(rival,
-                new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, dev)));
-        assertTrue(DestroyerSeat.isGod(dev), "a stranger's death moved the seat: " + told);
-        told = posted(new net.minecraftforge.event.entity.living.LivingDeathEvent(dev,
-                new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, rival)));
-        assertFalse(DestroyerSeat.isGod(dev), "the killed god kept the seat");
+        String told = host.run("/damage Dev 1000 minecraft:player_attack by Rival");
+        assertFalse(DestroyerSeat.isGod(host.player()), "the killed god kept the seat");
         assertEquals("Rival", DestroyerSeat.holderName(host.server()));
         assertTrue(told.contains("died as God of Destruction") && told.contains("the seat goes to Rival"), told);
-        host.run("op");
+        respawn();
+        told = host.run("/damage Dev 1000 minecraft:player_attack by Rival");
+        assertEquals("Rival", DestroyerSeat.holderName(host.server()), "a stranger's death moved the seat: " + told);
+        respawn();
         host.run("/dmzsparking destroyer release");
         host.run("deop");
+    }
+
+    /** Dev's client shows the death screen a tick after his death; its respawn asks for the body the next tick makes. */
+    private static void respawn() {
+        host.run("tick 1");
+        host.run("click respawn");
+        host.run("tick 1");
     }
 
     @Test
@@ -138,13 +142,12 @@ class FormPlayerJobsTest {
         assertTrue(chat.getDisplayname().getString().endsWith("Dev"), chat.getDisplayname().getString());
 
         host.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(SparkingItems.ROSE_CRYSTAL.get(), 2));
-        String told = posted(new PlayerInteractEvent.RightClickItem(host.player(), InteractionHand.MAIN_HAND));
+        String told = host.run("use dmzsparking:rose_crystal");
         assertTrue(told.contains("[to Dev] Purchase unlocked"), told);
         assertEquals(1, host.player().m_21205_().m_41613_(), "one crystal is used");
         assertEquals(20, stats().getResources().getAlignment());
         assertEquals(4, stats().getSkills().getMaxSkillLevel("godforms"));
-        host.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(SparkingItems.BLACK_STAR_DRAGON_BALL.get()));
-        told = posted(new PlayerInteractEvent.RightClickItem(host.player(), InteractionHand.MAIN_HAND));
+        told = host.run("use dmzsparking:black_star_dragon_ball");
         assertFalse(told.contains("Purchase unlocked"), "another item unlocked Rose");
     }
 

@@ -93,8 +93,6 @@ class FormRulesJobsTest {
         stats().getSkills().setSkillLevel("potentialunlock", 10);
         stats().getSkills().setSkillLevel(GodKiRules.DIVINE_SKILL, 1);
         com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
-        // The client sees Whis as the game syncs him.
-        host.minecraft().level.addEntity(whis.m_19879_(), whis);
         WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         String told = host.run("tick 2") + host.run("screen");
         assertTrue(told.contains("1. Enter"), told);
@@ -105,9 +103,7 @@ class FormRulesJobsTest {
         host.run("tick 5");
         assertEquals(WhisStaff.DIMENSION, dev.m_9236_().m_46472_(), "Dev is not in Whis' staff");
         // Three seconds crouched: out again, back where he came from.
-        dev.m_20260_(true);
-        told = host.run("tick 80");
-        dev.m_20260_(false);
+        told = host.run("sneak tick 80");
         assertTrue(told.contains("[WhisStaff] Dev out of Whis' staff (choice) to minecraft:overworld."), told);
         assertEquals(before, dev.m_9236_());
     }

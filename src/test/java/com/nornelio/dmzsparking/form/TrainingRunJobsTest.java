@@ -68,18 +68,19 @@ class TrainingRunJobsTest {
         return npc;
     }
 
-    /** Dev stands on a stone block, as the client's move packet reports it. */
+    /** Dev stops flying (his abilities, as his client sets them): he comes down on the ground. */
     private static void land() {
-        var dev = host.player();
-        dev.m_284548_().m_46597_(dev.m_20183_().m_7495_(), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
-        dev.m_6853_(true);
+        host.player().m_150110_().f_35935_ = false;
+        host.run("tick 40");
     }
 
     @Test
     void a_whisDrillStartsOnlyOnTheGround() {
         var dev = host.player();
         var whis = npc("whis");
-        dev.m_6853_(false); // no client reports him on the ground: Dev floats
+        dev.m_6021_(dev.m_20185_(), dev.m_20186_() + 1.5, dev.m_20189_());
+        dev.m_150110_().f_35935_ = true; // Dev flies: he floats
+        host.run("tick 1");
         GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         host.run("tick 2");
         String screen = host.run("screen");

@@ -106,12 +106,8 @@ class ExileCampJobsTest {
         var gine = com.nornelio.dmzsparking.entity.SparkingEntities.GINE.get().m_20615_(vegeta);
         gine.m_6034_(2.5, 173, -300.5);
         vegeta.m_7967_(gine);
-        dev.m_20260_(true);
-        var click = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(
-                dev, net.minecraft.world.InteractionHand.MAIN_HAND, gine);
-        MinecraftForge.EVENT_BUS.post(click);
-        dev.m_20260_(false);
-        assertTrue(host.output().contains("in exile from now."), host.output());
+        String saved = host.run("sneak interact gine");
+        assertTrue(saved.contains("in exile from now."), saved);
         dev.m_5489_(host.server().m_129783_());
 
         // Dev logs out before the run ends while another player stays online (a run with nobody online pauses):

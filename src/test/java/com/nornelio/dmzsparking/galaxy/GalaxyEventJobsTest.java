@@ -3,7 +3,6 @@ package com.nornelio.dmzsparking.galaxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.dragonminez.common.wish.DragonWishRegistry;
 import com.dragonminez.common.wish.wishes.CommandWish;
 import com.nornelio.dmzsparking.example.ExampleHost;
@@ -49,7 +48,7 @@ class GalaxyEventJobsTest {
     }
 
     @Test
-    void fallenVegetaRefusesTravelAndLoginRescues() {
+    void fallenVegetaRefusesTravelAndLoginRescues() throws Exception {
         host.run("op");
         host.run("/dmzsparking planetfate operator destroy vegeta confirm");
         for (int i = 0; i < 13; i++) host.run("tick 100");
@@ -67,13 +66,15 @@ class GalaxyEventJobsTest {
         host.run("op");
         host.player().m_5489_(vegeta);
         assertEquals("dmzsparking:vegeta", dimension(), "an operator could not go to fallen Vegeta");
-        host.run("deop");
-        from = host.output().length();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
-        host.run("tick 2");
-        assertTrue(host.output().substring(from).contains("[Galaxy] move Dev (planet destroyed): Dev: marker 0, 64, 0 in minecraft:overworld")
-                && host.output().substring(from).contains("[to Dev] Rescued"), host.output().substring(from));
+        // The world lasts: stopped with Dev on fallen Vegeta and started again in its folder, he logs in
+        // there (no operator now) and is rescued.
+        host.stop();
+        host = ExampleHost.start(dir);
+        String login = host.output() + host.run("tick 2");
+        assertTrue(login.contains("[Galaxy] move Dev (planet destroyed): Dev: marker 0, 64, 0 in minecraft:overworld")
+                && login.contains("[to Dev] Rescued"), login);
         assertEquals("minecraft:overworld", dimension(), "a player logging in on fallen Vegeta was left there");
+        vegeta = level("dmzsparking", "vegeta");
 
         host.run("op");
         String back = host.run("/dmzsparking planetfate operator restore vegeta confirm");
@@ -121,9 +122,12 @@ class GalaxyEventJobsTest {
         old.getPersistentData().m_128365_("dmzsparking_story", new CompoundTag());
         old.getPersistentData().m_128469_("dmzsparking_story").m_128359_("era", "SAIYAN");
         old.getPersistentData().m_128359_("somebody_else", "stays");
-        ServerPlayer body = new ServerPlayer(host.server(), host.server().m_129783_(),
-                new GameProfile(old.m_20148_(), "Dev"));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(body, old, true));
+        // Dev dies (an operator's /kill of himself) and respawns from the death screen: a new body.
+        host.run("op");
+        String died = host.run("/kill") + host.run("tick 1") + host.run("click respawn") + host.run("tick 1");
+        host.run("deop");
+        ServerPlayer body = host.player();
+        assertTrue(body != old && died.contains("[host] Dev respawned in minecraft:overworld."), died);
         assertEquals("SAIYAN", body.getPersistentData().m_128469_("dmzsparking_story").m_128461_("era"));
         assertTrue(!body.getPersistentData().m_128441_("somebody_else"), "a foreign root travelled");
         old.getPersistentData().m_128469_("dmzsparking_story").m_128359_("era", "CHANGED");

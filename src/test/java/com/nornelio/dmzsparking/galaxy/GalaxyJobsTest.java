@@ -122,6 +122,8 @@ class GalaxyJobsTest {
         vegeta.m_7731_(new BlockPos(252, 152, -231), Blocks.STONE.defaultBlockState(), 3);
         host.run("/dmzsparking event travel");
         assertEquals(vegeta.m_46472_(), host.player().m_9236_().m_46472_(), "travel did not bring Dev to Vegeta");
+        String there = host.run("/dmzsparking event travel");
+        assertTrue(there.contains("You are already on planet Vegeta."), there);
         host.run("/dmzsparking event return");
         assertEquals(host.server().m_129783_().m_46472_(), host.player().m_9236_().m_46472_(), "return did not bring Dev back");
 
@@ -147,21 +149,20 @@ class GalaxyJobsTest {
         assertTrue(!after.equals(before), "the kill was not credited:\n" + before + "\n" + after);
 
         // Evacuate residents: a sneak-click on Gine during the run brings her to the pods; too far
-        // away, or once she is gone, it is refused.
+        // away it is refused, and once she is gone nobody is there.
         var gine = com.nornelio.dmzsparking.entity.SparkingEntities.GINE.get().m_20615_(vegeta);
         gine.m_6034_(2.5, 173, -300.5);
         vegeta.m_7967_(gine);
         var dev = host.player();
-        dev.m_20260_(true);
-        gine.m_6034_(30.5, 173, -300.5);
-        String far = evacuate(gine);
+        // Within a click's reach of her box, yet more than the evacuation's six blocks away.
+        gine.m_6034_(6.7, 173, -300.5);
+        String far = evacuate();
         assertTrue(far.contains("[to Dev action bar] Refused: far"), far);
         gine.m_6034_(2.5, 173, -300.5);
-        String saved = evacuate(gine);
+        String saved = evacuate();
         assertTrue(saved.contains("brought to the pods at once by Dev - in exile from now."), saved);
-        String second = evacuate(gine); // she is at the pods now, not here
-        assertTrue(second.contains("[to Dev action bar] Refused: ") && !second.contains("brought to the pods"), second);
-        dev.m_20260_(false);
+        String second = evacuate(); // she is at the pods now: nobody of hers is left here to click
+        assertTrue(second.contains("[host] No entity whose name or type holds \"gine\"") && !second.contains("brought to the pods"), second);
         String end = ticks(2500);
         assertTrue(end.contains("chance 11 %, roll 5 -> Vegeta held.") && end.contains("evacuated 1"), end);
         host.player().m_5489_(host.server().m_129783_());
@@ -176,13 +177,9 @@ class GalaxyJobsTest {
         assertTrue(host.run("/dmzsparking planetfate").contains("Vegeta, Survived"));
     }
 
-    static String evacuate(net.minecraft.world.entity.Entity who) {
-        int from = host.output().length();
-        var click = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(
-                host.player(), net.minecraft.world.InteractionHand.MAIN_HAND, who);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(click);
-        assertTrue(click.isCanceled(), "a click on a resident during the run went through");
-        return host.output().substring(from);
+    /** Dev sneak-clicks Gine, as the host's line does. */
+    static String evacuate() {
+        return host.run("sneak interact gine");
     }
 
     @Test

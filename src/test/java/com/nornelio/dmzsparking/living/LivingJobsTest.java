@@ -11,15 +11,17 @@ import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.world.InteractionHand;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 17, the living world's commands and the jobs that run without residents' world data. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LivingJobsTest {
     @TempDir
     static Path dir;
@@ -100,20 +102,20 @@ class LivingJobsTest {
         var master = MainEntities.MASTER_WHIS.get().m_20615_(dev.m_284548_());
         master.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(master);
-        int from = host.output().length();
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, master));
-        String told = host.output().substring(from);
+        String told = host.run("interact master_whis");
         assertTrue(told.contains("[to Dev] message.dragonminez.instant_transmission.ki_learned"), told);
         assertTrue(data.getCharacter().getInteractedMasters().containsKey(master.m_20149_()), told);
         // A second talk is not learned again; with the skill, nobody is learned this way.
-        from = host.output().length();
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, master));
-        assertFalse(host.output().substring(from).contains("[to Dev]"), host.output().substring(from));
+        told = host.run("interact master_whis");
+        assertFalse(told.contains("[to Dev]"), told);
+        master.m_146870_();
         var other = MainEntities.MASTER_WHIS.get().m_20615_(dev.m_284548_());
+        other.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(other);
-        data.getSkills().setSkillLevel("instant_transmission", 1);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, other));
+        host.run("use dmzsparking:dev_skills"); // instant transmission among them (the mod's Yardrat trial teaches it, no master)
+        host.run("interact master_whis");
         assertFalse(data.getCharacter().getInteractedMasters().containsKey(other.m_20149_()));
+        other.m_146870_();
         assertFalse(ProtectedFigures.isProtected(dev), "a player is protected from capture");
     }
 
@@ -176,7 +178,7 @@ class LivingJobsTest {
         // Lava covers the ground round the spawn: no safe place near it, the mark waits.
         for (int x = -17; x <= 17; x++)
             for (int z = -17; z <= 17; z++)
-                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 63, z),
+                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 64, z),
                         net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState());
         from = host.output().length();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(rival));
@@ -186,7 +188,7 @@ class LivingJobsTest {
         assertFalse(stats.getStatus().isAlive(), "revived without a place");
         for (int x = -1; x <= 1; x++)
             for (int z = -1; z <= 1; z++)
-                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 63, z),
+                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 64, z),
                         net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
         from = host.output().length();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(rival));
@@ -196,5 +198,25 @@ class LivingJobsTest {
                 && told.contains("[to Dev] Rival logged in and lives again."), told);
         assertTrue(stats.getStatus().isAlive(), "Rival is still dead");
         server.m_6846_().remove(rival);
+    }
+
+    /** The world lasts: Central City's people, settled when Dev came, are rebuilt from the save at the
+     *  next start in the same folder and stand in their town with the looks they had (last: the town
+     *  stays lived in). */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void thePopulationIsRebuiltAfterARestart() throws Exception {
+        host.run("op");
+        host.run("/tp -992 70 1680");
+        String settled = host.run("tick 400") + host.run("/dmzsparking living census");
+        assertTrue(settled.contains("settled 2 of 2 planned from the plan"), settled);
+        String look = settled.lines().filter(l -> l.contains("look: ")).findFirst().orElseThrow();
+        host.stop();
+        host = ExampleHost.start(dir);
+        host.run("op");
+        String again = host.output() + host.run("tick 200") + host.run("/dmzsparking living census");
+        assertFalse(again.contains("working the city out again"), again);
+        assertTrue(again.contains("ort_zentralstadt_m62_p105_01 - working (markt)") && again.contains(look)
+                && again.contains("Bodies loaded: 2"), again);
     }
 }

@@ -3,22 +3,29 @@ package com.nornelio.dmzsparking.living;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.ResidentMenuScreen;
-import com.nornelio.dmzsparking.entity.SparkingEntities;
+import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.story.Present;
 import com.nornelio.dmzsparking.vegeta.VegetaWorldgen;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 28: the residents' world data - Vegeta's and the Namek island's people, kept, at work, at their menu and stalls. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ResidentWorldsJobsTest {
     @TempDir
     static Path dir;
@@ -55,22 +62,14 @@ class ResidentWorldsJobsTest {
         throw new AssertionError(id + " was not set down");
     }
 
-    /** A right click at the resident; the client's copies, as entity tracking and move packets would bring them. */
+    /** Dev beside the resident right-clicks him; the client's copy of him is the one entity tracking brings. */
     static String menu(String id) {
         SaiyanResident body = body(id);
         var mc = host.minecraft();
-        if (mc.level.m_6815_(body.m_19879_()) == null) {
-            SaiyanResident seen = new SaiyanResident(SparkingEntities.SAIYAN_RESIDENT.get(), mc.level);
-            seen.m_20234_(body.m_19879_());
-            mc.level.addEntity(seen.m_19879_(), seen);
-        }
-        mc.level.m_6815_(body.m_19879_()).m_6034_(body.m_20185_(), body.m_20186_(), body.m_20189_());
         host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
         mc.f_91074_.m_6034_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
-        int from = host.output().length();
-        body.m_6071_(host.player(), InteractionHand.MAIN_HAND);
         host.run("tick 1");
-        String shown = host.output().substring(from) + host.run("screen");
+        String shown = host.run("interact " + body.m_7755_().getString()) + host.run("tick 1") + host.run("screen");
         assertInstanceOf(ResidentMenuScreen.class, mc.screen, shown);
         return shown;
     }
@@ -92,6 +91,16 @@ class ResidentWorldsJobsTest {
     static void closeTrade() {
         host.player().f_36096_ = host.player().f_36095_;
         for (var e : vegeta.m_142646_().m_142273_()) if (e instanceof SaiyanResident r) r.m_7189_(null);
+    }
+
+    /** Dev's answer in DragonMineZ' dialogue window, sent as his client sends it (the window's click reaches our story
+     *  through a mixin on DragonMineZ' dialogue service, which the host does not weave); two ticks. */
+    static String answer(int choice) {
+        String token = ((NpcDialogueScreen) host.minecraft().f_91080_).node().nodeId().substring(Present.NODE_PREFIX.length());
+        int from = host.output().length();
+        SparkingNetwork.sendStoryAnswer(new Present.Answer(token, choice));
+        host.run("tick 2");
+        return host.output().substring(from);
     }
 
     @Test
@@ -127,20 +136,38 @@ class ResidentWorldsJobsTest {
     @Test
     void aSoldierSpars() {
         String shown = menu("stadt_soldat_2");
+        assertTrue(shown.contains(": Technique: [Resident rank"), shown);
         String spar = choose(shown, "Spar");
         assertTrue(spar.contains("spars with"), spar);
     }
 
+    /** Bardock's lesson (BardockLesson.talk, his menu's Talk): before DragonMineZ' Frieza saga is done he answers with his
+     *  own line; after it he offers his fight, Dev's yes sends him to the fighting ground, where our DragonMineZ quest
+     *  starts; its soldier struck down by Dev (the operator's /damage ... by Dev), Bardock teaches. Last: the Frieza saga
+     *  it completes opens the Frieza ship kit, which the harbour technician must not sell before. */
     @Test
+    @Order(Integer.MAX_VALUE)
     void bardockWaitsInHisVillage() {
         assertTrue(body("bardock").look().figure().equals("bardock"));
-        // The lesson finds him where it looks (a Bardock met, in his village); its offer waits for
-        // DragonMineZ' Frieza saga, which the stand-in does not hold, so he answers with his own line.
         assertTrue(CompanionPeople.exists(host.server(), "vegeta:bardock"));
-        String shown = menu("bardock");
-        choose(shown, "Talk");
+        choose(menu("bardock"), "Talk");
         String said = body("bardock").life().lastLine;
         assertTrue(said != null && said.startsWith("resident.dmzsparking.say.vegeta."), said);
+        // The Frieza saga's end, as DragonMineZ records a completed quest.
+        var quests = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getPlayerQuestData();
+        quests.acceptQuest("frieza_saga:16", 0L);
+        quests.completeQuest("frieza_saga:16");
+        host.run("tick 40"); // a resident answers one talk in 40 ticks
+        String offer = choose(menu("bardock"), "Talk") + host.run("tick 2") + host.run("screen");
+        assertTrue(offer.contains(": [Bardock's lesson - offer]"), offer);
+        String yes = answer(1000) + answer(0);
+        assertTrue(yes.contains("[to Dev] Accepted: -370 79 252 (Planet Vegeta)"), yes);
+        String fight = host.run("/tp -370 79 252") + host.run("tick 20");
+        assertTrue(fight.contains("[Bardock] Dev starts the fight at -370, 79, 252") && fight.contains("[to Dev] Fight"), fight);
+        host.run("/damage @e[type=dragonminez:saga_friezasoldier01,limit=1] 1000 minecraft:player_attack by Dev");
+        host.run("tick 20");
+        String taught = choose(menu("bardock"), "Talk");
+        assertTrue(taught.contains("[Technique] Dev learned final_spirit_cannon - Bardock's lesson after the soldiers."), taught);
     }
 
     @Test

@@ -60,6 +60,11 @@ class OriginPrologueJobsTest {
         assertNotNull(step, "no Frost prologue runs");
         String status = host.run("/dmzsparking origin prologue status Fro");
         assertTrue(status.contains("[to Dev] Fro stands at " + step.id()), status);
+        // The duty officer on the command deck gives the orders: Fro steps up and right-clicks him.
+        host.run("as Fro op");
+        host.run("as Fro /tp 13 86 50");
+        String orders = host.run("tick 5") + host.run("as Fro interact quest_npc");
+        assertTrue(orders.contains("Fro: the duty officer gives the orders"), orders);
 
         String skip = host.run("/dmzsparking prologue skip Fro confirm");
         assertTrue(skip.contains("[to Dev] Fro: prologue skipped - regular start at Classic 1"), skip);

@@ -87,6 +87,9 @@ class OriginTestWorldTest {
         assertTrue(status.contains("[to Dev] Sai stands at vegeta.erwachen"), status);
         String namek = host.run("/dmzsparking origin prologue start Sai confirm");
         assertTrue(namek.contains("[to Dev] Sai begins the Namekian prologue (test start, logged) - set down in DragonMineZ' Ajissa village"), namek);
+        // The set-down's spot has its own record key: Sai's start word stays whole.
+        String set = host.run("tick 100");
+        assertTrue(set.contains("Sai: set down in the Ajissa village") && !set.contains("Sai carries the start word"), set);
 
         newcomer("Esc", "saiyan");
         String escape = host.run("/dmzsparking saiyan prologue escape Esc confirm");

@@ -125,10 +125,10 @@ class PlaceJobsTest {
             // The palace's templates are built around the arrival first: he lands on their ground.
             assertTrue(caught.contains("[Places] Dev caught over the void: set down at 0, 121, 20 in dmzsparking:zeno_palace"
                     + " (feet Block{minecraft:air}, below Block{minecraft:stone})."), caught);
-            // Above the net nothing happens.
+            // Above the net nothing happens: he falls on.
             dev.m_8999_(palace, 0.5, 90, 0.5, 0f, 0f);
             host.run("tick 6");
-            assertEquals(90, dev.m_20186_(), 0.01);
+            assertTrue(dev.m_20186_() < 90 && dev.m_20186_() > 85, "caught above the net at " + dev.m_20186_());
             // The palace door takes him before Zeno's throne, onto the throne room's ground.
             dev.m_8999_(palace, SuperPlaces.PALACE_DOOR.f_82479_, SuperPlaces.PALACE_DOOR.f_82480_, SuperPlaces.PALACE_DOOR.f_82481_, 0f, 0f);
             String door = host.run("tick 6");

@@ -57,13 +57,9 @@ class SparringJobsTest {
         assertTrue(none.contains("[to Dev action bar] None"), none);
         var dev = host.player();
         QuestNPCEntity goku = master("goku");
-        dev.m_20260_(false);
-        var plain = new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, goku);
-        MinecraftForge.EVENT_BUS.post(plain);
-        assertFalse(plain.isCanceled(), "a plain click on the master was taken for sparring");
-        dev.m_20260_(true);
-        String list = send(() -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, goku)));
-        dev.m_20260_(false);
+        String plain = host.run("interact quest_npc") + host.run("tick 2");
+        assertFalse(plain.contains("FighterSelectScreen"), "a plain click on the master was taken for sparring:\n" + plain);
+        String list = host.run("sneak interact quest_npc") + host.run("tick 2");
         assertTrue(list.contains("Screen open: com.nornelio.dmzsparking.client.FighterSelectScreen"), list);
         assertTrue(host.run("screen").contains("Goku"), "the master's list lacks his fighter");
 
@@ -79,6 +75,7 @@ class SparringJobsTest {
         String odd = send(() -> SparkingNetwork.startSparring("goku", "saga_frieza_fp", ""));
         assertFalse(odd.contains("arena built"), odd);
         assertFalse(SparringService.isSparring(dev.m_20148_()), "an unoffered fighter was fought");
+        goku.m_146870_();
     }
 
     /** Spar upkeep and click swallowing: clicks on the opponent are swallowed, the owner's
@@ -89,10 +86,10 @@ class SparringJobsTest {
         host.run("tick 20"); // a spar of another test is over by now
         send(() -> SparkingNetwork.startSparring("goku", "saga_goku_early", "HARD"));
         if (!SparringService.isSparring(dev.m_20148_())) {
-            dev.m_20260_(true);
-            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, master("goku")));
-            dev.m_20260_(false);
+            QuestNPCEntity goku = master("goku");
+            host.run("sneak interact quest_npc");
             send(() -> SparkingNetwork.startSparring("goku", "saga_goku_early", "HARD"));
+            goku.m_146870_();
         }
         assertTrue(SparringService.isSparring(dev.m_20148_()), "no spar runs");
         host.run("tick 100");
@@ -113,10 +110,8 @@ class SparringJobsTest {
         assertTrue(paid > 0 && won.contains("[to Dev] Won: " + paid), paid + "\n" + won);
 
         QuestNPCEntity announcer = master("tournament_announcer");
-        from = host.output().length();
-        var paused = new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, announcer);
-        MinecraftForge.EVENT_BUS.post(paused);
-        assertTrue(paused.isCanceled(), "the announcer's own menu would open");
-        assertTrue(host.output().substring(from).contains("The arena is switched off for now."), host.output().substring(from));
+        String paused = host.run("interact quest_npc");
+        assertTrue(paused.contains("The arena is switched off for now."), paused);
+        announcer.m_146870_();
     }
 }

@@ -138,32 +138,42 @@ class StoryEngineJobsTest {
         assertEquals("", host.run("/dmzsparking story face raditz_arrives").replaceAll("\\[main\\].*\\n", ""));
     }
 
+    /** PartyDown's open fall: the operator lets a mob strike Dev ({@code /damage ... by}); a fall to his quest foe is
+     *  a knockout only with his party near, a death while down ({@code /kill}) ends it. Dev respawns after each death. */
     @Test
     void partyKnockoutInsteadOfDeath() {
-        var dev = host.player();
+        host.run("op");
         Mob plain = questEnemy("", "");
         plain.getPersistentData().m_128473_("dmz_quest_owner");
-        Mob foe = questEnemy(neo.m_20149_(), "saiyan_saga:3");
-        int from = host.output().length();
-        assertFalse(MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(neo, new DamageSource(DamageTypes.f_268566_, foe))),
-                "a knockout with nobody of his party near:\n" + host.output().substring(from));
+        Mob foe = questEnemy(host.player().m_20149_(), "saiyan_saga:3");
+        String told = host.run("/damage Dev 1000 minecraft:mob_attack by " + foe.m_20149_());
+        assertTrue(host.player().m_21224_(), "a knockout with nobody of his party near:\n" + told);
+        respawn();
         PartyManager.createParty(neo);
-        PartyManager.addMember(neo, dev);
+        PartyManager.addMember(neo, host.player());
         try {
-            assertFalse(MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(neo, new DamageSource(DamageTypes.f_268566_, plain))),
-                    "a fall to a plain mob became a knockout (scope STORY)");
-            from = host.output().length();
-            boolean cancelled = MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(neo, new DamageSource(DamageTypes.f_268566_, foe)));
-            String told = host.output().substring(from);
-            assertTrue(cancelled, "the fall to a quest foe was a death:\n" + told);
-            assertTrue(PartyDown.isDown(neo), told);
-            assertTrue(told.contains("Neo is down in an open fight instead of dying"), told);
+            told = host.run("/damage Dev 1000 minecraft:mob_attack by " + plain.m_20149_());
+            assertTrue(host.player().m_21224_(), "a fall to a plain mob became a knockout (scope STORY):\n" + told);
+            respawn();
+            told = host.run("/damage Dev 1000 minecraft:mob_attack by " + foe.m_20149_());
+            assertTrue(PartyDown.isDown(host.player()), "the fall to a quest foe was a death:\n" + told);
+            assertTrue(told.contains("Dev is down in an open fight instead of dying"), told);
             // a death while down ends the knockdown
-            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(neo, new DamageSource(DamageTypes.f_268566_, foe)));
-            assertFalse(PartyDown.isDown(neo), "still down after the spared death");
+            told = host.run("/kill Dev");
+            assertFalse(PartyDown.isDown(host.player()), "still down after the spared death:\n" + told);
+            assertTrue(host.player().m_21224_(), told);
         } finally {
-            PartyManager.leaveParty(dev);
+            PartyManager.leaveParty(host.player());
             PartyManager.leaveParty(neo);
+            respawn();
+            host.run("deop");
         }
+    }
+
+    /** Dev's client shows the death screen a tick after his death; its respawn asks for the body the next tick makes. */
+    private static void respawn() {
+        host.run("tick 1");
+        host.run("click respawn");
+        host.run("tick 1");
     }
 }

@@ -15,8 +15,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,13 +40,10 @@ class StoryFightJobsTest {
         return (Mob) EntityType.f_147034_.m_20615_(host.server().m_129783_());
     }
 
-    /** Dev right-clicks the body with the given stack in his main hand; answers what he was told. */
-    private static String use(ItemStack stack, Mob body) {
-        var dev = host.player();
-        dev.m_21008_(InteractionHand.MAIN_HAND, stack);
-        int from = host.output().length();
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, body));
-        return host.output().substring(from);
+    /** Dev right-clicks the nearest glow squid (the body) with the given stack in his main hand, as the host's line does. */
+    private static String use(ItemStack stack) {
+        host.player().m_21008_(InteractionHand.MAIN_HAND, stack);
+        return host.run("interact glow_squid");
     }
 
     @Test
@@ -67,15 +62,18 @@ class StoryFightJobsTest {
         assertTrue(AllyFight.DOWNED.contains(ally.m_20148_()) && AllyFight.DOWNED.contains(other.m_20148_()),
                 "the allies are not down");
 
-        String told = use(new ItemStack(Items.f_42398_), ally);
+        ally.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(ally);
+        String told = use(new ItemStack(Items.f_42398_));
         assertFalse(told.contains("Ally up"), told);
         assertTrue(AllyFight.DOWNED.contains(ally.m_20148_()), "a plain item revived the ally");
 
-        told = use(new ItemStack(MainItems.SENZU_BEAN.get()), ally);
+        told = use(new ItemStack(MainItems.SENZU_BEAN.get()));
         assertTrue(told.contains("Ally up:"), told);
         assertFalse(AllyFight.DOWNED.contains(ally.m_20148_()), "the senzu did not revive");
         assertTrue(ally.m_21223_() == max, "the revived ally is not at full health");
         assertTrue(AllyFight.DOWNED.contains(other.m_20148_()), "the second ally stood up too");
+        ally.m_146870_();
 
         Mob plain = mob();
         plain.m_6469_(new DamageSource(DamageTypes.f_268566_, mob()), max * 5);

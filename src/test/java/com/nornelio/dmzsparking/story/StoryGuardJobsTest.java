@@ -16,10 +16,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,15 +44,14 @@ class StoryGuardJobsTest {
                 ResourceLocation.fromNamespaceAndPath("dmzsparking", path)));
     }
 
-    /** Dev breaks the block under his feet; answers whether the break was cancelled. */
+    /** Dev breaks the block under his feet (a stone laid there), as the host's line does; answers whether it stayed. */
     private static boolean breaks(StringBuilder told) {
         var dev = host.player();
         BlockPos pos = dev.m_20183_().m_7495_();
-        int from = host.output().length();
-        boolean cancelled = MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(
-                (Level) dev.m_9236_(), pos, Blocks.STONE.defaultBlockState(), dev));
-        told.append(host.output().substring(from));
-        return cancelled;
+        dev.m_9236_().m_46597_(pos, Blocks.STONE.defaultBlockState());
+        String said = host.run("break " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+        told.append(said);
+        return said.contains("it stays");
     }
 
     @Test

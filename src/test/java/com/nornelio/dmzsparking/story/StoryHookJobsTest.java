@@ -137,8 +137,8 @@ class StoryHookJobsTest {
     @Test
     void popoAnswersAndTheFerryTreeStaysOff() {
         var dev = host.player();
-        MastersEntity popo = new MastersEntity(EntityType.f_147034_, dev.m_284548_());
-        popo.setMasterName("popo");
+        MastersEntity popo = (MastersEntity) net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
+                .getValue(new net.minecraft.resources.ResourceLocation("dragonminez", "master_popo")).m_20615_(dev.m_284548_());
         popo.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(popo);
         int from = host.output().length();

@@ -14,7 +14,6 @@ import com.nornelio.dmzsparking.warp.AngelWarp;
 import com.nornelio.dmzsparking.warp.AngelWarpTalk;
 import java.nio.file.Path;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,22 +125,15 @@ class StoryMenuJobsTest {
         return open.node().nodeId().substring(Present.NODE_PREFIX.length());
     }
 
-    /** Whis as a quest NPC two blocks from Dev, on the server and (as tracking would) on the client. */
+    /** Whis as a quest NPC two blocks from Dev, on the server and, a tick later, by tracking on the client. */
     private static void whisNextToDev() {
         if (whis != null) return;
-        whis = placed(host.player().m_284548_(), -1);
-        host.minecraft().f_91073_.addEntity(whis.m_19879_(), placed(host.minecraft().f_91073_, whis.m_19879_()));
-        host.run("tick 1");
-    }
-
-    private static QuestNPCEntity placed(Level level, int id) {
         var type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "quest_npc"));
-        QuestNPCEntity npc = (QuestNPCEntity) type.m_20615_(level);
-        npc.setNpcId("whis");
-        if (id >= 0) npc.m_20234_(id);
+        whis = (QuestNPCEntity) type.m_20615_(host.player().m_284548_());
+        whis.setNpcId("whis");
         var at = host.player().m_20182_();
-        npc.m_7678_(at.f_82479_ + 2, at.f_82480_, at.f_82481_, 0f, 0f);
-        if (id < 0) level.m_7967_(npc);
-        return npc;
+        whis.m_7678_(at.f_82479_ + 2, at.f_82480_, at.f_82481_, 0f, 0f);
+        host.player().m_284548_().m_7967_(whis);
+        host.run("tick 1");
     }
 }

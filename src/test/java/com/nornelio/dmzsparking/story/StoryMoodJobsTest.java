@@ -87,6 +87,22 @@ class StoryMoodJobsTest {
         assertTrue(ended.contains("Piccolo lands beside the ape") && giant.m_213877_(), ended);
     }
 
+    /** The oozaru scene (saiyan_saga:11 ends TRANSFORM_NEXT): Vegeta, felled to his threshold, hovers and
+     *  raises DragonMineZ' fake moon, which stands in his level over him (Stages.raiseMoon). */
+    @Test
+    void oozaruSceneRaisesTheMoon() {
+        var dev = host.player();
+        var vegeta = MainEntities.SAGA_VEGETA.get().m_20615_(dev.m_284548_());
+        vegeta.m_6034_(dev.m_20185_() + 5, dev.m_20186_(), dev.m_20189_());
+        vegeta.getPersistentData().m_128359_("dmz_quest_owner", dev.m_20149_());
+        vegeta.getPersistentData().m_128359_("dmz_quest_key", "saiyan_saga:11");
+        dev.m_284548_().m_7967_(vegeta);
+        String down = send(() -> vegeta.m_6469_(new DamageSource(DamageTypes.f_268566_, dev), vegeta.m_21233_() * 5));
+        String raised = down + host.run("tick 300");
+        assertTrue(raised.contains("raises DragonMineZ' fake moon (entity ") && raised.contains("moon up - it climbs and stands")
+                && raised.contains("stares into the fake moon (standing)"), raised);
+    }
+
     private static boolean moonOn() throws Exception {
         var f = com.nornelio.dmzsparking.client.SceneMoonSky.class.getDeclaredField("on");
         f.setAccessible(true);

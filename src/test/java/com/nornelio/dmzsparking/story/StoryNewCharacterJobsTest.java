@@ -14,6 +14,8 @@ import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
 import com.nornelio.dmzsparking.origin.StartChoice;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -118,10 +120,12 @@ class StoryNewCharacterJobsTest {
         complete(1, 12);
         host.run("tick 1000");
         assertEquals("Open - start it when you are ready.", StoryStatus.of(neo).line(), "the patrol's fight is not Neo's to start");
+        neo.m_6021_(neo.m_20185_(), 80, neo.m_20189_());
+        neo.m_150110_().f_35935_ = true; // Neo flies (his abilities, as his client sets them)
         complete(13, 18);
         host.run("tick 1000");
         assertEquals("Waiting for a quiet moment: land on solid ground.", StoryStatus.of(neo).line(), "started in mid-air");
-        neo.m_6853_(true);
+        neo.m_150110_().f_35935_ = false; // he stops flying, falls and lands
         int from = host.output().length();
         host.run("tick 300");
         String log = host.output().substring(from);
@@ -143,27 +147,26 @@ class StoryNewCharacterJobsTest {
         }
     }
 
-    /** Story stages: past the classic quests, Raditz' arrival searches its site in the background. The stand-in's
-     *  plain ground lies at the sea level, wet to the search: no site in its band, so the search falls back to East City
-     *  (a place the world holds), finds none there either, holds the quest and tries again later - and Neo is told. */
+    /** Story stages: past the classic quests, Raditz' arrival searches its site in the background and finds it on the
+     *  world's land in its band; the meteor strikes there, and as Neo comes to the crater his allies land at its rim. */
     @Test
     @Order(9)
     void raditzStageSearchesItsSite() {
         complete(13, 52);
         int from = host.output().length();
-        // the search runs on a background thread: up to 3000 ticks for both of its passes
-        for (int i = 0; i < 30 && !host.output().substring(from).contains("Trying again in"); i++) host.run("tick 100");
-        host.run("tick 100");
+        // the search runs on a background thread, the meteor takes 15 s
+        for (int i = 0; i < 30 && !host.output().substring(from).contains("[Galaxy] stage raditz_arrives built at"); i++) host.run("tick 100");
         String log = host.output().substring(from);
         assertTrue(log.contains("[Story] Neo: the scene before saiyan_saga:1 has ended"), log);
         assertTrue(log.contains("[Story] searching a site for the stage of raditz_arrives - 500 to 2000 blocks from spawn"), log);
-        assertTrue(log.contains("[Story] no site for raditz_arrives in its band (500 to 2000 blocks from spawn)")
-                && log.contains("Falling back to East City as Vegeta and Nappa"), log);
-        assertTrue(log.contains("[Story] searching a site for the stage of raditz_arrives - 852 to 2352 blocks from east_city"), log);
-        assertTrue(log.contains("[Story] no site for the stage of raditz_arrives - ")
-                && log.contains("Trying again in 300 seconds, the band widened to 3000 blocks."), log);
-        assertFalse(Stages.startFreed("saiyan_saga:1"), "the quest was freed while its site is still searched");
-        assertTrue(StoryStatus.of(neo).line().startsWith("The last attempt failed; trying again in "), StoryStatus.of(neo).line());
+        Matcher site = Pattern.compile("site for the stage of raditz_arrives verified: stage center BlockPos\\{x=(-?\\d+), y=(\\d+), z=(-?\\d+)\\}").matcher(log);
+        assertTrue(site.find() && site.group(2).equals("64") && log.contains("[to Neo] Meteor"), log);
+        // Neo comes to the crater (it lies on land, its ground at 64): Goku and Piccolo land at its rim.
+        from = host.output().length();
+        neo.m_6021_(Integer.parseInt(site.group(1)) + 10.5, 70, Integer.parseInt(site.group(3)) + 13.5);
+        host.run("tick 600");
+        log = host.output().substring(from);
+        assertTrue(log.contains("[to Neo] Two figures land at the crater's rim: Goku, and beside him the Demon King's son, Piccolo."), log);
     }
 
     /** The Frieza saga on Namek: Zarbon's meeting plays in the Ajissa plains, then at Neo's Start DragonMineZ' Zarbon joining
@@ -185,7 +188,6 @@ class StoryNewCharacterJobsTest {
         // Neo stands where the meeting is watched from, on the ground.
         Vec3 at = FriezaScenes.meetGround(namek, neo, FriezaScenes.Q5)[0];
         neo.m_8999_(namek, at.f_82479_, at.f_82480_, at.f_82481_, 0f, 0f);
-        neo.m_6853_(true);
         String met = host.run("tick 400");
         assertTrue(met.contains("[to Neo] Zarbon, Frieza's right hand, sets down in front of you"), met);
         // Neo presses Start (the NOW page's press): DragonMineZ starts the quest, the Zarbon it spawns joins.

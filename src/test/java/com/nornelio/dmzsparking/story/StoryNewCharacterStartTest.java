@@ -7,11 +7,15 @@ import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The start of a new world's player (the host's option): Dev makes his character while the world watches,
  *  the story takes him over and asks his start on a card he answers with clicks, then the difficulty; the first scene follows. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryNewCharacterStartTest {
     @TempDir
     static Path dir;
@@ -20,7 +24,13 @@ class StoryNewCharacterStartTest {
     @BeforeAll
     static void boot() throws Exception {
         System.setProperty(ExampleHost.NEW_CHARACTER, "");
-        host = ExampleHost.start(dir);
+        // A test world: its operator's test start takes Dev on to a later fight.
+        System.setProperty("dmzsparking.world", "TestStart");
+        try {
+            host = ExampleHost.start(dir);
+        } finally {
+            System.clearProperty("dmzsparking.world");
+        }
     }
 
     @AfterAll
@@ -29,6 +39,7 @@ class StoryNewCharacterStartTest {
     }
 
     @Test
+    @Order(1)
     void aNewCharacterIsTakenOverAndAnswersHisStart() {
         assertTrue(host.output().contains("[host] Dev has no character yet"), host.output());
         String made = host.run("tick 120");
@@ -53,5 +64,38 @@ class StoryNewCharacterStartTest {
         String told = host.run("click Confirm: ") + host.run("tick 400");
         assertTrue(told.contains("DragonMineZ set the story difficulty to NORMAL"), told);
         assertTrue(told.contains("[to Dev] A small boy with a tail drags a huge fish"), told);
+    }
+
+    /** The NOW page's Summon again (ManualStart.summonAgain): past the test start, the Red Ribbon patrol (classic_saga:13)
+     *  is Dev's to start; Start tells its scene, then brings DragonMineZ' Colonel Silver, and once the operator's /kill has taken him, the page
+     *  offers Summon again, whose press brings him anew. */
+    @Test
+    @Order(2)
+    void summonAgainOnceTheEnemyIsGone() throws InterruptedException {
+        host.run("op");
+        assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
+        host.run("tick 400");
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        // The first press tells the patrol's scene; once it has ended, Start begins the fight.
+        String told = host.run("click Start") + host.run("tick 300");
+        assertTrue(told.contains("before its scene was told - the scene plays first") && told.contains("[to Dev] Colonel Silver: "), told);
+        host.run("esc");
+        Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        String started = host.run("click Start") + host.run("tick 100");
+        assertTrue(started.contains("[Story] Dev pressed START for classic_saga:13 in the menu - DragonMineZ started it."), started);
+        String gone = host.run("/kill @e[type=dragonminez:saga_colonel_silver]") + host.run("tick 100");
+        assertTrue(gone.contains("[Story] Dev: Its enemy is gone - summon it again when you are ready."), gone);
+        // The page asks for a fresh snapshot every 2 seconds.
+        Thread.sleep(2100);
+        host.run("tick 2");
+        String page = host.run("screen");
+        assertTrue(page.contains("[host] Button \"Summon again\""), page);
+        String again = host.run("click Summon again") + host.run("tick 100");
+        assertTrue(again.contains("[Story] Dev pressed SUMMON AGAIN for classic_saga:13 in the menu - DragonMineZ summoned what was missing."), again);
+        assertTrue(again.contains("[Story] Dev: Active objective: classic_saga:13"), again);
+        assertTrue(host.run("/kill @e[type=dragonminez:saga_colonel_silver]").contains("Killed"), "no Colonel Silver came again");
     }
 }

@@ -23,9 +23,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, places of the story: the waiting figure at a fight's place and a Super scene's talk moment at its site,
- *  each on ground laid as a test world has it (the stand-in's ground stands only up to the sea level); issue 29: a Tournament of Power
- *  bout's onlookers on the seats of the World of Void's templates. */
+/** Issue 14, places of the story: the waiting figure at a fight's place on the world's ground and a Super scene's talk
+ *  moment at its site, on ground laid in the palace's empty world; issue 29: a Tournament of Power bout's onlookers on
+ *  the seats of the World of Void's templates. */
 class StoryPlacesJobsTest {
     @TempDir
     static Path dir;
@@ -54,20 +54,19 @@ class StoryPlacesJobsTest {
         ServerLevel level = dev.m_284548_();
         var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
         for (int n = 1; n <= 12; n++) { pqd.acceptQuest("classic_saga:" + n, 0L); pqd.completeQuest("classic_saga:" + n); }
-        floor(level, 300, 0, 40, 63);
-        dev.m_8999_(level, 300.5, 64, 0.5, 0f, 0f);
-        dev.m_6853_(false);
+        dev.m_8999_(level, 300.5, 80, 0.5, 0f, 0f);
+        dev.m_150110_().f_35935_ = true; // Dev flies (his abilities, as his client sets them)
         String key = dev.m_20149_() + Encounters.KEY + "classic_saga:13";
         // A quest read before (another test's bout) holds classic_saga:13 back for the quiet between scenes first.
         for (int i = 0; i < 20 && SceneGap.heldNow(dev.m_20148_(), "classic_saga:13"); i++) host.run("tick 20");
         host.run("tick 40");
         assertNull(ClassicScenes.figure(level, key), "a figure was set while Dev flew");
-        dev.m_6853_(true);
+        dev.m_150110_().f_35935_ = false; // he stops flying, falls and lands
         int from = host.output().length();
-        host.run("tick 40");
+        host.run("tick 60");
         String told = host.output().substring(from);
         // The figure is the enemy DragonMineZ' classic_saga:13 names: Colonel Silver.
-        assertTrue(told.contains("[Story] dragonminez:saga_colonel_silver waits for Dev at 300, 64, 20 classic_saga:13"), told);
+        assertTrue(told.contains("[Story] dragonminez:saga_colonel_silver waits for Dev at 300, 65, 20 classic_saga:13"), told);
         Entity figure = ClassicScenes.figure(level, key);
         assertNotNull(figure, told);
         assertEquals(((KillObjective) QuestRegistry.getQuest("classic_saga:13").getObjectives().get(0)).resolveEntityType(), figure.m_6095_());
@@ -85,7 +84,7 @@ class StoryPlacesJobsTest {
         ServerLevel palace = host.server().m_129880_(SuperPlaces.PALACE);
         floor(palace, 640, 0, 40, 69);
         dev.m_8999_(palace, 640.5, 70, 8.5, 0f, 0f);
-        dev.m_6853_(true);
+        host.run("tick 1"); // he stands on the floor
         var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
         int from = host.output().length();
         SuperTakes.tick(dev, "dmzsparking_s5_top:2");
@@ -108,7 +107,6 @@ class StoryPlacesJobsTest {
         ServerLevel realm = host.server().m_129880_(SuperPlaces.VOID);
         ServerLevel overworld = dev.m_284548_();
         dev.m_8999_(realm, SuperPlaces.VOID_STAGE.f_82479_, SuperPlaces.VOID_STAGE.f_82480_, SuperPlaces.VOID_STAGE.f_82481_, 0f, 0f);
-        dev.m_6853_(true);
         host.run("tick 40");
         var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
         String bout = "dmzsparking_s5_top:" + TopArc.tp(1);

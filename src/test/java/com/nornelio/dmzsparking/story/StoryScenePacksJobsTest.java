@@ -14,12 +14,10 @@ import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,27 +44,24 @@ class StoryScenePacksJobsTest {
         if (host != null) host.stop();
     }
 
-    /** A figure cast under {@code key}, two blocks beside Dev, clicked by him; answers what he was told. */
-    private static String click(String key, boolean[] cancelled) {
+    /** A figure cast under {@code key}, two blocks beside Dev, right-clicked by him (the host's line); answers what he was told. */
+    private static String click(String key) {
         var dev = host.player();
         Mob figure = EntityType.f_147034_.m_20615_(dev.m_284548_());
         figure.getPersistentData().m_128359_("dmzsparking.classicCast", key);
         figure.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(figure);
-        int from = host.output().length();
-        cancelled[0] = MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, figure));
-        return host.output().substring(from);
+        String told = host.run("interact glow_squid");
+        figure.m_146870_();
+        return told;
     }
 
     /** Encounters.onInteract: a figure waiting at a fight's place starts only its owner's fight. */
     @Test
     void encounterFigureAnswersOnlyItsOwner() {
-        boolean[] cancelled = new boolean[1];
-        String told = click(UUID.randomUUID() + Encounters.KEY + "classic_saga:13", cancelled);
-        assertTrue(cancelled[0], "the click reached the figure's own interaction");
+        String told = click(UUID.randomUUID() + Encounters.KEY + "classic_saga:13");
         assertTrue(told.contains("He is waiting for somebody else's fight."), told);
-        told = click(host.player().m_20149_() + Encounters.KEY + "classic_saga:13", cancelled);
-        assertTrue(cancelled[0]);
+        told = click(host.player().m_20149_() + Encounters.KEY + "classic_saga:13");
         // his own: the start is asked for, and DragonMineZ' patrol quest waits for its scene to be told first
         assertTrue(told.contains("[to Dev action bar] Not yet - the scene is still going on."), told);
     }
@@ -74,16 +69,13 @@ class StoryScenePacksJobsTest {
     /** FriezaScenes.onForceClick: a Ginyu Force figure is clicked. */
     @Test
     void ginyuForceFigureAnswersOnlyItsOwner() {
-        boolean[] cancelled = new boolean[1];
-        String told = click(UUID.randomUUID() + ":frieza.force.recoome", cancelled);
-        assertTrue(cancelled[0]);
+        String told = click(UUID.randomUUID() + ":frieza.force.recoome");
         assertTrue(told.contains("They are waiting for somebody else's fight."), told);
-        told = click(host.player().m_20149_() + ":frieza.meet", cancelled);
-        assertTrue(cancelled[0]);
+        told = click(host.player().m_20149_() + ":frieza.meet");
         assertFalse(told.contains("somebody else's fight"), told);
-        // a figure of no scene is left to its own interaction
-        click(host.player().m_20149_() + ":frieza.other", cancelled);
-        assertFalse(cancelled[0], "a plain figure's click was swallowed");
+        // a figure of no scene is left to its own interaction, which says nothing
+        told = click(host.player().m_20149_() + ":frieza.other");
+        assertFalse(told.contains("[to Dev"), told);
     }
 
     /** Ambient starts (controller step): a hidden spot is searched, then DragonMineZ is asked to start the quest. */

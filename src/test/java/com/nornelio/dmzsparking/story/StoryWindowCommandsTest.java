@@ -30,9 +30,10 @@ class StoryWindowCommandsTest {
     void blockersReportForOperatorsOnly() throws Exception {
         host.run("op");
         String out = host.run("/dmzsparking story blockers");
-        assertTrue(out.contains("[to Dev] dragonminez:vegeta_pod: "), out);
+        // DragonMineZ' plan holds the pod's fixed place beside West City.
+        assertTrue(out.contains("[to Dev] dragonminez:vegeta_pod: planned - DragonMineZ' plan: salt 880011 at chunk "), out);
         assertTrue(out.contains("Online at saiyan_saga:14: nobody"), out);
-        assertTrue(out.contains("Nothing to do: not a blocker.") || out.contains("BLOCKER"), out);
+        assertTrue(out.contains("Nothing to do: not a blocker."), out);
         host.run("deop");
         String refused = host.run("/dmzsparking story blockers");
         assertTrue(refused.contains("<--[HERE]") && !refused.contains("vegeta_pod"), refused);

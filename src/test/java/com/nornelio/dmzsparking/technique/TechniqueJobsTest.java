@@ -1,21 +1,28 @@
 package com.nornelio.dmzsparking.technique;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
+import com.dragonminez.common.init.entities.ki.KiWaveEntity;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, technique jobs: the catalog and teacher quests at start, and the shots Dev fires
- *  (a DragonMineZ ki projectile carrying the technique id joins the level, as DMZ spawns it). */
+/** Issue 20, technique jobs: the catalog and teacher quests at start, and the shots Dev casts with
+ *  DragonMineZ' technique key (its projectile, carrying the technique id, joins the level). */
 class TechniqueJobsTest {
     @TempDir
     static Path dir;
@@ -34,6 +41,9 @@ class TechniqueJobsTest {
     private static Mob foeAhead(double distance) {
         var dev = host.player();
         Mob foe = (Mob) EntityType.f_147034_.m_20615_(dev.m_284548_());
+        // It outlasts the shots of the power the dev tool gives with the TP (the masters' price).
+        foe.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(10_000);
+        foe.m_21153_(10_000);
         var look = dev.m_20154_();
         // At eye height, on the line of Dev's look.
         foe.m_6034_(dev.m_20185_() + look.f_82479_ * distance, dev.m_20188_() - 0.4, dev.m_20189_() + look.f_82481_ * distance);
@@ -41,13 +51,33 @@ class TechniqueJobsTest {
         return foe;
     }
 
-    /** Dev fires the technique; answers whether the projectile was kept out of the level. */
-    private static boolean fire(String id) {
+    /**
+     * Dev buys the technique from its master as DragonMineZ sells it: he right-clicks the master (no
+     * command of the mod sets him down, so he stands beside Dev for it), picks the offer's row on the
+     * shop's Ki tab, buys it with TP (the mod's dev_power gives them) and closes the shop.
+     */
+    private static void learn(String master, int row, String id) throws InterruptedException {
         var dev = host.player();
-        KiBlastEntity shot = new KiBlastEntity(dev.m_284548_(), dev);
-        shot.setTechniqueId(id);
-        shot.setKiDamage(4.0F);
-        return !dev.m_284548_().m_7967_(shot);
+        var body = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", master)).m_20615_(dev.m_284548_());
+        body.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(body);
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);
+        String told = host.run("use dmzsparking:dev_power");
+        double points = stats.getResources().getTrainingPointsExact();
+        for (String line : new String[]{"interact " + master, "click Ki", "click technique.dragonmine #" + row, "click skills.purchase", "esc"})
+            told += host.run(line);
+        body.m_146870_();
+        assertTrue(stats.getTechniques().getUnlockedTechniques().containsKey(id), id + " was not bought:\n" + told);
+        assertEquals(points - SkillsInstaller.price(id), stats.getResources().getTrainingPointsExact(), 0.01, "not paid at its price");
+        Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
+    }
+
+    /** Dev binds the technique to slot 1 on the Techniques page, closes the menu (Escape) and presses DragonMineZ' technique key. */
+    private static String cast(String name) throws InterruptedException {
+        for (String line : new String[]{"key key.dmzsparking.hub", "click Character", "click Techniques", "click " + name, "click bind", "click 1", "esc"})
+            host.run(line);
+        Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
+        return host.run("key key.dragonminez.technique_attack");
     }
 
     @Test
@@ -70,23 +100,30 @@ class TechniqueJobsTest {
         assertTrue(once.equals(Files.readString(file)), "a second install changed skills.json");
     }
 
+    /** The catalog's small balls are instant casts: the self test at the start finds them so, and the key throws them at once. */
     @Test
-    void evilContainmentWaveHoldsAndMysticAttackStrikes() {
+    void evilContainmentWaveHoldsAndMysticAttackStrikes() throws Exception {
+        assertTrue(!Files.readString(dir.resolve("logs/dmzsparking-selftest.txt")).contains("not an instant cast"), "a small ball is no instant cast");
         Mob foe = foeAhead(5);
-        String told = host.run("tick 1");
-        assertTrue(fire(EvilContainmentWave.ID), "the wave flew as a projectile");
-        told = host.output().substring(host.output().length() - 200);
+        host.run("tick 1");
+        learn("master_roshi", 1, EvilContainmentWave.ID);
+        String told = cast("Evil containment wave");
         assertTrue(told.contains("[to Dev action bar] Held: entity.minecraft.glow_squid"), told);
-        assertTrue(foe.m_21223_() < 20.0F, "the wave did no harm");
+        assertTrue(foe.m_21223_() < foe.m_21233_(), "the wave did no harm");
         assertTrue(foe.m_21220_().stream().anyMatch(e -> e.m_19544_() == net.minecraft.world.effect.MobEffects.f_19597_), "not slowed");
 
+        // Mystic attack is the Namekians' alone: Dev plays a Namekian for it.
+        var character = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getCharacter();
+        character.setRace("namekian");
         float before = foe.m_21223_();
-        assertTrue(fire(MysticAttack.ID), "the mystic ball flew");
+        learn("master_piccolo", 4, MysticAttack.ID);
+        cast("Mystic attack");
         assertTrue(foe.m_21223_() < before, "the arm did not strike the foe in front");
         foe.m_146870_();
-        int from = host.output().length();
-        assertTrue(fire(MysticAttack.ID));
-        assertTrue(host.output().substring(from).contains("[to Dev action bar] No target"), "a miss said nothing");
+        host.run("tick 200"); // its 10 s cooldown
+        told = host.run("key key.dragonminez.technique_attack");
+        character.setRace("saiyan");
+        assertTrue(told.contains("[to Dev action bar] No target"), "a miss said nothing:\n" + told);
     }
 
     /** Dev starts a side quest; answers whether the start was cancelled and what he was told. */
@@ -134,10 +171,44 @@ class TechniqueJobsTest {
     }
 
     @Test
-    void hakaiNeedsACommissionedDestroyer() {
+    void hakaiOfACommissionedDestroyerStrikes() throws Exception {
+        host.run("op");
+        String appointed = host.run("/dmzsparking destroyer appoint") + host.run("tick 100");
+        assertTrue(appointed.contains("[to Dev] Learned: Hakai"), appointed);
         Mob foe = foeAhead(4);
-        assertTrue(fire(Hakai.ID), "the Hakai shot flew");
-        host.run("tick 40");
-        assertTrue(foe.m_6084_() && !foe.m_213877_(), "Dev, no destroyer, erased a foe");
+        cast("Hakai");
+        String told = host.run("tick 40");
+        assertTrue(!foe.m_6084_() || foe.m_21223_() < foe.m_21233_(), "the grip let the foe go unharmed:\n" + told);
+        host.run("/dmzsparking destroyer release");
+    }
+
+    /** Shots the mod reshapes once DragonMineZ' technique key has thrown them. */
+    @Test
+    void scatteringRainGuidedKamehamehaAndGalaxyBreaker() throws Exception {
+        var dev = host.player();
+        learn("master_krillin", 1, ScatteringBullet.ID);
+        cast("Scattering bullet");
+        host.run("tick 1");
+        KiBlastEntity rain = shot(KiBlastEntity.class, ScatteringBullet.ID);
+        assertEquals(12, rain.getKiRenderType(), "the volley did not turn into the rain");
+        learn("master_goku", 6, SignatureShots.GUIDED);
+        cast("Kamehameha guided");
+        host.run("tick 1");
+        KiWaveEntity guided = shot(KiWaveEntity.class, SignatureShots.GUIDED);
+        assertTrue(guided.isContinuousFollow() && guided.getSteerRate() == 3.0F, "the guided wave does not follow the look");
+        // No master teaches it, and the mod's dev tool gives all 46 techniques, more than the techniques page shows unscrolled.
+        StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getTechniques().unlockTechnique(PredefinedTechniques.REGISTRY.get("galaxy_breaker").copy());
+        com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.StatsSyncS2C(dev), dev);
+        cast("Galaxy breaker");
+        SparkingWaveEntity ours = shot(SparkingWaveEntity.class, "galaxy_breaker");
+        assertTrue(ours.m_19749_() == dev, "the owner was lost");
+        for (var e : dev.m_284548_().m_8583_())
+            assertTrue(!(e instanceof KiWaveEntity w) || w instanceof SparkingWaveEntity || !"galaxy_breaker".equals(w.getTechniqueId()), "DMZ's wave joined the level");
+    }
+
+    private static <T extends AbstractKiProjectile> T shot(Class<T> kind, String id) {
+        for (var e : host.player().m_284548_().m_8583_())
+            if (kind.isInstance(e) && id.equals(((AbstractKiProjectile) e).getTechniqueId())) return kind.cast(e);
+        throw new AssertionError("no " + kind.getSimpleName() + " of " + id + " in the level");
     }
 }

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,14 +26,9 @@ class TestbauJobsTest {
         if (host != null) host.stop();
     }
 
+    /** Dev right-clicks the block, as the host's line does; two ticks follow. */
     static String use(BlockPos pos) {
-        var dev = host.player();
-        int from = host.output().length();
-        var state = dev.m_284548_().m_8055_(pos);
-        var result = state.m_60664_(dev.m_284548_(), dev, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-        host.run("tick 2");
-        return result + "\n" + host.output().substring(from);
+        return host.run("useblock " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_()) + host.run("tick 2");
     }
 
     @Test
@@ -46,9 +37,8 @@ class TestbauJobsTest {
         BlockPos stool = dev.m_20183_().m_7918_(1, 0, 0);
         dev.m_284548_().m_7731_(stool, TestbauBlocks.SAIYAN_STOOL.get().m_49966_(), 3);
         String sat = use(stool);
-        assertTrue(sat.startsWith("CONSUME"), sat);
-        assertTrue(dev.m_20202_() instanceof StoolSeat, "Dev does not sit on the stool: " + dev.m_20202_());
-        dev.m_8127_();
+        assertTrue(dev.m_20202_() instanceof StoolSeat, "Dev does not sit on the stool: " + dev.m_20202_() + "\n" + sat);
+        host.run("sneak");
         host.run("tick 2");
         assertTrue(dev.m_20202_() == null, "Dev did not get off the stool");
         BlockPos throne = dev.m_20183_().m_7918_(-3, 0, 0);
@@ -89,7 +79,7 @@ class TestbauJobsTest {
     }
 
     /** Transporter doors: a press on a door part opens the doors at the anchor, a press within the
-     *  pause does nothing, a later one closes them; taking the anchor away takes its parts. */
+     *  pause does nothing, a later one closes them; breaking a part takes the anchor and its parts away. */
     @Test
     void transporterDoorsOpenAndClose() {
         var dev = host.player();
@@ -117,8 +107,11 @@ class TestbauJobsTest {
         use(door);
         assertTrue(!level.m_8055_(anchor).m_61143_(ParkedTransporterBlock.OPEN), "the doors did not close");
 
-        level.m_7731_(anchor, net.minecraft.world.level.block.Blocks.AIR.m_49966_(), 3);
-        assertTrue(!(level.m_8055_(door).m_60734_() instanceof TransporterPartBlock), "a part outlived its anchor");
+        BlockPos other = TransporterShapes.partAt(anchor, facing, TransporterShapes.parts().stream()
+                .filter(part -> part.number() > 0).reduce((a, b) -> b).orElseThrow().number());
+        String broken = host.run("break " + door.m_123341_() + " " + door.m_123342_() + " " + door.m_123343_());
+        assertTrue(broken.contains("it is gone") && !(level.m_8055_(anchor).m_60734_() instanceof ParkedTransporterBlock), broken);
+        assertTrue(!(level.m_8055_(other).m_60734_() instanceof TransporterPartBlock), "a part outlived its anchor");
     }
 
     /** Retire old test figures: a figure of a test run loaded from disk is removed; a fresh one

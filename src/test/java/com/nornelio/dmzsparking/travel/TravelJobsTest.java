@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,7 +54,8 @@ class TravelJobsTest {
         SpacePodEntity pod = new SpacePodEntity(MainEntities.SPACE_POD.get(), overworld);
         pod.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
         overworld.m_7967_(pod);
-        p.m_7998_(pod, true);
+        host.run("interact space_pod");
+        assertTrue(p.m_20202_() == pod, "Dev did not board the pod");
         // Vegeta is not open for Dev yet: DragonMineZ refuses the pod's course itself.
         from = host.output().length();
         new TravelToPlanetC2S("sparking_vegeta").handle(p);
@@ -63,7 +63,7 @@ class TravelJobsTest {
         assertTrue(host.output().substring(from).contains("message.dragonminez.spacepod.locked"));
 
         p.m_20049_("dmzsparking.vegeta_unlocked");
-        if (p.m_20202_() != pod) p.m_7998_(pod, true);
+        if (p.m_20202_() != pod) host.run("interact space_pod");
         from = host.output().length();
         new TravelToPlanetC2S("sparking_vegeta").handle(p);
         host.run("tick 2");
@@ -89,12 +89,12 @@ class TravelJobsTest {
         pod.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
         level.m_7967_(pod);
         p.m_20049_("dmzsparking.vegeta_unlocked");
-        p.m_7998_(pod, true);
+        host.run("interact space_pod");
         new TravelToPlanetC2S("sparking_vegeta").handle(p);
         host.run("tick 2");
     }
 
-    /** A journey goes on after its traveller's logout and login; his death ends it. */
+    /** A journey goes on after its traveller's logout and login; his death (an operator's /kill) ends it; he respawns. */
     @Test
     @Order(2)
     void journeyOverLogoutLoginAndDeath() {
@@ -113,15 +113,12 @@ class TravelJobsTest {
         assertTrue(relog.contains("Dev left in the middle of a journey (ASCENT) - it goes on when he is back.")
                 && relog.contains("Dev was on a journey (ASCENT) when he left - it ends at 248, 123, -216 in dmzsparking:vegeta."), relog);
         assertTrue(VegetaArrival.isVegeta(p.m_9236_().m_46472_()), "Dev is not set on Vegeta after his login");
-        from = host.output().length();
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(p, p.m_269291_().m_269264_()));
-        host.run("tick 5");
-        assertTrue(host.output().substring(from).contains("the journey of Dev ends on the way (he died on the way)"),
-                host.output().substring(from));
         host.run("op");
+        String died = host.run("/kill") + host.run("tick 5");
+        assertTrue(died.contains("the journey of Dev ends on the way (he died on the way)"), died);
         assertTrue(host.run("/dmzsparking pod endtest").contains("[to Dev] No journey in the book - start one first."));
         host.run("deop");
-        p.m_5489_(host.server().m_129783_());
+        assertTrue((host.run("click respawn") + host.run("tick 1")).contains("[host] Dev respawned in minecraft:overworld."));
     }
 
     /** The star chart launches the pod Dev sits in, and sets a new course in space. */
@@ -136,7 +133,7 @@ class TravelJobsTest {
         SpacePodEntity pod = new SpacePodEntity(MainEntities.SPACE_POD.get(), level);
         pod.m_6034_(2.5, 65, 0.5);
         level.m_7967_(pod);
-        p.m_7998_(pod, true);
+        host.run("interact space_pod");
         int from = host.output().length();
         SparkingNetwork.sendPodCourse("VEGETA", true);
         host.run("tick 2");

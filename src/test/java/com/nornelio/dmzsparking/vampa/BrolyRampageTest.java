@@ -8,9 +8,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,7 +51,8 @@ class BrolyRampageTest {
         com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev)
                 .orElse(null).getPlayerQuestData().completeQuest(Vampa.FILM_END);
         host.run("tick 480");
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(dev, InteractionHand.MAIN_HAND, broly()));
+        broly();
+        host.run("interact vampa_broly");
         String yes = host.run("/dmzsparking vampa yes") + host.run("tick 1");
         assertTrue(yes.contains("[to Dev title] Broly is losing control"), yes);
         assertTrue(host.run("/dmzsparking vampa stop").contains("the rampage Dev ended: CALLED_OFF"), "the rampage was not called off");

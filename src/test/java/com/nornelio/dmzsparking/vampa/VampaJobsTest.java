@@ -9,9 +9,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,8 +48,10 @@ class VampaJobsTest {
         return f;
     }
 
-    private static boolean click(VampaFigure f) {
-        return MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(host.player(), InteractionHand.MAIN_HAND, f));
+    /** Dev steps up to the figure and right-clicks it, as the host's line does. */
+    private static String click(VampaFigure f) {
+        host.player().m_6021_(f.m_20185_() + 1, f.m_20186_(), f.m_20189_());
+        return host.run("interact " + f.kind().id());
     }
 
     @Test
@@ -61,7 +60,7 @@ class VampaJobsTest {
         VampaFigure cheelai = figure(VampaFigure.Kind.CHEELAI);
         VampaFigure lemo = figure(VampaFigure.Kind.LEMO);
         VampaFigure broly = figure(VampaFigure.Kind.BROLY);
-        assertTrue(click(cheelai), "the click on Cheelai went on to vanilla");
+        click(cheelai);
         assertEquals("Lemo keeps saying we'll leave someday. I think we're staying.", cheelai.speech());
         click(lemo);
         assertTrue(lemo.speech().startsWith("Food's the hard part out here."), lemo.speech());

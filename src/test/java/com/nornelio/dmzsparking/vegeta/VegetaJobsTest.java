@@ -75,7 +75,8 @@ class VegetaJobsTest {
     }
 
     /** Vegeta's ground comes from the mod's own density function and biome source in its noise settings;
-     *  the operator's travel sets Dev down on it, where its exits' descents are laid, its places found and its far ways worked out. */
+     *  the operator's travel sets Dev down on it (the harbour's guarded pod field), where its exits' descents are laid, its
+     *  places found and its far ways worked out. */
     @Test
     void terrainFromTheModsDensityTakesTheTraveller() throws InterruptedException {
         host.run("op");
@@ -87,6 +88,13 @@ class VegetaJobsTest {
                 && generator.m_224341_().m_203334_().f_209353_().f_209391_() instanceof VegetaDensity, "Vegeta's generator is not the mod's");
         BlockPos feet = host.player().m_20183_();
         assertTrue(vegeta.m_8055_(feet.m_7495_()).m_280555_() && vegeta.m_8055_(feet).m_60795_(), "Dev stands at " + feet + ":\n" + moved);
+        // He lands on the harbour's pod field, guarded ground (VegetaGuard): a player's break is refused, an operator's goes through.
+        String pad = feet.m_123341_() + " " + (feet.m_123342_() - 1) + " " + feet.m_123343_();
+        host.run("deop");
+        String refused = host.run("break " + pad);
+        assertTrue(refused.contains("Dev breaks Block{minecraft:stone} at " + pad + ": it stays."), refused);
+        host.run("op");
+        assertTrue(host.run("break " + pad).contains(": it is gone."), "the operator's break was refused");
         // The valley exits get their descents: the feature lays the north exit's cell at its node.
         ValleyDescent.Exit north = ValleyDescent.of(ValleyExits.EXITS.get(0).name());
         BlockPos node = new BlockPos(north.x[0], north.y[0], north.z[0]);

@@ -12,17 +12,14 @@ import java.util.List;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,14 +50,19 @@ class VehicleShipJobsTest {
         if (host != null) host.stop();
     }
 
-    /** Right-clicks the stack in the main hand, as the game does on the server; returns what was printed. */
+    /** Dev right-clicks the air with the item of the mod in his main hand (his own, else given), as the host's line does. */
+    private static String use(String item) {
+        return host.run("use dmzsparking:" + item) + host.run("tick 1");
+    }
+
+    /** The same with this stack, one of his capsules, taken into his main hand. */
     private static String use(ItemStack stack) {
-        ServerPlayer p = host.player();
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        int from = host.output().length();
-        stack.m_41720_().m_7203_(p.m_284548_(), p, InteractionHand.MAIN_HAND);
-        host.run("tick 1");
-        return host.output().substring(from);
+        host.player().m_21008_(InteractionHand.MAIN_HAND, stack);
+        return use(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_()).m_135815_());
+    }
+
+    private static String at(BlockPos pos) {
+        return pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
     }
 
     private static ItemStack capsule(String kind) {
@@ -74,7 +76,7 @@ class VehicleShipJobsTest {
     @Order(1)
     void kitCapsulePlaceUseAndPack() {
         host.run("deop");
-        String kit = use(new ItemStack(VehicleRegistration.KIT_TRANSPORTER.get()));
+        String kit = use("ship_kit_transporter");
         assertTrue(kit.contains("[to Dev] Kit done: Transporter"), kit);
         assertTrue(host.run("/dmzsparking vehicle where").contains(": packed in its capsule"));
 
@@ -90,34 +92,22 @@ class VehicleShipJobsTest {
         BlockPos anchor = ship.anchor();
         assertTrue(level.m_8055_(anchor).m_60734_() instanceof VehicleAnchorBlock);
 
-        // The hull stays: Dev's break of the anchor is refused.
-        BlockEvent.BreakEvent smash = new BlockEvent.BreakEvent(level, anchor, level.m_8055_(anchor), host.player());
-        int before = host.output().length();
-        MinecraftForge.EVENT_BUS.post(smash);
-        assertTrue(smash.isCanceled() && host.output().substring(before).contains("[to Dev action bar] Furnish fixed"),
-                host.output().substring(before));
-
-        // Dev steps in front of the pilot seat and right-clicks it.
+        // Dev steps in front of the pilot seat. The hull stays: his break of the anchor is refused.
         ServerPlayer p = host.player();
         p.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() + 3.5);
         p.m_146922_(180f);
         p.m_146926_(0f);
-        int from = host.output().length();
-        level.m_8055_(anchor).m_60664_(level, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(anchor), Direction.SOUTH, anchor, false));
-        host.run("tick 2");
-        String sat = host.output().substring(from);
+        String smash = host.run("break " + at(anchor));
+        assertTrue(smash.contains("it stays") && smash.contains("[to Dev action bar] Furnish fixed"), smash);
+
+        // He right-clicks the seat.
+        String sat = host.run("useblock " + at(anchor)) + host.run("tick 2");
         assertTrue(sat.contains("Dev sits on seat_pilot (pilot) of transporter") && sat.contains("StarChartPage"), sat);
         assertTrue(p.m_20202_() instanceof VehicleSeat, "Dev does not sit: " + p.m_20202_());
         // Sneaking off: the seat's exit stands on the ground, so Dev steps out.
-        p.m_20260_(true);
-        from = host.output().length();
-        p.m_8127_();
-        host.run("tick 1");
-        String exit = host.output().substring(from);
+        String exit = host.run("sneak");
         assertTrue(exit.contains("[Vehicle] exit R-2 for Dev: out at ") && exit.contains("under stone, feet air, head air -> passes")
                 && !(p.m_20202_() instanceof VehicleSeat), exit);
-        p.m_20260_(false);
 
         assertTrue((host.run("/dmzsparking vehicle pack") + host.run("tick 1")).contains("ChoiceScreen \"Transporter\""));
         String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
@@ -137,7 +127,7 @@ class VehicleShipJobsTest {
         p.m_8127_();
         p.m_6021_(40.5, 65, 40.5);
         p.m_146922_(180f);
-        use(new ItemStack(VehicleRegistration.KIT_TRANSPORTER.get()));
+        use("ship_kit_transporter");
         use(capsule("transporter"));
         host.run("/dmzsparking vehicle place confirm");
         host.run("tick 20");
@@ -147,8 +137,7 @@ class VehicleShipJobsTest {
         p.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() + 3.5);
         p.m_146922_(180f);
         p.m_146926_(0f);
-        level.m_8055_(anchor).m_60664_(level, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(anchor), Direction.SOUTH, anchor, false));
+        host.run("useblock " + at(anchor));
         host.run("tick 2");
         assertTrue(p.m_20202_() instanceof VehicleSeat, "Dev does not sit at the helm");
         int from = host.output().length();
@@ -173,22 +162,21 @@ class VehicleShipJobsTest {
         host.run("tick 1");
         assertTrue(host.output().substring(from).contains("[to Dev action bar] Travel cancel late"));
 
-        // Walking aboard the flying hull: stand up, walk the deck as the client reports it, sit down again.
-        p.m_20260_(true);
-        from = host.output().length();
-        p.m_8127_();
-        p.m_20260_(false);
-        host.run("tick 1");
-        assertTrue(host.output().substring(from).contains("[to Dev action bar] Stood up"), host.output().substring(from));
-        from = host.output().length();
-        ShipNet.sendWalk(new ShipNet.Walk(false, 0.0, 0.0, 1.5));
-        host.run("tick 2");
-        assertTrue(p.m_20202_() instanceof ShipHull && Math.abs(p.m_20189_() + 1.5) < 1.0e-6, "Dev did not walk to the deck spot: " + p.m_20182_());
+        // Walking aboard the flying hull: stand up, walk the deck (his client steps with his input and reports its
+        // feet), sit down again.
+        String stood = host.run("sneak");
+        assertTrue(stood.contains("[to Dev action bar] Stood up"), stood);
+        host.minecraft().player.f_108618_.f_108567_ = 1F; // one step; the server reads its report a tick later
+        String walked = host.run("tick 1");
+        host.minecraft().player.f_108618_.f_108567_ = 0F;
+        walked += host.run("tick 1");
+        Vec3 feet = ((ShipHull) p.m_20202_()).walkAt(p.m_20148_());
+        assertTrue(feet.f_82481_ != 2.0, "Dev did not walk the deck: " + feet + "\n" + walked);
         from = host.output().length();
         ShipNet.sendWalk(new ShipNet.Walk(true, 0.0, 0.0, 0.0));
         host.run("tick 2");
-        assertTrue(host.output().substring(from).contains("Dev sits down in the flying transporter on place 0 (from feet (0.0, 0.0, 1.5))"),
-                host.output().substring(from));
+        assertTrue(host.output().substring(from).contains("Dev sits down in the flying transporter on place 0 (from feet (" + feet.f_82479_ + ", "),
+                feet + "\n" + host.output().substring(from));
 
         // The pilot leaves mid-flight: the flight ends; back again, the book places him and the ship.
         from = host.output().length();
@@ -214,14 +202,13 @@ class VehicleShipJobsTest {
         RoundShipEntity round = new RoundShipEntity(VehicleRegistration.ROUND_SHIP.get(), level);
         round.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
         level.m_7967_(round);
-        int from = host.output().length();
-        round.m_6096_(p, InteractionHand.MAIN_HAND);
-        host.run("tick 40");
-        assertTrue(host.output().substring(from).contains("[to Dev action bar] Not aboard") && p.m_20202_() == null,
-                "a round ship of nobody's book took Dev: " + host.output().substring(from));
+        String boarded = host.run("interact bardock_ship") + host.run("tick 40");
+        assertTrue(boarded.contains("[to Dev action bar] Not aboard") && p.m_20202_() == null,
+                "a round ship of nobody's book took Dev: " + boarded);
         p.m_8127_();
+        // Farther than a click reaches (the server takes none past 6 blocks): the ship's own check refuses too.
         round.m_6034_(p.m_20185_() + 20, p.m_20186_(), p.m_20189_());
-        from = host.output().length();
+        int from = host.output().length();
         round.m_6096_(p, InteractionHand.MAIN_HAND);
         host.run("tick 1");
         assertTrue(host.output().substring(from).contains("[to Dev action bar] Too far"), host.output().substring(from));
@@ -249,7 +236,7 @@ class VehicleShipJobsTest {
     @Order(2)
     void lostCapsuleIsRecovered() {
         host.run("deop");
-        use(new ItemStack(VehicleRegistration.KIT_TRANSPORTER.get()));
+        use("ship_kit_transporter");
         ItemStack capsule = capsule("transporter");
         String id = VehicleItem.ship(capsule).toString().substring(0, 8);
         host.player().m_150109_().f_35974_.replaceAll(st -> st == capsule ? ItemStack.f_41583_ : st);
@@ -271,7 +258,7 @@ class VehicleShipJobsTest {
     @Order(3)
     void vehicleCommandsRewardsGiftsAndRefusals() {
         host.run("deop");
-        String locked = use(new ItemStack(VehicleRegistration.KIT_CC.get()));
+        String locked = use("ship_kit_cc_namek");
         assertTrue(locked.contains("[to Dev action bar] Kit needs bulma"), locked);
         String none = host.run("/dmzsparking vehicle recover") + host.run("/dmzsparking vehicle transfer accept")
                 + host.run("/dmzsparking vehicle crew accept Nobody") + host.run("/dmzsparking vehicle reward cc_bulma")
@@ -293,7 +280,7 @@ class VehicleShipJobsTest {
         assertTrue(known.contains(new net.minecraft.resources.ResourceLocation("dmzsparking", "ship_kit_cc_namek")), known.toString());
         assertTrue(host.output().contains("Skipping loading recipe dmzsparking:ship_kit_king_cold as its conditions were not met")
                 && !host.output().contains("Skipping loading recipe dmzsparking:ship_kit_frieza_dbz"), "the recipe condition did not decide");
-        assertTrue(use(new ItemStack(VehicleRegistration.KIT_CC.get())).contains("[to Dev] Kit done: Capsule Corp. ship to Namek"));
+        assertTrue(use("ship_kit_cc_namek").contains("[to Dev] Kit done: Capsule Corp. ship to Namek"));
         assertTrue(host.run("/dmzsparking vehicle test list").contains("[to Dev] Only in a test world"));
         String gt = host.run("/dmzsparking ownship gt Dev") + host.run("/dmzsparking ownship gt Nobody");
         assertTrue(gt.contains("[to Dev] Gt ready") && gt.contains("[to Dev] No player was found"), gt);

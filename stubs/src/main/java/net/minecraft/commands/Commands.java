@@ -4,17 +4,30 @@ package net.minecraft.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 
 /** The server's command dispatcher and the helpers for building command trees. */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The one vanilla command the host's operator needs: {@code /tp <x> <y> <z>} moves the player who runs it. */
+    /**
+     * The vanilla commands the host's operator needs: {@code /tp <x> <y> <z>} moves the player who
+     * runs it; {@code /kill [targets]} kills him or the entities named (a player's name, @s, @e, @e[type=...]);
+     * {@code /damage <target> <amount> [<damageType>] [by <entity> [from <cause>]]} hurts the target as that blow would.
+     */
     public Commands() {
         dispatcher.register(m_82127_("tp").requires(source -> source.m_6761_(2))
                 .then(m_82129_("x", DoubleArgumentType.doubleArg()).then(m_82129_("y", DoubleArgumentType.doubleArg())
@@ -23,6 +36,62 @@ public class Commands {
                                     DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z"));
                             return 1;
                         })))));
+        dispatcher.register(m_82127_("kill").requires(source -> source.m_6761_(2))
+                .executes(c -> kill(c.getSource(), java.util.List.of(c.getSource().m_81375_())))
+                .then(m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91460_())
+                        .executes(c -> kill(c.getSource(), net.minecraft.commands.arguments.EntityArgument.m_91461_(c, "targets")))));
+        dispatcher.register(m_82127_("damage").requires(source -> source.m_6761_(2))
+                .then(m_82129_("target", net.minecraft.commands.arguments.EntityArgument.m_91449_())
+                        .then(m_82129_("amount", FloatArgumentType.floatArg(0)).executes(c -> damage(c, DamageTypes.f_268433_, null, null))
+                                .then(m_82129_("damageType", DAMAGE_TYPE).executes(c -> damage(c, type(c), null, null))
+                                        .then(m_82127_("by").then(m_82129_("entity", net.minecraft.commands.arguments.EntityArgument.m_91449_())
+                                                .executes(c -> damage(c, type(c), "entity", null))
+                                                .then(m_82127_("from").then(m_82129_("cause", net.minecraft.commands.arguments.EntityArgument.m_91449_())
+                                                        .executes(c -> damage(c, type(c), "entity", "cause"))))))))));
+    }
+
+    private static final SimpleCommandExceptionType UNKNOWN_DAMAGE_TYPE =
+            new SimpleCommandExceptionType(new LiteralMessage("Unknown damage type"));
+    private static final SimpleCommandExceptionType INVULNERABLE =
+            new SimpleCommandExceptionType(new LiteralMessage("Target is invulnerable to the given damage type"));
+
+    /** A damage type the stand-in holds, by its id (minecraft: when it names none). */
+    private static final ArgumentType<ResourceKey<DamageType>> DAMAGE_TYPE = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
+        ResourceKey<DamageType> key = id == null ? null : ResourceKey.m_135785_(DamageTypes.REGISTRY, id);
+        if (key == null || !DamageTypes.Known.has(key)) {
+            reader.setCursor(start);
+            throw UNKNOWN_DAMAGE_TYPE.createWithContext(reader);
+        }
+        return key;
+    };
+
+    @SuppressWarnings("unchecked")
+    private static ResourceKey<DamageType> type(CommandContext<CommandSourceStack> c) {
+        return c.getArgument("damageType", ResourceKey.class);
+    }
+
+    /** Hurts the target by the amount, the blow dealt by the named entity (and caused by the other); says so. */
+    private static int damage(CommandContext<CommandSourceStack> c, ResourceKey<DamageType> type, String by, String from)
+            throws CommandSyntaxException {
+        net.minecraft.world.entity.Entity target = net.minecraft.commands.arguments.EntityArgument.m_91452_(c, "target");
+        net.minecraft.world.entity.Entity direct = by == null ? null : net.minecraft.commands.arguments.EntityArgument.m_91452_(c, by);
+        DamageSource source = from == null ? new DamageSource(type, direct)
+                : new DamageSource(type, direct, net.minecraft.commands.arguments.EntityArgument.m_91452_(c, from));
+        float amount = FloatArgumentType.getFloat(c, "amount");
+        if (!target.m_6469_(source, amount)) throw INVULNERABLE.create();
+        c.getSource().m_288197_(() -> Component.m_237113_("Applied " + amount + " damage to " + target.m_5446_().getString()), true);
+        return 1;
+    }
+
+    /** Kills each target (its death runs as the game's: hurt past its health by the kill damage); says whom. */
+    private static int kill(CommandSourceStack source, java.util.Collection<? extends net.minecraft.world.entity.Entity> targets) {
+        for (net.minecraft.world.entity.Entity target : targets) target.m_6074_();
+        source.m_288197_(() -> Component.m_237113_(targets.size() == 1 ? "Killed " + targets.iterator().next().m_5446_().getString()
+                : "Killed " + targets.size() + " entities"), true);
+        return targets.size();
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

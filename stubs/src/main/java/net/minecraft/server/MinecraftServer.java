@@ -40,8 +40,8 @@ import net.minecraftforge.fml.LogicalSide;
 /**
  * The server: its levels by dimension key (the overworld is made at once), the player list, the
  * tick count, the command dispatcher and the queue of tasks for the server thread. tickServer()
- * runs one tick with Forge's tick events for the server, each level and each player. What is said
- * to the server itself is printed to standard output.
+ * runs one tick with Forge's tick events for the server, each level and each player, and saves
+ * every 6000 ticks. What is said to the server itself is printed to standard output.
  */
 public class MinecraftServer implements CommandSource {
     private static final ResourceKey<Level> OVERWORLD = Level.f_46428_;
@@ -112,7 +112,8 @@ public class MinecraftServer implements CommandSource {
     /**
      * Makes (or gives back) the level of this dimension, with the generator its dimension file
      * gives; one without a file gets plain ground of its own biomes (the nether's of netherrack up
-     * to y 32 over lava, the end's none).
+     * to y 33 over lava, the end's none), the overworld's a checkerboard of plains and warm ocean:
+     * cells of 1024 blocks, every fourth diagonal of them sea, none of those touching the spawn.
      */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
         return levels.computeIfAbsent(dimension, key -> {
@@ -123,12 +124,15 @@ public class MinecraftServer implements CommandSource {
             ServerLevel level = type != null ? new ServerLevel(this, key, seed, type) : new ServerLevel(this, key, seed);
             net.minecraft.world.level.chunk.ChunkGenerator generator = stem != null ? stem.generator() : null;
             if (stem == null) {
-                level.setDefaultBiome(((net.minecraft.core.MappedRegistry<net.minecraft.world.level.biome.Biome>) registries
-                        .<net.minecraft.world.level.biome.Biome>m_175515_(net.minecraft.core.registries.Registries.f_256952_))
-                        .holder(new net.minecraft.resources.ResourceLocation("minecraft", "plains")));
+                var biomes = (net.minecraft.core.MappedRegistry<net.minecraft.world.level.biome.Biome>) registries
+                        .<net.minecraft.world.level.biome.Biome>m_175515_(net.minecraft.core.registries.Registries.f_256952_);
+                var plains = biomes.holder(new net.minecraft.resources.ResourceLocation("minecraft", "plains"));
+                level.setDefaultBiome(plains);
                 if (key.equals(Level.NETHER)) generator = level.m_7726_().plainGenerator(net.minecraft.world.level.block.Blocks.NETHERRACK, net.minecraft.world.level.block.Blocks.LAVA, 32);
                 else if (key.equals(Level.END)) generator = level.m_7726_().plainGenerator(net.minecraft.world.level.block.Blocks.STONE, net.minecraft.world.level.block.Blocks.WATER, 0);
-                else generator = level.m_7726_().plainGenerator(net.minecraft.world.level.block.Blocks.STONE, net.minecraft.world.level.block.Blocks.WATER, 63);
+                else generator = level.m_7726_().plainGenerator(new net.minecraft.world.level.biome.CheckerboardColumnBiomeSource(
+                        List.of(plains, biomes.holder(net.minecraft.world.level.biome.Biomes.f_48174_.m_135782_()), plains, plains), 6),
+                        net.minecraft.world.level.block.Blocks.STONE, net.minecraft.world.level.block.Blocks.WATER, 63);
             }
             level.m_7726_().useGenerator(generator, registries.m_175515_(net.minecraft.core.registries.Registries.f_256998_),
                     worldData.m_246337_().m_247749_());
@@ -195,6 +199,17 @@ public class MinecraftServer implements CommandSource {
         return m_129843_(resource);
     }
 
+    /**
+     * The folder of a level's files, as the game lays them out: the world's own for the overworld,
+     * DIM-1 and DIM1 for the nether and the end, dimensions/namespace/path for the others.
+     */
+    public Path getDimensionPath(ResourceKey<Level> dimension) {
+        if (dimension.equals(OVERWORLD)) return worldDir;
+        if (dimension.equals(Level.NETHER)) return worldDir.resolve("DIM-1");
+        if (dimension.equals(Level.END)) return worldDir.resolve("DIM1");
+        return worldDir.resolve("dimensions").resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_());
+    }
+
     // ---- players, commands ------------------------------------------------------------------------
 
     public PlayerList m_6846_() {
@@ -205,8 +220,15 @@ public class MinecraftServer implements CommandSource {
         return m_6846_();
     }
 
-    /** Brings a player onto the server: into its level and onto the player list, with a connection. */
+    /**
+     * Brings a player onto the server: his saved data is read (he comes back where he left, in
+     * that level), then he joins his level and the player list, with a connection.
+     */
     public ServerPlayer join(ServerPlayer player) {
+        net.minecraft.nbt.CompoundTag saved = playerList.m_11224_(player);
+        ServerLevel level = saved == null ? null : levels.get(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                new net.minecraft.resources.ResourceLocation(saved.m_128461_("Dimension"))));
+        if (level != null) player.m_284535_(level);
         new net.minecraft.server.network.ServerGamePacketListenerImpl(this, new net.minecraft.network.Connection(), player);
         player.m_284548_().m_7967_(player);
         playerList.add(player);
@@ -214,8 +236,9 @@ public class MinecraftServer implements CommandSource {
         return player;
     }
 
-    /** Takes a player off the server. */
+    /** Takes a player off the server, his data saved. */
     public void leave(ServerPlayer player) {
+        playerList.m_6765_(player);
         player.disconnect();
         playerList.remove(player);
         player.m_284548_().removeEntity(player);
@@ -274,6 +297,18 @@ public class MinecraftServer implements CommandSource {
 
     public boolean m_129918_() {
         return stopped;
+    }
+
+    /** Saves every level (each one's saved data), as the game does at an autosave and when it stops. */
+    public boolean saveAllChunks() {
+        for (ServerLevel level : levels.values()) level.save();
+        return true;
+    }
+
+    /** An autosave: every player's data, then every level's. */
+    public boolean saveEverything() {
+        playerList.m_11302_();
+        return saveAllChunks();
     }
 
     /** Stops the server: it stops running and ticking. */
@@ -381,12 +416,14 @@ public class MinecraftServer implements CommandSource {
             level.tick(hasTime);
             for (ServerPlayer player : new ArrayList<>(level.m_6907_())) {
                 if (player.m_9236_() != level || player.m_9232_()) continue;
+                if (player.m_20159_()) player.m_6083_(); // the level ticks a riding player as its vehicle's passenger
                 MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
                 player.m_8119_();
                 MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, hasTime));
         }
+        if (tickCount % 6000 == 0) saveEverything(); // the game's autosave, every five minutes
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, hasTime, this));
         runTasks();
         long tookNanos = System.nanoTime() - started;

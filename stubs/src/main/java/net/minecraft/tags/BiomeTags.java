@@ -6,8 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 
 /**
- * The vanilla Biome tags the mod asks about. Their real names are not known here, so each is
- * named minecraft:<its field name>; which entries a tag holds is kept with the entries.
+ * The vanilla Biome tags the mod asks about: the waters by their game names, the others named
+ * minecraft:<its field name>; which entries a tag holds is kept with the entries.
  */
 public final class BiomeTags {
     private BiomeTags() {
@@ -17,10 +17,10 @@ public final class BiomeTags {
         return TagKey.m_203882_(Registries.f_256952_, new ResourceLocation("minecraft", name));
     }
 
-    public static final TagKey<Biome> f_207602_ = create("f_207602_");
-    public static final TagKey<Biome> f_207603_ = create("f_207603_");
-    public static final TagKey<Biome> f_207604_ = create("f_207604_");
-    public static final TagKey<Biome> f_207605_ = create("f_207605_");
+    public static final TagKey<Biome> f_207602_ = create("is_deep_ocean");
+    public static final TagKey<Biome> f_207603_ = create("is_ocean");
+    public static final TagKey<Biome> f_207604_ = create("is_beach");
+    public static final TagKey<Biome> f_207605_ = create("is_river");
     public static final TagKey<Biome> f_207607_ = create("f_207607_");
     public static final TagKey<Biome> f_215816_ = create("f_215816_");
 }

@@ -17,4 +17,9 @@ public enum InteractionResult {
         return clientSide ? SUCCESS : CONSUME;
     }
 
+    /** Whether the interaction took the click (no further use of the hand or item follows). */
+    public boolean m_19077_() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
+    }
+
 }

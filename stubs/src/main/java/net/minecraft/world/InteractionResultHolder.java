@@ -15,6 +15,10 @@ public class InteractionResultHolder<T> {
         return result;
     }
 
+    public T m_19095_() {
+        return object;
+    }
+
     public static <T> InteractionResultHolder<T> m_19090_(T object) {
         return success(object);
     }

@@ -34,6 +34,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
@@ -43,7 +45,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -133,7 +143,8 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
-        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, type TEXT, screen, op, deop, join NAME, as NAME LINE, quit");
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, type TEXT, esc, screen, interact TEXT, use ITEM, useblock X Y Z, "
+                + "break X Y Z, sneak [LINE], op, deop, join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
             if (System.console() == null) System.out.println("> " + line); // piped input: show it in the transcript
@@ -163,6 +174,7 @@ public final class ExampleHost {
     public String run(String line) {
         int from = PRINTED.size();
         step(line, () -> handle(line.strip()));
+        if (isRunning()) followRespawns();
         if (isRunning() && minecraft.screen != shown) {
             shown = minecraft.screen;
             System.out.println("[host] Screen " + (shown == null ? "closed" : "open: " + describe(shown)));
@@ -176,7 +188,7 @@ public final class ExampleHost {
         return printedSince(printedFrom);
     }
 
-    /** Stops the server (stopping and stopped events); the mods stay loaded. */
+    /** Stops the server (stopping and stopped events), the world saved; the mods stay loaded. */
     public void stop() {
         if (server == null) return;
         MinecraftServer s = server;
@@ -190,6 +202,7 @@ public final class ExampleHost {
             }
             minecraft.clearLevel();
             LocalConnection.setClientPlayer(null);
+            s.saveAllChunks(); // the levels' saved data goes to the world's files, as the players' went when they left
             for (ServerLevel level : s.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             s.halt(false);
             ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
@@ -239,13 +252,27 @@ public final class ExampleHost {
                 System.out.println("[host] No key mapping " + rest + "; known: " + KeyMapping.all().keySet());
                 return;
             }
+            if (key == minecraft.options.keyShift) {
+                sneak(player, "");
+                return;
+            }
             key.setDown(true); // held for one tick, then let go
             tick();
             key.setDown(false);
+        } else if (word[0].equals("interact")) {
+            interact(actor, rest);
+        } else if (word[0].equals("use")) {
+            use(actor, rest);
+        } else if (word[0].equals("useblock") || word[0].equals("break")) {
+            block(actor, word[0].equals("break"), rest);
+        } else if (word[0].equals("sneak")) {
+            sneak(actor, rest);
         } else if (word[0].equals("click")) {
             click(rest);
         } else if (word[0].equals("type")) {
             type(rest);
+        } else if (word[0].equals("esc")) {
+            escape();
         } else if (word[0].equals("screen")) {
             if (minecraft.screen == null) System.out.println("[host] No screen is open.");
             else {
@@ -267,8 +294,9 @@ public final class ExampleHost {
             String[] as = rest.split("\\s+", 2);
             ServerPlayer named = players.get(as[0]);
             if (named == null) System.out.println("[host] Nobody named " + as[0] + " is on the server; known: " + players.keySet());
-            else if (as.length < 2 || !(as[1].startsWith("/") || as[1].equals("op") || as[1].equals("deop")))
-                System.out.println("[host] as NAME runs a /command, op or deop as him; the client and its screens are " + PLAYER + "'s.");
+            else if (as.length < 2 || !(as[1].startsWith("/") || as[1].matches("(op|deop|interact|use|useblock|break|sneak)\\b.*")))
+                System.out.println("[host] as NAME runs a /command, op, deop, interact, use, useblock, break or sneak as him; the client and its screens are "
+                        + PLAYER + "'s.");
             else {
                 this.actor = named;
                 try {
@@ -312,11 +340,156 @@ public final class ExampleHost {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
+    /**
+     * As the game's respawn packet does: the players the server respawned (a new body each) are
+     * followed, and the client gets its new player.
+     */
+    private void followRespawns() {
+        for (var named : players.entrySet()) {
+            ServerPlayer body = server.m_6846_().m_11259_(named.getValue().m_20148_());
+            if (body == null || body == named.getValue() || named.setValue(body) != player) continue;
+            player = body;
+            LocalPlayer old = minecraft.player;
+            enterClientLevel();
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(new MultiPlayerGameMode(), old, minecraft.player, new Connection()));
+            System.out.println("[host] " + named.getKey() + " respawned in " + body.m_9236_().m_46472_().m_135782_() + ".");
+        }
+    }
+
+    /**
+     * Right-clicks the nearest entity (in the player's level) whose name or type id holds the text,
+     * in any case, as the game does: his client picks it, his server takes the click (within 6 blocks
+     * of his eyes, as the server allows).
+     */
+    private void interact(ServerPlayer p, String text) {
+        String wanted = text.toLowerCase(java.util.Locale.ROOT);
+        Entity target = null;
+        for (Entity e : p.m_284548_().m_8583_()) {
+            if (e == p || !e.m_6084_() || wanted.isEmpty() || !(e.m_7755_().getString().toLowerCase(java.util.Locale.ROOT).contains(wanted)
+                    || EntityType.m_20613_(e.m_6095_()).toString().contains(wanted))) continue;
+            if (target == null || p.m_20280_(e) < p.m_20280_(target)) target = e;
+        }
+        if (target == null) {
+            System.out.println("[host] No entity whose name or type holds \"" + text + "\" in " + p.m_9236_().m_46472_().m_135782_() + ".");
+            return;
+        }
+        String named = target.m_7755_().getString() + " (" + EntityType.m_20613_(target.m_6095_()) + ")";
+        if (target.m_20191_().distanceToSqr(p.m_146892_()) > 36) {
+            System.out.println("[host] The nearest, " + named + ", is " + Math.round(p.m_20270_(target)) + " blocks away: out of reach (6).");
+            return;
+        }
+        System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
+        rightClick(p, target, null);
+    }
+
+    /** Puts the item in the player's main hand (from his inventory, else given) and right-clicks the air with it. */
+    private void use(ServerPlayer p, String id) {
+        ResourceLocation key = ResourceLocation.m_135820_(id);
+        if (key == null || !net.minecraftforge.registries.ForgeRegistries.ITEMS.containsKey(key)) {
+            System.out.println("[host] No item " + id + ".");
+            return;
+        }
+        Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(key);
+        ItemStack held = p.m_21205_();
+        if (!held.m_150930_(item)) {
+            List<ItemStack> items = p.m_150109_().f_35974_;
+            int slot = 0;
+            while (slot < items.size() && !items.get(slot).m_150930_(item)) slot++;
+            p.m_21008_(InteractionHand.MAIN_HAND, slot < items.size() ? items.get(slot) : new ItemStack(item));
+            if (slot < items.size()) items.set(slot, held);
+            else {
+                if (!held.m_41619_()) p.m_150109_().m_36054_(held);
+                System.out.println("[host] Gave " + p.m_36316_().getName() + " " + key + ".");
+            }
+        }
+        rightClick(p, null, null);
+    }
+
+    /** Right-clicks (useblock) or breaks (break) the block at X Y Z, within 6 blocks of the player's eyes. */
+    private void block(ServerPlayer p, boolean breaking, String at) {
+        String[] xyz = at.split("\\s+");
+        BlockPos pos;
+        try {
+            pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+        } catch (RuntimeException notThree) {
+            System.out.println("[host] " + (breaking ? "break" : "useblock") + " needs a block's X Y Z.");
+            return;
+        }
+        ServerLevel level = p.m_284548_();
+        String named = level.m_8055_(pos).m_60734_() + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+        if (level.m_8055_(pos).m_60795_()) {
+            System.out.println("[host] There is no block at " + at.strip() + ", only air.");
+        } else if (p.m_146892_().distanceToSqr(Vec3.m_82512_(pos)) > 36) {
+            System.out.println("[host] " + named + " is out of reach (6 blocks).");
+        } else if (breaking) {
+            var before = level.m_8055_(pos);
+            p.f_8941_.m_9280_(pos);
+            System.out.println("[host] " + p.m_36316_().getName() + " breaks " + named + ": "
+                    + (level.m_8055_(pos) == before ? "it stays." : "it is gone."));
+        } else {
+            System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
+            rightClick(p, null, new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false));
+        }
+    }
+
+    /**
+     * A right-click as the game's client makes it, the server taking each part: for each hand, the
+     * entity (Forge's EntityInteractSpecific event, then the player's interaction with it) or the
+     * block, then the item in that hand, until one takes the click.
+     */
+    private void rightClick(ServerPlayer p, Entity entity, BlockHitResult block) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = p.m_21120_(hand);
+            InteractionResult result = InteractionResult.PASS;
+            if (entity != null) {
+                var at = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(p, hand, entity,
+                        new Vec3(0, entity.m_20206_() / 2, 0));
+                if (MinecraftForge.EVENT_BUS.post(at)) result = at.getCancellationResult();
+                if (!result.m_19077_()) result = p.m_36157_(entity, hand);
+            } else if (block != null) {
+                result = p.f_8941_.m_7179_(p, p.m_284548_(), stack, hand, block);
+                if (result == InteractionResult.FAIL) break;
+            }
+            if (!result.m_19077_() && !stack.m_41619_()) result = p.f_8941_.m_6261_(p, p.m_284548_(), stack, hand);
+            if (result.m_19077_()) return;
+        }
+        System.out.println("[host] Nothing took the click.");
+    }
+
+    /**
+     * The sneak key held: the player crouches (his client tells the server), for one tick (a rider
+     * gets off then, as the game lets a sneaking rider off) or while the line given runs; then let go.
+     */
+    private void sneak(ServerPlayer p, String line) {
+        boolean client = p == player && minecraft.player != null;
+        if (client) {
+            minecraft.options.keyShift.setDown(true);
+            minecraft.player.m_20260_(true);
+        }
+        p.m_20260_(true);
+        try {
+            if (line.isEmpty()) tick();
+            else handle(line);
+        } finally {
+            p.m_20260_(false);
+            if (client) {
+                minecraft.options.keyShift.setDown(false);
+                minecraft.player.m_20260_(false);
+            }
+        }
+    }
+
     private void click(String text) {
+        int nth = 1; // "TEXT #N": the N-th drawn text that holds TEXT
+        int hash = text.lastIndexOf(" #");
+        if (hash > 0 && text.substring(hash + 2).matches("\\d+")) {
+            nth = Integer.parseInt(text.substring(hash + 2));
+            text = text.substring(0, hash);
+        }
         Screen screen = minecraft.screen;
         if (screen != null) {
             for (GuiEventListener child : new ArrayList<>(screen.children())) {
-                if (child instanceof AbstractWidget w && w.m_6035_().getString().contains(text)) {
+                if (child instanceof AbstractWidget w && w.f_93624_ && w.m_6035_().getString().contains(text)) {
                     double x = w.m_252754_() + w.m_5711_() / 2.0, y = w.m_252907_() + w.m_93694_() / 2.0;
                     screen.m_6375_(x, y, 0);
                     screen.m_6348_(x, y, 0);
@@ -337,7 +510,7 @@ public final class ExampleHost {
                 }
             }, 0, 0, 0.0F);
             for (int i = 0; i < texts.size(); i++) {
-                if (!texts.get(i).contains(text)) continue;
+                if (!texts.get(i).contains(text) || --nth > 0) continue;
                 double x = at.get(i)[0], y = at.get(i)[1];
                 boolean taken = screen.m_6375_(x, y, 0);
                 screen.m_6348_(x, y, 0);
@@ -346,6 +519,17 @@ public final class ExampleHost {
             }
         }
         System.out.println("[host] No button or text \"" + text + "\" on the open screen.");
+    }
+
+    /** The Escape key, as the game's keyboard hands it to the open screen (which closes when it allows). */
+    private void escape() {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("[host] No screen is open.");
+            return;
+        }
+        screen.m_7933_(256, 0, 0); // GLFW_KEY_ESCAPE
+        if (minecraft.screen == screen) System.out.println("[host] The screen stays open.");
     }
 
     /** Types the text into the open screen's focused text box, a character at a time. */
@@ -507,6 +691,8 @@ public final class ExampleHost {
      * without one), then it sends the finished character (the option's race); see {@link #tick}.
      */
     private void makeCharacter(ServerPlayer p, String race) {
+        // In a world that lasts, he may come with the character he made at an earlier start.
+        if (StatsProvider.get(StatsCapability.INSTANCE, p).map(d -> d.getStatus().isHasCreatedCharacter()).orElse(false)) return;
         creating.add(new Creation(p, race, server.getTickCount() + 40));
         System.out.println("[host] " + p.m_36316_().getName() + " has no character yet: DragonMineZ's creation screen is open ("
                 + race + ", finished in 40 ticks).");

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.client.gui.SpacePodScreen;
 import com.dragonminez.client.gui.character.CharacterStatsScreen;
-import com.dragonminez.client.gui.character.PartyMenuScreen;
 import com.dragonminez.client.gui.character.SkillsMenuScreen;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.nornelio.dmzsparking.client.menu.frame.DragonMineZPage;
 import com.nornelio.dmzsparking.client.menu.frame.FightersPage;
 import com.nornelio.dmzsparking.client.menu.frame.FrameRouting;
@@ -16,6 +16,7 @@ import com.nornelio.dmzsparking.client.menu.frame.PartyPage;
 import com.nornelio.dmzsparking.client.menu.frame.SkillsPage;
 import com.nornelio.dmzsparking.client.menu.frame.StarChartPage;
 import com.nornelio.dmzsparking.client.menu.frame.StatsPage;
+import com.nornelio.dmzsparking.client.menu.frame.TransmissionPage;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,9 +48,9 @@ class MenuFrameJobsTest {
         return host.minecraft().screen;
     }
 
-    /** Closes the open screen and waits out DragonMineZ' 250 ms block on reopening the menu. */
+    /** Closes the open screen (Escape) and waits out DragonMineZ' 250 ms block on reopening the menu. */
     static void close() {
-        host.minecraft().setScreen(null);
+        host.run("esc");
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {
@@ -86,6 +87,7 @@ class MenuFrameJobsTest {
         host.run("click Party");
         assertInstanceOf(PartyPage.class, open());
         host.run("click Travel");
+        host.run("click Star chart"); // the routes come first once Dev has instant transmission
         assertInstanceOf(StarChartPage.class, open());
         String settings = host.run("click Config") + host.run("screen");
         assertInstanceOf(DragonMineZPage.class, open());
@@ -97,25 +99,44 @@ class MenuFrameJobsTest {
         close();
     }
 
-    /** ScreenEvent.Opening (FrameRouting, MenuRouting): DragonMineZ screens become frame pages. */
+    /** ScreenEvent.Opening (FrameRouting, MenuRouting, TransmissionPage.Hook): DragonMineZ' keys open its screens, which become frame pages. */
     @Test
     void dmzScreensTakenOver() {
         close();
-        host.minecraft().setScreen(new CharacterStatsScreen());
+        host.run("key key.dragonminez.stats_menu");
         assertInstanceOf(StatsPage.class, open());
-        host.minecraft().setScreen(new SkillsMenuScreen());
+        close();
+        host.run("key key.dragonminez.stats_tab_skills");
         assertInstanceOf(SkillsPage.class, open());
-        host.minecraft().setScreen(new PartyMenuScreen());
+        close();
+        host.run("key key.dragonminez.stats_tab_party");
         assertInstanceOf(PartyPage.class, open());
-        host.minecraft().setScreen(new SpacePodScreen());
+        close();
+        // Mistake: instant transmission below its menu level opens nothing.
+        String low = host.run("key key.dragonminez.instant_transmission");
+        assertTrue(low.contains("instant_transmission.level") && open() == null, low);
+        // Masters sell it no more (the mod's Yardrat trial teaches it): the mod's dev tool gives each skill its top level.
+        host.run("use dmzsparking:dev_skills");
+        host.run("key key.dragonminez.instant_transmission");
+        assertInstanceOf(TransmissionPage.class, open());
+        close();
+        // The pod key opens the pod menu only in a pod: Dev boards one beside him.
+        var pod = new SpacePodEntity(MainEntities.SPACE_POD.get(), host.player().m_284548_());
+        pod.m_6034_(host.player().m_20185_() + 2, host.player().m_20186_(), host.player().m_20189_());
+        host.player().m_284548_().m_7967_(pod);
+        host.run("interact space_pod");
+        host.run("tick 1");
+        host.run("key key.dragonminez.spacepod_menu");
         assertInstanceOf(StarChartPage.class, open());
+        host.run("sneak");
+        pod.m_146870_();
         // The classic menu asked for: DragonMineZ' screens pass until a frame page opens.
         FrameRouting.openClassic();
         assertInstanceOf(CharacterStatsScreen.class, open());
         host.minecraft().setScreen(new SkillsMenuScreen());
         assertEquals(SkillsMenuScreen.class, open().getClass());
         close();
-        host.minecraft().setScreen(new CharacterStatsScreen());
+        host.run("key key.dragonminez.stats_menu");
         assertInstanceOf(StatsPage.class, open(), "classic mode outlived the closed menu");
         close();
     }

@@ -78,6 +78,18 @@ class FormBuilderJobsTest {
         assertTrue(told.contains("A group name is 2-32 characters"), told);
     }
 
+    /** A new group of the player's race: the editor offers the form types DragonMineZ' race file names. */
+    @Test
+    void ownRaceGroupIsMade() {
+        host.run("op");
+        host.run("/dmzsparking formbuilder superforms supersaiyan");
+        String dialog = host.run("tick 2") + host.run("click New group") + host.run("screen");
+        assertTrue(dialog.contains("Button \"superforms\"") && dialog.contains("Button \"race form\""), dialog);
+        String told = host.run("click name") + host.run("type myforms") + host.run("click Confirm") + host.run("tick 2");
+        assertTrue(told.contains("Group myforms made (races/saiyan/forms/myforms.json)."), told);
+        host.run("deop");
+    }
+
     @Test
     void lookToolsStopAtTheTestWorldGate() {
         host.run("op");

@@ -1,6 +1,7 @@
 package com.nornelio.dmzsparking.space.free;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
@@ -53,7 +54,9 @@ class SpaceFreeJobsTest {
             if (SpaceEncounters.open(c, day)) open = c;
         }
         dev.m_6021_(open.f_82479_, open.f_82480_, open.f_82481_);
-        host.run("tick 40");
+        // The arena's sweep every 100 ticks leaves a body the space code holds weightless.
+        String floated = host.run("tick 100");
+        assertFalse(floated.contains("[Arena] Dev was left"), floated);
         assertEquals("dmzsparking:space", dev.m_9236_().m_46472_().m_135782_().toString(), "Dev did not stay floating in space");
         var border = dev.m_9236_().m_6857_();
         assertEquals(0.0, border.m_6347_(), "space's border is off centre");

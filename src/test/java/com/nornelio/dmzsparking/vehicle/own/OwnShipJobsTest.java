@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,16 +45,17 @@ class OwnShipJobsTest {
         level.m_7731_(core.m_122029_(), OwnShipRegistration.THRUSTER.get().m_49966_(), 3);
         level.m_7731_(core.m_122024_(), OwnShipRegistration.WINDOW.get().m_49966_(), 3);
         p.m_6021_(1.5, 64, 0.5);
-        int from = host.output().length();
-        coreState.m_60664_(level, p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(core), Direction.UP, core, false));
-        host.run("tick 2");
-        assertTrue(host.output().substring(from).contains("ChoiceScreen \"Dev's ship\""), host.output().substring(from));
+        String opened = host.run("useblock 3 64 0") + host.run("tick 2");
+        assertTrue(opened.contains("ChoiceScreen \"Dev's ship\""), opened);
         String card = host.run("screen");
         assertTrue(card.contains("4 / 2048") && card.contains("Owner: Dev"), card);
         assertTrue((host.run("/dmzsparking ownship name Kaiser") + host.run("tick 1")).contains("ChoiceScreen \"Kaiser\""));
         String paint = host.run("/dmzsparking ownship paint red") + host.run("/dmzsparking ownship paint nosuch");
         assertTrue(paint.contains("[to Dev] No dye: color.minecraft.red") && paint.contains("[to Dev] No colour: nosuch"), paint);
         assertTrue((host.run("/dmzsparking ownship upgrade") + host.run("tick 1")).contains("ChoiceScreen \"Upgrade\""));
+        // The next engine tier is paid in DragonMineZ' vehicle engines, which Dev has none of.
+        String upgrade = host.run("screen");
+        assertTrue(upgrade.contains("Cost: 1, item.dragonminez.vehicle_engin") && upgrade.contains(": Cannot pay"), upgrade);
         assertTrue((host.run("/dmzsparking ownship launch") + host.run("tick 1")).contains("ChoiceScreen \"Launch title: Kaiser\""));
         String packed = host.run("/dmzsparking ownship pack") + host.run("/dmzsparking ownship pack confirm") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Capsule given: Kaiser") && packed.contains(": 4 blocks."), packed);
@@ -69,19 +66,15 @@ class OwnShipJobsTest {
         ItemStack capsule = p.m_150109_().f_35974_.stream()
                 .filter(st -> st.m_41720_() == OwnShipRegistration.CAPSULE.get()).findFirst().orElseThrow();
         p.m_21008_(InteractionHand.MAIN_HAND, capsule);
-        BlockPos floor = new BlockPos(3, 63, 0);
-        from = host.output().length();
-        capsule.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false)));
-        host.run("tick 1");
-        assertTrue(host.output().substring(from).contains("ChoiceScreen \"Deploy title: Kaiser\""), host.output().substring(from));
+        String offered = host.run("useblock 3 63 0") + host.run("tick 1");
+        assertTrue(offered.contains("ChoiceScreen \"Deploy title: Kaiser\""), offered);
         String deployed = host.run("/dmzsparking ownship deploy") + host.run("tick 60");
         assertTrue(deployed.contains("[to Dev] Deploying: Kaiser") && deployed.contains("4 of 4 blocks set"), deployed);
         assertTrue(level.m_8055_(core).m_60734_() instanceof ShipCoreBlock, "no core after deploying");
 
         // Launched from its core's card: the ship flies.
-        coreState.m_60664_(level, p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(core), Direction.UP, core, false));
-        from = host.output().length();
+        host.run("useblock 3 64 0");
+        int from = host.output().length();
         host.run("/dmzsparking ownship launch confirm");
         host.run("tick 100");
         String launched = host.output().substring(from);

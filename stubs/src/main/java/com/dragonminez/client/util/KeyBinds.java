@@ -3,9 +3,32 @@ package com.dragonminez.client.util;
 
 import java.util.List;
 
+import com.dragonminez.client.gui.SpacePodScreen;
+import com.dragonminez.client.gui.character.CharacterStatsScreen;
+import com.dragonminez.client.gui.character.ConfigMenuScreen;
+import com.dragonminez.client.gui.character.MinigamesScreen;
+import com.dragonminez.client.gui.character.PartyMenuScreen;
+import com.dragonminez.client.gui.character.SkillsMenuScreen;
+import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.CastTechniqueC2S;
+import com.dragonminez.common.network.C2S.RequestITTargetsC2S;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-/** DragonMineZ's key bindings (GLFW key codes, category key.categories.dragonminez). */
+/**
+ * DragonMineZ's key bindings (GLFW key codes, category key.categories.dragonminez), registered with
+ * the game. Each client tick, with no screen open, a pressed key does its work: the stats menu and
+ * its tabs open, instant transmission asks the server for its targets (their screen opens with
+ * the answer), the space pod menu opens while the player sits in a pod, and the technique attack
+ * key casts the technique equipped in the first slot (on the server, through its message).
+ */
+@Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public class KeyBinds {
     public static final String CATEGORY = "key.categories.dragonminez";
 
@@ -17,9 +40,38 @@ public class KeyBinds {
     public static final KeyMapping SPACEPOD_MENU = new KeyMapping("key.dragonminez.spacepod_menu", 71, CATEGORY);
     public static final KeyMapping SECOND_FUNCTION_KEY = new KeyMapping("key.dragonminez.second_function", 342, CATEGORY);
     public static final KeyMapping INSTANT_TRANSMISSION = new KeyMapping("key.dragonminez.instant_transmission", 73, CATEGORY);
+    public static final KeyMapping TECHNIQUE_ATTACK = new KeyMapping("key.dragonminez.technique_attack", 82, CATEGORY);
 
     public static List<KeyMapping> all() {
         return List.of(STATS_MENU, STATS_TAB_PARTY, STATS_TAB_SKILLS, STATS_TAB_MINIGAMES, STATS_TAB_CONFIG,
-                SPACEPOD_MENU, SECOND_FUNCTION_KEY, INSTANT_TRANSMISSION);
+                SPACEPOD_MENU, SECOND_FUNCTION_KEY, INSTANT_TRANSMISSION, TECHNIQUE_ATTACK);
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        Minecraft mc = Minecraft.m_91087_();
+        for (KeyMapping key : all()) {
+            while (key.consumeClick()) {
+                if (mc.player == null || mc.screen != null) continue;
+                if (key == STATS_MENU) mc.m_91152_(new CharacterStatsScreen());
+                else if (key == STATS_TAB_PARTY) mc.m_91152_(new PartyMenuScreen());
+                else if (key == STATS_TAB_SKILLS) mc.m_91152_(new SkillsMenuScreen());
+                else if (key == STATS_TAB_MINIGAMES) mc.m_91152_(new MinigamesScreen());
+                else if (key == STATS_TAB_CONFIG) mc.m_91152_(new ConfigMenuScreen());
+                else if (key == SPACEPOD_MENU && mc.player.m_20202_() instanceof SpacePodEntity) mc.m_91152_(new SpacePodScreen());
+                else if (key == INSTANT_TRANSMISSION) NetworkHandler.sendToServer(new RequestITTargetsC2S());
+                else if (key == TECHNIQUE_ATTACK) NetworkHandler.sendToServer(new CastTechniqueC2S(0));
+            }
+        }
+    }
+
+    /** The key bindings are registered on DragonMineZ's mod bus. */
+    @Mod.EventBusSubscriber(modid = "dragonminez", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    public static final class Registration {
+        @SubscribeEvent
+        public static void onRegister(RegisterKeyMappingsEvent event) {
+            all().forEach(event::register);
+        }
     }
 }

@@ -17,6 +17,8 @@ import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -25,8 +27,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * Reads DragonMineZ's configuration from config/dragonminez: general-server.json, general-user.json,
  * combat.json, training.json, entities.json, skills.json, races/&lt;race&gt;/{character,stats}.json,
  * races/&lt;race&gt;/forms/*.json (race forms), forms/*.json (stack forms) and tournaments/*.json.
- * A missing or unreadable file gives the defaults; skills.json, entities.json, tournaments/budokai.json
- * and DragonMineZ's form groups are written when missing. {@link #reload()} reads everything again.
+ * A missing or unreadable file gives the defaults; skills.json, entities.json, tournaments/budokai.json,
+ * DragonMineZ's form groups and its races' character.json are written when missing. {@link #reload()} reads everything again.
  */
 public final class ConfigManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -97,7 +99,7 @@ public final class ConfigManager {
         if (!loaded) reload();
     }
 
-    /** Writes the files DragonMineZ ships that are not there yet: skills.json, entities.json, tournaments/budokai.json and its form groups. */
+    /** Writes the files DragonMineZ ships that are not there yet: skills.json, entities.json, tournaments/budokai.json, its form groups and its races' character.json. */
     private static void writeDefaults(Path dir) {
         if (!Files.exists(dir.resolve("skills.json"))) write(dir.resolve("skills.json"), new SkillsConfig());
         if (!Files.exists(dir.resolve("entities.json"))) write(dir.resolve("entities.json"), new EntitiesConfig());
@@ -113,6 +115,26 @@ public final class ConfigManager {
             DefaultFormsFactory.writeDefaults(dir);
         } catch (IOException e) {
             System.out.println("[DragonMineZ] could not write the default forms: " + e.getMessage());
+        }
+        // Each race with shipped form groups: its character.json, the groups' form types with one price a level.
+        try (Stream<Path> s = Files.list(dir.resolve("races"))) {
+            for (Path raceDir : s.filter(Files::isDirectory).toList()) {
+                Map<String, FormConfig> groups = DefaultFormsFactory.createDefaultForms(raceDir.getFileName().toString());
+                if (groups.isEmpty() || Files.exists(raceDir.resolve("character.json"))) continue;
+                JsonObject costs = new JsonObject();
+                for (FormConfig group : groups.values()) {
+                    JsonArray prices = new JsonArray();
+                    for (int level = 1; level <= group.getForms().size(); level++) prices.add(10000 * level);
+                    JsonObject cost = new JsonObject();
+                    cost.add("prices", prices);
+                    costs.add(group.getFormType(), cost);
+                }
+                JsonObject character = new JsonObject();
+                character.add("formSkillsCosts", costs);
+                write(raceDir.resolve("character.json"), character);
+            }
+        } catch (IOException e) {
+            System.out.println("[DragonMineZ] could not write the race characters: " + e.getMessage());
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.minecraft.network.chat.Component;
 
@@ -47,7 +48,8 @@ public class SkillsConfig {
         }
     }
 
-    private Map<String, SkillCosts> skills = new LinkedHashMap<>();
+    /** Each offered skill's TP price per level, as DragonMineZ ships them. */
+    private Map<String, SkillCosts> skills = shippedSkills();
     private List<String> formSkills = new ArrayList<>();
     private List<String> stackSkills = new ArrayList<>();
     private List<String> kiSkills = new ArrayList<>();
@@ -88,6 +90,23 @@ public class SkillsConfig {
                 "spirit_breaking_cannon")));
         out.put("yamcha", new ArrayList<>(List.of("kicontrol", "ki_infusion", "wolf_fang", "sokidan", "kamehameha",
                 "ki_barrage")));
+        return out;
+    }
+
+    /**
+     * A price for each skill the masters offer: 1000 TP a level, one level each but for the levels
+     * the mod reads (instant transmission's menu from 5 and other worlds at 10, ki manipulation 5).
+     */
+    private static Map<String, SkillCosts> shippedSkills() {
+        Map<String, Integer> levels = Map.of("instant_transmission", 10, "kimanipulation", 5);
+        Map<String, SkillCosts> out = new TreeMap<>();
+        for (List<String> offered : shippedOfferings().values()) {
+            for (String skill : offered) {
+                List<Integer> costs = new ArrayList<>();
+                for (int level = 1; level <= levels.getOrDefault(skill, 1); level++) costs.add(1000 * level);
+                out.put(skill, new SkillCosts(costs));
+            }
+        }
         return out;
     }
 

@@ -30,8 +30,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  * What DragonMineZ does during play: reads its configs, writes its default sagas and wish lists
  * into the world and reads its quests, dragon balls, wishes and dialogues when a server starts,
  * registers its commands,
- * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns
- * and carries stats over to a respawned body.
+ * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns,
+ * ends the tournament runs whose entrants are all out and carries stats over to a respawned body.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
 public final class DMZServerEvents {
@@ -102,6 +102,13 @@ public final class DMZServerEvents {
         if (data == null) return;
         data.getCooldowns().tick();
         data.getFormTransition().tick();
+    }
+
+    /** Each second the tournaments' runs whose entrants are all out end. */
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.getServer().m_129921_() % 20 == 0 && event.getServer().m_129783_() != null)
+            com.dragonminez.server.world.tournament.Tournament.Progress.get(event.getServer().m_129783_()).tick();
     }
 
     /** A kill counts for the killer's accepted quests whose kill objective names the dead entity (or its quest). */

@@ -12,7 +12,8 @@ import net.minecraftforge.registries.RegistryObject;
 
 /**
  * DragonMineZ's dragon balls: dball1..7 of Earth's set, dball1_namek.., dball1_demon.., with their items;
- * the kikono station, a helm two blocks tall that faces one way.
+ * the kikono station, a helm two blocks tall that faces one way; Namek's ground and flowers, the healing liquid
+ * and the engine room's parts as plain blocks.
  */
 public final class MainBlocks {
     public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "dragonminez");
@@ -27,6 +28,12 @@ public final class MainBlocks {
                 RegistryObject<Block> block = BLOCKS.register(name, () -> new DragonBallBlock(Block.Properties.of(), set[0], s));
                 ITEMS.register(name, () -> new BlockItem(block.get(), new Item.Properties()));
             }
+        }
+        // Namek's ground and flowers, the healing pool's liquid and the parts of a ship's engine room, plain blocks.
+        for (String name : java.util.List.of("namek_dirt", "namek_grass_block", "namek_sacred_grass_block", "namek_stone",
+                "chrysanthemum_flower", "amaryllis_flower", "marigold_flower", "healing_liquid_block", "energy_cable",
+                "fuel_generator", "gete_block", "gravity_device", "time_chamber_block")) {
+            BLOCKS.register(name, () -> new Block(Block.Properties.of()));
         }
         BLOCKS.register("kikono_station", () -> new Block(Block.Properties.of()) {
             @Override

@@ -1,8 +1,10 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.init.MainEntities (DragonMineZ can't be had here).
 package com.dragonminez.common.init;
 
+import com.dragonminez.common.init.entities.AllMastersEntity;
 import com.dragonminez.common.init.entities.CarEntity;
 import com.dragonminez.common.init.entities.FriezaCapsuleEntity;
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.ki.KiBarrierEntity;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
@@ -120,12 +122,58 @@ public final class MainEntities {
             "saga_cooler_5ta", "saga_gokua", "saga_mecha_frieza", "saga_cell_superperfect", "saga_frieza_base",
             "saga_cell_jr", "saga_vegeta_mid_ssg2", "saga_kid_goku", "saga_kid_krillin", "saga_general_blue",
             "saga_piccolo_daimao_old", "saga_tao_pai_pai", "saga_majunia", "dino1", "saga_saiyan_soldier", "mini_buu",
-            "saga_shu_robot", "saga_general_black_robot")) {
+            "saga_shu_robot", "saga_general_black_robot", "saga_a18_gt", "saga_a8", "saga_baby_vegeta", "saga_bulma",
+            "saga_chichi", "saga_glorio", "saga_goku_black", "saga_goku_daima", "saga_goku_gt", "saga_goku_gt_ssj",
+            "saga_goku_gt_ssj3", "saga_goku_gt_ssj4", "saga_goku_mini", "saga_goku_mini_ssj4", "saga_goku_t23",
+            "saga_gomah_mini", "saga_gomah_soldier_1", "saga_gomah_third_eye", "saga_goten_gt", "saga_goten_gt_baby",
+            "saga_goten_gt_ssj", "saga_liu_xing_long", "saga_mai_robot", "saga_majin_duu", "saga_majin_kuu",
+            "saga_mr_satan", "saga_neo_shenron", "saga_neo_shenron_transformed", "saga_ninja_murasaki", "saga_ogre_blue",
+            "saga_ogre_red", "saga_omega_shenron", "saga_oolong", "saga_oolong_transformed", "saga_piccolo_daimao_young",
+            "saga_pilaf_robot", "saga_qi_xing_long", "saga_saibaman2", "saga_saibaman3", "saga_saiyan_elite",
+            "saga_sergeant_metallic", "saga_slug_soldier", "saga_super_baby_vegeta", "saga_super_baby_vegeta2",
+            "saga_tamagami_1", "saga_tamagami_2", "saga_tamagami_3", "saga_teen_yamcha", "saga_tien_t23", "saga_trunks_gt",
+            "saga_trunks_gt_baby", "saga_trunks_gt_ssj", "saga_u2_kakunsa", "saga_vegeta_daima", "saga_vegeta_gt",
+            "saga_vegeta_mini", "saga_vegeta_mini_ssj", "saga_vegeta_mini_ssj2", "saga_vegeta_mini_ssj3",
+            "saga_world_tournament_announcer", "saga_wu_xing_long", "saga_yajirobe", "saga_yamcha_t23", "saga_young_tien",
+            "red_ribbon_commander", "dino2", "dino3", "sabertooth")) {
             saga(name);
         }
     }
 
+    /** The Namekian warriors of Namek's villages. */
+    public static final RegistryObject<EntityType<com.dragonminez.common.init.entities.namek.NamekWarriorEntity>> NAMEK_WARRIOR = ENTITY_TYPES.register("namek_warrior",
+            () -> EntityType.Builder.<com.dragonminez.common.init.entities.namek.NamekWarriorEntity>m_20704_(com.dragonminez.common.init.entities.namek.NamekWarriorEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("namek_warrior"));
+
+    /** The masters by id, each known by its master name (Roshi, Goku, King Kai and Dende of their own class). */
+    static {
+        for (String name : java.util.List.of("beerus", "dende", "gohan", "goku", "kaiosama", "karin", "krillin", "oldkai",
+                "piccolo", "popo", "roshi", "tien", "trunks", "uranai_earth", "vegeta", "yamcha")) {
+            ENTITY_TYPES.register("master_" + name, () -> EntityType.Builder.<MastersEntity>m_20704_((type, level) -> master(name, type, level),
+                    MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("master_" + name));
+        }
+    }
+
+    /** The creatures and things the story sets down as figures: the flying nimbus, the giant fish, the frogs. */
+    static {
+        for (String name : java.util.List.of("flying_nimbus", "giant_fish", "ginyu_frog", "namek_frog_ginyu")) {
+            ENTITY_TYPES.register(name, () -> EntityType.Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_(
+                    (type, level) -> new net.minecraft.world.entity.PathfinderMob(type, level) { }, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_(name));
+        }
+    }
+
     private MainEntities() {
+    }
+
+    private static MastersEntity master(String name, EntityType<MastersEntity> type, net.minecraft.world.level.Level level) {
+        MastersEntity master = switch (name) {
+            case "roshi" -> new AllMastersEntity.MasterRoshiEntity(type, level);
+            case "goku" -> new AllMastersEntity.MasterGokuEntity(type, level);
+            case "kaiosama" -> new AllMastersEntity.MasterKingKaiEntity(type, level);
+            case "dende" -> new AllMastersEntity.MasterDendeEntity(type, level);
+            default -> new MastersEntity(type, level);
+        };
+        if (master.getMasterName().isEmpty()) master.setMasterName(name);
+        return master;
     }
 
     private static RegistryObject<EntityType<DBSagasEntity>> saga(String name) {

@@ -19,6 +19,11 @@ public final class MainItems {
     public static final RegistryObject<Item> MIGHT_TREE_FRUIT = REGISTRY.register("might_tree_fruit", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> NAVE_SAIYAN_ITEM = REGISTRY.register("nave_saiyan_item", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> RED_CAPSULE = REGISTRY.register("red_capsule", () -> new Item(new Item.Properties()));
+    /** The engine part that pays for a vehicle's engine upgrade. */
+    public static final RegistryObject<Item> VEHICLE_ENGINE = REGISTRY.register("vehicle_engine", () -> new Item(new Item.Properties()));
+    /** The Saiyan space pod as an item. */
+    public static final RegistryObject<Item> SAIYAN_SHIP = REGISTRY.register("saiyan_ship", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> GREEN_SCOUTER = REGISTRY.register("green_scouter", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> SENZU_BEAN = REGISTRY.register("senzu_bean", () -> new com.dragonminez.common.init.item.consumables.SenzuBeanItem(new Item.Properties(), com.dragonminez.common.init.item.consumables.SenzuBeanItem.SenzuType.SENZU));
 
     /** The outfit the fighters' looks wear (its texture is not shipped here). */

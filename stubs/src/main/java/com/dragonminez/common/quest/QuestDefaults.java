@@ -16,7 +16,8 @@ import com.google.gson.JsonObject;
 /**
  * DragonMineZ's own sagas, written into the world's dragonminez folder: sagas/&lt;id&gt;.json and
  * quests/saga_&lt;name&gt;/NN_&lt;stem&gt;.json. Plain: ids, titles (language keys), each quest waiting
- * on the one before it, the enemies and biomes the quests are known by and the two wave fights.
+ * on the one before it, the enemies (spawned by the quest) and biomes the quests are known by and the
+ * two wave fights.
  */
 public final class QuestDefaults {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -115,6 +116,7 @@ public final class QuestDefaults {
             kill.addProperty("type", "KILL");
             kill.addProperty("entity", fight[i]);
             kill.addProperty("count", 1);
+            kill.addProperty("spawn", "QUEST");
             objectives.add(kill);
         }
         if (fight != null && fight[0] != null) {

@@ -4,6 +4,7 @@ package com.dragonminez.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.stats.StatsData;
 import net.minecraft.network.chat.Component;
@@ -47,11 +48,18 @@ public final class FormRequisites {
         return lock;
     }
 
-    /** Locked when the skill is below the level. */
+    /**
+     * What reaching the level of a skill needs: the requisites of the forms that level unlocks in
+     * the form group of that name (the player's race's, else the stack group); none for other skills.
+     */
     public static Lock checkSkillLevel(StatsData data, String skill, int level, boolean forPurchase) {
         Lock lock = new Lock();
-        if (data != null && data.getSkills().getSkillLevel(skill) < level) {
-            lock.add(Component.m_237110_("gui.dragonminez.form_requisite.skill", new Object[]{skill, level}));
+        if (data == null || skill == null) return lock;
+        FormConfig group = ConfigManager.getFormGroup(data.getCharacter().getRaceName(), skill);
+        if (group == null) group = ConfigManager.getStackFormGroup(skill);
+        if (group == null) return lock;
+        for (FormConfig.FormData form : group.getForms().values()) {
+            if (Integer.valueOf(level).equals(form.getUnlockOnSkillLevel())) lock.getReasons().addAll(check(data, form, forPurchase).getReasons());
         }
         return lock;
     }

@@ -8,11 +8,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 /**
- * The client's connection: the player list, and what is sent (packets and commands are kept in
- * order; nothing leaves this process).
+ * The client's connection: the player list, what is sent (packets and commands are kept in
+ * order; nothing leaves this process) and what the server's entity tracking sends it.
  */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
@@ -59,6 +69,49 @@ public class ClientPacketListener {
 
     public boolean m_246623_(String command) {
         return sendUnsignedCommand(command);
+    }
+
+    /**
+     * Handles what the server sent (the packets of the game's entity tracking; others are only
+     * kept on the server's side): a tracked entity's copy joins the client's level (its type's,
+     * or a remote player, with the entity's id, UUID, place, name and synched data), moves, takes
+     * its changed data and riders, and leaves it.
+     */
+    public void handle(Packet<?> packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) return;
+        if (packet instanceof ClientboundAddEntityPacket add) {
+            Entity from = add.entity();
+            // Sent before the client followed its player into another world: no longer his.
+            if (!from.m_9236_().m_46472_().equals(level.m_46472_())) return;
+            Entity copy = from instanceof Player p ? new RemotePlayer(level, p.m_36316_()) : from.m_6095_().m_20615_(level);
+            if (copy == null) return;
+            copy.m_20234_(from.m_19879_());
+            copy.m_20084_(from.m_20148_());
+            copy.m_7678_(from.m_20185_(), from.m_20186_(), from.m_20189_(), from.m_146908_(), from.m_146909_());
+            copy.m_5616_(from.m_6080_());
+            copy.m_6593_(from.m_7770_());
+            copy.m_20088_().assignValues(from.m_20088_().getNonDefaultValues());
+            if (copy instanceof LivingEntity living && from instanceof LivingEntity health) living.m_21153_(health.m_21223_());
+            level.addEntity(copy.m_19879_(), copy);
+        } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
+            for (int id : remove.getEntityIds()) level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        } else if (packet instanceof ClientboundTeleportEntityPacket moved) {
+            Entity copy = level.m_6815_(moved.getId());
+            if (copy != null) copy.m_6453_(moved.getX(), moved.getY(), moved.getZ(), moved.getyRot(), moved.getxRot(), 3, true);
+        } else if (packet instanceof ClientboundSetEntityDataPacket data) {
+            Entity copy = level.m_6815_(data.id());
+            if (copy != null) copy.m_20088_().assignValues(data.packedItems());
+        } else if (packet instanceof ClientboundSetPassengersPacket riders) {
+            Entity vehicle = level.m_6815_(riders.getVehicle());
+            if (vehicle == null) return;
+            List<Integer> ids = java.util.Arrays.stream(riders.getPassengers()).boxed().toList();
+            for (Entity rider : new ArrayList<>(vehicle.m_20197_())) if (!ids.contains(rider.m_19879_())) rider.m_8127_();
+            for (int id : ids) {
+                Entity rider = level.m_6815_(id);
+                if (rider != null && rider.m_20202_() != vehicle) rider.m_7998_(vehicle, true);
+            }
+        }
     }
 
     public List<Packet<?>> sentPackets() {

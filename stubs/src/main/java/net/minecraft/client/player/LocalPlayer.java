@@ -14,4 +14,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.f_108617_ = connection;
     }
+
+    /** Asks for a respawn, as the game's client command does: the server respawns the player this client plays, if he is dead. */
+    public void m_7583_() {
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerPlayer body = net.minecraftforge.network.LocalConnection.getClientPlayer();
+        if (server != null && body != null) server.execute(() -> {
+            if (body.m_21223_() <= 0.0F) server.m_6846_().m_11236_(body, false);
+        });
+    }
 }

@@ -25,6 +25,10 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             "Invalid name or UUID"));
     private static final SimpleCommandExceptionType NO_PLAYERS = new SimpleCommandExceptionType(new LiteralMessage(
             "No player was found"));
+    private static final SimpleCommandExceptionType NO_ENTITIES = new SimpleCommandExceptionType(new LiteralMessage(
+            "No entity was found"));
+    private static final SimpleCommandExceptionType UNKNOWN_OPTION = new SimpleCommandExceptionType(new LiteralMessage(
+            "Unknown option: only type and limit are read"));
 
     private final boolean single;
     private final boolean playersOnly;
@@ -36,6 +40,10 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 
     public static EntityArgument m_91449_() {
         return new EntityArgument(true, false);
+    }
+
+    public static EntityArgument m_91460_() {
+        return new EntityArgument(false, false);
     }
 
     public static EntityArgument m_91466_() {
@@ -57,7 +65,11 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 reader.setCursor(start);
                 throw INVALID.createWithContext(reader);
             }
-            selector = new EntitySelector(null, null, kind);
+            String[] options = {null, null};
+            if (kind == 'e' || kind == 's') {
+                options = options(reader);
+            }
+            selector = new EntitySelector(null, null, kind, options[0], options[1] == null ? 0 : Integer.parseInt(options[1]));
         } else {
             String token = reader.readUnquotedString();
             if (token.isEmpty()) {
@@ -92,8 +104,39 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return selector;
     }
 
+    /** The options of @e and @s that are read here: [type=namespace:path,limit=N], the entity type and how many. */
+    private static String[] options(StringReader reader) throws CommandSyntaxException {
+        String[] options = {null, null};
+        if (!reader.canRead() || reader.peek() != '[') return options;
+        reader.skip();
+        while (reader.canRead() && reader.peek() != ']') {
+            int start = reader.getCursor();
+            int option = List.of("type", "limit").indexOf(reader.readUnquotedString());
+            if (option < 0) {
+                reader.setCursor(start);
+                throw UNKNOWN_OPTION.createWithContext(reader);
+            }
+            reader.expect('=');
+            int from = reader.getCursor();
+            if (option == 1) reader.readInt();
+            else while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') reader.skip();
+            String value = reader.getString().substring(from, reader.getCursor()).strip();
+            options[option] = option == 1 || value.contains(":") ? value : "minecraft:" + value;
+            if (reader.canRead() && reader.peek() == ',') reader.skip();
+        }
+        reader.expect(']');
+        return options;
+    }
+
     public static Entity m_91452_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).m_121139_(context.getSource());
+    }
+
+    public static Collection<? extends Entity> m_91461_(CommandContext<CommandSourceStack> context, String name)
+            throws CommandSyntaxException {
+        List<? extends Entity> found = context.getArgument(name, EntitySelector.class).m_121160_(context.getSource());
+        if (found.isEmpty()) throw NO_ENTITIES.create();
+        return found;
     }
 
     public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> context, String name)

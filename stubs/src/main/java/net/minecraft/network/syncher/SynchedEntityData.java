@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.network.syncher.SynchedEntityData (Minecraft can't be had here).
 package net.minecraft.network.syncher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import net.minecraft.world.entity.Entity;
@@ -88,6 +90,42 @@ public class SynchedEntityData {
         }
     }
 
+    /** Whether a value changed since the last {@link #packDirty}. */
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    /** The changed values (copies), marked clean: what the game sends an entity's trackers. */
+    public List<DataValue<?>> packDirty() {
+        List<DataValue<?>> out = new ArrayList<>();
+        for (DataItem<?> item : items.values()) {
+            if (item.dirty) out.add(item.value());
+            item.dirty = false;
+        }
+        dirty = false;
+        return out;
+    }
+
+    /** Every value (copies): what a player who starts tracking the entity is sent. */
+    public List<DataValue<?>> getNonDefaultValues() {
+        List<DataValue<?>> out = new ArrayList<>();
+        for (DataItem<?> item : items.values()) out.add(item.value());
+        return out;
+    }
+
+    /** Takes the values the server sent (on the client's copy of an entity). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignValues(List<DataValue<?>> values) {
+        for (DataValue<?> v : values) {
+            DataItem item = items.get(v.id());
+            if (item != null) m_276349_(item.key, v.value(), false);
+        }
+    }
+
+    /** One value as it travels to a client. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+    }
+
     private static final class DataItem<T> {
         final EntityDataAccessor<T> key;
         T value;
@@ -96,6 +134,10 @@ public class SynchedEntityData {
         DataItem(EntityDataAccessor<T> key, T value) {
             this.key = key;
             this.value = value;
+        }
+
+        DataValue<T> value() {
+            return new DataValue<>(key.m_135015_(), key.m_135016_(), key.m_135016_().m_7020_(value));
         }
     }
 }

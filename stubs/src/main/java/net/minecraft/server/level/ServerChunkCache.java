@@ -5,9 +5,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkStatus;
@@ -21,7 +28,7 @@ import net.minecraft.world.level.levelgen.RandomState;
  * the first time it is asked for or a block of it is read or set (outside another chunk's
  * generation, as the game does): its structure starts and references, then its decoration. The
  * starts of chunks are worked out on their own, without generating them, for references and
- * locating.
+ * locating. Chunks whose blocks changed are saved to the level's folder and read back from it.
  */
 public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     public final ChunkMap f_8325_ = new ChunkMap();
@@ -81,9 +88,15 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return generator;
     }
 
-    /** Plain ground of the level's own biomes: the block up to the sea level, over the fluid where the biome is water. */
+    /** Plain ground of the level's own biomes: land a block over the sea level, the fluid under it where the biome is water. */
     public ChunkGenerator plainGenerator(net.minecraft.world.level.block.Block block, net.minecraft.world.level.block.Block fluid, int seaLevel) {
-        return new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(new LevelBiomes(level),
+        return plainGenerator(new LevelBiomes(level), block, fluid, seaLevel);
+    }
+
+    /** Plain ground of these biomes. */
+    public ChunkGenerator plainGenerator(net.minecraft.world.level.biome.BiomeSource biomes, net.minecraft.world.level.block.Block block,
+                                         net.minecraft.world.level.block.Block fluid, int seaLevel) {
+        return new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(biomes,
                 net.minecraft.core.Holder.direct(net.minecraft.world.level.levelgen.NoiseGeneratorSettings.plain(
                         level.m_141937_(), level.m_141928_(), block.defaultBlockState(), fluid.defaultBlockState(), seaLevel)));
     }
@@ -130,9 +143,15 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /**
      * Generates the chunk unless it was, or another chunk's generation is running (its features
      * then read and write the ground of this one, which is generated when it is next asked for).
+     * A chunk kept in the level's folder is read back first, and one that was generated when it
+     * was saved gets its structure starts again but not its decoration.
      */
     public void generate(int x, int z) {
-        if (generating > 0 || !generated.add(ChunkPos.asLong(x, z))) return;
+        long key = ChunkPos.asLong(x, z);
+        if (generated.contains(key)) return;
+        if (kept().remove(key)) read(x, z);
+        if (generating > 0) return;
+        generated.add(key);
         generating++;
         try {
             m_8481_();
@@ -149,10 +168,124 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                         chunk.addReferenceForStructure(e.getKey(), ChunkPos.asLong(x + dx, z + dz));
                         reaching.add(e.getValue());
                     }
-            generator.applyBiomeDecoration(level, chunk, level.m_215010_(), reaching);
+            if (!restored.remove(key)) generator.applyBiomeDecoration(level, chunk, level.m_215010_(), reaching);
         } finally {
             generating--;
         }
+    }
+
+    // ---- saving -------------------------------------------------------------------------------------
+
+    /** The chunks whose blocks changed since they were saved; the saved chunks not read yet; those read that had been generated. */
+    private final it.unimi.dsi.fastutil.longs.LongSet changed = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private it.unimi.dsi.fastutil.longs.LongSet kept;
+    private final it.unimi.dsi.fastutil.longs.LongSet restored = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
+    void changed(int x, int z) {
+        changed.add(ChunkPos.asLong(x, z));
+    }
+
+    /** The level's chunk files: chunks/c.X.Z.dat in its folder of the world. */
+    private java.nio.file.Path folder() {
+        return level.m_7654_().getDimensionPath(level.m_46472_()).resolve("chunks");
+    }
+
+    private it.unimi.dsi.fastutil.longs.LongSet kept() {
+        if (kept != null) return kept;
+        kept = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+        String[] names = folder().toFile().list();
+        for (String name : names == null ? new String[0] : names) {
+            String[] xz = name.split("\\.");
+            if (xz.length == 4 && xz[0].equals("c")) kept.add(ChunkPos.asLong(Integer.parseInt(xz[1]), Integer.parseInt(xz[2])));
+        }
+        return kept;
+    }
+
+    /**
+     * Writes each chunk whose blocks changed, or which holds block entities, to its file, as the
+     * game keeps them: the blocks set in it (where they differ from the ground the seed gives), its
+     * block entities, and whether it had been generated.
+     */
+    public void save() {
+        java.util.Map<Long, java.util.List<BlockEntity>> entities = new java.util.HashMap<>();
+        for (BlockEntity be : level.blockEntities()) {
+            long key = ChunkPos.asLong(be.m_58899_().m_123341_() >> 4, be.m_58899_().m_123343_() >> 4);
+            changed.add(key);
+            entities.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(be);
+        }
+        if (changed.isEmpty()) return;
+        java.util.Map<Long, java.util.List<java.util.Map.Entry<Long, BlockState>>> blocks = new java.util.HashMap<>();
+        for (var e : level.storedBlocks().entrySet()) {
+            BlockPos pos = BlockPos.m_122022_(e.getKey());
+            long key = ChunkPos.asLong(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+            if (changed.contains(key)) blocks.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(e);
+        }
+        for (long key : changed) {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128379_("Generated", generated.contains(key));
+            java.util.List<BlockState> palette = new java.util.ArrayList<>();
+            var set = blocks.getOrDefault(key, java.util.List.of());
+            long[] positions = new long[set.size()];
+            int[] states = new int[set.size()];
+            for (int i = 0; i < positions.length; i++) {
+                positions[i] = set.get(i).getKey();
+                int index = palette.indexOf(set.get(i).getValue());
+                if (index < 0) { index = palette.size(); palette.add(set.get(i).getValue()); }
+                states[i] = index;
+            }
+            ListTag paletteTag = new ListTag();
+            for (BlockState state : palette) paletteTag.add(NbtUtils.m_129202_(state));
+            tag.m_128365_("Palette", paletteTag);
+            tag.m_128388_("Positions", positions);
+            tag.m_128385_("States", states);
+            ListTag entityTags = new ListTag();
+            for (BlockEntity be : entities.getOrDefault(key, java.util.List.of())) {
+                CompoundTag one = be.saveWithoutMetadata();
+                one.m_128356_("Pos", be.m_58899_().m_121878_());
+                entityTags.add(one);
+            }
+            tag.m_128365_("BlockEntities", entityTags);
+            java.nio.file.Path file = folder().resolve("c." + ChunkPos.getX(key) + "." + ChunkPos.getZ(key) + ".dat");
+            try {
+                java.nio.file.Files.createDirectories(file.getParent());
+                try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+                    NbtIo.m_128947_(tag, out);
+                }
+            } catch (java.io.IOException e) {
+                System.out.println("[server] Could not save chunk " + ChunkPos.getX(key) + ", " + ChunkPos.getZ(key) + ": " + e);
+            }
+        }
+        changed.clear();
+    }
+
+    /** Reads a saved chunk back: its blocks and block entities as they were. */
+    private void read(int x, int z) {
+        CompoundTag tag;
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(folder().resolve("c." + x + "." + z + ".dat"))) {
+            tag = NbtIo.m_128939_(in);
+        } catch (java.io.IOException e) {
+            System.out.println("[server] Could not read chunk " + x + ", " + z + ": " + e);
+            return;
+        }
+        ListTag paletteTag = tag.m_128437_("Palette", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        BlockState[] palette = new BlockState[paletteTag.size()];
+        for (int i = 0; i < palette.length; i++)
+            palette[i] = NbtUtils.m_247651_(net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_255303_(), paletteTag.m_128728_(i));
+        long[] positions = tag.m_128467_("Positions");
+        int[] states = tag.m_128465_("States");
+        for (int i = 0; i < positions.length; i++) level.restoreBlock(BlockPos.m_122022_(positions[i]), palette[states[i]]);
+        ListTag entityTags = tag.m_128437_("BlockEntities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < entityTags.size(); i++) {
+            CompoundTag one = entityTags.m_128728_(i);
+            BlockPos pos = BlockPos.m_122022_(one.m_128454_("Pos"));
+            BlockState state = level.m_8055_(pos);
+            if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
+            BlockEntity be = block.m_142194_(pos, state);
+            if (be == null) continue;
+            be.m_142466_(one);
+            level.setBlockEntity(be);
+        }
+        if (tag.m_128471_("Generated")) restored.add(ChunkPos.asLong(x, z));
     }
 
     /** A biome source that reads the biomes kept with the level. */
@@ -215,10 +348,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public void m_8385_(ServerPlayer player) {
     }
 
-    /** Sends a packet about an entity to every player of the level. */
+    /** Sends a packet about an entity to the players tracking it. */
     public void m_8445_(Entity entity, Packet<?> packet) {
-        for (ServerPlayer p : level.m_6907_()) {
-            if (p.f_8906_ != null) p.f_8906_.m_9829_(packet);
-        }
+        f_8325_.broadcast(entity, packet);
     }
 }

@@ -28,14 +28,15 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.ServerLevelData;
 
 /**
- * A level on the server: its server, its entities also by id, its saved data, its chunk source,
- * seed, spawn point and weather. The server ticks it (time passes, entities tick).
+ * A level on the server: its server, its entities also by id, its saved data and chunks (files in
+ * its folder of the world), its chunk source, seed, spawn point and weather. The server ticks it (time
+ * passes, entities tick).
  */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerLevelData data;
     private final Map<UUID, Entity> byId = new HashMap<>();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource;
     private final long seed;
     private net.minecraft.world.level.StructureManager structures;
@@ -63,6 +64,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.data = data;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(server.getDimensionPath(dimension).resolve("data").toFile());
     }
 
     // ---- identity ---------------------------------------------------------------------------------
@@ -83,6 +85,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public DimensionDataStorage getDataStorage() {
         return m_8895_();
+    }
+
+    /** Saves the level: its chunks whose blocks changed and its saved data are written, then Forge's save event. */
+    public void save() {
+        chunkSource.save();
+        dataStorage.save();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Save(this));
     }
 
     public ServerChunkCache m_7726_() {
@@ -163,6 +172,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     protected void touch(int chunkX, int chunkZ) {
         chunkSource.generate(chunkX, chunkZ);
+    }
+
+    @Override
+    protected void changed(BlockPos pos) {
+        chunkSource.changed(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
     @Override
@@ -371,7 +385,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking ------------------------------------------------------------------------------------
 
-    /** One tick: time passes, every entity that is not a player and not riding ticks, removed ones leave. */
+    /**
+     * One tick: time passes, every entity that is not a player and not riding ticks, removed ones
+     * leave, then the players' tracking is brought up to date.
+     */
     public void tick(BooleanSupplier hasTime) {
         advanceTime();
         for (Entity e : new ArrayList<Entity>(allEntities())) {
@@ -381,6 +398,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity e : new ArrayList<>(byId.values())) {
             if (e.m_213877_() && !(e instanceof ServerPlayer)) removeEntity(e);
         }
+        chunkSource.f_8325_.tick(this);
     }
 
     @Override

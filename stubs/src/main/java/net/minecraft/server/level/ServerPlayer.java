@@ -55,6 +55,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return m_9232_();
     }
 
+    /** Saves the player's data with the level he is in. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+    }
+
     /** Forge: the tab-list name is worked out anew when shown; there is no client to update here. */
     public void refreshTabListName() {
     }
@@ -84,6 +91,33 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public Entity m_5489_(ServerLevel destination) {
         if (destination == null || destination == m_9236_()) return this;
         return f_8924_.moveBetweenLevels(this, m_284548_(), destination) ? this : null;
+    }
+
+    /** Dies; as the game's death packet does, the client that plays him shows the death screen. */
+    @Override
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        super.m_6667_(source);
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (!f_20890_ || client == null || !net.minecraftforge.network.LocalConnection.handledHere(this)) return;
+        net.minecraft.network.chat.Component cause = net.minecraft.network.chat.Component.m_237110_("death.attack." + source.m_19385_(), m_5446_());
+        client.execute(() -> client.setScreen(new net.minecraft.client.gui.screens.DeathScreen(cause, false)));
+    }
+
+    /**
+     * The new body takes over from the old one (a respawn): game mode, permission level, respawn
+     * point, Forge's persisted data, after a death the rest only when keepEverything (the End's
+     * return); then Forge's Clone event.
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        m_143403_(old.gameMode());
+        setPermissionLevel(old.permissionLevel());
+        m_9158_(old.m_8963_(), old.m_8961_(), old.m_8962_(), old.m_8964_(), false);
+        if (keepEverything) {
+            m_20258_(old.m_20240_(new net.minecraft.nbt.CompoundTag()));
+        }
+        net.minecraft.nbt.CompoundTag kept = old.getPersistentData();
+        if (kept.m_128441_(PERSISTED_NBT_TAG)) getPersistentData().m_128365_(PERSISTED_NBT_TAG, kept.m_128423_(PERSISTED_NBT_TAG).m_6426_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
     }
 
     @Override

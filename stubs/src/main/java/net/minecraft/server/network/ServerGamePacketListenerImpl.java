@@ -17,8 +17,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.RelativeMovement;
 
 /**
- * A player's connection. Packets sent are kept (see sent()); titles, subtitles and action-bar
- * texts are printed to standard output as plain text.
+ * A player's connection. Packets sent are kept (see sent()) and handed to the client this run
+ * plays, when he is that client's player; titles, subtitles and action-bar texts are printed to
+ * standard output as plain text.
  */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final Connection f_9742_;
@@ -40,6 +41,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
+        // The client this run plays handles it with its next tick's tasks, as the game's connection hands it on.
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (net.minecraftforge.network.LocalConnection.handledHere(f_9743_)) client.execute(() -> {
+            if (client.getConnection() != null) client.getConnection().handle(packet);
+        });
         String who = f_9743_.m_6302_();
         if (packet instanceof ClientboundSetTitleTextPacket t) {
             System.out.println("[to " + who + " title] " + t.m_179392_().getString());

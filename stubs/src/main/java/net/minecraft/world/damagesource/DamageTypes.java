@@ -54,5 +54,10 @@ public interface DamageTypes {
         public static DamageType get(ResourceKey<DamageType> key) {
             return TYPES.computeIfAbsent(key, k -> new DamageType(k.m_135782_().m_135815_(), 0.1f));
         }
+
+        /** Whether the type is one the stand-in holds (a command names only those). */
+        public static boolean has(ResourceKey<DamageType> key) {
+            return TYPES.containsKey(key);
+        }
     }
 }

@@ -590,23 +590,28 @@ public abstract class Entity {
 
     /**
      * Moves by the given offset. The only collision in this stand-in: a fall stops on top of the
-     * first block below the entity's position that has a collision shape (then it is on ground).
+     * first block below the entity's position that has a collision shape (then it is on ground and
+     * its fall distance starts over); any other move leaves the ground.
      */
     public void m_6478_(MoverType mover, Vec3 offset) {
         if (f_19794_ || mover != null) {
             double dy = offset.f_82480_;
-            if (!f_19794_ && dy < 0 && f_19853_ != null) {
+            if (!f_19794_ && f_19853_ != null) {
+                boolean landed = false;
                 int bx = (int) Math.floor(x);
                 int bz = (int) Math.floor(z);
-                for (int by = (int) Math.floor(y - 1.0e-7); by >= (int) Math.floor(y + dy); by--) {
+                for (int by = (int) Math.floor(y - 1.0e-7); dy < 0 && by >= (int) Math.floor(y + dy); by--) {
                     net.minecraft.core.BlockPos at = new net.minecraft.core.BlockPos(bx, by, bz);
                     net.minecraft.world.phys.shapes.VoxelShape shape = f_19853_.m_8055_(at).m_60812_(f_19853_, at);
                     if (!shape.m_83281_()) {
                         dy = Math.max(dy, by + shape.m_83297_(net.minecraft.core.Direction.Axis.Y) - y);
-                        m_6853_(true);
+                        landed = true;
                         break;
                     }
                 }
+                m_6853_(landed);
+                if (landed) m_183634_();
+                else if (dy < 0) f_19789_ -= (float) dy;
             }
             m_6034_(x + offset.f_82479_, y + dy, z + offset.f_82481_);
         }
@@ -1291,6 +1296,10 @@ public abstract class Entity {
     /** The synched data of this entity (Minecraft's field {@code entityData}). */
     protected final net.minecraft.network.syncher.SynchedEntityData f_19804_ =
             new net.minecraft.network.syncher.SynchedEntityData(this);
+
+    public net.minecraft.network.syncher.SynchedEntityData m_20088_() {
+        return f_19804_;
+    }
 
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
         return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);

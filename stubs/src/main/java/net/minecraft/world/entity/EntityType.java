@@ -35,7 +35,7 @@ public class EntityType<T extends Entity> {
                     net.minecraft.world.entity.PathfinderMob::new, MobCategory.UNDERGROUND_WATER_CREATURE).m_20699_(0.8f, 0.8f));
     public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ =
             vanilla("player", Builder.<net.minecraft.world.entity.player.Player>m_20710_(MobCategory.MISC)
-                    .m_20698_().m_20716_().m_20699_(0.6f, 1.8f));
+                    .m_20698_().m_20716_().m_20699_(0.6f, 1.8f).m_20702_(32));
     /** Made by its id only ("minecraft:item_display", e.g. from a summoned tag). */
     private static final EntityType<Display.ItemDisplay> ITEM_DISPLAY =
             vanilla("item_display", Builder.<Display.ItemDisplay>m_20704_(Display.ItemDisplay::new, MobCategory.MISC).m_20699_(0.0f, 0.0f));
@@ -208,6 +208,11 @@ public class EntityType<T extends Entity> {
 
     public boolean fireImmune() {
         return m_20672_();
+    }
+
+    /** How far (in chunks) players track entities of this type. */
+    public int m_20681_() {
+        return clientTrackingRange;
     }
 
     public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) {

@@ -761,10 +761,21 @@ public abstract class LivingEntity extends Entity {
         m_7023_(new net.minecraft.world.phys.Vec3(f_20900_, f_20901_, f_20902_));
     }
 
+    /**
+     * Moves by the motion, as in the game each tick (standing still too). Who neither flies (a
+     * player's abilities), nor has no gravity, nor rides falls: gravity takes 0.08 a tick off the
+     * motion and the air 2 % of it, until the move lands him on the first solid block below (the
+     * motion then stops falling).
+     */
     public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
         net.minecraft.world.phys.Vec3 motion = m_20184_();
-        if (motion.f_82479_ != 0 || motion.f_82480_ != 0 || motion.f_82481_ != 0) {
-            m_6478_(MoverType.SELF, motion);
+        boolean falls = !m_20068_() && !m_20159_() && !(this instanceof Player p && p.m_150110_().f_35935_);
+        if (falls) {
+            motion = new net.minecraft.world.phys.Vec3(motion.f_82479_, motion.f_82480_ - 0.08, motion.f_82481_);
+        }
+        m_6478_(MoverType.SELF, motion);
+        if (falls) {
+            m_20334_(motion.f_82479_, m_20096_() ? 0.0 : motion.f_82480_ * 0.98, motion.f_82481_);
         }
     }
 

@@ -216,6 +216,7 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         if (state.isAir() && generatedState(at).isAir()) blocks.remove(at.m_121878_());
         else blocks.put(at.m_121878_(), state);
+        changed(at);
         if ((flags & 64) == 0 || old.getBlock() != state.getBlock()) old.onRemove(this, at, state, (flags & 64) != 0);
         if (old.getBlock() != state.getBlock() && blockEntities.containsKey(at.m_121878_())) {
             BlockEntity be = blockEntities.get(at.m_121878_());
@@ -255,6 +256,15 @@ public abstract class Level implements LevelAccessor {
 
     /** Every position where a block was set (air only where it replaced generated ground). */
     public Map<Long, BlockState> storedBlocks() { return Collections.unmodifiableMap(blocks); }
+
+    /** A block was set (a server level marks its chunk for saving). */
+    protected void changed(BlockPos pos) {
+    }
+
+    /** Puts a block read from a save back as it was, with nothing told of it. */
+    public void restoreBlock(BlockPos pos, BlockState state) {
+        blocks.put(pos.m_121878_(), state);
+    }
 
     // ---- block entities ----
 

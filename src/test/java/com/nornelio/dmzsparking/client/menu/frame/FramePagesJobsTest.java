@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.client.gui.character.QuestTreeScreen;
+import com.dragonminez.common.quest.Difficulty;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.TrackerPanelConfig;
 import com.nornelio.dmzsparking.client.menu.EpisodesPage;
 import com.nornelio.dmzsparking.client.menu.SideQuestsPage;
@@ -16,10 +20,14 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The frame's pages, area by area, as a player clicks through them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FramePagesJobsTest {
     @TempDir
     static Path dir;
@@ -95,8 +103,10 @@ class FramePagesJobsTest {
         assertTrue(side.contains(": Available") && !side.contains(": None"), side);
         String arena = go("Arena");
         assertTrue(arena.contains("The arena is switched off for now."), arena);
-        go("Bounties");
+        String bounties = go("Bounties");
         assertInstanceOf(BountyPage.class, open());
+        // The week's zone bosses are DragonMineZ' own fighters, each known by its entity.
+        assertTrue(bounties.contains("  Open\"") && !bounties.contains("Button \"?  Open\""), bounties);
         String wiki = go("Wiki");
         assertTrue(wiki.contains(": Ships") && wiki.contains("Space ships and how to get them."), wiki);
     }
@@ -120,16 +130,49 @@ class FramePagesJobsTest {
 
     /** Allies and Travel areas: living world, party, star chart. */
     @Test
-    void alliesAndTravelPages() {
+    void alliesAndTravelPages() throws Exception {
         String fighters = go("Allies");
         assertInstanceOf(FightersPage.class, open());
         assertTrue(fighters.contains(": Empty"), fighters);
         String party = go("Party");
         assertInstanceOf(PartyPage.class, open());
         assertTrue(party.contains("party.welcome.title"), party);
+        // An operator's settings: every dial of FighterConfig by its name and line.
+        host.run("op");
+        refresh();
+        go("Living world");
+        host.run("tick 2");
+        String dials = go("Settings");
+        assertTrue(dials.contains(": World stock") && !dials.contains("living_world.dial."), dials);
+        host.run("deop");
         String chart = go("Travel");
         assertInstanceOf(StarChartPage.class, open());
-        assertTrue(chart.contains(": Namek") && chart.contains(": Vegeta moon 1") && chart.contains(": Locked"), chart);
+        assertTrue(chart.contains(": Namek") && chart.contains(": Vegeta moon 1") && chart.contains(": Locked")
+                && !chart.contains("sparking_"), chart);
+    }
+
+    /** A character older than the story (BESTAND): the side-quest page waits for the story difficulty,
+     *  which he chooses in DragonMineZ' quest tree; closed, the side-quest page opens. Last. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void difficultyForAnExistingCharacter() throws InterruptedException {
+        go("World");
+        String side = go("Side quests");
+        assertTrue(side.contains(": Difficulty first") && side.contains("Button \"Difficulty\""), side);
+        String tree = go("Difficulty");
+        assertInstanceOf(QuestTreeScreen.class, open());
+        assertTrue(tree.contains("Button \"gui.dragonminez.quests.difficulty.easy\""), tree);
+        String chosen = go("difficulty.easy");
+        var quests = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getPlayerQuestData();
+        assertTrue(quests.isDifficultyChosen() && quests.getDifficulty() == Difficulty.EASY, quests.getDifficulty().name());
+        assertFalse(chosen.contains("Button \"gui.dragonminez.quests.difficulty"), chosen);
+        host.run("esc");
+        Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
+        host.run("key key.dmzsparking.hub");
+        go("World");
+        side = go("Side quests");
+        assertInstanceOf(SideQuestsPage.class, open());
+        assertFalse(side.contains(": Difficulty first"), side);
     }
 
     /** Settings area: tracker panel written to tracker-client.toml; allies fighting for operators only. */
@@ -148,7 +191,7 @@ class FramePagesJobsTest {
         host.run("deop");
         refresh();
         String refused = go("Story settings");
-        assertTrue(refused.contains("Operators only"), refused);
+        assertTrue(refused.contains("Operators only") && refused.contains(": On\n"), refused);
         go("Turn off");
         host.run("tick 2");
         assertTrue(SparkingServerConfig.alliesFight());

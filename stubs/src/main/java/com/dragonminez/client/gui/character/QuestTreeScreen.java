@@ -2,6 +2,8 @@
 package com.dragonminez.client.gui.character;
 
 import com.dragonminez.client.gui.character.util.BaseMenuScreen;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
 import com.dragonminez.common.quest.Difficulty;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestRegistry;
@@ -18,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 /** DragonMineZ's saga and quest tree: a navigator of sagas (and their quests), difficulty choice, rewards. */
@@ -62,6 +65,20 @@ public class QuestTreeScreen extends BaseMenuScreen {
         if (loaded != null) availableSagas.addAll(loaded.values());
         rebuildNavigatorEntries();
         super.m_7856_();
+        initDifficultyButtons();
+    }
+
+    /** While the story difficulty is not chosen: a button for each offered one, which sends the choice. */
+    private void initDifficultyButtons() {
+        if (statsData == null || statsData.getPlayerQuestData().isDifficultyChosen()) return;
+        int x = this.f_96543_ / 2 - DIFFICULTY_OPTIONS.length * 42;
+        for (Difficulty difficulty : DIFFICULTY_OPTIONS) {
+            m_142416_(Button.m_253074_(difficultyLabel(difficulty), b -> {
+                NetworkHandler.sendToServer(new SetStoryDifficultyC2S(difficulty));
+                m_232761_();
+            }).m_252987_(x, this.f_96544_ - 30, 80, 20).m_253136_());
+            x += 84;
+        }
     }
 
     private Component difficultyLabel(Difficulty difficulty) {

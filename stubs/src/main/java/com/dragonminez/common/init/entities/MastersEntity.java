@@ -2,12 +2,29 @@
 package com.dragonminez.common.init.entities;
 
 import software.bernie.geckolib.animatable.GeoEntity;
+import com.dragonminez.client.gui.MastersSkillsScreen;
+import com.dragonminez.common.alignment.NpcDispositionService;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.network.ClientboundSync;
+import com.dragonminez.common.network.NetworkHandler;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.network.LocalConnection;
 
 /** A master players talk to and train with; known by its master name. */
 public class MastersEntity extends PathfinderMob implements GeoEntity {
@@ -28,6 +45,31 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
     public void setMasterName(String name) { masterName = name == null ? "" : name; }
     public float getScaleVal() { return scaleVal; }
     public void setScaleVal(float scale) { scaleVal = scale; }
+
+    /**
+     * A player's right-click (main hand): a master who refuses him service says so; else his client
+     * opens this master's shop with what skills.json's skillOfferings give him (the "default" list
+     * for a master not named there).
+     */
+    @Override
+    protected InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (hand != InteractionHand.MAIN_HAND || !(player instanceof ServerPlayer buyer)) return InteractionResult.PASS;
+        Component refused = NpcDispositionService.getServiceBlocker(buyer, masterName);
+        if (refused != null) {
+            buyer.m_5661_(refused, true);
+            return InteractionResult.SUCCESS;
+        }
+        Map<String, List<String>> offers = ConfigManager.getSkillsConfig().getSkillOfferings();
+        List<String> offered = new ArrayList<>(offers.getOrDefault(masterName, offers.getOrDefault("default", List.of())));
+        String name = masterName;
+        int id = m_19879_();
+        if (LocalConnection.handledHere(buyer)) NetworkHandler.sendToPlayer((ClientboundSync) () -> {
+            Minecraft mc = Minecraft.m_91087_();
+            Entity body = mc.f_91073_ == null ? null : mc.f_91073_.m_6815_(id);
+            mc.m_91152_(new MastersSkillsScreen(Component.m_237113_(name), body instanceof LivingEntity living ? living : null, offered));
+        }, buyer);
+        return InteractionResult.SUCCESS;
+    }
 
     @Override
     public void m_7380_(CompoundTag tag) {

@@ -48,6 +48,9 @@ public class KiAttackData extends TechniqueData {
     public String getShape() { return shape; }
     public void setShape(String v) { this.shape = v; }
     public int getBaseChargeTicks() { return getActualCastTime(); }
+    /** A small ball is thrown at once, whatever its cast time; the other shapes charge for theirs. */
+    @Override
+    public boolean isInstantCast() { return kiType == KiType.SMALL_BALL || super.isInstantCast(); }
 
     @Override
     public boolean canUpgradeStat(String property) {

@@ -17,15 +17,18 @@ public class StructurePlanSavedData extends SavedData {
     public static final String FILE = "dragonminez_structure_plan";
 
     /**
-     * DragonMineZ' planner: the chunk of each once-a-world structure set of the overworld, by its
-     * salt (kept once planned); the plan is resolved once every such set has its place.
+     * DragonMineZ' planner: the chunk of each once-a-world or fixed structure set of the overworld,
+     * by its salt (kept once planned); the plan is resolved once every such set has its place.
      */
     public static StructurePlanSavedData plan(net.minecraft.server.level.ServerLevel overworld) {
         StructurePlanSavedData data = overworld.m_8895_().m_164861_(StructurePlanSavedData::load, StructurePlanSavedData::new, FILE);
         net.minecraft.world.level.chunk.ChunkGeneratorStructureState state = overworld.m_7726_().m_255415_();
-        for (var set : state.possibleStructureSets())
+        for (var set : state.possibleStructureSets()) {
             if (set.m_203334_().placement() instanceof com.dragonminez.server.world.structure.placement.BiomeAwareUniquePlacement unique)
                 data.positions.putIfAbsent(unique.placementSalt(), unique.getStructureChunk(state.m_254887_(), state.biomeSource(), state.m_255046_(), state));
+            else if (set.m_203334_().placement() instanceof com.dragonminez.server.world.structure.placement.FixedStructurePlacement fixed)
+                data.positions.putIfAbsent(fixed.placementSalt(), new ChunkPos(fixed.getFixedX(), fixed.getFixedZ()));
+        }
         data.setResolved(true);
         return data;
     }

@@ -440,6 +440,15 @@ public class Tournament {
             for (Run run : runs.values()) if (!run.isFinished()) out.add(run);
             return out;
         }
+
+        /** The game's loop: a run whose entrants are all out ends and is removed. */
+        public void tick() {
+            for (Run run : List.copyOf(runs.values())) {
+                if (run.getParticipants().stream().anyMatch(run::isAlive)) continue;
+                run.finish();
+                removeRun(run.getTournamentId());
+            }
+        }
     }
 
     /** Who is fighting a bout, the grace after a bout starts, and which mob belongs to which fighter. */

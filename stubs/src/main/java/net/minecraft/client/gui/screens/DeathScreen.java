@@ -18,6 +18,15 @@ public class DeathScreen extends Screen {
         return this.causeOfDeath;
     }
 
+    /** Its respawn button asks the server for a new body and closes the screen. */
+    @Override
+    protected void m_7856_() {
+        m_142416_(net.minecraft.client.gui.components.Button.m_253074_(Component.m_237115_("deathScreen.respawn"), b -> {
+            f_96541_.player.m_7583_();
+            f_96541_.setScreen(null);
+        }).m_252987_(f_96543_ / 2 - 100, f_96544_ / 4 + 72, 200, 20).m_253136_());
+    }
+
     @Override
     public boolean m_6913_() {
         return false;

@@ -30,11 +30,23 @@ public class EntitySelector {
     private final UUID uuid;
     private final char kind;
 
+    /** The entity type an @e or @s selector asks for ([type=...]), or null. */
+    private final String type;
+
+    /** How many an @e or @s selector names at most ([limit=...]), 0 for no limit. */
+    private final int limit;
+
     /** kind is 'p', 'a', 'r', 's' or 'e' for a selector, 0 for a name or UUID. */
     public EntitySelector(String name, UUID uuid, char kind) {
+        this(name, uuid, kind, null, 0);
+    }
+
+    public EntitySelector(String name, UUID uuid, char kind, String type, int limit) {
         this.name = name;
         this.uuid = uuid;
         this.kind = kind;
+        this.type = type;
+        this.limit = limit;
     }
 
     public boolean includesEntities() {
@@ -42,19 +54,25 @@ public class EntitySelector {
     }
 
     public boolean singleTarget() {
-        return kind != 'a' && kind != 'e';
+        return kind != 'a' && kind != 'e' || limit == 1;
     }
 
     private List<Entity> allEntities(CommandSourceStack source) {
         List<Entity> out = new ArrayList<>();
         for (ServerLevel level : source.m_81377_().m_129785_()) {
-            for (Entity e : level.m_8583_()) out.add(e);
+            for (Entity e : level.m_8583_()) if (e.m_6084_()) out.add(e);
         }
         return out;
     }
 
-    /** Everything the selector names, for this source. */
+    /** Everything the selector names, for this source (of its type, when it names one; no more than its limit). */
     public List<? extends Entity> m_121160_(CommandSourceStack source) {
+        List<? extends Entity> found = named(source);
+        if (type != null) found = found.stream().filter(e -> net.minecraft.world.entity.EntityType.m_20613_(e.m_6095_()).toString().equals(type)).toList();
+        return limit > 0 && found.size() > limit ? found.subList(0, limit) : found;
+    }
+
+    private List<? extends Entity> named(CommandSourceStack source) {
         if (name != null) {
             ServerPlayer p = source.m_81377_().m_6846_().m_11255_(name);
             return p == null ? List.of() : List.of(p);
@@ -107,6 +125,6 @@ public class EntitySelector {
 
     @Override
     public String toString() {
-        return name != null ? name : uuid != null ? uuid.toString() : "@" + kind;
+        return name != null ? name : uuid != null ? uuid.toString() : "@" + kind + (type == null ? "" : "[type=" + type + "]");
     }
 }

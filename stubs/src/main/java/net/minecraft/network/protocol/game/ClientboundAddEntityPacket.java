@@ -3,7 +3,7 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.world.entity.Entity;
 
-/** Tells the client about a new entity. */
+/** Tells the client about a new entity (in-process: the server's entity, which the client copies). */
 public class ClientboundAddEntityPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
     private final Entity entity;
 
@@ -11,4 +11,7 @@ public class ClientboundAddEntityPacket implements net.minecraft.network.protoco
         this.entity = entity;
     }
 
+    public Entity entity() {
+        return entity;
+    }
 }

@@ -5,10 +5,19 @@ import net.minecraft.world.entity.Entity;
 
 /** Tells the client who rides a vehicle. */
 public class ClientboundSetPassengersPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
-    private final Entity vehicle;
+    private final int vehicle;
+    private final int[] passengers;
 
     public ClientboundSetPassengersPacket(Entity vehicle) {
-        this.vehicle = vehicle;
+        this.vehicle = vehicle.m_19879_();
+        this.passengers = vehicle.m_20197_().stream().mapToInt(Entity::m_19879_).toArray();
     }
 
+    public int getVehicle() {
+        return vehicle;
+    }
+
+    public int[] getPassengers() {
+        return passengers.clone();
+    }
 }

@@ -342,6 +342,33 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
     }
 
+    /**
+     * Right-click on an entity (the server's part of it): Forge's EntityInteract event (cancelling
+     * it answers with its cancellation result), then the entity's own interaction.
+     */
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (m_5833_()) return net.minecraft.world.InteractionResult.PASS;
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return entity.m_6096_(this, hand);
+    }
+
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand) {
+        return m_36157_(entity, hand);
+    }
+
+    /** The tick a level gives a rider: on the server a player who wants to get off (sneaks) gets off. */
+    public void m_6083_() {
+        if (!m_9236_().f_46443_ && m_36342_() && m_20159_()) {
+            m_8127_();
+            m_20260_(false);
+        }
+    }
+
+    protected boolean m_36342_() {
+        return m_6144_();
+    }
+
     /** Opens a menu from the provider; returns its id. */
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) {

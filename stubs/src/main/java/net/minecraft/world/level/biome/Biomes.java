@@ -6,8 +6,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Keys of vanilla biomes the mod names. Keys known here by their SRG name only get the id
- * "minecraft:srg/<name>" (the vanilla id isn't available here).
+ * Keys of vanilla biomes the mod names, by their game id; those the stand-in's world does not
+ * generate get the id "minecraft:srg/<name>".
  */
 public final class Biomes {
     private static ResourceKey<Biome> key(String path) {
@@ -27,7 +27,7 @@ public final class Biomes {
     public static final ResourceKey<Biome> f_48170_ = key("srg/f_48170_");
     public static final ResourceKey<Biome> f_48171_ = key("srg/f_48171_");
     public static final ResourceKey<Biome> f_48172_ = key("srg/f_48172_");
-    public static final ResourceKey<Biome> f_48174_ = key("srg/f_48174_");
+    public static final ResourceKey<Biome> f_48174_ = key("warm_ocean");
     public static final ResourceKey<Biome> f_48176_ = key("srg/f_48176_");
     public static final ResourceKey<Biome> f_48211_ = key("srg/f_48211_");
 

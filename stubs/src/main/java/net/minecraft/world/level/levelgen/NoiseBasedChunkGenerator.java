@@ -17,9 +17,9 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
  * A generator driven by noise settings (sea level, height range, default block and fluid come from
  * them). Vanilla's noises are not rebuilt: where the settings' router holds a final density this
  * stand-in can read (a mod's own, say), the ground is where it is positive, fluid below the sea
- * level elsewhere; otherwise the ground is plain - solid up to the sea level, the top
- * {@link #OCEAN_DEPTH} (ocean) or {@link #RIVER_DEPTH} (river) blocks of it fluid where the
- * column's biome is an ocean or a river.
+ * level elsewhere; otherwise the ground is plain - land solid up to one block over the sea level,
+ * and where the column's biome is an ocean or a river, the ground below the sea level with its top
+ * {@link #OCEAN_DEPTH} (ocean) or {@link #RIVER_DEPTH} (river) blocks fluid.
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static final Codec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.create(i -> i.group(
@@ -30,6 +30,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     /** How deep the plain sea is, and a plain river. */
     static final int OCEAN_DEPTH = 16, RIVER_DEPTH = 4;
+    /** How far plain land stands over the sea level: its top block is one over it. */
+    static final int LAND_HEIGHT = 2;
 
     private final Holder<NoiseGeneratorSettings> settings;
 
@@ -75,12 +77,14 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             double d = router.f_209391_().m_207386_(new DensityFunction.SinglePointContext(x, y, z));
             return d > 0.0 ? block : y < sea ? fluid : Blocks.AIR.defaultBlockState();
         }
-        if (y >= sea) return Blocks.AIR.defaultBlockState();
+        if (y >= sea + LAND_HEIGHT) return Blocks.AIR.defaultBlockState();
         if (y < sea - OCEAN_DEPTH || biomeSource == null) return block;
         Holder<Biome> biome = biomeSource.m_203407_(x >> 2, (sea - 1) >> 2, z >> 2,
                 random == null ? net.minecraft.world.level.biome.Climate.empty() : random.m_224579_());
         boolean ocean = biome.m_203656_(BiomeTags.f_207603_) || biome.m_203656_(BiomeTags.f_207602_);
         boolean river = biome.m_203656_(BiomeTags.f_207605_);
-        return ocean || river && y >= sea - RIVER_DEPTH ? fluid : block;
+        if (!ocean && !river) return block;
+        if (y >= sea) return Blocks.AIR.defaultBlockState();
+        return ocean || y >= sea - RIVER_DEPTH ? fluid : block;
     }
 }

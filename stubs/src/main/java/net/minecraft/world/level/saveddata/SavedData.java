@@ -3,7 +3,7 @@ package net.minecraft.world.level.saveddata;
 
 import net.minecraft.nbt.CompoundTag;
 
-/** Data a level keeps by name; written out by its storage when marked dirty. */
+/** Data a level keeps by name; written to its file by its storage when marked dirty. */
 public abstract class SavedData {
     private boolean dirty;
 
@@ -26,4 +26,21 @@ public abstract class SavedData {
 
     public boolean m_77764_() { return dirty; }
     public boolean isDirty() { return m_77764_(); }
+
+    /** Writes this data, when dirty, to its file (gzipped NBT, this data under "data") and marks it clean. */
+    public void m_77757_(java.io.File file) {
+        if (!isDirty()) return;
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("data", save(new CompoundTag()));
+        try {
+            java.nio.file.Files.createDirectories(file.toPath().getParent());
+            try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file.toPath())) {
+                net.minecraft.nbt.NbtIo.m_128947_(tag, out);
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("[server] Could not save data " + this + ": " + e);
+        }
+        setDirty(false);
+    }
+    public void save(java.io.File file) { m_77757_(file); }
 }

@@ -6,8 +6,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
-/** A ki shot: damage, speed, size, colours, technique id and how long it lives. */
+/**
+ * A ki shot: damage, speed, size, colours, technique id and how long it lives. On the server a shot
+ * with a cast time charges for it, then goes off (see release); fired, it flies on its motion and
+ * strikes what it touches.
+ */
 public abstract class AbstractKiProjectile extends Projectile {
     public enum KiType { SMALL_BALL, MEDIUM_BALL, GIANT_BALL, BARRAGE, WAVE, LASER, BEAM, DISK, SHIELD, EXPLOSION }
 
@@ -114,10 +119,66 @@ public abstract class AbstractKiProjectile extends Projectile {
     protected void m_8097_() {
     }
 
+    /** Whether the shot waits where it is, neither going off nor striking (a held ball). */
+    protected boolean holds() { return false; }
+
+    /**
+     * The charged shot goes off (on its own once its cast time has passed): it fires from now on,
+     * turned to its owner's target (a fighter's) or along its owner's look, and flies at its ki speed
+     * unless it was given a motion already. The owner's charge of this technique ends.
+     */
+    public void release() {
+        setFiring(true);
+        fireTick = life;
+        endCharge();
+        net.minecraft.world.entity.Entity owner = m_19749_();
+        if (owner == null) return;
+        LivingEntity target = owner instanceof net.minecraft.world.entity.Mob mob ? mob.m_5448_() : null;
+        Vec3 aim = target != null ? target.m_20191_().m_82399_().m_82546_(m_20182_()) : owner.m_20154_();
+        if (aim.m_82556_() < 1.0e-7) return;
+        aim = aim.m_82541_();
+        m_146922_((float) Math.toDegrees(Math.atan2(-aim.f_82479_, aim.f_82481_)));
+        m_146926_((float) Math.toDegrees(Math.asin(-aim.f_82480_)));
+        if (travels() && m_20184_().m_82556_() < 1.0e-7) m_20256_(aim.m_82490_(kiSpeed));
+    }
+
+    /** The owner's charge of this technique ends (the shot goes off or its life is over). */
+    private void endCharge() {
+        if (m_19749_() instanceof net.minecraft.world.entity.player.Player player) {
+            com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player)
+                    .ifPresent(d -> { if (techniqueId.equals(d.getTechniques().getChargingTechniqueId())) d.getTechniques().setChargingTechniqueId(null); });
+        }
+    }
+
+    /** Whether the shot flies off when released (a ball); a beam grows from where it stands. */
+    protected boolean travels() { return true; }
+
+    /** A fired shot strikes the first living entity it touches, not its owner, and is spent. */
+    protected void strike() {
+        for (LivingEntity e : m_9236_().m_45976_(LivingEntity.class, m_20191_().m_82400_(size * 0.5))) {
+            if (e.m_6084_() && shouldDamage(e)) {
+                applyDamageOrHeal(e, kiDamage);
+                m_146870_();
+                return;
+            }
+        }
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (++life > maxLife && maxLife > 0) m_146870_();
+        if (!m_9236_().f_46443_ && !holds()) {
+            if (!firing && castTime > 0 && life >= castTime) release();
+            if (firing) {
+                Vec3 step = m_20184_();
+                m_6034_(m_20185_() + step.f_82479_, m_20186_() + step.f_82480_, m_20189_() + step.f_82481_);
+                strike();
+            }
+        }
+        if (++life > maxLife && maxLife > 0) {
+            endCharge();
+            m_146870_();
+        }
     }
 
     @Override

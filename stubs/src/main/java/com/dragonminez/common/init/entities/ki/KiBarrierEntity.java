@@ -28,6 +28,14 @@ public class KiBarrierEntity extends AbstractKiProjectile {
         return true;
     }
 
+    /** The barrier stays round its owner and strikes nobody. */
+    @Override
+    protected boolean travels() { return false; }
+
+    @Override
+    protected void strike() {
+    }
+
     /** A barrier around the owner lasting the given seconds. */
     public void setupKiBarrier(LivingEntity owner, int color, int border, int seconds) {
         m_5602_(owner);

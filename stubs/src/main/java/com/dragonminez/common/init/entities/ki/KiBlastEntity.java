@@ -44,7 +44,7 @@ public class KiBlastEntity extends AbstractKiProjectile {
 
     private boolean chargingGenki;
 
-    /** A spirit bomb held above the caster, growing with what others give. */
+    /** A spirit bomb raised over the caster in his level, growing with what others give. */
     public void setupKiGenkiPlayer(LivingEntity owner, float damage, float speed, float size) {
         m_5602_(owner);
         setKiDamage(damage);
@@ -54,6 +54,14 @@ public class KiBlastEntity extends AbstractKiProjectile {
         setKiType(KiType.GIANT_BALL);
         chargingGenki = true;
         parked = true;
+        raiseOver(owner);
+    }
+
+    /** The held ball is put into its owner's level, over his head (on the server). */
+    private void raiseOver(LivingEntity owner) {
+        if (owner == null || !(owner.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        m_6034_(owner.m_20185_(), owner.m_20186_() + owner.m_20206_() + 1.0 + getSize(), owner.m_20189_());
+        if (!isAddedToWorld()) level.m_7967_(this);
     }
 
     public boolean isChargingGenki() { return chargingGenki; }
@@ -72,7 +80,7 @@ public class KiBlastEntity extends AbstractKiProjectile {
         super.fireHability(finalMaxLife);
     }
 
-    /** The Saiyans' false moon: a ball that is thrown up and hangs there. */
+    /** The Saiyans' false moon: a ball raised over its owner in his level, thrown up and hanging there. */
     public void setupFakeMoonPlayer(LivingEntity owner, float speed, int color, int border, float size) {
         m_5602_(owner);
         setKiDamage(0.0F);
@@ -81,7 +89,12 @@ public class KiBlastEntity extends AbstractKiProjectile {
         setSize(size);
         setKiType(KiType.MEDIUM_BALL);
         parked = true;
+        raiseOver(owner);
     }
+
+    /** A parked ball (the spirit bomb, the false moon) waits until it is fired. */
+    @Override
+    protected boolean holds() { return parked; }
 
     public boolean isParked() { return parked; }
     public void setParked(boolean v) { parked = v; }

@@ -30,6 +30,25 @@ public class KiWaveEntity extends AbstractKiProjectile {
     public void onSuccessfulHit(net.minecraft.world.entity.Entity target) {
     }
 
+    private final java.util.Set<Integer> struck = new java.util.HashSet<>();
+
+    @Override
+    protected boolean travels() { return false; }
+
+    /** The fired wave strikes, once each, the living entities its beam reaches along its direction. */
+    @Override
+    protected void strike() {
+        net.minecraft.world.phys.Vec3 from = m_20182_();
+        net.minecraft.world.phys.Vec3 to = from.m_82549_(m_20154_().m_82490_(getBeamLength()));
+        for (LivingEntity e : m_9236_().m_45976_(LivingEntity.class, new net.minecraft.world.phys.AABB(from, to).m_82400_(getSize()))) {
+            if (e.m_6084_() && shouldDamage(e) && e.m_20191_().m_82400_(getSize() * 0.5).m_82371_(from, to).isPresent()
+                    && struck.add(e.m_19879_())) {
+                applyDamageOrHeal(e, getKiDamage());
+                onSuccessfulHit(e);
+            }
+        }
+    }
+
     private void setupWave(LivingEntity owner, float damage, float speed, float size, int color, int border, int outline, int castTime) {
         m_5602_(owner);
         setKiDamage(damage);

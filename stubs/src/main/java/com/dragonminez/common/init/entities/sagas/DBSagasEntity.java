@@ -9,6 +9,14 @@ import java.util.Set;
 
 import com.dragonminez.common.init.entities.IBattlePower;
 import com.dragonminez.common.init.entities.ai.AiTier;
+import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
+import com.dragonminez.common.init.entities.ki.KiBarrierEntity;
+import com.dragonminez.common.init.entities.ki.KiBlastEntity;
+import com.dragonminez.common.init.entities.ki.KiDiskEntity;
+import com.dragonminez.common.init.entities.ki.KiLaserEntity;
+import com.dragonminez.common.init.entities.ki.KiWaveEntity;
+import com.dragonminez.common.init.entities.ki.SPDragonFistEntity;
+import com.dragonminez.common.init.entities.ki.SPMajinCandyEntity;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
@@ -26,28 +34,31 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
 
     public enum SkillRole { MELEE, RANGED_TRAVEL, HITSCAN, BARRIER, SUPPORT }
 
-    /** Ki skills of saga fighters, each with a numeric id (its position) and the way it is used. */
+    /** Ki skills of saga fighters, each with its numeric id (the ids the callers name: 1, 3, 5, 17, 19, 23, 24) and the way it is used. */
     public enum KiSkillType {
-        KI_SMALL(SkillRole.RANGED_TRAVEL), KI_VOLLEY(SkillRole.RANGED_TRAVEL), KI_AIR_VOLLEY(SkillRole.RANGED_TRAVEL),
-        KI_LASER(SkillRole.HITSCAN), TRIPLE_LASER(SkillRole.HITSCAN), KI_EXPLOSION(SkillRole.MELEE), KI_BARRIER(SkillRole.BARRIER),
-        KIENZAN(SkillRole.RANGED_TRAVEL), DODONPA(SkillRole.HITSCAN), MASENKO(SkillRole.HITSCAN), MAKANKOSAPPO(SkillRole.HITSCAN),
-        KAMEHAMEHA(SkillRole.HITSCAN), GALICK_GUN(SkillRole.HITSCAN), FINAL_FLASH(SkillRole.HITSCAN), BIG_BANG(SkillRole.RANGED_TRAVEL),
-        GENERIC_KI_WAVE(SkillRole.HITSCAN), MAJIN_CANDY(SkillRole.HITSCAN), SUPERNOVA_COOLER(SkillRole.RANGED_TRAVEL),
-        OOZARU_BEAM(SkillRole.HITSCAN), OOZARU_ROAR(SkillRole.SUPPORT), KAMEHAMEHA_X10(SkillRole.HITSCAN),
-        DEATH_BALL(SkillRole.RANGED_TRAVEL), GUM_BIND(SkillRole.SUPPORT);
+        KI_SMALL(0, SkillRole.RANGED_TRAVEL), KAMEHAMEHA(1, SkillRole.HITSCAN), KI_VOLLEY(2, SkillRole.RANGED_TRAVEL),
+        MAKANKOSAPPO(3, SkillRole.HITSCAN), KI_AIR_VOLLEY(4, SkillRole.RANGED_TRAVEL), KI_EXPLOSION(5, SkillRole.MELEE),
+        KI_LASER(6, SkillRole.HITSCAN), TRIPLE_LASER(7, SkillRole.HITSCAN), KI_BARRIER(8, SkillRole.BARRIER),
+        KIENZAN(9, SkillRole.RANGED_TRAVEL), DODONPA(10, SkillRole.HITSCAN), MASENKO(11, SkillRole.HITSCAN),
+        GALICK_GUN(12, SkillRole.HITSCAN), FINAL_FLASH(13, SkillRole.HITSCAN), GENERIC_KI_WAVE(14, SkillRole.HITSCAN),
+        SUPERNOVA_COOLER(15, SkillRole.RANGED_TRAVEL), OOZARU_BEAM(16, SkillRole.HITSCAN), BIG_BANG(17, SkillRole.RANGED_TRAVEL),
+        OOZARU_ROAR(18, SkillRole.SUPPORT), MAJIN_CANDY(19, SkillRole.HITSCAN), DEATH_BALL(20, SkillRole.RANGED_TRAVEL),
+        DRAGON_FIST(23, SkillRole.MELEE), KAMEHAMEHA_X10(24, SkillRole.HITSCAN), GUM_BIND(21, SkillRole.SUPPORT);
 
+        private final int id;
         private final SkillRole role;
 
-        KiSkillType(SkillRole role) {
+        KiSkillType(int id, SkillRole role) {
+            this.id = id;
             this.role = role;
         }
 
-        public int getId() { return ordinal(); }
+        public int getId() { return id; }
         public SkillRole getRole() { return role; }
 
         public static KiSkillType byId(int id) {
-            KiSkillType[] all = values();
-            return id >= 0 && id < all.length ? all[id] : null;
+            for (KiSkillType t : values()) if (t.id == id) return t;
+            return null;
         }
     }
 
@@ -226,24 +237,91 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
     public void setSkillColors(int main, int border, int outline) { skillMain = main; skillBorder = border; skillOutline = outline; }
     public int[] getSkillColors() { return new int[]{skillMain, skillBorder, skillOutline}; }
 
-    /** Starts a skill at once, e.g. in answer to a hit; the fighter casts until the grace period ends. */
+    /** Starts a skill at once, e.g. in answer to a hit: it goes off now; the fighter casts until the grace period ends. */
     public void startSkillReactive(KiSkill skill) {
         activeSkill = skill;
         casting = true;
         skillGraceTicks = 20;
+        releaseSkill(skill);
     }
 
     public KiSkill getActiveSkill() { return activeSkill; }
 
-    /** Starts casting the pool's skill of that type id (or a plain one when the pool lacks it). */
+    /** Ticks a cast charges before its skill goes off. */
+    public static final int CAST_TICKS = 20;
+    private int castTicks;
+
+    /**
+     * Starts casting the pool's skill of that type id (or a plain one when the pool lacks it); it goes
+     * off after {@link #CAST_TICKS}. Refused during the skill grace period or while the skill cools down.
+     */
     public void startCasting(int skillId) {
         KiSkill found = null;
         for (KiSkill k : skillPool) if (k.id == skillId) found = k;
+        if (skillGraceTicks > 0 || (found != null && !found.isReady())) return;
         activeSkill = found != null ? found : new KiSkill(skillId, 100, 1.0F, skillMain, skillBorder, skillOutline);
         casting = true;
+        castTicks = CAST_TICKS;
     }
 
-    public void stopCasting() { casting = false; activeSkill = null; }
+    public void stopCasting() { casting = false; activeSkill = null; castTicks = 0; }
+
+    /** The skill goes off: its projectile, owned by the fighter, leaves his eyes for his target; the skill cools down. */
+    private void releaseSkill(KiSkill skill) {
+        KiSkillType type = skill == null ? null : skill.getType();
+        if (type == null || type.getRole() == SkillRole.SUPPORT || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        float damage = kiBlastDamage;
+        float speed = kiBlastSpeed;
+        AbstractKiProjectile shot;
+        switch (type) {
+            case KI_SMALL, KI_VOLLEY, KI_AIR_VOLLEY -> {
+                KiBlastEntity b = new KiBlastEntity(level, this);
+                b.setupKiSmall(this, damage, speed, skill.mainColor);
+                shot = b;
+            }
+            case KIENZAN -> {
+                KiDiskEntity d = new KiDiskEntity(level, this);
+                d.setupKiDisk(this, damage, speed, skill.mainColor, skill.size, 0);
+                shot = d;
+            }
+            case KI_LASER, TRIPLE_LASER, DODONPA, MAKANKOSAPPO -> {
+                KiLaserEntity l = new KiLaserEntity(level, this);
+                if (type == KiSkillType.DODONPA) l.setupKiDodonpa(this, damage, speed * 3, 0);
+                else if (type == KiSkillType.MAKANKOSAPPO) l.setupKiMakkankosanpo(this, damage, speed * 3, 0);
+                else l.setupKiLaser(this, damage, speed * 3, skill.mainColor, skill.borderColor, 0);
+                shot = l;
+            }
+            case KAMEHAMEHA, KAMEHAMEHA_X10, GENERIC_KI_WAVE, OOZARU_BEAM, GALICK_GUN, MASENKO, FINAL_FLASH -> {
+                KiWaveEntity w = new KiWaveEntity(level, this);
+                if (type == KiSkillType.GALICK_GUN) w.setupKiGalickGun(this, damage, speed, skill.size, 0);
+                else if (type == KiSkillType.MASENKO) w.setupKiMasenko(this, damage, speed, skill.size, 0);
+                else if (type == KiSkillType.FINAL_FLASH) w.setupFinalFlash(this, damage, speed, skill.size, 0);
+                else {
+                    w.setupKiHame(this, damage, speed, skill.size, skill.mainColor, skill.borderColor, skill.outlineColor, 0);
+                    w.setTechniqueId(type.name().toLowerCase(java.util.Locale.ROOT));
+                }
+                shot = w;
+            }
+            case MAJIN_CANDY, DRAGON_FIST -> {
+                shot = type == KiSkillType.MAJIN_CANDY ? new SPMajinCandyEntity(level, this) : new SPDragonFistEntity(level, this);
+                shot.setKiDamage(damage);
+            }
+            case KI_BARRIER -> {
+                KiBarrierEntity wall = new KiBarrierEntity(level, this);
+                wall.setupKiBarrier(this, skill.mainColor, skill.borderColor, 5);
+                shot = wall;
+            }
+            default -> {
+                KiBlastEntity b = new KiBlastEntity(level, this);
+                b.setupKiBlast(this, damage, speed, skill.mainColor, skill.borderColor, skill.size, 0);
+                shot = b;
+            }
+        }
+        shot.m_6034_(m_20185_(), m_20188_(), m_20189_());
+        shot.release();
+        level.m_7967_(shot);
+        skill.currentCooldown = skill.cooldown;
+    }
 
     /** The type id being cast, or -1. */
     public int getSkillType() { return activeSkill == null ? -1 : activeSkill.id; }
@@ -299,6 +377,10 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
     public void m_8119_() {
         super.m_8119_();
         if (skillGraceTicks > 0 && --skillGraceTicks == 0) casting = false;
+        if (castTicks > 0 && --castTicks == 0) {
+            releaseSkill(activeSkill);
+            casting = false;
+        }
         if (zanzokenTimer > 0) zanzokenTimer--;
         if (comboTimer > 0 && --comboTimer == 0) comboing = false;
         if (blindTicks > 0) blindTicks--;

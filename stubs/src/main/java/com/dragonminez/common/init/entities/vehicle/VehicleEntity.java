@@ -47,6 +47,24 @@ public abstract class VehicleEntity extends PathfinderMob implements GeoEntity {
         return true;
     }
 
+    /** A right-click boards the vehicle, into its first free seat. */
+    @Override
+    protected net.minecraft.world.InteractionResult m_6071_(Player player, net.minecraft.world.InteractionHand hand) {
+        if (m_9236_().f_46443_) return net.minecraft.world.InteractionResult.SUCCESS;
+        for (int seat = 0; properties != null && seat < properties.getSeatCount(); seat++) {
+            if (isSeatFree(seat) && player.m_20202_() != this && player.m_7998_(this, false)) {
+                moveToSeat(player, seat);
+                return net.minecraft.world.InteractionResult.CONSUME;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    @Override
+    protected boolean m_7310_(Entity passenger) {
+        return properties != null && m_20197_().size() < properties.getSeatCount();
+    }
+
     /** The seat the entity sits in, or -1. */
     public int getSeatIndex(Entity passenger) { return seated.indexOf(passenger); }
 

@@ -48,6 +48,11 @@ public class FixedStructurePlacement extends StructurePlacement {
         return rotation;
     }
 
+    /** The placement's salt, the key of DragonMineZ' structure plan. */
+    public int placementSalt() {
+        return m_227075_();
+    }
+
     @Override
     protected boolean m_214090_(ChunkGeneratorStructureState state, int x, int z) {
         return x == getFixedX() && z == getFixedZ();

@@ -186,9 +186,10 @@ public abstract class BlockBehaviour {
         return false;
     }
 
-    /** Forge: the player broke the block; by default it becomes the fluid it held (air when none). */
+    /** Forge: the player broke the block; by default the block has its say, then it becomes the fluid it held (air when none). */
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player,
                                        boolean willHarvest, FluidState fluid) {
+        if (this instanceof net.minecraft.world.level.block.Block block) block.m_5707_(level, pos, state, player);
         return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide() ? 11 : 3);
     }
 
