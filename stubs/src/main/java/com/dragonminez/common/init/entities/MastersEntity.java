@@ -46,10 +46,15 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
     public float getScaleVal() { return scaleVal; }
     public void setScaleVal(float scale) { scaleVal = scale; }
 
+    /** What this master offers: skills.json's skillOfferings for his name, else its "default" list. */
+    public List<String> offers() {
+        Map<String, List<String>> offers = ConfigManager.getSkillsConfig().getSkillOfferings();
+        return offers.getOrDefault(masterName, offers.getOrDefault("default", List.of()));
+    }
+
     /**
      * A player's right-click (main hand): a master who refuses him service says so; else his client
-     * opens this master's shop with what skills.json's skillOfferings give him (the "default" list
-     * for a master not named there).
+     * opens this master's shop with what he offers.
      */
     @Override
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
@@ -59,8 +64,7 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
             buyer.m_5661_(refused, true);
             return InteractionResult.SUCCESS;
         }
-        Map<String, List<String>> offers = ConfigManager.getSkillsConfig().getSkillOfferings();
-        List<String> offered = new ArrayList<>(offers.getOrDefault(masterName, offers.getOrDefault("default", List.of())));
+        List<String> offered = new ArrayList<>(offers());
         String name = masterName;
         int id = m_19879_();
         if (LocalConnection.handledHere(buyer)) NetworkHandler.sendToPlayer((ClientboundSync) () -> {

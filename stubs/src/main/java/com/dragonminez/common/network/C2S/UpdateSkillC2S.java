@@ -55,7 +55,7 @@ public class UpdateSkillC2S implements ServerboundMessage {
             } else {
                 // A purchase is of a skill not had yet, from a master at hand; an upgrade of a skill had, on its own.
                 boolean had = technique != null ? stats.getTechniques().getUnlockedTechniques().containsKey(name) : level > 0;
-                if (action == SkillAction.PURCHASE ? had || !offeredHere(sender, config, name,
+                if (action == SkillAction.PURCHASE ? had || !offeredHere(sender, name,
                         sender.m_9236_().m_45976_(MastersEntity.class, sender.m_20191_().m_82400_(MASTER_REACH)))
                         : technique != null || !skills.hasSkill(name)) return;
                 Integer price = price(config, race, name, level);
@@ -75,12 +75,11 @@ public class UpdateSkillC2S implements ServerboundMessage {
         });
     }
 
-    /** Whether one of the masters near the player lives, serves him and offers the skill (skillOfferings, else its "default" list). */
-    private static boolean offeredHere(ServerPlayer player, SkillsConfig config, String name, List<MastersEntity> near) {
-        List<String> none = config.getSkillOfferings().getOrDefault("default", List.of());
+    /** Whether one of the masters near the player lives, serves him and offers the skill. */
+    private static boolean offeredHere(ServerPlayer player, String name, List<MastersEntity> near) {
         for (MastersEntity master : near) {
             if (master.m_6084_() && NpcDispositionService.getServiceBlocker(player, master.getMasterName()) == null
-                    && config.getSkillOfferings().getOrDefault(master.getMasterName(), none).contains(name)) return true;
+                    && master.offers().contains(name)) return true;
         }
         return false;
     }
