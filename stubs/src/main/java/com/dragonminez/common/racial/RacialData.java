@@ -20,6 +20,37 @@ public class RacialData {
     public void addOwnedBonusName(String name) { ownedBonusNames.add(name); }
     public void removeOwnedBonusName(String name) { ownedBonusNames.remove(name); }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        net.minecraft.nbt.ListTag slots = new net.minecraft.nbt.ListTag();
+        for (AssimilationSlot slot : assimilations) {
+            net.minecraft.nbt.CompoundTag one = new net.minecraft.nbt.CompoundTag();
+            if (slot.sourceId() != null) one.m_128362_("sourceId", slot.sourceId());
+            one.m_128359_("sourceName", slot.sourceName() == null ? "" : slot.sourceName());
+            one.m_128359_("bonusName", slot.bonusName() == null ? "" : slot.bonusName());
+            one.m_128347_("boost", slot.boost());
+            slots.add(one);
+        }
+        tag.m_128365_("assimilations", slots);
+        net.minecraft.nbt.ListTag names = new net.minecraft.nbt.ListTag();
+        ownedBonusNames.forEach(name -> names.add(net.minecraft.nbt.StringTag.m_129297_(name)));
+        tag.m_128365_("ownedBonusNames", names);
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        assimilations.clear();
+        net.minecraft.nbt.ListTag slots = tag.m_128437_("assimilations", 10);
+        for (int i = 0; i < slots.size(); i++) {
+            net.minecraft.nbt.CompoundTag one = slots.m_128728_(i);
+            assimilations.add(new AssimilationSlot(one.m_128403_("sourceId") ? one.m_128342_("sourceId") : null,
+                    one.m_128461_("sourceName"), one.m_128461_("bonusName"), one.m_128459_("boost")));
+        }
+        ownedBonusNames.clear();
+        net.minecraft.nbt.ListTag names = tag.m_128437_("ownedBonusNames", 8);
+        for (int i = 0; i < names.size(); i++) ownedBonusNames.add(names.m_128778_(i));
+    }
+
     public void copyFrom(RacialData o) {
         assimilations.clear(); assimilations.addAll(o.assimilations);
         ownedBonusNames.clear(); ownedBonusNames.addAll(o.ownedBonusNames);

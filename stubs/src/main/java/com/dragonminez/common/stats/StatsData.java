@@ -90,6 +90,7 @@ public class StatsData {
         racialData.copyFrom(other.racialData);
         dynamicGrowth.copyFrom(other.dynamicGrowth);
         secondaryStatEffects.copyFrom(other.secondaryStatEffects);
+        formTransition.copyFrom(other.formTransition);
         activeFlags.clear();
         activeFlags.addAll(other.activeFlags);
         wishCount = other.wishCount;
@@ -97,62 +98,58 @@ public class StatsData {
 
     // ---- saving ----
 
-    /** Everything kept across sessions, as NBT. */
+    /** Everything kept across sessions, as NBT: each part of the sheet under its own key. */
     public net.minecraft.nbt.CompoundTag save() {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         net.minecraft.nbt.CompoundTag ch = new net.minecraft.nbt.CompoundTag();
-        character.saveAppearance(ch);
-        ch.m_128359_("class", character.getCharacterClass());
-        ch.m_128359_("formGroup", character.getSelectedFormGroup());
-        ch.m_128359_("form", character.getSelectedForm());
-        ch.m_128379_("tail", character.isHasSaiyanTail());
+        character.save(ch);
         tag.m_128365_("character", ch);
         net.minecraft.nbt.CompoundTag st = new net.minecraft.nbt.CompoundTag();
         stats.asMap().forEach(st::m_128405_);
         tag.m_128365_("stats", st);
-        net.minecraft.nbt.CompoundTag res = new net.minecraft.nbt.CompoundTag();
-        res.m_128347_("tp", resources.getTrainingPointsExact());
-        res.m_128405_("points", resources.getPendingAttributePoints());
-        res.m_128405_("alignment", resources.getAlignment());
-        res.m_128405_("release", resources.getPowerRelease());
-        tag.m_128365_("resources", res);
-        net.minecraft.nbt.CompoundTag sk = new net.minecraft.nbt.CompoundTag();
-        skills.getAllSkills().forEach((k, v) -> sk.m_128385_(k, new int[]{v.getLevel(), v.getMaxLevel(), v.isActive() ? 1 : 0}));
-        tag.m_128365_("skills", sk);
-        tag.m_128379_("created", status.isHasCreatedCharacter());
-        tag.m_128379_("alive", status.isAlive());
+        tag.m_128365_("resources", resources.save());
+        tag.m_128365_("skills", skills.save());
+        tag.m_128365_("baseSkills", baseSkills.save());
+        tag.m_128365_("techniques", techniques.save());
+        tag.m_128365_("baseTechniques", baseTechniques.save());
+        tag.m_128365_("status", status.save());
+        tag.m_128365_("bonusStats", bonusStats.save());
+        tag.m_128365_("cooldowns", cooldowns.save());
         tag.m_128365_("quests", playerQuestData.serializeNBT());
+        tag.m_128365_("racial", racialData.save());
+        tag.m_128365_("dynamicGrowth", dynamicGrowth.save());
+        tag.m_128365_("effects", secondaryStatEffects.save());
+        tag.m_128405_("formTransition", formTransition.getTicksLeft());
+        tag.m_128405_("wishCount", wishCount);
+        net.minecraft.nbt.ListTag flags = new net.minecraft.nbt.ListTag();
+        activeFlags.forEach(flag -> flags.add(net.minecraft.nbt.StringTag.m_129297_(flag)));
+        tag.m_128365_("activeFlags", flags);
         return tag;
     }
 
     /** Reads what {@link #save} wrote. */
     public void load(net.minecraft.nbt.CompoundTag tag) {
         if (tag == null) return;
-        net.minecraft.nbt.CompoundTag ch = tag.m_128469_("character");
-        character.loadAppearance(ch);
-        character.setCharacterClass(ch.m_128461_("class"));
-        character.setSelectedFormGroup(ch.m_128461_("formGroup"));
-        character.setSelectedForm(ch.m_128461_("form"));
-        character.setHasSaiyanTail(ch.m_128471_("tail"));
+        character.load(tag.m_128469_("character"));
         net.minecraft.nbt.CompoundTag st = tag.m_128469_("stats");
         for (String k : st.m_128431_()) stats.setStat(k, st.m_128451_(k));
-        net.minecraft.nbt.CompoundTag res = tag.m_128469_("resources");
-        resources.setTrainingPoints(res.m_128459_("tp"));
-        resources.setPendingAttributePoints(res.m_128451_("points"));
-        resources.setAlignment(res.m_128451_("alignment"));
-        resources.setPowerRelease(res.m_128451_("release"));
-        net.minecraft.nbt.CompoundTag sk = tag.m_128469_("skills");
-        skills.clear();
-        for (String k : sk.m_128431_()) {
-            int[] v = sk.m_128465_(k);
-            if (v.length < 3) continue;
-            skills.setSkillLevel(k, v[0]);
-            skills.getSkill(k).setMaxLevel(v[1]);
-            skills.getSkill(k).setActive(v[2] == 1);
-        }
-        status.setHasCreatedCharacter(tag.m_128471_("created"));
-        status.setAlive(!tag.m_128441_("alive") || tag.m_128471_("alive"));
+        resources.load(tag.m_128469_("resources"));
+        skills.load(tag.m_128469_("skills"));
+        baseSkills.load(tag.m_128469_("baseSkills"));
+        techniques.load(tag.m_128469_("techniques"));
+        baseTechniques.load(tag.m_128469_("baseTechniques"));
+        status.load(tag.m_128469_("status"));
+        bonusStats.load(tag.m_128469_("bonusStats"));
+        cooldowns.load(tag.m_128469_("cooldowns"));
         playerQuestData.deserializeNBT(tag.m_128469_("quests"));
+        racialData.load(tag.m_128469_("racial"));
+        dynamicGrowth.load(tag.m_128469_("dynamicGrowth"));
+        secondaryStatEffects.load(tag.m_128469_("effects"));
+        formTransition.start(tag.m_128451_("formTransition"));
+        wishCount = tag.m_128441_("wishCount") ? tag.m_128451_("wishCount") : 1;
+        activeFlags.clear();
+        net.minecraft.nbt.ListTag flags = tag.m_128437_("activeFlags", 8);
+        for (int i = 0; i < flags.size(); i++) activeFlags.add(flags.m_128778_(i));
     }
 
     // ---- level and points ----

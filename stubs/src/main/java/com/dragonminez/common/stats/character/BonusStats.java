@@ -60,6 +60,34 @@ public class BonusStats {
         return sum;
     }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        bonuses.forEach((stat, list) -> {
+            net.minecraft.nbt.ListTag saved = new net.minecraft.nbt.ListTag();
+            for (StatBonus b : list) {
+                net.minecraft.nbt.CompoundTag one = new net.minecraft.nbt.CompoundTag();
+                one.m_128359_("name", b.name);
+                one.m_128359_("operation", b.operation);
+                one.m_128347_("value", b.value);
+                one.m_128379_("split", b.split);
+                saved.add(one);
+            }
+            tag.m_128365_(stat, saved);
+        });
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        bonuses.clear();
+        for (String stat : tag.m_128431_()) {
+            net.minecraft.nbt.ListTag saved = tag.m_128437_(stat, 10);
+            for (int i = 0; i < saved.size(); i++) {
+                net.minecraft.nbt.CompoundTag one = saved.m_128728_(i);
+                addBonusSplit(stat, one.m_128461_("name"), one.m_128461_("operation"), one.m_128459_("value"), one.m_128471_("split"));
+            }
+        }
+    }
+
     public void copyFrom(BonusStats o) {
         bonuses.clear();
         o.bonuses.forEach((k, v) -> {

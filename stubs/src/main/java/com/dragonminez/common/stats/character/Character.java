@@ -256,6 +256,94 @@ public class Character {
         auraColor = tag.m_128461_("auraColor");
     }
 
+    /** Everything of the character, as NBT: the appearance, then class, looks, forms, masteries, masters met and minigames. */
+    public void save(CompoundTag tag) {
+        saveAppearance(tag);
+        tag.m_128359_("class", characterClass);
+        tag.m_128405_("eyesType", eyesType);
+        tag.m_128405_("noseType", noseType);
+        tag.m_128405_("mouthType", mouthType);
+        tag.m_128405_("tattooType", tattooType);
+        tag.m_128350_("boobScale", boobScale);
+        tag.m_128379_("armored", armored);
+        tag.m_128379_("tail", hasSaiyanTail);
+        tag.m_128379_("renderHairBase", renderHairBase);
+        tag.m_128359_("activeHeadBone", activeHeadBone);
+        CompoundTag hair = new CompoundTag();
+        hairStyles.forEach((slot, style) -> hair.m_128359_(slot.name(), com.dragonminez.common.hair.HairCodec.toCode(style)));
+        tag.m_128365_("hairStyles", hair);
+        String[] forms = {selectedFormGroup, selectedForm, activeFormGroup, activeForm, selectedStackFormGroup, selectedStackForm,
+                activeStackFormGroup, activeStackForm, previousFormGroup, previousForm, previousStackFormGroup, previousStackForm};
+        for (int i = 0; i < forms.length; i++) tag.m_128359_(FORM_KEYS[i], forms[i]);
+        tag.m_128365_("formMasteries", formMasteries.save());
+        tag.m_128365_("stackFormMasteries", stackFormMasteries.save());
+        tag.m_128365_("baseStackFormMasteries", baseStackFormMasteries.save());
+        tag.m_128365_("formsUsedBefore", formsUsedBefore.save());
+        net.minecraft.nbt.ListTag masters = new net.minecraft.nbt.ListTag();
+        for (MasterLocation m : interactedMasters.values()) {
+            CompoundTag one = new CompoundTag();
+            one.m_128359_("id", m.getMasterId());
+            one.m_128359_("name", m.getDisplayName() == null ? "" : m.getDisplayName());
+            one.m_128359_("dimension", m.getDimension() == null ? "" : m.getDimension());
+            if (m.getPos() != null) one.m_128356_("pos", m.getPos().m_121878_());
+            masters.add(one);
+        }
+        tag.m_128365_("interactedMasters", masters);
+        net.minecraft.nbt.ListTag games = new net.minecraft.nbt.ListTag();
+        knownMinigames.forEach(game -> games.add(net.minecraft.nbt.StringTag.m_129297_(game)));
+        tag.m_128365_("knownMinigames", games);
+        CompoundTag runs = new CompoundTag();
+        learnRuns.forEach(runs::m_128405_);
+        tag.m_128365_("learnRuns", runs);
+    }
+
+    /** Reads what {@link #save} wrote. */
+    public void load(CompoundTag tag) {
+        loadAppearance(tag);
+        characterClass = tag.m_128461_("class");
+        eyesType = tag.m_128451_("eyesType");
+        noseType = tag.m_128451_("noseType");
+        mouthType = tag.m_128451_("mouthType");
+        tattooType = tag.m_128451_("tattooType");
+        boobScale = tag.m_128441_("boobScale") ? tag.m_128457_("boobScale") : 1.0F;
+        armored = tag.m_128471_("armored");
+        hasSaiyanTail = tag.m_128471_("tail");
+        renderHairBase = !tag.m_128441_("renderHairBase") || tag.m_128471_("renderHairBase");
+        activeHeadBone = tag.m_128461_("activeHeadBone");
+        hairStyles.clear();
+        CompoundTag hair = tag.m_128469_("hairStyles");
+        for (String slot : hair.m_128431_()) {
+            CustomHair style = com.dragonminez.common.hair.HairCodec.fromCode(hair.m_128461_(slot));
+            if (style != null) hairStyles.put(HairStyleSlot.valueOf(slot), style);
+        }
+        String[] forms = new String[FORM_KEYS.length];
+        for (int i = 0; i < forms.length; i++) forms[i] = tag.m_128461_(FORM_KEYS[i]);
+        selectedFormGroup = forms[0]; selectedForm = forms[1]; activeFormGroup = forms[2]; activeForm = forms[3];
+        selectedStackFormGroup = forms[4]; selectedStackForm = forms[5]; activeStackFormGroup = forms[6]; activeStackForm = forms[7];
+        previousFormGroup = forms[8]; previousForm = forms[9]; previousStackFormGroup = forms[10]; previousStackForm = forms[11];
+        formMasteries.load(tag.m_128469_("formMasteries"));
+        stackFormMasteries.load(tag.m_128469_("stackFormMasteries"));
+        baseStackFormMasteries.load(tag.m_128469_("baseStackFormMasteries"));
+        formsUsedBefore.load(tag.m_128469_("formsUsedBefore"));
+        interactedMasters.clear();
+        net.minecraft.nbt.ListTag masters = tag.m_128437_("interactedMasters", 10);
+        for (int i = 0; i < masters.size(); i++) {
+            CompoundTag one = masters.m_128728_(i);
+            interactedMasters.put(one.m_128461_("id"), new MasterLocation(one.m_128461_("id"), one.m_128461_("name"),
+                    one.m_128461_("dimension"), one.m_128441_("pos") ? net.minecraft.core.BlockPos.m_122022_(one.m_128454_("pos")) : null));
+        }
+        knownMinigames.clear();
+        net.minecraft.nbt.ListTag games = tag.m_128437_("knownMinigames", 8);
+        for (int i = 0; i < games.size(); i++) knownMinigames.add(games.m_128778_(i));
+        learnRuns.clear();
+        CompoundTag runs = tag.m_128469_("learnRuns");
+        for (String game : runs.m_128431_()) learnRuns.put(game, runs.m_128451_(game));
+    }
+
+    /** The keys of the selected, active and previous forms and stack forms, in {@link #save}'s order. */
+    private static final String[] FORM_KEYS = {"formGroup", "form", "activeFormGroup", "activeForm", "stackFormGroup", "stackForm",
+            "activeStackFormGroup", "activeStackForm", "previousFormGroup", "previousForm", "previousStackFormGroup", "previousStackForm"};
+
     public void copyFrom(Character o) {
         CompoundTag look = new CompoundTag();
         o.saveAppearance(look);

@@ -23,5 +23,16 @@ public class Cooldowns {
         cooldowns.values().removeIf(v -> v <= 0);
     }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        cooldowns.forEach(tag::m_128405_);
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        cooldowns.clear();
+        for (String name : tag.m_128431_()) setCooldown(name, tag.m_128451_(name));
+    }
+
     public void copyFrom(Cooldowns o) { cooldowns.clear(); cooldowns.putAll(o.cooldowns); }
 }

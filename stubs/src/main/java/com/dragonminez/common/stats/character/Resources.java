@@ -61,6 +61,34 @@ public class Resources {
     public int getRacialSkillCount() { return racialSkillCount; }
     public void setRacialSkillCount(int v) { racialSkillCount = v; }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128347_("tp", trainingPoints);
+        tag.m_128405_("points", pendingAttributePoints);
+        tag.m_128350_("energy", currentEnergy);
+        tag.m_128405_("stamina", currentStamina);
+        tag.m_128405_("poise", currentPoise);
+        tag.m_128405_("release", powerRelease);
+        tag.m_128405_("alignment", alignment);
+        tag.m_128405_("actionCharge", actionCharge);
+        tag.m_128350_("surgeCharge", surgeCharge);
+        tag.m_128405_("racialSkillCount", racialSkillCount);
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        setTrainingPoints(tag.m_128459_("tp"));
+        setPendingAttributePoints(tag.m_128451_("points"));
+        setCurrentEnergy(tag.m_128457_("energy"));
+        setCurrentStamina(tag.m_128451_("stamina"));
+        setCurrentPoise(tag.m_128451_("poise"));
+        setPowerRelease(tag.m_128451_("release"));
+        setAlignment(tag.m_128451_("alignment"));
+        actionCharge = tag.m_128451_("actionCharge");
+        surgeCharge = tag.m_128457_("surgeCharge");
+        racialSkillCount = tag.m_128451_("racialSkillCount");
+    }
+
     public void copyFrom(Resources o) {
         trainingPoints = o.trainingPoints; pendingAttributePoints = o.pendingAttributePoints;
         currentEnergy = o.currentEnergy; currentStamina = o.currentStamina; currentPoise = o.currentPoise;

@@ -102,6 +102,60 @@ public class Status {
     public boolean hasVisitedDimension(String dimension) { return visitedDimensions.contains(dimension); }
     public void addVisitedDimension(String dimension) { visitedDimensions.add(dimension); }
 
+    /** Every state, as NBT. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        boolean[] flags = {hasCreatedCharacter, alive, auraActive, permanentAura, forcedAura, forceHalo, chargingKi, actionCharging,
+                blocking, stunned, knockedDown, androidUpgraded, friendlyFistEnabled, tailVisible, fused, fusionLeader, activeShadowDummy};
+        for (int i = 0; i < flags.length; i++) tag.m_128379_(FLAGS[i], flags[i]);
+        if (fusionPartnerUUID != null) tag.m_128362_("fusionPartner", fusionPartnerUUID);
+        tag.m_128359_("fusionType", fusionType == null ? "" : fusionType);
+        tag.m_128359_("fusionName", fusionName == null ? "" : fusionName);
+        tag.m_128405_("fusionTimer", fusionTimer);
+        if (originalAppearance != null) tag.m_128365_("originalAppearance", originalAppearance);
+        tag.m_128359_("pothalaColor", pothalaColor == null ? "" : pothalaColor);
+        if (kiWeaponType != null) tag.m_128359_("kiWeaponType", kiWeaponType);
+        tag.m_128359_("selectedAction", selectedAction.name());
+        tag.m_128405_("flightMode", flightMode);
+        tag.m_128405_("deathCount", deathCount);
+        tag.m_128405_("godRitualTicks", godRitualTicks);
+        tag.m_128405_("shadowDummyKillCount", shadowDummyKillCount);
+        net.minecraft.nbt.ListTag visited = new net.minecraft.nbt.ListTag();
+        visitedDimensions.forEach(d -> visited.add(net.minecraft.nbt.StringTag.m_129297_(d)));
+        tag.m_128365_("visitedDimensions", visited);
+        return tag;
+    }
+
+    /** Reads what {@link #save} wrote. */
+    public void load(CompoundTag tag) {
+        boolean[] flags = new boolean[FLAGS.length];
+        for (int i = 0; i < flags.length; i++) flags[i] = tag.m_128471_(FLAGS[i]);
+        hasCreatedCharacter = flags[0]; alive = !tag.m_128441_(FLAGS[1]) || flags[1]; auraActive = flags[2]; permanentAura = flags[3];
+        forcedAura = flags[4]; forceHalo = flags[5]; chargingKi = flags[6]; actionCharging = flags[7]; blocking = flags[8];
+        stunned = flags[9]; knockedDown = flags[10]; androidUpgraded = flags[11]; friendlyFistEnabled = flags[12];
+        tailVisible = !tag.m_128441_(FLAGS[13]) || flags[13]; fused = flags[14]; fusionLeader = flags[15]; activeShadowDummy = flags[16];
+        fusionPartnerUUID = tag.m_128403_("fusionPartner") ? tag.m_128342_("fusionPartner") : null;
+        fusionType = tag.m_128461_("fusionType");
+        fusionName = tag.m_128461_("fusionName");
+        fusionTimer = tag.m_128451_("fusionTimer");
+        originalAppearance = tag.m_128441_("originalAppearance") ? tag.m_128469_("originalAppearance") : null;
+        pothalaColor = tag.m_128461_("pothalaColor");
+        kiWeaponType = tag.m_128441_("kiWeaponType") ? tag.m_128461_("kiWeaponType") : null;
+        try { selectedAction = ActionMode.valueOf(tag.m_128461_("selectedAction")); } catch (IllegalArgumentException e) { selectedAction = ActionMode.FORM; }
+        flightMode = tag.m_128451_("flightMode");
+        deathCount = tag.m_128451_("deathCount");
+        godRitualTicks = tag.m_128451_("godRitualTicks");
+        shadowDummyKillCount = tag.m_128451_("shadowDummyKillCount");
+        visitedDimensions.clear();
+        net.minecraft.nbt.ListTag visited = tag.m_128437_("visitedDimensions", 8);
+        for (int i = 0; i < visited.size(); i++) visitedDimensions.add(visited.m_128778_(i));
+    }
+
+    /** The on/off states' keys, in {@link #save}'s order. */
+    private static final String[] FLAGS = {"created", "alive", "auraActive", "permanentAura", "forcedAura", "forceHalo", "chargingKi",
+            "actionCharging", "blocking", "stunned", "knockedDown", "androidUpgraded", "friendlyFist", "tailVisible", "fused",
+            "fusionLeader", "activeShadowDummy"};
+
     public void copyFrom(Status o) {
         hasCreatedCharacter = o.hasCreatedCharacter; alive = o.alive; auraActive = o.auraActive;
         permanentAura = o.permanentAura; forcedAura = o.forcedAura; forceHalo = o.forceHalo;

@@ -20,6 +20,25 @@ public class DynamicGrowth {
     public void addPracticeXp(DynamicGrowthStat stat, double xp) { practiceXp.merge(stat, xp, Double::sum); }
     public void setPracticeXp(DynamicGrowthStat stat, double xp) { practiceXp.put(stat, xp); }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128379_("enabled", enabled);
+        for (DynamicGrowthStat stat : DynamicGrowthStat.values()) {
+            tag.m_128379_("grows" + stat.name(), growing.contains(stat));
+            tag.m_128347_("xp" + stat.name(), getPracticeXp(stat));
+        }
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128456_()) return;
+        enabled = tag.m_128471_("enabled");
+        for (DynamicGrowthStat stat : DynamicGrowthStat.values()) {
+            setGrowthEnabled(stat, tag.m_128471_("grows" + stat.name()));
+            practiceXp.put(stat, tag.m_128459_("xp" + stat.name()));
+        }
+    }
+
     public void copyFrom(DynamicGrowth o) {
         enabled = o.enabled;
         growing.clear(); growing.addAll(o.growing);

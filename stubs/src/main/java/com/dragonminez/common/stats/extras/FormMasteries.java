@@ -29,5 +29,16 @@ public class FormMasteries {
 
     public void clear() { masteries.clear(); }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        masteries.forEach(tag::m_128347_);
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        masteries.clear();
+        for (String key : tag.m_128431_()) masteries.put(key, tag.m_128459_(key));
+    }
+
     public void copyFrom(FormMasteries o) { masteries.clear(); masteries.putAll(o.masteries); }
 }

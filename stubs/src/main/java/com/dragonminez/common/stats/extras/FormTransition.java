@@ -9,4 +9,5 @@ public class FormTransition {
     public int getTicksLeft() { return ticksLeft; }
     public void start(int ticks) { ticksLeft = ticks; }
     public void tick() { if (ticksLeft > 0) ticksLeft--; }
+    public void copyFrom(FormTransition o) { ticksLeft = o.ticksLeft; }
 }

@@ -17,6 +17,24 @@ public class FormsUsedBefore {
         if (!list.contains(form)) list.add(form);
     }
 
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        groups.forEach((group, forms) -> {
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            forms.forEach(form -> list.add(net.minecraft.nbt.StringTag.m_129297_(form)));
+            tag.m_128365_(group, list);
+        });
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        groups.clear();
+        for (String group : tag.m_128431_()) {
+            net.minecraft.nbt.ListTag list = tag.m_128437_(group, 8);
+            for (int i = 0; i < list.size(); i++) putForm(group, list.m_128778_(i));
+        }
+    }
+
     public void copyFrom(FormsUsedBefore o) {
         groups.clear();
         o.groups.forEach((k, v) -> groups.put(k, new ArrayList<>(v)));

@@ -11,5 +11,16 @@ public class SecondaryStatEffects {
     public double getMultiplier(String stat) { return multipliers.getOrDefault(stat, 1.0); }
     public void setMultiplier(String stat, double value) { multipliers.put(stat, value); }
     public void clear() { multipliers.clear(); }
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        multipliers.forEach(tag::m_128347_);
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        multipliers.clear();
+        for (String stat : tag.m_128431_()) multipliers.put(stat, tag.m_128459_(stat));
+    }
+
     public void copyFrom(SecondaryStatEffects o) { multipliers.clear(); multipliers.putAll(o.multipliers); }
 }

@@ -35,6 +35,24 @@ public class Skills {
     public void removeSkill(String name) { skills.remove(key(name)); }
     public void clear() { skills.clear(); }
 
+    /** Each skill as [level, highest level, switched on]. */
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        skills.forEach((k, v) -> tag.m_128385_(k, new int[]{v.getLevel(), v.getMaxLevel(), v.isActive() ? 1 : 0}));
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        skills.clear();
+        for (String k : tag.m_128431_()) {
+            int[] v = tag.m_128465_(k);
+            if (v.length < 3) continue;
+            setSkillLevel(k, v[0]);
+            getSkill(k).setMaxLevel(v[1]);
+            getSkill(k).setActive(v[2] == 1);
+        }
+    }
+
     public void copyFrom(Skills o) {
         skills.clear();
         o.skills.forEach((k, v) -> skills.put(k, v.copy()));

@@ -8,4 +8,17 @@ public class EvasionAttackData extends TechniqueData {
     public int getDurationTicks() { return durationTicks; }
     public void setDurationTicks(int v) { durationTicks = v; }
     public int getActualDurationTicks() { return durationTicks; }
+
+    @Override
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = super.save();
+        tag.m_128405_("durationTicks", durationTicks);
+        return tag;
+    }
+
+    @Override
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        super.load(tag);
+        if (tag.m_128441_("durationTicks")) durationTicks = tag.m_128451_("durationTicks");
+    }
 }

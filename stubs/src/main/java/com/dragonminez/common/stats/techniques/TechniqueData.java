@@ -103,6 +103,11 @@ public class TechniqueData {
         tag.m_128405_("damageLevel", damageLevel);
         tag.m_128405_("cooldownLevel", cooldownLevel);
         tag.m_128405_("castTimeLevel", castTimeLevel);
+        tag.m_128350_("baseCost", baseCost);
+        tag.m_128385_("costs", costs.stream().mapToInt(Integer::intValue).toArray());
+        net.minecraft.nbt.ListTag races = new net.minecraft.nbt.ListTag();
+        allowedRaces.forEach(race -> races.add(net.minecraft.nbt.StringTag.m_129297_(race)));
+        tag.m_128365_("allowedRaces", races);
         return tag;
     }
 
@@ -118,6 +123,12 @@ public class TechniqueData {
         damageLevel = tag.m_128451_("damageLevel");
         cooldownLevel = tag.m_128451_("cooldownLevel");
         castTimeLevel = tag.m_128451_("castTimeLevel");
+        if (tag.m_128441_("baseCost")) baseCost = tag.m_128457_("baseCost");
+        costs.clear();
+        for (int cost : tag.m_128465_("costs")) costs.add(cost);
+        allowedRaces.clear();
+        net.minecraft.nbt.ListTag races = tag.m_128437_("allowedRaces", 8);
+        for (int i = 0; i < races.size(); i++) allowedRaces.add(races.m_128778_(i));
     }
 
     public TechniqueData copy() {

@@ -32,6 +32,44 @@ public class Techniques {
     public void setChargingTechniqueId(String id) { chargingTechniqueId = id; }
     public boolean isTechniqueCharging() { return chargingTechniqueId != null && !chargingTechniqueId.isEmpty(); }
 
+    /** The learned techniques (each with its kind), the equipped slots and the one being charged. */
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        net.minecraft.nbt.CompoundTag learned = new net.minecraft.nbt.CompoundTag();
+        unlocked.forEach((id, data) -> {
+            net.minecraft.nbt.CompoundTag one = data.save();
+            one.m_128359_("kind", data instanceof KiAttackData ? "ki" : data instanceof StrikeAttackData ? "strike"
+                    : data instanceof EvasionAttackData ? "evasion" : "");
+            learned.m_128365_(id, one);
+        });
+        tag.m_128365_("unlocked", learned);
+        net.minecraft.nbt.ListTag slots = new net.minecraft.nbt.ListTag();
+        for (String slot : equippedSlots) slots.add(net.minecraft.nbt.StringTag.m_129297_(slot == null ? "" : slot));
+        tag.m_128365_("equipped", slots);
+        if (chargingTechniqueId != null) tag.m_128359_("charging", chargingTechniqueId);
+        return tag;
+    }
+
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        unlocked.clear();
+        net.minecraft.nbt.CompoundTag learned = tag.m_128469_("unlocked");
+        for (String id : learned.m_128431_()) {
+            net.minecraft.nbt.CompoundTag one = learned.m_128469_(id);
+            TechniqueData data = switch (one.m_128461_("kind")) {
+                case "ki" -> new KiAttackData();
+                case "strike" -> new StrikeAttackData();
+                case "evasion" -> new EvasionAttackData();
+                default -> new TechniqueData();
+            };
+            data.load(one);
+            unlocked.put(id, data);
+        }
+        net.minecraft.nbt.ListTag slots = tag.m_128437_("equipped", 8);
+        equippedSlots = new String[Math.max(4, slots.size())];
+        for (int i = 0; i < slots.size(); i++) equippedSlots[i] = slots.m_128778_(i).isEmpty() ? null : slots.m_128778_(i);
+        chargingTechniqueId = tag.m_128441_("charging") ? tag.m_128461_("charging") : null;
+    }
+
     public void copyFrom(Techniques o) {
         unlocked.clear();
         o.unlocked.forEach((k, v) -> unlocked.put(k, v.copy()));
