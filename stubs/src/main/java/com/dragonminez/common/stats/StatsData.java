@@ -138,7 +138,8 @@ public class StatsData {
         baseSkills.load(tag.m_128469_("baseSkills"));
         techniques.load(tag.m_128469_("techniques"));
         baseTechniques.load(tag.m_128469_("baseTechniques"));
-        status.load(tag.m_128469_("status"));
+        // A sheet saved before the status had its own part kept "created" and "alive" at the top.
+        status.load(tag.m_128441_("status") ? tag.m_128469_("status") : tag);
         bonusStats.load(tag.m_128469_("bonusStats"));
         cooldowns.load(tag.m_128469_("cooldowns"));
         playerQuestData.deserializeNBT(tag.m_128469_("quests"));
