@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: a master's teacher quest completed gives its technique; the rewards switch. */
+/** Issue 20, round 2: a master's teacher quest completed gives its technique; the rewards switch; a given technique outlasts a restart. */
 class LearningRewardsTest {
     @TempDir
     static Path dir;
@@ -56,7 +56,7 @@ class LearningRewardsTest {
     }
 
     @Test
-    void automaticQuestRewardsAreSwitchedOffButBardocksLessonGives() {
+    void automaticQuestRewardsAreSwitchedOffButBardocksLessonGives() throws Exception {
         // A saga quest that would reward the Eraser Cannon: the automatic rewards are off.
         complete("movies:103", "quest.dmzsparking.movies.103.name", "goku");
         assertTrue(!learned().containsKey("eraser_cannon"), "the switched-off automatic reward gave a technique");
@@ -64,5 +64,10 @@ class LearningRewardsTest {
         assertTrue(TechniqueRewards.giveLesson(host.player(), "test lesson"), "Bardock's lesson gave nothing");
         assertTrue(learned().containsKey(TechniqueRewards.BARDOCK_TECHNIQUE) && TechniqueRewards.lessonGiven(host.player()));
         assertTrue(!TechniqueRewards.giveLesson(host.player(), "again"), "the lesson was given twice");
+        // The world stopped and started again: the technique is still known, as its record says.
+        host.stop();
+        host = ExampleHost.start(dir);
+        assertTrue(learned().containsKey(TechniqueRewards.BARDOCK_TECHNIQUE), "the learned technique was lost with the restart");
+        assertTrue(!TechniqueRewards.giveLesson(host.player(), "after the restart"), "the lesson was given again");
     }
 }

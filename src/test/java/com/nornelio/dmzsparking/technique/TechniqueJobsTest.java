@@ -106,7 +106,7 @@ class TechniqueJobsTest {
         assertTrue(!Files.readString(dir.resolve("logs/dmzsparking-selftest.txt")).contains("not an instant cast"), "a small ball is no instant cast");
         Mob foe = foeAhead(5);
         host.run("tick 1");
-        learn("master_roshi", 1, EvilContainmentWave.ID);
+        learn("master_roshi", 2, EvilContainmentWave.ID);
         String told = cast("Evil containment wave");
         assertTrue(told.contains("[to Dev action bar] Held: entity.minecraft.glow_squid"), told);
         assertTrue(foe.m_21223_() < foe.m_21233_(), "the wave did no harm");
@@ -116,7 +116,7 @@ class TechniqueJobsTest {
         var character = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getCharacter();
         character.setRace("namekian");
         float before = foe.m_21223_();
-        learn("master_piccolo", 4, MysticAttack.ID);
+        learn("master_piccolo", 10, MysticAttack.ID);
         cast("Mystic attack");
         assertTrue(foe.m_21223_() < before, "the arm did not strike the foe in front");
         foe.m_146870_();
@@ -182,16 +182,37 @@ class TechniqueJobsTest {
         host.run("/dmzsparking destroyer release");
     }
 
+    /**
+     * DragonMineZ' own Kamehameha: an operator sets Roshi down, Dev buys it on the shop's Ki tab (its
+     * detail panel shows its price from skills.json), binds it and casts it with the technique key.
+     */
+    @Test
+    void kamehamehaFromRoshiIsCast() throws Exception {
+        host.run("op");
+        host.run("/dmzsparking spawn master_roshi");
+        // TP from the mod's dev tool, its power stepped back again for the foes of the other tests.
+        String told = host.run("use dmzsparking:dev_power") + host.run("sneak use dmzsparking:dev_power");
+        for (String line : new String[]{"interact master_roshi", "click Ki", "click technique.dragonmine #1", "screen", "click skills.purchase", "esc"})
+            told += host.run(line);
+        assertTrue(told.contains("1000 TPS") && told.contains("gui.dragonminez.technique"), "no detail of Kamehameha:\n" + told);
+        Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
+        cast("technique.dragonmine");
+        assertEquals(AbstractKiProjectile.KiType.WAVE, shot(KiWaveEntity.class, "kamehameha").getKiType(), "Kamehameha is no wave");
+        host.run("/kill @e[type=dragonminez:ki_wave]");
+        host.run("/kill @e[type=dragonminez:master_roshi]");
+        host.run("deop");
+    }
+
     /** Shots the mod reshapes once DragonMineZ' technique key has thrown them. */
     @Test
     void scatteringRainGuidedKamehamehaAndGalaxyBreaker() throws Exception {
         var dev = host.player();
-        learn("master_krillin", 1, ScatteringBullet.ID);
+        learn("master_krillin", 4, ScatteringBullet.ID);
         cast("Scattering bullet");
         host.run("tick 1");
         KiBlastEntity rain = shot(KiBlastEntity.class, ScatteringBullet.ID);
         assertEquals(12, rain.getKiRenderType(), "the volley did not turn into the rain");
-        learn("master_goku", 6, SignatureShots.GUIDED);
+        learn("master_goku", 8, SignatureShots.GUIDED);
         cast("Kamehameha guided");
         host.run("tick 1");
         KiWaveEntity guided = shot(KiWaveEntity.class, SignatureShots.GUIDED);

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import net.minecraft.network.chat.Component;
 
 /** skills.json: skill prices per level, skill categories, which races may learn what and which master offers what. */
@@ -52,9 +53,10 @@ public class SkillsConfig {
     private Map<String, SkillCosts> skills = shippedSkills();
     private List<String> formSkills = new ArrayList<>();
     private List<String> stackSkills = new ArrayList<>();
-    private List<String> kiSkills = new ArrayList<>();
-    private List<String> strikeSkills = new ArrayList<>();
-    private List<String> evasionSkills = new ArrayList<>();
+    /** DragonMineZ' own techniques among the offers, by kind; the other offers are skills bought by level. */
+    private List<String> kiSkills = new ArrayList<>(PredefinedTechniques.SHIPPED_KI);
+    private List<String> strikeSkills = new ArrayList<>(PredefinedTechniques.SHIPPED_STRIKE);
+    private List<String> evasionSkills = new ArrayList<>(PredefinedTechniques.SHIPPED_EVASION);
     private List<String> racialSkill = new ArrayList<>();
     private List<String> androidBlacklistedForms = new ArrayList<>();
     /** What each master offers, as DragonMineZ ships it. */
