@@ -1,5 +1,6 @@
 package com.nornelio.dmzsparking.farworld;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, far worlds: the instant transmission trial asked away from and at Pybara. */
+/** Issue 20, far worlds: the instant transmission trial asked away from and at Pybara, and played to its verdict. */
 class FarWorldJobsTest {
     @TempDir
     static Path dir;
@@ -66,6 +67,46 @@ class FarWorldJobsTest {
                     "a second pass doubled " + id);
         host.run("/dmzsparking travel earth");
         host.run("deop");
+    }
+
+    /** The Target the open minigame draws, which the player picks (DragonMineZ' game in its plainest form). */
+    static String target() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Target: (\\d)").matcher(host.run("screen"));
+        assertTrue(m.find(), "no minigame open");
+        return m.group(1);
+    }
+
+    /**
+     * The trial played to its verdict: at Pybara DragonMineZ' precision game opens for it, Dev meets
+     * three targets and leaves the game; Pybara gives instant transmission 1, and meditation, refused
+     * while the game ran, starts afterwards. (The three lessons, the last one blind after a call Dev
+     * would hear, are set down in his record.)
+     */
+    @Test
+    void trialPlayedToAVerdictFreesMeditation() {
+        var dev = host.player();
+        dev.m_5489_(host.server().createLevel(ResourceKey.m_135785_(Registries.f_256858_,
+                ResourceLocation.fromNamespaceAndPath("dmzsparking", "yardrat"))));
+        Vec3 spot = YardratTraining.pybaraSpot();
+        dev.m_6021_(spot.f_82479_, spot.f_82480_, spot.f_82481_);
+        FarWorlds.put(dev, FarWorlds.LESSONS, 3);
+        host.run("tick 20");
+        host.run("/dmzsparking yardrat trial");
+        assertTrue(host.minecraft().screen instanceof com.dragonminez.client.gui.character.minigames.BaseMinigameScreen game
+                && "precision".equals(game.game()), "the trial's game did not open: " + host.minecraft().screen);
+        assertTrue(host.run("/dmzsparking meditate").contains("Refused: training"), "meditation beside the running game");
+        for (int level = 0; level < 3; level++) {
+            host.run("tick 10");
+            host.run("click " + target());
+        }
+        host.run("esc");
+        String verdict = host.run("tick 2");
+        assertTrue(verdict.contains("Dev passed the instant transmission trial"), verdict);
+        assertEquals(1, com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev)
+                .orElse(null).getSkills().getSkillLevel(YardratTrial.SKILL));
+        String meditate = host.run("/dmzsparking meditate");
+        assertTrue(!meditate.contains("Refused") && host.run("/dmzsparking meditate").contains("[to Dev] Summary: Stopped"), meditate);
+        FarWorlds.put(dev, FarWorlds.LESSONS, 0);
     }
 
     @Test

@@ -30,7 +30,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * What DragonMineZ does during play: reads its configs, writes its default sagas and wish lists
  * into the world and reads its quests, dragon balls, wishes and dialogues when a server starts,
  * registers its commands,
- * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns,
+ * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns and minigames,
  * ends the tournament runs whose entrants are all out and carries stats over to a respawned body.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
@@ -87,6 +87,7 @@ public final class DMZServerEvents {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> player.getPersistentData().m_128365_(SAVE_KEY, d.save()));
+        com.dragonminez.common.training.MinigameSessionManager.end(player);
         if (net.minecraftforge.network.LocalConnection.handledHere(player)) com.dragonminez.common.config.ConfigManager.endServerSync();
     }
 
@@ -102,6 +103,7 @@ public final class DMZServerEvents {
         if (data == null) return;
         data.getCooldowns().tick();
         data.getFormTransition().tick();
+        com.dragonminez.common.training.MinigameSessionManager.tick(player);
     }
 
     /** Each second the tournaments' runs whose entrants are all out end. */
@@ -115,6 +117,7 @@ public final class DMZServerEvents {
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         LivingEntity dead = event.getEntity();
+        com.dragonminez.common.network.C2S.SummonPlayerShadowDummyC2S.defeated(dead, event.getSource().m_7639_());
         if (!(event.getSource().m_7639_() instanceof ServerPlayer killer)) return;
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, killer).orElse(null);
         if (data == null) return;

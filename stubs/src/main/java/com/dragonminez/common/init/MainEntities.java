@@ -161,6 +161,11 @@ public final class MainEntities {
         }
     }
 
+    /** A player's shadow dummy (SummonPlayerShadowDummyC2S): a figure of him at a share of his health. */
+    public static final RegistryObject<EntityType<net.minecraft.world.entity.PathfinderMob>> SHADOW_DUMMY = ENTITY_TYPES.register("shadow_dummy",
+            () -> EntityType.Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((type, level) -> new net.minecraft.world.entity.PathfinderMob(type, level) { },
+                    MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("shadow_dummy"));
+
     private MainEntities() {
     }
 

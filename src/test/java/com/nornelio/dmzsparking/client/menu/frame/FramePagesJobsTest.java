@@ -92,6 +92,50 @@ class FramePagesJobsTest {
         assertInstanceOf(AppearancePage.class, open());
     }
 
+    /** The Target the open minigame draws, which the player picks (DragonMineZ' game in its plainest form). */
+    static String target() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Target: (\\d)").matcher(host.run("screen"));
+        assertTrue(m.find(), "no minigame open");
+        return m.group(1);
+    }
+
+    /**
+     * Minigames: Rhythm stays locked (PLAY is dead) until its master taught it - three lessons with Mr.
+     * Popo, set down by an operator, each run clearing a level; then the page's PLAY starts it.
+     */
+    @Test
+    void minigamesPage() throws InterruptedException {
+        go("Character");
+        go("Minigames");
+        assertInstanceOf(MinigamesPage.class, open());
+        go("minigames.play");
+        assertInstanceOf(MinigamesPage.class, open());
+        host.run("esc");
+        host.run("op");
+        host.run("/dmzsparking spawn master_popo");
+        String taught = "";
+        for (int run = 0; run < 3; run++) {
+            host.run("interact master_popo");
+            host.run("tick 5");
+            host.run("click " + target());
+            taught = host.run("esc");
+        }
+        assertTrue(taught.contains("[to Dev] message.dragonminez.minigame.learned"), taught);
+        host.run("/kill @e[type=dragonminez:master_popo]");
+        host.run("deop");
+        Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
+        host.run("key key.dmzsparking.hub");
+        go("Character");
+        go("Minigames");
+        host.run("click minigames.play");
+        assertTrue(open() instanceof com.dragonminez.client.gui.character.minigames.BaseMinigameScreen game
+                && "rhythm".equals(game.game()), "PLAY opened " + open());
+        host.run("click " + target());
+        assertTrue(host.run("esc").contains("[to Dev] message.dragonminez.minigame.finished"));
+        Thread.sleep(300);
+        host.run("key key.dmzsparking.hub");
+    }
+
     /** World area: story, side quests, arena (switched off), bounties, handbook. */
     @Test
     void worldPages() {

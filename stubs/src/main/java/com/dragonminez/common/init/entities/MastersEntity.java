@@ -53,8 +53,9 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
     }
 
     /**
-     * A player's right-click (main hand): a master who refuses him service says so; else his client
-     * opens this master's shop with what he offers.
+     * A player's right-click (main hand): a master who refuses him service says so; a master who
+     * sells nothing teaches the next of his minigames the player has not learned (a lesson on his
+     * client); else his client opens this master's shop with what he offers.
      */
     @Override
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
@@ -65,6 +66,11 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
             return InteractionResult.SUCCESS;
         }
         List<String> offered = new ArrayList<>(offers());
+        String lesson = offered.isEmpty() ? com.dragonminez.common.training.MinigameSessionManager.lessonOf(buyer, masterName) : null;
+        if (lesson != null) {
+            com.dragonminez.common.training.MinigameSessionManager.grantMasterSession(buyer, lesson);
+            return InteractionResult.SUCCESS;
+        }
         String name = masterName;
         int id = m_19879_();
         if (LocalConnection.handledHere(buyer)) NetworkHandler.sendToPlayer((ClientboundSync) () -> {
