@@ -29,7 +29,6 @@ import com.nornelio.dmzsparking.living.Trade;
 import com.nornelio.dmzsparking.quest.TravelDestinations;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.MerchantMenu;
@@ -112,11 +111,11 @@ class MoreScreensJobsTest {
 
     /** ScreenEvent.Opening of DragonMineZ' WishesScreen at the player's own dragon -> SparkingWishScreen. */
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void wishScreen() {
         var mc = host.minecraft();
-        // DragonMineZ' dragon (the stand-ins carry no dragon entity type, so a mob type stands in).
-        DragonWishEntity dragon = new DragonWishEntity((EntityType) SparkingEntities.SAIYAN_RESIDENT.get(), mc.level);
+        // DragonMineZ' dragon on the client (its summoning from the balls: DragonBallJobsTest).
+        DragonWishEntity dragon = (DragonWishEntity) net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
+                .getValue(new net.minecraft.resources.ResourceLocation("dragonminez", "shenron")).m_20615_(mc.level);
         dragon.setDragonId("shenron");
         dragon.setOwnerName("Dev");
         mc.level.addEntity(dragon.m_19879_(), dragon);

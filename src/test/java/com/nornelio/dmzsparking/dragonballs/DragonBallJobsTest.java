@@ -8,11 +8,15 @@ import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 20, dragon balls: a granted wish puts the dragon to rest, the operator wakes it; the
- *  Black Star list. */
+ *  Black Star list; Shenron summoned from the seven balls grants through the mod's wish screen. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DragonBallJobsTest {
     @TempDir
     static Path dir;
@@ -43,22 +47,54 @@ class DragonBallJobsTest {
         host.run("deop");
     }
 
-    private static int summon() {
-        var level = host.player().m_284548_();
-        var dragon = new com.dragonminez.common.init.entities.dragon.DragonWishEntity(
-                net.minecraft.world.entity.EntityType.f_147034_, level);
-        dragon.setDragonId("shenron");
-        dragon.setOwnerName("Dev");
-        level.m_7967_(dragon);
-        return DragonWishes.countOf(dragon);
+    /** Where Dev lays Earth's seven balls on the ground beside him, star after star. */
+    private static final int[][] BALLS = {{2, -1}, {2, 0}, {2, 1}, {2, 2}, {3, -1}, {3, 0}, {3, 1}};
+
+    /** Dev lays the seven balls (the first time) and uses one of them: Shenron comes, called by him. */
+    private static com.dragonminez.common.init.entities.dragon.DragonWishEntity summon() {
+        for (int star = 1; star <= 7; star++) {
+            if (!host.player().m_284548_().m_8055_(new net.minecraft.core.BlockPos(BALLS[star - 1][0], 65, BALLS[star - 1][1])).m_60795_()) continue;
+            host.run("use dragonminez:dball" + star);
+            host.run("useblock " + BALLS[star - 1][0] + " 64 " + BALLS[star - 1][1]);
+        }
+        String told = host.run("useblock 2 65 0") + host.run("tick 2");
+        for (var e : host.player().m_284548_().m_8583_())
+            if (e instanceof com.dragonminez.common.init.entities.dragon.DragonWishEntity dragon && dragon.m_6084_()) return dragon;
+        throw new AssertionError("no dragon came:\n" + told);
     }
 
+    /** The guardian quest stays done: last. */
     @Test
+    @Order(Integer.MAX_VALUE)
     void shenronGrantsThreeWishesOnceTheGuardianIsThere() {
-        assertTrue(summon() == 1, "Shenron grants more than one wish before the new guardian");
+        assertTrue(DragonWishes.countOf(summon()) == 1, "Shenron grants more than one wish before the new guardian");
+        host.run("op");
+        host.run("/kill @e[type=dragonminez:shenron]");
+        host.run("deop");
         com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player())
                 .orElse(null).getPlayerQuestData().completeQuest(DragonWishes.GUARDIAN);
-        assertTrue(summon() == 3, "Shenron does not grant three wishes after the guardian quest");
+        assertTrue(DragonWishes.countOf(summon()) == 3, "Shenron does not grant three wishes after the guardian quest");
+        host.run("op");
+        host.run("/kill @e[type=dragonminez:shenron]");
+        host.run("deop");
+    }
+
+    /**
+     * Shenron summoned from the seven balls: Dev right-clicks him, the mod's wish screen opens, he picks
+     * the potential wish and makes it; the item is his, and the dragon, its wish spent, leaves.
+     */
+    @Test
+    void shenronGrantsAWishThroughTheModsScreenAndLeaves() {
+        summon();
+        host.run("interact shenron");
+        assertTrue(host.minecraft().screen instanceof com.nornelio.dmzsparking.client.wish.SparkingWishScreen, "no wish screen: " + host.minecraft().screen);
+        host.run("click wish.shenron.potential.name");
+        String sent = host.run("click One");
+        assertTrue(sent.contains("sent DragonMineZ' GrantWishC2S"), sent);
+        assertTrue(host.player().m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(com.nornelio.dmzsparking.SparkingItems.POTENTIAL_WISH.get())),
+                "the wish gave nothing");
+        host.run("tick 120");
+        assertTrue(host.run("interact shenron").contains("No entity whose name or type holds \"shenron\""), "Shenron stayed after the wish");
     }
 
     @Test

@@ -379,6 +379,9 @@ public final class ExampleHost {
             return;
         }
         System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
+        // His client looks at it (its copy there), as his crosshair does in the game.
+        Entity seen = p == player && minecraft.level != null ? minecraft.level.m_6815_(target.m_19879_()) : null;
+        if (seen != null) minecraft.setHitResult(new net.minecraft.world.phys.EntityHitResult(seen));
         rightClick(p, target, null);
     }
 
@@ -512,6 +515,12 @@ public final class ExampleHost {
             for (int i = 0; i < texts.size(); i++) {
                 if (!texts.get(i).contains(text) || --nth > 0) continue;
                 double x = at.get(i)[0], y = at.get(i)[1];
+                // A frame is drawn with the pointer there first, as the game's are (what the pointer is over).
+                screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
+                    @Override
+                    protected void print(int x, int y, String drawn) {
+                    }
+                }, (int) Math.round(x), (int) Math.round(y), 0.0F);
                 boolean taken = screen.m_6375_(x, y, 0);
                 screen.m_6348_(x, y, 0);
                 if (!taken) System.out.println("[host] \"" + texts.get(i) + "\" at " + Math.round(x) + "," + Math.round(y) + " takes no click.");

@@ -33,6 +33,15 @@ public class WishesScreen extends ScaledScreen {
         if (wishesLeft > 0) wishesLeft--;
     }
 
+    /** The players a revive wish may target, as the server answered (RequestReviveTargetsC2S). */
+    public void setReviveTargets(java.util.List<com.dragonminez.common.network.S2C.ReviveTargetsS2C.Entry> entries) {
+        reviveTargets = entries == null ? java.util.List.of() : java.util.List.copyOf(entries);
+    }
+
+    public java.util.List<com.dragonminez.common.network.S2C.ReviveTargetsS2C.Entry> reviveTargets() { return reviveTargets; }
+
+    private java.util.List<com.dragonminez.common.network.S2C.ReviveTargetsS2C.Entry> reviveTargets = java.util.List.of();
+
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         g.m_280653_(this.f_96547_, this.m_96636_(), this.f_96543_ / 2, 8, 0xFFFFFF);

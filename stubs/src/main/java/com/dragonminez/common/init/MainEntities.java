@@ -161,6 +161,14 @@ public final class MainEntities {
         }
     }
 
+    /** The wish dragons, one type each, by the dragon's id: Shenron (Earth's balls) and Porunga (Namek's). */
+    static {
+        for (String name : java.util.List.of("shenron", "porunga")) {
+            ENTITY_TYPES.register(name, () -> EntityType.Builder.<com.dragonminez.common.init.entities.dragon.DragonWishEntity>m_20704_(
+                    com.dragonminez.common.init.entities.dragon.DragonWishEntity::new, MobCategory.MISC).m_20699_(3.0F, 8.0F).m_20712_(name));
+        }
+    }
+
     /** A player's shadow dummy (SummonPlayerShadowDummyC2S): a figure of him at a share of his health. */
     public static final RegistryObject<EntityType<net.minecraft.world.entity.PathfinderMob>> SHADOW_DUMMY = ENTITY_TYPES.register("shadow_dummy",
             () -> EntityType.Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((type, level) -> new net.minecraft.world.entity.PathfinderMob(type, level) { },

@@ -1,6 +1,7 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.network.C2S.GrantWishC2S (DragonMineZ can't be had here).
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.ServerboundMessage;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +28,23 @@ public class GrantWishC2S implements ServerboundMessage {
     public List<Integer> selectedWishIndices() { return selectedWishIndices; }
     public List<List<UUID>> selectedTargets() { return selectedTargets; }
 
+    /**
+     * At the sender's own dragon that has not granted yet (its wish screen's list): grants the picked
+     * wishes, then the dragon has granted and leaves.
+     */
     @Override
     public void handle(ServerPlayer sender) {
         var wishes = com.dragonminez.common.wish.WishManager.getAllWishes().get(screenId);
-        if (wishes == null) return;
+        if (wishes == null || !(sender.m_284548_().m_6815_(dragonEntityId) instanceof DragonWishEntity dragon) || !dragon.m_6084_()
+                || dragon.hasGrantedWish() || !dragon.getOwnerName().equals(sender.m_7755_().getString())
+                || dragon.getDragonDefinition() == null || !screenId.equals(dragon.getDragonDefinition().getWishScreenId())) return;
         for (int i = 0; i < selectedWishIndices.size(); i++) {
-            int index = selectedWishIndices.get(i);
-            if (index < 0 || index >= wishes.size()) continue;
+            Integer index = selectedWishIndices.get(i);
+            if (index == null || index < 0 || index >= wishes.size()) continue;
             List<ServerPlayer> chosen = resolveTargets(sender, i < selectedTargets.size() ? selectedTargets.get(i) : List.of());
             wishes.get(index).grant(sender, chosen);
         }
+        dragon.setGrantedWish(true);
     }
 
     /** The online players among the ids. */

@@ -4,8 +4,11 @@ package com.dragonminez.common.network.S2C;
 import java.util.List;
 import java.util.UUID;
 
-/** Players and persons a revive wish may target. */
-public class ReviveTargetsS2C {
+import com.dragonminez.client.gui.WishesScreen;
+import net.minecraft.client.Minecraft;
+
+/** Players and persons a revive wish may target; on arrival the open wish screen takes them. */
+public class ReviveTargetsS2C implements com.dragonminez.common.network.ClientboundSync {
     private final List<Entry> entries;
 
     public ReviveTargetsS2C(List<Entry> entries) {
@@ -13,6 +16,11 @@ public class ReviveTargetsS2C {
     }
 
     public List<Entry> entries() { return entries; }
+
+    @Override
+    public void applyOnClient() {
+        if (Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91080_ instanceof WishesScreen screen) screen.setReviveTargets(entries);
+    }
 
     /** One target: id and shown name. */
     public record Entry(UUID id, String name) {
