@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -610,10 +611,17 @@ public class Tournament {
             AREAS.computeIfAbsent(dimension, k -> new ArrayList<>()).add(area);
         }
 
-        /** The tournament arena structure standing at the position, or null. */
+        /** The arena structures that hold a tournament ring: the Budokai, Cell's arena and Baba's palace. */
+        private static final List<ResourceKey<Structure>> ARENAS =
+                List.of(DMZStructures.BUDOKAI_TENKAICHI, DMZStructures.CELL_ARENA, DMZStructures.BABA_PALACE);
+
+        /** The tournament arena structure standing at the position, whichever it is, or null. */
         public static StructureStart arenaAt(ServerLevel level, BlockPos pos) {
-            StructureStart start = level.m_215010_().m_220488_(pos, DMZStructures.BUDOKAI_TENKAICHI);
-            return start == null || !start.m_73603_() ? null : start;
+            for (ResourceKey<Structure> arena : ARENAS) {
+                StructureStart start = level.m_215010_().m_220488_(pos, arena);
+                if (start != null && start.m_73603_()) return start;
+            }
+            return null;
         }
 
         /** The area around the position: the arena's own box, or a known area of the dimension. */
