@@ -99,7 +99,8 @@ public final class ConfigManager {
         if (!loaded) reload();
     }
 
-    /** Writes the files DragonMineZ ships that are not there yet: skills.json, entities.json, tournaments/budokai.json, its form groups and its races' character.json. */
+    /** Writes the files DragonMineZ ships that are not there yet: skills.json, entities.json, tournaments/budokai.json (and the
+     *  rings of cell.json, baba.json and otherworld.json), its form groups and its races' character.json. */
     private static void writeDefaults(Path dir) {
         if (!Files.exists(dir.resolve("skills.json"))) write(dir.resolve("skills.json"), new SkillsConfig());
         if (!Files.exists(dir.resolve("entities.json"))) write(dir.resolve("entities.json"), new EntitiesConfig());
@@ -109,8 +110,15 @@ public final class ConfigManager {
             budokai.setChampion(fighter("dragonminez:saga_jackie_chun"));
             budokai.setSemifinalist(fighter("dragonminez:saga_tien_early"));
             budokai.setContenders(new ArrayList<>(List.of(fighter("dragonminez:saga_giran"), fighter("dragonminez:saga_nam"))));
+            budokai.setRing(ring(11, 8));
             write(dir.resolve("tournaments/budokai.json"), budokai);
         }
+        // The other arenas' rings and the Otherworld's: each ring's centre one block over its floor, in the
+        // middle of its arena's template (or of the Otherworld's tournament area).
+        if (!Files.exists(dir.resolve("tournaments/cell.json"))) write(dir.resolve("tournaments/cell.json"), arena("Cell Games", ring(28, 6)));
+        if (!Files.exists(dir.resolve("tournaments/baba.json"))) write(dir.resolve("tournaments/baba.json"), arena("Baba", ring(6, 6)));
+        if (!Files.exists(dir.resolve("tournaments/otherworld.json")))
+            write(dir.resolve("tournaments/otherworld.json"), arena("Otherworld", ring(6, 6)));
         try {
             DefaultFormsFactory.writeDefaults(dir);
         } catch (IOException e) {
@@ -136,6 +144,21 @@ public final class ConfigManager {
         } catch (IOException e) {
             System.out.println("[DragonMineZ] could not write the race characters: " + e.getMessage());
         }
+    }
+
+    /** A ring whose centre lies {@code middle} blocks in along x and z and one over the floor. */
+    private static TournamentDefinition.RingOffset ring(int middle, int radius) {
+        TournamentDefinition.RingOffset ring = new TournamentDefinition.RingOffset();
+        ring.setOffset(middle, 1, middle);
+        ring.setRadius(radius);
+        return ring;
+    }
+
+    private static TournamentDefinition arena(String name, TournamentDefinition.RingOffset ring) {
+        TournamentDefinition def = new TournamentDefinition();
+        def.setDisplayName(name);
+        def.setRing(ring);
+        return def;
     }
 
     private static TournamentDefinition.Fighter fighter(String entityId) {

@@ -28,8 +28,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * What DragonMineZ does during play: reads its configs, writes its default sagas and wish lists
- * into the world and reads its quests, dragon balls, wishes and dialogues when a server starts,
- * registers its commands,
+ * into the world, reads its quests, dragon balls, wishes and dialogues and marks the Otherworld's
+ * tournament area when a server starts, registers its commands,
  * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns,
  * ends the tournament runs whose entrants are all out and carries stats over to a respawned body.
  */
@@ -57,6 +57,10 @@ public final class DMZServerEvents {
         com.dragonminez.common.wish.WishManager.loadWishes(dmz.resolve("wishes"));
         DialogueRegistry.loadAll(event.getServer());
         com.dragonminez.server.world.data.StructurePlanSavedData.plan(event.getServer().m_129783_());
+        // The Otherworld's tournament ground: a ring's square on its flat ground (the top at y 40), out of the spirits' way.
+        com.dragonminez.server.world.tournament.Tournament.RingAnchor.addArea(com.dragonminez.server.world.dimension.OtherworldDimension.OTHERWORLD_KEY,
+                new com.dragonminez.server.world.tournament.Tournament.RingAnchor.Area(
+                        new net.minecraft.world.level.levelgen.structure.BoundingBox(-6, 40, -6, 6, 49, 6), net.minecraft.world.level.block.Rotation.NONE));
     }
 
     @SubscribeEvent
