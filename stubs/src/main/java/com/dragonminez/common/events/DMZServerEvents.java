@@ -31,7 +31,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  * into the world, reads its quests, dragon balls, wishes and dialogues and marks the Otherworld's
  * tournament area when a server starts, registers its commands,
  * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns,
- * ends the tournament runs whose entrants are all out and carries stats over to a respawned body.
+ * runs the tournaments (ending those whose entrants are all out), knocks a fighter out where a
+ * deadly blow would end his bout and carries stats over to a respawned body.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
 public final class DMZServerEvents {
@@ -108,11 +109,26 @@ public final class DMZServerEvents {
         data.getFormTransition().tick();
     }
 
-    /** Each second the tournaments' runs whose entrants are all out end. */
+    /** Each second the tournaments run on (rules, bouts, champion) and the runs whose entrants are all out end. */
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
-        if (event.phase == TickEvent.Phase.END && event.getServer().m_129921_() % 20 == 0 && event.getServer().m_129783_() != null)
+        if (event.phase == TickEvent.Phase.END && event.getServer().m_129921_() % 20 == 0 && event.getServer().m_129783_() != null) {
+            com.dragonminez.server.world.tournament.Tournament.Service.tick(event.getServer());
             com.dragonminez.server.world.tournament.Tournament.Progress.get(event.getServer().m_129783_()).tick();
+        }
+    }
+
+    /** A deadly blow on a fighter in a bout of a tournament that is not lethal knocks him out instead: he loses the bout and lives. */
+    @SubscribeEvent
+    public static void onFighterDeath(LivingDeathEvent event) {
+        if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)
+                || !com.dragonminez.server.world.tournament.Tournament.Manager.isFighting(player.m_20148_())) return;
+        var run = com.dragonminez.server.world.tournament.Tournament.Progress.get(player.m_284548_()).runOf(player.m_20148_());
+        var def = run == null ? null : ConfigManager.getTournament(run.getTournamentId());
+        if (def != null && def.isLethal()) return;
+        event.setCanceled(true);
+        player.m_21153_(Math.max(1.0F, player.m_21233_() * 0.1F));
+        com.dragonminez.server.world.tournament.Tournament.Manager.knockOut(player);
     }
 
     /** A kill counts for the killer's accepted quests whose kill objective names the dead entity (or its quest). */

@@ -25,7 +25,7 @@ public final class TournamentPackets {
 
         @Override
         public void handle(ServerPlayer sender) {
-            System.out.println("[DragonMineZ] tournament action " + action + " by " + sender.m_6302_() + " at " + npcEntityId);
+            com.dragonminez.server.world.tournament.Tournament.Service.act(sender, action, npcEntityId);
         }
     }
 }

@@ -1,7 +1,13 @@
 // Stand-in for DragonMineZ's com.dragonminez.server.world.tournament.Tournament (DragonMineZ can't be had here).
 package com.dragonminez.server.world.tournament;
 
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.TournamentDefinition;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import com.dragonminez.common.network.TournamentPackets;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.world.structure.helper.DMZStructures;
 
 import java.util.ArrayList;
@@ -20,18 +26,24 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** DragonMineZ's tournaments: brackets, runs, their saved progress and the bout bookkeeping. */
 public class Tournament {
@@ -192,7 +204,7 @@ public class Tournament {
             return r <= finalRound() ? 1 : 0;
         }
 
-        private String winner(int r, int m) {
+        String winner(int r, int m) {
             Map<Integer, String> w = winners.get(r);
             String s = w == null ? null : w.get(m);
             return s == null ? "" : s;
@@ -448,6 +460,7 @@ public class Tournament {
                 if (run.getParticipants().stream().anyMatch(run::isAlive)) continue;
                 run.finish();
                 removeRun(run.getTournamentId());
+                for (UUID id : run.getParticipants()) Manager.setEntered(id, false);
             }
         }
     }
@@ -558,6 +571,56 @@ public class Tournament {
             return b.matchSlots(r, next);
         }
 
+        /** How long after a bout is staged its fighters are not judged out of the ring. */
+        static final long GRACE_TICKS = 60;
+
+        /**
+         * Stages a bout in the run's ring: the player of the first slot on its west side, his rival (a
+         * player, or the computer fighter made with its values, scaled for the round) on its east side,
+         * facing each other, for the definition's match time. False when the computer fighter cannot be made.
+         */
+        static boolean stage(ServerLevel level, Run run, TournamentDefinition def, String first, String second, long now) {
+            MinecraftServer server = level.m_7654_();
+            boolean firstPlays = Bracket.isPlayerSlot(first);
+            ServerPlayer fighter = server.m_6846_().m_11259_(UUID.fromString((firstPlays ? first : second).substring(Bracket.PLAYER.length())));
+            String other = firstPlays ? second : first;
+            ServerPlayer rival = Bracket.isPlayerSlot(other)
+                    ? server.m_6846_().m_11259_(UUID.fromString(other.substring(Bracket.PLAYER.length()))) : null;
+            BlockPos c = run.getRingCentre();
+            double step = def.getRing() == null ? 4 : Math.max(1, def.getRing().radius() / 2);
+            LivingEntity opponent = null;
+            if (rival == null) {
+                ResourceLocation id = ResourceLocation.m_135820_(other);
+                EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+                if (type == null || !(type.m_20615_(level) instanceof LivingEntity mob)) return false;
+                TournamentDefinition.Fighter values = fighterFor(def, run.getBracket(), other);
+                double scale = Math.pow(values.getPerRoundScaling(), run.getBracket().getRound());
+                AttributeInstance health = mob.m_21051_(Attributes.f_22276_), melee = mob.m_21051_(Attributes.f_22281_);
+                if (health != null) health.m_22100_(values.healthOr(health.m_22115_()) * scale);
+                if (melee != null) melee.m_22100_(values.meleeDamageOr(melee.m_22115_()) * scale);
+                if (mob instanceof DBSagasEntity saga) {
+                    saga.setKiBlastDamage((float) (values.kiDamageOr(saga.getKiBlastDamage()) * scale));
+                    if (values.aiTierOr(-1) >= 0) saga.setAiTierById(values.aiTierOr(-1));
+                }
+                mob.m_21153_(mob.m_21233_());
+                mob.m_7678_(c.m_123341_() + 0.5 + step, c.m_123342_(), c.m_123343_() + 0.5, 90f, 0f);
+                setOwner(mob.m_20148_(), fighter.m_20148_());
+                level.m_7967_(mob);
+                opponent = mob;
+            } else {
+                rival.m_8999_(level, c.m_123341_() + 0.5 + step, c.m_123342_(), c.m_123343_() + 0.5, 90f, 0f);
+                KNOCKED_OUT.remove(rival.m_20148_());
+            }
+            fighter.m_8999_(level, c.m_123341_() + 0.5 - step, c.m_123342_(), c.m_123343_() + 0.5, -90f, 0f);
+            KNOCKED_OUT.remove(fighter.m_20148_());
+            startBout(fighter.m_20148_(), rival == null ? null : rival.m_20148_(), now + GRACE_TICKS);
+            run.setActiveFighter(fighter.m_20148_());
+            run.setActiveRival(rival == null ? null : rival.m_20148_());
+            run.setStandingOpponent(opponent == null ? null : opponent.m_20148_());
+            run.setPhaseDeadline(now + def.getMatchTimeoutSeconds() * 20L);
+            return true;
+        }
+
         /** Which of two computer fighters wins when no player is in the bout: a coin flip. */
         public static String roll(String first, String second) {
             if (first == null || first.isEmpty()) return second;
@@ -592,9 +655,204 @@ public class Tournament {
             return SENT.get(player);
         }
 
+        /** The bracket as the player's screen shows it: the round and each of its bouts, with the winners so far. */
         private static void sendBracket(ServerPlayer player, String tournamentId, int npcEntityId, boolean push) {
             SENT.put(player.m_20148_(), tournamentId);
             System.out.println("[DragonMineZ] bracket of " + tournamentId + " sent to " + player.m_20148_() + (push ? " (update)" : ""));
+            Run run = Progress.get(player.m_284548_()).getRun(tournamentId);
+            if (run == null) return;
+            Bracket b = run.getBracket();
+            MinecraftServer server = player.m_284548_().m_7654_();
+            player.m_213846_(Component.m_237113_("Bracket of ").m_7220_(title(run))
+                    .m_130946_(" - round " + (b.getRound() + 1) + (b.isCompleted() ? ", done" : "")));
+            int r = Math.min(b.getRound(), b.finalRound());
+            for (int m = 0; m < b.pairCount(r); m++) {
+                String[] slots = b.matchSlots(r, m);
+                String won = b.winner(r, m);
+                player.m_213846_(Component.m_237113_("  " + name(server, slots[0]) + " vs " + name(server, slots[1])
+                        + (won.isEmpty() ? "" : " - " + name(server, won) + " goes on")));
+            }
+        }
+
+        /** Who a slot is: the player's name, the computer fighter's type, "-" for an empty seat. */
+        static String name(MinecraftServer server, String slot) {
+            if (slot == null || slot.isEmpty()) return "-";
+            if (Bracket.isPlayerSlot(slot)) {
+                ServerPlayer player = server.m_6846_().m_11259_(UUID.fromString(slot.substring(Bracket.PLAYER.length())));
+                return player == null ? "?" : player.m_36316_().getName();
+            }
+            ResourceLocation id = ResourceLocation.m_135820_(slot);
+            EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+            return type == null ? slot : type.m_20676_().getString();
+        }
+
+        private static Component title(Run run) {
+            TournamentDefinition def = ConfigManager.getTournament(run.getTournamentId());
+            return Component.m_237115_(def == null ? run.getTournamentId() : def.displayNameOr(run.getTournamentId()));
+        }
+
+        /** Tells everyone in the run. */
+        private static void tell(MinecraftServer server, Run run, Component line) {
+            for (UUID id : run.getParticipants()) {
+                ServerPlayer player = server.m_6846_().m_11259_(id);
+                if (player != null) player.m_213846_(line);
+            }
+        }
+
+        /**
+         * The game's run of its tournaments, each second: a run in its rules goes on once every entrant
+         * has accepted them or their time is up, and its bracket is sent; then its bouts are staged in the
+         * ring in turn, each winner goes on, and a completed bracket names its champion and ends the run.
+         */
+        public static void tick(MinecraftServer server) {
+            Progress progress = Progress.get(server.m_129783_());
+            for (Run run : progress.activeRuns()) {
+                ServerLevel level = server.m_129880_(run.getDimension());
+                if (level == null) continue;
+                TournamentDefinition def = ConfigManager.getTournament(run.getTournamentId());
+                if (def == null) def = new TournamentDefinition();
+                long now = level.m_46467_();
+                if (run.getPhase() == Run.Phase.RULES) {
+                    boolean allAccepted = true;
+                    for (UUID id : run.getParticipants()) allAccepted &= !run.isAlive(id) || run.accepted.contains(id);
+                    if (now < run.getPhaseDeadline() && !allAccepted) continue;
+                    run.setPhase(Run.Phase.INTERMISSION);
+                    run.setPhaseDeadline(now);
+                    pushBracket(level, run);
+                }
+                if (run.getPhase() == Run.Phase.INTERMISSION && now >= run.getPhaseDeadline()) stageNext(level, progress, run, def, now);
+                else if (run.getPhase() == Run.Phase.BOUT) judge(level, run, def, now);
+                progress.m_77762_();
+            }
+        }
+
+        /** A player slot whose player left the run or the server is empty now: his bout is a walkover. */
+        private static String present(MinecraftServer server, Run run, String slot) {
+            if (slot == null) return "";
+            if (!Bracket.isPlayerSlot(slot)) return slot;
+            UUID id = UUID.fromString(slot.substring(Bracket.PLAYER.length()));
+            return run.isAlive(id) && server.m_6846_().m_11259_(id) != null ? slot : "";
+        }
+
+        /** Stages the next bout that is to be fought; byes, walkovers and bouts of two computer fighters are decided on the way. */
+        private static void stageNext(ServerLevel level, Progress progress, Run run, TournamentDefinition def, long now) {
+            Bracket b = run.getBracket();
+            while (b.isActive()) {
+                String[] slots = Manager.nextBout(run);
+                if (slots == null) {
+                    b.advanceRound();
+                    continue;
+                }
+                int match = b.nextMatchIndex(b.getRound());
+                String a = present(level.m_7654_(), run, slots[0]), c = present(level.m_7654_(), run, slots[1]);
+                if (a.isEmpty() || c.isEmpty() || !Bracket.isPlayerSlot(a) && !Bracket.isPlayerSlot(c)) {
+                    b.recordWinner(match, a.isEmpty() ? c : c.isEmpty() ? a : Manager.roll(a, c));
+                    continue;
+                }
+                if (Manager.stage(level, run, def, a, c, now)) {
+                    tell(level.m_7654_(), run, Component.m_237113_("Next bout: " + name(level.m_7654_(), a) + " vs "
+                            + name(level.m_7654_(), c) + "!"));
+                    return;
+                }
+                // A computer fighter that cannot be made gives the player a walkover.
+                b.recordWinner(match, Bracket.isPlayerSlot(a) ? a : c);
+            }
+            if (b.isCompleted()) crown(level, progress, run, def);
+        }
+
+        /** Whether a fighter is out of his bout: knocked out, out of the run, gone or dead. */
+        private static boolean down(MinecraftServer server, Run run, UUID id) {
+            ServerPlayer player = server.m_6846_().m_11259_(id);
+            return Manager.wasKnockedOut(id) || !run.isAlive(id) || player == null || !player.m_6084_();
+        }
+
+        private static float share(Entity body) {
+            return body instanceof LivingEntity living && living.m_6084_() ? living.m_21223_() / living.m_21233_() : 0f;
+        }
+
+        /** Decides the running bout once a side is down, or at its time-out by the larger share of health left. */
+        private static void judge(ServerLevel level, Run run, TournamentDefinition def, long now) {
+            MinecraftServer server = level.m_7654_();
+            UUID fighter = run.getActiveFighter(), rival = run.getActiveRival();
+            if (fighter == null) {
+                // The bout was called off (its fighter left the run): the next one is drawn.
+                run.setPhase(Run.Phase.INTERMISSION);
+                return;
+            }
+            Entity opponent = rival != null ? server.m_6846_().m_11259_(rival)
+                    : run.getStandingOpponent() == null ? null : level.m_8791_(run.getStandingOpponent());
+            boolean fighterDown = down(server, run, fighter);
+            // A computer opponent that went after its fighter was knocked out (left over) has won.
+            boolean otherDown = rival != null ? down(server, run, rival)
+                    : !fighterDown && (!(opponent instanceof LivingEntity mob) || !mob.m_6084_());
+            if (!fighterDown && !otherDown && now < run.getPhaseDeadline()) return;
+            boolean fighterWins = fighterDown != otherDown ? otherDown
+                    : share(server.m_6846_().m_11259_(fighter)) >= share(opponent);
+            Bracket b = run.getBracket();
+            int match = b.nextMatchIndex(b.getRound());
+            String[] slots = b.matchSlots(b.getRound(), match);
+            String mine = Bracket.slotFor(fighter), other = slots[0].equals(mine) ? slots[1] : slots[0];
+            String winner = fighterWins ? mine : other, loser = fighterWins ? other : mine;
+            b.recordWinner(match, winner);
+            if (Bracket.isPlayerSlot(loser)) run.eliminate(UUID.fromString(loser.substring(Bracket.PLAYER.length())));
+            Manager.endBout(fighter);
+            if (rival == null && opponent != null) {
+                Manager.OWNERS.remove(opponent.m_20148_());
+                opponent.m_146870_();
+            }
+            run.setActiveFighter(null);
+            run.setActiveRival(null);
+            run.setStandingOpponent(null);
+            run.setPhase(Run.Phase.INTERMISSION);
+            run.setPhaseDeadline(now + def.getNextRoundSeconds() * 20L);
+            tell(server, run, Component.m_237113_(name(server, winner) + " wins the bout against " + name(server, loser) + "."));
+            pushBracket(level, run);
+        }
+
+        /** The bracket is complete: its last winner is the champion; a player champion gets the rewards, and the run ends. */
+        private static void crown(ServerLevel level, Progress progress, Run run, TournamentDefinition def) {
+            MinecraftServer server = level.m_7654_();
+            Bracket b = run.getBracket();
+            List<String> last = b.winnersOf(b.finalRound());
+            String champion = last.isEmpty() ? "" : last.get(0);
+            tell(server, run, Component.m_237113_(name(server, champion) + " is the champion of ").m_7220_(title(run)).m_130946_("!"));
+            System.out.println("[DragonMineZ] " + run.getTournamentId() + " is over: its champion is " + name(server, champion) + ".");
+            ServerPlayer winner = Bracket.isPlayerSlot(champion)
+                    ? server.m_6846_().m_11259_(UUID.fromString(champion.substring(Bracket.PLAYER.length()))) : null;
+            TournamentDefinition.Rewards rewards = def.getRewards();
+            if (winner != null && rewards != null) StatsProvider.get(StatsCapability.INSTANCE, winner).ifPresent(d -> {
+                if (rewards.getTrainingPoints() > 0) d.getResources().addTrainingPoints(rewards.getTrainingPoints(), true);
+                d.getResources().setAlignment(d.getResources().getAlignment() + rewards.getAlignment());
+            });
+            for (UUID id : run.getParticipants()) Manager.setEntered(id, false);
+            run.setPhase(Run.Phase.FINISHED);
+            progress.removeRun(run.getTournamentId());
+        }
+
+        /** A player's action at a tournament announcer: his bracket (or the announcer's running tournament's), accepting the rules, giving up. */
+        public static void act(ServerPlayer player, TournamentPackets.ActionC2S.Action action, int npcEntityId) {
+            Progress progress = Progress.get(player.m_284548_());
+            Run run = progress.runOf(player.m_20148_());
+            switch (action) {
+                case OPEN_BRACKET -> {
+                    if (run == null && player.m_284548_().m_6815_(npcEntityId) instanceof MastersEntity host
+                            && TournamentDefinition.HOST_NPCS.containsKey(host.getMasterName()))
+                        run = progress.getRun(TournamentDefinition.HOST_NPCS.get(host.getMasterName()));
+                    if (run != null) sendBracket(player, run.getTournamentId(), npcEntityId, false);
+                    else player.m_213846_(Component.m_237113_("No tournament is running here."));
+                }
+                case ACCEPT_RULES -> {
+                    if (run != null && run.getPhase() == Run.Phase.RULES) run.accepted.add(player.m_20148_());
+                }
+                case LEAVE -> {
+                    if (run == null || Manager.isFighting(player.m_20148_())) return;
+                    run.eliminate(player.m_20148_());
+                    Manager.setEntered(player.m_20148_(), false);
+                    progress.m_77762_();
+                    pushBracket(player.m_284548_(), run);
+                }
+                default -> System.out.println("[DragonMineZ] tournament action " + action + " by " + player.m_6302_() + " at " + npcEntityId);
+            }
         }
     }
 
