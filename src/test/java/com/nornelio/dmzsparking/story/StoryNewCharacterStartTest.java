@@ -66,11 +66,38 @@ class StoryNewCharacterStartTest {
         assertTrue(told.contains("[to Dev] A small boy with a tail drags a huge fish"), told);
     }
 
+    /** Issue 46, the 21st tournament: past the operator's test start Dev goes onto the Budokai's ring, where DragonMineZ'
+     *  plan laid the arena (its box read as his eyes would find it); the arrival's welcome comes, Giran waits at the ring,
+     *  and START in NOW opens the announcer's ring window for the bout against him. */
+    @Test
+    @Order(2)
+    void theBudokaiRingOpensTheWindowOfGiransBout() {
+        host.run("op");
+        assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
+        host.run("tick 300");
+        var level = host.server().m_129783_();
+        var key = com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI;
+        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
+        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
+                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
+        String arrived = host.run("/tp " + ((box.m_162395_() + box.m_162399_()) / 2 + 0.5) + " " + (box.m_162396_() + 1) + " "
+                + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5)) + host.run("tick 1000");
+        assertTrue(arrived.contains("[to Dev] The Budokai: a stadium on the sea, flags snapping, a crowd from every corner of the world."), arrived);
+        assertTrue(arrived.contains("Tor-3 dragonminez:saga_giran waits at the ring for classic_saga:9") && arrived.contains("[Story] Dev: Open - start it when you are ready."), arrived);
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        String window = host.run("click Start") + host.run("tick 40") + host.run("screen");
+        assertTrue(window.contains("[Story] ring window classic_saga:9 for Dev: entity.dragonminez.saga_giran")
+                && window.contains("21st World Martial Arts Tournament - next bout: you against entity.dragonminez.saga_giran!"), window);
+        host.run("esc");
+        host.run("/tp 0.5 65 0.5");
+    }
+
     /** The NOW page's Summon again (ManualStart.summonAgain): past the test start, the Red Ribbon patrol (classic_saga:13)
      *  is Dev's to start; Start tells its scene, then brings DragonMineZ' Colonel Silver, and once the operator's /kill has taken him, the page
      *  offers Summon again, whose press brings him anew. */
     @Test
-    @Order(2)
+    @Order(3)
     void summonAgainOnceTheEnemyIsGone() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
