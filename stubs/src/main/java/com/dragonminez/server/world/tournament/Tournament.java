@@ -829,7 +829,7 @@ public class Tournament {
             progress.removeRun(run.getTournamentId());
         }
 
-        /** A player's action at a tournament announcer: his bracket (or the announcer's running tournament's), accepting the rules, giving up. */
+        /** A player's action at a tournament announcer: his bracket (or the announcer's running tournament's), accepting the rules. */
         public static void act(ServerPlayer player, TournamentPackets.ActionC2S.Action action, int npcEntityId) {
             Progress progress = Progress.get(player.m_284548_());
             Run run = progress.runOf(player.m_20148_());
@@ -843,13 +843,6 @@ public class Tournament {
                 }
                 case ACCEPT_RULES -> {
                     if (run != null && run.getPhase() == Run.Phase.RULES) run.accepted.add(player.m_20148_());
-                }
-                case LEAVE -> {
-                    if (run == null || Manager.isFighting(player.m_20148_())) return;
-                    run.eliminate(player.m_20148_());
-                    Manager.setEntered(player.m_20148_(), false);
-                    progress.m_77762_();
-                    pushBracket(player.m_284548_(), run);
                 }
                 default -> System.out.println("[DragonMineZ] tournament action " + action + " by " + player.m_6302_() + " at " + npcEntityId);
             }
