@@ -78,14 +78,18 @@ class RecruitFighterTest {
         String who = " \"" + key + "\"";
         assertTrue(host.run("/dmzsparking companion merge confirm" + who).contains("Refused: merge race"), "a Saiyan merged");
         assertTrue(host.run("/dmzsparking companion fuse dance" + who).contains("Refused: fusion skill"), "a dance unlearned");
-        // Dev buys the fusion dance from Goku (no command of the mod sets him down, so he stands beside Dev) with the dev tool's TP.
-        var goku = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(new net.minecraft.resources.ResourceLocation("dragonminez", "master_goku"))
-                .m_20615_(host.player().m_284548_());
-        goku.m_6034_(host.player().m_20185_(), host.player().m_20186_(), host.player().m_20189_() + 1);
-        host.player().m_284548_().m_7967_(goku);
-        for (String line : new String[]{"use dmzsparking:dev_power", "interact master_goku", "click skill.dragonminez.fu", "click skills.purchase", "esc"})
+        // Dev buys the fusion dance with the dev tool's TP from Goku, at his house where DragonMineZ set him down
+        // (the operator goes there by /tp to the structure the locator gives), and comes back.
+        var level = host.player().m_284548_();
+        var back = host.player().m_20182_();
+        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level,
+                com.dragonminez.server.world.structure.helper.DMZStructures.GOKU_HOUSE, null);
+        var house = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(level.m_9598_()
+                .m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(com.dragonminez.server.world.structure.helper.DMZStructures.GOKU_HOUSE)).m_73601_();
+        for (String line : new String[]{"/tp " + (house.m_162395_() + 0.5) + " " + (house.m_162400_() + 1) + " " + (house.m_162398_() + 2.5),
+                "use dmzsparking:dev_power", "interact master_goku", "click skill.dragonminez.fu", "click skills.purchase", "esc",
+                "/tp " + back.f_82479_ + " " + back.f_82480_ + " " + back.f_82481_})
             host.run(line);
-        goku.m_146870_();
         var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player()).orElse(null);
         String dance = host.run("/dmzsparking companion fuse dance" + who);
         assertTrue(dance.contains("[to Dev] Fusion with ") && stats.getStatus().isFused(), dance);

@@ -9,13 +9,16 @@ import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.techniques.PredefinedTechniques;
+import com.dragonminez.server.world.structure.helper.DMZStructures;
+import com.dragonminez.server.world.structure.helper.StructureLocator;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,21 +55,26 @@ class TechniqueJobsTest {
     }
 
     /**
-     * Dev buys the technique from its master as DragonMineZ sells it: he right-clicks the master (no
-     * command of the mod sets him down, so he stands beside Dev for it), picks the offer's row on the
-     * shop's Ki tab, buys it with TP (the mod's dev_power gives them) and closes the shop.
+     * Dev buys the technique from its master as DragonMineZ sells it: he goes to the master's home,
+     * where DragonMineZ set him down when it laid the structure (as an operator, by /tp to the
+     * structure the locator gives, then no longer one), right-clicks him, picks the offer's row on
+     * the shop's Ki tab, buys it with TP (the mod's dev_power gives them), closes the shop and goes back.
      */
-    private static void learn(String master, int row, String id) throws InterruptedException {
+    private static void learn(String master, ResourceKey<Structure> home, int row, String id) throws InterruptedException {
         var dev = host.player();
-        var body = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", master)).m_20615_(dev.m_284548_());
-        body.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
-        dev.m_284548_().m_7967_(body);
+        var back = dev.m_20182_();
+        var level = dev.m_284548_();
+        var at = StructureLocator.locateStructure(level, home, null);
+        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4)
+                .getStartForStructure(level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(home)).m_73601_();
+        for (String line : new String[]{"op", "/tp " + (box.m_162395_() + 0.5) + " " + (box.m_162400_() + 1) + " " + (box.m_162398_() + 2.5), "deop"})
+            host.run(line);
         var stats = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);
         String told = host.run("use dmzsparking:dev_power");
         double points = stats.getResources().getTrainingPointsExact();
-        for (String line : new String[]{"interact " + master, "click Ki", "click technique.dragonmine #" + row, "click skills.purchase", "esc"})
+        for (String line : new String[]{"interact " + master, "click Ki", "click technique.dragonmine #" + row, "click skills.purchase", "esc",
+                "op", "/tp " + back.f_82479_ + " " + back.f_82480_ + " " + back.f_82481_, "deop"})
             told += host.run(line);
-        body.m_146870_();
         assertTrue(stats.getTechniques().getUnlockedTechniques().containsKey(id), id + " was not bought:\n" + told);
         assertEquals(points - SkillsInstaller.price(id), stats.getResources().getTrainingPointsExact(), 0.01, "not paid at its price");
         Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
@@ -106,7 +114,7 @@ class TechniqueJobsTest {
         assertTrue(!Files.readString(dir.resolve("logs/dmzsparking-selftest.txt")).contains("not an instant cast"), "a small ball is no instant cast");
         Mob foe = foeAhead(5);
         host.run("tick 1");
-        learn("master_roshi", 1, EvilContainmentWave.ID);
+        learn("master_roshi", DMZStructures.ROSHI_HOUSE, 1, EvilContainmentWave.ID);
         String told = cast("Evil containment wave");
         assertTrue(told.contains("[to Dev action bar] Held: entity.minecraft.glow_squid"), told);
         assertTrue(foe.m_21223_() < foe.m_21233_(), "the wave did no harm");
@@ -116,7 +124,7 @@ class TechniqueJobsTest {
         var character = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getCharacter();
         character.setRace("namekian");
         float before = foe.m_21223_();
-        learn("master_piccolo", 4, MysticAttack.ID);
+        learn("master_piccolo", DMZStructures.PICCOLO_HOUSE, 4, MysticAttack.ID);
         cast("Mystic attack");
         assertTrue(foe.m_21223_() < before, "the arm did not strike the foe in front");
         foe.m_146870_();
@@ -186,12 +194,12 @@ class TechniqueJobsTest {
     @Test
     void scatteringRainGuidedKamehamehaAndGalaxyBreaker() throws Exception {
         var dev = host.player();
-        learn("master_krillin", 1, ScatteringBullet.ID);
+        learn("master_krillin", DMZStructures.ROSHI_HOUSE, 1, ScatteringBullet.ID);
         cast("Scattering bullet");
         host.run("tick 1");
         KiBlastEntity rain = shot(KiBlastEntity.class, ScatteringBullet.ID);
         assertEquals(12, rain.getKiRenderType(), "the volley did not turn into the rain");
-        learn("master_goku", 6, SignatureShots.GUIDED);
+        learn("master_goku", DMZStructures.GOKU_HOUSE, 6, SignatureShots.GUIDED);
         cast("Kamehameha guided");
         host.run("tick 1");
         KiWaveEntity guided = shot(KiWaveEntity.class, SignatureShots.GUIDED);

@@ -31,7 +31,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  * into the world and reads its quests, dragon balls, wishes and dialogues when a server starts,
  * registers its commands,
  * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns,
- * ends the tournament runs whose entrants are all out and carries stats over to a respawned body.
+ * ends the tournament runs whose entrants are all out, carries stats over to a respawned body and
+ * sets down the NPCs its structures hold.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
 public final class DMZServerEvents {
@@ -131,6 +132,36 @@ public final class DMZServerEvents {
                     QuestService.progressObjective(killer, key, i, 1);
                 }
             }
+        }
+    }
+
+    /**
+     * A structure is laid (or, as entities are not kept, its chunk read back): each entity that
+     * data/&lt;namespace&gt;/structure_npcs/&lt;structure&gt;.json names (a list of entity type ids, or of
+     * {"entity", "npc_id"} for a quest NPC) stands on it, one beside the other from the corner of its box.
+     */
+    public static void onStructureLaid(net.minecraft.server.level.ServerLevel level, net.minecraft.world.level.levelgen.structure.StructureStart start) {
+        var id = start.isValid() ? level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_7981_(start.getStructure()) : null;
+        if (id == null) return;
+        var file = level.m_7654_().m_177941_().m_213713_(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "structure_npcs/" + id.m_135815_() + ".json"));
+        if (file.isEmpty()) return;
+        com.google.gson.JsonArray names;
+        try (var in = new java.io.InputStreamReader(file.get().m_215507_(), java.nio.charset.StandardCharsets.UTF_8)) {
+            names = com.google.gson.JsonParser.parseReader(in).getAsJsonArray();
+        } catch (java.io.IOException | RuntimeException e) {
+            System.out.println("[DragonMineZ] could not read the NPCs of " + id + ": " + e.getMessage());
+            return;
+        }
+        var box = start.getBoundingBox();
+        for (int i = 0; i < names.size(); i++) {
+            var entry = names.get(i).isJsonObject() ? names.get(i).getAsJsonObject() : null;
+            var type = new net.minecraft.resources.ResourceLocation(entry == null ? names.get(i).getAsString() : entry.get("entity").getAsString());
+            var npc = ForgeRegistries.ENTITY_TYPES.containsKey(type) ? ForgeRegistries.ENTITY_TYPES.getValue(type).m_20615_(level) : null;
+            if (npc == null) continue;
+            if (npc instanceof com.dragonminez.common.init.entities.questnpc.QuestNPCEntity quest && entry != null && entry.has("npc_id"))
+                quest.setNpcId(entry.get("npc_id").getAsString());
+            npc.m_7678_(box.minX() + i + 0.5, box.maxY() + 1, box.minZ() + 0.5, 0f, 0f);
+            level.m_7967_(npc);
         }
     }
 

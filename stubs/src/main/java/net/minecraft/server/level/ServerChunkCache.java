@@ -144,7 +144,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
      * Generates the chunk unless it was, or another chunk's generation is running (its features
      * then read and write the ground of this one, which is generated when it is next asked for).
      * A chunk kept in the level's folder is read back first, and one that was generated when it
-     * was saved gets its structure starts again but not its decoration.
+     * was saved gets its structure starts again but not its decoration. DragonMineZ then sets down
+     * the NPCs of the structures starting in it.
      */
     public void generate(int x, int z) {
         long key = ChunkPos.asLong(x, z);
@@ -172,6 +173,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         } finally {
             generating--;
         }
+        for (var start : startsAt(x, z).values()) com.dragonminez.common.events.DMZServerEvents.onStructureLaid(level, start);
     }
 
     // ---- saving -------------------------------------------------------------------------------------
