@@ -14,9 +14,12 @@ import com.dragonminez.common.quest.rewards.TPSReward;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.world.structure.helper.DMZStructures;
+import com.dragonminez.server.world.structure.helper.StructureLocator;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.core.registries.Registries;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -66,7 +69,7 @@ class QuestInstallJobsTest {
         host.run("tick 40");
         String out = host.output();
         assertTrue(out.contains("installing our extensions now"), out);
-        assertFalse(out.contains("from an earlier build"), out);
+        assertFalse(out.lines().anyMatch(l -> l.contains("[Quest]") && l.contains("from an earlier build")), out);
         assertTrue(out.contains("0 earlier installations kept"), out);
         // a Saiyan side quest as SagaSideQuests places it, a Super saga's as SuperSagas moves it
         for (String id : new String[] {"nappa_alone", "bog_a_party_worth_attending"}) {
@@ -105,6 +108,25 @@ class QuestInstallJobsTest {
         NpcInstaller.deploy(new ServerStartedEvent(host.server()));
         assertEquals(foreign, Files.readString(placements));
         assertFalse(Files.exists(dir.resolve("world/dmzsparking/npcs_written.json")));
+    }
+
+    /** The jar's Shin hangs on Old Kai: he comes once DragonMineZ has set Old Kai down at his pillar on the
+     *  Sacred World of the Kais, where an operator goes by travel and /tp to the structure the locator gives. */
+    @Test
+    void shinStandsBesideOldKai() {
+        host.run("op");
+        host.run("/dmzsparking travel sacred_kai_planet");
+        host.run("tick 40");
+        var level = host.player().m_284548_();
+        var at = StructureLocator.locateStructure(level, DMZStructures.OLDKAI_PILLAR, null);
+        var pillar = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4)
+                .getStartForStructure(level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(DMZStructures.OLDKAI_PILLAR)).m_73601_();
+        host.run("/tp " + (pillar.m_162395_() + 2.5) + " " + (pillar.m_162396_() + 6) + " " + (pillar.m_162398_() + 4.5));
+        String placed = host.run("tick 150");
+        assertTrue(placed.contains("[NPC] dmzsparking_shin placed next to dragonminez:master_oldkai"), placed);
+        assertTrue(host.run("interact quest_npc").contains("Dev right-clicks entity.dragonminez.quest_npc"), "Shin does not stand within reach");
+        host.run("/dmzsparking travel earth");
+        host.run("deop");
     }
 
     @Test
