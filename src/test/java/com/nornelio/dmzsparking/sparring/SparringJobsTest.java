@@ -3,15 +3,17 @@ package com.nornelio.dmzsparking.sparring;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.server.world.structure.helper.DMZStructures;
+import com.dragonminez.server.world.structure.helper.StructureLocator;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,14 +36,15 @@ class SparringJobsTest {
         if (host != null) host.stop();
     }
 
-    static QuestNPCEntity master(String id) {
-        var type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "quest_npc"));
-        QuestNPCEntity npc = (QuestNPCEntity) type.m_20615_(host.player().m_284548_());
-        npc.setNpcId(id);
-        var at = host.player().m_20182_();
-        npc.m_7678_(at.f_82479_ + 2, at.f_82480_, at.f_82481_, 0f, 0f);
-        host.player().m_284548_().m_7967_(npc);
-        return npc;
+    /** Dev goes to a structure of DragonMineZ, where it set down who stands there: an operator's /tp to
+     *  the structure the locator gives, then no longer one. */
+    static void goTo(ResourceKey<Structure> structure) {
+        var level = host.player().m_284548_();
+        var at = StructureLocator.locateStructure(level, structure, null);
+        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4)
+                .getStartForStructure(level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(structure)).m_73601_();
+        for (String line : new String[]{"op", "/tp " + (box.m_162395_() + 0.5) + " " + (box.m_162400_() + 1) + " " + (box.m_162398_() + 2.5), "deop"})
+            host.run(line);
     }
 
     static String send(Runnable packet) {
@@ -56,10 +59,11 @@ class SparringJobsTest {
         String none = host.run("/dmzsparking sparring leave");
         assertTrue(none.contains("[to Dev action bar] None"), none);
         var dev = host.player();
-        QuestNPCEntity goku = master("goku");
-        String plain = host.run("interact quest_npc") + host.run("tick 2");
+        goTo(DMZStructures.GOKU_HOUSE);
+        String plain = host.run("interact master_goku") + host.run("tick 2");
         assertFalse(plain.contains("FighterSelectScreen"), "a plain click on the master was taken for sparring:\n" + plain);
-        String list = host.run("sneak interact quest_npc") + host.run("tick 2");
+        host.run("esc");
+        String list = host.run("sneak interact master_goku") + host.run("tick 2");
         assertTrue(list.contains("Screen open: com.nornelio.dmzsparking.client.FighterSelectScreen"), list);
         assertTrue(host.run("screen").contains("Goku"), "the master's list lacks his fighter");
 
@@ -75,7 +79,6 @@ class SparringJobsTest {
         String odd = send(() -> SparkingNetwork.startSparring("goku", "saga_frieza_fp", ""));
         assertFalse(odd.contains("arena built"), odd);
         assertFalse(SparringService.isSparring(dev.m_20148_()), "an unoffered fighter was fought");
-        goku.m_146870_();
     }
 
     /** Spar upkeep and click swallowing: clicks on the opponent are swallowed, the owner's
@@ -86,10 +89,9 @@ class SparringJobsTest {
         host.run("tick 20"); // a spar of another test is over by now
         send(() -> SparkingNetwork.startSparring("goku", "saga_goku_early", "HARD"));
         if (!SparringService.isSparring(dev.m_20148_())) {
-            QuestNPCEntity goku = master("goku");
-            host.run("sneak interact quest_npc");
+            goTo(DMZStructures.GOKU_HOUSE);
+            host.run("sneak interact master_goku");
             send(() -> SparkingNetwork.startSparring("goku", "saga_goku_early", "HARD"));
-            goku.m_146870_();
         }
         assertTrue(SparringService.isSparring(dev.m_20148_()), "no spar runs");
         host.run("tick 100");
@@ -109,9 +111,9 @@ class SparringJobsTest {
         int paid = SparringService.reward("saga_goku_early", com.nornelio.dmzsparking.tournament.TournamentPower.HARD);
         assertTrue(paid > 0 && won.contains("[to Dev] Won: " + paid), paid + "\n" + won);
 
-        QuestNPCEntity announcer = master("tournament_announcer");
+        // DragonMineZ' tournament announcer stands at the Budokai.
+        goTo(DMZStructures.BUDOKAI_TENKAICHI);
         String paused = host.run("interact quest_npc");
         assertTrue(paused.contains("The arena is switched off for now."), paused);
-        announcer.m_146870_();
     }
 }
