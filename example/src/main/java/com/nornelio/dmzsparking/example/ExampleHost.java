@@ -143,7 +143,7 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
-        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, type TEXT, esc, screen, interact TEXT, use ITEM, useblock X Y Z, "
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS|LINE], click TEXT, type TEXT, esc, screen, interact TEXT, attack TEXT, use ITEM, useblock X Y Z, "
                 + "break X Y Z, sneak [LINE], op, deop, join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
@@ -247,18 +247,27 @@ public final class ExampleHost {
             for (int i = 0; i < n; i++) tick();
             System.out.println("[host] Ran " + n + " ticks; the server is at tick " + server.getTickCount() + ".");
         } else if (word[0].equals("key")) {
-            KeyMapping key = KeyMapping.all().get(rest);
+            String[] held = rest.split("\\s+", 2); // NAME, then TICKS or a LINE to run while it is held
+            String then = held.length > 1 ? held[1] : "";
+            KeyMapping key = KeyMapping.all().get(held[0]);
             if (key == null) {
-                System.out.println("[host] No key mapping " + rest + "; known: " + KeyMapping.all().keySet());
+                System.out.println("[host] No key mapping " + held[0] + "; known: " + KeyMapping.all().keySet());
                 return;
             }
             if (key == minecraft.options.keyShift) {
-                sneak(player, "");
+                sneak(player, then.matches("\\d+") ? "tick " + then : then);
                 return;
             }
-            key.setDown(true); // held for one tick, then let go
-            tick();
-            key.setDown(false);
+            key.setDown(true); // held for one tick, for TICKS ticks or while the line runs, then let go
+            try {
+                if (then.isEmpty()) tick();
+                else if (then.matches("\\d+")) for (int i = Integer.parseInt(then); i > 0; i--) tick();
+                else handle(then);
+            } finally {
+                key.setDown(false);
+            }
+        } else if (word[0].equals("attack")) {
+            attack(actor, rest);
         } else if (word[0].equals("interact")) {
             interact(actor, rest);
         } else if (word[0].equals("use")) {
@@ -294,8 +303,8 @@ public final class ExampleHost {
             String[] as = rest.split("\\s+", 2);
             ServerPlayer named = players.get(as[0]);
             if (named == null) System.out.println("[host] Nobody named " + as[0] + " is on the server; known: " + players.keySet());
-            else if (as.length < 2 || !(as[1].startsWith("/") || as[1].matches("(op|deop|interact|use|useblock|break|sneak)\\b.*")))
-                System.out.println("[host] as NAME runs a /command, op, deop, interact, use, useblock, break or sneak as him; the client and its screens are "
+            else if (as.length < 2 || !(as[1].startsWith("/") || as[1].matches("(op|deop|interact|attack|use|useblock|break|sneak)\\b.*")))
+                System.out.println("[host] as NAME runs a /command, op, deop, interact, attack, use, useblock, break or sneak as him; the client and its screens are "
                         + PLAYER + "'s.");
             else {
                 this.actor = named;
@@ -380,6 +389,47 @@ public final class ExampleHost {
         }
         System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
         rightClick(p, target, null);
+    }
+
+    /**
+     * Left-clicks the nearest entity (in the player's level) whose name or type id holds the text, in
+     * any case, as the game does: he turns to it, his client's crosshair and hit result are on it and
+     * his client attacks it, his server takes the attack (within 6 blocks of his eyes).
+     */
+    private void attack(ServerPlayer p, String text) {
+        String wanted = text.toLowerCase(java.util.Locale.ROOT);
+        Entity target = null;
+        for (Entity e : p.m_284548_().m_8583_()) {
+            if (e == p || !e.m_6084_() || wanted.isEmpty() || !(e.m_7755_().getString().toLowerCase(java.util.Locale.ROOT).contains(wanted)
+                    || EntityType.m_20613_(e.m_6095_()).toString().contains(wanted))) continue;
+            if (target == null || p.m_20280_(e) < p.m_20280_(target)) target = e;
+        }
+        if (target == null) {
+            System.out.println("[host] No entity whose name or type holds \"" + text + "\" in " + p.m_9236_().m_46472_().m_135782_() + ".");
+            return;
+        }
+        String named = target.m_7755_().getString() + " (" + EntityType.m_20613_(target.m_6095_()) + ")";
+        if (target.m_20191_().distanceToSqr(p.m_146892_()) > 36) {
+            System.out.println("[host] The nearest, " + named + ", is " + Math.round(p.m_20270_(target)) + " blocks away: out of reach (6).");
+            return;
+        }
+        System.out.println("[host] " + p.m_36316_().getName() + " attacks " + named + ".");
+        Vec3 to = target.m_20191_().m_82399_().m_82546_(p.m_146892_());
+        float yaw = (float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_));
+        float pitch = (float) Math.toDegrees(-Math.atan2(to.f_82480_, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_)));
+        p.m_146922_(yaw);
+        p.m_146926_(pitch);
+        p.m_5616_(yaw);
+        Entity seen = p == player && minecraft.level != null ? minecraft.level.m_6815_(target.m_19879_()) : null;
+        if (seen != null && minecraft.player != null) { // his client aims at its copy, as the game picks what the crosshair is on
+            minecraft.player.m_146922_(yaw);
+            minecraft.player.m_146926_(pitch);
+            minecraft.player.m_5616_(yaw);
+            minecraft.setCrosshairPickEntity(seen);
+            minecraft.setHitResult(new net.minecraft.world.phys.EntityHitResult(seen));
+        }
+        p.m_5706_(target);
+        if (seen != null && minecraft.player != null) minecraft.player.m_5706_(seen); // the client's attack, as the game makes it too
     }
 
     /** Puts the item in the player's main hand (from his inventory, else given) and right-clicks the air with it. */

@@ -42,4 +42,12 @@ public class DamageSources {
         return new DamageSource(DamageTypes.f_268464_, attacker);
     }
 
+    public DamageSource m_269075_(Player attacker) {
+        return playerAttack(attacker);
+    }
+
+    public DamageSource playerAttack(Player attacker) {
+        return new DamageSource(DamageTypes.f_268566_, attacker);
+    }
+
 }

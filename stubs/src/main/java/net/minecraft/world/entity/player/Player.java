@@ -357,6 +357,21 @@ public abstract class Player extends LivingEntity {
         return m_36157_(entity, hand);
     }
 
+    /**
+     * Left-click on an entity, as the game's attack does: Forge's AttackEntityEvent (cancelling it
+     * stops the attack), then a hit with the player's attack damage; he remembers whom he hurt last.
+     */
+    public void m_5706_(Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        if (!target.m_6097_() || target == this) return;
+        m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        if (target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_))) m_21335_(target);
+    }
+
+    public void attack(Entity target) {
+        m_5706_(target);
+    }
+
     /** The tick a level gives a rider: on the server a player who wants to get off (sneaks) gets off. */
     public void m_6083_() {
         if (!m_9236_().f_46443_ && m_36342_() && m_20159_()) {
