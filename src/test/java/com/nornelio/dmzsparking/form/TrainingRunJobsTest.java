@@ -35,6 +35,7 @@ class TrainingRunJobsTest {
         var dev = host.player();
         stats().getSkills().setSkillLevel("kicontrol", 1);
         stats().getSkills().setSkillLevel("potentialunlock", 11);
+        stats().getSkills().setSkillLevel("fly", 1);
         com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
         host.run("tick 3");
     }
@@ -68,9 +69,12 @@ class TrainingRunJobsTest {
         return npc;
     }
 
-    /** Dev stops flying (his abilities, as his client sets them): he comes down on the ground. */
+    /** Dev stops flying (he closes the open panel and presses the fly key, when he flies): he comes down on the ground. */
     private static void land() {
-        host.player().m_150110_().f_35935_ = false;
+        if (stats().getSkills().isSkillActive("fly")) {
+            host.run("esc");
+            host.run("key key.dragonminez.fly_key");
+        }
         host.run("tick 40");
     }
 
@@ -78,8 +82,8 @@ class TrainingRunJobsTest {
     void a_whisDrillStartsOnlyOnTheGround() {
         var dev = host.player();
         var whis = npc("whis");
+        host.run("key key.dragonminez.fly_key"); // Dev flies: he floats
         dev.m_6021_(dev.m_20185_(), dev.m_20186_() + 1.5, dev.m_20189_());
-        dev.m_150110_().f_35935_ = true; // Dev flies: he floats
         host.run("tick 1");
         GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
         host.run("tick 2");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -68,7 +70,7 @@ class StoryNewCharacterStartTest {
 
     /** The NOW page's Summon again (ManualStart.summonAgain): past the test start, the Red Ribbon patrol (classic_saga:13)
      *  is Dev's to start; Start tells its scene, then brings DragonMineZ' Colonel Silver, and once the operator's /kill has taken him, the page
-     *  offers Summon again, whose press brings him anew. */
+     *  offers Summon again, whose press brings him anew; he falls to Dev's blows. */
     @Test
     @Order(2)
     void summonAgainOnceTheEnemyIsGone() throws InterruptedException {
@@ -96,6 +98,19 @@ class StoryNewCharacterStartTest {
         String again = host.run("click Summon again") + host.run("tick 100");
         assertTrue(again.contains("[Story] Dev pressed SUMMON AGAIN for classic_saga:13 in the menu - DragonMineZ summoned what was missing."), again);
         assertTrue(again.contains("[Story] Dev: Active objective: classic_saga:13"), again);
-        assertTrue(host.run("/kill @e[type=dragonminez:saga_colonel_silver]").contains("Killed"), "no Colonel Silver came again");
+        // Dev goes up to him (the operator's /tp) and fights: his blows (attack lines) bring the colonel down, DragonMineZ
+        // counts the kill and the story goes on.
+        Entity colonel = null;
+        for (Entity e : host.player().m_284548_().m_8583_()) if (EntityType.m_20613_(e.m_6095_()).toString().equals("dragonminez:saga_colonel_silver")) colonel = e;
+        host.run("/tp " + (colonel.m_20185_() + 2) + " " + colonel.m_20186_() + " " + colonel.m_20189_());
+        int from = host.output().length();
+        for (int i = 0; i < 100 && colonel.m_6084_(); i++) {
+            host.run("attack colonel_silver");
+            host.run("tick 10");
+        }
+        String fight = host.output().substring(from) + host.run("tick 200");
+        assertTrue(fight.contains("[Story] quest enemy entity.dragonminez.saga_colonel_silver (classic_saga:13, owner ")
+                && fight.contains(" - player_attack by entity.minecraft.player."), fight);
+        assertTrue(fight.contains("[to Dev] Red Ribbon Soldier: The colonel is down!"), fight);
     }
 }

@@ -55,13 +55,14 @@ class StoryPlacesJobsTest {
         var pqd = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getPlayerQuestData();
         for (int n = 1; n <= 12; n++) { pqd.acceptQuest("classic_saga:" + n, 0L); pqd.completeQuest("classic_saga:" + n); }
         dev.m_8999_(level, 300.5, 80, 0.5, 0f, 0f);
-        dev.m_150110_().f_35935_ = true; // Dev flies (his abilities, as his client sets them)
+        StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getSkills().setSkillLevel("fly", 1); // he has learned to fly
+        host.run("key key.dragonminez.fly_key"); // Dev flies
         String key = dev.m_20149_() + Encounters.KEY + "classic_saga:13";
         // A quest read before (another test's bout) holds classic_saga:13 back for the quiet between scenes first.
         for (int i = 0; i < 20 && SceneGap.heldNow(dev.m_20148_(), "classic_saga:13"); i++) host.run("tick 20");
         host.run("tick 40");
         assertNull(ClassicScenes.figure(level, key), "a figure was set while Dev flew");
-        dev.m_150110_().f_35935_ = false; // he stops flying, falls and lands
+        host.run("key key.dragonminez.fly_key"); // he stops flying, falls and lands
         int from = host.output().length();
         host.run("tick 60");
         String told = host.output().substring(from);

@@ -2,14 +2,14 @@ package com.nornelio.dmzsparking.vegeta;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,6 +132,15 @@ class VegetaJobsTest {
         assertTrue(host.run("/dmzsparking test sites survey village").contains("[to Dev] Incorrect argument"));
     }
 
+    /** Ann steps up beside Dev. */
+    private static void annBesideDev() {
+        host.run("as Ann /tp " + (host.player().m_20185_() + 2) + " " + host.player().m_20186_() + " " + host.player().m_20189_());
+    }
+
+    private static double tp() {
+        return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getResources().getTrainingPointsExact();
+    }
+
     @Test
     void gravityOfAVisitorAndTheOperatorsCommands() {
         host.run("op");
@@ -160,14 +169,21 @@ class VegetaJobsTest {
         String mastery = host.run("/dmzsparking gravity mastery Dev 5");
         assertTrue(mastery.contains("[to Dev] Dev: gravity mastery 5 g (stage 2/26), next 10 g 0/100, TP x1.12"), mastery);
         assertTrue(host.run("/dmzsparking gravity mastery Dev -3").contains("Double must not be less than 1.0"));
-        // DragonMineZ' TP gain is raised by the mastery's factor. A shared (party) gain is taken, since
-        // QuestReward pins every unshared gain to three times its raw value, over all other handlers.
-        DMZEvent.TPGainEvent mastered = new DMZEvent.TPGainEvent(host.player(), 100, true);
-        MinecraftForge.EVENT_BUS.post(mastered);
+        // The TP a hit on Vegeta pays (DragonMineZ' TP per hit, 2) is raised by the mastery's factor: Dev strikes Ann.
+        host.run("join Ann");
+        host.player("Ann").m_5489_(vegeta);
+        host.run("as Ann op");
+        annBesideDev();
+        host.run("/dmzsparking gravity mastery Dev 1000");
+        double before = tp();
+        host.run("tick 20");
+        host.run("attack Ann");
+        double mastered = tp() - before;
         host.run("/dmzsparking gravity mastery Dev 1");
-        DMZEvent.TPGainEvent plain = new DMZEvent.TPGainEvent(host.player(), 100, true);
-        MinecraftForge.EVENT_BUS.post(plain);
-        assertTrue(mastered.getTpGain() > plain.getTpGain(), "TP with 5 g " + mastered.getTpGain() + ", with 1 g " + plain.getTpGain());
+        before = tp();
+        host.run("tick 20");
+        host.run("attack Ann");
+        assertTrue(mastered == 3 && tp() - before == 2, "TP with 1000 g " + mastered + ", with 1 g " + (tp() - before));
         host.player().m_5489_(host.server().m_129783_());
         host.run("deop");
         assertTrue(host.run("/dmzsparking gravity status Dev").contains("[to Dev] Incorrect argument"));

@@ -27,9 +27,13 @@ public class Options {
     public final KeyMapping f_92098_ = keyChat;
     public final KeyMapping keyCommand = new KeyMapping("key.command", 47, "key.categories.multiplayer");
     public final KeyMapping f_92100_ = keyCommand;
+    /** The right mouse button. */
+    public final KeyMapping keyUse = new KeyMapping("key.use", net.minecraftforge.client.settings.KeyConflictContext.UNIVERSAL,
+            InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+    public final KeyMapping f_92095_ = keyUse;
 
     /** Every key mapping; mods' mappings are added when registered. */
-    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyChat, keyCommand};
+    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyChat, keyCommand, keyUse};
 
     public boolean hideGui;
     public boolean f_92062_;

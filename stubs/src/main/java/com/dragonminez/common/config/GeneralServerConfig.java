@@ -109,7 +109,7 @@ public class GeneralServerConfig {
         private Boolean enabled = true;
         private Double defaultWorldGravity = 1.0;
         private Double consumptionPerGravity = 1.0;
-        private Double hardStopThreshold = 0.1;
+        private Double hardStopThreshold = 75.0;
         private Double tpIdealRatioLow = 0.8;
         private Double tpIdealRatioHigh = 1.2;
 

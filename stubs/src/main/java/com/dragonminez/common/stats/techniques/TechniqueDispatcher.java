@@ -24,7 +24,7 @@ public final class TechniqueDispatcher {
     /**
      * Casts a learned ki technique: refused while it cools down; else its cooldown (seconds) starts
      * and its projectile leaves the caster's eyes, charging for its cast time (none for an instant
-     * cast) before it goes off along his look. (No ki is paid: nothing here regains it.)
+     * cast) before it goes off along his look, and KiAttackFireEvent is posted. (No ki is paid.)
      */
     public static boolean cast(ServerPlayer caster, KiAttackData technique, StatsData data) {
         String id = technique.getId();
@@ -59,6 +59,7 @@ public final class TechniqueDispatcher {
         shot.m_146926_(caster.m_146909_());
         if (charge == 0) shot.release();
         level.m_7967_(shot);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new com.dragonminez.common.events.DMZEvent.KiAttackFireEvent(caster, id));
         return true;
     }
 
