@@ -16,18 +16,23 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The client's connection: the player list, what is sent (packets and commands are kept in
- * order; nothing leaves this process) and what the server's entity tracking sends it.
+ * The client's connection: the player list, what is sent (packets and commands reach the
+ * integrated server, which handles them with its next tick's tasks as the player this client
+ * plays) and what the server's entity tracking sends it.
  */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
-    private final List<Packet<?>> sent = new ArrayList<>();
-    private final List<String> commands = new ArrayList<>();
 
     public void addPlayerInfo(PlayerInfo info) {
         this.playerInfo.put(info.getProfile().getId(), info);
@@ -53,22 +58,38 @@ public class ClientPacketListener {
         return getOnlinePlayers();
     }
 
+    /**
+     * Sends a packet to the server, which handles it as the game's does: a trade picked in the
+     * merchant menu the player has open puts its payment in the menu's slots.
+     */
     public void send(Packet<?> packet) {
-        this.sent.add(packet);
+        toServer(player -> {
+            if (packet instanceof ServerboundSelectTradePacket trade && player.f_36096_ instanceof MerchantMenu menu) {
+                menu.m_40063_(trade.getItem());
+                menu.m_40072_(trade.getItem());
+            }
+        });
     }
 
     public void m_104955_(Packet<?> packet) {
         send(packet);
     }
 
-    /** Sends a command (without the slash); true as it is accepted for sending. */
+    /** Sends a command (without the slash): the server runs it as the player; true as it is accepted for sending. */
     public boolean sendUnsignedCommand(String command) {
-        this.commands.add(command);
+        toServer(player -> player.m_20194_().m_129892_().m_230957_(player.m_20203_(), command));
         return true;
     }
 
     public boolean m_246623_(String command) {
         return sendUnsignedCommand(command);
+    }
+
+    /** What the server does with a message of this client, with its next tick's tasks, for the player the client plays. */
+    private static void toServer(java.util.function.Consumer<ServerPlayer> handling) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer player = LocalConnection.getClientPlayer();
+        if (server != null && player != null) server.execute(() -> handling.accept(player));
     }
 
     /**
@@ -112,13 +133,5 @@ public class ClientPacketListener {
                 if (rider != null && rider.m_20202_() != vehicle) rider.m_7998_(vehicle, true);
             }
         }
-    }
-
-    public List<Packet<?>> sentPackets() {
-        return Collections.unmodifiableList(this.sent);
-    }
-
-    public List<String> sentCommands() {
-        return Collections.unmodifiableList(this.commands);
     }
 }

@@ -9,4 +9,8 @@ public class ServerboundSelectTradePacket implements net.minecraft.network.proto
         this.item = item;
     }
 
+    public int getItem() {
+        return item;
+    }
+
 }
