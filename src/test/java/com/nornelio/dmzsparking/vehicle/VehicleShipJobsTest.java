@@ -166,10 +166,7 @@ class VehicleShipJobsTest {
         // feet), sit down again.
         String stood = host.run("sneak");
         assertTrue(stood.contains("[to Dev action bar] Stood up"), stood);
-        host.minecraft().player.f_108618_.f_108567_ = 1F; // one step; the server reads its report a tick later
-        String walked = host.run("tick 1");
-        host.minecraft().player.f_108618_.f_108567_ = 0F;
-        walked += host.run("tick 1");
+        String walked = host.run("key key.forward") + host.run("tick 1"); // one step; the server reads its report a tick later
         Vec3 feet = ((ShipHull) p.m_20202_()).walkAt(p.m_20148_());
         assertTrue(feet.f_82481_ != 2.0, "Dev did not walk the deck: " + feet + "\n" + walked);
         from = host.output().length();

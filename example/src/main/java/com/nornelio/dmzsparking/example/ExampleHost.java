@@ -143,8 +143,9 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
-        System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, type TEXT, esc, screen, interact TEXT, use ITEM, useblock X Y Z, "
-                + "break X Y Z, sneak [LINE], op, deop, join NAME, as NAME LINE, quit");
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS], look YAW PITCH|TEXT, click TEXT, rclick TEXT, scroll TEXT N, "
+                + "drag TEXT DX DY, type TEXT, esc, screen, interact TEXT, use ITEM, useblock X Y Z, break X Y Z, sneak [LINE], op, deop, join NAME, "
+                + "as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
             if (System.console() == null) System.out.println("> " + line); // piped input: show it in the transcript
@@ -247,18 +248,25 @@ public final class ExampleHost {
             for (int i = 0; i < n; i++) tick();
             System.out.println("[host] Ran " + n + " ticks; the server is at tick " + server.getTickCount() + ".");
         } else if (word[0].equals("key")) {
-            KeyMapping key = KeyMapping.all().get(rest);
+            String[] named = rest.split("\\s+");
+            int given = named.length > 1 && named[1].matches("\\d+") ? Integer.parseInt(named[1]) : 0;
+            int ticks = Math.max(1, given);
+            KeyMapping key = KeyMapping.all().get(named[0]);
             if (key == null) {
-                System.out.println("[host] No key mapping " + rest + "; known: " + KeyMapping.all().keySet());
+                keyboard(named[0], given);
                 return;
             }
             if (key == minecraft.options.keyShift) {
-                sneak(player, "");
+                sneak(player, named.length > 1 ? "tick " + ticks : "");
                 return;
             }
-            key.setDown(true); // held for one tick, then let go
-            tick();
+            key.setDown(true); // held for its ticks (one when none are given), then let go
+            for (int i = 0; i < ticks; i++) tick();
             key.setDown(false);
+            if (named.length > 1) System.out.println("[host] Held " + named[0] + " for " + ticks + " ticks; " + PLAYER + " stands at "
+                    + at(player.m_20182_()) + " in " + player.m_9236_().m_46472_().m_135782_() + ".");
+        } else if (word[0].equals("look")) {
+            look(rest);
         } else if (word[0].equals("interact")) {
             interact(actor, rest);
         } else if (word[0].equals("use")) {
@@ -267,8 +275,12 @@ public final class ExampleHost {
             block(actor, word[0].equals("break"), rest);
         } else if (word[0].equals("sneak")) {
             sneak(actor, rest);
-        } else if (word[0].equals("click")) {
-            click(rest);
+        } else if (word[0].equals("click") || word[0].equals("rclick")) {
+            click(rest, word[0].equals("click") ? 0 : 1);
+        } else if (word[0].equals("scroll")) {
+            scroll(rest);
+        } else if (word[0].equals("drag")) {
+            drag(rest);
         } else if (word[0].equals("type")) {
             type(rest);
         } else if (word[0].equals("esc")) {
@@ -329,12 +341,14 @@ public final class ExampleHost {
             minecraft.level.setGameTime(player.m_9236_().getGameTime());
             minecraft.level.setDayTime(player.m_9236_().getDayTime());
         }
+        if (minecraft.player != null) minecraft.player.follow(player); // the server's place, as its position packets bring it
         minecraft.runTasks(); // as the game's client does: what arrived (packets, queued work) first, then its tick
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         if (minecraft.player != null) {
             minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
+            minecraft.player.m_8107_(); // the movement keys move him; the move goes to the server
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -379,7 +393,18 @@ public final class ExampleHost {
             return;
         }
         System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
+        if (p == player) aim(minecraft.level == null ? null : minecraft.level.m_6815_(target.m_19879_()), null);
         rightClick(p, target, null);
+    }
+
+    /**
+     * Dev's crosshair on his target, as the game's client picks what he looks at: the client's copy
+     * of the entity (its hit result and crosshair entity), or the block.
+     */
+    private void aim(Entity entity, BlockHitResult block) {
+        minecraft.setCrosshairPickEntity(entity);
+        minecraft.setHitResult(entity != null ? new net.minecraft.world.phys.EntityHitResult(entity, entity.m_20182_().m_82520_(0, entity.m_20206_() / 2, 0))
+                : block);
     }
 
     /** Puts the item in the player's main hand (from his inventory, else given) and right-clicks the air with it. */
@@ -428,7 +453,9 @@ public final class ExampleHost {
                     + (level.m_8055_(pos) == before ? "it stays." : "it is gone."));
         } else {
             System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
-            rightClick(p, null, new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false));
+            BlockHitResult top = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+            if (p == player) aim(null, top);
+            rightClick(p, null, top);
         }
     }
 
@@ -479,7 +506,54 @@ public final class ExampleHost {
         }
     }
 
-    private void click(String text) {
+    /**
+     * Turns Dev as the game's mouse does (his client sends his new look): to the yaw and pitch given,
+     * or toward the nearest entity his client sees whose name or type id holds the text.
+     */
+    private void look(String rest) {
+        LocalPlayer local = minecraft.player;
+        if (local == null) return;
+        String[] turn = rest.strip().split("\\s+");
+        String toward = "";
+        if (turn.length == 2 && turn[0].matches("-?[\\d.]+") && turn[1].matches("-?[\\d.]+")) {
+            local.m_146922_(Float.parseFloat(turn[0]));
+            local.m_146926_(Math.max(-90.0F, Math.min(90.0F, Float.parseFloat(turn[1]))));
+        } else {
+            String wanted = rest.strip().toLowerCase(java.util.Locale.ROOT);
+            Entity target = null;
+            for (Entity e : minecraft.level.m_104735_()) {
+                if (e == local || wanted.isEmpty() || !(e.m_7755_().getString().toLowerCase(java.util.Locale.ROOT).contains(wanted)
+                        || EntityType.m_20613_(e.m_6095_()).toString().contains(wanted))) continue;
+                if (target == null || local.m_20280_(e) < local.m_20280_(target)) target = e;
+            }
+            if (target == null) {
+                System.out.println("[host] " + PLAYER + " sees no entity whose name or type holds \"" + rest.strip() + "\".");
+                return;
+            }
+            Vec3 to = target.m_20182_().m_82520_(0, target.m_20206_() / 2, 0).m_82546_(local.m_146892_());
+            local.m_146922_((float) (Math.atan2(to.f_82481_, to.f_82479_) * 180.0 / Math.PI) - 90.0F);
+            local.m_146926_((float) (-Math.atan2(to.f_82480_, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_)) * 180.0 / Math.PI));
+            toward = ": at " + target.m_7755_().getString() + " (" + EntityType.m_20613_(target.m_6095_()) + "), "
+                    + Math.round(local.m_20270_(target)) + " blocks away";
+        }
+        local.m_5616_(local.m_146908_());
+        local.sendPosition();
+        System.out.println("[host] " + PLAYER + " looks at yaw " + Math.round(local.m_146908_()) + ", pitch " + Math.round(local.m_146909_()) + toward + ".");
+    }
+
+    private static String at(Vec3 pos) {
+        return String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** Where the open screen shows the text: a visible button's middle, or a drawn text's ("TEXT #N": the N-th). */
+    private record Spot(double x, double y, String text, boolean drawn) {
+    }
+
+    /**
+     * The first visible button of the open screen whose label holds the text, else the first drawn
+     * text that holds it (the N-th with "TEXT #N"), in its middle; null (and said so) when there is none.
+     */
+    private Spot find(String text) {
         int nth = 1; // "TEXT #N": the N-th drawn text that holds TEXT
         int hash = text.lastIndexOf(" #");
         if (hash > 0 && text.substring(hash + 2).matches("\\d+")) {
@@ -490,13 +564,10 @@ public final class ExampleHost {
         if (screen != null) {
             for (GuiEventListener child : new ArrayList<>(screen.children())) {
                 if (child instanceof AbstractWidget w && w.f_93624_ && w.m_6035_().getString().contains(text)) {
-                    double x = w.m_252754_() + w.m_5711_() / 2.0, y = w.m_252907_() + w.m_93694_() / 2.0;
-                    screen.m_6375_(x, y, 0);
-                    screen.m_6348_(x, y, 0);
-                    return;
+                    return new Spot(w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0, w.m_6035_().getString(), false);
                 }
             }
-            // Else drawn text the screen takes clicks on: the screen is drawn, and clicked in the text's middle.
+            // Else drawn text: the screen is drawn, and the text's middle found.
             List<float[]> at = new ArrayList<>();
             List<String> texts = new ArrayList<>();
             screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
@@ -511,14 +582,104 @@ public final class ExampleHost {
             }, 0, 0, 0.0F);
             for (int i = 0; i < texts.size(); i++) {
                 if (!texts.get(i).contains(text) || --nth > 0) continue;
-                double x = at.get(i)[0], y = at.get(i)[1];
-                boolean taken = screen.m_6375_(x, y, 0);
-                screen.m_6348_(x, y, 0);
-                if (!taken) System.out.println("[host] \"" + texts.get(i) + "\" at " + Math.round(x) + "," + Math.round(y) + " takes no click.");
-                return;
+                return new Spot(at.get(i)[0], at.get(i)[1], texts.get(i), true);
             }
         }
         System.out.println("[host] No button or text \"" + text + "\" on the open screen.");
+        return null;
+    }
+
+    /** Clicks there with the button (0 left, 1 right) as the game's mouse does: pressed, then let go. */
+    private void click(String text, int button) {
+        Spot spot = find(text);
+        if (spot == null) return;
+        Screen screen = minecraft.screen;
+        boolean taken = screen.m_6375_(spot.x(), spot.y(), button);
+        screen.m_6348_(spot.x(), spot.y(), button);
+        if (!taken && spot.drawn()) System.out.println("[host] \"" + spot.text() + "\" at " + Math.round(spot.x()) + "," + Math.round(spot.y()) + " takes no click.");
+    }
+
+    /** The mouse wheel turned N notches over the text (positive up, negative down, one notch at a time, as the game's mouse gives them). */
+    private void scroll(String rest) {
+        int cut = rest.strip().lastIndexOf(' ');
+        if (cut < 0 || !rest.strip().substring(cut + 1).matches("-?\\d+")) {
+            System.out.println("[host] scroll needs TEXT N (notches; negative scrolls down).");
+            return;
+        }
+        int notches = Integer.parseInt(rest.strip().substring(cut + 1));
+        Spot spot = find(rest.strip().substring(0, cut));
+        if (spot == null) return;
+        boolean taken = false;
+        for (int i = 0; i < Math.abs(notches) && minecraft.screen != null; i++) taken |= minecraft.screen.m_6050_(spot.x(), spot.y(), Math.signum(notches));
+        if (!taken) System.out.println("[host] \"" + spot.text() + "\" at " + Math.round(spot.x()) + "," + Math.round(spot.y()) + " takes no wheel.");
+    }
+
+    /** Presses the left button over the text, drags the mouse DX DY and lets go there, as the game's mouse does. */
+    private void drag(String rest) {
+        String[] word = rest.strip().split("\\s+");
+        if (word.length < 3 || !word[word.length - 2].matches("-?[\\d.]+") || !word[word.length - 1].matches("-?[\\d.]+")) {
+            System.out.println("[host] drag needs TEXT DX DY.");
+            return;
+        }
+        double dx = Double.parseDouble(word[word.length - 2]), dy = Double.parseDouble(word[word.length - 1]);
+        Spot spot = find(String.join(" ", java.util.Arrays.copyOf(word, word.length - 2)));
+        if (spot == null) return;
+        Screen screen = minecraft.screen;
+        boolean taken = screen.m_6375_(spot.x(), spot.y(), 0);
+        taken &= screen.m_7979_(spot.x() + dx, spot.y() + dy, 0, dx, dy);
+        screen.m_6348_(spot.x() + dx, spot.y() + dy, 0);
+        if (!taken) System.out.println("[host] \"" + spot.text() + "\" at " + Math.round(spot.x()) + "," + Math.round(spot.y()) + " takes no drag.");
+    }
+
+    /**
+     * A key of the game's keyboard by its name (key.keyboard.enter, key.keyboard.a, ...), as the
+     * keyboard hands it on: to the open screen (pressed, held for the ticks, let go), else to the
+     * key mappings bound to it (for one tick when no ticks are given).
+     */
+    private void keyboard(String name, int ticks) {
+        int code = keyCode(name);
+        Screen screen = minecraft.screen;
+        List<KeyMapping> bound = KeyMapping.all().values().stream()
+                .filter(m -> m.getKey().equals(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(code))).toList();
+        if (code < 0 || (screen == null && bound.isEmpty())) {
+            System.out.println("[host] " + (code < 0 ? "No key mapping or key " + name + "; key mappings: " + KeyMapping.all().keySet()
+                    : "No screen is open and no key mapping is bound to " + name + "."));
+            return;
+        }
+        if (screen == null) {
+            for (KeyMapping m : bound) m.setDown(true);
+            for (int i = 0; i < Math.max(1, ticks); i++) tick();
+            for (KeyMapping m : bound) m.setDown(false);
+            return;
+        }
+        boolean taken = screen.m_7933_(code, 0, 0);
+        for (int i = 0; i < ticks; i++) tick();
+        if (minecraft.screen == screen) screen.m_7920_(code, 0, 0);
+        if (!taken) System.out.println("[host] The screen takes no " + name + ".");
+    }
+
+    /** GLFW's code of a key of the game's keyboard by its name; -1 for none. */
+    private static int keyCode(String name) {
+        String key = name.startsWith("key.keyboard.") ? name.substring("key.keyboard.".length()) : "";
+        if (key.matches("[a-z0-9]")) return Character.toUpperCase(key.charAt(0));
+        return switch (key) {
+            case "escape" -> 256;
+            case "enter" -> 257;
+            case "tab" -> 258;
+            case "backspace" -> 259;
+            case "delete" -> 261;
+            case "right" -> 262;
+            case "left" -> 263;
+            case "down" -> 264;
+            case "up" -> 265;
+            case "page.up" -> 266;
+            case "page.down" -> 267;
+            case "home" -> 268;
+            case "end" -> 269;
+            case "keypad.enter" -> 335;
+            case "space" -> 32;
+            default -> -1;
+        };
     }
 
     /** The Escape key, as the game's keyboard hands it to the open screen (which closes when it allows). */
@@ -698,9 +859,9 @@ public final class ExampleHost {
                 + race + ", finished in 40 ticks).");
     }
 
-    /** The client's copy of the player's level and of the player. */
+    /** The client's copy of the player's level and of the player; its connection lasts while he is logged in. */
     private void enterClientLevel() {
-        ClientPacketListener connection = new ClientPacketListener();
+        ClientPacketListener connection = minecraft.getConnection() != null ? minecraft.getConnection() : new ClientPacketListener();
         ClientLevel level = new ClientLevel(connection, player.m_9236_().m_46472_(), new DimensionSpecialEffects.OverworldEffects());
         LocalPlayer local = new LocalPlayer(level, player.m_36316_(), connection);
         local.m_20234_(player.m_19879_()); // as the login packet does: the client's player has the server's entity id

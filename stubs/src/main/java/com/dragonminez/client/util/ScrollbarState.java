@@ -3,7 +3,7 @@ package com.dragonminez.client.util;
 
 import net.minecraft.client.gui.GuiGraphics;
 
-/** A vertical scroll region: view box, content height, scroll offset and a draggable bar. Draws nothing. */
+/** A vertical scroll region: view box, content height, scroll offset and a draggable bar. Draws nothing but its bar; its clip shifts what is drawn in it up by the offset. */
 public class ScrollbarState {
     private float step = 10f;
     private float minThumb = 8f;
@@ -13,6 +13,7 @@ public class ScrollbarState {
     private float barX = Float.NaN;
     private float scroll;
     private boolean dragging;
+    private boolean shifted;
     private double dragStartY;
     private float dragStartScroll;
 
@@ -111,11 +112,21 @@ public class ScrollbarState {
 
     public void beginClip(GuiGraphics g) { beginClip(g, true); }
 
+    /** Clips to the view box; with translate, what is drawn at its content position shows scrolled (moved up by the offset). */
     public void beginClip(GuiGraphics g, boolean translate) {
         g.m_280588_((int) x, (int) y, (int) (x + w), (int) (y + h));
+        shifted = translate;
+        if (translate) {
+            g.m_280168_().m_85836_();
+            g.m_280168_().m_252880_(0f, -scroll, 0f);
+        }
     }
 
-    public void endClip(GuiGraphics g) { g.m_280618_(); }
+    public void endClip(GuiGraphics g) {
+        if (shifted) g.m_280168_().m_85849_();
+        shifted = false;
+        g.m_280618_();
+    }
 
     public void renderBar(GuiGraphics g, double mouseX, double mouseY) {
         if (!canScroll()) return;

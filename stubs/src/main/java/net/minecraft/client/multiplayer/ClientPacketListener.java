@@ -16,6 +16,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,10 +60,16 @@ public class ClientPacketListener {
     }
 
     /**
-     * Sends a packet to the server, which handles it as the game's does: a trade picked in the
-     * merchant menu the player has open puts its payment in the menu's slots.
+     * Sends a packet to the server, which handles it as the game's does: the player's move (taken
+     * at once, before the server's next tick, as the game's server takes moves between its ticks),
+     * a trade picked in the merchant menu the player has open (its payment goes into the menu's slots).
      */
     public void send(Packet<?> packet) {
+        ServerPlayer sender = LocalConnection.getClientPlayer();
+        if (packet instanceof ServerboundMovePlayerPacket move) {
+            if (sender != null) sender.f_8906_.handleMovePlayer(move);
+            return;
+        }
         toServer(player -> {
             if (packet instanceof ServerboundSelectTradePacket trade && player.f_36096_ instanceof MerchantMenu menu) {
                 menu.m_40063_(trade.getItem());

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.RelativeMovement;
@@ -78,4 +79,23 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9737_ = 0;
     }
 
+    /**
+     * The client's move, as the game's server takes it: the player goes where his client moved him
+     * (by the stand-in's move: a fall stops on the ground) and looks as it looks; he stands on the
+     * ground when the client says so or the move lands him, and a client that leaves the ground
+     * upward jumps (0.42 up, which the server's gravity ends). A rider's moves are his vehicle's.
+     */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        ServerPlayer p = f_9743_;
+        if (p.m_20159_() || p.m_21224_()) return;
+        double dy = packet.m_134140_(p.m_20186_()) - p.m_20186_();
+        boolean jumps = p.m_20096_() && !packet.m_134139_() && dy > 0.0;
+        p.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(
+                packet.m_134129_(p.m_20185_()) - p.m_20185_(), dy, packet.m_134146_(p.m_20189_()) - p.m_20189_()));
+        if (jumps) p.m_20334_(p.m_20184_().f_82479_, 0.42, p.m_20184_().f_82481_);
+        p.m_6853_(packet.m_134139_() || p.m_20096_());
+        p.m_146922_(packet.m_134131_(p.m_146908_()));
+        p.m_146926_(packet.m_134142_(p.m_146909_()));
+        p.m_5616_(p.m_146908_());
+    }
 }

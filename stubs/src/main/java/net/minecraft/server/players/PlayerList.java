@@ -34,17 +34,30 @@ public class PlayerList {
         return server;
     }
 
-    /** Adds a player (already placed in its level by the caller). */
+    /** Adds a player (already placed in its level by the caller); the client lists him, as the game's player info packet tells it. */
     public void add(ServerPlayer player) {
         ServerPlayer old = byId.put(player.m_20148_(), player);
         if (old != null) players.remove(old);
         players.add(player);
+        toClient(connection -> connection.addPlayerInfo(new net.minecraft.client.multiplayer.PlayerInfo(player.m_36316_())));
     }
 
-    /** Takes a player off the list. */
+    /** Takes a player off the list; the client no longer lists him. */
     public void remove(ServerPlayer player) {
         if (byId.get(player.m_20148_()) == player) byId.remove(player.m_20148_());
         players.remove(player);
+        java.util.UUID id = player.m_20148_();
+        toClient(connection -> {
+            if (!byId.containsKey(id)) connection.removePlayerInfo(id);
+        });
+    }
+
+    /** What the client's connection does with the news, with its next tick's tasks. */
+    private static void toClient(java.util.function.Consumer<net.minecraft.client.multiplayer.ClientPacketListener> news) {
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        client.execute(() -> {
+            if (client.getConnection() != null) news.accept(client.getConnection());
+        });
     }
 
     /**

@@ -36,6 +36,18 @@ public class ServerboundMovePlayerPacket implements net.minecraft.network.protoc
         return hasPos ? z : current;
     }
 
+    public float m_134131_(float current) {
+        return hasRot ? yRot : current;
+    }
+
+    public float m_134142_(float current) {
+        return hasRot ? xRot : current;
+    }
+
+    public boolean m_134139_() {
+        return onGround;
+    }
+
     public boolean m_179683_() {
         return hasPos;
     }
