@@ -182,6 +182,27 @@ class CompanionJobsTest {
         assertTrue(host.run("/dmzsparking companion wish create Dev").contains("Incorrect argument"));
     }
 
+    /** Issue 42: the Companions page's order and dismissal are sent as Dev's commands and run on the server. */
+    @Test
+    @Order(9)
+    void orderedAndDismissedFromThePage() throws InterruptedException {
+        host.run("tick 100"); // Kuro, made by the wish, comes to Dev's side
+        host.run("esc"); // the card still open (the earlier dismissal's preview)
+        Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        String page = host.run("click Allies") + host.run("tick 1");
+        assertTrue(page.contains("CompanionsPage"), page);
+        String order = host.run("click Wait") + host.run("tick 1");
+        assertTrue(order.contains("[to Dev] Kuro waits here."), order);
+        host.run("tick 20"); // the page takes the answer (Kuro waits) and offers its buttons again
+        String preview = host.run("click Dismiss") + host.run("tick 2") + host.run("screen");
+        assertTrue(preview.contains("ChoiceScreen \"Preview\""), preview);
+        String gone = host.run("click Confirm #1") + host.run("click Confirm #2") + host.run("tick 2");
+        assertTrue(gone.contains("[to Dev] Released"), gone);
+        assertTrue(Companions.all(host.player()).isEmpty(), "Kuro is still Dev's");
+    }
+
     @Test
     @Order(7)
     void dismissAndOperatorRelease() {

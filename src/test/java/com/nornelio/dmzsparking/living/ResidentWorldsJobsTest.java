@@ -62,12 +62,12 @@ class ResidentWorldsJobsTest {
         throw new AssertionError(id + " was not set down");
     }
 
-    /** Dev beside the resident right-clicks him; the client's copy of him is the one entity tracking brings. */
+    /** Dev, brought beside the resident by the operator's /tp (his client follows), right-clicks him; the client's copy of
+     *  him is the one entity tracking brings. */
     static String menu(String id) {
         SaiyanResident body = body(id);
         var mc = host.minecraft();
-        host.player().m_6021_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
-        mc.f_91074_.m_6034_(body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_());
+        host.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f", body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_()));
         host.run("tick 1");
         String shown = host.run("interact " + body.m_7755_().getString()) + host.run("tick 1") + host.run("screen");
         assertInstanceOf(ResidentMenuScreen.class, mc.screen, shown);
@@ -168,6 +168,27 @@ class ResidentWorldsJobsTest {
         host.run("tick 20");
         String taught = choose(menu("bardock"), "Talk");
         assertTrue(taught.contains("[Technique] Dev learned final_spirit_cannon - Bardock's lesson after the soldiers."), taught);
+    }
+
+    /** Issue 42: Dev, no operator, walks up to a trader some 20 blocks off with his movement keys (looking at him) and
+     *  talks to him; the trader's card stays open beside him. */
+    @Test
+    void devWalksUpToATraderAndTalksToHim() {
+        SaiyanResident body = body("stadt_haendler_2");
+        host.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f", body.m_20185_() + 20, body.m_20186_(), body.m_20189_()));
+        host.run("tick 5");
+        host.run("deop");
+        try {
+            String name = body.m_7755_().getString();
+            String walked = "";
+            for (int i = 0; i < 20 && host.player().m_20270_(body) > 3; i++) walked += host.run("look " + name) + host.run("key key.forward 10");
+            assertTrue(host.player().m_20270_(body) <= 3, walked);
+            String talked = host.run("interact " + name) + host.run("tick 1") + host.run("tick 20");
+            assertInstanceOf(ResidentMenuScreen.class, host.minecraft().screen, talked);
+            host.run("esc");
+        } finally {
+            host.run("op");
+        }
     }
 
     @Test

@@ -108,6 +108,26 @@ class StoryMenuJobsTest {
         assertTrue(go.contains("ferry into minecraft:overworld"), "Go did not ask for the ride:\n" + go);
     }
 
+    /** Issue 42: after the dialogue's ride has set Dev down elsewhere (his client following him), the Routes page finds
+     *  Whis beside him and offers his ferry. */
+    @Test
+    @Order(2)
+    void routesPageFindsTheFerryman() throws InterruptedException {
+        whisNextToDev();
+        for (int i = 0; i < 20 && AngelWarp.onTheWay(host.player()); i++) host.run("tick 10");
+        var dev = host.player().m_20182_();
+        whis.m_6034_(dev.f_82479_ + 2, dev.f_82480_, dev.f_82481_);
+        host.run("tick 1");
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        host.run("click Travel");
+        String routes = host.run("click Routes") + host.run("tick 1") + host.run("screen");
+        assertTrue(routes.contains("RoutesPage") && routes.contains(": Near: entity.dragonminez.quest_npc")
+                && routes.contains(": Future earth"), routes);
+        host.run("esc");
+        Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
+    }
+
     /** Sends, runs two ticks, and returns everything printed meanwhile (the send included). */
     private static String send(Runnable packet) {
         int from = host.output().length();

@@ -83,7 +83,8 @@ class VehicleShipJobsTest {
         String preview = use(capsule("transporter"));
         assertTrue(preview.contains("ChoiceScreen \"Transporter\""), preview);
         assertTrue(host.run("screen").contains("Place preview: Transporter"));
-        String placed = host.run("/dmzsparking vehicle place confirm") + host.run("tick 20");
+        // The card's option, then its Confirm: the confirm's command goes to the server as Dev's own.
+        String placed = host.run("click Confirm #1") + host.run("click Confirm #2") + host.run("tick 20");
         assertTrue(placed.contains("[to Dev] Place started") && placed.contains("complete at"), placed);
         String where = host.run("/dmzsparking vehicle where");
         assertTrue(where.contains(": parked at "), where);
@@ -110,7 +111,7 @@ class VehicleShipJobsTest {
                 && !(p.m_20202_() instanceof VehicleSeat), exit);
 
         assertTrue((host.run("/dmzsparking vehicle pack") + host.run("tick 1")).contains("ChoiceScreen \"Transporter\""));
-        String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
+        String packed = host.run("click Confirm #1") + host.run("click Confirm #2") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Packed") && packed.contains("taken away"), packed);
         assertTrue(host.run("/dmzsparking vehicle where").lines()
                 .anyMatch(l -> l.startsWith("[to Dev] transporter ") && l.endsWith(": packed in its capsule")));

@@ -16,7 +16,6 @@ import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.form.SparkingServerConfig;
 import com.nornelio.dmzsparking.menu.AlliesTravelRules;
 import java.nio.file.Path;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +91,35 @@ class FramePagesJobsTest {
         assertInstanceOf(AppearancePage.class, open());
     }
 
+    /** The Techniques page's list scrolls with the wheel: a technique below its first view is reached and shown. */
+    @Test
+    void techniqueBelowTheFirstViewIsReachedByTheWheel() {
+        host.run("use dmzsparking:dev_techniques"); // all of DragonMineZ' techniques, more than the list shows
+        go("Character");
+        String list = go("Techniques");
+        assertTrue(list.contains(": Dodonpa") && !list.contains(": Kamehameha 10x"), list);
+        String scrolled = host.run("scroll Dodonpa -5") + host.run("screen");
+        assertTrue(scrolled.contains(": Kamehameha 10x") && !scrolled.contains(": Android barrier"), scrolled);
+        String picked = go("Kamehameha 10x");
+        assertTrue(picked.contains("gui.dragonminez.technique.xp"), picked);
+    }
+
+    /** Party page: a player online is listed to invite; the invite reaches him. Late: Ann stays on the server. */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void aPlayerOnlineIsInvitedFromThePartyPage() {
+        host.run("join Ann");
+        go("Allies");
+        go("Party");
+        String listed = go("party.create");
+        assertTrue(listed.contains(": Ann"), listed);
+        String chosen = go("Ann");
+        assertTrue(chosen.contains("Button \"gui.dragonminez.party.invite\""), chosen);
+        go("party.invite");
+        var invites = StatsProvider.get(StatsCapability.INSTANCE, host.player("Ann")).orElse(null).getPlayerQuestData().getPendingPartyInvites();
+        assertTrue(invites.stream().anyMatch(i -> i.getInviterName().equals("Dev")), "Ann has no invite from Dev");
+    }
+
     /** World area: story, side quests, arena (switched off), bounties, handbook. */
     @Test
     void worldPages() {
@@ -121,10 +149,9 @@ class FramePagesJobsTest {
         host.run("click Search");
         String found = host.run("type namek") + host.run("tick 1") + host.run("screen");
         assertTrue(found.contains(": 1 Articles"), found);
-        // Mistake: a word no article holds.
-        open().children().stream().filter(c -> c instanceof EditBox).map(c -> (EditBox) c).findFirst().orElseThrow()
-                .m_94144_("nosuchword");
-        String none = host.run("tick 1") + host.run("screen");
+        // Mistake: a word no article holds (the box cleared with Backspace, as the keyboard does).
+        for (int i = 0; i < "namek".length(); i++) host.run("key key.keyboard.backspace");
+        String none = host.run("type nosuchword") + host.run("tick 1") + host.run("screen");
         assertTrue(none.contains(": 0 Articles"), none);
     }
 
@@ -144,6 +171,13 @@ class FramePagesJobsTest {
         host.run("tick 2");
         String dials = go("Settings");
         assertTrue(dials.contains(": World stock") && !dials.contains("living_world.dial."), dials);
+        // A number typed into a dial's box takes effect on Enter.
+        go("World stock");
+        host.run("click World stock"); // its box, which holds 48
+        host.run("key key.keyboard.backspace");
+        host.run("key key.keyboard.backspace");
+        String typed = host.run("type 40") + host.run("key key.keyboard.enter") + host.run("tick 2");
+        assertTrue(typed.contains("[Fighters] Dev set fighters.worldStock to 40 on the settings page."), typed);
         host.run("deop");
         String chart = go("Travel");
         assertInstanceOf(StarChartPage.class, open());
