@@ -83,7 +83,8 @@ class VehicleShipJobsTest {
         String preview = use(capsule("transporter"));
         assertTrue(preview.contains("ChoiceScreen \"Transporter\""), preview);
         assertTrue(host.run("screen").contains("Place preview: Transporter"));
-        String placed = host.run("/dmzsparking vehicle place confirm") + host.run("tick 20");
+        // The card's option, then its Confirm: the confirm's command goes to the server as Dev's own.
+        String placed = host.run("click Confirm #1") + host.run("click Confirm #2") + host.run("tick 20");
         assertTrue(placed.contains("[to Dev] Place started") && placed.contains("complete at"), placed);
         String where = host.run("/dmzsparking vehicle where");
         assertTrue(where.contains(": parked at "), where);
@@ -110,7 +111,7 @@ class VehicleShipJobsTest {
                 && !(p.m_20202_() instanceof VehicleSeat), exit);
 
         assertTrue((host.run("/dmzsparking vehicle pack") + host.run("tick 1")).contains("ChoiceScreen \"Transporter\""));
-        String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
+        String packed = host.run("click Confirm #1") + host.run("click Confirm #2") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Packed") && packed.contains("taken away"), packed);
         assertTrue(host.run("/dmzsparking vehicle where").lines()
                 .anyMatch(l -> l.startsWith("[to Dev] transporter ") && l.endsWith(": packed in its capsule")));
@@ -166,10 +167,7 @@ class VehicleShipJobsTest {
         // feet), sit down again.
         String stood = host.run("sneak");
         assertTrue(stood.contains("[to Dev action bar] Stood up"), stood);
-        host.minecraft().player.f_108618_.f_108567_ = 1F; // one step; the server reads its report a tick later
-        String walked = host.run("tick 1");
-        host.minecraft().player.f_108618_.f_108567_ = 0F;
-        walked += host.run("tick 1");
+        String walked = host.run("key key.forward") + host.run("tick 1"); // one step; the server reads its report a tick later
         Vec3 feet = ((ShipHull) p.m_20202_()).walkAt(p.m_20148_());
         assertTrue(feet.f_82481_ != 2.0, "Dev did not walk the deck: " + feet + "\n" + walked);
         from = host.output().length();
