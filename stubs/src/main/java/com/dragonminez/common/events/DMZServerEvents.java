@@ -9,18 +9,30 @@ import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.QuestService;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.quest.QuestLocationHelper;
+import com.dragonminez.common.quest.QuestObjective;
+import com.dragonminez.common.quest.objectives.BiomeObjective;
+import com.dragonminez.common.quest.objectives.DimensionObjective;
 import com.dragonminez.common.quest.objectives.KillObjective;
+import com.dragonminez.common.quest.objectives.StructureObjective;
+import com.dragonminez.common.quest.objectives.SurviveWavesObjective;
+import com.dragonminez.common.quest.objectives.TalkToObjective;
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -30,7 +42,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  * What DragonMineZ does during play: reads its configs, writes its default sagas and wish lists
  * into the world and reads its quests, dragon balls, wishes and dialogues when a server starts,
  * registers its commands,
- * loads space pod destinations with the data packs, counts quest kills, ticks players' cooldowns,
+ * loads space pod destinations with the data packs, counts quest kills, waves, talks and places
+ * reached, ticks players' cooldowns,
  * ends the tournament runs whose entrants are all out and carries stats over to a respawned body.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
@@ -102,6 +115,7 @@ public final class DMZServerEvents {
         if (data == null) return;
         data.getCooldowns().tick();
         data.getFormTransition().tick();
+        if (player.f_19797_ % 20 == 0) placesReached(player, data);
     }
 
     /** Each second the tournaments' runs whose entrants are all out end. */
@@ -111,11 +125,16 @@ public final class DMZServerEvents {
             com.dragonminez.server.world.tournament.Tournament.Progress.get(event.getServer().m_129783_()).tick();
     }
 
-    /** A kill counts for the killer's accepted quests whose kill objective names the dead entity (or its quest). */
+    /** A kill counts for the killer's accepted quests whose kill objective names the dead entity (or its quest); a quest's wave is down with its last enemy. */
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         LivingEntity dead = event.getEntity();
-        if (!(event.getSource().m_7639_() instanceof ServerPlayer killer)) return;
+        waveEnemyDown(dead);
+        if (event.getSource().m_7639_() instanceof ServerPlayer killer) creditKill(killer, dead);
+    }
+
+    /** The kill counts for the player's matching kill objectives, as his own kill does. */
+    public static void creditKill(ServerPlayer killer, LivingEntity dead) {
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, killer).orElse(null);
         if (data == null) return;
         String questOfDead = dead.getPersistentData().m_128461_(QUEST_KEY);
@@ -127,9 +146,79 @@ public final class DMZServerEvents {
             Quest quest = QuestRegistry.getQuest(key);
             if (quest == null) continue;
             for (int i = 0; i < quest.getObjectives().size(); i++) {
-                if (quest.getObjectives().get(i) instanceof KillObjective kill && matches(kill, typeId, dead.m_6095_())) {
+                // The quest's own enemy counts for the objective it was sent for, in whatever form it ends.
+                boolean sentFor = !questOfDead.isEmpty() && dead.getPersistentData().m_128441_("dmz_quest_objective_index")
+                        && dead.getPersistentData().m_128451_("dmz_quest_objective_index") == i;
+                if (quest.getObjectives().get(i) instanceof KillObjective kill && (sentFor || matches(kill, typeId, dead.m_6095_()))) {
                     QuestService.progressObjective(killer, key, i, 1);
                 }
+            }
+        }
+    }
+
+    /** The last living enemy of a quest's wave is gone: the wave counts for the quest's owner. */
+    private static void waveEnemyDown(LivingEntity dead) {
+        var tag = dead.getPersistentData();
+        String questKey = tag.m_128461_(QUEST_KEY);
+        Quest quest = questKey.isEmpty() ? null : QuestRegistry.getQuest(questKey);
+        int index = tag.m_128451_("dmz_quest_objective_index");
+        if (quest == null || index >= quest.getObjectives().size() || !(quest.getObjectives().get(index) instanceof SurviveWavesObjective)
+                || !(dead.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        String owner = tag.m_128461_("dmz_quest_owner");
+        for (var other : level.m_8583_()) {
+            if (other != dead && other instanceof LivingEntity living && living.m_6084_() && questKey.equals(other.getPersistentData().m_128461_(QUEST_KEY))
+                    && owner.equals(other.getPersistentData().m_128461_("dmz_quest_owner"))
+                    && other.getPersistentData().m_128451_("dmz_quest_objective_index") == index) return;
+        }
+        ServerPlayer player;
+        try {
+            player = level.m_7654_().m_6846_().m_11259_(java.util.UUID.fromString(owner));
+        } catch (IllegalArgumentException notAPlayer) {
+            return;
+        }
+        if (player != null) QuestService.waveDown(player, questKey, index);
+    }
+
+    /** Each second: the place objectives (dimension, biome, structure) of the player's accepted quests that he stands in are met. */
+    private static void placesReached(ServerPlayer player, StatsData data) {
+        PlayerQuestData q = data.getPlayerQuestData();
+        for (String key : List.copyOf(q.getAcceptedQuestIds())) {
+            Quest quest = QuestRegistry.getQuest(key);
+            for (int i = 0; quest != null && i < quest.getObjectives().size(); i++) {
+                QuestObjective o = quest.getObjectives().get(i);
+                boolean there = o instanceof DimensionObjective d ? QuestLocationHelper.isInDimension(player.m_9236_(), d.getDimensionId())
+                        : o instanceof BiomeObjective b ? QuestLocationHelper.matchesBiome(player.m_9236_(), player.m_20183_(), b.getBiomeId())
+                        : o instanceof StructureObjective st && QuestLocationHelper.isInStructure(player.m_9236_(), player.m_20183_(), st.getStructureId());
+                int required = quest.getObjectiveRequired(q, key, i);
+                if (there && q.isQuestAccepted(key) && q.getObjectiveProgress(key, i) < required) {
+                    QuestService.progressObjective(player, key, i, required);
+                }
+            }
+        }
+    }
+
+    /**
+     * A right-click on a quest NPC (by its id) or a master (by his name) is a talk: of each accepted
+     * quest whose first open objective is a talk to him, that talk is met; the last objective turns the
+     * quest in. A click the mod cancelled is no talk.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onTalk(PlayerInteractEvent.EntityInteract event) {
+        if (event.getHand() != InteractionHand.MAIN_HAND || !(event.getEntity() instanceof ServerPlayer player)) return;
+        String npcId = event.getTarget() instanceof QuestNPCEntity npc ? npc.getNpcId()
+                : event.getTarget() instanceof MastersEntity master ? master.getMasterName() : "";
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        if (npcId.isEmpty() || data == null) return;
+        PlayerQuestData q = data.getPlayerQuestData();
+        for (String key : List.copyOf(q.getAcceptedQuestIds())) {
+            Quest quest = QuestRegistry.getQuest(key);
+            for (int i = 0; quest != null && i < quest.getObjectives().size(); i++) {
+                if (q.getObjectiveProgress(key, i) >= quest.getObjectiveRequired(q, key, i)) continue;
+                if (quest.getObjectives().get(i) instanceof TalkToObjective talk && npcId.equals(talk.getNpcId())) {
+                    if (i == quest.getObjectives().size() - 1) QuestService.turnIn(player, key, event.getTarget());
+                    else QuestService.progressObjective(player, key, i, 1);
+                }
+                break;
             }
         }
     }

@@ -41,6 +41,17 @@ public final class QuestLocationHelper {
         STRUCTURES.add(new Placed(dimensionOf(level), structureId, min, max));
     }
 
+    /**
+     * A structure the world lays (its first piece placed): its box is recorded once and its middle
+     * cached as the hint of where it stands.
+     */
+    public static synchronized void recordLaid(Level level, String structureId, BlockPos min, BlockPos max) {
+        if (level == null || structureId == null || STRUCTURES.contains(new Placed(dimensionOf(level), structureId, min, max))) return;
+        recordStructure(level, structureId, min, max);
+        com.dragonminez.server.world.structure.helper.QuestStructureHints.putCached(structureId, new QuestPrerequisites.StructureHint(
+                dimensionOf(level), (min.m_123341_() + max.m_123341_()) / 2, min.m_123342_(), (min.m_123343_() + max.m_123343_()) / 2));
+    }
+
     public static synchronized boolean isInStructure(Level level, BlockPos pos, String structureId) {
         if (pos == null || structureId == null) return false;
         String dim = dimensionOf(level);

@@ -191,7 +191,7 @@ public final class QuestRegistry {
             case "BIOME" -> new BiomeObjective(str(o, "biome", str(o, "biomeId", "")));
             case "STRUCTURE" -> new StructureObjective(str(o, "structure", str(o, "structureId", "")));
             case "DIMENSION" -> new DimensionObjective(str(o, "dimension", str(o, "dimensionId", "")));
-            case "SURVIVE_WAVES" -> new SurviveWavesObjective((int) num(o, "waves", count));
+            case "SURVIVE_WAVES" -> new SurviveWavesObjective((int) num(o, "waves", 1), str(o, "entity", ""), count);
             default -> null;
         };
         if (out != null && !(out instanceof KillObjective) && !(out instanceof SurviveWavesObjective)) out.setRequired(count);

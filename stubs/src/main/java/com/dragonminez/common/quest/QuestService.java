@@ -59,6 +59,8 @@ public final class QuestService {
             syncQuestState(member);
         }
         spawnEnemies(player, questKey, quest);
+        // A quest whose objectives are met (one with none) is done as it starts.
+        if (!requiresTurnInAction(quest) && objectivesMet(data.getPlayerQuestData(), questKey, quest)) completeQuest(player, questKey);
         return null;
     }
 
@@ -69,26 +71,49 @@ public final class QuestService {
      */
     private static void spawnEnemies(ServerPlayer player, String questKey, Quest quest) {
         Saga saga = sagaOf(questKey);
-        if (quest == null || !(player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        if (quest == null) return;
         for (int i = 0; i < quest.getObjectives().size(); i++) {
-            if (!(quest.getObjectives().get(i) instanceof com.dragonminez.common.quest.objectives.KillObjective kill)
-                    || saga == null && kill.getSpawnMode() != com.dragonminez.common.quest.objectives.KillObjective.SpawnMode.QUEST) continue;
-            net.minecraft.world.entity.EntityType<?> type = kill.resolveEntityType();
-            for (int n = 0; type != null && n < kill.getCount(); n++) {
-                net.minecraft.world.entity.Entity enemy = type.m_20615_(level);
-                if (enemy == null) break;
-                net.minecraft.nbt.CompoundTag tag = enemy.getPersistentData();
-                tag.m_128359_("dmz_quest_owner", player.m_20149_());
-                tag.m_128359_("dmz_quest_key", questKey);
-                tag.m_128405_("dmz_quest_objective_index", i);
-                if (saga != null) tag.m_128359_("dmz_saga_id", saga.getId());
-                // A few blocks in front of the player, the next ones beside the first.
-                net.minecraft.world.phys.Vec3 look = player.m_20154_();
-                enemy.m_7678_(player.m_20185_() + look.f_82479_ * 4 + n, player.m_20186_(), player.m_20189_() + look.f_82481_ * 4,
-                        player.m_146908_() + 180.0F, 0.0F);
-                level.m_7967_(enemy);
+            QuestObjective o = quest.getObjectives().get(i);
+            if (o instanceof com.dragonminez.common.quest.objectives.SurviveWavesObjective waves) {
+                spawn(player, questKey, saga, i, waves.getEntityId(), waves.getPerWave());
+                continue;
             }
+            if (!(o instanceof com.dragonminez.common.quest.objectives.KillObjective kill)
+                    || saga == null && kill.getSpawnMode() != com.dragonminez.common.quest.objectives.KillObjective.SpawnMode.QUEST) continue;
+            if (!kill.isTag()) spawn(player, questKey, saga, i, kill.getEntityId(), kill.getCount());
         }
+    }
+
+    /** Count enemies of the type for objective {@code index}, marked as the quest's. */
+    private static void spawn(ServerPlayer player, String questKey, Saga saga, int index, String typeId, int count) {
+        if (!(player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level) || typeId == null || typeId.isEmpty()) return;
+        net.minecraft.world.entity.EntityType<?> type = net.minecraft.world.entity.EntityType.m_20632_(typeId).orElse(null);
+        for (int n = 0; type != null && n < count; n++) {
+            net.minecraft.world.entity.Entity enemy = type.m_20615_(level);
+            if (enemy == null) break;
+            net.minecraft.nbt.CompoundTag tag = enemy.getPersistentData();
+            tag.m_128359_("dmz_quest_owner", player.m_20149_());
+            tag.m_128359_("dmz_quest_key", questKey);
+            tag.m_128405_("dmz_quest_objective_index", index);
+            if (saga != null) tag.m_128359_("dmz_saga_id", saga.getId());
+            // A few blocks in front of the player, the next ones beside the first.
+            net.minecraft.world.phys.Vec3 look = player.m_20154_();
+            enemy.m_7678_(player.m_20185_() + look.f_82479_ * 4 + n, player.m_20186_(), player.m_20189_() + look.f_82481_ * 4,
+                    player.m_146908_() + 180.0F, 0.0F);
+            level.m_7967_(enemy);
+        }
+    }
+
+    /** A wave of the quest's survive-waves objective is down: it counts, and the next wave comes while waves are left. */
+    public static void waveDown(ServerPlayer player, String questKey, int index) {
+        StatsData data = data(player);
+        Quest quest = QuestRegistry.getQuest(questKey);
+        if (data == null || quest == null || index < 0 || index >= quest.getObjectives().size()
+                || !(quest.getObjectives().get(index) instanceof com.dragonminez.common.quest.objectives.SurviveWavesObjective waves)) return;
+        progressObjective(player, questKey, index, 1);
+        PlayerQuestData q = data.getPlayerQuestData();
+        if (q.isQuestAccepted(questKey) && q.getObjectiveProgress(questKey, index) < quest.getObjectiveRequired(q, questKey, index))
+            spawn(player, questKey, sagaOf(questKey), index, waves.getEntityId(), waves.getPerWave());
     }
 
     /** Restarts an accepted quest (its enemies come again); null when done, else why not. */
