@@ -16,8 +16,8 @@ import com.google.gson.JsonObject;
 /**
  * DragonMineZ's own sagas, written into the world's dragonminez folder: sagas/&lt;id&gt;.json and
  * quests/saga_&lt;name&gt;/NN_&lt;stem&gt;.json. Plain: ids, titles (language keys), each quest waiting
- * on the one before it, the enemies (spawned by the quest) and biomes the quests are known by and the
- * two wave fights.
+ * on the one before it, the enemies (spawned by the quest) and biomes the quests are known by, the
+ * two wave fights and the masters' talks.
  */
 public final class QuestDefaults {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -58,10 +58,110 @@ public final class QuestDefaults {
             Map.entry("frieza:4", new String[]{null, "dragonminez:saga_dodoria"}),
             Map.entry("frieza:5", new String[]{null, "dragonminez:saga_zarbon"}),
             Map.entry("frieza:6", new String[]{null, "dragonminez:saga_vegeta_namek"}),
-            Map.entry("frieza:12", new String[]{null, "dragonminez:saga_frieza_first"}));
+            Map.entry("frieza:12", new String[]{null, "dragonminez:saga_frieza_first"}),
+            // The giant fish of the first classic quest (DragonMineZ' 01_giant_fish)
+            Map.entry("classic:1", new String[]{null, "dragonminez:giant_fish"}),
+            // The foes the mod's scene tables cast for the later sagas' fights
+            Map.entry("android:1", new String[]{null, "dragonminez:saga_mecha_frieza"}),
+            Map.entry("android:2", new String[]{null, "dragonminez:saga_king_cold"}),
+            Map.entry("android:5", new String[]{null, "dragonminez:saga_a19"}),
+            Map.entry("android:6", new String[]{null, "dragonminez:saga_drgero"}),
+            Map.entry("android:8", new String[]{null, "dragonminez:saga_a18"}),
+            Map.entry("android:9", new String[]{null, "dragonminez:saga_a17"}),
+            Map.entry("android:10", new String[]{null, "dragonminez:saga_cell_imperfect"}),
+            Map.entry("android:11", new String[]{null, "dragonminez:saga_cell_semiperfect"}),
+            Map.entry("android:13", new String[]{null, "dragonminez:saga_cell_perfect"}),
+            Map.entry("android:15", new String[]{null, "dragonminez:saga_cell_superperfect"}),
+            Map.entry("android:19", new String[]{null, "dragonminez:saga_a16"}),
+            Map.entry("android:22", new String[]{null, "dragonminez:saga_goku_mid_ssj"}),
+            Map.entry("future:2", new String[]{null, "dragonminez:saga_ftrunks_base", "dragonminez:saga_fgohan_base"}),
+            Map.entry("future:3", new String[]{null, "dragonminez:saga_a17", "dragonminez:saga_a18"}),
+            Map.entry("future:4", new String[]{null, "dragonminez:saga_fgohan_ssj"}),
+            Map.entry("future:5", new String[]{null, "dragonminez:saga_a18", "dragonminez:saga_a17"}),
+            Map.entry("future:6", new String[]{null, "dragonminez:saga_cell_imperfect"}),
+            Map.entry("buu:1", new String[]{null, "dragonminez:saga_goten", "dragonminez:saga_gohan_end_ssj"}),
+            Map.entry("buu:3", new String[]{null, "dragonminez:saga_kid_trunks", "dragonminez:saga_vegeta_end_ssj"}),
+            Map.entry("buu:11", new String[]{null, "dragonminez:saga_puipui"}),
+            Map.entry("buu:12", new String[]{null, "dragonminez:saga_yakon"}),
+            Map.entry("buu:13", new String[]{null, "dragonminez:saga_dabura"}),
+            Map.entry("buu:14", new String[]{null, "dragonminez:saga_buufat"}),
+            Map.entry("buu:15", new String[]{null, "dragonminez:saga_goku_end_ssj2", "dragonminez:saga_vegeta_majin"}),
+            Map.entry("buu:16", new String[]{null, "dragonminez:saga_buufat"}),
+            Map.entry("buu:17", new String[]{null, "dragonminez:saga_babidi"}),
+            Map.entry("buu:18", new String[]{null, "dragonminez:saga_goku_end_ssj3"}),
+            Map.entry("buu:19", new String[]{null, "dragonminez:saga_gotenks"}),
+            Map.entry("buu:20", new String[]{null, "dragonminez:saga_evilbuu"}),
+            Map.entry("buu:21", new String[]{null, "dragonminez:saga_krillin", "dragonminez:saga_a18"}),
+            Map.entry("buu:22", new String[]{null, "dragonminez:saga_superbuu"}),
+            Map.entry("buu:23", new String[]{null, "dragonminez:saga_gotenks_ssj3"}),
+            Map.entry("buu:25", new String[]{null, "dragonminez:saga_superbuu"}),
+            Map.entry("buu:26", new String[]{null, "dragonminez:saga_superbuu_gotenks"}),
+            Map.entry("buu:27", new String[]{null, "dragonminez:saga_superbuu_gohan"}),
+            Map.entry("buu:28", new String[]{null, "dragonminez:saga_goku_end_ssj2", "dragonminez:saga_vegeta_end_ssj2"}),
+            Map.entry("buu:30", new String[]{null, "dragonminez:saga_kidbuu"}),
+            Map.entry("buu:31", new String[]{null, "dragonminez:saga_goku_end_ssj3"}),
+            Map.entry("buu:32", new String[]{null, "dragonminez:saga_vegeta_end_ssj2"}),
+            Map.entry("buu:33", new String[]{null, "dragonminez:saga_buufat"}),
+            Map.entry("buu:34", new String[]{null, "dragonminez:saga_kidbuu"}),
+            Map.entry("buu:37", new String[]{null, "dragonminez:saga_videl"}),
+            Map.entry("buu:39", new String[]{null, "dragonminez:saga_gotenks_ssj"}),
+            Map.entry("buu:40", new String[]{null, "dragonminez:saga_gohan_end_ultimate"}),
+            Map.entry("buu:41", new String[]{null, "dragonminez:saga_vegetto_ssj"}),
+            Map.entry("daima:1", new String[]{null, "dragonminez:saga_vegeta_daima"}),
+            Map.entry("daima:5", new String[]{null, "dragonminez:bandit"}),
+            Map.entry("daima:6", new String[]{null, "dragonminez:saga_glorio"}),
+            Map.entry("daima:7", new String[]{null, "dragonminez:saga_tamagami_3"}),
+            Map.entry("daima:8", new String[]{null, "dragonminez:saga_majin_kuu"}),
+            Map.entry("daima:10", new String[]{null, "dragonminez:saga_tamagami_2"}),
+            Map.entry("daima:11", new String[]{null, "dragonminez:saga_majin_duu"}),
+            Map.entry("daima:13", new String[]{null, "dragonminez:saga_tamagami_1"}),
+            Map.entry("daima:14", new String[]{null, "dragonminez:saga_vegeta_mini"}),
+            Map.entry("daima:16", new String[]{null, "dragonminez:saga_gomah_mini"}),
+            Map.entry("daima:17", new String[]{null, "dragonminez:saga_gomah_third_eye"}),
+            Map.entry("movies:2", new String[]{null, "dragonminez:saga_garlick_jr"}),
+            Map.entry("movies:3", new String[]{null, "dragonminez:saga_garlick_jr"}),
+            Map.entry("movies:5", new String[]{null, "dragonminez:saga_kid_gohan", "dragonminez:saga_krillin"}),
+            Map.entry("movies:6", new String[]{null, "dragonminez:saga_dr_wheelo"}),
+            Map.entry("movies:8", new String[]{null, "dragonminez:saga_goku_mid_base"}),
+            Map.entry("movies:9", new String[]{null, "dragonminez:saga_ozaru"}),
+            Map.entry("movies:10", new String[]{null, "dragonminez:saga_turles"}),
+            Map.entry("movies:11", new String[]{null, "dragonminez:saga_slug_soldier"}),
+            Map.entry("movies:12", new String[]{null, "dragonminez:saga_slug"}),
+            Map.entry("movies:13", new String[]{null, "dragonminez:saga_slug"}),
+            Map.entry("movies:14", new String[]{null, "dragonminez:saga_salza", "dragonminez:saga_neiz", "dragonminez:saga_dore"}),
+            Map.entry("movies:15", new String[]{null, "dragonminez:saga_cooler"}),
+            Map.entry("movies:16", new String[]{null, "dragonminez:saga_cooler"}),
+            Map.entry("movies:17", new String[]{null, "dragonminez:saga_gete_robot"}),
+            Map.entry("movies:18", new String[]{null, "dragonminez:saga_metal_cooler"}),
+            Map.entry("movies:19", new String[]{null, "dragonminez:saga_metal_cooler_core"}),
+            Map.entry("movies:20", new String[]{null, "dragonminez:saga_a14", "dragonminez:saga_a15"}),
+            Map.entry("movies:21", new String[]{null, "dragonminez:saga_a13"}),
+            Map.entry("movies:22", new String[]{null, "dragonminez:saga_a13"}),
+            Map.entry("movies:23", new String[]{null, "dragonminez:saga_broly_base"}),
+            Map.entry("movies:24", new String[]{null, "dragonminez:saga_paragus"}),
+            Map.entry("movies:25", new String[]{null, "dragonminez:saga_broly_ssj_restricted"}),
+            Map.entry("movies:26", new String[]{null, "dragonminez:saga_zangya", "dragonminez:saga_bujin", "dragonminez:saga_bido"}),
+            Map.entry("movies:27", new String[]{null, "dragonminez:saga_gokua"}),
+            Map.entry("movies:28", new String[]{null, "dragonminez:saga_bojack"}),
+            Map.entry("movies:29", new String[]{null, "dragonminez:saga_bojack"}),
+            Map.entry("movies:30", new String[]{null, "dragonminez:saga_broly_ssj"}),
+            Map.entry("movies:31", new String[]{null, "dragonminez:saga_goten", "dragonminez:saga_kid_trunks"}),
+            Map.entry("movies:32", new String[]{null, "dragonminez:saga_broly_lssj"}),
+            Map.entry("movies:33", new String[]{null, "dragonminez:saga_bio_broly"}),
+            Map.entry("movies:34", new String[]{null, "dragonminez:saga_bio_broly"}),
+            Map.entry("movies:36", new String[]{null, "dragonminez:saga_janemba_fat"}),
+            Map.entry("movies:37", new String[]{null, "dragonminez:saga_janemba_fat"}),
+            Map.entry("movies:38", new String[]{null, "dragonminez:saga_hirudegarn_incomplete2"}),
+            Map.entry("movies:39", new String[]{null, "dragonminez:saga_hirudegarn_incomplete2"}),
+            Map.entry("movies:40", new String[]{null, "dragonminez:saga_hirudegarn"}));
 
-    /** The quests fought as waves. */
-    private static final java.util.Set<String> WAVES = java.util.Set.of("frieza:20", "daima:15");
+    /** The quests fought as waves, with the enemy of their waves (Frieza's soldiers, Gomah's). */
+    private static final Map<String, String> WAVES = Map.of("frieza:20", "dragonminez:saga_friezasoldier01",
+            "daima:15", "dragonminez:saga_gomah_soldier_1");
+
+    /** The talks: the master the mod's classic scenes set there (Roshi at his house, Korin on his tower, Baba). */
+    private static final Map<String, String> TALKS = Map.of("classic:6", "roshi", "classic:7", "roshi", "classic:19", "karin",
+            "classic:23", "uranai_earth", "classic:30", "roshi");
 
     private QuestDefaults() {
     }
@@ -94,7 +194,7 @@ public final class QuestDefaults {
                 for (int n = 1; n <= (int) s[1]; n++) {
                     String key = name + ":" + n;
                     writeQuest(quests.resolve("saga_" + name), String.format("%02d_%s.json", n, STEMS.getOrDefault(key, "quest_" + n)),
-                            quest(id, n, "dmz.quest." + name + n + ".name", FIGHTS.get(key), WAVES.contains(key)));
+                            quest(id, n, "dmz.quest." + name + n + ".name", FIGHTS.get(key), WAVES.get(key), TALKS.get(key)));
                 }
                 Files.createDirectories(sagas);
                 Files.writeString(manifest, GSON.toJson(saga), StandardCharsets.UTF_8);
@@ -103,7 +203,7 @@ public final class QuestDefaults {
         }
     }
 
-    private static JsonObject quest(String sagaId, int n, String title, String[] fight, boolean waves) {
+    private static JsonObject quest(String sagaId, int n, String title, String[] fight, String waves, String talk) {
         JsonObject q = new JsonObject();
         q.addProperty("id", n);
         q.addProperty("title", title);
@@ -124,11 +224,19 @@ public final class QuestDefaults {
             where.add(condition("BIOME", "biomeId", fight[0], 0));
             q.add("startRequirements", group(where));
         }
-        if (waves) {
+        if (waves != null) {
             JsonObject survive = new JsonObject();
             survive.addProperty("type", "SURVIVE_WAVES");
             survive.addProperty("waves", 1);
+            survive.addProperty("entity", waves);
+            survive.addProperty("count", 3);
             objectives.add(survive);
+        }
+        if (talk != null) {
+            JsonObject to = new JsonObject();
+            to.addProperty("type", "TALK_TO");
+            to.addProperty("npcId", talk);
+            objectives.add(to);
         }
         q.add("objectives", objectives);
         q.add("rewards", new JsonArray());
