@@ -3,6 +3,8 @@ package com.nornelio.dmzsparking.story;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
@@ -66,11 +68,31 @@ class StoryNewCharacterStartTest {
         assertTrue(told.contains("[to Dev] A small boy with a tail drags a huge fish"), told);
     }
 
+    /** Issue 41: the first quest is played to its end in the world: Start brings DragonMineZ' giant fish, Dev's blow kills it,
+     *  the kill completes classic_saga:1 and the controller goes on to the next. */
+    @Test
+    @Order(2)
+    void theGiantFishQuestIsPlayedToItsEnd() {
+        String open = host.run("tick 300");
+        assertTrue(host.output().contains("[Story] classic_saga:1 is open for Dev - the player starts it"), open);
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        String started = host.run("click Start") + host.run("tick 100");
+        assertTrue(started.contains("[Story] Dev pressed START for classic_saga:1 in the menu - DragonMineZ started it."), started);
+        host.run("esc");
+        host.run("op");
+        String killed = host.run("/damage @e[type=dragonminez:giant_fish,limit=1] 1000 minecraft:player_attack by Dev") + host.run("tick 200");
+        assertTrue(killed.contains("quest enemy entity.dragonminez.giant_fish (classic_saga:1"), killed);
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("classic_saga:1"), "DragonMineZ did not complete the quest:\n" + killed);
+        assertFalse(host.run("/dmzsparking story status").contains("classic_saga:1"), "the controller stays at the first quest");
+    }
+
     /** The NOW page's Summon again (ManualStart.summonAgain): past the test start, the Red Ribbon patrol (classic_saga:13)
      *  is Dev's to start; Start tells its scene, then brings DragonMineZ' Colonel Silver, and once the operator's /kill has taken him, the page
      *  offers Summon again, whose press brings him anew. */
     @Test
-    @Order(2)
+    @Order(3)
     void summonAgainOnceTheEnemyIsGone() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
