@@ -169,6 +169,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                         reaching.add(e.getValue());
                     }
             if (!restored.remove(key)) generator.applyBiomeDecoration(level, chunk, level.m_215010_(), reaching);
+            for (var start : reaching) start.recordLaid(level);
         } finally {
             generating--;
         }

@@ -67,12 +67,11 @@ public class StructureStart {
         BlockPos pivotAtBottom = new BlockPos(pivot.m_123341_(), pieces.get(0).getBoundingBox().minY(), pivot.m_123343_());
         for (StructurePiece p : pieces)
             if (p.getBoundingBox().intersects(box)) p.m_213694_(level, structures, generator, random, box, chunk, pivotAtBottom);
-        recordLaid(level);
     }
 
     /** DragonMineZ' quests learn where the structure lies (QuestLocationHelper.recordLaid). */
-    private void recordLaid(WorldGenLevel level) {
-        if (!(level instanceof net.minecraft.world.level.Level l) || structure == null) return;
+    public void recordLaid(net.minecraft.world.level.Level l) {
+        if (l == null || structure == null) return;
         net.minecraft.resources.ResourceLocation id = l.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_7981_(structure);
         BoundingBox all = getBoundingBox();
         if (id != null) com.dragonminez.common.quest.QuestLocationHelper.recordLaid(l, id.toString(),
