@@ -17,7 +17,7 @@ import com.google.gson.JsonObject;
  * DragonMineZ's own sagas, written into the world's dragonminez folder: sagas/&lt;id&gt;.json and
  * quests/saga_&lt;name&gt;/NN_&lt;stem&gt;.json. Plain: ids, titles (language keys), each quest waiting
  * on the one before it, the enemies (spawned by the quest) and biomes the quests are known by, the
- * two wave fights and the masters' talks.
+ * two wave fights, the masters' talks and the pod quest's structure.
  */
 public final class QuestDefaults {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -61,6 +61,54 @@ public final class QuestDefaults {
             Map.entry("frieza:12", new String[]{null, "dragonminez:saga_frieza_first"}),
             // The giant fish of the first classic quest (DragonMineZ' 01_giant_fish)
             Map.entry("classic:1", new String[]{null, "dragonminez:giant_fish"}),
+            // The other classic fights (ClassicRegie's foes: the opening, the tournaments' bouts as the announcer
+            // calls them, Red Ribbon, Baba's fighters, the Piccolo part), as the classic scenes name them
+            Map.entry("classic:2", new String[]{null, "dragonminez:saga_oolong_transformed"}),
+            Map.entry("classic:3", new String[]{null, "dragonminez:saga_oolong"}),
+            Map.entry("classic:4", new String[]{null, "dragonminez:saga_teen_yamcha"}),
+            Map.entry("classic:5", new String[]{null, "dragonminez:saga_ozaru"}),
+            Map.entry("classic:10", new String[]{null, "dragonminez:saga_nam"}),
+            Map.entry("classic:11", new String[]{null, "dragonminez:saga_jackie_chun"}),
+            Map.entry("classic:12", new String[]{null, "dragonminez:saga_jackie_chun"}),
+            Map.entry("classic:14", new String[]{null, "dragonminez:saga_sergeant_metallic"}),
+            Map.entry("classic:15", new String[]{null, "dragonminez:saga_ninja_murasaki"}),
+            Map.entry("classic:16", new String[]{null, "dragonminez:saga_a8"}),
+            Map.entry("classic:20", new String[]{null, "dragonminez:saga_tao_pai_pai"}),
+            Map.entry("classic:21", new String[]{null, "dragonminez:red_ribbon_commander"}),
+            Map.entry("classic:22", new String[]{null, "dragonminez:saga_general_black_robot"}),
+            Map.entry("classic:25", new String[]{null, "dragonminez:saga_invisible_man"}),
+            Map.entry("classic:26", new String[]{null, "dmzsparking:saga_cl_mummy"}),
+            Map.entry("classic:27", new String[]{null, "dmzsparking:saga_cl_devil"}),
+            Map.entry("classic:28", new String[]{null, "dmzsparking:saga_cl_grandpa_gohan"}),
+            Map.entry("classic:33", new String[]{null, "dragonminez:saga_chaoz"}),
+            Map.entry("classic:34", new String[]{null, "dragonminez:saga_kid_krillin"}),
+            Map.entry("classic:35", new String[]{null, "dragonminez:saga_young_tien"}),
+            Map.entry("classic:36", new String[]{null, "dragonminez:saga_kid_goku"}),
+            Map.entry("classic:38", new String[]{null, "dragonminez:saga_yajirobe"}),
+            Map.entry("classic:39", new String[]{null, "dragonminez:saga_tambourine"}),
+            Map.entry("classic:41", new String[]{null, "dragonminez:saga_kid_goku"}),
+            Map.entry("classic:42", new String[]{null, "dragonminez:saga_shu_robot", "dragonminez:saga_mai_robot"}),
+            Map.entry("classic:43", new String[]{null, "dragonminez:saga_pilaf_robot"}),
+            Map.entry("classic:45", new String[]{null, "dragonminez:saga_piccolo_daimao_young"}),
+            Map.entry("classic:48", new String[]{null, "dragonminez:saga_chichi"}),
+            Map.entry("classic:49", new String[]{null, "dragonminez:saga_tien_t23"}),
+            Map.entry("classic:50", new String[]{null, "dragonminez:saga_majunia"}),
+            // The GT fights whose fighting forms GtScenes names, Omega Shenron of the last
+            Map.entry("gt:14", new String[]{null, "dragonminez:saga_baby_vegeta"}),
+            Map.entry("gt:16", new String[]{null, "dragonminez:saga_super_baby_vegeta2"}),
+            Map.entry("gt:19", new String[]{null, "dragonminez:saga_goku_gt"}),
+            Map.entry("gt:20", new String[]{null, "dragonminez:saga_super_baby_vegeta2"}),
+            Map.entry("gt:22", new String[]{null, "dragonminez:saga_trunks_gt"}),
+            Map.entry("gt:25", new String[]{null, "dragonminez:saga_nappa"}),
+            Map.entry("gt:26", new String[]{null, "dragonminez:saga_vegeta_gt"}),
+            Map.entry("gt:27", new String[]{null, "dragonminez:saga_super_17"}),
+            Map.entry("gt:28", new String[]{null, "dragonminez:saga_goku_gt_ssj4"}),
+            Map.entry("gt:29", new String[]{null, "dragonminez:saga_a18_gt"}),
+            Map.entry("gt:33", new String[]{null, "dragonminez:saga_wu_xing_long"}),
+            Map.entry("gt:34", new String[]{null, "dragonminez:saga_liu_xing_long"}),
+            Map.entry("gt:35", new String[]{null, "dragonminez:saga_qi_xing_long"}),
+            Map.entry("gt:36", new String[]{null, "dragonminez:saga_neo_shenron"}),
+            Map.entry("gt:46", new String[]{null, "dragonminez:saga_omega_shenron"}),
             // The foes the mod's scene tables cast for the later sagas' fights
             Map.entry("android:1", new String[]{null, "dragonminez:saga_mecha_frieza"}),
             Map.entry("android:2", new String[]{null, "dragonminez:saga_king_cold"}),
@@ -159,6 +207,9 @@ public final class QuestDefaults {
     private static final Map<String, String> WAVES = Map.of("frieza:20", "dragonminez:saga_friezasoldier01",
             "daima:15", "dragonminez:saga_gomah_soldier_1");
 
+    /** The places a quest is met at: the Saiyan pod the pod quest leads to. */
+    private static final Map<String, String> STRUCTURES = Map.of("saiyan:14", "dragonminez:vegeta_pod");
+
     /** The talks: the master the mod's classic scenes set there (Roshi at his house, Korin on his tower, Baba). */
     private static final Map<String, String> TALKS = Map.of("classic:6", "roshi", "classic:7", "roshi", "classic:19", "karin",
             "classic:23", "uranai_earth", "classic:30", "roshi");
@@ -194,7 +245,7 @@ public final class QuestDefaults {
                 for (int n = 1; n <= (int) s[1]; n++) {
                     String key = name + ":" + n;
                     writeQuest(quests.resolve("saga_" + name), String.format("%02d_%s.json", n, STEMS.getOrDefault(key, "quest_" + n)),
-                            quest(id, n, "dmz.quest." + name + n + ".name", FIGHTS.get(key), WAVES.get(key), TALKS.get(key)));
+                            quest(id, n, "dmz.quest." + name + n + ".name", FIGHTS.get(key), WAVES.get(key), TALKS.get(key), STRUCTURES.get(key)));
                 }
                 Files.createDirectories(sagas);
                 Files.writeString(manifest, GSON.toJson(saga), StandardCharsets.UTF_8);
@@ -203,7 +254,7 @@ public final class QuestDefaults {
         }
     }
 
-    private static JsonObject quest(String sagaId, int n, String title, String[] fight, String waves, String talk) {
+    private static JsonObject quest(String sagaId, int n, String title, String[] fight, String waves, String talk, String structure) {
         JsonObject q = new JsonObject();
         q.addProperty("id", n);
         q.addProperty("title", title);
@@ -231,6 +282,12 @@ public final class QuestDefaults {
             survive.addProperty("entity", waves);
             survive.addProperty("count", 3);
             objectives.add(survive);
+        }
+        if (structure != null) {
+            JsonObject at = new JsonObject();
+            at.addProperty("type", "STRUCTURE");
+            at.addProperty("structure", structure);
+            objectives.add(at);
         }
         if (talk != null) {
             JsonObject to = new JsonObject();
