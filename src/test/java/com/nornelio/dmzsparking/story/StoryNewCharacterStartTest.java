@@ -3,10 +3,14 @@ package com.nornelio.dmzsparking.story;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -72,12 +76,10 @@ class StoryNewCharacterStartTest {
      *  the kill completes classic_saga:1 and the controller goes on to the next. */
     @Test
     @Order(2)
-    void theGiantFishQuestIsPlayedToItsEnd() {
+    void theGiantFishQuestIsPlayedToItsEnd() throws InterruptedException {
         String open = host.run("tick 300");
         assertTrue(host.output().contains("[Story] classic_saga:1 is open for Dev - the player starts it"), open);
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
-        String started = host.run("click Start") + host.run("tick 100");
+        String started = pressStart() + host.run("tick 100");
         assertTrue(started.contains("[Story] Dev pressed START for classic_saga:1 in the menu - DragonMineZ started it."), started);
         host.run("esc");
         host.run("op");
@@ -104,9 +106,7 @@ class StoryNewCharacterStartTest {
         assertTrue(told.contains("before its scene was told - the scene plays first") && told.contains("[to Dev] Colonel Silver: "), told);
         host.run("esc");
         Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
-        String started = host.run("click Start") + host.run("tick 100");
+        String started = pressStart() + host.run("tick 100");
         assertTrue(started.contains("[Story] Dev pressed START for classic_saga:13 in the menu - DragonMineZ started it."), started);
         String gone = host.run("/kill @e[type=dragonminez:saga_colonel_silver]") + host.run("tick 100");
         assertTrue(gone.contains("[Story] Dev: Its enemy is gone - summon it again when you are ready."), gone);
@@ -119,5 +119,67 @@ class StoryNewCharacterStartTest {
         assertTrue(again.contains("[Story] Dev pressed SUMMON AGAIN for classic_saga:13 in the menu - DragonMineZ summoned what was missing."), again);
         assertTrue(again.contains("[Story] Dev: Active objective: classic_saga:13"), again);
         assertTrue(host.run("/kill @e[type=dragonminez:saga_colonel_silver]").contains("Killed"), "no Colonel Silver came again");
+    }
+
+    /** Issue 41: a scripted ending hands the kill to DragonMineZ (QuestEvents.creditQuestKill) and that completes the quest; the
+     *  Lookout DragonMineZ laid is known to its quests, so at the foot of Korin Tower Goku's arrival plays. */
+    @Test
+    @Order(4)
+    void aScriptedEndingCompletesTheQuestAndTheTowerIsKnown() throws InterruptedException {
+        host.run("esc");
+        Thread.sleep(300);
+        host.run("op");
+        host.run("/dmzsparking storytest yajirobe Dev confirm");
+        host.run("tick 600");
+        for (String foe : new String[] {"saga_yajirobe", "saga_tambourine", "saga_piccolo_daimao_old"}) {
+            pressStart();
+            host.run("tick 300");
+            host.run("esc");
+            Thread.sleep(300);
+            String fought = host.run("/damage @e[type=dragonminez:" + foe + ",limit=1] 190 minecraft:player_attack by Dev") + host.run("tick 500");
+            if (foe.equals("saga_piccolo_daimao_old"))
+                assertTrue(fought.contains("(classic_saga:40 goal 0) handed to DragonMineZ as Dev's kill - RETREATS, without a death."), fought);
+        }
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("classic_saga:40"), "the handed-over kill did not complete King Piccolo's quest");
+        host.run("tick 100");
+        // Dev goes to where Goku waits at the tower's foot.
+        Matcher at = Pattern.compile("saga_kid_goku waits for Dev at (-?\\d+), (-?\\d+), (-?\\d+) classic_saga:41").matcher(host.run("/tp -2104 100 -360") + host.run("tick 200"));
+        assertTrue(at.find(), host.output());
+        String arrived = host.run("/tp " + at.group(1) + " " + (Integer.parseInt(at.group(2)) + 1) + " " + at.group(3)) + host.run("tick 200");
+        assertTrue(arrived.contains("Something drops from the clouds and lands hard at the tower's foot - Goku, grinning."), arrived);
+    }
+
+    /** Issue 41: a talk quest is turned in by a right-click: past Resurrection F's first fight the world starts Jaco's warning
+     *  (a talk to dmzsparking_cc_jaco), Jaco waits at Capsule Corporation and Dev's right-click on him completes it. */
+    @Test
+    @Order(5)
+    void aTalkQuestIsTurnedInByRightClickingItsNpc() throws InterruptedException {
+        host.run("/dmzsparking storytest rof Dev confirm");
+        host.run("tick 800");
+        pressStart();
+        host.run("tick 300");
+        host.run("esc");
+        for (int i = 1; i <= 3; i++) host.run("/damage @e[type=dragonminez:saga_friezasoldier0" + i + ",limit=1] 1000 minecraft:player_attack by Dev");
+        host.run("tick 600");
+        assertTrue(host.run("/dmzsparking story status").contains("Active objective: dmzsparking_s2_rof:2"), host.output());
+        // Dev looks for Jaco at Capsule Corporation and steps up to him.
+        host.run("/tp -207 66 1597");
+        host.run("tick 80");
+        var jaco = host.server().m_129783_().m_6443_(QuestNPCEntity.class, new AABB(-400, 0, 1400, 0, 200, 1800),
+                n -> "dmzsparking_cc_jaco".equals(n.getNpcId()));
+        assertFalse(jaco.isEmpty(), "Jaco does not wait at Capsule Corporation");
+        host.run("/tp " + jaco.get(0).m_20185_() + " " + jaco.get(0).m_20186_() + " " + (jaco.get(0).m_20189_() + 2));
+        host.run("tick 1");
+        String talked = host.run("interact quest_npc") + host.run("tick 100");
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("dmzsparking_s2_rof:2"), "the talk did not complete Jaco's warning:\n" + talked);
+    }
+
+    /** The hub key, then Start once the NOW page offers it (its snapshot comes with the next ticks). */
+    private static String pressStart() throws InterruptedException {
+        host.run("key key.dmzsparking.hub");
+        for (int i = 0; i < 50 && !host.run("tick 1").isEmpty() && !host.run("screen").contains("[host] Button \"Start\""); i++) Thread.sleep(100);
+        return host.run("click Start");
     }
 }
