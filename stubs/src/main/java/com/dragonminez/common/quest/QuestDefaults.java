@@ -93,6 +93,12 @@ public final class QuestDefaults {
             Map.entry("classic:48", new String[]{null, "dragonminez:saga_chichi"}),
             Map.entry("classic:49", new String[]{null, "dragonminez:saga_tien_t23"}),
             Map.entry("classic:50", new String[]{null, "dragonminez:saga_majunia"}),
+            // The 25th tournament's bouts as its announcer calls them
+            Map.entry("buu:5", new String[]{null, "dragonminez:saga_goten"}),
+            Map.entry("buu:6", new String[]{null, "dragonminez:saga_kid_trunks"}),
+            Map.entry("buu:7", new String[]{null, "dragonminez:saga_krillin"}),
+            Map.entry("buu:8", new String[]{null, "dragonminez:saga_shin"}),
+            Map.entry("buu:9", new String[]{null, "dragonminez:saga_spopovitch"}),
             // The GT fights whose fighting forms GtScenes names, Omega Shenron of the last
             Map.entry("gt:14", new String[]{null, "dragonminez:saga_baby_vegeta"}),
             Map.entry("gt:16", new String[]{null, "dragonminez:saga_super_baby_vegeta2"}),
@@ -210,9 +216,9 @@ public final class QuestDefaults {
     /** The places a quest is met at: the Saiyan pod the pod quest leads to. */
     private static final Map<String, String> STRUCTURES = Map.of("saiyan:14", "dragonminez:vegeta_pod");
 
-    /** The talks: the master the mod's classic scenes set there (Roshi at his house, Korin on his tower, Baba). */
+    /** The talks: the master the mod's classic scenes find there (Roshi at his house, Korin on his tower, Baba, Popo, Goku). */
     private static final Map<String, String> TALKS = Map.of("classic:6", "roshi", "classic:7", "roshi", "classic:19", "karin",
-            "classic:23", "uranai_earth", "classic:30", "roshi");
+            "classic:23", "uranai_earth", "classic:30", "roshi", "classic:46", "popo", "classic:52", "goku");
 
     private QuestDefaults() {
     }
