@@ -59,6 +59,7 @@ public final class QuestDefaults {
             Map.entry("frieza:5", new String[]{null, "dragonminez:saga_zarbon"}),
             Map.entry("frieza:6", new String[]{null, "dragonminez:saga_vegeta_namek"}),
             Map.entry("frieza:12", new String[]{null, "dragonminez:saga_frieza_first"}),
+            Map.entry("frieza:13", new String[]{null, "dragonminez:saga_frieza_second"}),
             // The giant fish of the first classic quest (DragonMineZ' 01_giant_fish)
             Map.entry("classic:1", new String[]{null, "dragonminez:giant_fish"}),
             // The other classic fights (ClassicRegie's foes: the opening, the tournaments' bouts as the announcer
