@@ -68,6 +68,15 @@ public class StructureStart {
         for (StructurePiece p : pieces)
             if (p.getBoundingBox().intersects(box)) p.m_213694_(level, structures, generator, random, box, chunk, pivotAtBottom);
     }
+
+    /** DragonMineZ' quests learn where the structure lies (QuestLocationHelper.recordLaid). */
+    public void recordLaid(net.minecraft.world.level.Level l) {
+        if (l == null || structure == null) return;
+        net.minecraft.resources.ResourceLocation id = l.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_7981_(structure);
+        BoundingBox all = getBoundingBox();
+        if (id != null) com.dragonminez.common.quest.QuestLocationHelper.recordLaid(l, id.toString(),
+                new BlockPos(all.minX(), all.minY(), all.minZ()), new BlockPos(all.maxX(), all.maxY(), all.maxZ()));
+    }
     public void m_226850_(WorldGenLevel level, StructureManager structures, ChunkGenerator generator,
                           RandomSource random, BoundingBox box, ChunkPos chunk) {
         placeInChunk(level, structures, generator, random, box, chunk);
