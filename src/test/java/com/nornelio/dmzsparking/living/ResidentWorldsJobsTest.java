@@ -7,6 +7,7 @@ import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.ResidentMenuScreen;
+import com.nornelio.dmzsparking.client.SparkingTradeScreen;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.story.Present;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,10 +89,9 @@ class ResidentWorldsJobsTest {
         throw new AssertionError("no row " + row + " in\n" + shown);
     }
 
-    /** The merchant screen closed, as the client's close packet does. */
-    static void closeTrade() {
-        host.player().f_36096_ = host.player().f_36095_;
-        for (var e : vegeta.m_142646_().m_142273_()) if (e instanceof SaiyanResident r) r.m_7189_(null);
+    /** The trade screen closed by Escape; Dev's client tells the server, which closes the merchant menu (a tick). */
+    static String closeTrade() {
+        return host.run("esc") + host.run("tick 1");
     }
 
     /** Dev's answer in DragonMineZ' dialogue window, sent as his client sends it (the window's click reaches our story
@@ -104,6 +105,7 @@ class ResidentWorldsJobsTest {
     }
 
     @Test
+    @Order(1) // before the trades and talks below take the traders from their stalls
     void residentsAreKeptAndGoAboutTheirDay() {
         for (String id : new String[] {"bardock", "basis_techniker_1", "basis_techniker_2", "stadt_haendler_1", "stadt_haendler_2", "stadt_soldat_1", "stadt_soldat_2"})
             assertTrue(settled.contains("[Living] " + id + " set down at "), id + ":\n" + settled);
@@ -168,6 +170,30 @@ class ResidentWorldsJobsTest {
         host.run("tick 20");
         String taught = choose(menu("bardock"), "Talk");
         assertTrue(taught.contains("[Technique] Dev learned final_spirit_cannon - Bardock's lesson after the soldiers."), taught);
+    }
+
+    /** Issue 42: the server's merchant menu reaches Dev's client: his card's Trade opens the mod's trade screen with the
+     *  trader's offers; the offer he picks there puts its payment (the emerald he holds) in the server's menu, and
+     *  Escape closes the screen and the server's menu, the trade ended and the emerald his again. */
+    @Test
+    void devPicksATradeOnTheTradeScreen() {
+        host.run("use minecraft:emerald");
+        ItemStack emerald = new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:emerald")));
+        SaiyanResident body = body("stadt_haendler_1");
+        var dev = host.player();
+        host.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f", body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_()));
+        host.run("tick 1");
+        String shown = host.run("interact " + body.m_7755_().getString()) + host.run("tick 1") + host.run("click Trade")
+                + host.run("tick 1") + host.run("screen");
+        assertInstanceOf(SparkingTradeScreen.class, host.minecraft().screen, shown);
+        assertTrue(shown.contains("trades with Dev (5 offers)") && shown.contains(": 10"), shown);
+        MerchantMenu menu = (MerchantMenu) dev.f_36096_;
+        String picked = host.run("click 10") + host.run("tick 1") + host.run("screen");
+        assertTrue(ItemStack.m_150942_(menu.f_38839_.get(0).m_7993_(), emerald) && !dev.m_150109_().m_36063_(emerald), picked);
+        assertTrue(picked.contains(": Take"), picked);
+        String closed = closeTrade();
+        assertTrue(host.minecraft().screen == null && dev.f_36096_ == dev.f_36095_ && body.m_7962_() == null, closed);
+        assertTrue(dev.m_150109_().m_36063_(emerald), closed);
     }
 
     /** Issue 42: Dev, no operator, walks up to a trader some 20 blocks off with his movement keys (looking at him) and

@@ -9,13 +9,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.server.MinecraftServer;
@@ -62,7 +66,8 @@ public class ClientPacketListener {
     /**
      * Sends a packet to the server, which handles it as the game's does: the player's move (taken
      * at once, before the server's next tick, as the game's server takes moves between its ticks),
-     * a trade picked in the merchant menu the player has open (its payment goes into the menu's slots).
+     * a trade picked in the merchant menu the player has open (its payment goes into the menu's slots),
+     * the menu he closed (the server closes it: a merchant's trade ends, the payment goes back).
      */
     public void send(Packet<?> packet) {
         ServerPlayer sender = LocalConnection.getClientPlayer();
@@ -74,6 +79,8 @@ public class ClientPacketListener {
             if (packet instanceof ServerboundSelectTradePacket trade && player.f_36096_ instanceof MerchantMenu menu) {
                 menu.m_40063_(trade.getItem());
                 menu.m_40072_(trade.getItem());
+            } else if (packet instanceof ServerboundContainerClosePacket close && player.f_36096_.f_38840_ == close.getContainerId()) {
+                player.doCloseContainer();
             }
         });
     }
@@ -100,15 +107,23 @@ public class ClientPacketListener {
     }
 
     /**
-     * Handles what the server sent (the packets of the game's entity tracking; others are only
-     * kept on the server's side): a tracked entity's copy joins the client's level (its type's,
-     * or a remote player, with the entity's id, UUID, place, name and synched data), moves, takes
-     * its changed data and riders, and leaves it.
+     * Handles what the server sent (the packets of the game's entity tracking and of the menus it
+     * opens; others are only kept on the server's side): a tracked entity's copy joins the client's
+     * level (its type's, or a remote player, with the entity's id, UUID, place, name and synched
+     * data), moves, takes its changed data and riders, and leaves it; a menu the server opened gets
+     * its client side and the screen registered for its type, a merchant menu the offers sent.
      */
     public void handle(Packet<?> packet) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
-        if (packet instanceof ClientboundAddEntityPacket add) {
+        if (packet instanceof ClientboundOpenScreenPacket open) {
+            MenuScreens.create(open.getType(), Minecraft.getInstance(), open.getContainerId(), open.getTitle());
+        } else if (packet instanceof ClientboundMerchantOffersPacket offers) {
+            Player player = Minecraft.getInstance().player;
+            if (player != null && player.f_36096_.f_38840_ == offers.getContainerId() && player.f_36096_ instanceof MerchantMenu menu) {
+                menu.setOffers(offers.getOffers());
+            }
+        } else if (packet instanceof ClientboundAddEntityPacket add) {
             Entity from = add.entity();
             // Sent before the client followed its player into another world: no longer his.
             if (!from.m_9236_().m_46472_().equals(level.m_46472_())) return;

@@ -61,6 +61,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
     }
 
+    /** Closes the open menu: the server is told, the player's own inventory menu is his again and no screen is open. */
+    @Override
+    public void closeContainer() {
+        f_108617_.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
+        super.closeContainer();
+        net.minecraft.client.Minecraft.getInstance().setScreen(null);
+    }
+
     /** Tells the server where the player stands, how he looks and whether he is on the ground, as the game's client does after he moved or turned. */
     public void sendPosition() {
         sentYRot = m_146908_();

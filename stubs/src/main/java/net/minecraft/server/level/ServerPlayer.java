@@ -120,6 +120,31 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
     }
 
+    /**
+     * Opens the menu (a menu open before is closed first) and tells the player's client, which
+     * opens its side of it and the screen registered for its type.
+     */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (f_36096_ != f_36095_) doCloseContainer();
+        java.util.OptionalInt id = super.m_5893_(provider);
+        if (id.isPresent() && f_8906_ != null) {
+            f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(id.getAsInt(), f_36096_.getType(), provider.m_5446_()));
+        }
+        return id;
+    }
+
+    @Override
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
+        if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket(containerId, offers));
+    }
+
+    /** The open menu is closed on the server (its client closed it): it is removed, the inventory menu his again. */
+    public void doCloseContainer() {
+        f_36096_.removed(this);
+        closeContainer();
+    }
+
     @Override
     public boolean m_6999_() {
         return true;

@@ -23,6 +23,10 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
     public ItemStack m_142621_() {
         return carried;
     }

@@ -16,6 +16,11 @@ public class MerchantMenu extends AbstractContainerMenu {
     private final Inventory inventory;
     private int selectionHint;
 
+    /** The client's side, trading with a stand-in of the merchant that holds the offers the server sends. */
+    public MerchantMenu(int containerId, Inventory inventory) {
+        this(containerId, inventory, new net.minecraft.world.entity.npc.ClientSideMerchant(inventory.f_35978_));
+    }
+
     public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
         super(MenuType.f_39969_, containerId);
         this.trader = trader;
@@ -35,6 +40,11 @@ public class MerchantMenu extends AbstractContainerMenu {
 
     public MerchantOffers m_40075_() {
         return trader.m_6616_();
+    }
+
+    /** The offers the server sent (the client's side). */
+    public void setOffers(MerchantOffers offers) {
+        trader.m_6255_(offers);
     }
 
     /** Remembers the offer the client chose. */

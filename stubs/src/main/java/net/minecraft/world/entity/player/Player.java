@@ -402,6 +402,15 @@ public abstract class Player extends LivingEntity {
         return m_5893_(provider);
     }
 
+    /** Sends the offers of the merchant menu of this id to the player's client (a server player's). */
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
+    }
+
+    /** The open menu is left: the player's own inventory menu is his again. */
+    public void closeContainer() {
+        this.f_36096_ = f_36095_;
+    }
+
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 

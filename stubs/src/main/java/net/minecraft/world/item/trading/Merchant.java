@@ -33,13 +33,20 @@ public interface Merchant {
         return false;
     }
 
-    /** Opens the trading menu for the player with the title; the level is shown with the offers. */
+    /**
+     * Opens the trading menu for the player with the title; the level is shown with the offers.
+     * The player's client is sent the offers for the menu it opens.
+     */
     default void m_45301_(Player player, net.minecraft.network.chat.Component title, int level) {
         java.util.OptionalInt id = player.m_5893_(new net.minecraft.world.SimpleMenuProvider(
                 (containerId, inventory, who) -> new net.minecraft.world.inventory.MerchantMenu(containerId, inventory, this),
                 title));
         if (id.isPresent()) {
             m_7189_(player);
+            MerchantOffers offers = m_6616_();
+            if (!offers.isEmpty()) {
+                player.sendMerchantOffers(id.getAsInt(), offers);
+            }
         }
     }
 

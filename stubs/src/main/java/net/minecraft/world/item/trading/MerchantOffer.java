@@ -28,6 +28,11 @@ public class MerchantOffer {
         this(costA, ItemStack.f_41583_, result, 0, maxUses, xp, priceMultiplier);
     }
 
+    /** A copy of the trade, as a packet carries it. */
+    public MerchantOffer copy() {
+        return new MerchantOffer(baseCostA.m_41777_(), costB.m_41777_(), result.m_41777_(), uses, maxUses, xp, priceMultiplier);
+    }
+
     public ItemStack m_45358_() {
         return baseCostA;
     }

@@ -64,6 +64,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.m_280168_().m_85849_();
     }
 
+    /** Closing the screen closes the menu: the player's client tells the server. */
+    @Override
+    public void m_7379_() {
+        if (this.f_96541_ != null && this.f_96541_.player != null) this.f_96541_.player.closeContainer();
+        super.m_7379_();
+    }
+
+    /** The screen gone, its menu is removed on the client. */
+    @Override
+    public void m_7861_() {
+        if (this.f_96541_ != null && this.f_96541_.player != null) this.f_97732_.removed(this.f_96541_.player);
+    }
+
     @Override
     public boolean m_7043_() {
         return false;
