@@ -3,8 +3,16 @@ package com.nornelio.dmzsparking.story;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,11 +74,56 @@ class StoryNewCharacterStartTest {
         assertTrue(told.contains("[to Dev] A small boy with a tail drags a huge fish"), told);
     }
 
+    /** Issue 41: the first quest is played to its end in the world: Start brings DragonMineZ' giant fish, Dev's blow kills it,
+     *  the kill completes classic_saga:1 and the controller goes on to the next. */
+    @Test
+    @Order(2)
+    void theGiantFishQuestIsPlayedToItsEnd() throws InterruptedException {
+        String open = host.run("tick 300");
+        assertTrue(host.output().contains("[Story] classic_saga:1 is open for Dev - the player starts it"), open);
+        String started = pressStart() + host.run("tick 100");
+        assertTrue(started.contains("[Story] Dev pressed START for classic_saga:1 in the menu - DragonMineZ started it."), started);
+        host.run("esc");
+        host.run("op");
+        String killed = host.run("/damage @e[type=dragonminez:giant_fish,limit=1] 1000 minecraft:player_attack by Dev") + host.run("tick 200");
+        assertTrue(killed.contains("quest enemy entity.dragonminez.giant_fish (classic_saga:1"), killed);
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("classic_saga:1"), "DragonMineZ did not complete the quest:\n" + killed);
+        assertFalse(host.run("/dmzsparking story status").contains("classic_saga:1"), "the controller stays at the first quest");
+    }
+
+    /** Issue 46, the 21st tournament: past the operator's test start Dev goes onto the Budokai's ring, where DragonMineZ'
+     *  plan laid the arena (its box read as his eyes would find it); the arrival's welcome comes, Giran waits at the ring,
+     *  and START in NOW opens the announcer's ring window for the bout against him. */
+    @Test
+    @Order(3)
+    void theBudokaiRingOpensTheWindowOfGiransBout() {
+        host.run("op");
+        assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
+        host.run("tick 300");
+        var level = host.server().m_129783_();
+        var key = com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI;
+        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
+        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
+                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
+        String arrived = host.run("/tp " + ((box.m_162395_() + box.m_162399_()) / 2 + 0.5) + " " + (box.m_162396_() + 1) + " "
+                + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5)) + host.run("tick 1000");
+        assertTrue(arrived.contains("[to Dev] The Budokai: a stadium on the sea, flags snapping, a crowd from every corner of the world."), arrived);
+        assertTrue(arrived.contains("Tor-3 dragonminez:saga_giran waits at the ring for classic_saga:9") && arrived.contains("[Story] Dev: Open - start it when you are ready."), arrived);
+        host.run("key key.dmzsparking.hub");
+        host.run("tick 1");
+        String window = host.run("click Start") + host.run("tick 40") + host.run("screen");
+        assertTrue(window.contains("[Story] ring window classic_saga:9 for Dev: entity.dragonminez.saga_giran")
+                && window.contains("21st World Martial Arts Tournament - next bout: you against entity.dragonminez.saga_giran!"), window);
+        host.run("esc");
+        host.run("/tp 0.5 65 0.5");
+    }
+
     /** The NOW page's Summon again (ManualStart.summonAgain): past the test start, the Red Ribbon patrol (classic_saga:13)
      *  is Dev's to start; Start tells its scene, then brings DragonMineZ' Colonel Silver, and once the operator's /kill has taken him, the page
      *  offers Summon again, whose press brings him anew. */
     @Test
-    @Order(2)
+    @Order(4)
     void summonAgainOnceTheEnemyIsGone() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
@@ -82,9 +135,7 @@ class StoryNewCharacterStartTest {
         assertTrue(told.contains("before its scene was told - the scene plays first") && told.contains("[to Dev] Colonel Silver: "), told);
         host.run("esc");
         Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
-        String started = host.run("click Start") + host.run("tick 100");
+        String started = pressStart() + host.run("tick 100");
         assertTrue(started.contains("[Story] Dev pressed START for classic_saga:13 in the menu - DragonMineZ started it."), started);
         String gone = host.run("/kill @e[type=dragonminez:saga_colonel_silver]") + host.run("tick 100");
         assertTrue(gone.contains("[Story] Dev: Its enemy is gone - summon it again when you are ready."), gone);
@@ -96,6 +147,81 @@ class StoryNewCharacterStartTest {
         String again = host.run("click Summon again") + host.run("tick 100");
         assertTrue(again.contains("[Story] Dev pressed SUMMON AGAIN for classic_saga:13 in the menu - DragonMineZ summoned what was missing."), again);
         assertTrue(again.contains("[Story] Dev: Active objective: classic_saga:13"), again);
-        assertTrue(host.run("/kill @e[type=dragonminez:saga_colonel_silver]").contains("Killed"), "no Colonel Silver came again");
+        // Dev goes up to him (the operator's /tp) and fights: his blows (attack lines) bring the colonel down, DragonMineZ
+        // counts the kill and the story goes on.
+        Entity colonel = null;
+        for (Entity e : host.player().m_284548_().m_8583_()) if (EntityType.m_20613_(e.m_6095_()).toString().equals("dragonminez:saga_colonel_silver")) colonel = e;
+        host.run("/tp " + (colonel.m_20185_() + 2) + " " + colonel.m_20186_() + " " + colonel.m_20189_());
+        int from = host.output().length();
+        for (int i = 0; i < 100 && colonel.m_6084_(); i++) {
+            host.run("attack colonel_silver");
+            host.run("tick 10");
+        }
+        String fight = host.output().substring(from) + host.run("tick 200");
+        assertTrue(fight.contains("[Story] quest enemy entity.dragonminez.saga_colonel_silver (classic_saga:13, owner ")
+                && fight.contains(" - player_attack by entity.minecraft.player."), fight);
+        assertTrue(fight.contains("[to Dev] Red Ribbon Soldier: The colonel is down!"), fight);
+    }
+
+    /** Issue 41: a scripted ending hands the kill to DragonMineZ (QuestEvents.creditQuestKill) and that completes the quest; the
+     *  Lookout DragonMineZ laid is known to its quests, so at the foot of Korin Tower Goku's arrival plays. */
+    @Test
+    @Order(5)
+    void aScriptedEndingCompletesTheQuestAndTheTowerIsKnown() throws InterruptedException {
+        host.run("esc");
+        Thread.sleep(300);
+        host.run("op");
+        host.run("/dmzsparking storytest yajirobe Dev confirm");
+        host.run("tick 600");
+        for (String foe : new String[] {"saga_yajirobe", "saga_tambourine", "saga_piccolo_daimao_old"}) {
+            pressStart();
+            host.run("tick 300");
+            host.run("esc");
+            Thread.sleep(300);
+            String fought = host.run("/damage @e[type=dragonminez:" + foe + ",limit=1] 190 minecraft:player_attack by Dev") + host.run("tick 500");
+            if (foe.equals("saga_piccolo_daimao_old"))
+                assertTrue(fought.contains("(classic_saga:40 goal 0) handed to DragonMineZ as Dev's kill - RETREATS, without a death."), fought);
+        }
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("classic_saga:40"), "the handed-over kill did not complete King Piccolo's quest");
+        host.run("tick 100");
+        // Dev goes to where Goku waits at the tower's foot.
+        Matcher at = Pattern.compile("saga_kid_goku waits for Dev at (-?\\d+), (-?\\d+), (-?\\d+) classic_saga:41").matcher(host.run("/tp -2104 100 -360") + host.run("tick 200"));
+        assertTrue(at.find(), host.output());
+        String arrived = host.run("/tp " + at.group(1) + " " + (Integer.parseInt(at.group(2)) + 1) + " " + at.group(3)) + host.run("tick 200");
+        assertTrue(arrived.contains("Something drops from the clouds and lands hard at the tower's foot - Goku, grinning."), arrived);
+    }
+
+    /** Issue 41: a talk quest is turned in by a right-click: past Resurrection F's first fight the world starts Jaco's warning
+     *  (a talk to dmzsparking_cc_jaco), Jaco waits at Capsule Corporation and Dev's right-click on him completes it. */
+    @Test
+    @Order(6)
+    void aTalkQuestIsTurnedInByRightClickingItsNpc() throws InterruptedException {
+        host.run("/dmzsparking storytest rof Dev confirm");
+        host.run("tick 800");
+        pressStart();
+        host.run("tick 300");
+        host.run("esc");
+        for (int i = 1; i <= 3; i++) host.run("/damage @e[type=dragonminez:saga_friezasoldier0" + i + ",limit=1] 1000 minecraft:player_attack by Dev");
+        host.run("tick 600");
+        assertTrue(host.run("/dmzsparking story status").contains("Active objective: dmzsparking_s2_rof:2"), host.output());
+        // Dev looks for Jaco at Capsule Corporation and steps up to him.
+        host.run("/tp -207 66 1597");
+        host.run("tick 80");
+        var jaco = host.server().m_129783_().m_6443_(QuestNPCEntity.class, new AABB(-400, 0, 1400, 0, 200, 1800),
+                n -> "dmzsparking_cc_jaco".equals(n.getNpcId()));
+        assertFalse(jaco.isEmpty(), "Jaco does not wait at Capsule Corporation");
+        host.run("/tp " + jaco.get(0).m_20185_() + " " + jaco.get(0).m_20186_() + " " + (jaco.get(0).m_20189_() + 2));
+        host.run("tick 1");
+        String talked = host.run("interact quest_npc") + host.run("tick 100");
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("dmzsparking_s2_rof:2"), "the talk did not complete Jaco's warning:\n" + talked);
+    }
+
+    /** The hub key, then Start once the NOW page offers it (its snapshot comes with the next ticks). */
+    private static String pressStart() throws InterruptedException {
+        host.run("key key.dmzsparking.hub");
+        for (int i = 0; i < 50 && !host.run("tick 1").isEmpty() && !host.run("screen").contains("[host] Button \"Start\""); i++) Thread.sleep(100);
+        return host.run("click Start");
     }
 }

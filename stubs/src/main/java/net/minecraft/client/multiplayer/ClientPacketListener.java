@@ -9,25 +9,35 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The client's connection: the player list, what is sent (packets and commands are kept in
- * order; nothing leaves this process) and what the server's entity tracking sends it.
+ * The client's connection: the player list, what is sent (packets and commands reach the
+ * integrated server, which handles them with its next tick's tasks as the player this client
+ * plays) and what the server's entity tracking sends it.
  */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
-    private final List<Packet<?>> sent = new ArrayList<>();
-    private final List<String> commands = new ArrayList<>();
 
     public void addPlayerInfo(PlayerInfo info) {
         this.playerInfo.put(info.getProfile().getId(), info);
@@ -53,17 +63,35 @@ public class ClientPacketListener {
         return getOnlinePlayers();
     }
 
+    /**
+     * Sends a packet to the server, which handles it as the game's does: the player's move (taken
+     * at once, before the server's next tick, as the game's server takes moves between its ticks),
+     * a trade picked in the merchant menu the player has open (its payment goes into the menu's slots),
+     * the menu he closed (the server closes it: a merchant's trade ends, the payment goes back).
+     */
     public void send(Packet<?> packet) {
-        this.sent.add(packet);
+        ServerPlayer sender = LocalConnection.getClientPlayer();
+        if (packet instanceof ServerboundMovePlayerPacket move) {
+            if (sender != null) sender.f_8906_.handleMovePlayer(move);
+            return;
+        }
+        toServer(player -> {
+            if (packet instanceof ServerboundSelectTradePacket trade && player.f_36096_ instanceof MerchantMenu menu) {
+                menu.m_40063_(trade.getItem());
+                menu.m_40072_(trade.getItem());
+            } else if (packet instanceof ServerboundContainerClosePacket close && player.f_36096_.f_38840_ == close.getContainerId()) {
+                player.doCloseContainer();
+            }
+        });
     }
 
     public void m_104955_(Packet<?> packet) {
         send(packet);
     }
 
-    /** Sends a command (without the slash); true as it is accepted for sending. */
+    /** Sends a command (without the slash): the server runs it as the player; true as it is accepted for sending. */
     public boolean sendUnsignedCommand(String command) {
-        this.commands.add(command);
+        toServer(player -> player.m_20194_().m_129892_().m_230957_(player.m_20203_(), command));
         return true;
     }
 
@@ -71,16 +99,31 @@ public class ClientPacketListener {
         return sendUnsignedCommand(command);
     }
 
+    /** What the server does with a message of this client, with its next tick's tasks, for the player the client plays. */
+    private static void toServer(java.util.function.Consumer<ServerPlayer> handling) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer player = LocalConnection.getClientPlayer();
+        if (server != null && player != null) server.execute(() -> handling.accept(player));
+    }
+
     /**
-     * Handles what the server sent (the packets of the game's entity tracking; others are only
-     * kept on the server's side): a tracked entity's copy joins the client's level (its type's,
-     * or a remote player, with the entity's id, UUID, place, name and synched data), moves, takes
-     * its changed data and riders, and leaves it.
+     * Handles what the server sent (the packets of the game's entity tracking and of the menus it
+     * opens; others are only kept on the server's side): a tracked entity's copy joins the client's
+     * level (its type's, or a remote player, with the entity's id, UUID, place, name and synched
+     * data), moves, takes its changed data and riders, and leaves it; a menu the server opened gets
+     * its client side and the screen registered for its type, a merchant menu the offers sent.
      */
     public void handle(Packet<?> packet) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
-        if (packet instanceof ClientboundAddEntityPacket add) {
+        if (packet instanceof ClientboundOpenScreenPacket open) {
+            MenuScreens.create(open.getType(), Minecraft.getInstance(), open.getContainerId(), open.getTitle());
+        } else if (packet instanceof ClientboundMerchantOffersPacket offers) {
+            Player player = Minecraft.getInstance().player;
+            if (player != null && player.f_36096_.f_38840_ == offers.getContainerId() && player.f_36096_ instanceof MerchantMenu menu) {
+                menu.setOffers(offers.getOffers());
+            }
+        } else if (packet instanceof ClientboundAddEntityPacket add) {
             Entity from = add.entity();
             // Sent before the client followed its player into another world: no longer his.
             if (!from.m_9236_().m_46472_().equals(level.m_46472_())) return;
@@ -112,13 +155,5 @@ public class ClientPacketListener {
                 if (rider != null && rider.m_20202_() != vehicle) rider.m_7998_(vehicle, true);
             }
         }
-    }
-
-    public List<Packet<?>> sentPackets() {
-        return Collections.unmodifiableList(this.sent);
-    }
-
-    public List<String> sentCommands() {
-        return Collections.unmodifiableList(this.commands);
     }
 }

@@ -357,6 +357,21 @@ public abstract class Player extends LivingEntity {
         return m_36157_(entity, hand);
     }
 
+    /**
+     * Left-click on an entity, as the game's attack does: Forge's AttackEntityEvent (cancelling it
+     * stops the attack), then a hit with the player's attack damage; he remembers whom he hurt last.
+     */
+    public void m_5706_(Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        if (!target.m_6097_() || target == this) return;
+        m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        if (target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_))) m_21335_(target);
+    }
+
+    public void attack(Entity target) {
+        m_5706_(target);
+    }
+
     /** The tick a level gives a rider: on the server a player who wants to get off (sneaks) gets off. */
     public void m_6083_() {
         if (!m_9236_().f_46443_ && m_36342_() && m_20159_()) {
@@ -385,6 +400,15 @@ public abstract class Player extends LivingEntity {
 
     public OptionalInt openMenu(MenuProvider provider) {
         return m_5893_(provider);
+    }
+
+    /** Sends the offers of the merchant menu of this id to the player's client (a server player's). */
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
+    }
+
+    /** The open menu is left: the player's own inventory menu is his again. */
+    public void closeContainer() {
+        this.f_36096_ = f_36095_;
     }
 
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
