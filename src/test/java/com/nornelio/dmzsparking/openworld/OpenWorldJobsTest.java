@@ -40,10 +40,9 @@ class OpenWorldJobsTest {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("dmzsparking_daily_")), "no daily order written");
         }
         var dev = host.player();
-        var meal = new net.minecraft.world.item.ItemStack(com.nornelio.dmzsparking.SparkingItems.HEARTY_MEAL.get());
-        var rest = meal.m_41720_().m_5922_(meal, dev.m_9236_(), dev);
-        assertTrue(dev.m_21023_(com.dragonminez.common.init.MainEffects.TP_GAIN.get()), "the meal gave no TP gain");
-        assertTrue(rest.m_150930_(net.minecraft.world.item.Items.f_42399_), "no bowl left: " + rest);
+        String ate = host.run("use dmzsparking:hearty_meal") + host.run("tick 32"); // eaten over its use time
+        assertTrue(dev.m_21023_(com.dragonminez.common.init.MainEffects.TP_GAIN.get()), "the meal gave no TP gain:\n" + ate);
+        assertTrue(dev.m_21205_().m_150930_(net.minecraft.world.item.Items.f_42399_), "no bowl left: " + dev.m_21205_());
     }
 
     @Test

@@ -76,6 +76,38 @@ class StoryGuardJobsTest {
         assertFalse(breaks(told), "the overworld is guarded: " + told);
     }
 
+    /** Dev sets a block beside him and pours a bucket where he looks, as the host's lines do: refused in a guarded world. */
+    @Test
+    void guardedWorldsRefuseBuildingAndBuckets() {
+        var dev = host.player();
+        dev.m_5489_(level("universal_arena"));
+        BlockPos ground = dev.m_20183_().m_7495_();
+        dev.m_9236_().m_46597_(ground, Blocks.STONE.defaultBlockState());
+        host.run("use dmzsparking:beerus_stone");
+        String at = ground.m_123341_() + 1 + " " + ground.m_123342_() + " " + ground.m_123343_();
+        dev.m_9236_().m_46597_(ground.m_122029_(), Blocks.STONE.defaultBlockState());
+        String told = host.run("useblock " + at);
+        assertTrue(told.contains("This arena is not yours to build on."), told);
+        assertTrue(dev.m_9236_().m_8055_(ground.m_122029_().m_7494_()).isAir(), "the block stands in the ring world");
+
+        dev.m_5489_(level("beerus_planet"));
+        dev.m_9236_().m_46597_(ground.m_122029_(), Blocks.STONE.defaultBlockState());
+        host.run("useblock " + at); // he looks at it
+        told = host.run("use minecraft:water_bucket");
+        assertTrue(told.contains("Beerus' planet is not yours to build on."), told);
+        assertTrue(dev.m_9236_().m_6425_(ground.m_122029_().m_7494_()).m_76178_(), "water was poured on Beerus' planet");
+
+        dev.m_5489_(host.server().m_129783_());
+        dev.m_9236_().m_46597_(ground.m_122029_(), Blocks.STONE.defaultBlockState());
+        host.run("useblock " + at);
+        host.run("use minecraft:water_bucket");
+        assertTrue(dev.m_9236_().m_6425_(ground.m_122029_().m_7494_()).m_76170_(), "no water was poured in the overworld");
+        host.run("use dmzsparking:beerus_stone");
+        host.run("useblock " + at);
+        assertEquals("dmzsparking:beerus_stone", String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCKS
+                .getKey(dev.m_9236_().m_8055_(ground.m_122029_().m_7494_()).m_60734_())), "no block was set in the overworld");
+    }
+
     private static LivingEntity mob() {
         return EntityType.f_147034_.m_20615_(host.server().m_129783_());
     }

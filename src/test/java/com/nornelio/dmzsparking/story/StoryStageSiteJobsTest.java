@@ -101,7 +101,8 @@ class StoryStageSiteJobsTest {
         assertTrue(PartyDown.isDown(dev), "asking ended the window");
 
         neo.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MainItems.SENZU_BEAN.get()));
-        told = host.run("as Neo interact Dev") + host.run("tick 260");
+        // Busy rescuing, Neo cannot eat his bean himself (its use does not start), so it is still there for Dev.
+        told = host.run("as Neo interact Dev") + host.run("tick 100") + host.run("as Neo use dragonminez:senzu_bean") + host.run("tick 160");
         assertTrue(told.contains("[to Dev] Rescued: Dev, Neo") && told.contains("rescues used 1/2"), told);
         assertFalse(PartyDown.isDown(dev), "the senzu did not revive Dev");
 

@@ -173,7 +173,7 @@ class VehicleShipJobsTest {
         Vec3 feet = ((ShipHull) p.m_20202_()).walkAt(p.m_20148_());
         assertTrue(feet.f_82481_ != 2.0, "Dev did not walk the deck: " + feet + "\n" + walked);
         from = host.output().length();
-        ShipNet.sendWalk(new ShipNet.Walk(true, 0.0, 0.0, 0.0));
+        host.run("use minecraft:stick"); // his use key sits him down while he walks the deck
         host.run("tick 2");
         assertTrue(host.output().substring(from).contains("Dev sits down in the flying transporter on place 0 (from feet (" + feet.f_82479_ + ", "),
                 feet + "\n" + host.output().substring(from));
@@ -231,19 +231,30 @@ class VehicleShipJobsTest {
         assertEquals(VehicleItem.iconKind(capsule), kind.unclampedCall(capsule, null, null, 0));
     }
 
-    /** A capsule destroyed in the world is booked lost and fetched again with recover. */
+    /**
+     * A capsule dropped lies on past an item's time (a stick dropped with it is gone), a capsule destroyed in the
+     * world is booked lost and fetched again with recover.
+     */
     @Test
     @Order(2)
     void lostCapsuleIsRecovered() {
         host.run("deop");
         use("ship_kit_transporter");
-        ItemStack capsule = capsule("transporter");
+        host.run("use minecraft:stick");
+        host.run("drop");
+        host.run("use dmzsparking:vehicle_capsule"); // in his hand (its placing card shows; closed)
+        host.run("esc");
+        ItemStack capsule = host.player().m_21205_();
         String id = VehicleItem.ship(capsule).toString().substring(0, 8);
-        host.player().m_150109_().f_35974_.replaceAll(st -> st == capsule ? ItemStack.f_41583_ : st);
+        String left = host.run("drop") + host.run("tick 6000");
         ServerLevel level = host.player().m_284548_();
-        ItemEntity dropped = new ItemEntity(level, 0.5, 65, 0.5, capsule);
-        level.m_7967_(dropped);
-        dropped.m_6074_();
+        List<ItemStack> lying = java.util.stream.StreamSupport.stream(level.m_8583_().spliterator(), false)
+                .filter(e -> e instanceof ItemEntity).map(e -> ((ItemEntity) e).m_32055_()).toList();
+        assertTrue(lying.stream().anyMatch(st -> st.m_41720_() == VehicleRegistration.SHIP_ITEM.get()), "the capsule expired:\n" + left);
+        assertTrue(lying.stream().noneMatch(st -> st.m_150930_(net.minecraft.world.item.Items.f_42398_)), "the stick did not expire");
+        host.run("op");
+        host.run("/kill @e[type=minecraft:item]");
+        host.run("deop");
         String preview = host.run("/dmzsparking vehicle recover") + host.run("tick 1");
         assertTrue(preview.contains("ChoiceScreen \"Transporter\"") && host.run("screen").contains(id), preview);
         assertTrue(host.run("/dmzsparking vehicle recover zzzzzzzz confirm").contains("[to Dev] Not lost"));

@@ -27,9 +27,14 @@ public class Options {
     public final KeyMapping f_92098_ = keyChat;
     public final KeyMapping keyCommand = new KeyMapping("key.command", 47, "key.categories.multiplayer");
     public final KeyMapping f_92100_ = keyCommand;
+    /** The mouse's right and left button. */
+    public final KeyMapping keyUse = new KeyMapping("key.use", net.minecraftforge.client.settings.KeyConflictContext.IN_GAME,
+            com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", net.minecraftforge.client.settings.KeyConflictContext.IN_GAME,
+            com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
 
     /** Every key mapping; mods' mappings are added when registered. */
-    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyChat, keyCommand};
+    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyChat, keyCommand, keyUse, keyAttack};
 
     public boolean hideGui;
     public boolean f_92062_;

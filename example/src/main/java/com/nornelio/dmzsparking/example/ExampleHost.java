@@ -144,7 +144,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
         System.out.println("[host] Ready. Lines: /command, tick N, key NAME, click TEXT, type TEXT, esc, screen, interact TEXT, use ITEM, useblock X Y Z, "
-                + "break X Y Z, sneak [LINE], op, deop, join NAME, as NAME LINE, quit");
+                + "break X Y Z, sneak [LINE], drop, op, deop, join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
             if (System.console() == null) System.out.println("> " + line); // piped input: show it in the transcript
@@ -267,6 +267,8 @@ public final class ExampleHost {
             block(actor, word[0].equals("break"), rest);
         } else if (word[0].equals("sneak")) {
             sneak(actor, rest);
+        } else if (word[0].equals("drop")) {
+            drop(actor);
         } else if (word[0].equals("click")) {
             click(rest);
         } else if (word[0].equals("type")) {
@@ -428,7 +430,11 @@ public final class ExampleHost {
                     + (level.m_8055_(pos) == before ? "it stays." : "it is gone."));
         } else {
             System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
-            rightClick(p, null, new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false));
+            Vec3 top = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
+            Vec3 to = top.m_82546_(p.m_146892_()); // he looks at it, as the crosshair is on it
+            p.m_146922_((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)));
+            p.m_146926_((float) Math.toDegrees(-Math.atan2(to.f_82480_, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_))));
+            rightClick(p, null, new BlockHitResult(top, Direction.UP, pos, false));
         }
     }
 
@@ -439,6 +445,8 @@ public final class ExampleHost {
      */
     private void rightClick(ServerPlayer p, Entity entity, BlockHitResult block) {
         for (InteractionHand hand : InteractionHand.values()) {
+            if (p == player && MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                    1, minecraft.options.keyUse, hand))) return; // his client's use key, which Forge lets mods take
             ItemStack stack = p.m_21120_(hand);
             InteractionResult result = InteractionResult.PASS;
             if (entity != null) {
@@ -454,6 +462,17 @@ public final class ExampleHost {
             if (result.m_19077_()) return;
         }
         System.out.println("[host] Nothing took the click.");
+    }
+
+    /** The drop key (the game's Q): one of what the player holds in his main hand is thrown before him. */
+    private void drop(ServerPlayer p) {
+        ItemStack held = p.m_21205_();
+        String name = p.m_36316_().getName();
+        if (held.m_41619_()) System.out.println("[host] " + name + " holds nothing to drop.");
+        else {
+            String what = String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(held.m_41720_()));
+            if (p.drop(false)) System.out.println("[host] " + name + " drops " + what + ".");
+        }
     }
 
     /**

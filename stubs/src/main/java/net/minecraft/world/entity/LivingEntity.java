@@ -73,6 +73,9 @@ public abstract class LivingEntity extends Entity {
     private boolean sleeping;
     private net.minecraft.core.BlockPos sleepingPos;
     private List<ItemEntity> capturedDrops;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -728,6 +731,47 @@ public abstract class LivingEntity extends Entity {
     protected void m_274498_(Player player, net.minecraft.world.phys.Vec3 travel) {
     }
 
+    // ---- using an item over time ----
+
+    /**
+     * Starts using the stack in the hand over its use time (eating, drinking), as the game does;
+     * Forge's LivingEntityUseItemEvent.Start comes first (cancelled, or no time left: no use).
+     */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        int duration = net.minecraftforge.event.ForgeEventFactory.onItemUseStart(this, stack, stack.m_41779_());
+        if (duration <= 0) return;
+        useItem = stack;
+        useItemRemaining = duration;
+        usedHand = hand;
+    }
+
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    public ItemStack m_21211_() {
+        return useItem;
+    }
+
+    /**
+     * A tick of the use: the hand must still hold the stack; when its time is up the use finishes
+     * (the item's finish, then Forge's Finish event) and the hand holds what is left.
+     */
+    private void updateUsingItem() {
+        if (!m_6117_()) return;
+        if (m_21120_(usedHand) != useItem) {
+            useItem = ItemStack.f_41583_;
+            return;
+        }
+        if (--useItemRemaining > 0) return;
+        ItemStack used = useItem.m_41777_();
+        ItemStack rest = net.minecraftforge.event.ForgeEventFactory.onItemUseFinish(this, used, 0, useItem.m_41671_(m_9236_(), this));
+        useItem = ItemStack.f_41583_;
+        m_21008_(usedHand, rest);
+    }
+
     // ---- ticking ----
 
     /** One tick; Forge's living tick event comes first and cancelling it skips the tick. */
@@ -737,6 +781,7 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         super.m_8119_();
+        updateUsingItem();
         m_8107_();
         if (f_20916_ > 0) {
             f_20916_--;

@@ -108,15 +108,19 @@ public class Item implements ItemLike {
 
     // ---- use ----
 
-    /** Right click with the item in the air. */
+    /** Right click with the item in the air: food starts being eaten (over its use time). */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
         if (m_41472_()) {
-            // No use-over-time here: the food is eaten at once.
-            player.m_21008_(hand, m_5922_(stack, level, player));
-            return InteractionResultHolder.m_19096_(player.m_21120_(hand));
+            player.m_6672_(hand);
+            return InteractionResultHolder.m_19096_(stack);
         }
         return InteractionResultHolder.m_19098_(stack);
+    }
+
+    /** How many ticks a use of the stack takes: food 32, else none. */
+    public int m_8105_(ItemStack stack) {
+        return m_41472_() ? 32 : 0;
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {

@@ -237,6 +237,11 @@ public final class ItemStack {
     // ---- use ----
 
     /** Finishes using the item (eating done); returns what stays. */
+    /** How many ticks a use of this stack takes (its item's use time). */
+    public int m_41779_() {
+        return itemOrAir().m_8105_(this);
+    }
+
     public ItemStack m_41671_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
         return itemOrAir().m_5922_(this, level, user);
     }

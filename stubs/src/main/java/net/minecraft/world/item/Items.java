@@ -21,8 +21,8 @@ public class Items {
     public static final Item f_42406_ = register("bread", food(5, 0.6f));
     public static final Item f_42410_ = register("apple", food(4, 0.3f));
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
-    public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
-    public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1).m_41495_(f_42446_)));
+    public static final Item f_42446_ = register("bucket", new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76191_, new Item.Properties().m_41487_(16)));
+    public static final Item f_42447_ = register("water_bucket", new BucketItem(() -> net.minecraft.world.level.material.Fluids.WATER, new Item.Properties().m_41487_(1).m_41495_(f_42446_)));
     public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1).m_41495_(f_42446_)));
     public static final Item f_42485_ = register("egg", new Item(new Item.Properties().m_41487_(16)));

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemExpireEvent;
 
 /** An item stack lying in the level. */
 public class ItemEntity extends Entity implements TraceableEntity {
@@ -68,16 +70,31 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return m_19749_();
     }
 
+    /**
+     * One tick: the item falls (0.04 a tick) and slows (the air takes 2 % of its motion, the ground
+     * stops its sliding); its age counts on and, lying its lifespan on a server, it expires: Forge's
+     * ItemExpireEvent, which may keep it that much longer (cancelled, with extra life), else it goes.
+     */
     @Override
     public void m_8119_() {
         super.m_8119_();
         if (pickupDelay > 0 && pickupDelay != 32767) {
             pickupDelay--;
         }
+        net.minecraft.world.phys.Vec3 motion = m_20184_();
+        if (!m_20068_()) motion = motion.m_82520_(0, -0.04, 0);
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, motion);
+        double slide = m_20096_() ? 0.0 : 0.98;
+        m_20334_(motion.f_82479_ * slide, m_20096_() ? 0.0 : motion.f_82480_ * 0.98, motion.f_82481_ * slide);
         if (age != -32768) {
             age++;
         }
-        if (item.m_41619_() || age >= lifespan && age != -32768) {
+        if (!item.m_41619_() && age >= lifespan && age != -32768 && m_9236_() != null && !m_9236_().f_46443_) {
+            ItemExpireEvent expire = new ItemExpireEvent(this, 6000);
+            if (MinecraftForge.EVENT_BUS.post(expire)) lifespan += expire.getExtraLife();
+            else m_146870_();
+        }
+        if (item.m_41619_()) {
             m_146870_();
         }
     }

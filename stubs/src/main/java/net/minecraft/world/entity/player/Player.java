@@ -172,12 +172,17 @@ public abstract class Player extends LivingEntity {
         return m_36176_(stack, includeThrower);
     }
 
+    /** Drops a stack from the player's eyes: thrown along his look (0.3 a tick, a little upwards) unless randomly. */
     public ItemEntity m_7197_(ItemStack stack, boolean randomly, boolean includeThrower) {
         if (stack.m_41619_()) {
             return null;
         }
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         item.m_32010_(40);
+        if (!randomly) {
+            net.minecraft.world.phys.Vec3 look = m_20252_(1.0F);
+            item.m_20334_(look.f_82479_ * 0.3, look.f_82480_ * 0.3 + 0.1, look.f_82481_ * 0.3);
+        }
         if (includeThrower) {
             item.m_32052_(m_20148_());
         }
@@ -187,6 +192,15 @@ public abstract class Player extends LivingEntity {
             m_9236_().m_7967_(item);
         }
         return item;
+    }
+
+    /** The drop key's work (the game's Q; with control the whole stack): the selected stack is thrown before him. */
+    public boolean drop(boolean all) {
+        ItemStack selected = inventory.m_36056_();
+        if (selected.m_41619_()) {
+            return false;
+        }
+        return m_7197_(selected.m_41620_(all ? selected.m_41613_() : 1), false, true) != null;
     }
 
     /** Eats food: fills the food data; creative players keep the item. */

@@ -32,4 +32,9 @@ public class BlockPlaceContext extends UseOnContext {
         return f_43628_ ? super.m_8083_() : relativePos;
     }
 
+    /** Whether the block may go there: the clicked block may be replaced, or the one where it goes. */
+    public boolean m_7059_() {
+        return f_43628_ || m_43725_().m_8055_(m_8083_()).canBeReplaced(this);
+    }
+
 }

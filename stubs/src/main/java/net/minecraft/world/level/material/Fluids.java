@@ -45,7 +45,7 @@ public final class Fluids {
         @Override
         protected BlockState createLegacyBlock(FluidState state) {
             int amount = getAmount(state);
-            int level = state.getValue(FALLING) ? 8 : source ? 0 : 8 - Math.min(amount, 8);
+            int level = source ? 0 : state.getValue(FALLING) ? 8 : 8 - Math.min(amount, 8);
             BlockState block = (water ? Blocks.WATER : Blocks.LAVA).defaultBlockState();
             return block.setValue(LiquidBlock.LEVEL, level);
         }

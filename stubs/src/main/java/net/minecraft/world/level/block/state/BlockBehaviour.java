@@ -68,9 +68,9 @@ public abstract class BlockBehaviour {
 
     // ---- behaviour, overridden by blocks (SRG names) ----
 
-    /** The outline shape. */
+    /** The outline shape: a whole block (air has none). */
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
     }
 
     /** The collision shape: the outline shape when the block has collision, else nothing. */
