@@ -27,10 +27,8 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -79,8 +77,7 @@ class SparkingItemsJobsTest {
 
     @Test
     void creativeTabShowsOursInOrderAndTheBuildingTabGetsTheBricks() {
-        CreativeModeTab main = SparkingTab.MAIN.get();
-        main.m_269498_(new CreativeModeTab.ItemDisplayParameters(false));
+        CreativeModeTab main = SparkingTab.MAIN.get(); // its contents were built as Dev's client joined
         List<String> shown = main.m_260957_().stream()
                 .map(s -> BuiltInRegistries.f_257033_.m_7981_(s.m_41720_()).toString()).toList();
         assertFalse(shown.isEmpty());
@@ -88,12 +85,10 @@ class SparkingItemsJobsTest {
         assertTrue(shown.get(shown.size() - 1).startsWith("dmzsparking:dev_"), shown.toString());
         assertTrue(shown.indexOf("dmzsparking:potential_wish") < shown.indexOf("dmzsparking:bardock_armor_chestplate")
                 && shown.indexOf("dmzsparking:bardock_armor_chestplate") < shown.indexOf("dmzsparking:ki_ward"), shown.toString());
-        var building = new BuildCreativeModeTabContentsEvent(null, CreativeModeTabs.f_256788_);
-        ModList.get().getModContainerById("dmzsparking").orElseThrow().getEventBus().post(building);
-        assertTrue(building.getEntries().stream().anyMatch(s -> s.m_41720_() == item("don_kee_bricks")), "no bricks in the building tab");
-        var other = new BuildCreativeModeTabContentsEvent(null, CreativeModeTabs.f_256869_);
-        ModList.get().getModContainerById("dmzsparking").orElseThrow().getEventBus().post(other);
-        assertTrue(other.getEntries().isEmpty());
+        var tabs = net.minecraftforge.registries.RegistryManager.registry(net.minecraft.core.registries.Registries.f_279569_);
+        var building = tabs.m_6246_(CreativeModeTabs.f_256788_);
+        assertTrue(building.m_260957_().stream().anyMatch(s -> s.m_41720_() == item("don_kee_bricks")), "no bricks in the building tab");
+        assertTrue(tabs.m_6246_(CreativeModeTabs.f_256869_).m_260957_().isEmpty());
     }
 
     @Test

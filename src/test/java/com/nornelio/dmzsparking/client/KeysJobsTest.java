@@ -18,8 +18,6 @@ import com.nornelio.dmzsparking.travel.TravelPod;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.player.Input;
-import net.minecraftforge.client.event.MovementInputUpdateEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -83,24 +81,22 @@ class KeysJobsTest {
         host.run("tick 1");
     }
 
-    /** MovementInputUpdateEvent -> SpaceSteering.onInput: sneaking at the helm stays seated. */
+    /** The client's movement input of a tick (MovementInputUpdateEvent -> SpaceSteering.onInput): sneaking at the helm stays seated. */
     @Test
     void podSteering() throws Exception {
         var mc = host.minecraft();
         boardPod(StarSystem.Body.EARTH);
         host.run("tick 50");
         int sent = controls().size();
-        Input input = new Input();
+        Input input = mc.player.f_108618_;
         input.f_108573_ = true;
-        int from = host.output().length();
-        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, input));
-        String told = host.output().substring(from);
+        String told = host.run("tick 1");
         assertTrue(told.contains("Stay seated"), told);
         assertFalse(input.f_108573_, "the sneak reached the normal dismount");
         // Mistake: steering while the pod flies by hand (not holding or charging) asks nothing.
-        Input steer = new Input();
-        steer.f_108567_ = 1F;
-        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(mc.player, steer));
+        input.f_108567_ = 1F;
+        host.run("tick 1");
+        input.f_108567_ = 0F;
         assertEquals(sent, controls().size());
         host.player().m_8127_();
         host.run("tick 1");

@@ -43,7 +43,19 @@ class RenderJoinsJobsTest {
 
     @BeforeAll
     static void boot() throws Exception {
+        // The player chose a DMZ HD texture pack among his file packs (the game's options file).
+        java.nio.file.Files.writeString(dir.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"file/DMZ HD Texture Pack.zip\"]\n");
         host = ExampleHost.start(dir);
+    }
+
+    /** At the client's start the mods' packs are offered (AddPackFindersEvent) and its reload listeners read the resources. */
+    @Test
+    void clientPacksAndReloadListeners() {
+        String started = host.output();
+        String packs = started.lines().filter(l -> l.startsWith("[host] Client resources loaded: packs ")).findFirst().orElse("");
+        assertTrue(packs.contains("dmzsparking:sparking_branding") && packs.contains("dmzsparking:dmzsparking_hd")
+                && started.contains("[HD] the DMZ HD Texturepack is active"), started);
+        assertTrue(com.nornelio.dmzsparking.arena.v2.client.V2ClientReload.reloads() > 0, "no client resource reload was counted");
     }
 
     @AfterAll

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterAll;
@@ -86,8 +88,14 @@ class OriginGuideJobsTest {
         // Mistake: the prologue has just begun, nothing is stuck.
         String early = skip(hum);
         assertTrue(early.contains("[Menu] Hum: SKIP_PROLOGUE - There is no stuck prologue to skip."), early);
+        host.run("/tp 600 65 600"); // Dev waits out the night far from the school, Hum stays in it
         host.run("tick 18100");   // 18000 active ticks on the waking step
         assertEquals(PrologueState.Stage.ACTIVE, PrologueState.stage(PrologueState.record(hum)));
+        // The night (from tick 13000) brought monsters round Dev, none into the school's peace round Hum.
+        ServerLevel level = host.server().m_129783_();
+        BlockPos school = School.of(host.server()).floor();
+        assertFalse(level.m_6443_(Monster.class, host.player().m_20191_().m_82400_(128.0), e -> true).isEmpty(), "no monster came in the night");
+        assertTrue(level.m_6443_(Monster.class, new AABB(school).m_82400_(79.0), e -> true).isEmpty(), "a monster came into the school's peace");
         String late = skip(hum);
         assertTrue(late.contains("[Menu] Hum: SKIP_PROLOGUE - Prologue skipped. Your story begins now.")
                 && late.contains("[to Hum] Skipped self"), late);

@@ -108,6 +108,26 @@ class StoryGuardJobsTest {
                 .getKey(dev.m_9236_().m_8055_(ground.m_122029_().m_7494_()).m_60734_())), "no block was set in the overworld");
     }
 
+    /** A Saibaman standing on a block near Dev falls to the operator's /kill and blows itself up: a crater but in a guarded world. */
+    @Test
+    void aSaibamansBlastSparesTheGuardedWorlds() {
+        var dev = host.player();
+        host.run("op");
+        for (String world : new String[] {"universal_arena", null}) {
+            dev.m_5489_(world == null ? host.server().m_129783_() : level(world));
+            BlockPos ground = dev.m_20183_().m_7495_().m_122030_(7); // out of the blast's reach of him
+            dev.m_9236_().m_46597_(ground, Blocks.STONE.defaultBlockState());
+            LivingEntity saibaman = (LivingEntity) net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
+                    .getValue(new ResourceLocation("dragonminez", "saga_saibaman1")).m_20615_(dev.m_9236_());
+            saibaman.m_6034_(ground.m_123341_() + 0.5, ground.m_123342_() + 1, ground.m_123343_() + 0.5);
+            dev.m_9236_().m_7967_(saibaman);
+            String told = host.run("/kill @e[type=dragonminez:saga_saibaman1]");
+            assertTrue(saibaman.m_21224_(), told);
+            assertEquals(world != null, !dev.m_9236_().m_8055_(ground).isAir(), (world == null ? "the overworld's ground stood" : "the ring world's ground went") + "\n" + told);
+        }
+        host.run("deop");
+    }
+
     private static LivingEntity mob() {
         return EntityType.f_147034_.m_20615_(host.server().m_129783_());
     }

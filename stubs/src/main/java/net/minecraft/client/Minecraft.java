@@ -87,6 +87,7 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.f_91069_ = gameDirectory;
+        options.load(new File(gameDirectory, "options.txt"));
     }
 
     public static synchronized Minecraft getInstance() {

@@ -49,6 +49,22 @@ public class Options {
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);
     private final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5);
 
+    /** Reads what the game's options file (options.txt) sets that is kept here: the chosen resource packs. */
+    public void load(java.io.File file) {
+        if (!file.isFile()) return;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                if (!line.startsWith("resourcePacks:")) continue;
+                resourcePacks.clear();
+                for (var id : com.google.gson.JsonParser.parseString(line.substring("resourcePacks:".length())).getAsJsonArray()) {
+                    resourcePacks.add(id.getAsString());
+                }
+            }
+        } catch (java.io.IOException | RuntimeException unreadable) {
+            System.out.println("[options] " + file + " could not be read: " + unreadable);
+        }
+    }
+
     public void setHideGui(boolean hide) {
         this.hideGui = hide;
         this.f_92062_ = hide;

@@ -26,7 +26,8 @@ public class Commands {
     /**
      * The vanilla commands the host's operator needs: {@code /tp <x> <y> <z>} moves the player who
      * runs it; {@code /kill [targets]} kills him or the entities named (a player's name, @s, @e, @e[type=...]);
-     * {@code /damage <target> <amount> [<damageType>] [by <entity> [from <cause>]]} hurts the target as that blow would.
+     * {@code /damage <target> <amount> [<damageType>] [by <entity> [from <cause>]]} hurts the target as that blow would;
+     * {@code /reload} loads the server's data again.
      */
     public Commands() {
         dispatcher.register(m_82127_("tp").requires(source -> source.m_6761_(2))
@@ -36,6 +37,11 @@ public class Commands {
                                     DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z"));
                             return 1;
                         })))));
+        dispatcher.register(m_82127_("reload").requires(source -> source.m_6761_(2)).executes(c -> {
+            c.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
+            c.getSource().m_81377_().reloadResources();
+            return 0;
+        }));
         dispatcher.register(m_82127_("kill").requires(source -> source.m_6761_(2))
                 .executes(c -> kill(c.getSource(), java.util.List.of(c.getSource().m_81375_())))
                 .then(m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91460_())

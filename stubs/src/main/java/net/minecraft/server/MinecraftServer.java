@@ -170,6 +170,23 @@ public class MinecraftServer implements CommandSource {
         return resources;
     }
 
+    /** Loads the server's data as Forge does: its AddReloadListenerEvent, then the JSON reload listeners read their files. */
+    public void loadData() {
+        net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(reload);
+        for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reload.getListeners()) {
+            if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json) {
+                json.reload(m_177941_(), net.minecraft.util.profiling.ProfilerFiller.EMPTY);
+            }
+        }
+    }
+
+    /** What /reload does: the data loads again and goes to every player (Forge's OnDatapackSyncEvent, for all). */
+    public void reloadResources() {
+        loadData();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(playerList, null));
+    }
+
     /** The advancements (read from the data files the first time they are asked for). */
     public ServerAdvancementManager m_129889_() {
         if (!advancementsRead) {
@@ -231,6 +248,8 @@ public class MinecraftServer implements CommandSource {
         if (level != null) player.m_284535_(level);
         new net.minecraft.server.network.ServerGamePacketListenerImpl(this, new net.minecraft.network.Connection(), player);
         player.m_284548_().m_7967_(player);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(playerList, player)); // his data
+        player.refreshTabListName();
         playerList.add(player);
         profileCache.m_10991_(player.m_36316_());
         return player;

@@ -117,6 +117,9 @@ public final class ExampleHost {
     public static final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
             net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> BLOCK_ENTITY_RENDERERS = new HashMap<>();
     private static boolean modsLoaded;
+    /** What the mods gave the client for its resources: pack sources, and listeners that reload with them. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> CLIENT_PACK_FINDERS = new ArrayList<>();
+    private static final List<net.minecraft.server.packs.resources.PreparableReloadListener> CLIENT_RELOAD_LISTENERS = new ArrayList<>();
 
     private final Path runDir;
     private final int printedFrom;
@@ -164,6 +167,7 @@ public final class ExampleHost {
         Minecraft.setInstance(host.minecraft);
         FMLPaths.setGameDir(runDir);
         step("loading the mods", ExampleHost::loadMods);
+        step("loading the client's resources", host::loadClientResources);
         step("starting the server", host::startServer);
         step("logging " + PLAYER + " in", host::logIn);
         if (newRace() != null) host.makeCharacter(host.player, newRace());
@@ -336,6 +340,7 @@ public final class ExampleHost {
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         if (minecraft.player != null) {
             minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
+            minecraft.player.m_8107_(); // and makes its movement input
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
         }
@@ -585,11 +590,34 @@ public final class ExampleHost {
         ModLoader.postEvent(new FMLCommonSetupEvent());
         List<KeyMapping> keys = new ArrayList<>();
         ModLoader.postEvent(new RegisterKeyMappingsEvent(keys));
+        ModLoader.postEvent(new net.minecraftforge.event.AddPackFindersEvent(PackType.CLIENT_RESOURCES, CLIENT_PACK_FINDERS::add));
+        ModLoader.postEvent(new net.minecraftforge.client.event.RegisterClientReloadListenersEvent(CLIENT_RELOAD_LISTENERS));
         ModLoader.postEvent(new FMLClientSetupEvent());
         ModLoader.postEvent(new FMLLoadCompleteEvent());
         // The client ties renderers to entity and block entity types (kept here; nothing is drawn).
         ModLoader.postEvent(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS, BLOCK_ENTITY_RENDERERS));
         System.out.println("[host] Loaded " + ModList.get().size() + " mods; " + keys.size() + " key mappings registered.");
+    }
+
+    /**
+     * The client's resources, as the game loads them when it starts: the packs the mods' sources offer
+     * that are required or chosen in options.txt, over the game's own, then the reload listeners the
+     * mods registered read them.
+     */
+    private void loadClientResources() {
+        List<net.minecraft.server.packs.PackResources> on = new ArrayList<>();
+        List<String> named = new ArrayList<>();
+        for (var source : CLIENT_PACK_FINDERS) source.m_7686_(pack -> {
+            if (!pack.isRequired() && !minecraft.options.resourcePacks.contains(pack.getId())) return;
+            on.add(pack.open());
+            named.add(pack.getId());
+        });
+        ResourceManager resources = ResourceManager.withPacks(on, PackType.CLIENT_RESOURCES, ResourceManager.classpath(PackType.CLIENT_RESOURCES));
+        minecraft.setResourceManager(resources);
+        for (var listener : CLIENT_RELOAD_LISTENERS) {
+            if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) reload.m_6213_(resources);
+        }
+        System.out.println("[host] Client resources loaded: packs " + named + " over the game's; " + CLIENT_RELOAD_LISTENERS.size() + " reload listeners.");
     }
 
     /** Loads the mod(s) of one class folder or jar; {@code modId} names the mod expected there. */
@@ -647,13 +675,7 @@ public final class ExampleHost {
         server.setSingleplayerOwner(PLAYER);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         // The server's data loads: the reload listeners the mods add read their data files.
-        net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
-        MinecraftForge.EVENT_BUS.post(reload);
-        for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reload.getListeners()) {
-            if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json) {
-                json.reload(server.m_177941_(), net.minecraft.util.profiling.ProfilerFiller.EMPTY);
-            }
-        }
+        server.loadData();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.m_129843_(new net.minecraft.world.level.storage.LevelResource("serverconfig")));
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("about-to-start was cancelled");
         for (String id : DIMENSIONS) server.createLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id)));
@@ -668,6 +690,7 @@ public final class ExampleHost {
         player = enter(PLAYER);
         minecraft.setLocalServer(true);
         enterClientLevel();
+        net.minecraft.world.item.CreativeModeTabs.tryRebuildTabContents(player.permissionLevel() >= 2); // the creative tabs, for its search
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(new MultiPlayerGameMode(), minecraft.player, new Connection()));
         System.out.println("[host] " + PLAYER + " joined in " + player.m_9236_().m_46472_().m_135782_());
     }

@@ -155,7 +155,10 @@ public final class QuestService {
         }
     }
 
-    /** Turns the quest in at an NPC (posts QuestTurnInEvent); completes it when its objectives before the turn-in are met. */
+    /**
+     * Turns the quest in at an NPC (posts QuestTurnInEvent); completes it when its objectives before the
+     * turn-in are met. A side quest's turn-in is told with its id as the one argument.
+     */
     public static boolean turnIn(ServerPlayer player, String questKey, net.minecraft.world.entity.Entity npc) {
         StatsData data = data(player);
         Quest quest = QuestRegistry.getQuest(questKey);
@@ -164,6 +167,7 @@ public final class QuestService {
         if (MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestTurnInEvent(player, questKey, quest, sagaOf(questKey), npc))) return false;
         completeQuest(player, questKey);
         claimRewards(player, questKey);
+        if (sagaOf(questKey) == null) player.m_213846_(Component.m_237110_("command.dragonminez.story.sidequest.turned_in", questKey));
         return true;
     }
 

@@ -15,6 +15,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.f_108617_ = connection;
     }
 
+    /**
+     * The client's part of its player's tick (see the host): the movement input of this tick is made
+     * (the input's tick) and passes Forge's MovementInputUpdateEvent, in which mods may change it.
+     */
+    @Override
+    public void m_8107_() {
+        f_108618_.tick(false, 0.3F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, f_108618_));
+    }
+
     /** Asks for a respawn, as the game's client command does: the server respawns the player this client plays, if he is dead. */
     public void m_7583_() {
         net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();

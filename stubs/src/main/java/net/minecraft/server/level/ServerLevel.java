@@ -391,6 +391,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     public void tick(BooleanSupplier hasTime) {
         advanceTime();
+        if (m_46467_() % 20 == 0) spawnMonsters();
         for (Entity e : new ArrayList<Entity>(allEntities())) {
             if (e.m_213877_() || e instanceof ServerPlayer || e.m_9236_() != this) continue;
             if (e.m_20202_() == null) e.m_8119_();
@@ -399,6 +400,46 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (e.m_213877_() && !(e instanceof ServerPlayer)) removeEntity(e);
         }
         chunkSource.f_8325_.tick(this);
+    }
+
+    /**
+     * The game's natural spawning of monsters in its plainest form: once a second, near each player
+     * (not a spectator) where it is dark - night, in a level with a sky (no light is reckoned here) -
+     * and fewer than 5 monsters are within 128 blocks of him, a monster of the biome's kind (see
+     * Biome#monsters) may appear on the ground at a random spot 24 to 48 blocks from him: Forge's
+     * SpawnPlacementCheck (by default it needs a solid block under two free ones; DENY: not there),
+     * then FinalizeSpawn as a natural spawn (its spawn cancelled: not at all), then it joins the
+     * level (Forge's join event may still refuse it).
+     */
+    private void spawnMonsters() {
+        if (!m_6042_().hasSkyLight() || !m_46462_()) return;
+        for (ServerPlayer player : m_6907_()) {
+            if (player.m_5833_() || m_6443_(Entity.class, player.m_20191_().m_82400_(128.0),
+                    e -> e.m_6095_().m_20674_() == net.minecraft.world.entity.MobCategory.MONSTER).size() >= 5) continue;
+            double angle = f_46441_.m_188500_() * Math.PI * 2.0, far = 24.0 + f_46441_.m_188500_() * 24.0;
+            int x = (int) Math.floor(player.m_20185_() + Math.cos(angle) * far), z = (int) Math.floor(player.m_20189_() + Math.sin(angle) * far);
+            BlockPos at = new BlockPos(x, m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z), z);
+            List<String> kinds = m_204166_(at).m_203334_().monsters();
+            if (kinds.isEmpty()) continue;
+            EntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7745_(
+                    new net.minecraft.resources.ResourceLocation(kinds.get(f_46441_.m_188503_(kinds.size()))));
+            if (type == null || type.m_20674_() != net.minecraft.world.entity.MobCategory.MONSTER) continue;
+            boolean fits = !m_8055_(at.m_7495_()).m_60812_(this, at.m_7495_()).m_83281_() && m_8055_(at).m_60812_(this, at).m_83281_()
+                    && m_8055_(at.m_7494_()).m_60812_(this, at.m_7494_()).m_83281_() && m_6425_(at).m_76178_();
+            var check = new net.minecraftforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck(type, this,
+                    net.minecraft.world.entity.MobSpawnType.NATURAL, at, f_46441_, fits);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(check);
+            if (check.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY
+                    || check.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT && !fits) continue;
+            if (!(type.m_20615_(this) instanceof net.minecraft.world.entity.Mob mob)) continue;
+            mob.m_7678_(x + 0.5, at.m_123342_(), z + 0.5, f_46441_.m_188501_() * 360.0F, 0.0F);
+            var finalize = new net.minecraftforge.event.entity.living.MobSpawnEvent.FinalizeSpawn(mob, this, x + 0.5, at.m_123342_(), z + 0.5,
+                    m_6436_(at), net.minecraft.world.entity.MobSpawnType.NATURAL, null, null);
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(finalize)) {
+                mob.m_6518_(this, m_6436_(at), net.minecraft.world.entity.MobSpawnType.NATURAL, null, null);
+            }
+            if (!finalize.isSpawnCancelled()) m_7967_(mob);
+        }
     }
 
     @Override

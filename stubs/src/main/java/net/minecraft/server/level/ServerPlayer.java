@@ -18,6 +18,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook(this);
     private boolean disconnected;
+    private net.minecraft.network.chat.Component tabListDisplayName;
     private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -62,8 +63,37 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
     }
 
-    /** Forge: the tab-list name is worked out anew when shown; there is no client to update here. */
+    /** Forge: the name shown for him in the players' tab list (null: his own). */
+    public net.minecraft.network.chat.Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
+    /** Forge: the tab-list name is worked out anew (its TabListNameFormat event), as at his login. */
     public void refreshTabListName() {
+        var format = new net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
+        tabListDisplayName = format.getDisplayName();
+    }
+
+    /** A system message: sent to him (printed), for the action bar when actionBar is true; see {@link #m_5661_}. */
+    @Override
+    public void m_213846_(net.minecraft.network.chat.Component message) {
+        m_5661_(message, false);
+    }
+
+    /**
+     * A system message, as the game's packet brings it to his client: the client that plays him
+     * (Dev's) receives it through Forge's ClientChatReceivedEvent.System, which may change it or keep
+     * it from showing; then it is shown (printed).
+     */
+    @Override
+    public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        if (net.minecraftforge.network.LocalConnection.getClientPlayer() == this) {
+            var received = new net.minecraftforge.client.event.ClientChatReceivedEvent.System(message, actionBar);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(received)) return;
+            message = received.getMessage();
+        }
+        super.m_5661_(message, actionBar);
     }
 
     /** Marks the player as gone (the server takes it off its list). */

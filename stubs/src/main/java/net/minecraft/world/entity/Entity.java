@@ -610,8 +610,10 @@ public abstract class Entity {
                     }
                 }
                 m_6853_(landed);
-                if (landed) m_183634_();
-                else if (dy < 0) f_19789_ -= (float) dy;
+                if (landed) {
+                    if (f_19789_ > 0) m_142535_(f_19789_, 1.0F, m_269291_().fall());
+                    m_183634_();
+                } else if (dy < 0) f_19789_ -= (float) dy;
             }
             m_6034_(x + offset.f_82479_, y + dy, z + offset.f_82481_);
         }
@@ -644,6 +646,11 @@ public abstract class Entity {
 
     public void setNoGravity(boolean noGravity) {
         m_20242_(noGravity);
+    }
+
+    /** A fall of that distance has ended on the ground: its damage (none for most entities); answers whether it hurt. */
+    public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
 
     public void m_183634_() {

@@ -36,6 +36,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ =
             vanilla("player", Builder.<net.minecraft.world.entity.player.Player>m_20710_(MobCategory.MISC)
                     .m_20698_().m_20716_().m_20699_(0.6f, 1.8f).m_20702_(32));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ =
+            vanilla("zombie", Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(
+                    net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).m_20699_(0.6f, 1.95f));
     /** Made by its id only ("minecraft:item_display", e.g. from a summoned tag). */
     private static final EntityType<Display.ItemDisplay> ITEM_DISPLAY =
             vanilla("item_display", Builder.<Display.ItemDisplay>m_20704_(Display.ItemDisplay::new, MobCategory.MISC).m_20699_(0.0f, 0.0f));

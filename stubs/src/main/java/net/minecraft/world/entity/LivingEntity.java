@@ -824,6 +824,16 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /**
+     * A fall has ended: Forge's LivingFallEvent with its distance (mods may change it or cancel the
+     * damage). No fall damage is dealt here.
+     */
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingFallEvent(this, distance, multiplier));
+        return false;
+    }
+
     public void travel(net.minecraft.world.phys.Vec3 travel) {
         m_7023_(travel);
     }

@@ -75,12 +75,21 @@ public class CreativeModeTab {
         return m_40786_();
     }
 
-    /** Runs the generator and keeps what it writes. */
+    /**
+     * Runs the generator and keeps what it writes; then, as Forge does, the mods add theirs to the tab
+     * (its BuildCreativeModeTabContentsEvent on their buses, for the tab's key).
+     */
     public void m_269498_(ItemDisplayParameters parameters) {
         displayItems.clear();
         if (displayItemsGenerator != null) {
             displayItemsGenerator.m_257865_(parameters, (stack, visibility) -> displayItems.add(stack));
         }
+        var tabs = net.minecraftforge.registries.RegistryManager.registry(net.minecraft.core.registries.Registries.f_279569_);
+        if (tabs.m_7981_(this) == null) return;
+        var build = new net.minecraftforge.event.BuildCreativeModeTabContentsEvent(this,
+                net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_279569_, tabs.m_7981_(this)));
+        net.minecraftforge.fml.javafmlmod.ModLoader.postEvent(build);
+        displayItems.addAll(build.getEntries());
     }
 
     public Collection<ItemStack> m_260957_() {

@@ -25,6 +25,20 @@ public class CreativeModeTabs {
     }
 
     private static ResourceKey<CreativeModeTab> key(String name) {
-        return ResourceKey.m_135785_(REGISTRY, new ResourceLocation(name));
+        ResourceKey<CreativeModeTab> key = ResourceKey.m_135785_(REGISTRY, new ResourceLocation(name));
+        // The game's tabs stand under their keys (plain: they list none of the game's own items).
+        net.minecraft.core.Registry.register(net.minecraftforge.registries.RegistryManager.registry(REGISTRY), key.m_135782_(),
+                CreativeModeTab.builder().m_257941_(net.minecraft.network.chat.Component.m_237115_("itemGroup." + name)).m_257652_());
+        return key;
+    }
+
+    /**
+     * Builds every tab's contents, as the client does when it joins a world and when its creative
+     * inventory opens (see {@link CreativeModeTab#m_269498_}).
+     */
+    public static void tryRebuildTabContents(boolean hasPermissions) {
+        for (CreativeModeTab tab : net.minecraftforge.registries.RegistryManager.registry(REGISTRY)) {
+            tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(hasPermissions));
+        }
     }
 }

@@ -479,6 +479,35 @@ public abstract class Level implements LevelAccessor {
 
     public boolean shouldTickBlocksAt(BlockPos pos) { return m_183438_(ChunkPos.asLong(pos)); }
 
+    // ---- explosions ----
+
+    /** How an explosion deals with blocks. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    /**
+     * An explosion, as the game makes it: Forge's ExplosionEvent.Start (cancelled: nothing happens),
+     * what it reaches (see {@link Explosion#explode}), Forge's Detonate, which may change the blocks
+     * and entities it hits, then the blast (see {@link Explosion#finalizeExplosion}). It breaks
+     * blocks unless NONE (a mob's only while the mobGriefing rule holds).
+     */
+    public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        boolean breaks = interaction == ExplosionInteraction.MOB ? m_46469_().m_46207_(GameRules.RULE_MOBGRIEFING)
+                : interaction != ExplosionInteraction.NONE;
+        Explosion explosion = new Explosion(this, source, x, y, z, radius, false,
+                breaks ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP);
+        if (f_46443_ || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Start(this, explosion))) {
+            return explosion;
+        }
+        List<Entity> hit = explosion.explode();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(this, explosion, explosion.getToBlow(), hit));
+        explosion.finalizeExplosion(hit);
+        return explosion;
+    }
+
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        return m_254849_(source, x, y, z, radius, interaction);
+    }
+
     // ---- neighbours and updates ----
 
     /** Tells watchers a block changed (no watchers here). */
@@ -486,8 +515,13 @@ public abstract class Level implements LevelAccessor {
     }
     public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) { sendBlockUpdated(pos, old, now, flags); }
 
-    /** Tells the six neighbours that the block at {@code pos} changed. */
+    /**
+     * Tells the six neighbours that the block at {@code pos} changed, after Forge's
+     * NeighborNotifyEvent (cancelled: they hear nothing).
+     */
     public void updateNeighborsAt(BlockPos pos, Block from) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.NeighborNotifyEvent(
+                this, pos, m_8055_(pos), java.util.EnumSet.allOf(net.minecraft.core.Direction.class), false))) return;
         for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
             BlockPos n = pos.m_121945_(d);
             m_8055_(n).getBlock().m_6861_(m_8055_(n), this, n, from, pos, false);

@@ -37,6 +37,20 @@ public class Pack {
         return new Pack(id, title, required, resources, type, position, source);
     }
 
+    public String getId() {
+        return id;
+    }
+
+    /** A required pack is always on. */
+    public boolean isRequired() {
+        return required;
+    }
+
+    /** Opens the pack's files. */
+    public PackResources open() {
+        return resources.m_247679_(id);
+    }
+
     /** Opens a pack's files by its id. */
     @FunctionalInterface
     public interface ResourcesSupplier {

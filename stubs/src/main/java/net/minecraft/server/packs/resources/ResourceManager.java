@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -44,6 +45,25 @@ public interface ResourceManager extends ResourceProvider {
     /** The files on the class path: <assets|data>/<namespace>/<path>. */
     static ResourceManager classpath(PackType type) {
         return new Classpath(type);
+    }
+
+    /** The packs given (the first on top) over the resources below them. */
+    static ResourceManager withPacks(List<net.minecraft.server.packs.PackResources> packs, PackType type, ResourceManager below) {
+        return new ResourceManager() {
+            @Override
+            public Optional<Resource> m_213713_(ResourceLocation location) {
+                for (net.minecraft.server.packs.PackResources pack : packs) {
+                    var file = pack.m_214146_(type, location);
+                    if (file != null) return Optional.of(new Resource(pack.m_5542_(), file::get));
+                }
+                return below.m_213713_(location);
+            }
+
+            @Override
+            public Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> test) {
+                return below.m_214159_(folder, test);
+            }
+        };
     }
 
     /** Reads the packs on the class path. */

@@ -37,6 +37,7 @@ public abstract class Player extends LivingEntity {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
     private final GameProfile gameProfile;
+    private Component displayname;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
@@ -96,14 +97,24 @@ public abstract class Player extends LivingEntity {
         return gameProfile == null ? super.m_6302_() : gameProfile.getName();
     }
 
+    /**
+     * The name shown for him (in messages and chat): as Forge works it out the first time it is asked
+     * for, and again at {@link #refreshDisplayName}: his name through Forge's NameFormat event, which
+     * mods may change.
+     */
     @Override
     public Component m_5446_() {
         Component custom = m_7770_();
-        return custom != null ? custom : m_7755_();
+        if (custom != null) return custom;
+        if (displayname == null) refreshDisplayName();
+        return displayname;
     }
 
-    /** Forge: the display name is worked out anew on each call here, so nothing is cached. */
+    /** Forge: the display name is worked out anew (its NameFormat event). */
     public void refreshDisplayName() {
+        net.minecraftforge.event.entity.player.PlayerEvent.NameFormat format = new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, m_7755_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
+        displayname = format.getDisplayname();
     }
 
     // ---- inventory and state ----

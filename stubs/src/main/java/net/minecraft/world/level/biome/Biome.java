@@ -14,8 +14,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /**
- * A biome, known here by its id, a temperature and the placed features of each decoration step
- * (climate, effects, spawns and carvers are not modelled). Outside a data load, biomes read from
+ * A biome, known here by its id, a temperature, the placed features of each decoration step and
+ * the monsters that spawn in it (climate, effects, other spawns and carvers are not modelled). Outside a data load, biomes read from
  * codecs are kept one per id; within one (registry ops) they are the registry's.
  */
 public class Biome {
@@ -40,6 +40,8 @@ public class Biome {
 
     private final String id;
     private final float temperature;
+    /** The ids of the monsters that may spawn here at night. */
+    private final List<String> monsters = new ArrayList<>();
     /** The placed features of each decoration step, in step order (a mod may add more). */
     private final List<List<HolderSet<PlacedFeature>>> features = new ArrayList<>();
 
@@ -50,6 +52,8 @@ public class Biome {
     public Biome(String id, float temperature) {
         this.id = id;
         this.temperature = temperature;
+        // The game's own biomes (not read from data here) spawn its plainest monster at night.
+        if (id.startsWith("minecraft:")) monsters.add("minecraft:zombie");
     }
 
     private static Holder<Biome> byId(String id) {
@@ -60,10 +64,16 @@ public class Biome {
 
     public String id() { return id; }
 
-    /** A biome as its data file gives it: "temperature" and the placed features of each step. */
+    /** A biome as its data file gives it: "temperature", the placed features of each step and the monsters its spawners name. */
     public static Biome read(ResourceLocation id, com.google.gson.JsonElement json, net.minecraft.resources.RegistryOps ops) {
         com.google.gson.JsonObject o = json.getAsJsonObject();
         Biome b = new Biome(id.toString(), o.has("temperature") ? o.get("temperature").getAsFloat() : 0.8F);
+        b.monsters.clear();
+        if (o.has("spawners") && o.getAsJsonObject("spawners").has("monster")) {
+            for (com.google.gson.JsonElement m : o.getAsJsonObject("spawners").getAsJsonArray("monster")) {
+                b.monsters.add(m.getAsJsonObject().get("type").getAsString());
+            }
+        }
         if (o.has("features")) {
             Codec<HolderSet<PlacedFeature>> set = net.minecraft.resources.RegistryOps.holderSet(PlacedFeature.REGISTRY, null);
             for (com.google.gson.JsonElement step : o.getAsJsonArray("features")) {
@@ -80,6 +90,9 @@ public class Biome {
         while (features.size() <= step) features.add(new ArrayList<>());
         return features.get(step);
     }
+
+    /** The ids of the monsters that may spawn here at night (its spawners' monster list). */
+    public List<String> monsters() { return monsters; }
 
     public float getBaseTemperature() { return temperature; }
     public float m_47554_() { return getBaseTemperature(); }

@@ -153,15 +153,28 @@ public abstract class AbstractKiProjectile extends Projectile {
     /** Whether the shot flies off when released (a ball); a beam grows from where it stands. */
     protected boolean travels() { return true; }
 
-    /** A fired shot strikes the first living entity it touches, not its owner, and is spent. */
+    /** A fired shot strikes the first living entity it touches, not its owner, goes off there (see blast) and is spent. */
     protected void strike() {
         for (LivingEntity e : m_9236_().m_45976_(LivingEntity.class, m_20191_().m_82400_(size * 0.5))) {
             if (e.m_6084_() && shouldDamage(e)) {
                 applyDamageOrHeal(e, kiDamage);
+                blast();
                 m_146870_();
                 return;
             }
         }
+    }
+
+    /**
+     * The shot's blast where it strikes: an explosion of its size (at least a block), which breaks
+     * blocks only when the shot may break blocks and the ki grief rule lets it there; a healing shot
+     * has none.
+     */
+    protected void blast() {
+        if (heal) return;
+        boolean breaks = blockDestructionEnabled && com.dragonminez.common.init.MainGameRules.canKiGrief(m_9236_(), m_20183_(), m_19749_());
+        m_9236_().m_254849_(this, m_20185_(), m_20186_(), m_20189_(), Math.max(1.0F, size),
+                breaks ? Level.ExplosionInteraction.BLOCK : Level.ExplosionInteraction.NONE);
     }
 
     @Override

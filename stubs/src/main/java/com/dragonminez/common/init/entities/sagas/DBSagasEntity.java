@@ -373,6 +373,16 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
     }
     public boolean isInSkillGracePeriod() { return skillGraceTicks > 0; }
 
+    /** A Saibaman (saga_saibaman1 to 3) blows itself up as it falls: when it dies, an explosion (radius 3) goes off where it stands. */
+    @Override
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        boolean alive = !f_20890_;
+        super.m_6667_(source);
+        if (alive && f_20890_ && !m_9236_().f_46443_ && EntityType.m_20613_(m_6095_()).m_135815_().startsWith("saga_saibaman")) {
+            m_9236_().m_254849_(this, m_20185_(), m_20186_(), m_20189_(), 3.0F, Level.ExplosionInteraction.MOB);
+        }
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
