@@ -87,9 +87,10 @@ class FormPlayerJobsTest {
         assertTrue(told.contains("Dev is the God of Destruction."), told);
         host.run("tick 100");
         assertTrue(host.player().m_21023_(DestroyerMark.GOD.get()), "no destroyer mark after 100 ticks");
-        var tab = new PlayerEvent.TabListNameFormat(host.player());
-        posted(tab);
-        assertEquals("Dev race.dragonminez.saiyan Destroyer", tab.getDisplayName().getString());
+        // His names were worked out anew as his titles changed: the tab list's, and the one he is shown by.
+        assertEquals("Dev race.dragonminez.saiyan Destroyer", host.player().getTabListDisplayName().getString());
+        told = host.run("/damage Dev 1");
+        assertTrue(told.contains("Applied 1.0 damage to [Destroyer] Dev"), told);
         WhisCompanion.invite(host.player());
         host.run("tick 4");
         var whis = WhisCard.near(host.player());
