@@ -14,8 +14,6 @@ import com.nornelio.dmzsparking.compat.OverhaulScaleCheck;
 import com.nornelio.dmzsparking.dmz.BlackRoseEvents;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.wish.PorungaList;
-import com.nornelio.dmzsparking.wish.ShenronPotentialWish;
-import net.minecraftforge.event.OnDatapackSyncEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -133,9 +131,12 @@ class SparkingEventJobsTest {
                 .filter(w -> !"wish.shenron.potential.name".equals(w.getName())).toList());
         assertFalse(shenronHasIt());
         // /reload and every join sync the datapacks; the wish is checked then (and after commands).
-        ShenronPotentialWish.onDatapackSync(new OnDatapackSyncEvent(host.server().m_6846_(), host.player()));
+        host.run("join Wisher");
         assertTrue(shenronHasIt(), "the wish did not come with the sync");
-        ShenronPotentialWish.onDatapackSync(new OnDatapackSyncEvent(host.server().m_6846_(), null));
+        host.run("op");
+        assertTrue(host.run("/reload").contains("Reloading!"));
+        host.run("tick 1");
+        host.run("deop");
         List<String> names = DragonWishRegistry.getServerWishes().get("shenron").stream().map(Wish::getName).toList();
         assertEquals("wish.shenron.revive.name", names.get(0), names.toString());
         assertEquals(List.of("wish.shenron.potential.name"), names.stream().filter(n -> n.contains("potential")).toList());
