@@ -117,6 +117,9 @@ public final class ExampleHost {
     public static final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
             net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> BLOCK_ENTITY_RENDERERS = new HashMap<>();
     private static boolean modsLoaded;
+    /** What the mods gave the client for its resources: pack sources, and listeners that reload with them. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> CLIENT_PACK_FINDERS = new ArrayList<>();
+    private static final List<net.minecraft.server.packs.resources.PreparableReloadListener> CLIENT_RELOAD_LISTENERS = new ArrayList<>();
 
     private final Path runDir;
     private final int printedFrom;
@@ -144,7 +147,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
         System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS|LINE], look YAW PITCH|TEXT, click TEXT, rclick TEXT, scroll TEXT N, "
-                + "drag TEXT DX DY, type TEXT, esc, screen, interact TEXT, attack TEXT, use ITEM, useblock X Y Z, break X Y Z, sneak [LINE], op, deop, "
+                + "drag TEXT DX DY, type TEXT, esc, screen, interact TEXT, attack TEXT, use ITEM, useblock X Y Z, break X Y Z, sneak [LINE], drop, op, deop, "
                 + "join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
@@ -165,6 +168,7 @@ public final class ExampleHost {
         Minecraft.setInstance(host.minecraft);
         FMLPaths.setGameDir(runDir);
         step("loading the mods", ExampleHost::loadMods);
+        step("loading the client's resources", host::loadClientResources);
         step("starting the server", host::startServer);
         step("logging " + PLAYER + " in", host::logIn);
         if (newRace() != null) host.makeCharacter(host.player, newRace());
@@ -287,6 +291,8 @@ public final class ExampleHost {
             scroll(rest);
         } else if (word[0].equals("drag")) {
             drag(rest);
+        } else if (word[0].equals("drop")) {
+            drop(actor);
         } else if (word[0].equals("type")) {
             type(rest);
         } else if (word[0].equals("esc")) {
@@ -353,6 +359,7 @@ public final class ExampleHost {
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         if (minecraft.player != null) {
             minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
+            minecraft.player.m_8107_(); // and makes its movement input
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
             minecraft.player.m_8107_(); // the movement keys move him; the move goes to the server
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
@@ -439,6 +446,8 @@ public final class ExampleHost {
             minecraft.player.m_5616_(yaw);
             aim(seen, null);
         }
+        if (p == player && MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                0, minecraft.options.keyAttack, InteractionHand.MAIN_HAND))) return; // his client's attack key, which Forge lets mods take
         p.m_5706_(target);
         if (seen != null && minecraft.player != null) minecraft.player.m_5706_(seen); // the client's attack, as the game makes it too
     }
@@ -499,9 +508,13 @@ public final class ExampleHost {
                     + (level.m_8055_(pos) == before ? "it stays." : "it is gone."));
         } else {
             System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
-            BlockHitResult top = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-            if (p == player) aim(null, top);
-            rightClick(p, null, top);
+            Vec3 top = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
+            Vec3 to = top.m_82546_(p.m_146892_()); // he looks at it, as the crosshair is on it
+            p.m_146922_((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)));
+            p.m_146926_((float) Math.toDegrees(-Math.atan2(to.f_82480_, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_))));
+            BlockHitResult hit = new BlockHitResult(top, Direction.UP, pos, false);
+            if (p == player) aim(null, hit);
+            rightClick(p, null, hit);
         }
     }
 
@@ -512,6 +525,8 @@ public final class ExampleHost {
      */
     private void rightClick(ServerPlayer p, Entity entity, BlockHitResult block) {
         for (InteractionHand hand : InteractionHand.values()) {
+            if (p == player && MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                    1, minecraft.options.keyUse, hand))) return; // his client's use key, which Forge lets mods take
             ItemStack stack = p.m_21120_(hand);
             InteractionResult result = InteractionResult.PASS;
             if (entity != null) {
@@ -527,6 +542,17 @@ public final class ExampleHost {
             if (result.m_19077_()) return;
         }
         System.out.println("[host] Nothing took the click.");
+    }
+
+    /** The drop key (the game's Q): one of what the player holds in his main hand is thrown before him. */
+    private void drop(ServerPlayer p) {
+        ItemStack held = p.m_21205_();
+        String name = p.m_36316_().getName();
+        if (held.m_41619_()) System.out.println("[host] " + name + " holds nothing to drop.");
+        else {
+            String what = String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(held.m_41720_()));
+            if (p.drop(false)) System.out.println("[host] " + name + " drops " + what + ".");
+        }
     }
 
     /**
@@ -773,11 +799,34 @@ public final class ExampleHost {
         ModLoader.postEvent(new FMLCommonSetupEvent());
         List<KeyMapping> keys = new ArrayList<>();
         ModLoader.postEvent(new RegisterKeyMappingsEvent(keys));
+        ModLoader.postEvent(new net.minecraftforge.event.AddPackFindersEvent(PackType.CLIENT_RESOURCES, CLIENT_PACK_FINDERS::add));
+        ModLoader.postEvent(new net.minecraftforge.client.event.RegisterClientReloadListenersEvent(CLIENT_RELOAD_LISTENERS));
         ModLoader.postEvent(new FMLClientSetupEvent());
         ModLoader.postEvent(new FMLLoadCompleteEvent());
         // The client ties renderers to entity and block entity types (kept here; nothing is drawn).
         ModLoader.postEvent(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS, BLOCK_ENTITY_RENDERERS));
         System.out.println("[host] Loaded " + ModList.get().size() + " mods; " + keys.size() + " key mappings registered.");
+    }
+
+    /**
+     * The client's resources, as the game loads them when it starts: the packs the mods' sources offer
+     * that are required or chosen in options.txt, over the game's own, then the reload listeners the
+     * mods registered read them.
+     */
+    private void loadClientResources() {
+        List<net.minecraft.server.packs.PackResources> on = new ArrayList<>();
+        List<String> named = new ArrayList<>();
+        for (var source : CLIENT_PACK_FINDERS) source.m_7686_(pack -> {
+            if (!pack.isRequired() && !minecraft.options.resourcePacks.contains(pack.getId())) return;
+            on.add(pack.open());
+            named.add(pack.getId());
+        });
+        ResourceManager resources = ResourceManager.withPacks(on, PackType.CLIENT_RESOURCES, ResourceManager.classpath(PackType.CLIENT_RESOURCES));
+        minecraft.setResourceManager(resources);
+        for (var listener : CLIENT_RELOAD_LISTENERS) {
+            if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) reload.m_6213_(resources);
+        }
+        System.out.println("[host] Client resources loaded: packs " + named + " over the game's; " + CLIENT_RELOAD_LISTENERS.size() + " reload listeners.");
     }
 
     /** Loads the mod(s) of one class folder or jar; {@code modId} names the mod expected there. */
@@ -835,13 +884,7 @@ public final class ExampleHost {
         server.setSingleplayerOwner(PLAYER);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         // The server's data loads: the reload listeners the mods add read their data files.
-        net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
-        MinecraftForge.EVENT_BUS.post(reload);
-        for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reload.getListeners()) {
-            if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json) {
-                json.reload(server.m_177941_(), net.minecraft.util.profiling.ProfilerFiller.EMPTY);
-            }
-        }
+        server.loadData();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.m_129843_(new net.minecraft.world.level.storage.LevelResource("serverconfig")));
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("about-to-start was cancelled");
         for (String id : DIMENSIONS) server.createLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id)));
@@ -856,6 +899,7 @@ public final class ExampleHost {
         player = enter(PLAYER);
         minecraft.setLocalServer(true);
         enterClientLevel();
+        net.minecraft.world.item.CreativeModeTabs.tryRebuildTabContents(player.permissionLevel() >= 2); // the creative tabs, for its search
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(new MultiPlayerGameMode(), minecraft.player, new Connection()));
         System.out.println("[host] " + PLAYER + " joined in " + player.m_9236_().m_46472_().m_135782_());
     }
