@@ -173,12 +173,16 @@ class ResidentWorldsJobsTest {
     }
 
     /** Issue 42: the server's merchant menu reaches Dev's client: his card's Trade opens the mod's trade screen with the
-     *  trader's offers; the offer he picks there puts its payment (the emerald he holds) in the server's menu, and
-     *  Escape closes the screen and the server's menu, the trade ended and the emerald his again. */
+     *  trader's offers; the offer he picks there puts its payment (two of the emeralds the operator gave him) in the
+     *  server's menu, whose result slot then holds what it gives; taking it (a click on the result slot, then on an
+     *  inventory slot) makes the trade on the server: the payment is spent, the result his, the trader's stock counts
+     *  the use. Another pick takes his other two emeralds, and Escape closes the screen and the server's menu, the
+     *  trade ended and those emeralds his again. */
     @Test
     void devPicksATradeOnTheTradeScreen() {
-        host.run("use minecraft:emerald");
+        host.run("/give Dev minecraft:emerald 4");
         ItemStack emerald = new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:emerald")));
+        ItemStack meat = new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("dragonminez:cooked_dino_meat")));
         SaiyanResident body = body("stadt_haendler_1");
         var dev = host.player();
         host.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f", body.m_20185_() + 1.5, body.m_20186_(), body.m_20189_()));
@@ -189,8 +193,15 @@ class ResidentWorldsJobsTest {
         assertTrue(shown.contains("trades with Dev (5 offers)") && shown.contains(": 10"), shown);
         MerchantMenu menu = (MerchantMenu) dev.f_36096_;
         String picked = host.run("click 10") + host.run("tick 1") + host.run("screen");
-        assertTrue(ItemStack.m_150942_(menu.f_38839_.get(0).m_7993_(), emerald) && !dev.m_150109_().m_36063_(emerald), picked);
-        assertTrue(picked.contains(": Take"), picked);
+        assertTrue(ItemStack.m_150942_(menu.f_38839_.get(0).m_7993_(), emerald) && ItemStack.m_150942_(menu.f_38839_.get(2).m_7993_(), meat), picked);
+        assertTrue(picked.contains(": Take") && picked.contains("Slot 2 holds 1 dragonminez:cooked_dino_meat"), picked);
+        String traded = host.run("slot 2") + host.run("tick 1") + host.run("slot 3") + host.run("tick 1") + host.run("screen");
+        assertTrue(dev.m_150109_().m_36063_(meat) && menu.f_38839_.get(0).m_7993_().m_41619_(), traded);
+        assertTrue(Integer.valueOf(1).equals(Trade.read(People.of(host.server()).get("vegeta:stadt_haendler_1").saved).used().get("P1")), traded);
+        assertTrue(traded.contains(": 9"), traded);
+        host.run("click 10");
+        host.run("tick 1");
+        assertTrue(!dev.m_150109_().m_36063_(emerald), host.output());
         String closed = closeTrade();
         assertTrue(host.minecraft().screen == null && dev.f_36096_ == dev.f_36095_ && body.m_7962_() == null, closed);
         assertTrue(dev.m_150109_().m_36063_(emerald), closed);

@@ -61,6 +61,8 @@ public class Minecraft {
     public Entity f_91076_;
     public HitResult hitResult;
     public HitResult f_91077_;
+    /** How the player's clicks on a menu's slots reach the server. */
+    public final net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
     public final File gameDirectory;
     public final File f_91069_;
 

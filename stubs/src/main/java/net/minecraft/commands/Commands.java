@@ -15,6 +15,7 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -26,7 +27,8 @@ public class Commands {
     /**
      * The vanilla commands the host's operator needs: {@code /tp <x> <y> <z>} moves the player who
      * runs it; {@code /kill [targets]} kills him or the entities named (a player's name, @s, @e, @e[type=...]);
-     * {@code /damage <target> <amount> [<damageType>] [by <entity> [from <cause>]]} hurts the target as that blow would.
+     * {@code /damage <target> <amount> [<damageType>] [by <entity> [from <cause>]]} hurts the target as that blow would;
+     * {@code /give <targets> <item> [<count>]} gives the players the items.
      */
     public Commands() {
         dispatcher.register(m_82127_("tp").requires(source -> source.m_6761_(2))
@@ -48,6 +50,40 @@ public class Commands {
                                                 .executes(c -> damage(c, type(c), "entity", null))
                                                 .then(m_82127_("from").then(m_82129_("cause", net.minecraft.commands.arguments.EntityArgument.m_91449_())
                                                         .executes(c -> damage(c, type(c), "entity", "cause"))))))))));
+        dispatcher.register(m_82127_("give").requires(source -> source.m_6761_(2))
+                .then(m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91470_())
+                        .then(m_82129_("item", ITEM).executes(c -> give(c, 1))
+                                .then(m_82129_("count", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1))
+                                        .executes(c -> give(c, com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(c, "count")))))));
+    }
+
+    private static final SimpleCommandExceptionType UNKNOWN_ITEM =
+            new SimpleCommandExceptionType(new LiteralMessage("Unknown item"));
+
+    /** An item of the registry, by its id (minecraft: when it names none). */
+    private static final ArgumentType<net.minecraft.world.item.Item> ITEM = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
+        if (id == null || !net.minecraftforge.registries.ForgeRegistries.ITEMS.containsKey(id)) {
+            reader.setCursor(start);
+            throw UNKNOWN_ITEM.createWithContext(reader);
+        }
+        return net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(id);
+    };
+
+    /** Puts count of the item into each target's inventory (what does not fit drops at his feet); says so. */
+    private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        net.minecraft.world.item.Item item = c.getArgument("item", net.minecraft.world.item.Item.class);
+        java.util.Collection<net.minecraft.server.level.ServerPlayer> targets = net.minecraft.commands.arguments.EntityArgument.m_91477_(c, "targets");
+        for (net.minecraft.server.level.ServerPlayer target : targets) {
+            ItemStack stack = new ItemStack(item, count);
+            if (!target.m_150109_().m_36054_(stack)) target.m_36176_(stack, false);
+        }
+        String what = count + " " + new ItemStack(item).m_41611_().getString();
+        c.getSource().m_288197_(() -> Component.m_237113_(targets.size() == 1 ? "Gave " + what + " to " + targets.iterator().next().m_5446_().getString()
+                : "Gave " + what + " to " + targets.size() + " players"), true);
+        return targets.size();
     }
 
     private static final SimpleCommandExceptionType UNKNOWN_DAMAGE_TYPE =

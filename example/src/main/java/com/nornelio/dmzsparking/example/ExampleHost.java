@@ -29,6 +29,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -49,6 +50,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -143,7 +145,7 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
-        System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS|LINE], look YAW PITCH|TEXT, click TEXT, rclick TEXT, scroll TEXT N, "
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS|LINE], look YAW PITCH|TEXT, click TEXT, rclick TEXT, slot N, scroll TEXT N, "
                 + "drag TEXT DX DY, type TEXT, esc, screen, interact TEXT, attack TEXT, use ITEM, useblock X Y Z, break X Y Z, sneak [LINE], op, deop, "
                 + "join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -283,6 +285,8 @@ public final class ExampleHost {
             sneak(actor, rest);
         } else if (word[0].equals("click") || word[0].equals("rclick")) {
             click(rest, word[0].equals("click") ? 0 : 1);
+        } else if (word[0].equals("slot")) {
+            slot(rest);
         } else if (word[0].equals("scroll")) {
             scroll(rest);
         } else if (word[0].equals("drag")) {
@@ -298,6 +302,10 @@ public final class ExampleHost {
                 minecraft.screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
                 for (GuiEventListener child : minecraft.screen.children()) {
                     if (child instanceof AbstractWidget w) System.out.println("[host] Button \"" + w.m_6035_().getString() + "\" at " + w.m_252754_() + "," + w.m_252907_());
+                }
+                if (minecraft.screen instanceof AbstractContainerScreen<?> menu) {
+                    for (Slot slot : menu.m_6262_().f_38839_)
+                        if (slot.m_6657_()) System.out.println("[host] Slot " + slot.f_40219_ + " holds " + stack(slot.m_7993_()));
                 }
             }
         } else if (word[0].equals("op") || word[0].equals("deop")) {
@@ -643,6 +651,29 @@ public final class ExampleHost {
         boolean taken = screen.m_6375_(spot.x(), spot.y(), button);
         screen.m_6348_(spot.x(), spot.y(), button);
         if (!taken && spot.drawn()) System.out.println("[host] \"" + spot.text() + "\" at " + Math.round(spot.x()) + "," + Math.round(spot.y()) + " takes no click.");
+    }
+
+    /** A left click on slot N of the open container screen's menu, in the slot's middle, as the game's mouse gives it; says what the slot and the cursor then hold. */
+    private void slot(String n) {
+        if (!(minecraft.screen instanceof AbstractContainerScreen<?> screen)) {
+            System.out.println("[host] No container screen is open.");
+            return;
+        }
+        List<Slot> slots = screen.m_6262_().f_38839_;
+        if (!n.strip().matches("\\d+") || Integer.parseInt(n.strip()) >= slots.size()) {
+            System.out.println("[host] slot needs N, 0 to " + (slots.size() - 1) + ".");
+            return;
+        }
+        Slot slot = slots.get(Integer.parseInt(n.strip()));
+        double x = screen.getGuiLeft() + slot.f_40220_ + 8, y = screen.getGuiTop() + slot.f_40221_ + 8;
+        boolean taken = screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        if (!taken) System.out.println("[host] Slot " + slot.f_40219_ + " at " + Math.round(x) + "," + Math.round(y) + " takes no click.");
+        else System.out.println("[host] Slot " + slot.f_40219_ + " holds " + stack(slot.m_7993_()) + "; on the cursor: " + stack(screen.m_6262_().m_142621_()) + ".");
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.m_41619_() ? "nothing" : stack.m_41613_() + " " + net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     }
 
     /** The mouse wheel turned N notches over the text (positive up, negative down, one notch at a time, as the game's mouse gives them). */

@@ -13,12 +13,14 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
@@ -67,7 +69,9 @@ public class ClientPacketListener {
      * Sends a packet to the server, which handles it as the game's does: the player's move (taken
      * at once, before the server's next tick, as the game's server takes moves between its ticks),
      * a trade picked in the merchant menu the player has open (its payment goes into the menu's slots),
-     * the menu he closed (the server closes it: a merchant's trade ends, the payment goes back).
+     * a click on a slot of his open menu (taking a merchant menu's result makes the trade), after both
+     * of which the client is sent what the menu's slots hold, the menu he closed (the server closes
+     * it: a merchant's trade ends, the payment goes back).
      */
     public void send(Packet<?> packet) {
         ServerPlayer sender = LocalConnection.getClientPlayer();
@@ -79,6 +83,10 @@ public class ClientPacketListener {
             if (packet instanceof ServerboundSelectTradePacket trade && player.f_36096_ instanceof MerchantMenu menu) {
                 menu.m_40063_(trade.getItem());
                 menu.m_40072_(trade.getItem());
+                player.f_8906_.m_9829_(new ClientboundContainerSetContentPacket(menu));
+            } else if (packet instanceof ServerboundContainerClickPacket click && player.f_36096_.f_38840_ == click.getContainerId()) {
+                player.f_36096_.clicked(click.getSlotNum(), click.getButtonNum(), click.getClickType(), player);
+                player.f_8906_.m_9829_(new ClientboundContainerSetContentPacket(player.f_36096_));
             } else if (packet instanceof ServerboundContainerClosePacket close && player.f_36096_.f_38840_ == close.getContainerId()) {
                 player.doCloseContainer();
             }
@@ -111,7 +119,8 @@ public class ClientPacketListener {
      * opens; others are only kept on the server's side): a tracked entity's copy joins the client's
      * level (its type's, or a remote player, with the entity's id, UUID, place, name and synched
      * data), moves, takes its changed data and riders, and leaves it; a menu the server opened gets
-     * its client side and the screen registered for its type, a merchant menu the offers sent.
+     * its client side and the screen registered for its type, a merchant menu the offers sent, the
+     * open menu's slots and cursor what the server's hold.
      */
     public void handle(Packet<?> packet) {
         ClientLevel level = Minecraft.getInstance().level;
@@ -123,6 +132,12 @@ public class ClientPacketListener {
             if (player != null && player.f_36096_.f_38840_ == offers.getContainerId() && player.f_36096_ instanceof MerchantMenu menu) {
                 menu.setOffers(offers.getOffers());
             }
+        } else if (packet instanceof ClientboundContainerSetContentPacket content) {
+            Player player = Minecraft.getInstance().player;
+            if (player == null || player.f_36096_.f_38840_ != content.getContainerId()) return;
+            for (int i = 0; i < content.getItems().size() && i < player.f_36096_.f_38839_.size(); i++)
+                player.f_36096_.f_38839_.get(i).m_5852_(content.getItems().get(i).m_41777_());
+            player.f_36096_.m_142503_(content.getCarriedItem().m_41777_());
         } else if (packet instanceof ClientboundAddEntityPacket add) {
             Entity from = add.entity();
             // Sent before the client followed its player into another world: no longer his.

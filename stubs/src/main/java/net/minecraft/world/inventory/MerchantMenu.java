@@ -9,10 +9,17 @@ import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 
-/** The trading menu: two payment slots, a result slot and the player's inventory. */
+/** The trading menu: two payment slots, a result slot (taking its result makes the trade) and the player's inventory. */
 public class MerchantMenu extends AbstractContainerMenu {
     private final Merchant trader;
-    private final SimpleContainer tradeContainer = new SimpleContainer(3);
+    /** The two payments and the result, which is what the offer they pay for gives (nothing when it is sold out). */
+    private final SimpleContainer tradeContainer = new SimpleContainer(3) {
+        @Override
+        public void m_6596_() {
+            MerchantOffer offer = activeOffer();
+            f_19147_.set(2, offer == null ? ItemStack.f_41583_ : offer.m_45368_().m_41777_());
+        }
+    };
     private final Inventory inventory;
     private int selectionHint;
 
@@ -27,7 +34,25 @@ public class MerchantMenu extends AbstractContainerMenu {
         this.inventory = inventory;
         m_38897_(new Slot(tradeContainer, 0, 136, 37));
         m_38897_(new Slot(tradeContainer, 1, 162, 37));
-        m_38897_(new Slot(tradeContainer, 2, 220, 37));
+        m_38897_(new Slot(tradeContainer, 2, 220, 37) {
+            @Override
+            public boolean mayPlace(ItemStack stack) {
+                return false;
+            }
+
+            /** The result taken is the trade: the payments pay the offer's costs and the merchant is told of it. */
+            @Override
+            public void onTake(Player player, ItemStack stack) {
+                MerchantOffer offer = activeOffer();
+                ItemStack a = tradeContainer.m_8020_(0);
+                ItemStack b = tradeContainer.m_8020_(1);
+                if (offer != null && offer.take(a, b)) {
+                    trader.m_6996_(offer);
+                    tradeContainer.m_6836_(0, a.m_41619_() ? ItemStack.f_41583_ : a);
+                    tradeContainer.m_6836_(1, b.m_41619_() ? ItemStack.f_41583_ : b);
+                }
+            }
+        });
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
                 m_38897_(new Slot(inventory, col + row * 9 + 9, 108 + col * 18, 84 + row * 18));
@@ -50,6 +75,12 @@ public class MerchantMenu extends AbstractContainerMenu {
     /** Remembers the offer the client chose. */
     public void m_40063_(int index) {
         this.selectionHint = index;
+    }
+
+    /** The offer the payments pay for, the chosen one first; none when it is sold out. */
+    private MerchantOffer activeOffer() {
+        MerchantOffer offer = trader.m_6616_().getRecipeFor(tradeContainer.m_8020_(0), tradeContainer.m_8020_(1), selectionHint);
+        return offer == null || offer.m_45380_() ? null : offer;
     }
 
     /**

@@ -44,4 +44,19 @@ public class Slot {
         f_40218_.m_6596_();
     }
 
+    /** Whether a stack may be put into the slot (any, unless the slot says otherwise). */
+    public boolean mayPlace(ItemStack stack) {
+        return true;
+    }
+
+    /** Takes up to count items out of the slot. */
+    public ItemStack remove(int count) {
+        return f_40218_.m_7407_(slot, count);
+    }
+
+    /** A stack the player took out of the slot (a result slot does its work here). */
+    public void onTake(net.minecraft.world.entity.player.Player player, ItemStack stack) {
+        m_6654_();
+    }
+
 }

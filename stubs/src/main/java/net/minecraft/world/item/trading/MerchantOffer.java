@@ -62,4 +62,21 @@ public class MerchantOffer {
         return uses >= maxUses;
     }
 
+    /** Whether the two payments pay for the trade: each the cost's item, at least as many (none where it costs none). */
+    public boolean satisfiedBy(ItemStack a, ItemStack b) {
+        return pays(a, baseCostA) && pays(b, costB);
+    }
+
+    private static boolean pays(ItemStack given, ItemStack cost) {
+        return cost.m_41619_() ? given.m_41619_() : ItemStack.m_150942_(given, cost) && given.m_41613_() >= cost.m_41613_();
+    }
+
+    /** Takes the costs out of the two payments, when they pay for the trade. */
+    public boolean take(ItemStack a, ItemStack b) {
+        if (!satisfiedBy(a, b)) return false;
+        a.m_41774_(baseCostA.m_41613_());
+        if (!costB.m_41619_()) b.m_41774_(costB.m_41613_());
+        return true;
+    }
+
 }

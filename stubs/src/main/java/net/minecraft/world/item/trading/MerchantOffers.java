@@ -7,4 +7,11 @@ import java.util.ArrayList;
 public class MerchantOffers extends ArrayList<MerchantOffer> {
     public MerchantOffers() {
     }
+
+    /** The offer the two payments pay for: the one picked (its index) when they do, else the first they do. */
+    public MerchantOffer getRecipeFor(net.minecraft.world.item.ItemStack a, net.minecraft.world.item.ItemStack b, int picked) {
+        if (picked >= 0 && picked < size() && get(picked).satisfiedBy(a, b)) return get(picked);
+        for (MerchantOffer offer : this) if (offer.satisfiedBy(a, b)) return offer;
+        return null;
+    }
 }

@@ -6,10 +6,13 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 
 /**
  * A screen over a container menu: image size and position (centred at init), labels. Rendering
- * draws the background, the widgets, then the labels at the image's corner.
+ * draws the background, the widgets, then the labels at the image's corner. A click on a slot
+ * clicks it in the menu.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected int f_97726_ = 176;
@@ -62,6 +65,34 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.m_280168_().m_252880_(this.f_97735_, this.f_97736_, 0.0F);
         m_280003_(graphics, mouseX, mouseY);
         graphics.m_280168_().m_85849_();
+    }
+
+    public int getGuiLeft() {
+        return this.f_97735_;
+    }
+
+    public int getGuiTop() {
+        return this.f_97736_;
+    }
+
+    /** A click on the screen: its widgets first, else the menu's slot under the mouse (16 by 16 at its place), whose click goes through the game mode. */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (super.m_6375_(mouseX, mouseY, button)) return true;
+        for (Slot slot : this.f_97732_.f_38839_) {
+            double x = mouseX - this.f_97735_ - slot.f_40220_;
+            double y = mouseY - this.f_97736_ - slot.f_40221_;
+            if (x >= 0 && x < 16 && y >= 0 && y < 16) {
+                slotClicked(slot, slot.f_40219_, button, ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected void slotClicked(Slot slot, int slotId, int button, ClickType type) {
+        if (this.f_96541_ != null && this.f_96541_.player != null)
+            this.f_96541_.gameMode.handleInventoryMouseClick(this.f_97732_.f_38840_, slotId, button, type, this.f_96541_.player);
     }
 
     /** Closing the screen closes the menu: the player's client tells the server. */
