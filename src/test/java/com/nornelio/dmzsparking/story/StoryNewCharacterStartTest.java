@@ -73,7 +73,7 @@ class StoryNewCharacterStartTest {
      *  and START in NOW opens the announcer's ring window for the bout against him. */
     @Test
     @Order(2)
-    void theBudokaiRingOpensTheWindowOfGiransBout() {
+    void theBudokaiRingOpensTheWindowOfGiransBout() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
         host.run("tick 300");
@@ -86,8 +86,7 @@ class StoryNewCharacterStartTest {
                 + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5)) + host.run("tick 1000");
         assertTrue(arrived.contains("[to Dev] The Budokai: a stadium on the sea, flags snapping, a crowd from every corner of the world."), arrived);
         assertTrue(arrived.contains("Tor-3 dragonminez:saga_giran waits at the ring for classic_saga:9") && arrived.contains("[Story] Dev: Open - start it when you are ready."), arrived);
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
+        nowOffers("Start");
         String window = host.run("click Start") + host.run("tick 40") + host.run("screen");
         assertTrue(window.contains("[Story] ring window classic_saga:9 for Dev: entity.dragonminez.saga_giran")
                 && window.contains("21st World Martial Arts Tournament - next bout: you against entity.dragonminez.saga_giran!"), window);
@@ -104,15 +103,13 @@ class StoryNewCharacterStartTest {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
         host.run("tick 400");
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
+        nowOffers("Start");
         // The first press tells the patrol's scene; once it has ended, Start begins the fight.
         String told = host.run("click Start") + host.run("tick 300");
         assertTrue(told.contains("before its scene was told - the scene plays first") && told.contains("[to Dev] Colonel Silver: "), told);
         host.run("esc");
         Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
+        nowOffers("Start");
         String started = host.run("click Start") + host.run("tick 100");
         assertTrue(started.contains("[Story] Dev pressed START for classic_saga:13 in the menu - DragonMineZ started it."), started);
         String gone = host.run("/kill @e[type=dragonminez:saga_colonel_silver]") + host.run("tick 100");
@@ -139,5 +136,18 @@ class StoryNewCharacterStartTest {
         assertTrue(fight.contains("[Story] quest enemy entity.dragonminez.saga_colonel_silver (classic_saga:13, owner ")
                 && fight.contains(" - player_attack by entity.minecraft.player."), fight);
         assertTrue(fight.contains("[to Dev] Red Ribbon Soldier: The colonel is down!"), fight);
+    }
+
+    /** Opens NOW with the hub key and waits until the page offers the button. The page draws the last snapshot it has and
+     *  asks for a fresh one only 2 seconds (real time) after its last request, the server's answer coming a tick later; one
+     *  opened sooner shows the state of that request (e.g. the scene still going on) until then, as in the game. */
+    private static void nowOffers(String button) throws InterruptedException {
+        host.run("key key.dmzsparking.hub");
+        String page = host.run("tick 1") + host.run("screen");
+        for (int i = 0; i < 200 && !page.contains("[host] Button \"" + button); i++) {
+            Thread.sleep(100);
+            page = host.run("tick 1") + host.run("screen");
+        }
+        assertTrue(page.contains("[host] Button \"" + button), page);
     }
 }
