@@ -97,7 +97,7 @@ class StoryNewCharacterStartTest {
      *  and START in NOW opens the announcer's ring window for the bout against him. */
     @Test
     @Order(3)
-    void theBudokaiRingOpensTheWindowOfGiransBout() {
+    void theBudokaiRingOpensTheWindowOfGiransBout() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
         host.run("tick 300");
@@ -110,9 +110,7 @@ class StoryNewCharacterStartTest {
                 + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5)) + host.run("tick 1000");
         assertTrue(arrived.contains("[to Dev] The Budokai: a stadium on the sea, flags snapping, a crowd from every corner of the world."), arrived);
         assertTrue(arrived.contains("Tor-3 dragonminez:saga_giran waits at the ring for classic_saga:9") && arrived.contains("[Story] Dev: Open - start it when you are ready."), arrived);
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
-        String window = host.run("click Start") + host.run("tick 40") + host.run("screen");
+        String window = pressStart() + host.run("tick 40") + host.run("screen");
         assertTrue(window.contains("[Story] ring window classic_saga:9 for Dev: entity.dragonminez.saga_giran")
                 && window.contains("21st World Martial Arts Tournament - next bout: you against entity.dragonminez.saga_giran!"), window);
         host.run("esc");
@@ -128,10 +126,8 @@ class StoryNewCharacterStartTest {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
         host.run("tick 400");
-        host.run("key key.dmzsparking.hub");
-        host.run("tick 1");
         // The first press tells the patrol's scene; once it has ended, Start begins the fight.
-        String told = host.run("click Start") + host.run("tick 300");
+        String told = pressStart() + host.run("tick 300");
         assertTrue(told.contains("before its scene was told - the scene plays first") && told.contains("[to Dev] Colonel Silver: "), told);
         host.run("esc");
         Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
@@ -218,10 +214,17 @@ class StoryNewCharacterStartTest {
                 .isQuestCompleted("dmzsparking_s2_rof:2"), "the talk did not complete Jaco's warning:\n" + talked);
     }
 
-    /** The hub key, then Start once the NOW page offers it (its snapshot comes with the next ticks). */
+    /** The hub key, then Start once the NOW page offers it. The page draws the last snapshot it has and asks for a fresh one
+     *  only 2 seconds (real time) after its last request, the server's answer coming a tick later; one opened sooner shows
+     *  the state of that request (e.g. the scene still going on) until then, as in the game. */
     private static String pressStart() throws InterruptedException {
         host.run("key key.dmzsparking.hub");
-        for (int i = 0; i < 50 && !host.run("tick 1").isEmpty() && !host.run("screen").contains("[host] Button \"Start\""); i++) Thread.sleep(100);
+        String page = host.run("tick 1") + host.run("screen");
+        for (int i = 0; i < 200 && !page.contains("[host] Button \"Start"); i++) {
+            Thread.sleep(100);
+            page = host.run("tick 1") + host.run("screen");
+        }
+        assertTrue(page.contains("[host] Button \"Start"), page);
         return host.run("click Start");
     }
 }
