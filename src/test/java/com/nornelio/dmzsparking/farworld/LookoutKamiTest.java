@@ -48,5 +48,11 @@ class LookoutKamiTest {
         dev.m_6021_(kami.m_20185_() + 2, kami.m_20186_(), kami.m_20189_());
         String asked = host.run("interact fernwelt_kami");
         assertTrue(asked.contains("Dev: Kami's services from Kami himself."), "Kami opened no menu:\n" + asked);
+        // Dende's menu (DragonMineZ' quest dialogue) opens on Dev's client; its Skills, served by the Dende there, opens his
+        // shop, which the mod's shop page takes over.
+        String menu = host.run("screen");
+        assertTrue(menu.contains("QuestNPCDialogueScreen") && menu.contains("Button \"gui.dragonminez.npc.skills\""), menu);
+        String shop = host.run("click gui.dragonminez.npc.skills") + host.run("screen");
+        assertTrue(shop.contains("Screen open: com.nornelio.dmzsparking.client.menu.frame.MasterShopPage") && shop.contains("MASTER_DENDE"), shop);
     }
 }

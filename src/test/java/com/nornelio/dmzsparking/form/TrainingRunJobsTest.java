@@ -196,6 +196,14 @@ class TrainingRunJobsTest {
         assertTrue(told.contains("Whis heals you") && told.contains("Days together".toUpperCase()) && !told.contains("whis.card."), told);
         assertEquals(dev.getMaxHealth(), dev.getHealth());
         assertEquals(20, dev.getFoodData().m_38702_());
+        // The card's Training opens his menu (DragonMineZ' quest dialogue); its Skills opens his shop on the server's word
+        // (the mod's shop page takes it over).
+        host.run("/dmzsparking whis card");
+        host.run("tick 1");
+        String menu = host.run("click TRAINING") + host.run("tick 2") + host.run("screen");
+        assertTrue(menu.contains("QuestNPCDialogueScreen") && menu.contains("Button \"gui.dragonminez.npc.skills\""), menu);
+        String shop = host.run("click gui.dragonminez.npc.skills") + host.run("screen");
+        assertTrue(shop.contains("Screen open: com.nornelio.dmzsparking.client.menu.frame.MasterShopPage") && shop.contains("MASTER_WHIS"), shop);
         dev.getFoodData().setFoodLevel(3);
         host.run("/dmzsparking whis meal"); // Whis makes one wait for the next meal
         assertEquals(3, dev.getFoodData().m_38702_());

@@ -4,12 +4,16 @@ package com.dragonminez.common.dialogue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
+import com.dragonminez.common.network.ClientboundSync;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.OpenDialogueNodeS2C;
 import com.dragonminez.common.quest.QuestService;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.LocalConnection;
 
 /** Opens NPC dialogues and carries out the player's choices. */
 public final class DialogueService {
@@ -34,7 +38,7 @@ public final class DialogueService {
         NetworkHandler.sendToPlayer(new OpenDialogueNodeS2C(tree.getNpcId(), entityId, node.getId(), node.getText(), options, indices), player);
     }
 
-    /** Runs the picked choice's actions, then shows the node it leads to (or ends the dialogue). */
+    /** Runs the picked choice's actions, then shows the node it leads to, or ends the dialogue (closes its window). */
     public static void handleChoice(ServerPlayer player, String npcId, int entityId, String nodeId, int choiceIndex) {
         DialogueTree tree = DialogueRegistry.getTree(npcId);
         DialogueTree.DialogueNode node = tree == null ? null : tree.getNode(nodeId);
@@ -60,5 +64,9 @@ public final class DialogueService {
         }
         DialogueTree.DialogueNode next = tree.getNode(choice.getGotoNodeId());
         if (next != null) send(player, tree, next, entityId);
+        else if (LocalConnection.handledHere(player)) NetworkHandler.sendToPlayer((ClientboundSync) () -> {
+            Minecraft mc = Minecraft.m_91087_();
+            if (mc.f_91080_ instanceof NpcDialogueScreen open && npcId.equals(open.npcId())) open.m_7379_();
+        }, player);
     }
 }

@@ -68,9 +68,9 @@ public final class MainEntities {
     public static final RegistryObject<EntityType<com.dragonminez.common.init.entities.PunchMachineEntity>> PUNCH_MACHINE = ENTITY_TYPES.register("punch_machine",
             () -> EntityType.Builder.<com.dragonminez.common.init.entities.PunchMachineEntity>m_20704_(com.dragonminez.common.init.entities.PunchMachineEntity::new, MobCategory.MISC).m_20699_(0.9F, 1.9F).m_20712_("punch_machine"));
 
-    /** Whis as a master (the angel that travels along with a God of Destruction). */
+    /** Whis as a master (the angel that travels along with a God of Destruction), known by his master name. */
     public static final RegistryObject<EntityType<com.dragonminez.common.init.entities.MastersEntity>> MASTER_WHIS = ENTITY_TYPES.register("master_whis",
-            () -> EntityType.Builder.<com.dragonminez.common.init.entities.MastersEntity>m_20704_(com.dragonminez.common.init.entities.MastersEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("master_whis"));
+            () -> EntityType.Builder.<com.dragonminez.common.init.entities.MastersEntity>m_20704_(com.dragonminez.common.init.entities.AllMastersEntity.MasterWhisEntity::new, MobCategory.MISC).m_20699_(0.6F, 1.9F).m_20712_("master_whis"));
 
     /** Saga fighters (plain saga entities). */
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_GIRAN = saga("saga_giran");

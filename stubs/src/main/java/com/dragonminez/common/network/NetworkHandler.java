@@ -31,14 +31,18 @@ public final class NetworkHandler {
     /** The player whose client sends the server-bound messages. */
     public static synchronized void setLocalPlayer(ServerPlayer player) { localPlayer = player; }
 
-    /** Delivered at once: kept in the player's inbox (the newest 256), sync messages applied to the client's copy. */
+    /**
+     * Delivered at once: kept in the player's inbox (the newest 256), sync messages applied to the client's copy
+     * (those for this client only when the player is the one it plays).
+     */
     public static synchronized void sendToPlayer(Object message, ServerPlayer player) {
         if (player == null || message == null) return;
         List<Object> inbox = INBOX.computeIfAbsent(player.m_20148_(), k -> new ArrayList<>());
         inbox.add(message);
         if (inbox.size() > 256) inbox.remove(0);
         RECIPIENTS.put(player.m_20148_(), player);
-        if (message instanceof ClientboundSync sync) sync.applyOnClient();
+        if (message instanceof ClientboundSync sync && (!sync.forThisClientOnly()
+                || net.minecraftforge.network.LocalConnection.handledHere(player))) sync.applyOnClient();
     }
 
     /** To everyone who sees the entity (the players in its level within 64 blocks), not to itself. */

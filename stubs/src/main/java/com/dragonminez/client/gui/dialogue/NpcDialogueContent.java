@@ -26,6 +26,9 @@ public class NpcDialogueContent {
 
     public String npcId() { return npcId; }
 
+    /** Whether this master only talks (sells and trains nothing). */
+    public static boolean textOnly(String npcId) { return TEXT_MASTERS.contains(npcId); }
+
     /** The root answers: talk; train for masters that are not only text; leave. */
     public List<DialogueOption> rootOptions() {
         List<DialogueOption> out = new ArrayList<>();

@@ -1,6 +1,8 @@
 // Stand-in for DragonMineZ's com.dragonminez.client.gui.dialogue.NpcDialogueScreen (DragonMineZ can't be had here).
 package com.dragonminez.client.gui.dialogue;
 
+import com.dragonminez.common.network.C2S.DialogueChoiceC2S;
+import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.OpenDialogueNodeS2C;
 
 import java.util.List;
@@ -11,7 +13,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 
-/** The NPC dialogue window: the speaking NPC, the current node's text and its answers. */
+/** The NPC dialogue window: the speaking NPC, the current node's text and its answers, which a click picks. */
 public class NpcDialogueScreen extends Screen {
     private final String npcId;
     private final int entityId;
@@ -55,6 +57,19 @@ public class NpcDialogueScreen extends Screen {
 
     private void renderPortrait(GuiGraphics g, int x, int y, int size) {
         g.m_280509_(x, y, x + size, y + size, 0xFF000000 | 0x050B06);
+    }
+
+    /** A click on an answer sends it to the server, which shows the node it leads to or ends the dialogue. */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (node != null) {
+            int i = (int) Math.floor((mouseY - 40) / 12);
+            if (mouseX >= 50 && mouseY >= 40 && i < node.options().size()) {
+                NetworkHandler.sendToServer(new DialogueChoiceC2S(npcId, entityId, node.nodeId(), node.optionIndices().get(i)));
+                return true;
+            }
+        }
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override

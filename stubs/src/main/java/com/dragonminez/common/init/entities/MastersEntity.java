@@ -48,31 +48,39 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
 
     /** What this master offers: skills.json's skillOfferings for his name, else its "default" list. */
     public List<String> offers() {
+        return offers(masterName);
+    }
+
+    /** What a master of that name offers: skills.json's skillOfferings for the name, else its "default" list. */
+    public static List<String> offers(String masterName) {
         Map<String, List<String>> offers = ConfigManager.getSkillsConfig().getSkillOfferings();
         return offers.getOrDefault(masterName, offers.getOrDefault("default", List.of()));
     }
 
-    /**
-     * A player's right-click (main hand): a master who refuses him service says so; else his client
-     * opens this master's shop with what he offers.
-     */
+    /** A player's right-click (main hand) opens this master's shop. */
     @Override
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
         if (hand != InteractionHand.MAIN_HAND || !(player instanceof ServerPlayer buyer)) return InteractionResult.PASS;
-        Component refused = NpcDispositionService.getServiceBlocker(buyer, masterName);
+        openShop(buyer, masterName, m_19879_());
+        return InteractionResult.SUCCESS;
+    }
+
+    /**
+     * A master of that name who refuses the player service says so; else the player's client opens
+     * that master's shop with what he offers, shown by the entity of that id.
+     */
+    public static void openShop(ServerPlayer buyer, String name, int id) {
+        Component refused = NpcDispositionService.getServiceBlocker(buyer, name);
         if (refused != null) {
             buyer.m_5661_(refused, true);
-            return InteractionResult.SUCCESS;
+            return;
         }
-        List<String> offered = new ArrayList<>(offers());
-        String name = masterName;
-        int id = m_19879_();
+        List<String> offered = new ArrayList<>(offers(name));
         if (LocalConnection.handledHere(buyer)) NetworkHandler.sendToPlayer((ClientboundSync) () -> {
             Minecraft mc = Minecraft.m_91087_();
             Entity body = mc.f_91073_ == null ? null : mc.f_91073_.m_6815_(id);
             mc.m_91152_(new MastersSkillsScreen(Component.m_237113_(name), body instanceof LivingEntity living ? living : null, offered));
         }, buyer);
-        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -4,7 +4,10 @@ package com.dragonminez.common.network.C2S;
 import com.dragonminez.common.network.ServerboundMessage;
 import net.minecraft.server.level.ServerPlayer;
 
-/** An action with an NPC (talk, train, buy). */
+/**
+ * An action with an NPC (talk, train, buy), carried out when an NPC of that id stands within reach:
+ * "buy" opens that master's shop, shown by the entity that spoke; the others have no work here.
+ */
 public class NPCActionC2S implements ServerboundMessage {
     private final String npcId;
     private final int entityId;
@@ -22,7 +25,8 @@ public class NPCActionC2S implements ServerboundMessage {
 
     @Override
     public void handle(ServerPlayer sender) {
-        System.out.println("[DragonMineZ] " + sender.m_6302_() + " -> " + npcId + ": " + action);
+        if (!isNpcInRange(sender, npcId)) return;
+        if ("buy".equals(action)) com.dragonminez.common.init.entities.MastersEntity.openShop(sender, npcId, entityId);
     }
 
     /** Whether a quest NPC or master with that id stands within 8 blocks of the player. */

@@ -4,7 +4,7 @@ package com.dragonminez.common.network.S2C;
 import java.util.List;
 
 /** Opens (or advances) an NPC dialogue window on the client: the node's text and its answer options. */
-public class OpenDialogueNodeS2C {
+public class OpenDialogueNodeS2C implements com.dragonminez.common.network.ClientboundSync {
     private final String npcId;
     private final int entityId;
     private final String nodeId;
@@ -32,4 +32,12 @@ public class OpenDialogueNodeS2C {
     public List<String> options() { return options; }
 
     public List<Integer> optionIndices() { return optionIndices; }
+
+    @Override
+    public void applyOnClient() {
+        com.dragonminez.client.gui.dialogue.NpcDialogueScreen.handleNode(this);
+    }
+
+    @Override
+    public boolean forThisClientOnly() { return true; }
 }

@@ -3,8 +3,8 @@ package com.dragonminez.common.network.S2C;
 
 import com.dragonminez.common.quest.QuestService;
 
-/** Opens a quest NPC dialogue with the quests the NPC offers. */
-public class OpenQuestNPCDialogueS2C {
+/** Opens a quest NPC dialogue with the quests the NPC offers, on the recipient's client. */
+public class OpenQuestNPCDialogueS2C implements com.dragonminez.common.network.ClientboundSync {
     private final String npcId;
     private final QuestService.NPCQuestOptions options;
     private final boolean allowQuests;
@@ -24,4 +24,12 @@ public class OpenQuestNPCDialogueS2C {
     public boolean allowQuests() { return allowQuests; }
     public boolean disliked() { return disliked; }
     public int entityId() { return entityId; }
+
+    @Override
+    public void applyOnClient() {
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(new com.dragonminez.client.gui.quest.QuestNPCDialogueScreen(this));
+    }
+
+    @Override
+    public boolean forThisClientOnly() { return true; }
 }
