@@ -78,7 +78,8 @@ class FormBuilderJobsTest {
         assertTrue(told.contains("A group name is 2-32 characters"), told);
     }
 
-    /** A new group of the player's race: the editor offers the form types DragonMineZ' race file names. */
+    /** A new group of the player's race: the editor offers the form types DragonMineZ' race file names; a form
+     *  made in it takes effect at once. */
     @Test
     void ownRaceGroupIsMade() {
         host.run("op");
@@ -87,6 +88,14 @@ class FormBuilderJobsTest {
         assertTrue(dialog.contains("Button \"superforms\"") && dialog.contains("Button \"race form\""), dialog);
         String told = host.run("click name") + host.run("type myforms") + host.run("click Confirm") + host.run("tick 2");
         assertTrue(told.contains("Group myforms made (races/saiyan/forms/myforms.json)."), told);
+        // A form made in it is DragonMineZ' at once (the save's /dmzreload config): Dev can wear it.
+        // (The dialog offers the first own group; the stack group of ownStackGroupIsMade comes first once it is there.)
+        host.run("click New form");
+        if (host.run("screen").contains("Button \"mystack (stack)\"")) host.run("click mystack");
+        told = host.run("click name") + host.run("type mine") + host.run("click Confirm") + host.run("tick 2");
+        assertTrue(told.contains("Form supersaiyan_copymine added to races/saiyan/forms/myforms.json."), told);
+        told = host.run("/dmztrigger Dev form myforms supersaiyan_copymine");
+        assertTrue(told.contains("Dev is in myforms.supersaiyan_copymine."), told);
         host.run("deop");
     }
 

@@ -62,6 +62,7 @@ public final class DMZServerEvents {
     @SubscribeEvent
     public static void onRegisterCommands(net.minecraftforge.event.RegisterCommandsEvent event) {
         com.dragonminez.server.commands.TriggerCommand.register(event.getDispatcher());
+        com.dragonminez.server.commands.ReloadCommand.register(event.getDispatcher());
     }
 
     @SubscribeEvent

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.client.gui.character.QuestTreeScreen;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.quest.Difficulty;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
@@ -200,6 +201,20 @@ class FramePagesJobsTest {
         go("Turn off");
         host.run("tick 2");
         assertFalse(SparkingServerConfig.alliesFight(), "an operator's Turn off left allies fighting");
+        // Files: a price saved in skills.json is DragonMineZ' once it reloads (/dmzreload, as Save & reload sends it).
+        go("Files");
+        host.run("tick 10");
+        host.run("click modconfig.search");
+        host.run("type skills");
+        host.run("click skills.json");
+        host.run("tick 10");
+        host.run("screen");
+        host.run("click skills.afterimage.costs[0]");
+        host.run("type 5");
+        host.run("click modconfig.save");
+        String reloaded = host.run("/dmzreload");
+        assertTrue(reloaded.contains("DragonMineZ reloaded (config)."), reloaded);
+        assertEquals(10005, ConfigManager.getSkillsConfig().getSkillCosts("afterimage").getCost(0));
         host.run("deop");
     }
 }
