@@ -93,6 +93,20 @@ class FramePagesJobsTest {
         assertInstanceOf(AppearancePage.class, open());
     }
 
+    /** StatsPage: a point bought with [+] (TP from the mod's dev_power) shows at once, as the server has it. Late:
+     *  the dev tool raises every stat. */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void statPointBought() {
+        host.run("use dmzsparking:dev_power");
+        go("Character");
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getStats();
+        int before = stats.getStrength();
+        String page = go("+");
+        assertEquals(before + 1, stats.getStrength());
+        assertTrue(page.contains(": " + (before + 1) + "\n"), page);
+    }
+
     /** World area: story, side quests, arena (switched off), bounties, handbook. */
     @Test
     void worldPages() {

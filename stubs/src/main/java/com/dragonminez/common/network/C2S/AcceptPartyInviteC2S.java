@@ -37,5 +37,6 @@ public class AcceptPartyInviteC2S implements ServerboundMessage {
         var inviter = sender.m_20194_() == null ? null : sender.m_20194_().m_6846_().m_11259_(invite.getInviterId());
         if (inviter != null) com.dragonminez.common.quest.PartyManager.addMember(inviter, sender);
         data.getPlayerQuestData().removePartyInvite(invite.getPartyId());
+        com.dragonminez.common.quest.PartyManager.getAllPartyMembers(sender).forEach(com.dragonminez.common.network.S2C.StatsSyncS2C::sendRequested);
     }
 }

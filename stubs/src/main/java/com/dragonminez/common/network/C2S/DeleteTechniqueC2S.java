@@ -19,5 +19,6 @@ public class DeleteTechniqueC2S implements ServerboundMessage {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
         data.getTechniques().remove(techniqueId);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 }

@@ -22,5 +22,6 @@ public class DynamicGrowthToggleC2S implements ServerboundMessage {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
         try { data.getDynamicGrowth().setGrowthEnabled(com.dragonminez.common.stats.extras.DynamicGrowthStat.valueOf(stat), enabled); } catch (IllegalArgumentException ignored) { }
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 }

@@ -22,5 +22,6 @@ public class EquipTechniqueC2S implements ServerboundMessage {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
         data.getTechniques().equip(slot, techniqueId);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 }

@@ -27,6 +27,7 @@ public class IncreaseStatC2S implements ServerboundMessage {
         int cost = data.calculateRecursiveCost(points, points);
         data.getResources().removeTrainingPoints(cost);
         data.getStats().addStat(type.name(), points);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 
     /** The stats that can be raised. */

@@ -24,5 +24,7 @@ public class InvitePartyMemberC2S implements ServerboundMessage {
         var own = com.dragonminez.common.quest.PartyManager.difficultyOf(sender);
         if (otherData != null) otherData.getPlayerQuestData().addPartyInvite(new com.dragonminez.common.quest.PlayerQuestData.PartyInviteData(
                 party.getId(), sender.m_20148_(), sender.m_36316_().getName(), own, System.currentTimeMillis() + 60_000L));
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(other);
     }
 }

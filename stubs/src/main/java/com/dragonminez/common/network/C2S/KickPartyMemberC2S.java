@@ -19,6 +19,9 @@ public class KickPartyMemberC2S implements ServerboundMessage {
     public void handle(ServerPlayer sender) {
         if (!com.dragonminez.common.quest.PartyManager.isPartyLeader(sender)) return;
         var other = sender.m_20194_() == null ? null : sender.m_20194_().m_6846_().m_11259_(target);
-        if (other != null && com.dragonminez.common.quest.PartyManager.areInSameParty(sender, other)) com.dragonminez.common.quest.PartyManager.leaveParty(other);
+        if (other == null || !com.dragonminez.common.quest.PartyManager.areInSameParty(sender, other)) return;
+        var members = com.dragonminez.common.quest.PartyManager.getAllPartyMembers(sender);
+        com.dragonminez.common.quest.PartyManager.leaveParty(other);
+        members.forEach(com.dragonminez.common.network.S2C.StatsSyncS2C::sendRequested);
     }
 }

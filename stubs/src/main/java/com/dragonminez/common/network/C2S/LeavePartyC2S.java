@@ -12,6 +12,8 @@ public class LeavePartyC2S implements ServerboundMessage {
 
     @Override
     public void handle(ServerPlayer sender) {
+        var members = com.dragonminez.common.quest.PartyManager.getAllPartyMembers(sender);
         com.dragonminez.common.quest.PartyManager.leaveParty(sender);
+        members.forEach(com.dragonminez.common.network.S2C.StatsSyncS2C::sendRequested);
     }
 }

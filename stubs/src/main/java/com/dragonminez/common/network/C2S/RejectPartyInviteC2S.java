@@ -26,5 +26,6 @@ public class RejectPartyInviteC2S implements ServerboundMessage {
         var invite = partyId != null ? null : data.getPlayerQuestData().getPendingPartyInviteData();
         UUID id = partyId != null ? partyId : invite == null ? null : invite.getPartyId();
         if (id != null) data.getPlayerQuestData().removePartyInvite(id);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 }

@@ -19,5 +19,6 @@ public class SetTrackedQuestC2S implements ServerboundMessage {
         var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, sender).orElse(null);
         if (data == null) return;
         data.getPlayerQuestData().setTrackedQuestId(questKey);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 }

@@ -29,5 +29,6 @@ public class UpgradeTechniqueC2S implements ServerboundMessage {
         if ("damage".equals(property)) t.setDamageLevel(t.getDamageLevel() + 1);
         else if ("cooldown".equals(property)) t.setCooldownLevel(t.getCooldownLevel() + 1);
         else t.setCastTimeLevel(t.getCastTimeLevel() + 1);
+        com.dragonminez.common.network.S2C.StatsSyncS2C.sendRequested(sender);
     }
 }
