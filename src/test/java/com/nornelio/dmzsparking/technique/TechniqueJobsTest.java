@@ -126,6 +126,25 @@ class TechniqueJobsTest {
         assertTrue(told.contains("[to Dev action bar] No target"), "a miss said nothing:\n" + told);
     }
 
+    /** The Skills page's import: a code another player exported (sent as the page's import button sends it - the
+     *  button is an icon the host's click cannot name) is learned and listed on the Techniques page, with the answer. */
+    @Test
+    void importedTechniqueShowsOnTheTechniquesPage() throws InterruptedException {
+        var shared = new com.dragonminez.common.stats.techniques.KiAttackData();
+        shared.setKiType(com.dragonminez.common.stats.techniques.KiAttackData.KiType.WAVE);
+        shared.setId("neos_wave");
+        shared.setName("Neos wave");
+        for (String line : new String[]{"key key.dmzsparking.hub", "click Character", "click Techniques"})
+            host.run(line);
+        com.dragonminez.common.network.NetworkHandler.sendToServer(new com.dragonminez.common.network.C2S.ImportTechniqueC2S(shared.generateExportCode()));
+        String page = host.run("tick 1") + host.run("screen");
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getTechniques()
+                .getUnlockedTechniques().containsKey("neos_wave"), "the technique was not learned");
+        assertTrue(page.contains(": Neos wave\n") && page.contains(": gui.dragonminez.skills.status.i"), page);
+        host.run("esc");
+        Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu
+    }
+
     /** Dev starts a side quest; answers whether the start was cancelled and what he was told. */
     private static boolean start(String key, String title, String npc, StringBuilder told) {
         var quest = new com.dragonminez.common.quest.Quest(key, title);
