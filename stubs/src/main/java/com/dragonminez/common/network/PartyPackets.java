@@ -14,9 +14,16 @@ public final class PartyPackets {
     public record HudMember(UUID id, String name, float health, float maxHealth, boolean leader) {
     }
 
-    /** A member's stat sheet. */
+    /** A member's stat sheet; on arrival the client's party stats cache keeps it. */
     public record MemberStats(UUID id, String name, String race, String characterClass, int level, boolean online,
-                              int strength, int strikePower, int resistance, int vitality, int kiPower, int energy) {
+                              int strength, int strikePower, int resistance, int vitality, int kiPower, int energy) implements ClientboundSync {
+        @Override
+        public void applyOnClient() {
+            com.dragonminez.client.gui.character.PartyStatsCache.put(id, this);
+        }
+
+        @Override
+        public boolean forThisClientOnly() { return true; }
     }
 
     /** Asks for the stat sheets of the party members. */
