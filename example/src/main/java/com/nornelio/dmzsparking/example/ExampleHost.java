@@ -57,6 +57,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -277,7 +278,7 @@ public final class ExampleHost {
             if (minecraft.screen == null) System.out.println("[host] No screen is open.");
             else {
                 System.out.println("[host] Screen: " + describe(minecraft.screen));
-                minecraft.screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
+                draw(minecraft.screen, new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()));
                 for (GuiEventListener child : minecraft.screen.children()) {
                     if (child instanceof AbstractWidget w) System.out.println("[host] Button \"" + w.m_6035_().getString() + "\" at " + w.m_252754_() + "," + w.m_252907_());
                 }
@@ -491,15 +492,14 @@ public final class ExampleHost {
             for (GuiEventListener child : new ArrayList<>(screen.children())) {
                 if (child instanceof AbstractWidget w && w.f_93624_ && w.m_6035_().getString().contains(text)) {
                     double x = w.m_252754_() + w.m_5711_() / 2.0, y = w.m_252907_() + w.m_93694_() / 2.0;
-                    screen.m_6375_(x, y, 0);
-                    screen.m_6348_(x, y, 0);
+                    press(screen, x, y);
                     return;
                 }
             }
             // Else drawn text the screen takes clicks on: the screen is drawn, and clicked in the text's middle.
             List<float[]> at = new ArrayList<>();
             List<String> texts = new ArrayList<>();
-            screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
+            draw(screen, new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
                 @Override
                 protected void print(int x, int y, String drawn) {
                     org.joml.Matrix4f pose = pose().last().pose();
@@ -508,12 +508,11 @@ public final class ExampleHost {
                     at.add(new float[] {(from.x() + to.x()) / 2, (from.y() + to.y()) / 2});
                     texts.add(drawn);
                 }
-            }, 0, 0, 0.0F);
+            });
             for (int i = 0; i < texts.size(); i++) {
                 if (!texts.get(i).contains(text) || --nth > 0) continue;
                 double x = at.get(i)[0], y = at.get(i)[1];
-                boolean taken = screen.m_6375_(x, y, 0);
-                screen.m_6348_(x, y, 0);
+                boolean taken = press(screen, x, y);
                 if (!taken) System.out.println("[host] \"" + texts.get(i) + "\" at " + Math.round(x) + "," + Math.round(y) + " takes no click.");
                 return;
             }
@@ -530,6 +529,20 @@ public final class ExampleHost {
         }
         screen.m_7933_(256, 0, 0); // GLFW_KEY_ESCAPE
         if (minecraft.screen == screen) System.out.println("[host] The screen stays open.");
+    }
+
+    /** As Forge draws a screen: its Render.Pre (cancelled, the screen is not drawn), the screen, its Render.Post. */
+    private static void draw(Screen screen, GuiGraphics g) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0.0F))) screen.m_88315_(g, 0, 0, 0.0F);
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0.0F));
+    }
+
+    /** As the game's mouse does: Forge's MouseButtonPressed.Pre (cancelled, the screen takes no click), then the screen. */
+    private static boolean press(Screen screen, double x, double y) {
+        if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0))) return true;
+        boolean taken = screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        return taken;
     }
 
     /** Types the text into the open screen's focused text box, a character at a time. */

@@ -50,6 +50,39 @@ public class ScreenEvent extends Event {
         }
     }
 
+    /** Posted when the mouse clicks on a screen; cancelling the Pre keeps the click from the screen. */
+    public static abstract class MouseButtonPressed extends ScreenEvent {
+        private final double mouseX;
+        private final double mouseY;
+        private final int button;
+
+        protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.button = button;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        @Cancelable
+        public static class Pre extends MouseButtonPressed {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
     /** Posted before and after a screen is drawn. */
     public static abstract class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;

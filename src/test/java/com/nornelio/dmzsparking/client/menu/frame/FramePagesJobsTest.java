@@ -93,6 +93,20 @@ class FramePagesJobsTest {
         assertInstanceOf(AppearancePage.class, open());
     }
 
+    /** DragonMineZ' tutorial over the Stats page: its card's Next goes through the steps to the end; seen, it does
+     *  not start again, and the Skills page starts its own. */
+    @Test
+    void tutorials() {
+        String stats = go("Character");
+        assertTrue(stats.contains(": gui.dragonminez.tutorial.stats.size.title"), stats);
+        String told = "";
+        for (int i = 0; i < 30 && !told.contains("No button or text \"Next\""); i++) told += host.run("click Next");
+        assertTrue(told.contains("[Tutorial] stats_menu: gui.dragonminez.tutorial.stats.tpc.title"), told);
+        String skills = go("Skills");
+        assertTrue(skills.contains("[Tutorial] skills_general: gui.dragonminez.tutorial.skills.tabs.title"), skills);
+        assertFalse(go("Stats").contains("[Tutorial] stats_menu"), "the seen tutorial started again");
+    }
+
     /** StatsPage: a point bought with [+] (TP from the mod's dev_power) shows at once, as the server has it. Late:
      *  the dev tool raises every stat. */
     @Test
@@ -100,6 +114,7 @@ class FramePagesJobsTest {
     void statPointBought() {
         host.run("use dmzsparking:dev_power");
         go("Character");
+        go("Stats");
         var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getStats();
         int before = stats.getStrength();
         String page = go("+");

@@ -5,10 +5,22 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
-/** Runs one tutorial at a time over a screen and remembers which tutorials were seen. */
+/**
+ * Runs one tutorial at a time over a screen and remembers which tutorials were seen. The running
+ * step's card (its title, text and Next) is drawn over the screen, at its bottom left; a click on
+ * Next goes to the next step. A tutorial whose screen closes ends unseen.
+ */
+@Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public class TutorialManager {
+    private static final Component NEXT = Component.m_237113_("Next");
     private static boolean enabled = true;
     private static final Set<String> SEEN = new HashSet<>();
     private static Screen host;
@@ -85,6 +97,34 @@ public class TutorialManager {
         Runnable done = onFinish;
         stop();
         if (done != null) done.run();
+    }
+
+    /** The running step's card, drawn after its screen. */
+    @SubscribeEvent
+    public static void onRender(ScreenEvent.Render.Post event) {
+        TutorialStep now = isActive(event.getScreen()) ? currentStep() : null;
+        if (now == null) return;
+        var font = Minecraft.m_91087_().f_91062_;
+        int y = event.getScreen().f_96544_ - 90;
+        event.getGuiGraphics().m_280614_(font, now.title(), 8, y, 0xFFFF55, false);
+        event.getGuiGraphics().m_280614_(font, now.text(), 8, y + 12, 0xFFFFFF, false);
+        event.getGuiGraphics().m_280614_(font, NEXT, 8, y + 24, 0x55FF55, false);
+    }
+
+    /** A click on the card's Next goes to the next step; the screen does not take it. */
+    @SubscribeEvent
+    public static void onClick(ScreenEvent.MouseButtonPressed.Pre event) {
+        if (!isActive(event.getScreen())) return;
+        int y = event.getScreen().f_96544_ - 90 + 24;
+        double x = event.getMouseX(), my = event.getMouseY();
+        if (x < 8 || x >= 8 + Minecraft.m_91087_().f_91062_.m_92852_(NEXT) || my < y || my >= y + 9) return;
+        next();
+        event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onClosing(ScreenEvent.Closing event) {
+        if (isActive(event.getScreen())) stop();
     }
 
     private static void stop() {
