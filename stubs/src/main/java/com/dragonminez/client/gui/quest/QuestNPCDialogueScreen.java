@@ -34,6 +34,7 @@ public class QuestNPCDialogueScreen extends ScaledScreen {
     private int panelX;
     private int panelY;
     private int panelW;
+    private int rowY;
 
     public QuestNPCDialogueScreen(String npcId, int entityId) {
         this(npcId, entityId, null);
@@ -66,29 +67,26 @@ public class QuestNPCDialogueScreen extends ScaledScreen {
 
     /** The panel's own buttons, one row each inside the panel. */
     private void initButtons() {
-        int[] y = {panelY + 24};
+        rowY = panelY + 24;
         if (offer != null && offer.allowQuests() && offer.options() != null) {
             for (String key : offer.options().available())
-                row(y, questName(key), () -> NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, key, "")));
+                row(questName(key), () -> NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, key, "")));
             for (String key : offer.options().readyToTurnIn())
-                row(y, questName(key), () -> NetworkHandler.sendToServer(new ClaimQuestRewardC2S(key)));
+                row(questName(key), () -> NetworkHandler.sendToServer(new ClaimQuestRewardC2S(key)));
         }
         boolean master = ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation("dragonminez", "master_" + npcId));
-        if (master && !NpcDialogueContent.textOnly(npcId) && (offer == null || !offer.disliked())) {
-            m_142416_(Button.m_253074_(Component.m_237115_("gui.dragonminez.npc.skills"),
-                    b -> NetworkHandler.sendToServer(new NPCActionC2S(npcId, entityId, "buy"))).m_252987_(panelX + 8, y[0], panelW - 16, 14).m_253136_());
-            y[0] += 16;
-        }
-        row(y, Component.m_237115_("gui.dragonminez.dialogue.leave"), () -> { });
+        if (master && !NpcDialogueContent.textOnly(npcId) && (offer == null || !offer.disliked()))
+            row(Component.m_237115_("gui.dragonminez.npc.skills"), () -> NetworkHandler.sendToServer(new NPCActionC2S(npcId, entityId, "buy")));
+        row(Component.m_237115_("gui.dragonminez.dialogue.leave"), () -> { });
     }
 
-    /** A button that does its part and closes the panel. */
-    private void row(int[] y, Component label, Runnable action) {
+    /** A button that does its part and closes the panel, unless its part opened another screen. */
+    private void row(Component label, Runnable action) {
         m_142416_(Button.m_253074_(label, b -> {
             action.run();
-            m_7379_();
-        }).m_252987_(panelX + 8, y[0], panelW - 16, 14).m_253136_());
-        y[0] += 16;
+            if (this.f_96541_ != null && this.f_96541_.f_91080_ == this) m_7379_();
+        }).m_252987_(panelX + 8, rowY, panelW - 16, 14).m_253136_());
+        rowY += 16;
     }
 
     private static Component questName(String key) {
