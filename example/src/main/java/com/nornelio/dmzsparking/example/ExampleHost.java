@@ -59,6 +59,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -305,7 +306,7 @@ public final class ExampleHost {
             if (minecraft.screen == null) System.out.println("[host] No screen is open.");
             else {
                 System.out.println("[host] Screen: " + describe(minecraft.screen));
-                minecraft.screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
+                draw(minecraft.screen, new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()));
                 for (GuiEventListener child : minecraft.screen.children()) {
                     if (child instanceof AbstractWidget w) System.out.println("[host] Button \"" + w.m_6035_().getString() + "\" at " + w.m_252754_() + "," + w.m_252907_());
                 }
@@ -650,7 +651,7 @@ public final class ExampleHost {
             // Else drawn text: the screen is drawn, and the text's middle found.
             List<float[]> at = new ArrayList<>();
             List<String> texts = new ArrayList<>();
-            screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
+            draw(screen, new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
                 @Override
                 protected void print(int x, int y, String drawn) {
                     org.joml.Matrix4f pose = pose().last().pose();
@@ -659,7 +660,7 @@ public final class ExampleHost {
                     at.add(new float[] {(from.x() + to.x()) / 2, (from.y() + to.y()) / 2});
                     texts.add(drawn);
                 }
-            }, 0, 0, 0.0F);
+            });
             for (int i = 0; i < texts.size(); i++) {
                 if (!texts.get(i).contains(text) || --nth > 0) continue;
                 return new Spot(at.get(i)[0], at.get(i)[1], texts.get(i), true);
@@ -673,9 +674,7 @@ public final class ExampleHost {
     private void click(String text, int button) {
         Spot spot = find(text);
         if (spot == null) return;
-        Screen screen = minecraft.screen;
-        boolean taken = screen.m_6375_(spot.x(), spot.y(), button);
-        screen.m_6348_(spot.x(), spot.y(), button);
+        boolean taken = press(minecraft.screen, spot.x(), spot.y(), button);
         if (!taken && spot.drawn()) System.out.println("[host] \"" + spot.text() + "\" at " + Math.round(spot.x()) + "," + Math.round(spot.y()) + " takes no click.");
     }
 
@@ -794,6 +793,20 @@ public final class ExampleHost {
         }
         screen.m_7933_(256, 0, 0); // GLFW_KEY_ESCAPE
         if (minecraft.screen == screen) System.out.println("[host] The screen stays open.");
+    }
+
+    /** As Forge draws a screen: its Render.Pre (cancelled, the screen is not drawn), the screen, its Render.Post. */
+    private static void draw(Screen screen, GuiGraphics g) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0.0F))) screen.m_88315_(g, 0, 0, 0.0F);
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0.0F));
+    }
+
+    /** As the game's mouse does: Forge's MouseButtonPressed.Pre (cancelled, the screen takes no click), then the screen. */
+    private static boolean press(Screen screen, double x, double y, int button) {
+        if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) return true;
+        boolean taken = screen.m_6375_(x, y, button);
+        screen.m_6348_(x, y, button);
+        return taken;
     }
 
     /** Types the text into the open screen's focused text box, a character at a time. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.client.gui.character.QuestTreeScreen;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.quest.Difficulty;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
@@ -118,6 +119,35 @@ class FramePagesJobsTest {
         go("party.invite");
         var invites = StatsProvider.get(StatsCapability.INSTANCE, host.player("Ann")).orElse(null).getPlayerQuestData().getPendingPartyInvites();
         assertTrue(invites.stream().anyMatch(i -> i.getInviterName().equals("Dev")), "Ann has no invite from Dev");
+    }
+
+    /** DragonMineZ' tutorial over the Stats page: its card's Next goes through the steps to the end; seen, it does
+     *  not start again, and the Skills page starts its own. */
+    @Test
+    void tutorials() {
+        String stats = go("Character");
+        assertTrue(stats.contains(": gui.dragonminez.tutorial.stats.size.title"), stats);
+        String told = "";
+        for (int i = 0; i < 30 && !told.contains("No button or text \"Next\""); i++) told += host.run("click Next");
+        assertTrue(told.contains("[Tutorial] stats_menu: gui.dragonminez.tutorial.stats.tpc.title"), told);
+        String skills = go("Skills");
+        assertTrue(skills.contains("[Tutorial] skills_general: gui.dragonminez.tutorial.skills.tabs.title"), skills);
+        assertFalse(go("Stats").contains("[Tutorial] stats_menu"), "the seen tutorial started again");
+    }
+
+    /** StatsPage: a point bought with [+] (TP from the mod's dev_power) shows at once, as the server has it. Late:
+     *  the dev tool raises every stat. */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void statPointBought() {
+        host.run("use dmzsparking:dev_power");
+        go("Character");
+        go("Stats");
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getStats();
+        int before = stats.getStrength();
+        String page = go("+");
+        assertEquals(before + 1, stats.getStrength());
+        assertTrue(page.contains(": " + (before + 1) + "\n"), page);
     }
 
     /** World area: story, side quests, arena (switched off), bounties, handbook. */
@@ -234,6 +264,20 @@ class FramePagesJobsTest {
         go("Turn off");
         host.run("tick 2");
         assertFalse(SparkingServerConfig.alliesFight(), "an operator's Turn off left allies fighting");
+        // Files: a price saved in skills.json is DragonMineZ' once it reloads (/dmzreload, as Save & reload sends it).
+        go("Files");
+        host.run("tick 10");
+        host.run("click modconfig.search");
+        host.run("type skills");
+        host.run("click skills.json");
+        host.run("tick 10");
+        host.run("screen");
+        host.run("click skills.afterimage.costs[0]");
+        host.run("type 5");
+        host.run("click modconfig.save");
+        String reloaded = host.run("/dmzreload");
+        assertTrue(reloaded.contains("DragonMineZ reloaded (config)."), reloaded);
+        assertEquals(10005, ConfigManager.getSkillsConfig().getSkillCosts("afterimage").getCost(0));
         host.run("deop");
     }
 }
