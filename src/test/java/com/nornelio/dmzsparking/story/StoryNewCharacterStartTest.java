@@ -101,13 +101,7 @@ class StoryNewCharacterStartTest {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
         host.run("tick 300");
-        var level = host.server().m_129783_();
-        var key = com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI;
-        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
-        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
-                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
-        String arrived = host.run("/tp " + ((box.m_162395_() + box.m_162399_()) / 2 + 0.5) + " " + (box.m_162396_() + 1) + " "
-                + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5)) + host.run("tick 1000");
+        String arrived = ontoTheRing(com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI) + host.run("tick 1000");
         assertTrue(arrived.contains("[to Dev] The Budokai: a stadium on the sea, flags snapping, a crowd from every corner of the world."), arrived);
         assertTrue(arrived.contains("Tor-3 dragonminez:saga_giran waits at the ring for classic_saga:9") && arrived.contains("[Story] Dev: Open - start it when you are ready."), arrived);
         host.run("key key.dmzsparking.hub");
@@ -192,10 +186,31 @@ class StoryNewCharacterStartTest {
         assertTrue(arrived.contains("Something drops from the clouds and lands hard at the tower's foot - Goku, grinning."), arrived);
     }
 
+    /** Issues 41 and 46, the Cell Games: past the operator's test start android_saga:13 is Dev's to start, not the world's; on
+     *  Cell's ring, where DragonMineZ' plan laid his arena, START in NOW opens the Cell Games' window. */
+    @Test
+    @Order(6)
+    void cellsRingOpensTheWindowOfTheCellGames() throws InterruptedException {
+        host.run("esc");
+        Thread.sleep(300);
+        host.run("op");
+        assertTrue(host.run("/dmzsparking storytest cell_games Dev confirm").contains("android_saga:13 is next."));
+        String open = host.run("tick 400");
+        assertTrue(open.contains("[Story] android_saga:13 is open for Dev - the player starts it (NOW or DragonMineZ' tree), not the world."), open);
+        assertFalse(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestAccepted("android_saga:13"), "the world started the Cell Games");
+        ontoTheRing(com.dragonminez.server.world.structure.helper.DMZStructures.CELL_ARENA);
+        host.run("tick 300");
+        String window = pressStart() + host.run("tick 40") + host.run("screen");
+        assertTrue(window.contains("[Story] Cell's ring window android_saga:13 for Dev: entity.dragonminez.saga_cell_perfect")
+                && window.contains("The Cell Games - next in Cell's ring: you against entity.dragonminez.saga_cell_perfect!"), window);
+        host.run("esc");
+    }
+
     /** Issue 41: a talk quest is turned in by a right-click: past Resurrection F's first fight the world starts Jaco's warning
      *  (a talk to dmzsparking_cc_jaco), Jaco waits at Capsule Corporation and Dev's right-click on him completes it. */
     @Test
-    @Order(6)
+    @Order(7)
     void aTalkQuestIsTurnedInByRightClickingItsNpc() throws InterruptedException {
         host.run("/dmzsparking storytest rof Dev confirm");
         host.run("tick 800");
@@ -216,6 +231,16 @@ class StoryNewCharacterStartTest {
         String talked = host.run("interact quest_npc") + host.run("tick 100");
         assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
                 .isQuestCompleted("dmzsparking_s2_rof:2"), "the talk did not complete Jaco's warning:\n" + talked);
+    }
+
+    /** Dev steps onto the ring in the middle of the arena's box, where DragonMineZ' plan laid it (read as his eyes would find it). */
+    private static String ontoTheRing(net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.Structure> key) {
+        var level = host.server().m_129783_();
+        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
+        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
+                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
+        return host.run("/tp " + ((box.m_162395_() + box.m_162399_()) / 2 + 0.5) + " " + (box.m_162396_() + 1) + " "
+                + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5));
     }
 
     /** The hub key, then Start once the NOW page offers it (its snapshot comes with the next ticks). */
