@@ -92,11 +92,29 @@ class StoryNewCharacterStartTest {
         assertFalse(host.run("/dmzsparking story status").contains("classic_saga:1"), "the controller stays at the first quest");
     }
 
+    /** Issue 41, a master's talk: past the operator's test start the world starts Roshi's visit (classic_saga:6, a talk to roshi);
+     *  at Kame House, where DragonMineZ set Roshi down, the meeting plays and Dev's right-click on him completes the quest. */
+    @Test
+    @Order(3)
+    void aMastersTalkIsMetAtHisHome() {
+        host.run("op");
+        assertTrue(host.run("/dmzsparking storytest roshi Dev confirm").contains("classic_saga:6 is next."));
+        host.run("tick 600");
+        assertTrue(host.run("/dmzsparking story status").contains("Active objective: classic_saga:6"), host.output());
+        var box = laid(com.dragonminez.server.world.structure.helper.DMZStructures.ROSHI_HOUSE);
+        String met = host.run("/tp " + (box.m_162395_() + 2.5) + " " + (box.m_162400_() + 1) + " " + (box.m_162398_() + 2.5)) + host.run("tick 300");
+        assertTrue(met.contains("[to Dev] Master Roshi: Hohoho!"), met);
+        String talked = host.run("interact master_roshi") + host.run("tick 100");
+        assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
+                .isQuestCompleted("classic_saga:6"), "the talk did not complete Roshi's visit:\n" + talked);
+        host.run("esc");
+    }
+
     /** Issue 46, the 21st tournament: past the operator's test start Dev goes onto the Budokai's ring, where DragonMineZ'
      *  plan laid the arena (its box read as his eyes would find it); the arrival's welcome comes, Giran waits at the ring,
      *  and START in NOW opens the announcer's ring window for the bout against him. */
     @Test
-    @Order(3)
+    @Order(4)
     void theBudokaiRingOpensTheWindowOfGiransBout() {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
@@ -117,7 +135,7 @@ class StoryNewCharacterStartTest {
      *  is Dev's to start; Start tells its scene, then brings DragonMineZ' Colonel Silver, and once the operator's /kill has taken him, the page
      *  offers Summon again, whose press brings him anew. */
     @Test
-    @Order(4)
+    @Order(5)
     void summonAgainOnceTheEnemyIsGone() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest red_ribbon Dev confirm").contains("classic_saga:13 is next."));
@@ -160,7 +178,7 @@ class StoryNewCharacterStartTest {
     /** Issue 41: a scripted ending hands the kill to DragonMineZ (QuestEvents.creditQuestKill) and that completes the quest; the
      *  Lookout DragonMineZ laid is known to its quests, so at the foot of Korin Tower Goku's arrival plays. */
     @Test
-    @Order(5)
+    @Order(6)
     void aScriptedEndingCompletesTheQuestAndTheTowerIsKnown() throws InterruptedException {
         host.run("esc");
         Thread.sleep(300);
@@ -189,7 +207,7 @@ class StoryNewCharacterStartTest {
     /** Issues 41 and 46, the Cell Games: past the operator's test start android_saga:13 is Dev's to start, not the world's; on
      *  Cell's ring, where DragonMineZ' plan laid his arena, START in NOW opens the Cell Games' window. */
     @Test
-    @Order(6)
+    @Order(7)
     void cellsRingOpensTheWindowOfTheCellGames() throws InterruptedException {
         host.run("esc");
         Thread.sleep(300);
@@ -210,7 +228,7 @@ class StoryNewCharacterStartTest {
     /** Issue 41: a talk quest is turned in by a right-click: past Resurrection F's first fight the world starts Jaco's warning
      *  (a talk to dmzsparking_cc_jaco), Jaco waits at Capsule Corporation and Dev's right-click on him completes it. */
     @Test
-    @Order(7)
+    @Order(8)
     void aTalkQuestIsTurnedInByRightClickingItsNpc() throws InterruptedException {
         host.run("/dmzsparking storytest rof Dev confirm");
         host.run("tick 800");
@@ -235,12 +253,18 @@ class StoryNewCharacterStartTest {
 
     /** Dev steps onto the ring in the middle of the arena's box, where DragonMineZ' plan laid it (read as his eyes would find it). */
     private static String ontoTheRing(net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.Structure> key) {
-        var level = host.server().m_129783_();
-        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
-        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
-                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
+        var box = laid(key);
         return host.run("/tp " + ((box.m_162395_() + box.m_162399_()) / 2 + 0.5) + " " + (box.m_162396_() + 1) + " "
                 + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5));
+    }
+
+    /** The box of the piece DragonMineZ laid for one of its structures, where its plan put it. */
+    private static net.minecraft.world.level.levelgen.structure.BoundingBox laid(
+            net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.Structure> key) {
+        var level = host.server().m_129783_();
+        var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
+        return level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
+                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
     }
 
     /** The hub key, then Start once the NOW page offers it (its snapshot comes with the next ticks). */
