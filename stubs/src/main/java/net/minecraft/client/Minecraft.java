@@ -61,6 +61,8 @@ public class Minecraft {
     public Entity f_91076_;
     public HitResult hitResult;
     public HitResult f_91077_;
+    /** How the player's clicks on a menu's slots reach the server. */
+    public final net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
     public final File gameDirectory;
     public final File f_91069_;
 
@@ -87,6 +89,7 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.f_91069_ = gameDirectory;
+        options.load(new File(gameDirectory, "options.txt"));
     }
 
     public static synchronized Minecraft getInstance() {

@@ -27,13 +27,15 @@ public class Options {
     public final KeyMapping f_92098_ = keyChat;
     public final KeyMapping keyCommand = new KeyMapping("key.command", 47, "key.categories.multiplayer");
     public final KeyMapping f_92100_ = keyCommand;
-    /** The right mouse button. */
+    /** The mouse's right and left button. */
     public final KeyMapping keyUse = new KeyMapping("key.use", net.minecraftforge.client.settings.KeyConflictContext.UNIVERSAL,
             InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping f_92095_ = keyUse;
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", net.minecraftforge.client.settings.KeyConflictContext.IN_GAME,
+            InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
 
     /** Every key mapping; mods' mappings are added when registered. */
-    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyChat, keyCommand, keyUse};
+    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keyChat, keyCommand, keyUse, keyAttack};
 
     public boolean hideGui;
     public boolean f_92062_;
@@ -47,6 +49,22 @@ public class Options {
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>("options.fovEffectScale", 1.0);
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);
     private final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5);
+
+    /** Reads what the game's options file (options.txt) sets that is kept here: the chosen resource packs. */
+    public void load(java.io.File file) {
+        if (!file.isFile()) return;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                if (!line.startsWith("resourcePacks:")) continue;
+                resourcePacks.clear();
+                for (var id : com.google.gson.JsonParser.parseString(line.substring("resourcePacks:".length())).getAsJsonArray()) {
+                    resourcePacks.add(id.getAsString());
+                }
+            }
+        } catch (java.io.IOException | RuntimeException unreadable) {
+            System.out.println("[options] " + file + " could not be read: " + unreadable);
+        }
+    }
 
     public void setHideGui(boolean hide) {
         this.hideGui = hide;

@@ -29,6 +29,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -49,6 +50,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -57,6 +59,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -117,6 +120,9 @@ public final class ExampleHost {
     public static final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
             net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> BLOCK_ENTITY_RENDERERS = new HashMap<>();
     private static boolean modsLoaded;
+    /** What the mods gave the client for its resources: pack sources, and listeners that reload with them. */
+    private static final List<net.minecraft.server.packs.repository.RepositorySource> CLIENT_PACK_FINDERS = new ArrayList<>();
+    private static final List<net.minecraft.server.packs.resources.PreparableReloadListener> CLIENT_RELOAD_LISTENERS = new ArrayList<>();
 
     private final Path runDir;
     private final int printedFrom;
@@ -143,8 +149,8 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws IOException {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : System.getProperty("dmzsparking.runDir", "run")));
-        System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS|LINE], look YAW PITCH|TEXT, click TEXT, rclick TEXT, scroll TEXT N, "
-                + "drag TEXT DX DY, type TEXT, esc, screen, interact TEXT, attack TEXT, use ITEM, useblock X Y Z, break X Y Z, sneak [LINE], op, deop, "
+        System.out.println("[host] Ready. Lines: /command, tick N, key NAME [TICKS|LINE], look YAW PITCH|TEXT, click TEXT, rclick TEXT, slot N, scroll TEXT N, "
+                + "drag TEXT DX DY, type TEXT, esc, screen, interact TEXT, attack TEXT, use ITEM, useblock X Y Z, break X Y Z, sneak [LINE], drop, op, deop, "
                 + "join NAME, as NAME LINE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.isRunning() && (line = in.readLine()) != null; ) {
@@ -165,6 +171,7 @@ public final class ExampleHost {
         Minecraft.setInstance(host.minecraft);
         FMLPaths.setGameDir(runDir);
         step("loading the mods", ExampleHost::loadMods);
+        step("loading the client's resources", host::loadClientResources);
         step("starting the server", host::startServer);
         step("logging " + PLAYER + " in", host::logIn);
         if (newRace() != null) host.makeCharacter(host.player, newRace());
@@ -283,10 +290,14 @@ public final class ExampleHost {
             sneak(actor, rest);
         } else if (word[0].equals("click") || word[0].equals("rclick")) {
             click(rest, word[0].equals("click") ? 0 : 1);
+        } else if (word[0].equals("slot")) {
+            slot(rest);
         } else if (word[0].equals("scroll")) {
             scroll(rest);
         } else if (word[0].equals("drag")) {
             drag(rest);
+        } else if (word[0].equals("drop")) {
+            drop(actor);
         } else if (word[0].equals("type")) {
             type(rest);
         } else if (word[0].equals("esc")) {
@@ -295,9 +306,13 @@ public final class ExampleHost {
             if (minecraft.screen == null) System.out.println("[host] No screen is open.");
             else {
                 System.out.println("[host] Screen: " + describe(minecraft.screen));
-                minecraft.screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), 0, 0, 0.0F);
+                draw(minecraft.screen, new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()));
                 for (GuiEventListener child : minecraft.screen.children()) {
                     if (child instanceof AbstractWidget w) System.out.println("[host] Button \"" + w.m_6035_().getString() + "\" at " + w.m_252754_() + "," + w.m_252907_());
+                }
+                if (minecraft.screen instanceof AbstractContainerScreen<?> menu) {
+                    for (Slot slot : menu.m_6262_().f_38839_)
+                        if (slot.m_6657_()) System.out.println("[host] Slot " + slot.f_40219_ + " holds " + stack(slot.m_7993_()));
                 }
             }
         } else if (word[0].equals("op") || word[0].equals("deop")) {
@@ -353,6 +368,7 @@ public final class ExampleHost {
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         if (minecraft.player != null) {
             minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
+            minecraft.player.m_8107_(); // and makes its movement input
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
             minecraft.player.m_8107_(); // the movement keys move him; the move goes to the server
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
@@ -439,6 +455,8 @@ public final class ExampleHost {
             minecraft.player.m_5616_(yaw);
             aim(seen, null);
         }
+        if (p == player && MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                0, minecraft.options.keyAttack, InteractionHand.MAIN_HAND))) return; // his client's attack key, which Forge lets mods take
         p.m_5706_(target);
         if (seen != null && minecraft.player != null) minecraft.player.m_5706_(seen); // the client's attack, as the game makes it too
     }
@@ -499,9 +517,13 @@ public final class ExampleHost {
                     + (level.m_8055_(pos) == before ? "it stays." : "it is gone."));
         } else {
             System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
-            BlockHitResult top = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-            if (p == player) aim(null, top);
-            rightClick(p, null, top);
+            Vec3 top = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
+            Vec3 to = top.m_82546_(p.m_146892_()); // he looks at it, as the crosshair is on it
+            p.m_146922_((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)));
+            p.m_146926_((float) Math.toDegrees(-Math.atan2(to.f_82480_, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_))));
+            BlockHitResult hit = new BlockHitResult(top, Direction.UP, pos, false);
+            if (p == player) aim(null, hit);
+            rightClick(p, null, hit);
         }
     }
 
@@ -512,6 +534,8 @@ public final class ExampleHost {
      */
     private void rightClick(ServerPlayer p, Entity entity, BlockHitResult block) {
         for (InteractionHand hand : InteractionHand.values()) {
+            if (p == player && MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                    1, minecraft.options.keyUse, hand))) return; // his client's use key, which Forge lets mods take
             ItemStack stack = p.m_21120_(hand);
             InteractionResult result = InteractionResult.PASS;
             if (entity != null) {
@@ -527,6 +551,17 @@ public final class ExampleHost {
             if (result.m_19077_()) return;
         }
         System.out.println("[host] Nothing took the click.");
+    }
+
+    /** The drop key (the game's Q): one of what the player holds in his main hand is thrown before him. */
+    private void drop(ServerPlayer p) {
+        ItemStack held = p.m_21205_();
+        String name = p.m_36316_().getName();
+        if (held.m_41619_()) System.out.println("[host] " + name + " holds nothing to drop.");
+        else {
+            String what = String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(held.m_41720_()));
+            if (p.drop(false)) System.out.println("[host] " + name + " drops " + what + ".");
+        }
     }
 
     /**
@@ -616,7 +651,7 @@ public final class ExampleHost {
             // Else drawn text: the screen is drawn, and the text's middle found.
             List<float[]> at = new ArrayList<>();
             List<String> texts = new ArrayList<>();
-            screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
+            draw(screen, new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
                 @Override
                 protected void print(int x, int y, String drawn) {
                     org.joml.Matrix4f pose = pose().last().pose();
@@ -625,7 +660,7 @@ public final class ExampleHost {
                     at.add(new float[] {(from.x() + to.x()) / 2, (from.y() + to.y()) / 2});
                     texts.add(drawn);
                 }
-            }, 0, 0, 0.0F);
+            });
             for (int i = 0; i < texts.size(); i++) {
                 if (!texts.get(i).contains(text) || --nth > 0) continue;
                 return new Spot(at.get(i)[0], at.get(i)[1], texts.get(i), true);
@@ -639,16 +674,37 @@ public final class ExampleHost {
     private void click(String text, int button) {
         Spot spot = find(text);
         if (spot == null) return;
-        Screen screen = minecraft.screen;
         // Drawn text: a frame is drawn with the pointer there first, as the game's are (what the pointer is over).
-        if (spot.drawn()) screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
+        if (spot.drawn()) minecraft.screen.m_88315_(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()) {
             @Override
             protected void print(int x, int y, String drawn) {
             }
         }, (int) Math.round(spot.x()), (int) Math.round(spot.y()), 0.0F);
-        boolean taken = screen.m_6375_(spot.x(), spot.y(), button);
-        screen.m_6348_(spot.x(), spot.y(), button);
+        boolean taken = press(minecraft.screen, spot.x(), spot.y(), button);
         if (!taken && spot.drawn()) System.out.println("[host] \"" + spot.text() + "\" at " + Math.round(spot.x()) + "," + Math.round(spot.y()) + " takes no click.");
+    }
+
+    /** A left click on slot N of the open container screen's menu, in the slot's middle, as the game's mouse gives it; says what the slot and the cursor then hold. */
+    private void slot(String n) {
+        if (!(minecraft.screen instanceof AbstractContainerScreen<?> screen)) {
+            System.out.println("[host] No container screen is open.");
+            return;
+        }
+        List<Slot> slots = screen.m_6262_().f_38839_;
+        if (!n.strip().matches("\\d+") || Integer.parseInt(n.strip()) >= slots.size()) {
+            System.out.println("[host] slot needs N, 0 to " + (slots.size() - 1) + ".");
+            return;
+        }
+        Slot slot = slots.get(Integer.parseInt(n.strip()));
+        double x = screen.getGuiLeft() + slot.f_40220_ + 8, y = screen.getGuiTop() + slot.f_40221_ + 8;
+        boolean taken = screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        if (!taken) System.out.println("[host] Slot " + slot.f_40219_ + " at " + Math.round(x) + "," + Math.round(y) + " takes no click.");
+        else System.out.println("[host] Slot " + slot.f_40219_ + " holds " + stack(slot.m_7993_()) + "; on the cursor: " + stack(screen.m_6262_().m_142621_()) + ".");
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.m_41619_() ? "nothing" : stack.m_41613_() + " " + net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     }
 
     /** The mouse wheel turned N notches over the text (positive up, negative down, one notch at a time, as the game's mouse gives them). */
@@ -745,6 +801,20 @@ public final class ExampleHost {
         if (minecraft.screen == screen) System.out.println("[host] The screen stays open.");
     }
 
+    /** As Forge draws a screen: its Render.Pre (cancelled, the screen is not drawn), the screen, its Render.Post. */
+    private static void draw(Screen screen, GuiGraphics g) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0.0F))) screen.m_88315_(g, 0, 0, 0.0F);
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0.0F));
+    }
+
+    /** As the game's mouse does: Forge's MouseButtonPressed.Pre (cancelled, the screen takes no click), then the screen. */
+    private static boolean press(Screen screen, double x, double y, int button) {
+        if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) return true;
+        boolean taken = screen.m_6375_(x, y, button);
+        screen.m_6348_(x, y, button);
+        return taken;
+    }
+
     /** Types the text into the open screen's focused text box, a character at a time. */
     private void type(String text) {
         Screen screen = minecraft.screen;
@@ -779,11 +849,34 @@ public final class ExampleHost {
         ModLoader.postEvent(new FMLCommonSetupEvent());
         List<KeyMapping> keys = new ArrayList<>();
         ModLoader.postEvent(new RegisterKeyMappingsEvent(keys));
+        ModLoader.postEvent(new net.minecraftforge.event.AddPackFindersEvent(PackType.CLIENT_RESOURCES, CLIENT_PACK_FINDERS::add));
+        ModLoader.postEvent(new net.minecraftforge.client.event.RegisterClientReloadListenersEvent(CLIENT_RELOAD_LISTENERS));
         ModLoader.postEvent(new FMLClientSetupEvent());
         ModLoader.postEvent(new FMLLoadCompleteEvent());
         // The client ties renderers to entity and block entity types (kept here; nothing is drawn).
         ModLoader.postEvent(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS, BLOCK_ENTITY_RENDERERS));
         System.out.println("[host] Loaded " + ModList.get().size() + " mods; " + keys.size() + " key mappings registered.");
+    }
+
+    /**
+     * The client's resources, as the game loads them when it starts: the packs the mods' sources offer
+     * that are required or chosen in options.txt, over the game's own, then the reload listeners the
+     * mods registered read them.
+     */
+    private void loadClientResources() {
+        List<net.minecraft.server.packs.PackResources> on = new ArrayList<>();
+        List<String> named = new ArrayList<>();
+        for (var source : CLIENT_PACK_FINDERS) source.m_7686_(pack -> {
+            if (!pack.isRequired() && !minecraft.options.resourcePacks.contains(pack.getId())) return;
+            on.add(pack.open());
+            named.add(pack.getId());
+        });
+        ResourceManager resources = ResourceManager.withPacks(on, PackType.CLIENT_RESOURCES, ResourceManager.classpath(PackType.CLIENT_RESOURCES));
+        minecraft.setResourceManager(resources);
+        for (var listener : CLIENT_RELOAD_LISTENERS) {
+            if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) reload.m_6213_(resources);
+        }
+        System.out.println("[host] Client resources loaded: packs " + named + " over the game's; " + CLIENT_RELOAD_LISTENERS.size() + " reload listeners.");
     }
 
     /** Loads the mod(s) of one class folder or jar; {@code modId} names the mod expected there. */
@@ -841,13 +934,7 @@ public final class ExampleHost {
         server.setSingleplayerOwner(PLAYER);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         // The server's data loads: the reload listeners the mods add read their data files.
-        net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
-        MinecraftForge.EVENT_BUS.post(reload);
-        for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reload.getListeners()) {
-            if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json) {
-                json.reload(server.m_177941_(), net.minecraft.util.profiling.ProfilerFiller.EMPTY);
-            }
-        }
+        server.loadData();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.m_129843_(new net.minecraft.world.level.storage.LevelResource("serverconfig")));
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) throw new IllegalStateException("about-to-start was cancelled");
         for (String id : DIMENSIONS) server.createLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id)));
@@ -862,6 +949,7 @@ public final class ExampleHost {
         player = enter(PLAYER);
         minecraft.setLocalServer(true);
         enterClientLevel();
+        net.minecraft.world.item.CreativeModeTabs.tryRebuildTabContents(player.permissionLevel() >= 2); // the creative tabs, for its search
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(new MultiPlayerGameMode(), minecraft.player, new Connection()));
         System.out.println("[host] " + PLAYER + " joined in " + player.m_9236_().m_46472_().m_135782_());
     }

@@ -48,37 +48,45 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
 
     /** What this master offers: skills.json's skillOfferings for his name, else its "default" list. */
     public List<String> offers() {
+        return offers(masterName);
+    }
+
+    /** What a master of that name offers: skills.json's skillOfferings for the name, else its "default" list. */
+    public static List<String> offers(String masterName) {
         Map<String, List<String>> offers = ConfigManager.getSkillsConfig().getSkillOfferings();
         return offers.getOrDefault(masterName, offers.getOrDefault("default", List.of()));
     }
 
     /**
-     * A player's right-click (main hand): a master who refuses him service says so; a master who
-     * sells nothing teaches the next of his minigames the player has not learned (a lesson on his
-     * client); else his client opens this master's shop with what he offers.
+     * A player's right-click (main hand): a master who serves him and sells nothing teaches him the
+     * next of his minigames he has not learned (a lesson on his client); else this master's shop opens.
      */
     @Override
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
         if (hand != InteractionHand.MAIN_HAND || !(player instanceof ServerPlayer buyer)) return InteractionResult.PASS;
-        Component refused = NpcDispositionService.getServiceBlocker(buyer, masterName);
+        String lesson = offers().isEmpty() && NpcDispositionService.getServiceBlocker(buyer, masterName) == null
+                ? com.dragonminez.common.training.MinigameSessionManager.lessonOf(buyer, masterName) : null;
+        if (lesson != null) com.dragonminez.common.training.MinigameSessionManager.grantMasterSession(buyer, lesson);
+        else openShop(buyer, masterName, m_19879_());
+        return InteractionResult.SUCCESS;
+    }
+
+    /**
+     * A master of that name who refuses the player service says so; else the player's client opens
+     * that master's shop with what he offers, shown by the entity of that id.
+     */
+    public static void openShop(ServerPlayer buyer, String name, int id) {
+        Component refused = NpcDispositionService.getServiceBlocker(buyer, name);
         if (refused != null) {
             buyer.m_5661_(refused, true);
-            return InteractionResult.SUCCESS;
+            return;
         }
-        List<String> offered = new ArrayList<>(offers());
-        String lesson = offered.isEmpty() ? com.dragonminez.common.training.MinigameSessionManager.lessonOf(buyer, masterName) : null;
-        if (lesson != null) {
-            com.dragonminez.common.training.MinigameSessionManager.grantMasterSession(buyer, lesson);
-            return InteractionResult.SUCCESS;
-        }
-        String name = masterName;
-        int id = m_19879_();
+        List<String> offered = new ArrayList<>(offers(name));
         if (LocalConnection.handledHere(buyer)) NetworkHandler.sendToPlayer((ClientboundSync) () -> {
             Minecraft mc = Minecraft.m_91087_();
             Entity body = mc.f_91073_ == null ? null : mc.f_91073_.m_6815_(id);
             mc.m_91152_(new MastersSkillsScreen(Component.m_237113_(name), body instanceof LivingEntity living ? living : null, offered));
         }, buyer);
-        return InteractionResult.SUCCESS;
     }
 
     @Override
