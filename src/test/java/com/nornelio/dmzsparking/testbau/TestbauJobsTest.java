@@ -78,8 +78,8 @@ class TestbauJobsTest {
         assertTrue(host.run("/dmzsparking test classification Dev").contains("Only in a test world"));
     }
 
-    /** Transporter doors: a press on a door part opens the doors at the anchor, a press within the
-     *  pause does nothing, a later one closes them; breaking a part takes the anchor and its parts away. */
+    /** Transporter doors: a press on a door part opens the doors at the anchor (the door cells with its tick), a press
+     *  within the pause does nothing, a later one closes them; breaking a part takes the anchor and its parts away. */
     @Test
     void transporterDoorsOpenAndClose() {
         var dev = host.player();
@@ -104,6 +104,7 @@ class TestbauJobsTest {
         use(door);
         assertTrue(level.m_8055_(anchor).m_61143_(ParkedTransporterBlock.OPEN), "a press within the pause moved the doors");
         host.run("tick 40");
+        assertTrue(level.m_8055_(door).m_61143_(TransporterPartBlock.OPEN), "the door cells did not open after the doors' ticks");
         use(door);
         assertTrue(!level.m_8055_(anchor).m_61143_(ParkedTransporterBlock.OPEN), "the doors did not close");
 

@@ -216,6 +216,38 @@ class VehicleShipJobsTest {
         assertTrue(quest.contains("dmzsparking vehicle reward cc_bulma"), quest);
     }
 
+    /** The stowage waits for its hatch: shut at first, the hatch opens over its ticks, then the hold takes an item. */
+    @Test
+    @Order(6)
+    void hatchOpensAndStowageTakesAnItem() {
+        host.run("op");
+        ServerPlayer p = host.player();
+        p.m_8127_();
+        host.run("/tp -39.5 65 80.5");
+        p.m_146922_(0f);
+        p.m_146926_(0f);
+        use("ship_kit_transporter");
+        use(capsule("transporter"));
+        String placed = host.run("/dmzsparking vehicle place confirm") + host.run("tick 20");
+        assertTrue(placed.contains("complete at -40, 65, 86"), placed);
+        // The hold at the ship's right (seen from its front), the hatch at its left.
+        host.run("/tp -37.75 65 83");
+        assertTrue(host.run("useblock -40 65 86").contains("[to Dev action bar] Stowage shut"));
+        host.run("/tp -41.25 65 83");
+        assertTrue(host.run("useblock -40 65 86").contains("Dev opens group 'hatch_storage' of transporter at -40, 65, 86 (20 ticks)"));
+        host.run("/tp -37.75 65 83");
+        assertTrue(host.run("useblock -40 65 86").contains("Stowage shut"), "the hold opened while its hatch was opening");
+        host.run("tick 20");
+        String opened = host.run("useblock -40 65 86");
+        assertTrue(!opened.contains("Stowage shut") && p.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu, opened);
+        var menu = (net.minecraft.world.inventory.ChestMenu) p.f_36096_;
+        host.run("use minecraft:stick");
+        // A shift-click on the stick in his hotbar (the menu's slots: the hold's 18, his 27, then his hotbar).
+        menu.m_7648_(p, VehicleStowage.SLOTS + 27 + p.m_150109_().f_35977_);
+        assertTrue(menu.m_39261_().m_18947_(net.minecraft.world.item.Items.f_42398_) == 1, "the hold took no stick");
+        host.run("deop");
+    }
+
     /** The client's part: renderers tied to the ship types (nothing is drawn in the host), the capsule's icon properties. */
     @Test
     @Order(5)

@@ -386,11 +386,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // ---- ticking ------------------------------------------------------------------------------------
 
     /**
-     * One tick: time passes, every entity that is not a player and not riding ticks, removed ones
-     * leave, then the players' tracking is brought up to date.
+     * One tick: time passes, the scheduled block ticks that fall due run (in chunks near a player,
+     * where the block is still the one that asked), every entity that is not a player and not
+     * riding ticks, removed ones leave, then the players' tracking is brought up to date.
      */
     public void tick(BooleanSupplier hasTime) {
         advanceTime();
+        for (ScheduledTick t : blockTickList().takeDue(m_46467_(), this::shouldTickBlocksAt)) {
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(t.pos());
+            if (state.m_60713_((net.minecraft.world.level.block.Block) t.type())) state.tick(this, t.pos(), random);
+        }
         for (Entity e : new ArrayList<Entity>(allEntities())) {
             if (e.m_213877_() || e instanceof ServerPlayer || e.m_9236_() != this) continue;
             if (e.m_20202_() == null) e.m_8119_();

@@ -420,7 +420,7 @@ public abstract class Level implements LevelAccessor {
 
     // ---- ticks ----
 
-    /** Scheduled ticks of one kind, kept in a list (nothing runs them by itself). */
+    /** Scheduled ticks of one kind, kept in a list (a server level runs the block ticks that fall due). */
     public final class TickList<T> implements net.minecraft.world.ticks.LevelTickAccess<T> {
         private final List<ScheduledTick> ticks = new ArrayList<>();
 
@@ -442,6 +442,15 @@ public abstract class Level implements LevelAccessor {
 
         /** Every tick waiting. */
         public List<ScheduledTick> all() { return Collections.unmodifiableList(ticks); }
+
+        /** Takes out the ticks due by the time at the positions that tick, the earliest first. */
+        public List<ScheduledTick> takeDue(long now, java.util.function.Predicate<BlockPos> ticking) {
+            List<ScheduledTick> due = new ArrayList<>();
+            for (ScheduledTick t : ticks) if (t.dueTime() <= now && ticking.test(t.pos())) due.add(t);
+            ticks.removeAll(due);
+            due.sort(java.util.Comparator.comparingLong(ScheduledTick::dueTime));
+            return due;
+        }
     }
 
     private final TickList<Block> blockTicks = new TickList<>();
@@ -449,6 +458,9 @@ public abstract class Level implements LevelAccessor {
 
     public net.minecraft.world.ticks.LevelTickAccess<Block> getBlockTicks() { return m_183326_(); }
     public net.minecraft.world.ticks.LevelTickAccess<Block> m_183326_() { return blockTicks; }
+
+    /** The block ticks asked for. */
+    protected TickList<Block> blockTickList() { return blockTicks; }
 
     public net.minecraft.world.ticks.LevelTickAccess<Fluid> getFluidTicks() { return m_183324_(); }
     public net.minecraft.world.ticks.LevelTickAccess<Fluid> m_183324_() { return fluidTicks; }
