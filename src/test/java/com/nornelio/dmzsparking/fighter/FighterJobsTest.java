@@ -128,11 +128,16 @@ class FighterJobsTest {
         FighterTransmission.ask(true, key);
         String jump = host.run("tick 1");
         assertTrue(host.player().m_20238_(Fighters.body(key).m_20182_()) < 100, "no jump to the fighter:\n" + jump);
-        // A first blow outside a spar is only a warning: it does not land.
+        // A first blow outside a spar is only a warning: it does not land, it pushes him back.
         FighterBody hit = Fighters.body(key);
         float health = hit.m_21223_();
+        net.minecraft.world.phys.Vec3 stood = hit.m_20182_();
         assertFalse(hit.m_6469_(new DamageSource(DamageTypes.f_268566_, host.player()), 1f), "the first blow landed");
         assertEquals(health, hit.m_21223_());
+        // Its push back slows on the ground and stops: he stays near where he stood.
+        host.run("tick 40");
+        assertTrue(hit.m_20184_().f_82479_ == 0 && hit.m_20184_().f_82481_ == 0 && hit.m_20182_().m_82554_(stood) < 3,
+                "the warned fighter slid on: " + hit.m_20182_().m_82554_(stood) + " blocks, motion " + hit.m_20184_());
 
         String preview = host.run("/dmzsparking fighters reset power person \"" + key + "\"");
         assertTrue(preview.contains("Would reset power of 1"), preview);

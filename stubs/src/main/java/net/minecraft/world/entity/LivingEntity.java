@@ -762,21 +762,28 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Moves by the motion, as in the game each tick (standing still too). Who neither flies (a
+     * Moves by the motion, as in the game each tick (standing still too; a rider is not moved). Who neither flies (a
      * player's abilities), nor has no gravity, nor rides falls: gravity takes 0.08 a tick off the
-     * motion and the air 2 % of it, until the move lands him on the first solid block below (the
-     * motion then stops falling).
+     * motion, until the move lands him on the first solid block below (the motion then stops
+     * falling). After the move the motion slows: sideways by the friction of the block under the
+     * feet times 0.91 on the ground (0.6 for most blocks), by 0.91 in the air, upwards and downwards
+     * by 2 %; what is left under 0.003 on an axis stops.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+        if (m_20159_()) {
+            return;
+        }
         net.minecraft.world.phys.Vec3 motion = m_20184_();
-        boolean falls = !m_20068_() && !m_20159_() && !(this instanceof Player p && p.m_150110_().f_35935_);
+        motion = new net.minecraft.world.phys.Vec3(Math.abs(motion.f_82479_) < 0.003 ? 0.0 : motion.f_82479_,
+                Math.abs(motion.f_82480_) < 0.003 ? 0.0 : motion.f_82480_, Math.abs(motion.f_82481_) < 0.003 ? 0.0 : motion.f_82481_);
+        boolean falls = !m_20068_() && !(this instanceof Player p && p.m_150110_().f_35935_);
         if (falls) {
             motion = new net.minecraft.world.phys.Vec3(motion.f_82479_, motion.f_82480_ - 0.08, motion.f_82481_);
         }
+        net.minecraft.core.BlockPos under = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20186_() - 0.5000001, m_20189_());
+        float friction = m_20096_() ? m_9236_().m_8055_(under).getFriction(m_9236_(), under, this) * 0.91f : 0.91f;
         m_6478_(MoverType.SELF, motion);
-        if (falls) {
-            m_20334_(motion.f_82479_, m_20096_() ? 0.0 : motion.f_82480_ * 0.98, motion.f_82481_);
-        }
+        m_20334_(motion.f_82479_ * friction, falls && m_20096_() ? 0.0 : motion.f_82480_ * 0.98, motion.f_82481_ * friction);
     }
 
     public void travel(net.minecraft.world.phys.Vec3 travel) {

@@ -341,6 +341,14 @@ public abstract class Mob extends LivingEntity {
         super.m_8107_();
     }
 
+    /** A mob without AI is not moved: it stays where it is set, neither pushed nor falling. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+        if (m_21515_()) {
+            super.m_7023_(travel);
+        }
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
