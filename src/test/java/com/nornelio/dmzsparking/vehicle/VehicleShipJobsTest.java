@@ -248,6 +248,20 @@ class VehicleShipJobsTest {
         host.run("deop");
     }
 
+    /** After a restart the parked ship is known again: its saved chunk is read round Dev and its anchor loaded. */
+    @Test
+    @Order(10)
+    void parkedShipIsFoundAfterARestart() throws Exception {
+        host.stop();
+        host = ExampleHost.start(dir);
+        host.run("op");
+        host.run("/tp -39.5 65 80.5");
+        host.run("tick 1");
+        String pack = host.run("/dmzsparking vehicle pack") + host.run("tick 1");
+        assertTrue(pack.contains("ChoiceScreen \"Transporter\""), pack);
+        host.run("esc");
+    }
+
     /** The client's part: renderers tied to the ship types (nothing is drawn in the host), the capsule's icon properties. */
     @Test
     @Order(5)

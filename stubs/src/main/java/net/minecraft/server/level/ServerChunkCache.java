@@ -174,6 +174,18 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         }
     }
 
+    /** Reads the saved chunks within 8 chunks of a player back, as the game's chunk map loads those round its players. */
+    void loadAround(List<ServerPlayer> players) {
+        for (long key : kept().toLongArray()) {
+            ChunkPos chunk = new ChunkPos(key);
+            for (ServerPlayer p : players) {
+                if (new ChunkPos(p.m_20183_()).getChessboardDistance(chunk) > 8) continue;
+                generate(chunk.f_45578_, chunk.f_45579_);
+                break;
+            }
+        }
+    }
+
     // ---- saving -------------------------------------------------------------------------------------
 
     /** The chunks whose blocks changed since they were saved; the saved chunks not read yet; those read that had been generated. */

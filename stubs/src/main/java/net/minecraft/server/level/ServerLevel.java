@@ -386,12 +386,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // ---- ticking ------------------------------------------------------------------------------------
 
     /**
-     * One tick: time passes, the scheduled block ticks that fall due run (in chunks near a player,
+     * One tick: time passes, the saved chunks near a player are read back (their block entities
+     * loaded), the scheduled block ticks that fall due run (in chunks near a player,
      * where the block is still the one that asked), every entity that is not a player and not
-     * riding ticks, removed ones leave, then the players' tracking is brought up to date.
+     * riding ticks, the block entities near a player run their block's ticker, removed entities
+     * leave, then the players' tracking is brought up to date.
      */
     public void tick(BooleanSupplier hasTime) {
         advanceTime();
+        chunkSource.loadAround(m_6907_());
         for (ScheduledTick t : blockTickList().takeDue(m_46467_(), this::shouldTickBlocksAt)) {
             net.minecraft.world.level.block.state.BlockState state = m_8055_(t.pos());
             if (state.m_60713_((net.minecraft.world.level.block.Block) t.type())) state.tick(this, t.pos(), random);
@@ -400,10 +403,24 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (e.m_213877_() || e instanceof ServerPlayer || e.m_9236_() != this) continue;
             if (e.m_20202_() == null) e.m_8119_();
         }
+        for (net.minecraft.world.level.block.entity.BlockEntity be : blockEntities()) {
+            if (be.m_58901_() || !shouldTickBlocksAt(be.m_58899_())) continue;
+            tickBlockEntity(be);
+        }
         for (Entity e : new ArrayList<>(byId.values())) {
             if (e.m_213877_() && !(e instanceof ServerPlayer)) removeEntity(e);
         }
         chunkSource.f_8325_.tick(this);
+    }
+
+    /** Runs the ticker the block entity's block gives for it, if any. */
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(T be) {
+        net.minecraft.world.level.block.state.BlockState state = m_8055_(be.m_58899_());
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) return;
+        net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker =
+                block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.m_58903_());
+        if (ticker != null) ticker.m_155252_(this, be.m_58899_(), state, be);
     }
 
     @Override

@@ -271,13 +271,17 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
 
-    /** Puts the block entity at its position (dropping one that was there). */
+    /**
+     * Puts the block entity at its position (dropping one that was there); a new one is told it is
+     * loaded, as Forge does when one is set or read with its chunk.
+     */
     public void setBlockEntity(BlockEntity be) {
         BlockPos pos = be.m_58899_();
         BlockEntity old = blockEntities.put(pos.m_121878_(), be);
         if (old != null && old != be) old.m_7651_();
         be.m_142339_(this);
         be.clearRemoved();
+        if (old != be) be.onLoad();
     }
 
     public void removeBlockEntity(BlockPos pos) {
