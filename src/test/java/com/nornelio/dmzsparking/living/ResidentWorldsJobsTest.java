@@ -141,6 +141,19 @@ class ResidentWorldsJobsTest {
         assertTrue(spar.contains("spars with"), spar);
     }
 
+    /** A monster of the mod's resident_threats tag walks onto the training ground: a soldier turns on it. The wild dino
+     *  is set down in Java, as the game's natural spawning would bring it (the host spawns no mobs). */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void residentsTurnOnAMonster() {
+        var dino = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(
+                new net.minecraft.resources.ResourceLocation("dragonminez", "dino1")).m_20615_(vegeta);
+        dino.m_6034_(-208.5, 78, -100.5);
+        vegeta.m_7967_(dino);
+        String met = host.run("tick 40");
+        assertTrue(met.matches("(?s).*\\[Living] stadt_soldat_\\d: a monster in the settlement - drives off .*"), met);
+    }
+
     /** Bardock's lesson (BardockLesson.talk, his menu's Talk): before DragonMineZ' Frieza saga is done he answers with his
      *  own line; after it he offers his fight, Dev's yes sends him to the fighting ground, where our DragonMineZ quest
      *  starts; its soldier struck down by Dev (the operator's /damage ... by Dev), Bardock teaches. Last: the Frieza saga

@@ -38,7 +38,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProc
 /**
  * Reads the world generation data of the packs (data/&lt;namespace&gt;/worldgen/&lt;kind&gt;/*.json,
  * their tags under tags/worldgen and Forge's add_features biome modifiers) into a server's
- * registries, the dimension types (data/&lt;namespace&gt;/dimension_type/*.json), and the dimension
+ * registries, the entity type and item tags (tags/entity_types, tags/items) into the entries they
+ * name, the dimension types (data/&lt;namespace&gt;/dimension_type/*.json), and the dimension
  * files (data/&lt;namespace&gt;/dimension/*.json). Files name each
  * other by id; what is named and never read stays a vanilla entry this stand-in does not hold: a
  * biome with no features, a configured feature that places nothing. A file that cannot be read is
@@ -79,6 +80,12 @@ public final class RegistryDataLoader {
         Map<ResourceLocation, Resource> tags = resources.m_214159_("tags/worldgen", id -> id.m_135815_().endsWith(".json"));
         tags(files(tags, "tags/worldgen/biome/"), biomes, Registries.f_256952_);
         tags(files(tags, "tags/worldgen/structure/"), ops.<Structure>registry(Registries.f_256944_), Registries.f_256944_);
+        Map<ResourceLocation, Resource> entryTags = resources.m_214159_("tags", id -> id.m_135815_().endsWith(".json"));
+        tags(files(entryTags, "tags/entity_types/"),
+                (MappedRegistry<net.minecraft.world.entity.EntityType<?>>) net.minecraft.core.registries.BuiltInRegistries.f_256780_,
+                Registries.f_256939_);
+        tags(files(entryTags, "tags/items/"),
+                (MappedRegistry<net.minecraft.world.item.Item>) net.minecraft.core.registries.BuiltInRegistries.f_257033_, Registries.ITEM);
         read(resources.m_214159_("dimension_type", id -> id.m_135815_().endsWith(".json")), "", "dimension_type", ops,
                 Registries.f_256787_, net.minecraft.world.level.dimension.DimensionType.DIRECT_CODEC);
         Map<ResourceLocation, LevelStem> stems = new LinkedHashMap<>();

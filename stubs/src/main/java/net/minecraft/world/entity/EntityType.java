@@ -215,8 +215,9 @@ public class EntityType<T extends Entity> {
         return clientTrackingRange;
     }
 
+    /** Whether the type is in the tag (the data packs' tags/entity_types, read at the server's start). */
     public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) {
-        return false;
+        return BuiltInRegistries.f_256780_.m_263177_(this).m_203656_(tag);
     }
 
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {

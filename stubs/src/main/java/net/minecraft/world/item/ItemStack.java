@@ -62,8 +62,9 @@ public final class ItemStack {
         return m_150930_(other);
     }
 
+    /** Whether the stack's item is in the tag (the data packs' tags/items, read at the server's start). */
     public boolean m_204117_(net.minecraft.tags.TagKey<Item> tagKey) {
-        return false;
+        return net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_263177_(m_41720_()).m_203656_(tagKey);
     }
 
     public boolean is(net.minecraft.tags.TagKey<Item> tagKey) {
