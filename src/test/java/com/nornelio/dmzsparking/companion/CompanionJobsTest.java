@@ -92,6 +92,12 @@ class CompanionJobsTest {
         assertTrue(host.run("/dmzsparking companion mentoring deny").contains("[to Dev] Deny"));
         assertTrue(host.run("/dmzsparking companion storyhelp on").contains("Story help on"));
         assertTrue(host.run("/dmzsparking companion show Nobody").contains("Refused: not yours"));
+        // Dev goes twelve blocks off: the body catches up and stops where its following ends, four blocks short.
+        var dev = host.player();
+        CompanionBody body = Companions.bodyOf(host.server(), Companions.record(host.server(), key));
+        host.run("/tp " + (dev.m_20185_() + 12) + " " + dev.m_20186_() + " " + dev.m_20189_());
+        host.run("tick 100");
+        assertTrue(body.m_20270_(dev) > 3.0 && body.m_20270_(dev) <= 4.5, "the body stands " + body.m_20270_(dev) + " blocks off");
     }
 
     @Test

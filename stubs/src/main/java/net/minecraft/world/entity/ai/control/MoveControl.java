@@ -6,7 +6,11 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 
-/** Walks a mob straight toward a wanted position. */
+/**
+ * Walks a mob straight toward a wanted position: one step each time it is given one (its
+ * navigation gives it one each tick while it has somewhere to go), as the game's move control
+ * moves the mob for the tick after a wanted position is set and waits otherwise.
+ */
 public class MoveControl {
     public enum Operation {
         WAIT,
@@ -40,23 +44,22 @@ public class MoveControl {
         }
     }
 
-    /** Takes one step toward the wanted position. */
+    /** Takes one step toward the wanted position, then waits for the next one. */
     public void m_8126_() {
         if (f_24981_ != Operation.MOVE_TO) {
             return;
         }
+        f_24981_ = Operation.WAIT;
         double dx = f_24975_ - f_24974_.m_20185_();
         double dy = f_24976_ - f_24974_.m_20186_();
         double dz = f_24977_ - f_24974_.m_20189_();
         double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         double step = f_24978_ * f_24974_.m_21133_(Attributes.f_22279_);
         if (distance < 1.0e-3 || step <= 0) {
-            f_24981_ = Operation.WAIT;
             return;
         }
         if (step >= distance) {
             step = distance;
-            f_24981_ = Operation.WAIT;
         }
         f_24974_.m_6478_(MoverType.SELF, new Vec3(dx / distance * step, dy / distance * step, dz / distance * step));
         float yaw = (float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0f;
