@@ -108,7 +108,13 @@ class VehicleShipJobsTest {
         String exit = host.run("sneak");
         assertTrue(exit.contains("[Vehicle] exit R-2 for Dev: out at ") && exit.contains("under stone, feet air, head air -> passes")
                 && !(p.m_20202_() instanceof VehicleSeat), exit);
+        // He stands where the exit is, not on the seat.
+        java.util.regex.Matcher out = java.util.regex.Pattern.compile("exit R-2 for Dev: out at (\\S+) (\\S+) (\\S+):").matcher(exit);
+        assertTrue(out.find() && new Vec3(Double.parseDouble(out.group(1)), Double.parseDouble(out.group(2)),
+                Double.parseDouble(out.group(3))).m_82554_(p.m_20182_()) < 0.01, "Dev is at " + p.m_20182_() + ":\n" + exit);
 
+        // He steps off the deck's edge, back to where he stood, and packs the ship.
+        p.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() + 3.5);
         assertTrue((host.run("/dmzsparking vehicle pack") + host.run("tick 1")).contains("ChoiceScreen \"Transporter\""));
         String packed = host.run("/dmzsparking vehicle pack confirm") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Packed") && packed.contains("taken away"), packed);

@@ -389,7 +389,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
      * One tick: time passes, the saved chunks near a player are read back (their block entities
      * loaded), the scheduled block ticks that fall due run (in chunks near a player,
      * where the block is still the one that asked), every entity that is not a player and not
-     * riding ticks, the block entities near a player run their block's ticker, removed entities
+     * riding ticks (its riders with it, as riders), the block entities near a player run their block's ticker, removed entities
      * leave, then the players' tracking is brought up to date.
      */
     public void tick(BooleanSupplier hasTime) {
@@ -400,8 +400,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (state.m_60713_((net.minecraft.world.level.block.Block) t.type())) state.tick(this, t.pos(), random);
         }
         for (Entity e : new ArrayList<Entity>(allEntities())) {
-            if (e.m_213877_() || e instanceof ServerPlayer || e.m_9236_() != this) continue;
-            if (e.m_20202_() == null) e.m_8119_();
+            if (e.m_213877_() || e.m_9236_() != this || e.m_20202_() != null) continue;
+            if (!(e instanceof ServerPlayer)) e.m_8119_();
+            tickPassengers(e);
         }
         for (net.minecraft.world.level.block.entity.BlockEntity be : blockEntities()) {
             if (be.m_58901_() || !shouldTickBlocksAt(be.m_58899_())) continue;
@@ -411,6 +412,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (e.m_213877_() && !(e instanceof ServerPlayer)) removeEntity(e);
         }
         chunkSource.f_8325_.tick(this);
+    }
+
+    /** The riders of a ticked entity tick as riders, then their own riders (players tick with the server's players). */
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : new ArrayList<>(vehicle.m_20197_())) {
+            if (passenger.m_213877_() || passenger.m_20202_() != vehicle || passenger instanceof ServerPlayer) continue;
+            passenger.m_6083_();
+            tickPassengers(passenger);
+        }
     }
 
     /** Runs the ticker the block entity's block gives for it, if any. */

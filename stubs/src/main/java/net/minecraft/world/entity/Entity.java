@@ -614,7 +614,19 @@ public abstract class Entity {
                 else if (dy < 0) f_19789_ -= (float) dy;
             }
             m_6034_(x + offset.f_82479_, y + dy, z + offset.f_82481_);
+            if (f_19853_ != null) checkInsideBlocks();
         }
+    }
+
+    /** Tells each block the entity's box stands in that the entity is inside it, as the game does after a move. */
+    protected void checkInsideBlocks() {
+        AABB box = m_20191_().m_82406_(1.0e-7);
+        for (int bx = (int) Math.floor(box.f_82288_); bx <= (int) Math.floor(box.f_82291_); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by <= (int) Math.floor(box.f_82292_); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz <= (int) Math.floor(box.f_82293_); bz++) {
+                    BlockPos at = new BlockPos(bx, by, bz);
+                    f_19853_.m_8055_(at).entityInside(f_19853_, at, this);
+                }
     }
 
     public void move(MoverType mover, Vec3 offset) {
@@ -1253,6 +1265,13 @@ public abstract class Entity {
 
     public void m_7332_(Entity passenger) {
         m_19956_(passenger, Entity::m_6034_);
+    }
+
+    /** A rider's tick: it ticks without motion of its own, then its vehicle places it. */
+    public void m_6083_() {
+        m_20256_(Vec3.f_82478_);
+        m_8119_();
+        if (m_20159_()) m_20202_().m_7332_(this);
     }
 
     protected void m_19956_(Entity passenger, MoveFunction move) {

@@ -724,6 +724,20 @@ public abstract class LivingEntity extends Entity {
         f_20921_ = f_20913_ / 6.0f;
     }
 
+    /** Gets off the vehicle; on the server he is then set where the vehicle lets its riders off, as in the game. */
+    @Override
+    public void m_8127_() {
+        Entity vehicle = m_20202_();
+        super.m_8127_();
+        if (vehicle == null || vehicle == m_20202_() || m_9236_() == null || m_9236_().f_46443_) {
+            return;
+        }
+        net.minecraft.world.phys.Vec3 at = m_213877_() ? m_20182_() : vehicle.m_213877_()
+                ? new net.minecraft.world.phys.Vec3(m_20185_(), Math.max(m_20186_(), vehicle.m_20186_()), m_20189_())
+                : vehicle.m_7688_(this);
+        m_6021_(at.f_82479_, at.f_82480_, at.f_82481_);
+    }
+
     /** Moves this entity as ridden by the player. */
     protected void m_274498_(Player player, net.minecraft.world.phys.Vec3 travel) {
     }

@@ -357,11 +357,17 @@ public abstract class Player extends LivingEntity {
         return m_36157_(entity, hand);
     }
 
-    /** The tick a level gives a rider: on the server a player who wants to get off (sneaks) gets off. */
+    /**
+     * The tick a level gives a rider: on the server a player who wants to get off (sneaks) gets
+     * off, else his vehicle places him (his own tick comes with the server's players).
+     */
+    @Override
     public void m_6083_() {
         if (!m_9236_().f_46443_ && m_36342_() && m_20159_()) {
             m_8127_();
             m_20260_(false);
+        } else if (m_20159_()) {
+            m_20202_().m_7332_(this);
         }
     }
 
