@@ -61,6 +61,34 @@ class DragonBallJobsTest {
         assertTrue(summon() == 3, "Shenron does not grant three wishes after the guardian quest");
     }
 
+    /** Whether Dev carries a stack of the item. */
+    private static boolean carries(String id) {
+        var item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(id));
+        return host.player().m_150109_().m_216874_(s -> !s.m_41619_() && s.m_41720_() == item);
+    }
+
+    /** A personal ball is no item to keep: one left in the inventory is gone a tick later. */
+    @Test
+    void aPersonalBallLeftInTheInventoryGoes() {
+        assertTrue(host.run("use dmzsparking:black_star_dragon_ball").contains("Gave Dev dmzsparking:black_star_dragon_ball"));
+        host.run("tick 1");
+        assertFalse(carries("dmzsparking:black_star_dragon_ball"), "the Black Star ball stayed in the inventory");
+    }
+
+    /** Dragon Balls dropped as their carrier leaves the world lie where he stood; back there, he collects them again. */
+    @Test
+    void droppedBallsAreCollectedAgain() {
+        host.run("op");
+        host.run("/tp 20 65 20");
+        host.run("use dragonminez:dball1");
+        String left = host.run("/dmzsparking origin visit namek") + host.run("tick 40");
+        assertTrue(left.contains("Dev left minecraft:overworld: 1 Dragon Ball(s) dropped at 20, 65, 20 in minecraft:overworld."), left);
+        assertFalse(carries("dragonminez:dball1"), "the ball went along");
+        String back = host.run("/dmzsparking origin leave") + host.run("tick 20");
+        assertTrue(back.contains("for minecraft:overworld at 20 65 20") && carries("dragonminez:dball1"), "the ball was not collected again:\n" + back);
+        host.run("deop");
+    }
+
     @Test
     void blackStarListIsEmptyWithoutStars() {
         assertTrue(host.run("/dmzsparking blackstar where").contains("[to Dev] None"));

@@ -62,6 +62,13 @@ public final class ItemStack {
         return m_150930_(other);
     }
 
+    /** The stack is held in an inventory for a tick: its item hears of it. */
+    public void m_41666_(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity holder, int slot, boolean selected) {
+        if (!m_41619_()) {
+            m_41720_().m_6883_(this, level, holder, slot, selected);
+        }
+    }
+
     /** Whether the stack's item is in the tag (the data packs' tags/items, read at the server's start). */
     public boolean m_204117_(net.minecraft.tags.TagKey<Item> tagKey) {
         return net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_263177_(m_41720_()).m_203656_(tagKey);

@@ -82,6 +82,20 @@ public class ItemEntity extends Entity implements TraceableEntity {
         }
     }
 
+    /**
+     * A player touches the item: once its pickup delay is over, and unless it is meant for another
+     * player, as much of it as his inventory takes goes there; it goes when nothing is left.
+     */
+    public void m_6123_(net.minecraft.world.entity.player.Player player) {
+        if (m_9236_() == null || m_9236_().f_46443_ || pickupDelay != 0
+                || target != null && lifespan - age > 200 && !target.equals(player.m_20148_())) {
+            return;
+        }
+        if (player.m_150109_().m_36054_(item)) {
+            m_146870_();
+        }
+    }
+
     @Override
     protected void m_7378_(CompoundTag tag) {
         age = tag.m_128448_("Age");

@@ -178,6 +178,17 @@ public class Inventory implements Container {
         return done;
     }
 
+    /** Each stack held is told of the tick (its item's inventoryTick), as the player's tick does in the game. */
+    public void m_36068_() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).m_41619_()) {
+                    list.get(i).m_41666_(f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+                }
+            }
+        }
+    }
+
     @Override
     public int m_6643_() {
         return f_35974_.size() + f_35975_.size() + f_35976_.size();

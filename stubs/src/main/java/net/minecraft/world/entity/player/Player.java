@@ -334,6 +334,22 @@ public abstract class Player extends LivingEntity {
         abilities.syncNames();
     }
 
+    /**
+     * The player's living step: his inventory's stacks tick first; after his move, alive and not a
+     * spectator, he touches what lies within a block of him sideways and half a block up and down
+     * (items are picked up).
+     */
+    @Override
+    public void m_8107_() {
+        inventory.m_36068_();
+        super.m_8107_();
+        if (m_21223_() > 0.0f && !m_5833_()) {
+            for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) {
+                if (e instanceof ItemEntity item) item.m_6123_(this);
+            }
+        }
+    }
+
     /** Ticks the player: item cooldowns count on and the ability names are refreshed. */
     @Override
     public void m_8119_() {
