@@ -106,11 +106,13 @@ class TechniqueJobsTest {
         assertTrue(!Files.readString(dir.resolve("logs/dmzsparking-selftest.txt")).contains("not an instant cast"), "a small ball is no instant cast");
         Mob foe = foeAhead(5);
         host.run("tick 1");
+        double free = foe.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_);
         learn("master_roshi", 1, EvilContainmentWave.ID);
         String told = cast("Evil containment wave");
         assertTrue(told.contains("[to Dev action bar] Held: entity.minecraft.glow_squid"), told);
         assertTrue(foe.m_21223_() < foe.m_21233_(), "the wave did no harm");
-        assertTrue(foe.m_21220_().stream().anyMatch(e -> e.m_19544_() == net.minecraft.world.effect.MobEffects.f_19597_), "not slowed");
+        // Held: its slowness (VI) leaves it a tenth of its speed.
+        assertEquals(free * 0.1, foe.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_), 1e-9, "not slowed");
 
         // Mystic attack is the Namekians' alone: Dev plays a Namekian for it.
         var character = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getCharacter();

@@ -2,18 +2,22 @@
 package net.minecraft.world.effect;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
-/** A kind of status effect, with its category and colour. */
+/** A kind of status effect, with its category and colour, and the attributes it changes while it lasts. */
 public class MobEffect {
     private final MobEffectCategory category;
     private final int color;
     private String descriptionId;
+    private final Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier>
+            attributeModifiers = new LinkedHashMap<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
@@ -35,6 +39,35 @@ public class MobEffect {
 
     public int getColor() {
         return color;
+    }
+
+    /** While the effect lasts, the attribute changes by the amount for each of its levels. */
+    public MobEffect addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attribute attribute, double amount,
+                                          net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
+        java.util.UUID id = java.util.UUID.nameUUIDFromBytes((m_19481_() + "/" + attribute.getDescriptionId())
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        attributeModifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, m_19481_(), amount, operation));
+        return this;
+    }
+
+    /** Puts the effect's changes on the entity's attributes, at the effect's level (amplifier + 1). */
+    public void addAttributeModifiers(LivingEntity entity, net.minecraft.world.entity.ai.attributes.AttributeMap attributes, int amplifier) {
+        for (var e : attributeModifiers.entrySet()) {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance instance = attributes.m_22146_(e.getKey());
+            if (instance == null) continue;
+            var m = e.getValue();
+            instance.m_22120_(m.m_22209_());
+            instance.m_22118_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(m.m_22209_(), m.getName(),
+                    m.m_22218_() * (amplifier + 1), m.m_22217_()));
+        }
+    }
+
+    /** Takes the effect's changes off the entity's attributes. */
+    public void removeAttributeModifiers(LivingEntity entity, net.minecraft.world.entity.ai.attributes.AttributeMap attributes, int amplifier) {
+        for (var e : attributeModifiers.entrySet()) {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance instance = attributes.m_22146_(e.getKey());
+            if (instance != null) instance.m_22120_(e.getValue().m_22209_());
+        }
     }
 
     /** Applied each tick the effect should act. */

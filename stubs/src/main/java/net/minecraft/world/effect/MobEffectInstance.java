@@ -56,6 +56,10 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return duration;
     }
 
+    public int getAmplifier() {
+        return amplifier;
+    }
+
     public boolean m_267577_() {
         return duration == f_267414_;
     }

@@ -244,9 +244,28 @@ public abstract class LivingEntity extends Entity {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, effect, source));
         if (old == null) {
             activeEffects.put(effect.m_19544_(), effect);
+            effect.m_19544_().addAttributeModifiers(this, attributes, effect.getAmplifier());
+            effectsChanged();
             return true;
         }
-        return old.m_19558_(effect);
+        if (!old.m_19558_(effect)) {
+            return false;
+        }
+        old.m_19544_().removeAttributeModifiers(this, attributes, old.getAmplifier());
+        old.m_19544_().addAttributeModifiers(this, attributes, old.getAmplifier());
+        effectsChanged();
+        return true;
+    }
+
+    /** The effects changed: the body is invisible exactly while it has the invisibility effect, as in the game. */
+    private void effectsChanged() {
+        m_6842_(m_21023_(net.minecraft.world.effect.MobEffects.f_19609_));
+    }
+
+    /** An effect ended: its changes of attributes go. */
+    private void effectEnded(MobEffectInstance effect) {
+        effect.m_19544_().removeAttributeModifiers(this, attributes, effect.getAmplifier());
+        effectsChanged();
     }
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
@@ -258,7 +277,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_21195_(MobEffect effect) {
-        return activeEffects.remove(effect) != null;
+        MobEffectInstance removed = activeEffects.remove(effect);
+        if (removed == null) {
+            return false;
+        }
+        effectEnded(removed);
+        return true;
     }
 
     public boolean removeEffect(MobEffect effect) {
@@ -270,6 +294,7 @@ public abstract class LivingEntity extends Entity {
             MobEffectInstance instance = activeEffects.get(effect);
             if (instance != null && !instance.m_19552_(this, () -> { })) {
                 activeEffects.remove(effect);
+                effectEnded(instance);
             }
         }
     }
@@ -776,12 +801,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Moves by the motion, as in the game each tick (standing still too; a rider is not moved). Who neither flies (a
-     * player's abilities), nor has no gravity, nor rides falls: gravity takes 0.08 a tick off the
-     * motion, until the move lands him on the first solid block below (the motion then stops
-     * falling). After the move the motion slows: sideways by the friction of the block under the
-     * feet times 0.91 on the ground (0.6 for most blocks), by 0.91 in the air, upwards and downwards
-     * by 2 %; what is left under 0.003 on an axis stops.
+     * Moves by the motion, as in the game each tick (standing still too; a rider is not moved). Who
+     * neither flies (a player's abilities), nor has no gravity, nor rides falls: gravity takes 0.08
+     * a tick off the motion (0.01 on the way down under slow falling), until the move lands him on
+     * the first solid block below (the motion then stops falling). After the move the motion slows:
+     * sideways by the friction of the block under the feet times 0.91 on the ground (0.6 for most
+     * blocks), by 0.91 in the air, upwards and downwards by 2 %; what is left under 0.003 on an axis
+     * stops.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
         if (m_20159_()) {
@@ -792,7 +818,12 @@ public abstract class LivingEntity extends Entity {
                 Math.abs(motion.f_82480_) < 0.003 ? 0.0 : motion.f_82480_, Math.abs(motion.f_82481_) < 0.003 ? 0.0 : motion.f_82481_);
         boolean falls = !m_20068_() && !(this instanceof Player p && p.m_150110_().f_35935_);
         if (falls) {
-            motion = new net.minecraft.world.phys.Vec3(motion.f_82479_, motion.f_82480_ - 0.08, motion.f_82481_);
+            // Slow falling: a tenth of the gravity on the way down, and no fall is counted.
+            boolean slowly = motion.f_82480_ <= 0.0 && m_21023_(net.minecraft.world.effect.MobEffects.f_19591_);
+            if (slowly) {
+                m_183634_();
+            }
+            motion = new net.minecraft.world.phys.Vec3(motion.f_82479_, motion.f_82480_ - (slowly ? 0.01 : 0.08), motion.f_82481_);
         }
         net.minecraft.core.BlockPos under = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20186_() - 0.5000001, m_20189_());
         float friction = m_20096_() ? m_9236_().m_8055_(under).getFriction(m_9236_(), under, this) * 0.91f : 0.91f;
