@@ -172,6 +172,14 @@ class SparkingCommandsJobsTest {
         assertTrue(air.contains("Refused: airborne"), air);
         assertFalse(start.contains("Refused"), start);
         assertTrue(stop.contains("[to Dev] Summary: Stopped, "), stop);
+        // On the floor of the sea (the overworld's nearest ocean lies 1024 blocks off) Dev is in water.
+        host.run("op");
+        host.run("/tp 1056.5 70 1008.5");
+        host.run("tick 100");
+        String wet = host.run("/dmzsparking meditate");
+        host.run("/tp 0.5 65 0.5");
+        host.run("deop");
+        assertTrue(wet.contains("Refused: water"), wet);
     }
 
     @Test

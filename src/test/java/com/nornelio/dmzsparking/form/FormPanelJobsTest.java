@@ -114,6 +114,12 @@ class FormPanelJobsTest {
         // The stand-in world has no village: the search ends empty and says so.
         assertTrue(told.contains("[Training] intervention aim for Dev from") && told.contains("village null"), told);
         assertEquals("training.dmzsparking.z2.find_none", key(TrainingMissions.status(dev)));
+        // A village's bell near Dev (the stand-in lays no village; set here as one would stand) is a meeting point:
+        // the raid comes to it.
+        dev.m_284548_().m_7731_(dev.m_20183_().m_7918_(3, 0, 0), net.minecraft.world.level.block.Blocks.BELL.defaultBlockState(), 3);
+        String raid = host.run("tick 20");
+        assertTrue(raid.contains("[Training] intervention for Dev at the village bell"), raid);
+        assertEquals("training.dmzsparking.z2.live", key(TrainingMissions.status(dev)));
         dev.m_5489_(host.server().createLevel(net.minecraft.resources.ResourceKey.m_135785_(
                 net.minecraft.core.registries.Registries.f_256858_,
                 net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("dragonminez", "namek"))));

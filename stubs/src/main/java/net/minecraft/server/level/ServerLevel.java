@@ -174,6 +174,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.generate(chunkX, chunkZ);
     }
 
+    /** Sets the block; a block of a point of interest (a bell) records it, one replaced drops it, as the game does. */
+    @Override
+    public boolean m_7731_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursionLeft) {
+        net.minecraft.world.level.block.state.BlockState old = m_8055_(pos);
+        if (!super.m_7731_(pos, state, flags, recursionLeft)) return false;
+        var was = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(old);
+        var now = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
+        if (was != now) {
+            if (was != null) m_8904_().m_27079_(pos.m_7949_());
+            if (now != null) m_8904_().m_217919_(pos, now);
+        }
+        return true;
+    }
+
+    /** A block read back from a save; a point of interest's block records it again. */
+    @Override
+    public void restoreBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super.restoreBlock(pos, state);
+        var poi = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
+        if (poi != null) m_8904_().m_217919_(pos, poi);
+    }
+
     @Override
     protected void changed(BlockPos pos) {
         chunkSource.changed(pos.m_123341_() >> 4, pos.m_123343_() >> 4);

@@ -898,7 +898,19 @@ public abstract class Entity {
         this.sprinting = sprinting;
     }
 
+    /** Whether water fills a block the entity's box stands in. */
     public boolean m_20069_() {
+        return inFluid(net.minecraft.tags.FluidTags.f_13131_);
+    }
+
+    /** Whether a fluid of the tag fills a block the entity's box stands in. */
+    private boolean inFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+        if (f_19853_ == null) return false;
+        AABB box = m_20191_().m_82406_(0.001);
+        for (int bx = (int) Math.floor(box.f_82288_); bx <= (int) Math.floor(box.f_82291_); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by <= (int) Math.floor(box.f_82292_); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz <= (int) Math.floor(box.f_82293_); bz++)
+                    if (f_19853_.m_6425_(new BlockPos(bx, by, bz)).m_205070_(tag)) return true;
         return false;
     }
 
@@ -929,8 +941,9 @@ public abstract class Entity {
         return !state.m_60795_() && state.m_60828_(f_19853_, eyes);
     }
 
+    /** Whether lava fills a block the entity's box stands in. */
     public boolean m_20077_() {
-        return false;
+        return inFluid(net.minecraft.tags.FluidTags.f_13132_);
     }
 
     public boolean m_6060_() {

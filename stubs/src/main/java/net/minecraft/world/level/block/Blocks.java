@@ -319,6 +319,8 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("minecraft:campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F).lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0).noOcclusion()));
     public static final Block f_50683_ = CAMPFIRE;
     public static final Block SOUL_CAMPFIRE = register("minecraft:soul_campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F).lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0).noOcclusion()));
+    /** A village's bell: the meeting point of interest. */
+    public static final Block BELL = register("minecraft:bell", new Block(BlockBehaviour.Properties.of().strength(5.0F).noOcclusion()));
     public static final Block f_50684_ = SOUL_CAMPFIRE;
     public static final Block SWEET_BERRY_BUSH = register("minecraft:sweet_berry_bush", new Block(BlockBehaviour.Properties.of().noCollission().instabreak().replaceable()));
     public static final Block f_50685_ = SWEET_BERRY_BUSH;
