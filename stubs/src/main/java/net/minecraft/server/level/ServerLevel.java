@@ -409,10 +409,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * One tick: time passes, the saved chunks near a player are read back (their block entities
-     * loaded), the scheduled block ticks that fall due run (in chunks near a player,
-     * where the block is still the one that asked), every entity that is not a player and not
-     * riding ticks (its riders with it, as riders), the block entities near a player run their block's ticker, removed entities
-     * leave, then the players' tracking is brought up to date.
+     * loaded), the scheduled block ticks that fall due run (in chunks near a player, where the
+     * block is still the one that asked), every entity that is not a player and not riding ticks
+     * (its riders with it, as riders), the block entities near a player run their block's ticker,
+     * removed entities leave, then the players' tracking is brought up to date.
      */
     public void tick(BooleanSupplier hasTime) {
         advanceTime();
