@@ -109,7 +109,13 @@ class VehicleShipJobsTest {
         String exit = host.run("sneak");
         assertTrue(exit.contains("[Vehicle] exit R-2 for Dev: out at ") && exit.contains("under stone, feet air, head air -> passes")
                 && !(p.m_20202_() instanceof VehicleSeat), exit);
+        // He stands where the exit is, not on the seat.
+        java.util.regex.Matcher out = java.util.regex.Pattern.compile("exit R-2 for Dev: out at (\\S+) (\\S+) (\\S+):").matcher(exit);
+        assertTrue(out.find() && new Vec3(Double.parseDouble(out.group(1)), Double.parseDouble(out.group(2)),
+                Double.parseDouble(out.group(3))).m_82554_(p.m_20182_()) < 0.01, "Dev is at " + p.m_20182_() + ":\n" + exit);
 
+        // He steps off the deck's edge, back to where he stood, and packs the ship.
+        p.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() + 3.5);
         assertTrue((host.run("/dmzsparking vehicle pack") + host.run("tick 1")).contains("ChoiceScreen \"Transporter\""));
         String packed = host.run("click Confirm #1") + host.run("click Confirm #2") + host.run("tick 40");
         assertTrue(packed.contains("[to Dev] Packed") && packed.contains("taken away"), packed);
@@ -212,6 +218,52 @@ class VehicleShipJobsTest {
         assertTrue(host.output().substring(from).contains("[to Dev action bar] Too far"), host.output().substring(from));
         String quest = java.nio.file.Files.readString(dir.resolve("world/dragonminez/sidequests/tech/dmzsparking_bulma_cc_ship.json"));
         assertTrue(quest.contains("dmzsparking vehicle reward cc_bulma"), quest);
+    }
+
+    /** The stowage waits for its hatch: shut at first, the hatch opens over its ticks, then the hold takes an item. */
+    @Test
+    @Order(6)
+    void hatchOpensAndStowageTakesAnItem() {
+        host.run("op");
+        ServerPlayer p = host.player();
+        p.m_8127_();
+        host.run("/tp -39.5 65 80.5");
+        p.m_146922_(0f);
+        p.m_146926_(0f);
+        use("ship_kit_transporter");
+        use(capsule("transporter"));
+        String placed = host.run("/dmzsparking vehicle place confirm") + host.run("tick 20");
+        assertTrue(placed.contains("complete at -40, 65, 86"), placed);
+        // The hold at the ship's right (seen from its front), the hatch at its left.
+        host.run("/tp -37.75 65 83");
+        assertTrue(host.run("useblock -40 65 86").contains("[to Dev action bar] Stowage shut"));
+        host.run("/tp -41.25 65 83");
+        assertTrue(host.run("useblock -40 65 86").contains("Dev opens group 'hatch_storage' of transporter at -40, 65, 86 (20 ticks)"));
+        host.run("/tp -37.75 65 83");
+        assertTrue(host.run("useblock -40 65 86").contains("Stowage shut"), "the hold opened while its hatch was opening");
+        host.run("tick 20");
+        String opened = host.run("useblock -40 65 86");
+        assertTrue(!opened.contains("Stowage shut") && p.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu, opened);
+        var menu = (net.minecraft.world.inventory.ChestMenu) p.f_36096_;
+        host.run("use minecraft:stick");
+        // A shift-click on the stick in his hotbar (the menu's slots: the hold's 18, his 27, then his hotbar).
+        menu.m_7648_(p, VehicleStowage.SLOTS + 27 + p.m_150109_().f_35977_);
+        assertTrue(menu.m_39261_().m_18947_(net.minecraft.world.item.Items.f_42398_) == 1, "the hold took no stick");
+        host.run("deop");
+    }
+
+    /** After a restart the parked ship is known again: its saved chunk is read round Dev and its anchor loaded. */
+    @Test
+    @Order(10)
+    void parkedShipIsFoundAfterARestart() throws Exception {
+        host.stop();
+        host = ExampleHost.start(dir);
+        host.run("op");
+        host.run("/tp -39.5 65 80.5");
+        host.run("tick 1");
+        String pack = host.run("/dmzsparking vehicle pack") + host.run("tick 1");
+        assertTrue(pack.contains("ChoiceScreen \"Transporter\""), pack);
+        host.run("esc");
     }
 
     /** The client's part: renderers tied to the ship types (nothing is drawn in the host), the capsule's icon properties. */

@@ -174,6 +174,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.generate(chunkX, chunkZ);
     }
 
+    /** Sets the block; a block of a point of interest (a bell) records it, one replaced drops it, as the game does. */
+    @Override
+    public boolean m_7731_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursionLeft) {
+        net.minecraft.world.level.block.state.BlockState old = m_8055_(pos);
+        if (!super.m_7731_(pos, state, flags, recursionLeft)) return false;
+        var was = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(old);
+        var now = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
+        if (was != now) {
+            if (was != null) m_8904_().m_27079_(pos.m_7949_());
+            if (now != null) m_8904_().m_217919_(pos, now);
+        }
+        return true;
+    }
+
+    /** A block read back from a save; a point of interest's block records it again. */
+    @Override
+    public void restoreBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super.restoreBlock(pos, state);
+        var poi = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
+        if (poi != null) m_8904_().m_217919_(pos, poi);
+    }
+
     @Override
     protected void changed(BlockPos pos) {
         chunkSource.changed(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
@@ -386,15 +408,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // ---- ticking ------------------------------------------------------------------------------------
 
     /**
-     * One tick: time passes, every entity that is not a player and not riding ticks, removed ones
-     * leave, then the players' tracking is brought up to date.
+     * One tick: time passes (once a second monsters may spawn), the saved chunks near a player
+     * are read back (their block entities loaded), the scheduled block ticks that fall due run (in chunks near a player, where the
+     * block is still the one that asked), every entity that is not a player and not riding ticks
+     * (its riders with it, as riders), the block entities near a player run their block's ticker,
+     * removed entities leave, then the players' tracking is brought up to date.
      */
     public void tick(BooleanSupplier hasTime) {
         advanceTime();
         if (m_46467_() % 20 == 0) spawnMonsters();
+        chunkSource.loadAround(m_6907_());
+        for (ScheduledTick t : blockTickList().takeDue(m_46467_(), this::shouldTickBlocksAt)) {
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(t.pos());
+            if (state.m_60713_((net.minecraft.world.level.block.Block) t.type())) state.tick(this, t.pos(), random);
+        }
         for (Entity e : new ArrayList<Entity>(allEntities())) {
-            if (e.m_213877_() || e instanceof ServerPlayer || e.m_9236_() != this) continue;
-            if (e.m_20202_() == null) e.m_8119_();
+            if (e.m_213877_() || e.m_9236_() != this || e.m_20202_() != null) continue;
+            if (!(e instanceof ServerPlayer)) e.m_8119_();
+            tickPassengers(e);
+        }
+        for (net.minecraft.world.level.block.entity.BlockEntity be : blockEntities()) {
+            if (be.m_58901_() || !shouldTickBlocksAt(be.m_58899_())) continue;
+            tickBlockEntity(be);
         }
         for (Entity e : new ArrayList<>(byId.values())) {
             if (e.m_213877_() && !(e instanceof ServerPlayer)) removeEntity(e);
@@ -440,6 +475,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
             if (!finalize.isSpawnCancelled()) m_7967_(mob);
         }
+    }
+
+    /** The riders of a ticked entity tick as riders, then their own riders (players tick with the server's players). */
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : new ArrayList<>(vehicle.m_20197_())) {
+            if (passenger.m_213877_() || passenger.m_20202_() != vehicle || passenger instanceof ServerPlayer) continue;
+            passenger.m_6083_();
+            tickPassengers(passenger);
+        }
+    }
+
+    /** Runs the ticker the block entity's block gives for it, if any. */
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(T be) {
+        net.minecraft.world.level.block.state.BlockState state = m_8055_(be.m_58899_());
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) return;
+        net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker =
+                block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.m_58903_());
+        if (ticker != null) ticker.m_155252_(this, be.m_58899_(), state, be);
     }
 
     @Override

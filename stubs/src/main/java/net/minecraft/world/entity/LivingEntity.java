@@ -247,9 +247,28 @@ public abstract class LivingEntity extends Entity {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, effect, source));
         if (old == null) {
             activeEffects.put(effect.m_19544_(), effect);
+            effect.m_19544_().addAttributeModifiers(this, attributes, effect.getAmplifier());
+            effectsChanged();
             return true;
         }
-        return old.m_19558_(effect);
+        if (!old.m_19558_(effect)) {
+            return false;
+        }
+        old.m_19544_().removeAttributeModifiers(this, attributes, old.getAmplifier());
+        old.m_19544_().addAttributeModifiers(this, attributes, old.getAmplifier());
+        effectsChanged();
+        return true;
+    }
+
+    /** The effects changed: the body is invisible exactly while it has the invisibility effect, as in the game. */
+    private void effectsChanged() {
+        m_6842_(m_21023_(net.minecraft.world.effect.MobEffects.f_19609_));
+    }
+
+    /** An effect ended: its changes of attributes go. */
+    private void effectEnded(MobEffectInstance effect) {
+        effect.m_19544_().removeAttributeModifiers(this, attributes, effect.getAmplifier());
+        effectsChanged();
     }
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
@@ -261,7 +280,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_21195_(MobEffect effect) {
-        return activeEffects.remove(effect) != null;
+        MobEffectInstance removed = activeEffects.remove(effect);
+        if (removed == null) {
+            return false;
+        }
+        effectEnded(removed);
+        return true;
     }
 
     public boolean removeEffect(MobEffect effect) {
@@ -273,6 +297,7 @@ public abstract class LivingEntity extends Entity {
             MobEffectInstance instance = activeEffects.get(effect);
             if (instance != null && !instance.m_19552_(this, () -> { })) {
                 activeEffects.remove(effect);
+                effectEnded(instance);
             }
         }
     }
@@ -727,6 +752,20 @@ public abstract class LivingEntity extends Entity {
         f_20921_ = f_20913_ / 6.0f;
     }
 
+    /** Gets off the vehicle; on the server he is then set where the vehicle lets its riders off, as in the game. */
+    @Override
+    public void m_8127_() {
+        Entity vehicle = m_20202_();
+        super.m_8127_();
+        if (vehicle == null || vehicle == m_20202_() || m_9236_() == null || m_9236_().f_46443_) {
+            return;
+        }
+        net.minecraft.world.phys.Vec3 at = m_213877_() ? m_20182_() : vehicle.m_213877_()
+                ? new net.minecraft.world.phys.Vec3(m_20185_(), Math.max(m_20186_(), vehicle.m_20186_()), m_20189_())
+                : vehicle.m_7688_(this);
+        m_6021_(at.f_82479_, at.f_82480_, at.f_82481_);
+    }
+
     /** Moves this entity as ridden by the player. */
     protected void m_274498_(Player player, net.minecraft.world.phys.Vec3 travel) {
     }
@@ -807,21 +846,34 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Moves by the motion, as in the game each tick (standing still too). Who neither flies (a
-     * player's abilities), nor has no gravity, nor rides falls: gravity takes 0.08 a tick off the
-     * motion and the air 2 % of it, until the move lands him on the first solid block below (the
-     * motion then stops falling).
+     * Moves by the motion, as in the game each tick (standing still too; a rider is not moved). Who
+     * neither flies (a player's abilities), nor has no gravity, nor rides falls: gravity takes 0.08
+     * a tick off the motion (0.01 on the way down under slow falling), until the move lands him on
+     * the first solid block below (the motion then stops falling). After the move the motion slows:
+     * sideways by the friction of the block under the feet times 0.91 on the ground (0.6 for most
+     * blocks), by 0.91 in the air, upwards and downwards by 2 %; what is left under 0.003 on an axis
+     * stops.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+        if (m_20159_()) {
+            return;
+        }
         net.minecraft.world.phys.Vec3 motion = m_20184_();
-        boolean falls = !m_20068_() && !m_20159_() && !(this instanceof Player p && p.m_150110_().f_35935_);
+        motion = new net.minecraft.world.phys.Vec3(Math.abs(motion.f_82479_) < 0.003 ? 0.0 : motion.f_82479_,
+                Math.abs(motion.f_82480_) < 0.003 ? 0.0 : motion.f_82480_, Math.abs(motion.f_82481_) < 0.003 ? 0.0 : motion.f_82481_);
+        boolean falls = !m_20068_() && !(this instanceof Player p && p.m_150110_().f_35935_);
         if (falls) {
-            motion = new net.minecraft.world.phys.Vec3(motion.f_82479_, motion.f_82480_ - 0.08, motion.f_82481_);
+            // Slow falling: a tenth of the gravity on the way down, and no fall is counted.
+            boolean slowly = motion.f_82480_ <= 0.0 && m_21023_(net.minecraft.world.effect.MobEffects.f_19591_);
+            if (slowly) {
+                m_183634_();
+            }
+            motion = new net.minecraft.world.phys.Vec3(motion.f_82479_, motion.f_82480_ - (slowly ? 0.01 : 0.08), motion.f_82481_);
         }
+        net.minecraft.core.BlockPos under = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20186_() - 0.5000001, m_20189_());
+        float friction = m_20096_() ? m_9236_().m_8055_(under).getFriction(m_9236_(), under, this) * 0.91f : 0.91f;
         m_6478_(MoverType.SELF, motion);
-        if (falls) {
-            m_20334_(motion.f_82479_, m_20096_() ? 0.0 : motion.f_82480_ * 0.98, motion.f_82481_);
-        }
+        m_20334_(motion.f_82479_ * friction, falls && m_20096_() ? 0.0 : motion.f_82480_ * 0.98, motion.f_82481_ * friction);
     }
 
     /**
