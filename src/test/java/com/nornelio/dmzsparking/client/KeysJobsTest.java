@@ -1,7 +1,6 @@
 package com.nornelio.dmzsparking.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +16,6 @@ import com.nornelio.dmzsparking.space.StarSystem;
 import com.nornelio.dmzsparking.travel.TravelPod;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.client.player.Input;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -88,15 +86,11 @@ class KeysJobsTest {
         boardPod(StarSystem.Body.EARTH);
         host.run("tick 50");
         int sent = controls().size();
-        Input input = mc.player.f_108618_;
-        input.f_108573_ = true;
-        String told = host.run("tick 1");
+        String told = host.run("key key.sneak");
         assertTrue(told.contains("Stay seated"), told);
-        assertFalse(input.f_108573_, "the sneak reached the normal dismount");
+        assertTrue(host.player().m_20202_() instanceof TravelPod, "the sneak reached the normal dismount");
         // Mistake: steering while the pod flies by hand (not holding or charging) asks nothing.
-        input.f_108567_ = 1F;
-        host.run("tick 1");
-        input.f_108567_ = 0F;
+        host.run("key key.forward");
         assertEquals(sent, controls().size());
         host.player().m_8127_();
         host.run("tick 1");

@@ -171,6 +171,7 @@ class VehicleShipJobsTest {
 
         // Walking aboard the flying hull: stand up, walk the deck (his client steps with his input and reports its
         // feet), sit down again.
+        host.run("esc"); // the star chart closed, his keys move him again
         String stood = host.run("sneak");
         assertTrue(stood.contains("[to Dev action bar] Stood up"), stood);
         String walked = host.run("key key.forward") + host.run("tick 1"); // one step; the server reads its report a tick later

@@ -368,9 +368,9 @@ public final class ExampleHost {
         if (minecraft.screen != null) minecraft.screen.m_86600_();
         if (minecraft.player != null) {
             minecraft.player.m_6075_(); // the client ticks its own player too: its age counts on
-            minecraft.player.m_8107_(); // and makes its movement input
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
             minecraft.player.m_8107_(); // the movement keys move him; the move goes to the server
+            if (player.m_20159_()) player.m_20260_(minecraft.player.f_108618_.f_108573_); // a rider's input too (its sneak)
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -566,16 +566,19 @@ public final class ExampleHost {
 
     /**
      * The sneak key held: the player crouches (his client tells the server), for one tick (a rider
-     * gets off then, as the game lets a sneaking rider off) or while the line given runs; then let go.
+     * gets off then, as the game lets a sneaking rider off; Dev's sneak comes with his client's
+     * input a tick later, unless its handlers took it) or while the line given runs; then let go.
      */
     private void sneak(ServerPlayer p, String line) {
         boolean client = p == player && minecraft.player != null;
+        boolean rides = client && p.m_20159_(); // his client's input brings a rider's sneak to the server, a tick later
         if (client) {
             minecraft.options.keyShift.setDown(true);
             minecraft.player.m_20260_(true);
         }
-        p.m_20260_(true);
+        if (!rides) p.m_20260_(true);
         try {
+            if (rides) tick();
             if (line.isEmpty()) tick();
             else handle(line);
         } finally {

@@ -144,9 +144,9 @@ class FramePagesJobsTest {
         String list = go("Techniques");
         assertTrue(list.contains(": Dodonpa") && !list.contains(": Kamehameha 10x"), list);
         String scrolled = host.run("scroll Dodonpa -5") + host.run("screen");
-        assertTrue(scrolled.contains(": Kamehameha 10x") && !scrolled.contains(": Android barrier"), scrolled);
-        String picked = go("Kamehameha 10x");
-        assertTrue(picked.contains("gui.dragonminez.technique.xp"), picked);
+        assertTrue(scrolled.contains(": Kamehameha 10x") && !scrolled.contains(": Dodonpa"), scrolled);
+        String picked = go("Kamehameha 10x"); // in place of the first entry the tutorial's list step showed
+        assertTrue(picked.contains("gui.dragonminez.technique.xp") && !picked.contains(": Android barrier"), picked);
     }
 
     /** Party page: a player online is listed to invite; the invite reaches him. Late: Ann stays on the server. */
