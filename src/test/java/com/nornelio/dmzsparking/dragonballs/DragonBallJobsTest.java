@@ -122,6 +122,7 @@ class DragonBallJobsTest {
         assertFalse(carries("dragonminez:dball1"), "the ball went along");
         String back = host.run("/dmzsparking origin leave") + host.run("tick 20");
         assertTrue(back.contains("for minecraft:overworld at 20 65 20") && carries("dragonminez:dball1"), "the ball was not collected again:\n" + back);
+        host.run("/tp 0.5 65 0.5"); // back at the spawn, where the other tests lay the balls
         host.run("deop");
     }
 
