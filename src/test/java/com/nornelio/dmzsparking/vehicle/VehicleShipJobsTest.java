@@ -235,12 +235,13 @@ class VehicleShipJobsTest {
         use(capsule("transporter"));
         String placed = host.run("/dmzsparking vehicle place confirm") + host.run("tick 20");
         assertTrue(placed.contains("complete at -40, 65, 86"), placed);
-        // The hold at the ship's right (seen from its front), the hatch at its left.
-        host.run("/tp -37.75 65 83");
+        // The hold at the ship's right (seen from its front), the hatch at its left: beside the one or the other,
+        // Dev looks across it at the anchor he right-clicks.
+        host.run("/tp -35.5 65 86.5");
         assertTrue(host.run("useblock -40 65 86").contains("[to Dev action bar] Stowage shut"));
-        host.run("/tp -41.25 65 83");
+        host.run("/tp -43.5 65 86.5");
         assertTrue(host.run("useblock -40 65 86").contains("Dev opens group 'hatch_storage' of transporter at -40, 65, 86 (20 ticks)"));
-        host.run("/tp -37.75 65 83");
+        host.run("/tp -35.5 65 86.5");
         assertTrue(host.run("useblock -40 65 86").contains("Stowage shut"), "the hold opened while its hatch was opening");
         host.run("tick 20");
         String opened = host.run("useblock -40 65 86");
