@@ -597,6 +597,7 @@ public final class ExampleHost {
     private void look(String rest) {
         LocalPlayer local = minecraft.player;
         if (local == null) return;
+        local.follow(player); // a move the server made (a /tp) reached his client first, as its packets do
         String[] turn = rest.strip().split("\\s+");
         String toward = "";
         if (turn.length == 2 && turn[0].matches("-?[\\d.]+") && turn[1].matches("-?[\\d.]+")) {
