@@ -60,18 +60,19 @@ class FramePagesJobsTest {
         host.run("tick 2");
     }
 
-    /** NowPage: cards from NowPlan over the last snapshot, their buttons opening pages. */
+    /** NowPage: cards from NowPlan over the server's snapshot, their buttons opening pages. */
     @Test
-    void nowPage() {
+    void nowPage() throws InterruptedException {
         go("Character");
+        refresh(); // the server's answer is in, not the plan drawn before it
         String now = go("Now");
         assertInstanceOf(NowPage.class, open());
-        assertTrue(now.contains(": Stronger") && now.contains("Button \"Training  >\""), now);
-        go("Skills  >");
-        assertInstanceOf(SkillsPage.class, open());
+        assertTrue(now.contains(": dmz.quest.classic1.name") && now.contains("Button \"Open story  >\""), now);
+        go("Open story  >");
+        assertInstanceOf(EpisodesPage.class, open());
         // Mistake: a card button that is not on the page - nothing opens.
         assertTrue(go("Give up").contains("No button or text \"Give up\""));
-        assertInstanceOf(SkillsPage.class, open());
+        assertInstanceOf(EpisodesPage.class, open());
     }
 
     /** Character area: stats, skills, masters, appearance. */
