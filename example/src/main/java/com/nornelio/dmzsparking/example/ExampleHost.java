@@ -393,11 +393,10 @@ public final class ExampleHost {
     }
 
     /**
-     * Right-clicks the nearest entity (in the player's level) whose name or type id holds the text,
-     * in any case, as the game does: his client picks it, his server takes the click (within 6 blocks
-     * of his eyes, as the server allows).
+     * The nearest living entity in the player's level whose name or type id holds the text, in any
+     * case, within 6 blocks of his eyes (as the server allows); null, and why, when there is none.
      */
-    private void interact(ServerPlayer p, String text) {
+    private static Entity reachable(ServerPlayer p, String text) {
         String wanted = text.toLowerCase(java.util.Locale.ROOT);
         Entity target = null;
         for (Entity e : p.m_284548_().m_8583_()) {
@@ -407,13 +406,25 @@ public final class ExampleHost {
         }
         if (target == null) {
             System.out.println("[host] No entity whose name or type holds \"" + text + "\" in " + p.m_9236_().m_46472_().m_135782_() + ".");
-            return;
+            return null;
         }
         String named = target.m_7755_().getString() + " (" + EntityType.m_20613_(target.m_6095_()) + ")";
         if (target.m_20191_().distanceToSqr(p.m_146892_()) > 36) {
             System.out.println("[host] The nearest, " + named + ", is " + Math.round(p.m_20270_(target)) + " blocks away: out of reach (6).");
-            return;
+            return null;
         }
+        return target;
+    }
+
+    /**
+     * Right-clicks the nearest entity (in the player's level) whose name or type id holds the text,
+     * in any case, as the game does: his client picks it, his server takes the click (within 6 blocks
+     * of his eyes, as the server allows).
+     */
+    private void interact(ServerPlayer p, String text) {
+        Entity target = reachable(p, text);
+        if (target == null) return;
+        String named = target.m_7755_().getString() + " (" + EntityType.m_20613_(target.m_6095_()) + ")";
         System.out.println("[host] " + p.m_36316_().getName() + " right-clicks " + named + ".");
         if (p == player) aim(minecraft.level == null ? null : minecraft.level.m_6815_(target.m_19879_()), null);
         rightClick(p, target, null);
@@ -425,22 +436,9 @@ public final class ExampleHost {
      * his client attacks it, his server takes the attack (within 6 blocks of his eyes).
      */
     private void attack(ServerPlayer p, String text) {
-        String wanted = text.toLowerCase(java.util.Locale.ROOT);
-        Entity target = null;
-        for (Entity e : p.m_284548_().m_8583_()) {
-            if (e == p || !e.m_6084_() || wanted.isEmpty() || !(e.m_7755_().getString().toLowerCase(java.util.Locale.ROOT).contains(wanted)
-                    || EntityType.m_20613_(e.m_6095_()).toString().contains(wanted))) continue;
-            if (target == null || p.m_20280_(e) < p.m_20280_(target)) target = e;
-        }
-        if (target == null) {
-            System.out.println("[host] No entity whose name or type holds \"" + text + "\" in " + p.m_9236_().m_46472_().m_135782_() + ".");
-            return;
-        }
+        Entity target = reachable(p, text);
+        if (target == null) return;
         String named = target.m_7755_().getString() + " (" + EntityType.m_20613_(target.m_6095_()) + ")";
-        if (target.m_20191_().distanceToSqr(p.m_146892_()) > 36) {
-            System.out.println("[host] The nearest, " + named + ", is " + Math.round(p.m_20270_(target)) + " blocks away: out of reach (6).");
-            return;
-        }
         System.out.println("[host] " + p.m_36316_().getName() + " attacks " + named + ".");
         Vec3 to = target.m_20191_().m_82399_().m_82546_(p.m_146892_());
         float yaw = (float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_));
