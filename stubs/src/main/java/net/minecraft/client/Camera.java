@@ -26,8 +26,13 @@ public class Camera {
         this.initialized = true;
         this.entity = entity;
         this.detached = detached;
-        this.position = position;
+        m_90581_(position);
         setRotation(yRot, xRot);
+    }
+
+    /** setPosition(Vec3), protected as in the game (the runtime's name). */
+    protected void m_90581_(Vec3 position) {
+        this.position = position;
     }
 
     public void setFluidInCamera(FogType type) {

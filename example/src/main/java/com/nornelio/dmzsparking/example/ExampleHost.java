@@ -840,11 +840,13 @@ public final class ExampleHost {
         modsLoaded = true;
         FMLEnvironment.dist = Dist.CLIENT;
         ClassLoader loader = ExampleHost.class.getClassLoader();
-        Path host = modFile(loader.getResource("com/nornelio/dmzsparking/example/ExampleHost.class"), 5);
+        // The host's class folder, and its jar when it runs as the agent that weaves the mixins.
+        List<Path> host = Collections.list(loader.getResources("com/nornelio/dmzsparking/example/ExampleHost.class")).stream()
+                .map(url -> modFile(url, 5)).toList();
         load(modFile(loader.getResource("com/dragonminez/DragonMineZ.class"), 3), null, loader);
         for (URL url : Collections.list(loader.getResources("com/nornelio/dmzsparking"))) {
             Path file = modFile(url, 3); // the mod's jar or class folder (not this host's, nor the tests')
-            if (!file.equals(host) && !file.endsWith("test-classes")) load(file, MOD_ID, loader);
+            if (!host.contains(file) && !file.endsWith("test-classes")) load(file, MOD_ID, loader);
         }
         GameData.postRegisterEvents();
         ModLoader.postEvent(new EntityAttributeCreationEvent(new HashMap<>()));
@@ -858,6 +860,7 @@ public final class ExampleHost {
         // The client ties renderers to entity and block entity types (kept here; nothing is drawn).
         ModLoader.postEvent(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS, BLOCK_ENTITY_RENDERERS));
         System.out.println("[host] Loaded " + ModList.get().size() + " mods; " + keys.size() + " key mappings registered.");
+        System.out.println("[host] Mixin configs woven: " + (HostMixinService.CONFIGS.isEmpty() ? "none (the host runs without its agent)" : HostMixinService.CONFIGS));
     }
 
     /**
