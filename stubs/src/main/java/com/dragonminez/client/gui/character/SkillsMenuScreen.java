@@ -80,13 +80,22 @@ public class SkillsMenuScreen extends BaseMenuScreen {
         }
     }
 
+    /** The player model; android forms show only on an upgraded android, so a character in one is drawn upgraded. */
     private void renderPlayerModel(GuiGraphics g, int x, int y, float mouseX, float mouseY, float partialTick) {
-        renderPlayer(g, x, y, getAdjustedModelScale(60), mouseX, mouseY, partialTick);
+        boolean upgrade = statsData != null && !statsData.getStatus().isAndroidUpgraded()
+                && "androidforms".equals(statsData.getCharacter().getActiveFormGroup());
+        if (upgrade) statsData.getStatus().setAndroidUpgraded(true);
+        try {
+            renderPlayer(g, x, y, getAdjustedModelScale(60), mouseX, mouseY, partialTick);
+        } finally {
+            if (upgrade) statsData.getStatus().setAndroidUpgraded(false);
+        }
     }
 
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         g.m_280653_(this.f_96547_, this.m_96636_(), this.f_96543_ / 2, 8, 0xFFFFFF);
+        renderPlayerModel(g, getUiWidth() / 2, getUiHeight() - 40, mouseX, mouseY, partialTick);
         renderFormsTree(g, mouseX, mouseY);
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

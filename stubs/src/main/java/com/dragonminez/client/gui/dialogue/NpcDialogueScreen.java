@@ -55,8 +55,10 @@ public class NpcDialogueScreen extends Screen {
         return npc != null ? npc.m_7755_() : Component.m_237113_(npcId == null ? "" : npcId);
     }
 
+    /** The portrait's backing: the dialogue green under the alpha it is drawn with (opaque; this window does not fade). */
     private void renderPortrait(GuiGraphics g, int x, int y, int size) {
-        g.m_280509_(x, y, x + size, y + size, 0xFF000000 | 0x050B06);
+        int alpha = 0xFF;
+        g.m_280509_(x, y, x + size, y + size, alpha << 24 | 0x050B06);
     }
 
     /** A click on an answer sends it to the server, which shows the node it leads to or ends the dialogue. */

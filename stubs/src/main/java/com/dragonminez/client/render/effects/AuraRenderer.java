@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
@@ -105,8 +106,13 @@ public class AuraRenderer {
     public static void customClear(RenderType type) {
     }
 
+    /** One queued aura: the pose moves to the player's render position, seen from the camera (nothing is drawn there). */
     private static void renderShaderAura(PlayerEffectQueue.AuraRenderEntry entry, PoseStack poseStack, Minecraft mc, Matrix4f projection) {
-        poseStack.m_85837_(0.0, 0.0, 0.0);
+        Vec3 at = entry.player().m_20318_(entry.partialTick());
+        Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
+        poseStack.m_85836_();
+        poseStack.m_85837_(at.f_82479_ - camera.f_82479_, at.f_82480_ - camera.f_82480_, at.f_82481_ - camera.f_82481_);
+        poseStack.m_85849_();
     }
 
     /** Decides per queued aura whether it shows in first person. */

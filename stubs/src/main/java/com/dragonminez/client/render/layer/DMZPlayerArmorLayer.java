@@ -10,9 +10,16 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.renderer.GeoRenderer;
+import software.bernie.geckolib.renderer.layer.ItemArmorGeoLayer;
 
 /** Vanilla armour on DragonMineZ player bodies: which item, slot and model part each bone shows. Draws nothing. */
-public class DMZPlayerArmorLayer {
+public class DMZPlayerArmorLayer<T extends AbstractClientPlayer & GeoAnimatable> extends ItemArmorGeoLayer<T> {
+    public DMZPlayerArmorLayer(GeoRenderer<T> renderer) {
+        super(renderer);
+    }
+
     private static EquipmentSlot slotOfBone(String name) {
         String n = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
         if (n.contains("head")) return EquipmentSlot.HEAD;
@@ -35,6 +42,8 @@ public class DMZPlayerArmorLayer {
         return null;
     }
 
+    @Override
     protected void prepModelPartForRender(PoseStack poseStack, GeoBone bone, ModelPart sourcePart) {
+        super.prepModelPartForRender(poseStack, bone, sourcePart);
     }
 }

@@ -42,6 +42,11 @@ public abstract class EntityRenderer<T extends Entity> {
         return entity.m_6060_() ? 15 : entity.m_9236_().m_45517_(LightLayer.BLOCK, pos);
     }
 
+    /** getSkyLightLevel(Entity, BlockPos) (the runtime's name): the level's sky light at the entity. */
+    protected int m_114508_(T entity, BlockPos pos) {
+        return entity.m_9236_().m_45517_(LightLayer.SKY, pos);
+    }
+
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
             int packedLight) {
     }

@@ -22,8 +22,8 @@ public class FormPreview {
         }
     }
 
-    /** The player's real form, taken before a preview is applied. */
-    public record Snapshot(String group, String form) {
+    /** The player's real form and android upgrade, taken before a preview is applied. */
+    public record Snapshot(String group, String form, boolean androidUpgraded) {
     }
 
     private final String race;
@@ -54,19 +54,26 @@ public class FormPreview {
         return player == null ? null : StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
     }
 
-    /** Puts the selected form on the player's client copy; returns the real form to restore. */
+    /**
+     * Puts the selected form on the player's client copy; returns the real form to restore. Android
+     * forms show only on an upgraded android, so their preview upgrades the copy too.
+     */
     public Snapshot apply(Player player) {
-        StatsData data = stats(player);
-        if (data == null) return null;
-        Snapshot real = new Snapshot(data.getCharacter().getActiveFormGroup(), data.getCharacter().getActiveForm());
-        Option o = current();
-        data.getCharacter().setActiveForm(o.group(), o.form());
-        return real;
+        if (player == null) return null;
+        return StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
+            Snapshot real = new Snapshot(data.getCharacter().getActiveFormGroup(), data.getCharacter().getActiveForm(),
+                    data.getStatus().isAndroidUpgraded());
+            Option o = current();
+            data.getCharacter().setActiveForm(o.group(), o.form());
+            if ("androidforms".equalsIgnoreCase(o.group())) data.getStatus().setAndroidUpgraded(true);
+            return real;
+        }).orElse(null);
     }
 
     public void restore(Player player, Snapshot snapshot) {
         StatsData data = stats(player);
         if (data == null || snapshot == null) return;
         data.getCharacter().setActiveForm(snapshot.group(), snapshot.form());
+        data.getStatus().setAndroidUpgraded(snapshot.androidUpgraded());
     }
 }
