@@ -105,27 +105,10 @@ class TrainingRunJobsTest {
         var dev = host.player();
         assertNull(TrainingLessons.start(dev, TrainingLessons.Kind.TARGETS));
         host.run("tick 90");
-        var level = dev.m_284548_();
-        var by = new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.f_268566_, dev);
-        String told = "";
-        for (var e : level.m_8583_()) { // one wrong target first: a spare
-            if (!e.m_213877_() && e.m_7755_().getString().contains("Spare target")) {
-                int from = host.output().length();
-                TrainingLessons.hitTarget(e, by);
-                host.run("tick 12");
-                told = host.output().substring(from);
-                break;
-            }
-        }
-        for (int round = 0; round < 8 && TrainingLessons.running(dev); round++) {
-            for (var e : level.m_8583_()) {
-                if (!e.m_213877_() && e.m_7755_().getString().contains("Hit target")) {
-                    TrainingLessons.hitTarget(e, by);
-                    told += host.run("tick 12");
-                    break;
-                }
-            }
-        }
+        // Dev punches the targets (one wrong target first: a spare).
+        String told = host.run("attack Spare target") + host.run("tick 12");
+        for (int round = 0; round < 8 && TrainingLessons.running(dev); round++)
+            told += host.run("attack Hit target") + host.run("tick 12");
         assertTrue(told.contains("Mistake: spared"), told);
         assertFalse(TrainingLessons.running(dev), "the lesson did not end");
         // Passed with one mistake: W3 is marked done (bit 8) and its best score kept.
