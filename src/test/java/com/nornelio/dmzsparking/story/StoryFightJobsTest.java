@@ -3,7 +3,9 @@ package com.nornelio.dmzsparking.story;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import java.util.List;
@@ -78,5 +80,37 @@ class StoryFightJobsTest {
         Mob plain = mob();
         plain.m_6469_(new DamageSource(DamageTypes.f_268566_, mob()), max * 5);
         assertTrue(plain.m_21224_(), "a mob that is nobody's ally went down instead of dying");
+    }
+
+    /** An ally fights outside DragonMineZ' clashes: his beam passes his foe's and his strike meets none. */
+    @Test
+    void allyBeamAndStrikeDoNotClash() {
+        var dev = host.player();
+        var level = dev.m_284548_();
+        DBSagasEntity ally = MainEntities.SAGA_TIEN_EARLY.get().m_20615_(level);
+        DBSagasEntity foe = MainEntities.SAGA_TIEN_EARLY.get().m_20615_(level);
+        ally.m_7678_(dev.m_20185_() - 6, dev.m_20186_(), dev.m_20189_() + 6, -90, 0);
+        foe.m_7678_(dev.m_20185_() + 6, dev.m_20186_(), dev.m_20189_() + 6, 90, 0);
+        level.m_7967_(ally);
+        level.m_7967_(foe);
+        AllyFight.step(ally, dev.m_20148_(), List.of(foe));
+        ally.m_6710_(foe);
+        foe.m_6710_(ally);
+        // Both fire a Kamehameha at the other, as the ally's shot does (DragonMineZ' cast).
+        ally.startCasting(DBSagasEntity.KiSkillType.KAMEHAMEHA.getId());
+        foe.startCasting(DBSagasEntity.KiSkillType.KAMEHAMEHA.getId());
+        String told = host.run("tick 45");
+        assertTrue(foe.m_21223_() < foe.m_21233_(), "the ally's beam was held by the foe's:\n" + told);
+        for (String line : new String[]{"op", "/kill @e[type=dragonminez:ki_wave]", "deop"}) host.run(line);
+        // The foe strikes the ally, who strikes back at once: no strike clash throws either back.
+        foe.m_6034_(ally.m_20185_() + 1.5, ally.m_20186_(), ally.m_20189_());
+        host.run("tick 20");
+        var allyMoving = ally.m_20184_();
+        var foeMoving = foe.m_20184_();
+        foe.m_7327_(ally);
+        ally.m_7327_(foe);
+        assertTrue(ally.m_20184_().equals(allyMoving) && foe.m_20184_().equals(foeMoving), "the strikes clashed");
+        ally.m_146870_();
+        foe.m_146870_();
     }
 }

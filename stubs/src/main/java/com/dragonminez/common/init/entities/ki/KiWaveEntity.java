@@ -21,9 +21,57 @@ public class KiWaveEntity extends AbstractKiProjectile {
     private boolean continuousFollow;
     private int targetId = -1;
 
-    /** How far the wave reaches now: it grows by its speed every tick since it was fired. */
+    /** The synched aim the wave went off at (its beam keeps it) and how far its beam reaches. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> FIXED_YAW =
+            net.minecraft.network.syncher.SynchedEntityData.m_135353_(KiWaveEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135029_);
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> FIXED_PITCH =
+            net.minecraft.network.syncher.SynchedEntityData.m_135353_(KiWaveEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135029_);
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> BEAM_LENGTH =
+            net.minecraft.network.syncher.SynchedEntityData.m_135353_(KiWaveEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135029_);
+
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(FIXED_YAW, 0.0F);
+        this.f_19804_.m_135372_(FIXED_PITCH, 0.0F);
+        this.f_19804_.m_135372_(BEAM_LENGTH, 0.0F);
+    }
+
+    /** How far the wave reaches now: fired, it grows by its speed every tick (not while held in a beam clash). */
     public float getBeamLength() {
-        return isFiring() ? Math.max(0, getLife() - getFireTick()) * getKiSpeed() : 0.0F;
+        return this.f_19804_.m_135370_(BEAM_LENGTH);
+    }
+
+    /** The wave goes off: its aim is fixed where it looks now and its beam starts from nothing. */
+    private void fix() {
+        this.f_19804_.m_135381_(FIXED_YAW, m_146908_());
+        this.f_19804_.m_135381_(FIXED_PITCH, m_146909_());
+        this.f_19804_.m_135381_(BEAM_LENGTH, 0.0F);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        fix();
+    }
+
+    @Override
+    public void fireHability(int finalMaxLife) {
+        super.fireHability(finalMaxLife);
+        fix();
+    }
+
+    /** A wave that goes ends the beam clash it is in. */
+    @Override
+    public void onRemovedFromWorld() {
+        super.onRemovedFromWorld();
+        if (!m_9236_().f_46443_) com.dragonminez.common.combat.clash.BeamClashManager.holds(this);
+    }
+
+    /** The beam: from the wave along its fixed aim, as far as it reaches. */
+    public net.minecraft.world.phys.Vec3 getBeamEnd() {
+        return m_20182_().m_82549_(net.minecraft.world.phys.Vec3.m_82498_(this.f_19804_.m_135370_(FIXED_PITCH),
+                this.f_19804_.m_135370_(FIXED_YAW)).m_82490_(getBeamLength()));
     }
 
     /** Called after the wave hurt an entity. */
@@ -35,11 +83,17 @@ public class KiWaveEntity extends AbstractKiProjectile {
     @Override
     protected boolean travels() { return false; }
 
-    /** The fired wave strikes, once each, the living entities its beam reaches along its direction. */
+    /**
+     * The fired wave grows by its speed, unless it is held in a beam clash (see BeamClashManager),
+     * and strikes, once each, the living entities its beam reaches along its fixed aim.
+     */
     @Override
     protected void strike() {
+        if (!com.dragonminez.common.combat.clash.BeamClashManager.holds(this)) {
+            this.f_19804_.m_135381_(BEAM_LENGTH, getBeamLength() + getKiSpeed());
+        }
         net.minecraft.world.phys.Vec3 from = m_20182_();
-        net.minecraft.world.phys.Vec3 to = from.m_82549_(m_20154_().m_82490_(getBeamLength()));
+        net.minecraft.world.phys.Vec3 to = getBeamEnd();
         for (LivingEntity e : m_9236_().m_45976_(LivingEntity.class, new net.minecraft.world.phys.AABB(from, to).m_82400_(getSize()))) {
             if (e.m_6084_() && shouldDamage(e) && e.m_20191_().m_82400_(getSize() * 0.5).m_82371_(from, to).isPresent()
                     && struck.add(e.m_19879_())) {
