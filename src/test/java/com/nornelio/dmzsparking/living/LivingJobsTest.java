@@ -129,9 +129,13 @@ class LivingJobsTest {
         assertFalse(body.m_6469_(new net.minecraft.world.damagesource.DamageSource(
                 net.minecraft.world.damagesource.DamageTypes.f_268566_, dev), 4f), "a resident was hurt on Earth");
         assertEquals(full, body.m_21223_());
-        // Capture: a player and an untagged body are taken, a sheltered resident is spared.
-        assertEquals(dev, ProtectedFigures.spare(dev));
-        assertEquals(body, ProtectedFigures.spare(body));
+        // Capture: a Majin's racial skill takes the body he looks at (no sheltered resident), a sheltered resident is spared.
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);
+        data.getCharacter().setRace("majin");
+        String taken = host.run("tick 1") + host.run("look saiyan_resident") + host.run("key key.dragonminez.racial_skill");
+        host.run("key key.dragonminez.racial_skill"); // he lets it go
+        data.getCharacter().setRace("saiyan");
+        assertTrue(taken.contains("racial.capture.taken"), taken);
         assertTrue(ProtectedFigures.shields(new ProtectedFigures.Seen(ProtectedFigures.Kind.RESIDENT, true, false, false)));
         assertFalse(ProtectedFigures.shields(new ProtectedFigures.Seen(ProtectedFigures.Kind.RESIDENT, false, false, false)));
         // With a body in reach, the glide probe of the operator finds it.

@@ -33,7 +33,8 @@ import net.minecraftforge.fml.common.Mod;
  * the answer), the space pod menu opens while the player sits in a pod, and the technique attack
  * key casts the technique equipped in the first slot (on the server, through its message). The
  * combat keys tell the server (CombatKeyC2S) when the ki charge, the lower-release and the block
- * key are held and let go, and when the fly key, the ki sense key or the dash key is pressed; the
+ * key are held and let go, and when the fly key, the ki sense key, the dash key, the Taiyoken key
+ * or the racial skill key is pressed; the
  * use key pressed while the second function key is held fires a ki blast (at the locked-on
  * target); the lock-on key locks on to what the crosshair is on, or lets go.
  */
@@ -57,6 +58,8 @@ public class KeyBinds {
     public static final KeyMapping DASH_KEY = new KeyMapping("key.dragonminez.dash_key", 74, CATEGORY);
     public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 85, CATEGORY);
     public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 89, CATEGORY);
+    public static final KeyMapping TAIYOKEN = new KeyMapping("key.dragonminez.taiyoken", 79, CATEGORY);
+    public static final KeyMapping RACIAL_SKILL = new KeyMapping("key.dragonminez.racial_skill", 76, CATEGORY);
 
     /** What the held combat keys last told the server, and whether the use key was down last tick. */
     private static final Map<KeyMapping, Boolean> HELD = new HashMap<>();
@@ -65,7 +68,7 @@ public class KeyBinds {
     public static List<KeyMapping> all() {
         return List.of(STATS_MENU, STATS_TAB_PARTY, STATS_TAB_SKILLS, STATS_TAB_MINIGAMES, STATS_TAB_CONFIG,
                 SPACEPOD_MENU, SECOND_FUNCTION_KEY, INSTANT_TRANSMISSION, TECHNIQUE_ATTACK,
-                KI_CHARGE, LOWER_RELEASE, FLY_KEY, BLOCK_KEY, DASH_KEY, LOCK_ON, KI_SENSE);
+                KI_CHARGE, LOWER_RELEASE, FLY_KEY, BLOCK_KEY, DASH_KEY, LOCK_ON, KI_SENSE, TAIYOKEN, RACIAL_SKILL);
     }
 
     @SubscribeEvent
@@ -86,6 +89,8 @@ public class KeyBinds {
                 else if (key == FLY_KEY) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.FLY, true, -1));
                 else if (key == KI_SENSE) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.KI_SENSE, true, -1));
                 else if (key == DASH_KEY) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.DASH, true, -1));
+                else if (key == TAIYOKEN) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.TAIYOKEN, true, -1));
+                else if (key == RACIAL_SKILL) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.RACIAL_SKILL, true, -1));
                 else if (key == LOCK_ON) LockOnEvent.toggleLock();
             }
         }

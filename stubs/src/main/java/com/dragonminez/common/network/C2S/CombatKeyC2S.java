@@ -11,15 +11,17 @@ import com.dragonminez.common.stats.skills.Skill;
 import com.dragonminez.server.events.players.KiSurgeService;
 import com.dragonminez.server.events.players.combat.CombatEvent;
 import com.dragonminez.server.events.players.combat.DashHandler;
+import com.dragonminez.server.events.players.combat.EvasionAttackHandler;
+import com.dragonminez.common.racial.capture.RacialCapture;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A combat key of the client: charging ki, lowering the release and blocking while held
- * ({@code down}), the fly and ki sense skills switched on or off, a dash, and a ki blast (at the
- * locked-on target's entity id, -1 along the look).
+ * ({@code down}), the fly and ki sense skills switched on or off, a dash, a ki blast (at the
+ * locked-on target's entity id, -1 along the look), the Taiyoken and the race's racial skill.
  */
 public class CombatKeyC2S implements ServerboundMessage {
-    public enum Key { CHARGE, LOWER_RELEASE, BLOCK, FLY, KI_SENSE, DASH, KI_BLAST }
+    public enum Key { CHARGE, LOWER_RELEASE, BLOCK, FLY, KI_SENSE, DASH, KI_BLAST, TAIYOKEN, RACIAL_SKILL }
 
     private final Key key;
     private final boolean down;
@@ -59,6 +61,12 @@ public class CombatKeyC2S implements ServerboundMessage {
             }
             case KI_BLAST -> {
                 if (!CombatEvent.kiBlast(sender, data, target < 0 ? null : sender.m_284548_().m_6815_(target))) return;
+            }
+            case TAIYOKEN -> {
+                if (!EvasionAttackHandler.taiyoken(sender, data)) return;
+            }
+            case RACIAL_SKILL -> {
+                if (!RacialCapture.use(sender, data)) return;
             }
         }
         NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(sender), sender);

@@ -3,12 +3,24 @@ package com.dragonminez.common.racial.capture;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import com.dragonminez.common.stats.StatsData;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 
-/** Targets held by a racial capture (absorption, assimilation) while it runs, by captor. */
+/**
+ * Targets held by a racial capture (Majin absorption, Bio-Android drain, Namek assimilation) while
+ * it runs, by captor: the race's skill, used, takes the living entity its user looks at within
+ * {@link #RANGE} blocks and holds it until used again.
+ */
 public final class RacialCapture {
+    public static final double RANGE = 5.0;
+    /** The races whose racial skill captures. */
+    private static final Set<String> CAPTURING = Set.of("majin", "bioandroid", "namekian");
     private static final Map<UUID, UUID> CAPTURED = new HashMap<>();
 
     private RacialCapture() {
@@ -21,4 +33,42 @@ public final class RacialCapture {
     public static synchronized void begin(LivingEntity captor, LivingEntity target) { CAPTURED.put(captor.m_20148_(), target.m_20148_()); }
     public static synchronized void end(LivingEntity captor) { CAPTURED.remove(captor.m_20148_()); }
     public static synchronized UUID capturedBy(UUID captor) { return CAPTURED.get(captor); }
+
+    /**
+     * The player uses his race's capture: a capture under way lets its target go; else the target
+     * found is taken and held, or he is told there is none. False for a race that does not capture.
+     */
+    public static boolean use(ServerPlayer player, StatsData data) {
+        if (!CAPTURING.contains(data.getCharacter().getRaceName())) return false;
+        if (capturedBy(player.m_20148_()) != null) {
+            end(player);
+            player.m_5661_(Component.m_237115_("message.dragonminez.racial.capture.released"), true);
+            return true;
+        }
+        LivingEntity target = findTarget(player, RANGE);
+        if (!canCapture(player, target)) {
+            player.m_5661_(Component.m_237115_("message.dragonminez.racial.capture.no_target"), true);
+            return true;
+        }
+        begin(player, target);
+        player.m_5661_(Component.m_237110_("message.dragonminez.racial.capture.taken", target.m_7755_()), true);
+        return true;
+    }
+
+    /** The living entity the player looks at, within range of his eyes: the nearest his look passes through; null when none. */
+    public static LivingEntity findTarget(ServerPlayer player, double range) {
+        Vec3 eye = player.m_146892_();
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(range));
+        LivingEntity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (LivingEntity e : player.m_9236_().m_45976_(LivingEntity.class, player.m_20191_().m_82400_(range))) {
+            if (e == player || !e.m_6084_() || e.m_20191_().m_82400_(0.3).m_82371_(eye, end).isEmpty()) continue;
+            double distance = e.m_20280_(player);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = e;
+            }
+        }
+        return best;
+    }
 }
