@@ -31,7 +31,7 @@ public class DragonMineZ {
         com.dragonminez.common.init.MainParticles.register(modBus);
         com.dragonminez.server.world.structure.helper.DMZStructures.register(modBus);
         modBus.addListener(DragonMineZ::onAttributes);
-        com.dragonminez.common.config.ConfigManager.reload();
+        com.dragonminez.common.config.ConfigManager.initialize();
     }
 
     /** Attributes of DragonMineZ's living entity types. */

@@ -51,8 +51,7 @@ class FormBuilderJobsTest {
         String original = ConfigManager.getForm("saiyan", "beastforms", "beast").getHairColor();
         String told = ask(FormBuilderNet.SAVE_LOOK, false, "beastforms", "beast", "", "", "{\"hairColor\":\"#FF0000\"}");
         assertTrue(told.contains("1 look field(s) of saiyan|beastforms.beast saved as an override"), told);
-        // What FormBuilderSyncMixin does after DragonMineZ loaded its config (not woven here).
-        FormBuilderStore.loaded();
+        // The save's /dmzreload config read DragonMineZ' config again; FormBuilderSyncMixin laid the look on.
         assertEquals("#FF0000", ConfigManager.getForm("saiyan", "beastforms", "beast").getHairColor());
 
         told = ask(FormBuilderNet.SAVE_LOOK, false, "beastforms", "nosuch", "", "", "{}");
@@ -62,8 +61,6 @@ class FormBuilderJobsTest {
         var key = new FormBuilderStore.Key("saiyan", "beastforms", "beast");
         told = ask(FormBuilderNet.RESTORE, false, "beastforms", "beast", "", FormBuilderStore.live().overrideHash(key), "");
         assertTrue(told.contains("beastforms.beast: ok"), told);
-        ConfigManager.reload();
-        FormBuilderStore.loaded();
         assertEquals(original, ConfigManager.getForm("saiyan", "beastforms", "beast").getHairColor());
     }
 

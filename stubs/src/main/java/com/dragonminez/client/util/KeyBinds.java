@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dragonminez.client.events.ClientStatsEvents;
 import com.dragonminez.client.events.LockOnEvent;
 import com.dragonminez.client.gui.SpacePodScreen;
 import com.dragonminez.client.gui.character.CharacterStatsScreen;
@@ -16,7 +17,13 @@ import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.C2S.CastTechniqueC2S;
 import com.dragonminez.common.network.C2S.CombatKeyC2S;
+import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.network.C2S.RequestITTargetsC2S;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.extras.ActionMode;
+import com.dragonminez.common.util.TransformationsHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.LivingEntity;
@@ -35,7 +42,9 @@ import net.minecraftforge.fml.common.Mod;
  * combat keys tell the server (CombatKeyC2S) when the ki charge, the lower-release and the block
  * key are held and let go, and when the fly key, the ki sense key or the dash key is pressed; the
  * use key pressed while the second function key is held fires a ki blast (at the locked-on
- * target); the lock-on key locks on to what the crosshair is on, or lets go.
+ * target); the lock-on key locks on to what the crosshair is on, or lets go. The action key does the selected action
+ * mode's action (ExecuteActionC2S), or with the second function key held goes to the next mode; in form mode, where no
+ * next form is open to the player, the client tells him why (ClientStatsEvents.notifyMasteryBlocked) instead.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public class KeyBinds {
@@ -57,6 +66,7 @@ public class KeyBinds {
     public static final KeyMapping DASH_KEY = new KeyMapping("key.dragonminez.dash_key", 74, CATEGORY);
     public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 85, CATEGORY);
     public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 89, CATEGORY);
+    public static final KeyMapping ACTION_KEY = new KeyMapping("key.dragonminez.action_key", 78, CATEGORY);
 
     /** What the held combat keys last told the server, and whether the use key was down last tick. */
     private static final Map<KeyMapping, Boolean> HELD = new HashMap<>();
@@ -65,7 +75,7 @@ public class KeyBinds {
     public static List<KeyMapping> all() {
         return List.of(STATS_MENU, STATS_TAB_PARTY, STATS_TAB_SKILLS, STATS_TAB_MINIGAMES, STATS_TAB_CONFIG,
                 SPACEPOD_MENU, SECOND_FUNCTION_KEY, INSTANT_TRANSMISSION, TECHNIQUE_ATTACK,
-                KI_CHARGE, LOWER_RELEASE, FLY_KEY, BLOCK_KEY, DASH_KEY, LOCK_ON, KI_SENSE);
+                KI_CHARGE, LOWER_RELEASE, FLY_KEY, BLOCK_KEY, DASH_KEY, LOCK_ON, KI_SENSE, ACTION_KEY);
     }
 
     @SubscribeEvent
@@ -87,6 +97,7 @@ public class KeyBinds {
                 else if (key == KI_SENSE) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.KI_SENSE, true, -1));
                 else if (key == DASH_KEY) NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.DASH, true, -1));
                 else if (key == LOCK_ON) LockOnEvent.toggleLock();
+                else if (key == ACTION_KEY) action(mc);
             }
         }
         if (mc.player == null) return;
@@ -100,6 +111,20 @@ public class KeyBinds {
             NetworkHandler.sendToServer(new CombatKeyC2S(CombatKeyC2S.Key.KI_BLAST, true, target == null ? -1 : target.m_19879_()));
         }
         useWasDown = use;
+    }
+
+    private static void action(Minecraft mc) {
+        if (SECOND_FUNCTION_KEY.isDown()) {
+            NetworkHandler.sendToServer(new ExecuteActionC2S(ExecuteActionC2S.Action.NEXT_MODE));
+            return;
+        }
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, mc.player).orElse(null);
+        if (data == null) return;
+        if (data.getStatus().getSelectedAction() == ActionMode.FORM && TransformationsHelper.getNextAvailableForm(data) == null) {
+            ClientStatsEvents.notifyMasteryBlocked(data, data.getCharacter(), mc.player);
+        } else {
+            NetworkHandler.sendToServer(new ExecuteActionC2S(ExecuteActionC2S.Action.PERFORM));
+        }
     }
 
     /** Tells the server when a held combat key goes down or is let go (a screen lets it go). */

@@ -2,7 +2,6 @@
 package com.dragonminez.common.config;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +27,9 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * combat.json, training.json, entities.json, skills.json, races/&lt;race&gt;/{character,stats}.json,
  * races/&lt;race&gt;/forms/*.json (race forms), forms/*.json (stack forms) and tournaments/*.json.
  * A missing or unreadable file gives the defaults; skills.json, entities.json, tournaments/budokai.json,
- * DragonMineZ's form groups and its races' character.json are written when missing. {@link #reload()} reads everything again.
+ * DragonMineZ's form groups and its races' character.json are written when missing. {@link #initialize()} (as DragonMineZ
+ * is built) reads everything, {@link #reload()} reads everything again, {@link #reloadSpecificConfig} one file; each
+ * file's text is read through {@link #getSpecificConfigJson}.
  */
 public final class ConfigManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -59,14 +60,32 @@ public final class ConfigManager {
         return FMLPaths.CONFIGDIR.get().resolve("dragonminez");
     }
 
-    private static <T> T read(Path file, Class<T> type, T fallback) {
-        if (!Files.isRegularFile(file)) return fallback;
-        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            T value = GSON.fromJson(in, type);
+    /** The config at {@code configFilePath} (see {@link #getSpecificConfigJson}) as a {@code type}; the fallback when it is missing or unreadable. */
+    private static <T> T read(String configFilePath, Class<T> type, T fallback) {
+        String json = getSpecificConfigJson(configFilePath);
+        if (json == null) return fallback;
+        try {
+            T value = GSON.fromJson(json, type);
             return value != null ? value : fallback;
-        } catch (IOException | JsonParseException e) {
-            System.out.println("[DragonMineZ] could not read " + file + ": " + e.getMessage());
+        } catch (JsonParseException e) {
+            System.out.println("[DragonMineZ] could not read " + configFilePath + ".json: " + e.getMessage());
             return fallback;
+        }
+    }
+
+    /**
+     * The text of config/dragonminez/&lt;configFilePath&gt;.json ({@code configFilePath} without ".json", '/' between
+     * folders, e.g. {@code races/saiyan/forms/superforms}), as DragonMineZ reads its configs and hands them on; null
+     * when there is no such file.
+     */
+    public static String getSpecificConfigJson(String configFilePath) {
+        Path file = configDir().resolve(configFilePath + ".json");
+        if (!Files.isRegularFile(file)) return null;
+        try {
+            return Files.readString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            System.out.println("[DragonMineZ] could not read " + file + ": " + e.getMessage());
+            return null;
         }
     }
 
@@ -90,13 +109,8 @@ public final class ConfigManager {
         }
     }
 
-    private static String stem(Path p) {
-        String n = p.getFileName().toString();
-        return n.substring(0, n.length() - ".json".length()).toLowerCase(Locale.ROOT);
-    }
-
     private static synchronized void ensureLoaded() {
-        if (!loaded) reload();
+        if (!loaded) initialize();
     }
 
     /** Writes the files DragonMineZ ships that are not there yet: skills.json, entities.json, tournaments/budokai.json (and the
@@ -167,17 +181,27 @@ public final class ConfigManager {
         return f;
     }
 
+    /** DragonMineZ's first load (as it is built): writes the shipped files that are missing, then reads every config. */
+    public static synchronized void initialize() {
+        loadAll();
+    }
+
     /** Reads every file again, after writing the shipped ones that are missing. */
     public static synchronized void reload() {
+        loadAll();
+    }
+
+    /** Reads one config again into its place ({@code configFilePath} as for {@link #getSpecificConfigJson}). */
+    public static synchronized void reloadSpecificConfig(String configFilePath) {
+        ensureLoaded();
+        load(configFilePath);
+    }
+
+    private static void loadAll() {
         loaded = true;
         Path dir = configDir();
         writeDefaults(dir);
-        serverConfig = read(dir.resolve("general-server.json"), GeneralServerConfig.class, new GeneralServerConfig());
-        userConfig = read(dir.resolve("general-user.json"), GeneralUserConfig.class, new GeneralUserConfig());
-        combatConfig = read(dir.resolve("combat.json"), CombatConfig.class, new CombatConfig());
-        trainingConfig = read(dir.resolve("training.json"), TrainingConfig.class, new TrainingConfig());
-        entitiesConfig = read(dir.resolve("entities.json"), EntitiesConfig.class, new EntitiesConfig());
-        skillsConfig = read(dir.resolve("skills.json"), SkillsConfig.class, new SkillsConfig());
+        for (String general : List.of("general-server", "general-user", "combat", "training", "entities", "skills")) load(general);
         RACE_CHARACTERS.clear();
         RACE_STATS.clear();
         RACE_FORMS.clear();
@@ -185,38 +209,72 @@ public final class ConfigManager {
         if (Files.isDirectory(races)) {
             try (Stream<Path> s = Files.list(races)) {
                 for (Path raceDir : s.filter(Files::isDirectory).sorted().toList()) {
-                    String race = raceDir.getFileName().toString().toLowerCase(Locale.ROOT);
-                    RaceCharacterConfig rc = read(raceDir.resolve("character.json"), RaceCharacterConfig.class, new RaceCharacterConfig());
-                    if (rc.getRace() == null || rc.getRace().isEmpty()) rc.setRace(race);
-                    RACE_CHARACTERS.put(race, rc);
-                    RACE_STATS.put(race, read(raceDir.resolve("stats.json"), RaceStatsConfig.class, new RaceStatsConfig()));
-                    Map<String, FormConfig> groups = new LinkedHashMap<>();
-                    for (Path f : jsonFiles(raceDir.resolve("forms"))) {
-                        FormConfig g = read(f, FormConfig.class, null);
-                        if (g == null) continue;
-                        if (g.getGroupName() == null || g.getGroupName().isEmpty()) g.setGroupName(stem(f));
-                        groups.put(stem(f), g);
-                    }
-                    RACE_FORMS.put(race, groups);
+                    String race = "races/" + raceDir.getFileName();
+                    load(race + "/character");
+                    load(race + "/stats");
+                    RACE_FORMS.put(key(raceDir.getFileName().toString()), new LinkedHashMap<>());
+                    for (Path f : jsonFiles(raceDir.resolve("forms"))) load(race + "/forms/" + name(f));
                 }
             } catch (IOException e) {
                 System.out.println("[DragonMineZ] could not list " + races + ": " + e.getMessage());
             }
         }
         STACK_FORMS.clear();
-        for (Path f : jsonFiles(dir.resolve("forms"))) {
-            FormConfig g = read(f, FormConfig.class, null);
-            if (g == null) continue;
-            if (g.getGroupName() == null || g.getGroupName().isEmpty()) g.setGroupName(stem(f));
-            STACK_FORMS.put(stem(f), g);
-        }
+        for (Path f : jsonFiles(dir.resolve("forms"))) load("forms/" + name(f));
         TOURNAMENTS.clear();
-        for (Path f : jsonFiles(dir.resolve("tournaments"))) {
-            TournamentDefinition t = read(f, TournamentDefinition.class, null);
-            if (t == null) continue;
-            TOURNAMENTS.put(stem(f), t);
-            if (t.getHostNpc() != null && !t.getHostNpc().isEmpty()) TournamentDefinition.HOST_NPCS.put(t.getHostNpc(), stem(f));
+        for (Path f : jsonFiles(dir.resolve("tournaments"))) load("tournaments/" + name(f));
+    }
+
+    /** A file's name without ".json". */
+    private static String name(Path p) {
+        String n = p.getFileName().toString();
+        return n.substring(0, n.length() - ".json".length());
+    }
+
+    /** Reads the config at {@code configFilePath} into its place: a general file, a race's character, stats or form group, a stack form group or a tournament. */
+    private static void load(String configFilePath) {
+        String[] part = configFilePath.split("/");
+        String stem = key(part[part.length - 1]);
+        switch (configFilePath) {
+            case "general-server" -> serverConfig = read(configFilePath, GeneralServerConfig.class, new GeneralServerConfig());
+            case "general-user" -> userConfig = read(configFilePath, GeneralUserConfig.class, new GeneralUserConfig());
+            case "combat" -> combatConfig = read(configFilePath, CombatConfig.class, new CombatConfig());
+            case "training" -> trainingConfig = read(configFilePath, TrainingConfig.class, new TrainingConfig());
+            case "entities" -> entitiesConfig = read(configFilePath, EntitiesConfig.class, new EntitiesConfig());
+            case "skills" -> skillsConfig = read(configFilePath, SkillsConfig.class, new SkillsConfig());
+            default -> {
+                if (part.length == 3 && part[0].equals("races") && stem.equals("character")) {
+                    String race = key(part[1]);
+                    RaceCharacterConfig rc = read(configFilePath, RaceCharacterConfig.class, new RaceCharacterConfig());
+                    if (rc.getRace() == null || rc.getRace().isEmpty()) rc.setRace(race);
+                    RACE_CHARACTERS.put(race, rc);
+                } else if (part.length == 3 && part[0].equals("races") && stem.equals("stats")) {
+                    RACE_STATS.put(key(part[1]), read(configFilePath, RaceStatsConfig.class, new RaceStatsConfig()));
+                } else if (part.length == 4 && part[0].equals("races") && part[2].equals("forms")) {
+                    Map<String, FormConfig> groups = RACE_FORMS.computeIfAbsent(key(part[1]), k -> new LinkedHashMap<>());
+                    FormConfig g = group(configFilePath, stem);
+                    if (g != null) groups.put(stem, g); else groups.remove(stem);
+                } else if (part.length == 2 && part[0].equals("forms")) {
+                    FormConfig g = group(configFilePath, stem);
+                    if (g != null) STACK_FORMS.put(stem, g); else STACK_FORMS.remove(stem);
+                } else if (part.length == 2 && part[0].equals("tournaments")) {
+                    TournamentDefinition t = read(configFilePath, TournamentDefinition.class, null);
+                    if (t == null) {
+                        TOURNAMENTS.remove(stem);
+                        return;
+                    }
+                    TOURNAMENTS.put(stem, t);
+                    if (t.getHostNpc() != null && !t.getHostNpc().isEmpty()) TournamentDefinition.HOST_NPCS.put(t.getHostNpc(), stem);
+                }
+            }
         }
+    }
+
+    /** A form group's file, its group name the file's when it names none; null when unreadable. */
+    private static FormConfig group(String configFilePath, String stem) {
+        FormConfig g = read(configFilePath, FormConfig.class, null);
+        if (g != null && (g.getGroupName() == null || g.getGroupName().isEmpty())) g.setGroupName(stem);
+        return g;
     }
 
     public static GeneralServerConfig getServerConfig() { ensureLoaded(); return serverConfig; }
@@ -335,7 +393,8 @@ public final class ConfigManager {
         }
     }
 
+    /** The in-game editor saved a file: one that only the client reads (general-user.json) is read again at once. */
     public static void reloadClientOnlyConfig(String path) {
-        if (isClientOnlyConfig(path)) userConfig = read(configDir().resolve("general-user.json"), GeneralUserConfig.class, new GeneralUserConfig());
+        if (isClientOnlyConfig(path)) reloadSpecificConfig(path.replace('\\', '/').replaceFirst("\\.json$", ""));
     }
 }

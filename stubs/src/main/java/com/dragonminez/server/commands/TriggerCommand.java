@@ -21,7 +21,7 @@ import net.minecraftforge.common.MinecraftForge;
 /**
  * {@code /dmztrigger <player> form <group> <form>} puts the player into a form of his race's config,
  * {@code form base} takes him out; {@code stackform <group> <form>} and {@code stackform clear} do the
- * same for a stack form. Operator level 2.
+ * same for a stack form; the player's data then goes to the clients. Operator level 2.
  */
 public final class TriggerCommand {
     private TriggerCommand() {
@@ -63,6 +63,7 @@ public final class TriggerCommand {
             }
             character.setActiveForm(group, form);
         }
+        com.dragonminez.common.network.NetworkHandler.sendToTrackingEntityAndSelf(new com.dragonminez.common.network.S2C.StatsSyncS2C(player), player);
         String now = group.isEmpty() ? "base" : group + "." + form;
         c.getSource().m_288197_(() -> Component.m_237113_(player.m_6302_() + (stack ? " stacks " : " is in ") + now + "."), true);
         return 1;
