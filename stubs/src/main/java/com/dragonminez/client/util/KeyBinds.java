@@ -66,7 +66,7 @@ public class KeyBinds {
     public static final KeyMapping DASH_KEY = new KeyMapping("key.dragonminez.dash_key", 74, CATEGORY);
     public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 85, CATEGORY);
     public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 89, CATEGORY);
-    public static final KeyMapping ACTION_KEY = new KeyMapping("key.dragonminez.action_key", 78, CATEGORY);
+    public static final KeyMapping ACTION_KEY = new KeyMapping("key.dragonminez.action_key", 79, CATEGORY);
 
     /** What the held combat keys last told the server, and whether the use key was down last tick. */
     private static final Map<KeyMapping, Boolean> HELD = new HashMap<>();
