@@ -45,7 +45,7 @@ class CupJobsTest {
                 com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI, null);
         var budokai = level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_)
                 .m_6246_(com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI);
-        var lawn = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(budokai).m_73601_();
+        var lawn = level.m_215010_().m_220477_(new net.minecraft.world.level.ChunkPos(at), s -> s == budokai).get(0).m_73601_();
         host.run("op");
         host.run("/tp " + (lawn.m_162395_() + 0.5) + " " + lawn.m_162396_() + " " + (lawn.m_162398_() + 0.5));
         host.run("/dmzsparking tournament");
@@ -70,7 +70,7 @@ class CupJobsTest {
         var level = host.server().m_129783_();
         var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
         var structure = level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key);
-        return level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(structure).m_73601_();
+        return level.m_215010_().m_220477_(new net.minecraft.world.level.ChunkPos(at), s -> s == structure).get(0).m_73601_();
     }
 
     /** Dev steps into the middle of an arena's box, onto its ring. */

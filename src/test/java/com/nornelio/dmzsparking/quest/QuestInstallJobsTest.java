@@ -119,8 +119,8 @@ class QuestInstallJobsTest {
         host.run("tick 40");
         var level = host.player().m_284548_();
         var at = StructureLocator.locateStructure(level, DMZStructures.OLDKAI_PILLAR, null);
-        var pillar = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4)
-                .getStartForStructure(level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(DMZStructures.OLDKAI_PILLAR)).m_73601_();
+        var pillar = level.m_215010_().m_220477_(new net.minecraft.world.level.ChunkPos(at),
+                s -> s == level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(DMZStructures.OLDKAI_PILLAR)).get(0).m_73601_();
         host.run("/tp " + (pillar.m_162395_() + 2.5) + " " + (pillar.m_162396_() + 6) + " " + (pillar.m_162398_() + 4.5));
         String placed = host.run("tick 150");
         assertTrue(placed.contains("[NPC] dmzsparking_shin placed next to dragonminez:master_oldkai"), placed);

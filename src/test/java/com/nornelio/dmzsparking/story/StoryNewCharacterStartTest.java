@@ -110,16 +110,15 @@ class StoryNewCharacterStartTest {
         host.run("esc");
     }
 
-    /** Issue 46, the 21st tournament: past the operator's test start Dev goes onto the Budokai's ring, where DragonMineZ'
-     *  plan laid the arena (its box read as his eyes would find it); the arrival's welcome comes, Giran waits at the ring,
-     *  and START in NOW opens the announcer's ring window for the bout against him. */
+    /** Issues 46 and 53, the 21st tournament: past the operator's test start Dev goes to the Budokai as the tracker and
+     *  NOW tell him (DragonMineZ' locator answers where its plan laid the arena, turned as it was laid); he reaches the
+     *  ring, the arrival's welcome comes, Giran waits at the ring, and START in NOW opens the announcer's ring window. */
     @Test
     @Order(4)
     void theBudokaiRingOpensTheWindowOfGiransBout() throws InterruptedException {
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest budokai21 Dev confirm").contains("classic_saga:9 is next."));
-        host.run("tick 300");
-        String arrived = ontoTheRing(com.dragonminez.server.world.structure.helper.DMZStructures.BUDOKAI_TENKAICHI) + host.run("tick 1000");
+        String arrived = asTheTrackerAndNowSay(host.output().length()) + host.run("tick 1000");
         assertTrue(arrived.contains("[to Dev] The Budokai: a stadium on the sea, flags snapping, a crowd from every corner of the world."), arrived);
         assertTrue(arrived.contains("Tor-3 dragonminez:saga_giran waits at the ring for classic_saga:9") && arrived.contains("[Story] Dev: Open - start it when you are ready."), arrived);
         String window = pressStart() + host.run("tick 40") + host.run("screen");
@@ -200,8 +199,8 @@ class StoryNewCharacterStartTest {
         assertTrue(arrived.contains("Something drops from the clouds and lands hard at the tower's foot - Goku, grinning."), arrived);
     }
 
-    /** Issues 41 and 46, the Cell Games: past the operator's test start android_saga:13 is Dev's to start, not the world's; on
-     *  Cell's ring, where DragonMineZ' plan laid his arena, START in NOW opens the Cell Games' window. */
+    /** Issues 41, 46 and 53, the Cell Games: past the operator's test start android_saga:13 is Dev's to start, not the world's;
+     *  on Cell's ring, found as the tracker and NOW tell him, START in NOW opens the Cell Games' window. */
     @Test
     @Order(7)
     void cellsRingOpensTheWindowOfTheCellGames() throws InterruptedException {
@@ -209,11 +208,12 @@ class StoryNewCharacterStartTest {
         Thread.sleep(300);
         host.run("op");
         assertTrue(host.run("/dmzsparking storytest cell_games Dev confirm").contains("android_saga:13 is next."));
+        int asked = host.output().length();
         String open = host.run("tick 400");
         assertTrue(open.contains("[Story] android_saga:13 is open for Dev - the player starts it (NOW or DragonMineZ' tree), not the world."), open);
         assertFalse(StatsProvider.get(StatsCapability.INSTANCE, host.player("Dev")).orElse(null).getPlayerQuestData()
                 .isQuestAccepted("android_saga:13"), "the world started the Cell Games");
-        ontoTheRing(com.dragonminez.server.world.structure.helper.DMZStructures.CELL_ARENA);
+        asTheTrackerAndNowSay(asked);
         host.run("tick 300");
         String window = pressStart() + host.run("tick 40") + host.run("screen");
         assertTrue(window.contains("[Story] Cell's ring window android_saga:13 for Dev: entity.dragonminez.saga_cell_perfect")
@@ -247,11 +247,38 @@ class StoryNewCharacterStartTest {
                 .isQuestCompleted("dmzsparking_s2_rof:2"), "the talk did not complete Jaco's warning:\n" + talked);
     }
 
-    /** Dev steps onto the ring in the middle of the arena's box, where DragonMineZ' plan laid it (read as his eyes would find it). */
-    private static String ontoTheRing(net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.Structure> key) {
-        var box = laid(key);
-        return host.run("/tp " + ((box.m_162395_() + box.m_162399_()) / 2 + 0.5) + " " + (box.m_162396_() + 1) + " "
-                + ((box.m_162398_() + box.m_162401_()) / 2 + 0.5));
+    /** Dev goes (the operator's /tp) to the point the tracker names for Dev's next place once it names one (read from the
+     *  output since {@code from}), then only where NOW's "Not yet - N blocks to the ..." sends him, as long as it sends him
+     *  on (at most five times); returns what was printed meanwhile. */
+    private static String asTheTrackerAndNowSay(int from) throws InterruptedException {
+        Pattern tracked = Pattern.compile("\\[Story\\] tracker for Dev: .*? at (-?\\d+) (-?\\d+) (-?\\d+) in minecraft:overworld");
+        Matcher at = tracked.matcher(host.output().substring(from));
+        for (int i = 0; i < 20 && !at.find(); i++) {
+            host.run("tick 50");
+            at = tracked.matcher(host.output().substring(from));
+        }
+        assertTrue(at.find(0), "the tracker names no place:\n" + host.output().substring(from));
+        double x = Integer.parseInt(at.group(1)) + 0.5, y = Integer.parseInt(at.group(2)), z = Integer.parseInt(at.group(3)) + 0.5;
+        java.util.List<String> winds = java.util.List.of("north", "north-east", "east", "south-east", "south", "south-west", "west", "north-west");
+        int walk = host.output().length();
+        for (int step = 0; step <= 5; step++) {
+            host.run("/tp " + x + " " + y + " " + z);
+            host.run("tick 100");
+            // The NOW page shows the server's answer to a request it makes 2 seconds (real time) after its last one.
+            host.run("key key.dmzsparking.hub");
+            host.run("tick 1");
+            Thread.sleep(2100);
+            host.run("tick 2");
+            String page = host.run("screen").replaceAll("(?m)^-?\\d+,-?\\d+: ", "").replace('\n', ' ');
+            host.run("esc");
+            Thread.sleep(300);
+            Matcher way = Pattern.compile("Not yet - (\\d+) blocks to the ([a-z]+(?:-[a-z]+)?)").matcher(page);
+            if (!way.find()) break;
+            double turn = Math.toRadians(45 * winds.indexOf(way.group(2))), blocks = Integer.parseInt(way.group(1));
+            x += blocks * Math.sin(turn);
+            z -= blocks * Math.cos(turn);
+        }
+        return host.output().substring(walk);
     }
 
     /** The box of the piece DragonMineZ laid for one of its structures, where its plan put it. */
@@ -259,8 +286,8 @@ class StoryNewCharacterStartTest {
             net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.Structure> key) {
         var level = host.server().m_129783_();
         var at = com.dragonminez.server.world.structure.helper.StructureLocator.locateStructure(level, key, null);
-        return level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(
-                level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).m_73601_();
+        return level.m_215010_().m_220477_(new net.minecraft.world.level.ChunkPos(at),
+                s -> s == level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(key)).get(0).m_73601_();
     }
 
     /** The hub key, then Start once the NOW page offers it. The page draws the last snapshot it has and asks for a fresh one

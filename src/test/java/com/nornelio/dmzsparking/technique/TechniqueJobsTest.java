@@ -65,8 +65,8 @@ class TechniqueJobsTest {
         var back = dev.m_20182_();
         var level = dev.m_284548_();
         var at = StructureLocator.locateStructure(level, home, null);
-        var box = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4)
-                .getStartForStructure(level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(home)).m_73601_();
+        var box = level.m_215010_().m_220477_(new net.minecraft.world.level.ChunkPos(at),
+                s -> s == level.m_9598_().m_175515_(Registries.f_256944_).m_6246_(home)).get(0).m_73601_();
         for (String line : new String[]{"op", "/tp " + (box.m_162395_() + 0.5) + " " + (box.m_162400_() + 1) + " " + (box.m_162398_() + 2.5), "deop"})
             host.run(line);
         var stats = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);

@@ -14,12 +14,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
 /**
- * Finds DragonMineZ structures: where one was remembered, else the chunk its once-a-world or
- * fixed placement gives in the level (the middle of that chunk); null when it has neither.
+ * Finds DragonMineZ structures: where one was remembered, else where its once-a-world or fixed
+ * placement lays it in the level - the middle of the box of the start the level lays in that chunk
+ * (its pieces as turned there, laid or still to be laid), or the middle of the chunk when none
+ * starts there; null when it has neither.
  */
 public class StructureLocator {
     private static final Map<String, BlockPos> FOUND = new ConcurrentHashMap<>();
@@ -45,7 +49,12 @@ public class StructureLocator {
             ChunkPos at = placement instanceof FixedStructurePlacement fixed ? new ChunkPos(fixed.getFixedX(), fixed.getFixedZ())
                     : placement instanceof BiomeAwareUniquePlacement unique
                     ? unique.getStructureChunk(state.m_254887_(), state.biomeSource(), state.m_255046_(), state) : null;
-            if (at != null) return at.getMiddleBlockPosition(from == null ? 64 : from.m_123342_());
+            if (at == null) continue;
+            int y = from == null ? 64 : from.m_123342_();
+            StructureStart start = level.m_7726_().startsAt(at.x, at.z).get(holder.m_203334_());
+            if (start == null || !start.m_73603_()) return at.getMiddleBlockPosition(y);
+            BoundingBox box = start.m_73601_();
+            return new BlockPos((box.minX() + box.maxX()) / 2, y, (box.minZ() + box.maxZ()) / 2);
         }
         return null;
     }
