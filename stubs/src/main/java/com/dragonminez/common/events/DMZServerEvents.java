@@ -42,7 +42,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * What DragonMineZ does during play: reads its configs, writes its default sagas and wish lists
  * into the world, reads its quests, dragon balls, wishes and dialogues and marks the Otherworld's
  * tournament area when a server starts, registers its commands,
- * loads space pod destinations with the data packs, counts quest kills, waves, talks and places
+ * loads space pod destinations with the data packs and sends them to the players, counts quest kills, waves, talks and places
  * reached, ticks players' cooldowns and minigames,
  * runs the tournaments (ending those whose entrants are all out), knocks a fighter out where a
  * deadly blow would end his bout, carries stats over to a respawned body and sets down the NPCs
@@ -87,6 +87,13 @@ public final class DMZServerEvents {
     @SubscribeEvent
     public static void onAddReloadListeners(AddReloadListenerEvent event) {
         event.addListener(new SpacePodDestinationRegistry());
+    }
+
+    /** The space pod destinations go to a joining player, and to everyone after a reload. */
+    @SubscribeEvent
+    public static void onDatapackSync(net.minecraftforge.event.OnDatapackSyncEvent event) {
+        if (event.getPlayer() != null) SpacePodDestinationRegistry.syncToPlayer(event.getPlayer());
+        else for (ServerPlayer player : event.getPlayerList().m_11314_()) SpacePodDestinationRegistry.syncToPlayer(player);
     }
 
     /** Key in the player's persistent data under which DragonMineZ's data is kept across sessions. */
@@ -243,7 +250,7 @@ public final class DMZServerEvents {
                 QuestObjective o = quest.getObjectives().get(i);
                 boolean there = o instanceof DimensionObjective d ? QuestLocationHelper.isInDimension(player.m_9236_(), d.getDimensionId())
                         : o instanceof BiomeObjective b ? QuestLocationHelper.matchesBiome(player.m_9236_(), player.m_20183_(), b.getBiomeId())
-                        : o instanceof StructureObjective st && QuestLocationHelper.isInStructure(player.m_9236_(), player.m_20183_(), st.getStructureId());
+                        : o instanceof StructureObjective st && QuestLocationHelper.isInStructure(player.m_284548_(), player.m_20183_(), st.getStructureId());
                 int required = quest.getObjectiveRequired(q, key, i);
                 if (there && q.isQuestAccepted(key) && q.getObjectiveProgress(key, i) < required) {
                     QuestService.progressObjective(player, key, i, required);

@@ -3,6 +3,7 @@ package com.dragonminez.common.quest;
 
 import com.dragonminez.common.stats.StatsData;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 
 /** Whether a quest may be taken: prerequisites against the player's data, start requirements against where they stand. */
@@ -10,20 +11,27 @@ public final class QuestAvailabilityChecker {
     private QuestAvailabilityChecker() {
     }
 
-    private static boolean holds(QuestPrerequisites p, StatsData stats, Player player) {
+    /** What a condition is read against: the player's data, the player (null: none) and the quest asked about (null: unnamed). */
+    private record EvaluationContext(StatsData stats, Player player, String questKey) {
+    }
+
+    private static boolean holds(QuestPrerequisites p, EvaluationContext context) {
         if (p == null || p.isEmpty()) return true;
         boolean any = p.operator() == QuestPrerequisites.Operator.OR;
         for (QuestPrerequisites.Condition c : p.conditions()) {
-            boolean ok = holds(c, stats, player);
+            boolean ok = evaluateCondition(c, context);
             if (any && ok) return true;
             if (!any && !ok) return false;
         }
         return !any;
     }
 
-    private static boolean holds(QuestPrerequisites.Condition c, StatsData stats, Player player) {
-        if (c.isNestedGroup()) return holds(c.getNested(), stats, player);
+    /** One condition; a structure is known on the server's level only. */
+    private static boolean evaluateCondition(QuestPrerequisites.Condition c, EvaluationContext context) {
+        if (c.isNestedGroup()) return holds(c.getNested(), context);
         if (c.getType() == null) return true;
+        StatsData stats = context.stats();
+        Player player = context.player();
         PlayerQuestData q = stats == null ? null : stats.getPlayerQuestData();
         return switch (c.getType()) {
             case QUEST -> q != null && q.isQuestCompleted(c.getRequiredQuestId());
@@ -31,14 +39,15 @@ public final class QuestAvailabilityChecker {
             case LEVEL -> stats != null && stats.getLevel() >= (c.getMinLevel() == null ? 0 : c.getMinLevel());
             case DIMENSION -> player != null && QuestLocationHelper.isInDimension(player.m_9236_(), c.getDimensionId());
             case BIOME -> player != null && QuestLocationHelper.matchesBiome(player.m_9236_(), player.m_20183_(), c.getBiomeId());
-            case STRUCTURE -> player != null && QuestLocationHelper.isInStructure(player.m_9236_(), player.m_20183_(), c.getStructureId());
-            case NESTED_GROUP -> holds(c.getNested(), stats, player);
+            case STRUCTURE -> player != null && player.m_9236_() instanceof ServerLevel level
+                    && QuestLocationHelper.isInStructure(level, player.m_20183_(), c.getStructureId());
+            case NESTED_GROUP -> holds(c.getNested(), context);
         };
     }
 
     /** Prerequisites on progress only (quests, saga quests, level). */
     public static boolean isAvailable(Quest quest, StatsData stats) {
-        return quest != null && holds(quest.getPrerequisites(), stats, null == stats ? null : stats.getPlayer());
+        return quest != null && holds(quest.getPrerequisites(), new EvaluationContext(stats, null == stats ? null : stats.getPlayer(), null));
     }
 
     /** A saga quest opens when the one before it in the saga is done (the first: when its prerequisites hold). */
@@ -54,7 +63,7 @@ public final class QuestAvailabilityChecker {
     }
 
     public static boolean areStartRequirementsMet(Quest quest, String questKey, Player player, StatsData stats) {
-        return quest == null || !quest.hasStartRequirements() || holds(quest.getStartRequirements(), stats, player);
+        return quest == null || !quest.hasStartRequirements() || holds(quest.getStartRequirements(), new EvaluationContext(stats, player, questKey));
     }
 
     public static Component describeAvailabilityFailure(Quest quest, StatsData stats) {
@@ -64,8 +73,9 @@ public final class QuestAvailabilityChecker {
     public static Component describeStartRequirementFailure(Quest quest, String questKey, Player player, StatsData stats) {
         if (areStartRequirementsMet(quest, questKey, player, stats)) return null;
         QuestTextFormatter.RequirementContext ctx = new QuestTextFormatter.RequirementContext(stats, player, questKey);
+        EvaluationContext context = new EvaluationContext(stats, player, questKey);
         for (QuestPrerequisites.Condition c : quest.getStartRequirements().conditions()) {
-            if (!holds(c, stats, player)) return QuestTextFormatter.describeRequirement(c, ctx);
+            if (!evaluateCondition(c, context)) return QuestTextFormatter.describeRequirement(c, ctx);
         }
         return Component.m_237115_("gui.dragonminez.quests.start_requirements");
     }

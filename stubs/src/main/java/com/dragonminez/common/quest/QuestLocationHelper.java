@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 /**
@@ -52,7 +53,7 @@ public final class QuestLocationHelper {
                 dimensionOf(level), (min.m_123341_() + max.m_123341_()) / 2, min.m_123342_(), (min.m_123343_() + max.m_123343_()) / 2));
     }
 
-    public static synchronized boolean isInStructure(Level level, BlockPos pos, String structureId) {
+    public static synchronized boolean isInStructure(ServerLevel level, BlockPos pos, String structureId) {
         if (pos == null || structureId == null) return false;
         String dim = dimensionOf(level);
         for (Placed p : STRUCTURES) {

@@ -11,6 +11,7 @@ import com.dragonminez.common.quest.objectives.TalkToObjective;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.storage.StorageManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -53,7 +54,8 @@ public final class QuestService {
         long now = player.m_9236_() == null ? 0L : player.m_9236_().m_46467_();
         for (ServerPlayer member : PartyManager.getAllPartyMembers(player)) {
             StatsData md = data(member);
-            if (md == null || md.getPlayerQuestData().isQuestCompleted(questKey)) continue;
+            // A member whose data is still loading is left out; his quest state stays as it is.
+            if (md == null || StorageManager.isLoadPending(member) || md.getPlayerQuestData().isQuestCompleted(questKey)) continue;
             md.getPlayerQuestData().acceptQuest(questKey, now);
             md.getPlayerQuestData().setTrackedQuestId(questKey);
             syncQuestState(member);

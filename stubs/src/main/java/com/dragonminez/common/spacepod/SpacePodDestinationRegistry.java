@@ -5,19 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.SyncSpacePodDestinationsS2C;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 
 /**
  * Space pod destinations, read from data packs (data/&lt;ns&gt;/spacepod/*.json, each {"destinations": [...]};
- * files in id order, entries in file order). The client list is the synced server list.
+ * files in id order, entries in file order). The client list is the one the server last sent it.
  */
 public class SpacePodDestinationRegistry extends SimpleJsonResourceReloadListener {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -45,7 +48,11 @@ public class SpacePodDestinationRegistry extends SimpleJsonResourceReloadListene
 
     public static synchronized void setServerDestinations(List<SpacePodDestinationDefinition> list) {
         serverDestinations = List.copyOf(list);
-        clientDestinations = serverDestinations;
+    }
+
+    /** Sends the server's list to the player's client (as he joins, and after a reload). */
+    public static void syncToPlayer(ServerPlayer player) {
+        NetworkHandler.sendToPlayer(new SyncSpacePodDestinationsS2C(getServerDestinations()), player);
     }
 
     public static synchronized List<SpacePodDestinationDefinition> getServerDestinations() { return serverDestinations; }

@@ -1051,6 +1051,11 @@ public abstract class Entity {
         }
     }
 
+    /** Whether this entity may be sent to the player's client at all; the tracking asks it of each player in range. */
+    public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) {
+        return true;
+    }
+
     public boolean m_6084_() {
         return !m_213877_();
     }

@@ -49,6 +49,9 @@ public class Items {
     private Items() {
     }
 
+    /** A hopper to set (its block moves items). */
+    private static final Item HOPPER = register("hopper", new BlockItem(net.minecraft.world.level.block.Blocks.HOPPER, new Item.Properties()));
+
     /** Named by the mod only by id (minecraft:emerald, in its trade data). */
     private static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
 

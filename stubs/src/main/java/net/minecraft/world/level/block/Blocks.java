@@ -295,6 +295,7 @@ public final class Blocks {
     public static final Block f_50615_ = register("minecraft:diorite_wall", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block BARREL = register("minecraft:barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block f_50618_ = BARREL;
+    public static final Block HOPPER = register("minecraft:hopper", new HopperBlock(BlockBehaviour.Properties.of().strength(3.0F)));
     public static final Block f_50619_ = register("minecraft:smoker", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block f_50620_ = register("minecraft:blast_furnace", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block LECTERN = register("minecraft:lectern", new LecternBlock(BlockBehaviour.Properties.of().strength(2.5F)));

@@ -16,6 +16,8 @@ public class BlockEntityType<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
     }
 
+    public static final BlockEntityType<HopperBlockEntity> HOPPER = Builder.of(HopperBlockEntity::new, net.minecraft.world.level.block.Blocks.HOPPER).build(null);
+
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
