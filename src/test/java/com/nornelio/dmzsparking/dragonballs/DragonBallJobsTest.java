@@ -126,6 +126,38 @@ class DragonBallJobsTest {
         host.run("deop");
     }
 
+    /** BallHopperMixin: a hopper set on the ground takes in a stone dropped onto it, but leaves a Dragon Ball lying there. */
+    @Test
+    void aHopperLeavesADragonBallLying() {
+        host.run("op");
+        host.run("/tp 40.5 65 40.5");
+        host.run("use minecraft:hopper");
+        host.run("useblock 41 64 40");
+        var level = host.player().m_284548_();
+        var at = new net.minecraft.core.BlockPos(41, 65, 40);
+        assertTrue(level.m_7702_(at) instanceof net.minecraft.world.level.block.entity.HopperBlockEntity, "no hopper was set");
+        var hopper = (net.minecraft.world.level.block.entity.HopperBlockEntity) level.m_7702_(at);
+        host.run("/tp 41.5 66 40.5");
+        host.run("look 0 90");
+        host.run("use minecraft:cobblestone");
+        host.run("drop");
+        host.run("use dragonminez:dball1");
+        host.run("drop");
+        host.run("tick 10");
+        var ball = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("dragonminez:dball1"));
+        boolean inHopper = false, stone = false;
+        for (int i = 0; i < hopper.m_6643_(); i++) {
+            inHopper |= hopper.m_8020_(i).m_41720_() == ball;
+            stone |= hopper.m_8020_(i).m_41720_() == net.minecraft.world.item.Items.f_41905_;
+        }
+        assertTrue(stone, "the hopper took in nothing");
+        assertFalse(inHopper, "the hopper took the Dragon Ball in");
+        assertTrue(level.m_45976_(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(at.m_7494_()))
+                .stream().anyMatch(e -> e.m_32055_().m_41720_() == ball), "the ball does not lie on the hopper");
+        host.run("/tp 0.5 65 0.5");
+        host.run("deop");
+    }
+
     @Test
     void blackStarListIsEmptyWithoutStars() {
         assertTrue(host.run("/dmzsparking blackstar where").contains("[to Dev] None"));

@@ -37,6 +37,9 @@ class LookoutKamiTest {
         dende.m_6034_(dev.m_20185_() + 3, dev.m_20186_(), dev.m_20189_());
         level.m_7967_(dende);
         String ticked = host.run("tick 100");
+        // The Lookout's Dende has not come for Dev: he is not sent to Dev's client (Kami stands there instead).
+        String seen = host.run("look master_dende");
+        assertTrue(seen.contains("sees no entity whose name or type holds \"master_dende\""), seen);
         FarFigure kami = null;
         for (var e : level.m_8583_()) if (e instanceof FarFigure f && LookoutKami.is(f)) kami = f;
         assertNotNull(kami, "no Kami beside Dende:\n" + ticked);
@@ -55,4 +58,5 @@ class LookoutKamiTest {
         String shop = host.run("click gui.dragonminez.npc.skills") + host.run("screen");
         assertTrue(shop.contains("Screen open: com.nornelio.dmzsparking.client.menu.frame.MasterShopPage") && shop.contains("MASTER_DENDE"), shop);
     }
+
 }

@@ -8,10 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
-import com.google.gson.JsonObject;
 import com.nornelio.dmzsparking.client.present.PresentClient;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
@@ -19,6 +20,7 @@ import com.nornelio.dmzsparking.quest.TimeMachineTalk;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -56,26 +58,50 @@ class StoryHookJobsTest {
         return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getPlayerQuestData();
     }
 
-    /** StoryActorTrackingMixin asks StoryActors for the range a figure is sent to. */
+    /** StoryActorTrackingMixin: the server's tracking sends a stage figure to Dev's client from 120 blocks (story range 160),
+     *  a plain one of the same kind not (vanilla 80); the pairing is logged once. */
     @Test
     void stageFiguresAreSentFarther() {
-        Mob figure = EntityType.f_147034_.m_20615_(host.player().m_284548_());
-        Mob plain = EntityType.f_147034_.m_20615_(host.player().m_284548_());
+        var dev = host.player();
+        Mob figure = EntityType.f_147034_.m_20615_(dev.m_284548_());
+        Mob plain = EntityType.f_147034_.m_20615_(dev.m_284548_());
+        // A stage's waiting figure, as WaitingActor stands it.
         figure.getPersistentData().m_128359_(WaitingActor.STAGE_TAG, "raditz_arrives");
-        assertTrue(StoryActors.isStoryActor(figure), "a stage figure is not a story actor");
-        assertFalse(StoryActors.isStoryActor(plain));
-        assertEquals(160, StoryActors.trackingRange(80, StoryActors.isStoryActor(figure)));
-        assertEquals(240, StoryActors.trackingRange(240, true), "the range went down");
-        assertEquals(80, StoryActors.trackingRange(80, StoryActors.isStoryActor(plain)));
+        figure.getPersistentData().m_128379_(WaitingActor.WAITING_TAG, true);
+        figure.m_6593_(Component.m_237113_("Staged squid"));
+        plain.m_6593_(Component.m_237113_("Plain squid"));
+        figure.m_6034_(dev.m_20185_() + 120, dev.m_20186_(), dev.m_20189_());
+        plain.m_6034_(dev.m_20185_(), dev.m_20186_(), dev.m_20189_() + 120);
+        dev.m_284548_().m_7967_(figure);
+        dev.m_284548_().m_7967_(plain);
         int from = host.output().length();
-        StoryActors.sentTo(figure, host.player(), 80);
-        StoryActors.sentTo(figure, host.player(), 80);
+        String seen = host.run("tick 1") + host.run("look Staged squid") + host.run("look Plain squid");
         String log = host.output().substring(from);
-        assertTrue(log.contains("of raditz_arrives is now sent to Dev at 1 blocks (story range 160, vanilla 80"), log);
-        assertEquals(log.indexOf("is now sent to Dev"), log.lastIndexOf("is now sent to Dev"), "logged twice:\n" + log);
+        assertTrue(log.contains("of raditz_arrives is now sent to Dev at 120 blocks (story range 160, vanilla 80"), log);
+        assertTrue(seen.contains("at Staged squid (minecraft:glow_squid), 120 blocks away"), seen);
+        assertTrue(seen.contains("sees no entity whose name or type holds \"Plain squid\""), seen);
+        // Out of range and back: paired anew, not logged again.
+        figure.m_6034_(dev.m_20185_() + 200, dev.m_20186_(), dev.m_20189_());
+        host.run("tick 1");
+        figure.m_6034_(dev.m_20185_() + 120, dev.m_20186_(), dev.m_20189_());
+        from = host.output().length();
+        seen = host.run("tick 1") + host.run("look Staged squid");
+        assertTrue(seen.contains("at Staged squid"), seen);
+        assertFalse(host.output().substring(from).contains("is now sent to Dev"), "logged twice:\n" + host.output().substring(from));
+        figure.m_146870_();
+        plain.m_146870_();
     }
 
-    /** StartBiomeScopeMixin / ManualResummonGateMixin / FutureStartDimensionMixin. */
+    /** What DragonMineZ tells Dev when his client asks it for a quest action (its quest menu's packet). */
+    private static String asks(QuestActionC2S.ActionType action, String questKey) {
+        int from = host.output().length();
+        NetworkHandler.sendToServer(new QuestActionC2S(action, questKey, ""));
+        host.run("tick 1");
+        return host.output().substring(from);
+    }
+
+    /** StartBiomeScopeMixin / ManualResummonGateMixin / FutureStartDimensionMixin, woven into DragonMineZ' quest service and
+     *  checker: Dev's quest menu asks DragonMineZ. */
     @Test
     void startBiomeResummonAndDimensionGates() {
         try (DynamicStartScope scope = DynamicStartScope.open("saiyan_saga:1", true, Set.of("minecraft:plains"))) {
@@ -83,16 +109,11 @@ class StoryHookJobsTest {
             assertFalse(DynamicStartScope.lifts("minecraft:desert"), "a biome outside the quest's was lifted");
         }
         assertFalse(DynamicStartScope.lifts("minecraft:plains"), "the scope outlived its start");
-        try (DynamicStartScope scope = DynamicStartScope.open("saiyan_saga:1", false, Set.of("minecraft:plains"))) {
-            assertFalse(DynamicStartScope.lifts("minecraft:plains"), "lifted without the quest asking for it");
-        }
-        var dev = host.player();
         // Raditz' quest is staged (events.json): the scene brings him back, DragonMineZ' resummon is refused.
-        var refusal = StoryController.manualResummonRefusal(dev, "saiyan_saga:1");
-        assertNotNull(refusal, "DragonMineZ summoned a staged enemy a second time");
-        assertTrue(refusal.getString().contains("Raditz"), refusal.getString());
-        assertNull(StoryController.manualResummonRefusal(dev, "nosuch_saga:1"), "an unknown quest was held");
-        assertNull(StoryController.manualResummonRefusal(dev, null));
+        String told = asks(QuestActionC2S.ActionType.RESUMMON, "saiyan_saga:1");
+        assertTrue(told.contains("[to Dev] Manual resummon: Raditz"), "DragonMineZ summoned a staged enemy a second time:\n" + told);
+        told = asks(QuestActionC2S.ActionType.RESUMMON, "nosuch_saga:1");
+        assertTrue(told.contains("[to Dev] message.dragonminez.quest.not_started"), "an unknown quest was held:\n" + told);
         assertEquals(ResummonGate.Verdict.ONE_LIVES, ResummonGate.verdict(new ResummonGate.Ask(false, true, false, false,
                 true, false, false, false, () -> false, () -> true)), "an enemy alive in another world was summoned twice");
         assertEquals(ResummonGate.Verdict.SCENE_BRINGS_IT, ResummonGate.verdict(new ResummonGate.Ask(false, true, false, false,
@@ -100,12 +121,23 @@ class StoryHookJobsTest {
         assertEquals(ResummonGate.Verdict.DRAGONMINEZ, ResummonGate.verdict(new ResummonGate.Ask(true, true, true, false,
                 true, true, true, true, () -> true, () -> true)), "our own call was held");
 
+        // Out on the warm ocean, with no start of ours around it, DragonMineZ' own biome test refuses Raditz' plains.
+        host.run("op");
+        host.run("/tp 1500 70 500");
+        host.run("tick 1");
+        told = asks(QuestActionC2S.ActionType.START, "saiyan_saga:1");
+        assertTrue(told.contains("[to Dev] quest.dragonminez.requirement.biome"), "the start biome was lifted outside a start:\n" + told);
+        // The Beerus saga's first quest asks for Beerus' planet: from the overworld DragonMineZ' own dimension answer stands.
+        told = asks(QuestActionC2S.ActionType.START, "dmzsparking_s1_beerus:1");
+        assertTrue(told.contains("[to Dev] quest.dragonminez.requirement.dimension"), told);
+        host.run("/tp 0.5 65 0.5");
+        host.run("tick 1");
+
         assertTrue(FutureScenes.dimensionMet(true, "dmzsparking:future_earth", "minecraft:overworld", false),
                 "a relocated quest does not count the future's Earth");
         assertFalse(FutureScenes.dimensionMet(true, "minecraft:overworld", "minecraft:overworld", true),
                 "a relocated quest still counts the old Earth");
         assertTrue(FutureScenes.dimensionMet(false, "minecraft:overworld", "minecraft:overworld", true));
-        assertTrue(FutureScenes.dimensionMet(null, dev.m_9236_(), "minecraft:overworld"), "DragonMineZ' own answer was lost");
     }
 
     /** StoryDialogueChoiceMixin hands Trunks' node to TimeMachineTalk, other nodes of ours to Present. */
@@ -203,15 +235,19 @@ class StoryHookJobsTest {
         assertFalse(log.contains("[SelfTest] sidelines: u6"), log);
     }
 
-    /** QuestDefaultsOverhaulMixin hands each default quest file to OverhaulQuests.onWrite. */
+    /** QuestDefaultsOverhaulMixin hands each default quest file DragonMineZ writes at the server's start to
+     *  OverhaulQuests.onWrite; without Overhaul (mod id dmzrevamp, not loaded here) DragonMineZ writes its own. */
     @Test
     void overhaulProfileLeavesFilesAloneWithoutOverhaul() throws Exception {
-        // Overhaul (mod id dmzrevamp) is not loaded in the host: its profile cannot be read.
-        Path folder = Files.createDirectories(dir.resolve("ov/world/dragonminez/quests/saiyan_saga"));
-        JsonObject quest = new JsonObject();
-        quest.addProperty("id", 1);
-        assertFalse(OverhaulQuests.onWrite(folder, "1.json", quest), "DragonMineZ was kept from writing its file");
-        assertEquals("{\"id\":1}", quest.toString());
+        assertTrue(OverhaulQuests.woven(), "the hook is not in DragonMineZ' QuestDefaults");
+        Path saga = host.server().m_129843_(LevelResource.f_78182_).resolve("dragonminez/quests/saga_saiyan");
+        Path first;
+        try (var files = Files.list(saga)) {
+            first = files.filter(f -> f.getFileName().toString().startsWith("01_")).findFirst().orElse(null);
+        }
+        assertNotNull(first, "DragonMineZ was kept from writing its first Saiyan quest");
+        String written = Files.readString(first);
+        assertTrue(written.contains("dragonminez:saga_raditz") && written.contains("#dragonminez:is_plains"), written);
     }
 
     /** QuestProgressMigrator.onLogin (HIGHEST) carries quest progress along renumbered sagas. */
