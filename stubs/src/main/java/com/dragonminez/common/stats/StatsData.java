@@ -296,7 +296,9 @@ public class StatsData {
     public double getStaminaRegenPerSecond() { return getMaxStamina() * 0.05; }
     public double getEffectiveHealthDrain() { return getFormMultiplier("HP_DRAIN"); }
     public double getEffectiveStaminaDrain() { return getFormMultiplier("STM_DRAIN"); }
-    public double getEffectiveEnergyDrain() { return getFormMultiplier("ENE_DRAIN"); }
+    public double getEffectiveEnergyDrain() { return getAdjustedEnergyDrain(); }
+    /** The energy the worn form drains. */
+    public double getAdjustedEnergyDrain() { return getFormMultiplier("ENE_DRAIN"); }
 
     public double getVitalityScalingAt(int vitality) { return getStatScaling("VIT") * (1.0 + vitality / (vitality + getVitalityCurveKnee())); }
     public double getVitalityScalingMax() { return getStatScaling("VIT") * 2.0; }

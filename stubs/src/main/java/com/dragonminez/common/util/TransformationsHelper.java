@@ -53,35 +53,60 @@ public final class TransformationsHelper {
         return group != null && group.equalsIgnoreCase(ConfigManager.getServerConfig().getGodRitual().getGroupName());
     }
 
-    private static String skillOf(FormConfig group, String groupName) {
+    /** The form type whose skill unlocks the group's forms: its own, else the group's name. */
+    private static String typeOf(FormConfig group, String groupName) {
         String type = group == null ? null : group.getFormType();
-        return type == null || type.isEmpty() ? groupName : getSkillNameForType(type);
+        return type == null || type.isEmpty() ? groupName : type;
     }
 
-    private static List<FormConfig.FormData> unlocked(StatsData data, FormConfig group, String groupName, boolean stack) {
+    private static List<FormConfig.FormData> unlocked(StatsData data, FormConfig group, String groupName) {
         List<FormConfig.FormData> out = new ArrayList<>();
         if (data == null || group == null) return out;
-        int level = data.getSkills().getSkillLevel(skillOf(group, groupName));
-        FormConfig.FormData previous = null;
         for (FormConfig.FormData f : group.getForms().values()) {
             int need = f.getUnlockOnSkillLevel() == null ? 1 : f.getUnlockOnSkillLevel();
-            if (level < need) break;
-            if (previous != null && f.getUnlockOnMastery() != null) {
-                var masteries = stack ? data.getCharacter().getStackFormMasteries() : data.getCharacter().getFormMasteries();
-                if (masteries.getMastery(groupName, previous.getName()) < f.getUnlockOnMastery()) break;
-            }
+            if (!hasFormSkillAccess(data, groupName, typeOf(group, groupName), need)) break;
+            if (!meetsMasteryRequisite(data, groupName, f)) break;
             out.add(f);
-            previous = f;
         }
         return out;
     }
 
+    /**
+     * Whether the player may use the forms of a group at a skill level of its type: by his own form skills (a
+     * fused player's are the leader's), or, as a mutant, in a legendary group he has access to.
+     */
+    public static boolean hasFormSkillAccess(StatsData data, String group, String type, int level) {
+        if (hasMutantLegendaryAccess(data, group)) return true;
+        return FusionForms.formSkillsFor(data, group).isUnlockedAtLevel(getSkillNameForType(type), level);
+    }
+
+    /**
+     * A form's unlockOnMastery: the form before it in its group is mastered that far (a stack group's in the
+     * stack masteries). A form without one, or the first of its group, meets it.
+     */
+    private static boolean meetsMasteryRequisite(StatsData data, String group, FormConfig.FormData form) {
+        if (form == null || form.getUnlockOnMastery() == null) return true;
+        Character c = data.getCharacter();
+        FormConfig forms = ConfigManager.getFormGroup(c.getRaceName(), group);
+        boolean stack = forms == null;
+        if (stack) forms = ConfigManager.getStackFormGroup(group);
+        if (forms == null) return true;
+        FormConfig.FormData previous = null;
+        for (FormConfig.FormData f : forms.getForms().values()) {
+            if (f.getName().equalsIgnoreCase(form.getName())) break;
+            previous = f;
+        }
+        if (previous == null) return true;
+        var masteries = stack ? c.getStackFormMasteries() : c.getFormMasteries();
+        return masteries.getMastery(group, previous.getName()) >= form.getUnlockOnMastery();
+    }
+
     public static List<FormConfig.FormData> getUnlockedForms(StatsData data, String race, String group) {
-        return unlocked(data, ConfigManager.getFormGroup(race, group), group, false);
+        return unlocked(data, ConfigManager.getFormGroup(race, group), group);
     }
 
     public static List<FormConfig.FormData> getUnlockedStackForms(StatsData data, String group) {
-        return unlocked(data, ConfigManager.getStackFormGroup(group), group, true);
+        return unlocked(data, ConfigManager.getStackFormGroup(group), group);
     }
 
     public static List<String> getSelectableFormNames(StatsData data, String race, String group) {
@@ -151,9 +176,10 @@ public final class TransformationsHelper {
         FormConfig.FormData next = getNextFormCandidate(data);
         if (next == null || getNextAvailableForm(data) != null) return false;
         Character c = data.getCharacter();
-        FormConfig group = ConfigManager.getFormGroup(c.getRaceName(), getTransformTargetGroup(data));
+        String groupName = getTransformTargetGroup(data);
+        FormConfig group = ConfigManager.getFormGroup(c.getRaceName(), groupName);
         int need = next.getUnlockOnSkillLevel() == null ? 1 : next.getUnlockOnSkillLevel();
-        return data.getSkills().getSkillLevel(skillOf(group, getTransformTargetGroup(data))) >= need;
+        return hasFormSkillAccess(data, groupName, typeOf(group, groupName), need);
     }
 
     public static FormConfig.FormData getNextAvailableStackForm(StatsData data) {
@@ -166,6 +192,27 @@ public final class TransformationsHelper {
         }
         return null;
     }
+
+    /** The stack form before the active one among the unlocked ones of its group; none on the first or without one. */
+    public static FormConfig.FormData getPreviousStackForm(StatsData data) {
+        Character c = data.getCharacter();
+        if (!c.hasActiveStackForm()) return null;
+        List<FormConfig.FormData> open = getUnlockedStackForms(data, c.getActiveStackFormGroup());
+        for (int i = 1; i < open.size(); i++) {
+            if (open.get(i).getName().equalsIgnoreCase(c.getActiveStackForm())) return open.get(i - 1);
+        }
+        return null;
+    }
+
+    /** The player holds God Ki while he wears a form of a god group (form type godforms). */
+    public static boolean hasGodKi(StatsData data) {
+        if (data == null || !data.getCharacter().hasActiveForm()) return false;
+        Character c = data.getCharacter();
+        FormConfig group = ConfigManager.getFormGroup(c.getRaceName(), c.getActiveFormGroup());
+        return group != null && GOD_TYPE.equalsIgnoreCase(group.getFormType());
+    }
+
+    private static final String GOD_TYPE = "godforms";
 
     /** A stack form may join a base form when both say they stack. */
     public static boolean areFormsCompatible(FormConfig.FormData base, String baseGroup, FormConfig.FormData stack, String stackGroup) {

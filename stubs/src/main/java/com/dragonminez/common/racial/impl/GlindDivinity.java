@@ -2,6 +2,8 @@
 package com.dragonminez.common.racial.impl;
 
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.util.TransformationsHelper;
+import net.minecraft.world.entity.player.Player;
 
 /** The Glind race's divinity: divine ki from birth, a god aura, and a better dodge while meditating. */
 public final class GlindDivinity {
@@ -14,6 +16,12 @@ public final class GlindDivinity {
 
     public static boolean hasDivineKi(StatsData data) {
         return data != null && (RACE.equals(data.getCharacter().getRaceName()) || data.getSkills().getSkillLevel("divineki") > 0);
+    }
+
+    /** Divine ki is perceived by a Glind from birth, and by whoever holds God Ki. */
+    public static boolean canPerceiveDivineKi(Player player, StatsData data) {
+        if (data == null) return false;
+        return RACE.equals(data.getCharacter().getRaceName()) || TransformationsHelper.hasGodKi(data);
     }
 
     /** A Glind dodges a fifth more while meditating; others keep the chance. */

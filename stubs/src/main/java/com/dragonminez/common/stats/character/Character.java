@@ -134,7 +134,11 @@ public class Character {
     public float[] getRgbBodyColor() { return rgb(bodyColor); }
 
     public Float[] getResolvedModelScaling() {
-        FormConfig.FormData form = getActiveFormData();
+        return getModelScalingFor(getActiveFormData(), getActiveStackFormData());
+    }
+
+    /** The model's scaling in a form and stack form: the form's, else normal. */
+    public Float[] getModelScalingFor(FormConfig.FormData form, FormConfig.FormData stack) {
         Float[] scale = form != null ? form.getModelScaling() : null;
         return scale != null ? scale.clone() : new Float[]{1.0F, 1.0F, 1.0F};
     }
