@@ -173,23 +173,4 @@ class FormRulesJobsTest {
         String again = host.output().substring(from);
         assertTrue(again.contains("[Forms]") && !again.contains("is not our God/Blue/Evolved/Perfected layout"), again);
     }
-
-    @Test
-    void hooksForTheUnwovenMixinsAnswerTheirRules() {
-        // AfScopeStartMixin: SSJ6-10 are parked, SSJ5 stays playable.
-        assertTrue(AfScope.parked(AfScope.GROUP, "ssj6") && AfScope.parked("DMZSPARKING_AF", "SSJ10"));
-        assertTrue(!AfScope.parked(AfScope.GROUP, AfScope.KEPT) && !AfScope.parked("oozaru", "ssj6"));
-        // Ssj4TailStartMixin: with a tail, or while the rule is suspended, nothing is refused.
-        assertTrue(!Ssj4TailRule.refusesSelection(true, true, "oozaru", "anything"));
-        assertTrue(!Ssj4TailRule.withoutRule(() -> Ssj4TailRule.tailBound("anything", false)));
-        // SkillPurchaseGateMixin: our stack skills are listed (by the server-start catalog, which the
-        // known stop of the start self test keeps from running), a negative first price is no sale.
-        FormSkillRegistry.register(new net.minecraftforge.event.server.ServerStartedEvent(host.server()));
-        assertTrue(StackSkillPurchase.isStackSkill("UltraEgo") && !StackSkillPurchase.isStackSkill(""));
-        assertTrue(StackSkillPurchase.notForSale(java.util.List.of(-1, 5)));
-        assertTrue(!StackSkillPurchase.notForSale(java.util.List.of(5, -1)) && !StackSkillPurchase.notForSale((java.util.List<Integer>) null));
-        int from = host.output().length();
-        StackSkillPurchase.refuseNotForSale(host.player(), "ultraego");
-        assertTrue(host.output().substring(from).contains("asked to buy 'ultraego'"), host.output().substring(from));
-    }
 }

@@ -171,10 +171,12 @@ class StoryHookJobsTest {
         }
     }
 
-    /** StoryYouthScaleMixin is not woven: the story side decides the young form from the tracked quest. */
+    /** The GT saga, found from the tracked quest, makes Dev young: DragonMineZ scales his model down to 0.65
+     *  (StoryYouthScaleMixin on Character.getModelScalingFor) until the saga's end. */
     @Test
     void youthStoryFollowsTheGtSaga() {
         var dev = host.player();
+        var character = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getCharacter();
         PlayerQuestData q = quests();
         StoryState.tag(dev).m_128473_("youthInitialized");
         q.acceptQuest("gt_saga:1", 0L);
@@ -183,10 +185,12 @@ class StoryHookJobsTest {
         q.setTrackedQuestId("gt_saga:5");
         host.run("tick 1");
         assertEquals("gt", StoryState.tag(dev).m_128461_("youthStory"), "the gt story did not make Dev young");
+        assertEquals(0.65F, character.getResolvedModelScaling()[1], 1e-6F, "Dev is young but full size");
         q.acceptQuest("gt_saga:46", 0L);
         q.completeQuest("gt_saga:46");
         host.run("tick 1");
         assertEquals("", StoryState.tag(dev).m_128461_("youthStory"), "still young after the gt saga's end");
+        assertEquals(1.0F, character.getResolvedModelScaling()[1], 1e-6F, "Dev stayed small after the gt saga");
     }
 
     /** ServerStartedEvent -> Sidelines.onStarted (the self test before it stops the start in this tree). */

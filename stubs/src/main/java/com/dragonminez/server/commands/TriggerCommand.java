@@ -3,6 +3,8 @@ package com.dragonminez.server.commands;
 
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -21,7 +23,7 @@ import net.minecraftforge.common.MinecraftForge;
 /**
  * {@code /dmztrigger <player> form <group> <form>} puts the player into a form of his race's config,
  * {@code form base} takes him out; {@code stackform <group> <form>} and {@code stackform clear} do the
- * same for a stack form. Operator level 2.
+ * same for a stack form; the player and those tracking him are sent his stats. Operator level 2.
  */
 public final class TriggerCommand {
     private TriggerCommand() {
@@ -63,6 +65,8 @@ public final class TriggerCommand {
             }
             character.setActiveForm(group, form);
         }
+        // The player and those tracking him see him in it.
+        NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
         String now = group.isEmpty() ? "base" : group + "." + form;
         c.getSource().m_288197_(() -> Component.m_237113_(player.m_6302_() + (stack ? " stacks " : " is in ") + now + "."), true);
         return 1;
