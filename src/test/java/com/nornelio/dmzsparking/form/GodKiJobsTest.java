@@ -72,7 +72,8 @@ class GodKiJobsTest {
     }
 
     /** Whis' divine training weighs the next God form with DragonMineZ' own mastery requisite (GodKiMasteryAccess):
-     *  Dev with divine ki, in Super Saiyan mastered to 50, is offered the trial of Super Saiyan God. */
+     *  Dev with divine ki, in Super Saiyan mastered to 50 and past the Buu saga, meets Super Saiyan God's
+     *  requirements in the god form trial. */
     @Test
     void whisOffersTheGodFormTrial() {
         var dev = host.player();
@@ -84,6 +85,9 @@ class GodKiJobsTest {
         stats().getSkills().setSkillLevel("potentialunlock", 10);
         stats().getSkills().setSkillLevel(GodKiRules.DIVINE_SKILL, 1);
         com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
+        // Super Saiyan God's saga requisite: the Buu saga up to its quest 35.
+        stats().getPlayerQuestData().acceptQuest("buu_saga:35", 0L);
+        stats().getPlayerQuestData().completeQuest("buu_saga:35");
         var character = stats().getCharacter();
         character.setActiveForm("superforms", "supersaiyan");
         character.getFormMasteries().setMastery("superforms", "supersaiyan", 50, 100);
@@ -93,8 +97,8 @@ class GodKiJobsTest {
         String screen = host.output().substring(from) + host.run("screen");
         assertTrue(screen.contains("Screen open: com.nornelio.dmzsparking.client.DivineTrainingScreen"), screen);
         String forms = host.run("click Forms") + host.run("click God form trial") + host.run("screen");
-        System.out.println("WHIS-FORMS>>>" + forms + "<<<");
-        assertTrue(forms.contains("God form trial"), forms);
+        // Every requirement of the form is met, DragonMineZ' mastery requisite last.
+        assertTrue(java.util.regex.Pattern.compile("✔\n\\d+,\\d+: Form requirements: \n").matcher(forms).find(), forms);
         host.run("esc");
         character.clearActiveForm();
         stats().getSkills().setSkillLevel(GodKiRules.DIVINE_SKILL, 0);
