@@ -371,6 +371,9 @@ public final class ExampleHost {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, minecraft.player));
             minecraft.player.m_8107_(); // the movement keys move him; the move goes to the server
             if (player.m_20159_()) player.m_20260_(minecraft.player.f_108618_.f_108573_); // a rider's input too (its sneak)
+            Entity steered = minecraft.player.m_20201_(); // and the move of the vehicle he steers, as the game's client sends it
+            if (steered != minecraft.player && steered.m_6688_() == minecraft.player)
+                minecraft.player.f_108617_.send(new net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket(steered));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, minecraft.player));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

@@ -83,6 +83,11 @@ public final class NetworkHandler {
                     : RECIPIENTS.size() == 1 ? RECIPIENTS.values().iterator().next() : null;
         }
         if (sender != null && message instanceof ServerboundMessage handled) handled.handle(sender);
+        else if (sender != null && message instanceof ServerboundMessage.InContext handled) {
+            net.minecraftforge.network.NetworkEvent.Context context = new net.minecraftforge.network.NetworkEvent.Context(
+                    net.minecraftforge.network.NetworkDirection.PLAY_TO_SERVER, sender);
+            handled.handle(() -> context);
+        }
     }
 
     /** What a player has been sent, oldest first. */

@@ -45,20 +45,17 @@ public final class ITTeleportHelper {
     public static final int BASE_KI_COST = 10;
 
     /**
-     * Instant transmission of a player to a spot in a dimension: refused while the cooldown runs or
-     * without the ki; otherwise the ki is paid, the cooldown starts and the player lands there.
-     * Returns why it was refused, or null.
+     * Instant transmission of a player to a spot in a dimension, for the ki it costs: refused while
+     * the cooldown runs or without the ki; otherwise the ki is paid, the cooldown starts and the
+     * player lands there. Returns why it was refused, or null.
      */
-    public static String transmit(ServerPlayer player, StatsData data, String dimension, BlockPos spot) {
+    public static String transmit(ServerPlayer player, StatsData data, String dimension, BlockPos spot, int cost) {
         if (player == null || data == null || spot == null || player.m_20194_() == null) return "unavailable";
         if (data.getCooldowns().hasCooldown(COOLDOWN)) return "cooldown";
         var key = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
                 new net.minecraft.resources.ResourceLocation(dimension));
         ServerLevel level = player.m_20194_().m_129880_(key);
         if (level == null) return "no_world";
-        String here = player.m_9236_().m_46472_().m_135782_().toString();
-        double distance = Math.sqrt(player.m_20238_(net.minecraft.world.phys.Vec3.m_82539_(spot)));
-        int cost = travelKiCost(BASE_KI_COST, distance, here, dimension);
         if (data.getResources().getCurrentEnergy() < cost) return "ki";
         BlockPos landing = findSafeTeleportPos(level, spot);
         if (landing == null) landing = spot;

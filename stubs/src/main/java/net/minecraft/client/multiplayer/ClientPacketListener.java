@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -66,8 +67,9 @@ public class ClientPacketListener {
     }
 
     /**
-     * Sends a packet to the server, which handles it as the game's does: the player's move (taken
-     * at once, before the server's next tick, as the game's server takes moves between its ticks),
+     * Sends a packet to the server, which handles it as the game's does: the player's move and the
+     * move of the vehicle he steers (taken at once, before the server's next tick, as the game's
+     * server takes moves between its ticks),
      * a trade picked in the merchant menu the player has open (its payment goes into the menu's slots),
      * a click on a slot of his open menu (taking a merchant menu's result makes the trade), after both
      * of which the client is sent what the menu's slots hold, the menu he closed (the server closes
@@ -77,6 +79,10 @@ public class ClientPacketListener {
         ServerPlayer sender = LocalConnection.getClientPlayer();
         if (packet instanceof ServerboundMovePlayerPacket move) {
             if (sender != null) sender.f_8906_.handleMovePlayer(move);
+            return;
+        }
+        if (packet instanceof ServerboundMoveVehiclePacket move) {
+            if (sender != null) sender.f_8906_.handleMoveVehicle(move);
             return;
         }
         toServer(player -> {

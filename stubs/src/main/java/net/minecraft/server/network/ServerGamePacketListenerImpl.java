@@ -8,13 +8,17 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketUtils;
+import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 
 /**
@@ -86,6 +90,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
      * upward jumps (0.42 up, which the server's gravity ends). A rider's moves are his vehicle's.
      */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, f_9743_.m_284548_());
         ServerPlayer p = f_9743_;
         if (p.m_20159_() || p.m_21224_()) return;
         double dy = packet.m_134140_(p.m_20186_()) - p.m_20186_();
@@ -97,5 +102,39 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         p.m_146922_(packet.m_134131_(p.m_146908_()));
         p.m_146926_(packet.m_134142_(p.m_146909_()));
         p.m_5616_(p.m_146908_());
+    }
+
+    /**
+     * The client's move of the vehicle its player steers (the root of what he rides, when he is its
+     * controlling passenger), as the game's server takes it: a move farther than the vehicle's own
+     * motion allows (by more than 10 blocks, compared squared: 100) is refused and the client is
+     * told where the vehicle is; otherwise the vehicle goes where the client moved it and looks as
+     * it looks, and the player's chunks follow (his seat is set by the vehicle's next tick).
+     */
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, f_9743_.m_284548_());
+        Entity vehicle = f_9743_.m_20201_();
+        if (vehicle == f_9743_ || vehicle.m_6688_() != f_9743_) return;
+        double fromX = vehicle.m_20185_();
+        double fromY = vehicle.m_20186_();
+        double fromZ = vehicle.m_20189_();
+        double toX = packet.m_134199_();
+        double toY = packet.m_134202_();
+        double toZ = packet.m_134203_();
+        float yRot = packet.m_134204_();
+        float xRot = packet.m_134205_();
+        double dx = toX - fromX;
+        double dy = toY - fromY;
+        double dz = toZ - fromZ;
+        double expected = vehicle.m_20184_().m_82556_();
+        double moved = dx * dx + dy * dy + dz * dz;
+        if (moved - expected > 100.0) {
+            System.out.println("[server] " + vehicle.m_7755_().getString() + " (vehicle of " + f_9743_.m_6302_() + ") moved too quickly! "
+                    + dx + "," + dy + "," + dz);
+            m_9829_(new ClientboundMoveVehiclePacket(vehicle));
+            return;
+        }
+        vehicle.m_19890_(toX, toY, toZ, yRot, xRot);
+        f_9743_.m_284548_().m_7726_().m_8385_(f_9743_);
     }
 }

@@ -3,14 +3,17 @@ package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.ServerboundMessage;
+import com.dragonminez.common.wish.Wish;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
 
 /** Grants the wishes picked on a dragon's wish screen. */
-public class GrantWishC2S implements ServerboundMessage {
+public class GrantWishC2S implements ServerboundMessage.InContext {
     private final int dragonEntityId;
     private final String screenId;
     private final List<Integer> selectedWishIndices;
@@ -29,26 +32,32 @@ public class GrantWishC2S implements ServerboundMessage {
     public List<List<UUID>> selectedTargets() { return selectedTargets; }
 
     /**
-     * At the sender's own dragon that has not granted yet (its wish screen's list): grants the picked
-     * wishes, then the dragon has granted and leaves.
+     * On the server's thread, at the sender's own dragon that has not granted yet (its wish screen's
+     * list): grants the picked wishes, each to the players it was resolved to, then the dragon has
+     * granted and leaves.
      */
     @Override
-    public void handle(ServerPlayer sender) {
-        var wishes = com.dragonminez.common.wish.WishManager.getAllWishes().get(screenId);
-        if (wishes == null || !(sender.m_284548_().m_6815_(dragonEntityId) instanceof DragonWishEntity dragon) || !dragon.m_6084_()
-                || dragon.hasGrantedWish() || !dragon.getOwnerName().equals(sender.m_7755_().getString())
-                || dragon.getDragonDefinition() == null || !screenId.equals(dragon.getDragonDefinition().getWishScreenId())) return;
-        for (int i = 0; i < selectedWishIndices.size(); i++) {
-            Integer index = selectedWishIndices.get(i);
-            if (index == null || index < 0 || index >= wishes.size()) continue;
-            List<ServerPlayer> chosen = resolveTargets(sender, i < selectedTargets.size() ? selectedTargets.get(i) : List.of());
-            wishes.get(index).grant(sender, chosen);
-        }
-        dragon.setGrantedWish(true);
+    public void handle(Supplier<NetworkEvent.Context> ctx) {
+        ctx.get().enqueueWork(() -> {
+            ServerPlayer sender = ctx.get().getSender();
+            var wishes = com.dragonminez.common.wish.WishManager.getAllWishes().get(screenId);
+            if (sender == null || wishes == null || !(sender.m_284548_().m_6815_(dragonEntityId) instanceof DragonWishEntity dragon) || !dragon.m_6084_()
+                    || dragon.hasGrantedWish() || !dragon.getOwnerName().equals(sender.m_7755_().getString())
+                    || dragon.getDragonDefinition() == null || !screenId.equals(dragon.getDragonDefinition().getWishScreenId())) return;
+            for (int i = 0; i < selectedWishIndices.size(); i++) {
+                Integer index = selectedWishIndices.get(i);
+                if (index == null || index < 0 || index >= wishes.size()) continue;
+                Wish wish = wishes.get(index);
+                List<ServerPlayer> chosen = resolveTargets(sender, wish, i < selectedTargets.size() ? selectedTargets.get(i) : List.of());
+                wish.grant(sender, chosen);
+            }
+            dragon.setGrantedWish(true);
+        });
+        ctx.get().setPacketHandled(true);
     }
 
-    /** The online players among the ids. */
-    public static List<ServerPlayer> resolveTargets(ServerPlayer sender, List<UUID> ids) {
+    /** The online players among the ids picked for the wish. */
+    public static List<ServerPlayer> resolveTargets(ServerPlayer sender, Wish wish, List<UUID> ids) {
         List<ServerPlayer> out = new ArrayList<>();
         if (sender.m_20194_() == null || ids == null) return out;
         for (UUID id : ids) {

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket (Minecraft can't be had here).
 package net.minecraft.network.protocol.game;
 
-/** The client moved its vehicle. */
+import net.minecraft.world.entity.Entity;
+
+/** The client moved its vehicle: where it is now and how it looks. */
 public class ServerboundMoveVehiclePacket implements net.minecraft.network.protocol.Packet<ServerGamePacketListener> {
     private final double x;
     private final double y;
@@ -9,12 +11,12 @@ public class ServerboundMoveVehiclePacket implements net.minecraft.network.proto
     private final float yRot;
     private final float xRot;
 
-    public ServerboundMoveVehiclePacket(double x, double y, double z, float yRot, float xRot) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.yRot = yRot;
-        this.xRot = xRot;
+    public ServerboundMoveVehiclePacket(Entity vehicle) {
+        this.x = vehicle.m_20185_();
+        this.y = vehicle.m_20186_();
+        this.z = vehicle.m_20189_();
+        this.yRot = vehicle.m_146908_();
+        this.xRot = vehicle.m_146909_();
     }
 
     public double m_134199_() {
@@ -27,5 +29,13 @@ public class ServerboundMoveVehiclePacket implements net.minecraft.network.proto
 
     public double m_134203_() {
         return z;
+    }
+
+    public float m_134204_() {
+        return yRot;
+    }
+
+    public float m_134205_() {
+        return xRot;
     }
 }
