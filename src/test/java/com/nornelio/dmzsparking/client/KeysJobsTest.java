@@ -11,6 +11,7 @@ import com.nornelio.dmzsparking.client.menu.frame.StarChartPage;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.entity.SparkingEntities;
 import com.nornelio.dmzsparking.example.ExampleHost;
+import com.nornelio.dmzsparking.space.PodHandoverC2SPacket;
 import com.nornelio.dmzsparking.space.SpaceControlC2SPacket;
 import com.nornelio.dmzsparking.space.StarSystem;
 import com.nornelio.dmzsparking.travel.TravelPod;
@@ -40,11 +41,16 @@ class KeysJobsTest {
         if (host != null) host.stop();
     }
 
-    /** The space-control packets this client sent so far. */
-    static List<Integer> controls() throws Exception {
+    /** The mod's channel. */
+    static SimpleChannel channel() throws Exception {
         var field = SparkingNetwork.class.getDeclaredField("channel");
         field.setAccessible(true);
-        return ((SimpleChannel) field.get(null)).deliveries().stream()
+        return (SimpleChannel) field.get(null);
+    }
+
+    /** The space-control packets this client sent so far. */
+    static List<Integer> controls() throws Exception {
+        return channel().deliveries().stream()
                 .filter(d -> d.message() instanceof SpaceControlC2SPacket)
                 .map(d -> ((SpaceControlC2SPacket) d.message()).action()).toList();
     }
@@ -85,6 +91,10 @@ class KeysJobsTest {
         var mc = host.minecraft();
         boardPod(StarSystem.Body.EARTH);
         host.run("tick 50");
+        // His client sends the pod's moves, as the game's client sends the vehicle it steers: the server
+        // held the first until his client answered the pod's handover.
+        assertTrue(channel().deliveries().stream().anyMatch(d -> d.message() instanceof PodHandoverC2SPacket),
+                "no handover of the steered pod was answered");
         int sent = controls().size();
         String told = host.run("key key.sneak");
         assertTrue(told.contains("Stay seated"), told);

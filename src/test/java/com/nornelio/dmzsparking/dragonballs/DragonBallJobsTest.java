@@ -3,7 +3,6 @@ package com.nornelio.dmzsparking.dragonballs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.dragonball.DragonBallDefinitions;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
@@ -14,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, dragon balls: a granted wish puts the dragon to rest, the operator wakes it; the
- *  Black Star list; Shenron summoned from the seven balls grants through the mod's wish screen. */
+/** Issue 20, dragon balls: Shenron summoned from the seven balls grants through the mod's wish screen,
+ *  then rests until the operator wakes him; the Black Star list. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DragonBallJobsTest {
     @TempDir
@@ -30,21 +29,6 @@ class DragonBallJobsTest {
     @AfterAll
     static void shutDown() {
         if (host != null) host.stop();
-    }
-
-    @Test
-    void grantedWishRestsTheDragonUntilWoken() {
-        assertTrue(host.run("/dmzsparking dragonballs wake").contains("Incorrect argument"), "a non-operator woke a dragon");
-        host.run("op");
-        assertTrue(host.run("/dmzsparking dragonballs wake").contains("[to Dev] No dragon was resting."));
-        DragonRest.granted(host.player(), DragonBallDefinitions.getDragon("shenron"), 1, 1);
-        assertTrue(DragonRest.ticksLeft(host.server(), "shenron") > 0, "shenron does not rest after a grant");
-        assertTrue(DragonRest.setResting(host.server(), "earth"));
-        assertTrue(host.run("/dmzsparking dragonballs wake nosuch").contains("[to Dev] No dragon 'nosuch'."));
-        assertTrue(host.run("/dmzsparking dragonballs wake shenron").contains("Awake now: shenron."));
-        assertFalse(DragonRest.setResting(host.server(), "earth"), "shenron still rests");
-        assertTrue(host.run("/dmzsparking dragonballs wake shenron").contains("shenron was not resting."));
-        host.run("deop");
     }
 
     /** Where Dev lays Earth's seven balls on the ground beside him, star after star. */
@@ -81,10 +65,15 @@ class DragonBallJobsTest {
 
     /**
      * Shenron summoned from the seven balls: Dev right-clicks him, the mod's wish screen opens, he picks
-     * the potential wish and makes it; the item is his, and the dragon, its wish spent, leaves.
+     * the potential wish and makes it; the item is his, and the dragon, its wish spent, leaves and rests
+     * (its balls will not call it) until the operator wakes it.
      */
     @Test
-    void shenronGrantsAWishThroughTheModsScreenAndLeaves() {
+    void shenronGrantsAWishThroughTheModsScreenLeavesAndRestsUntilWoken() {
+        assertTrue(host.run("/dmzsparking dragonballs wake").contains("Incorrect argument"), "a non-operator woke a dragon");
+        host.run("op");
+        assertTrue(host.run("/dmzsparking dragonballs wake").contains("[to Dev] No dragon was resting."));
+        host.run("deop");
         summon();
         host.run("interact shenron");
         assertTrue(host.minecraft().screen instanceof com.nornelio.dmzsparking.client.wish.SparkingWishScreen, "no wish screen: " + host.minecraft().screen);
@@ -95,6 +84,14 @@ class DragonBallJobsTest {
                 "the wish gave nothing");
         host.run("tick 120");
         assertTrue(host.run("interact shenron").contains("No entity whose name or type holds \"shenron\""), "Shenron stayed after the wish");
+        assertTrue(DragonRest.ticksLeft(host.server(), "shenron") > 0, "shenron does not rest after a grant");
+        assertTrue(DragonRest.setResting(host.server(), "earth"));
+        host.run("op");
+        assertTrue(host.run("/dmzsparking dragonballs wake nosuch").contains("[to Dev] No dragon 'nosuch'."));
+        assertTrue(host.run("/dmzsparking dragonballs wake shenron").contains("Awake now: shenron."));
+        assertFalse(DragonRest.setResting(host.server(), "earth"), "shenron still rests");
+        assertTrue(host.run("/dmzsparking dragonballs wake shenron").contains("shenron was not resting."));
+        host.run("deop");
     }
 
     /** Whether Dev carries a stack of the item. */

@@ -86,11 +86,10 @@ class LivingJobsTest {
     }
 
     @Test
-    void reviveWithoutKeptWishesAndTheUnconnectedWay() {
-        // DragonMineZ' revive wish is in Shenron's list: the way waits only for the woven hooks,
-        // which the host does not weave, so it stays off and names them.
-        assertTrue(boot.contains("the way back is not connected (not applied: "), "no word on the revival connection");
-        assertFalse(LifeRule.revivalConnected(), "the way back counts as connected");
+    void reviveWithoutKeptWishesAndTheConnectedWay() {
+        // DragonMineZ' revive wish is in Shenron's list and the revive hooks are woven: the way is on.
+        assertTrue(boot.contains("the way back is connected (DragonMineZ' revive wish in [shenron, porunga]"), "no word on the revival connection");
+        assertTrue(LifeRule.revivalConnected(), "the way back counts as not connected");
         String told = host.run("/dmzsparking revive");
         assertTrue(told.contains("None kept"), told);
     }
@@ -152,6 +151,9 @@ class LivingJobsTest {
         assertFalse(GameGround.refused("dragonminez:dino3", true, false, none, 0, 64, 0), "refused in the open");
     }
 
+    /** Where Dev lays Earth's seven balls on the ground beside him, star after star. */
+    private static final int[][] BALLS = {{2, -1}, {2, 0}, {2, 1}, {2, 2}, {3, -1}, {3, 0}, {3, 1}};
+
     @Test
     void anOfflineDeadPlayerIsMarkedAndBroughtBackAtLogin() {
         var server = host.server();
@@ -161,25 +163,39 @@ class LivingJobsTest {
         stats.getStatus().setAlive(false);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(rival));
         server.m_6846_().remove(rival);
-        assertTrue(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().equals("Rival (offline)")),
-                "the dead leaver is not offered");
-        assertFalse(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().startsWith("Dev")),
-                "an online player is offered as offline");
 
-        var marked = OfflineRevival.mark(host.player(), "shenron", java.util.List.of(rival.m_20148_()), 1);
+        // Dev lays the seven balls and calls Shenron; his revive wish offers the dead leaver (the
+        // server's answer to the list DragonMineZ' screen asks for), and Dev wishes him back.
+        for (int star = 1; star <= 7; star++) {
+            host.run("use dragonminez:dball" + star);
+            host.run("useblock " + BALLS[star - 1][0] + " 64 " + BALLS[star - 1][1]);
+        }
+        host.run("useblock 2 65 0");
+        host.run("tick 2");
+        host.run("interact shenron");
+        host.run("click Life");
+        host.run("click wish.shenron.revive.name");
+        String list = host.run("click One") + host.run("screen"); // the revive wish asks whom first
+        assertTrue(list.contains("Rival (offline)"), "the dead leaver is not offered:\n" + list);
+        assertFalse(list.contains("Dev (offline)"), "an online player is offered as offline");
+        host.run("click Rival (offline)");
+        host.run("click Revive");
         int from = host.output().length();
-        OfflineRevival.report(host.player(), marked);
+        host.run("click One #2"); // the confirmation's button (its title reads alike) makes it
         String told = host.output().substring(from);
         assertTrue(told.contains("Rival is offline - they will live again at their next login"), told);
         assertFalse(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().startsWith("Rival")),
                 "a marked player is offered twice");
 
         server.m_6846_().add(rival);
-        // Lava covers the ground round the spawn: no safe place near it, the mark waits.
+        // Lava covers the ground round the spawn (the balls on it gone): no safe place near it, the mark waits.
         for (int x = -17; x <= 17; x++)
-            for (int z = -17; z <= 17; z++)
+            for (int z = -17; z <= 17; z++) {
                 server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 64, z),
                         net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState());
+                server.m_129783_().m_46597_(new net.minecraft.core.BlockPos(x, 65, z),
+                        net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+            }
         from = host.output().length();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(rival));
         host.run("tick 5");
