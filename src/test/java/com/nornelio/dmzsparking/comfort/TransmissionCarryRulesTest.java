@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Transmission carry rides on DragonMineZ' instant transmission through ITCarryMixin, which the
- * host does not weave; the counting it rests on is tested here.
+ * Transmission carry rides on DragonMineZ' instant transmission through ITCarryMixin; the counting
+ * it rests on is tested here.
  */
 class TransmissionCarryRulesTest {
 
