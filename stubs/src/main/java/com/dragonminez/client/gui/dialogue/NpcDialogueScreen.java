@@ -18,14 +18,26 @@ public class NpcDialogueScreen extends Screen {
     private final String npcId;
     private final int entityId;
     private final int trackColor;
+    private boolean masterNpc;
+    private boolean npcDisliked;
     private OpenDialogueNodeS2C node;
     private NpcDialogueContent content;
+    /** The root's answers, while no node is shown. */
+    private List<DialogueOption> root = List.of();
 
     public NpcDialogueScreen(String npcId, int entityId) {
         super(Component.m_237113_(npcId == null ? "" : npcId));
         this.npcId = npcId;
         this.entityId = entityId;
         this.trackColor = 0xFF16241A;
+    }
+
+    /** An NPC's dialogue at its root: a master's, or one who dislikes the player. */
+    public static NpcDialogueScreen root(String npcId, int entityId, boolean masterNpc, boolean npcDisliked) {
+        NpcDialogueScreen screen = new NpcDialogueScreen(npcId, entityId);
+        screen.masterNpc = masterNpc;
+        screen.npcDisliked = npcDisliked;
+        return screen;
     }
 
     /** Shows a dialogue node: advances the open window of the same NPC, or opens a new one. */
@@ -44,7 +56,7 @@ public class NpcDialogueScreen extends Screen {
     public OpenDialogueNodeS2C node() { return node; }
 
     public NpcDialogueContent content() {
-        if (content == null) content = new NpcDialogueContent(this, npcId, false, false);
+        if (content == null) content = new NpcDialogueContent(this, npcId, masterNpc, npcDisliked);
         return content;
     }
 
@@ -59,15 +71,28 @@ public class NpcDialogueScreen extends Screen {
         g.m_280509_(x, y, x + size, y + size, 0xFF000000 | 0x050B06);
     }
 
-    /** A click on an answer sends it to the server, which shows the node it leads to or ends the dialogue. */
+    /** Opened without a node, the window shows the root's answers. */
+    @Override
+    protected void m_7856_() {
+        super.m_7856_();
+        if (node == null) root = content().rootOptions();
+    }
+
+    /**
+     * A click on an answer sends it to the server, which shows the node it leads to or ends the dialogue;
+     * at the root, the clicked answer does its own work.
+     */
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
+        int i = (int) Math.floor((mouseY - 40) / 12);
         if (node != null) {
-            int i = (int) Math.floor((mouseY - 40) / 12);
             if (mouseX >= 50 && mouseY >= 40 && i < node.options().size()) {
                 NetworkHandler.sendToServer(new DialogueChoiceC2S(npcId, entityId, node.nodeId(), node.optionIndices().get(i)));
                 return true;
             }
+        } else if (mouseX >= 50 && mouseY >= 40 && i < root.size()) {
+            root.get(i).choose();
+            return true;
         }
         return super.m_6375_(mouseX, mouseY, button);
     }
@@ -81,6 +106,9 @@ public class NpcDialogueScreen extends Screen {
             List<String> options = node.options();
             for (int i = 0; i < options.size(); i++)
                 g.m_280614_(this.f_96547_, Component.m_237113_((i + 1) + ". " + options.get(i)), 50, 40 + i * 12, trackColor & 0xFFFFFF | 0xA0A0A0, false);
+        } else {
+            for (int i = 0; i < root.size(); i++)
+                g.m_280614_(this.f_96547_, Component.m_237113_((i + 1) + ". ").m_7220_(root.get(i).label()), 50, 40 + i * 12, trackColor & 0xFFFFFF | 0xA0A0A0, false);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

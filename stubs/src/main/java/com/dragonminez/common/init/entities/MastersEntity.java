@@ -3,6 +3,7 @@ package com.dragonminez.common.init.entities;
 
 import software.bernie.geckolib.animatable.GeoEntity;
 import com.dragonminez.client.gui.MastersSkillsScreen;
+import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
 import com.dragonminez.common.alignment.NpcDispositionService;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.network.ClientboundSync;
@@ -59,7 +60,8 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
 
     /**
      * A player's right-click (main hand): a master who serves him and sells nothing teaches him the
-     * next of his minigames he has not learned (a lesson on his client); else this master's shop opens.
+     * next of his minigames he has not learned (a lesson on his client); else his dialogue opens at its
+     * root (talk, his skills, leave), shown by this entity.
      */
     @Override
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
@@ -67,8 +69,17 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
         String lesson = offers().isEmpty() && NpcDispositionService.getServiceBlocker(buyer, masterName) == null
                 ? com.dragonminez.common.training.MinigameSessionManager.lessonOf(buyer, masterName) : null;
         if (lesson != null) com.dragonminez.common.training.MinigameSessionManager.grantMasterSession(buyer, lesson);
-        else openShop(buyer, masterName, m_19879_());
+        else openDialogue(buyer);
         return InteractionResult.SUCCESS;
+    }
+
+    /** The player's client opens this master's dialogue at its root; a master who refuses him service offers no skills. */
+    private void openDialogue(ServerPlayer player) {
+        String name = masterName;
+        int id = m_19879_();
+        boolean disliked = NpcDispositionService.getServiceBlocker(player, name) != null;
+        if (LocalConnection.handledHere(player)) NetworkHandler.sendToPlayer((ClientboundSync) () ->
+                Minecraft.m_91087_().m_91152_(NpcDialogueScreen.root(name, id, true, disliked)), player);
     }
 
     /**
