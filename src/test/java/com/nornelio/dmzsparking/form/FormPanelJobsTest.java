@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
-import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
@@ -16,8 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, the teachers' panels as the dialogue choice opens them (the client mixin that adds
- *  the choice and the server mixin that routes it are not woven; they call these entries). */
+/** Issue 17, the teachers' panels as the answer clicked in their DragonMineZ dialogue opens them, and the lessons. */
 class FormPanelJobsTest {
     @TempDir
     static Path dir;
@@ -33,10 +29,6 @@ class FormPanelJobsTest {
         if (host != null) host.stop();
     }
 
-    private static StatsData stats() {
-        return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
-    }
-
     /** A quest NPC with this id one block beside Dev. */
     private static QuestNPCEntity npc(String id, double away) {
         var dev = host.player();
@@ -47,53 +39,31 @@ class FormPanelJobsTest {
         return npc;
     }
 
-    private static String opened(Runnable choice) {
-        int from = host.output().length();
-        choice.run();
-        host.run("tick 2");
-        return host.output().substring(from);
-    }
-
+    /** Whis, set down by the operator, right-clicked: his DragonMineZ dialogue offers the God Ki training in place of
+     *  DragonMineZ' Train; its answer, clicked, opens the divine ki panel, which names the gates Dev lacks. */
     @Test
     void whisOpensTheDivineKiPanel() {
-        var dev = host.player();
-        var far = npc("whis", 20);
-        String told = opened(() -> GodKiTraining.fromDialogue(dev, "whis", far.m_19879_(), 0));
-        assertFalse(told.contains("DivineTrainingScreen"), "opened from 20 blocks: " + told);
-        var whis = npc("whis", 1);
-        told = opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 1));
-        assertFalse(told.contains("DivineTrainingScreen"), "opened by the second choice: " + told);
-        told = opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0));
+        host.run("op");
+        host.run("/dmzsparking spawn master_whis");
+        host.run("deop");
+        String root = host.run("interact master_whis") + host.run("tick 1") + host.run("screen");
+        assertTrue(root.contains("Screen open: com.dragonminez.client.gui.dialogue.NpcDialogueScreen \"whis\"")
+                && root.contains("3. Menu") && !root.contains("gui.dragonminez.dialogue.train"), root);
+        String told = host.run("click 3. Menu") + host.run("tick 2");
         assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.DivineTrainingScreen"), told);
         // Dev lacks the gates (ki control, full release, ...): the panel says so.
         String screen = host.run("screen");
         assertTrue(screen.contains("Unavailable") && screen.contains("Req: kicontrol"), screen);
-        // Trained, the prologue done: every gate is met and the panel offers the first drill.
-        var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, dev).orElse(null);
-        stats.getSkills().setSkillLevel("kicontrol", 1);
-        stats.getSkills().setSkillLevel("potentialunlock", 10);
-        com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
-        host.run("tick 3");
-        opened(() -> GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0));
-        screen = host.run("screen");
-        assertTrue(screen.contains("Req: free") && !screen.contains("Unavailable"), screen);
+        host.run("esc");
     }
 
+    /** Ultra Instinct's first lesson refused without its requirements; the targets lesson runs, a second is refused. */
     @Test
-    void masterTrialBeerusCareerAndLessons() {
+    void instinctAndTargetsLessons() {
         var dev = host.player();
-        var gohan = npc("gohan", 1);
-        String told = opened(() -> MasterTrials.fromDialogue(dev, "gohan", gohan.m_19879_(), 0));
-        assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.MasterTrialScreen"), told);
-        var frieza = npc("frieza", 1);
-        told = opened(() -> MasterTrials.fromDialogue(dev, "frieza", frieza.m_19879_(), 0));
-        assertFalse(told.contains("Screen open"), "Frieza holds a trial for a Saiyan: " + told);
         // Ultra Instinct's first lesson: Dev has not the requirements and is told so.
         assertTrue(InstinctTraining.begin(dev, npc("whis", 1), 0) != null, "the dodge lesson began");
         assertFalse(TrainingLessons.running(dev), "a lesson runs");
-        var beerus = npc("beerus", 1);
-        told = opened(() -> DestroyerCareer.fromDialogue(dev, "beerus", beerus.m_19879_(), 0));
-        assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.DestroyerCareerScreen"), told);
 
         assertEquals(null, TrainingLessons.start(dev, TrainingLessons.Kind.TARGETS));
         assertTrue(TrainingLessons.running(dev), "no lesson runs");

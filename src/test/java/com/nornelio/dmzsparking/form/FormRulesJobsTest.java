@@ -72,15 +72,18 @@ class FormRulesJobsTest {
         assertEquals(0, stats().getSkills().getSkillLevel(CellMax.SKILL));
     }
 
+    /** Whis' staff: the answer clicked in his DragonMineZ dialogue; refused without divine ki, then Enter takes Dev in. */
     @Test
     void whisStaffDoorRefusesThenTakesInAndLetsOut() {
         var dev = host.player();
-        var whis = com.dragonminez.common.init.MainEntities.QUEST_NPC.get().m_20615_(dev.m_284548_());
-        whis.setNpcId("whis");
+        var whis = com.dragonminez.common.init.MainEntities.MASTER_WHIS.get().m_20615_(dev.m_284548_());
         whis.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(whis);
         var before = dev.m_9236_();
-        WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
+        String staff = "click 4. Menu"; // the staff's answer (whisstaff.dmzsparking.menu), after the God Ki training's
+        host.run("interact master_whis");
+        host.run("tick 1");
+        host.run(staff);
         host.run("tick 2");
         assertEquals(before, dev.m_9236_(), "Dev went into the staff without divine ki");
         assertEquals(WhisStaff.Entry.NO_DIVINE_KI, WhisStaff.entry(true, false, false, false));
@@ -93,13 +96,14 @@ class FormRulesJobsTest {
         stats().getSkills().setSkillLevel("potentialunlock", 10);
         stats().getSkills().setSkillLevel(GodKiRules.DIVINE_SKILL, 1);
         com.nornelio.dmzsparking.galaxy.PrologueState.finish(com.nornelio.dmzsparking.galaxy.PrologueState.record(dev));
-        WhisStaff.fromDialogue(dev, "whis", whis.m_19879_(), 0);
+        host.run("esc");
+        host.run("interact master_whis");
+        host.run("tick 1");
+        host.run(staff);
         String told = host.run("tick 2") + host.run("screen");
         assertTrue(told.contains("1. Enter"), told);
-        // The player picks "enter" in DragonMineZ' dialogue window, which sends the answer.
-        var open = (com.dragonminez.client.gui.dialogue.NpcDialogueScreen) host.minecraft().f_91080_;
-        com.nornelio.dmzsparking.divine.SparkingNetwork.sendStoryAnswer(new com.nornelio.dmzsparking.story.Present.Answer(
-                open.node().nodeId().substring(com.nornelio.dmzsparking.story.Present.NODE_PREFIX.length()), 0));
+        // Dev picks "enter" in DragonMineZ' dialogue window.
+        host.run("click Enter");
         host.run("tick 5");
         assertEquals(WhisStaff.DIMENSION, dev.m_9236_().m_46472_(), "Dev is not in Whis' staff");
         // Three seconds crouched: out again, back where he came from.

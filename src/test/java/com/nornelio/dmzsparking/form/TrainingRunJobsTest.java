@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.init.MainEntities;
-import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -21,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, round 2: the teachers' trainings run past their panels - started from the screen
- *  (the dialogue mixins are not woven; their entries are called as they would call them). */
+/** Issue 17, round 2: the teachers' trainings run past their panels - the panel opened by the answer Dev clicks in
+ *  the teacher's DragonMineZ dialogue, the training started from the panel. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class TrainingRunJobsTest {
     @TempDir
@@ -45,12 +43,12 @@ class TrainingRunJobsTest {
         if (host != null) host.stop();
     }
 
-    static final java.util.List<QuestNPCEntity> TEACHERS = new java.util.ArrayList<>();
+    static final java.util.List<net.minecraft.world.entity.Entity> TEACHERS = new java.util.ArrayList<>();
 
     @AfterEach
     void leave() {
         SparringService.playerLeft(host.player());
-        TEACHERS.forEach(QuestNPCEntity::m_146870_);
+        TEACHERS.forEach(net.minecraft.world.entity.Entity::m_146870_);
         TEACHERS.clear();
         host.run("tick 5");
     }
@@ -59,14 +57,20 @@ class TrainingRunJobsTest {
         return StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
     }
 
-    private static QuestNPCEntity npc(String id) {
+    /** DragonMineZ' master of that name one block beside Dev. */
+    private static net.minecraft.world.entity.Entity npc(String id) {
         var dev = host.player();
-        QuestNPCEntity npc = MainEntities.QUEST_NPC.get().m_20615_(dev.m_284548_());
-        npc.setNpcId(id);
+        var npc = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(
+                new net.minecraft.resources.ResourceLocation("dragonminez", "master_" + id)).m_20615_(dev.m_284548_());
         npc.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(npc);
         TEACHERS.add(npc);
         return npc;
+    }
+
+    /** Dev right-clicks the master and clicks the answer in his dialogue; the panel it opens reaches his client. */
+    private static String answer(String master, String option) {
+        return host.run("interact master_" + master) + host.run("tick 1") + host.run("click " + option) + host.run("tick 2");
     }
 
     /** Dev stops flying (he closes the open panel and presses the fly key, when he flies): he comes down on the ground. */
@@ -81,19 +85,17 @@ class TrainingRunJobsTest {
     @Test
     void a_whisDrillStartsOnlyOnTheGround() {
         var dev = host.player();
-        var whis = npc("whis");
+        npc("whis");
         host.run("key key.dragonminez.fly_key"); // Dev flies: he floats
         dev.m_6021_(dev.m_20185_(), dev.m_20186_() + 1.5, dev.m_20189_());
         host.run("tick 1");
-        GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
-        host.run("tick 2");
+        answer("whis", "Menu"); // the God Ki training's answer (godki.dmzsparking.menu)
         String screen = host.run("screen");
         assertTrue(screen.contains("W0: contain") && screen.contains("Req: base"), screen);
         String told = host.run("click Start") + host.run("tick 1");
         assertFalse(told.contains("Screen closed"), "the drill started in mid-air: " + told);
         land();
-        GodKiTraining.fromDialogue(dev, "whis", whis.m_19879_(), 0);
-        host.run("tick 2");
+        answer("whis", "Menu");
         told = host.run("click Start") + host.run("tick 1");
         assertTrue(told.contains("Screen closed"), "the start button changed nothing on the ground: " + told);
         told = host.run("tick 300");
@@ -155,9 +157,8 @@ class TrainingRunJobsTest {
         stats().getSkills().setSkillLevel("ultraego", 2);
         stats().getCharacter().getStackFormMasteries().setMastery("ultraego", "mastered", 60, 100);
         DestroyerCareer.record(dev).m_128405_("stufe", 3);
-        var beerus = npc("beerus");
-        DestroyerCareer.fromDialogue(dev, "beerus", beerus.m_19879_(), 0);
-        host.run("tick 2");
+        npc("beerus");
+        answer("beerus", "Menu"); // the destroyer training's answer (destroyer.training.menu)
         host.run("tick 5"); // a click comes later than the panel's 4-tick guard
         String told = host.run("click Start") + host.run("tick 1");
         assertEquals(3, TrainingMissions.accepted(dev), "the judgment mission was not accepted: " + told);
@@ -173,9 +174,8 @@ class TrainingRunJobsTest {
         stats().getPlayerQuestData().setQuestStatus("buu_saga:35",
                 com.dragonminez.common.quest.PlayerQuestData.QuestStatus.SUCCESS);
         land();
-        var gohan = npc("gohan");
-        MasterTrials.fromDialogue(dev, "gohan", gohan.m_19879_(), 0);
-        host.run("tick 2");
+        npc("gohan");
+        answer("gohan", "Form trial: Beast");
         String told = host.run("click Start");
         told += host.run("tick 100");
         assertTrue(told.contains("[FormTrial] Dev started BEAST (teacher gohan)") && told.contains("arena built"), told);

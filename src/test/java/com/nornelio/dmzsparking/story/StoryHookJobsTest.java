@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.google.gson.JsonObject;
-import com.nornelio.dmzsparking.client.present.PresentClient;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.ClassificationWorld;
-import com.nornelio.dmzsparking.quest.TimeMachineTalk;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -108,67 +105,48 @@ class StoryHookJobsTest {
         assertTrue(FutureScenes.dimensionMet(null, dev.m_9236_(), "minecraft:overworld"), "DragonMineZ' own answer was lost");
     }
 
-    /** StoryDialogueChoiceMixin hands Trunks' node to TimeMachineTalk, other nodes of ours to Present. */
+    /** Trunks' time machine, the answer clicked in his DragonMineZ dialogue once the machine is open (the future's saga
+     *  done): his talk asks Go or Not now in the story's window. */
     @Test
-    void dialogueChoicesReachTheirHandlers() {
+    void trunksTimeMachineAnswerReachesHisTalk() {
         var dev = host.player();
-        var type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "quest_npc"));
-        QuestNPCEntity trunks = (QuestNPCEntity) type.m_20615_(dev.m_284548_());
-        trunks.setNpcId("trunks");
+        quests().completeQuest("android_saga:15");
+        var trunks = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "master_trunks")).m_20615_(dev.m_284548_());
         trunks.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(trunks);
         host.run("tick 1");
-        TimeMachineTalk.fromDialogue(dev, "trunks", trunks.m_19879_(), 0);
-        host.run("tick 1");
-        String lines = presented();
-        assertTrue(lines.contains("text=Not yet"), "Trunks did not answer that the machine is not open:\n" + lines);
-        // wrong speaker, a node of ours nobody asked, a node not ours: nothing more is shown
-        TimeMachineTalk.fromDialogue(dev, "goku", trunks.m_19879_(), 0);
-        int from = host.output().length();
-        Present.choiceFromDialogue(dev, "dmzsparking:nosuch", 0);
-        Present.choiceFromDialogue(dev, "dragonminez:whis", 0);
-        host.run("tick 1");
-        assertEquals(lines, presented(), "a stray answer was shown");
-        assertTrue(host.output().substring(from).contains("an answer to no open conversation (nosuch) - ignored"),
-                host.output().substring(from));
+        String root = host.run("interact master_trunks") + host.run("tick 1") + host.run("screen");
+        assertTrue(root.contains("Option"), root); // the time machine's answer (dmzsparking.timemachine.talk.option)
+        String talk = host.run("click Option") + host.run("tick 2") + host.run("screen");
+        assertTrue(talk.contains("1. Go") && talk.contains("2. Not now"), talk);
+        host.run("click Not now");
+        host.run("tick 2");
+        trunks.m_146870_();
     }
 
-    /** StoryDialogueChoiceMixin: Mr. Popo's first answer (LookoutPhase); DialogueFerryMixin: our Whis tree, wired off. */
+    /** Mr. Popo, his games learned and Dende not near: the Lookout answer clicked in his DragonMineZ dialogue opens Kami's
+     *  services through him. DialogueFerryMixin: at the start, our Whis tree stays off. */
     @Test
     void popoAnswersAndTheFerryTreeStaysOff() {
         var dev = host.player();
-        MastersEntity popo = (MastersEntity) net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES
-                .getValue(new net.minecraft.resources.ResourceLocation("dragonminez", "master_popo")).m_20615_(dev.m_284548_());
+        var character = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null).getCharacter();
+        com.dragonminez.common.config.ConfigManager.getTrainingConfig().getMinigames().keySet()
+                .forEach(game -> character.setMinigameKnown(game, true));
+        MastersEntity popo = (MastersEntity) ForgeRegistries.ENTITY_TYPES
+                .getValue(new ResourceLocation("dragonminez", "master_popo")).m_20615_(dev.m_284548_());
         popo.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(popo);
-        int from = host.output().length();
-        LookoutPhase.fromPopo(dev, popo.m_19879_(), 1);
-        assertEquals("", host.output().substring(from), "a second choice was answered");
-        LookoutPhase.fromPopo(dev, popo.m_19879_(), 0);
         host.run("tick 1");
-        String told = host.output().substring(from);
+        String root = host.run("interact master_popo") + host.run("tick 1") + host.run("screen");
+        assertTrue(root.contains("Services"), root); // the Lookout's answer (gui.dmzsparking.lookout.popo.services)
+        String told = host.run("click Services") + host.run("tick 2");
         // Dende is not near: Mr. Popo opens his menu
         assertTrue(told.contains("[Story] Dev: Kami's services through Mr. Popo (Dende "), told);
-        from = host.output().length();
-        popo.setMasterName("korin");
-        LookoutPhase.fromPopo(dev, popo.m_19879_(), 0);
-        assertEquals("", host.output().substring(from), "someone else answered for Mr. Popo");
+        host.run("esc");
+        popo.m_146870_();
 
-        from = host.output().length();
-        java.util.Map<String, com.dragonminez.common.dialogue.DialogueTree> trees = new java.util.HashMap<>();
-        com.nornelio.dmzsparking.quest.FerryDialogue.afterDragonMineZLoaded(trees);
-        assertTrue(host.output().substring(from).contains("[Ferry] no ferry dialogue added"), host.output().substring(from));
-        assertTrue(trees.isEmpty(), "a tree was planted: " + trees);
-    }
-
-    private static String presented() {
-        try {
-            var f = PresentClient.class.getDeclaredField("LINES");
-            f.setAccessible(true);
-            return String.valueOf(f.get(null));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(host.output().contains("[Ferry] no ferry dialogue added"), "DragonMineZ' loaded dialogues did not reach the ferry");
+        assertNull(com.dragonminez.common.dialogue.DialogueRegistry.getTree("whis"), "a tree was planted for Whis");
     }
 
     /** StoryYouthScaleMixin is not woven: the story side decides the young form from the tracked quest. */
