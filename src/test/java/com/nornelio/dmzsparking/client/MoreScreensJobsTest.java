@@ -11,8 +11,6 @@ import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.nornelio.dmzsparking.choice.ChoiceCard;
 import com.nornelio.dmzsparking.client.choice.ChoiceScreen;
 import com.dragonminez.client.gui.UtilityMenuScreen;
-import com.dragonminez.client.gui.dialogue.DialogueOption;
-import com.nornelio.dmzsparking.client.present.NativeTrainingOption;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.majin.AbsorptionMenuSlot;
@@ -190,24 +188,6 @@ class MoreScreensJobsTest {
         assertEquals(-2, ((AbsorptionRequestC2SPacket) sent.get(0).message()).request());
         // The server's answer: nobody absorbed.
         assertTrue(host.output().substring(from).contains("[to Dev action bar] Empty"), host.output().substring(from));
-    }
-
-    /** NativeTrainingOption, as WhisTrainingOptionMixin calls it on DragonMineZ' dialogue options (not woven here). */
-    @Test
-    void dialogueAdditions() {
-        List<DialogueOption> whis = List.of(DialogueOption.of("talk", Component.m_237113_("Talk"), null),
-                DialogueOption.of("train", Component.m_237113_("Train"), null));
-        List<Object> without = NativeTrainingOption.withoutTrain(whis, "whis");
-        assertEquals(List.of("talk"), without.stream().map(o -> ((DialogueOption) o).id()).toList());
-        boolean[] asked = {false};
-        List<Object> added = NativeTrainingOption.append(without, "whis", true, false, () -> asked[0] = true);
-        DialogueOption godKi = (DialogueOption) added.get(added.size() - 1);
-        assertEquals("dmzsparking_godki", godKi.id());
-        godKi.choose();
-        assertTrue(asked[0]);
-        // Mistakes: another NPC, or Whis refusing - the menu stays as it is.
-        assertNull(NativeTrainingOption.withoutTrain(whis, "goku"));
-        assertNull(NativeTrainingOption.append(whis, "whis", true, true, () -> { }));
     }
 
     /** Login (MenuServer.onLogin) -> MenuModeS2CPacket -> MenuClientState.acceptMode; logout resets it. */

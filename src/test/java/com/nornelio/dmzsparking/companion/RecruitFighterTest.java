@@ -87,7 +87,7 @@ class RecruitFighterTest {
         var house = level.m_6325_(at.m_123341_() >> 4, at.m_123343_() >> 4).getStartForStructure(level.m_9598_()
                 .m_175515_(net.minecraft.core.registries.Registries.f_256944_).m_6246_(com.dragonminez.server.world.structure.helper.DMZStructures.GOKU_HOUSE)).m_73601_();
         for (String line : new String[]{"/tp " + (house.m_162395_() + 0.5) + " " + (house.m_162400_() + 1) + " " + (house.m_162398_() + 2.5),
-                "use dmzsparking:dev_power", "interact master_goku", "click skill.dragonminez.fu", "click skills.purchase", "esc",
+                "use dmzsparking:dev_power", "interact master_goku", "click dialogue.train", "click skill.dragonminez.fu", "click skills.purchase", "esc",
                 "/tp " + back.f_82479_ + " " + back.f_82480_ + " " + back.f_82481_})
             host.run(line);
         var stats = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, host.player()).orElse(null);

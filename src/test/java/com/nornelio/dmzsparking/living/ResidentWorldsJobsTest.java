@@ -3,14 +3,11 @@ package com.nornelio.dmzsparking.living;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.ResidentMenuScreen;
 import com.nornelio.dmzsparking.client.SparkingTradeScreen;
-import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
-import com.nornelio.dmzsparking.story.Present;
 import com.nornelio.dmzsparking.vegeta.VegetaWorldgen;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
@@ -94,14 +91,9 @@ class ResidentWorldsJobsTest {
         return host.run("esc") + host.run("tick 1");
     }
 
-    /** Dev's answer in DragonMineZ' dialogue window, sent as his client sends it (the window's click reaches our story
-     *  through a mixin on DragonMineZ' dialogue service, which the host does not weave); two ticks. */
-    static String answer(int choice) {
-        String token = ((NpcDialogueScreen) host.minecraft().f_91080_).node().nodeId().substring(Present.NODE_PREFIX.length());
-        int from = host.output().length();
-        SparkingNetwork.sendStoryAnswer(new Present.Answer(token, choice));
-        host.run("tick 2");
-        return host.output().substring(from);
+    /** Dev clicks the answer of that label in DragonMineZ' dialogue window; two ticks. */
+    static String answer(String label) {
+        return host.run("click " + label) + host.run("tick 2");
     }
 
     @Test
@@ -175,7 +167,7 @@ class ResidentWorldsJobsTest {
         host.run("tick 40"); // a resident answers one talk in 40 ticks
         String offer = choose(menu("bardock"), "Talk") + host.run("tick 2") + host.run("screen");
         assertTrue(offer.contains(": [Bardock's lesson - offer]"), offer);
-        String yes = answer(1000) + answer(0);
+        String yes = answer("1. Next") + answer("1. Yes");
         assertTrue(yes.contains("[to Dev] Accepted: -370 79 252 (Planet Vegeta)"), yes);
         String fight = host.run("/tp -370 79 252") + host.run("tick 20");
         assertTrue(fight.contains("[Bardock] Dev starts the fight at -370, 79, 252") && fight.contains("[to Dev] Fight"), fight);

@@ -61,10 +61,8 @@ class OriginRulesTest {
         add(wrong, "structure site", StructureSite.check());
         for (String probe : new String[] {NamekPrologue.probe(), FrostPrologue.probe(), OriginPassage.probe()})
             if (probe != null && !probe.isEmpty()) wrong.add("probe: " + probe);
-        // Left out: what the host cannot give - a mixin (not woven) and vanilla's block tags of
-        // nature (not in the stand-in).
-        wrong.removeIf(f -> f.contains("is not applied")
-                || f.contains("is not read as nature's") || f.contains("felling takes the land"));
+        // Left out: what the host cannot give - vanilla's block tags of nature (not in the stand-in).
+        wrong.removeIf(f -> f.contains("is not read as nature's") || f.contains("felling takes the land"));
         assertEquals(List.of(), wrong);
     }
 }

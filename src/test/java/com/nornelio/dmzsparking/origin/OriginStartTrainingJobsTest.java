@@ -2,10 +2,7 @@ package com.nornelio.dmzsparking.origin;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
-import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
-import com.nornelio.dmzsparking.story.Present;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,13 +109,15 @@ class OriginStartTrainingJobsTest {
         // He stops for his call: he calls the guard standing short of Dev, not on his feet.
         Matcher call = Pattern.compile("partner calls guard \\(FREE, ([0-9.]+) blocks\\)").matcher(spar);
         assertTrue(call.find() && Double.parseDouble(call.group(1)) >= 2.0, spar.toString());
-        // The instructor's spar: Begin (answered as Dev's client sends it), five strikes, then three of his blows blocked.
+        // The instructor's spar: his window read on (Next) to Begin, clicked; five strikes, then three of his blows blocked.
         host.run("tick 60");
         host.run("interact quest_npc");
         host.run("tick 5");
-        String token = ((NpcDialogueScreen) host.minecraft().f_91080_).node().nodeId().substring(Present.NODE_PREFIX.length());
-        SparkingNetwork.sendStoryAnswer(new Present.Answer(token, 0));
-        StringBuilder lesson = new StringBuilder(host.run("tick 20"));
+        for (int page = 0; page < 5 && !host.run("screen").contains(". Begin"); page++) {
+            host.run("click 1. Next");
+            host.run("tick 2");
+        }
+        StringBuilder lesson = new StringBuilder(host.run("click . Begin") + host.run("tick 20"));
         for (int i = 0; i < 5; i++) lesson.append(host.run("attack frost_spar_partner")).append(host.run("tick 10"));
         lesson.append(host.run("key key.dragonminez.block_key 200"));
         assertTrue(lesson.toString().contains("frost spar - strikes done, now blocking")

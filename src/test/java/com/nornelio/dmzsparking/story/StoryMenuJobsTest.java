@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.nornelio.dmzsparking.client.menu.MenuClientState;
 import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.menu.MenuRequestC2SPacket.Action;
 import com.nornelio.dmzsparking.warp.AngelWarp;
-import com.nornelio.dmzsparking.warp.AngelWarpTalk;
 import java.nio.file.Path;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -89,23 +87,30 @@ class StoryMenuJobsTest {
         assertTrue(ride.contains("[to Dev action bar]"), "the player was told nothing:\n" + ride);
     }
 
-    /** Dialogue answer (Present.Answer, sent as PresentClient sends it) -> the chosen branch. First, before the
-     *  travel pick's ride (the future's ground is built, so it goes through) takes Dev away. */
+    /** Whis' angel warp, answered in his DragonMineZ dialogue, then the story window's answers clicked: Earth, Next, Go
+     *  -> the ride. First, before the travel pick's ride (the future's ground is built, so it goes through) takes Dev away. */
     @Test
     @Order(1)
     void dialogueAnswer() {
-        whisNextToDev();
-        AngelWarpTalk.journeys(host.player(), whis); // what the first choice of Whis' own dialogue opens
-        String shown = host.run("tick 1") + host.run("screen");
-        assertTrue(shown.contains("1. Earth") && shown.contains("5. Bye"), shown);
-        String stale = send(() -> answer("stale", 0));
-        assertTrue(stale.contains("an answer to no open conversation (stale) - ignored"), stale);
-        send(() -> answer(token(), 0)); // Earth
+        var dev = host.player().m_20182_();
+        var master = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "master_whis")).m_20615_(host.player().m_284548_());
+        master.m_7678_(dev.f_82479_ + 1, dev.f_82480_, dev.f_82481_, 0f, 0f);
+        host.player().m_284548_().m_7967_(master);
+        host.run("tick 1");
+        host.run("interact master_whis");
+        host.run("tick 1");
+        // the angel warp's answer (dmzsparking.angelwarp.talk.option)
+        String shown = host.run("click Option") + host.run("tick 2") + host.run("screen");
+        assertTrue(shown.contains("1. Earth") && shown.contains(". Bye"), shown);
+        host.run("click 1. Earth");
+        host.run("tick 2");
         assertTrue(host.run("screen").contains("1. Next"), "choosing Earth did not lead to its page");
-        send(() -> answer(token(), 1000));
+        host.run("click 1. Next");
+        host.run("tick 2");
         assertTrue(host.run("screen").contains("1. Go"), "Next did not page on to the confirmation");
-        String go = send(() -> answer(token(), 0));
+        String go = host.run("click 1. Go") + host.run("tick 2");
         assertTrue(go.contains("ferry into minecraft:overworld"), "Go did not ask for the ride:\n" + go);
+        master.m_146870_();
     }
 
     /** Issue 42: after the dialogue's ride has set Dev down elsewhere (his client following him), the Routes page finds
@@ -134,15 +139,6 @@ class StoryMenuJobsTest {
         packet.run();
         host.run("tick 2");
         return host.output().substring(from);
-    }
-
-    private static void answer(String token, int choice) {
-        SparkingNetwork.sendStoryAnswer(new Present.Answer(token, choice));
-    }
-
-    private static String token() {
-        NpcDialogueScreen open = (NpcDialogueScreen) host.minecraft().f_91080_;
-        return open.node().nodeId().substring(Present.NODE_PREFIX.length());
     }
 
     /** Whis as a quest NPC two blocks from Dev, on the server and, a tick later, by tracking on the client. */

@@ -112,7 +112,8 @@ class StoryNewCharacterStartTest {
 
     /** Issue 46, the 21st tournament: past the operator's test start Dev goes onto the Budokai's ring, where DragonMineZ'
      *  plan laid the arena (its box read as his eyes would find it); the arrival's welcome comes, Giran waits at the ring,
-     *  and START in NOW opens the announcer's ring window for the bout against him. */
+     *  and START in NOW opens the announcer's ring window for the bout against him; read on (Next), its Fight! clicked
+     *  starts the bout. */
     @Test
     @Order(4)
     void theBudokaiRingOpensTheWindowOfGiransBout() throws InterruptedException {
@@ -125,7 +126,12 @@ class StoryNewCharacterStartTest {
         String window = pressStart() + host.run("tick 40") + host.run("screen");
         assertTrue(window.contains("[Story] ring window classic_saga:9 for Dev: entity.dragonminez.saga_giran")
                 && window.contains("21st World Martial Arts Tournament - next bout: you against entity.dragonminez.saga_giran!"), window);
-        host.run("esc");
+        for (int page = 0; page < 6 && !host.run("screen").contains("1. Fight!"); page++) {
+            host.run("click 1. Next");
+            host.run("tick 2");
+        }
+        String fight = host.run("click 1. Fight!") + host.run("tick 20");
+        assertTrue(fight.contains("[Story] Dev begins classic_saga:9 in the Budokai ring (start) - its enemy stands in the ring."), fight);
         host.run("/tp 0.5 65 0.5");
     }
 

@@ -57,8 +57,8 @@ class TechniqueJobsTest {
     /**
      * Dev buys the technique from its master as DragonMineZ sells it: he goes to the master's home,
      * where DragonMineZ set him down when it laid the structure (as an operator, by /tp to the
-     * structure the locator gives, then no longer one), right-clicks him, picks the offer's row on
-     * the shop's Ki tab, buys it with TP (the mod's dev_power gives them), closes the shop and goes back.
+     * structure the locator gives, then no longer one), right-clicks him, opens his shop (Train in his
+     * dialogue), picks the offer's row on the shop's Ki tab, buys it with TP (the mod's dev_power gives them), closes the shop and goes back.
      */
     private static void learn(String master, ResourceKey<Structure> home, int row, String id) throws InterruptedException {
         var dev = host.player();
@@ -72,7 +72,7 @@ class TechniqueJobsTest {
         var stats = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);
         String told = host.run("use dmzsparking:dev_power");
         double points = stats.getResources().getTrainingPointsExact();
-        for (String line : new String[]{"interact " + master, "click Ki", "click technique.dragonmine #" + row, "click skills.purchase", "esc",
+        for (String line : new String[]{"interact " + master, "click dialogue.train", "click Ki", "click technique.dragonmine #" + row, "click skills.purchase", "esc",
                 "op", "/tp " + back.f_82479_ + " " + back.f_82480_ + " " + back.f_82481_, "deop"})
             told += host.run(line);
         assertTrue(stats.getTechniques().getUnlockedTechniques().containsKey(id), id + " was not bought:\n" + told);
@@ -212,8 +212,8 @@ class TechniqueJobsTest {
     }
 
     /**
-     * DragonMineZ' own Kamehameha: an operator sets Roshi down, Dev buys it on the shop's Ki tab (its
-     * detail panel shows its price from skills.json), binds it and casts it with the technique key.
+     * DragonMineZ' own Kamehameha: an operator sets Roshi down, Dev buys it on the shop's Ki tab (Train in his
+     * dialogue opens the shop; the detail panel shows its price from skills.json), binds it and casts it with the technique key.
      */
     @Test
     void kamehamehaFromRoshiIsCast() throws Exception {
@@ -221,7 +221,7 @@ class TechniqueJobsTest {
         host.run("/dmzsparking spawn master_roshi");
         // TP from the mod's dev tool, its power stepped back again for the foes of the other tests.
         String told = host.run("use dmzsparking:dev_power") + host.run("sneak use dmzsparking:dev_power");
-        for (String line : new String[]{"interact master_roshi", "click Ki", "click technique.dragonmine #1", "screen", "click skills.purchase", "esc"})
+        for (String line : new String[]{"interact master_roshi", "click dialogue.train", "click Ki", "click technique.dragonmine #1", "screen", "click skills.purchase", "esc"})
             told += host.run(line);
         assertTrue(told.contains("1000 TPS") && told.contains("gui.dragonminez.technique"), "no detail of Kamehameha:\n" + told);
         Thread.sleep(300); // DragonMineZ' 250 ms block on reopening the menu

@@ -8,9 +8,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The training rule behind gravity mastery. In the game DragonMineZ' gravity, raised on Vegeta by
- * a mixin the stand-in host does not weave, decides what a player feels; here the rule is asked
- * directly with the gravity he would feel.
+ * The training rule behind gravity mastery, asked with the gravity a player would feel: its stages
+ * and limits (a visitor training under Vegeta's gravity, felt through DragonMineZ' GravityLogic, is
+ * VegetaJobsTest's).
  */
 class GravityMasteryRulesTest {
     private static final List<Double> LADDER = GravityMastery.ladder(List.of(2, 5, 10, 1, 5));

@@ -155,6 +155,12 @@ class VegetaJobsTest {
         String arrived = host.output().substring(from);
         assertTrue(arrived.contains("[to Dev action bar] Visitor: 10"), arrived);
         assertTrue(host.run("/dmzsparking gravity status Dev").contains("rule here: VISITOR"));
+        // Under Vegeta's gravity (DragonMineZ' GravityLogic gives its 10 g through the mod's mixin) a ki blast trains.
+        host.run("key key.dragonminez.ki_charge 60");
+        host.run("key key.dragonminez.second_function_key key key.use");
+        host.run("tick 20");
+        String trained = host.run("/dmzsparking gravity status Dev");
+        assertTrue(trained.contains("gravity mastery 1 g (stage 0/26), next 2 g 1/45"), trained);
         // The hint comes once per player, not once per visit.
         host.player().m_5489_(host.server().m_129783_());
         from = host.output().length();
