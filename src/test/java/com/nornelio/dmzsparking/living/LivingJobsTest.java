@@ -133,7 +133,7 @@ class LivingJobsTest {
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, dev).orElse(null);
         data.getCharacter().setRace("majin");
         String taken = host.run("tick 1") + host.run("look saiyan_resident") + host.run("key key.dragonminez.racial_skill");
-        host.run("key key.dragonminez.racial_skill"); // he lets it go
+        host.run("key key.dragonminez.racial_skill"); // he would absorb it: no fighter, it is let go
         data.getCharacter().setRace("saiyan");
         assertTrue(taken.contains("racial.capture.taken"), taken);
         assertTrue(ProtectedFigures.shields(new ProtectedFigures.Seen(ProtectedFigures.Kind.RESIDENT, true, false, false)));

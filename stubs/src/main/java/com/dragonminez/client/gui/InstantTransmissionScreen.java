@@ -11,7 +11,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** The Instant Transmission target list: masters and players to travel to, with a filter and a selection. */
+/** The Instant Transmission target list (its rows made with the screen): masters and players to travel to, with a filter and a selection (a click on a row). */
 public class InstantTransmissionScreen extends Screen {
     /** One row of the list. */
     private static final class MasterEntry {
@@ -43,11 +43,6 @@ public class InstantTransmissionScreen extends Screen {
         super(Component.m_237115_("gui.dragonminez.instant_transmission.title"));
         this.targets = targets == null ? List.of() : List.copyOf(targets);
         this.skillLevel = skillLevel;
-    }
-
-    @Override
-    protected void m_7856_() {
-        super.m_7856_();
         loadDestinations();
     }
 
@@ -75,6 +70,17 @@ public class InstantTransmissionScreen extends Screen {
         if (index < 0 || index >= visible.size()) return;
         selectedIndex = index;
         chosen = visible.get(index);
+    }
+
+    /** A click on a row picks it. */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        int i = (int) Math.floor((mouseY - 30) / 12);
+        if (mouseX >= 20 && mouseY >= 30 && i < visibleDestinations().size()) {
+            selectDestination(i);
+            return true;
+        }
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     public String chosenId() {

@@ -18,7 +18,8 @@ import com.google.gson.JsonParser;
 /**
  * Writes the form groups DragonMineZ ships into a folder (those not there yet) and lists them in a
  * map. Built in, in their plainest form: each group's forms by name, one skill level apart, each on
- * its requisite, with strength, skill, power and defence at 1.5 - Super Saiyan, the Namekian
+ * its requisite, with strength, skill, power and defence at 1.5 - Super Saiyan, the Saiyan Oozaru
+ * line (Oozaru, Golden Oozaru, Super Saiyan 4), the Namekian
  * Giant / Full Power / Super Namekian line, the Frost Demon evolutions and the Majin pure forms.
  * Further groups may be added with {@link #registerDefault}.
  */
@@ -29,7 +30,7 @@ public class DefaultFormsFactory {
 
     /** Race, group, form: requisite ("" for none). */
     private static final String SHIPPED = """
-            {"saiyan": {"superforms": {"supersaiyan": ""}},
+            {"saiyan": {"superforms": {"supersaiyan": ""}, "oozaru": {"oozaru": "", "goldenoozaru": "oozaru.oozaru", "supersaiyan4": "oozaru.goldenoozaru"}},
              "namekian": {"superforms": {"giant": "", "fullpower": "superforms.giant", "supernamekian": "superforms.fullpower"}},
              "frostdemon": {"evolutionforms": {"second": "", "third": "evolutionforms.second"}},
              "majin": {"pureforms": {"kid": "", "evil": "pureforms.kid", "super": "pureforms.evil", "ultra": "pureforms.super"}}}""";
@@ -40,7 +41,7 @@ public class DefaultFormsFactory {
             for (Map.Entry<String, JsonElement> g : shipped.getAsJsonObject(race).entrySet()) {
                 FormConfig group = new FormConfig();
                 group.setGroupName(g.getKey());
-                group.setFormType(g.getKey());
+                group.setFormType("oozaru".equals(g.getKey()) ? "superforms" : g.getKey()); // the Oozaru line goes with the Super Saiyan skill
                 int level = 1;
                 for (Map.Entry<String, JsonElement> f : g.getValue().getAsJsonObject().entrySet()) {
                     FormConfig.FormData form = new FormConfig.FormData();

@@ -23,7 +23,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** DragonMineZ's saga and quest tree: a navigator of sagas (and their quests), difficulty choice, rewards. */
+/** DragonMineZ's saga and quest tree: a navigator of sagas (and their quests; a locked saga greyed, its lock told on hover), difficulty choice, rewards. */
 public class QuestTreeScreen extends BaseMenuScreen {
     /** The difficulties offered, in menu order. */
     private static final Difficulty[] DIFFICULTY_OPTIONS = Difficulty.values();
@@ -166,8 +166,10 @@ public class QuestTreeScreen extends BaseMenuScreen {
         int y = 24;
         for (Object row : navigatorEntries) {
             if (row instanceof NavigatorEntry n) {
+                boolean locked = n.saga() != null && !isSagaUnlockedByPreviousCompletion(n.saga());
                 g.m_280614_(this.f_96547_, Component.m_237113_(n.sagaLabel() + " [" + sagaCounters.getOrDefault(n.sagaId(), "0") + "]"),
-                        10, y, n.comingSoon() ? 0x808080 : 0xFFFFFF, false);
+                        10, y, n.comingSoon() || locked ? 0x808080 : 0xFFFFFF, false);
+                if (locked && mouseY >= y && mouseY < y + 12) g.m_280557_(this.f_96547_, getSagaLockTooltip(n.saga()), mouseX, mouseY);
                 y += 12;
             }
         }

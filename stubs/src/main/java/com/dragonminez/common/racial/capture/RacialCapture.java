@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.server.util.RacialSkillLogic;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -15,7 +16,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Targets held by a racial capture (Majin absorption, Bio-Android drain, Namek assimilation) while
  * it runs, by captor: the race's skill, used, takes the living entity its user looks at within
- * {@link #RANGE} blocks and holds it until used again.
+ * {@link #RANGE} blocks and holds it until used again - then a Majin absorbs it
+ * ({@link RacialSkillLogic#handleMajinAbsorption}), the others let it go.
  */
 public final class RacialCapture {
     public static final double RANGE = 5.0;
@@ -35,13 +37,20 @@ public final class RacialCapture {
     public static synchronized UUID capturedBy(UUID captor) { return CAPTURED.get(captor); }
 
     /**
-     * The player uses his race's capture: a capture under way lets its target go; else the target
-     * found is taken and held, or he is told there is none. False for a race that does not capture.
+     * The player uses his race's capture: a capture under way ends - a Majin absorbs its target, the
+     * others let it go; else the target found is taken and held, or he is told there is none. False
+     * for a race that does not capture.
      */
     public static boolean use(ServerPlayer player, StatsData data) {
         if (!CAPTURING.contains(data.getCharacter().getRaceName())) return false;
-        if (capturedBy(player.m_20148_()) != null) {
+        UUID held = capturedBy(player.m_20148_());
+        if (held != null) {
             end(player);
+            if ("majin".equals(data.getCharacter().getRaceName())
+                    && player.m_284548_().m_8791_(held) instanceof LivingEntity target && target.m_6084_()) {
+                RacialSkillLogic.handleMajinAbsorption(player, data, target);
+                return true;
+            }
             player.m_5661_(Component.m_237115_("message.dragonminez.racial.capture.released"), true);
             return true;
         }

@@ -11,7 +11,9 @@ import com.dragonminez.common.stats.character.Resources;
 import com.dragonminez.common.stats.character.Status;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.util.TransformationsHelper;
+import com.dragonminez.server.events.players.actionmode.FusionModeHandler;
 import com.dragonminez.server.events.players.actionmode.StackFormModeHandler;
+import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
@@ -19,9 +21,10 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Each tick of a server player: the drain of his active form (a Saiyan's Oozaru group is held by his tail) and, in
- * stack mode, the action charge his ki charging fills (5 a tick); full, the stack transformation is tried
- * ({@link StackFormModeHandler#attemptTransform}) and the charge starts anew.
+ * Each tick of a server player: the drain of his active form (a Saiyan's Oozaru group is held by his tail), his
+ * fusion ({@link FusionStatusHandler#fusionTickHandling}) and, in stack or fusion mode, the action charge his ki
+ * charging fills (5 a tick); full, the stack transformation ({@link StackFormModeHandler#attemptTransform}) or the
+ * fusion dance ({@link FusionModeHandler#attemptFusion}) is tried and the charge starts anew.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
 public class TickHandler {
@@ -33,6 +36,7 @@ public class TickHandler {
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (data == null) return;
         handleActiveFormDrains(player, data);
+        FusionStatusHandler.fusionTickHandling(player, data);
         handleActionCharge(player, data);
     }
 
@@ -49,7 +53,8 @@ public class TickHandler {
     private static void handleActionCharge(ServerPlayer player, StatsData data) {
         Status status = data.getStatus();
         Resources resources = data.getResources();
-        boolean charging = status.isChargingKi() && status.getSelectedAction() == ActionMode.STACK;
+        ActionMode mode = status.getSelectedAction();
+        boolean charging = status.isChargingKi() && (mode == ActionMode.STACK || mode == ActionMode.FUSION);
         if (!charging) {
             if (status.isActionCharging()) resources.setActionCharge(0);
             status.setActionCharging(false);
@@ -58,7 +63,9 @@ public class TickHandler {
         status.setActionCharging(true);
         resources.setActionCharge(Math.min(100, resources.getActionCharge() + ACTION_CHARGE_PER_TICK));
         if (resources.getActionCharge() < 100) return;
+        boolean changed = mode == ActionMode.FUSION ? FusionModeHandler.attemptFusion(player, data)
+                : StackFormModeHandler.attemptTransform(player, data);
         resources.setActionCharge(0);
-        if (StackFormModeHandler.attemptTransform(player, data)) NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
+        if (changed) NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
     }
 }

@@ -167,12 +167,14 @@ public abstract class AbstractKiProjectile extends Projectile {
 
     /**
      * The shot's blast where it strikes: an explosion of its size (at least a block), which breaks
-     * blocks only when the shot may break blocks and the ki grief rule lets it there; a healing shot
+     * blocks only when the shot may break blocks and the ki grief rule lets it there (its gate for the shot's
+     * level and owner, asked for the block struck); a healing shot
      * has none.
      */
     protected void blast() {
         if (heal) return;
-        boolean breaks = blockDestructionEnabled && com.dragonminez.common.init.MainGameRules.canKiGrief(m_9236_(), m_20183_(), m_19749_());
+        boolean breaks = blockDestructionEnabled
+                && new com.dragonminez.common.init.MainGameRules.KiGriefGate(m_9236_(), m_19749_()).canGrief(m_20183_());
         m_9236_().m_254849_(this, m_20185_(), m_20186_(), m_20189_(), Math.max(1.0F, size),
                 breaks ? Level.ExplosionInteraction.BLOCK : Level.ExplosionInteraction.NONE);
     }
