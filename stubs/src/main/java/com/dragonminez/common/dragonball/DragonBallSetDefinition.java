@@ -54,6 +54,7 @@ public class DragonBallSetDefinition {
     /** The registered block of that star, or null. */
     public Block getBlockForStar(int star) {
         String name = blocksByStar.get(star);
-        return name == null ? null : ForgeRegistries.BLOCKS.getValue(new ResourceLocation(name));
+        // A name without a namespace is DragonMineZ' own.
+        return name == null ? null : ForgeRegistries.BLOCKS.getValue(name.contains(":") ? new ResourceLocation(name) : new ResourceLocation("dragonminez", name));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for DragonMineZ's com.dragonminez.common.init.MainBlocks (DragonMineZ can't be had here).
 package com.dragonminez.common.init;
 
+import com.dragonminez.common.dragonball.DragonBallPackManager;
+import com.dragonminez.common.dragonball.DragonBallSetDefinition;
 import com.dragonminez.common.init.block.custom.DragonBallBlock;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -11,7 +13,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
 /**
- * DragonMineZ's dragon balls: dball1..7 of Earth's set, dball1_namek.., dball1_demon.., with their items;
+ * DragonMineZ's dragon balls, those of each set its packs define (Earth's dball1..7, dball1_namek.., dball1_demon..,
+ * and a pack's own), with their items;
  * the kikono station, a helm two blocks tall that faces one way; Namek's ground and flowers, the healing liquid
  * and the engine room's parts as plain blocks.
  */
@@ -20,14 +23,13 @@ public final class MainBlocks {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
 
     static {
-        String[][] sets = {{"earth", ""}, {"namek", "_namek"}, {"demon", "_demon"}};
-        for (String[] set : sets) {
-            for (int star = 1; star <= 7; star++) {
-                int s = star;
-                String name = "dball" + star + set[1];
-                RegistryObject<Block> block = BLOCKS.register(name, () -> new DragonBallBlock(Block.Properties.of(), set[0], s));
+        // The balls of every set the packs define (DragonMineZ' own three and those a pack adds), a block and its item a star.
+        for (DragonBallSetDefinition set : DragonBallPackManager.loadAll().ballSets.values()) {
+            set.getBlockRegistryNamesByStar().forEach((star, id) -> {
+                String name = id.substring(id.indexOf(':') + 1);
+                RegistryObject<Block> block = BLOCKS.register(name, () -> new DragonBallBlock(Block.Properties.of(), set.getId(), star));
                 ITEMS.register(name, () -> new BlockItem(block.get(), new Item.Properties()));
-            }
+            });
         }
         // Namek's ground and flowers, the healing pool's liquid and the parts of a ship's engine room, plain blocks.
         for (String name : java.util.List.of("namek_dirt", "namek_grass_block", "namek_sacred_grass_block", "namek_stone",
