@@ -132,7 +132,24 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         m_8481_();
         var made = generator.createStructures(level.m_9598_(), generatorState, level.m_215082_(), new ChunkPos(x, z), level);
         var raced = starts.putIfAbsent(key, made);
-        return raced != null ? raced : made;
+        if (raced != null) return raced;
+        for (var start : made.values()) if (start.isValid()) workedOut.add(start);
+        return made;
+    }
+
+    /** The starts worked out so far that hold pieces. */
+    private final java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> workedOut =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The worked-out starts whose box reaches over the chunk, however far from it they start. */
+    public java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> startsOver(ChunkPos chunk) {
+        java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> out = new java.util.ArrayList<>();
+        for (var start : workedOut) {
+            var box = start.getBoundingBox();
+            if (box.m_162399_() >= chunk.getMinBlockX() && box.m_162395_() <= chunk.getMaxBlockX()
+                    && box.m_162401_() >= chunk.getMinBlockZ() && box.m_162398_() <= chunk.getMaxBlockZ()) out.add(start);
+        }
+        return out;
     }
 
     /** Whether the chunk has been generated. */

@@ -34,7 +34,7 @@ public class StructureManager {
 
     public boolean shouldGenerateStructures() { return generateStructures; }
 
-    /** The valid starts of structures passing {@code test} referenced by the chunk. */
+    /** The valid starts of structures passing {@code test} referenced by the chunk (or whose box is over it). */
     public List<StructureStart> startsForStructure(ChunkPos chunk, Predicate<Structure> test) {
         List<StructureStart> out = new ArrayList<>();
         Map<Structure, LongSet> refs = level.m_6325_(chunk.x, chunk.z).getAllReferences();
@@ -50,6 +50,10 @@ public class StructureManager {
             own = e.getValue();
             if (test.test(e.getKey()) && own.isValid() && !out.contains(own)) out.add(own);
         }
+        // A start seated farther from its own chunk than references reach (a town the mod seats away) is found over its box.
+        if (level instanceof net.minecraft.server.level.ServerLevel server)
+            for (StructureStart over : server.m_7726_().startsOver(chunk))
+                if (test.test(over.getStructure()) && !out.contains(over)) out.add(over);
         return out;
     }
     public List<StructureStart> m_220477_(ChunkPos chunk, Predicate<Structure> test) { return startsForStructure(chunk, test); }

@@ -37,15 +37,20 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity {
 
     /** One item of its first slot that the container below takes goes there. */
     private static boolean ejectItems(Level level, BlockPos pos, HopperBlockEntity hopper) {
-        if (!(level.m_7702_(pos.m_7495_()) instanceof Container below)) return false;
-        for (int i = 0; i < hopper.m_6643_(); i++) {
-            if (hopper.m_8020_(i).m_41619_()) continue;
-            ItemStack before = hopper.m_8020_(i).m_41777_();
-            if (m_59326_(hopper, below, hopper.m_7407_(i, 1), Direction.UP).m_41619_()) {
-                below.m_6596_();
+        return level.m_7702_(pos.m_7495_()) instanceof Container below && moveOne(hopper, below);
+    }
+
+    /** One item of the first slot of one container that the other takes goes over; both are marked changed. */
+    private static boolean moveOne(Container from, Container to) {
+        for (int i = 0; i < from.m_6643_(); i++) {
+            if (from.m_8020_(i).m_41619_()) continue;
+            ItemStack before = from.m_8020_(i).m_41777_();
+            if (m_59326_(from, to, from.m_7407_(i, 1), Direction.UP).m_41619_()) {
+                from.m_6596_();
+                to.m_6596_();
                 return true;
             }
-            hopper.m_6836_(i, before);
+            from.m_6836_(i, before);
         }
         return false;
     }
@@ -53,18 +58,7 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity {
     /** One item out of the container above, or, with none there, what lies on the hopper (in the block above). */
     private static boolean suckInItems(Level level, HopperBlockEntity hopper) {
         BlockPos above = hopper.m_58899_().m_7494_();
-        if (level.m_7702_(above) instanceof Container from) {
-            for (int i = 0; i < from.m_6643_(); i++) {
-                if (from.m_8020_(i).m_41619_()) continue;
-                ItemStack before = from.m_8020_(i).m_41777_();
-                if (m_59326_(from, hopper, from.m_7407_(i, 1), Direction.UP).m_41619_()) {
-                    from.m_6596_();
-                    return true;
-                }
-                from.m_6836_(i, before);
-            }
-            return false;
-        }
+        if (level.m_7702_(above) instanceof Container from) return moveOne(from, hopper);
         for (ItemEntity item : level.m_45976_(ItemEntity.class, new AABB(above))) {
             if (m_59331_(hopper, item)) return true;
         }
