@@ -97,10 +97,11 @@ public class SkillsConfig {
 
     /**
      * A price for each skill the masters offer: 1000 TP a level, one level each but for the levels
-     * the mod reads (instant transmission's menu from 5 and other worlds at 10, ki manipulation 5).
+     * the mod reads (instant transmission's menu from 5 and other worlds at 10, ki manipulation 5,
+     * potential unlock 10: the full power release of 100 its God Ki training asks for).
      */
     private static Map<String, SkillCosts> shippedSkills() {
-        Map<String, Integer> levels = Map.of("instant_transmission", 10, "kimanipulation", 5);
+        Map<String, Integer> levels = Map.of("instant_transmission", 10, "kimanipulation", 5, "potentialunlock", 10);
         Map<String, SkillCosts> out = new TreeMap<>();
         for (List<String> offered : shippedOfferings().values()) {
             for (String skill : offered) {
