@@ -1,14 +1,12 @@
 package com.nornelio.dmzsparking.story;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.quest.PartyManager;
-import com.dragonminez.common.quest.QuestService;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.example.ExampleHost;
@@ -74,7 +72,7 @@ class StoryStageSiteJobsTest {
         assertSame(MainEntities.SAGA_RADITZ.get(), WaitingActor.questEnemyType("saiyan_saga:1"));
     }
 
-    /** PartyDown on the stage: Raditz (DragonMineZ' enemy of the accepted quest) strikes Dev down at the operator's
+    /** PartyDown on the stage: Raditz (the accepted quest's enemy, set down by the operator) strikes Dev down at the operator's
      *  {@code /damage}, Neo revives him with a senzu; he falls again and gives up, and dies the death he was spared. */
     @Test
     @Order(2)
@@ -91,8 +89,10 @@ class StoryStageSiteJobsTest {
         PartyManager.createParty(dev);
         PartyManager.addMember(dev, neo);
         assertTrue(StageSessions.of("raditz_arrives").fight(dev.m_20148_(), List.of(dev.m_20148_(), neo.m_20148_()), now));
-        assertNull(QuestService.resummonQuest(dev, "saiyan_saga:1"), "DragonMineZ did not bring the quest's Raditz");
+        // Raditz is set down by the operator (a summon by hand through DragonMineZ' quest is the scene's, which the woven
+        // resummon gate leaves to it).
         host.run("op");
+        assertTrue(host.run("/dmzsparking spawn saga_raditz").contains("1x saga_raditz"));
         String strike = "/damage Dev 1000 minecraft:mob_attack by @e[type=dragonminez:saga_raditz,limit=1]";
         String told = host.run(strike);
         assertTrue(PartyDown.isDown(dev), "the fall on the stage was a death:\n" + told);
