@@ -145,9 +145,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> startsOver(ChunkPos chunk) {
         java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> out = new java.util.ArrayList<>();
         for (var start : workedOut) {
-            var box = start.getBoundingBox();
-            if (box.m_162399_() >= chunk.getMinBlockX() && box.m_162395_() <= chunk.getMaxBlockX()
-                    && box.m_162401_() >= chunk.getMinBlockZ() && box.m_162398_() <= chunk.getMaxBlockZ()) out.add(start);
+            if (start.getBoundingBox().intersects(chunk.getMinBlockX(), chunk.getMinBlockZ(), chunk.getMaxBlockX(), chunk.getMaxBlockZ()))
+                out.add(start);
         }
         return out;
     }
@@ -180,9 +179,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
             for (int dx = -REFERENCE_REACH; dx <= REFERENCE_REACH; dx++)
                 for (int dz = -REFERENCE_REACH; dz <= REFERENCE_REACH; dz++)
                     for (var e : startsAt(x + dx, z + dz).entrySet()) {
-                        var box = e.getValue().getBoundingBox();
-                        if (box.m_162399_() < pos.getMinBlockX() || box.m_162395_() > pos.getMaxBlockX()
-                                || box.m_162401_() < pos.getMinBlockZ() || box.m_162398_() > pos.getMaxBlockZ()) continue;
+                        if (!e.getValue().getBoundingBox().intersects(pos.getMinBlockX(), pos.getMinBlockZ(),
+                                pos.getMaxBlockX(), pos.getMaxBlockZ())) continue;
                         chunk.addReferenceForStructure(e.getKey(), ChunkPos.asLong(x + dx, z + dz));
                         reaching.add(e.getValue());
                     }

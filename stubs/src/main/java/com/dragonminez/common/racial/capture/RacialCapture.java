@@ -11,6 +11,8 @@ import com.dragonminez.server.util.RacialSkillLogic;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -67,17 +69,8 @@ public final class RacialCapture {
     /** The living entity the player looks at, within range of his eyes: the nearest his look passes through; null when none. */
     public static LivingEntity findTarget(ServerPlayer player, double range) {
         Vec3 eye = player.m_146892_();
-        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(range));
-        LivingEntity best = null;
-        double bestDistance = Double.MAX_VALUE;
-        for (LivingEntity e : player.m_9236_().m_45976_(LivingEntity.class, player.m_20191_().m_82400_(range))) {
-            if (e == player || !e.m_6084_() || e.m_20191_().m_82400_(0.3).m_82371_(eye, end).isEmpty()) continue;
-            double distance = e.m_20280_(player);
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = e;
-            }
-        }
-        return best;
+        EntityHitResult hit = ProjectileUtil.m_150175_(player.m_9236_(), player, eye, eye.m_82549_(player.m_20154_().m_82490_(range)),
+                player.m_20191_().m_82400_(range), e -> e instanceof LivingEntity living && living.m_6084_(), 0.3F);
+        return hit == null ? null : (LivingEntity) hit.m_82443_();
     }
 }
