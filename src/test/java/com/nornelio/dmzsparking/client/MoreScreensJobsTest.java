@@ -121,7 +121,7 @@ class MoreScreensJobsTest {
         mc.setScreen(new WishesScreen(dragon.m_19879_(), "shenron", 3));
         String shown = host.run("screen");
         assertInstanceOf(SparkingWishScreen.class, mc.screen, shown);
-        assertTrue(shown.contains(": Wishes") && shown.contains("More: 1"), shown);
+        assertTrue(shown.contains(": Wishes") && shown.contains("CHOOSE 1 MORE"), shown);
         host.run("esc");
         // Mistake: somebody else's dragon - DragonMineZ' own wish screen opens.
         dragon.setOwnerName("Bulma");

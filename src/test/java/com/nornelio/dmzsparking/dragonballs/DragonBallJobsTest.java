@@ -78,7 +78,7 @@ class DragonBallJobsTest {
         host.run("interact shenron");
         assertTrue(host.minecraft().screen instanceof com.nornelio.dmzsparking.client.wish.SparkingWishScreen, "no wish screen: " + host.minecraft().screen);
         host.run("click wish.shenron.potential.name");
-        String sent = host.run("click One");
+        String sent = host.run("click MAKE THE WISH");
         assertTrue(sent.contains("sent DragonMineZ' GrantWishC2S"), sent);
         assertTrue(host.player().m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(com.nornelio.dmzsparking.SparkingItems.POTENTIAL_WISH.get())),
                 "the wish gave nothing");

@@ -48,8 +48,8 @@ class FormPanelJobsTest {
         host.run("deop");
         String root = host.run("interact master_whis") + host.run("tick 1") + host.run("screen");
         assertTrue(root.contains("Screen open: com.dragonminez.client.gui.dialogue.NpcDialogueScreen \"whis\"")
-                && root.contains("3. Menu") && !root.contains("gui.dragonminez.dialogue.train"), root);
-        String told = host.run("click 3. Menu") + host.run("tick 2");
+                && root.contains("3. God Ki training") && !root.contains("gui.dragonminez.dialogue.train"), root);
+        String told = host.run("click 3. God Ki training") + host.run("tick 2");
         assertTrue(told.contains("Screen open: com.nornelio.dmzsparking.client.DivineTrainingScreen"), told);
         // Dev lacks the gates (ki control, full release, ...): the panel says so.
         String screen = host.run("screen");

@@ -80,7 +80,7 @@ class FormRulesJobsTest {
         whis.m_6034_(dev.m_20185_() + 1, dev.m_20186_(), dev.m_20189_());
         dev.m_284548_().m_7967_(whis);
         var before = dev.m_9236_();
-        String staff = "click 4. Menu"; // the staff's answer (whisstaff.dmzsparking.menu), after the God Ki training's
+        String staff = "click 4. Whis' staff"; // the staff's answer (whisstaff.dmzsparking.menu), after the God Ki training's
         host.run("interact master_whis");
         host.run("tick 1");
         host.run(staff);

@@ -89,13 +89,13 @@ class TrainingRunJobsTest {
         host.run("key key.dragonminez.fly_key"); // Dev flies: he floats
         dev.m_6021_(dev.m_20185_(), dev.m_20186_() + 1.5, dev.m_20189_());
         host.run("tick 1");
-        answer("whis", "Menu"); // the God Ki training's answer (godki.dmzsparking.menu)
+        answer("whis", "God Ki training"); // the God Ki training's answer (godki.dmzsparking.menu)
         String screen = host.run("screen");
         assertTrue(screen.contains("W0: contain") && screen.contains("Req: base"), screen);
         String told = host.run("click Start") + host.run("tick 1");
         assertFalse(told.contains("Screen closed"), "the drill started in mid-air: " + told);
         land();
-        answer("whis", "Menu");
+        answer("whis", "God Ki training");
         told = host.run("click Start") + host.run("tick 1");
         assertTrue(told.contains("Screen closed"), "the start button changed nothing on the ground: " + told);
         told = host.run("tick 300");
@@ -141,7 +141,7 @@ class TrainingRunJobsTest {
         stats().getCharacter().getStackFormMasteries().setMastery("ultraego", "mastered", 60, 100);
         DestroyerCareer.record(dev).m_128405_("stufe", 3);
         npc("beerus");
-        answer("beerus", "Menu"); // the destroyer training's answer (destroyer.training.menu)
+        answer("beerus", "Destroyer training"); // the destroyer training's answer (destroyer.training.menu)
         host.run("tick 5"); // a click comes later than the panel's 4-tick guard
         String told = host.run("click Start") + host.run("tick 1");
         assertEquals(3, TrainingMissions.accepted(dev), "the judgment mission was not accepted: " + told);

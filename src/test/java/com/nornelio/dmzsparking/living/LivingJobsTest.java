@@ -179,13 +179,14 @@ class LivingJobsTest {
         host.run("interact shenron");
         host.run("click Life");
         host.run("click wish.shenron.revive.name");
-        String list = host.run("click One") + host.run("screen"); // the revive wish asks whom first
+        String list = host.run("click MAKE THE WISH") + host.run("screen"); // the revive wish asks whom first
         assertTrue(list.contains("Rival (offline)"), "the dead leaver is not offered:\n" + list);
         assertFalse(list.contains("Dev (offline)"), "an online player is offered as offline");
         host.run("click Rival (offline)");
-        host.run("click Revive");
+        String confirm = host.run("click Revive") + host.run("screen");
+        assertTrue(confirm.contains("MAKE THIS WISH?"), confirm); // the code's own title (issue 56)
         int from = host.output().length();
-        host.run("click One #2"); // the confirmation's button (its title reads alike) makes it
+        host.run("click MAKE THE WISH"); // the confirmation's button makes it
         String told = host.output().substring(from);
         assertTrue(told.contains("Rival is offline - they will live again at their next login"), told);
         assertFalse(OfflineRevival.listed(server, 64).stream().anyMatch(e -> e.getValue().startsWith("Rival")),

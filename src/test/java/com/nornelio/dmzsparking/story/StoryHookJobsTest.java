@@ -148,8 +148,8 @@ class StoryHookJobsTest {
         dev.m_284548_().m_7967_(trunks);
         host.run("tick 1");
         String root = host.run("interact master_trunks") + host.run("tick 1") + host.run("screen");
-        assertTrue(root.contains("Option"), root); // the time machine's answer (dmzsparking.timemachine.talk.option)
-        String talk = host.run("click Option") + host.run("tick 2") + host.run("screen");
+        assertTrue(root.contains("Time machine"), root); // the time machine's answer (dmzsparking.timemachine.talk.option)
+        String talk = host.run("click Time machine") + host.run("tick 2") + host.run("screen");
         assertTrue(talk.contains("1. Go") && talk.contains("2. Not now"), talk);
         host.run("click Not now");
         host.run("tick 2");

@@ -100,7 +100,7 @@ class StoryMenuJobsTest {
         host.run("interact master_whis");
         host.run("tick 1");
         // the angel warp's answer (dmzsparking.angelwarp.talk.option)
-        String shown = host.run("click Option") + host.run("tick 2") + host.run("screen");
+        String shown = host.run("click Angel warp") + host.run("tick 2") + host.run("screen");
         assertTrue(shown.contains("1. Earth") && shown.contains(". Bye"), shown);
         host.run("click 1. Earth");
         host.run("tick 2");
@@ -128,7 +128,7 @@ class StoryMenuJobsTest {
         host.run("click Travel");
         String routes = host.run("click Routes") + host.run("tick 1") + host.run("screen");
         assertTrue(routes.contains("RoutesPage") && routes.contains(": Near: entity.dragonminez.quest_npc")
-                && routes.contains(": Future earth"), routes);
+                && routes.contains(": Future Earth"), routes);
         host.run("esc");
         Thread.sleep(300); // DragonMineZ keeps its menu shut for 250 ms after one closes
     }

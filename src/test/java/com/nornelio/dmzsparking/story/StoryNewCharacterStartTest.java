@@ -125,10 +125,15 @@ class StoryNewCharacterStartTest {
         String window = pressStart() + host.run("tick 40") + host.run("screen");
         assertTrue(window.contains("[Story] ring window classic_saga:9 for Dev: entity.dragonminez.saga_giran")
                 && window.contains("21st World Martial Arts Tournament - next bout: you against entity.dragonminez.saga_giran!"), window);
+        String pages = "";
         for (int page = 0; page < 6 && !host.run("screen").contains("1. Fight!"); page++) {
             host.run("click 1. Next");
             host.run("tick 2");
+            pages += host.run("screen");
         }
+        // The window's rule and DragonMineZ pages read the code's own text (issue 56), not a language file's word.
+        assertTrue(pages.contains("Ring out: past the bordered square")
+                && pages.contains("If DragonMineZ' own World Tournament begins in this ring"), pages);
         String fight = host.run("click 1. Fight!") + host.run("tick 20");
         assertTrue(fight.contains("[Story] Dev begins classic_saga:9 in the Budokai ring (start) - its enemy stands in the ring."), fight);
         host.run("/tp 0.5 65 0.5");
