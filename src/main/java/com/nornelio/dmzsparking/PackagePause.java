@@ -50,7 +50,7 @@ public final class PackagePause {
      */
     public static List<String> paused() {
         List<String> out = new ArrayList<>();
-        if (!SPACE) {
+        if (ARENA) {
             out.add("arena, tournament and sparring, with the arena's world generation");
         }
         if (PROGRESSION) {
