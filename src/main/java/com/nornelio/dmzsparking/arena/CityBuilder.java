@@ -461,7 +461,7 @@ public final class CityBuilder {
             }
         }
         chunk.m_62954_().keySet().stream()
-                .filter(p -> p.m_123342_() >= CLEAR_FROM)
+                .filter(p -> p.m_123342_() >= CLEAR_FROM && p.m_123342_() <= CLEAR_TO)
                 .toList().forEach(chunk::m_8114_);
         Heightmap.m_64256_(chunk, EnumSet.allOf(Heightmap.Types.class));
         chunk.m_8092_(true);
