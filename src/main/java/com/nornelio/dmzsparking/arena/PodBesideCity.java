@@ -224,6 +224,9 @@ public class PodBesideCity extends FixedStructurePlacement {
      * refuses it, the quest leads to the fallback chunk instead. */
     void layOwed(ServerLevel level) {
         MinecraftServer server = level.m_7654_();
+        if (!ConfigManager.getServerConfig().getWorldGen().getGenerateCustomStructures()) {
+            return; // custom structures are off, so the pod is not laid
+        }
         // only while the pod is owed
         ChunkPos at = Boolean.TRUE.equals(this.owed.get(server)) ? this.led() : null;
         LevelChunk origin = at == null ? null : level.m_7726_().m_7131_(at.f_45578_, at.f_45579_);
