@@ -125,7 +125,7 @@ public final class Guard {
         // The snapshot passed to the queue is taken after the fresh full-power reading, so the
         // ready state and the reading match.
         Queue.Result result = QUEUE.setReady(player.m_20148_(),
-                ready, CombatSnapshot.of(player));
+                ready, snapshotOf(player));
         touch();
         return result;
     }
