@@ -310,8 +310,9 @@ public final class Queue {
     public Entry leave(UUID who) {
         Entry e = of(who);
         if (e == null) return null;
-        // The owner leaving removes the whole entry, taking any guest with it.
-        if (e.owner.equals(who)) {
+        // The owner leaving removes the whole entry, taking any guest with it; so does either
+        // player of a tournament pairing.
+        if (e.owner.equals(who) || e.kind == Match.Kind.TOURNAMENT_1V1) {
             entries.remove(e);
         } else {
             // A guest leaving a lobby does not end anything: the host waits alone again.
