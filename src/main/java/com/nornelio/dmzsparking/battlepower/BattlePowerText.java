@@ -24,10 +24,11 @@ public final class BattlePowerText {
         // Steps are tried from largest down, so the first that fits sets the suffix. For example,
         // 1_500_000 prints "1.5M" and 2_000_000 prints "2M".
         final long[] STEPS = {1_000_000_000_000L, 1_000_000_000L, 1_000_000L, 10_000L};
+        final long[] DIVISORS = {1_000_000_000_000L, 1_000_000_000L, 1_000_000L, 1_000L};
         final String[] SUFFIX = {"T", "B", "M", "K"};
         for (int i = 0; i < STEPS.length; i++) {
             if (n >= STEPS[i]) {
-                String mantissa = String.format(java.util.Locale.ROOT, "%.1f", (double) n / STEPS[i]);
+                String mantissa = String.format(java.util.Locale.ROOT, "%.1f", (double) n / DIVISORS[i]);
                 if (mantissa.endsWith(".0")) {
                     mantissa = mantissa.substring(0, mantissa.length() - 2);
                 }

@@ -156,6 +156,19 @@ class SparkingCommandsJobsTest {
         raditz.forEach(Entity::m_146870_);
     }
 
+    /** A battle power from ten thousand up reads in thousands: Guldo's 10,000 is 10K. */
+    @Test
+    void spawnReadsTenThousandAsTenK() {
+        host.run("op");
+        String guldo = host.run("/dmzsparking spawn saga_guldo");
+        assertTrue(guldo.contains("[to Dev] 1x saga_guldo  -  battle power 10K\n"), guldo);
+        List<Entity> spawned = new java.util.ArrayList<>();
+        for (Entity e : host.server().m_129783_().m_8583_())
+            if (String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())).endsWith(":saga_guldo"))
+                spawned.add(e);
+        spawned.forEach(Entity::m_146870_);
+    }
+
     @Test
     void meditateStartsOnTheGroundAndStopsOnTheSecondCall() {
         host.run("op");
