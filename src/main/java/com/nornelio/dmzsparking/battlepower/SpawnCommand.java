@@ -70,6 +70,8 @@ public final class SpawnCommand {
         // Zeroing the vertical part keeps the row level when the player looks up or down;
         // normalize brings it back to length 1.
         Vec3 look = player.getLookAngle().multiply(1, 0, 1).normalize();
+        // Looking straight up or down leaves no horizontal part, so the yaw gives the direction.
+        if (look.lengthSqr() < 1.0E-4) look = Vec3.directionFromRotation(0, player.getYRot());
         // The look direction turned a quarter turn in the horizontal plane, so the row runs across
         // the player's view.
         Vec3 side = new Vec3(-look.z, 0, look.x);

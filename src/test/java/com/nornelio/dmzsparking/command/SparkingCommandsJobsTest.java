@@ -169,6 +169,30 @@ class SparkingCommandsJobsTest {
         spawned.forEach(Entity::m_146870_);
     }
 
+    /** Looking straight up, the row still stands four blocks before Dev, two blocks apart. */
+    @Test
+    void spawnLookingStraightUpStillPutsTheRowInFront() {
+        host.run("op");
+        host.run("look 0 -90");
+        java.util.Set<Entity> before = new java.util.HashSet<>();
+        host.server().m_129783_().m_8583_().forEach(before::add);
+        try {
+            host.run("/dmzsparking spawn saga_raditz 2");
+            List<Entity> row = new java.util.ArrayList<>();
+            for (Entity e : host.server().m_129783_().m_8583_())
+                if (!before.contains(e) && String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())).endsWith(":saga_raditz"))
+                    row.add(e);
+            assertEquals(2, row.size(), "spawned raditz: " + row);
+            var dev = host.player();
+            for (Entity e : row)
+                assertTrue(Math.hypot(e.m_20185_() - dev.m_20185_(), e.m_20189_() - dev.m_20189_()) > 3.5, "on Dev: " + e);
+            assertTrue(row.get(0).m_20270_(row.get(1)) > 1.9, "stacked: " + row);
+            row.forEach(Entity::m_146870_);
+        } finally {
+            host.run("look 0 0");
+        }
+    }
+
     @Test
     void meditateStartsOnTheGroundAndStopsOnTheSecondCall() {
         host.run("op");
