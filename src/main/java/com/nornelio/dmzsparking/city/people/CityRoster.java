@@ -181,7 +181,7 @@ public final class CityRoster {
                 castle ? 2 : 0,
                 ceil(offices, 4),
                 ceil(plan.parks().size(), 4),
-                ceil(flats, 8)
+                plan.parks().isEmpty() ? 0 : ceil(flats, 8)
         };
         Map<String, Integer> out = new LinkedHashMap<>();
         // A negative cap counts as zero.
