@@ -266,6 +266,7 @@ public final class ArenaLobbyScreen extends Screen {
         this.canvas.outline(g, LIST_X, ZONE_Y, LIST_W, ZONE_H, 0x40FFFFFF);
 
         List<LobbyView.Row> all = ArenaLobbyClientState.rows();
+        this.scroll = Math.max(0, Math.min(this.scroll, all.size() - rowsThatFit()));
         if (all.isEmpty()) {
             // An empty list says so.
             text(g, "Nobody is waiting here.", LIST_X + LIST_W / 2f, ZONE_Y + 150, DIM, true);
@@ -629,7 +630,8 @@ public final class ArenaLobbyScreen extends Screen {
             // Clicking the row already picked clears the pick, and so does a click below the last
             // row. At the moment of the click, picked is therefore either empty or the id of a
             // listed row.
-            this.picked = at >= 0 && at < all.size() && !all.get(at).id().equals(this.picked)
+            this.picked = at >= 0 && at < all.size() && at - this.scroll < rowsThatFit()
+                    && !all.get(at).id().equals(this.picked)
                     ? all.get(at).id() : "";
             return true;
         }
