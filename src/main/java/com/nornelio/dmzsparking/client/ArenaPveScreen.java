@@ -559,6 +559,7 @@ public final class ArenaPveScreen extends Screen {
     public boolean m_7933_(int key, int scan, int mods) {
         // The chat key swaps this screen for chat rather than typing into it.
         if (f_96541_ != null && f_96541_.f_91066_.f_92098_.m_90832_(key, scan)) {
+            models.close();
             f_96541_.m_91152_(new ChatScreen(""));
             return true;
         }
