@@ -111,7 +111,7 @@ public final class CrowdView {
                 || now - since > LIVES_TICKS
                 || (now > leaving
                 && mc.f_91074_.m_20182_().m_82557_(Vec3.m_82539_(centre)) > LEFT * LEFT)
-                || now > leaving + STAYS_TICKS;
+                || now - STAYS_TICKS > leaving;
     }
 
     private static void layout(Minecraft mc, int n) {
