@@ -193,6 +193,8 @@ public final class NamekDecayView {
     public static void onLeave(ClientPlayerNetworkEvent.LoggingOut event) {
         signal = null;
         level = 0f;
+        pulseFrom = pulseTo = nextPulse = 0;
+        boltUntil = nextBolt = 0;
         clear();
     }
 
