@@ -63,14 +63,14 @@ public final class RitualView {
             // The length is at least 1 so the rise progress never divides by zero.
             case BEGIN -> { lasts = Math.max(1, ticks); ran = 0; held = -1; fading = -1; arriving = -1; }
             case ARRIVE -> {
-                // Whether white was showing. Only then does a fade start, always from full white.
-                boolean white = ran >= 0 || held >= 0;
-                ran = -1; held = -1; fading = white ? WHITE_TICKS : -1;
+                // Whether white was showing. Only then does a fade start, from the white shown.
+                int white = fadeFromNow();
+                ran = -1; held = -1; fading = white;
                 // ARRIVE carries its length as the negative of ticks.
                 arriveLasts = Math.max(1, -ticks); arriving = arriveLasts; }
             case END -> {
                 // An arrival's column that is still sinking goes on; only the white is ended.
-                if (ran >= 0 || held >= 0) fading = WHITE_TICKS;
+                if (ran >= 0 || held >= 0) fading = fadeFromNow();
                 ran = -1; held = -1; }
             default -> {}
         }
@@ -116,7 +116,7 @@ public final class RitualView {
             // The bottom climbs to the top by progress 0.625. The glow starts at 0.68, where the
             // rise ended, and falls to 0.
             float progress = Math.min(1f, (arriveLasts - arriving + event.getPartialTick()) / arriveLasts);
-            bottom = HEIGHT * Math.max(0f, 1f - progress * 1.6f);
+            bottom = HEIGHT * Math.min(1f, progress * 1.6f);
             top = HEIGHT;
             glow = 0.68f * (1f - progress);
         }
@@ -202,6 +202,13 @@ public final class RitualView {
         g.m_280614_(font, target, (width / 2 - font.m_92852_(target)) / 2, height / 4 - 10, text, false);
         g.m_280168_().m_85849_();
         g.m_280614_(font, carried, (width - font.m_92852_(carried)) / 2, height / 2 + 6, text, false);
+    }
+
+    /** Fade ticks matching the white shown now, or -1 when none is showing. */
+    private static int fadeFromNow() {
+        if (held >= 0) return WHITE_TICKS;
+        if (ran >= 0 && lasts - ran < WHITE_TICKS) return WHITE_TICKS - (lasts - ran);
+        return -1;
     }
 
     /**
