@@ -180,7 +180,7 @@ public class SaiyanResidentRenderer<T extends LivingEntity & PuppetBody> extends
         // Each bubble line is 10 text units at 0.025 blocks each, which is 0.25 blocks when the
         // bubble scale is 1. Example: 2 lines give 0.75 + 0.5 + 0.05 = 1.30 above the head; no
         // bubble gives 0.85.
-        float above = lines > 0 ? 0.75F + 0.25F * lines + 0.05F : 0.85F;
+        float above = lines > 0 ? 0.75F + 0.25F * PersonOptions.bubbleScale() * lines + 0.05F : 0.85F;
         pose.m_252880_(0.0F, entity.m_20206_() + above, 0.0F);
         pose.m_252781_(this.f_114476_.m_253208_());
         // The negative x mirrors the quad so the texture faces the camera the right way round.
