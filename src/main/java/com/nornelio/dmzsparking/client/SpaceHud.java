@@ -368,8 +368,11 @@ public final class SpaceHud {
                     : Component.translatable(
                             "gui.dmzsparking.space.voyage.warp_shut"), DIM));
             plate(g, font, lines, width, height);
-            progress(g, font, name, (int) Math.round(done * 1000.0), 1000,
-                    width);
+            // The whole voyage in seconds at the current rate; while standing it has no length,
+            // so the bar falls back to the share done.
+            int full = left < 0 ? -1 : Math.max(left, CourseFlight.secondsLeft(0.0, pod.voyageRate()));
+            progress(g, font, name, full < 0 ? (int) Math.round(done * 1000.0) : (full - left) * 20,
+                    full < 0 ? 1000 : full * 20, width);
             journeyMark(g, partialTick, width, height);
             return;
         } else if (inSpace && pod.mode() == TravelPod.Mode.TRANSIT) {
