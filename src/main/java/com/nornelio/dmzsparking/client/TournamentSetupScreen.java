@@ -602,7 +602,7 @@ public class TournamentSetupScreen extends Screen {
                             sides.put(one, teams > 1 ? ((++n) % teams) : 0);
                         }
                     }
-                    case 1 -> joinSelf = !joinSelf;
+                    case 1 -> joinSelf = !joinSelf && fieldSize() < MOST;
                     case 2 -> fill(8);
                     default -> clear();
                 }
