@@ -89,6 +89,10 @@ class PacketScreensJobsTest {
         assertTrue(typed.contains("Typed: \"mine\""), typed);
         host.run("esc"); // the dialog closes first, then the editor
         host.run("esc");
+        // Closed without an edit, the editor opens again with no earlier edits to bring back.
+        String again = host.run("/dmzsparking formbuilder") + host.run("tick 1") + host.run("screen");
+        assertTrue(again.contains("Editing beastforms.beast.") && !again.contains("earlier edits"), again);
+        host.run("esc");
         // Mistake: a form that does not exist - named in the chat, no editor.
         String none = host.run("/dmzsparking formbuilder nosuch form");
         assertTrue(none.contains("No form nosuch.form for your race or as a stack form."), none);

@@ -392,8 +392,12 @@ public final class FormBuilderScreen extends Screen {
             } finally {
                 // The draft is stored in a finally block, so the edits survive even when restoring
                 // the live form throws. Both the rebind and the close go through this method, so
-                // this is the one place drafts are written.
-                DRAFTS.put(draftKey(), working);
+                // this is the one place drafts are written. A form without changes keeps no draft.
+                if (FormBuilderFields.changes(start, working).size() > 0) {
+                    DRAFTS.put(draftKey(), working);
+                } else {
+                    DRAFTS.remove(draftKey());
+                }
             }
         }
         live = null;
@@ -621,7 +625,8 @@ public final class FormBuilderScreen extends Screen {
         select(selected);
         refresh();
         // Appends the server's reason for refusing saves to whatever bind() said.
-        if (!flag("canSave") && !text(info, "why").isEmpty()) {
+        if (!flag("canSave") && !text(info, "why").isEmpty()
+                && !message.endsWith(" Saving: " + text(info, "why"))) {
             say(message + " Saving: " + text(info, "why"), -12973);
         }
         });
@@ -1036,11 +1041,13 @@ public final class FormBuilderScreen extends Screen {
         if (text.length() > 30_000) {
             say("Too large to send (" + text.length()
                     + " characters, at most 30000) - export it as JSON and place the file by hand.", -40876);
+            wantKey = "";
             return;
         }
         // ask() returning false means the request could not go out, so no answer is awaited.
         if (!FormBuilderNet.ask(new FormBuilderNet.Request(op, stack, group, form, name, by, expect, text))) {
             say("Saving is not registered on this connection.", -40876);
+            wantKey = "";
             return;
         }
         pending = true;
@@ -1203,7 +1210,7 @@ public final class FormBuilderScreen extends Screen {
             // null, and the key is removed below so the field reads as absent.
             working.add(field.getKey(), field.getValue().isJsonNull() ? FormBuilderFields.defaultAt(field.getKey())
                     : field.getValue().deepCopy());
-            if (working.get(field.getKey()) == null) {
+            if (working.get(field.getKey()).isJsonNull()) {
                 working.remove(field.getKey());
             }
             try {
