@@ -159,7 +159,14 @@ public final class SparkingLockOn {
         }
 
         // Drop members that died since the scan, then step one place across what is left.
+        int diedBefore = 0;
+        for (int i = 0; i < ringIndex && i < RING.size(); i++) {
+            if (!RING.get(i).m_6084_()) {
+                diedBefore++;
+            }
+        }
         RING.removeIf(entity -> !entity.m_6084_());
+        ringIndex -= diedBefore;
         if (RING.isEmpty()) {
             return;
         }
