@@ -477,7 +477,7 @@ public final class CompanionsScreen extends SparkingScreen {
                         0xFF969EB0, false);
             }
         }
-        if (refused) {
+        if (refused && one.person().equals(askedFor)) {
             lines.gap();
             lines.wrap(MenuPaint.tr("gui.dmzsparking.menu.companions.refused"), 0xFFFF6054, true);
         }
