@@ -183,7 +183,7 @@ public final class MenuReach {
                     + (storyPaused ? "/paused" : "/running")
                     + (barMixin ? "/mixin on" : "/mixin off")
                     + "/unlocked " + (unlocked.isEmpty() ? "none"
-                    : unlocked.size() == 4 ? "all" : unlocked)
+                    : unlocked.size() == 5 ? "all" : unlocked)
                     + (tabs ? "/wide" : "/narrow");
         }
     }
