@@ -222,6 +222,7 @@ public final class EpisodesPage extends MenuFrame {
     private String notice = "";
     private QuestBoard.Body body = QuestBoard.Body.EMPTY;
     private float bodyScroll, listScroll;
+    private int noteCount; // the note lines above the buttons when the panel was last painted
     private int ticks;
     private java.util.List<String> claimPressed = java.util.List.of();
     /**
@@ -976,12 +977,11 @@ public final class EpisodesPage extends MenuFrame {
     }
 
     /**
-     * Assumes no note lines, so this bound can exceed the real one. renderPanel clamps bodyScroll
-     * again using the actual note height.
+     * Uses the note lines renderPanel last drew, so the wheel and renderPanel agree on the limit.
      */
     private float maxBodyScroll(BoardLayout.Layout l) {
         return Math.max(0, QuestBoard.bodyHeight(body, l) + 4
-                - (bodyBottom(l, 0) - l.body().y()));
+                - (bodyBottom(l, noteCount) - l.body().y()));
     }
 
     /**
@@ -1020,7 +1020,8 @@ public final class EpisodesPage extends MenuFrame {
         List<FormattedCharSequence> noteLines = note == null ? List.of()
                 : QuestBoard.noteLines(f_96547_, note.text(), p.w() - 24);
         float top = l.body().y();
-        float bottom = bodyBottom(l, noteLines.size());
+        noteCount = noteLines.size();
+        float bottom = bodyBottom(l, noteCount);
         // Content height plus 4 units of padding, less the visible height. The result is never
         // below 0.
         bodyScroll = Mth.m_14036_(bodyScroll, 0,

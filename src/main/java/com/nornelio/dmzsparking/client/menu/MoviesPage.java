@@ -1023,10 +1023,13 @@ public final class MoviesPage extends MenuFrame {
         }
         BoardLayout.Box panel = layout.panel();
         if (x >= panel.x() && x <= panel.right() && y >= panel.y() && y <= panel.bottom()) {
-            // Same clamp as renderPanel, including its 4 units of padding, so both agree on the
-            // limit.
+            // Same clamp as renderPanel, including its 4 units of padding and the 8 units per note
+            // line, so both agree on the limit.
+            int notes = blank(view.reason()) ? 0
+                    : QuestBoard.noteLines(f_96547_, view.reason(), panel.w() - 24f).size();
             bodyScroll = Mth.m_14036_(bodyScroll - (float) delta * 18f, 0f,
-                    Math.max(0f, QuestBoard.bodyHeight(view.body(), layout) + 4f - layout.body().h()));
+                    Math.max(0f, QuestBoard.bodyHeight(view.body(), layout) + 4f
+                            - (layout.body().h() - notes * 8f)));
             return true;
         }
         return super.m_6050_(mouseX, mouseY, delta);
