@@ -224,7 +224,7 @@ public final class NowPageData {
                     StackFormGroups.names());
             // On the base form the stack part replaces the base label entirely. Otherwise it
             // follows the form name after a space.
-            name = isBase ? MenuPaint.tr("race.dragonminez.stack.group." + fg).m_7220_(MenuPaint.lit(" ")).m_7220_(group)
+            name = isBase ? stackPart
                     : name.m_6881_().m_7220_(MenuPaint.lit(" ")).m_7220_(stackPart);
         }
         return name;

@@ -448,10 +448,9 @@ public final class NowScreen extends SparkingScreen {
             // Drop a group name the form name already repeats.
             Component stackFull = StackFormNames.dedupe(MenuPaint.tr("race.dragonminez.stack.group." + group)
                     .m_7220_(MenuPaint.lit(" ")).m_7220_(stackName), StackFormGroups.names());
-            // On base form the stack shows as group plus name without dedupe. On any other form
-            // the deduped stack name is appended.
-            out = base ? MenuPaint.tr("race.dragonminez.stack.group." + group)
-                    .m_7220_(MenuPaint.lit(" ")).m_7220_(stackName)
+            // On base form the deduped stack name stands alone. On any other form it is
+            // appended.
+            out = base ? stackFull
                     : out.m_6881_().m_7220_(MenuPaint.lit(" ")).m_7220_(stackFull);
         }
         return out;
