@@ -339,7 +339,7 @@ public final class NowScreen extends SparkingScreen {
         }
         figure.show(shown);
         // A single column scrolls; two columns never do.
-        scrollMax = two ? 0 : Math.max(0, Math.round(leftY - GAP + scroll - bottom));
+        scrollMax = two ? 0 : Math.max(0, Math.round(leftY - GAP - bottom));
         // This clamps the scroll when the content has shrunk, for example after a card disappears.
         scroll = Math.min(scroll, scrollMax);
 
