@@ -6,6 +6,7 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.client.aura.SilhouetteAura;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Supplier;
@@ -110,7 +111,7 @@ public final class FormAuraShell {
     private static ProfileEntry lookUp(String group, String form) {
         if (group == null || form == null) return null;
         // A muted key yields no shell even when SHELLS has an entry for it.
-        String key = (group + "." + form).toLowerCase();
+        String key = (group + "." + form).toLowerCase(Locale.ROOT);
         if (FormLookOverlay.mutesShell(key)) return null;
         return SHELLS.get(key);
     }

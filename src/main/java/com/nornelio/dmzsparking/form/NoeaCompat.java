@@ -2,6 +2,7 @@ package com.nornelio.dmzsparking.form;
 
 import com.nornelio.dmzsparking.DMZSparking;
 
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraftforge.fml.ModList;
@@ -62,8 +63,8 @@ public final class NoeaCompat {
         if (group == null) {
             return false;
         }
-        // Default-locale lowercasing, so "UltraEgo" and "ultraego" hit the same set entries.
-        String name = group.toLowerCase();
+        // Root-locale lowercasing, so "UltraEgo" and "ultraego" hit the same set entries.
+        String name = group.toLowerCase(Locale.ROOT);
         // The Ultra groups are in both sets. With Noea present and ours not preferred, they are
         // skipped even if the Super setting prefers ours.
         if (SHARED_GROUPS.contains(name) && !weOwnForms()) {

@@ -469,7 +469,7 @@ final class QuestBoard {
         // A group counts as a stack group only when its form type, lower-cased, is listed among
         // the stack skills.
         return ConfigManager.getSkillsConfig().getStackSkills()
-                .contains(group.getFormType().toLowerCase());
+                .contains(group.getFormType().toLowerCase(Locale.ROOT));
     }
 
     /** Drawn for a reward that has no item of its own. */

@@ -2040,7 +2040,7 @@ public class SideQuestsPage extends MenuFrame {
    private static boolean isStackFormGroup(String formGroup) {
       if (formGroup != null && !formGroup.isEmpty()) {
          FormConfig stackGroup = ConfigManager.getStackFormGroup(formGroup);
-         return stackGroup == null || stackGroup.getFormType() == null ? false : ConfigManager.getSkillsConfig().getStackSkills().contains(stackGroup.getFormType().toLowerCase());
+         return stackGroup == null || stackGroup.getFormType() == null ? false : ConfigManager.getSkillsConfig().getStackSkills().contains(stackGroup.getFormType().toLowerCase(Locale.ROOT));
       } else {
          return false;
       }

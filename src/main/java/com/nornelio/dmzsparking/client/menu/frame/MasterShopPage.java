@@ -581,7 +581,7 @@ public final class MasterShopPage extends MenuFrame {
             var util = technique.getUtility() == KiAttackData.Utility.HEAL
                     ? "gui.dragonminez.technique.heal" : "gui.dragonminez.technique.damage";
             row(rows, tones, MenuPaint.tr("gui.dragonminez.technique.type")
-                    .m_130946_(": ").m_7220_(MenuPaint.tr("technique.type." + technique.getKiType().name().toLowerCase())), TYPE);
+                    .m_130946_(": ").m_7220_(MenuPaint.tr("technique.type." + technique.getKiType().name().toLowerCase(Locale.ROOT))), TYPE);
             races(rows, tones);
             row(rows, tones, MenuPaint.tr(util).m_130946_(": " + damage), 0xFFFFFFFF);
             row(rows, tones, MenuPaint.tr("gui.dragonminez.technique.size").m_130946_(": " + String.format(Locale.US, "%.1f", technique.getSize())), 0xFFFFFFFF);
