@@ -194,8 +194,8 @@ public final class CompanionsPage extends MenuFrame {
     }
 
     /** Height of the refusal note above the foot, or 0 when there is none. */
-    private int refusedHeight(FrameRules.Box d) {
-        return refused ? AlliesFit.noteHeight(PlateKit.lines(f_96547_,
+    private int refusedHeight(FrameRules.Box d, CompanionView.Entry e) {
+        return refused && e.person().equals(askedFor) ? AlliesFit.noteHeight(PlateKit.lines(f_96547_,
                 MenuPaint.tr(K + "refused"), d.w() - 16, CELL_SCALE)) : 0;
     }
 
@@ -213,7 +213,7 @@ public final class CompanionsPage extends MenuFrame {
     private float bodyBottom(FrameRules.Box d, CompanionView.Entry e) {
         // For example, footTop 200 gives 197, less the note height, and 15 less again when the
         // full-power button shows.
-        return footTop(d, e) - 3 - refusedHeight(d) - (fullShown(e) ? 15 : 0);
+        return footTop(d, e) - 3 - refusedHeight(d, e) - (fullShown(e) ? 15 : 0);
     }
 
     private CompanionView.Entry chosenEntry() {
@@ -694,10 +694,10 @@ public final class CompanionsPage extends MenuFrame {
         }
         PlateKit.arrows(g, f_96547_, d.right() - 6, top, bottom,
                 detailScroll > 0, below || detailScroll < detailMax);
-        if (refused) {
-            // Drawn in the band bodyBottom reserved above the foot.
+        if (refused && e.person().equals(askedFor)) {
+            // Drawn in the band bodyBottom reserved above the foot and the full-power button.
             PlateKit.para(g, f_96547_, MenuPaint.tr(K + "refused"), x0,
-                    footTop(d, e) - refusedHeight(d), w, 0xFFFF6054, 0.6F, 7);
+                    footTop(d, e) - refusedHeight(d, e) - (fullShown(e) ? 15 : 0), w, 0xFFFF6054, 0.6F, 7);
         }
     }
 
