@@ -223,18 +223,22 @@ public final class FilesPage extends MenuFrame {
         closeFile();
         open = path;
         String json = ConfigManager.getEditorConfigJson(path);
+        // Text that cannot be read as an object opens read-only, so Save never writes the empty
+        // fallback over it.
+        boolean unreadable = false;
         try {
             // A missing file, unparsable text or a root that is not an object (getAsJsonObject
             // throws) all fall back to an empty object, which shows no fields.
             root = json != null ? JsonParser.parseString(json).getAsJsonObject() : new JsonObject();
         } catch (Exception e) {
             root = new JsonObject();
+            unreadable = true;
         }
         // The setters write into root's own tree, so save serialises the edits made through them.
         flatten(root, "");
         // Read-only is worked out before the rebuild below, as the boxes and buttons it builds
         // depend on it.
-        readOnly = SettingsRules.readOnly(ConfigManager.isViewingRemoteServerConfig(),
+        readOnly = unreadable || SettingsRules.readOnly(ConfigManager.isViewingRemoteServerConfig(),
                 ConfigManager.isClientOnlyConfig(path));
         if (readOnly) {
             setFeedback(MenuPaint.tr("gui.dragonminez.modconfig.read_only"), 0xFFFFAA00);

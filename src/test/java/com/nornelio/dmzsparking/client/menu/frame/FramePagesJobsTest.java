@@ -16,8 +16,10 @@ import com.nornelio.dmzsparking.client.menu.SideQuestsPage;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.form.SparkingServerConfig;
 import com.nornelio.dmzsparking.menu.AlliesTravelRules;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -324,5 +326,30 @@ class FramePagesJobsTest {
         assertTrue(reloaded.contains("DragonMineZ reloaded (config)."), reloaded);
         assertEquals(10005, ConfigManager.getSkillsConfig().getSkillCosts("afterimage").getCost(0));
         host.run("deop");
+    }
+
+    /** Opens a file of config/dragonminez on the Files page, found by its name. */
+    static void openFile(String name) {
+        go("Now");
+        go("Config");
+        go("Files");
+        host.run("tick 10");
+        host.run("click modconfig.search");
+        host.run("type " + name);
+        host.run("click " + name + ".json");
+        host.run("tick 10");
+        host.run("screen");
+    }
+
+    /** Files: a file left unreadable by a hand edit (its closing brace missing) is not saved over with nothing.
+     *  Late: the Files page stays open. */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void anUnreadableFileKeepsItsText() throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("unclosed.json");
+        Files.writeString(file, "{\"price\": 10");
+        openFile("unclosed");
+        host.run("click modconfig.save");
+        assertEquals("{\"price\": 10", Files.readString(file));
     }
 }
