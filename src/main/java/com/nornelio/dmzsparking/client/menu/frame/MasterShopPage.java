@@ -132,7 +132,7 @@ public final class MasterShopPage extends MenuFrame {
         var offers = MastersPage.offers(ConfigManager.getSkillsConfig());
         // Fall back to the "default" offer. When neither list is configured, the master offers
         // nothing.
-        var offered = offers.getOrDefault(masterName.toLowerCase(), offers.get("default"));
+        var offered = offers.getOrDefault(masterName.trim().toLowerCase(Locale.ROOT), offers.get("default"));
         if (offered == null) return List.of();
         // Copy first, so that removeIf only trims this page's list.
         var out = new ArrayList<>(offered);
