@@ -213,10 +213,10 @@ public final class PartyPage extends MenuFrame {
                 break;
             }
         }
-        // Keep the previous selection if that entry is still listed and online
+        // Keep the previous selection if that entry is still listed
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).id().equals(chosen)) continue;
-            if (list.get(i).online()) selected = i;
+            selected = i;
             break;
         }
     }
