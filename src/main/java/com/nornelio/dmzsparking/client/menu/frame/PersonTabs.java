@@ -130,10 +130,12 @@ final class PersonTabs {
     }
     // Lines before the first tab heading belong to no tab and are never added.
     boolean in = false;
+    boolean seen = false;
     for (int i = 0; i < card.lines().size(); i++) {
       String id = tabOf(card, i);
       if (id != null) {
         in = id.equals(tab);
+        seen |= in;
       } else if (in) {
         // A title that is not a tab heading becomes a kicker inside the current section.
         if (card.titles().get(i)) {
@@ -144,7 +146,7 @@ final class PersonTabs {
       }
     }
     // A locked full power explains itself under the Forms section.
-    if (in && "forms".equals(tab) && card.fullPower() == 2) {
+    if (seen && "forms".equals(tab) && card.fullPower() == 2) {
       lines.gap(3).wrap(card.fullPowerWhy(), 0xFFFF6054, 0.6F);
     }
   }
