@@ -518,8 +518,7 @@ final class StatsTexts {
                 desc.add(tr(P + "ki_damage.tooltip2", one(d.getStatScaling("PWR")))
                         .m_130940_(ChatFormatting.YELLOW));
                 desc.add(tr(P + "max_value", one(d.getMaxKiDamage())).m_130940_(ChatFormatting.GREEN));
-                if (penetrationPercent(d) > 0) extras.add(tr(P + "ki_damage").m_7220_(txt(": "))
-                        .m_7220_(txt(one(d.getKiDamage()))).m_130940_(ChatFormatting.AQUA));
+                penetration(d, extras);
             }
             case 6 -> {
                 desc.add(tr(P + "max_energy.tooltip1"));
