@@ -105,11 +105,16 @@ public final class SpaceScenery {
      * (the first sun of its system; a system without one is lit from above).
      */
     public static int faceLight(StarSystem.Body body, double[] normal) {
+        return faceLight(body, normal, 0);
+    }
+
+    /** The colour a face of the body takes with the bodies standing at day {@code day}. */
+    private static int faceLight(StarSystem.Body body, double[] normal, double day) {
         double shade = StarSystem.faceShade(normal[0], normal[1], normal[2]);
         Vec3 light = new Vec3(0, 1, 0);
         for (StarSystem.Sun s : StarSystem.Sun.values()) {
             if (s.group == body.group) {
-                Vec3 d = s.position(0).m_82546_(body.centre(0));
+                Vec3 d = s.position(day).m_82546_(body.centre(day));
                 if (d.m_82556_() > 1.0e-9) light = d.m_82541_();
                 break;
             }
@@ -185,8 +190,11 @@ public final class SpaceScenery {
     private static final class Frame {
         private final double cos, sin;
         private final double[][] columns = new double[3][];
+        /** The day time the bodies stand at. */
+        private final double day;
 
         Frame(Sight sight) {
+            day = sight.day();
             double a = Math.atan2(sight.headZ(), sight.headX());
             cos = Math.cos(-a);
             sin = Math.sin(-a);
@@ -266,12 +274,12 @@ public final class SpaceScenery {
         Vec3 at = t.at().m_82546_(eye).m_82490_(scale);
         double half = StarSystem.drawnHalf(b, eye, d, 0) * scale;
         cube(buffers, RenderType.m_110473_(surface), pose, normal, frame, at, half,
-                f -> faceLight(b, SpaceTextures.AXES[f]), alpha, true);
+                f -> faceLight(b, SpaceTextures.AXES[f], frame.day), alpha, true);
         ResourceLocation clouds = SpaceTextures.clouds(b);
         if (clouds != null) {
             // The cloud layer a little above the ground.
             cube(buffers, RenderType.m_110473_(clouds), pose, normal, frame, at, half * 1.02,
-                    f -> faceLight(b, SpaceTextures.AXES[f]), alpha, true);
+                    f -> faceLight(b, SpaceTextures.AXES[f], frame.day), alpha, true);
         }
     }
 
