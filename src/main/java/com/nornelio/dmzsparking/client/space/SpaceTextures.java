@@ -455,9 +455,9 @@ public final class SpaceTextures {
                     int k = (f * TILES + i) * TILES + j;
                     heights[k] = noise.fbm(d.f_82479_ * 4 + seed, d.f_82480_ * 4 + seed, d.f_82481_ * 4 + seed, 0.55, 5);
                     wet[k] = noise.fbm(d.f_82479_ * 4 + seed + 11.3, d.f_82480_ * 4 + seed + 11.3, d.f_82481_ * 4 + seed + 11.3, 0.9, 3);
-                    // d is not normalised. On the +Z and -Z faces |z| is 1 everywhere, so every
-                    // tile there that is past the shore test is SNOW.
-                    lat[k] = Math.abs(d.f_82481_);
+                    // d is not normalised, so it is normalised here before |z| is taken as the
+                    // latitude.
+                    lat[k] = Math.abs(d.m_82541_().f_82481_);
                 }
             }
         }
