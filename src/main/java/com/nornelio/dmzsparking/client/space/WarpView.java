@@ -164,8 +164,7 @@ public final class WarpView {
             // On a lane right after a jump or a full build: the transit has not ended, the
             // journey keeps creeping toward cruise.
             if (phase != Phase.TRANSIT) {
-                // Uses -2 rather than a pod id, so lane journeys share one anchor set until
-                // onLeave clears to.
+                // Uses -2 rather than a pod id; a lane journey has no pod of its own.
                 startJourney(mc, -2, lastTarget);
                 phase = Phase.TRANSIT;
                 flownNow = 0;
@@ -256,7 +255,7 @@ public final class WarpView {
     /** Freeze what the carry has to fly along, once per journey. */
     private static void startJourney(Minecraft mc, int id, StarSystem.Body target) {
         // A null to (after onLeave) forces fresh anchors even for the same pod id.
-        if (id == journeyPod && to != null) return;
+        if (id == journeyPod && to != null && phase == Phase.TRANSIT) return;
         journeyPod = id;
         toward = target;
         double day = mc.f_91073_.m_46468_();
