@@ -162,6 +162,8 @@ public final class WishPicks {
 		for (int i = indices.size() - 1; i >= 0; i--) {
 			if (wishes.get(indices.get(i)).needsTargets() && available.isEmpty()) {
 				removeAt(i);
+			} else {
+				targets.get(i).removeIf(id -> !available.contains(id));
 			}
 		}
 
