@@ -130,8 +130,9 @@ public final class SparkingCommands {
         }
         // Short names match in any case. Anything else is used exactly as typed, as an entity id.
         String id = FIGURES.getOrDefault(figure.toLowerCase(Locale.ROOT), figure);
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES
-                .getValue(ResourceLocation.m_135820_(id));
+        ResourceLocation key = ResourceLocation.m_135820_(id);
+        EntityType<?> type = key == null || !ForgeRegistries.ENTITY_TYPES.containsKey(key) ? null
+                : ForgeRegistries.ENTITY_TYPES.getValue(key);
         // An id that does not parse, or that names no registered entity type, is refused and the
         // short names are listed. They are listed sorted because Map.of gives no fixed order.
         if (type == null || ResourceLocation.m_135820_(id) == null) {
