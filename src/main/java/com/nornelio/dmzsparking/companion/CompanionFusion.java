@@ -224,7 +224,7 @@ public final class CompanionFusion {
 		double threshold = ConfigManager.getServerConfig().getGameplay().getMetamoruFusionThreshold();
 		return refusal(FighterConfig.companionFusion(),
 				FighterPeople.isFighter(owner.f_8924_, key) && sheet != null && body != null && body.m_6084_(),
-				body == null ? Double.MAX_VALUE : Math.sqrt(owner.m_20280_(body)), type,
+				body == null || body.m_9236_() != owner.m_9236_() ? Double.MAX_VALUE : Math.sqrt(owner.m_20280_(body)), type,
 				d.getStatus().isFused() || d.getStatus().getFusionPartnerUUID() != null || SESSIONS.containsKey(owner.m_20148_()),
 				d.getCooldowns().hasCooldown("FusionCooldown"), d.getCooldowns().hasCooldown("CombatTimer"),
 				d.getStatus().isAndroidUpgraded(),

@@ -137,7 +137,7 @@ public final class NamekMerge {
         return refusal(FighterConfig.namekMerge(),
                 FighterPeople.isFighter(owner.f_8924_, key) && body != null && body.m_6084_(),
                 stats.getCharacter().getRaceName(), FighterPeople.race(owner.f_8924_, key),
-                body == null ? Double.MAX_VALUE : Math.sqrt(owner.m_20280_(body)),
+                body == null || body.m_9236_() != owner.m_9236_() ? Double.MAX_VALUE : Math.sqrt(owner.m_20280_(body)),
                 merged(owner.f_8924_, key), stats.getStatus().isFused(),
                 stats.getRacialData().getAssimilations().size(),
                 config.getAssimilationAmount() == null ? -1 : config.getAssimilationAmount().intValue());
