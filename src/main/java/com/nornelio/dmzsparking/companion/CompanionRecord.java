@@ -195,7 +195,7 @@ public record CompanionRecord(
 
 		tag.m_128356_("seit", since);
 		tag.m_128356_("aktiv", active);
-		if (schoolPlace != null) tag.m_128359_("schulplatz", schoolPlace);
+		if (schoolPlace != null) tag.m_128359_("schulplatz", schoolPlace); else tag.m_128473_("schulplatz");
 		return tag;
 	}
 }
