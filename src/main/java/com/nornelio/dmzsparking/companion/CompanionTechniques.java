@@ -118,6 +118,8 @@ public final class CompanionTechniques {
             signatureAt = now;
         }
         if (spar && shot != null) shot.getPersistentData().m_128379_(SPAR_SHOT, true);
+        // Neither blast nor FighterTechniques.shoot adds the shot to the level; it flies from here.
+        if (shot != null) body.m_9236_().m_7967_(shot);
 
         DMZSparking.LOGGER.info("[Companion] {} fires {} at {} ({}, {} blocks).",
                 body.person(), id, aim.m_7755_().getString(), spar ? "spar" : "foe",
