@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -252,10 +253,11 @@ public final class OverhaulForms {
         // Thread-local, so only this thread's applyRace and applyStack calls are held off. The
         // finally block resets it even when the factory throws.
         RAW.set(true);
+        Path scratch = null;
         try {
             // The factory writes into a scratch folder, so the real DragonMineZ folder is not
             // touched while names are read.
-            Path scratch = Files.createTempDirectory("dmzsparking-forms");
+            scratch = Files.createTempDirectory("dmzsparking-forms");
             DefaultFormsFactory factory = new DefaultFormsFactory();
             if (prefix.equals("stack/")) {
                 factory.createDefaultStackForms(scratch, forms);
@@ -269,6 +271,7 @@ public final class OverhaulForms {
             DMZSparking.LOGGER.warn("[Overhaul] DragonMineZ' own defaults for {} unreadable: {}", prefix, unavailable.toString());
         } finally {
             RAW.set(false);
+            deleteTree(scratch);
         }
         forms.forEach((group, config) -> {
             Set<String> names = new HashSet<>();
@@ -335,7 +338,8 @@ public final class OverhaulForms {
                 continue;
             }
             String prefix = path.substring(0, path.lastIndexOf('/') + 1);
-            String group = path.substring(prefix.length(), path.length() - ".json".length());
+            String group = path.substring(prefix.length(), path.length() - ".json".length())
+                    .toLowerCase(Locale.ROOT);
             // DragonMineZ' names are built once per folder, and only for folders that have an
             // existing file.
             Set<String> own = dmz.computeIfAbsent(prefix, OverhaulForms::dmzNames)
@@ -438,8 +442,9 @@ public final class OverhaulForms {
     private static Map<String, JsonObject> dmzDefaultDocs(String prefix) {
         Map<String, JsonObject> out = new HashMap<>();
         RAW.set(true);
+        Path scratch = null;
         try {
-            Path scratch = Files.createTempDirectory("dmzsparking-forms");
+            scratch = Files.createTempDirectory("dmzsparking-forms");
             DefaultFormsFactory factory = new DefaultFormsFactory();
             Map<String, FormConfig> forms = new HashMap<>();
             if (prefix.equals("stack/")) {
@@ -457,8 +462,26 @@ public final class OverhaulForms {
             DMZSparking.LOGGER.warn("[Overhaul] DragonMineZ' own defaults for {} unreadable: {}", prefix, unavailable.toString());
         } finally {
             RAW.set(false);
+            deleteTree(scratch);
         }
         return out;
+    }
+
+    private static void deleteTree(Path dir) {
+        if (dir == null) {
+            return;
+        }
+        try (var walk = Files.walk(dir)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
+                try {
+                    Files.deleteIfExists(p);
+                } catch (IOException ignored) {
+                    // left for the system's temp cleanup
+                }
+            });
+        } catch (IOException | RuntimeException ignored) {
+            // left for the system's temp cleanup
+        }
     }
 
     /** DragonMineZ has no "stack/" folder - the stack documents go to its "forms/" folder. */
