@@ -508,6 +508,8 @@ public final class CruiseShip {
                 r.searchCursor = 0;
                 r.state = State.AWAY;
                 r.noSea = true;
+                if (r.reason == Reason.BIRTHDAY)
+                    r.nextBirthday = level.m_46468_() / 24000L + CruiseConfig.read(CruiseConfig.BIRTHDAY_EVERY_DAYS);
                 r.m_77762_();
                 tell(level, Component.m_237110_("cruise.dmzsparking.no_place", limit));
                 DMZSparking.LOGGER.warn("[Cruise] no open sea for the Princess Bulma within {} blocks of the spawn.", rings * 48);
