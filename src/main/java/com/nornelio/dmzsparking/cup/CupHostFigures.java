@@ -220,7 +220,7 @@ public final class CupHostFigures {
                         + h.sceneType() + " - he would stand beside it");
             }
             // A host steps aside for his own scene body and not for another's.
-            if (!stepsAside(person, List.of("goku", person))
+            if (person == null || !stepsAside(person, List.of("goku", person))
                     || stepsAside(person, List.of("goku", "champa"))) {
                 out.add("cup hosts: " + h.npcId() + " does not step aside for his own scene body, or does for another's");
             }
