@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
@@ -53,7 +53,7 @@ public final class SpawnWatch {
             return;
         }
         // Server-side spawns only.
-        if (!(incoming.getLevel() instanceof ServerLevel)) {
+        if (!(incoming.getLevel() instanceof ServerLevelAccessor)) {
             return;
         }
         ResourceLocation kind = ForgeRegistries.ENTITY_TYPES.getKey(incoming.getEntity().m_6095_());
