@@ -1519,13 +1519,13 @@ public final class BeerusLand extends Feature<NoneFeatureConfiguration> {
                 }
             }
         // trees from neighbouring cells can reach into this chunk
-        int r = 9;
+        int r = 12;
         for (int cx = Math.floorDiv(chunk.m_45604_() - r, ZELLE); cx <= Math.floorDiv(chunk.m_45608_() + r, ZELLE); cx++)
             for (int cz = Math.floorDiv(chunk.m_45605_() - r, ZELLE); cz <= Math.floorDiv(chunk.m_45609_() + r, ZELLE); cz++) {
                 int[] t = baum(cx, cz);
                 if (t != null) baumSetzen(level, chunk, t, at);
             }
-        int d = 6;
+        int d = 9;
         for (int cx = Math.floorDiv(chunk.m_45604_() - d, DETAIL); cx <= Math.floorDiv(chunk.m_45608_() + d, DETAIL); cx++)
             for (int cz = Math.floorDiv(chunk.m_45605_() - d, DETAIL); cz <= Math.floorDiv(chunk.m_45609_() + d, DETAIL); cz++) {
                 detail(level, chunk, at, cx, cz);
@@ -1698,11 +1698,12 @@ public final class BeerusLand extends Feature<NoneFeatureConfiguration> {
     public static List<String> selfTest() {
         List<String> out = new ArrayList<>();
         // the lake shore must stay above the water
+        ufer:
         for (int x = (int) (SEE[0] - SEE[2] * 1.5); x <= SEE[0] + SEE[2] * 1.5; x += 5) {
             for (int z = (int) (SEE[1] - SEE[3] * 1.5); z <= SEE[1] + SEE[3] * 1.5; z += 5) {
                 if (seeTiefe(x, z) == 0 && seeE(x, z) < 1.6 && hoehe(x, z) < WASSER) {
                     out.add("beerus land: shore below the water at " + x + "/" + z);
-                    return out;
+                    break ufer;
                 }
             }
         }
