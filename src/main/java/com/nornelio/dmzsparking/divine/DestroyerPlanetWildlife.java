@@ -47,6 +47,7 @@ public final class DestroyerPlanetWildlife {
             if (key == null) return;
 
             if (!"minecraft:sheep".equals(key.toString())) return;
+            if (event.loadedFromDisk()) return;
 
             // There is a 1 in 15 chance, about 6.7%, that a sheep becomes a fox.
             if (ThreadLocalRandom.current().nextInt(15) == 0) {
