@@ -318,10 +318,14 @@ public final class BallGuard extends SavedData {
                 return;
 
             //unloading: the ball stays, the entry notes the last place.
-            //anything else (pickup, death, dimension change): forgotten.
-            if (!keepOnLeave(item.m_146911_()))
+            //anything else (pickup, death, dimension change): forgotten, unless the entry
+            //already belongs to the copy that joined another dimension.
+            if (!keepOnLeave(item.m_146911_())) {
+                if (!guard.loose.get(item.m_20148_()).m_128461_("welt")
+                        .equals(level.m_46472_().m_135782_().toString()))
+                    return;
                 guard.loose.remove(item.m_20148_());
-            else
+            } else
                 guard.loose.put(item.m_20148_(), entry(item.m_20148_(),
                         guard.loose.get(item.m_20148_()).m_128461_("satz"),
                         level.m_46472_().m_135782_(), item.m_20183_()));
