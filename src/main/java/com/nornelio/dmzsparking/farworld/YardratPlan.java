@@ -188,7 +188,10 @@ final class YardratPlan {
             column[YardratLand.PAD_TOP] = 18;
             if (deckRail(x, z)) column[YardratLand.PAD_TOP + 1] = 25;
         } else if (inTower(x, z)) {
-            for (int y = upper + 1; y <= TOWER_TOP; y++) column[y] = 16;
+            // Inside the hall the tower starts at the roof, so the room keeps its corner lanterns.
+            boolean inside = inHall(x, z) && !hallWall(x, z);
+            if (inside) hall(x, z, column);
+            for (int y = inside ? HALL_ROOF : upper + 1; y <= TOWER_TOP; y++) column[y] = 16;
             column[TOWER_TOP + 1] = 30;
         } else if (inHall(x, z)) {
             hall(x, z, column);
