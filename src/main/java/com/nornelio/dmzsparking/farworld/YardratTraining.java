@@ -233,13 +233,14 @@ public final class YardratTraining {
 
         if (r.stage == 1 || r.stage == 2) {
             // Lektion 1: still stehen. Lektion 2: auf dem Kopf bleiben, während Windstöße schieben.
-            if (s == Stand.HOLDS || (r.stage == 2 && s == Stand.MOVED && onCap)) {
+            boolean counted = s == Stand.HOLDS || (r.stage == 2 && s == Stand.MOVED && onCap);
+            if (counted) {
                 r.held++;
             } else if (r.stage == 1 && s == Stand.MOVED) {
                 if (r.held > 0) player.m_5661_(Component.m_237115_("message.dmzsparking.farworld.yardrat_still"), true);
                 r.held = 0;
             }
-            if (r.stage == 2 && r.held > 0) {
+            if (r.stage == 2 && r.held > 0 && counted) {
                 // Held 60, 160, 260 … shows the warning 40 ticks before the push at held 100, 200,
                 // 300 …
                 int t = r.held % GUST_EVERY;
