@@ -1319,6 +1319,9 @@ public final class FighterLife {
                                LifeRules.Topic topic) {
         MinecraftServer server = player.f_8924_;
         LifeRecord life = life(server, key);
+        if (life == null) {
+            return "gone";
+        }
         long now = Fighters.now(server);
         FighterRecord.Standing standing = record.standing(player.m_20148_());
         FighterRules.Stage stage = FighterRules.stage(standing.value);
@@ -1514,11 +1517,12 @@ public final class FighterLife {
         };
         if (!give.m_41619_()) {
             // A full inventory drops the item at the player's feet.
+            Component itemName = give.m_41786_();
             if (!player.m_150109_().m_36054_(give)) {
                 player.m_36176_(give, false);
             }
             player.m_5661_(Component.m_237110_(LINE + "join.reward.item",
-                    give.m_41786_()).m_130940_(ChatFormatting.GOLD), true);
+                    itemName).m_130940_(ChatFormatting.GOLD), true);
         } else if (reward == LifeRules.Reward.TRAINING_POINTS && FighterConfig.joinRewardTp() > 0) {
             int amount = FighterConfig.joinRewardTp();
             StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d ->
@@ -1573,7 +1577,8 @@ public final class FighterLife {
             return "life_busy";
         }
 
-        LifeRules.Feeling feel = FighterConfig.moods() ? life(player.f_8924_, key).feeling(now) : LifeRules.Feeling.CALM;
+        LifeRecord lifeRecord = FighterConfig.moods() ? life(player.f_8924_, key) : null;
+        LifeRules.Feeling feel = lifeRecord != null ? lifeRecord.feeling(now) : LifeRules.Feeling.CALM;
         // The roll is 0..999 and sets the fighter's score up front, so the player plays against a
         // fixed number.
         int roll = player.m_217043_().m_188503_(1000);
@@ -2411,6 +2416,12 @@ public final class FighterLife {
                 continue;
             }
             if (!FriezaInvasion.runsIn(body.m_9236_())) {
+                continue;
+            }
+            // A fighter leading, hiding or in a contest keeps that session job.
+            LifeGoal.Job held = JOBS.get(body.person());
+            if (held instanceof LifeGoal.Lead || held instanceof LifeGoal.Hide
+                    || held instanceof LifeGoal.Contest) {
                 continue;
             }
             // The nearest living soldier within 48 blocks
