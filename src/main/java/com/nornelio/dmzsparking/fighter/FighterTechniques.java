@@ -441,7 +441,8 @@ public final class FighterTechniques {
      * Fires a technique from the body at the target; whether it was fireable.
      */
     public static boolean fire(LivingEntity body, String id, LivingEntity target, float damage, boolean spar) {
-        return shoot(body, id, target, damage, spar) != null;
+        AbstractKiProjectile projectile = shoot(body, id, target, damage, spar);
+        return projectile != null && body.m_9236_().m_7967_(projectile);
     }
 
     /**
@@ -654,6 +655,7 @@ public final class FighterTechniques {
         wall.setBlockDestructionEnabled(false);
         wall.getPersistentData().m_128362_("dmzsparking_living_aim", new UUID(0, 0));
         wall.getPersistentData().m_128359_("dmzsparking_living_purpose", Techniques.Purpose.PAIR.name());
+        body.m_9236_().m_7967_(wall);
     }
 
     // ---------- arena ----------
