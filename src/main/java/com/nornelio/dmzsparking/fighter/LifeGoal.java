@@ -783,8 +783,8 @@ final class LifeGoal extends Goal {
                     self.m_21563_().m_24950_(self.m_20185_() + 1.0, self.m_20186_() - 0.5,
                             self.m_20189_(), 30f, 30f);
                 }
-                self.m_6674_(beat % 2 == 0 ? InteractionHand.MAIN_HAND
-                        : InteractionHand.OFF_HAND);
+                self.m_6674_((beat / (game == LifeRules.Game.SHADOWBOX ? 6 : 14)) % 2 == 0
+                        ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
             }
             return true;
         }
