@@ -192,11 +192,12 @@ public final class SaiyanCircle {
 			// one of the Limit Breaker forms, and not being in another ritual or circle.
 			String why = lb
 					? lbPlayerWhy(sd != null && GodRitualHelper.isSaiyan(sd), sd != null && inForm(sd, lbForms),
-					GodRitualService.isParticipant(o) || RUNNING.containsKey(o.getUUID()))
+					GodRitualService.isParticipant(o) || RUNNING.containsKey(o.getUUID()) || anyCircleHasPlayer(o.getUUID()))
 					: sd == null || !GodRitualHelper.isSaiyan(sd) ? "player_race"
 					: !GodRitualHelper.isInAnyForm(sd, cfg.getDonorForms()) ? "player_form"
 					: !GodRitualHelper.isPureHeart(sd) ? "impure"
-					: sd.getCooldowns().getCooldown(COOLDOWN) > 0 || GodRitualService.isParticipant(o) ? "player_rest" : null;
+					: sd.getCooldowns().getCooldown(COOLDOWN) > 0 || GodRitualService.isParticipant(o)
+					|| anyCircleHasPlayer(o.getUUID()) ? "player_rest" : null;
 			out.add(new Donor(o.getDisplayName(), true, why, o, null));
 		}
 		MinecraftServer server = p.server;
@@ -246,6 +247,11 @@ public final class SaiyanCircle {
 
 	private static boolean anyCircleHas(String key) {
 		for (Circle c : RUNNING.values()) if (c.keys().contains(key)) return true;
+		return false;
+	}
+
+	private static boolean anyCircleHasPlayer(UUID id) {
+		for (Circle c : RUNNING.values()) if (c.players().contains(id)) return true;
 		return false;
 	}
 
@@ -334,10 +340,11 @@ public final class SaiyanCircle {
 	}
 
 	static void begin(ServerPlayer p, long token) {
-		// The offer is removed before any check, so each token can start at most one attempt, even
-		// a refused one.
-		Offer o = OFFERS.remove(p.getUUID());
-		if (o == null || o.token() != token || p.level().getGameTime() > o.until()) {
+		// The offer is removed once its token matches, before any other check, so each token can
+		// start at most one attempt, even a refused one.
+		Offer o = OFFERS.get(p.getUUID());
+		if (o == null || o.token() != token || !OFFERS.remove(p.getUUID(), o)
+				|| p.level().getGameTime() > o.until()) {
 			p.sendSystemMessage(Component.translatable("chat.dmzsparking.circle.refused.stale")
 					.withStyle(ChatFormatting.RED));
 			return;
