@@ -109,10 +109,14 @@ final class ConfigWorkspace {
     /** Marks an existing file for removal on commit. */
     void delete(String file, String why) {
         Slot slot = slot(file);
-        if (slot.state == State.ABSENT) {
+        if (slot.state != State.PARSED) {
             return;
         }
         slot.deleted = true;
+        slot.state = State.ABSENT;
+        slot.json = null;
+        slot.shipped = null;
+        slot.edited = false;
         journal.add(file + ": " + why);
     }
 
