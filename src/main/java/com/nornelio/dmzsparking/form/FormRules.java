@@ -372,7 +372,7 @@ final class FormRules {
         // An object entry gives its "prices" array, and any other shape goes through
         // JsonEdits.prices. Null means there is no list at all, and then the whole entry is
         // written from ours.
-        JsonArray prices = entry != null && entry.isJsonObject() ? JsonEdits.arrayAt(entry.getAsJsonObject(), "prices") : JsonEdits.prices(entry);
+        JsonArray prices = entry != null && entry.isJsonObject() ? JsonEdits.arrayIn(entry.getAsJsonObject(), "prices") : JsonEdits.prices(entry);
         if (prices == null) {
             JsonObject ours = new JsonObject();
             ours.addProperty("buyFromMaster", wanted.fromMaster());
