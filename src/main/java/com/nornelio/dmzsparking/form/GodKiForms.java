@@ -100,7 +100,7 @@ public final class GodKiForms {
         int level = data.getSkills().getSkillLevel("godforms") + 1;
         if (group == null || !"godforms".equals(group.getFormType())) return null;
         return group.getForms().values().stream()
-                .filter(f -> f.getUnlockOnSkillLevel() == level)
+                .filter(f -> f.getUnlockOnSkillLevel() != null && f.getUnlockOnSkillLevel() == level)
                 .filter(f -> !"namekian".equals(race) || "supernamekiangod".equals(f.getName()))
                 .sorted(Comparator.comparing(FormConfig.FormData::getName))
                 .map(f -> new Target(key, f.getName(), level, f))
@@ -130,7 +130,7 @@ public final class GodKiForms {
             // The group exists here because next found the target in it.
             FormConfig group = ConfigManager.getFormGroup(data.getCharacter().getRaceName(), target.group());
             return group.getForms().values().stream()
-                    .filter(f -> f.getUnlockOnSkillLevel() == target.level() - 1)
+                    .filter(f -> f.getUnlockOnSkillLevel() != null && f.getUnlockOnSkillLevel() == target.level() - 1)
                     .anyMatch(f -> data.getCharacter().getFormMasteries().getMastery(target.group(), f.getName()) >= 50.0);
         }
         return GodKiRules.eligible(data.getCharacter().getActiveFormGroup(), data.getCharacter().getActiveForm())
