@@ -700,6 +700,7 @@ public final class GodKiTraining {
             // Resetting cued, held, elapsed and signal makes the lesson start the current task
             // with a fresh cue, so time spent away never counts as slow or slipped.
             e.away = false; e.cued = -1; e.held = 0; e.elapsed = 0; e.signal = -1;
+            e.lastPosition = null;
             // Only module 1 gets its gravity back.
             if (e.module == 1) gravity(p.m_20148_(), TrainingConfig.get(TrainingConfig.RUN_GRAVITY));
             announce(p, "divine.training.resumed");
