@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -324,7 +325,7 @@ public final class InstinctEgoStack {
                 }
                 // A missing reference reads as null, which verdict skips, so the file counts as
                 // foreign and is kept: nothing is removed without a reference to match.
-                if (verdict(work.read(file), List.of(reference(race + "/" + group + ".json")), profiles(group))
+                if (verdict(work.read(file), Collections.singletonList(reference(race + "/" + group + ".json")), profiles(group))
                         != AndroidLines.Verdict.OURS) {
                     if (ReportOnce.first("ui-transformation-foreign-" + file)) {
                         DMZSparking.LOGGER.warn("[Forms] {} differs from what DMZSparking shipped - left in place as the pack's own group. UI and UE are stacks only now (Nora 16.11.2026); remove it yourself if it is not wanted.", file);
@@ -592,7 +593,8 @@ public final class InstinctEgoStack {
             // Both earlier Ultra Ego versions must ship, or an untouched file could not be
             // recognized.
             if (before == null || reference("ultraego.fb63ddee.json") == null) {
-                return List.of("the UE stack's old versions are missing from the jar");
+                wrong.add("the UE stack's old versions are missing from the jar");
+                return wrong;
             }
             for (String form : List.of(SIGN, MASTERED)) {
                 JsonObject f = shipped.getAsJsonObject("forms").getAsJsonObject(form);
