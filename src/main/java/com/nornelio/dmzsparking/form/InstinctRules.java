@@ -283,6 +283,7 @@ public final class InstinctRules {
                 || readable(false, false, true, null, false, true))
             wrong.add("Ultra Instinct reads a beam, a super or a technique as a ki blast, or misses a plain one");
         // the prerequisite lines agree with available() in every case
+        lines:
         for (int l = 0; l <= 2; l++) for (int f = 0; f < 8; f++) for (int ui : new int[]{0, 1, 2})
             for (double m : new double[]{0, 74.9, 75.0, Double.NaN}) {
                 // The three bits of f cover every combination of Divine Ki, meditation and heavy
@@ -292,7 +293,7 @@ public final class InstinctRules {
                 if (!prerequisites(l, d, med, heavy, ui, m).containsValue(Boolean.FALSE)
                         != available(l, d, med, heavy, ui, m)) {
                     wrong.add("instinct prerequisite lines disagree with the start rule");
-                    l = 2; break;
+                    break lines;
                 }
             }
         return wrong;
