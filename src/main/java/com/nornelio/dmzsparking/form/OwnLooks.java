@@ -182,6 +182,7 @@ public final class OwnLooks {
                         wrong.add(t.group() + "." + name + ": relooking moved " + f);
             }
             // an entry whose look was edited must be left alone
+            if (before.get(before.size() - 1) == null) continue;
             JsonObject edited = before.get(before.size() - 1).deepCopy();
             edited.addProperty("eye1Color", "#123456");
             // The edit counts only where today's eye1Color differs from it, and then the entry
