@@ -111,7 +111,8 @@ public final class PlayerTitles {
         // Titles show as a gray "[titles] " in front of the name; with none held, the name stands
         // alone.
         event.setDisplayname(tags.m_7360_().isEmpty() ? name
-                : Component.m_237113_("[").m_7220_(tags).m_130946_("] ").m_130940_(ChatFormatting.GRAY).m_7220_(name));
+                : Component.m_237119_().m_7220_(Component.m_237113_("[").m_7220_(tags).m_130946_("] ")
+                        .m_130940_(ChatFormatting.GRAY)).m_7220_(name));
     }
 
     /** The hover card: name, race, class, level, strength, titles. */
