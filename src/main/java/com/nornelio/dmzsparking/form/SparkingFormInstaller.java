@@ -175,7 +175,7 @@ public final class SparkingFormInstaller {
         if (!NoeaCompat.skip("piccolobiodata")) {
             installMissing(loader, "forms/piccolobiodata.json", dmzRoot.resolve("forms/piccolobiodata.json"), result);
         }
-        if (!NoeaCompat.skip("superforms")) {
+        if (!NoeaCompat.skip("divineforms")) {
             installMissing(loader, "races/namekian/forms/divineforms.json", dmzRoot.resolve("races/namekian/forms/divineforms.json"), result);
         }
 
@@ -773,7 +773,13 @@ public final class SparkingFormInstaller {
             return;
         }
 
-        JsonObject root = JsonParser.parseString(Files.readString(characterPath, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject root;
+        try {
+            root = JsonParser.parseString(Files.readString(characterPath, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException broken) {
+            unreadable("[Forms] {} is not valid JSON - left exactly as it is: {}", characterPath, broken.toString());
+            return;
+        }
         JsonObject costs = object(root, "formSkillsCosts");
         JsonElement existing = costs.get(skill);
         boolean changed = false;
