@@ -461,9 +461,14 @@ public final class FormLookProposals {
             // Whole serialised FormData is compared, so any field change counts, not only FIELDS.
             String before = gson.toJson(data);
             for (Variant v : p.variants()) {
-                // A cut that cannot be laid over throws out of check() instead of adding a
-                // message.
-                Runnable undo = layOver(data, v.set());
+                // A cut that cannot be laid over adds a message; layOver has already undone it.
+                Runnable undo;
+                try {
+                    undo = layOver(data, v.set());
+                } catch (IllegalStateException failed) {
+                    wrong.add(key + ":" + v.name() + " cannot be laid over: " + failed.getMessage());
+                    continue;
+                }
                 boolean adopted = ADOPTED.contains(key + ":" + v.name());
                 // An adopted cut must leave the form unchanged, and every other cut must change
                 // it.
