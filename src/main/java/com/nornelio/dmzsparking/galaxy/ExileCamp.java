@@ -355,10 +355,10 @@ public final class ExileCamp {
             // A fallback place, a missing camp position or no exiles at all means no camp.
             boolean needed = camp != null && !fallback && !Exile.keys(server).isEmpty();
             BlockPos at = built.m_128441_("y") ? new BlockPos(built.m_128451_("x"), built.m_128451_("y"), built.m_128451_("z")) : null;
-            // When the camp is no longer needed or has moved, only taking down happens on this
-            // check. The new camp is built only once the save no longer holds the old one, so this
+            // When the camp is no longer needed, has moved or is partly taken down, only taking
+            // down happens on this check. The new camp is built only once the save no longer holds the old one, so this
             // repeats while blocks still wait for their chunk.
-            if (at != null && (!needed || !at.equals(camp))) { takeDown(server, built, at); return; }
+            if (at != null && (!needed || !at.equals(camp) || !built.m_128441_("teile"))) { takeDown(server, built, at); return; }
             if (!needed) return;
             build(server, server.m_129783_(), camp, built);
         } catch (RuntimeException failure) {
@@ -476,7 +476,7 @@ public final class ExileCamp {
             // Dropping the whole key clears the stored position, so a later check may build
             // afresh.
             if (waiting.isEmpty()) d.m_128473_(KEY);
-            else { CompoundTag rest = d.m_128469_(KEY); rest.m_128365_("bloecke", waiting); d.m_128365_(KEY, rest); }
+            else { CompoundTag rest = d.m_128469_(KEY); rest.m_128365_("bloecke", waiting); rest.m_128473_("teile"); d.m_128365_(KEY, rest); }
             return true;
         });
         // As in placing, the save is written first. If the write fails, no listed block is
