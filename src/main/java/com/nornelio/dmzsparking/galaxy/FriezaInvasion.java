@@ -580,6 +580,9 @@ public final class FriezaInvasion {
 			return false;
 		}
 		GalaxyEvents.chronicle(server, null, id + ": the attack on Vegeta begins, " + pledged.size() + " pledged");
+		// With the warning over, those who declined are offered the run again.
+		CompoundTag record = GalaxyState.eventRecord(GalaxyState.of(server).data(), id);
+		OFFERED.removeIf(player -> InvasionRules.declined(record, player));
 		DMZSparking.LOGGER.info("[Invasion] {}: the attack begins - Vegeta UNDER_ATTACK, {} posts of {} soldiers ({} pledged).",
 				id, InvasionRules.POSTS.size(), size, pledged.size());
 		PlanetFate.broadcast(server, Component.m_237115_("message.dmzsparking.invasion.battle")
@@ -1593,6 +1596,7 @@ public final class FriezaInvasion {
 		OFFERED.clear();
 		SEEN.clear();
 		offeredFor = "";
+		fieldTriedAt = Long.MIN_VALUE;
 		PlanetFolk.forgetWalks();
 		AIMED.clear();
 		SceneryShip.forget();
