@@ -111,7 +111,7 @@ public final class StatusBoard {
             buf.m_130068_(kind);
             buf.writeBoolean(urgent);
             // A board gone stale must fade, never hang; a minute is a long wait either way.
-            buf.m_130130_(Math.max(1, Math.min(HOLD_TICKS * 20, hold)));
+            buf.m_130130_(Math.max(0, Math.min(HOLD_TICKS * 20, hold)));
             // A null text goes out as an empty component, so the client never receives null for
             // title, line or other.
             buf.m_130083_(title == null ? Component.m_237119_() : title);
