@@ -182,7 +182,7 @@ public final class PassdorfPeople {
         Set<String> voices = new HashSet<>();
         for (LivingData.SiteMember member : crew.members()) {
             LivingData.Role role = overworld.roles().get(member.role());
-            if (role == null || !role.template() || overworld.looks().outfit(role.outfit()) == null) {
+            if (role == null || !role.template() || overworld.looks() == null || overworld.looks().outfit(role.outfit()) == null) {
                 problems.add(member.role() + " is no role of recurring places with an outfit");
                 continue;
             }
