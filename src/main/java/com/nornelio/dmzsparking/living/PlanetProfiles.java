@@ -560,7 +560,7 @@ public final class PlanetProfiles {
             wrong.add("the pack's file is not read over the jar's field by field (one cap changed, everything else the jar's)");
         }
         // The jar's parsed profiles must still hold their own cap after the merge above.
-        if (all.get("vegeta").strength().get("kaempfer").cap() == 5000) {
+        if (was != null && was.strength().get("kaempfer").cap() == 5000) {
             wrong.add("the merge changed the jar's own profiles");
         }
 
