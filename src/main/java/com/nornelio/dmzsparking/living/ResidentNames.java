@@ -167,7 +167,8 @@ public final class ResidentNames {
         if (!candidate(person) || who == null) return null;
         if (given(who.name)) return who.name;
         // A newcomer key that was not caught by the origin branch below is never named here.
-        if (People.newcomer(who.key)) return null;    // an unnamed newcomer keeps the role's name
+        if (People.newcomer(who.key) && person.origin() == LivingData.Origin.DATA)
+            return null;    // an unnamed newcomer keeps the role's name
         if (person.origin() != LivingData.Origin.DATA) {
             // Persons not from the data get a newcomer name.
             String fresh = newcomerName(level, world, who.key);
