@@ -163,8 +163,12 @@ public class ResidentWarrior extends NamekWarriorEntity implements ResidentBody,
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
-        // Of his synced fields, only the skin key is written under this tag.
+        // His skin, tint, size and set battle power are written under these tags; the speech
+        // bubble is not kept.
         tag.m_128359_("ResidentSkin", f_19804_.m_135370_(SKIN));
+        tag.m_128405_("ResidentTint", f_19804_.m_135370_(TINT));
+        tag.m_128350_("ResidentSize", f_19804_.m_135370_(SIZE));
+        tag.m_128405_("ResidentBattlePower", f_19804_.m_135370_(BATTLE_POWER));
     }
 
     @Override
@@ -172,6 +176,9 @@ public class ResidentWarrior extends NamekWarriorEntity implements ResidentBody,
         super.m_7378_(tag);
         // Without the tag, the skin already set is kept.
         if (tag.m_128441_("ResidentSkin")) setSkin(tag.m_128461_("ResidentSkin"));
+        if (tag.m_128441_("ResidentTint")) f_19804_.m_135381_(TINT, tag.m_128451_("ResidentTint"));
+        if (tag.m_128441_("ResidentSize")) f_19804_.m_135381_(SIZE, tag.m_128457_("ResidentSize"));
+        if (tag.m_128441_("ResidentBattlePower")) setBattlePower(tag.m_128451_("ResidentBattlePower"));
     }
 
     protected void m_8099_() {
