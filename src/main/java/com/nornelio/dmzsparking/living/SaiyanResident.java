@@ -270,6 +270,8 @@ public class SaiyanResident extends PathfinderMob implements ResidentBody, Merch
         if (this.look != null) tag.m_128365_("ResidentLook", this.look.save());
         if (!this.f_19804_.m_135370_(RACE).isEmpty())
             tag.m_128359_("ResidentRace", this.f_19804_.m_135370_(RACE));
+        if (this.f_19804_.m_135370_(BATTLE_POWER) > 0)
+            tag.m_128405_("ResidentBattlePower", this.f_19804_.m_135370_(BATTLE_POWER));
     }
 
     @Override
@@ -277,6 +279,7 @@ public class SaiyanResident extends PathfinderMob implements ResidentBody, Merch
         super.m_7378_(tag);
         if (tag.m_128441_("ResidentLook")) setLook(SaiyanLook.load(tag.m_128469_("ResidentLook")));
         setPuppetRace(tag.m_128461_("ResidentRace"));
+        if (tag.m_128441_("ResidentBattlePower")) setBattlePower(tag.m_128451_("ResidentBattlePower"));
     }
 
     /* -------------------------------------------------------------------------
