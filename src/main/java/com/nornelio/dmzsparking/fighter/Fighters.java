@@ -2710,6 +2710,7 @@ public final class Fighters {
         shot.getPersistentData().m_128362_("dmzsparking_living_aim", target.m_20148_());
         shot.getPersistentData().m_128359_("dmzsparking_living_purpose", (spar ? Techniques.Purpose.SPAR : Techniques.Purpose.DEFEND).name());
         shot.m_37251_(body, pitch, yaw, 0.0F, 1.2F, 1.0F);
+        body.m_9236_().m_7967_(shot);
         DMZSparking.LOGGER.info("[Fighters] {} fires a {} at {} ({}, {} blocks, damage {}).",
                 body.person(), blast ? "ki_blast" : "ki_small",
                 target.m_7755_().getString(), spar ? "spar" : target instanceof Player ? "self-defence" : "monster",
@@ -2733,6 +2734,7 @@ public final class Fighters {
         // A pitch of -70 sends the shot steeply upward along his current yaw, away from anyone
         // nearby.
         shot.m_37251_(body, -70.0F, body.m_146908_(), 0.0F, 1.2F, 1.0F);
+        body.m_9236_().m_7967_(shot);
     }
 
     // --- Talk ---

@@ -171,6 +171,7 @@ public final class Techniques {
         shot.setMaxLife(LIFE);
         // The shot is launched at PITCH, steeply upward, along the resident's own yaw.
         shot.m_37251_(life.self, PITCH, life.self.m_146908_(), 0f, 1.2f, 1.0f);
+        life.level().m_7967_(shot);
         if (LivingCommand.steps()) {
             DMZSparking.LOGGER.info("[Living] {} shows a {} at the end of the kata.",
                     life.id(), technique.key);
@@ -218,6 +219,7 @@ public final class Techniques {
         shot.getPersistentData().m_128359_(PURPOSE, purpose.name());
         // Element 0 is the pitch and element 1 the yaw, in the order rotation returns them.
         shot.m_37251_(life.self, rot[0], rot[1], 0f, 1.2f, 1.0f);
+        life.level().m_7967_(shot);
         DMZSparking.LOGGER.info("[Living] {} fires a {} at {} ({}, {} blocks, damage {}).",
                 life.id(), technique.key, target.m_7755_().getString(), purpose,
                 String.format(Locale.ROOT, "%.1f", Math.sqrt(line.m_82556_())),

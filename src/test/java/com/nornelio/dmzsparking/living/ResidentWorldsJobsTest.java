@@ -106,6 +106,28 @@ class ResidentWorldsJobsTest {
                 && census.contains("working (markt) at markt_") && census.contains("stadt_soldat_1 \""), census);
     }
 
+    /** Techniques.aimAt: Dev, sparring with a soldier, steps back eight blocks; the soldier's technique is fired into the world.
+     *  Taken 40 blocks off, Dev then leaves the spar. */
+    @Test
+    @Order(2)
+    void aSparringSoldiersTechniqueIsFired() {
+        String spar = choose(menu("stadt_soldat_1"), "Spar");
+        assertTrue(spar.contains("spars with"), spar);
+        SaiyanResident soldier = body("stadt_soldat_1");
+        host.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f", soldier.m_20185_() + 8, soldier.m_20186_(), soldier.m_20189_()));
+        StringBuilder fired = new StringBuilder();
+        boolean inWorld = false;
+        for (int t = 0; t < 40 && !inWorld; t++) {
+            fired.append(host.run("tick 1"));
+            for (var e : vegeta.m_142646_().m_142273_())
+                if (e instanceof com.dragonminez.common.init.entities.ki.KiBlastEntity shot && shot.m_19749_() == soldier) inWorld = true;
+        }
+        host.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f", soldier.m_20185_() + 40, soldier.m_20186_(), soldier.m_20189_()));
+        host.run("tick 40");
+        assertTrue(fired.toString().contains("[Living] stadt_soldat_1 fires a "), fired.toString());
+        assertTrue(inWorld, "the soldier's shot is not in the world:\n" + fired);
+    }
+
     @Test
     void theMenuOpensATradersStall() {
         String shown = menu("stadt_haendler_1");
