@@ -70,8 +70,13 @@ public final class Luud {
 
             // The tag is set before the push and the mirror so both already see Luud as open.
             player.m_20049_(TAG);
-            PodTakeover.pushUnlocks(player);
-            MirroredTags.send(player);
+            try {
+                PodTakeover.pushUnlocks(player);
+                MirroredTags.send(player);
+            } catch (RuntimeException failure) {
+                player.m_20137_(TAG);
+                throw failure;
+            }
             player.m_213846_(Component.m_237113_(
                     "Pan has been carried off to the cult's planet - Planet Luud is now on your star chart."
             ).m_130940_(ChatFormatting.GREEN));
