@@ -133,7 +133,11 @@ public final class SettingsRules {
         if (wasNumber) {
             try {
                 // The trimmed text is parsed as JSON, so "2.5" becomes the number 2.5.
-                return JsonParser.parseString(value.trim());
+                JsonElement parsed = JsonParser.parseString(value.trim());
+                if (parsed.isJsonPrimitive() && parsed.getAsJsonPrimitive().isNumber()) {
+                    return parsed;
+                }
+                return new JsonPrimitive(initial);
             } catch (Exception notNumber) {
                 // Not parseable, so the value falls back to the initial text as a string.
                 return new JsonPrimitive(initial);

@@ -10,6 +10,7 @@ import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.quest.Difficulty;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.google.gson.JsonParser;
 import com.nornelio.dmzsparking.client.TrackerPanelConfig;
 import com.nornelio.dmzsparking.client.menu.EpisodesPage;
 import com.nornelio.dmzsparking.client.menu.SideQuestsPage;
@@ -351,5 +352,20 @@ class FramePagesJobsTest {
         openFile("unclosed");
         host.run("click modconfig.save");
         assertEquals("{\"price\": 10", Files.readString(file));
+    }
+
+    /** Files: a number's box holding a word (a typo) saves the number it held, not the word. Late: the Files page
+     *  stays open. */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void aWordInANumbersBoxKeepsTheNumber() throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("typo.json");
+        Files.writeString(file, "{\"typo_price\": 10}");
+        openFile("typo");
+        host.run("click typo_price");
+        host.run("type x");
+        host.run("click modconfig.save");
+        String saved = Files.readString(file);
+        assertEquals(10, JsonParser.parseString(saved).getAsJsonObject().get("typo_price").getAsInt(), saved);
     }
 }
