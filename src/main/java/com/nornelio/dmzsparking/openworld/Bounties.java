@@ -344,12 +344,13 @@ public final class Bounties {
                 ServerLevel level = player.m_284548_();
                 BlockPos at = Foes.spot(level, player.m_20183_(), 10, 16, player.m_217043_());
                 if (at == null || Foes.type(arg) == null) return "no_room";
-                OpenWorld.add(r, "orders", "rematch:" + arg);
-                OpenWorld.store(player, r);
                 // Rematches belong to no zone and always start at chain 0.
                 Foes.Group g = Foes.start(Kind.REMATCH, player.m_20148_(), "", arg, level, player.m_20183_(), 0);
                 Foes.add(g, level, player, arg, at, health(Kind.REMATCH, 0), 1.0, false);
                 if (!Foes.keepOrDrop(g)) return "no_room";
+                r = OpenWorld.record(player);
+                OpenWorld.add(r, "orders", "rematch:" + arg);
+                OpenWorld.store(player, r);
                 player.m_213846_(Component.m_237110_("message.dmzsparking.openworld.rematch.begins",
                                 Foes.type(arg).m_20676_()).m_130940_(ChatFormatting.RED));
                 return null;
