@@ -51,7 +51,10 @@ public class MealItem extends Item {
         // Other eaters get no bowl while dishes remain, and neither does a player whose f_35937_
         // ability flag is set.
         if (eater instanceof Player p && !p.m_150110_().f_35937_) {
-            p.m_150109_().m_36054_(new ItemStack(Items.f_42399_));
+            ItemStack bowl = new ItemStack(Items.f_42399_);
+            if (!p.m_150109_().m_36054_(bowl)) {
+                p.m_36176_(bowl, false);
+            }
         }
         return rest;
     }

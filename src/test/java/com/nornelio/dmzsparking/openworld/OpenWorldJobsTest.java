@@ -45,6 +45,24 @@ class OpenWorldJobsTest {
         assertTrue(dev.m_21205_().m_150930_(net.minecraft.world.item.Items.f_42399_), "no bowl left: " + dev.m_21205_());
     }
 
+    /** MealItem: Dev, his pack full, eats one of two meals; the bowl that finds no slot is dropped before him. */
+    @Test
+    void aMealsBowlIsDroppedWhenThePackIsFull() {
+        var dev = host.player();
+        var pack = dev.m_150109_();
+        for (int i = 0; i < pack.f_35974_.size(); i++) pack.f_35974_.set(i, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_41905_, 64));
+        pack.f_35974_.set(pack.f_35977_, new net.minecraft.world.item.ItemStack(
+                net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation("dmzsparking", "hearty_meal")), 2));
+        try {
+            String ate = host.run("use dmzsparking:hearty_meal") + host.run("tick 32");
+            assertTrue(dev.m_21205_().m_41613_() == 1, "no meal eaten:\n" + ate);
+            assertFalse(dev.m_284548_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class, dev.m_20191_().m_82400_(8.0),
+                    e -> e.m_32055_().m_150930_(net.minecraft.world.item.Items.f_42399_)).isEmpty(), "the bowl was lost:\n" + ate);
+        } finally {
+            pack.m_6211_();
+        }
+    }
+
     @Test
     void dailyOrdersOutlastTheQuestInstallersLaterPass() throws Exception {
         host.run("tick 40");
