@@ -546,6 +546,12 @@ public final class DojoSpar {
             f.blockedAt = player.m_284548_().m_46467_();
             return;
         }
+        if (f.phase == Phase.BLOCK) {
+            // One guarded blow is counted once, however many reports of it arrive in its tick.
+            long now = player.m_284548_().m_46467_();
+            if (f.blockedAt == now) return;
+            f.blockedAt = now;
+        }
         if (f.phase == Phase.BLOCK && ++f.count >= 3) {
             f.phase = Phase.BOUT;
             f.count = 0;
