@@ -654,6 +654,8 @@ public final class EscapePod {
         EarthLanding.cancel(target, "escape pod test start");
         LANDING_TRIES.remove(target.m_20148_());
         RETRY_AT.remove(target.m_20148_());
+        KI_HOLD.remove(target.m_20148_());
+        AT_CRATER.remove(target.m_20148_());
         // Resets the prologue's quests.
         for (String id : SaiyanPrologue.QUESTS) {
             data.getPlayerQuestData().resetQuest(id);
