@@ -168,12 +168,14 @@ public final class IslandGuard
         boolean holds = !environmental && (atNamek
             ? StoryPause.mayTouchPrologue(player)
             : prologueHolds(player, "the prologue's death rule"));
-        if (!restartsAtStep(NamekPrologue.runs(player), holds, environmental))
+        if (!restartsAtStep(onIsland(player) || atNamek, holds, environmental))
             return;
 
         BlockPos cot = atNamek
             ? NamekPrologue.villageCheckpoint(player)
-            : NamekPrologue.checkpoint(player, OriginWorld.NAMEK);
+            : heldIn(player) == OriginWorld.FROST
+                ? FrostPrologue.checkpoint(player, OriginWorld.FROST)
+                : NamekPrologue.checkpoint(player, OriginWorld.NAMEK);
         // Without a checkpoint the death goes ahead as normal.
         if (cot == null) return;
         // HIGHEST priority lets the cancel come before other death listeners see the death.

@@ -60,6 +60,9 @@ class OriginPrologueJobsTest {
         assertNotNull(step, "no Frost prologue runs");
         String status = host.run("/dmzsparking origin prologue status Fro");
         assertTrue(status.contains("[to Dev] Fro stands at " + step.id()), status);
+        // A death on the ship while his prologue runs wakes him at the step's checkpoint.
+        String died = host.run("/damage Fro 1000") + host.run("tick 5");
+        assertTrue(fro.m_6084_() && OriginWorld.FROST.dimension().equals(fro.m_9236_().m_46472_()), "Fro died on the ship:\n" + died);
         // The duty officer on the command deck gives the orders: Fro steps up and right-clicks him.
         host.run("as Fro op");
         host.run("as Fro /tp 13 86 50");
