@@ -154,7 +154,7 @@ public final class Islanders {
             if (!e.m_19880_().contains(MARKER)) continue;
             if (!(e instanceof QuestNPCEntity n) || !i.npcId().equals(n.getNpcId())) continue;
             // Already standing: still update the look, but only on an actual difference.
-            if (!i.model().equals(n.getNpcModel())) {
+            if (!i.model().equals(n.getNpcModel()) || !i.texture().equals(n.getNpcTexture())) {
                 n.setNpcModel(i.model());
                 n.setNpcTexture(i.texture());
                 DMZSparking.LOGGER.info("[Origin] {} now wears {} / {}.",
