@@ -531,13 +531,15 @@ public final class NamekVillage {
     /** Takes every figure and stone of the prologue out of the village. */
     private static void clear(ServerLevel level, String reason) {
         int removed = 0;
+        List<Entity> gone = new ArrayList<>();
         for (Entity entity : level.m_142646_().m_142273_()) {
             // This sweeps the whole Namek level, not only the village's pieces.
             if (!figureOf(entity).isEmpty() || entity.m_19880_().contains(STONE_TAG)) {
-                entity.m_146870_();
+                gone.add(entity);
                 removed++;
             }
         }
+        gone.forEach(Entity::m_146870_);
         // SPAWNED is reset even when nothing was found, so the next sweep does not clear again.
         SPAWNED = false;
         if (removed > 0) {
