@@ -208,8 +208,9 @@ public final class OriginWorld {
             Fill fill = null;
             if (json.has("fuellung")) {
                 JsonObject betuht = json.getAsJsonObject("fuellung");
-                Block block = ForgeRegistries.BLOCKS.getValue(
-                    ResourceLocation.m_135820_(betuht.get("block").getAsString()));
+                ResourceLocation blockId = ResourceLocation.m_135820_(betuht.get("block").getAsString());
+                Block block = blockId == null || !ForgeRegistries.BLOCKS.containsKey(blockId)
+                    ? null : ForgeRegistries.BLOCKS.getValue(blockId);
                 int[] half = betuht.getAsJsonArray("halb").asList().stream()
                     .mapToInt(e -> e.getAsInt()).toArray();
                 // An unknown block or an empty height list rejects the map, so a Fill always has
