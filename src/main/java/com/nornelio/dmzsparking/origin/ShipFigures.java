@@ -213,8 +213,10 @@ public final class ShipFigures {
         // The level may be missing at shutdown, and then there is nothing to clear.
         ServerLevel level = event.getServer().m_129880_(OriginWorld.FROST.dimension());
         if (level == null) return;
+        List<Entity> figures = new ArrayList<>();
         for (Entity entity : level.m_142646_().m_142273_())
-            if (isFigure(entity)) entity.m_146870_();
+            if (isFigure(entity)) figures.add(entity);
+        for (Entity entity : figures) entity.m_146870_();
     }
 
     // -- Gespraech -------------------------------------------------------------
