@@ -163,6 +163,7 @@ public final class ShipGuests {
         // Marked before the send so the player already counts as a guest on arrival. Unmarked
         // again if the send fails, so a refused player is never left marked.
         GUESTS.add(player.m_20148_());
+        BlockPos podAt = player.m_20202_().m_20183_();
         player.m_8127_();
         if (!OriginPassage.sendGuest(player)) {
             GUESTS.remove(player.m_20148_());
@@ -173,7 +174,7 @@ public final class ShipGuests {
         }
         player.m_5661_(Component.m_237115_("message.dmzsparking.frost.guest.on_the_way"), true);
         DMZSparking.LOGGER.info("[Origin] {} visits the Frieza ship as a guest - the pod stays at {}.",
-                name(player), player.m_20183_().m_123344_());
+                name(player), podAt.m_123344_());
     }
 
     /** The ramp guard's word: leave the ship or stay. */
