@@ -261,8 +261,8 @@ public class SparPartner extends DBSagasEntity {
             double drift2 = (x - self.m_20185_()) * (x - self.m_20185_())
                     + (z - self.m_20189_()) * (z - self.m_20189_());
             // drift2 is a squared distance, so he stops issuing moves within about 0.32 of his
-            // spot.
-            if (drift2 > 0.1) self.m_21566_().m_6849_(x, self.m_20186_(), z, t < lungeUntil ? 1.2 : 0.8);
+            // spot, unless he is circling.
+            if (drift2 > 0.1 || drift != 0.0) self.m_21566_().m_6849_(x, self.m_20186_(), z, t < lungeUntil ? 1.2 : 0.8);
         }
     }
 }
