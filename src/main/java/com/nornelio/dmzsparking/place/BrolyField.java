@@ -309,7 +309,7 @@ public final class BrolyField {
             return;
         }
         Record record = record(player.f_8924_);
-        Plot plot = record.of(player.m_20148_());
+        Plot plot = record.of(Stages.controllerOf(player).m_20148_());
         // Only a real change marks the record dirty. After it the built bytes no longer match, and
         // onLevelTick rebuilds the chunks.
         if (!stage.equals(plot.stage)) {
@@ -361,7 +361,10 @@ public final class BrolyField {
                     Vec3 back = JUMPING.get(member.m_20148_());
                     // Members who have left, who are on another level, or who are no longer in
                     // JUMPING are passed over for this step.
-                    if (back == null || member.m_9232_() || member.m_9236_() != level) continue;
+                    if (back == null || member.m_9232_() || member.m_9236_() != level) {
+                        if (worldStep == BETWEEN.size()) JUMPING.remove(member.m_20148_());
+                        continue;
+                    }
                     // One world per step, then home; in the worlds between the members stand
                     // side by side instead of in one block.
                     Vec3 to = jumpTo(worldStep, back, between(player, worldStep < BETWEEN.size()
