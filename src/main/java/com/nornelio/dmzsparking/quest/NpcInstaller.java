@@ -201,12 +201,11 @@ public final class NpcInstaller {
                         + "left as the operator set them.", kept);
             }
 
-            // Written even when placements.json stays untouched, so a ledger-only refresh from the
-            // first branch persists.
-            if (ledgerChanged) writeLedger(ledgerFile, ledger);
-
             // Nothing new or renewed: the world file is left as it is and not rewritten.
             if (fresh == 0 && renewed == 0) {
+                // Written even when placements.json stays untouched, so a ledger-only refresh from
+                // the first branch persists.
+                if (ledgerChanged) writeLedger(ledgerFile, ledger);
                 DMZSparking.LOGGER.info("[NPC] {} own NPCs, all already registered.", ourNpcs.size());
                 return;
             }
@@ -216,6 +215,8 @@ public final class NpcInstaller {
             try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
                 GSON.toJson(root, w);
             }
+            // Only after placements.json was written, so the ledger never runs ahead of the file.
+            if (ledgerChanged) writeLedger(ledgerFile, ledger);
             DMZSparking.LOGGER.info("[NPC] {} new, {} brought up to the jar version (of {} own). "
                     + "They appear after a restart.", fresh, renewed, ourNpcs.size());
 
