@@ -436,7 +436,7 @@ public final class QuestInstaller {
             contentList.add(d);
             int previous = d.get("id").getAsInt();
             int fresh = previous < fromNumber ? previous : nextFree;
-            oldToNew.put(previous, fresh);
+            oldToNew.put(contentList.size() - 1, fresh);
             if (previous != fresh) movedOut.put(previous, fresh);
             // Max keeps nextFree above every id handed out so far.
             nextFree = Math.max(nextFree, fresh) + 1;
@@ -449,7 +449,7 @@ public final class QuestInstaller {
             if (d == null) continue;
             // Compared after all edits, so a file is rewritten only when something changed.
             JsonObject before = d.deepCopy();
-            int fresh = oldToNew.get(d.get("id").getAsInt());
+            int fresh = oldToNew.get(i);
             d.addProperty("id", fresh);
 
             Integer fixedLevel = LEVELS_FIXED.getOrDefault(folder, Map.of()).get(files.get(i).getFileName().toString().replace(".json", ""));
