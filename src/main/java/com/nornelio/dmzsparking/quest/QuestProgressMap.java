@@ -40,6 +40,8 @@ final class QuestProgressMap {
      */
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String FILE = "questmap.json";
+    /** Set by readStand when the file exists but its stand section cannot be parsed. */
+    private static boolean standUnreadable;
 
     private QuestProgressMap() {}
 
@@ -106,6 +108,8 @@ final class QuestProgressMap {
         // run, which never migrates anyone.
         boolean firstTime = !Files.isRegularFile(path(server));
         Map<String, Map<Integer, Integer>> previous = readStand(server);
+        // An unreadable stand gives no baseline either and is treated like the first run.
+        firstTime |= standUnreadable;
         Map<String, Map<Integer, Integer>> step = new LinkedHashMap<>();
 
         for (Map.Entry<String, Map<Integer, Integer>> saga : stand.entrySet()) {
@@ -189,6 +193,7 @@ final class QuestProgressMap {
     /** Der Nummernkreis, wie er beim letzten Schreiben stand. */
     static Map<String, Map<Integer, Integer>> readStand(MinecraftServer server) {
         Map<String, Map<Integer, Integer>> result = new LinkedHashMap<>();
+        standUnreadable = false;
         Path file = path(server);
         if (!Files.isRegularFile(file)) return result;
         try {
@@ -204,6 +209,7 @@ final class QuestProgressMap {
                 result.put(saga, pairList);
             }
         } catch (Exception e) {
+            standUnreadable = true;
             DMZSparking.LOGGER.error("[Quest] Migration log is unreadable: {}", e.toString());
         }
         return result;
