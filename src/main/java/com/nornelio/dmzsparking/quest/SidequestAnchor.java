@@ -76,11 +76,15 @@ final class SidequestAnchor {
                         // One anchor per saga and sidequest file, e.g. "dbz_saga:main/a.json";
                         // further conditions of that saga in the same file share it.
                         String stateKey = saga + ":" + key;
-                        // On first sight the current questId itself is stored, then read back
-                        // below as a file number; the fallback turns it into a number when no file
-                        // carries it.
+                        // On first sight the number of the file carrying the current questId is
+                        // stored; if no file carries it, the questId itself is stored and read back
+                        // below as a file number.
                         if (!state.has(stateKey)) {
-                            state.addProperty(stateKey, current);
+                            int anchor = current;
+                            for (Map.Entry<Integer, Integer> pair : assignment.getOrDefault(saga, Map.of()).entrySet()) {
+                                if (pair.getValue() == current) { anchor = pair.getKey(); break; }
+                            }
+                            state.addProperty(stateKey, anchor);
                             stateFileNew = true;
                         }
                         int recorded = state.get(stateKey).getAsInt();
