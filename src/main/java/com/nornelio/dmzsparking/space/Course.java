@@ -309,9 +309,9 @@ public record Course(Course.Kind kind, List<Vec3> points, int duration, double r
             points.add(new Vec3(point.m_128459_("x"), point.m_128459_("y"), point.m_128459_("z")));
         }
         // Every kind needs the point count its geometry indexes.
-        int need = kind == Kind.LINE ? 3 : kind == Kind.STAY ? 1 : kind == Kind.RUN ? 5 : 2;
-        // LINE and RUN need exactly 3 and 5 points. PATH and ORBIT need at least 2, and any extra
-        // points are kept.
+        int need = kind == Kind.LINE ? 3 : kind == Kind.STAY || kind == Kind.PATH ? 1 : kind == Kind.RUN ? 5 : 2;
+        // LINE and RUN need exactly 3 and 5 points. PATH needs at least 1 and ORBIT at least 2,
+        // and any extra points are kept.
         if (points.size() < need || (kind == Kind.LINE && points.size() != 3) || (kind == Kind.RUN && points.size() != 5)) return null;
         // A stored duration under 1 is raised to 1, as the factory methods do.
         return new Course(kind, points, Math.max(1, tag.m_128451_("duration")), tag.m_128459_("radius"), tag.m_128459_("speed"));
