@@ -345,9 +345,9 @@ public final class SpaceLayout {
             // A half-turn about the x axis, which keeps the shape's handedness.
             return new double[]{x, -y, -z};
         }
-        // Example: face east (1, 0, 0) gives hx = 0 and hz = 1, so (x, y, z) becomes (-y, x, z).
-        double hx = -face.f_82481_;
-        double hz = face.f_82479_;
+        // Example: face east (1, 0, 0) gives hx = 0 and hz = -1, so (x, y, z) becomes (y, -x, z).
+        double hx = face.f_82481_;
+        double hz = -face.f_82479_;
         double dot = hx * x + hz * z;
         return new double[]{-hz * y + hx * dot, hz * x - hx * z,
                 hx * y + hz * dot};

@@ -428,11 +428,13 @@ public final class SpaceProbe {
         // the picture turns with the view's face and stays as it is at the top
         for (int i = 0; i < axes.length; i++) {
             Vec3 face = axes[i];
-            double[] tilted = SpaceLayout.tilt(face, face.f_82479_, face.f_82480_, face.f_82481_);
-            double[] mirrored = SpaceLayout.tilt(face, -face.f_82479_, -face.f_82480_, -face.f_82481_);
-            // the face lies below, the way in is straight down, and the turn is a plain
+            double[] tilted = SpaceLayout.tilt(face, 0, 1, 0);
+            double[] mirrored = SpaceLayout.tilt(face, 0, -1, 0);
+            // the face lies below, the way in is straight down (the picture is the inverse of the
+            // tilt, so the view's up tilts onto the face), and the turn is a plain
             // turn - neither mirrored nor stretched
-            if (!near(tilted, 0, 1, 0) || !near(mirrored, 0, -1, 0)) {
+            if (!near(tilted, face.f_82479_, face.f_82480_, face.f_82481_)
+                    || !near(mirrored, -face.f_82479_, -face.f_82480_, -face.f_82481_)) {
                 wrong.add(names[i] + ": the face is not below, or the way in not straight down");
             }
             double[] px = SpaceLayout.tilt(face, 1, 0, 0);
