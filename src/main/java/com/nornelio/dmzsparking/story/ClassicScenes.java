@@ -726,7 +726,7 @@ public final class ClassicScenes {
         flat = flat.m_82556_() < 1e-6 ? new Vec3(0.0D, 0.0D, 1.0D) : flat.m_82541_();
         // The right of someone facing +z is -x.
         Vec3 side = new Vec3(-flat.f_82481_, 0.0D, flat.f_82479_);
-        return player.m_20182_().m_82549_(side.m_82490_(-right)).m_82549_(flat.m_82490_(-back));
+        return player.m_20182_().m_82549_(side.m_82490_(right)).m_82549_(flat.m_82490_(-back));
     }
 
     /** A lying figure gets up. */
@@ -1222,7 +1222,7 @@ public final class ClassicScenes {
             ServerLevel level = p.m_284548_();
             for (String role : TYPES.keySet()) {
                 String k = key(p, role);
-                if (figure(level, k) != null) leave(level, k, p.m_20182_(), "goku".equals(role));
+                if (figure(level, k) != null && !walking(k)) leave(level, k, p.m_20182_(), "goku".equals(role));
             }
         }
 

@@ -2,6 +2,7 @@ package com.nornelio.dmzsparking.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -132,6 +133,22 @@ class StoryScenePacksJobsTest {
         assertTrue(ScenePlaces.heldByOther(place, other, now + ScenePlaces.LAPSE));
         assertFalse(ScenePlaces.heldByOther(place, other, now + ScenePlaces.LAPSE + 2), "a lapsed hold kept the place");
         ScenePlaces.release(place, dev.m_20148_());
+    }
+
+    /** ClassicScenes.Opening.over, as the controller's step runs it every 100 ticks once the story is past the opening:
+     *  the opening's figure walks off and is gone. */
+    @Test
+    void openingFigureGoesOnceTheStoryIsPastIt() {
+        var dev = host.player();
+        var level = dev.m_284548_();
+        String key = ClassicScenes.Opening.key(dev, "bulma");
+        assertNotNull(ClassicScenes.spawnFigure(level, ClassicScenes.Opening.TYPES.get("bulma"),
+                dev.m_20182_().m_82520_(3, 0, 0), dev.m_20182_(), -1, key, false));
+        for (int i = 0; i < 3; i++) {
+            ClassicScenes.Opening.over(dev);
+            host.run("tick 100");
+        }
+        assertNull(ClassicScenes.figure(level, key), "the opening's figure never got away");
     }
 
     /** ClassicSites: Goku's riverside searched around a landing; a world without a river has none this pass. */
