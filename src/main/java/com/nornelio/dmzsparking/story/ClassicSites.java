@@ -595,7 +595,8 @@ public final class ClassicSites extends SavedData {
             int[] o = search.ring.get(search.next);
             int x = search.centre.m_123341_() + o[0], z = search.centre.m_123343_() + o[1];
             // Four blocks out as well: the flatness spread is read across the spot
-            if (!loaded(level, x, z) || !loaded(level, x + 4, z + 4) || !loaded(level, x - 4, z - 4)) {
+            if (!loaded(level, x, z) || !loaded(level, x + 4, z + 4) || !loaded(level, x - 4, z - 4)
+                    || !loaded(level, x + 4, z - 4) || !loaded(level, x - 4, z + 4)) {
                 search.skip(o);
             } else {
                 read++;
