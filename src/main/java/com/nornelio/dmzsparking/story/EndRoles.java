@@ -417,6 +417,7 @@ public final class EndRoles {
             State seated = s != null ? s
                     : STATES.computeIfAbsent(figure.m_20148_(), id -> new State(cast,
                     figure.getPersistentData().m_128461_("dmz_quest_owner")));
+            if (seated.dimension == null) seated.dimension = sl.m_46472_();
             long now = sl.m_46467_();
             if (now - seated.lastHint >= HINT_GAP) {
                 say(sl, figure, seated, Say.HELD, now);
