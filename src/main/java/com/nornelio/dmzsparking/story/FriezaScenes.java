@@ -2675,6 +2675,10 @@ public final class FriezaScenes {
         FIGHTS.clear();
         MEETS.clear();
         PODS.clear();
+        FORCE_SPOTS.clear();
+        BOMBS.clear();
+        PLAINS_GROUND.clear();
+        PLAINS_LOGGED.clear();
     }
 
     /**
