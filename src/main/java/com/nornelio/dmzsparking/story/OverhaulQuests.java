@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -240,10 +241,12 @@ public final class OverhaulQuests {
                 // CAPTURE is per thread, so only files written by this thread during the invoke
                 // are captured. Quest writes on other threads go to disk as usual.
                 CAPTURE.set(caught);
+                Path temp = null;
                 try {
                     // Nothing is written below the scratch folder: every file is captured, and
                     // onWrite returns true for it.
-                    Path scratch = Files.createTempDirectory("dmzsparking-quest-defaults").resolve("quests");
+                    temp = Files.createTempDirectory("dmzsparking-quest-defaults");
+                    Path scratch = temp.resolve("quests");
                     Method create = Class.forName("com.dragonminez.common.quest.QuestDefaults")
                             .getDeclaredMethod("createDefaultQuestFiles", Path.class);
                     create.setAccessible(true);
@@ -253,6 +256,13 @@ public final class OverhaulQuests {
                             + "- our quests keep their numbers.", failure.toString());
                 } finally {
                     CAPTURE.remove();
+                    if (temp != null) {
+                        try (Stream<Path> walk = Files.walk(temp)) {
+                            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                        } catch (IOException | RuntimeException ignored) {
+                            // The temporary folder is left to the system when it cannot be removed.
+                        }
+                    }
                 }
             }
             // An empty map is also kept when the hook is not woven or the creator fails. There is
@@ -753,9 +763,9 @@ public final class OverhaulQuests {
                                     .equals(numbers(want))) {
                                 out.add(key);
                             }
-                        } catch (RuntimeException unreadable) {
-                            // A file that does not parse, or whose top level is not an object, is
-                            // counted as off scale.
+                        } catch (IOException | RuntimeException unreadable) {
+                            // A file that cannot be read, does not parse, or whose top level is not
+                            // an object, is counted as off scale.
                             out.add(key);
                         }
                     }
