@@ -125,9 +125,10 @@ public final class Present {
             b.m_130083_(name == null ? Component.m_237119_() : name);
             writeList(b, pages);
             writeList(b, choices);
-            // Keys go out without a cap of their own; each key is limited to 128 characters.
-            b.m_130130_(keys.size());
-            keys.forEach(k -> b.m_130072_(k, 128));
+            // Keys go out capped at 8, as the reader takes them; each key is limited to 128 characters.
+            int n = Math.min(8, keys.size());
+            b.m_130130_(n);
+            for (int i = 0; i < n; i++) b.m_130072_(keys.get(i), 128);
         }
 
         void handle(Supplier<NetworkEvent.Context> s) {
@@ -675,6 +676,10 @@ public final class Present {
     private static void answered(ServerPlayer from, Answer a) {
         if (from == null) return;
         Pending p = PENDING.get(from.m_20148_());
+        // An answer to the open exchange after its deadline counts as the window closed.
+        if (p != null && p.token().equals(a.token()) && from.m_284548_().m_46467_() > p.until()) {
+            a = new Answer(a.token(), CLOSED);
+        }
         // A talk closed without reading on: the conversation stops and pauses.
         if (a.choice() == CLOSED && a.token().startsWith("talk-")) {
             // Only an exchange with this very token is dropped, so a newer dialog that replaced
@@ -692,9 +697,8 @@ public final class Present {
             PAUSED.add(from.m_20148_());
             return;
         }
-        // A stale token, or an answer after the deadline, is only logged. The expired Pending
-        // stays in the map until something replaces or removes it.
-        if (p == null || !p.token().equals(a.token()) || from.m_284548_().m_46467_() > p.until()) {
+        // A stale token is only logged.
+        if (p == null || !p.token().equals(a.token())) {
             DMZSparking.LOGGER.info("[Story] {}: an answer to no open conversation ({}) - ignored.",
                     from.m_36316_().getName(), a.token());
             return;

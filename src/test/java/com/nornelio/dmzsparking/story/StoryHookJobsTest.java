@@ -156,6 +156,26 @@ class StoryHookJobsTest {
         trunks.m_146870_();
     }
 
+    /** Trunks' story window answered only after its two minutes: the late answer counts as the window closed, and the
+     *  hotbar is Dev's again. */
+    @Test
+    void lateAnswerInTheStoryWindowFreesTheHotbar() {
+        var dev = host.player();
+        quests().completeQuest("android_saga:15");
+        var trunks = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("dragonminez", "master_trunks")).m_20615_(dev.m_284548_());
+        trunks.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
+        dev.m_284548_().m_7967_(trunks);
+        host.run("tick 1");
+        host.run("interact master_trunks");
+        host.run("tick 1");
+        String talk = host.run("click Time machine") + host.run("tick 2") + host.run("screen");
+        assertTrue(talk.contains("1. Go") && Present.holding(dev.m_20148_()), talk);
+        host.run("tick 2401");
+        String late = host.run("click 1. Go") + host.run("tick 2");
+        assertFalse(Present.holding(dev.m_20148_()), "the hotbar stays held after the late answer:\n" + late);
+        trunks.m_146870_();
+    }
+
     /** Mr. Popo, his games learned and Dende not near: the Lookout answer clicked in his DragonMineZ dialogue opens Kami's
      *  services through him. DialogueFerryMixin: at the start, our Whis tree stays off. */
     @Test
