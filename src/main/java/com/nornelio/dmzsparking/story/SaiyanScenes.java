@@ -656,6 +656,7 @@ public final class SaiyanScenes {
                 fight.beat = 0;
                 fight.resumed = true;
                 fight.encounter = "";
+                if (Q8.equals(quest)) GROWN.clear(); // the earlier attempt's Saibamen are not counted again
                 saveBeat(player, quest, fight);
             }
             fight.session = session.sessionId();
@@ -2251,6 +2252,7 @@ public final class SaiyanScenes {
         GRIP.clear();
         STRUCK.clear();
         PRESENT.clear();
+        GROWN.clear();
     }
 
     /** Checks that every moment is played, one per step, and the enemy is held while it is told. */
