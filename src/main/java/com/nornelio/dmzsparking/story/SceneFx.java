@@ -187,7 +187,7 @@ public final class SceneFx {
 
         if (peak != null) dbs.setAuraColor(peak);
         dbs.setKiCharge(true);
-        LIT.put(body.m_20148_(), new Lit(level.m_46467_() + ticks, saved, false));
+        LIT.put(body.m_20148_(), new Lit(level.m_46467_() + ticks, saved, before != null && before.change()));
 
         level.m_6263_(null, body.m_20185_(), body.m_20186_(), body.m_20189_(),
                 MainSounds.AURA_START.get(), SoundSource.NEUTRAL, 1.2F, 1.0F);
@@ -258,9 +258,11 @@ public final class SceneFx {
         if (body instanceof DBSagasEntity dbs) {
             dbs.setTransforming(true);
             dbs.setKiCharge(true);
-            // The colour is saved as null because a transform does not change the aura colour.
-            // Douse then only clears the charge and the transform.
-            LIT.put(body.m_20148_(), new Lit(level.m_46467_() + CHANGE_TICKS, null, true));
+            // A transform does not change the aura colour, so only a colour saved by an earlier
+            // flare is kept. Douse clears the charge and the transform and gives back that colour.
+            Lit before = LIT.get(body.m_20148_());
+            LIT.put(body.m_20148_(), new Lit(level.m_46467_() + CHANGE_TICKS,
+                    before != null ? before.colour() : null, true));
         }
     }
 
