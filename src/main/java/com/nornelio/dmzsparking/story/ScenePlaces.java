@@ -156,7 +156,7 @@ public final class ScenePlaces {
                             + "or the holder loses his own");
                 }
                 // Two scenes asking in one tick: exactly one gets the place.
-                HOLDS.clear();
+                HOLDS.remove(q);
                 // Same tick, same place: b asks first and must win, and a must be refused.
                 boolean first = take(q, b, "s", 500);
                 boolean second = take(q, a, "s", 500);
