@@ -124,24 +124,29 @@ public final class StageSessions {
         CrashSite.tickDig();
         if (!StoryController.dynamic()) return;
         MinecraftServer server = event.getServer();
-        // Any failure skips the rest of this tick's steps and is logged at debug level only; the
-        // next tick runs them again.
+        // A failing step is logged and skipped on its own; the other steps still run, and the
+        // next tick runs it again.
+        step("searches", () -> Stages.tickSearches(server));
+        step("arrivals", () -> Arrival.tick(server));
+        step("ends", () -> Stages.tickEnds(server));
+        step("walks", () -> Stages.tickWalks(server));
+        // Plans, presence and sessions run once a second, each on its own tick offset.
+        if (server.m_129921_() % 20 == 7) step("plans", () -> Stages.tickPlans(server));
+        step("ambient", () -> Ambient.tick(server));
+        if (server.m_129921_() % 20 == 13) step("presence", () -> Stages.tickPresence(server));
+        // Actors and sessions only run once some stage has been looked up. Since entries are
+        // never removed before clear(), this stays open from then on.
+        if (SESSIONS.isEmpty()) return;
+        step("actors", () -> Stages.tickActors(server));
+        if (server.m_129921_() % 20 == 0) step("sessions", () -> Stages.tickSessions(server));
+    }
+
+    /** Runs one tick step; a failure is logged and does not stop the other steps. */
+    private static void step(String name, Runnable body) {
         try {
-            Stages.tickSearches(server);
-            Arrival.tick(server);
-            Stages.tickEnds(server);
-            Stages.tickWalks(server);
-            // Plans, presence and sessions run once a second, each on its own tick offset.
-            if (server.m_129921_() % 20 == 7) Stages.tickPlans(server);
-            Ambient.tick(server);
-            if (server.m_129921_() % 20 == 13) Stages.tickPresence(server);
-            // Actors and sessions only run once some stage has been looked up. Since entries are
-            // never removed before clear(), this stays open from then on.
-            if (SESSIONS.isEmpty()) return;
-            Stages.tickActors(server);
-            if (server.m_129921_() % 20 == 0) Stages.tickSessions(server);
+            body.run();
         } catch (Throwable t) {
-            DMZSparking.LOGGER.debug("[Story] stage tick skipped: {}", t.toString());
+            DMZSparking.LOGGER.warn("[Story] stage tick step {} skipped: {}", name, t.toString());
         }
     }
 
