@@ -138,7 +138,8 @@ public final class Stages {
         // The East City band is used only at that rung and only while the arrival event exists.
         // Otherwise the event's own placement is searched.
         return FALLBACK.get(event.id()) == SiteFallback.EAST_CITY && east != null
-                ? eastCityBand(event.placement(), east.placement()) : event.placement();
+                ? eastCityBand(event.placement(), east.placement())
+                : widened(event.placement(), SEARCH_WIDENED.getOrDefault(event.id(), 0));
     }
 
     static boolean relaxed(String id) {
@@ -2051,13 +2052,13 @@ public final class Stages {
                 // has a combat point.
                 Gate gate = sceneGate(event, levelFor(event, questKey), stage.combatPoint() != null,
                         partyLevels(controller));
-                // A refused gate idles the waiting actor, frees the stage and puts the controller
+                // A refused gate idles the waiting actor, frees the stage and puts the lead
                 // on the cooled list. The lead's next deliberate confrontation reserves the stage
                 // again through the branch above.
                 if (gate != null) {
                     WaitingActor.idle(level, session.waitingActor(), event.id(), stage);
                     session.free();
-                    cooled(event.id()).add(controller.m_20148_());
+                    cooled(event.id()).add(lead.m_20148_());
                     // The party list is copied so a lone player with no party can be added and
                     // still hear the refusal.
                     List<ServerPlayer> told = new ArrayList<>(PartyManager.getAllPartyMembers(controller));
@@ -2080,7 +2081,7 @@ public final class Stages {
                 if (torn != null) {
                     WaitingActor.idle(level, session.waitingActor(), event.id(), stage);
                     session.free();
-                    cooled(event.id()).add(controller.m_20148_());
+                    cooled(event.id()).add(lead.m_20148_());
                     for (ServerPlayer member : PartyManager.getAllPartyMembers(controller)) {
                         if (member != null) {
                             member.m_5661_(groundTorn(questKey, event), false);
