@@ -152,8 +152,9 @@ public final class StoryController {
         try {
             CompoundTag prologue = PrologueState.record(player);
             String story = ParticipantPause.story(player);
-            if (prologue != null && story == null) {
-                // Active time counts only while the story is not paused for the player.
+            if (prologue != null && story == null && player.f_19797_ % INTERVAL == 0) {
+                // Active time counts only while the story is not paused for the player, and only on
+                // the regular cadence, so checks brought forward by a nudge add nothing.
                 PrologueState.tickActive(prologue, INTERVAL);
                 PrologueReset.watch(prologue);
             }
