@@ -192,9 +192,9 @@ public final class StructureClearance {
             final List<ChunkPos> set = chunks(List.of(centre));
 
             final Set<ChunkPos> seen = new HashSet<>(set);
-            if (seen.size() != set.size() || set.size() != 169) {
+            if (seen.size() != set.size() || set.size() != 49) {
                 complaints.add("the clearance set at " + centre.m_123344_()
-                        + " has " + set.size() + " chunks, 169 expected, without repeats");
+                        + " has " + set.size() + " chunks, 49 expected, without repeats");
                 continue;
             }
 
