@@ -343,6 +343,10 @@ public final class StructurePods {
                     id -> Optional.ofNullable(StructureLocator.locateStructure(overworld,
                     ResourceKey.m_135785_(Registries.f_256944_, rl), overworld.m_220360_()))).orElse(null);
         }
+        // A located vegeta_pod counts only beside the pod that PodBesideCity leads to.
+        if (at != null && led != null && !atPod(at, led)) {
+            at = null;
+        }
         // Passes false for siteKnown because every kept-site path has already returned or dropped
         // its site by now.
         Why why = decide(false, exists, on, at != null);
