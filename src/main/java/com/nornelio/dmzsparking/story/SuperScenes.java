@@ -1348,7 +1348,7 @@ public final class SuperScenes {
      */
     private static List<String> keep(ServerPlayer player, String quest,
                                      String done, ServerLevel level) {
-        Scene s = quest == null ? null : SCENES.get(quest);
+        Scene s = quest == null ? null : SCENES.get(id(quest));
         List<String> out = new ArrayList<>();
         Scene ended = done == null ? null : SCENES.get(done);
         if (ended != null && level != null) {
@@ -2080,7 +2080,7 @@ public final class SuperScenes {
     /** A quest was completed: plays what follows it. */
     static void onCompleted(ServerLevel level, ServerPlayer member, String questKey, boolean leads) {
         // This quest triggers crustBlown for every member, leading or not.
-        if ("dmzsparking_s3_u7vsu6:8".equals(questKey)) {
+        if ("dmzsparking_s3_u7vsu6:8".equals(id(questKey))) {
             SuperDragonBalls.crustBlown(member);
         }
         Scene s = scene(questKey);
