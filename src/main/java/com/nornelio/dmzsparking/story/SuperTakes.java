@@ -897,8 +897,12 @@ public final class SuperTakes {
                 DMZSparking.LOGGER.error(
                         "[Story] Super ending {} for {} stopped at take {}.",
                         run.quest, o, run.take, broken);
-                // A broken ending is logged and dropped.
+                // A broken ending is logged, its figures are cleared, and it is dropped so that it
+                // may play again. The cleanup runs as a beat, so a cleanup that fails too is only
+                // logged.
                 CLOSES.remove(o, run);
+                CLOSED.remove(o, run.quest);
+                ClassicScenes.beat(o + ":super.take.close", 0L, run.then);
             }
         }
     }
