@@ -3005,8 +3005,9 @@ public final class Stages {
     private static Entity retreatFigure(ServerLevel level, StoryEvent event, Vec3 at) {
         StoryEvent.SceneActor waiting = event.scene().actors().stream()
                 .filter(a -> a.role() == StoryEvent.ActorRole.WAITING).findFirst().orElse(null);
-        net.minecraft.world.entity.EntityType<?> type = waiting == null ? null
-                : ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(waiting.entity()));
+        ResourceLocation id = waiting == null ? null : ResourceLocation.m_135820_(waiting.entity());
+        net.minecraft.world.entity.EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null
+                : ForgeRegistries.ENTITY_TYPES.getValue(id);
         Entity base = type == null ? null : type.m_20615_(level);
         // A non-null base implies a WAITING actor was found, so waiting.name() below has a value.
         if (base == null) return null;

@@ -215,8 +215,9 @@ public final class WaitingActor {
         // naming an unknown entity gives null instead.
         StoryEvent.SceneActor actor = at.actor().isEmpty() ? null : event.actorNamed(at.actor());
         if (actor != null) {
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(
-                    ResourceLocation.m_135820_(actor.entity()));
+            ResourceLocation id = ResourceLocation.m_135820_(actor.entity());
+            EntityType<?> type = id != null && ForgeRegistries.ENTITY_TYPES.containsKey(id)
+                    ? ForgeRegistries.ENTITY_TYPES.getValue(id) : null;
             if (type != null) return type;
             com.nornelio.dmzsparking.DMZSparking.LOGGER.warn(
                     "[Story] the scene actor {} of {} names an entity this game does not have: {}",
@@ -267,12 +268,12 @@ public final class WaitingActor {
             entity.getPersistentData().m_128359_(ACTOR_TAG, at.actor());
         }
         boolean joined = level.m_7967_(entity);
-        // Only a body the level accepted becomes the stage's figure; the UUID below is returned
-        // either way.
+        // Only a body the level accepted becomes the stage's figure, and only its UUID is
+        // returned.
         if (joined) FIGURES.put(event.id(), entity.m_20148_());
         stood(level, event, at.actor(), entity, joined);
         placementLine(session == null ? "spawned idle" : "spawned", level, entity);
-        return entity.m_20148_();
+        return joined ? entity.m_20148_() : null;
     }
 
     /** Stands an idle waiting actor at the stage when none is there. */
