@@ -82,9 +82,9 @@ public final class WorldArrivals {
                 // Every other stage state counts as on its way.
                 default -> new StoryStatus.Status(StoryStatus.Reason.ON_ITS_WAY, null);
             };
-            // Returns after the first unresolved required arrival, even when that one is built.
-            // Later required arrivals are then not checked.
-            return status;
+            // Returns at the first unresolved required arrival that is not built.
+            // A built one lets the later required arrivals be checked.
+            if (status != null) return status;
         }
         return null;
     }
