@@ -464,15 +464,17 @@ public final class RingBooking {
         for (Fight f : List.copyOf(FIGHTS.values())) {
             if (!nextForm(f.ended == null, f.owner.equals(owner.m_20148_()),
                     f.questKey.equals(questKey), f.enemy.equals(enemy.m_20148_()))) continue;
-            // The successor shares the same fighters set and starts with the new body as its only
-            // enemy.
+            // The successor shares the same fighters set and starts with the new body in place of
+            // the first enemy, keeping the others.
             final Fight next = new Fight(f.ring, f.owner, f.lead, enemy.m_20148_(), questKey, f.fighters);
             next.out.addAll(f.out);
             next.striker = f.striker;
-            // Only the predecessor's key is removed, and the new body takes over under its own
-            // UUID.
+            // The predecessor's key is removed, the new body takes over under its own UUID, and
+            // the other enemies move to the successor.
             FIGHTS.remove(f.enemy);
             FIGHTS.put(enemy.m_20148_(), next);
+            for (UUID id : f.enemies)
+                if (!id.equals(f.enemy) && next.enemies.add(id)) FIGHTS.put(id, next);
             enemy.getPersistentData().m_128359_(RING_TAG, f.lead.toString());
             DMZSparking.LOGGER.info("[Story] {} turned into {} in the ring - the bout goes on with it.",
                     questKey, enemy.m_6095_().m_20675_());
