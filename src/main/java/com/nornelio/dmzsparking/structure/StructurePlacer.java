@@ -56,6 +56,9 @@ public final class StructurePlacer {
      */
     private static int repairPointer;
 
+    /** The saved self-repair position of each placed structure, keyed by id and anchor. */
+    private static final Map<String, Integer> REPAIR_POINTERS = new ConcurrentHashMap<>();
+
     private StructurePlacer() {
     }
 
@@ -66,6 +69,7 @@ public final class StructurePlacer {
         TASKS.clear();
         LOADED.clear();
         repairPointer = 0;
+        REPAIR_POINTERS.clear();
     }
 
     /** {@code true} while a structure is being put in. */
@@ -196,7 +200,9 @@ public final class StructurePlacer {
         }
         BlockPos origin = center.m_7918_(-schematic.width / 2, -1, -schematic.length / 2);
         // stock is the number of fixed cells visited per call, not the number written; the
-        // position carries over between calls.
+        // position carries over between calls of the same structure.
+        String key = entry.id() + "@" + center;
+        repairPointer = REPAIR_POINTERS.getOrDefault(key, 0);
         for (int step = 0; step < stock; step++) {
             if (repairPointer >= schematic.solidBlocks.size()) {
                 // The check comes before the read, so a position left past the end by a larger
@@ -215,6 +221,7 @@ public final class StructurePlacer {
                 level.m_7731_(target, expected, 2);
             }
         }
+        REPAIR_POINTERS.put(key, repairPointer);
     }
 
     /**
