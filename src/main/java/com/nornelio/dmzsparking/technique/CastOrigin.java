@@ -152,7 +152,7 @@ public final class CastOrigin {
             if (horizRight.m_82556_() < 1.0E-4) {
                 // looking straight up or down - no unique "right", take it from the body yaw
                 float bodyYaw = (float) Math.toRadians(player.f_20883_);
-                horizRight = new Vec3(Math.cos(bodyYaw), 0, Math.sin(bodyYaw));
+                horizRight = new Vec3(-Math.cos(bodyYaw), 0, -Math.sin(bodyYaw));
             }
             // The fallback and the tilted cross product are not unit length; the projections below
             // need unit axes.
