@@ -499,7 +499,7 @@ public class IncubatorRenderer implements BlockEntityRenderer<IncubatorBlockEnti
             face(pose, out, x, y + h, z, w, 0, 0, 0, 0, d, u + td, v, tw, td, sheet, tint);
         }
         if (!cutting || e.y < y) {
-            face(pose, out, x, y, z, w, 0, 0, 0, 0, d, u + td + tw, v, tw, td, sheet, tint);
+            face(pose, out, x, y, z + d, w, 0, 0, 0, 0, -d, u + td + tw, v, tw, td, sheet, tint);
         }
     }
 
