@@ -257,11 +257,12 @@ public final class NamedFigures {
         figure.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0f, 0f);
         figure.setHome(spot);
         // On record before it joins, so the join keeps it instead of adopting or removing it.
-        record.body.put(id, figure.m_20148_());
-        record.goneAt.remove(id);
+        UUID oldBody = record.body.put(id, figure.m_20148_());
+        Long oldGone = record.goneAt.remove(id);
         record.m_77762_();
         if (!level.m_7967_(figure)) {
-            record.body.remove(id);
+            if (oldBody == null) record.body.remove(id); else record.body.put(id, oldBody);
+            if (oldGone != null) record.goneAt.put(id, oldGone);
             record.m_77762_();
             return;
         }
