@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -151,7 +152,7 @@ public final class TransporterCleanup {
         // position.
         ChunkPos chunk = event.getChunk().m_7697_();
         // run later on the server executor instead of inside the load event
-        level.m_7654_().execute(() -> sweep(level, chunk));
+        level.m_7654_().m_6937_(new TickTask(level.m_7654_().m_129921_(), () -> sweep(level, chunk)));
     }
 
     /** Clears the leftover parts of every noted transporter whose chunks include the given one. */
