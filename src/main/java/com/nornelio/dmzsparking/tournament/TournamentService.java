@@ -237,9 +237,10 @@ public final class TournamentService {
                 double z = center.m_123343_() + 0.5 + dz / off * out;
                 BlockPos feet = TournamentArena.standing(level,
                         new BlockPos((int) Math.floor(x), center.m_123342_(), (int) Math.floor(z)));
-                // Outside the arena box, or off the ring's floor.
-                if ((box != null && !box.m_71051_(feet))
-                        || !TenkaichiRingOutRule.onTheFloor(level, feet, center)) {
+                // Off the ring by the same test used above: box and floor, or the circle.
+                if (state.kind() == TournamentState.Kind.TENKAICHI && box != null
+                        ? !box.m_71051_(feet) || !TenkaichiRingOutRule.onTheFloor(level, feet, center)
+                        : feet.m_123331_(center) > ring * ring) {
                     spot = feet;
                     break;
                 }
@@ -398,6 +399,8 @@ public final class TournamentService {
         // 100 ticks left shows "5" in gold.
         if (remaining > 0 && remaining % 20 == 0) {
             long seconds = remaining / 20;
+            announce(state, level, Component.m_237113_(String.valueOf(seconds))
+                    .m_130940_(ChatFormatting.GOLD));
             for (TournamentParticipant p : new TournamentParticipant[]{state.left(), state.right()}) {
                 if (p == null || !p.isPlayer()) continue;
                 ServerPlayer player = level.m_7654_().m_6846_().m_11259_(p.playerId());
@@ -414,9 +417,6 @@ public final class TournamentService {
             announce(state, level, Component.m_237113_("FIGHT!").m_130940_(ChatFormatting.RED));
             DMZSparking.LOGGER.info("[Tournament] the bell has gone.");
             board(state, level);
-        } else if (remaining % 20 == 0) {
-            announce(state, level, Component.m_237113_(String.valueOf(remaining / 20))
-                    .m_130940_(ChatFormatting.GOLD));
         }
     }
 
