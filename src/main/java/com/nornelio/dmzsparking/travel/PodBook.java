@@ -209,6 +209,8 @@ public final class PodBook {
                 && loaded(levelB, move.to().pos());
         SpacePodEntity atA = ours(levelA, podId, traveller);
         SpacePodEntity atB = ours(levelB, podId, traveller);
+        // In one level both lookups find the same pod, so it is counted once, at A, first.
+        if (levelA == levelB) atB = null;
         // In the same level and within SAME_PLACE of B, the pod found at A is the pod at B.
         if (atA != null && atB == null && levelA == levelB
                 && atA.m_20182_().m_82554_(move.to().pos()) < SAME_PLACE) {
@@ -465,7 +467,7 @@ public final class PodBook {
         }
 
         // No journey owns it: it comes in free.
-        if (journey == null) {
+        if (journey == null || !pod.m_20148_().equals(booked)) {
             DMZSparking.LOGGER.info("[PodBook] a pod marked for {} came in at {} in {} - no"
                             + " journey owns it; it is free.",
                     traveller, BlockPos.m_274446_(pod.m_20182_()).m_123344_(),
