@@ -608,7 +608,7 @@ public final class VampaLand extends Feature<NoneFeatureConfiguration> {
                     if (!inChunk(gx, gz, x0, z0)) continue;
                     if (!goliamiteFree(gx, gz)) continue;
                     // Facing away from the pit.
-                    float yaw = (float) Math.toDegrees(Math.atan2(-(p[0] - gx), p[1] - gz));
+                    float yaw = (float) Math.toDegrees(Math.atan2(-(gx - p[0]), gz - p[1]));
                     out.add(new Beast(VampaBeast.Kind.GOLIAMITE, gx + 0.5, ground(gx, gz) + 1, gz + 0.5, yaw));
                 }
             }
