@@ -244,7 +244,7 @@ public final class SitePlan {
                     // towards +z.
                     int step = z < 0 ? -1 : 1;
                     for (int n = 0; n < 24 && !b.free(x, z, f[0], f[1]); n++) z += step;
-                    parts.add(new Part(beside[k], x, z, rot));
+                    parts.add(new Part(beside[k], x, z, turn(table, beside[k], rot)));
                     paths.add(new int[][]{b.door(beside[k], x, z, rot), {4, 0}});
                 }
                 // The way out leaves from (4, 0), where every door path also ends, and stops 40 to
@@ -261,11 +261,11 @@ public final class SitePlan {
                     parts.add(new Part("pod_platz", i * 12 - Math.floorDiv((pads - 1) * 12, 2), 0, 0));
                 }
                 // Side 3, -z, turns the leitstand towards the row of pads.
-                parts.add(new Part("leitstand", 0, 17, 3));
+                parts.add(new Part("leitstand", 0, 17, turn(table, "leitstand", 3)));
                 int sz = 12 + r.nextInt(4);
                 // 10 blocks past half the row's width, 12 to 15 blocks to +z, facing -x; three
                 // pads put the schuppen at x 28.
-                parts.add(new Part("schuppen", Math.floorDiv(pads * 12, 2) + 10, sz, 2));
+                parts.add(new Part("schuppen", Math.floorDiv(pads * 12, 2) + 10, sz, turn(table, "schuppen", 2)));
                 // This path along z 6 joins the outer pad centres; the leitstand path and the way
                 // out meet it.
                 paths.add(new int[][]{{-Math.floorDiv((pads - 1) * 12, 2), 6},
@@ -290,7 +290,7 @@ public final class SitePlan {
                     int z = k * 12 - 6 + r.nextInt(5);
                     int[] f = footprint(table, "zelt", turn(table, "zelt", 0));
                     for (int n = 0; n < 24 && !b.free(x, z, f[0], f[1]); n++) z += k > 0 ? 1 : -1;
-                    parts.add(new Part("zelt", x, z, 0));
+                    parts.add(new Part("zelt", x, z, turn(table, "zelt", 0)));
                     paths.add(new int[][]{b.door("zelt", x, z, 0), {-8, 0}});
                 }
                 paths.add(new int[][]{{8, 0}, {11, 0}});
