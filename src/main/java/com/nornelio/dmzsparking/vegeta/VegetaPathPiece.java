@@ -14,6 +14,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -155,7 +156,7 @@ public class VegetaPathPiece extends StructurePiece
         at.m_122178_(x, top, z);
         BlockState here = level.m_8055_(at);
         // A plant on the ground: the ground is one lower.
-        if(!FarRoadFeature.ground(here) && !here.m_60795_())
+        if(!FarRoadFeature.ground(here) && !here.m_60795_() && here.m_60819_().m_76178_() && !(here.m_60734_() instanceof LeavesBlock))
         {
             level.m_7731_(at, Blocks.f_50016_.m_49966_(), 2);
             at.m_122178_(x, top - 1, z);
