@@ -1314,12 +1314,13 @@ final class VegetaSliceSteps {
             template = found.get();
             settings = VegetaPalaceBuilder.settings(slice);
             atA = inArea(slice.at(), slice.chunkX(), slice.chunkZ(), AREA_A_CHUNK_X, AREA_CHUNK_Z);
-            boxA = template.m_74633_(settings, atA);
+            BoundingBox box = template.m_74633_(settings, atA);
             // Checked with the wiped margin, so the later wipe stays inside the cleared 3x3.
-            if (!insideArea(boxA.m_191961_(WIPED_MARGIN), AREA_A_CHUNK_X, AREA_CHUNK_Z)) {
-                skip("its box " + boxA + " does not fit the area's 3x3 chunks");
+            if (!insideArea(box.m_191961_(WIPED_MARGIN), AREA_A_CHUNK_X, AREA_CHUNK_Z)) {
+                skip("its box " + box + " does not fit the area's 3x3 chunks");
                 return;
             }
+            boxA = box;
             BlockPos atB = atA.m_7918_(shiftB, 0, 0);
             // Opened before the whole placement, so a slice that cannot be stepped places nothing
             // in either area.
@@ -1339,8 +1340,8 @@ final class VegetaSliceSteps {
             skips.add(line);
             news.add(line);
             cursor.skip();
-            // boxA can still be null here, when the template was missing. startWipe then sets up
-            // no walks.
+            // boxA can still be null here, when the template was missing or its box did not fit.
+            // startWipe then sets up no walks.
             startWipe();
         }
 
