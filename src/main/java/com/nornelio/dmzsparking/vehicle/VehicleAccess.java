@@ -84,9 +84,9 @@ public final class VehicleAccess {
             be.openingEnds[group] = now + g.openTicks();
             be.m_6596_();
             level.m_7731_(anchor, state.m_61124_(VehicleAnchorBlock.access(group), AccessState.OPENING), 3);
-            // The anchor's scheduled tick settles the opening; it is at least one tick ahead, even
-            // for an opening of 0 ticks.
-            level.m_186460_(anchor, state.m_60734_(), Math.max(1, g.openTicks()));
+            // The anchor's scheduled tick settles the opening; it runs on the next tick and keeps
+            // running each tick until every opening is due.
+            level.m_186460_(anchor, state.m_60734_(), 1);
         } else {
             // Long.MIN_VALUE marks a group with no opening end recorded.
             be.openingEnds[group] = Long.MIN_VALUE;
@@ -132,9 +132,9 @@ public final class VehicleAccess {
             level.m_7731_(anchor, next, 3);
         }
         if (soonest != Long.MAX_VALUE) {
-            // Every end kept here is later than now, so the delay is at least 1; an end at 1050
-            // with now at 1040 gives 10 ticks.
-            level.m_186460_(anchor, state.m_60734_(), (int) Math.max(1, soonest - now));
+            // Checked again on the next tick, so no pending tick ever lies later than an opening
+            // started in the meantime.
+            level.m_186460_(anchor, state.m_60734_(), 1);
         }
     }
 
