@@ -133,12 +133,12 @@ public final class VehicleAreas {
         java.util.List<BlockPos> out = new java.util.ArrayList<>();
         // All samples share the floored lower y, and keepOff ignores it anyway.
         int y = (int) Math.floor(area.f_82289_);
-        // The step is the box's width clamped to 1..8. The 1e-6 tolerance admits an edge the step
-        // lands on exactly. A 20-wide box from 0 samples 0, 8 and 16; a 16-wide box samples 0, 8
-        // and 16.
-        for (double x = area.f_82288_; x <= area.f_82291_ + 1e-6; x += Math.max(1d, Math.min(8d, area.m_82362_())))
-            for (double z = area.f_82290_; z <= area.f_82293_ + 1e-6; z += Math.max(1d, Math.min(8d, area.m_82385_())))
-                out.add(BlockPos.m_274561_(x, y, z));
+        // The step is the box's width clamped to 1..8. A step past the far edge is clamped back to
+        // it, so the far edge is always sampled. A 20-wide box from 0 samples 0, 8, 16 and 20; a
+        // 16-wide box samples 0, 8 and 16.
+        for (double x = area.f_82288_; x < area.f_82291_ + Math.max(1d, Math.min(8d, area.m_82362_())) - 1e-6; x += Math.max(1d, Math.min(8d, area.m_82362_())))
+            for (double z = area.f_82290_; z < area.f_82293_ + Math.max(1d, Math.min(8d, area.m_82385_())) - 1e-6; z += Math.max(1d, Math.min(8d, area.m_82385_())))
+                out.add(BlockPos.m_274561_(Math.min(x, area.f_82291_), y, Math.min(z, area.f_82293_)));
         // The centre may repeat a grid point, which only repeats a test.
         out.add(BlockPos.m_274561_(area.m_82399_().f_82479_, y, area.m_82399_().f_82481_));   // the centre
         return out;
@@ -188,7 +188,7 @@ public final class VehicleAreas {
         if (!SEARCH_BEFORE.contains(BEERUS) || SEARCH_BEFORE.contains("dmzsparking:vegeta")
                 || !GROUND_WORLDS.containsAll(SEARCH_BEFORE) || !SEARCH_BEFORE.containsAll(GT_WORLDS))
             wrong.add("the landing search before take-off covers the wrong worlds");
-        // From the example above, 3x3 grid points plus the centre gives 10.
+        // From the example above, 4x4 grid points plus the centre gives 17.
         if (corners(new AABB(0, 64, 0, 20, 70, 20)).size() < 9)   // a 20x20 footprint needs at least a 3x3 grid
             wrong.add("the protected-ground probe misses parts of a ship's footprint");
         return wrong;
