@@ -213,7 +213,7 @@ public final class VehicleCells {
 
         fill(grid, c.fixed(), facing, filled);
         for (int g = 0; g < c.groups().length; g++) {
-            boolean open = (openMask & (1 << c.groups()[g])) != 0;
+            boolean open = c.groups()[g] < 2 && (openMask & (1 << c.groups()[g])) != 0;
             fill(grid, open ? c.open()[g] : c.shut()[g], facing, filled);
         }
         // The counter counts distinct voxels, so 512 (8×8×8) means the whole block is covered.
