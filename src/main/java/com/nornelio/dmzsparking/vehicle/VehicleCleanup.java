@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -185,7 +186,7 @@ public final class VehicleCleanup {
         ChunkPos chunk = event.getChunk().m_7697_();
         // Only the ChunkPos is captured; if the chunk unloads again before the task runs, sweep's
         // loaded checks skip its cells.
-        level.m_7654_().execute(() -> sweep(level, chunk));
+        level.m_7654_().m_6937_(new TickTask(level.m_7654_().m_129921_(), () -> sweep(level, chunk)));
     }
 
     /**
