@@ -74,7 +74,8 @@ public class VehicleKitItem extends Item {
         if (yard == null || source == VehicleAcquisition.Source.TEST) return;
         for (VehicleAcquisition.Part part : yard.parts()) {
             // A part id with no registered item falls back to showing the raw id text.
-            Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(part.item()));
+            ResourceLocation id = ResourceLocation.m_135820_(part.item());
+            Item item = id != null && ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
             lines.add(Component.m_237110_("item.dmzsparking.ship_kit.part", part.count(),
                     item == null ? Component.m_237113_(part.item()) : item.m_41466_())
                     .m_130940_(ChatFormatting.DARK_AQUA));
