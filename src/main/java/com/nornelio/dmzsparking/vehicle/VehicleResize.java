@@ -384,7 +384,7 @@ public final class VehicleResize {
                 // tried.
                 AABB box = searchBox(new BlockPos(5, 64, -7), f, spec, k);
                 AABB old = VehicleSpec.toWorld(new BlockPos(5, 64, -7), f, former);
-                if (box.f_82288_ > old.f_82288_ || box.f_82290_ > old.f_82290_ || box.f_82291_ < old.f_82291_
+                if (box.f_82288_ > old.f_82288_ || box.f_82289_ > old.f_82289_ || box.f_82290_ > old.f_82290_ || box.f_82291_ < old.f_82291_
                         || box.f_82292_ < old.f_82292_ || box.f_82293_ < old.f_82293_) {
                     wrong.add("resize: " + k.id() + " facing " + f + " no longer searches its former cells");
                 }
