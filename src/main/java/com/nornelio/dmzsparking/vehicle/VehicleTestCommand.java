@@ -533,7 +533,10 @@ public final class VehicleTestCommand {
 			return 0;
 		}
 		if (kind.carrier() == VehicleKind.Carrier.ENTITY) {
-			VehiclePlacement.placeEntity(level, at, facing, e);
+			if (VehiclePlacement.placeEntity(level, at, facing, e) == null) {
+				source.m_81352_(Component.m_237113_("The round ship could not be made."));
+				return 0;
+			}
 		} else {
 			VehicleBuild.start(level, kind, at, facing, e, VehicleBuild.Origin.CAPSULE);
 		}
