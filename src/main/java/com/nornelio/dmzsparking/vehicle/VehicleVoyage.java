@@ -751,6 +751,17 @@ public final class VehicleVoyage {
 			voyage.kind.id(), voyage.ship, voyage.phase, message);
 	}
 
+	/** Puts devices and furnishing taken at the end of the countdown back at the old place. */
+	private static void putBack(MinecraftServer server, Voyage voyage, ServerLevel from) {
+		VehicleBook.Entry entry = VehicleBook.of(server).get(voyage.ship);
+		if (entry != null && voyage.phase == Phase.COUNTDOWN
+				&& voyage.kind.carrier() == VehicleKind.Carrier.ANCHOR
+				&& from.m_8055_(voyage.from).m_60734_() instanceof VehicleAnchorBlock) {
+			VehicleTanks.placeDevices(from, voyage.kind, voyage.from, voyage.facing, entry);
+			VehicleFurnishing.place(from, voyage.from, voyage.facing, entry);
+		}
+	}
+
 	// ----- the voyage ---------------------------------------------------------------------
 
 	@SubscribeEvent
@@ -772,13 +783,16 @@ public final class VehicleVoyage {
 				// A failing step is handled by phase. A flight goes to ShipFlight. Before the
 				// clear, the voyage is called off so the ship stays where it set off. During the
 				// clear the ship already stands at the site, so the record is only dropped:
-				// callOff would put the furnishing and devices back at the old place.
+				// callOff would put the furnishing and devices back at the old place. The old
+				// place's chunks are let go with it.
 				if (voyage.phase == Phase.FLIGHT) {
 					// ShipFlight answers for its own journey.
 					ShipFlight.cutFlight(server, voyage, "a broken step", null, false);
 				} else if (voyage.phase != Phase.CLEAR) {
 					callOff(server, voyage, "message.dmzsparking.vehicle.travel_aborted");
 				} else {
+					release(levelOf(server, voyage.fromDim),
+						VehicleLanding.chunks(voyage.kind, voyage.from, voyage.facing));
 					record.voyages.remove(voyage.ship);
 					record.m_77762_();
 				}
@@ -908,6 +922,7 @@ public final class VehicleVoyage {
 		}
 		String barred = namekBarred(pilot, from, voyage, round);
 		if (barred != null) {
+			putBack(server, voyage, from);
 			callOff(server, voyage, "message.dmzsparking.namek.ship_refused", barred);
 			return;
 		}
@@ -915,6 +930,7 @@ public final class VehicleVoyage {
 		// the search and build below.
 		if (ShipFlight.flies(server, voyage.fromDim, voyage.toDim)) {
 			if (!ShipFlight.takeOff(server, record, voyage, from, pilot, round, now)) {
+				putBack(server, voyage, from);
 				callOff(server, voyage, "message.dmzsparking.vehicle.travel_aborted");
 			}
 			return;
@@ -1061,6 +1077,7 @@ public final class VehicleVoyage {
 		if (voyage.kind.carrier() == VehicleKind.Carrier.ANCHOR) {
 			// Anchor ships wait for their landing build; a build that is gone sends the search on.
 			if (VehicleBuild.running(server, voyage.ship)) built = false;
+			else if (!to.m_46749_(voyage.site)) built = false;
 			else if (!arrived(server, voyage)) {
 				DMZSparking.LOGGER.info("[Vehicle] landing build of {} at {} undone - searching on.",
 					voyage.ship, voyage.site.m_123344_());
