@@ -69,7 +69,7 @@ public final class GuideBeamView {
             return;
         }
         // Adding the partial tick keeps the pulse and spin smooth between ticks.
-        float t = mc.f_91073_.m_46467_() + e.getPartialTick();
+        double t = mc.f_91073_.m_46467_() + e.getPartialTick();
         // Alpha swings between 0.30 and 0.54, with a period of about 78.5 ticks.
         float pulse = 0.42F + 0.12F * (float) Math.sin(t * 0.08F);
         Vec3 cam = e.getCamera().m_90583_();

@@ -100,8 +100,10 @@ public class VehicleAnchorRenderer extends GeoBlockRenderer<VehicleAnchorBlockEn
     // The anchor's shipLight, computed once per render in preRender and
     // used for every bone.
     private int light;
-    // Per anchor: last sample time, bar 1, bar 2, right lever, left lever.
+    // Per anchor: unused, bar 1, bar 2, right lever, left lever.
     private final Map<VehicleAnchorBlockEntity, float[]> transporterPoses = new WeakHashMap<>();
+    // Per anchor: last sample time, held as a double so the partial tick is kept in old worlds.
+    private final Map<VehicleAnchorBlockEntity, double[]> transporterTimes = new WeakHashMap<>();
 
     @Override
     public void preRender(PoseStack poseStack, VehicleAnchorBlockEntity animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
@@ -232,19 +234,21 @@ public class VehicleAnchorRenderer extends GeoBlockRenderer<VehicleAnchorBlockEn
             default -> 0;
         };
         if (part == 0) return;
-        // NaN marks an anchor with no sample yet; bars start raised at BAR_UP and levers at 0.
+        // Bars start raised at BAR_UP and levers at 0.
         float[] pose = transporterPoses.computeIfAbsent(be, k -> new float[]{Float.NaN, BAR_UP, BAR_UP, 0, 0});
+        // NaN marks an anchor with no sample yet.
+        double[] last = transporterTimes.computeIfAbsent(be, k -> new double[]{Double.NaN});
         // Only the first render to see a new frame steps the state.
         if (be.m_58904_() != null) {
-            float now = be.m_58904_().m_46467_() + partialTick;
+            double now = be.m_58904_().m_46467_() + (double) partialTick;
             // now includes partialTick, so it changes every frame; the other bones of the same
             // frame and the glass pass find it equal and do not step again.
-            if (pose[0] != now) {
+            if (last[0] != now) {
                 // A first sample gets 1000 ticks so every part jumps straight to its target; a
                 // time that went backwards steps 0, and a gap over 5 ticks moves a bar at most 45
                 // degrees.
-                easeTransporter(be, spec, pose, Float.isNaN(pose[0]) ? 1000f : Math.max(0, Math.min(now - pose[0], 5f)));
-                pose[0] = now;
+                easeTransporter(be, spec, pose, Double.isNaN(last[0]) ? 1000f : (float) Math.max(0, Math.min(now - last[0], 5.0)));
+                last[0] = now;
             }
         }
         // Pose values are degrees; the two bars turn in opposite directions about Z, the levers
