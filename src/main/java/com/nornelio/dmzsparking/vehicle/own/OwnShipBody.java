@@ -184,6 +184,7 @@ public class OwnShipBody extends TravelPod implements HullDeck.Walkable {
     // The unpacked interior, cached against the synced tag it came from.
     private List<Drawn> drawn = List.of();
     private CompoundTag drawnFor;
+    private int drawnMost;
 
     /**
      * The interior to draw: only cells with at least one empty neighbour of
@@ -193,8 +194,9 @@ public class OwnShipBody extends TravelPod implements HullDeck.Walkable {
         CompoundTag t = this.f_19804_.m_135370_(BLOCKS);
         // Compared by identity: every writer sets a new tag object rather than changing the synced
         // one, so a new tag means the interior changed.
-        if (t == this.drawnFor) return this.drawn;
+        if (t == this.drawnFor && most == this.drawnMost) return this.drawn;
         this.drawnFor = t;
+        this.drawnMost = most;
         ListTag palette = t.m_128437_("palette", 10);
         BlockState[] states = new BlockState[palette.size()];
         for (int i = 0; i < states.length; i++) {
@@ -202,9 +204,11 @@ public class OwnShipBody extends TravelPod implements HullDeck.Walkable {
         }
         int[] cells = t.m_128465_("p");
         int[] kinds = t.m_128465_("s");
-        // Packed offsets for neighbour lookups.
+        // Packed offsets of non-air cells for neighbour lookups.
         Set<Integer> all = new HashSet<>();
-        for (int c : cells) all.add(c);
+        for (int i = 0; i < cells.length; i++) {
+            if (i >= kinds.length || kinds[i] < 0 || kinds[i] >= states.length || !states[kinds[i]].m_60795_()) all.add(cells[i]);
+        }
         List<Drawn> out = new ArrayList<>();
         // Steps of one cell along x, y and z in the packed form used by pack().
         int[] steps = {1 << 16, -(1 << 16), 1 << 8, -(1 << 8), 1, -1};
