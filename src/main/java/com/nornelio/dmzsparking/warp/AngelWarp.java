@@ -178,6 +178,9 @@ public final class AngelWarp {
     /** Ticks the cube takes to come down. */
     private static final long CUBE_LAND_TICKS = 20;
 
+    /** Cube flag handed from storyLift to the trip that begin creates. */
+    private static boolean cubeNext;
+
     /** Request from a player: only for a destination offered nearby. */
     public static boolean ask(ServerPlayer player, String target) {
         if (AngelWarpRules.venueRefused(false, target)) {
@@ -237,10 +240,16 @@ public final class AngelWarp {
         // Whis has to be alive and in the same level object as the player.
         if (onTheWay(player) || whis == null || !whis.m_6084_() || whis.m_9236_() != player.m_9236_())
             return false;
-        boolean begun = begin(player, target, whis, true, place);
+        boolean begun;
+        cubeNext = cube;
+        try {
+            begun = begin(player, target, whis, true, place);
+        } finally {
+            cubeNext = false;
+        }
         Trip trip = TRIPS.get(player.m_20148_());
-        // The flag is set only after begin returns. When nobody was asked, depart has already run
-        // inside begin without the cube, and only close and arrive see the flag.
+        // The flag already reaches the trip inside begin, so a departure at once carries the cube
+        // as well; it is set here once more.
         if (begun && trip != null) trip.cube = cube;
         return begun;
     }
@@ -293,6 +302,7 @@ public final class AngelWarp {
         Trip trip = new Trip(player.m_20148_(), target, place, landing, player.m_9236_().m_46472_(),
                 ferryman.m_20182_(), whis, ferryman.m_19879_(),
                 now + 20L * AngelWarpConfig.read(AngelWarpConfig.ASK_SECONDS, 10));
+        trip.cube = cubeNext;
 
         // Party members are asked, or told why they stay behind.
         List<Component> staying = new ArrayList<>();
@@ -997,6 +1007,7 @@ public final class AngelWarp {
         TRIPS.clear();
         HURT.clear();
         GLOWS.clear();
+        CUBES.clear();
     }
 
     // ---------------------------------------------------------------------------
