@@ -106,11 +106,16 @@ public final class ConfigFiles {
                 // Copy to a temp file in the same folder, verify it byte for byte, then move it
                 // into place. The target therefore appears only as a complete copy.
                 Path stage = Files.createTempFile(own, ".migration-", ".tmp");
-                Files.copy(old, stage, StandardCopyOption.REPLACE_EXISTING);
-                if (Files.mismatch(old, stage) != -1) {
-                    throw new IOException("Configuration copy differs: " + old);
+                try {
+                    Files.copy(old, stage, StandardCopyOption.REPLACE_EXISTING);
+                    if (Files.mismatch(old, stage) != -1) {
+                        throw new IOException("Configuration copy differs: " + old);
+                    }
+                    Files.move(stage, target);
+                } catch (IOException failure) {
+                    Files.deleteIfExists(stage);
+                    throw failure;
                 }
-                Files.move(stage, target);
             }
             // Right after a fresh copy this is always identical. It can differ only when a target
             // already existed.

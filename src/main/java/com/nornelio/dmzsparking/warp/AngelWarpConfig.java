@@ -108,8 +108,17 @@ public final class AngelWarpConfig {
             // The file is staged in the same directory so the atomic move stays on one filesystem.
             // Readers see either the old file or the new one, never a partial write.
             Path stage = Files.createTempFile(file.getParent(), ".angel-warp-", ".tmp");
-            Files.writeString(stage, after);
-            Files.move(stage, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            try {
+                Files.writeString(stage, after);
+                Files.move(stage, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException staging) {
+                try {
+                    Files.deleteIfExists(stage);
+                } catch (IOException cleanup) {
+                    staging.addSuppressed(cleanup);
+                }
+                throw staging;
+            }
             DMZSparking.LOGGER.info(
                     "[Config] {}: R1 timings still at 30 / 50 ticks raised to the approved {} / {} where unchanged; the file as it was is saved as {}; every other setting kept.",
                     FILE, 12, 56, copy.getFileName());
