@@ -135,7 +135,7 @@ public final class SparkingCommands {
                 : ForgeRegistries.ENTITY_TYPES.getValue(key);
         // An id that does not parse, or that names no registered entity type, is refused and the
         // short names are listed. They are listed sorted because Map.of gives no fixed order.
-        if (type == null || ResourceLocation.m_135820_(id) == null) {
+        if (type == null) {
             source.m_81352_(Component.m_237113_("No such figure: " + figure
                     + " (" + String.join(", ", new TreeSet<>(FIGURES.keySet())) + " or an entity id)"));
             return 0;

@@ -72,53 +72,58 @@ public final class BeerusModel {
      * cells. Throws when the header or a run does not check out.
      */
     public static Grid read(InputStream gz) throws java.io.IOException {
+        // The gzip stream is closed with the grid read, so its inflater is let go at once.
         try (DataInputStream in = new DataInputStream(new GZIPInputStream(gz))) {
-            byte[] magic = new byte[MAGIC.length];
-            in.readFully(magic);
-            if (!Arrays.equals(magic, MAGIC)) throw new java.io.IOException("not a Beerus orbit grid");
-            int sx = in.readUnsignedShort();
-            int sy = in.readUnsignedShort();
-            int sz = in.readUnsignedShort();
-            int k = in.readUnsignedShort();
-            int n = in.readUnsignedByte();
-            List<Block> palette = new ArrayList<>();
-            for (int i = 0; i < n; i++) {
-                byte[] name = new byte[in.readUnsignedShort()];
-                in.readFully(name);
-                palette.add(new Block(new String(name, StandardCharsets.UTF_8), in.readInt()));
-            }
-            long volume = (long) sx * sy * sz;
-            // Zero sides and grids over 1 << 26 (67,108,864) cells are refused before the cell array
-            // is allocated.
-            if (sx == 0 || sy == 0 || sz == 0 || volume > (1 << 26)) {
-                throw new java.io.IOException("grid of " + sx + " x " + sy + " x " + sz + " cells");
-            }
-            byte[] cells = new byte[(int) volume];
-            int at = 0;
-            while (at < cells.length) {
-                int run = 0;
-                int shift = 0;
-                int b;
-                // Run lengths are little-endian groups of seven bits, and a set high bit means another
-                // byte follows. Bytes 0x96 0x01 give 0x16 + (1 << 7) = 150. At most five bytes are
-                // read.
-                do {
-                    b = in.readUnsignedByte();
-                    run |= (b & 0x7f) << shift;
-                    shift += 7;
-                } while ((b & 0x80) != 0 && shift < 32);
-                int value = in.readUnsignedByte();
-                // Runs must be positive and end within the grid. Value 0 is empty and 1 to n name
-                // palette entries, so n itself is allowed. A run whose groups overflow the int turns
-                // negative and fails here.
-                if (run <= 0 || at + run > cells.length || value > n) {
-                    throw new java.io.IOException("broken run at cell " + at);
-                }
-                java.util.Arrays.fill(cells, at, at + run, (byte) value);
-                at += run;
-            }
-            return new Grid(sx, sy, sz, k, palette, cells);
+            return readGrid(in);
         }
+    }
+
+    private static Grid readGrid(DataInputStream in) throws java.io.IOException {
+        byte[] magic = new byte[MAGIC.length];
+        in.readFully(magic);
+        if (!Arrays.equals(magic, MAGIC)) throw new java.io.IOException("not a Beerus orbit grid");
+        int sx = in.readUnsignedShort();
+        int sy = in.readUnsignedShort();
+        int sz = in.readUnsignedShort();
+        int k = in.readUnsignedShort();
+        int n = in.readUnsignedByte();
+        List<Block> palette = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            byte[] name = new byte[in.readUnsignedShort()];
+            in.readFully(name);
+            palette.add(new Block(new String(name, StandardCharsets.UTF_8), in.readInt()));
+        }
+        long volume = (long) sx * sy * sz;
+        // Zero sides and grids over 1 << 26 (67,108,864) cells are refused before the cell array
+        // is allocated.
+        if (sx == 0 || sy == 0 || sz == 0 || volume > (1 << 26)) {
+            throw new java.io.IOException("grid of " + sx + " x " + sy + " x " + sz + " cells");
+        }
+        byte[] cells = new byte[(int) volume];
+        int at = 0;
+        while (at < cells.length) {
+            int run = 0;
+            int shift = 0;
+            int b;
+            // Run lengths are little-endian groups of seven bits, and a set high bit means another
+            // byte follows. Bytes 0x96 0x01 give 0x16 + (1 << 7) = 150. At most five bytes are
+            // read.
+            do {
+                b = in.readUnsignedByte();
+                run |= (b & 0x7f) << shift;
+                shift += 7;
+            } while ((b & 0x80) != 0 && shift < 32);
+            int value = in.readUnsignedByte();
+            // Runs must be positive and end within the grid. Value 0 is empty and 1 to n name
+            // palette entries, so n itself is allowed. A run whose groups overflow the int turns
+            // negative and fails here.
+            if (run <= 0 || at + run > cells.length || value > n) {
+                throw new java.io.IOException("broken run at cell " + at);
+            }
+            java.util.Arrays.fill(cells, at, at + run, (byte) value);
+            at += run;
+        }
+        return new Grid(sx, sy, sz, k, palette, cells);
     }
 
     /** The shipped model, or {@code null} when it cannot be read. */

@@ -51,12 +51,10 @@ public final class StructurePlacer {
     private static final Map<String, Schematic> LOADED = new ConcurrentHashMap<>();
 
     /**
-     * Where the self-repair left off: the repair goes through the fixed cells of a
-     * structure step by step, with a bounded budget per call.
+     * Where the self-repair of each placed structure, keyed by id and anchor, left off: the
+     * repair goes through the fixed cells of a structure step by step, with a bounded budget per
+     * call.
      */
-    private static int repairPointer;
-
-    /** The saved self-repair position of each placed structure, keyed by id and anchor. */
     private static final Map<String, Integer> REPAIR_POINTERS = new ConcurrentHashMap<>();
 
     private StructurePlacer() {
@@ -68,7 +66,6 @@ public final class StructurePlacer {
         // rereads the .schem files and repairs from the first fixed cell.
         TASKS.clear();
         LOADED.clear();
-        repairPointer = 0;
         REPAIR_POINTERS.clear();
     }
 
@@ -202,7 +199,7 @@ public final class StructurePlacer {
         // stock is the number of fixed cells visited per call, not the number written; the
         // position carries over between calls of the same structure.
         String key = entry.id() + "@" + center;
-        repairPointer = REPAIR_POINTERS.getOrDefault(key, 0);
+        int repairPointer = REPAIR_POINTERS.getOrDefault(key, 0);
         for (int step = 0; step < stock; step++) {
             if (repairPointer >= schematic.solidBlocks.size()) {
                 // The check comes before the read, so a position left past the end by a larger

@@ -136,8 +136,10 @@ public final class VehicleAreas {
         // The step is the box's width clamped to 1..8. A step past the far edge is clamped back to
         // it, so the far edge is always sampled. A 20-wide box from 0 samples 0, 8, 16 and 20; a
         // 16-wide box samples 0, 8 and 16.
-        for (double x = area.f_82288_; x < area.f_82291_ + Math.max(1d, Math.min(8d, area.m_82362_())) - 1e-6; x += Math.max(1d, Math.min(8d, area.m_82362_())))
-            for (double z = area.f_82290_; z < area.f_82293_ + Math.max(1d, Math.min(8d, area.m_82385_())) - 1e-6; z += Math.max(1d, Math.min(8d, area.m_82385_())))
+        double stepX = Math.max(1d, Math.min(8d, area.m_82362_()));
+        double stepZ = Math.max(1d, Math.min(8d, area.m_82385_()));
+        for (double x = area.f_82288_; x < area.f_82291_ + stepX - 1e-6; x += stepX)
+            for (double z = area.f_82290_; z < area.f_82293_ + stepZ - 1e-6; z += stepZ)
                 out.add(BlockPos.m_274561_(Math.min(x, area.f_82291_), y, Math.min(z, area.f_82293_)));
         // The centre may repeat a grid point, which only repeats a test.
         out.add(BlockPos.m_274561_(area.m_82399_().f_82479_, y, area.m_82399_().f_82481_));   // the centre

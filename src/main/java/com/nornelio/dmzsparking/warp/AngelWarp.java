@@ -178,9 +178,6 @@ public final class AngelWarp {
     /** Ticks the cube takes to come down. */
     private static final long CUBE_LAND_TICKS = 20;
 
-    /** Cube flag handed from storyLift to the trip that begin creates. */
-    private static boolean cubeNext;
-
     /** Request from a player: only for a destination offered nearby. */
     public static boolean ask(ServerPlayer player, String target) {
         if (AngelWarpRules.venueRefused(false, target)) {
@@ -220,7 +217,7 @@ public final class AngelWarp {
             return false;
         }
         return begin(player, target, ferryman, TravelDestinations.isWhis(ferryman),
-                placeName(ferryman, player, target));
+                placeName(ferryman, player, target), false);
     }
 
     /** Story lift with a given Whis, without the cube. */
@@ -240,18 +237,8 @@ public final class AngelWarp {
         // Whis has to be alive and in the same level object as the player.
         if (onTheWay(player) || whis == null || !whis.m_6084_() || whis.m_9236_() != player.m_9236_())
             return false;
-        boolean begun;
-        cubeNext = cube;
-        try {
-            begun = begin(player, target, whis, true, place);
-        } finally {
-            cubeNext = false;
-        }
-        Trip trip = TRIPS.get(player.m_20148_());
-        // The flag already reaches the trip inside begin, so a departure at once carries the cube
-        // as well; it is set here once more.
-        if (begun && trip != null) trip.cube = cube;
-        return begun;
+        // The flag reaches the trip inside begin, so a departure at once carries the cube as well.
+        return begin(player, target, whis, true, place, cube);
     }
 
     /** Whether the player takes part in a trip or carries a travel book. */
@@ -288,7 +275,8 @@ public final class AngelWarp {
     // Asking the group
     // ---------------------------------------------------------------------------
 
-    private static boolean begin(ServerPlayer player, String target, Entity ferryman, boolean whis, String place) {
+    private static boolean begin(ServerPlayer player, String target, Entity ferryman, boolean whis, String place,
+                                 boolean cube) {
         // Without a landing, nothing is registered and nobody is asked.
         TimeMachine.Landing landing = TimeMachine.landingFor(player, target);
         if (landing == null) return false;
@@ -302,7 +290,7 @@ public final class AngelWarp {
         Trip trip = new Trip(player.m_20148_(), target, place, landing, player.m_9236_().m_46472_(),
                 ferryman.m_20182_(), whis, ferryman.m_19879_(),
                 now + 20L * AngelWarpConfig.read(AngelWarpConfig.ASK_SECONDS, 10));
-        trip.cube = cubeNext;
+        trip.cube = cube;
 
         // Party members are asked, or told why they stay behind.
         List<Component> staying = new ArrayList<>();
