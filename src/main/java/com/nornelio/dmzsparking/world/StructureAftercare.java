@@ -41,6 +41,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -64,6 +65,15 @@ public final class StructureAftercare {
     static final int WATER_TICKS = 256;
 
     private StructureAftercare() {}
+
+    /** Aufträge einer entladenen Welt verwerfen. */
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload event) {
+        // Nur Server-Welten tragen Aufträge; die Client-Welt wird auf ihrem eigenen Thread entladen.
+        if (event.getLevel() instanceof ServerLevel level) {
+            JOBS.values().removeIf(job -> job.level == level);
+        }
+    }
 
     @SubscribeEvent
     public static void onLevelTick(TickEvent.LevelTickEvent event) {
