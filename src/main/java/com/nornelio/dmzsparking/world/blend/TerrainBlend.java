@@ -262,6 +262,14 @@ public final class TerrainBlend extends SavedData {
                 progress.streak = true;
             }
 
+            // A chunk in progress that is not loaded now waits, and the next town is looked at.
+            if (level.m_7726_().m_7131_(
+                    ChunkPos.m_45592_(progress.chunk),
+                    ChunkPos.m_45602_(progress.chunk)
+            ) == null) {
+                continue;
+            }
+
             // Also runs on the tick that just planned, sharing the same deadline.
             work(level, key, start, progress, until, data);
             return;
@@ -496,8 +504,8 @@ public final class TerrainBlend extends SavedData {
         BoundingBox box = start.m_73601_();
         int baseX = chunk.m_7697_().m_45604_();
         int baseZ = chunk.m_7697_().m_45605_();
-        // The whole chunk takes one mode, chosen from its lowest-corner column: every planned
-        // column is either cut to the tiles or laid as ring.
+        // The log takes its mode from the lowest-corner column; each planned column is cut to
+        // the tiles or laid as ring by its own position.
         boolean inside = BlendProfile.distance(
                 baseX,
                 baseZ,
@@ -517,7 +525,15 @@ public final class TerrainBlend extends SavedData {
                 int z = baseZ + (i & 0xF);
                 // Footprint columns are cleared with no water level, so everything above the tiles
                 // becomes air.
-                progress.changed += inside
+                boolean footprint = BlendProfile.distance(
+                        x,
+                        z,
+                        box.m_162395_(),
+                        box.m_162398_(),
+                        box.m_162399_(),
+                        box.m_162401_()
+                ) == 0;
+                progress.changed += footprint
                         ? clear(level, chunk, x, z, progress.plan[i], Integer.MIN_VALUE)
                         : lay(level, chunk, x, z, progress.plan[i]);
             }
