@@ -40,8 +40,6 @@ final class QuestProgressMap {
      */
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String FILE = "questmap.json";
-    /** Set by readStand when the file exists but its stand section cannot be parsed. */
-    private static boolean standUnreadable;
 
     private QuestProgressMap() {}
 
@@ -109,7 +107,10 @@ final class QuestProgressMap {
         boolean firstTime = !Files.isRegularFile(path(server));
         Map<String, Map<Integer, Integer>> previous = readStand(server);
         // An unreadable stand gives no baseline either and is treated like the first run.
-        firstTime |= standUnreadable;
+        if (previous == null) {
+            firstTime = true;
+            previous = Map.of();
+        }
         Map<String, Map<Integer, Integer>> step = new LinkedHashMap<>();
 
         for (Map.Entry<String, Map<Integer, Integer>> saga : stand.entrySet()) {
@@ -190,10 +191,9 @@ final class QuestProgressMap {
         return a.equals(b);
     }
 
-    /** Der Nummernkreis, wie er beim letzten Schreiben stand. */
+    /** Der Nummernkreis, wie er beim letzten Schreiben stand; null, wenn die Datei ihn nicht lesbar hält. */
     static Map<String, Map<Integer, Integer>> readStand(MinecraftServer server) {
         Map<String, Map<Integer, Integer>> result = new LinkedHashMap<>();
-        standUnreadable = false;
         Path file = path(server);
         if (!Files.isRegularFile(file)) return result;
         try {
@@ -209,8 +209,8 @@ final class QuestProgressMap {
                 result.put(saga, pairList);
             }
         } catch (Exception e) {
-            standUnreadable = true;
             DMZSparking.LOGGER.error("[Quest] Migration log is unreadable: {}", e.toString());
+            return null;
         }
         return result;
     }
