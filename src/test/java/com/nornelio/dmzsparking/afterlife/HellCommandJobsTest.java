@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, the hell test commands typed by Dev. The host's world is named "world", so the
+/** The hell test commands typed by Dev. The host's world is named "world", so the
  *  building branches stop at their test-world switch; the soul file is read in any world. */
 class HellCommandJobsTest {
     @TempDir

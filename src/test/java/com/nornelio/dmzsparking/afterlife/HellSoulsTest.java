@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: a quarter built in Hell is staged with its souls when Dev comes near (PlayerTick -> Show S2C). */
+/** A quarter built in Hell is staged with its souls when Dev comes near (PlayerTick -> Show S2C). */
 class HellSoulsTest {
     @TempDir
     static Path dir;

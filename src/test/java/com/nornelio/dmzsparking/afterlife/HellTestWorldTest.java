@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, the hell test commands in a test world ("Test..."): the probe measures the sites,
+/** The hell test commands in a test world ("Test..."): the probe measures the sites,
  *  Goz and Mez and a quarter are placed where Dev stands in DragonMineZ' Hell. */
 class HellTestWorldTest {
     @TempDir

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, arena: the lobby menu at a ring and its watchman, the paused v2 arena, opening a
+/** Arena: the lobby menu at a ring and its watchman, the paused v2 arena, opening a
  *  tournament from the setup screen. */
 class ArenaJobsTest {
     @TempDir

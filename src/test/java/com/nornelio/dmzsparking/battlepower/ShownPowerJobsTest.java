@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 21: a quest mob's shown battle power reaches the player who starts tracking it. */
+/** A quest mob's shown battle power reaches the player who starts tracking it. */
 class ShownPowerJobsTest {
     @TempDir
     static Path dir;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, companion jobs typed by Dev through the host: the panel and its verbs, the fight
+/** Companion jobs typed by Dev through the host: the panel and its verbs, the fight
  *  settings, dismissal, the operator's release, fusion and merge, the wishes and the dev test. The
  *  companion is made the way the editor's answer makes one (OwnCompanion.make, then recruit). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -188,7 +188,7 @@ class CompanionJobsTest {
         assertTrue(host.run("/dmzsparking companion wish create Dev").contains("Incorrect argument"));
     }
 
-    /** Issue 42: the Companions page's order and dismissal are sent as Dev's commands and run on the server. */
+    /** The Companions page's order and dismissal are sent as Dev's commands and run on the server. */
     @Test
     @Order(9)
     void orderedAndDismissedFromThePage() throws InterruptedException {

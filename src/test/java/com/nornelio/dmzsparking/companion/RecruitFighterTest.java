@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: a fighter's recruit offer answered from its card, the companion view, merge and fusion dance. */
+/** A fighter's recruit offer answered from its card, the companion view, merge and fusion dance. */
 class RecruitFighterTest {
     @TempDir
     static Path dir;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, cups: the offer window, its actions and the venue report; issue 46: the cup arenas' rings and a cup's run. */
+/** Cups: the offer window, its actions and the venue report; the cup arenas' rings and a cup's run. */
 class CupJobsTest {
     @TempDir
     static Path dir;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, divine jobs: Beerus' planet unlocks with the Beerus saga's tenth quest, and the tag
+/** Divine jobs: Beerus' planet unlocks with the Beerus saga's tenth quest, and the tag
  *  is mirrored to the client. */
 class DivineJobsTest {
     @TempDir

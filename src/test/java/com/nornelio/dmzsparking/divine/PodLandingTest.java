@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: a pod arriving buried on one of the mod's worlds is lifted to the surface. */
+/** A pod arriving buried on one of the mod's worlds is lifted to the surface. */
 class PodLandingTest {
     @TempDir
     static Path dir;

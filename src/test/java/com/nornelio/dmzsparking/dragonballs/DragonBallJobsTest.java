@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, dragon balls: Shenron summoned from the seven balls grants through the mod's wish screen,
+/** Dragon balls: Shenron summoned from the seven balls grants through the mod's wish screen,
  *  then rests until the operator wakes him; the Black Star list. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DragonBallJobsTest {

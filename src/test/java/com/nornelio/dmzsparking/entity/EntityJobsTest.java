@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, entity jobs: the registered types and masters, the boss kits read at the data
+/** Entity jobs: the registered types and masters, the boss kits read at the data
  *  reload, and the enemy default stats written into DragonMineZ' entities.json. */
 class EntityJobsTest {
     @TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 3: Hell battlefield for GT 23-25, New Namek farewell, Yardrat lessons. */
+/** Hell battlefield for GT 23-25, New Namek farewell, Yardrat lessons. */
 class FarSceneJobsTest {
     @TempDir
     static Path dir;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, far worlds: the instant transmission trial asked away from and at Pybara, and played to its verdict. */
+/** Far worlds: the instant transmission trial asked away from and at Pybara, and played to its verdict. */
 class FarWorldJobsTest {
     @TempDir
     static Path dir;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: Kami stands beside the Lookout's Dende for a player Dende has not reached yet, and talks. */
+/** Kami stands beside the Lookout's Dende for a player Dende has not reached yet, and talks. */
 class LookoutKamiTest {
     @TempDir
     static Path dir;

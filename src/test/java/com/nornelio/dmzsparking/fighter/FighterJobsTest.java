@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, the roaming fighters in a test world ("Test..."), on stone ground laid round Dev. */
+/** The roaming fighters in a test world ("Test..."), on stone ground laid round Dev. */
 class FighterJobsTest {
     @TempDir
     static Path dir;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, the rules of the roaming fighters, through the mod's own check of them ("roaming fighters"). */
+/** The rules of the roaming fighters, through the mod's own check of them ("roaming fighters"). */
 class FighterRulesTest {
     @TempDir
     static Path dir;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, round 2: a fighter used beyond his card, the personal rival, the canon cast. */
+/** A fighter used beyond his card, the personal rival, the canon cast. */
 @TestMethodOrder(MethodOrderer.MethodName.class) // the rival's first day must not have passed yet
 class FighterWorldJobsTest {
     @TempDir

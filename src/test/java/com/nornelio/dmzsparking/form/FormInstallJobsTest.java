@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, the form installation at server start, its upkeep on the client, and the carry-over
+/** The form installation at server start, its upkeep on the client, and the carry-over
  *  of mainforms.toml that the mod's constructor runs (the host loads the mods once a JVM, so the
  *  constructor's and common setup's steps are called here the way they call them). */
 class FormInstallJobsTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, the teachers' panels as the answer clicked in their DragonMineZ dialogue opens them, and the lessons. */
+/** The teachers' panels as the answer clicked in their DragonMineZ dialogue opens them, and the lessons. */
 class FormPanelJobsTest {
     @TempDir
     static Path dir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, form jobs a player meets: login fixes, the destroyer seat with its mark and Whis,
+/** Form jobs a player meets: login fixes, the destroyer seat with its mark and Whis,
  *  titles, the rose crystal and the Time Chamber. */
 class FormPlayerJobsTest {
     @TempDir

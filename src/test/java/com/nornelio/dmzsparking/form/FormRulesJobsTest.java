@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, form rules on hits and on entries: the divine blade, the retired Cell Max token and
+/** Form rules on hits and on entries: the divine blade, the retired Cell Max token and
  *  the Whis staff's door. */
 class FormRulesJobsTest {
     @TempDir

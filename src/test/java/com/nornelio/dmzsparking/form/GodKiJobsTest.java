@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 52, God Ki as DragonMineZ weighs it with the woven mixins: ki sense, Whis' god form trial and the
+/** God Ki as DragonMineZ weighs it with the woven mixins: ki sense, Whis' god form trial and the
  *  earned-only skills at the purchase gate. */
 class GodKiJobsTest {
     @TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, round 2: the teachers' trainings run past their panels - the panel opened by the answer Dev clicks in
+/** The teachers' trainings run past their panels - the panel opened by the answer Dev clicks in
  *  the teacher's DragonMineZ dialogue, the training started from the panel. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class TrainingRunJobsTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, character classification: once the start has listed the player files, a login and
+/** Character classification: once the start has listed the player files, a login and
  *  the player's ticks decide. */
 class ClassificationJobsTest {
     @TempDir

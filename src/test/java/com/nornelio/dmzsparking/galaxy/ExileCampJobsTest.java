@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, after an invasion run: the owed reward handed over at login to a pledged player who was
+/** After an invasion run: the owed reward handed over at login to a pledged player who was
  *  offline when the run ended, and the exile camp on Earth for the resident evacuated during it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExileCampJobsTest {

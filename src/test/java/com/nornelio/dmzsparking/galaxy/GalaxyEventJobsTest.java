@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, event-driven galaxy jobs: fallen worlds at travel and login, Namek shut in a
+/** Event-driven galaxy jobs: fallen worlds at travel and login, Namek shut in a
  *  player's story, records carried to a new body. */
 class GalaxyEventJobsTest {
     @TempDir

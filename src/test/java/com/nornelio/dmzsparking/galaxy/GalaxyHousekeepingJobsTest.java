@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19 leftovers: invasion soldiers' targets outside a run, and Namek's decay after the finale in a story. */
+/** Invasion soldiers' targets outside a run, and Namek's decay after the finale in a story. */
 class GalaxyHousekeepingJobsTest {
     @TempDir
     static Path dir;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, galaxy jobs: the Frieza invasion, taking part, planet fate and world rules, typed as
+/** Galaxy jobs: the Frieza invasion, taking part, planet fate and world rules, typed as
  *  an operator and a player would. The invasion runs first, the planet's fate after it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GalaxyJobsTest {

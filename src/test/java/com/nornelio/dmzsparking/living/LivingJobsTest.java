@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, the living world's commands and the jobs that run without residents' world data. */
+/** The living world's commands and the jobs that run without residents' world data. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LivingJobsTest {
     @TempDir
@@ -184,7 +184,7 @@ class LivingJobsTest {
         assertFalse(list.contains("Dev (offline)"), "an online player is offered as offline");
         host.run("click Rival (offline)");
         String confirm = host.run("click Revive") + host.run("screen");
-        assertTrue(confirm.contains("MAKE THIS WISH?"), confirm); // the code's own title (issue 56)
+        assertTrue(confirm.contains("MAKE THIS WISH?"), confirm); // the code's own title
         int from = host.output().length();
         host.run("click MAKE THE WISH"); // the confirmation's button makes it
         String told = host.output().substring(from);

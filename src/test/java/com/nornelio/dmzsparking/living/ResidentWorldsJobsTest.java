@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 28: the residents' world data - Vegeta's and the Namek island's people, kept, at work, at their menu and stalls. */
+/** The residents' world data - Vegeta's and the Namek island's people, kept, at work, at their menu and stalls. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ResidentWorldsJobsTest {
     @TempDir
@@ -199,7 +199,7 @@ class ResidentWorldsJobsTest {
         assertTrue(taught.contains("[Technique] Dev learned final_spirit_cannon - Bardock's lesson after the soldiers."), taught);
     }
 
-    /** Issue 42: the server's merchant menu reaches Dev's client: his card's Trade opens the mod's trade screen with the
+    /** The server's merchant menu reaches Dev's client: his card's Trade opens the mod's trade screen with the
      *  trader's offers; the offer he picks there puts its payment (two of the emeralds the operator gave him) in the
      *  server's menu, whose result slot then holds what it gives; taking it (a click on the result slot, then on an
      *  inventory slot) makes the trade on the server: the payment is spent, the result his, the trader's stock counts
@@ -234,7 +234,7 @@ class ResidentWorldsJobsTest {
         assertTrue(dev.m_150109_().m_36063_(emerald), closed);
     }
 
-    /** Issue 42: Dev, no operator, walks up to a trader some 20 blocks off with his movement keys (looking at him) and
+    /** Dev, no operator, walks up to a trader some 20 blocks off with his movement keys (looking at him) and
      *  talks to him; the trader's card stays open beside him. */
     @Test
     void devWalksUpToATraderAndTalksToHim() {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, the open world commands: status, a forced encounter and the outpost site, outside
+/** The open world commands: status, a forced encounter and the outpost site, outside
  *  and inside a zone (Namek is one zone throughout). */
 class OpenWorldJobsTest {
     @TempDir

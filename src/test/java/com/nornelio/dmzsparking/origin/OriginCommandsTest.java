@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, the operator's origin commands in an ordinary (not test) world, typed as Dev. */
+/** The operator's origin commands in an ordinary (not test) world, typed as Dev. */
 class OriginCommandsTest {
     @TempDir
     static Path dir;

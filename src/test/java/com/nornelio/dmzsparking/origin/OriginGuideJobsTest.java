@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, round 2: a player skips his own prologue stuck on one step (NOW menu button), which switches his guide beam off. */
+/** A player skips his own prologue stuck on one step (NOW menu button), which switches his guide beam off. */
 class OriginGuideJobsTest {
     @TempDir
     static Path dir;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 16, the start question and the prologues of characters made while the world watches:
+ * The start question and the prologues of characters made while the world watches:
  * each joins without a character, makes one of his race, and answers the start card.
  */
 class OriginPrologueJobsTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, the side quests of origin/: installed at the start, their starts and ends as DragonMineZ posts them. */
+/** The side quests of origin/: installed at the start, their starts and ends as DragonMineZ posts them. */
 class OriginQuestJobsTest {
     @TempDir
     static Path dir;

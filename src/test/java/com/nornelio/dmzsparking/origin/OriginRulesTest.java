@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 16, the rules the prologue jobs rest on, through the mod's own checks of them (the start
+ * The rules the prologue jobs rest on, through the mod's own checks of them (the start
  * check stops before it reaches them, so they are asked here).
  */
 class OriginRulesTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, round 3 at the school: the human prologue's guide beam after the master's talk, and a trial spar with a student. */
+/** At the school: the human prologue's guide beam after the master's talk, and a trial spar with a student. */
 class OriginSchoolGuideTest {
     @TempDir
     static Path dir;

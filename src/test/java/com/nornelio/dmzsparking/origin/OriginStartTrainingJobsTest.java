@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 43, a player's fighting: Dev, a new Frost Demon who chose the prologue, plays the start
+ * A player's fighting: Dev, a new Frost Demon who chose the prologue, plays the start
  * training of the Frieza ship to its end with DragonMineZ' combat keys and his attacks.
  */
 class OriginStartTrainingJobsTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, the operator's test tools of origin/ in a test world ("Test..."). */
+/** The operator's test tools of origin/ in a test world ("Test..."). */
 class OriginTestWorldTest {
     @TempDir
     static Path dir;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, the server-start installers and the quest reward scaling, through the host. */
+/** The server-start installers and the quest reward scaling, through the host. */
 class QuestInstallJobsTest {
     @TempDir
     static Path dir;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, space: the ship out of service empties its interiors, the border of our own
+/** Space: the ship out of service empties its interiors, the border of our own
  *  dimensions, the pod's course and controls sent without a pod. */
 class SpaceJobsTest {
     @TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, sparring: a sneak-click on a master opens his list, a pick starts the spar, the
+/** Sparring: a sneak-click on a master opens his list, a pick starts the spar, the
  *  command yields it. */
 class SparringJobsTest {
     @TempDir

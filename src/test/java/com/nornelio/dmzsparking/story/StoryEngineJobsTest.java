@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, the event-driven story engine: the controller, DragonMineZ' quest tree hooks, quest enemy
+/** The event-driven story engine: the controller, DragonMineZ' quest tree hooks, quest enemy
  *  ownership, waiting stage figures and the party knockout, driven as the game drives them. */
 class StoryEngineJobsTest {
     @TempDir

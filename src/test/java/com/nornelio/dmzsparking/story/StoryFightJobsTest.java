@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, story fights: downed story allies and their senzu, giving up while not down. */
+/** Story fights: downed story allies and their senzu, giving up while not down. */
 class StoryFightJobsTest {
     @TempDir
     static Path dir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, event-driven story jobs: guarded worlds, the scene shield and the staged endings,
+/** Event-driven story jobs: guarded worlds, the scene shield and the staged endings,
  *  driven by the Forge events the game posts. */
 class StoryGuardJobsTest {
     @TempDir

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, story jobs the game reaches through DragonMineZ' code (mixins the host does not weave) and
+/** Story jobs the game reaches through DragonMineZ' code (mixins the host does not weave) and
  *  through server start and login: joined where the host would call them. */
 class StoryHookJobsTest {
     @TempDir

@@ -113,7 +113,7 @@ class StoryMenuJobsTest {
         master.m_146870_();
     }
 
-    /** Issue 42: after the dialogue's ride has set Dev down elsewhere (his client following him), the Routes page finds
+    /** After the dialogue's ride has set Dev down elsewhere (his client following him), the Routes page finds
      *  Whis beside him and offers his ferry. */
     @Test
     @Order(2)

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, the dynamic story controller with a character the story takes over: Neo joins the running
+/** The dynamic story controller with a character the story takes over: Neo joins the running
  *  world (host line join), makes his character while the world watches, picks the regular start and a difficulty. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryNewCharacterJobsTest {

@@ -74,7 +74,7 @@ class StoryNewCharacterStartTest {
         assertTrue(told.contains("[to Dev] A small boy with a tail drags a huge fish"), told);
     }
 
-    /** Issue 41: the first quest is played to its end in the world: Start brings DragonMineZ' giant fish, Dev's blow kills it,
+    /** The first quest is played to its end in the world: Start brings DragonMineZ' giant fish, Dev's blow kills it,
      *  the kill completes classic_saga:1 and the controller goes on to the next. */
     @Test
     @Order(2)
@@ -92,7 +92,7 @@ class StoryNewCharacterStartTest {
         assertFalse(host.run("/dmzsparking story status").contains("classic_saga:1"), "the controller stays at the first quest");
     }
 
-    /** Issue 41, a master's talk: past the operator's test start the world starts Roshi's visit (classic_saga:6, a talk to roshi);
+    /** A master's talk: past the operator's test start the world starts Roshi's visit (classic_saga:6, a talk to roshi);
      *  at Kame House, where DragonMineZ set Roshi down, the meeting plays and Dev's right-click on him completes the quest. */
     @Test
     @Order(3)
@@ -110,7 +110,7 @@ class StoryNewCharacterStartTest {
         host.run("esc");
     }
 
-    /** Issues 46 and 53, the 21st tournament: past the operator's test start Dev goes to the Budokai as the tracker and
+    /** The 21st tournament: past the operator's test start Dev goes to the Budokai as the tracker and
      *  NOW tell him (DragonMineZ' locator answers where its plan laid the arena, turned as it was laid); he reaches the
      *  ring, the arrival's welcome comes, Giran waits at the ring, and START in NOW opens the announcer's ring window for
      *  the bout against him; read on (Next), its Fight! clicked starts the bout. */
@@ -131,7 +131,7 @@ class StoryNewCharacterStartTest {
             host.run("tick 2");
             pages += host.run("screen");
         }
-        // The window's rule and DragonMineZ pages read the code's own text (issue 56), not a language file's word.
+        // The window's rule and DragonMineZ pages read the code's own text, not a language file's word.
         assertTrue(pages.contains("Ring out: past the bordered square")
                 && pages.contains("If DragonMineZ' own World Tournament begins in this ring"), pages);
         String fight = host.run("click 1. Fight!") + host.run("tick 20");
@@ -181,7 +181,7 @@ class StoryNewCharacterStartTest {
         assertTrue(fight.contains("[to Dev] Red Ribbon Soldier: The colonel is down!"), fight);
     }
 
-    /** Issue 41: a scripted ending hands the kill to DragonMineZ (QuestEvents.creditQuestKill) and that completes the quest; the
+    /** A scripted ending hands the kill to DragonMineZ (QuestEvents.creditQuestKill) and that completes the quest; the
      *  Lookout DragonMineZ laid is known to its quests, so at the foot of Korin Tower Goku's arrival plays. */
     @Test
     @Order(6)
@@ -210,7 +210,7 @@ class StoryNewCharacterStartTest {
         assertTrue(arrived.contains("Something drops from the clouds and lands hard at the tower's foot - Goku, grinning."), arrived);
     }
 
-    /** Issues 41, 46 and 53, the Cell Games: past the operator's test start android_saga:13 is Dev's to start, not the world's;
+    /** The Cell Games: past the operator's test start android_saga:13 is Dev's to start, not the world's;
      *  on Cell's ring, found as the tracker and NOW tell him, START in NOW opens the Cell Games' window. */
     @Test
     @Order(7)
@@ -232,7 +232,7 @@ class StoryNewCharacterStartTest {
         host.run("esc");
     }
 
-    /** Issue 41: a talk quest is turned in by a right-click: past Resurrection F's first fight the world starts Jaco's warning
+    /** A talk quest is turned in by a right-click: past Resurrection F's first fight the world starts Jaco's warning
      *  (a talk to dmzsparking_cc_jaco), Jaco waits at Capsule Corporation and Dev's right-click on him completes it. */
     @Test
     @Order(8)

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, places of the story: the waiting figure at a fight's place on the world's ground and a Super scene's talk
- *  moment at its site, on ground laid in the palace's empty world; issue 29: a Tournament of Power bout's onlookers on
+/** Places of the story: the waiting figure at a fight's place on the world's ground and a Super scene's talk
+ *  moment at its site, on ground laid in the palace's empty world; a Tournament of Power bout's onlookers on
  *  the seats of the World of Void's templates. */
 class StoryPlacesJobsTest {
     @TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: encounter places, saga scene figures, ambient starts, scene helpers and the places searched per
+/** Encounter places, saga scene figures, ambient starts, scene helpers and the places searched per
  *  player, run through the events and ticks the game drives them with. */
 class StoryScenePacksJobsTest {
     @TempDir

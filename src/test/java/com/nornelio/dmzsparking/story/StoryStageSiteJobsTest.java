@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, story stages and the party knockout on them: a site planned over the world's sea is refused, one over its
+/** Story stages and the party knockout on them: a site planned over the world's sea is refused, one over its
  *  land verified (the site is planned as the search's result would be), and a fall there. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryStageSiteJobsTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, time machine and destinations: the operator's travel command. */
+/** Time machine and destinations: the operator's travel command. */
 class StoryTravelJobsTest {
     @TempDir
     static Path dir;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: a master's teacher quest completed gives its technique; the rewards switch; a given technique outlasts a restart. */
+/** A master's teacher quest completed gives its technique; the rewards switch; a given technique outlasts a restart. */
 class LearningRewardsTest {
     @TempDir
     static Path dir;

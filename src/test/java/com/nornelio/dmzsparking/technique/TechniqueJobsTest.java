@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, technique jobs: the catalog and teacher quests at start, and the shots Dev casts with
+/** Technique jobs: the catalog and teacher quests at start, and the shots Dev casts with
  *  DragonMineZ' technique key (its projectile, carrying the technique id, joins the level). */
 class TechniqueJobsTest {
     @TempDir

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, testbau: sitting on a stool and the throne, and the test commands. */
+/** Testbau: sitting on a stool and the throne, and the test commands. */
 class TestbauJobsTest {
     @TempDir
     static Path dir;

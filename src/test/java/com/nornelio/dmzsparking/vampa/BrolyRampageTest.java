@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, round 2: Dev says yes to Broly's spar, the rampage warns, and Dev calls it off. */
+/** Dev says yes to Broly's spar, the rampage warns, and Dev calls it off. */
 class BrolyRampageTest {
     @TempDir
     static Path dir;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, Vampa: talking to the figures, Broly's offer and its answers, the vignette test. */
+/** Vampa: talking to the figures, Broly's offer and its answers, the vignette test. */
 @org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.OrderAnnotation.class)
 class VampaJobsTest {
     @TempDir

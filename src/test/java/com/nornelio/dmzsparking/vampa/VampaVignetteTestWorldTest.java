@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20, the Vampa vignette test scene in a test world ("Test..."). */
+/** The Vampa vignette test scene in a test world ("Test..."). */
 class VampaVignetteTestWorldTest {
     @TempDir
     static Path dir;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, the form builder: opening, the editor's requests over the channel, overrides laid on
+/** The form builder: opening, the editor's requests over the channel, overrides laid on
  *  the loaded forms; and the dev look tools' gate. */
 class FormBuilderJobsTest {
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, planet guard: the card, a liberation fought and given up, and the operator's tools,
+/** Planet guard: the card, a liberation fought and given up, and the operator's tools,
  *  typed on an occupied planet of the guard table. */
 class PlanetGuardJobsTest {
     @TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19, free floating in space: the breath commands, floating in space, a wreck. */
+/** Free floating in space: the breath commands, floating in space, a wreck. */
 class SpaceFreeJobsTest {
     @TempDir
     static Path dir;

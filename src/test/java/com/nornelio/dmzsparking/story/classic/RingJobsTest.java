@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, rings and tournaments: Cell's ring seats the Cell Games' enemies, leftovers of a bout go at a
+/** Rings and tournaments: Cell's ring seats the Cell Games' enemies, leftovers of a bout go at a
  *  reload, and the ring's book keeps one bout per ring with a queue. */
 class RingJobsTest {
     @TempDir
