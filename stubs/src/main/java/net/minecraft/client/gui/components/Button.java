@@ -63,8 +63,7 @@ public class Button extends AbstractButton {
         }
 
         public Button build() {
-            Button button = new Button(this.x, this.y, this.width, this.height, this.message, this.onPress);
-            return button;
+            return new Button(this.x, this.y, this.width, this.height, this.message, this.onPress);
         }
 
         public Button m_253136_() {
