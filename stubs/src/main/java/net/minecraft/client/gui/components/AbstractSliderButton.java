@@ -21,7 +21,7 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     private void setValueFromMouse(double mouseX) {
         double before = f_93577_;
-        f_93577_ = Math.max(0.0, Math.min(1.0, (mouseX - (m_252754_() + 4)) / (double) (m_5711_() - 8)));
+        f_93577_ = Math.max(0.0, Math.min(1.0, (mouseX - (m_252754_() + 4)) / (m_5711_() - 8)));
         if (before != f_93577_) m_5697_();
         m_5695_();
     }

@@ -37,7 +37,7 @@ public final class Climate {
     public static long quantizeCoord(float v) { return (long) (v * 10000.0F); }
 
     /** The scaled long back as a value. */
-    public static float unquantizeCoord(long v) { return (float) v / 10000.0F; }
+    public static float unquantizeCoord(long v) { return v / 10000.0F; }
     public static float m_186796_(long v) { return unquantizeCoord(v); }
 
     /** A sampler whose every function is zero. */

@@ -57,7 +57,7 @@ public final class DensityFunctions {
             int y = context.m_207114_();
             if (y <= fromY) return fromValue;
             if (y >= toY) return toValue;
-            return fromValue + (toValue - fromValue) * (y - fromY) / (double) (toY - fromY);
+            return fromValue + (toValue - fromValue) * (y - fromY) / (toY - fromY);
         }
 
         @Override
