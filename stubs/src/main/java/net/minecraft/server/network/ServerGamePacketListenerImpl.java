@@ -75,9 +75,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         double nx = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() + x : x;
         double ny = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() + y : y;
         double nz = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() + z : z;
-        float ny2 = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot;
-        float nx2 = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot;
-        f_9743_.m_19890_(nx, ny, nz, ny2, nx2);
+        float nyRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot;
+        float nxRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot;
+        f_9743_.m_19890_(nx, ny, nz, nyRot, nxRot);
         f_9766_ = new net.minecraft.world.phys.Vec3(nx, ny, nz);
         f_9767_++;
         f_9737_ = 0;
