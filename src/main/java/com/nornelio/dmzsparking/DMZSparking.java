@@ -134,8 +134,8 @@ public class DMZSparking {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, FighterConfig.SPEC, "dmzsparking/fighters.toml");
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, MeditationConfig.SPEC, "dmzsparking/meditation.toml");
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, OpenWorldConfig.SPEC, "dmzsparking/openworld.toml");
-        // Adjusts existing round-one timings in the config folder before the angel warp config registers.
-        AngelWarpConfig.raiseRoundOneTimings(FMLPaths.CONFIGDIR.get());
+        // Adjusts existing old timings in the config folder before the angel warp config registers.
+        AngelWarpConfig.raiseOldTimings(FMLPaths.CONFIGDIR.get());
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, AngelWarpConfig.SPEC, "dmzsparking/angel-warp.toml");
         // This file sits directly in the config folder, not in the subfolder; moving or renaming
         // it makes Forge create a new file with defaults instead of reading the existing one.

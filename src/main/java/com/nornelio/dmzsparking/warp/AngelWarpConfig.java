@@ -48,7 +48,7 @@ public final class AngelWarpConfig {
                 .defineInRange("maxTravellers", 6, 1, 6);
         ASK_SECONDS = b.comment("Seconds a party member has to answer.")
                 .defineInRange("askSeconds", 10, 3, 60);
-        // The log in raiseRoundOneTimings names 12, 56 and 30 / 50 as literals. They do not follow
+        // The log in raiseOldTimings names 12, 56 and 30 / 50 as literals. They do not follow
         // these defaults if those change.
         DEPART_TICKS = b.comment("Ticks of the departure.")
                 .defineInRange("departTicks", 12, 10, 200);
@@ -76,8 +76,8 @@ public final class AngelWarpConfig {
     private AngelWarpConfig() {
     }
 
-    /** Raises the round-one flight timings to the approved {@code 12 / 56} where they are at the old defaults. */
-    public static void raiseRoundOneTimings(Path configRoot) {
+    /** Raises the old flight timings to the approved {@code 12 / 56} where they are at the old defaults. */
+    public static void raiseOldTimings(Path configRoot) {
         Path file = configRoot.resolve(FILE);
         try {
             // A missing file, a directory or a symbolic link is left alone. NOFOLLOW_LINKS keeps a

@@ -21,10 +21,10 @@ public final class AngelWarpRules {
     /** Versammlungsorte, die gesperrt werden, solange sie geparkt sind. */
     public static final Set<String> VENUES = Set.of("turnier", "expo", "nullreich");
 
-    static final int DEPART_R1 = 30;
-    static final int WARP_R1 = 50;
-    static final int DEPART_R2 = 12;
-    static final int WARP_R2 = 56;
+    static final int DEPART_OLD = 30;
+    static final int WARP_OLD = 50;
+    static final int DEPART_NEW = 12;
+    static final int WARP_NEW = 56;
 
     /** Ein Versammlungsort ist nur dann verweigert, wenn die Versammlungen geparkt sind. */
     public static boolean venueRefused(boolean venuesParked, String target) {
@@ -34,19 +34,19 @@ public final class AngelWarpRules {
     }
 
     /**
-     * Hebt in einer gespeicherten Konfiguration jede Zeit, die noch genau auf R1 steht
-     * (30 / 50), auf die von R2 (12 / 56) und gibt den neuen Text zurück, oder
+     * Hebt in einer gespeicherten Konfiguration jede Zeit, die noch genau auf den alten Werten steht
+     * (30 / 50), auf die neuen (12 / 56) und gibt den neuen Text zurück, oder
      * {@code null}, wenn nichts zu tun ist oder die Datei schon {@code cameraFollows} hat.
      */
     public static String raisedTimings(String toml) {
-        // A file that already has cameraFollows counts as R2 and is left alone, so a second run
+        // A file that already has cameraFollows counts as new and is left alone, so a second run
         // never migrates it again.
         if (toml == null || CAMERA_FOLLOWS.matcher(toml).find()) return null;
         // Each key is raised on its own: an operator's warpTicks = 80 stays while departTicks = 30
         // still becomes 12.
-        String out = raise(toml, "departTicks", DEPART_R1, DEPART_R2);
-        out = raise(out, "warpTicks", WARP_R1, WARP_R2);
-        // Null means nothing changed. This happens when both times were edited away from R1, so
+        String out = raise(toml, "departTicks", DEPART_OLD, DEPART_NEW);
+        out = raise(out, "warpTicks", WARP_OLD, WARP_NEW);
+        // Null means nothing changed. This happens when both times were edited away from the old values, so
         // the caller writes only a changed file.
         return out.equals(toml) ? null : out;
     }
@@ -258,17 +258,17 @@ public final class AngelWarpRules {
             if (venueRefused(true, other))
                 fehler.add("the venue lock shuts " + other);
 
-        // Eine Datei auf den Zeiten von R1.
+        // Eine Datei auf den alten Zeiten.
         String dreierWelt = "[angelWarp]\n\tenabled = true\n\t#Ticks of the departure\n"
                 + "\tdepartTicks = 30\n\twarpTicks = 50\n\tringColour = \"#E8FFFF\"\n";
         String migriert = raisedTimings(dreierWelt);
         if (migriert == null || !migriert.equals(dreierWelt.replace(
-                "departTicks = 30", "departTicks = " + DEPART_R2).replace(
-                "warpTicks = 50", "warpTicks = " + WARP_R2)))
+                "departTicks = 30", "departTicks = " + DEPART_NEW).replace(
+                "warpTicks = 50", "warpTicks = " + WARP_NEW)))
             fehler.add("an R1 file at R1's timings is not raised to 12 / 56, or another line changed");
         // Eine selbst gesetzte Warpzeit bleibt, die Abflugzeit daneben wird trotzdem angehoben.
         String umgestellt = dreierWelt.replace("warpTicks = 50", "warpTicks = 80");
-        if (!umgestellt.replace("departTicks = 30", "departTicks = " + DEPART_R2)
+        if (!umgestellt.replace("departTicks = 30", "departTicks = " + DEPART_NEW)
                 .equals(raisedTimings(umgestellt)))
             fehler.add("an operator's own warp time was raised, or the R1 departure next to it was not");
         if (raisedTimings(dreierWelt.replace("30", "40").replace("50", "60")) != null)
@@ -279,7 +279,7 @@ public final class AngelWarpRules {
         // survive untouched.
         if (raisedTimings(dreierWelt.replace("departTicks = 30", "departTicks = 300")) == null
                 || raisedTimings(dreierWelt.replace("departTicks = 30", "departTicks = 300"))
-                        .contains("departTicks = " + DEPART_R2))
+                        .contains("departTicks = " + DEPART_NEW))
             fehler.add("300 was read as 30");
 
         if (!cameraFollows(true, true) || cameraFollows(false, true)
