@@ -413,7 +413,7 @@ public final class CityTraffic {
     private static void gone(ServerLevel level, Car car, String why) {
         CarEntity e = car.entity;
         // don't delete what players can see
-        if (level.m_45924_(e.m_20185_(), e.m_20186_(), e.m_20189_(), 32.0, false) != null) {
+        if (level.m_45924_(e.m_20185_(), e.m_20186_(), e.m_20189_(), NEAR, false) != null) {
             brake(e, car);
             return;
         }
