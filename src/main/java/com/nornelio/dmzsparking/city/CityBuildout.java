@@ -140,10 +140,10 @@ public final class CityBuildout extends SavedData {
             // The first candidate is always taken. A later one replaces it only if a player is
             // within NEAR_BLOCKS and nearer. A far first pick stores MAX_VALUE, so any near city
             // beats it.
-            if (chosen == null || (near < (double) NEAR_BLOCKS && near < nearest)) {
+            if (chosen == null || (near < NEAR_BLOCKS && near < nearest)) {
                 chosen = town;
                 chosenStart = start;
-                nearest = near < (double) NEAR_BLOCKS ? near : Double.MAX_VALUE;
+                nearest = near < NEAR_BLOCKS ? near : Double.MAX_VALUE;
             }
         }
         if (chosen == null) {

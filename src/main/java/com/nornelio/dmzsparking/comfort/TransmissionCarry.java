@@ -45,7 +45,7 @@ public final class TransmissionCarry {
         double each = maxKi * percent / 100.0;
         // Ki 100 at 50 each pays floor(2.0) = 2, which is then capped by wanted. Negative ki
         // rounds to a negative count, and the max turns that into 0.
-        return (int) Math.max(0L, Math.min((long) wanted, (long) Math.floor(ki / each)));
+        return (int) Math.max(0L, Math.min(wanted, (long) Math.floor(ki / each)));
     }
 
     /** Where and in which server tick the user left. */

@@ -129,7 +129,7 @@ public final class ImeckaLand extends Feature<NoneFeatureConfiguration> {
         }
         // t rises from 0 at 360 to 1 at 410. At a distance of 385, t is 0.5, so half of the rough
         // height applies.
-        double t = Math.min(1.0, (dist - FLAT_R) / (double) BLEND);
+        double t = Math.min(1.0, (dist - FLAT_R) / BLEND);
         return GROUND + (int) Math.round(t * (dunes(x, z) + mesa(x, z) - canyon(x, z)));
     }
 

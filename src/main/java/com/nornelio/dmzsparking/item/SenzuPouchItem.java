@@ -167,7 +167,7 @@ public class SenzuPouchItem extends Item {
     public int m_142158_(ItemStack pouch) {
         // Bar width runs from 0 to 13. Three beans give round(3.9) = 4, and five give round(6.5) =
         // 7.
-        return Math.round(13.0f * beansIn(pouch) / (float) CAPACITY);
+        return Math.round(13.0f * beansIn(pouch) / CAPACITY);
     }
 
     @Override

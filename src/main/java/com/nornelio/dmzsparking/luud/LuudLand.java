@@ -51,7 +51,7 @@ public final class LuudLand extends Feature<NoneFeatureConfiguration> {
         if (r < FLAT_R) return GROUND;
         // w is 0 at r = 190 and 1 from r = 250; at r = 220, w = 0.5. Starting from 0 means there
         // is no step at the flat edge.
-        double w = Math.min(1.0D, (r - FLAT_R) / (double) BLEND);
+        double w = Math.min(1.0D, (r - FLAT_R) / BLEND);
         return GROUND + (int) Math.round(w * swells(x, z));
     }
 
