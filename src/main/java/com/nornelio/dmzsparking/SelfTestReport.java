@@ -111,8 +111,8 @@ public final class SelfTestReport {
                 .append("DMZ Sparking start check - ").append(done.size()).append(" lines, ")
                 .append(findings).append(" findings\n\n");
         // A line seen three times is written once, followed by "(x3)".
-        distinct.forEach((text, n1) -> file.append(text)
-                .append(n1 > 1 ? "   (x" + n1 + ")" : "").append('\n'));
+        distinct.forEach((text, times) -> file.append(text)
+                .append(times > 1 ? "   (x" + times + ")" : "").append('\n'));
         Path path = FMLPaths.GAMEDIR.get().resolve(FILE);
         String where;
         try {
