@@ -599,7 +599,7 @@ public final class SelfTest {
 
         verifyStory();
 
-        verifyDynamicWorld22();
+        verifyDynamicWorld();
 
         verifyDepartureHold(incoming.getServer());
 
@@ -3736,7 +3736,7 @@ public final class SelfTest {
      */
 
     // Runs the dynamic-world checks, logs every failure line under its label and the summaries of passing groups.
-    private static void verifyDynamicWorld22() {
+    private static void verifyDynamicWorld() {
         // Insertion order is kept, so the error log lists failures in the order the checks are put
         // below. Each label must be unique: a second put with the same label replaces the earlier
         // result, and its failures are then never logged or counted.
