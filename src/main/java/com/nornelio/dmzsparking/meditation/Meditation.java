@@ -241,10 +241,10 @@ public final class Meditation {
                             0.0F, 0.0F, EnumSet.of(RelativeMovement.X_ROT, RelativeMovement.Y_ROT));
         }
 
-        // Cycles fall every 100 ticks, five seconds, which is exactly what budget.spend(5)
+        // Cycles fall every 100 ticks, five seconds, which is exactly what budget.spend(CYCLE_SECONDS)
         // charges. At tick 100 the cycle runs before the members refresh below, so it pays with
         // the group count taken at tick 80.
-        if (session.ticks % 100 == 0) cycle(player, session);
+        if (session.ticks % MeditationRules.CYCLE_TICKS == 0) cycle(player, session);
         if (session.ticks % 20 == 0) {
             session.members = members(player, session);
             showLine(player, session);
@@ -339,7 +339,7 @@ public final class Meditation {
                 if (!forms.isEmpty()) session.mastery += mastery;
             }
             // Each paid cycle spends its five seconds of the budget.
-            budget.spend(5);
+            budget.spend(MeditationRules.CYCLE_SECONDS);
             NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
             session.unpaid = null;
         } else {
