@@ -125,7 +125,7 @@ public final class StreetPlan {
 	private static StreetPlan read(String path) {
 		Map<Long, Character> streets = new HashMap<>();
 		Set<Long> shops = new LinkedHashSet<>();
-		int ground = 3;
+		int ground = GROUND;
 		// A missing "streets" or "buildings" array, or a malformed entry, throws into the catch
 		// below and leaves an empty plan.
 		try (InputStream in = DMZSparking.class.getResourceAsStream(path)) {
@@ -135,7 +135,7 @@ public final class StreetPlan {
 			}
 			JsonObject root = JsonParser
 					.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-			ground = root.has("ground") ? root.get("ground").getAsInt() : 3;
+			ground = root.has("ground") ? root.get("ground").getAsInt() : GROUND;
 			for (JsonElement e : root.getAsJsonArray("streets")) {
 				JsonObject s = e.getAsJsonObject();
 				JsonArray tile = s.getAsJsonArray("tile");
