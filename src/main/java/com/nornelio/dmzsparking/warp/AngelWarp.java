@@ -256,7 +256,7 @@ public final class AngelWarp {
         sound(level, feet, AngelWarpConfig.FALL_SOUND, "minecraft:block.beacon.deactivate", 1.4F);
         level.m_8767_(ParticleTypes.f_175830_, feet.f_82479_, feet.f_82480_ + 1.0, feet.f_82481_,
                 12, 0.6, 0.8, 0.6, 0.2);
-        AngelWarpFx.show(level, feet, (byte) 3, whis.m_146908_(),
+        AngelWarpFx.show(level, feet, AngelWarpFx.LAND, whis.m_146908_(),
                 20, -1, List.of(whis.m_19879_()));
     }
 
@@ -265,7 +265,7 @@ public final class AngelWarp {
         Entity whis = ClassicScenes.figure(level, figure);
         // Nothing happens when the figure cannot be found.
         if (whis == null) return;
-        AngelWarpFx.show(level, whis.m_20182_(), (byte) 4,
+        AngelWarpFx.show(level, whis.m_20182_(), AngelWarpFx.GO,
                 whis.m_146908_(), 14, -1, List.of());
         sound(level, whis.m_20182_(), AngelWarpConfig.RISE_SOUND, "minecraft:block.beacon.activate", 1.6F);
         ClassicScenes.removeFigure(level, figure, false);
@@ -575,7 +575,7 @@ public final class AngelWarp {
                     : "message.dmzsparking.angel_warp.stay_inside").m_130940_(ChatFormatting.AQUA), true);
         }
 
-        AngelWarpFx.show(level, trip.centre, (byte) 0, lead == null ? 0.0F : lead.m_146908_(),
+        AngelWarpFx.show(level, trip.centre, AngelWarpFx.TAP, lead == null ? 0.0F : lead.m_146908_(),
                 AngelWarpConfig.read(AngelWarpConfig.DEPART_TICKS, 12),
                 trip.whis ? trip.ferrymanId : -1, ids(server, going));
 
@@ -735,7 +735,7 @@ public final class AngelWarp {
         }
 
         sound(lead.m_284548_(), trip.centre, AngelWarpConfig.RISE_SOUND, "minecraft:block.beacon.activate", 1.6F);
-        AngelWarpFx.show(lead.m_284548_(), trip.centre, (byte) 1, lead.m_146908_(), warpTicks,
+        AngelWarpFx.show(lead.m_284548_(), trip.centre, AngelWarpFx.RISE, lead.m_146908_(), warpTicks,
                 trip.whis ? trip.ferrymanId : -1, shown);
 
         DMZSparking.LOGGER.info(
@@ -803,7 +803,7 @@ public final class AngelWarp {
                     new ResourceLocation(book.m_128461_(TO))));
             // The block coordinates are moved to the block's centre for the beam.
             Vec3 spot = new Vec3(book.m_128451_(X) + 0.5, book.m_128451_(Y), book.m_128451_(Z) + 0.5);
-            AngelWarpFx.show(there, spot, (byte) 2, book.m_128457_(HEADING), BEAM_TICKS, -1, List.of());
+            AngelWarpFx.show(there, spot, AngelWarpFx.BEAM, book.m_128457_(HEADING), BEAM_TICKS, -1, List.of());
         }
     }
 
@@ -849,7 +849,7 @@ public final class AngelWarp {
         level.m_8767_(ParticleTypes.f_175830_, feet.f_82479_, feet.f_82480_ + 1.0, feet.f_82481_,
                 12, 0.6, 0.8, 0.6, 0.2);
 
-        AngelWarpFx.show(level, feet, (byte) 3, book.m_128457_(HEADING),
+        AngelWarpFx.show(level, feet, AngelWarpFx.LAND, book.m_128457_(HEADING),
                 20, -1, List.of(player.m_19879_()));
 
         // With the cube, the lead's cube comes down beside him and flies off again later.
@@ -928,7 +928,7 @@ public final class AngelWarp {
             GLOWS.remove(g);
             Entity whis = ClassicScenes.figure(level, g.figure());
             Vec3 at = whis == null ? g.at() : whis.m_20182_();
-            AngelWarpFx.show(level, at, (byte) 4,
+            AngelWarpFx.show(level, at, AngelWarpFx.GO,
                     whis == null ? 0.0F : whis.m_146908_(),
                     14, -1, List.of());
             sound(level, at, AngelWarpConfig.RISE_SOUND, "minecraft:block.beacon.activate", 1.6F);
