@@ -761,8 +761,7 @@ public final class Meditation {
     private static String seconds(long ticks) {
         // Rounds up to whole seconds: 1 tick shows 1, 20 shows 1 and 21 shows 2, so the refusal
         // never says 0 while locked.
-        long s = (ticks + 19) / 20;
-        return Long.toString(s);
+        return Long.toString((ticks + 19) / 20);
     }
 
     static String clock(int seconds) {
