@@ -75,8 +75,8 @@ public final class JoinGuard {
                 return;
             } catch (NoSuchMethodException ignored) {
                 // naechster Name
-            } catch (Exception shutdown) {
-                DMZSparking.LOGGER.error("[Join] {} could not be revived ({}): {}", incoming.m_6095_(), name, shutdown.toString());
+            } catch (Exception failure) {
+                DMZSparking.LOGGER.error("[Join] {} could not be revived ({}): {}", incoming.m_6095_(), name, failure.toString());
                 return;
             }
         }

@@ -53,7 +53,7 @@ public final class Beehay {
     static boolean ledgicDone(ServerPlayer player) {
         try {
             return QuestUnlocks.isCompleted(player, OPENS_AFTER);
-        } catch (RuntimeException | LinkageError also) {
+        } catch (RuntimeException | LinkageError unreadable) {
             return false;
         }
     }
