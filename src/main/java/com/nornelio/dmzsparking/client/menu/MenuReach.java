@@ -138,10 +138,10 @@ public final class MenuReach {
     }
 
     /**
-     * Also lets SIDE_QUESTS open unconditionally. Only walkBeforeB1 uses this, so check() can
+     * Also lets SIDE_QUESTS open unconditionally. Only walkBeforeSideQuestGate uses this, so check() can
      * confirm that the walk reports it as a leak.
      */
-    static boolean opensBeforeB1(SparkingMenu.Page page, boolean shows) {
+    static boolean opensBeforeSideQuestGate(SparkingMenu.Page page, boolean shows) {
         return page == SparkingMenu.Page.SIDE_QUESTS || opens(page, shows);
     }
 
@@ -210,8 +210,8 @@ public final class MenuReach {
         return walk(c, MenuReach::ownRow, MenuReach::opens);
     }
 
-    public static Walk walkBeforeB1(Case c) {
-        return walk(c, MenuReach::row, MenuReach::opensBeforeB1);
+    public static Walk walkBeforeSideQuestGate(Case c) {
+        return walk(c, MenuReach::row, MenuReach::opensBeforeSideQuestGate);
     }
 
     /**
@@ -372,14 +372,14 @@ public final class MenuReach {
         }
         // Control cases: each must still fail under its older rule, proving the walk can see that
         // fault. If one stops complaining, the walk has lost that check.
-        Case k11 = new Case(true, true, false, EnumSet.allOf(SparkingMenu.Unlock.class), true);
-        if (!walkBeforeLending(k11).missing().contains(SparkingMenu.Page.MASTERS))
+        Case allUnlocked = new Case(true, true, false, EnumSet.allOf(SparkingMenu.Unlock.class), true);
+        if (!walkBeforeLending(allUnlocked).missing().contains(SparkingMenu.Page.MASTERS))
             complaints.add("the walk does not see K11: without the lent row MASTERS should be out of reach ("
-                    + k11 + ")");
-        Case b1 = new Case(true, true, false, EnumSet.noneOf(SparkingMenu.Unlock.class), true);
-        if (!walkBeforeB1(b1).leaked().contains(SparkingMenu.Page.SIDE_QUESTS))
+                    + allUnlocked + ")");
+        Case noneUnlocked = new Case(true, true, false, EnumSet.noneOf(SparkingMenu.Unlock.class), true);
+        if (!walkBeforeSideQuestGate(noneUnlocked).leaked().contains(SparkingMenu.Page.SIDE_QUESTS))
             complaints.add("the walk does not see B1: with the card rule of d1357f57 SIDE_QUESTS"
-                    + " should open while the story is paused (" + b1 + ")");
+                    + " should open while the story is paused (" + noneUnlocked + ")");
         // These pages must stay closed while the story is paused, whatever is unlocked.
         Case paused = new Case(true, true, false, EnumSet.allOf(SparkingMenu.Unlock.class), true);
         for (SparkingMenu.Page page : List.of(SparkingMenu.Page.EPISODES,
