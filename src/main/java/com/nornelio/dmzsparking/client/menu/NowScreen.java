@@ -687,8 +687,8 @@ public final class NowScreen extends SparkingScreen {
             MenuPaint.text(g, f_96547_, fitted, footX - f_96547_.m_92724_(fitted) / 2F,
                     footY + 2F, 0xFFF5C850, true);
             if (caption != null) {
-                FormattedCharSequence fitted2 = MenuPaint.fit(f_96547_, caption, (int) figW);
-                MenuPaint.text(g, f_96547_, fitted2, footX - f_96547_.m_92724_(fitted2) / 2F,
+                FormattedCharSequence fittedCaption = MenuPaint.fit(f_96547_, caption, (int) figW);
+                MenuPaint.text(g, f_96547_, fittedCaption, footX - f_96547_.m_92724_(fittedCaption) / 2F,
                         footY + 11F, 0xFF969EB0, false);
             }
         }

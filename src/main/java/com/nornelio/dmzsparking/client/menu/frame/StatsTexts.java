@@ -932,7 +932,7 @@ final class StatsTexts {
 
     static Tip gravity() {
         double env = ClientGravityState.getEnvironmentalGravity();
-        double net1 = ClientGravityState.getNetGravity();
+        double net = ClientGravityState.getNetGravity();
         double statMult = ClientGravityState.getStatMult();
         int total = ClientGravityState.getTotalWeight();
         int effective = ClientGravityState.getEffectiveWeight();
@@ -967,15 +967,15 @@ final class StatsTexts {
             // Zones above 4 fall back to "none". Zone 0 or below is left out by the check above.
             extras.add(tr(w + "zone", tr("gui.dragonminez.character_stats.gravity.zone." + zones[zone > 4 ? 0 : zone])).m_130940_(colour));
         }
-        extras.add(tr(w + "net", one(net1)).m_130940_(net1 > 0.01 ? ChatFormatting.RED : ChatFormatting.GREEN));
+        extras.add(tr(w + "net", one(net)).m_130940_(net > 0.01 ? ChatFormatting.RED : ChatFormatting.GREEN));
         if (statMult < 0.999) extras.add(tr(w + "stat_penalty", one((1.0 - statMult) * 100)).m_130940_(ChatFormatting.RED));
         if (gravityTp > 1.0) extras.add(tr(w + "tp_bonus", two(gravityTp)).m_130940_(ChatFormatting.GREEN));
         if (weightTp > 1.01 && total > 0) extras.add(tr(w + "weight_bell", two(weightTp)).m_130940_(ChatFormatting.AQUA));
-        extras.addAll(masteryLines(env, net1));
+        extras.addAll(masteryLines(env, net));
         return new Tip(tr(P + "gravity").m_130940_(ChatFormatting.GOLD), desc, extras, 0xFF7722);
     }
 
-    static List<Component> masteryLines(double env, double net1) {
+    static List<Component> masteryLines(double env, double net) {
         GravityMastery.Shown m = GravityMastery.shown();
         if (m == null || !m.enabled()) return List.of();
         String k = "gui.dmzsparking.frame.stats.mastery";
@@ -986,7 +986,7 @@ final class StatsTexts {
                 : tr(k + ".next", one(m.next()), m.progress(), m.need()).m_130940_(ChatFormatting.GRAY));
         // Shown when the environment has gravity above 1 but net gravity is 0.01 or less and
         // mastery is above 1.
-        if (env > 1.0 && net1 <= 0.01 && m.value() > 1.0) {
+        if (env > 1.0 && net <= 0.01 && m.value() > 1.0) {
             out.add(tr(k + ".here").m_130940_(ChatFormatting.GREEN));
         }
         if (m.factor() > 1.0001) {
