@@ -103,17 +103,8 @@ public class SideQuestsPage extends MenuFrame {
    private static final int POPUP_ROW = 11;
    private static final int POPUP_MAX_ROWS = 12;
    private static final int SEARCH_MAX = 48;
-   /**
-    * press uses the literal 60000L; keep the two in step.
-    */
    private static final long RESUMMON_COOLDOWN_MS = 60000L;
-   /**
-    * Matches the literal 60 in press.
-    */
    private static final int CLOSE_WAIT_TICKS = 60;
-   /**
-    * Matches the literal 20 that press sets in pendingTicks.
-    */
    private static final int ANSWER_WAIT_TICKS = 20;
    private static final int LOCKED_REWARD = -8947849;
    private static final int ROW_TOP = -518381514;
@@ -813,17 +804,17 @@ public class SideQuestsPage extends MenuFrame {
                NetworkHandler.sendToServer(new QuestActionC2S(ActionType.START, key, ""));
                // The cooldown is kept per quest key in a static map, so reopening the page does
                // not reset it. START also starts it.
-               RESUMMON_READY_AT.put(key, time + 60000L);
+               RESUMMON_READY_AT.put(key, time + RESUMMON_COOLDOWN_MS);
                if (spawnsQuestEnemy(now.quest())) {
                   // For a quest that spawns its own enemy, tickClose shuts the screen once the
                   // server reports the quest ACCEPTED, for up to 60 ticks.
                   this.closeKey = key;
-                  this.closeTicks = 60;
+                  this.closeTicks = CLOSE_WAIT_TICKS;
                }
                break;
             case RESUMMON:
                NetworkHandler.sendToServer(new QuestActionC2S(ActionType.RESUMMON, key, ""));
-               RESUMMON_READY_AT.put(key, time + 60000L);
+               RESUMMON_READY_AT.put(key, time + RESUMMON_COOLDOWN_MS);
                break;
             case TRACK:
                NetworkHandler.sendToServer(new SetTrackedQuestC2S(key));
@@ -840,9 +831,8 @@ public class SideQuestsPage extends MenuFrame {
             DMZSparking.LOGGER.info("[Menu] side quest {}: {} sent to DragonMineZ.", key, expected);
             this.pendingKey = key;
             this.pendingAction = expected;
-            // 20 ticks matches ANSWER_WAIT_TICKS. While pending, the button looks DEAD and refresh
-            // runs every tick.
-            this.pendingTicks = 20;
+            // While pending, the button looks DEAD and refresh runs every tick.
+            this.pendingTicks = ANSWER_WAIT_TICKS;
          }
       }
    }
