@@ -350,7 +350,7 @@ public class SideQuestsPage extends MenuFrame {
       // The box is created once and only moved on later inits, keeping its text.
       if (this.search == null) {
          this.search = new EditBox(this.f_96547_, x, l.toolsY() + 3, w, 10, MenuPaint.tr("gui.dmzsparking.menu.side.search"));
-         this.search.m_94199_(48);
+         this.search.m_94199_(SEARCH_MAX);
          this.search.m_94182_(false);
          this.search.m_94202_(-1250068);
          this.search.m_257771_(MenuPaint.tr("gui.dmzsparking.menu.side.search").m_130938_((s) -> {
@@ -638,9 +638,8 @@ public class SideQuestsPage extends MenuFrame {
          for(Iterator groupIterator = groups.entrySet().iterator(); groupIterator.hasNext(); ) {
             Map.Entry<String, List<SideQuestsPage.Entry>> group = (Map.Entry)groupIterator.next();
             if (!out.isEmpty()) {
-               // 2 is FOLDED_GAP after a folded head, 6 is SECTION_GAP otherwise. Two open groups
-               // with one row each: heads at 0 and 34 (12 + 16 + 6).
-               y += lastFolded ? 2 : 6;
+               // Two open groups with one row each: heads at 0 and 34 (12 + 16 + 6).
+               y += lastFolded ? FOLDED_GAP : SECTION_GAP;
             }
 
             Boolean open = (Boolean)chosenOpen.get(group.getKey());
@@ -649,9 +648,8 @@ public class SideQuestsPage extends MenuFrame {
             boolean collapsed = open != null ? !open : SideQuestRules.startsCollapsed(current, filtered);
             Component label = MenuPaint.lit(((Component)names.get(group.getKey())).getString().toUpperCase(Locale.ROOT));
             out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, (String)group.getKey(), label, ((List)group.getValue()).size(), collapsed, y));
-            // 12 is GROUP_H, and 16 below is ROW_PITCH. reveal, itemAt and renderList rely on the
-            // same values.
-            y += 12;
+            // reveal, itemAt and renderList rely on the same values.
+            y += GROUP_H;
             count += ((List)group.getValue()).size();
             lastFolded = collapsed;
             lastRow = false;
@@ -662,7 +660,7 @@ public class SideQuestsPage extends MenuFrame {
                   SideQuestsPage.Entry entry = (SideQuestsPage.Entry)rowIterator.next();
                   out.add(new SideQuestsPage.Item(entry, (String)group.getKey(), (Component)null, 0, false, y));
                   rows.add(entry);
-                  y += 16;
+                  y += ROW_PITCH;
                   lastRow = true;
                }
             }
@@ -670,9 +668,9 @@ public class SideQuestsPage extends MenuFrame {
 
          this.shown = List.copyOf(rows);
          this.matching = count;
-         // Trims the unused tail of the last row's pitch: ROW_PITCH 16 minus ROW_H 14. One open
-         // group with one row: y ends at 12 + 16 = 28, and contentHeight is 26 = 12 + 14.
-         this.contentHeight = out.isEmpty() ? 0 : (lastRow ? y - 2 : y);
+         // Trims the unused tail of the last row's pitch. One open group with one row: y ends at
+         // 12 + 16 = 28, and contentHeight is 26 = 12 + 14.
+         this.contentHeight = out.isEmpty() ? 0 : (lastRow ? y - (ROW_PITCH - ROW_H) : y);
          return out;
       }
    }
@@ -720,8 +718,8 @@ public class SideQuestsPage extends MenuFrame {
             figures[each.ordinal()] = (float)this.f_96547_.m_92852_(MenuPaint.lit(String.valueOf(this.tabCounts[each.ordinal()]))) * this.tabText;
          }
 
-         // 5.0 is TAB_GAP, the gap that tabs() places between tabs.
-         SideQuestRules.TabFit fit = SideQuestRules.tabFit(words, figures, 5.0F, (float)l.listW());
+         // TAB_GAP is the gap that tabs() places between tabs.
+         SideQuestRules.TabFit fit = SideQuestRules.tabFit(words, figures, TAB_GAP, (float)l.listW());
          if (fit.fits() || this.tabText <= 0.4F) {
             return fit;
          }
@@ -738,7 +736,7 @@ public class SideQuestsPage extends MenuFrame {
       for(int i = 0; i < widths.length; ++i) {
          out[i][0] = x;
          out[i][1] = widths[i];
-         x += widths[i] + 5.0F;
+         x += widths[i] + TAB_GAP;
       }
 
       return out;
@@ -760,19 +758,19 @@ public class SideQuestsPage extends MenuFrame {
 
    /**
     * The popup is right-aligned with the giver button and is at least as wide as it. Rows are
-    * limited by the room down to the list bottom, by 12 (POPUP_MAX_ROWS) and by the choice count,
+    * limited by the room down to the list bottom, by POPUP_MAX_ROWS and by the choice count,
     * and are never fewer than 1.
     */
    private SideQuestsPage.Popup popup(SideQuestsPage.Layout l) {
       SideQuestsPage.Tools t = tools(l);
       float w = Math.max(t.giverW(), Math.min(170.0F, (float)l.listW()));
       float x = Math.max((float)l.listX(), t.giverX() + t.giverW() - w);
-      float y = (float)l.toolsY() + 14.0F + 2.0F;
-      int fit = Math.max(1, (int)(((float)l.bottom() - y - 6.0F) / 11.0F));
-      int rows = Math.max(1, Math.min(Math.min(fit, 12), this.giverChoices.size()));
+      float y = (float)l.toolsY() + TOOL_H + 2.0F;
+      int fit = Math.max(1, (int)(((float)l.bottom() - y - 6.0F) / POPUP_ROW));
+      int rows = Math.max(1, Math.min(Math.min(fit, POPUP_MAX_ROWS), this.giverChoices.size()));
       // Height is rows * 11 plus 3 padding above and below; giverAt starts its rows at y + 3. For
       // example, 5 rows give 61.
-      return new SideQuestsPage.Popup(x, y, w, (float)(rows * 11) + 6.0F, rows);
+      return new SideQuestsPage.Popup(x, y, w, (float)(rows * POPUP_ROW) + 6.0F, rows);
    }
 
    /**
@@ -785,7 +783,7 @@ public class SideQuestsPage extends MenuFrame {
       FrameRules.Box right = p.right();
       int inset = 8;
       int foot = this.story ? this.party.height(stats()) : 0;
-      return new SideQuestsPage.Layout(left.x() + inset, left.w() - 2 * inset - 5, left.y() + (this.story ? 26 : 47), left.bottom() - inset - (foot > 0 ? foot + 2 : 0), right.x(), right.y(), right.w(), right.h(), left.y() + 8, left.y() + 27);
+      return new SideQuestsPage.Layout(left.x() + inset, left.w() - 2 * inset - 5, left.y() + (this.story ? STORY_LIST_TOP : LIST_TOP), left.bottom() - inset - (foot > 0 ? foot + 2 : 0), right.x(), right.y(), right.w(), right.h(), left.y() + TABS_Y, left.y() + TOOLS_Y);
    }
 
    /**
@@ -1077,7 +1075,7 @@ public class SideQuestsPage extends MenuFrame {
     */
    private void fold(SideQuestsPage.Item head) {
       if (this.story) {
-         if (head.locked() || head.group().startsWith("secret:")) {
+         if (head.locked() || head.group().startsWith(SECRET)) {
             return;
          }
 
@@ -1147,12 +1145,12 @@ public class SideQuestsPage extends MenuFrame {
             SideQuestsPage.Item item = (SideQuestsPage.Item)this.items.get(i);
             if (item.entry() != null && ((SideQuestsPage.Entry)item.entry()).key().equals(entry.key())) {
                boolean first = i > 0 && ((SideQuestsPage.Item)this.items.get(i - 1)).entry() == null;
-               float top = first ? (float)(item.y() - 12) : (float)item.y();
+               float top = first ? (float)(item.y() - GROUP_H) : (float)item.y();
                float target = this.listScrollTarget;
                if (top < target) {
                   target = top;
-               } else if ((float)(item.y() + 14) > target + (float)view) {
-                  target = (float)(item.y() + 14 - view);
+               } else if ((float)(item.y() + ROW_H) > target + (float)view) {
+                  target = (float)(item.y() + ROW_H - view);
                }
 
                this.listScrollTarget = Mth.m_14036_(target, 0.0F, this.maxListScroll(l));
@@ -1183,7 +1181,7 @@ public class SideQuestsPage extends MenuFrame {
             item = (SideQuestsPage.Item)itemIterator.next();
             top = (float)l.top() + (float)item.y() - this.listScroll;
             // The 2 between rows (pitch 16, height 14) is not hittable.
-            height = item.entry() == null ? 12.0F : 14.0F;
+            height = item.entry() == null ? GROUP_H : ROW_H;
          } while(!(y >= (double)top) || !(y < (double)(top + height)));
 
          return item;
@@ -1215,7 +1213,7 @@ public class SideQuestsPage extends MenuFrame {
    private int giverAt(SideQuestsPage.Layout l, double x, double y) {
       SideQuestsPage.Popup p = this.popup(l);
       float top = p.y() + 3.0F;
-      if (!(x < (double)p.x()) && !(x > (double)(p.x() + p.w())) && !(y < (double)top) && !(y >= (double)(top + (float)(p.rows() * 11)))) {
+      if (!(x < (double)p.x()) && !(x > (double)(p.x() + p.w())) && !(y < (double)top) && !(y >= (double)(top + (float)(p.rows() * POPUP_ROW)))) {
          // Row under the pointer including scroll. For example, 25 below the row top with scroll
          // 22 gives floor(47 / 11) = 4.
          int index = (int)Math.floor((y - (double)top + (double)this.giverScroll) / 11.0D);
@@ -1226,7 +1224,7 @@ public class SideQuestsPage extends MenuFrame {
    }
 
    private float maxGiverScroll(SideQuestsPage.Popup p) {
-      return Math.max(0.0F, (float)(this.giverChoices.size() * 11 - p.rows() * 11));
+      return Math.max(0.0F, (float)(this.giverChoices.size() * POPUP_ROW - p.rows() * POPUP_ROW));
    }
 
    private float maxListScroll(SideQuestsPage.Layout l) {
@@ -2437,7 +2435,7 @@ public class SideQuestsPage extends MenuFrame {
    private void claimAll(StatsData stats) {
       if (this.claimWait == 0 && anyClaimable(stats)) {
          FrameRules.Plates p = this.plates();
-         this.top(new SlantButton(p.right().x() - 4 - 74, p.top().y() + 1, 74, 12, 4.0F, MenuPaint.tr("gui.dragonminez.quests.claim_all"), SlantButton.Look.PRIMARY, null, () -> {
+         this.top(new SlantButton(p.right().x() - 4 - CLAIM_W, p.top().y() + 1, CLAIM_W, 12, 4.0F, MenuPaint.tr("gui.dragonminez.quests.claim_all"), SlantButton.Look.PRIMARY, null, () -> {
             NetworkHandler.sendToServer(new ClaimAllQuestRewardsC2S());
             this.claimWait = 20;
          }).centred());
@@ -2730,11 +2728,11 @@ public class SideQuestsPage extends MenuFrame {
          Boolean choice = (Boolean)this.sagaOpened.get(head.id());
          boolean collapsed = !unlocked || (choice != null ? !choice : !head.id().equals(open));
          if (!out.isEmpty()) {
-            y += lastFolded ? 2 : 6;
+            y += lastFolded ? FOLDED_GAP : SECTION_GAP;
          }
 
          out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, head.id(), MenuPaint.lit(head.label()), mine.size(), collapsed, y, counter, !unlocked, owed));
-         y += 12;
+         y += GROUP_H;
          lastFolded = collapsed;
          lastRow = false;
          if (!collapsed) {
@@ -2744,20 +2742,20 @@ public class SideQuestsPage extends MenuFrame {
                entry = (SideQuestsPage.Entry)rowIterator.next();
                out.add(new SideQuestsPage.Item(entry, head.id(), (Component)null, 0, false, y));
                rows.add(entry);
-               y += 16;
+               y += ROW_PITCH;
                lastRow = true;
             }
 
             if (!hidden.isEmpty()) {
-               out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, "secret:" + head.id(), MenuPaint.tr("gui.dragonminez.quest_tree.secret_sidequests"), hidden.size(), false, y));
-               y += 12;
+               out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, SECRET + head.id(), MenuPaint.tr("gui.dragonminez.quest_tree.secret_sidequests"), hidden.size(), false, y));
+               y += GROUP_H;
                rowIterator = hidden.iterator();
 
                while(rowIterator.hasNext()) {
                   entry = (SideQuestsPage.Entry)rowIterator.next();
-                  out.add(new SideQuestsPage.Item(entry, "secret:" + head.id(), (Component)null, 0, false, y));
+                  out.add(new SideQuestsPage.Item(entry, SECRET + head.id(), (Component)null, 0, false, y));
                   rows.add(entry);
-                  y += 16;
+                  y += ROW_PITCH;
                   lastRow = true;
                }
             }
@@ -2768,7 +2766,7 @@ public class SideQuestsPage extends MenuFrame {
       this.giverChoices = List.of();
       this.shown = List.copyOf(rows);
       this.matching = rows.size();
-      this.contentHeight = out.isEmpty() ? 0 : (lastRow ? y - 2 : y);
+      this.contentHeight = out.isEmpty() ? 0 : (lastRow ? y - (ROW_PITCH - ROW_H) : y);
       return out;
    }
 
