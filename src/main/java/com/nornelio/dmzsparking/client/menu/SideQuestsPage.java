@@ -1510,9 +1510,9 @@ public class SideQuestsPage extends MenuFrame {
       if (chosen) {
          MenuPaint.panel(g, x, y, w, 14.0F, 4.0F, -618964, -4304880, -669616, 0.75F);
       } else if (hot) {
-         MenuPaint.panel(g, x, y, w, 14.0F, 4.0F, -265670062, -267118034, -669616, 0.5F);
+         MenuPaint.panel(g, x, y, w, 14.0F, 4.0F, ROW_HOT_TOP, ROW_HOT_BOTTOM, -669616, 0.5F);
       } else {
-         MenuPaint.panel(g, x, y, w, 14.0F, 4.0F, -518381514, -519039964, -12168592, 0.5F);
+         MenuPaint.panel(g, x, y, w, 14.0F, 4.0F, ROW_TOP, ROW_BOTTOM, -12168592, 0.5F);
       }
 
       float t = 0.8F;
@@ -1522,7 +1522,7 @@ public class SideQuestsPage extends MenuFrame {
       float titleX;
       if (finished) {
          MenuPaint.slant(g, x + 3.0F, y + 2.0F, 13.0F, 10.0F, 3.0F, -669616, -6918626);
-         tick(g, x + 9.5F, y + 7.0F, 6.5F, -15460830);
+         tick(g, x + 9.5F, y + 7.0F, 6.5F, TICK_DARK);
          titleX = x + 20.0F;
       } else if (state == State.ACTIVE && entry.progressColour() == -8987044) {
          MenuPaint.text(g, this.f_96547_, MenuPaint.lit("?"), x + 6.0F, textY, -12973, true, t);
@@ -1757,7 +1757,7 @@ public class SideQuestsPage extends MenuFrame {
     */
    private static void scrollbar(GuiGraphics g, float x, float top, float height, float content, float scroll) {
       if (!(content <= height) && !(height <= 8.0F)) {
-         MenuPaint.slant(g, x, top, 2.0F, height, 0.0F, 1714436178, 1714436178);
+         MenuPaint.slant(g, x, top, 2.0F, height, 0.0F, TRACK_GROOVE, TRACK_GROOVE);
          float thumb = Math.max(10.0F, height * height / content);
          float y = top + (height - thumb) * Mth.m_14036_(scroll / (content - height), 0.0F, 1.0F);
          MenuPaint.slant(g, x, y, 2.0F, thumb, 0.0F, -6918626, -6918626);
@@ -1986,7 +1986,7 @@ public class SideQuestsPage extends MenuFrame {
             while(rewardIterator.hasNext()) {
                QuestReward reward = (QuestReward)rewardIterator.next();
                boolean locked = !reward.isUnlockedFor(effective);
-               this.para(out, MenuPaint.inFont(rewardText(reward, stats)), 7.0F, width, locked ? -8947849 : -669616, !locked, 10.0F);
+               this.para(out, MenuPaint.inFont(rewardText(reward, stats)), 7.0F, width, locked ? LOCKED_REWARD : -669616, !locked, 10.0F);
             }
          }
       }
