@@ -166,7 +166,7 @@ public final class ResidentMenuScreen extends Screen {
             MenuPaint.outline(g, cardX + 4, y, cardW - 8, 18.0F, 0xFFF5C850);
         }
 
-        int main = action.available() ? 0xFF7CFDD6 : 0xFF969EB0;
+        int main = action.available() ? ACCENT : 0xFF969EB0;
         icon(g, action.icon(), x, y + 4, main);
 
         Component label = MenuPaint.tr("gui.dmzsparking.resident.action." + action.id());

@@ -165,11 +165,11 @@ public class SaiyanResidentRenderer<T extends LivingEntity & PuppetBody> extends
         int lines = 0;
         // The renderer dispatcher gives a squared distance, hence 24 × 24 = 576 here. Bubbles can
         // also be turned off in PersonOptions.
-        if (!entity.speech().isEmpty() && seen < 24.0D * 24.0D && PersonOptions.bubbles()) {
+        if (!entity.speech().isEmpty() && seen < HEARD * HEARD && PersonOptions.bubbles()) {
             lines = bubble(entity, Component.m_237115_(entity.speech()), pose, buffers, light);
         }
         // The trader sign is drawn within 32 blocks.
-        if (entity.traderMark() && seen < 32.0D * 32.0D) {
+        if (entity.traderMark() && seen < SIGN_SEEN * SIGN_SEEN) {
             sign(entity, lines, pose, buffers, light);
         }
     }

@@ -1079,7 +1079,7 @@ public final class LivingWorldScreen extends SparkingScreen {
         final boolean hot = !choicesOpen && overBox(mouseX - dx, mouseY);
         /* The box shows the current choice, with an arrow on its right. */
         MenuPaint.panel(g, x, y, w, 20, 6,
-                hot ? 0xF02A3252 : 0xE614182A, hot ? 0xF0141A2E : 0xE60A0C16,
+                hot ? HOT_TOP : 0xE614182A, hot ? HOT_BOTTOM : 0xE60A0C16,
                 choicesOpen || hot ? 0xFFF5C850 : 0xFF465270, choicesOpen ? 0.75f : 0.5f);
         MenuPaint.text(g, f_96547_, MenuPaint.fit(f_96547_, shownValue(d, now), (int) w - 34),
                 x + 10, y + 6.5f, hot || choicesOpen ? 0xFFECECEC : 0xFFCDD4E4, true);
@@ -1109,7 +1109,7 @@ public final class LivingWorldScreen extends SparkingScreen {
             final boolean chosenOne = d.names().get(index).equals(now);
             /* The row under the cursor is highlighted: it is what would be taken. */
             if (index == under) {
-                MenuPaint.slant(g, px + 2, rowY, c.w() - 4, CHOICE_ROW, 0, 0xF02A3252, 0xF0141A2E);
+                MenuPaint.slant(g, px + 2, rowY, c.w() - 4, CHOICE_ROW, 0, HOT_TOP, HOT_BOTTOM);
             }
             MenuPaint.text(g, f_96547_, MenuPaint.fit(f_96547_, shownValue(d, d.names().get(index)),
                     (int) c.w() - 20), px + 7, rowY + 2,
