@@ -153,7 +153,7 @@ public final class CharacterFit {
 
     /** The Summon button, from the bottom of the plate. */
     public static int gamesPlayY(FrameRules.Box parchment) {
-        return (int) Math.round(parchment.bottom() - 20.0f * k(parchment));
+        return Math.round(parchment.bottom() - 20.0f * k(parchment));
     }
 
     /**
