@@ -504,7 +504,7 @@ public class SideQuestsPage extends MenuFrame {
       // After a tab, giver or search change, a selection outside the shown rows moves to the first
       // shown row and the sheet scrolls back to the top.
       if (this.reselect && !this.shown.isEmpty() && (chosen == null || find(this.shown, chosen.key()) == null)) {
-         chosen = (SideQuestsPage.Entry)this.shown.get(0);
+         chosen = this.shown.get(0);
          this.chosenKey = chosen.key();
          this.sheetScroll = 0.0F;
          this.sheetScrollTarget = 0.0F;
@@ -518,7 +518,7 @@ public class SideQuestsPage extends MenuFrame {
 
       // Here no view changed, so the sheet scroll is kept.
       if (chosen == null && !this.shown.isEmpty()) {
-         chosen = (SideQuestsPage.Entry)this.shown.get(0);
+         chosen = this.shown.get(0);
          this.chosenKey = chosen.key();
       }
 
@@ -597,9 +597,9 @@ public class SideQuestsPage extends MenuFrame {
                names.putIfAbsent(key, this.giverLabel(id));
                perGiver.merge(key, 1, Integer::sum);
                if ((this.giver == null || this.giver.equals(key)) && SideQuestRules.matches(this.query, entry.title().getString(), key)) {
-                  ((List)groups.computeIfAbsent(key, (k) -> {
+                  groups.computeIfAbsent(key, (k) -> {
                      return new ArrayList();
-                  })).add(entry);
+                  }).add(entry);
                }
             }
          }
@@ -623,7 +623,7 @@ public class SideQuestsPage extends MenuFrame {
 
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            choices.add(new SideQuestsPage.GiverChoice(key, (Component)names.get(key), (Integer)perGiver.getOrDefault(key, 0)));
+            choices.add(new SideQuestsPage.GiverChoice(key, names.get(key), perGiver.getOrDefault(key, 0)));
          }
 
          this.giverChoices = List.copyOf(choices);
@@ -642,12 +642,12 @@ public class SideQuestsPage extends MenuFrame {
                y += lastFolded ? FOLDED_GAP : SECTION_GAP;
             }
 
-            Boolean open = (Boolean)chosenOpen.get(group.getKey());
+            Boolean open = chosenOpen.get(group.getKey());
             // An explicit fold choice for this group in this tab wins; otherwise
             // SideQuestRules.startsCollapsed decides.
             boolean collapsed = open != null ? !open : SideQuestRules.startsCollapsed(current, filtered);
-            Component label = MenuPaint.lit(((Component)names.get(group.getKey())).getString().toUpperCase(Locale.ROOT));
-            out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, (String)group.getKey(), label, ((List)group.getValue()).size(), collapsed, y));
+            Component label = MenuPaint.lit(names.get(group.getKey()).getString().toUpperCase(Locale.ROOT));
+            out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, group.getKey(), label, ((List)group.getValue()).size(), collapsed, y));
             // reveal, itemAt and renderList rely on the same values.
             y += GROUP_H;
             count += ((List)group.getValue()).size();
@@ -658,7 +658,7 @@ public class SideQuestsPage extends MenuFrame {
 
                while(rowIterator.hasNext()) {
                   SideQuestsPage.Entry entry = (SideQuestsPage.Entry)rowIterator.next();
-                  out.add(new SideQuestsPage.Item(entry, (String)group.getKey(), (Component)null, 0, false, y));
+                  out.add(new SideQuestsPage.Item(entry, group.getKey(), (Component)null, 0, false, y));
                   rows.add(entry);
                   y += ROW_PITCH;
                   lastRow = true;
@@ -687,13 +687,13 @@ public class SideQuestsPage extends MenuFrame {
       if (!realGiver(npcId)) {
          return "";
       } else {
-         Component name = (Component)this.npcNames.computeIfAbsent(npcId, SideQuestsPage::npcName);
+         Component name = this.npcNames.computeIfAbsent(npcId, SideQuestsPage::npcName);
          return name.getString();
       }
    }
 
    private Component giverLabel(String npcId) {
-      return !realGiver(npcId) ? MenuPaint.tr("gui.dmzsparking.menu.side.giver.none") : MenuPaint.inFont((Component)this.npcNames.computeIfAbsent(npcId, SideQuestsPage::npcName));
+      return !realGiver(npcId) ? MenuPaint.tr("gui.dmzsparking.menu.side.giver.none") : MenuPaint.inFont(this.npcNames.computeIfAbsent(npcId, SideQuestsPage::npcName));
    }
 
    /**
@@ -917,7 +917,7 @@ public class SideQuestsPage extends MenuFrame {
          if (button == 0) {
             index = this.giverAt(l, x, uiY);
             if (index >= 0) {
-               SideQuestsPage.GiverChoice choice = (SideQuestsPage.GiverChoice)this.giverChoices.get(index);
+               SideQuestsPage.GiverChoice choice = this.giverChoices.get(index);
                this.pickGiver(choice.key(), choice.name());
                return true;
             }
@@ -952,7 +952,7 @@ public class SideQuestsPage extends MenuFrame {
                   // The popup opens scrolled so the current giver has two rows above it: index 5
                   // gives (5 - 2) * 11 = 33.
                   for(index = 0; index < this.giverChoices.size(); ++index) {
-                     if (Objects.equals(((SideQuestsPage.GiverChoice)this.giverChoices.get(index)).key(), this.giver)) {
+                     if (Objects.equals(this.giverChoices.get(index).key(), this.giver)) {
                         this.giverScroll = Math.max(0.0F, (float)((index - 2) * 11));
                      }
                   }
@@ -1031,7 +1031,7 @@ public class SideQuestsPage extends MenuFrame {
 
          int next;
          for(next = 0; this.selected != null && next < this.shown.size(); ++next) {
-            if (((SideQuestsPage.Entry)this.shown.get(next)).key().equals(this.selected.key())) {
+            if (this.shown.get(next).key().equals(this.selected.key())) {
                index = next;
             }
          }
@@ -1040,7 +1040,7 @@ public class SideQuestsPage extends MenuFrame {
          // well.
          next = Mth.m_14045_(index + (keyCode == 264 ? 1 : -1), 0, this.shown.size() - 1);
          if (next != index) {
-            this.choose((SideQuestsPage.Entry)this.shown.get(next));
+            this.choose(this.shown.get(next));
             this.reveal(this.selected, false);
          }
 
@@ -1083,9 +1083,9 @@ public class SideQuestsPage extends MenuFrame {
          pip();
          this.refresh();
       } else {
-         ((Map)this.opened.computeIfAbsent(this.shownTab(), (k) -> {
+         this.opened.computeIfAbsent(this.shownTab(), (k) -> {
             return new HashMap();
-         })).put(head.group(), head.collapsed());
+         }).put(head.group(), head.collapsed());
          pip();
          this.refresh();
       }
@@ -1142,9 +1142,9 @@ public class SideQuestsPage extends MenuFrame {
          int view = l.bottom() - l.top();
 
          for(int i = 0; i < this.items.size(); ++i) {
-            SideQuestsPage.Item item = (SideQuestsPage.Item)this.items.get(i);
-            if (item.entry() != null && ((SideQuestsPage.Entry)item.entry()).key().equals(entry.key())) {
-               boolean first = i > 0 && ((SideQuestsPage.Item)this.items.get(i - 1)).entry() == null;
+            SideQuestsPage.Item item = this.items.get(i);
+            if (item.entry() != null && item.entry().key().equals(entry.key())) {
+               boolean first = i > 0 && this.items.get(i - 1).entry() == null;
                float top = first ? (float)(item.y() - GROUP_H) : (float)item.y();
                float target = this.listScrollTarget;
                if (top < target) {
@@ -1350,7 +1350,7 @@ public class SideQuestsPage extends MenuFrame {
          if (fit.fits()) {
             float scale = fit.textScale() * this.tabText;
             float textY = y + 3.5F + (1.0F - scale) * 3.5F;
-            MenuPaint.text(g, this.f_96547_, (Component)tabLabel(each), x + fit.side(), textY, word, true, scale);
+            MenuPaint.text(g, this.f_96547_, tabLabel(each), x + fit.side(), textY, word, true, scale);
          } else {
             // Room is in unscaled font units; the label is skipped at 6 or less.
             int room = (int)((w - 2.0F * fit.side() - figureW - 5.0F) / this.tabText);
@@ -1375,7 +1375,7 @@ public class SideQuestsPage extends MenuFrame {
       MenuPaint.panel(g, x, y, w, 14.0F, 5.0F, hot ? -265670062 : -434890710, hot ? -267118034 : -435549162, !this.giversOpen && !hot && this.giver == null ? -12168592 : -669616, this.giversOpen ? 0.75F : 0.5F);
       Component name = this.giver == null ? MenuPaint.tr("gui.dmzsparking.menu.side.giver.all") : MenuPaint.inFont(this.giverName);
       Component label = MenuPaint.tr("gui.dmzsparking.menu.side.giver", (Object)name);
-      MenuPaint.text(g, this.f_96547_, MenuPaint.fit(this.f_96547_, (Component)label, (int)(w - 30.0F)), x + 8.0F, y + 3.5F, this.giver != null ? -669616 : (hot ? -1250068 : -3287836), true);
+      MenuPaint.text(g, this.f_96547_, MenuPaint.fit(this.f_96547_, label, (int)(w - 30.0F)), x + 8.0F, y + 3.5F, this.giver != null ? -669616 : (hot ? -1250068 : -3287836), true);
       float cx = x + w - 12.0F;
       float cy = y + 7.0F;
       int mark = !this.giversOpen && !hot ? -3287836 : -669616;
@@ -1404,7 +1404,7 @@ public class SideQuestsPage extends MenuFrame {
          for(int i = 0; i < this.giverChoices.size(); ++i) {
             float rowY = top + (float)(i * 11) - this.giverScroll;
             if (!(rowY + 11.0F < top) && !(rowY > top + view)) {
-               SideQuestsPage.GiverChoice choice = (SideQuestsPage.GiverChoice)this.giverChoices.get(i);
+               SideQuestsPage.GiverChoice choice = this.giverChoices.get(i);
                boolean chosen = Objects.equals(choice.key(), this.giver);
                boolean hot = (double)mouseX >= (double)x && (double)mouseX <= (double)(x + p.w()) && (double)mouseY >= (double)rowY && (double)mouseY < (double)(rowY + 11.0F) && (double)mouseY >= (double)top && (double)mouseY < (double)(top + view);
                if (hot) {
@@ -1449,7 +1449,7 @@ public class SideQuestsPage extends MenuFrame {
 
             for(Iterator lineIterator = MenuPaint.wrap(this.f_96547_, text, (int)((float)l.listW() / 0.75F)).iterator(); lineIterator.hasNext(); y += 8.0F) {
                FormattedCharSequence line = (FormattedCharSequence)lineIterator.next();
-               MenuPaint.text(g, this.f_96547_, (FormattedCharSequence)line, (float)x, y, -3287836, false, 0.75F);
+               MenuPaint.text(g, this.f_96547_, line, (float)x, y, -3287836, false, 0.75F);
             }
 
          }
@@ -1474,7 +1474,7 @@ public class SideQuestsPage extends MenuFrame {
                         hot = !this.giversOpen && inside && (double)mouseX >= (double)x && (double)mouseX <= (double)(x + l.listW()) && (double)mouseY >= (double)y && (double)mouseY < (double)(y + 12.0F);
                         this.drawHead(g, item, (float)x, y, (float)l.listW(), hot);
                      } else {
-                        SideQuestsPage.Entry entry = (SideQuestsPage.Entry)item.entry();
+                        SideQuestsPage.Entry entry = item.entry();
                         boolean chosen = this.selected != null && this.selected.key().equals(entry.key());
                         hot = !chosen && !this.giversOpen && inside && (double)mouseX >= (double)x && (double)mouseX <= (double)(x + l.listW()) && (double)mouseY >= (double)y && (double)mouseY < (double)(y + 14.0F);
                         this.drawRow(g, entry, (float)x, y, (float)l.listW(), chosen, hot, time);
@@ -1500,8 +1500,8 @@ public class SideQuestsPage extends MenuFrame {
          float t = 0.8F;
          Component figure = MenuPaint.lit(String.valueOf(head.count()));
          float room = w - 9.0F - (float)this.f_96547_.m_92852_(figure) * t - 5.0F;
-         FormattedCharSequence name = MenuPaint.fit(this.f_96547_, (Component)head.label(), (int)Math.max(8.0F, room / t));
-         MenuPaint.text(g, this.f_96547_, (FormattedCharSequence)name, x + 9.0F, y + 2.0F, colour, false, t);
+         FormattedCharSequence name = MenuPaint.fit(this.f_96547_, head.label(), (int)Math.max(8.0F, room / t));
+         MenuPaint.text(g, this.f_96547_, name, x + 9.0F, y + 2.0F, colour, false, t);
          MenuPaint.text(g, this.f_96547_, figure, x + 9.0F + (float)this.f_96547_.m_92724_(name) * t + 4.0F, y + 2.0F, -9508609, false, t);
       }
    }
@@ -1559,7 +1559,7 @@ public class SideQuestsPage extends MenuFrame {
       int colour = chosen ? -1250068 : (state == State.DONE ? -6906192 : -3287836);
       // Story titles get "- " for side quests or "<id>. " for saga quests.
       Component title = this.story ? MenuPaint.lit(navPrefix(entry.quest())).m_7220_(MenuPaint.inFont(entry.title())) : MenuPaint.inFont(entry.title());
-      QuestBoard.fitted(g, this.f_96547_, (Component)title, titleX, textY, rightEdge - rightWidth - 4.0F - titleX, colour, true, t);
+      QuestBoard.fitted(g, this.f_96547_, title, titleX, textY, rightEdge - rightWidth - 4.0F - titleX, colour, true, t);
    }
 
    private void renderPanel(GuiGraphics g, SideQuestsPage.Layout l, int dx) {
@@ -1816,7 +1816,7 @@ public class SideQuestsPage extends MenuFrame {
 
       // The talk objective at the turn-in NPC is shown under "then" instead of the objective list.
       for(int i = 0; i < objectives.size(); ++i) {
-         QuestObjective objective = (QuestObjective)objectives.get(i);
+         QuestObjective objective = objectives.get(i);
          if (turnIn && objective instanceof TalkToObjective) {
             TalkToObjective talk = (TalkToObjective)objective;
             if (quest.getTurnIn().equals(talk.getNpcId())) {
@@ -1843,7 +1843,7 @@ public class SideQuestsPage extends MenuFrame {
 
          while(indexIterator.hasNext()) {
             int i = (Integer)indexIterator.next();
-            QuestObjective objective = (QuestObjective)objectives.get(i);
+            QuestObjective objective = objectives.get(i);
             int done = pqd.getObjectiveProgress(key, i);
             int needed = quest.getObjectiveRequired(pqd, key, i);
             Component count = SideQuestRules.counted(objective.getType().name()) ? MenuPaint.lit(done + "/" + needed) : null;
@@ -1914,12 +1914,12 @@ public class SideQuestsPage extends MenuFrame {
     */
    private void objective(List<SideQuestsPage.Line> out, Component text, boolean done, Component count, int width) {
       FormattedCharSequence right = count == null ? null : MenuPaint.inFont(count).m_7532_();
-      int room = width - 10 - (count == null ? 0 : this.f_96547_.m_92724_((FormattedCharSequence)right) + 4);
+      int room = width - 10 - (count == null ? 0 : this.f_96547_.m_92724_(right) + 4);
       List<FormattedCharSequence> lines = MenuPaint.wrap(this.f_96547_, text, room);
 
       for(int i = 0; i < lines.size(); ++i) {
          boolean first = i == 0;
-         out.add(new SideQuestsPage.Line((FormattedCharSequence)lines.get(i), 17.0F, -1250068, true, first ? (done ? SideQuestsPage.Marker.DONE : SideQuestsPage.Marker.OPEN) : SideQuestsPage.Marker.NONE, first ? right : null, -9508609, 10.0F));
+         out.add(new SideQuestsPage.Line(lines.get(i), 17.0F, -1250068, true, first ? (done ? SideQuestsPage.Marker.DONE : SideQuestsPage.Marker.OPEN) : SideQuestsPage.Marker.NONE, first ? right : null, -9508609, 10.0F));
       }
 
    }
@@ -2092,7 +2092,7 @@ public class SideQuestsPage extends MenuFrame {
             } while(!SideQuestRules.shows(state, quest.isSecret()));
 
             boolean tracked = accepted && key.equals(trackedKey);
-            Long readyAt = (Long)RESUMMON_READY_AT.get(key);
+            Long readyAt = RESUMMON_READY_AT.get(key);
             // A key with no recorded ready time counts as ready to resummon.
             SideQuestRules.Action action = SideQuestRules.action(state, known.saga() != null, quest.getClaimMode() == ClaimMode.NPC_ONLY, hasText(quest.getQuestGiver()), accepted && enemiesMissing(pqd, key, quest), readyAt == null || now >= readyAt, tracked);
             SideQuestsPage.Progress progress = SideQuestsPage.NO_PROGRESS;
@@ -2102,7 +2102,7 @@ public class SideQuestsPage extends MenuFrame {
                progress = new SideQuestsPage.Progress(MenuPaint.tr("gui.dmzsparking.menu.side.row.failed"), -40876);
             }
 
-            out.add(new SideQuestsPage.Entry(key, quest, known.saga(), state, tracked, LocalizationUtil.localizedOrReadable(quest.getTitle()), ((SideQuestsPage.Progress)progress).text(), ((SideQuestsPage.Progress)progress).colour(), action, story ? 0 : SideQuestRules.rank(state, tracked), known.sagaRank(), known.sagaId(), known.anchor(), known.depth()));
+            out.add(new SideQuestsPage.Entry(key, quest, known.saga(), state, tracked, LocalizationUtil.localizedOrReadable(quest.getTitle()), progress.text(), progress.colour(), action, story ? 0 : SideQuestRules.rank(state, tracked), known.sagaRank(), known.sagaId(), known.anchor(), known.depth()));
          }
       }
    }
@@ -2121,13 +2121,13 @@ public class SideQuestsPage extends MenuFrame {
       for(int i = 0; i < n; ++i) {
          done[i] = pqd.getObjectiveProgress(key, i);
          required[i] = quest.getObjectiveRequired(pqd, key, i);
-         talk[i] = ((QuestObjective)objectives.get(i)).getType() == ObjectiveType.TALK_TO;
+         talk[i] = objectives.get(i).getType() == ObjectiveType.TALK_TO;
       }
 
       boolean turnIn = QuestService.requiresTurnInAction(quest);
       int current = SideQuestRules.currentObjective(done, required, talk, turnIn);
       if (current >= 0) {
-         return SideQuestRules.counted(((QuestObjective)objectives.get(current)).getType().name()) ? new SideQuestsPage.Progress(MenuPaint.lit(done[current] + "/" + required[current]), -9508609) : NO_PROGRESS;
+         return SideQuestRules.counted(objectives.get(current).getType().name()) ? new SideQuestsPage.Progress(MenuPaint.lit(done[current] + "/" + required[current]), -9508609) : NO_PROGRESS;
       } else {
          return turnIn && QuestService.isTurnInReady(pqd, key, quest) ? new SideQuestsPage.Progress(MenuPaint.tr("gui.dmzsparking.menu.side.row.turn_in"), -8987044) : NO_PROGRESS;
       }
@@ -2141,7 +2141,7 @@ public class SideQuestsPage extends MenuFrame {
       List<QuestReward> rewards = quest.getRewards();
 
       for(int i = 0; i < rewards.size(); ++i) {
-         if (((QuestReward)rewards.get(i)).isUnlockedFor(pqd.getQuestDifficulty(key)) && !pqd.isRewardClaimed(key, i)) {
+         if (rewards.get(i).isUnlockedFor(pqd.getQuestDifficulty(key)) && !pqd.isRewardClaimed(key, i)) {
             return true;
          }
       }
@@ -2153,7 +2153,7 @@ public class SideQuestsPage extends MenuFrame {
       List<QuestObjective> objectives = quest.getObjectives();
 
       for(int i = 0; i < objectives.size(); ++i) {
-         QuestObjective objective = (QuestObjective)objectives.get(i);
+         QuestObjective objective = objectives.get(i);
          if (objective instanceof KillObjective) {
             KillObjective kill = (KillObjective)objective;
             if (kill.getSpawnMode() == SpawnMode.QUEST && pqd.getObjectiveProgress(key, i) < quest.getObjectiveRequired(pqd, key, i)) {
@@ -2271,8 +2271,8 @@ public class SideQuestsPage extends MenuFrame {
       depths.add(0);
 
       while(!queue.isEmpty()) {
-         Quest current = (Quest)queue.poll();
-         int depth = (Integer)depths.poll();
+         Quest current = queue.poll();
+         int depth = depths.poll();
          QuestPrerequisites prerequisites = current.getPrerequisites();
          if (prerequisites != null && prerequisites.conditions() != null) {
             Iterator conditionIterator = prerequisites.conditions().iterator();
@@ -2314,7 +2314,7 @@ public class SideQuestsPage extends MenuFrame {
          List<Quest> quests = saga.getQuests();
 
          for(int i = 0; i < quests.size(); ++i) {
-            if (((Quest)quests.get(i)).getId() == questId) {
+            if (quests.get(i).getId() == questId) {
                return i;
             }
          }
@@ -2498,7 +2498,7 @@ public class SideQuestsPage extends MenuFrame {
          }
       }
 
-      return list.isEmpty() ? null : ((SideQuestsPage.Entry)list.get(list.size() - 1)).key();
+      return list.isEmpty() ? null : list.get(list.size() - 1).key();
    }
 
    private void showFigure(SideQuestsPage.Entry chosen) {
@@ -2525,11 +2525,11 @@ public class SideQuestsPage extends MenuFrame {
 
       for(int i = 0; i < length; ++i) {
          String[] entry = known[i];
-         Saga saga = (Saga)loaded.get(entry[0]);
+         Saga saga = loaded.get(entry[0]);
          // android_saga falls back to a loaded cell_saga; the saga's own id is then used as the
          // head id.
          if (saga == null && "android_saga".equals(entry[0])) {
-            saga = (Saga)loaded.get("cell_saga");
+            saga = loaded.get("cell_saga");
          }
 
          if (saga != null) {
@@ -2682,9 +2682,9 @@ public class SideQuestsPage extends MenuFrame {
       SideQuestsPage.Entry entry;
       while(entryIterator.hasNext()) {
          entry = (SideQuestsPage.Entry)entryIterator.next();
-         ((List)(entry.quest().isSecret() ? secret : own).computeIfAbsent(entry.sagaId(), (k) -> {
+         (entry.quest().isSecret() ? secret : own).computeIfAbsent(entry.sagaId(), (k) -> {
             return new ArrayList();
-         })).add(entry);
+         }).add(entry);
       }
 
       String open = chosen != null ? chosen.sagaId() : "";
@@ -2725,7 +2725,7 @@ public class SideQuestsPage extends MenuFrame {
             entry = (SideQuestsPage.Entry)owedIterator.next();
          }
 
-         Boolean choice = (Boolean)this.sagaOpened.get(head.id());
+         Boolean choice = this.sagaOpened.get(head.id());
          boolean collapsed = !unlocked || (choice != null ? !choice : !head.id().equals(open));
          if (!out.isEmpty()) {
             y += lastFolded ? FOLDED_GAP : SECTION_GAP;
@@ -2792,7 +2792,7 @@ public class SideQuestsPage extends MenuFrame {
          right -= 10.0F;
       }
 
-      QuestBoard.fitted(g, this.f_96547_, (Component)head.label(), x + 9.0F, y + 2.0F, right - x - 9.0F, colour, true, t);
+      QuestBoard.fitted(g, this.f_96547_, head.label(), x + 9.0F, y + 2.0F, right - x - 9.0F, colour, true, t);
       if (hot && locked) {
          Saga saga = (Saga)QuestRegistry.getClientSagas().get(head.group());
          Component tip = saga == null ? null : sagaLockTip(saga);
@@ -2895,7 +2895,7 @@ public class SideQuestsPage extends MenuFrame {
             List<Quest> own = saga.getQuests();
 
             for(int i = 0; i < own.size(); ++i) {
-               Quest quest = (Quest)own.get(i);
+               Quest quest = own.get(i);
                out.add(new SideQuestsPage.Known(PlayerQuestData.sagaQuestKey(saga.getId(), quest.getId()), quest, saga, dmzSagaRank(saga.getId()), saga.getId(), i, 0));
             }
          }
