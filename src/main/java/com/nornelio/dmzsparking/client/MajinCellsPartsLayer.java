@@ -105,7 +105,7 @@ public final class MajinCellsPartsLayer<T extends GeoAnimatable> extends GeoRend
 
         // The instanceof check above makes this cast hold: player is an AbstractClientPlayer, and
         // T is a GeoAnimatable.
-        draw(getRenderer(), (AbstractClientPlayer & GeoAnimatable) player, (BakedGeoModel) getDefaultBakedModel(animatable), part, layers, poseStack,
+        draw(getRenderer(), (AbstractClientPlayer & GeoAnimatable) player, getDefaultBakedModel(animatable), part, layers, poseStack,
                 bufferSource, partialTick, packedLight, packedOverlay);
     }
 

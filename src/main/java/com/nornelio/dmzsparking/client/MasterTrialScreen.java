@@ -100,7 +100,7 @@ public final class MasterTrialScreen extends Screen {
 
         // Picking a row clears the detail so the old trial's text does not stay.
         list.build(state.rows(), MasterTrials::group, x + 12, y + 45, left - 20, h - 54,
-                b -> (SlantButton) this.m_142416_(b),
+                b -> this.m_142416_(b),
                 id -> { selected = id; detail.clear(); update(); });
 
         this.start = this.m_142416_(new SlantButton(layout.startX(), y + h - 29, layout.startWidth(), 19, 3,

@@ -88,9 +88,9 @@ public final class MomentSky {
         float k = level() * FOG_SHARE;
         if (k <= 0) return;
         // One-sided: moves the colour only toward dark, so a fog already darker than FOG is left as it is.
-        event.setRed(Mth.m_14179_(k, (float) event.getRed(), Math.min((float) event.getRed(), FOG[0])));
-        event.setGreen(Mth.m_14179_(k, (float) event.getGreen(), Math.min((float) event.getGreen(), FOG[1])));
-        event.setBlue(Mth.m_14179_(k, (float) event.getBlue(), Math.min((float) event.getBlue(), FOG[2])));
+        event.setRed(Mth.m_14179_(k, event.getRed(), Math.min(event.getRed(), FOG[0])));
+        event.setGreen(Mth.m_14179_(k, event.getGreen(), Math.min(event.getGreen(), FOG[1])));
+        event.setBlue(Mth.m_14179_(k, event.getBlue(), Math.min(event.getBlue(), FOG[2])));
     }
 
     @SubscribeEvent

@@ -113,7 +113,7 @@ public final class SparkingTradeScreen extends AbstractContainerScreen<MerchantM
         // The vanilla screen's menu and title are reused, so the container and its server side are
         // unchanged.
         event.setNewScreen(new SparkingTradeScreen(
-                (MerchantMenu) vanilla.m_6262_(), mc.f_91074_.m_150109_(), vanilla.m_96636_()));
+                vanilla.m_6262_(), mc.f_91074_.m_150109_(), vanilla.m_96636_()));
     }
 
     @Override

@@ -636,7 +636,7 @@ public final class FormBuilderScreen extends Screen {
     private SlantButton button(int x, int y, int w, String label, SlantButton.Look look, Runnable press) {
         // Each press runs inside guard under its label, so a failing action is reported with that
         // label and never escapes.
-        return (SlantButton) m_142416_(new SlantButton(x, y, w, 13, 3F, Component.m_237113_(label), look, null,
+        return m_142416_(new SlantButton(x, y, w, 13, 3F, Component.m_237113_(label), look, null,
                 () -> guard(label.isEmpty() ? "a choice" : label, press)).scale(0.7F));
     }
 

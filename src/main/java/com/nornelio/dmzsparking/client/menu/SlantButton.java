@@ -167,7 +167,7 @@ public class SlantButton extends AbstractButton {
                 word, true, scale);
         } else {
             // Plain labels start 9 in and may use the width less 13.
-            MenuPaint.text(g, font, MenuPaint.fit(font, m_6035_(), (int) (m_5711_() - 13)), x + 9f, textY, word, true);
+            MenuPaint.text(g, font, MenuPaint.fit(font, m_6035_(), m_5711_() - 13), x + 9f, textY, word, true);
         }
     }
 
