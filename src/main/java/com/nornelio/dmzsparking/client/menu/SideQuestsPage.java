@@ -618,7 +618,7 @@ public class SideQuestsPage extends MenuFrame {
          }));
          List<SideQuestsPage.GiverChoice> choices = new ArrayList();
          // The null key stands for all givers.
-         choices.add(new SideQuestsPage.GiverChoice((String)null, MenuPaint.tr("gui.dmzsparking.menu.side.givers.all"), inTab));
+         choices.add(new SideQuestsPage.GiverChoice(null, MenuPaint.tr("gui.dmzsparking.menu.side.givers.all"), inTab));
          iterator = keys.iterator();
 
          while(iterator.hasNext()) {
@@ -647,7 +647,7 @@ public class SideQuestsPage extends MenuFrame {
             // SideQuestRules.startsCollapsed decides.
             boolean collapsed = open != null ? !open : SideQuestRules.startsCollapsed(current, filtered);
             Component label = MenuPaint.lit(names.get(group.getKey()).getString().toUpperCase(Locale.ROOT));
-            out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, group.getKey(), label, ((List)group.getValue()).size(), collapsed, y));
+            out.add(new SideQuestsPage.Item(null, group.getKey(), label, ((List)group.getValue()).size(), collapsed, y));
             // reveal, itemAt and renderList rely on the same values.
             y += GROUP_H;
             count += ((List)group.getValue()).size();
@@ -658,7 +658,7 @@ public class SideQuestsPage extends MenuFrame {
 
                while(rowIterator.hasNext()) {
                   SideQuestsPage.Entry entry = (SideQuestsPage.Entry)rowIterator.next();
-                  out.add(new SideQuestsPage.Item(entry, group.getKey(), (Component)null, 0, false, y));
+                  out.add(new SideQuestsPage.Item(entry, group.getKey(), null, 0, false, y));
                   rows.add(entry);
                   y += ROW_PITCH;
                   lastRow = true;
@@ -1887,11 +1887,11 @@ public class SideQuestsPage extends MenuFrame {
    }
 
    private void label(List<SideQuestsPage.Line> out, String key) {
-      out.add(new SideQuestsPage.Line(MenuPaint.tr(key).m_7532_(), 7.0F, -6906192, false, SideQuestsPage.Marker.NONE, (FormattedCharSequence)null, 0, 10.0F));
+      out.add(new SideQuestsPage.Line(MenuPaint.tr(key).m_7532_(), 7.0F, -6906192, false, SideQuestsPage.Marker.NONE, null, 0, 10.0F));
    }
 
    private static void gap(List<SideQuestsPage.Line> out) {
-      out.add(new SideQuestsPage.Line((FormattedCharSequence)null, 0.0F, 0, false, SideQuestsPage.Marker.NONE, (FormattedCharSequence)null, 0, 5.0F));
+      out.add(new SideQuestsPage.Line(null, 0.0F, 0, false, SideQuestsPage.Marker.NONE, null, 0, 5.0F));
    }
 
    /**
@@ -1903,7 +1903,7 @@ public class SideQuestsPage extends MenuFrame {
 
       while(lineIterator.hasNext()) {
          FormattedCharSequence line = (FormattedCharSequence)lineIterator.next();
-         out.add(new SideQuestsPage.Line(line, indent, colour, border, SideQuestsPage.Marker.NONE, (FormattedCharSequence)null, 0, height));
+         out.add(new SideQuestsPage.Line(line, indent, colour, border, SideQuestsPage.Marker.NONE, null, 0, height));
       }
 
    }
@@ -2536,7 +2536,7 @@ public class SideQuestsPage extends MenuFrame {
             seen.add(saga.getId());
             out.add(new SideQuestsPage.SagaHead(saga.getId(), sagaLabel(saga), saga, false));
          } else {
-            out.add(new SideQuestsPage.SagaHead(entry[0], entry[1], (Saga)null, !entry[2].isEmpty()));
+            out.add(new SideQuestsPage.SagaHead(entry[0], entry[1], null, !entry[2].isEmpty()));
          }
       }
 
@@ -2731,7 +2731,7 @@ public class SideQuestsPage extends MenuFrame {
             y += lastFolded ? FOLDED_GAP : SECTION_GAP;
          }
 
-         out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, head.id(), MenuPaint.lit(head.label()), mine.size(), collapsed, y, counter, !unlocked, owed));
+         out.add(new SideQuestsPage.Item(null, head.id(), MenuPaint.lit(head.label()), mine.size(), collapsed, y, counter, !unlocked, owed));
          y += GROUP_H;
          lastFolded = collapsed;
          lastRow = false;
@@ -2740,20 +2740,20 @@ public class SideQuestsPage extends MenuFrame {
 
             while(rowIterator.hasNext()) {
                entry = (SideQuestsPage.Entry)rowIterator.next();
-               out.add(new SideQuestsPage.Item(entry, head.id(), (Component)null, 0, false, y));
+               out.add(new SideQuestsPage.Item(entry, head.id(), null, 0, false, y));
                rows.add(entry);
                y += ROW_PITCH;
                lastRow = true;
             }
 
             if (!hidden.isEmpty()) {
-               out.add(new SideQuestsPage.Item((SideQuestsPage.Entry)null, SECRET + head.id(), MenuPaint.tr("gui.dragonminez.quest_tree.secret_sidequests"), hidden.size(), false, y));
+               out.add(new SideQuestsPage.Item(null, SECRET + head.id(), MenuPaint.tr("gui.dragonminez.quest_tree.secret_sidequests"), hidden.size(), false, y));
                y += GROUP_H;
                rowIterator = hidden.iterator();
 
                while(rowIterator.hasNext()) {
                   entry = (SideQuestsPage.Entry)rowIterator.next();
-                  out.add(new SideQuestsPage.Item(entry, SECRET + head.id(), (Component)null, 0, false, y));
+                  out.add(new SideQuestsPage.Item(entry, SECRET + head.id(), null, 0, false, y));
                   rows.add(entry);
                   y += ROW_PITCH;
                   lastRow = true;
@@ -2986,7 +2986,7 @@ public class SideQuestsPage extends MenuFrame {
     */
    private record Item(SideQuestsPage.Entry entry, String group, Component label, int count, boolean collapsed, int y, String counter, boolean locked, boolean owed) {
       Item(SideQuestsPage.Entry entry, String group, Component label, int count, boolean collapsed, int y) {
-         this(entry, group, label, count, collapsed, y, (String)null, false, false);
+         this(entry, group, label, count, collapsed, y, null, false, false);
       }
    }
 
