@@ -203,7 +203,7 @@ public final class AllyFight {
         double away = body.position().distanceTo(spot);
         // Beyond 4 blocks the body is removed and spawned again at its spot under the same key.
         if (away > 4.0) {
-            SaiyanScenes.tor3(level, owner, "ally " + key + " back from " + body.blockPosition().toShortString(),
+            SaiyanScenes.logPlaceRule(level, owner, "ally " + key + " back from " + body.blockPosition().toShortString(),
                     BlockPos.containing(spot), "away from his spot > 4.0", true, away);
             ClassicScenes.removeFigure(level, key, false);
             ClassicScenes.spawnFigure(level, typeId, spot, facing, -1, key, false);

@@ -1317,7 +1317,7 @@ public final class BuuArc {
                     // figure afterwards keeps one body per character.
                     enemy.m_7678_(stood.m_20185_(), stood.m_20186_(), stood.m_20189_(), stood.m_146908_(), 0.0F);
                     ClassicScenes.removeFigure(level, k, false);
-                    SaiyanScenes.tor3(level, owner,
+                    SaiyanScenes.logPlaceRule(level, owner,
                             questKey + " " + type + " steps in where the scene's " + role + " stood",
                             enemy.m_20183_(), "one body per character", true,
                             owner.m_20182_().m_82554_(enemy.m_20182_()));

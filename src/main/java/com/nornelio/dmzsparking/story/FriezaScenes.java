@@ -484,7 +484,7 @@ public final class FriezaScenes {
                 fight.spots.put(allies.get(i), there != null && there.m_20182_().m_82554_(fight.enemy) <= GATHER
                         ? there.m_20182_() : spots.get(i));
             }
-            SaiyanScenes.tor3(level, player, quest + " allies (Namek)", BlockPos.m_274446_(fight.enemy),
+            SaiyanScenes.logPlaceRule(level, player, quest + " allies (Namek)", BlockPos.m_274446_(fight.enemy),
                     "allies " + Math.round(ALLY_DISTANCE) + " from the quest's enemy towards the player", true,
                     player.m_20182_().m_82554_(fight.enemy));
         }
@@ -784,7 +784,7 @@ public final class FriezaScenes {
         // waits until the m_20096_ check passes.
         if ((told & 1) == 0 && p.m_20096_()) {
             ClassicScenes.setPhase(p, "friezaTold", told | 1);
-            SaiyanScenes.tor3(level, p, "landing on Namek", p.m_20183_(),
+            SaiyanScenes.logPlaceRule(level, p, "landing on Namek", p.m_20183_(),
                     "first time on Namek, on ground, 1 open", true, 0.0);
             // A landing site that is already kept is never overwritten.
             if (!ClassicScenes.classic(p).m_128441_("namekLandingSite")) {
@@ -858,7 +858,7 @@ public final class FriezaScenes {
         // runs once per player. The rumble below still runs on every call.
         if ((told & FriezaScenes.toldBit("frieza_saga:16")) == 0) {
             ClassicScenes.setPhase(p, "friezaTold", told | FriezaScenes.toldBit("frieza_saga:16"));
-            SaiyanScenes.tor3(level, p, "Namek breaking apart", p.m_20183_(),
+            SaiyanScenes.logPlaceRule(level, p, "Namek breaking apart", p.m_20183_(),
                     "16 open, on Namek", true, 0);
             UUID o = p.m_20148_();
             String goku = o + ":frieza.collapse.goku";
@@ -997,7 +997,7 @@ public final class FriezaScenes {
         ent.m_6034_(high.f_82479_, high.f_82480_, high.f_82481_);
         // The ally stays in scripted until walk() runs its landing callback, which removes it.
         f.scripted.add(ally);
-        SaiyanScenes.tor3(level, p, f.quest + " " + ally + " lands",
+        SaiyanScenes.logPlaceRule(level, p, f.quest + " " + ally + " lands",
                 net.minecraft.core.BlockPos.m_274446_(spot),
                 "arrives at this beat, flown from 16 behind, 14 up", true,
                 p.m_20182_().m_82554_(spot));
@@ -1016,7 +1016,7 @@ public final class FriezaScenes {
             f.tankSought = true;
             net.minecraft.core.BlockPos at = FriezaScenes.tank(level, p.m_20183_());
             f.tank = at == null ? null : net.minecraft.world.phys.Vec3.m_82539_(at);
-            SaiyanScenes.tor3(level, p, "20 Goku in the medical machine", at,
+            SaiyanScenes.logPlaceRule(level, p, "20 Goku in the medical machine", at,
                     at == null ? "no healing_liquid_block within 24"
                             : "lowest healing_liquid_block of the nearest tank", at != null,
                     at == null ? 0 : Math.sqrt(p.m_20183_().m_123331_(at)));
@@ -1083,7 +1083,7 @@ public final class FriezaScenes {
     private static void village(ServerLevel level, ServerPlayer member, String show, long t) {
         UUID o = member.m_20148_();
         String dende = o + ":frieza.village.dende";
-        SaiyanScenes.tor3(level, member, "17 ruined village", member.m_20183_(), "DragonMineZ' namek_ruins reached",
+        SaiyanScenes.logPlaceRule(level, member, "17 ruined village", member.m_20183_(), "DragonMineZ' namek_ruins reached",
                 true, 0.0);
         Vec3 found = SaiyanScenes.allySpots(member.m_20182_(), ahead(member), 4.0, 1).get(0);
         ClassicScenes.spawnFigure(level, "dragonminez:master_dende", found, member.m_20182_(), -1, dende, true);
@@ -1124,7 +1124,7 @@ public final class FriezaScenes {
     /** 18 - Guru's home: Dende brings the player to the Grand Elder, who wakes their power. */
     private static void guru(ServerLevel level, ServerPlayer member, String show, long t) {
         String dende = member.m_20148_() + ":frieza.guru.dende";
-        SaiyanScenes.tor3(level, member, "18 Guru's home", member.m_20183_(),
+        SaiyanScenes.logPlaceRule(level, member, "18 Guru's home", member.m_20183_(),
                 "DragonMineZ' elder_guru reached, Guru spoken to", true, 0.0);
         ClassicScenes.spawnFigure(level, "dragonminez:master_dende", ClassicScenes.beside(member, 2.0, -2.0),
                 member.m_20182_(), -1, dende, false);
@@ -1240,7 +1240,7 @@ public final class FriezaScenes {
         net.minecraft.world.phys.Vec3 way = guruAt != null
                 ? FriezaScenes.leaveTowards(p.m_20182_(), guruAt, p.m_20182_())
                 : net.minecraft.world.phys.Vec3.m_82498_(0, p.m_146908_());
-        SaiyanScenes.tor3(level, p, "20 off to the Grand Elder",
+        SaiyanScenes.logPlaceRule(level, p, "20 off to the Grand Elder",
                 guruAt == null ? null : net.minecraft.core.BlockPos.m_274446_(guruAt),
                 guruAt == null ? "Guru's home unknown to DragonMineZ: the way the player looks"
                         : "towards DragonMineZ' elder_guru hint", true,
@@ -1916,7 +1916,7 @@ public final class FriezaScenes {
             spots.clear();
             // Roles take the line's spots in the order the quest lists them.
             for (int i = 0; i < standing.size(); i++) spots.put(standing.get(i), line.get(i));
-            SaiyanScenes.tor3(level, player, quest + " Ginyu Force in line again",
+            SaiyanScenes.logPlaceRule(level, player, quest + " Ginyu Force in line again",
                     BlockPos.m_274446_(line.get(0)), "no line of the Force near the player (restart, away, never landed in this session)", true, 12.0);
         }
         int told = ClassicScenes.phase(player, "friezaTold");
@@ -2011,7 +2011,7 @@ public final class FriezaScenes {
             to.put(forceKey(o, b.getKey()), spot);
         }
         // line.get(2) is the middle of the five spots, the point the scene is centred on.
-        SaiyanScenes.tor3(level, player, "7 Ginyu Force arrival", BlockPos.m_274446_(line.get(2)),
+        SaiyanScenes.logPlaceRule(level, player, "7 Ginyu Force arrival", BlockPos.m_274446_(line.get(2)),
                 "7 open, on ground in the Ajissa plains, never flown", true, 12.0);
         long t = level.m_46467_() + 10;
         // One figure sets off every 4 ticks and faces the player once landed.
@@ -2158,7 +2158,7 @@ public final class FriezaScenes {
 		// the ship hint only counts while it points into Namek
 		Vec3 object = ship != null && NAMEK.equals(ship.dimension()) ? ship.pos() : null;
 		Vec3 leave = leaveTowards(forcePos, object, me.m_20182_());
-		SaiyanScenes.tor3(level, me, "11 departure to the medical machine",
+		SaiyanScenes.logPlaceRule(level, me, "11 departure to the medical machine",
 				object == null ? null : BlockPos.m_274446_(object),
 				object == null ? "ship unknown to DragonMineZ: away from the player"
 						: "towards DragonMineZ' frieza_ship hint",
@@ -2412,7 +2412,7 @@ public final class FriezaScenes {
 					: SaiyanScenes.allySpots(player.m_20182_(), ahead(player), 12.0, 1).get(0);
 			m = new Meet(spot, fixed != null ? fixed[0] : player.m_20182_());
 			MEETS.put(o, m);
-			SaiyanScenes.tor3(level, player, quest + " meeting again", BlockPos.m_274446_(spot),
+			SaiyanScenes.logPlaceRule(level, player, quest + " meeting again", BlockPos.m_274446_(spot),
 					"no meeting near the player (restart, away, never met in this session)", true, 12.0);
 		}
 		Entity v = ClassicScenes.spawnFigure(level, villain, m.villain(), m.from(), -1, meetKey(o), false);
@@ -2477,7 +2477,7 @@ public final class FriezaScenes {
         // This stores where the figure actually stands, so meetingJoin can move the real fighter
         // onto that point.
         MEETS.put(owner, new Meet(spot, me));
-        SaiyanScenes.tor3(level, player, questKey + " meeting", BlockPos.m_274446_(spot),
+        SaiyanScenes.logPlaceRule(level, player, questKey + " meeting", BlockPos.m_274446_(spot),
                 "open, not started, on ground in the Ajissa plains, never met", true, 12.0);
         // Otherwise Vegeta flies in afterwards: soon in quest 5, later in the others.
         Map<String, Vec3> cast = meetSpots(questKey, spot, me);

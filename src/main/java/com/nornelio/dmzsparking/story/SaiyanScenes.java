@@ -680,7 +680,7 @@ public final class SaiyanScenes {
         if (!fight.spots.keySet().containsAll(allies)) {
             List<Vec3> spots = allySpots(fight.enemy, player.m_20182_(), distance, allies.size());
             for (int i = 0; i < allies.size(); i++) fight.spots.putIfAbsent(allies.get(i), spots.get(i));
-            tor3(level, player, stageId + " allies", BlockPos.m_274446_(fight.enemy),
+            logPlaceRule(level, player, stageId + " allies", BlockPos.m_274446_(fight.enemy),
                 "allies " + Math.round(distance) + " from " + enemyActor + " towards the player", true,
                 player.m_20182_().m_82554_(fight.enemy));
         }
@@ -818,7 +818,7 @@ public final class SaiyanScenes {
         double away = body.m_20182_().m_82554_(spot);
         // Within HOME (4) blocks of the spot nothing more is done.
         if (away <= HOME) return;
-        tor3(level, owner, "ally " + ally + " back from " + body.m_20183_().m_123344_(),
+        logPlaceRule(level, owner, "ally " + ally + " back from " + body.m_20183_().m_123344_(),
             BlockPos.m_274446_(spot), "away from his spot > 4.0", true, away);
         // At 1 the ally is set back by respawning him on his spot. Elsewhere he walks back and
         // turns to the enemy on arrival.
@@ -1395,7 +1395,7 @@ public final class SaiyanScenes {
         // he stands.
         if (fight.blast != null && standing != null)
             standing.m_7678_(at.f_82479_, WaitingActor.groundedY(level, at), at.f_82481_, standing.m_146908_(), 0F);
-        tor3(level, player, "Yamcha falls", BlockPos.m_274446_(at),
+        logPlaceRule(level, player, "Yamcha falls", BlockPos.m_274446_(at),
             fight.blast != null ? "the Saibaman's crater" : "where he stood", true,
             standing == null ? -1 : standing.m_20182_().m_82554_(at));
     }
@@ -1436,7 +1436,7 @@ public final class SaiyanScenes {
         // The lines need the player within AT_MASTER (24) of Piccolo, and only once.
         if (wilds(phase, Q2, piccolo.m_20270_(player) <= AT_MASTER) == phase) return;
         ClassicScenes.setPhase(player, WILDS, W_MET);
-        tor3(level, player, "Piccolo's house (Piccolo at " + piccolo.m_20183_().m_123344_() + ")", piccolo.m_20183_(),
+        logPlaceRule(level, player, "Piccolo's house (Piccolo at " + piccolo.m_20183_().m_123344_() + ")", piccolo.m_20183_(),
             "at Piccolo (<= 24)", true, piccolo.m_20270_(player));
         Vec3 at = piccolo.m_20182_();
         long t = ClassicScenes.lines(show(player), level, at, player, level.m_46467_() + 10, 60,
@@ -1485,7 +1485,7 @@ public final class SaiyanScenes {
                 || pod.pos().m_82554_(player.m_20182_()) > AT_MASTER) return;
             ClassicScenes.setPhase(player, TOLD, told | T_POD);
             Entity her = bulmaNear(level, pod.pos(), AT_MASTER);
-            tor3(level, player, "14 Vegeta's pod (Bulma "
+            logPlaceRule(level, player, "14 Vegeta's pod (Bulma "
                 + (her == null ? "none" : typeId(her) + " at " + her.m_20183_().m_123344_()) + ")",
                 BlockPos.m_274446_(pod.pos()), "at DragonMineZ' vegeta_pod (<= 24)", true,
                 pod.pos().m_82554_(player.m_20182_()));
@@ -1515,7 +1515,7 @@ public final class SaiyanScenes {
         int bit = Q13.equals(quest) ? T_KAME : T_FAREWELL;
         if ((told & bit) != 0) return;
         ClassicScenes.setPhase(player, TOLD, told | bit);
-        tor3(level, player, quest + " Kame House (Roshi at " + roshi.m_20183_().m_123344_() + ")",
+        logPlaceRule(level, player, quest + " Kame House (Roshi at " + roshi.m_20183_().m_123344_() + ")",
             roshi.m_20183_(), "at Roshi (<= 24)", true, roshi.m_20270_(player));
         long t = level.m_46467_() + 20;
         if (Q13.equals(quest)) {
@@ -1688,7 +1688,7 @@ public final class SaiyanScenes {
         // kaiVisit moves only when King Kai was found near, so kai is not null below.
         if (kaiVisit(phase, number(quest), kai != null) == phase) return;
         ClassicScenes.setPhase(player, KAI, K_MET);
-        tor3(level, player, "King Kai's planet (King Kai at " + kai.m_20183_().m_123344_() + ")",
+        logPlaceRule(level, player, "King Kai's planet (King Kai at " + kai.m_20183_().m_123344_() + ")",
             kai.m_20183_(), "at King Kai (<= 16)", true, kai.m_20270_(player));
         ClassicScenes.lines(show(player), level, kai.m_20182_(), player, level.m_46467_() + 10, 60,
             ClassicScenes.line("saiyan.kai.visit.1", null, "A tiny planet at the end of Snake Way. The gravity is ten times Earth's - every step is work."),
@@ -1734,7 +1734,7 @@ public final class SaiyanScenes {
         if (kaiVisit(phase, number(quest), onSnakeWay(p.f_82479_, p.f_82480_, p.f_82481_)) == phase) return;
         ClassicScenes.setPhase(player, SNAKE, K_MET);
         BlockPos at = player.m_20183_();
-        tor3(level, player, "Snake Way (below " + level.m_8055_(at.m_7495_()).m_60734_() + ", at feet "
+        logPlaceRule(level, player, "Snake Way (below " + level.m_8055_(at.m_7495_()).m_60734_() + ", at feet "
             + level.m_8055_(at).m_60734_() + ", onGround " + player.m_20096_() + ")",
             at, "on DragonMineZ' road x -64..13, y 122..212, z 72..970", true, 0);
         ClassicScenes.lines(show(player), level, p, player, level.m_46467_() + 10, 60,
@@ -1938,7 +1938,7 @@ public final class SaiyanScenes {
         ClassicScenes.beat(moves(o), t - 70,
             () -> ClassicScenes.spawnFigure(level, GOHAN, pod, owner.m_20182_(), -1, gohan, true));
         Vec3 dir = towards(PICCOLO_HOUSE, pod, owner);
-        tor3(level, owner, "1 Piccolo leaves with Gohan", BlockPos.m_274446_(pod),
+        logPlaceRule(level, owner, "1 Piccolo leaves with Gohan", BlockPos.m_274446_(pod),
             "towards DragonMineZ' piccolo_house, else away from the player", true,
             owner.m_20182_().m_82554_(pod));
         // The carry starts one tick after Gohan appears, so his figure exists for it.
@@ -2028,7 +2028,7 @@ public final class SaiyanScenes {
         ClassicScenes.beat(moves(o), t - 70,
             () -> end(level, key(o, "yajirobe", false), Q12, "yajirobe", at));
         Vec3 dir = towards(KAME_HOUSE, goku, owner);
-        tor3(level, owner, "12 Goku carried off", BlockPos.m_274446_(goku),
+        logPlaceRule(level, owner, "12 Goku carried off", BlockPos.m_274446_(goku),
             "towards DragonMineZ' roshi_house, else away from the player", true, owner.m_20182_().m_82554_(goku));
         // The carry starts one tick after Gohan stands, so he exists as the second carrier.
         carryOff(level, o, t - 69, Q12, key(o, "goku", true), goku, dir, key(o, "krillin", false),
@@ -2216,7 +2216,7 @@ public final class SaiyanScenes {
     }
 
     /** Logs where a scene placed something, with the player's surroundings and the rule's result. */
-    static void tor3(ServerLevel level, ServerPlayer player, String place, BlockPos anchor, String rule,
+    static void logPlaceRule(ServerLevel level, ServerPlayer player, String place, BlockPos anchor, String rule,
                      boolean result, double distance) {
         // Logging only; nothing in the world changes.
         BlockPos feet = player.m_20183_();

@@ -1429,7 +1429,7 @@ public final class SuperScenes {
                 if (in != null) {
                     e.m_7678_(in.m_20185_(), in.m_20186_(), in.m_20189_(), in.m_146908_(), 0f);
                     ClassicScenes.removeFigure(level, stand, false);
-                    SaiyanScenes.tor3(level, player, quest + " " + SaiyanScenes.typeId(e)
+                    SaiyanScenes.logPlaceRule(level, player, quest + " " + SaiyanScenes.typeId(e)
                             + " steps in where the one who waited stood",
                             e.m_20183_(), "the waiting figure's own spot", true,
                             player.m_20182_().m_82554_(e.m_20182_()));
@@ -1484,7 +1484,7 @@ public final class SuperScenes {
                     Encounters.plate(p, enemy, quest);
                 }
             }
-            SaiyanScenes.tor3(level, player, quest + " figures (" + level.m_46472_().m_135782_() + ")"
+            SaiyanScenes.logPlaceRule(level, player, quest + " figures (" + level.m_46472_().m_135782_() + ")"
                     + (fight.worlds.isEmpty() ? "" : ", the world's own " + fight.worlds),
                     BlockPos.m_274446_(fight.enemy), "figures " + Math.round(12.0)
                     + " from the quest's enemy", true, player.m_20182_().m_82554_(fight.enemy));
@@ -1663,7 +1663,7 @@ public final class SuperScenes {
             return;
         }
         HOMED.put(k, now);
-        SaiyanScenes.tor3(level, owner, "figure " + figure + " back from "
+        SaiyanScenes.logPlaceRule(level, owner, "figure " + figure + " back from "
                 + body.m_20183_().m_123344_(), BlockPos.m_274446_(spot),
                 "away from its spot > " + 4.0, true, away);
         // Heimkehr als neuer Auftritt: entfernen und am Platz neu stellen.
@@ -1969,7 +1969,7 @@ public final class SuperScenes {
             ClassicScenes.takeOver(level, key(o, f, false), k, false);
             with.add(k);
         }
-        SaiyanScenes.tor3(level, owner,
+        SaiyanScenes.logPlaceRule(level, owner,
                 s.quest + " leaves (" + s.leaves + (with.isEmpty() ? "" : ", with " + s.goWith) + ")",
                 BlockPos.m_274446_(at), "away from the player " + Math.round(far), true,
                 from.m_82554_(at));
@@ -2059,7 +2059,7 @@ public final class SuperScenes {
             e.m_6034_(from.f_82479_, from.f_82480_, from.f_82481_);
         }
         fight.scripted.add(figure);
-        SaiyanScenes.tor3(level, player, fight.quest + " " + figure + (indoors ? " comes running in" : " lands"),
+        SaiyanScenes.logPlaceRule(level, player, fight.quest + " " + figure + (indoors ? " comes running in" : " lands"),
                 BlockPos.m_274446_(spot),
                 indoors ? "joins at half on foot from 10 behind, on the floor" : "joins at half, flown from 16 behind, 14 up",
                 true, player.m_20182_().m_82554_(spot));
@@ -2088,7 +2088,7 @@ public final class SuperScenes {
         if (leads && s != null && !s.after.isEmpty()) {
             // The quest id is compared with the renamed key, not with the raw one.
             if (SuperSagas.renamed("beerus_saga:1").equals(id(questKey))) {
-                SaiyanScenes.tor3(level, member, "Super 1 King Kai's planet", member.m_20183_(),
+                SaiyanScenes.logPlaceRule(level, member, "Super 1 King Kai's planet", member.m_20183_(),
                         "arrived in " + level.m_46472_().m_135782_(),
                         "dragonminez:otherworld".equals(level.m_46472_().m_135782_().toString()), 0.0);
             }

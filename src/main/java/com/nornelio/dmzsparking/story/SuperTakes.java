@@ -832,7 +832,7 @@ public final class SuperTakes {
         // runs at once so that its figures and props do not stay behind.
         Run before = CLOSES.put(o, run);
         if (before != null && before.then != null) before.then.run();
-        SaiyanScenes.tor3(level, owner,
+        SaiyanScenes.logPlaceRule(level, owner,
                 run.quest + " ending moment (" + s.closing.size() + " takes)", BlockPos.m_274446_(at),
                 "the ending's lines in its takes, each after its movement", true,
                 owner.m_20182_().m_82554_(at));
@@ -944,7 +944,7 @@ public final class SuperTakes {
         Vec3 c = run.frame.origin();
         // A resumed moment whose sky was already darkened starts dark.
         if (darkAfter(run.takes, run.take)) MomentNet.darken(player, c);
-        SaiyanScenes.tor3(level, player,
+        SaiyanScenes.logPlaceRule(level, player,
                 run.quest + " moment from take " + (run.take + 1) + " of " + run.takes.size(),
                 BlockPos.m_274446_(c), "player within " + START + " of its place",
                 player.m_20182_().m_82554_(c) <= AWAY, player.m_20182_().m_82554_(c));
@@ -1519,7 +1519,7 @@ public final class SuperTakes {
                     ClassicScenes.phase(owner, told) | SuperScenes.toldBit(run.quest));
             String w = waiting(owner.m_20148_(), run.quest);
             Entity e = w == null ? null : ClassicScenes.figure(level, w);
-            SaiyanScenes.tor3(level, owner, run.quest + " arrival moment played - " +
+            SaiyanScenes.logPlaceRule(level, owner, run.quest + " arrival moment played - " +
                     (e == null ? "nobody" : w) + " waits for the click",
                     e == null ? BlockPos.m_274446_(run.frame.origin()) : e.m_20183_(),
                     "the one who waits stands", e != null,
@@ -2041,7 +2041,7 @@ public final class SuperTakes {
             if (!e.getValue().equals(run.seats.get(e.getKey()))) {
                 ServerPlayer p = by.get(e.getValue());
                 Vec3 at = seatAt(run, s, e.getKey(), 5);
-                SaiyanScenes.tor3(level, owner,
+                SaiyanScenes.logPlaceRule(level, owner,
                         run.quest + " ritual place " + e.getKey() + " for " + p.m_36316_().getName(),
                         BlockPos.m_274446_(at), "in the place within " + SIT, p.m_20182_().m_82554_(at) <= SIT,
                         p.m_20182_().m_82554_(at));

@@ -140,7 +140,7 @@ public final class ClassicBaba {
     /** First talk: Baba asks for payment or five won bouts. */
     private static void meet(ServerLevel level, ServerPlayer player, Entity baba) {
         BlockPos palace = ClassicPlaces.located(level, DMZStructures.BABA_PALACE, player.m_20183_());
-        ClassicPlaces.tor3(level, player, "Baba's palace arrival (Baba at " + baba.m_20183_().m_123344_() + ")",
+        ClassicPlaces.logPlaceRule(level, player, "Baba's palace arrival (Baba at " + baba.m_20183_().m_123344_() + ")",
                 palace, "at Baba (<= " + (int) ARRIVE + ")", true, baba.m_20270_(player));
         ClassicScenes.lines(show(player), level, baba.m_20182_(), player, level.m_46467_() + 10, 60,
                 ClassicScenes.line("baba.meet.1", null,
@@ -158,7 +158,7 @@ public final class ClassicBaba {
         if (words == null) return;
         Entity baba = babaNear(level, owner.m_20182_(), NEAR);
         BlockPos palace = ClassicPlaces.located(level, DMZStructures.BABA_PALACE, owner.m_20183_());
-        ClassicPlaces.tor3(level, owner, "Baba bout " + questKey + " (enemy at " + enemy.m_20183_().m_123344_() + ")",
+        ClassicPlaces.logPlaceRule(level, owner, "Baba bout " + questKey + " (enemy at " + enemy.m_20183_().m_123344_() + ")",
                 palace, "Baba in sight (<= " + (int) NEAR + ")", baba != null, baba == null ? -1 : baba.m_20270_(enemy));
 
         // Goku's bout: the fighter takes the place of the scene's Goku figure.

@@ -147,7 +147,7 @@ public final class ClassicInterludes {
                 ClassicScenes.setPhase(p, YEARS, to);
                 // roshi cannot be null here: shell only moves the phase when nearRoshi is true,
                 // and that needs a Roshi.
-                ClassicPlaces.tor3(level, p,
+                ClassicPlaces.logPlaceRule(level, p,
                         "Kame House, three years (Roshi at "
                                 + roshi.m_20183_().m_123344_() + ")",
                         roshi.m_20183_(),
@@ -205,7 +205,7 @@ public final class ClassicInterludes {
                 ClassicScenes.setPhase(p, FINALE, to);
                 // master cannot be null here: visit only moves the phase when its at-flag is true,
                 // and both flags need a master.
-                ClassicPlaces.tor3(level, p,
+                ClassicPlaces.logPlaceRule(level, p,
                         (to == F_POPO ? "Popo" : "Goku's house")
                                 + " (at "
                                 + master.m_20183_().m_123344_() + ")",

@@ -219,7 +219,7 @@ public final class ClassicPiccolo {
         int to = arrive(phase, questKey, inside);
         if (to != phase) {
             ClassicScenes.setPhase(player, SCENE, to);
-            ClassicPlaces.tor3(level, player, "Korin Tower", tower, "inside " + LOOKOUT, true,
+            ClassicPlaces.logPlaceRule(level, player, "Korin Tower", tower, "inside " + LOOKOUT, true,
                     ClassicPlaces.horizontal(player.m_20182_(), tower));
             String show = show(player);
             ClassicScenes.lines(show, level, player.m_20182_(), player, level.m_46467_() + 10L, 60,
@@ -279,7 +279,7 @@ public final class ClassicPiccolo {
         int to = arrive(phase, Q38, d <= PRAIRIE_NEAR);
         if (to != phase) {
             ClassicScenes.setPhase(player, SCENE, to);
-            ClassicPlaces.tor3(level, player, "Yajirobe's prairie", BlockPos.m_274446_(spot),
+            ClassicPlaces.logPlaceRule(level, player, "Yajirobe's prairie", BlockPos.m_274446_(spot),
                     "within " + PRAIRIE_NEAR + " of Yajirobe's spot", true, d);
             // The slain Cymbal is placed here as well as by the 38 intro's dress hook. Either path
             // gives the clearing its demon.
@@ -329,7 +329,7 @@ public final class ClassicPiccolo {
             BlockPos tower = tower();
             // Logs the tower check for 41's enemy: whether it joined inside the Lookout, and its
             // horizontal distance (-1 when the tower is unknown).
-            ClassicPlaces.tor3(level, owner, "Korin Tower fight " + questKey + " (enemy at "
+            ClassicPlaces.logPlaceRule(level, owner, "Korin Tower fight " + questKey + " (enemy at "
                     + enemy.m_20183_().m_123344_() + ")", tower, "enemy inside " + LOOKOUT,
                     QuestLocationHelper.isInStructure(level, enemy.m_20183_(), LOOKOUT),
                     tower == null ? -1 : ClassicPlaces.horizontal(enemy.m_20182_(), tower));

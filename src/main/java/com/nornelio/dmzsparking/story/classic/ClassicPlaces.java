@@ -459,7 +459,7 @@ public final class ClassicPlaces {
     }
 
     /** Logs the player's surroundings and a place rule's verdict. */
-    static void tor3(ServerLevel world, ServerPlayer player, String quest, BlockPos where, String named, boolean passes, double distance) {
+    static void logPlaceRule(ServerLevel world, ServerPlayer player, String quest, BlockPos where, String named, boolean passes, double distance) {
         BlockPos origin = player.blockPosition();
         DMZSparking.LOGGER.info(
                 "[Story] Tor-3 {} for {}: place {}, player at {} - below {}, at feet {}, above head {}; on ground {}, flying {}, biome {}; rule '{}' = {} at {} blocks.",

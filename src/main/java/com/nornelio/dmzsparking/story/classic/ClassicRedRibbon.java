@@ -138,7 +138,7 @@ public final class ClassicRedRibbon {
         // and never replay the gate scene.
         if (to != phase) {
             ClassicScenes.setPhase(player, SCENE, to);
-            ClassicPlaces.tor3(level, player, "Muscle Tower", place, "at the tower (<= 48)", true, d);
+            ClassicPlaces.logPlaceRule(level, player, "Muscle Tower", place, "at the tower (<= 48)", true, d);
             // Two soldiers flank the gate between the player and the tower.
             Vec3 gate = ClassicScenes.away(Vec3.m_82539_(place), player.m_20182_(), -Math.min(12.0, d * 0.5));
             String show = show(player);
@@ -194,7 +194,7 @@ public final class ClassicRedRibbon {
         boolean inside = ClassicPlaces.insideTower(controller, "muscleTower");
         String why = refusal(questKey, place != null, distance, inside);
         // The pass flag matches the result, so the check passes exactly when the start is allowed.
-        ClassicPlaces.tor3(controller.m_284548_(), controller, "Muscle Tower start", place,
+        ClassicPlaces.logPlaceRule(controller.m_284548_(), controller, "Muscle Tower start", place,
                 "inside selected native tower and within 48", why == null, distance);
         return why;
     }
@@ -248,7 +248,7 @@ public final class ClassicRedRibbon {
             // Blue is fought in the cave, not at the tower.
             BlockPos place = ClassicPlaces.stored(owner, "muscleTower");
             // Logs how far the enemy stands from the stored tower, or -1 when none is stored.
-            ClassicPlaces.tor3(level, owner, "Red Ribbon fight " + enemy.m_6095_().m_20675_() +
+            ClassicPlaces.logPlaceRule(level, owner, "Red Ribbon fight " + enemy.m_6095_().m_20675_() +
                             " at " + enemy.m_20183_().m_123344_(), place, "enemy at the place",
                     place != null, place == null ? -1.0 : ClassicPlaces.horizontal(enemy.m_20182_(), place));
         }

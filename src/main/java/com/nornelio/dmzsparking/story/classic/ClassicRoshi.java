@@ -140,7 +140,7 @@ public final class ClassicRoshi {
                 + Math.pow(player.m_20189_() - house.m_123343_() - 0.5, 2));
         // add is true only the first time for a UUID, so this log line is written once per player
         // while the set holds it.
-        if (TOR3_TOLD.add(player.m_20148_())) {
+        if (WAY_LOGGED.add(player.m_20148_())) {
             DMZSparking.LOGGER.info("[Story] Tor-3 Kame House on the way for {}: DragonMineZ' hint {},"
                             + " player at {} ({} blocks), on ground {}, vehicle {}.",
                     player.m_36316_().getName(), house.m_123344_(),
@@ -154,7 +154,7 @@ public final class ClassicRoshi {
                         + " - Kame House, alone on an island out at sea: cross by boat or by flying");
     }
 
-    private static final Set<UUID> TOR3_TOLD = ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> WAY_LOGGED = ConcurrentHashMap.newKeySet();
 
     private static void meet(ServerLevel level, ServerPlayer player, Entity roshi) {
         BlockPos feet = player.m_20183_();

@@ -105,7 +105,7 @@ public final class ClassicTaoKorin {
                 // still needs the 16-block korin found above.
                 Entity defaultKorin = near(level, player.m_20182_(), KORIN, 128);
                 if (defaultKorin != null) {
-                    ClassicPlaces.tor3(level, player,
+                    ClassicPlaces.logPlaceRule(level, player,
                             "Korin guidance (NPC at " + defaultKorin.m_20183_().m_123344_() + ")",
                             defaultKorin.m_20183_(),
                             "outside scene range; guide to actual NPC, activation stays <= 16",
@@ -130,7 +130,7 @@ public final class ClassicTaoKorin {
                 // The phase is stored before the scene lines are queued, so the next tick sees
                 // T_KORIN and does not replay them.
                 ClassicScenes.setPhase(player, SCENE, T_KORIN);
-                ClassicPlaces.tor3(level, player,
+                ClassicPlaces.logPlaceRule(level, player,
                         "Korin (at " + korin.m_20183_().m_123344_() + ")", korin.m_20183_(),
                         "at Korin (<= 16)", true, korin.m_20270_(player));
                 String show = show(player);
@@ -161,7 +161,7 @@ public final class ClassicTaoKorin {
         // AT_HQ, so the scene and the fight start agree on the place.
         if (arrive(triggered, questKey, false, inside && horizontal <= AT_HQ) != triggered) {
             ClassicScenes.setPhase(player, SCENE, T_HQ);
-            ClassicPlaces.tor3(level, player, "Red Ribbon headquarters", site, "at headquarters (<= 48)", true, horizontal);
+            ClassicPlaces.logPlaceRule(level, player, "Red Ribbon headquarters", site, "at headquarters (<= 48)", true, horizontal);
             ClassicScenes.lines(show(player), level, player.m_20182_(), player, level.m_46467_() + 10, 60,
                     ClassicScenes.line("taokorin.hq.1", null,
                             "Red Ribbon headquarters: sirens, searchlights - and no snow this time. This is where Commander Red gives his orders."),
@@ -185,7 +185,7 @@ public final class ClassicTaoKorin {
                 ClassicPlaces.insideTower(controller, "redRibbonHq"));
         // Only headquarters quests are reported, and site may be null here.
         if (atHeadquartersQuest(questKey)) {
-            ClassicPlaces.tor3(controller.m_284548_(), controller, "Red Ribbon headquarters start", site,
+            ClassicPlaces.logPlaceRule(controller.m_284548_(), controller, "Red Ribbon headquarters start", site,
                     "inside selected native tower and within 48", refusal == null, horizontal);
         }
         return refusal;

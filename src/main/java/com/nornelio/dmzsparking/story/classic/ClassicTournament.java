@@ -800,7 +800,7 @@ public final class ClassicTournament {
         // The phase is set before the lines are queued, so the next tick does not start the
         // welcome again.
         ClassicScenes.setPhase(player, SCENE, t);
-        ClassicPlaces.tor3(level, player,
+        ClassicPlaces.logPlaceRule(level, player,
                 "Budokai arrival, " + t + "th tournament (ring centre "
                         + ring.centre().m_123344_() + ")",
                 ring.centre(), "in the ring or at the announcer (<= "
