@@ -1076,7 +1076,7 @@ public final class Encounters {
             register("classic_saga:" + q, template(overworld, DMZStructures.BABA_PALACE, "dragonminez:baba_palace",
                     ring, "Fortuneteller Baba's ring", false));
         }
-        registerRound4(overworld, sacred, gokuHouse);
+        registerSagaSites(overworld, sacred, gokuHouse);
         register("gt_saga:3", citySite(Imecka.IMECKA, new Vec3(0.5, 94.0, -23.5), "Don Kee's throne room", true));
         for (int q : new int[] {15, 16, 17, 20, 21}) {
             register("gt_saga:" + q, citySite(Tuffle.TUFFLE, new Vec3(52.5, 64.0, 92.5), "the plain before Baby's tower", false));
@@ -1095,8 +1095,8 @@ public final class Encounters {
         register("gt_saga:4", citySite(Beehay.BEEHAY, new Vec3(24.5, 81.0, -95.5), "the Para Brothers' cave", true));
         register("gt_saga:5", citySite(Luud.LUUD, new Vec3(0.5, 108.0, 18.5), "the Luud cult's main chamber", true));
         registerRings();
-        registerRound5(overworld);
-        registerRound15(overworld);
+        registerFigureSites(overworld);
+        registerSaiyanAndFutureSites(overworld);
         registerBlack(overworld, sacred);
         CellFuture.sites();
         BuuArc.sites(overworld, sacred);
@@ -1145,7 +1145,7 @@ public final class Encounters {
         return data == null ? null : data.getPlayerQuestData();
     }
 
-    private static void registerRound15(ResourceKey<Level> earth) {
+    private static void registerSaiyanAndFutureSites(ResourceKey<Level> earth) {
         ResourceKey<Structure> piccolo = DMZStructures.PICCOLO_HOUSE;
         register("saiyan_saga:4", structure(earth, piccolo, "Piccolo's house", 0));
         register("saiyan_saga:5", structure(earth, piccolo, "Piccolo's house", 0));
@@ -1157,7 +1157,7 @@ public final class Encounters {
         }
     }
 
-    private static void registerRound5(ResourceKey<Level> earth) {
+    private static void registerFigureSites(ResourceKey<Level> earth) {
         ResourceKey<Structure> roshi = DMZStructures.ROSHI_HOUSE;
         register("classic_saga:8", adopting(template(earth, roshi, "dragonminez:roshi_house", new Vec3(36.5, 3.0, 33.5), "Kame House", false), "roshi.goku"));
         register("classic_saga:22", adopting(tower("redRibbonHq", new Vec3(14.5, 48.0, 16.5), "General Red's office"), "taokorin.black"));
@@ -1189,7 +1189,7 @@ public final class Encounters {
         }
     }
 
-    private static void registerRound4(ResourceKey<Level> earth, ResourceKey<Level> sacred, ResourceKey<Structure> gokuHouse) {
+    private static void registerSagaSites(ResourceKey<Level> earth, ResourceKey<Level> sacred, ResourceKey<Structure> gokuHouse) {
         ResourceKey<Structure> budokai = DMZStructures.BUDOKAI_TENKAICHI;
         ResourceKey<Structure> lookout = DMZStructures.KAMILOOKOUT;
         ResourceKey<Structure> piccolo = DMZStructures.PICCOLO_HOUSE;
