@@ -74,7 +74,7 @@ public final class SceneTechnique {
     static final long JOIN_TICKS = 60;
 
     /** Saga fighters whose ki shots are logged. */
-    static final Set<String> CF29_OWNERS = Set.of(
+    static final Set<String> LOGGED_SHOOTERS = Set.of(
             "dragonminez:saga_kid_goku", "dragonminez:saga_kid_gohan", "dragonminez:saga_goku_early");
 
     /** Tag marking an entity as a scene's picture: it destroys no blocks and hurts nobody. */
@@ -140,7 +140,7 @@ public final class SceneTechnique {
             // Logging only; it changes no behaviour for the listed fighters.
             Entity ownerOf = projectile.m_19749_();
             if (ownerOf != null
-                    && CF29_OWNERS.contains(ForgeRegistries.ENTITY_TYPES.getKey(ownerOf.m_6095_()).toString())) {
+                    && LOGGED_SHOOTERS.contains(ForgeRegistries.ENTITY_TYPES.getKey(ownerOf.m_6095_()).toString())) {
                 LivingEntity aimedAt = ownerOf instanceof Mob volleyer ? volleyer.m_5448_() : null;
                 DMZSparking.LOGGER.info(
                         "[Story] ki shot {} by {} {} | scene figure {}, quest {}, noAi {}, target {}",
