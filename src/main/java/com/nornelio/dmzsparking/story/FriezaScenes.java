@@ -2077,10 +2077,10 @@ public final class FriezaScenes {
 		UUID uid = me.m_20148_();
 		String player = uid + ":frieza.swap";
 		String ginyu = forceKey(uid, "ginyu");
-		Entity ki = ClassicScenes.figure(level, key(uid, "goku", false));
+		Entity gokuFigure = ClassicScenes.figure(level, key(uid, "goku", false));
 		// Without Goku's figure, the fallback spot is 3 blocks from forcePos against the direction
 		// returned by leaveTowards.
-		Vec3 spot = ki != null ? ki.m_20182_() : forcePos.m_82549_(leaveTowards(me.m_20182_(), forcePos, forcePos)
+		Vec3 spot = gokuFigure != null ? gokuFigure.m_20182_() : forcePos.m_82549_(leaveTowards(me.m_20182_(), forcePos, forcePos)
 				.m_82490_(-3.0));
 		Entity ging = ClassicScenes.spawnFigure(level, "dragonminez:saga_ginyu", forcePos, spot, -1, ginyu, false);
 		if (ging != null) {
@@ -2119,10 +2119,10 @@ public final class FriezaScenes {
 		String player = uid + ":frieza.swap";
 		String ginyu = forceKey(uid, "ginyu");
 		String frog = uid + ":frieza.frog";
-		Entity ki = ClassicScenes.figure(level, key(uid, "goku_ginyu", true));
-		Entity ve = ClassicScenes.figure(level, key(uid, "vegeta", false));
-		Vec3 bodyPos = ki != null ? ki.m_20182_() : forcePos.m_82520_(1.5, 0, 0);
-		Vec3 velPos = ve != null ? ve.m_20182_() : me.m_20182_();
+		Entity gokuFigure = ClassicScenes.figure(level, key(uid, "goku_ginyu", true));
+		Entity vegetaFigure = ClassicScenes.figure(level, key(uid, "vegeta", false));
+		Vec3 bodyPos = gokuFigure != null ? gokuFigure.m_20182_() : forcePos.m_82520_(1.5, 0, 0);
+		Vec3 vegetaPos = vegetaFigure != null ? vegetaFigure.m_20182_() : me.m_20182_();
 		ClassicScenes.spawnFigure(level, "dragonminez:saga_ginyu_goku", forcePos, me.m_20182_(), -1, forceKey(uid, "ginyu_goku"), true);
 		long t = ClassicScenes.lines(moved, level, forcePos, me, now, 70,
 				ClassicScenes.line("frieza.frog.1", "Ginyu", "Then your body will do, Vegeta! Body... CHANGE!"),
@@ -2132,7 +2132,7 @@ public final class FriezaScenes {
 				ClassicScenes.line("frieza.force.after.1", "Vegeta", "Frieza's ship has a medical machine. Kakarot goes in - and you guard it. I need him alive. For now."));
 		// Beats run at 20, 70 and 140 ticks: the beam at Vegeta, the swap back, then Ginyu's body
 		// turning into the frog.
-		ClassicScenes.beat(player, now + 20L, () -> blast(level, forcePos.m_82520_(0, 1.4, 0), velPos.m_82520_(0, 1.4, 0)));
+		ClassicScenes.beat(player, now + 20L, () -> blast(level, forcePos.m_82520_(0, 1.4, 0), vegetaPos.m_82520_(0, 1.4, 0)));
 		ClassicScenes.beat(player, now + 70L, () -> {
 			SceneFx.changeAt(level, forcePos);
 			SceneFx.changeAt(level, bodyPos);
@@ -2171,8 +2171,8 @@ public final class FriezaScenes {
 		String vegeta = key(uid, "vegeta", false);
 		String goku = key(uid, "goku", true);
 		ClassicScenes.beat(player, t, () -> {
-			Entity ki = ClassicScenes.figure(level, goku);
-			Vec3 carry = (ki != null ? ki.m_20182_() : forcePos).m_82549_(side.m_82490_(1.2));
+			Entity gokuFigure = ClassicScenes.figure(level, goku);
+			Vec3 carry = (gokuFigure != null ? gokuFigure.m_20182_() : forcePos).m_82549_(side.m_82490_(1.2));
 			// Goku is mounted only after Vegeta has walked up to him, and only if both figures
 			// still exist. After that, Vegeta leaves along the leaving direction.
 			ClassicScenes.walk(level, vegeta, carry, true, () -> {
