@@ -2798,7 +2798,7 @@ public final class Stages {
         if (end == null || end.end() == StoryEvent.PhaseEnd.KILL) return; // a plain kill needs no staging
         // An already-downed figure takes no further damage.
         if (DISABLED.contains(enemy.m_20148_())) { ev.setCanceled(true); return; }
-        LivingEntity living = (LivingEntity) ev.getEntity();
+        LivingEntity living = ev.getEntity();
         // Above the threshold the hit goes through normally.
         if (!reachesThreshold(living.m_21223_(), ev.getAmount(), living.m_21233_(), end.threshold())) return;
         // The hit that would cross the threshold never lands; down() sets the health itself.
