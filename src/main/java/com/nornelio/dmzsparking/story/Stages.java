@@ -2461,16 +2461,16 @@ public final class Stages {
     }
 
     private static void setDeparture(net.minecraft.server.MinecraftServer server, String sceneId, String state) {
-        GalaxyState server0 = GalaxyState.of(server);
+        GalaxyState galaxy = GalaxyState.of(server);
         // In read-only state nothing is written.
-        CompoundTag s = server0.readOnly() ? null : GalaxyState.stage(server0.data(), sceneId);
+        CompoundTag s = galaxy.readOnly() ? null : GalaxyState.stage(galaxy.data(), sceneId);
         // Setting the same state again is a no-op: nothing is marked dirty and the legacy flag
         // stays.
         if (s == null || state.equals(s.m_128461_("departure"))) return;
         s.m_128359_("departure", state);
         s.m_128473_("observersLeavePending");
         // Marks the saved data dirty so the change is written with the world.
-        server0.m_77762_();
+        galaxy.m_77762_();
     }
 
     /**
