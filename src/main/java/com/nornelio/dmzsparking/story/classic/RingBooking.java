@@ -408,11 +408,11 @@ public final class RingBooking {
         // A start seats an enemy only in the ring's own dimension.
         if (s == null || level.m_46472_() != s.ring().dimension()) return null;
         final Ring ring = s.ring();
-        final Fight joined0 = fightOf(s.lead());
+        final Fight leadFight = fightOf(s.lead());
         // A second enemy joins only the lead's running bout in the same ring for the same quest.
         // Anything else opens a new bout.
-        final Fight joined = joined0 != null && joined0.ring.equals(ring)
-                && joined0.questKey.equals(questKey) ? joined0 : null;
+        final Fight joined = leadFight != null && leadFight.ring.equals(ring)
+                && leadFight.questKey.equals(questKey) ? leadFight : null;
         final BlockPos c = ring.centre();
         final int i = joined == null ? 0 : joined.enemies.size();
         /* Further enemies stand along the edge, two blocks apart, alternating sides. */
