@@ -272,8 +272,8 @@ public final class StoryStatus {
     public static String requiredHold(String reason, String line, boolean dmzHolds) {
         // The line only when DragonMineZ holds, the line has text and the reason is a hold.
         if (!dmzHolds || line == null || line.isBlank()) return null;
-        for (Reason reason2 : HOLDS) {
-            if (reason2.name().equals(reason)) return line;
+        for (Reason hold : HOLDS) {
+            if (hold.name().equals(reason)) return line;
         }
         return null;
     }
