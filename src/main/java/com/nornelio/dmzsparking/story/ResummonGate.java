@@ -68,7 +68,7 @@ public final class ResummonGate {
         // Each Rule below is verdict with one rule changed, and judge must find fault with each,
         // or the cases are too weak to guard that rule. This one drops the other-world check by
         // answering livingElsewhere with false.
-        Rule filJobsExists = a -> !a.ourOwnCall() && a.storyRuns() && !a.staged()
+        Rule acrossWorlds = a -> !a.ourOwnCall() && a.storyRuns() && !a.staged()
                 ? verdict(new Ask(false, true, a.film(), a.filmAllowed(), a.managed(), a.requesterPaused(),
                 a.byButton(), false, a.livingAnywhere(), () -> false))
                 : verdict(a);
@@ -83,7 +83,7 @@ public final class ResummonGate {
         Rule storyOffToo = a -> verdict(new Ask(a.ourOwnCall(), true, a.film(), a.filmAllowed(),
                 a.managed(), a.requesterPaused(), a.byButton(), a.staged(),
                 a.livingAnywhere(), a.livingElsewhere()));
-        if (judge(filJobsExists).isEmpty() || judge(sceneTwice).isEmpty()
+        if (judge(acrossWorlds).isEmpty() || judge(sceneTwice).isEmpty()
                 || judge(pausedSummons).isEmpty() || judge(storyOffToo).isEmpty()) {
             problems.add("the resummon check does not catch a rule that trusts DragonMineZ' count across worlds,"
                     + " summons a scene's enemy twice, lets a paused member summon"
