@@ -130,7 +130,7 @@ public final class DaimaScenes {
         if (questKey == null || !questKey.startsWith(SAGA)) return 0;
         try {
             return Integer.parseInt(questKey.substring(SAGA.length()));
-        } catch (NumberFormatException negro) {
+        } catch (NumberFormatException notNumeric) {
             return 0;
         }
     }
