@@ -2075,7 +2075,7 @@ public final class FriezaScenes {
 	/** Ginyu's Body Change: the beam, then Ginyu in Goku's body and Goku in Ginyu's. */
 	private static void bodyChange(ServerLevel level, ServerPlayer me, Vec3 forcePos, String moved, long now) {
 		UUID uid = me.m_20148_();
-		String player = uid + ":frieza.swap";
+		String show = uid + ":frieza.swap";
 		String ginyu = forceKey(uid, "ginyu");
 		Entity gokuFigure = ClassicScenes.figure(level, key(uid, "goku", false));
 		// Without Goku's figure, the fallback spot is 3 blocks from forcePos against the direction
@@ -2094,11 +2094,11 @@ public final class FriezaScenes {
 				ClassicScenes.line("frieza.bodychange.4", "Ginyu", "(in Goku's body) Magnificent! Such power... Now, who wants to go first?"));
 		// The beams fly both ways 20 ticks in. At 70 ticks both figures are replaced by their
 		// swapped bodies, and the places used are recorded for the owner.
-		ClassicScenes.beat(player, now + 20L, () -> {
+		ClassicScenes.beat(show, now + 20L, () -> {
 			blast(level, forcePos.m_82520_(0, 1.4, 0), spot.m_82520_(0, 1.4, 0));
 			blast(level, spot.m_82520_(0, 1.4, 0), forcePos.m_82520_(0, 1.4, 0));
 		});
-		ClassicScenes.beat(player, now + 70L, () -> {
+		ClassicScenes.beat(show, now + 70L, () -> {
 			SceneFx.changeAt(level, forcePos);
 			SceneFx.changeAt(level, spot);
 			ClassicScenes.removeFigure(level, key(uid, "goku", false), false);
@@ -2116,7 +2116,7 @@ public final class FriezaScenes {
 	/** The swap's ending: Ginyu into the frog, Goku back into himself and the squad off. */
 	private static void frog(ServerLevel level, ServerPlayer me, Vec3 forcePos, String moved, long now) {
 		UUID uid = me.m_20148_();
-		String player = uid + ":frieza.swap";
+		String show = uid + ":frieza.swap";
 		String ginyu = forceKey(uid, "ginyu");
 		String frog = uid + ":frieza.frog";
 		Entity gokuFigure = ClassicScenes.figure(level, key(uid, "goku_ginyu", true));
@@ -2132,8 +2132,8 @@ public final class FriezaScenes {
 				ClassicScenes.line("frieza.force.after.1", "Vegeta", "Frieza's ship has a medical machine. Kakarot goes in - and you guard it. I need him alive. For now."));
 		// Beats run at 20, 70 and 140 ticks: the beam at Vegeta, the swap back, then Ginyu's body
 		// turning into the frog.
-		ClassicScenes.beat(player, now + 20L, () -> blast(level, forcePos.m_82520_(0, 1.4, 0), vegetaPos.m_82520_(0, 1.4, 0)));
-		ClassicScenes.beat(player, now + 70L, () -> {
+		ClassicScenes.beat(show, now + 20L, () -> blast(level, forcePos.m_82520_(0, 1.4, 0), vegetaPos.m_82520_(0, 1.4, 0)));
+		ClassicScenes.beat(show, now + 70L, () -> {
 			SceneFx.changeAt(level, forcePos);
 			SceneFx.changeAt(level, bodyPos);
 			ClassicScenes.removeFigure(level, forceKey(uid, "ginyu_goku"), false);
@@ -2141,18 +2141,18 @@ public final class FriezaScenes {
 			ClassicScenes.spawnFigure(level, "dragonminez:saga_goku_mid_base", forcePos, me.m_20182_(), -1, key(uid, "goku", true), true);
 			ClassicScenes.spawnFigure(level, "dragonminez:saga_ginyu", bodyPos, forcePos, -1, ginyu, false);
 		});
-		ClassicScenes.beat(player, now + 140L, () -> {
+		ClassicScenes.beat(show, now + 140L, () -> {
 			blast(level, bodyPos.m_82520_(0, 1.4, 0), bodyPos.m_82520_(1.0, 0.2, 0));
 			SceneFx.changeAt(level, bodyPos);
 			ClassicScenes.removeFigure(level, ginyu, false);
 			// This key matches the frog key that departure sends off at the end.
 			ClassicScenes.spawnFigure(level, "dragonminez:namek_frog_ginyu", bodyPos, forcePos, -1, frog, false);
 		});
-		departure(level, me, forcePos, player, moved, t);
+		departure(level, me, forcePos, show, moved, t);
 	}
 
 	/** Off to the medical machine: Vegeta carries Goku towards the ship, Krillin and Gohan leave the other way. */
-	private static void departure(ServerLevel level, ServerPlayer me, Vec3 forcePos, String player, String moved, long t) {
+	private static void departure(ServerLevel level, ServerPlayer me, Vec3 forcePos, String show, String moved, long t) {
 		UUID uid = me.m_20148_();
 		StoryTracker.Target ship = Guidance.known("frieza_ship");
 		// the ship hint only counts while it points into Namek
@@ -2170,7 +2170,7 @@ public final class FriezaScenes {
 		Vec3 side = new Vec3(-leave.f_82481_, 0, leave.f_82479_);
 		String vegeta = key(uid, "vegeta", false);
 		String goku = key(uid, "goku", true);
-		ClassicScenes.beat(player, t, () -> {
+		ClassicScenes.beat(show, t, () -> {
 			Entity gokuFigure = ClassicScenes.figure(level, goku);
 			Vec3 carry = (gokuFigure != null ? gokuFigure.m_20182_() : forcePos).m_82549_(side.m_82490_(1.2));
 			// Goku is mounted only after Vegeta has walked up to him, and only if both figures
@@ -2185,7 +2185,7 @@ public final class FriezaScenes {
 			end(level, key(uid, "gohan", false), "frieza_saga:11", "gohan", side.m_82490_(-1));
 		});
 		// The frog and Jeice leave 60 ticks after the last departure line.
-		ClassicScenes.beat(player, last + 60L, () -> {
+		ClassicScenes.beat(show, last + 60L, () -> {
 			end(level, uid + ":frieza.frog", "frieza_saga:11", "frog", leave);
 			end(level, jeiceBack(uid), "frieza_saga:10", "jeice", leave);
 		});
