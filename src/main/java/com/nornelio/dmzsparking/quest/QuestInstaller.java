@@ -504,8 +504,8 @@ public final class QuestInstaller {
                 int fromJar = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsInt();
                 int inLevel = JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("id").getAsInt();
                 if (fromJar != inLevel) drifted.put(fromJar, inLevel);
-            } catch (Exception ignored) {
-                DMZSparking.LOGGER.warn("[QuestInstaller] recovering from {}", ignored.toString());
+            } catch (Exception unreadable) {
+                DMZSparking.LOGGER.warn("[QuestInstaller] recovering from {}", unreadable.toString());
             }
         }
         return drifted;

@@ -153,8 +153,8 @@ final class SidequestAnchor {
                             // With duplicate numbers the last file listed wins; a missing "id" or
                             // a number too large for int is logged and skipped.
                             idsByNumber.put(Integer.parseInt(matcher.group(1)), d.get("id").getAsInt());
-                        } catch (Exception ignored) {
-                            DMZSparking.LOGGER.warn("[SidequestAnchor] recovering from {}", ignored.toString());
+                        } catch (Exception unreadable) {
+                            DMZSparking.LOGGER.warn("[SidequestAnchor] recovering from {}", unreadable.toString());
                         }
                     }
                 }
