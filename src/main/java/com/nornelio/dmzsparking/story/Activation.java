@@ -59,7 +59,7 @@ public final class Activation {
         // The old quest installer must stay locked.
         if (!s.legacyLocked()) out.add("the old quest installer's switch is lifted - it never runs on " +
                 "DragonMineZ 2.2 and is not part of the activation");
-        // Story and prologues are one switch (Z2).
+        // Story and prologues are one switch.
         if (s.modulesLocked() != s.prologuesLocked())
             out.add("the story and the prologues are lifted apart (story " + (s.modulesLocked() ? "locked" : "lifted")
                     + ", prologues " + (s.prologuesLocked() ? "locked" : "lifted") + ") - one joint activation (Z2)");

@@ -795,12 +795,12 @@ public final class ClassicScenes {
         });
     }
 
-    /** Pure (K1/K4): the fish goes home only with Goku and Bulma both. */
+    /** Pure: the fish goes home only with Goku and Bulma both. */
     public static boolean fishGoes(boolean gokuGoes, boolean bulmaGoes) {
         return gokuGoes && bulmaGoes;
     }
 
-    /** Pure (K18): the group waits by Goku only while he lies there and the group is there with him. */
+    /** Pure: the group waits by Goku only while he lies there and the group is there with him. */
     public static boolean groupWaits(boolean gokuLies, boolean groupThere) {
         return gokuLies && groupThere;
     }
