@@ -55,15 +55,15 @@ public final class CupCheck {
         signatures(complaints);
         roundTrip(complaints);
         bench(complaints);
-        tor6(complaints);
+        picksAndFrames(complaints);
         return complaints;
     }
 
     /**
-     * Tor 6: only picks with the role Q or F count, and the request's and the
+     * Only picks with the role Q or F count, and the request's and the
      * offer's frames read back exactly as they were written.
      */
-    private static void tor6(List<String> complaints) {
+    private static void picksAndFrames(List<String> complaints) {
         // 1. only Q and F picks carry a role
         if (CupService.role("Q:tier:1") != 'Q' || CupService.role("F:title:champion") != 'F'
                 || CupService.role("X:tier:1") != '\0' || CupService.role("Q:") != '\0'

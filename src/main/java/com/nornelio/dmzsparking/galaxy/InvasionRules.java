@@ -700,7 +700,7 @@ public final class InvasionRules {
     }
 
     /**
-     * The second matrix (tor5): two pledges in the same tick, vanished soldiers, leaving, a pause,
+     * The second matrix: two pledges in the same tick, vanished soldiers, leaving, a pause,
      * a world change, evacuations and the run's end. Every case runs on data the rules write
      * themselves; the run is ended through {@code finishEvent}.
      */
