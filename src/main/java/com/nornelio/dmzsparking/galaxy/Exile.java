@@ -699,14 +699,14 @@ public final class Exile {
         boolean wasEmergency = emergency || fallback;
         int sizeFound = foundSize;
         GalaxyEvents.write(server, "exile camp", state -> {
-            var c1 = new CompoundTag();
-            c1.m_128405_("x", camp.m_123341_());
-            c1.m_128405_("y", camp.m_123342_());
-            c1.m_128405_("z", camp.m_123343_());
-            c1.m_128379_("fallback", wasFallback);
-            c1.m_128379_(EMERGENCY, wasEmergency);
-            c1.m_128405_("size", sizeFound);
-            state.m_128365_(PLACE, c1);
+            var place = new CompoundTag();
+            place.m_128405_("x", camp.m_123341_());
+            place.m_128405_("y", camp.m_123342_());
+            place.m_128405_("z", camp.m_123343_());
+            place.m_128379_("fallback", wasFallback);
+            place.m_128379_(EMERGENCY, wasEmergency);
+            place.m_128405_("size", sizeFound);
+            state.m_128365_(PLACE, place);
             // The cursor is removed in the same write that stores the camp, so a found camp and a
             // running search are never both recorded.
             state.m_128473_(SEARCH);

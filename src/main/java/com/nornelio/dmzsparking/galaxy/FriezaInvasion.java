@@ -305,14 +305,14 @@ public final class FriezaInvasion {
 		long now = server.m_129783_().m_46467_();
 		int roll = server.m_129783_().m_213780_().m_188503_(100);
 		String[] id = new String[1];
-		boolean started = GalaxyEvents.write(server, "start of the world event", data0 -> {
+		boolean started = GalaxyEvents.write(server, "start of the world event", data -> {
 			// The series is copied and stored back only on the success path. If startEvent
 			// refuses, "runs" and "current" stay as they were and start reports "read_only".
-			CompoundTag series = series(data0).m_6426_();
+			CompoundTag series = series(data).m_6426_();
 			int number = series.m_128451_("runs") + 1;
 			id[0] = eventId(number);
-			if (!GalaxyState.startEvent(data0, id[0], VegetaWorldgen.VEGETA.m_135782_().toString(), PAD, now)) return false;
-			CompoundTag event = GalaxyState.eventRecord(data0, id[0]);
+			if (!GalaxyState.startEvent(data, id[0], VegetaWorldgen.VEGETA.m_135782_().toString(), PAD, now)) return false;
+			CompoundTag event = GalaxyState.eventRecord(data, id[0]);
 			InvasionRules.setStage(event, InvasionRules.Stage.WARNING);
 			// The roll is saved with the start and shown only on the result card. The log line
 			// below deliberately leaves it out.
@@ -324,7 +324,7 @@ public final class FriezaInvasion {
 			// playedTicks goes back to zero here, so the automatic interval counts from this
 			// start. autoStart never resets it itself.
 			series.m_128356_("playedTicks", 0L);
-			putSeries(data0, series);
+			putSeries(data, series);
 			return true;
 		});
 		if (!started) return "read_only";

@@ -104,11 +104,11 @@ public final class HullClient {
                             player.m_20256_(player.m_20184_().m_82542_(1, 0, 1));
                         player.m_183634_();
                         // at most one snap line per second
-                        final long now0 = level.m_46467_();
+                        final long now = level.m_46467_();
                         // 20 ticks make one second. MIN_VALUE means nothing has been logged yet,
                         // and the explicit check avoids the overflow of subtracting it.
-                        if (hull.logging() && (lastSnapLine == Long.MIN_VALUE || now0 - lastSnapLine >= 20)) {
-                            lastSnapLine = now0;
+                        if (hull.logging() && (lastSnapLine == Long.MIN_VALUE || now - lastSnapLine >= 20)) {
+                            lastSnapLine = now;
                             DMZSparking.LOGGER.info(String.format(Locale.ROOT,
                                     "[Hull] client snap: feet were %.4f under the deck - lifted. %s",
                                     sunk, line(player, level, hull, step)
