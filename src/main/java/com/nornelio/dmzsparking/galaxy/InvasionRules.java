@@ -135,7 +135,7 @@ public final class InvasionRules {
         long size = Math.round(perOne * (100.0 + extraPercent * (double) (n - 1)) / 100.0);
         // Clamped in long before the cast. The result is at least 1 even when max is zero or
         // negative.
-        return (int) Math.max(1, Math.min((long) max, size));
+        return (int) Math.max(1, Math.min(max, size));
     }
 
     /**

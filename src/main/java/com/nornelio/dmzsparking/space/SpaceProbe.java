@@ -345,7 +345,7 @@ public final class SpaceProbe {
             double front = Math.toDegrees(2 * Math.atan(planet.half / (station - planet.half)));
             DMZSparking.LOGGER.info(String.format(Locale.ROOT,
                     "[SelfTest] edge %s: %.0f across, top face at y %.0f; off the middle: shell %.0f, station %.0f, way in ends %.0f, a pod leaves the sky %.0f; front face from the station %.1f deg high",
-                    planet.name(), 2 * (double) planet.half, middle.f_82480_ + planet.half,
+                    planet.name(), 2 * planet.half, middle.f_82480_ + planet.half,
                     noClimb, station, gate, climb, front));
             // Expected for a half of 350: station 790 (shell 390 plus 400), way in ends at 362 (12
             // past the face), and the pod leaves at 420.
@@ -353,7 +353,7 @@ public final class SpaceProbe {
                     || Math.abs(gate - 362) > 1e-6 || Math.abs(climb - 420) > 1e-6) {
                 wrong.add(String.format(Locale.ROOT,
                         "%s: %.0f across, station %.0f, way in %.0f, way out %.0f off the middle",
-                        planet.name(), 2 * (double) planet.half, station, gate, climb));
+                        planet.name(), 2 * planet.half, station, gate, climb));
             }
             // a place saved around the old planet comes back at least 20 off the shell,
             // moved only outward, and is left where it is once it is clear

@@ -251,7 +251,7 @@ public final class PvpScreen extends Screen {
         long bigger = Math.max(host.fullPower(), guest.fullPower());
         // The smaller value is floored at 1 to avoid division by zero. Both 0 and 10 give 10.0x.
         long smaller = Math.max(1L, Math.min(host.fullPower(), guest.fullPower()));
-        double ratio = (double) bigger / (double) smaller;
+        double ratio = (double) bigger / smaller;
         // Anything within 5% counts as even: 1040 against 1000 gives 1.04. 5000 against 2000 gives
         // "2.5x stronger".
         if (ratio < 1.05) return "Full power: evenly matched";
