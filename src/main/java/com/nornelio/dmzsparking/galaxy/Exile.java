@@ -320,7 +320,7 @@ public final class Exile {
     static boolean strayed(double dx, double dy, double dz) {
         // Across, the limit is a circle; up and down, it is a band. Example: dx 2.6 strays, 1.0 on
         // every axis does not, and dy -3.0 strays.
-        return dx * dx + dz * dz > STRAY * STRAY || Math.abs(dy) > 2.5;
+        return dx * dx + dz * dz > STRAY * STRAY || Math.abs(dy) > STRAY;
     }
 
     /** Remember the exile's body and spot. */
@@ -847,9 +847,9 @@ public final class Exile {
                 || spareNext(true, true, true) || spareNext(true, false, false) || spareNext(false, false, true)) {
             wrong.add("the exile camp's search does not look for room for the dome house first, or never falls back to an emergency camp");
         }
-        if (!bounds || s1.isEmpty() || s2.isEmpty() || largest / 4000 > 900) {
+        if (!bounds || s1.isEmpty() || s2.isEmpty() || largest / COLUMNS_PER_SECOND > 900) {
             wrong.add("the exile camp's search stages leave their rings, look twice, or would take more than 15 minutes ("
-                    + largest / 4000 + " s)");
+                    + largest / COLUMNS_PER_SECOND + " s)");
         }
         if (!leftOver(GalaxyState.PlanetState.INTACT, false) || !leftOver(GalaxyState.PlanetState.SURVIVED, false)
                 || !leftOver(GalaxyState.PlanetState.RESTORED, false)

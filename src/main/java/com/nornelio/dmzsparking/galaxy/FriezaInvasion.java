@@ -788,7 +788,7 @@ public final class FriezaInvasion {
 				}
 				if (best == null) {
 					// A soldier that already targets a standing guard within 48 blocks keeps it.
-					if (target != null && FOLK_GUARD.test(target) && target.m_20270_(mob) <= 48.0) continue;
+					if (target != null && FOLK_GUARD.test(target) && target.m_20270_(mob) <= SEEK) continue;
 					double guardDistance = 576.0;
 					for (LivingEntity guard : level.m_6443_(LivingEntity.class, mob.m_20191_().m_82400_(24.0), FOLK_GUARD)) {
 						double distance = guard.m_20280_(mob);

@@ -161,7 +161,7 @@ public final class NamekDecay {
         // height. Example: height 1 gives 8/0.08 = 100, sqrt(101) ≈ 10.05, (10.05 - 1)/2 ≈ 4.52,
         // so 5 ticks (4 ticks reach 0.8, 5 reach 1.2). Heights of zero or below still give 1. The
         // 0.08 matches ROCK_PULL and the self-test's simulation.
-        int n = (int) Math.ceil((Math.sqrt(1 + 8 * Math.max(0, height) / 0.08) - 1) / 2);
+        int n = (int) Math.ceil((Math.sqrt(1 + 8 * Math.max(0, height) / ROCK_PULL) - 1) / 2);
         return Math.max(1, n);
     }
 

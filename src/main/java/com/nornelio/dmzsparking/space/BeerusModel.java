@@ -461,7 +461,7 @@ public final class BeerusModel {
             return wrong;
         }
         Mesh s = mesh(g);
-        if (s.count() == 0 || s.count() > 40000) wrong.add("the shipped model has " + s.count() + " quads (1 to 40000)");
+        if (s.count() == 0 || s.count() > MOST_QUADS) wrong.add("the shipped model has " + s.count() + " quads (1 to 40000)");
         Mesh far = mesh(coarser(g));
         // The coarser model must have at most half the quads.
         if (far.count() == 0 || far.count() * 2 > s.count()) {

@@ -746,7 +746,7 @@ public final class Guard {
             if (next != null) tryStart(server, next);
         }
         // Watch the lobbies once a second.
-        if (server.m_129921_() % 20 == 0 && !QUEUE.lobbies().isEmpty()) {
+        if (server.m_129921_() % LOBBY_WATCH_TICKS == 0 && !QUEUE.lobbies().isEmpty()) {
             watchLobbies(server);
         }
         // Prune the snapshot caches every tick.
@@ -952,7 +952,7 @@ public final class Guard {
         if (active.sideOfBody(event.getEntity().m_20148_()) == null) return;
         // The cap is 20% of the body's max health. For example, at 200 max health the cap is 40,
         // so a 55-point hit lands as 40 and a 30-point hit is untouched.
-        float cap = (float) (event.getEntity().m_21233_() * 0.2);
+        float cap = (float) (event.getEntity().m_21233_() * Budget.HIT_CAP_SHARE);
         if (event.getAmount() > cap) event.setAmount(cap);
     }
 

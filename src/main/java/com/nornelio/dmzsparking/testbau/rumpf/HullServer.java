@@ -140,7 +140,7 @@ public final class HullServer {
             // One trace row per nearby player, with how far he slid in hull coordinates since the last row.
             for (ServerPlayer player : level.m_6907_()) {
                 // The bound is 32 squared (1024), the square of TRACE_RANGE.
-                if (player.m_20238_(hull.centre()) < 32.0 * 32.0) {
+                if (player.m_20238_(hull.centre()) < TRACE_RANGE * TRACE_RANGE) {
                     UUID id = player.m_20148_();
                     Vec3 rel = HullRules.toHull(player.m_20182_(), hull.centre(), hull.quarter());
                     Vec3 before = LAST_REL.put(id, rel);
