@@ -117,7 +117,7 @@ public final class ArenaTerrain {
     }
 
     private static void learn(ServerLevel level, ChunkAccess chunk) {
-        Structure structure = (Structure) level.m_9598_()
+        Structure structure = level.m_9598_()
                 .m_175515_(Registries.f_256944_)
                 .m_7745_(ARENA);
         // Either check failing leaves the chunk unlearned.

@@ -183,7 +183,7 @@ public final class CupGuests {
         if (!ComfortConfig.cupStoryGuests()) {
             return out;
         }
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, host).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, host).orElse(null);
         PlayerQuestData pqd = data == null ? null : data.getPlayerQuestData();
         if (pqd == null) {
             return out;

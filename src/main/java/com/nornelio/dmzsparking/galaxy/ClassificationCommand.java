@@ -23,7 +23,7 @@ public final class ClassificationCommand {
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> node() {
-        return (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("classification")
+        return Commands.m_82127_("classification")
                 .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                         .executes(c -> show(c.getSource(), EntityArgument.m_91474_(c, "player"))));
     }

@@ -1000,7 +1000,7 @@ public final class InvasionRules {
         if (GalaxyState.transition(galaxy, "vegeta", RESTORED, 3, List.of(a), "vegeta_restored", POWER)
                 || !GalaxyState.transition(galaxy, "vegeta", RESTORED, 3, List.of(a), "vegeta_restored", WISH)
                 || GalaxyState.planetState(galaxy, "vegeta") != RESTORED
-                || !"wish".equals(((CompoundTag) GalaxyState.history(galaxy, "vegeta").get(2)).m_128461_("actor"))
+                || !"wish".equals(GalaxyState.history(galaxy, "vegeta").get(2).m_128461_("actor"))
                 || GalaxyState.phase(galaxy, "x") != GalaxyState.Phase.DONE
                 || Travel.landing(RESTORED, true) != Travel.Landing.ALLOWED
                 || PrologueState.variantFor(RESTORED) != PrologueState.Variant.NATIVE) {

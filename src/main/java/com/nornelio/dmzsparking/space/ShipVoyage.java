@@ -630,8 +630,7 @@ public final class ShipVoyage {
                 || !level.m_143319_(ChunkPos.m_151388_(b))) {
             return;
         }
-        @SuppressWarnings("unchecked")
-        EntityType<ShipEntity> type = (EntityType<ShipEntity>) SparkingEntities.SHIP.get();
+        EntityType<ShipEntity> type = SparkingEntities.SHIP.get();
         ShipEntity body = type.m_20615_(level);
         if (body == null) {
             return;
@@ -707,8 +706,7 @@ public final class ShipVoyage {
         if (space.m_7726_().m_7131_(chunk.f_45578_, chunk.f_45579_) == null) {
             return;
         }
-        @SuppressWarnings("unchecked")
-        EntityType<ShipEntity> type = (EntityType<ShipEntity>) SparkingEntities.SHIP.get();
+        EntityType<ShipEntity> type = SparkingEntities.SHIP.get();
         entity = type.m_20615_(space);
         if (entity == null) {
             return;
@@ -750,8 +748,7 @@ public final class ShipVoyage {
 
     /** Stands the parked ship's body at its spot and remembers its id. */
     private static void standOutside(ServerLevel level, Ships.Ship ship) {
-        @SuppressWarnings("unchecked")
-        EntityType<ShipEntity> type = (EntityType<ShipEntity>) SparkingEntities.SHIP.get();
+        EntityType<ShipEntity> type = SparkingEntities.SHIP.get();
         ShipEntity body = type.m_20615_(level);
         if (body == null) {
             return;

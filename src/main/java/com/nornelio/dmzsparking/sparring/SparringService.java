@@ -605,7 +605,7 @@ public final class SparringService {
     /** Adds the Training Points through the stats resources and syncs them. */
     private static int award(ServerPlayer player, int points) {
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(
-                stats -> ((StatsData) stats).getResources().addTrainingPoints(points, false));
+                stats -> stats.getResources().addTrainingPoints(points, false));
         NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
         return points;
     }

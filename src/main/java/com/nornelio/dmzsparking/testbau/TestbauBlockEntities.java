@@ -1,6 +1,5 @@
 package com.nornelio.dmzsparking.testbau;
 
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -24,7 +23,7 @@ public final class TestbauBlockEntities {
     public static final RegistryObject<BlockEntityType<IncubatorBlockEntity>> INCUBATOR = BLOCK_ENTITIES.register(
             "incubator_capsule",
             () -> BlockEntityType.Builder.m_155273_(IncubatorBlockEntity::new,
-                    (Block) TestbauBlocks.INCUBATOR_CAPSULE.get(), (Block) TestbauBlocks.HOME_INCUBATOR.get()).m_58966_(null));
+                    TestbauBlocks.INCUBATOR_CAPSULE.get(), TestbauBlocks.HOME_INCUBATOR.get()).m_58966_(null));
 
     /**
      * The blocks are looked up inside the supplier, when the types are registered, not when this
@@ -33,7 +32,7 @@ public final class TestbauBlockEntities {
     public static final RegistryObject<BlockEntityType<ParkedPodBlockEntity>> PARKED_POD = BLOCK_ENTITIES.register(
             "parked_pod",
             () -> BlockEntityType.Builder.m_155273_(ParkedPodBlockEntity::new,
-                    (Block) TestbauBlocks.PARKED_POD.get()).m_58966_(null));
+                    TestbauBlocks.PARKED_POD.get()).m_58966_(null));
 
     /**
      * The registry names are what saved block entities refer to. Renaming one loses those block
@@ -42,7 +41,7 @@ public final class TestbauBlockEntities {
     public static final RegistryObject<BlockEntityType<ParkedTransporterBlockEntity>> PARKED_TRANSPORTER = BLOCK_ENTITIES.register(
             "parked_transporter",
             () -> BlockEntityType.Builder.m_155273_(ParkedTransporterBlockEntity::new,
-                    (Block) TestbauBlocks.PARKED_TRANSPORTER.get()).m_58966_(null));
+                    TestbauBlocks.PARKED_TRANSPORTER.get()).m_58966_(null));
 
     private TestbauBlockEntities() {
     }

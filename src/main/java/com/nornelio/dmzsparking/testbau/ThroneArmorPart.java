@@ -68,9 +68,9 @@ public final class ThroneArmorPart {
             return null;
         }
         // Geckolib size per model unit, read off the cube itself.
-        GeoCube up = (GeoCube) upper.getCubes().get(0);
+        GeoCube up = upper.getCubes().get(0);
         // Both bones must carry at least one cube, since get(0) on an empty cube list throws.
-        GeoCube down = (GeoCube) lower.getCubes().get(0);
+        GeoCube down = lower.getCubes().get(0);
         // The Math.max floor keeps a zero-width cube from dividing by zero. Height uses both
         // bones' cubes, because the whole part's cube spans upper and lower together.
         float sx = (float) up.size().f_82479_ / Math.max(0.0001F, ref.f_104338_ - ref.f_104335_);

@@ -97,7 +97,7 @@ public final class NoFlightRule {
             return;
         }
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-            StatsData stats = (StatsData) cap;
+            StatsData stats = cap;
             Skill fly = stats.getSkills().getSkill("fly");
             boolean skillFly = fly != null && fly.isActive();
             // Nothing to take from a player who can neither fly by skill nor by ability.
@@ -147,7 +147,7 @@ public final class NoFlightRule {
             return;
         }
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-            StatsData stats = (StatsData) cap;
+            StatsData stats = cap;
             Skill fly = stats.getSkills().getSkill("fly");
             // A skill that is missing or has dropped to level 0 is not switched back on.
             if (fly == null || fly.getLevel() <= 0) {

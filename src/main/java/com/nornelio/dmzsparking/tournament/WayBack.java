@@ -3,7 +3,6 @@ package com.nornelio.dmzsparking.tournament;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.skills.Skill;
 import com.nornelio.dmzsparking.DMZSparking;
@@ -67,7 +66,7 @@ public final class WayBack {
         // False when the player has no stats capability or no Fly skill.
         return StatsProvider.get(StatsCapability.INSTANCE, player)
                 .map(given -> {
-                    Skill fly = ((StatsData) given).getSkills().getSkill("fly");
+                    Skill fly = given.getSkills().getSkill("fly");
                     return fly != null && fly.isActive();
                 })
                 .orElse(false);
@@ -123,7 +122,7 @@ public final class WayBack {
      */
     private static void giveFlightBack(ServerPlayer player) {
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(given -> {
-            Skill fly = ((StatsData) given).getSkills().getSkill("fly");
+            Skill fly = given.getSkills().getSkill("fly");
             // A Fly skill at level 0 counts as unlearned, and nothing is changed.
             if (fly == null || fly.getLevel() <= 0) {
                 return;

@@ -420,7 +420,7 @@ public final class SpaceEncounters extends SavedData
 			}
 		}
 		// The chest at the centre; the config names which loot table fills it.
-		MinecartChest chest = (MinecartChest) EntityType.f_20470_.m_20615_(space);
+		MinecartChest chest = EntityType.f_20470_.m_20615_(space);
 		if (chest != null)
 		{
 			chest.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, space.m_213780_().m_188501_() * 360f, 0f);

@@ -1,7 +1,6 @@
 package com.nornelio.dmzsparking.arena.v2.net;
 
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.arena.v2.Guard;
 import com.nornelio.dmzsparking.arena.v2.Match;
@@ -123,8 +122,8 @@ public final class V2Network {
     private static int levelOf(ServerPlayer who) {
         if (who == null) return 0;
         // Gives 0 for a null player or one with no stats capability.
-        return (Integer) StatsProvider.get(StatsCapability.INSTANCE, who)
-                .map(data -> ((StatsData) data).getLevel())
+        return StatsProvider.get(StatsCapability.INSTANCE, who)
+                .map(data -> data.getLevel())
                 .orElse(0);
     }
 
