@@ -205,12 +205,12 @@ public final class SpaceProbe {
         inFlight.voyage = new Ships.Voyage(from, to, new Vec3(1.5, 64, 2.5), new Vec3(1.5, 64, 2.5),
                 500L, 2100L, new Vec3(3.5, 80, 4.5), 0, 500L, false);
         Ships back = Ships.load(ships.m_7176_(new CompoundTag()));
-        Ships.Ship p1 = back.get(parked.id);
-        Ships.Ship i1 = back.get(inFlight.id);
-        if (p1 == null || !owner.equals(p1.owner) || p1.voyage != null
-                || p1.parked == null || p1.parked.pos().m_82554_(parked.parked.pos()) > 1e-9
-                || i1 == null || i1.owner != null || i1.voyage == null
-                || !i1.voyage.equals(inFlight.voyage) || Math.abs(i1.heading - Math.PI) > 1e-9) {
+        Ships.Ship parkedBack = back.get(parked.id);
+        Ships.Ship inFlightBack = back.get(inFlight.id);
+        if (parkedBack == null || !owner.equals(parkedBack.owner) || parkedBack.voyage != null
+                || parkedBack.parked == null || parkedBack.parked.pos().m_82554_(parked.parked.pos()) > 1e-9
+                || inFlightBack == null || inFlightBack.owner != null || inFlightBack.voyage == null
+                || !inFlightBack.voyage.equals(inFlight.voyage) || Math.abs(inFlightBack.heading - Math.PI) > 1e-9) {
             wrong.add("a ship is not read back whole, standing or flying");
         }
 
