@@ -3,7 +3,6 @@ package com.nornelio.dmzsparking.cup;
 import com.dragonminez.server.world.tournament.Tournament;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Method;
@@ -76,8 +75,7 @@ public final class CupCheck {
                 250, -77L, 31);
         // The same buffer is written and then read back; Netty keeps separate reader and writer
         // indexes, so no rewind is needed.
-        ByteBuf raw = Unpooled.buffer();
-        FriendlyByteBuf buf = new FriendlyByteBuf(raw);
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         sent.encode(buf);
         // Record equality compares every field, picks included, by content, so a field read out of
         // order shows up here.

@@ -1082,8 +1082,7 @@ public final class PlanetGuard {
 
     /** The story, as DragonMineZ counts it - its own quest progress. */
     static GuardRules.Era eraOf(ServerPlayer player) {
-        var cap = StatsCapability.INSTANCE;
-        StatsData data = StatsProvider.get(cap, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         // A player without stats or quest data counts as the earliest era.
         if (data == null || data.getPlayerQuestData() == null) return GuardRules.Era.EMPIRE;
         PlayerQuestData pqd = data.getPlayerQuestData();
