@@ -249,7 +249,7 @@ public final class NamekMerge {
             double boost = ConfigManager.getServerConfig().getRacialSkills().getNamekian().getAssimilationStatBoost();
             // The boost fraction is shown as a whole percent, for example 0.25 becomes 25.
             card.option("tile", Component.m_237115_("gui.dmzsparking.merge.confirm"),
-                    Component.m_237110_("gui.dmzsparking.merge.sub", (long) Math.round(boost * 100)),
+                    Component.m_237110_("gui.dmzsparking.merge.sub", Math.round(boost * 100)),
                     Component.m_237110_("gui.dmzsparking.merge.how", name),
                     "/dmzsparking companion merge confirm " + Companions.quoted(key));
         }

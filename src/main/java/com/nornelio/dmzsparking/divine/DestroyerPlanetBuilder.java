@@ -250,7 +250,7 @@ public final class DestroyerPlanetBuilder {
             }
         }
         try {
-            ((BeerusLand) FarWorlds.BEERUS_LAND.get()).m_142674_(new FeaturePlaceContext<>(
+            FarWorlds.BEERUS_LAND.get().m_142674_(new FeaturePlaceContext<>(
                     Optional.empty(), inSections(level, chunk), level.m_7726_().m_8481_(),
                     level.m_213780_(), pos.m_45615_(), NoneFeatureConfiguration.f_67816_));
         } catch (RuntimeException broken) {

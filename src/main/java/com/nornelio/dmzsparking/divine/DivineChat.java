@@ -140,7 +140,7 @@ public final class DivineChat {
         topics.forEach(t -> choices.add(text(npcId + "." + t.id() + ".ask")));
         choices.add(text("bye"));
         // The opener rotates with game time, not with a random roll.
-        int opener = 1 + (int) Math.floorMod(p.m_284548_().m_46467_() / 20, 3);
+        int opener = 1 + Math.floorMod(p.m_284548_().m_46467_() / 20, 3);
         Present.dialog(p, npc, npc.m_5446_(), List.of(text(npcId + ".open." + opener, p.m_5446_())), choices,
                 (player, picked) -> {
                     // The answer arrives later, so the speaker check runs again. By then the

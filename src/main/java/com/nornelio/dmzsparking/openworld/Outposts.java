@@ -195,7 +195,7 @@ public final class Outposts {
         static long rebuildTicks() {
                 // 20 ticks a second gives 72000 ticks an hour, so 1.5 hours is 108000 ticks. The
                 // config value must be a Double for the cast.
-                return Math.round(((Double) OpenWorldConfig.get(OpenWorldConfig.REBUILD_HOURS)) * 72000D);
+                return Math.round(OpenWorldConfig.get(OpenWorldConfig.REBUILD_HOURS) * 72000D);
         }
 
         static Component name(String zone) {

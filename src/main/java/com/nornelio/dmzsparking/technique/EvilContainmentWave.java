@@ -90,7 +90,7 @@ public final class EvilContainmentWave {
     private static void cast(ServerLevel level, ServerPlayer caster, AbstractKiProjectile shot) {
         // Missing stats or an unlearned technique leave the target null, which ends in the
         // no_target message.
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, caster).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, caster).orElse(null);
         KiAttackData technique = TechniqueCatalog.learned(data, ID);
         LivingEntity target = data == null || technique == null ? null
                 : TechniqueDispatcher.resolveHomingTarget(caster, level, technique, data);

@@ -2,10 +2,8 @@ package com.nornelio.dmzsparking.technique;
 
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
@@ -40,8 +38,7 @@ public final class GalaxyBreakerCharge {
         if (!(e.level instanceof ServerLevel level)) return;
         // Every player in this level is checked on every server tick.
         for (ServerPlayer player : level.m_6907_()) {
-            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-                var data = (StatsData) cap;
+            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
                 // A player without technique data is skipped.
                 if (data.getTechniques() == null) return;
                 if (!ID.equals(data.getTechniques().getChargingTechniqueId())) return;
@@ -55,12 +52,12 @@ public final class GalaxyBreakerCharge {
                 // Lightning appears every second tick and sparks every third, so both fire
                 // together every sixth tick.
                 if (t % 2 == 0) {
-                    level.m_8767_((SimpleParticleType) MainParticles.KI_LIGHTNING.get(),
+                    level.m_8767_(MainParticles.KI_LIGHTNING.get(),
                             x, chest, z, 2, 0.45, 0.5, 0.45, 0.0);
                 }
                 if (t % 3 == 0) {
                     // Count 0: a single spark whose offset arguments carry the glow colour.
-                    level.m_8767_((SimpleParticleType) MainParticles.SPARKS.get(),
+                    level.m_8767_(MainParticles.SPARKS.get(),
                             x + (level.f_46441_.m_188500_() - 0.5) * 0.9,
                             chest + (level.f_46441_.m_188500_() - 0.5) * 0.8,
                             z + (level.f_46441_.m_188500_() - 0.5) * 0.9,

@@ -24,7 +24,6 @@ import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -137,7 +136,7 @@ public final class Hakai {
         if (data == null || data.getTechniques() == null
                 || data.getTechniques().getUnlockedTechniques() == null) return null;
         return data.getTechniques().getUnlockedTechniques().get(ID) instanceof KiAttackData own
-                ? own : (KiAttackData) PredefinedTechniques.REGISTRY.get(ID);
+                ? own : PredefinedTechniques.REGISTRY.get(ID);
     }
 
     // ==================== Whoever strikes, loses the grip ====================
@@ -196,7 +195,7 @@ public final class Hakai {
                 target.m_20185_(), target.m_20186_() + h * 0.5, target.m_20189_(), 6, w * 0.6, h * 0.45, w * 0.6, 0.0);
         // With a count of 0 a single particle is sent and the three offsets are passed as its
         // vector; they match VIOLET.
-        level.m_8767_((SimpleParticleType) MainParticles.SPARKS.get(),
+        level.m_8767_(MainParticles.SPARKS.get(),
                 target.m_20185_(), target.m_20186_() + h * (0.2 + level.f_46441_.m_188500_() * 0.7), target.m_20189_(),
                 0, 0.62, 0.30, 0.95, 1.0);
         // A point 0.6 blocks ahead of the eyes along the look and 0.35 below, roughly the hand.
@@ -409,8 +408,8 @@ public final class Hakai {
         if (!TechniqueRewards.ids().contains(ID)) wrong.add("hakai has no way to be learned");
 
         // The shipped defaults leave time to escape and protect the story mods.
-        if ((Integer) HakaiConfig.GRIP_TICKS.getDefault() < 10
-                || (Double) HakaiConfig.ERASE_FACTOR.getDefault() <= 0
+        if (HakaiConfig.GRIP_TICKS.getDefault() < 10
+                || HakaiConfig.ERASE_FACTOR.getDefault() <= 0
                 || !((List<?>) HakaiConfig.PROTECTED_NAMESPACES.getDefault()).contains("dragonminez")
                 || !((List<?>) HakaiConfig.PROTECTED_NAMESPACES.getDefault()).contains("dmzsparking"))
             wrong.add("hakai's defaults leave no time to escape or would erase story enemies");

@@ -221,10 +221,10 @@ public class SparkingWaveEntity extends KiWaveEntity {
                 for (int i = 0; i < 8; i++) {
                     // Eight points 45 degrees apart on a circle of radius 0.9 around the thrower.
                     double a = i * Math.PI / 4;
-                    level.m_8767_((net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.KI_LIGHTNING.get(), x + Math.cos(a) * 0.9, chest, z + Math.sin(a) * 0.9, 1, 0.1, 0.5, 0.1, 0.0);
+                    level.m_8767_(com.dragonminez.common.init.MainParticles.KI_LIGHTNING.get(), x + Math.cos(a) * 0.9, chest, z + Math.sin(a) * 0.9, 1, 0.1, 0.5, 0.1, 0.0);
                 }
-                level.m_8767_((net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.DUST.get(), x, feet + 0.1, z, 10, 1.0, 0.15, 1.0, 0.02);
-                level.m_8767_((net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.ROCK.get(), x, feet + 0.2, z, 4, 0.6, 0.1, 0.6, 0.2);
+                level.m_8767_(com.dragonminez.common.init.MainParticles.DUST.get(), x, feet + 0.1, z, 10, 1.0, 0.15, 1.0, 0.02);
+                level.m_8767_(com.dragonminez.common.init.MainParticles.ROCK.get(), x, feet + 0.2, z, 4, 0.6, 0.1, 0.6, 0.2);
             }
         }
         this.m_146926_(UP_PITCH);
@@ -341,7 +341,7 @@ public class SparkingWaveEntity extends KiWaveEntity {
             burst.m_6034_(tip.f_82479_, tip.f_82480_, tip.f_82481_);
             burst.setupExplosion(getColor(), getColorBorder(), getColorOutline(), 1.2F);
             level.m_7967_(burst);
-            level.m_8767_((net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.KI_SHEDDING.get(),
+            level.m_8767_(com.dragonminez.common.init.MainParticles.KI_SHEDDING.get(),
                     tip.f_82479_, tip.f_82480_, tip.f_82481_, 12, 0.6, 0.6, 0.6, 0.05);
             level.m_6263_(null, tip.f_82479_, tip.f_82480_, tip.f_82481_,
                     com.dragonminez.common.init.MainSounds.KI_EXPLOSION_IMPACT.get(),
@@ -361,13 +361,13 @@ public class SparkingWaveEntity extends KiWaveEntity {
             // either way on each axis.
             double y = target.m_20186_() + target.m_20206_() * 0.5;
             for (int i = 0; i < 8; i++) {
-                level.m_8767_((net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.SPARKS.get(),
+                level.m_8767_(com.dragonminez.common.init.MainParticles.SPARKS.get(),
                         target.m_20185_() + (level.f_46441_.m_188500_() - 0.5) * 0.6,
                         y + (level.f_46441_.m_188500_() - 0.5) * 0.6,
                         target.m_20189_() + (level.f_46441_.m_188500_() - 0.5) * 0.6,
                         0, 1.0, 0.55, 0.15, 1.0);
             }
-            level.m_8767_((net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.KI_EXPLOSION_FLASH.get(),
+            level.m_8767_(com.dragonminez.common.init.MainParticles.KI_EXPLOSION_FLASH.get(),
                     target.m_20185_(), y, target.m_20189_(), 0, 1.0, 0.6, 0.2, 1.0);
         }
     }

@@ -805,7 +805,7 @@ public final class TechniqueCatalog {
         // unlocked map, or when the player's entry is missing or not a KiAttackData. The cast
         // passes null through, so an id that neither place holds comes back as null. A registry
         // value of another type throws ClassCastException here.
-        return (KiAttackData) PredefinedTechniques.REGISTRY.get(id);
+        return PredefinedTechniques.REGISTRY.get(id);
     }
 
     /**

@@ -14,7 +14,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
@@ -88,7 +87,7 @@ public class BrolyRampage extends WorldBossEntity {
         m_21051_(Attributes.f_22279_).m_22100_(0.3);
         m_21051_(Attributes.f_22278_).m_22100_(0.8);
 
-        AttributeInstance ki = m_21051_((Attribute) EntityAttributes.KI_BLAST_DAMAGE.get());
+        AttributeInstance ki = m_21051_(EntityAttributes.KI_BLAST_DAMAGE.get());
         // If the entity lacks the attribute, only setKiBlastDamage carries the ki damage.
         if (ki != null) {
             ki.m_22100_(kiDamage);

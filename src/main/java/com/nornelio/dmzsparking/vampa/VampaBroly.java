@@ -1,7 +1,6 @@
 package com.nornelio.dmzsparking.vampa;
 
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.world.worldboss.WorldBossManager;
 import com.dragonminez.server.world.worldboss.WorldBossSession;
@@ -510,7 +509,7 @@ public final class VampaBroly {
             // stats capability, and then the plain message is sent.
             final boolean[] given = {false};
             StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats -> {
-                ((StatsData) stats).getResources().addTrainingPoints(tp, false);
+                stats.getResources().addTrainingPoints(tp, false);
                 given[0] = true;
             });
             p.m_213846_((given[0]

@@ -747,7 +747,7 @@ public final class VampaLand extends Feature<NoneFeatureConfiguration> {
             }
         }
         for (Beast b : beasts(chunk.f_45578_, chunk.f_45579_)) {
-            VampaBeast body = (VampaBeast) Vampa.BEASTS.get(b.kind()).get().m_20615_(level.m_6018_());
+            VampaBeast body = Vampa.BEASTS.get(b.kind()).get().m_20615_(level.m_6018_());
             // Entity creation can give null, and then the beast is skipped.
             if (body == null) continue;
             setDown(body, b);

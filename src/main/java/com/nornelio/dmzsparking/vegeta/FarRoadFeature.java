@@ -303,7 +303,7 @@ public final class FarRoadFeature extends net.minecraft.world.level.levelgen.fea
     static boolean treePart(BlockState s) {
         return s.m_204336_(net.minecraft.tags.BlockTags.f_13106_)
             || s.m_60734_() instanceof net.minecraft.world.level.block.LeavesBlock
-                && !(Boolean) s.m_61143_(net.minecraft.world.level.block.LeavesBlock.f_54419_);
+                && !s.m_61143_(net.minecraft.world.level.block.LeavesBlock.f_54419_);
     }
 
     private static void build(

@@ -1150,7 +1150,7 @@ public final class FarRoadRules {
     static int field(int x, int z) {
         // floorMod keeps negative coordinates in range.
         long v = x * 7L + z * 13L + Math.floorMod((long) x * z, 5L);
-        return (int) Math.floorMod(v, FIELD.length);
+        return Math.floorMod(v, FIELD.length);
     }
 
     /** The terracotta band of a height, two blocks per band. */

@@ -681,7 +681,7 @@ public final class ValleyDescent {
         // the landing at the foot, at the foot's height
         for (int x = (int) Math.floor(ox - 2); x <= (int) Math.floor(ox + 2); x++) {
             for (int y = (int) Math.floor(oz) - 10; y <= (int) Math.floor(oz) + 10; y++) {
-                walk.put(column(x, y), (double) f.height());
+                walk.put(column(x, y), f.height());
             }
         }
         // the ramp laid chunk by chunk must be the ramp laid whole
@@ -758,7 +758,7 @@ public final class ValleyDescent {
         seen.add(start);
         while (!todo.isEmpty()) {
             long k = todo.poll();
-            int x = (int) (k >> 32), z = (int) (long) k;
+            int x = (int) (k >> 32), z = (int) k;
             // Coming within one block of the place counts as reaching it.
             if (Math.abs(x - place.x()) <= 1 && Math.abs(z - place.z()) <= 1) return null;
             for (int[] d : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {

@@ -396,7 +396,7 @@ public class RoundShipEntity extends VehicleEntity {
             return trackState == 1 ? PlayState.STOP : state.setAndContinue(close);
         });
         // At 10000 times speed a hold-on-last-frame clip reaches its final frame almost at once.
-        c.setAnimationSpeedHandler(e -> ((RoundShipEntity) e).fastForward ? 10000.0D : 1.0D);
+        c.setAnimationSpeedHandler(e -> e.fastForward ? 10000.0D : 1.0D);
         controllers.add(c);
     }
 

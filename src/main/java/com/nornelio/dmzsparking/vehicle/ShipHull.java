@@ -290,7 +290,7 @@ public class ShipHull extends TravelPod implements HullDeck.Walkable {
     /** the synced speed cap: the walking speed while crew stands, otherwise 0. */
     @Override
     protected double speedCap() {
-        return (Float) f_19804_.m_135370_(CAP);
+        return f_19804_.m_135370_(CAP);
     }
 
     /** a passenger who leaves stops walking. */

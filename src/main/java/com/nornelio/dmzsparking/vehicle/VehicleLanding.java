@@ -39,7 +39,7 @@ public final class VehicleLanding {
     */
    static int step(VehicleKind kind) {
       VehicleSpec spec = VehicleSpec.of(kind);
-      double r = spec == null ? 4.0 : (double)spec.radius();
+      double r = spec == null ? 4.0 : spec.radius();
       return Math.max(16, (int)Math.ceil(2.0 * r) + 4);
    }
 
@@ -84,7 +84,7 @@ public final class VehicleLanding {
 
    private static int readyReach(VehicleKind kind) {
       VehicleSpec spec = VehicleSpec.of(kind);
-      double r = spec == null ? 4.0 : (double)spec.radius();
+      double r = spec == null ? 4.0 : spec.radius();
       // Radius rounded up plus 2 blocks of margin; for example, radius 4 gives 6.
       return (int)Math.ceil(r) + 2;
    }
