@@ -360,27 +360,27 @@ public final class VegetaArrival {
                 || secondsLeft(5000, limit) != 0) {
             wrong.add("the seconds left are miscounted");
         }
-        // The real rules must pass checkT2b. Each probe below swaps in one broken rule and must be
+        // The real rules must pass checkWaitRules. Each probe below swaps in one broken rule and must be
         // noticed.
-        wrong.addAll(checkT2b(VegetaArrival::onFailure, VegetaArrival::waitStart, VegetaArrival::refuseOtherWay, VegetaArrival::podHome));
-        if (checkT2b(w -> Failure.BACK_HOME, VegetaArrival::waitStart, VegetaArrival::refuseOtherWay,
+        wrong.addAll(checkWaitRules(VegetaArrival::onFailure, VegetaArrival::waitStart, VegetaArrival::refuseOtherWay, VegetaArrival::podHome));
+        if (checkWaitRules(w -> Failure.BACK_HOME, VegetaArrival::waitStart, VegetaArrival::refuseOtherWay,
                 VegetaArrival::podHome).isEmpty()) {
             wrong.add("counter-probe: a free flight carried home on failure went unnoticed");
         }
-        if (checkT2b(VegetaArrival::onFailure, (st, w, g) -> w ? Long.valueOf(g) : null, VegetaArrival::refuseOtherWay,
+        if (checkWaitRules(VegetaArrival::onFailure, (st, w, g) -> w ? Long.valueOf(g) : null, VegetaArrival::refuseOtherWay,
                 VegetaArrival::podHome).isEmpty()) {
             wrong.add("counter-probe: a wait clock restarted every tick went unnoticed");
         }
-        if (checkT2b(VegetaArrival::onFailure, (st, w, g) -> st != null ? st.longValue() : g,
+        if (checkWaitRules(VegetaArrival::onFailure, (st, w, g) -> st != null ? st.longValue() : g,
                 VegetaArrival::refuseOtherWay, VegetaArrival::podHome).isEmpty()) {
             wrong.add("counter-probe: a wait clock kept from an earlier hold went unnoticed");
         }
-        if (checkT2b(VegetaArrival::onFailure, VegetaArrival::waitStart,
+        if (checkWaitRules(VegetaArrival::onFailure, VegetaArrival::waitStart,
                         (to, tg, same, st) -> tg && !to && !same && st == VegetaReadiness.State.FAILED,
                         VegetaArrival::podHome).isEmpty()) {
             wrong.add("counter-probe: another way let through while Vegeta is being prepared went unnoticed");
         }
-        if (checkT2b(VegetaArrival::onFailure, VegetaArrival::waitStart, VegetaArrival::refuseOtherWay,
+        if (checkWaitRules(VegetaArrival::onFailure, VegetaArrival::waitStart, VegetaArrival::refuseOtherWay,
                         (onVegeta, departed, has) -> onVegeta && has).isEmpty()) {
             wrong.add("counter-probe: a pod sent away from Vegeta that set off there went unnoticed");
         }
@@ -418,7 +418,7 @@ public final class VegetaArrival {
         return wrong;
     }
 
-    private static List<String> checkT2b(final FailureRule failure, final StampRule start, final WayRule way,
+    private static List<String> checkWaitRules(final FailureRule failure, final StampRule start, final WayRule way,
                                          final PodRule leaver) {
         List<String> wrong = new ArrayList<>();
         if (failure.on(true) != Failure.BACK_HOME) {
