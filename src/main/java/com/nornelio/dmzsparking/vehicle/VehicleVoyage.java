@@ -1231,8 +1231,8 @@ public final class VehicleVoyage {
 		List<Map.Entry<ServerPlayer, Integer>> order = new ArrayList<>(crew.entrySet());
 		// Ascending seat index, so unseated riders (-1) board first, then seat 0, 1 and so on.
 		order.sort(Comparator.comparingInt(e -> e.getValue()));
-		for (Map.Entry<ServerPlayer, Integer> entry2 : order) {
-			ServerPlayer player = entry2.getKey();
+		for (Map.Entry<ServerPlayer, Integer> member : order) {
+			ServerPlayer player = member.getKey();
 			MOVING.add(player.m_20148_());
 			try {
 				player.m_20260_(false);
@@ -1244,9 +1244,9 @@ public final class VehicleVoyage {
 			}
 			// The seat is corrected only when mounting succeeded and the rider had a seat of his
 			// own.
-			if (player.m_7998_(fresh, true) && entry2.getValue() >= 0
-					&& fresh.getSeatIndex(player) != entry2.getValue()) {
-				fresh.moveToSeat(player, entry2.getValue());
+			if (player.m_7998_(fresh, true) && member.getValue() >= 0
+					&& fresh.getSeatIndex(player) != member.getValue()) {
+				fresh.moveToSeat(player, member.getValue());
 			}
 			player.m_213846_(Component.m_237110_(
 				"message.dmzsparking.vehicle.travel_arrived", voyage.toDim, voyage.site.m_123344_()));
