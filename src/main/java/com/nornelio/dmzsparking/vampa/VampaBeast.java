@@ -146,7 +146,7 @@ public class VampaBeast extends PathfinderMob implements GeoEntity {
     static final int ROAM_LEASH = 24;
 
     private final Kind kind;
-    private final RawAnimation idle, idle5;
+    private final RawAnimation idle, previewIdle;
     /**
      * Indexed by Phase.ordinal(), one entry per phase in declaration order. A new phase needs its
      * entry here, or registerControllers indexes out of bounds.
@@ -187,7 +187,7 @@ public class VampaBeast extends PathfinderMob implements GeoEntity {
         super(type, level);
         this.kind = kind;
         this.idle = RawAnimation.begin().thenLoop("animation." + kind.model + ".idle");
-        this.idle5 = RawAnimation.begin().thenLoop("animation." + (kind == Kind.GOLIAMITE
+        this.previewIdle = RawAnimation.begin().thenLoop("animation." + (kind == Kind.GOLIAMITE
                 ? "goliamit5" : "riesentier5") + ".idle");
         if (kind.great()) {
             this.m_21530_();
@@ -817,10 +817,10 @@ public class VampaBeast extends PathfinderMob implements GeoEntity {
 
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-        // Small kinds switch to idle5 in preview. Great kinds pick their animation by phase
+        // Small kinds switch to previewIdle in preview. Great kinds pick their animation by phase
         // ordinal.
         controllers.add(new AnimationController<>(this, "idle", 5,
-                state -> state.setAndContinue(!kind.great() ? (preview() ? idle5 : idle) : MOVES[phase().ordinal()])));
+                state -> state.setAndContinue(!kind.great() ? (preview() ? previewIdle : idle) : MOVES[phase().ordinal()])));
     }
 
     @Override

@@ -206,9 +206,9 @@ public class VampaRenderers extends GeoEntityRenderer<VampaFigure> {
                 private final boolean great = kind.great();
                 // Great kinds use riesentier7 for texture and animations, and the others use
                 // goliamit5.
-                private final String round5 = "vampa/" + (great ? "riesentier7" : "goliamit5");
+                private final String newLook = "vampa/" + (great ? "riesentier7" : "goliamit5");
                 // Ba has its own shape but shares the others' texture and animations.
-                private final String shape5 = kind == VampaBeast.Kind.BA ? "vampa/ba7" : round5;
+                private final String newShape = kind == VampaBeast.Kind.BA ? "vampa/ba7" : newLook;
 
                 /** Whether this beast is drawn with the newer model. */
                 private boolean drawnNew(VampaBeast beast) {
@@ -224,17 +224,17 @@ public class VampaRenderers extends GeoEntityRenderer<VampaFigure> {
 
                 @Override
                 public ResourceLocation getModelResource(VampaBeast beast) {
-                    return drawnNew(beast) ? of("geo", shape5, ".geo.json") : super.getModelResource(beast);
+                    return drawnNew(beast) ? of("geo", newShape, ".geo.json") : super.getModelResource(beast);
                 }
 
                 @Override
                 public ResourceLocation getTextureResource(VampaBeast beast) {
-                    return drawnNew(beast) ? of("textures", round5, ".png") : super.getTextureResource(beast);
+                    return drawnNew(beast) ? of("textures", newLook, ".png") : super.getTextureResource(beast);
                 }
 
                 @Override
                 public ResourceLocation getAnimationResource(VampaBeast beast) {
-                    return drawnNew(beast) ? of("animations", round5, ".animation.json") : super.getAnimationResource(beast);
+                    return drawnNew(beast) ? of("animations", newLook, ".animation.json") : super.getAnimationResource(beast);
                 }
 
                 @Override
