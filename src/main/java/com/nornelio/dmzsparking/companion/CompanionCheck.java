@@ -340,7 +340,7 @@ public final class CompanionCheck {
             wrong.add("Gegenprobe: a rule blind to quest marks and residents passes the table - it proves nothing");
         }
 
-        // mit leerer Beteiligung (E3 Schritt 1) tritt keiner an
+        // mit leerer Beteiligung tritt keiner an
         if (Participation.NONE.joins(null, null)
                 || Participation.joins(null, null)) {
             wrong.add("the first step (E3) lets him into marked fights");
