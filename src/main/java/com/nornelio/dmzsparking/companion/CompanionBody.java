@@ -309,7 +309,7 @@ public class CompanionBody extends SagaResident implements IBattlePower, Flight.
             travel = true;
             // These match the distances at which Follow stops, 10 when standing back and 4
             // otherwise.
-            stop = standingBack ? 10.0 : 4.0;
+            stop = standingBack ? 10.0 : CompanionRules.FOLLOW_STOP;
         }
 
         Flight.State before = flight();
@@ -412,7 +412,7 @@ public class CompanionBody extends SagaResident implements IBattlePower, Flight.
 
         /** Distance at which following starts — farther when standing back. */
         private double from() {
-            return self.standingBack ? 12.0 : 8.0;
+            return self.standingBack ? Companions.STAND_BACK : CompanionRules.FOLLOW_FROM;
         }
 
         @Override
@@ -429,7 +429,7 @@ public class CompanionBody extends SagaResident implements IBattlePower, Flight.
         @Override
         public boolean m_8045_() {
             ServerPlayer owner = self.owner();
-            double stop = self.standingBack ? 10.0 : 4.0;
+            double stop = self.standingBack ? 10.0 : CompanionRules.FOLLOW_STOP;
             return !self.waiting && self.m_5448_() == null && owner != null
                     && owner.m_9236_() == self.m_9236_()
                     && self.m_20280_(owner) > stop * stop;
@@ -462,7 +462,7 @@ public class CompanionBody extends SagaResident implements IBattlePower, Flight.
             // Paths are recomputed at most every 10 ticks.
             if (--repath <= 0) {
                 repath = 10;
-                self.m_21573_().m_5624_(owner, run ? 1.7 : 1.2);
+                self.m_21573_().m_5624_(owner, run ? CompanionRules.SPRINT_SPEED : CompanionRules.FOLLOW_SPEED);
             }
         }
     }

@@ -775,7 +775,7 @@ public final class Companions {
                 : CompanionPeople.placeOf(server, key);
         CompoundTag block = CompanionRecord.recruited(owner.m_20148_(), now, slot).write(null);
         if (schoolPlace) {
-            block.m_128356_(NEWCOMER_AT, now + 24000L); // a newcomer moves in after 24000 ticks
+            block.m_128356_(NEWCOMER_AT, now + CompanionRules.NEWCOMER_TICKS); // a newcomer moves in after 24000 ticks
         }
         CompanionPeople.putBlock(server, key, block);
         // The start power is set once, from the owner's power.
@@ -858,15 +858,15 @@ public final class Companions {
                 : CompanionOrders.fightMode(owner.f_8924_, self.person());
         // Targets are tried in a fixed order, and each needs a hit within the last 100 ticks (5
         // s). The first fair one wins.
-        if (CompanionOrders.takes(mode, true, false) && owner.f_19797_ - owner.m_21213_() < 100
+        if (CompanionOrders.takes(mode, true, false) && owner.f_19797_ - owner.m_21213_() < REASON_TICKS
                 && fair(self, owner, owner.m_21188_())) {
             return owner.m_21188_();
         }
-        if (CompanionOrders.takes(mode, false, false) && owner.f_19797_ - owner.m_21215_() < 100
+        if (CompanionOrders.takes(mode, false, false) && owner.f_19797_ - owner.m_21215_() < REASON_TICKS
                 && fair(self, owner, owner.m_21214_())) {
             return owner.m_21214_();
         }
-        if (self.f_19797_ - self.m_21213_() < 100 && fair(self, owner, self.m_21188_())) {
+        if (self.f_19797_ - self.m_21213_() < REASON_TICKS && fair(self, owner, self.m_21188_())) {
             return self.m_21188_();
         }
         // A waiting companion, or one whose fight mode does not take up the owner's target, only
@@ -881,8 +881,8 @@ public final class Companions {
             // Party members count only within 16 blocks of the companion, in the same level and
             // not the owner.
             if (member != owner && member.m_9236_() == self.m_9236_()
-                    && member.m_20280_(self) <= 16.0 * 16.0
-                    && member.f_19797_ - member.m_21213_() < 100
+                    && member.m_20280_(self) <= CompanionRules.PARTY_GUARD * CompanionRules.PARTY_GUARD
+                    && member.f_19797_ - member.m_21213_() < REASON_TICKS
                     && fair(self, owner, member.m_21188_())) {
                 return member.m_21188_();
             }
@@ -897,7 +897,7 @@ public final class Companions {
         // between the two is kept once taken but never picked up.
         return candidate != null && candidate != self && candidate.m_6084_()
                 && !candidate.m_213877_() && candidate.m_9236_() == self.m_9236_()
-                && candidate.m_20280_(self) <= 24.0 * 24.0
+                && candidate.m_20280_(self) <= ENGAGE * ENGAGE
                 && CompanionRules.mayTarget(seen(self, owner, candidate, true));
     }
 
@@ -975,7 +975,7 @@ public final class Companions {
             return;
         }
         // Technical losses cost less time than lost fights.
-        write(server, key, rec.knockedOut(technical ? 1200L : 6000L));
+        write(server, key, rec.knockedOut(technical ? CompanionRules.LOST_TICKS : CompanionRules.KNOCKOUT_TICKS));
         ServerPlayer owner = server.m_6846_().m_11259_(rec.owner());
         DMZSparking.LOGGER.info("[Companion] {} {} ({}).", key,
                 technical ? "was lost - back in 60 s" : "is knocked out - back in 5 minutes",
@@ -1008,7 +1008,7 @@ public final class Companions {
             say(body.m_20194_().m_6846_().m_11259_(rec.owner()), "fallen.fighter", name(body.m_20194_(), key));
             return;
         }
-        write(body.m_20194_(), key, rec.knockedOut(killed ? 6000L : 1200L));
+        write(body.m_20194_(), key, rec.knockedOut(killed ? CompanionRules.KNOCKOUT_TICKS : CompanionRules.LOST_TICKS));
         DMZSparking.LOGGER.info("[Companion] {}'s body was taken ({}) - {}.", key, reason,
                 killed ? "knocked out" : "lost, back in 60 s");
     }

@@ -73,7 +73,7 @@ public final class Recruit {
 		// Counts until now + 12000, e.g. won at 5000 it counts through 17000; winning again
 		// restarts the window.
 		WINS.computeIfAbsent(player.m_20148_(), uuid -> new ConcurrentHashMap<>())
-			.put(person, player.m_9236_().m_46467_() + 12_000L);
+			.put(person, player.m_9236_().m_46467_() + CompanionRules.WIN_KEEP);
 	}
 
 	/** Whether the player won a bout against the person that still counts. */
