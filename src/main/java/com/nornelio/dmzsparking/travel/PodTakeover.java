@@ -997,7 +997,7 @@ public final class PodTakeover {
                     why = "locked";
                 } else if (StarSystem.departureBlocker(leaving,
                     StarSystem.jumpDirection(target, leaving), 0, day,
-                    10.0) != null) {
+                    JUMP_SLACK) != null) {
                     why = "jump_not_clear";
                 } else if (player.m_20154_().m_82541_().m_82526_(
                     StarSystem.jumpDirection(target, leaving))
@@ -1447,7 +1447,7 @@ public final class PodTakeover {
             case ASCENT -> {
                 keepSeated(player, figure(player, journey, now - ticks, now), now);
                 // The ascent lasts 80 ticks before the player leaves for space.
-                if (ticks < 80) return;
+                if (ticks < ASCENT_TICKS) return;
                 ServerLevel space = server.m_129880_(ShipVoyage.SPACE);
                 SpaceLayout.Planet from = planet(journey.origin());
                 // Without a space level, a known origin planet or a plan, the ascent crosses
@@ -1460,7 +1460,7 @@ public final class PodTakeover {
                         return;
                     }
                     // Ticks past the 80-tick ascent carry over into the crossing.
-                    cross(journeys, player, journey, target, ticks - 80L, now);
+                    cross(journeys, player, journey, target, ticks - ASCENT_TICKS, now);
                 } else {
                     release(player);
                     Vec3 at = SpaceLayout.podStart(from);
@@ -1487,7 +1487,7 @@ public final class PodTakeover {
             case DESCENT -> {
                 keepSeated(player, figure(player, journey, now - ticks, now), now);
                 // The descent also lasts 80 ticks before the arrival phase begins.
-                if (ticks >= 80) next(journeys, journey, Journey.Phase.ARRIVING, now);
+                if (ticks >= DESCENT_TICKS) next(journeys, journey, Journey.Phase.ARRIVING, now);
             }
             case ARRIVING -> {
                 ServerLevel target = level(server, journey.destination());
@@ -1502,7 +1502,7 @@ public final class PodTakeover {
                 } else if (!bookedPod(journey)) {
                     land(server, journeys, player, journey, null,
                             "the story's own vehicle - no DragonMineZ pod booked");
-                } else if (ticks > 200) {
+                } else if (ticks > ARRIVING_TICKS) {
                     land(server, journeys, player, journey, null,
                             "DragonMineZ' pod was not there in time");
                 } else if (STEP_OUT.remove(player.m_20148_())) {
@@ -1622,7 +1622,7 @@ public final class PodTakeover {
                 // Only the autopilot meets a body by touching its shell. By hand, a body is
                 // entered by pressing into it, handled first.
                 StarSystem.Body touched = pod.autopilot()
-                        ? StarSystem.touching(at, day, 30.0) : null;
+                        ? StarSystem.touching(at, day, MEET_AT) : null;
                 if (pressed != null && pressed != away && handEntry(server, player, pod, pressed, now, day)) {
                     break;
                 }
@@ -1665,7 +1665,7 @@ public final class PodTakeover {
                     break;
                 }
                 // A locked body is held 60 ticks, three seconds, then passed with no message.
-                if (hold.reason == HoldReason.LOCKED && now - hold.since >= 60) {
+                if (hold.reason == HoldReason.LOCKED && now - hold.since >= LOCKED_HOLD) {
                     // a locked body is held only for a moment, then passed
                     out(player, pod, hold.body, now, day, null);
                 } else if (hold.body == target && target.landable() && !missionLets(player)) {
@@ -1688,7 +1688,7 @@ public final class PodTakeover {
                 if (pod.courseDone()) {
                     // Charged: jump unless a body blocks the way.
                     if (StarSystem.departureBlocker(at, StarSystem.jumpDirection(target, at),
-                            0.0, day, 10.0) != null) {
+                            0.0, day, JUMP_SLACK) != null) {
                         pod.takeHelm();
                         refuse(player, "jump_not_clear",
                                 "the autopilot's jump to " + target.name());
@@ -2138,7 +2138,7 @@ public final class PodTakeover {
             if (StarSystem.outsideShell(body, spot, day) > 30.0) continue;
             if (body == heading
                     || (heading == null
-                    && look.m_82526_(body.centre(day).m_82546_(spot).m_82541_()) > 0.7)) {
+                    && look.m_82526_(body.centre(day).m_82546_(spot).m_82541_()) > HAND_LOOK)) {
                 return body;
             }
         }
@@ -2236,14 +2236,14 @@ public final class PodTakeover {
         if (!v.autopilot && v.thrust > 0.2 && facing < 0.5) {
             Long noted = HAND_NOTED.get(id);
             // With no earlier hint, the first one comes at once.
-            if (noted == null || now - noted >= 100) {
+            if (noted == null || now - noted >= VOYAGE_HINT_EVERY) {
                 HAND_NOTED.put(id, now);
                 LessonHud.hint(player, "gui.dmzsparking.lesson.course",
                         "message.dmzsparking.travel.voyage.hold_course", "", 120);
             }
         }
         // The progress is written to the journey every 100 ticks.
-        if (now - v.booked >= 100) {
+        if (now - v.booked >= VOYAGE_BOOK_EVERY) {
             v.booked = now;
             journeys.put(journey.withPlan(plan.withVoyage(v.progress, plan.voyageFrom(), now)));
         }
@@ -2460,7 +2460,7 @@ public final class PodTakeover {
         Vec3 d = dir.m_82556_() < 1e-12 ? SpaceLayout.UP : dir.m_82541_();
         List<TrailBit> shape = new ArrayList<>();
         // Sparks start up to 6 blocks along the way and fly back against it, with some scatter.
-        for (int i = 0; i < 160; i++) {
+        for (int i = 0; i < TRAIL_SPARKS; i++) {
             Vec3 at = d.m_82490_(random.nextDouble() * 6.0);
             // Speed against the way is 0.2 to 0.7, 0.45 on average. trailCheck expects a mean
             // between -0.55 and -0.35.
@@ -2472,7 +2472,7 @@ public final class PodTakeover {
         // 36 puffs moving out across the way at 0.35.
         Vec3 t1 = (Math.abs(d.f_82480_) < 0.95 ? d.m_82537_(SpaceLayout.UP) : new Vec3(1, 0, 0)).m_82541_();
         Vec3 t2 = d.m_82537_(t1).m_82541_();
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < TRAIL_RING; i++) {
             // 36 puffs sit 10 degrees apart.
             double a = i * 2.0 * Math.PI / 36.0;
             shape.add(new TrailBit(Vec3.f_82478_,
@@ -2488,9 +2488,9 @@ public final class PodTakeover {
 
     private static void trail(ServerLevel level, Vec3 at, Vec3 towards, boolean away) {
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, trailSound(away),
-                net.minecraft.sounds.SoundSource.PLAYERS, 32.0f, 1.0f);
+                net.minecraft.sounds.SoundSource.PLAYERS, TRAIL_VOLUME, 1.0f);
         // Players within 512 blocks see the trail.
-        double view = 512.0 * 512.0;
+        double view = TRAIL_REACH * TRAIL_REACH;
         // One seed per trail, so every watcher sees the same particles.
         List<TrailBit> bits = trailShape(towards, new Random(level.f_46441_.m_188505_()));
         for (ServerPlayer watching : level.m_6907_()) {
@@ -2788,7 +2788,7 @@ public final class PodTakeover {
             // Building is asked for 48 beyond the ring, but only 24 beyond it is waited for, so
             // the next rings are already being built while this one is searched.
             OriginBuilder.wantFor(player.m_20148_(), map, site.around, site.ring + 48);
-            if (!OriginBuilder.ready(level, map, site.around, site.ring + 24)) return;
+            if (!OriginBuilder.ready(level, map, site.around, site.ring + READY_MARGIN)) return;
         }
 
         // Beerus' planet needs its map templates and its ground built around the point.
@@ -2802,7 +2802,7 @@ public final class PodTakeover {
             return;
         }
         if (DestroyerPlanetBuilder.isPlanet(level)
-                && !DestroyerPlanetBuilder.readyAround(level, site.around, site.ring + 24)) return;
+                && !DestroyerPlanetBuilder.readyAround(level, site.around, site.ring + READY_MARGIN)) return;
 
         Hull hull = hullOf(journeys.of(player.m_20148_()));
         if (hull != null) {
@@ -2872,7 +2872,7 @@ public final class PodTakeover {
         if (pending[0]) return;
         // Rings 0 through 96 are tried around the point before the search falls back or gives up.
         site.ring++;
-        if (site.ring > 96) {
+        if (site.ring > SEARCH_REACH) {
             BlockPos spawn = level.m_220360_();
             // The offsets are the spawn's x and z minus the centre's, as whole blocks.
             if (spawnNext(site.spawnTried, site.exact != null, site.story,
@@ -2911,7 +2911,7 @@ public final class PodTakeover {
         // The distance is the larger of the two offsets. For example, (500, 0) gives 500 and falls
         // back, while (96, -96) gives 96, which the ring search already reached, so it does not.
         return !tried && !ours && !theirs
-                && Math.max(Math.abs(offsetX), Math.abs(offsetZ)) > 96;
+                && Math.max(Math.abs(offsetX), Math.abs(offsetZ)) > SEARCH_REACH;
     }
 
     /** Checks the spawn fallback on fixed cases: null when they all hold. */
@@ -3023,10 +3023,10 @@ public final class PodTakeover {
         // The player is released before being moved into the destination.
         release(player);
         // The descent starts 60 blocks above the destination.
-        move(player, destination, at.m_82520_(0, 60, 0));
+        move(player, destination, at.m_82520_(0, DESCENT_HEIGHT, 0));
         // The pod boards at the start of the descent and is given the destination's height as
         // where the descent ends.
-        board(destination, player, at.m_82520_(0, 60, 0), TravelPod.Flight.DESCENT, at.f_82480_, tick);
+        board(destination, player, at.m_82520_(0, DESCENT_HEIGHT, 0), TravelPod.Flight.DESCENT, at.f_82480_, tick);
         next(journeys, journey, Journey.Phase.DESCENT, tick);
         // The course is sent from the stored journey, after next has moved it into DESCENT.
         sendCourse(player, journeys.of(player.m_20148_()), true);
@@ -3546,7 +3546,7 @@ public final class PodTakeover {
             return;
         }
         double off = player.m_20182_().m_82554_(seatOf(pod, player));
-        if (off <= 0.01) {
+        if (off <= SEAT_TOLERANCE) {
             return;
         }
         // Re-seating alone only moves him on the server; the chunk source is then told he moved so
@@ -3557,7 +3557,7 @@ public final class PodTakeover {
             probeSeat(player, off, false);
         }
         // Drifts between 0.01 and 1 block are corrected silently; only larger ones are logged.
-        if (off <= 1.0) {
+        if (off <= SEAT_SLACK) {
             return;
         }
         Long last = SEAT_TOLD.get(player.m_20148_());
@@ -3588,7 +3588,7 @@ public final class PodTakeover {
         }
         // The same 0.01-block tolerance as keepSeated, so tiny rounding drift does not trigger a
         // re-seat after every move.
-        if (player.m_20182_().m_82554_(seatOf(pod, player)) <= 0.01) {
+        if (player.m_20182_().m_82554_(seatOf(pod, player)) <= SEAT_TOLERANCE) {
             return;
         }
         if (com.nornelio.dmzsparking.dev.DevMode.on()) {

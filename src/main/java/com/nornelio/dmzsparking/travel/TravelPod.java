@@ -412,7 +412,7 @@ public class TravelPod extends Entity implements GeoEntity {
     public static int clockNudge(long own, long server, int tick) {
         // Adding the result to the anchor moves the local clock the opposite way. Own 110 against
         // server 100 gives +1, so own drops to 109. At most one tick is corrected per ten ticks.
-        if (tick % 10 != 0)
+        if (tick % NUDGE_EVERY != 0)
             return 0;
         long ahead = own - server;
         return ahead > CLOCK_SLACK ? 1
@@ -614,7 +614,7 @@ public class TravelPod extends Entity implements GeoEntity {
             // Never zero steps: the step divides by it.
             lerpTarget = new Vec3(x, y, z);
             lerpSteps = Math.max(1, steps);
-        } else if (flight() == Flight.SPACE && m_20182_().m_82531_(x, y, z) > 512 * 512) {
+        } else if (flight() == Flight.SPACE && m_20182_().m_82531_(x, y, z) > RESYNC * RESYNC) {
             // A jump of more than 512 blocks snaps instead of interpolating.
             m_7678_(x, y, z, m_146908_(), m_146909_());
             for (Entity rider : m_20197_()) {
