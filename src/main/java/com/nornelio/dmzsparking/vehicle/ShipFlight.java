@@ -148,7 +148,7 @@ public final class ShipFlight implements PodTakeover.Hull {
                 taken.add(next);
             } else if (standing > 0) {
                 // -3: flies standing, on a standing place.
-                places.put(id, -3);
+                places.put(id, ShipHull.WALKER);
                 // This counts down the parameter itself, so at most the given number of riders are
                 // put on -3.
                 standing--;
@@ -283,14 +283,14 @@ public final class ShipFlight implements PodTakeover.Hull {
         feet.clear();
         for (ServerPlayer p : aboard) {
             Integer place = plan.places().get(p.m_20148_());
-            if (place != null && place == -3) {
+            if (place != null && place == ShipHull.WALKER) {
                 // Feet are kept in model space, relative to the departure place and its facing, so
                 // they hold however the hull turns and wherever it lands.
                 Vec3 here = VehicleSpec.toModel(v.from, v.facing, p.m_20182_());
                 boolean free = cells != null && HullDeck.free(cells, spec.extent(), here);
                 // Without cells there is no spot at all. standSpot(-3) falls back to place 0's
                 // spot when the model has none for -3.
-                Vec3 stand = free ? here : (cells == null ? null : standSpot(spec, cells, -3));
+                Vec3 stand = free ? here : (cells == null ? null : standSpot(spec, cells, ShipHull.WALKER));
                 DMZSparking.LOGGER.info("[Vehicle] {} flies standing in {} {}: feet {} in the model (world {}), deck rule free={}, stands at {}.",
                         p.m_36316_().getName(), v.kind.id(), v.ship, here, p.m_20182_(), free, stand);
                 if (stand == null) {
@@ -378,12 +378,12 @@ public final class ShipFlight implements PodTakeover.Hull {
         }
         // Only a standing rider who is not yet walking is put on the standing spot, so boarding
         // again never moves someone already walking.
-        if (body instanceof ShipHull hull && hull.placeOf(p.m_20148_()) == -3
+        if (body instanceof ShipHull hull && hull.placeOf(p.m_20148_()) == ShipHull.WALKER
                 && !hull.walking(p.m_20148_()) && hull.kind() != null) {
             VehicleSpec spec = VehicleSpec.of(hull.kind());
             VehicleCells cells = VehicleCells.of(hull.kind());
             Vec3 at = spec != null && cells != null
-                    ? standSpot(spec, cells, -3) : null;
+                    ? standSpot(spec, cells, ShipHull.WALKER) : null;
             if (at != null) {
                 hull.walk(p.m_20148_(), at, true);
             }
@@ -658,7 +658,7 @@ public final class ShipFlight implements PodTakeover.Hull {
                 continue;
             }
             // A standing rider lands on his feet where they fit, everyone else on his place.
-            if (t.getValue() == -3 && standIn(p, to, v.kind, v.site, v.facing, feet.get(t.getKey()))) {
+            if (t.getValue() == ShipHull.WALKER && standIn(p, to, v.kind, v.site, v.facing, feet.get(t.getKey()))) {
                 carried++;
             } else {
                 seatIn(server, p, v.ship, v.kind, to, v.site, v.facing, t.getValue());

@@ -109,7 +109,7 @@ public final class VehicleLanding {
          return level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
       } else {
          // On the planet, scan down from under the dome, passing glass and leaves.
-         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x, Math.min(127, level.m_151558_() - 1), z);
+         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x, Math.min(UNDER_DOME, level.m_151558_() - 1), z);
 
          while(p.m_123342_() >= level.m_141937_()) {
             BlockState above = level.m_8055_(p);
