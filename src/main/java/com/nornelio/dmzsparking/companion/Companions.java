@@ -615,8 +615,8 @@ public final class Companions {
         }
         // 6000 ticks together is five minutes. Only 6000 is taken off, so any surplus carries
         // over, and at most one lesson is given per look.
-        if (body.together >= 6000) {
-            body.together -= 6000;
+        if (body.together >= CompanionOrders.LESSON_TICKS) {
+            body.together -= CompanionOrders.LESSON_TICKS;
             if (FighterPeople.isFighter(server, key) && FighterConfig.playerAsMaster()) {
                 Fighters.lesson(server, key, owner);
             }
