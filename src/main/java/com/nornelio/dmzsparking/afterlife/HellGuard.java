@@ -105,7 +105,7 @@ public class HellGuard extends PathfinderMob implements GeoEntity {
     @Override
     protected float m_5632_(float yBodyRot, float animStep) {
         // A gate guard's body turns with his head.
-        FigureLook.turn(this, 360.0f);
+        FigureLook.turn(this, FigureLook.BODY_FIXED);
         return animStep;
     }
 

@@ -418,7 +418,7 @@ public final class Vampa {
 		/** The top of the ledge the dwelling stands on, by the measured cliff. */
 		int ledge() {
 			// Any cliff other than 1, including 0 before reading, gives today's ledge top of 77.
-			return cliff == 1 ? 75 : 77;
+			return cliff == 1 ? VampaLand.LEDGE_R2 : VampaLand.LEDGE;
 		}
 
 		@Override
@@ -448,8 +448,8 @@ public final class Vampa {
 		if (settled.cliff != 0 || !level.m_7232_(x >> 4, z >> 4))
 			return;
 
-		final var today = !level.m_8055_(new BlockPos(x, 77, z)).m_60795_();
-		final var earlier = !level.m_8055_(new BlockPos(x, 75, z)).m_60795_();
+		final var today = !level.m_8055_(new BlockPos(x, VampaLand.LEDGE, z)).m_60795_();
+		final var earlier = !level.m_8055_(new BlockPos(x, VampaLand.LEDGE_R2, z)).m_60795_();
 
 		settled.cliff = cliffFrom(today, earlier);
 		// An unreadable cliff is stored as 2, so a read cliff is never 0 and the reading is not
@@ -460,8 +460,8 @@ public final class Vampa {
 		settled.m_77762_();
 		DMZSparking.LOGGER.info("[Vampa] the cliff here is {} (ledge top {}; block at {} {}, at {} {}).",
 				settled.cliff == 1 ? "an earlier build's, with its ramp" : "today's, with stairs", settled.ledge(),
-				77, today ? "solid" : "air",
-				75, earlier ? "solid" : "air");
+				VampaLand.LEDGE, today ? "solid" : "air",
+				VampaLand.LEDGE_R2, earlier ? "solid" : "air");
 	}
 
 	/** Once only, with an open player near and every chunk of the dwelling loaded. */

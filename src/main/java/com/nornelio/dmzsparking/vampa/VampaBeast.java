@@ -354,7 +354,7 @@ public class VampaBeast extends PathfinderMob implements GeoEntity {
         if (kind == Kind.GOLIAMITE) {
             return super.m_5632_(yRot, animStep);
         }
-        FigureLook.turn(this, 360f);
+        FigureLook.turn(this, FigureLook.BODY_FIXED);
         return animStep;
     }
 
@@ -783,7 +783,7 @@ public class VampaBeast extends PathfinderMob implements GeoEntity {
                     tag.m_128441_(TERRITORY) ? tag.m_128451_(TERRITORY) : 16);
         } else if (kind == Kind.GOLIAMITE && this.m_21532_()) {
             // The radius here is 12, not the default 16.
-            this.m_21446_(m_20183_(), 12);
+            this.m_21446_(m_20183_(), RIM_LEASH);
         }
     }
 

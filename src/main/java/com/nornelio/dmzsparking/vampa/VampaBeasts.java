@@ -242,7 +242,7 @@ final class VampaBeasts {
      */
     private static int goliamitesNear(ServerLevel level, double x, double y, double z) {
         return level.m_6443_(VampaBeast.class,
-                new AABB(x, y, z, x, y, z).m_82377_(64, 48, 64),
+                new AABB(x, y, z, x, y, z).m_82377_(COUNT_REACH, 48, COUNT_REACH),
                 b -> b.kind() == VampaBeast.Kind.GOLIAMITE && b.m_6084_()).size();
     }
 

@@ -116,7 +116,7 @@ public class VampaFigure extends PathfinderMob implements GeoEntity {
     @Override
     protected float m_5632_(float present, float turnTo) {
         // FigureLook does the turning. turnTo is handed back unchanged.
-        FigureLook.turn(this, 30.0F);
+        FigureLook.turn(this, FigureLook.BODY_FOLLOWS);
         return turnTo;
     }
 
