@@ -216,7 +216,7 @@ public final class HellAdministrationFeature extends Feature<NoneFeatureConfigur
         int topY = Math.min(121, level.m_151558_() - 1);
         // Foundation goes at most 64 blocks below the floor and never below the level's minimum
         // height.
-        int bottomY = Math.max(level.m_141937_(), floor - 64);
+        int bottomY = Math.max(level.m_141937_(), floor - HellAdministration.FOUNDATION_DEPTH);
 
         // The footprint is clipped to the area; if they do not overlap, the loops run zero times.
         for (int x = Math.max(minX, tx - half); x <= Math.min(maxX, tx + half); x++) {

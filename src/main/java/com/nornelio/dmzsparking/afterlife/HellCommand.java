@@ -99,7 +99,7 @@ public final class HellCommand {
         // The floor is the block under the player's feet: standing at y 65 gives 64. Without a
         // player it stays 0, but a refusal is then already set.
         int floor = player == null ? 0 : player.m_20183_().m_123342_() - 1;
-        if (refusal == null && (floor < -40 || floor > 76)) {
+        if (refusal == null && (floor < HellAdministration.FLOOR_MIN || floor > HellAdministration.FLOOR_MAX)) {
             refusal = "The floor would lie at " + floor + "; the plans hold -40 to 76.";
         }
         if (refusal != null) {
@@ -353,7 +353,7 @@ public final class HellCommand {
                         new BlockPos(HellAdministration.HALL_SPOT[0], decision.floor() + 1,
                                 -600 + HellAdministration.HALL_SPOT[1]),
                         new BlockPos(HellAdministration.LODGE_SPOT[0],
-                                112, -600 + HellAdministration.LODGE_SPOT[1])}
+                                HellAdministration.LODGE_FEET, -600 + HellAdministration.LODGE_SPOT[1])}
                 : new BlockPos[] {null};
         // names is only indexed when the site is free, and then spots also holds three entries.
         String[] names = {"courtyard", "hall", "lodge"};
@@ -413,9 +413,9 @@ public final class HellCommand {
         // The plinth top lies just under the player's feet.
         int floor = player == null ? 0 : player.m_20183_().m_123342_() - 1;
         // Same range as buildQuarter. The message adds the fixed lodge height 112 for comparison.
-        if (refusal == null && (floor < -40 || floor > 76)) {
+        if (refusal == null && (floor < HellAdministration.FLOOR_MIN || floor > HellAdministration.FLOOR_MAX)) {
             refusal = "The plinth would stand at " + floor + "; the plan holds -40 to 76"
-                    + " (lodge feet at " + 112 + ").";
+                    + " (lodge feet at " + HellAdministration.LODGE_FEET + ").";
         }
         if (refusal != null) {
             source.m_81352_(Component.m_237113_(refusal));
@@ -441,7 +441,7 @@ public final class HellCommand {
         String line = String.format(Locale.ROOT,
                 "[Hell] probe built for %s at %d %d %d in %s: plinth top %d, lodge feet %d, %d blocks in %d ms.",
                 source.m_81368_(), ax, floor, az, level.m_46472_().m_135782_(),
-                floor, 112, written, ms);
+                floor, HellAdministration.LODGE_FEET, written, ms);
         DMZSparking.LOGGER.info(line);
         source.m_288197_(() -> Component.m_237113_(line), false);
         return 1;

@@ -40,7 +40,7 @@ public final class HellFigures {
     /** Both are MISC figures: not animals, not monsters. */
     public static final RegistryObject<EntityType<HellGuard>> GOZ = ENTITIES.register(HellGuard.Kind.GOZ.key(), () ->
             EntityType.Builder.<HellGuard>m_20704_((type, level) -> new HellGuard(type, level, HellGuard.Kind.GOZ), MobCategory.MISC)
-                    .m_20699_(1.2F, 3.2F)
+                    .m_20699_(HellRules.GUARD_WIDTH, HellRules.GUARD_HEIGHT)
                     .m_20698_()
                     .m_20719_()
                     .m_20702_(8)
@@ -52,7 +52,7 @@ public final class HellFigures {
      */
     public static final RegistryObject<EntityType<HellGuard>> MEZ = ENTITIES.register(HellGuard.Kind.MEZ.key(), () ->
             EntityType.Builder.<HellGuard>m_20704_((type, level) -> new HellGuard(type, level, HellGuard.Kind.MEZ), MobCategory.MISC)
-                    .m_20699_(1.2F, 3.2F)
+                    .m_20699_(HellRules.GUARD_WIDTH, HellRules.GUARD_HEIGHT)
                     .m_20698_()
                     .m_20719_()
                     .m_20702_(8)

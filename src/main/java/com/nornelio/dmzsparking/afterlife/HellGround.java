@@ -40,7 +40,7 @@ final class HellGround {
     /** The highest non-air block at or below y=91, or -14 if there is none above the bottom. */
     private static int top(NoiseColumn column, int bottom) {
         // Scans down from y=91; the bottom row itself is never tested.
-        for (int y = 91; y > bottom; y--) {
+        for (int y = HellAdministration.CLEAR_TOP; y > bottom; y--) {
             if (!column.m_183556_(y).m_60795_()) return y;
         }
         return -14;

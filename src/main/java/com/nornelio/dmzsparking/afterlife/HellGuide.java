@@ -135,7 +135,7 @@ public final class HellGuide {
         UUID id = player.m_20148_();
         var level = player.m_284548_();
         boolean inHell = HellSiteRecord.isOtherworld(level)
-                && player.m_20186_() < 96.0;
+                && player.m_20186_() < HellRules.HELL_CEILING;
         // Leaving Hell ends the visit, so found sites may be led to again next time.
         if (!inHell) {
             FOUND.remove(id);

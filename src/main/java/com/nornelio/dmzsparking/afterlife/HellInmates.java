@@ -682,7 +682,7 @@ public final class HellInmates {
         final ServerLevel level = player.m_284548_();
         // The world's own sites count only while the player is below y 96; above that only probes
         // count.
-        final boolean world = player.m_20186_() < 96.0; // the world's own sites count only below y 96
+        final boolean world = player.m_20186_() < HellRules.HELL_CEILING; // the world's own sites count only below y 96
         Prison near = null;
         HellQuarters.Quarter nearQ = null;
         double best = Double.MAX_VALUE;

@@ -247,7 +247,7 @@ public final class HellSiteRecord {
             if ("gesperrt".equals(state)) {
                 d = new Decision(State.REFUSED, 0, "recorded as refused");
             } else if ("frei".equals(state) && floor != null
-                    && floor >= -40 && floor <= 76) {
+                    && floor >= HellAdministration.FLOOR_MIN && floor <= HellAdministration.FLOOR_MAX) {
                 d = new Decision(State.FREE, floor, "recorded");
             } else {
                 // A broken record is refused, not decided again.

@@ -182,7 +182,7 @@ final class HellWays {
                 int y;
                 // The scan starts at 91. The first block that fails both checks is taken as
                 // ground. If none is found, the column is skipped.
-                for (y = 91; y > bottom; y--) {
+                for (y = HellAdministration.CLEAR_TOP; y > bottom; y--) {
                     BlockState here = level.m_8055_(cursor.m_122178_(x, y, z));
                     if (!here.m_60795_() && !here.m_247087_()) {
                         break;
@@ -197,10 +197,10 @@ final class HellWays {
                 if (part == HellAdministration.Part.BRICK) {
                     written += set(level, cursor.m_122178_(x, y, z), HellAdministration.Part.BRICK, flags);
                 } else {
-                    for (int up = 1; up <= 3 && y + up <= 91; up++) {
+                    for (int up = 1; up <= 3 && y + up <= HellAdministration.CLEAR_TOP; up++) {
                         written += set(level, cursor.m_122178_(x, y + up, z), HellAdministration.Part.BONE, flags);
                     }
-                    if (y + 4 <= 91) {
+                    if (y + 4 <= HellAdministration.CLEAR_TOP) {
                         written += set(level, cursor.m_122178_(x, y + 4, z), HellAdministration.Part.SOUL_LANTERN, flags);
                     }
                 }
