@@ -293,7 +293,7 @@ public final class NewNamekScenes {
     // --- Moori's spot on New Namek ------------------------------------------------------------
 
     static Vec3 mooriSpot() {
-        return new Vec3(39.5, 71, 0.5);
+        return new Vec3(NewNamekLand.MOORI_X, NewNamekLand.MOORI_Y, NewNamekLand.MOORI_Z);
     }
 
     static Entity findMoori(ServerLevel level) {
@@ -301,7 +301,7 @@ public final class NewNamekScenes {
     }
 
     static Entity ensureMoori(ServerLevel level) {
-        return FarFigures.ensure(level, mooriSpot(), 90, MOORI_TAG, "moori",
+        return FarFigures.ensure(level, mooriSpot(), NewNamekLand.MOORI_YAW, MOORI_TAG, "moori",
                 FarFigure.Kind.MOORI, 0, MOORI_NAME);
     }
 

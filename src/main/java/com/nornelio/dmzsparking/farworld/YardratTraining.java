@@ -115,8 +115,8 @@ public final class YardratTraining {
         // Wer im Startkreis auf der Terrasse steht, beginnt die nächste Lektion.
         if (open && FarWorlds.has(player, "pybara") && FarWorlds.lessons(player) < 3
                 && player.m_20096_() && !flying(player)
-                && Math.hypot(player.m_20185_() - 66.5, player.m_20189_() - -23.5) <= 2.0
-                && Math.abs(player.m_20186_() - 80.0) < 0.6) {
+                && Math.hypot(player.m_20185_() - YardratLand.START_X, player.m_20189_() - YardratLand.START_Z) <= YardratLand.START_R
+                && Math.abs(player.m_20186_() - YardratLand.START_Y) < 0.6) {
             begin(level, player);
             return;
         }
@@ -363,7 +363,7 @@ public final class YardratTraining {
     // ---- die Figuren: Pybara und die Yardrati --------------------------------------------------
 
     static FarFigure ensurePybara(ServerLevel level) {
-        return FarFigures.ensure(level, pybaraSpot(), 0F, PYBARA_TAG, "pybara",
+        return FarFigures.ensure(level, pybaraSpot(), YardratLand.PYBARA_YAW, PYBARA_TAG, "pybara",
             FarFigure.Kind.PYBARA, 0, "figure.dmzsparking.pybara");
     }
 
@@ -488,7 +488,7 @@ public final class YardratTraining {
     }
 
     static Vec3 pybaraSpot() {
-        return new Vec3(42.5, 80.0, -76.5);
+        return new Vec3(YardratLand.PYBARA_X, YardratLand.PYBARA_Y, YardratLand.PYBARA_Z);
     }
 
     static Vec3 returnSpot() {
