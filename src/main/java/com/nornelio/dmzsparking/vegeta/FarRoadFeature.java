@@ -171,7 +171,7 @@ public final class FarRoadFeature extends net.minecraft.world.level.levelgen.fea
     }
 
     /** Extra padding around a chunk when asking whether any way is near. */
-    static final int SAMPLE_PAD = (int) Math.ceil(3.5) + 1;
+    static final int SAMPLE_PAD = (int) Math.ceil(FarRoadRules.REACH) + 1;
 
     /** Whether a chunk may carry far ways: not a slice chunk, and the
      *  padded chunk area is not wayless. */
@@ -327,7 +327,7 @@ public final class FarRoadFeature extends net.minecraft.world.level.levelgen.fea
             // position set in the loop test.
             if (c.bankFrom() <= upTo) {
                 int y = c.bankFrom() - 1;
-                for (int n = 0; y >= min && n < 8 && !ground(level.m_8055_(at.m_122178_(x, y, z))); y--, n++) {
+                for (int n = 0; y >= min && n < DEEPER && !ground(level.m_8055_(at.m_122178_(x, y, z))); y--, n++) {
                     level.m_7731_(at, band(y), 2);
                 }
             }

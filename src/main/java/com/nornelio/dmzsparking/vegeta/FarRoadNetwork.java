@@ -82,7 +82,7 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
     /** How far (blocks) a valley exit's link may reach. */
     static final int LINK_REACH = 1600;
     /** The area (blocks) a link may touch around its descent. */
-    static final int LINK_AREA = 1600 + (int) Math.ceil(3.5) + 2;
+    static final int LINK_AREA = 1600 + (int) Math.ceil(FarRoadRules.REACH) + 2;
     /** Valley ground weight from which a link counts as closed. */
     static final double RIM = 0.4;
     static final int LINK_WINDOW = 32;
@@ -684,7 +684,7 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
         List<int[]> disks = new ArrayList<>();
         for (Place p : near) {
             // Example: reach 100 gives radius 100 + 6 + 4 = 110.
-            int radius = p.reach() + DISK_PAD + (int) Math.ceil(3.5); // rim beam reaches ~3.5 out of the cache
+            int radius = p.reach() + DISK_PAD + (int) Math.ceil(FarRoadRules.REACH); // rim beam reaches ~3.5 out of the cache
             boolean end = p.node().key() == a.key() || p.node().key() == b.key();
             // a valley exit at an end of the way gets no disk
             if (end && exit(p.node())) continue;
@@ -858,8 +858,8 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
                     SitePlan.Element e = table.get(part.name());
                     // Parts more than 112 blocks out on either axis are left out, the same 112
                     // that diskBound assumes.
-                    if (e == null || Math.abs(part.x()) > 112
-                            || Math.abs(part.z()) > 112) continue;
+                    if (e == null || Math.abs(part.x()) > VegetaSiteStructure.MAX_REACH
+                            || Math.abs(part.z()) > VegetaSiteStructure.MAX_REACH) continue;
                     int size = Math.max(e.sizeX(), e.sizeZ());
                     widest = Math.max(widest, (int) Math.ceil(Math.hypot(
                         Math.abs(part.x()) + size, Math.abs(part.z()) + size)));
@@ -867,7 +867,7 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
             }
         if (farthest > 128)
             wrong.add("a way out ends " + farthest + " blocks from its middle, beyond NODE_REACH 128");
-        if (widest + DISK_PAD + (int) Math.ceil(3.5) > diskBound())
+        if (widest + DISK_PAD + (int) Math.ceil(FarRoadRules.REACH) > diskBound())
             wrong.add("an element reaches " + widest + " blocks from its middle, beyond the disk bound " + diskBound());
         for (long seed = 1; seed <= 2; seed++)
             wrong.addAll(FarRoadRules.checkNear(seed, counts));
@@ -893,8 +893,8 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
             int size = 0;
             for (SitePlan.Element e : SitePlan.elements().values())
                 size = Math.max(size, Math.max(e.sizeX(), e.sizeZ()));
-            d = (int) Math.ceil(Math.sqrt(2.0) * (112 + size + 1))
-                + DISK_PAD + (int) Math.ceil(3.5) + 8;
+            d = (int) Math.ceil(Math.sqrt(2.0) * (VegetaSiteStructure.MAX_REACH + size + 1))
+                + DISK_PAD + (int) Math.ceil(FarRoadRules.REACH) + 8;
             FarRoadNetwork.diskBound = d;
         }
         return d;
@@ -1120,7 +1120,7 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
         ValleyDescent.Exit d = ValleyDescent.of(ValleyExits.EXITS.get(i).name());
         if (d == null) return true; // no descent: nothing to link
         // pad = 4 + 1 = 5 blocks past the span.
-        int pad = (int) Math.ceil(3.5) + 1;
+        int pad = (int) Math.ceil(FarRoadRules.REACH) + 1;
         for (int x = x0 - pad; x <= x1 + pad; x++)
             for (int z = z0 - pad; z <= z1 + pad; z++)
                 if (!linkClosed(d, x, z)) return false;
@@ -1223,7 +1223,7 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
                             if (cx * cx + cz * cz > (long) bound * bound) continue;
                             Place p = c.place().orElse(null);
                             if (p == null) continue;
-                            int radius = p.reach() + FarRoadNetwork.DISK_PAD + (int) Math.ceil(3.5);
+                            int radius = p.reach() + FarRoadNetwork.DISK_PAD + (int) Math.ceil(FarRoadRules.REACH);
                             if (open.contains(p.node())) {
                                 int exit = (int) Math.floor(
                                     Math.hypot(p.node().x() - p.middleX(), p.node().z() - p.middleZ()));
@@ -1265,7 +1265,7 @@ public final class FarRoadNetwork implements FarRoadRules.Ground {
      */
     private boolean yields(FarRoadRules.Route r, int i) {
         List<FarRoadRules.Route> others = new ArrayList<>();
-        int pad = (int) Math.ceil(3.5) + 2;
+        int pad = (int) Math.ceil(FarRoadRules.REACH) + 2;
         // gather the net's ways along the link, 32 samples at a time
         for (int k = 0; k < r.samples(); k += 32) {
             double x0 = Double.MAX_VALUE, z0 = Double.MAX_VALUE;

@@ -69,11 +69,11 @@ public final class PalaceFixtures {
 
     /** The stands of the armoury. */
     static final List<Stand> STANDS = List.of(
-        new Stand("ruestkammer_staender_1", new BlockPos(-39, 180, -210), -90F, "vegeta_saiyan_armor"),
-        new Stand("ruestkammer_staender_2", new BlockPos(-39, 180, -208), -90F, "raditz_armor"),
-        new Stand("ruestkammer_staender_3", new BlockPos(-39, 180, -206), -90F, "vegeta_saiyan_armor"),
-        new Stand("ruestkammer_staender_4", new BlockPos(-39, 180, -204), -90F, "raditz_armor"),
-        new Stand("ruestkammer_staender_5", new BlockPos(-39, 180, -202), -90F, "vegeta_saiyan_armor"));
+        new Stand("ruestkammer_staender_1", new BlockPos(-39, 180, -210), FACING_EAST, "vegeta_saiyan_armor"),
+        new Stand("ruestkammer_staender_2", new BlockPos(-39, 180, -208), FACING_EAST, "raditz_armor"),
+        new Stand("ruestkammer_staender_3", new BlockPos(-39, 180, -206), FACING_EAST, "vegeta_saiyan_armor"),
+        new Stand("ruestkammer_staender_4", new BlockPos(-39, 180, -204), FACING_EAST, "raditz_armor"),
+        new Stand("ruestkammer_staender_5", new BlockPos(-39, 180, -202), FACING_EAST, "vegeta_saiyan_armor"));
 
     /** The guard's armour sets — the Saiyan armour and Raditz's armour; any other set is not the guard's gear. */
     static final Set<String> GUARD_SETS = Set.of("vegeta_saiyan_armor", "raditz_armor");

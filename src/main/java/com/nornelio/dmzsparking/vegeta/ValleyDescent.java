@@ -152,7 +152,7 @@ public final class ValleyDescent {
         /** whether a box comes within a ramp's reach of this exit's cells */
         boolean near(int bx0, int bz0, int bx1, int bz1, int pad) {
             // 72 blocks of ramp, 4 for the half width rounded up and 2 more: a reach of 78.
-            int reach = MAX_LENGTH + (int) Math.ceil(3.5) + 2;
+            int reach = MAX_LENGTH + (int) Math.ceil(FarRoadRules.REACH) + 2;
             return bx1 >= minX - pad - reach && bx0 <= maxX + pad + reach
                     && bz1 >= minZ - pad - reach && bz0 <= maxZ + pad + reach;
         }
@@ -544,7 +544,7 @@ public final class ValleyDescent {
     /** Why a column the ramp takes is not free, or null. */
     private static String columnsFree(Ramp r, BiPredicate<Integer, Integer> free) {
         // Half width rounded up plus one, so the box holds every column owns() can accept.
-        int reach = (int) Math.ceil(3.5) + 1;
+        int reach = (int) Math.ceil(FarRoadRules.REACH) + 1;
         int x0 = (int) Math.floor(Math.min(r.ox(), r.ox() + r.ux() * r.length())) - reach;
         int x1 = (int) Math.ceil(Math.max(r.ox(), r.ox() + r.ux() * r.length())) + reach;
         int z0 = (int) Math.floor(Math.min(r.oz(), r.oz() + r.uz() * r.length())) - reach;
@@ -563,7 +563,7 @@ public final class ValleyDescent {
     /** every column a ramp runs in */
     static List<long[]> columns(Ramp r) {
         List<long[]> out = new ArrayList<>();
-        int reach = (int) Math.ceil(3.5) + 1;
+        int reach = (int) Math.ceil(FarRoadRules.REACH) + 1;
         int x0 = (int) Math.floor(Math.min(r.ox(), r.ox() + r.ux() * r.length())) - reach;
         int x1 = (int) Math.ceil(Math.max(r.ox(), r.ox() + r.ux() * r.length())) + reach;
         int z0 = (int) Math.floor(Math.min(r.oz(), r.oz() + r.uz() * r.length())) - reach;

@@ -447,7 +447,7 @@ public final class ValleyDescentFeature
                 int y = c.bankFrom() - 1;
                 // The fill stops at ground, at the bottom of the world or after 8 blocks,
                 // whichever comes first.
-                for (int n = 0; y >= min && n < 8 && !FarRoadFeature.ground(
+                for (int n = 0; y >= min && n < FarRoadFeature.DEEPER && !FarRoadFeature.ground(
                         level.m_8055_(at.m_122178_(x, y, z))); y--, n++) {
                     ValleyDescentFeature.set(level, at, x, y, z,
                             ValleyDescentFeature.BANK, Set.of());
