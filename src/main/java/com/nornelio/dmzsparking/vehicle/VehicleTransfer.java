@@ -122,7 +122,6 @@ public final class VehicleTransfer {
 
     /** 自查 — 单子只在两个人之间跑, 没有档案要核 */
     static List<String> check() {
-        List<String> wrong = new ArrayList<>();
-        return wrong;
+        return new ArrayList<>();
     }
 }
