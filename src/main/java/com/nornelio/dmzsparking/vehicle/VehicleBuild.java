@@ -722,11 +722,11 @@ public final class VehicleBuild {
         if (fitted != 4096 || !new Budget(System.nanoTime() - 1, 4096).spent()) {
             wrong.add("the build budget sets " + fitted + " of 4096 cells, or ignores its time");
         }
-        int interior = 21140, ticks2 = 0;
+        int interior = 21140, interiorTicks = 0;
         // 4096 times 5 is 20480, which is less than 21140, so a sixth tick is needed.
-        for (int n = 0; n < interior; n = batchEnd(n, interior, 4096)) ticks2++;
-        if (ticks2 != 6) {
-            wrong.add("the Frieza DBZ interior (21 140 cells) takes " + ticks2 + " ticks at 4096 cells, expected 6");
+        for (int n = 0; n < interior; n = batchEnd(n, interior, 4096)) interiorTicks++;
+        if (interiorTicks != 6) {
+            wrong.add("the Frieza DBZ interior (21 140 cells) takes " + interiorTicks + " ticks at 4096 cells, expected 6");
         }
 
         // Der Auftrag überlebt Speichern und Laden, ohne seine Tickets.
