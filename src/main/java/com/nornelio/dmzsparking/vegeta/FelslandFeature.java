@@ -77,13 +77,13 @@ public final class FelslandFeature extends Feature<NoneFeatureConfiguration> {
      * regions give sector 3 with code 5, else 0.
      */
     static int density(Holder<Biome> biome, VegetaGround valley, int x, int z) {
-        if (biome.m_203565_(BADLANDS)) return 2;
+        if (biome.m_203565_(BADLANDS)) return FelslandForms.DENSE;
         // The crags need the valley; without it they give 0.
         if (biome.m_203565_(CRAGS) && valley != null) {
             var c = valley.regions().column(x, z);
-            if (c.sector() == 3 && c.code() == 5) return 1;
+            if (c.sector() == 3 && c.code() == VegetaRegions.CRAGS) return FelslandForms.SPARSE;
         }
-        return 0;
+        return FelslandForms.NONE;
     }
 
     /** What the world tells a form about where it may stand. */

@@ -123,9 +123,9 @@ public class VegetaBiomeSource extends BiomeSource {
         VegetaRegions.Column ridge = ground.regions().cached(x, z);
         int rc = ridge.code();
         // Region code 0 goes to the inner source.
-        if (rc == 0) return inner.m_203407_(qx, qy, qz, sampler);
+        if (rc == VegetaRegions.FAR) return inner.m_203407_(qx, qy, qz, sampler);
         // 平坦的非海区域按气候采样放出海洋与海岸
-        if (rc != 8 && ridge.sea() < 0.05
+        if (rc != VegetaRegions.SEA && ridge.sea() < 0.05
                 && ridge.mountain() < 0.1 && !ridge.violetRaised()) {
             Climate.TargetPoint tp = sampler.m_183445_(qx, qy, qz);
             // The sea test comes before the shore test, so a point that passes both becomes sea.
@@ -138,13 +138,13 @@ public class VegetaBiomeSource extends BiomeSource {
     /** 区域码 → 群系。 */
     private Holder<Biome> region(int code) {
         return switch (code) {
-            case 3  -> green;
-            case 5  -> rock;
-            case 7  -> meadow.orElse(green);
-            case 8  -> sea;
-            case 9  -> badlands;
-            case 10 -> eastForest;
-            case 11 -> violetForest;
+            case VegetaRegions.GREEN -> green;
+            case VegetaRegions.CRAGS -> rock;
+            case VegetaRegions.MEADOW -> meadow.orElse(green);
+            case VegetaRegions.SEA -> sea;
+            case VegetaRegions.BADLANDS -> badlands;
+            case VegetaRegions.EAST_FOREST -> eastForest;
+            case VegetaRegions.VIOLET_FOREST -> violetForest;
             // Codes 1, 2, 4, 6 and any unlisted code give dry.
             default -> dry;
         };
@@ -160,12 +160,12 @@ public class VegetaBiomeSource extends BiomeSource {
     public static int pick(VegetaGround ground, int x, int z) {
         // Unlisted hints give 0, which sends the caller to the inner source.
         return switch (ground.hint(x, z)) {
-            case 1  -> 3;
-            case 2  -> 4;
-            case 3  -> 5;
-            case 4  -> 6;
-            case 5  -> 1;
-            case 6  -> 7;
+            case VegetaGround.HINT_GREEN -> 3;
+            case VegetaGround.HINT_DRY -> 4;
+            case VegetaGround.HINT_ROCK -> 5;
+            case VegetaGround.HINT_SHORE -> 6;
+            case VegetaGround.HINT_CAPITAL -> 1;
+            case VegetaGround.HINT_MEADOW -> 7;
             default -> 0;
         };
     }
