@@ -167,7 +167,7 @@ public final class ShipFlight implements PodTakeover.Hull {
         if (s != null) {
             return s.index();
         }
-        return spec.pilotStand() != null ? -2 : 0;
+        return spec.pilotStand() != null ? ShipHull.STAND : 0;
     }
 
     /** The star system body of the dimension's planet, or null. */
@@ -832,7 +832,7 @@ public final class ShipFlight implements PodTakeover.Hull {
         // The console is used only for -2 on a ship that has one. A valid seat index gives that
         // seat. Everything else, -3 and a console-less -2 included, gives the first seat's centre,
         // or the anchor itself when the model has no seats.
-        Vec3 target = place == -2 && spec.pilotStand() != null
+        Vec3 target = place == ShipHull.STAND && spec.pilotStand() != null
                 ? VehicleSpec.toWorld(anchor, facing, spec.pilotStand())
                 : (place >= 0 && place < spec.seats().size()
                         ? VehicleSpec.toWorld(anchor, facing, spec.seats().get(place).center())
@@ -845,7 +845,7 @@ public final class ShipFlight implements PodTakeover.Hull {
             String why = VehicleSeat.sit(level, anchor, place, p);
             sat = why == null
                     ? "seated on " + place : "seat " + place + " refused (" + why + "), standing there";
-        } else if (place == -2) {
+        } else if (place == ShipHull.STAND) {
             PilotStand.hand(level, anchor, p.m_20148_());
             sat = "at the console";
         }
@@ -1060,9 +1060,9 @@ public final class ShipFlight implements PodTakeover.Hull {
         // The console needs own -2, has no height check, and wins a tie with the nearest seat.
         // Example: feet (0, 0, 0), a seat at (1, 0, 1) and the console at (1, 0, -1) are both 2
         // away, so the console is chosen.
-        if (own == -2 && spec.pilotStand() != null
+        if (own == ShipHull.STAND && spec.pilotStand() != null
                 && sqHorizontal(spec.pilotStand(), feet) <= bestD) {
-            best = -2;
+            best = ShipHull.STAND;
         }
         return best;
     }
