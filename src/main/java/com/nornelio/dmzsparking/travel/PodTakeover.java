@@ -2233,7 +2233,7 @@ public final class PodTakeover {
             return;
         }
         // Thrusting while not facing the course gets a hint, at most every 100 ticks.
-        if (!v.autopilot && v.thrust > 0.2 && facing < 0.5) {
+        if (!v.autopilot && v.thrust > 0.2 && facing < CourseFlight.OFF_COURSE) {
             Long noted = HAND_NOTED.get(id);
             // With no earlier hint, the first one comes at once.
             if (noted == null || now - noted >= VOYAGE_HINT_EVERY) {
@@ -2474,7 +2474,7 @@ public final class PodTakeover {
         Vec3 t2 = d.m_82537_(t1).m_82541_();
         for (int i = 0; i < TRAIL_RING; i++) {
             // 36 puffs sit 10 degrees apart.
-            double a = i * 2.0 * Math.PI / 36.0;
+            double a = i * 2.0 * Math.PI / TRAIL_RING;
             shape.add(new TrailBit(Vec3.f_82478_,
                     t1.m_82490_(Math.cos(a)).m_82549_(t2.m_82490_(Math.sin(a))).m_82490_(0.35), false));
         }
