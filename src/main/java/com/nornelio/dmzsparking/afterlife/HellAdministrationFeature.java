@@ -213,7 +213,7 @@ public final class HellAdministrationFeature extends Feature<NoneFeatureConfigur
         int written = 0;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         // The building never reaches above y = 121 or the level's top block.
-        int topY = Math.min(121, level.m_151558_() - 1);
+        int topY = Math.min(HellAdministration.TOP, level.m_151558_() - 1);
         // Foundation goes at most 64 blocks below the floor and never below the level's minimum
         // height.
         int bottomY = Math.max(level.m_141937_(), floor - HellAdministration.FOUNDATION_DEPTH);

@@ -31,7 +31,7 @@ final class HellGround {
             for (int dz = -SPREAD; dz <= SPREAD; dz += SPREAD) {
                 NoiseColumn column = generator.m_214184_(anchorX + dx, anchorZ + dz, height, random);
                 // The scan never goes below y=-64, even if the level reaches deeper.
-                found[i++] = top(column, Math.max(height.m_141937_(), -64));
+                found[i++] = top(column, Math.max(height.m_141937_(), HellRules.WORLD_BOTTOM));
             }
         }
         return median(found);

@@ -600,7 +600,7 @@ public class CompanionBody extends SagaResident implements IBattlePower, Flight.
             }
             self.m_21573_().m_26573_();
             // At most one blow every 25 ticks.
-            if (now - self.lastSparBlow >= 25) {
+            if (now - self.lastSparBlow >= CompanionOrders.BLOW_EVERY) {
                 self.lastSparBlow = now;
                 self.m_6674_(self.m_217043_().m_188499_() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
                 // A true result ends the spar as lost for the companion.

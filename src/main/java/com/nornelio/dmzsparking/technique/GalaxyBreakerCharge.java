@@ -47,7 +47,7 @@ public final class GalaxyBreakerCharge {
                 double x = player.m_20185_();
                 double z = player.m_20189_();
                 // Particles gather at 62% of the player's height.
-                double chest = player.m_20186_() + player.m_20206_() * 0.62;
+                double chest = player.m_20186_() + player.m_20206_() * SparkingWaveEntity.CHEST_HEIGHT;
                 long t = level.m_46467_();
                 // Lightning appears every second tick and sparks every third, so both fire
                 // together every sixth tick.

@@ -95,7 +95,7 @@ final class VampaBeasts {
     static void gone(ServerLevel level, VampaBeast beast, String why) {
         // A Minecraft day is 24000 ticks, so 3 days adds 72000. 0 days makes the pit ready at the
         // next pass.
-        long until = level.m_46467_() + 24000L * VampaConfig.read(VampaConfig.BEAST_AWAY_DAYS, 3);
+        long until = level.m_46467_() + VampaBroly.DAY * VampaConfig.read(VampaConfig.BEAST_AWAY_DAYS, 3);
         Vampa.Settled record = Vampa.Settled.of(level);
         record.away.m_128356_(key(beast.home()), until);
         record.m_77762_();
