@@ -645,13 +645,13 @@ public final class SiteSurvey {
             // Only the +x and +z neighbours are looked at, so each neighbouring pair is counted
             // once, not twice.
             for (int[] n : new int[][] {{1, 0}, {0, 1}}) {
-                Integer o1 = tops.get(ChunkPos.m_45589_(x + n[0], z + n[1]));
-                if (o1 == null || o1 == Integer.MIN_VALUE || e.getValue() == Integer.MIN_VALUE) continue;
+                Integer neighbour = tops.get(ChunkPos.m_45589_(x + n[0], z + n[1]));
+                if (neighbour == null || neighbour == Integer.MIN_VALUE || e.getValue() == Integer.MIN_VALUE) continue;
                 // Block coordinates shifted right by 4 give the chunk. For example, x 15 and 16
                 // give 0 and 1, and x -1 and 0 give -1 and 0, so both pairs cross a border. The
                 // arithmetic shift keeps negative coordinates right.
                 boolean across = ((x + n[0]) >> 4) != (x >> 4) || ((z + n[1]) >> 4) != (z >> 4);
-                boolean step = Math.abs(o1 - e.getValue()) >= STEP;
+                boolean step = Math.abs(neighbour - e.getValue()) >= STEP;
                 if (across) { border++; if (step) borderSteps++; } else { inner++; if (step) innerSteps++; }
             }
         }
