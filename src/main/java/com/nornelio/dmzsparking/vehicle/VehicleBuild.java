@@ -768,9 +768,9 @@ public final class VehicleBuild {
         entity.m_128359_("richtung", "south");
         l.add(entity);
         old.m_128365_("auftraege", l);
-        Record o2 = Record.load(old);
-        if (o2.jobs.size() != 1 || o2.jobs.get(id).next != 0
-                || o2.jobs.get(id).origin != Origin.TEST) {
+        Record fromOld = Record.load(old);
+        if (fromOld.jobs.size() != 1 || fromOld.jobs.get(id).next != 0
+                || fromOld.jobs.get(id).origin != Origin.TEST) {
             wrong.add("a job without 'weiter' does not restart at 0 as a test job, or a job for a ship without cells is kept");
         }
         return wrong;
