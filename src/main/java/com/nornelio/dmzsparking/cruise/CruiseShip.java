@@ -512,7 +512,7 @@ public final class CruiseShip {
                     r.nextBirthday = level.m_46468_() / 24000L + CruiseConfig.read(CruiseConfig.BIRTHDAY_EVERY_DAYS);
                 r.m_77762_();
                 tell(level, Component.m_237110_("cruise.dmzsparking.no_place", limit));
-                DMZSparking.LOGGER.warn("[Cruise] no open sea for the Princess Bulma within {} blocks of the spawn.", rings * 48);
+                DMZSparking.LOGGER.warn("[Cruise] no open sea for the Princess Bulma within {} blocks of the spawn.", rings * SEARCH_STEP);
                 return;
             }
             /* The configured radius is spent: beyond it only the saga's call searches. */
