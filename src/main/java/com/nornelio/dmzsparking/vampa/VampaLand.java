@@ -657,7 +657,7 @@ public final class VampaLand extends Feature<NoneFeatureConfiguration> {
             body.home(at, BEAST_TERRITORY);
         } else {
             body.m_21530_();
-            body.home(at, 12);
+            body.home(at, VampaBeast.RIM_LEASH);
         }
     }
 
