@@ -321,7 +321,7 @@ public final class VegetaArrival {
         // Each entry breaks decide in one way. verify must report at least one wrong case for
         // each, which shows its cases cover that break. The fourth entry times out only strictly
         // after the limit and is caught by PREPARING at exactly the limit.
-        final Rule[] greed = {
+        final Rule[] broken = {
                 (st, w, lim) -> st != VegetaReadiness.State.FAILED ? decide(st, w, lim)
                         : (w >= lim ? Verdict.RETURN_TIMEOUT : Verdict.WAIT),
                 (st, w, lim) -> st != VegetaReadiness.State.PREPARING ? decide(st, w, lim)
@@ -333,9 +333,9 @@ public final class VegetaArrival {
                 (st, w, lim) -> st != VegetaReadiness.State.REFUSED ? decide(st, w, lim)
                         : Verdict.WAIT,
         };
-        for (int p = 0; p < greed.length; p++) {
-            List<String> geladen = verify(greed[p]);
-            if (geladen.isEmpty()) {
+        for (int p = 0; p < broken.length; p++) {
+            List<String> caught = verify(broken[p]);
+            if (caught.isEmpty()) {
                 wrong.add("counter-probe " + (p + 1) + " (a broken arrival rule) went unnoticed");
             }
         }
