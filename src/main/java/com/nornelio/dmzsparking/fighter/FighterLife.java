@@ -1902,7 +1902,7 @@ public final class FighterLife {
         if (!FighterConfig.goAlong()) {
             return "life_off";
         }
-        Session session = new Session(Kind.ALONG, key, now, now + 2400L);
+        Session session = new Session(Kind.ALONG, key, now, now + LifeRules.ALONG_TICKS);
         session.occasion = offer.occasion();
         session.target = offer.to();
         if (SESSIONS.putIfAbsent(player.m_20148_(), session) != null) {
@@ -1926,11 +1926,11 @@ public final class FighterLife {
         }
         // Arrival means within six blocks, or within 9 blocks of x plus z distance, which allows
         // for a target the path cannot reach exactly.
-        boolean there = body.m_20238_(Vec3.m_82512_(session.target)) <= 6.0 * 6.0
+        boolean there = body.m_20238_(Vec3.m_82512_(session.target)) <= LifeRules.ALONG_ARRIVED * LifeRules.ALONG_ARRIVED
                 || Math.abs(body.m_20185_() - session.target.m_123341_())
                 + Math.abs(body.m_20189_() - session.target.m_123343_()) <= 9.0;
         // The player must be within 12 blocks of the fighter for the arrival to count.
-        if (there && player.m_20280_(body) <= 12.0 * 12.0) {
+        if (there && player.m_20280_(body) <= LifeRules.ALONG_WITH * LifeRules.ALONG_WITH) {
             end(player.m_20148_(), session);
             MinecraftServer server = player.f_8924_;
             FighterRecord record = Fighters.record(server, session.key);
@@ -2124,7 +2124,7 @@ public final class FighterLife {
                 body.seek = player.m_20148_(); // the visitor seeks the player out
             }
             // A visit lasts 3600 ticks (three minutes).
-            VISITS.put(player.m_20148_(), new Visit(best, now + 3600L));
+            VISITS.put(player.m_20148_(), new Visit(best, now + LifeRules.VISIT_TICKS));
             LifeRecord life = life(server, best);
             life.visitAt = now;
             life.remember(LifeRules.Memory.VISITED, player.m_20149_(), player.m_36316_().getName(), day, "");
@@ -2287,7 +2287,7 @@ public final class FighterLife {
         // example, with 20 max, 12 health and a 6 hit, 6 / 20 = 0.3 is danger.
         float after = (player.m_21223_() - event.getAmount()) / Math.max(1F, player.m_21233_());
         // Below 32 % left is danger; a hit that leaves 0 or less kills.
-        if (after >= 0.32F || after <= 0F) {
+        if (after >= LifeRules.NEED_AT || after <= 0F) {
             return; // not in danger yet, or already dead
         }
         MinecraftServer server = player.f_8924_;
@@ -2301,7 +2301,7 @@ public final class FighterLife {
 
         for (FighterBody body : new ArrayList<>(Fighters.bodies())) {
             if (body.m_9236_() != player.m_9236_() || body.person() == null
-                    || body.m_20280_(player) > 48.0 * 48.0) {
+                    || body.m_20280_(player) > LifeRules.HELP_REACH * LifeRules.HELP_REACH) {
                 continue;
             }
             FighterRecord record = Fighters.record(server, body.person());
@@ -2428,7 +2428,7 @@ public final class FighterLife {
             Mob soldier = null;
             double best = Double.MAX_VALUE;
             for (Mob mob : body.m_9236_().m_6443_(Mob.class,
-                    body.m_20191_().m_82400_(48.0), FriezaInvasion::isSoldier)) {
+                    body.m_20191_().m_82400_(LifeRules.INVASION_REACH), FriezaInvasion::isSoldier)) {
                 if (mob.m_6084_() && body.m_20280_(mob) < best) {
                     best = body.m_20280_(mob);
                     soldier = mob;

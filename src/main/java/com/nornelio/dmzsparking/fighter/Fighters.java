@@ -1240,7 +1240,7 @@ public final class Fighters {
             } else if (on && nearestPlayer(body) != null
                     && !FighterPeople.withPlayer(server, body.person())) {
                 // Every ten seconds the body's state is written back.
-                if (now % 200L == 0L) writeBack(body, false);
+                if (now % WRITE_EVERY == 0L) writeBack(body, false);
             } else {
                 // Taken away when fighters are off, no player is near, or the fighter is with a
                 // player.
@@ -2274,7 +2274,7 @@ public final class Fighters {
         FighterRecord r = key == null ? null : record(server, key);
         // 600-tick gap per fighter and player. After a rescue at tick 1000, the next is counted
         // from 1600.
-        if (r == null || last != null && now - last < 600) {
+        if (r == null || last != null && now - last < RESCUE_EVERY) {
             return;
         }
         // The time is stored only when the rescue counts, so ignored rescues do not push the gap
@@ -3191,8 +3191,8 @@ public final class Fighters {
             return;
         }
         // Charge first, then the shown power lasts; he stands still meanwhile.
-        body.chargeUntil = now + 70L;
-        body.fullPowerUntil = body.chargeUntil + 400L;
+        body.chargeUntil = now + FULL_POWER_CHARGE;
+        body.fullPowerUntil = body.chargeUntil + FULL_POWER_SHOWN;
         body.fullPowerFor = player.m_20148_();
         body.m_21573_().m_26573_();
         // Seeing his full power also reveals it for good.
@@ -3294,7 +3294,7 @@ public final class Fighters {
         v.m_128405_("senzu", kept - 1);
         CompanionPeople.putValues(server, key, v);
         body.m_21153_(body.m_21233_());
-        bubble(body, "chat.dmzsparking.fighter.bubble.senzu", 90L);
+        bubble(body, "chat.dmzsparking.fighter.bubble.senzu", BUBBLE_TICKS);
         DMZSparking.LOGGER.info("[Fighters] {} eats a kept senzu in the fight ({} left).", key, kept - 1);
         return true;
     }

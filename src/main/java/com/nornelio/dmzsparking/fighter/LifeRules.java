@@ -605,7 +605,7 @@ public final class LifeRules {
     public static boolean joinCounts(Activity a, double distance, boolean playerFlies,
             boolean holdsRod, boolean playerMoved) {
         // The limit is inclusive: 8.0 blocks counts, and FLY allows 24.
-        if (a == null || distance > (a == Activity.FLY ? 24.0 : 8.0)) {
+        if (a == null || distance > (a == Activity.FLY ? 24.0 : JOIN_REACH)) {
             return false;
         }
         // Other activities count by nearness alone.
@@ -866,7 +866,7 @@ public final class LifeRules {
     public static boolean defends(boolean gressEnabled, boolean atFocus,
             boolean sameWorld, double distance, boolean busy) {
         // The reach is inclusive: 48.0 defends and 49.0 does not.
-        return gressEnabled && atFocus && sameWorld && distance <= 48.0 && !busy;
+        return gressEnabled && atFocus && sameWorld && distance <= INVASION_REACH && !busy;
     }
 
     /** Zuschauer bei den Cell Games: wie eingestellt, hoechstens acht, nicht mehr als verfuegbar. */

@@ -476,7 +476,7 @@ public final class HumanPrologue {
         if (where != null && where.run() == Run.CHAPTER && !choices.contains("leave")) choices.add("leave");
         if (choices.isEmpty()) return;
         OFFERS.put(player.m_20148_(), new Offer(new HashSet<>(choices), figure.m_19879_(),
-                player.m_284548_().m_46467_() + 1200L));
+                player.m_284548_().m_46467_() + OFFER_TICKS));
         MutableComponent line = Component.m_237113_("  ");
         for (String c : choices) {
             line.m_7220_(Component.m_237115_("prologue.dmzsparking.human.answer." + c)
@@ -503,7 +503,7 @@ public final class HumanPrologue {
         if (!offered || !inOffer || expired) return "stale";
         // The squared distance is compared with 8 * 8 = 64, so a figure at 8 blocks still counts
         // and one at 8.1 does not.
-        if (!figureThere || distanceSqr > 8.0 * 8.0) return "far";
+        if (!figureThere || distanceSqr > ANSWER_REACH * ANSWER_REACH) return "far";
         return null;
     }
 
