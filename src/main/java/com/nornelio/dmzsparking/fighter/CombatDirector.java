@@ -3,7 +3,6 @@ package com.nornelio.dmzsparking.fighter;
 import com.dragonminez.common.init.entities.ai.AiTier;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.DMZSparking;
 import com.nornelio.dmzsparking.living.SagaResident;
@@ -287,8 +286,7 @@ public final class CombatDirector {
         // capability is absent. A saga entity counts when charging or casting. Any other target
         // never counts.
         final boolean charging = target instanceof ServerPlayer player
-                ? (Boolean) StatsProvider.get(StatsCapability.INSTANCE, player).map(d -> {
-                    final StatsData data = (StatsData) d;
+                ? StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
                     return data.getStatus().isChargingKi() || data.getStatus().isActionCharging();
                 }).orElse(false)
                 : target instanceof DBSagasEntity saga && (saga.isCharge() || saga.isCasting());

@@ -591,7 +591,7 @@ public final class FighterLife {
         long day = Math.floorDiv(self.m_9236_().m_46468_(), 24_000L);
         // The plan is seeded by the fighter's day place when he has one, otherwise by his entity
         // UUID. The same place gives the same day plan.
-        long daySeed = self.dayOf != null ? (long) self.dayOf.hashCode() : self.m_20148_().hashCode();
+        long daySeed = self.dayOf != null ? self.dayOf.hashCode() : self.m_20148_().hashCode();
         FighterRules.Slice planned = FighterRules.plan(daySeed, day, self.style, self.focus,
                 FighterConfig.explore())[part];
         LifeRules.Activity activity = LifeRules.pick(seed(key), day, part, planned, night,

@@ -267,7 +267,7 @@ final class LifeGoal extends Goal {
                     int y = self.m_9236_().m_6924_(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
                     BlockPos p = new BlockPos(x, y, z);
                     // Strict less-than keeps the first column scanned when two are equally near.
-                    if (test.test(p) && (double) (dx * dx + dz * dz) < bestD) {
+                    if (test.test(p) && dx * dx + dz * dz < bestD) {
                         bestD = dx * dx + dz * dz;
                         best = p;
                     }

@@ -51,7 +51,7 @@ public final class DivineBlade {
             return;
         }
         // Without stats data the hit stays as it is.
-        StatsData d = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+        StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
         if (d == null) {
             return;
         }

@@ -107,7 +107,7 @@ public final class NewForms {
     private static StatsData data(ServerPlayer player) {
         // Null until the character exists and storage loading is done, so no handler acts on a
         // half-loaded player.
-        StatsData d = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData d = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         return d != null && d.getCharacter() != null && d.getStatus().isHasCreatedCharacter()
                 && !StorageManager.isLoadPending(player) ? d : null;
     }
@@ -233,8 +233,8 @@ public final class NewForms {
                 player.m_20191_().m_82400_(range), e -> e != player && e.m_6084_()
                         && player.m_142582_(e)
                         && (e instanceof DBSagasEntity || e instanceof ServerPlayer other
-                        && (Boolean) StatsProvider.get(StatsCapability.INSTANCE, other)
-                        .map(s -> ((StatsData) s).getCharacter().hasActiveForm())
+                        && StatsProvider.get(StatsCapability.INSTANCE, other)
+                        .map(s -> s.getCharacter().hasActiveForm())
                         .orElse(false)))
                 .isEmpty();
     }

@@ -80,7 +80,7 @@ public final class PlayerTitles {
         // With the option off, or for anything but a server player, the tab name is left as the
         // event has it.
         if (!SparkingServerConfig.tabListTitles() || !(event.getEntity() instanceof ServerPlayer player)) return;
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         // Before a character exists there is no race to show, so the name stays untouched.
         if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
         // This builds on a display name another listener may already have set, and falls back to
@@ -117,7 +117,7 @@ public final class PlayerTitles {
 
     /** The hover card: name, race, class, level, strength, titles. */
     private static Component card(ServerPlayer player) {
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (data == null || !data.getStatus().isHasCreatedCharacter()) return null;
         var card = Component.m_237113_(player.m_36316_().getName()).m_130940_(ChatFormatting.GOLD)
                 .m_7220_(Component.m_237113_("\n")
@@ -140,7 +140,7 @@ public final class PlayerTitles {
 
     /** Redraws the player's names when titles, race, class or level changed since the last call. */
     static void refresh(ServerPlayer player) {
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         // The key joins titles, race, class and level. Without stats data only the titles count,
         // so a later change of stats alone is not noticed.
         var now = of(player) + (data == null ? "" :

@@ -2,7 +2,6 @@ package com.nornelio.dmzsparking.form;
 
 import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.DMZSparking;
 
@@ -145,8 +144,7 @@ public final class WhisCompanion {
 
     private static void healOne(ServerPlayer player) {
         player.setHealth(player.getMaxHealth());
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
-            StatsData s = (StatsData) data;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(s -> {
             s.getResources().setCurrentEnergy(s.getMaxEnergy());
             s.getResources().setCurrentStamina(s.getMaxStamina());
         });

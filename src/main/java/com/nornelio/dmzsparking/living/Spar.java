@@ -1,7 +1,6 @@
 package com.nornelio.dmzsparking.living;
 
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.nornelio.dmzsparking.DMZSparking;
 import com.nornelio.dmzsparking.hud.StatusBoard;
@@ -357,7 +356,7 @@ public final class Spar {
     private static boolean blocking(ServerPlayer player) {
         var cap = StatsProvider.get(StatsCapability.INSTANCE, player);
         // A player without the stats capability never counts as blocking.
-        return cap.map(stats -> ((StatsData) stats).getStatus().isBlocking()).orElse(false);
+        return cap.map(stats -> stats.getStatus().isBlocking()).orElse(false);
     }
 
     // --- end conditions: leaving, time, death ------------------------------------------

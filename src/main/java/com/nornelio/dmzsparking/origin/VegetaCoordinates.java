@@ -4,7 +4,6 @@ import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -170,8 +169,7 @@ public final class VegetaCoordinates {
     private static void track(ServerPlayer player) {
         // A player without the stats capability is neither tracked nor synced. The sync sends the
         // new tracked id to the client.
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             data.getPlayerQuestData().setTrackedQuestId(ID);
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         });
