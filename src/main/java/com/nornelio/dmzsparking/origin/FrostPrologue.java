@@ -477,7 +477,7 @@ public final class FrostPrologue {
                         if (reading) {
                             // since is not null here, because mayAskOrders only passes a reading
                             // player who has a start time.
-                            tor3(player, "a window counted open for " + (now - since)
+                            logPlaceRule(player, "a window counted open for " + (now - since)
                                     + " ticks that nobody answers", OriginWorld.FROST.spot(COMMAND),
                                     "in the command room - the orders open over it");
                         }
@@ -506,7 +506,7 @@ public final class FrostPrologue {
             case ERWACHEN -> {
                 // Waking normally ends on the set-down. A player found on the ship still at
                 // ERWACHEN is logged and given the set-down here.
-                tor3(player, "on the ship at waking without a set-down", OriginWorld.FROST.spot(SICK_BAY),
+                logPlaceRule(player, "on the ship at waking without a set-down", OriginWorld.FROST.spot(SICK_BAY),
                         "waking ends here");
                 onSetDown(player);
             }
@@ -607,7 +607,7 @@ public final class FrostPrologue {
     }
 
     /** Logs where the player stands, what is around his feet and the rule applied. */
-    static void tor3(ServerPlayer player, String what, BlockPos goal, String verdict) {
+    static void logPlaceRule(ServerPlayer player, String what, BlockPos goal, String verdict) {
         ServerLevel level = player.m_284548_();
         BlockPos feet = player.m_20183_();
         DMZSparking.LOGGER.info("[Prologue] {} (frost, {}): {} | goal={} | below={} feet={} overhead={} | at={} goalY={} onGround={} | rule: {}.",
@@ -700,7 +700,7 @@ public final class FrostPrologue {
             if (player.f_19797_ % 100 == 0) {
                 StatusBoard.show(player, StatusBoard.percent(StatusBoard.title("capsule"),
                         Component.m_237115_("prologue.dmzsparking.frost.bar.capsule.wait"), -1f).hold(120));
-                tor3(player, "DragonMineZ' Frieza capsule was not let into the hangar", spot,
+                logPlaceRule(player, "DragonMineZ' Frieza capsule was not let into the hangar", spot,
                         "asked again on the next look");
             }
             return;
@@ -946,7 +946,7 @@ public final class FrostPrologue {
         // Only in the overworld does an unreachable ship end the prologue. His position and the
         // current time are written as his arrival.
         if (endsUnreached(overworld) && state != null) {
-            tor3(player, "the Frieza ship cannot be reached (data or template missing)", null,
+            logPlaceRule(player, "the Frieza ship cannot be reached (data or template missing)", null,
                     "the prologue ends on Earth where he stands");
             conclude(state, player.m_20182_(), now);
             // Ending here also drops the bring-back mark, so the arrival check stops trying.
@@ -961,7 +961,7 @@ public final class FrostPrologue {
         Long told = TOLD_UNREACHABLE.get(player.m_20148_());
         if (told == null || now - told >= UNREACHABLE_EVERY) {
             TOLD_UNREACHABLE.put(player.m_20148_(), now);
-            tor3(player, "the Frieza ship cannot be reached (data or template missing)", null,
+            logPlaceRule(player, "the Frieza ship cannot be reached (data or template missing)", null,
                     "told; waits off Earth, asked again");
             player.m_213846_(Component.m_237115_("prologue.dmzsparking.frost.ship.unreachable"));
         }
@@ -1072,7 +1072,7 @@ public final class FrostPrologue {
                     if (!onShip(traveller) && step(traveller) == Step.ABFLUG) {
                         BRING_BACK.add(traveller.m_20148_());
                         say(traveller, "capsule.cut");
-                        tor3(traveller, "the capsule journey was cut short off the ship", OriginWorld.FROST.spot(CAPSULE),
+                        logPlaceRule(traveller, "the capsule journey was cut short off the ship", OriginWorld.FROST.spot(CAPSULE),
                                 "brought back to board again");
                     }
                 }

@@ -358,7 +358,7 @@ public final class FrostSpar {
             FrostCrew.ensure(level);
         }
         boolean after = FrostCrew.find(level, INSTRUCTOR) != null;
-        FrostPrologue.tor3(player, hidden
+        FrostPrologue.logPlaceRule(player, hidden
                         ? "the instructor stood hidden with no lesson running"
                         : "the instructor was not at his post", post,
                 after ? "back on his post"

@@ -631,7 +631,7 @@ public final class NamekPrologue {
                 .add(lack.name() + ":" + fails)) {
             Present.line(p, null, tr(r.message(), args));
         }
-        tor3(p, lack + " missing (" + where + ")", at,
+        logPlaceRule(p, lack + " missing (" + where + ")", at,
                 r.act() + " (" + r.message() + ")");
         return r.act();
     }
@@ -639,7 +639,7 @@ public final class NamekPrologue {
     /**
      * The log line uses Locale.ROOT so numbers print with a dot on any server locale.
      */
-    static void tor3(ServerPlayer p, String what, Vec3 target, String decision) {
+    static void logPlaceRule(ServerPlayer p, String what, Vec3 target, String decision) {
         ServerLevel level = p.m_284548_();
         BlockPos feet = target == null ? null : BlockPos.m_274446_(target);
         boolean read = feet != null && p.m_9236_().m_46472_().equals(DmzArrival.NAMEK_WORLD)
@@ -1043,7 +1043,7 @@ public final class NamekPrologue {
         // MAX_VALUE makes any distance count. Otherwise -1 makes none count, because a distance is
         // never negative. The 24-block height window is applied this way.
         autoAt(p, "trial", mark, there ? Double.MAX_VALUE : -1.0, () -> {
-            tor3(p, String.format(java.util.Locale.ROOT,
+            logPlaceRule(p, String.format(java.util.Locale.ROOT,
                             "at the trial's mark (%.1f across, %+.1f high)", flat, dy),
                     mark, "atMark(" + MARK_REACH + ", " + MARK_HEIGHT + ") -> " + there);
             briefing(p);
