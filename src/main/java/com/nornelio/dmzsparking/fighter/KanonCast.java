@@ -177,10 +177,10 @@ public final class KanonCast {
         BlockPos pos = BlockPos.m_274446_(spot.at());
         // This is a distance, not its square, rounded to whole blocks: a squared distance of 2500
         // gives 50.
-        long dist2 = Math.round(Math.sqrt(player.m_20238_(Vec3.m_82512_(pos))));
+        long distance = Math.round(Math.sqrt(player.m_20238_(Vec3.m_82512_(pos))));
         player.m_213846_(Component.m_237110_("chat.dmzsparking.kanon."
                         + (entry.villain() ? "arrived_villain" : "arrived"),
-                Component.m_237113_(entry.name()), pos.m_123341_(), pos.m_123343_(), dist2)
+                Component.m_237113_(entry.name()), pos.m_123341_(), pos.m_123343_(), distance)
                 .m_130940_(ChatFormatting.GOLD));
         if (home != null)
             player.m_213846_(Component.m_237110_("chat.dmzsparking.kanon.home."
