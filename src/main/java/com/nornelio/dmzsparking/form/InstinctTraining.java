@@ -334,9 +334,9 @@ public final class InstinctTraining {
      */
     private static void send(ServerPlayer p,boolean open,Component msg,Component live) { Panel pa=PANELS.get(p.m_20148_());if(pa==null)return;Entity
             teacher=p.m_284548_().m_8791_(pa.teacher());StatsData d=data(p);if(d==null)return;
-            boolean live2=TrainingLessons.running(p);if(live2) teacher=SparringService.trainingFigure(p);
+            boolean lessonRunning=TrainingLessons.running(p);if(lessonRunning) teacher=SparringService.trainingFigure(p);
             int step=lesson(p);DestroyerCareerNet.send(p,new DestroyerCareerNet.State(open,teacher==null?-1:teacher.m_19879_(),
-                    pa.token(),step,d.getSkills().getSkillLevel("ultrainstinct"),ready(p),live2?step:-1,msg,true,rows(p,d),
+                    pa.token(),step,d.getSkills().getSkillLevel("ultrainstinct"),ready(p),lessonRunning?step:-1,msg,true,rows(p,d),
                     live,0)); }
     @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent e){clear(e.getEntity().m_20148_());}
     /**
