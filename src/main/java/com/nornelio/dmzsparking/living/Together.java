@@ -335,8 +335,7 @@ final class Together implements Acts.Act {
         };
         // Side 0 stands at -half along the axis and side 1 at +half; a spar's stances are 2 × 1.2
         // = 2.4 apart.
-        Vec3 spot = centre.m_82549_(axis.m_82490_(side == 0 ? -half : half));
-        return spot;
+        return centre.m_82549_(axis.m_82490_(side == 0 ? -half : half));
     }
 
     // ---- the kinds of act -------------------------------------------------------------------
