@@ -271,8 +271,8 @@ public final class Mentors {
             // True when p has a mentor, that is, when p is the student.
             boolean lehrerLeft = p.r.mentor != null;
             Person partner = papers.get(lehrerLeft ? p.r.mentor : p.r.student);
-            // Despite the name, this is true only when both p and the partner are alive.
-            boolean lehrerAlive = FighterPeople.alive(server, p.key)
+            // True only when both p and the partner are alive.
+            boolean bothAlive = FighterPeople.alive(server, p.key)
                     && partner != null && FighterPeople.alive(server, partner.key);
             // Nennt der Partner ihn zurück?
             boolean invited = partner != null && p.key.equals(
@@ -284,7 +284,7 @@ public final class Mentors {
             // together.
             boolean together = partner != null && p.free && partner.free && p.world.equals(partner.world);
             // A missing person counts as power 0.
-            String why = ends(lehrerAlive, invited, playerStudent, together,
+            String why = ends(bothAlive, invited, playerStudent, together,
                     masterPerson == null ? 0L : masterPerson.power,
                     studentPerson == null ? 0L : studentPerson.power);
             if (why == null) {
@@ -292,7 +292,7 @@ public final class Mentors {
             }
             // Only a live pair that still names each other is released from both sides. Otherwise
             // only p's links are dropped, and the partner is left to its own check.
-            if (lehrerAlive && invited) {
+            if (bothAlive && invited) {
                 release(server, p.key, p.r, why);
                 Fighters.write(server, p.key, p.r);
                 // Der Partner wurde beim Lösen neu geschrieben – neu laden.
