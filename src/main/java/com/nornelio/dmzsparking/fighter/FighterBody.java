@@ -1261,7 +1261,7 @@ public class FighterBody extends SagaResident implements Spar.Partner, Interacti
                         // While wandering, sometimes bend the heading by up to 60°.
                         if (place == null && self.m_217043_().m_188503_(4) == 0) {
                             // nextInt(121) - 60 bends the heading by -60 to +60 degrees.
-                            heading += (float) (self.m_217043_().m_188503_(121) - 60);
+                            heading += self.m_217043_().m_188503_(121) - 60;
                         }
                         final Vec3 toward = self.m_20182_().m_82549_(
                                 Vec3.m_82498_(0, heading).m_82490_(20.0));
@@ -1311,7 +1311,7 @@ public class FighterBody extends SagaResident implements Spar.Partner, Interacti
                     // Heal 1 hp every 5 seconds and look around a little.
                     if ((self.m_9236_().m_46467_() + self.m_19879_()) % 100 == 0) {
                         self.m_5634_(1.0F);
-                        facing += (float) (self.m_217043_().m_188503_(91) - 45);
+                        facing += self.m_217043_().m_188503_(91) - 45;
                         final Vec3 ahead = self.m_20182_().m_82549_(
                                 Vec3.m_82498_(0, facing).m_82490_(4.0));
                         self.m_21563_().m_24950_(ahead.f_82479_, self.m_20188_(),

@@ -358,11 +358,11 @@ public final class GlideProbeClient {
                             + " | anim %s, speed %.2f, changes %d, restarts %d"
                             + " | gait %.2f b/s, slip %s%s",
                     now, kind, id, puppet ? " (puppet)" : "",
-                    (double) v, (double) maxStep,
-                    (double) (deltaAverage / n), (double) (limb / n), movingFrames, frames, flips,
+                    v, maxStep,
+                    deltaAverage / n, limb / n, movingFrames, frames, flips,
                     glide, n, inPlace,
-                    anims.length() == 0 ? "-" : anims, (double) animSpeed, changes, restarts,
-                    (double) (WALK_GAIT * (Double.isNaN(animSpeed) ? 1.0 : animSpeed) * size(body)),
+                    anims.length() == 0 ? "-" : anims, animSpeed, changes, restarts,
+                    WALK_GAIT * (Double.isNaN(animSpeed) ? 1.0 : animSpeed) * size(body),
                     slip, note.isEmpty() ? "" : " (" + note + ")"));
 
             // Only the window counters reset. lastX, lastMoving, lastChosen, lastState and puppet
