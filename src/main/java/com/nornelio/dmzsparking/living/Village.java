@@ -744,11 +744,11 @@ public final class Village {
         String source = People.source(level.m_46472_().m_135782_());
         for (LivingData.Person person : world.persons()) {
             Life life = lifeOf(level, person.id());
-            String block5 = block5(world, people, source, person);
+            String placeStatus = placeStatus(world, people, source, person);
             // A person with a status line still gets the detail line below while their body is
             // loaded.
-            if (block5 != null) {
-                line.append("\n").append(person.id()).append(" - ").append(block5);
+            if (placeStatus != null) {
+                line.append("\n").append(person.id()).append(" - ").append(placeStatus);
                 if (life == null) {
                     continue;
                 }
@@ -802,7 +802,7 @@ public final class Village {
     }
 
     /** The state of a free guest place, a retired native or a waiting successor; null otherwise. */
-    private static String block5(LivingData.World world, People people,
+    private static String placeStatus(LivingData.World world, People people,
             String source, LivingData.Person person) {
         if (person.origin() == LivingData.Origin.GUEST) {
             People.Person who = people.livingAt(source, person.id());
