@@ -250,7 +250,7 @@ public final class Mentors {
         }
         lookedDay = day;
         // Alle Kämpfer dieses Laufs.
-        Map<String, Person> papers = new HashMap<>();
+        Map<String, Person> persons = new HashMap<>();
         for (String key : FighterPeople.keys(server)) {
             FighterRecord r = Fighters.record(server, key);
             if (r == null) {
@@ -259,18 +259,18 @@ public final class Mentors {
             String dim = FighterPeople.dimension(server, key);
             // Without a known dimension, the home world counts. A fighter is free only when alive
             // and allowed to join.
-            papers.put(key, new Person(key, r, dim == null ? r.home : dim,
+            persons.put(key, new Person(key, r, dim == null ? r.home : dim,
                     Fighters.power(server, key),
                     FighterPeople.alive(server, key) && mayJoin(server, key)));
         }
         // 1. Bestehende Paare prüfen und wenn nötig trennen.
-        for (Person p : papers.values()) {
+        for (Person p : persons.values()) {
             if (p.r.mentor == null && p.r.student == null) {
                 continue;
             }
             // True when p has a mentor, that is, when p is the student.
             boolean lehrerLeft = p.r.mentor != null;
-            Person partner = papers.get(lehrerLeft ? p.r.mentor : p.r.student);
+            Person partner = persons.get(lehrerLeft ? p.r.mentor : p.r.student);
             // True only when both p and the partner are alive.
             boolean bothAlive = FighterPeople.alive(server, p.key)
                     && partner != null && FighterPeople.alive(server, partner.key);
@@ -296,7 +296,7 @@ public final class Mentors {
                 release(server, p.key, p.r, why);
                 Fighters.write(server, p.key, p.r);
                 // Der Partner wurde beim Lösen neu geschrieben – neu laden.
-                papers.put(partner.key, new Person(partner.key,
+                persons.put(partner.key, new Person(partner.key,
                         Fighters.record(server, partner.key), partner.world, partner.power,
                         partner.free));
             } else {
@@ -317,13 +317,13 @@ public final class Mentors {
         // Pairs are counted once per master with a student, in the master's world, after the
         // breaks above.
         Map<String, Integer> active = new HashMap<>();
-        for (Person p : papers.values()) {
+        for (Person p : persons.values()) {
             if (p.r.student != null) {
                 active.merge(p.world, 1, Integer::sum);
             }
         }
         List<Person> lehrer = new ArrayList<>();
-        for (Person p : papers.values()) {
+        for (Person p : persons.values()) {
             if (p.free && freeMaster(p.r.rank, p.r)) {
                 lehrer.add(p);
             }
@@ -343,7 +343,7 @@ public final class Mentors {
             // Starting at 0 means a fit of 0 never wins, so two fighters with no rivalry, race or
             // style in common are never paired.
             int bestFit = 0;
-            for (Person s : papers.values()) {
+            for (Person s : persons.values()) {
                 if (s == meister || !s.free || koped.contains(s.key)
                         || !s.world.equals(meister.world) || !freeStudent(s.r.rank, s.r)) {
                     continue;
