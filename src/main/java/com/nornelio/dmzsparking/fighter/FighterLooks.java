@@ -70,26 +70,26 @@ public final class FighterLooks {
     private static SaiyanLook dress(SaiyanLook base, java.util.SplittableRandom r, JsonObject aus) {
         // A key draws from r only if it holds a non-empty array. Adding or removing a key
         // therefore shifts every later draw for the same seed.
-        int hererkasten = pick(r, aus, "haut", base.skinColor());
+        int skinColor = pick(r, aus, "haut", base.skinColor());
         // When "haar_wie_haut" is true, the hair takes the skin colour and "haarfarbe" is not
         // drawn.
         int hairColor = aus.has("haar_wie_haut") && aus.get("haar_wie_haut").getAsBoolean()
-                ? hererkasten : pick(r, aus, "haarfarbe", base.hairColor());
+                ? skinColor : pick(r, aus, "haarfarbe", base.hairColor());
         int body = pickInt(r, aus, "koerperform", base.bodyType());
-        int eini = pick(r, aus, "augen", 0xFFFFFFFF);
+        int eye1Color = pick(r, aus, "augen", 0xFFFFFFFF);
         // Without "augen2", both eyes take the first eye colour and no extra draw is made.
-        int zwei = aus.has("augen2") ? pick(r, aus, "augen2", eini) : eini;
+        int eye2Color = aus.has("augen2") ? pick(r, aus, "augen2", eye1Color) : eye1Color;
         SaiyanLook.Parts parts = new SaiyanLook.Parts(
                 pick(r, aus, "koerper2", 0xFFFFFFFF),
                 pick(r, aus, "koerper3", 0xFFFFFFFF),
-                eini, zwei,
+                eye1Color, eye2Color,
                 pickInt(r, aus, "augenform", -1),
                 pickText(r, aus, "kopf"));
         // A fixed 'haar' replaces the rolled hair and drops its name and code.
         boolean fixhair = aus.has("haar");
         // "haar" is a single number, unlike the arrays behind the other keys.
         return new SaiyanLook(fixhair ? aus.get("haar").getAsInt() : base.hairId(), hairColor,
-                hererkasten, body, base.female(), base.armor(), base.scouter(), base.size(),
+                skinColor, body, base.female(), base.armor(), base.scouter(), base.size(),
                 fixhair ? "" : base.hairName(), fixhair ? "" : base.hairCode(), "", parts);
     }
 
