@@ -207,18 +207,18 @@ public final class OriginWorld {
             }
             Fill fill = null;
             if (json.has("fuellung")) {
-                JsonObject betuht = json.getAsJsonObject("fuellung");
-                ResourceLocation blockId = ResourceLocation.m_135820_(betuht.get("block").getAsString());
+                JsonObject filling = json.getAsJsonObject("fuellung");
+                ResourceLocation blockId = ResourceLocation.m_135820_(filling.get("block").getAsString());
                 Block block = blockId == null || !ForgeRegistries.BLOCKS.containsKey(blockId)
                     ? null : ForgeRegistries.BLOCKS.getValue(blockId);
-                int[] half = betuht.getAsJsonArray("halb").asList().stream()
+                int[] half = filling.getAsJsonArray("halb").asList().stream()
                     .mapToInt(e -> e.getAsInt()).toArray();
                 // An unknown block or an empty height list rejects the map, so a Fill always has
                 // at least one height.
                 if (block == null || half.length == 0) {
                     throw new IllegalStateException("'fuellung' without a known block or without half sizes");
                 }
-                int fromY = betuht.get("von_y").getAsInt();
+                int fromY = filling.get("von_y").getAsInt();
                 // toY is derived from the array length, so halfAt never indexes past it. Example:
                 // von_y 60 with three values covers y 60 to 62; y 63 gives -1.
                 fill = new Fill(block.m_49966_(), fromY, fromY + half.length, half);
