@@ -152,23 +152,23 @@ public final class Factions {
             wrong.add("one friend makes a faction friendly, or two do not");
 
         // The profile is parsed from the jar's own text.
-        PlanetProfiles.Profile citrus = PlanetProfiles.parse(
+        PlanetProfiles.Profile profile = PlanetProfiles.parse(
                 JsonParser.parseString(PlanetProfiles.jarText()).getAsJsonObject()).get("vegeta");
-        if (citrus == null || citrus.conflicts().isEmpty()) {
+        if (profile == null || profile.conflicts().isEmpty()) {
             wrong.add("Vegeta's profile names no conflict");
             return wrong;
         }
-        PlanetProfiles.Conflict c = citrus.conflicts().get(0);
+        PlanetProfiles.Conflict c = profile.conflicts().get(0);
         // Both orders are checked, so Conflict.between has to match either way round.
-        if (!quarrel(citrus, c.a(), c.b(), Bonds.Kind.ACQUAINTED)
-            || !quarrel(citrus, c.b(), c.a(), Bonds.Kind.RIVAL))
+        if (!quarrel(profile, c.a(), c.b(), Bonds.Kind.ACQUAINTED)
+            || !quarrel(profile, c.b(), c.a(), Bonds.Kind.RIVAL))
             wrong.add("two factions in conflict do not quarrel, or only one way round");
-        if (quarrel(citrus, c.a(), c.b(), Bonds.Kind.FRIEND))
+        if (quarrel(profile, c.a(), c.b(), Bonds.Kind.FRIEND))
             wrong.add("two friends quarrel because of their factions");
         // "versorgung" and "garde" are expected to have no conflict in this profile.
-        if (quarrel(citrus, "versorgung", "garde", Bonds.Kind.ACQUAINTED)
-            || quarrel(citrus, c.a(), c.a(), Bonds.Kind.ACQUAINTED)        // a faction does not quarrel with itself
-            || quarrel(citrus, null, c.b(), Bonds.Kind.ACQUAINTED))        // nor someone of no faction
+        if (quarrel(profile, "versorgung", "garde", Bonds.Kind.ACQUAINTED)
+            || quarrel(profile, c.a(), c.a(), Bonds.Kind.ACQUAINTED)        // a faction does not quarrel with itself
+            || quarrel(profile, null, c.b(), Bonds.Kind.ACQUAINTED))        // nor someone of no faction
             wrong.add("factions without a conflict, one faction with itself, or someone of no faction quarrel");
 
         // A struck member outweighs any number of friends.
