@@ -863,10 +863,10 @@ public final class LifeRules {
     }
 
     /** Verteidigt ein Kaempfer Vegeta? Nur wenn an, laufend, in seiner Welt, in Reichweite und frei. */
-    public static boolean defends(boolean gressEnabled, boolean atFocus,
+    public static boolean defends(boolean helpEnabled, boolean atFocus,
             boolean sameWorld, double distance, boolean busy) {
         // The reach is inclusive: 48.0 defends and 49.0 does not.
-        return gressEnabled && atFocus && sameWorld && distance <= INVASION_REACH && !busy;
+        return helpEnabled && atFocus && sameWorld && distance <= INVASION_REACH && !busy;
     }
 
     /** Zuschauer bei den Cell Games: wie eingestellt, hoechstens acht, nicht mehr als verfuegbar. */
@@ -889,12 +889,12 @@ public final class LifeRules {
             wrong.add("a fighter's temperament or hobby changes between two reads (it must be fixed by who he is)");
         }
         // Gesellige sind warm, nie kuehl; der Namekianer jagt und isst nicht, der Saiyajin isst gern.
-        int[] wes = new int[Temperament.values().length];
+        int[] perTemperament = new int[Temperament.values().length];
         boolean namekHunts = false;
         int saiyanFood = 0;
         int humanFood = 0;
         for (long s = 0; s < 4000; s++) {
-            wes[temperament(s, FighterRules.Style.SOCIABLE).ordinal()]++;
+            perTemperament[temperament(s, FighterRules.Style.SOCIABLE).ordinal()]++;
             namekHunts |= hobby(s, "namekian") == Hobby.HUNTING
                     || hobby(s, "namekian") == Hobby.FOOD;
             saiyanFood += hobby(s, "saiyan") == Hobby.FOOD ? 1 : 0;
@@ -902,33 +902,33 @@ public final class LifeRules {
         }
         // Sociable weights are 4 for WARM and 1 for BLUNT. Over 4000 seeds, about four times as
         // many are warm, and twice is the bar.
-        if (wes[Temperament.ALOOF.ordinal()] != 0
-                || wes[Temperament.WARM.ordinal()] < wes[Temperament.BLUNT.ordinal()] * 2
+        if (perTemperament[Temperament.ALOOF.ordinal()] != 0
+                || perTemperament[Temperament.WARM.ordinal()] < perTemperament[Temperament.BLUNT.ordinal()] * 2
                 || namekHunts || saiyanFood <= humanFood) {
             wrong.add("a temperament or hobby is not weighted by style and race (sociable warm, never aloof; Namekians never eat or hunt; Saiyans love food)");
         }
 
         // Eine Laune halbiert sich in einem Tag (Trauer in drei) und endet unter 10.
         Feeling grief = new Feeling(Mood.SOMBER, 80);
-        Feeling upset = new Feeling(Mood.UPBEAT, 80);
+        Feeling upbeat = new Feeling(Mood.UPBEAT, 80);
         // UPBEAT 80 gives 40 after one day and 5 after four days, which becomes CALM. SOMBER 80
         // keeps 63 after one day, above 60.
-        if (fade(upset, 24000).strength() != 40
+        if (fade(upbeat, 24000).strength() != 40
                 || fade(grief, 24000).strength() <= 60
-                || fade(upset, 96000).mood() != Mood.CONTENT
-                || fade(upset, 0) != upset
+                || fade(upbeat, 96000).mood() != Mood.CONTENT
+                || fade(upbeat, 0) != upbeat
                 || fade(null, 5) != Feeling.CALM
-                || fade(upset, -5) != upset) {
+                || fade(upbeat, -5) != upbeat) {
             wrong.add("a mood does not fade by half a day (grief by three) or does not end under 10");
         }
         // Gleiches addiert, Staerkeres verdraengt, Schwaecheres bleibt, Content beruhigt.
-        if (push(upset, Mood.UPBEAT, 30).strength() != 100
+        if (push(upbeat, Mood.UPBEAT, 30).strength() != 100
                 || push(Feeling.CALM, Mood.WARY, 30).mood() != Mood.WARY
                 || push(grief, Mood.UPBEAT, 20) != grief
                 || push(grief, Mood.UPBEAT, 90).mood() != Mood.UPBEAT
                 || push(grief, Mood.CONTENT, 40).strength() != 40
                 || push(grief, Mood.CONTENT, 90) != Feeling.CALM
-                || push(upset, Mood.WARY, 0) != upset) {
+                || push(upbeat, Mood.WARY, 0) != upbeat) {
             wrong.add("a mood is not pushed (same adds, stronger takes over, weaker leaves it, content calms)");
         }
         // Stimmungen schieben die Rueckzugsschwelle innerhalb 8..38 % Leben.
@@ -955,7 +955,7 @@ public final class LifeRules {
                 Temperament.SUPPORTIVE, grief);
         if (cheer.bond() != 3 || cheer.mood() != Mood.CONTENT
                 || talk(Topic.ENCOURAGE, FighterRules.Style.HONORABLE,
-                        Temperament.WARM, upset).bond() != 1
+                        Temperament.WARM, upbeat).bond() != 1
                 || talk(Topic.CHALLENGE, FighterRules.Style.COMPETITIVE,
                         Temperament.BLUNT, null).bond() != 2
                 || talk(Topic.CHALLENGE, FighterRules.Style.SOCIABLE,
