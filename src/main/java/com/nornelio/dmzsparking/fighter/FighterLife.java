@@ -358,9 +358,8 @@ public final class FighterLife {
         diary(rl, day, "pair_lost", wn);
         write(server, w, rw);
         write(server, l, rl);
-        FighterBody bl = loser;
         // Both fighters read their mood again on the next call.
-        bl.feelingRead = Long.MIN_VALUE / 2;
+        loser.feelingRead = Long.MIN_VALUE / 2;
         winner.feelingRead = Long.MIN_VALUE / 2;
     }
 
