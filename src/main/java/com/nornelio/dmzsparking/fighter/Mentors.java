@@ -331,11 +331,11 @@ public final class Mentors {
         // Stärkste zuerst, bei Gleichstand nach Schlüssel.
         lehrer.sort((a, b) -> a.power != b.power
                 ? Long.compare(b.power, a.power) : a.key.compareTo(b.key));
-        Set<String> koped = new HashSet<>();
+        Set<String> paired = new HashSet<>();
         for (Person meister : lehrer) {
             // With mentorPairs at 0 or below, no new pair forms. A fighter already paired in this
             // run, as master or student, is skipped.
-            if (active.getOrDefault(meister.world, 0) >= maxPairs || koped.contains(meister.key)) {
+            if (active.getOrDefault(meister.world, 0) >= maxPairs || paired.contains(meister.key)) {
                 continue;
             }
             // Schülersuche in derselben Welt nach der besten Passung.
@@ -344,7 +344,7 @@ public final class Mentors {
             // style in common are never paired.
             int bestFit = 0;
             for (Person s : persons.values()) {
-                if (s == meister || !s.free || koped.contains(s.key)
+                if (s == meister || !s.free || paired.contains(s.key)
                         || !s.world.equals(meister.world) || !freeStudent(s.r.rank, s.r)) {
                     continue;
                 }
@@ -364,9 +364,9 @@ public final class Mentors {
             if (best == null) {
                 continue;
             }
-            // koped keeps both out of every later search in this run.
-            koped.add(meister.key);
-            koped.add(best.key);
+            // paired keeps both out of every later search in this run.
+            paired.add(meister.key);
+            paired.add(best.key);
             meister.r.student = best.key;
             meister.r.mentorSince = day;
             best.r.mentor = meister.key;
