@@ -2721,9 +2721,9 @@ public final class Fighters {
     static void showTechnique(FighterBody body) {
         long now = body.m_9236_().m_46467_();
         // The cooldown here is 1200 ticks, ten times the combat one.
-        if (body.known.isEmpty() || now - body.techniqueAt < 1200L) return;
+        if (body.known.isEmpty() || now - body.techniqueAt < SHOW_EVERY) return;
         // Niemand in 32 Blöcken, dem er es zeigen könnte.
-        if (body.m_9236_().m_45930_(body, 32.0) == null) return;
+        if (body.m_9236_().m_45930_(body, SEEN) == null) return;
         body.techniqueAt = now;
         var shot = new KiBlastEntity(body.m_9236_(), body);
         if (body.known.contains("ki_blast")) shot.setupKiBlast(body, 0.0F, 1.2F, 16769899, 16777215, 1.4F, 0);

@@ -160,7 +160,7 @@ public final class Flight {
         // under the body. E.g. top block 70, goal Y 64: aim at Y 76.
         if (reach != null && afar && aLongWayOff > 12.0) {
             int over = me.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, me.m_146903_(), me.m_146907_());
-            reach = new Vec3(reach.f_82479_, Math.max(reach.f_82480_, over + 6.0), reach.f_82481_);
+            reach = new Vec3(reach.f_82479_, Math.max(reach.f_82480_, over + CRUISE), reach.f_82481_);
         }
         // Distance is to the raised aim, not the true goal.
         boolean fast = fast(has == State.FAST, reach == null ? 0.0 : reach.m_82554_(me.m_20182_()));

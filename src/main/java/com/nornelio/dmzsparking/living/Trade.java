@@ -265,7 +265,7 @@ public final class Trade {
 	static boolean onDuty(long dayTime) {
 		// floorMod keeps negative and wrapped times in 0..23999. For example, 30000 and -18000
 		// both become 6000, which is on duty.
-		return Math.floorMod(dayTime, 24000L) < 12000L;
+		return Math.floorMod(dayTime, 24000L) < CLOSES;
 	}
 
 	// --- the stock --------------------------------------------------------------------

@@ -868,7 +868,7 @@ public final class SaiyanPrologue {
         // The counter grows by 10 per run, matching the 10-tick cadence, and only while the player
         // stands within 10 blocks of the village column. It passes ABSENT_TICKS after 20 such
         // runs.
-        if (bardock == null && nearColumn(player, Anchor.VILLAGE.pos, 10.0)
+        if (bardock == null && nearColumn(player, Anchor.VILLAGE.pos, PLACE_REACH)
                 && ABSENT.merge(player.m_20148_(), 10, Integer::sum) >= ABSENT_TICKS) {
             say(player, "bardock.away");
             advance(player, Step.BARDOCK, "Bardock is not in his village");
@@ -891,7 +891,7 @@ public final class SaiyanPrologue {
             return;
         }
         // Same absence rule as Bardock's, measured at the throne column.
-        if (king == null && nearColumn(player, Anchor.THRONE.pos, 10.0)
+        if (king == null && nearColumn(player, Anchor.THRONE.pos, PLACE_REACH)
                 && ABSENT.merge(player.m_20148_(), 10, Integer::sum) >= ABSENT_TICKS) {
             say(player, "audience.empty");
             advance(player, Step.AUDIENZ, "the throne is empty - the order is handed over");
