@@ -3,7 +3,6 @@ package com.nornelio.dmzsparking.client;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.Map;
@@ -52,7 +51,7 @@ public final class HandBinding {
         if (me == null || mc.f_91073_ == null) return;
 
         String chargedId = StatsProvider.get(StatsCapability.INSTANCE, me)
-                .map(s -> ((StatsData) s).getTechniques().getChargingTechniqueId())
+                .map(s -> s.getTechniques().getChargingTechniqueId())
                 .orElse(null);
         if (chargedId == null || chargedId.isEmpty() || !BOUND.contains(chargedId)) {
             // Clearing here lets the next charge decide one- or two-handed afresh.

@@ -379,7 +379,7 @@ public final class SparkingCommands {
             // The whole absorption tag is dropped at once, so every absorption goes, not a single
             // entry.
             target.getPersistentData().m_128473_("dmzsparking_absorb");
-            StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, target).orElse(null);
+            StatsData data = StatsProvider.get(StatsCapability.INSTANCE, target).orElse(null);
             // A player without stats still loses the tag, is broadcast and is counted.
             if (data != null) {
                 // Remove the absorption bonuses from every stat absorption can boost.
@@ -539,7 +539,7 @@ public final class SparkingCommands {
         }
         int touchedPlayers = 0;
         for (ServerPlayer player : players) {
-            StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+            StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
             // A player without a character is reported and skipped, and does not count toward the
             // result.
             if (data == null || data.getSkills() == null || data.getCharacter() == null) {
@@ -811,7 +811,7 @@ public final class SparkingCommands {
 
             // A player without stats counts as Friendly Fist off.
             boolean fist = StatsProvider.get(StatsCapability.INSTANCE, asking)
-                    .map(d -> ((StatsData) d).getStatus().isFriendlyFistEnabled()).orElse(false);
+                    .map(d -> d.getStatus().isFriendlyFistEnabled()).orElse(false);
             lines.add(mark(!fist, "Your Friendly Fist: " + (fist ? "ON" : "off")
                     + (fist ? "  <- your blows on downed players are cancelled" : "")));
         }

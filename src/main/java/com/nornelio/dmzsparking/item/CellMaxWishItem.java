@@ -38,7 +38,7 @@ public final class CellMaxWishItem extends Item {
         }
 
         // Granted on the server; the token is only used up on success.
-        StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, serverPlayer)
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, serverPlayer)
                 .orElse(null);
         // stats is null when the player has no stats capability, and is handed to grant as it is.
         CellMax.Outcome outcome = CellMax.grant(serverPlayer, stats);

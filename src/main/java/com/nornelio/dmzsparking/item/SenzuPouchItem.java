@@ -123,7 +123,7 @@ public class SenzuPouchItem extends Item {
 
         // Full heal without the passive healing bonus.
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-            StatsData stats = (StatsData) cap;
+            StatsData stats = cap;
             // The flag is set only around the heal, so the passive handler adds no bonus to this
             // one heal.
             PassiveEventHandler.suppressHealingBonus = true;

@@ -762,7 +762,7 @@ public final class BabidiShip {
 
     private static PlayerQuestData questData(ServerPlayer player) {
         // Returns null when the player has no stats capability.
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         return data == null ? null : data.getPlayerQuestData();
     }
 

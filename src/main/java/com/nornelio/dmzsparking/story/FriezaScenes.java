@@ -2204,7 +2204,7 @@ public final class FriezaScenes {
 
 	private static boolean accepted(ServerPlayer who, String questKey) {
 		// A player without stats data never counts as having accepted the quest.
-		StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, who).orElse(null);
+		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, who).orElse(null);
 		return data != null && data.getPlayerQuestData().isQuestAccepted(questKey);
 	}
 

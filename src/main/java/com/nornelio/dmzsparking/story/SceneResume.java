@@ -126,7 +126,7 @@ public final class SceneResume {
     }
 
     static void endAttempt(ServerPlayer player, String quest, UUID session) {
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         // Without stats the acceptance time is -1, and the method returns before writing anything.
         long accepted = data == null ? -1 : data.getPlayerQuestData().getQuestAcceptedGameTime(quest);
         CompoundTag ended = ClassicScenes.classic(player).m_128469_(ENDED);

@@ -1682,7 +1682,7 @@ public final class Stages {
 		List<UUID> done = new ArrayList<>();
 		for (ServerPlayer player : level.m_6907_()) {
 			StatsData d = stage.inFightRange(dim, player.m_20182_())
-				? (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null) : null;
+				? StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null) : null;
 			if (d != null && d.getPlayerQuestData() != null
 				&& d.getPlayerQuestData().isQuestCompleted(event.closingQuest())) {
 				done.add(player.m_20148_());
@@ -1850,7 +1850,7 @@ public final class Stages {
 
 	static String currentQuestOf(ServerPlayer player, StoryEvent event) {
 		StatsData data = player == null ? null
-			: (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+			: StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
 		PlayerQuestData pqd = data == null ? null : data.getPlayerQuestData();
 		return pqd == null ? null : event.currentQuest(pqd::isQuestCompleted);
 	}
@@ -2034,7 +2034,7 @@ public final class Stages {
                 ServerPlayer controller = sessionRunner(session, player);
                 ServerLevel level = controller.m_284548_();
                 long now = level.m_46467_();
-                StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, controller)
+                StatsData data = StatsProvider.get(StatsCapability.INSTANCE, controller)
                         .orElse(null);
                 PlayerQuestData pqd = data == null ? null : data.getPlayerQuestData();
                 // Without stats or quest data this returns and leaves the reservation in place.
@@ -3953,7 +3953,7 @@ public final class Stages {
             giantWaits(level, e, owner, waitFor, moonId, below);
             return;
         }
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, owner).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, owner).orElse(null);
         PlayerQuestData pqd = data == null ? null : data.getPlayerQuestData();
         StoryStatus.Status status = pqd == null ? null
                 : Stages.sequenceStep(owner, e.event(), e.questKey(), pqd);
@@ -4308,7 +4308,7 @@ public final class Stages {
         Long hold = RESUMMON_AT.get(session.sessionId());
         if (hold != null && now < hold) return;
 
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, controller).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, controller).orElse(null);
         PlayerQuestData pqd = (data == null) ? null : data.getPlayerQuestData();
         boolean failed = pqd != null
                 && pqd.getQuestStatus(questKey) == PlayerQuestData.QuestStatus.FAILED;

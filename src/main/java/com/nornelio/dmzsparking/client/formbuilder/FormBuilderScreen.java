@@ -232,7 +232,7 @@ public final class FormBuilderScreen extends Screen {
             return;
         }
         try {
-            StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+            StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
             if (stats == null) {
                 say(player, "DragonMineZ has not sent your character to this client yet - try again in a moment.");
                 return;
@@ -1348,7 +1348,7 @@ public final class FormBuilderScreen extends Screen {
             // without compare give min(220 / 2.4 = 91.6, 388 / 1.4 = 277) = 91.
             int scale = Math.max(20, Math.min(110,
                     (int) Math.min((f_96544_ - 80) / 2.4F, (rx - left - 12) / (compare ? 2.6F : 1.4F))));
-            StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+            StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
             if (stats != null) {
                 if (compare) {
                     // In compare mode the two figures stand at one quarter and three quarters of
@@ -1493,7 +1493,7 @@ public final class FormBuilderScreen extends Screen {
 
     private boolean wears(LocalPlayer player) {
         StatsData stats = player == null ? null
-                : (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+                : StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (stats == null) {
             return false;
         }

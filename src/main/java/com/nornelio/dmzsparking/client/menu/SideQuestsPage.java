@@ -2050,7 +2050,7 @@ public class SideQuestsPage extends MenuFrame {
 
    private static StatsData stats() {
       Player player = Minecraft.m_91087_().f_91074_;
-      return player == null ? null : (StatsData)StatsProvider.get(StatsCapability.INSTANCE, player).resolve().orElse(null);
+      return player == null ? null : StatsProvider.get(StatsCapability.INSTANCE, player).resolve().orElse(null);
    }
 
    /**

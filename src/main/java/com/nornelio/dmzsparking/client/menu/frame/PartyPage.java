@@ -120,7 +120,7 @@ public final class PartyPage extends MenuFrame {
         Player player = Minecraft.m_91087_().f_91074_;
         return player == null ? null
                 : StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(stats -> ((StatsData) stats).getPlayerQuestData()).orElse(null);
+                .map(stats -> stats.getPlayerQuestData()).orElse(null);
     }
 
     private static boolean inParty() {
