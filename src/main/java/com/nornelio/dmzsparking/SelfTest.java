@@ -3391,7 +3391,7 @@ public final class SelfTest {
         // Both the size and the window flag must match the default. A default state with the right
         // size but no window also fails.
         if (oldInsert.m_61143_(TestbauBlocks.RoundWindow.SIZE) != TestbauBlocks.InsertSize.MEDIUM
-                || !(Boolean) oldInsert.m_61143_(TestbauBlocks.RoundWindow.WINDOW)) {
+                || !oldInsert.m_61143_(TestbauBlocks.RoundWindow.WINDOW)) {
             problems.add("a round insert saved before the sizes would no longer read as a medium window");
         }
         for (String problem : problems) {
@@ -7899,7 +7899,7 @@ public final class SelfTest {
         if (!Boolean.TRUE.equals(GalaxyState.worldRule(world, "allowPersonalWaitSkip"))
                 || GalaxyState.chronicle(world).size() != 1
                 || !"stage raditz_arrives built".equals(
-                ((CompoundTag) GalaxyState.chronicle(world).get(0)).m_128461_("what"))) {
+                GalaxyState.chronicle(world).get(0).m_128461_("what"))) {
             problems.add("the world rule or the chronicle does not keep what was written");
         }
 

@@ -8,7 +8,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -105,14 +104,14 @@ public final class BeehayLand extends Feature<NoneFeatureConfiguration> {
             // Broad, soft patches of calcite on the surface.
             double strata = Math.sin(x * 0.06 + 1.5 * Math.sin(z * 0.05))
                           + Math.sin(z * 0.07 + 1.5 * Math.sin(x * 0.04));
-            BlockState rock = ((Block) SparkingBlocks.BEEHAY_ROCK.get()).defaultBlockState();
+            BlockState rock = SparkingBlocks.BEEHAY_ROCK.get().defaultBlockState();
             // The two sines reach at most 2, so only the peaks above 1.55 get calcite.
             BlockState surf = strata > 1.55 ? Blocks.CALCITE.defaultBlockState() : rock;
             // y = 0 is never set; the top block is the surface, the next three are rock,
             // everything below is dark rock.
             for (int y = 1; y <= top; y++) {
                 BlockState s = y == top ? surf
-                    : y > top - 4 ? rock : ((Block) SparkingBlocks.BEEHAY_ROCK_DARK.get()).defaultBlockState();
+                    : y > top - 4 ? rock : SparkingBlocks.BEEHAY_ROCK_DARK.get().defaultBlockState();
                 // Flag 2 sends the change to clients without neighbour block updates.
                 level.setBlock(p.set(x, y, z), s, 2);
             }

@@ -126,12 +126,12 @@ public final class TransmissionCarry {
                 if (spot == null) continue;
                 rider.m_8127_();
                 ITTeleportHelper.departVfx(rider,
-                        (net.minecraft.sounds.SoundEvent) com.dragonminez.common.init.MainSounds.TP.get());
+                        com.dragonminez.common.init.MainSounds.TP.get());
                 // Riders land on the centre of the block, at +0.5 on x and z.
                 rider.m_8999_(to, spot.m_123341_() + 0.5, spot.m_123342_(),
                         spot.m_123343_() + 0.5, user.m_146908_(), rider.m_146909_());
                 ITTeleportHelper.arriveVfx(rider,
-                        (net.minecraft.sounds.SoundEvent) com.dragonminez.common.init.MainSounds.TP.get());
+                        com.dragonminez.common.init.MainSounds.TP.get());
 
                 // Tell the rider who took them along.
                 rider.m_213846_(net.minecraft.network.chat.Component.m_237110_(

@@ -697,7 +697,7 @@ public final class FighterConfig {
         List<String> names = new ArrayList<>();
         // getDeclaringClass() is used rather than getClass() so the enum type is found even for a
         // constant with its own body. The names come out in declaration order.
-        for (E e : ((E) value.getDefault()).getDeclaringClass().getEnumConstants()) names.add(e.name());
+        for (E e : value.getDefault().getDeclaringClass().getEnumConstants()) names.add(e.name());
         // For a choice, min and max are indexes into names, so an enum with three constants spans
         // 0 to 2.
         DIALS.add(new Dial(path, Kind.CHOICE, 0, names.size() - 1, 1, List.copyOf(names),

@@ -250,7 +250,7 @@ public final class FighterTechniques {
         // The fireable techniques take turns by 400-tick window. With death_beam and supernova,
         // tick 800 gives window 2, 2 mod 2 = 0, so death_beam; tick 1200 gives 3 mod 2 = 1, so
         // supernova. Non-fireable ids such as ki_small never count toward the turn.
-        return own.isEmpty() ? null : own.get((int) Math.floorMod(now / SIGNATURE_EVERY, own.size()));
+        return own.isEmpty() ? null : own.get(Math.floorMod(now / SIGNATURE_EVERY, own.size()));
     }
 
     /**
@@ -344,7 +344,7 @@ public final class FighterTechniques {
      * Whether an attack is allowed for a race; attacks without a race list fit all.
      */
     static boolean fitsRace(String id, String race) {
-        KiAttackData e = (KiAttackData) PredefinedTechniques.REGISTRY.get(id);
+        KiAttackData e = PredefinedTechniques.REGISTRY.get(id);
         List<String> allowed = e == null ? null : e.getAllowedRaces();
         // A missing registry entry, a null race list or an empty one all mean every race may use
         // the attack.
@@ -471,7 +471,7 @@ public final class FighterTechniques {
         body.m_146926_(pitch);
 
         // colours from the technique, or defaults
-        KiAttackData own = (KiAttackData) PredefinedTechniques.REGISTRY.get(id);
+        KiAttackData own = PredefinedTechniques.REGISTRY.get(id);
         int main = own == null ? 0xFFE36B : own.getColorInterior();
         int border = own == null ? 0xFFFFFF : own.getColorExterior();
         int outline = own == null ? 0xFFFFFF : own.getColorOutline();
@@ -534,15 +534,15 @@ public final class FighterTechniques {
         // recoloured only when the technique has registry data; otherwise they keep their setup's
         // look.
         if (own != null && play != Play.HAME && play != Play.LASER && play != Play.BALL) {
-            ((AbstractKiProjectile) projectile).setColors(main, border, outline);
+            projectile.setColors(main, border, outline);
         }
         // every shot hits with the fighter's own damage
-        ((AbstractKiProjectile) projectile).setKiDamage(damage);
+        projectile.setKiDamage(damage);
         // shots break no blocks
-        ((AbstractKiProjectile) projectile).setBlockDestructionEnabled(false);
+        projectile.setBlockDestructionEnabled(false);
         // tag the shot with its target and its purpose
-        ((AbstractKiProjectile) projectile).getPersistentData().m_128362_("dmzsparking_living_aim", target.m_20148_());
-        ((AbstractKiProjectile) projectile).getPersistentData().m_128359_("dmzsparking_living_purpose",
+        projectile.getPersistentData().m_128362_("dmzsparking_living_aim", target.m_20148_());
+        projectile.getPersistentData().m_128359_("dmzsparking_living_purpose",
             (spar ? Techniques.Purpose.SPAR : Techniques.Purpose.DEFEND).name());
         return projectile;
     }

@@ -1605,7 +1605,7 @@ public final class Fighters {
         if (!FighterPeople.alive(server, key)) return false;
         if (FighterPeople.withPlayer(server, key)) return false;
         if (!KanonCast.maySet(level, key, spot.at())) return false;
-        FighterBody body = (FighterBody) SparkingEntities.FIGHTER.get().m_20615_(level);
+        FighterBody body = SparkingEntities.FIGHTER.get().m_20615_(level);
         if (body == null) return false;
         prepare(server, key, r);
         reckon(server, key, r, body);

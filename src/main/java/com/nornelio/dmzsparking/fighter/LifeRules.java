@@ -841,7 +841,7 @@ public final class LifeRules {
         // Angle 0 is north, and east is +90. Dividing by 45 and rounding picks the nearest of
         // eight sectors. floorMod maps negative angles: (-100, 1) is about -90.6 degrees, which
         // rounds to -2, giving 6, "west". Due south comes out as +180 or -180, and both map to 4.
-        int octant = (int) Math.floorMod(Math.round(degrees / 45), 8);
+        int octant = Math.floorMod(Math.round(degrees / 45), 8);
         return new String[] {"north", "north_east", "east", "south_east",
                 "south", "south_west", "west", "north_west"}[octant];
     }

@@ -659,7 +659,7 @@ public final class Acts {
                 case "analyse" -> { // the terminals: short ticks, several beats per spot
                     of = 4;
                     gap = beats == of ? 60 + life.random(40) : 30L;
-                    level.m_5594_(null, t, (net.minecraft.sounds.SoundEvent)
+                    level.m_5594_(null, t,
                             net.minecraft.sounds.SoundEvents.f_12170_.m_203334_(),
                             net.minecraft.sounds.SoundSource.NEUTRAL, 0.15F, 1.5F + life.random(5) * 0.1F);
                 }

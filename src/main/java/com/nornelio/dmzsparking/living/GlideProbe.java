@@ -256,13 +256,13 @@ public final class GlideProbe {
     public static LiteralArgumentBuilder<CommandSourceStack> node() {
         return Commands.m_82127_("glide")
                 .requires(s -> DevMode.on())
-                .executes(c -> start((CommandSourceStack) c.getSource(), 16, 30))
-                .then(Commands.m_82127_("off").executes(c -> stop((CommandSourceStack) c.getSource())))
+                .executes(c -> start(c.getSource(), 16, 30))
+                .then(Commands.m_82127_("off").executes(c -> stop(c.getSource())))
                 .then(Commands.m_82129_("radius", IntegerArgumentType.integer(4, 64))
-                        .executes(c -> start((CommandSourceStack) c.getSource(),
+                        .executes(c -> start(c.getSource(),
                                 IntegerArgumentType.getInteger(c, "radius"), 30))
                         .then(Commands.m_82129_("seconds", IntegerArgumentType.integer(5, 300))
-                                .executes(c -> start((CommandSourceStack) c.getSource(),
+                                .executes(c -> start(c.getSource(),
                                         IntegerArgumentType.getInteger(c, "radius"),
                                         IntegerArgumentType.getInteger(c, "seconds")))));
     }

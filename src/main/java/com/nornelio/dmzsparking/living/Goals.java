@@ -152,7 +152,7 @@ public final class Goals {
         // No profile, no person, or a named person means no band.
         if (profile == null || life.person() == null || Growth.named(life.person())) return null;
         // A role that is not found means no band.
-        LivingData.Role role = (LivingData.Role) life.world().roles().get(life.person().role());
+        LivingData.Role role = life.world().roles().get(life.person().role());
         return role == null ? null : profile.strengthOf(role.voice());
     }
 
@@ -195,7 +195,7 @@ public final class Goals {
         int rank = rank(power, strength);
         Component rankName = Component.m_237115_(base + "rank." + rank);
         List<Techniques.Technique> known = Techniques.known(
-                profile.group(((LivingData.Role) life.world().roles().get(life.person().role())).voice()), rank);
+                profile.group(life.world().roles().get(life.person().role()).voice()), rank);
         out.add(known.isEmpty()
                 ? Component.m_237110_(base + "rank", rankName)
                 : Component.m_237110_(base + "rank.technique", rankName,

@@ -435,7 +435,7 @@ public final class PlanetFolk {
         // Every id other than "koenig_vegeta" gets the Gine figure.
         var type = "koenig_vegeta".equals(id) ? SparkingEntities.KING_VEGETA
                 : SparkingEntities.GINE;
-        VegetaFigure body = (VegetaFigure) type.get().m_20615_(level);
+        VegetaFigure body = type.get().m_20615_(level);
         if (body == null) return null;
         body.m_7678_(seat.m_123341_() + 0.5, seat.m_123342_(), seat.m_123343_() + 0.5,
                 level.m_213780_().m_188501_() * 360f, 0f);

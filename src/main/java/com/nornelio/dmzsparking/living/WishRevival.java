@@ -352,7 +352,7 @@ public final class WishRevival {
      */
     @SubscribeEvent
     public static void onCommand(CommandEvent event) {
-        MinecraftServer server = ((CommandSourceStack) event.getParseResults().getContext().getSource()).m_81377_();
+        MinecraftServer server = event.getParseResults().getContext().getSource().m_81377_();
         // Only one check is scheduled for a burst of commands; the flag is cleared when the task
         // runs.
         if (server == null || !LOOK_PENDING.compareAndSet(false, true)) return;
@@ -445,7 +445,7 @@ public final class WishRevival {
         if (NamedLife.idOf(key) != null) return NamedLife.nameKey(NamedLife.idOf(key));
         if (where == null) return id;
         LivingData.World data =
-                (LivingData.World) LivingData.of(ResourceKey.m_135785_(Registries.f_256858_, where)).orElse(null);
+                LivingData.of(ResourceKey.m_135785_(Registries.f_256858_, where)).orElse(null);
         if (data == null) return id;
         for (LivingData.Person person : data.persons()) {
             if (person.id().equals(id)) return LivingData.nameKey(data, person);

@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -259,7 +258,7 @@ public final class FrostSpar {
     /** Summons the fighting body in the instructor's place and starts the strike phase. */
     private static void begin(ServerPlayer player, QuestNPCEntity entity) {
         ServerLevel level = player.m_284548_();
-        FrostSparPartner body = ((EntityType<FrostSparPartner>) SparkingEntities.FROST_SPAR_PARTNER.get()).m_20615_(level);
+        FrostSparPartner body = SparkingEntities.FROST_SPAR_PARTNER.get().m_20615_(level);
         if (body == null) {
             notice(player, "refused");
             return;

@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -157,7 +156,7 @@ public final class IslandSpar {
         if (trainer.m_20275_(handAt.f_82479_, handAt.f_82480_, handAt.f_82481_) > 36.0) {
             return;
         }
-        SparPartner body = ((EntityType<SparPartner>) SparkingEntities.NAMEK_SPAR_PARTNER.get()).m_20615_(level);
+        SparPartner body = SparkingEntities.NAMEK_SPAR_PARTNER.get().m_20615_(level);
         if (body == null) {
             return;
         }

@@ -65,7 +65,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -1199,7 +1198,7 @@ public final class SaiyanPrologue {
             // or when adding the entity fails, launch gives up before any flag is set.
             BlockPos at = safeSpot(level, BlockPos.m_274446_(PARAGUS_AT).m_122030_(3), "the scout pod");
             if (at == null) return false;
-            pod = new SpacePodEntity((EntityType<SpacePodEntity>) MainEntities.SPACE_POD.get(), level);
+            pod = new SpacePodEntity(MainEntities.SPACE_POD.get(), level);
             pod.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 90f, 0f);
             if (!level.m_7967_(pod)) return false;
         }

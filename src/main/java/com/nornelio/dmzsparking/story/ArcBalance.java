@@ -260,7 +260,7 @@ public final class ArcBalance {
                 continue;
             }
             // a missing rewards array pays nothing
-            for (final var r : (Iterable<JsonElement>)
+            for (final var r :
                     (quest.getAsJsonArray("rewards") == null ? List.<JsonElement>of() : quest.getAsJsonArray("rewards"))) {
                 if ("TPS".equals(OverhaulQuests.text(r.getAsJsonObject(), "type"))) {
                     wrong.add(file + " pays fixed training points");

@@ -44,7 +44,6 @@ import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import java.util.Collections;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -892,7 +891,7 @@ public final class FriezaScenes {
                 net.minecraft.sounds.SoundSource.AMBIENT, 0.6F, 0.5F);
         level.m_8624_(p, net.minecraft.core.particles.ParticleTypes.f_123756_, false,
                 p2.f_82479_, p2.f_82480_, p2.f_82481_, 12, 6.0, 0.5, 6.0, 0.0);
-        level.m_8624_(p, (net.minecraft.core.particles.SimpleParticleType) com.dragonminez.common.init.MainParticles.DUST.get(), false,
+        level.m_8624_(p, com.dragonminez.common.init.MainParticles.DUST.get(), false,
                 p2.f_82479_, p2.f_82480_, p2.f_82481_, 8, 8.0, 0.2, 8.0, 0.01);
     }
 
@@ -2066,8 +2065,8 @@ public final class FriezaScenes {
         // The enemy is placed at the spot before the standing figure is removed.
         ClassicScenes.removeFigure(level, forceKey(owner.m_20148_(), role), false);
         DMZSparking.LOGGER.info("[Story] Frieza {}: {} steps out of the Ginyu Force's line at {} {} {}.",
-                        questKey, role, (long) Math.round(spot.f_82479_),
-                        (long) Math.round(spot.f_82480_), (long) Math.round(spot.f_82481_));
+                        questKey, role, Math.round(spot.f_82479_),
+                        Math.round(spot.f_82480_), Math.round(spot.f_82481_));
     }
     /** The Frieza saga's scenes on Namek: the villain meetings, the Body Change and the frog, and the
      *  departure to the medical machine. */
@@ -2647,7 +2646,7 @@ public final class FriezaScenes {
         int n = (int) Math.max(4, step.m_82553_() * 3);
         for (int i = 0; i <= n; i++) {
             Vec3 p = from.m_82549_(step.m_82490_((double) i / n));
-            level.m_8767_((SimpleParticleType)
+            level.m_8767_(
                             MainParticles.KI_TRAIL.get(), p.f_82479_, p.f_82480_, p.f_82481_,
                     1, 0.03, 0.03, 0.03, 0.0);
         }

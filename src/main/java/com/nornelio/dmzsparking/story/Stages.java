@@ -61,7 +61,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Pose;
 import java.util.Collection;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -4227,7 +4226,7 @@ public final class Stages {
                 // Trail particles only on even game ticks, half the particle load for the same
                 // look.
                 if ((now & 1L) == 0L) {
-                    level.m_8767_((SimpleParticleType) MainParticles.KI_TRAIL.get(),
+                    level.m_8767_(MainParticles.KI_TRAIL.get(),
                             next.f_82479_, next.f_82480_ + 0.6D, next.f_82481_, 3, 0.2D, 0.2D, 0.2D, 0.0D);
                 }
                 // the figure is gone once it reaches a chunk that is not loaded

@@ -1323,8 +1323,8 @@ public final class SuperScenes {
                 .anyMatch(c -> c.fx() == SuperTakes.Fx.CRATE))
             || !List.of("foe:saga_super_pilaf", "foe:saga_super_mai",
                     "foe:saga_super_shu").stream()
-                .allMatch(f -> three.exit(f) == Regie.Exit.STAYS_DOWN && ((SuperTakes.State) SuperTakes
-                        .standing(three.closing, three.closing.size()).get(f)).posture()
+                .allMatch(f -> three.exit(f) == Regie.Exit.STAYS_DOWN && SuperTakes
+                        .standing(three.closing, three.closing.size()).get(f).posture()
                     == MomentPose.Posture.LIE))
             out.add("regie: Super 3's three do not stay down after the fight, or"
                 + " a crate still drifts off");

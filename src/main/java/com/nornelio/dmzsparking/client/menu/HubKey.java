@@ -14,7 +14,6 @@ import com.nornelio.dmzsparking.menu.MenuRoute;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.settings.KeyConflictContext;
@@ -93,7 +92,7 @@ public final class HubKey {
                 // FramePages.BUILT.
                 mc.m_91152_(FramePages.BUILT.contains(FrameRules.Page.NOW)
                         ? FramePages.open(FrameRules.Page.NOW) : new NowScreen());
-                mc.m_91106_().m_120367_(SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1.0F));
+                mc.m_91106_().m_120367_(SimpleSoundInstance.m_119752_(MainSounds.UI_MENU_SWITCH.get(), 1.0F));
 
                 // Static flag, so this logs on the first opening only, across worlds.
                 if (!told) {

@@ -43,7 +43,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 /**
@@ -195,7 +194,7 @@ public final class RoutesScreen extends SparkingScreen {
         StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         PlayerQuestData quests = stats == null ? null : stats.getPlayerQuestData();
         boolean riding = player.m_20202_() instanceof SpacePodEntity;
-        boolean carrying = player.m_150109_().m_18949_(Set.of((Item) MainItems.NAVE_SAIYAN_ITEM.get()));
+        boolean carrying = player.m_150109_().m_18949_(Set.of(MainItems.NAVE_SAIYAN_ITEM.get()));
 
         // Zeno counts as met once any one of these quests is completed.
         boolean zeno = false;

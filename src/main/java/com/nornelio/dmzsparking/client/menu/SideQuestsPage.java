@@ -76,7 +76,6 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
@@ -1110,7 +1109,7 @@ public class SideQuestsPage extends MenuFrame {
    }
 
    private static void pip() {
-      Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119752_((SoundEvent)MainSounds.PIP_MENU.get(), 1.0F));
+      Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119752_(MainSounds.PIP_MENU.get(), 1.0F));
    }
 
    /**
@@ -2459,7 +2458,7 @@ public class SideQuestsPage extends MenuFrame {
          Quest quest = QuestRegistry.getClientQuest(key);
          if (quest != null && quest.getClaimMode() != ClaimMode.NPC_ONLY) {
             for(int i = 0; i < quest.getRewards().size(); ++i) {
-               if (((QuestReward)quest.getRewards().get(i)).isUnlockedFor(pqd.getQuestDifficulty(key)) && !pqd.isRewardClaimed(key, i)) {
+               if (quest.getRewards().get(i).isUnlockedFor(pqd.getQuestDifficulty(key)) && !pqd.isRewardClaimed(key, i)) {
                   return true;
                }
             }
@@ -2605,7 +2604,7 @@ public class SideQuestsPage extends MenuFrame {
             if (stats == null) {
                return false;
             } else {
-               Saga previous = (Saga)QuestRegistry.getClientSagas().get(previousId);
+               Saga previous = QuestRegistry.getClientSagas().get(previousId);
                if (previous == null) {
                   return true;
                } else {
@@ -2648,7 +2647,7 @@ public class SideQuestsPage extends MenuFrame {
    private static Component sagaLockTip(Saga saga) {
       String previousId = saga.getRequirements() == null ? null : saga.getRequirements().previousSagaId();
       if (previousId != null && !previousId.isBlank()) {
-         Saga previous = (Saga)QuestRegistry.getClientSagas().get(previousId);
+         Saga previous = QuestRegistry.getClientSagas().get(previousId);
          String name = previous != null ? sagaLabel(previous) : QuestTextFormatter.humanizeIdentifier(previousId);
          String[][] known = DMZ_SAGAS;
          int length = known.length;
@@ -2794,7 +2793,7 @@ public class SideQuestsPage extends MenuFrame {
 
       QuestBoard.fitted(g, this.f_96547_, head.label(), x + 9.0F, y + 2.0F, right - x - 9.0F, colour, true, t);
       if (hot && locked) {
-         Saga saga = (Saga)QuestRegistry.getClientSagas().get(head.group());
+         Saga saga = QuestRegistry.getClientSagas().get(head.group());
          Component tip = saga == null ? null : sagaLockTip(saga);
          if (tip != null) {
             this.tooltip(g, this.pointerX, this.pointerY, head.label(), List.of(tip), List.of(), -7829368);

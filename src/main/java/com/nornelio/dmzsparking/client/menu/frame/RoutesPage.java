@@ -52,7 +52,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 /**
@@ -245,7 +244,7 @@ public final class RoutesPage extends MenuFrame {
 		boolean riding = player.m_20202_() instanceof SpacePodEntity;
 		// True if the inventory holds at least one of the items in the set.
 		boolean carrying = player.m_150109_().m_18949_(
-				Set.of((Item) MainItems.NAVE_SAIYAN_ITEM.get()));
+				Set.of(MainItems.NAVE_SAIYAN_ITEM.get()));
 
 		boolean zeno = false;
 		if (quests != null) {

@@ -35,7 +35,6 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -452,7 +451,7 @@ public final class TransmissionPage extends MenuFrame {
         } else if (item.entry() != selected) {
             this.selected = item.entry();
             Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119752_(
-                    (SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1.0F));
+                    MainSounds.UI_MENU_SWITCH.get(), 1.0F));
         }
         // Opening a group and pressing the back row (which carries openGroup as its group) both
         // reset the scroll. Choosing a plain destination keeps the current position.

@@ -38,7 +38,7 @@ public abstract class Ssj4TailMessageMixin {
         boolean ours = ssj4 != null && Ssj4TailRule.isOurs(ssj4.getName());
         // Also judged without the rule: only if the form is reachable, or blocked by mastery
         // alone, is the missing tail what stops it.
-        boolean nextIsSSJ4 = ours && (Boolean) Ssj4TailRule.withoutRule(() -> TransformationsHelper.getNextAvailableForm(d) != null
+        boolean nextIsSSJ4 = ours && Ssj4TailRule.withoutRule(() -> TransformationsHelper.getNextAvailableForm(d) != null
                 || TransformationsHelper.isNextFormMasteryBlocked(d));
 
         if (!ours || !nextIsSSJ4)
