@@ -83,7 +83,7 @@ public final class RitualView {
         // Rise, then hold, then fade. The hold is capped at 600 ticks (30 s at 20 ticks/s) if no
         // ARRIVE or END comes.
         if (ran >= 0) { if (++ran >= lasts) { ran = -1; held = 0; } }
-        else if (held >= 0) { if (++held >= 600) { held = -1; fading = WHITE_TICKS; } }
+        else if (held >= 0) { if (++held >= RitualS2CPacket.HOLD_MAX) { held = -1; fading = WHITE_TICKS; } }
         else if (fading > 0) --fading;
         // Runs alongside the fade, so the column sinks while the white clears.
         if (arriving > 0) --arriving;
