@@ -92,7 +92,7 @@ public final class AngelWarpView {
         Vec3 at = new Vec3(p.x(), p.y(), p.z());
 
         // A reappearance can arrive twice a moment apart; a repeat only lands.
-        if (p.kind() == 2 || p.kind() == 3) {
+        if (p.kind() == AngelWarpFx.BEAM || p.kind() == AngelWarpFx.LAND) {
             for (Fx f : ACTIVE) {
                 if (f.p().kind() == p.kind() && f.level() == mc.f_91073_
                         && clock - f.start() <= 5 && at.m_82531_(f.p().x(), f.p().y(), f.p().z()) < 36) {
@@ -110,7 +110,7 @@ public final class AngelWarpView {
         // Only a kind 1 effect that names the local player starts a ride. end(mc) runs first so an
         // earlier ride gives back its saved camera type; otherwise the new ride would save the
         // third-person view it forced.
-        if (p.kind() == 1 && fx.has(mc.f_91074_.m_19879_())) {
+        if (p.kind() == AngelWarpFx.RISE && fx.has(mc.f_91074_.m_19879_())) {
             end(mc);
             ride = new Ride(fx, AngelWarpRules.cameraFollows(p.camera(), AngelWarpClientConfig.follows())
                     && openSky(mc.f_91073_, at));
@@ -150,7 +150,7 @@ public final class AngelWarpView {
     public static boolean ferrying(int id) {
         for (Fx f : ACTIVE) {
             byte kind = f.p().kind();
-            if ((kind == 0 || kind == 1) && f.p().whis() == id) {
+            if ((kind == AngelWarpFx.TAP || kind == AngelWarpFx.RISE) && f.p().whis() == id) {
                 return true;
             }
         }
@@ -164,7 +164,7 @@ public final class AngelWarpView {
     public static boolean holdsOn(Player player) {
         for (Fx f : ACTIVE) {
             byte kind = f.p().kind();
-            if (kind != 0 && !(kind == 1 && clock - f.start() < 8)) {
+            if (kind != AngelWarpFx.TAP && !(kind == AngelWarpFx.RISE && clock - f.start() < 8)) {
                 continue;
             }
             if (f.p().whis() < 0 || f.level() != player.m_9236_() || !f.has(player.m_19879_())) {
@@ -220,7 +220,7 @@ public final class AngelWarpView {
     }
 
     private static int length(AngelWarpFx.Picture p) {
-        return p.kind() == 1 ? p.ticks() + 12 : p.ticks();
+        return p.kind() == AngelWarpFx.RISE ? p.ticks() + 12 : p.ticks();
     }
 
     /**
@@ -395,7 +395,7 @@ public final class AngelWarpView {
             float time = (float) (a / 20.0);
 
             switch (p.kind()) {
-                case 0 -> {
+                case AngelWarpFx.TAP -> {
                     // max(1, ...) keeps a zero tick count from dividing by zero. The ring grows to
                     // the RING setting (5 by default) while the orb above the Whis shrinks from
                     // 0.65 to 0.25 and fades.
@@ -409,7 +409,7 @@ public final class AngelWarpView {
                     float r = (float) (AngelWarpConfig.read(AngelWarpConfig.RING, 5) * smooth(x));
                     draws.add(() -> ring(view, at.m_82546_(cam), r, 0.85F * (float) (1.0 - x * x), rim, edge, time));
                 }
-                case 1 -> {
+                case AngelWarpFx.RISE -> {
                     boolean rider = ride != null && ride.fx == f;
                     boolean mine = rider && flying != null;
                     double w = p.ticks();
@@ -459,7 +459,7 @@ public final class AngelWarpView {
                         }
                     }
                 }
-                case 2 -> {
+                case AngelWarpFx.BEAM -> {
                     double x = Mth.m_14008_(a / Math.max(1, p.ticks()), 0.0, 1.0);
                     // The beam starts 50 blocks behind and 70 above the point and reaches it when
                     // x = 1. It fades over 2 ticks after that.
@@ -470,7 +470,7 @@ public final class AngelWarpView {
                             0.4F + 1.2F * (float) x, 0.9F * fade, white, rim, time));
                     draws.add(() -> sphere(view, tip.m_82546_(cam), 1.6F, fade, white, rim, time));
                 }
-                case 3 -> {
+                case AngelWarpFx.LAND -> {
                     double x = Mth.m_14008_(a / p.ticks(), 0.0, 1.0);
                     // The pillar drops from 60 to the ground over 14 ticks while the ring widens
                     // to 4 over 10.
@@ -486,7 +486,7 @@ public final class AngelWarpView {
                     float r = (float) (4.0 * smooth(a / 10.0));
                     draws.add(() -> ring(view, at.m_82546_(cam), r, 0.8F * fade, rim, edge, time));
                 }
-                case 4 -> {
+                case AngelWarpFx.GO -> {
                     double x = Mth.m_14008_(a / p.ticks(), 0.0, 1.0);
                     // The height reaches 40 at x = 0.625 (1 / 1.6) and stays there while it fades.
                     double h = 40 * smooth(x * 1.6);
