@@ -6,7 +6,6 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.passives.PassiveEventHandler;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.List;
@@ -122,8 +121,7 @@ public class SenzuPouchItem extends Item {
         }
 
         // Full heal without the passive healing bonus.
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-            StatsData stats = cap;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             // The flag is set only around the heal, so the passive handler adds no bonus to this
             // one heal.
             PassiveEventHandler.suppressHealingBonus = true;

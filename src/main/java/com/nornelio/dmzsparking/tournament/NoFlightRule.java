@@ -4,7 +4,6 @@ import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.skills.Skill;
 import com.nornelio.dmzsparking.form.SparkingServerConfig;
@@ -96,8 +95,7 @@ public final class NoFlightRule {
         if (player.m_7500_() || player.m_5833_()) {
             return;
         }
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-            StatsData stats = cap;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             Skill fly = stats.getSkills().getSkill("fly");
             boolean skillFly = fly != null && fly.isActive();
             // Nothing to take from a player who can neither fly by skill nor by ability.
@@ -146,8 +144,7 @@ public final class NoFlightRule {
         if (player == null) {
             return;
         }
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-            StatsData stats = cap;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             Skill fly = stats.getSkills().getSkill("fly");
             // A skill that is missing or has dropped to level 0 is not switched back on.
             if (fly == null || fly.getLevel() <= 0) {
