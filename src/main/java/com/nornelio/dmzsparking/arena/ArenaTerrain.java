@@ -2,6 +2,8 @@ package com.nornelio.dmzsparking.arena;
 
 import com.nornelio.dmzsparking.DMZSparking;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
@@ -26,6 +29,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -62,7 +66,8 @@ public final class ArenaTerrain {
     private static final Map<Long, Arena> ARENAS = new HashMap<>();
     /**
      * Holds a key for each chunk job queued or finished, so a chunk is blended at most once per
-     * arena. The key is dropped again if the chunk goes away mid-job.
+     * arena. The key is dropped again if the chunk goes away mid-job. Finished keys are also kept
+     * in the world's {@link Done}, so a restart does not blend a chunk again over its own result.
      */
     private static final Set<Long> BLENDED = new HashSet<>();
     private static final Queue<Job> TASKS = new ArrayDeque<>();
@@ -75,6 +80,30 @@ public final class ArenaTerrain {
     }
 
     private record Placement(BlockPos position, BlockState state) {
+    }
+
+    /** the keys of the chunk jobs finished in this world, kept across restarts. */
+    private static final class Done extends SavedData {
+        private static final String NAME = "dmzsparking_arena_terrain";
+        final LongOpenHashSet set = new LongOpenHashSet();
+
+        static Done of(ServerLevel level) {
+            return level.m_8895_().m_164861_(Done::load, Done::new, NAME);
+        }
+
+        static Done load(CompoundTag tag) {
+            Done done = new Done();
+            for (long key : tag.m_128467_("done")) {
+                done.set.add(key);
+            }
+            return done;
+        }
+
+        @Override
+        public CompoundTag m_7176_(CompoundTag tag) {
+            tag.m_128388_("done", set.toLongArray());
+            return tag;
+        }
     }
 
     private static final class Job {
@@ -186,7 +215,7 @@ public final class ArenaTerrain {
         // Mixes the box corner into the chunk key so the same chunk can be queued once for each
         // arena.
         long key = ((long) box.m_162395_() * 31 + box.m_162398_()) << 20 ^ pos.m_45588_();
-        if (!BLENDED.add(key)) {
+        if (Done.of(level).set.contains(key) || !BLENDED.add(key)) {
             return;
         }
         TASKS.add(new Job(level, arena, pos, key));
@@ -235,6 +264,9 @@ public final class ArenaTerrain {
             // applied. An unfinished job keeps the head, and the tick ends.
             if (job.column >= 256 && job.writes.isEmpty()) {
                 TASKS.poll();
+                Done done = Done.of(level);
+                done.set.add(job.key);
+                done.m_77762_();
             } else if (columns <= 0 && writes <= 0) {
                 return;
             } else if (job.column < 256 || !job.writes.isEmpty()) {
