@@ -1424,8 +1424,8 @@ public final class NamekPrologue {
         DmzArrival.forget(p, DmzArrival.Place.NAMEK);
 
         p.m_9158_(Level.f_46428_, null, 0F, false, false);
-        forget(p.m_20148_());
         clearGuide(p);
+        forget(p.m_20148_());
         p.m_213846_(Component.m_237115_("prologue.dmzsparking.namek.done"));
         DMZSparking.LOGGER.info("[Prologue] {}: set down on Earth and proven there at {} {} {}"
                         + " ({}) - arrival and end written together, the respawn point on Earth;"

@@ -8,12 +8,14 @@ import com.nornelio.dmzsparking.divine.SparkingNetwork;
 import com.nornelio.dmzsparking.example.ExampleHost;
 import com.nornelio.dmzsparking.galaxy.PrologueState;
 import com.nornelio.dmzsparking.menu.MenuRequestC2SPacket;
+import com.nornelio.dmzsparking.story.Present;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Monster;
@@ -104,5 +106,33 @@ class OriginGuideJobsTest {
         var beams = sent(SparkingNetwork.class, hum, GuideBeamS2CPacket.class);
         assertEquals(GuideBeamS2CPacket.OFF, beams.get(beams.size() - 1));
         assertTrue(skip(hum).contains("There is no stuck prologue to skip."), "a second skip");
+    }
+
+    @Test
+    void namekRitualLandingTakesTheLessonHudDown() throws Exception {
+        // Nam joins and makes a Namekian; the operator starts his prologue in Ajissa's village.
+        System.setProperty(ExampleHost.NEW_CHARACTER, "namekian");
+        host.run("join Nam");
+        ServerPlayer nam = host.player("Nam");
+        host.run("tick 240");
+        String start = host.run("/dmzsparking origin prologue start Nam confirm") + host.run("tick 100");
+        assertTrue(start.contains("[to Dev] Nam begins the Namekian prologue"), start);
+        // His save stands after the Warrior Clan's trial, passed: the elder's charge is what is left.
+        CompoundTag record = PrologueState.record(nam);
+        PrologueState.setStep(record, NamekPrologue.Step.AUFTRAG.id());
+        record.m_128379_(NamekPrologue.ZIEL, true);
+        host.run("tick 40");
+        // Standing by Nautil, the charge opens; his client reads it on (Next, Next) and takes it, as DragonMineZ' dialogue screen answers.
+        List<Present.Show> shows = sent(Present.class, nam, Present.Show.class);
+        Present.Show charge = shows.get(shows.size() - 1);
+        assertEquals(Present.Kind.DIALOG, charge.kind());
+        for (int page = 0; page < 2; page++) Present.choiceFromDialogue(nam, "dmzsparking:" + charge.token(), Present.PAGE_NEXT);
+        Present.choiceFromDialogue(nam, "dmzsparking:" + charge.token(), 0);
+        int before = sent(LessonHud.class, nam, LessonHud.State.class).size();
+        String ritual = host.run("tick 400");
+        assertTrue(ritual.contains("[Prologue] Nam: set down on Earth and proven there"), ritual);
+        // The prologue's end took its lesson HUD down on Nam's client.
+        List<LessonHud.State> lessons = sent(LessonHud.class, nam, LessonHud.State.class);
+        assertTrue(lessons.subList(before, lessons.size()).contains(LessonHud.State.NONE), ritual);
     }
 }
