@@ -430,7 +430,7 @@ public final class RaceHook {
         if (!SparkingServerConfig.SPEC.isLoaded()) return;
 
         String who = player.m_36316_().getName();
-        switch (entryWithoutPrologue(StoryModules.story(), true)) {
+        switch (entryWithoutPrologue(StoryModules.story(), StoryPause.INTERIM_START)) {
             case QUEST_TREE -> {
                 // beginStoryOff returns false when the record already holds a story start, so
                 // repeated ticks log nothing further.
