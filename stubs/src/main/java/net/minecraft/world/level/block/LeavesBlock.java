@@ -12,4 +12,10 @@ public class LeavesBlock extends Block {
     public LeavesBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** Leaves hold nothing on any face: what stands on them does not count them as ground. */
+    @Override
+    public net.minecraft.world.phys.shapes.VoxelShape getBlockSupportShape(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.phys.shapes.Shapes.empty();
+    }
 }

@@ -78,6 +78,11 @@ public abstract class BlockBehaviour {
         return hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
     }
 
+    /** The shape whose faces hold what stands on them: the collision shape (leaves hold nothing). */
+    public VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return m_5939_(state, level, pos, CollisionContext.empty());
+    }
+
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) { return state; }
@@ -443,9 +448,9 @@ public abstract class BlockBehaviour {
         }
         public boolean m_60804_(BlockGetter level, BlockPos pos) { return isSolidRender(level, pos); }
 
-        /** Whether the face on {@code side} is covered by the collision shape. */
+        /** Whether the face on {@code side} is covered by the support shape. */
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction side) {
-            VoxelShape s = getCollisionShape(level, pos);
+            VoxelShape s = owner.getBlockSupportShape(asState(), level, pos);
             if (s.isEmpty()) return false;
             net.minecraft.world.phys.AABB b = s.bounds();
             switch (side) {
