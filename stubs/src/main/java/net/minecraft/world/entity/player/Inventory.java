@@ -119,8 +119,11 @@ public class Inventory implements Container {
         return false;
     }
 
-    public boolean m_150079_(ItemStack stack) {
-        return m_36063_(stack);
+    /** Puts the stack back into the slots; what finds no room is dropped at the player's feet. */
+    public void m_150079_(ItemStack stack) {
+        if (!m_36054_(stack) && !stack.m_41619_()) {
+            f_35978_.m_36176_(stack, false);
+        }
     }
 
     public boolean m_216874_(Predicate<ItemStack> test) {
