@@ -47,8 +47,9 @@ public final class VehicleLoss {
             }
 
             Entity.RemovalReason why = item.m_146911_();
-            // Only a kill or a discard below the world's floor counts as a loss. Pickup and chunk
-            // unloading return null, so those are ignored.
+            // A kill or a discard counts as a loss: a discard above the world's floor is a capsule
+            // destroyed by a blow (an explosion, a cactus), one below it fell out. Pickup empties the
+            // stack first (the return above) and chunk unloading returns null, so those are ignored.
             String how = lossOf(why == Entity.RemovalReason.KILLED, why == Entity.RemovalReason.DISCARDED, item.m_20186_() < (double)level.m_141937_());
             if (how == null) {
                return;
@@ -74,7 +75,7 @@ public final class VehicleLoss {
       if (killed) {
          return "destroyed";
       } else {
-         return discarded && belowWorld ? "fell out of the world" : null;
+         return discarded ? (belowWorld ? "fell out of the world" : "destroyed") : null;
       }
    }
 
@@ -122,12 +123,12 @@ public final class VehicleLoss {
     */
    static List<String> check() {
       List<String> wrong = new ArrayList();
-      if (lossOf(true, false, false) == null || lossOf(false, true, true) == null) {
+      if (lossOf(true, false, false) == null || lossOf(false, true, false) == null || lossOf(false, true, true) == null) {
          wrong.add("a destroyed or fallen capsule is not counted as lost");
       }
 
-      if (lossOf(false, true, false) != null || lossOf(false, false, true) != null) {
-         wrong.add("a picked-up capsule (or one unloaded with its chunk) counts as lost");
+      if (lossOf(false, false, false) != null || lossOf(false, false, true) != null) {
+         wrong.add("a capsule unloaded with its chunk counts as lost");
       }
 
       if (recoverRule(true, true, true, false) != null) {

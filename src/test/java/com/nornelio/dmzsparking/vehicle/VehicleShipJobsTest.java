@@ -316,6 +316,26 @@ class VehicleShipJobsTest {
         assertTrue(host.run("/dmzsparking vehicle recover").contains("[to Dev] Nothing lost"));
     }
 
+    /** A capsule dropped and destroyed where it lies by an explosion's blow is booked lost and fetched again with recover. */
+    @Test
+    @Order(11)
+    void blownUpCapsuleIsRecovered() {
+        host.run("deop");
+        List<java.util.UUID> had = host.player().m_150109_().f_35974_.stream().map(VehicleItem::ship).toList();
+        use("ship_kit_transporter");
+        ItemStack capsule = host.player().m_150109_().f_35974_.stream()
+                .filter(st -> st.m_41720_() == VehicleRegistration.SHIP_ITEM.get() && !had.contains(VehicleItem.ship(st)))
+                .findFirst().orElseThrow(() -> new AssertionError("the kit gave no capsule"));
+        String id = VehicleItem.ship(capsule).toString().substring(0, 8);
+        host.player().m_21008_(InteractionHand.MAIN_HAND, capsule);
+        String lying = host.run("drop") + host.run("tick 20");
+        host.run("op");
+        String blown = host.run("/damage @e[type=minecraft:item,limit=1] 10 minecraft:explosion") + host.run("tick 1");
+        host.run("deop");
+        String back = host.run("/dmzsparking vehicle recover " + id + " confirm");
+        assertTrue(back.contains("[to Dev] Recovered"), lying + blown + back);
+    }
+
     /** The commands without a ship, Bulma's reward and the gifts, and the refusals the code has for them. */
     @Test
     @Order(3)

@@ -17,6 +17,9 @@ public final class DamageTypeTags {
     /** Damage that even invulnerable entities take (/kill, the void). */
     public static final TagKey<DamageType> f_268738_ = create("bypasses_invulnerability");
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = f_268738_;
+    /** Fire damage (a fire-resistant item lying in the world takes none). */
+    public static final TagKey<DamageType> f_268745_ = create("is_fire");
+    public static final TagKey<DamageType> IS_FIRE = f_268745_;
     /** Falling damage. */
     public static final TagKey<DamageType> f_268549_ = create("is_fall");
 }

@@ -19,6 +19,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
     private int pickupDelay;
     private UUID thrower;
     private UUID target;
+    private int health = 5;
     public int lifespan = 6000;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
@@ -111,6 +112,26 @@ public class ItemEntity extends Entity implements TraceableEntity {
         if (player.m_150109_().m_36054_(item)) {
             m_146870_();
         }
+    }
+
+    /**
+     * A blow (fire, lava, an explosion, a cactus, /damage): unless the item withstands it (a fire-resistant
+     * one takes no fire), its health (5) loses the damage and, none left, it goes (discarded, as the game's
+     * does); the server answers false, as the game's does.
+     */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (m_6673_(source) || item.m_41720_().m_41475_() && source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_)) {
+            return false;
+        }
+        if (m_9236_() != null && m_9236_().f_46443_) {
+            return true;
+        }
+        health = (int) (health - amount);
+        if (health <= 0) {
+            m_146870_();
+        }
+        return false;
     }
 
     @Override
