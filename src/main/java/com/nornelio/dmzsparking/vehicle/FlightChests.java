@@ -3,9 +3,9 @@ package com.nornelio.dmzsparking.vehicle;
 import com.nornelio.dmzsparking.DMZSparking;
 
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
@@ -39,10 +39,11 @@ final class FlightChests {
 	}
 
 	/**
-	 * One store per furnishing piece, so players opening the same chest see the same contents.
+	 * One store per furnishing piece, so players opening the same chest see the same contents. The
+	 * piece is keyed by identity: its contents, and so its hash, change with every write.
 	 */
 	private static final Map<CompoundTag, Store> OPEN =
-			new WeakHashMap<>();
+			new IdentityHashMap<>();
 
 	/**
 	 * Holds 27 slots loaded from the piece's "daten" tag, and writes them back on every change.
