@@ -22,6 +22,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,11 +94,13 @@ class OriginGuideJobsTest {
         host.run("/tp 600 65 600"); // Dev waits out the night far from the school, Hum stays in it
         host.run("tick 18100");   // 18000 active ticks on the waking step
         assertEquals(PrologueState.Stage.ACTIVE, PrologueState.stage(PrologueState.record(hum)));
-        // The night (from tick 13000) brought monsters round Dev, none into the school's peace round Hum.
+        // The night (from tick 13000) brought monsters round Dev, none into the school's peace round Hum;
+        // the mod's own fighters, who walk the world, may come there.
         ServerLevel level = host.server().m_129783_();
         BlockPos school = School.of(host.server()).floor();
-        assertFalse(level.m_6443_(Monster.class, host.player().m_20191_().m_82400_(128.0), e -> true).isEmpty(), "no monster came in the night");
-        assertTrue(level.m_6443_(Monster.class, new AABB(school).m_82400_(79.0), e -> true).isEmpty(), "a monster came into the school's peace");
+        java.util.function.Predicate<Monster> wild = e -> !"dmzsparking".equals(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()).m_135827_());
+        assertFalse(level.m_6443_(Monster.class, host.player().m_20191_().m_82400_(128.0), wild).isEmpty(), "no monster came in the night");
+        assertTrue(level.m_6443_(Monster.class, new AABB(school).m_82400_(79.0), wild).isEmpty(), "a monster came into the school's peace");
         String late = skip(hum);
         assertTrue(late.contains("[Menu] Hum: SKIP_PROLOGUE - Prologue skipped. Your story begins now.")
                 && late.contains("[to Hum] Skipped self"), late);
